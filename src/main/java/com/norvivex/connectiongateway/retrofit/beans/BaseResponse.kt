@@ -1,0 +1,6 @@
+package com.norvivex.connectiongateway.retrofit.beans
+
+open class BaseResponse (
+    val success: Boolean = false,
+    val message: String = ""
+)

@@ -1,0 +1,3 @@
+package com.norvivex.connectiongateway.retrofit.callreq
+
+class CallRequestSSE

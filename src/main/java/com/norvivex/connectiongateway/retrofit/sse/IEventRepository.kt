@@ -1,0 +1,62 @@
+package com.norvivex.connectiongateway.retrofit.sse
+
+import com.norvivex.connectiongateway.retrofit.beans.EmergencyEventData
+import com.norvivex.connectiongateway.retrofit.beans.GroupResponse
+import com.norvivex.connectiongateway.retrofit.beans.GuardTour
+import com.norvivex.connectiongateway.retrofit.beans.GuardTourLite
+import com.norvivex.connectiongateway.retrofit.beans.IndoorPosition
+import com.norvivex.connectiongateway.retrofit.beans.LwpDispatcher
+import com.norvivex.connectiongateway.retrofit.beans.LwpUserProperties
+import com.norvivex.connectiongateway.retrofit.beans.LwpUserRelease
+import com.norvivex.connectiongateway.retrofit.beans.Position
+import com.norvivex.connectiongateway.retrofit.beans.Waypoint
+import com.norvivex.connectiongateway.retrofit.callreq.CallRequestSSE
+import com.norvivex.connectiongateway.retrofit.sse.models.AddUserGroupEventResponse
+import com.norvivex.connectiongateway.retrofit.sse.models.RemoveUserGroupEventResponse
+
+import io.reactivex.Observable
+
+interface IEventRepository {
+
+    fun getCallRequestEvents(): Observable<CallRequestSSE>
+
+    fun getPositionEvents(): Observable<Position>
+
+    fun getIndorPositionEvents(): Observable<IndoorPosition.Content>
+
+    fun getWaypointUpdate(): Observable<ArrayList<Waypoint>>
+
+    fun getWaypointDelete(): Observable<ArrayList<Waypoint>>
+
+    fun getGuardTourDelete(): Observable<ArrayList<GuardTour>>
+
+    fun getGuardTourUpdate(): Observable<ArrayList<GuardTour>>
+
+    fun getEmergencyEvents(): Observable<EmergencyEventData>
+
+    fun getGuardTourLiteEvents(): Observable<GuardTourLite>
+
+    fun getEventLwpDispatcher(): Observable<LwpDispatcher>
+
+    fun updateUserProperties(): Observable<LwpUserProperties>
+
+    fun updateUserRelease(): Observable<LwpUserRelease>
+
+    fun getEvents(): Observable<Event>
+
+    fun getConnectionState(): Observable<Int>
+
+    fun createIssueListener(): Observable<List<Int>>
+
+    fun updateIssueListener(): Observable<List<Int>>
+
+    fun deleteIssueListener(): Observable<List<Int>>
+
+    fun addUserGroupListener(): Observable<AddUserGroupEventResponse>
+
+    fun removeUserGroupListener(): Observable<RemoveUserGroupEventResponse>
+
+    fun updateGroupListener(): Observable<GroupResponse>
+
+    fun removeGroupListener(): Observable<List<Int>>
+}

@@ -1,0 +1,54 @@
+package com.norvivex.flex.features.emc.entities
+
+import com.norvivex.connectiongateway.IssueUtil
+import java.util.Date
+
+/**
+ * _id and _notes are copied into mutable fields in init. journalUser, created_on and _details are
+ * kept as given.
+ */
+class Journal(_id: Int, _notes: String?, @set:JvmName("setUser") var journalUser: JournalUser?, var created_on: String?, var _details: List<JournalDetail>?) : IJournal {
+
+    var _id: Int = 0
+    var _notes: String? = null
+
+    init {
+        this._id = _id
+        this._notes = _notes
+    }
+
+    /**
+     * Parsed from the created_on string on every read.
+     */
+    override var createdOn: Date?
+        get() = IssueUtil.getDateOrNull(created_on)
+        set(createdOn) {
+
+        }
+
+    override val id: Int
+        get() = _id
+
+
+    override val details: List<IJournalDetails>?
+        get() {
+            return _details as List<IJournalDetails>?
+        }
+
+    override var notes: String?
+        get() = _notes
+        set(notes) {
+
+        }
+
+    override var user: IUser?
+        get() = null
+        set(user) {
+
+        }
+
+
+    override fun addDetails(details: List<*>?) {
+
+    }
+}

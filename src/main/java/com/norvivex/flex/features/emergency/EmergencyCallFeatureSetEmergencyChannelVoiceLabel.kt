@@ -1,0 +1,8 @@
+package com.norvivex.flex.features.emergency
+
+/**
+ * Always returns the same fixed label text.
+ */
+object EmergencyCallFeatureSetEmergencyChannelVoiceLabel : () -> String {
+    override fun invoke(): String = "setEmergencyChannelVoice"
+}

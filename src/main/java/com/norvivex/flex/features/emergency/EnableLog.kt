@@ -1,0 +1,8 @@
+package com.norvivex.flex.features.emergency
+
+/**
+ * Stateless singleton with fixed text; no per-call state is captured.
+ */
+object EnableLog : Function0<String> {
+    override fun invoke() = "enable"
+}

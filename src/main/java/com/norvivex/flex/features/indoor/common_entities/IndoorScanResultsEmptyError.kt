@@ -1,0 +1,6 @@
+package com.norvivex.flex.features.indoor.common_entities
+
+/**
+ * Passes code 0 to IndoorException, the same as NotAvailableBtAdapterExc.
+ */
+class IndoorScanResultsEmptyError : IndoorException(0)

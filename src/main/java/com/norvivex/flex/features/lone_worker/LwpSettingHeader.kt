@@ -1,0 +1,6 @@
+package com.norvivex.flex.features.lone_worker
+
+/**
+ * This type adds no members beyond ILwpSetting.
+ */
+class LwpSettingHeader : ILwpSetting

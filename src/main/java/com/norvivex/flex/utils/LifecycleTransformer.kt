@@ -1,0 +1,6 @@
+package com.norvivex.flex.utils
+
+import io.reactivex.ObservableTransformer
+import io.reactivex.SingleTransformer
+
+interface LifecycleTransformer<T> : ObservableTransformer<T,T>, SingleTransformer<T,T>

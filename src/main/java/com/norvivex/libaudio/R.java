@@ -1,0 +1,4 @@
+package com.norvivex.libaudio;
+
+public final class R {
+}

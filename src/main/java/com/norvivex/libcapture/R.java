@@ -1,0 +1,3 @@
+package com.norvivex.libcapture;
+
+public final class R {}

@@ -1,0 +1,16 @@
+package foo;
+
+public class EncodeMessage extends MessageCodec {
+
+  @Override
+  public Packet createStream() {
+    Packet packet = new Packet(2);
+    packet.putShort((short) 272);
+    packet.finish();
+    return packet;
+  }
+  
+  @Override
+  public void load(Packet packet, boolean checksumEnabled) {
+  }
+}

@@ -1,0 +1,17 @@
+package foo;
+
+/**
+ * Object factory for a specific body type.
+ * 
+ */
+public class HcFactory implements MessageFactory
+{
+	/**
+	 * Create instance of a specific body.
+	 */
+	@Override
+	public ProjectionCodec create()
+	{
+		return new HcBody();
+	}
+}

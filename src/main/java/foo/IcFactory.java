@@ -1,0 +1,18 @@
+package foo;
+
+/**
+ * Object factory for a specific body type.
+ * 
+ */
+public class IcFactory implements MessageFactory
+{
+	/**
+	 * Create instance of a specific body.
+	 */
+	@Override
+	public ProjectionCodec create()
+	{
+		return new IcBody();
+	}
+
+}

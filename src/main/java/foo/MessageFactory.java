@@ -1,0 +1,14 @@
+package foo;
+
+/**
+ * Projection message factory interface.
+ * 
+ */
+public interface MessageFactory
+{
+
+	/**
+	 * Create message.
+	 */
+	public abstract ProjectionCodec create();
+}

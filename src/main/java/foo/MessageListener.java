@@ -1,0 +1,5 @@
+package foo;
+
+public interface MessageListener {
+  void onEvent(ClientEvent event);
+}

@@ -1,0 +1,8 @@
+package foo;
+
+/**
+ * This is a "marker" interface.
+ */
+public interface MessageTag {
+
+}

@@ -1,0 +1,5 @@
+package foo;
+
+public interface PacketHandler {
+  void handle(PacketEvent value);
+}

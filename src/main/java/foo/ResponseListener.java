@@ -1,0 +1,13 @@
+package foo;
+
+/**
+ * Provide a notification handler for an inbound message.
+ * 
+ */
+public interface ResponseListener
+{
+	/**
+	 * Receive response.
+	 */
+	public void handle(Response2 response);
+}

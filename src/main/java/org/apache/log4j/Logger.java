@@ -1,0 +1,690 @@
+package org.apache.log4j;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.cyvadex.ios.common.Keys;
+import org.cyvadex.ios.common.conf.ConfigManager;
+import org.cyvadex.ios.common.startup.AbstractService;
+
+/**
+ * Log4j-compatible logger that prints to the standard output stream and is configured through the application's
+ * configuration store.
+ */
+public final class Logger {
+
+	/**
+	 * Text table used for level labels, separators and configuration keys.
+	 */
+	public static final String[] z;
+
+	static {
+		String encoded = "";
+		final String[] s = new String[0x20];
+
+		int p = -1;
+		int index = 0;
+		decode: while (true) {
+			final char[] chars = encoded.toCharArray();
+			for (int pos = 0; pos < chars.length; pos++) {
+				chars[pos] = (char) (chars[pos] ^ new int[] { 11, 101, 69, 48, 58 }[pos % 5]);
+			}
+			switch (p) {
+				case 0:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 1;
+					break;
+
+				case 1:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 2;
+					break;
+
+				case 2:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 3;
+					break;
+
+				case 3:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 4;
+					break;
+
+				case 4:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 5;
+					break;
+
+				case 5:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 6;
+					break;
+
+				case 6:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 7;
+					break;
+
+				case 7:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 8;
+					break;
+
+				case 8:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 9;
+					break;
+
+				case 9:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 10;
+					break;
+
+				case 10:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 11;
+					break;
+				case 11:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 12;
+					break;
+
+				case 12:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 13;
+					break;
+
+				case 13:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 14;
+					break;
+
+				case 14:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 15;
+					break;
+
+				case 15:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 16;
+					break;
+
+				case 16:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 17;
+					break;
+
+				case 17:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 18;
+					break;
+
+				case 18:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 19;
+					break;
+
+				case 19:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 20;
+					break;
+
+				case 20:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 21;
+					break;
+
+				case 21:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 22;
+					break;
+
+				case 22:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 23;
+					break;
+
+				case 23:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 24;
+					break;
+
+				case 24:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 25;
+					break;
+
+				case 25:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 26;
+					break;
+
+				case 26:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 27;
+					break;
+
+				case 27:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 28;
+					break;
+
+				case 28:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 29;
+					break;
+
+				case 29:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 30;
+					break;
+
+				case 30:
+					s[index++] = new String(chars).intern();
+					break decode;
+
+				default:
+					s[index++] = new String(chars).intern();
+					encoded = "";
+					p = 0;
+					break;
+			}
+
+		}
+		z = s;
+	}
+
+	/**
+	 * Name of this logger instance.
+	 */
+	public final String m;
+
+	/**
+	 * The global log level, by default 6 (trace).
+	 */
+	public static int a = 6;
+
+	/**
+	 * A global flag that tells whether anything should be printed at all.
+	 */
+	public static boolean b_2;
+
+	/**
+	 * Map of loggers by name.
+	 */
+	public static final Map<String, Logger> d = new HashMap<String, Logger>();
+
+	/**
+	 * Flag that tells whether logging setup has finished and hence logging can be used.
+	 */
+	public static boolean c_2;
+
+	/**
+	 * Registers the logging options with the configuration store.
+	 */
+	public static void registerConfigurables() {
+		ConfigManager.store.updateChecked(z[7], Keys.TRUE_TEXT, new a());
+		ConfigManager.store.updateChecked(z[10], Keys.TRUE_TEXT, new b());
+		ConfigManager.store.updateChecked(z[16], Keys.ALIAS_T, new c());
+		ConfigManager.store.updateChecked(z[14], Keys.FALSE_TEXT, new d());
+		ConfigManager.store.updateChecked(z[8], Keys.FALSE_TEXT, new e());
+		ConfigManager.store.updateChecked(z[9], Keys.FALSE_TEXT, new f());
+		ConfigManager.store.updateChecked(z[15], Keys.FALSE_TEXT, new g());
+		ConfigManager.store.updateChecked(z[13], Keys.TRUE_TEXT, new h());
+		ConfigManager.store.updateChecked(z[12], z[11], new i());
+	}
+
+	/**
+	 * Counter of setups made while a service instance exists; while it is zero, a discarded stream is not replaced by
+	 * a log file.
+	 */
+	public static int n = 0;
+
+	/**
+	 * Redirects the OUT and ERR streams as configured, then registers the logging options.
+	 */
+	public static void setupLogging() {
+		final int c = Logger.n;
+		final boolean unique = Boolean.valueOf(ConfigManager.store.getWithDefault(z[17], Keys.FALSE_TEXT));
+		// start time, used for elapsed times and as the unique file suffix
+		Logger.e = System.currentTimeMillis();
+		String
+				outPath =
+						ConfigManager.store.getWithDefault(z[20], z[19]),
+				errPath = ConfigManager.store.getWithDefault(z[22], z[27]);
+
+		/*
+		 * Add uniquifier if needed.
+		 */
+		if (unique) {
+			final String marker = z[26];
+			final String unicode = Long.valueOf(Logger.e).toString() + marker;
+
+			outPath = outPath.replace(marker, unicode);
+			errPath = errPath.replace(marker, unicode);
+		}
+
+		/*
+		 * Reset OUT stream as desired.
+		 */
+		outStream: {
+			if (Boolean.valueOf(ConfigManager.store.getOrDefault(z[23], Keys.ALIAS_Q))) {
+				System.setOut(org.cyvadex.ios.common.NullPrintStream.getInstance());
+
+				if (0 == c) {
+					// keep the discarded stream while no setup has been counted
+					break outStream;
+				}
+			}
+			if (!z[28].equals(outPath)) {
+				try {
+					System.setOut(new PrintStream(new FileOutputStream(ConfigManager.store.getProperty(z[25])
+							+ outPath)));
+				}
+				catch (final FileNotFoundException ffnf) {
+					System.out.println(z[18]);
+				}
+			}
+		}
+
+		/*
+		 * Reset ERR stream as desired.
+		 */
+		errStream: {
+			if (Boolean.valueOf(ConfigManager.store.getOrDefault(z[24], Keys.ALIAS_R))) {
+				System.setErr(org.cyvadex.ios.common.NullPrintStream.getInstance());
+
+				if (0 == c) {
+					// keep the discarded stream while no setup has been counted
+					break errStream;
+				}
+			}
+			if (!z[28].equals(errPath)) {
+				try {
+					System.setErr(new PrintStream(new FileOutputStream(ConfigManager.store.getProperty(z[25])
+							+ errPath)));
+				}
+				catch (final FileNotFoundException ffnf) {
+					System.out.println(z[21]);
+				}
+			}
+		}
+		Logger.registerConfigurables();
+		Logger.c_2 = true;
+
+		if (0 == AbstractService.instanceCount) return;
+
+		Logger.n = c + 1;
+	}
+
+	/**
+	 * Show displayed thread name
+	 */
+	public static boolean f = false;
+
+	/**
+	 * Show name of logger
+	 */
+	public static boolean g = false;
+
+	/**
+	 * Show elapsed millis
+	 */
+	public static boolean h = false;
+
+	/**
+	 * Show elapsed seconds
+	 */
+	public static boolean i = false;
+
+	/**
+	 * Show total, used and free memory
+	 */
+	public static boolean k = false;
+
+	/**
+	 * Time at which logging was set up
+	 */
+	public static long e;
+
+	/**
+	 * Show date
+	 */
+	public static boolean j = false;
+
+	/**
+	 * Show level logged
+	 */
+	public static boolean l = false;
+
+	public Logger(final String name) {
+		this.m = name;
+	}
+
+	/** Sets whether the thread name is shown. */
+	public static void _access$0(final boolean value) {
+		Logger.f = value;
+	}
+
+	/** Sets whether the logger name is shown. */
+	public static void _access$1(final boolean value) {
+		Logger.g = value;
+	}
+
+	/** Sets whether anything is printed at all. */
+	public static void _access$2(final boolean value) {
+		Logger.b_2 = value;
+	}
+
+	/** Sets whether the date is shown. */
+	public static void _access$3(final boolean value) {
+		Logger.j = value;
+	}
+
+	/** Sets whether the elapsed millis are shown. */
+	public static void _access$4(final boolean value) {
+		Logger.h = value;
+	}
+
+	/** Sets whether the elapsed seconds are shown. */
+	public static void _access$5(final boolean value) {
+		Logger.i = value;
+	}
+
+	/** Sets whether the memory figures are shown. */
+	public static void _access$6(final boolean value) {
+		Logger.k = value;
+	}
+
+	/** Sets whether the level is shown. */
+	public static void _access$7(final boolean value) {
+		Logger.l = value;
+	}
+
+	/** Sets the global log level. */
+	public static void _access$8(final int value) {
+		Logger.a = value;
+	}
+
+	public static Logger getLogger(final Class<?> clazz) {
+		return Logger.getLogger(clazz.getName());
+	}
+
+	public static Logger getLogger(final String name) {
+		Logger logger = Logger.d.get(name);
+
+		if (null == logger) {
+			logger = new Logger(name);
+			Logger.d.put(name, logger);
+		}
+
+		return logger;
+	}
+
+	/**
+	 * Generic printout method used to perform any logging action in the system.
+	 * 
+	 * @param traceString The level text.
+	 * @param o The passed message.
+	 * @param t The accompanying Throwable, or null if there is none.
+	 */
+	private void printout(final String traceString, final Object o, final Throwable t) {
+		if (Logger.b_2 & Logger.c_2) {
+
+			if (Logger.j) {
+				System.out.print("");
+				System.out.print(new Date());
+				System.out.print(z[4]);
+			}
+			if (Logger.h) {
+				System.out.print("");
+				System.out.print(System.currentTimeMillis() - Logger.e + z[3]);
+				System.out.print(z[4]);
+			}
+			if (Logger.i) {
+				System.out.print("");
+				System.out.print((System.currentTimeMillis() - Logger.e) / 1000 + z[5]);
+				System.out.print(z[4]);
+			}
+			if (Logger.k) {
+				System.out.print("");
+				System.out.print(Runtime.getRuntime().totalMemory() / 1024 + z[2]);
+				System.out.print((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024 + z[2]);
+				System.out.print(Runtime.getRuntime().freeMemory() / 1024 + "");
+				System.out.print(z[4]);
+			}
+			if (Logger.f) {
+				System.out.print("");
+				System.out.print(Thread.currentThread().getName());
+				System.out.print(z[4]);
+			}
+			if (Logger.l) {
+				System.out.print(traceString);
+			}
+			if (Logger.g) {
+				System.out.print(" ");
+				System.out.print(this.m);
+				System.out.print(z[1]);
+			}
+
+			System.out.print(o);
+
+			if (null != t) {
+				System.out.print("\n");
+				System.out.print(t.getMessage());
+				System.out.print("\n");
+				t.printStackTrace(System.out);
+			}
+
+			System.out.println("");
+		}
+	}
+
+	/**
+	 * Logs a message with the ERROR log level.
+	 * 
+	 * @param message Message to log
+	 */
+	public void error(final Object message) {
+		if (Logger.a >= 2) {
+			this.printout(z[11], message, null);
+		}
+	}
+
+	/**
+	 * Logs an error with the ERROR log level.
+	 * 
+	 * @param message Message to log
+	 * @param t Throwable associated with log message (if any)
+	 */
+	public void error(final Object message, final Throwable t) {
+		if (Logger.a >= 2) {
+			this.printout(z[11], message, t);
+		}
+	}
+
+	/**
+	 * Logs a message with the FATAL log level.
+	 * 
+	 * @param message Message to log
+	 */
+	public void fatal(final Object message) {
+		if (Logger.a >= 1) {
+			this.printout(z[30], message, null);
+		}
+	}
+
+	/**
+	 * Logs an error with the FATAL log level.
+	 * 
+	 * @param message Message to log
+	 * @param t Throwable associated with log message (if any)
+	 */
+	public void fatal(final Object message, final Throwable t) {
+		if (Logger.a >= 1) {
+			this.printout(z[30], message, t);
+		}
+	}
+
+	/**
+	 * Logs a message with the INFO log level.
+	 * 
+	 * @param message Message to log
+	 */
+	public void info(final Object message) {
+		if (Logger.a >= 4) {
+			this.printout(z[0], message, null);
+		}
+	}
+
+	/**
+	 * Logs an error with the INFO log level.
+	 * 
+	 * @param message Message to log
+	 * @param t Throwable associated with log message (if any)
+	 */
+	public void info(final Object message, final Throwable t) {
+		if (Logger.a >= 4) {
+			this.printout(z[0], message, t);
+		}
+	}
+
+	/**
+	 * Logs a message with the WARN log level.
+	 * 
+	 * @param message Message to log
+	 */
+	public void warn(final Object message) {
+		if (Logger.a >= 3) {
+			this.printout(z[29], message, null);
+		}
+	}
+
+	/**
+	 * Logs an error with the WARN log level.
+	 * 
+	 * @param message Message to log
+	 * @param t Throwable associated with log message (if any)
+	 */
+	public void warn(final Object message, final Throwable t) {
+		if (Logger.a >= 3) {
+			this.printout(z[29], message, t);
+		}
+	}
+
+	/**
+	 * Logs a message with the DEBUG log level.
+	 * 
+	 * @param message Message to log
+	 */
+	public void debug(final Object message) {
+		if (Logger.a >= 5) {
+			this.printout(z[31], message, null);
+		}
+	}
+
+	/**
+	 * Logs an error with the DEBUG log level.
+	 * 
+	 * @param message Message to log
+	 * @param t Throwable associated with log message (if any)
+	 */
+	public void debug(final Object message, final Throwable t) {
+		if (Logger.a >= 5) {
+			this.printout(z[31], message, t);
+		}
+	}
+
+	/**
+	 * Logs a message with the TRACE log level.
+	 * 
+	 * @param message Message to log
+	 */
+	public void trace(final Object message) {
+		if (Logger.a >= 6) {
+			this.printout(z[6], message, null);
+		}
+	}
+
+	/**
+	 * Logs an error with the TRACE log level.
+	 * 
+	 * @param message Message to log
+	 * @param t Throwable associated with log message (if any)
+	 */
+	public void trace(final Object message, final Throwable t) {
+		if (Logger.a >= 6) {
+			this.printout(z[6], message, t);
+		}
+	}
+
+	/**
+	 * Tells whether this Logger logs at TRACE level.
+	 * 
+	 * @return Boolean returned as above (then TRACE level can be used without problems).
+	 */
+	public boolean isTraceEnabled() {
+		return Logger.b_2 && Logger.a >= 6;
+	}
+
+	/**
+	 * Tells whether this Logger logs at DEBUG level.
+	 * 
+	 * @return Boolean returned as above (then DEBUG level can be used without problems).
+	 */
+	public boolean isDebugEnabled() {
+		return Logger.b_2 && Logger.a >= 5;
+	}
+
+	/**
+	 * Tells whether this Logger logs at INFO level.
+	 * 
+	 * @return Boolean returned as above (then INFO level can be used without problems).
+	 */
+	public boolean isInfoEnabled() {
+		return Logger.b_2 && Logger.a >= 4;
+	}
+
+	/**
+	 * Tells whether this Logger logs at WARN level.
+	 * 
+	 * @return Boolean returned as above (then WARN level can be used without problems).
+	 */
+	public boolean isWarnEnabled() {
+		return Logger.b_2 && Logger.a >= 3;
+	}
+}

@@ -1,0 +1,77 @@
+package org.app.nav;
+
+import java.io.PrintWriter;
+
+import org.cyvadex.ios.common.Command;
+import org.cyvadex.ios.nav.pos.Position3D;
+
+public class AltitudeCommand extends Command {
+
+	public static final String[] strings;
+    public final PositionConverter source;
+
+    // Decodes the string table.
+    static {
+        String[] table = new String[4];
+        String encoded = "";
+        int step = -1;
+        int index = 0;
+        while (true) {
+            char[] chars = encoded.toCharArray();
+            int length = chars.length;
+            for (int pos = 0; length > pos; pos++) {
+                char ch = chars[pos];
+                int key = pos % 5;
+                chars[pos] = (char) (ch ^ (key != 0 ? key != 1 ? key != 2 ? key != 3 ? 114 : 32 : 47 : 8 : 40));
+            }
+            String decoded = new String(chars).intern();
+            if (step != 0) {
+                if (step != 1) {
+                    if (step != 2) {
+                        table[index] = decoded;
+                        encoded = "";
+                        step = 0;
+                        index = 1;
+                        continue;
+                    }
+                    table[index] = decoded;
+                    strings = table;
+                    break;
+                }
+                table[index] = decoded;
+                encoded = "";
+                step = 2;
+                index = 3;
+            } else {
+                table[index] = decoded;
+                encoded = "";
+                step = 1;
+                index = 2;
+            }
+        }
+    }
+        
+    public AltitudeCommand(PositionConverter source) {
+        super(strings[3], strings[2]);
+        this.source = source;
+    }
+        
+    @Override
+    public boolean execute(String[] args, PrintWriter out, Object source) {
+        String result;
+        if (args == null || args.length != 1) {
+            result = strings[1];
+        } else {
+            Position3D location = RecordParser.parsePosition3D(args[0]);
+            if (location == null) {
+                result = strings[0];
+            } else {
+                location = this.source.toWgs84Corrected(location);
+                result = NavDataFormat.format(location);
+            }
+        }
+        reportError(out, result);
+        return false;
+    }
+
+}

@@ -1,0 +1,5 @@
+package org.app.nav;
+
+public interface NavComponent extends org.cyvadex.ios.common.ConfigView {
+    
+}

@@ -1,0 +1,19 @@
+package org.app.nav;
+
+public class NavMotionCommands extends org.cyvadex.ios.common.CommandRegistry {
+    public static int counter;
+    public PositionListener3 context;
+
+    @Override
+    public void registerCommands() {
+        addCommand(new AssociateWlanCommand(context));
+        addCommand(new ResponseTypes(context));
+        addCommand(new MotionStatusCommand(context));
+        addCommand(new AddDataCommand(context));
+    }
+
+    protected NavMotionCommands() {
+        super(null);
+    }
+
+}

@@ -1,0 +1,18 @@
+package org.app.nav;
+
+public class NavSensorCommands extends org.cyvadex.ios.common.CommandRegistry {
+    public PositionSink context;
+
+    @Override
+    public void registerCommands() {
+        addCommand(new SensorStatusCommand(context));
+        addCommand(new GpsCommand2(context));
+        addCommand(new PingRequest(context));
+        addCommand(new SetPositionCommand2(context));
+    }
+
+    protected NavSensorCommands() {
+        super(null);
+    }
+
+}

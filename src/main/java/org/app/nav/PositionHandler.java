@@ -1,0 +1,6 @@
+package org.app.nav;
+
+public interface PositionHandler {
+
+	public void handle(ClassificationWeight position);
+}

@@ -1,0 +1,7 @@
+package org.app.nav;
+
+public interface RouteListener {
+
+    void handle(NavRecord line);
+
+}

@@ -1,0 +1,60 @@
+package org.app.nav;
+
+import java.io.PrintWriter;
+
+import org.cyvadex.ios.common.Command;
+import org.cyvadex.ios.nav.pos.Position3D;
+
+public class SolveCommand extends Command{
+
+    public static final String[] strings = {
+            obfuscated(new char[]{}),
+            obfuscated(new char[]{}),
+            obfuscated(new char[]{}),
+            obfuscated(new char[]{}),
+    };
+
+    public final PositionSolver solver;
+    
+    
+    public SolveCommand(PositionSolver solver) {
+        super (strings[3], strings[2]);
+        this.solver = solver;
+    }
+
+    /* (non-Javadoc)
+	 * @see org.cyvadex.ios.common.Command#execute(java.lang.String[], java.io.PrintWriter, java.lang.Object)
+	 */
+    @Override
+    public boolean execute(String[] args, PrintWriter writer, Object handler) {
+
+        String msg = null;
+
+        if (args == null || args.length != 1){
+            msg = strings[1];
+        }
+        else {
+            Position3D pos = RecordParser.parsePosition3D(args[0]);
+            if (pos == null){
+                msg = strings[0];
+            }
+            else {
+                msg = RecordFormatter.format(solver.distanceTo(pos));
+            }
+        }
+        reportError (writer, msg);
+
+        return false;
+    }
+    
+    private static String obfuscated(final char [] chars) {
+        for (int i = 0, m = chars.length; i < m; i++) {
+            chars [i] =(char)(chars [i] ^ FACTORS[i % 5]);
+        }
+        return new String(chars).intern();
+    }
+    
+    private static final int [] FACTORS = {
+    	9, 89, 44, 88, 23
+    };
+}

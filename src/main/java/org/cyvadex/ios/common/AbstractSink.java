@@ -1,0 +1,4 @@
+package org.cyvadex.ios.common;
+
+public abstract class AbstractSink implements Marker4 {
+}

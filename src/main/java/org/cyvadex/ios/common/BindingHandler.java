@@ -1,0 +1,6 @@
+package org.cyvadex.ios.common;
+
+public interface BindingHandler {
+
+	void handle(Binding binding);
+}

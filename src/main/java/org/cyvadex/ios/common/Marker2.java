@@ -1,0 +1,4 @@
+package org.cyvadex.ios.common;
+
+public interface Marker2 {
+}

@@ -1,0 +1,27 @@
+package org.cyvadex.ios.common.api;
+
+import org.cyvadex.ios.common.startup.AbstractService;
+import org.cyvadex.ios.common.startup.ApplicationInterface;
+
+public class ApplicationInfo2 extends AbstractService implements
+		ApplicationInterface {
+	public ApplicationInfo2(String name, String version) {
+		this.name = name;
+		this.version = version;
+
+	}
+
+	public final String name;
+	public final String version;
+
+	@Override
+	public String getName() {
+		return this.name;
+	}
+
+	@Override
+	public String getVersion() {
+		return this.version;
+	}
+
+}

@@ -1,0 +1,6 @@
+package org.cyvadex.ios.common.api;
+
+/** Marker interface for entity classes. */
+public interface Tagged {
+	
+}

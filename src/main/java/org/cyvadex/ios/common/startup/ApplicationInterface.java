@@ -1,0 +1,7 @@
+package org.cyvadex.ios.common.startup;
+
+public interface ApplicationInterface extends Component {
+    String getName();
+
+    String getVersion();
+}

@@ -1,0 +1,30 @@
+package org.cyvadex.ios.common.startup;
+
+/** Component that can be held in a {@link ComponentList}. */
+public interface Component {
+
+	/** Returns result of last operation called on this component. */
+	public boolean isOk();
+	
+	
+	/** 
+	 * Shuts the component down.
+	 */
+	public void shutdown();
+
+   /**
+    * Components can behave differently based on enabled state.
+    */
+   public boolean isEnabled();
+
+   /** 
+    * Identifier used on attempt to remove components from a {@link ComponentList}. 
+    */
+   public long getId();
+
+	/**
+	 * Gives output of the last operation executed on this component.
+	 */
+	public String getStatus();
+	
+}

@@ -1,0 +1,29 @@
+package org.cyvadex.ios.common.startup;
+
+/**
+ * Lifecycle specification with {@link #start()}/{@link #stop()} operations.
+ */
+public interface Lifecycle2 extends Component {
+
+	/**
+	 * Update operation that may wait up to the given timeout.
+	 * @see Lifecycle2#start()
+	 * @see Lifecycle2#stop()
+	 * @see Lifecycle2#isStarted()
+	 */
+	public void update(long timeout);
+	
+	/**
+	 * @return True means that ops has started successfully.
+	 */
+	public boolean start();
+
+	/**
+	 * Stops the component.
+	 */
+	public void stop();
+	
+	/** Indicates items state. */
+	public boolean isStarted();
+	
+}

@@ -1,0 +1,4 @@
+package org.cyvadex.ios.common.startup;
+
+/** Marker interface. */
+public interface Marker2{}

@@ -1,0 +1,8 @@
+package org.cyvadex.ios.common.startup;
+
+/**
+ * Component with custom behavior for component name matching.
+ */
+public interface NameMatcher extends Component {
+	boolean matches(String key);
+}

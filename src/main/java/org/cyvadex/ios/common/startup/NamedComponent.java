@@ -1,0 +1,8 @@
+package org.cyvadex.ios.common.startup;
+
+/**
+ * Component that has a name.
+ */
+public interface NamedComponent extends Component { 
+	String getName();
+}

@@ -1,0 +1,5 @@
+package org.cyvadex.ios.gui;
+
+/** An empty marker interface. */
+public interface ViewMarker {
+}

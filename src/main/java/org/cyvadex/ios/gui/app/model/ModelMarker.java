@@ -1,0 +1,4 @@
+package org.cyvadex.ios.gui.app.model;
+
+public interface ModelMarker {
+}

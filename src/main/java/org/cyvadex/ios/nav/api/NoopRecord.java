@@ -1,0 +1,18 @@
+package org.cyvadex.ios.nav.api;
+
+import foo.PacketBuffer;
+import foo.Message2;
+
+public class NoopRecord extends Message2 {
+  public NoopRecord() {
+    super(3, 16);
+  }
+
+  @Override
+  public void readBody(PacketBuffer buffer) {
+  }
+
+  @Override
+  public void writeBody(PacketBuffer buffer) {
+  }
+}

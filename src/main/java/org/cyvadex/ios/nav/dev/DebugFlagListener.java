@@ -1,0 +1,23 @@
+package org.cyvadex.ios.nav.dev;
+
+import org.cyvadex.ios.common.conf.ValueChecker;
+
+public class DebugFlagListener implements ValueChecker {
+    public final MacScanController owner;
+
+	
+    public DebugFlagListener(MacScanController scanner) {
+    	owner = scanner;
+    }
+
+    @Override
+    public boolean check(String key, String value) {
+    	if (value == null) {
+    		return false;
+    	}
+
+    	boolean bool = Boolean.valueOf(value).booleanValue(); 
+    	MacScanController.setDebug(owner, bool);
+    	return true;
+    }
+}

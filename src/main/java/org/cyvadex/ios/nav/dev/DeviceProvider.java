@@ -1,0 +1,12 @@
+package org.cyvadex.ios.nav.dev;
+
+import org.cyvadex.ios.common.dev.Device;
+import org.cyvadex.ios.common.dev.DeviceType;
+import org.app.nav.NavEntity;
+
+/**
+ * Dostawca urzadzen tworzonych wedlug typu
+ */
+public interface DeviceProvider extends NavEntity, Marker2 {
+    Device openDevice(DeviceType type, int config);
+}

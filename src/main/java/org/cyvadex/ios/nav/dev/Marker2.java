@@ -1,0 +1,7 @@
+package org.cyvadex.ios.nav.dev;
+
+/**
+ * Interfejs znacznikowy
+ */
+public interface Marker2 {
+}

@@ -1,0 +1,4 @@
+package org.cyvadex.ios.nav.dev;
+
+public class NavDevStub {
+}

@@ -1,0 +1,9 @@
+package org.cyvadex.ios.nav.dev.ins;
+
+public class INSDeviceImplSim {
+
+    public INSDeviceImplSim() {
+        super();
+    }
+
+}

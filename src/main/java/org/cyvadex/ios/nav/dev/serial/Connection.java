@@ -1,0 +1,8 @@
+package org.cyvadex.ios.nav.dev.serial;
+
+/**
+ * Marker interface implemented by connections.
+ */
+public interface Connection {
+
+}

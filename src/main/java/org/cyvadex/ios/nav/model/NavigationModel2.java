@@ -1,0 +1,18 @@
+package org.cyvadex.ios.nav.model;
+
+import org.cyvadex.ios.common.startup.Component;
+import org.cyvadex.ios.nav.model.content.ContentKey;
+import org.cyvadex.ios.nav.model.location.Site;
+
+public interface NavigationModel2 extends Component {
+
+    Site getSite();
+
+    boolean matchesLocation(String locationName1, String locationName2);
+
+    boolean isValidSite(Site site);
+
+    boolean hasContent(Site site, ContentKey key);
+
+    boolean isKnownLocation(String key);
+}

@@ -1,0 +1,6 @@
+package org.cyvadex.ios.nav.model.base;
+
+/**
+ * Marker interface for locatable objects.
+ */
+public interface Locatable { }

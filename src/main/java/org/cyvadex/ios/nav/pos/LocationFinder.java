@@ -1,0 +1,64 @@
+package org.cyvadex.ios.nav.pos;
+
+import org.cyvadex.ios.nav.model.ModelGlobals;
+import org.cyvadex.ios.nav.model.content.ContentKey;
+import org.cyvadex.ios.nav.model.location.Location;
+import org.cyvadex.ios.nav.util.PositionTransform;
+import org.cyvadex.ios.nav.util.Vector2;
+
+public final class LocationFinder {
+
+	public static boolean fallbackEnabled = false;
+
+	public static PositionTransform findFragment(Location l,
+			ContentKey key) {
+		boolean fallback = fallbackEnabled;
+
+		if (l == null && key == null) {
+			return null;
+		}
+		// baseline
+		Location trunkDescender = l;
+
+		PositionTransform chunck = (PositionTransform) ModelGlobals.contentStore
+				.lookup(trunkDescender, key);
+
+		if (chunck != null) {
+			chunck.setLocation(trunkDescender);
+			return chunck;
+		}
+		// Its not at baseline
+		trunkDescender = l;
+
+		while (trunkDescender != ModelGlobals.rootLocation) {
+			trunkDescender = (Location) trunkDescender.getParent();
+
+			chunck = (PositionTransform) ModelGlobals.contentStore.lookup(
+					trunkDescender, key);
+
+			if (chunck != null) {
+				chunck.setLocation(trunkDescender);
+
+				if (!fallback) {
+					// NOT AUTOMATIC FALLBACK!
+					return chunck;
+				} else {
+					// just break and continue
+					break;
+				}
+			}
+		}
+		// Nothing found: build a transform from the location's bounds
+		Position2D mlm = l.getGeometry().getBounds().getUpperCorner().relativeTo(
+				new Position2D(ModelGlobals.rootLocation.getOrigin()));
+		Position2D bl = l.getGeometry().getBounds().getLowerCorner().relativeTo(
+				new Position2D(ModelGlobals.rootLocation.getOrigin()));
+		Vector2 r1 = new Vector2(bl.x, bl.y);
+		Vector2 r2 = new Vector2(0f, 0f);
+		chunck = new PositionTransform(r1, r2, 0f, mlm.x - bl.x, mlm.y - bl.y);
+		// Set location, and call it good!
+		chunck.setLocation(l);
+		return chunck;
+	}
+
+}

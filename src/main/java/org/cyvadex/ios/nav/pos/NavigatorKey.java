@@ -1,0 +1,5 @@
+package org.cyvadex.ios.nav.pos;
+
+public interface NavigatorKey extends PositionComponent{
+
+}

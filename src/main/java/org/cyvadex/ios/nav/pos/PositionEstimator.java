@@ -1,0 +1,25 @@
+package org.cyvadex.ios.nav.pos;
+
+import java.util.List;
+
+import org.app.nav.PositionListener2;
+
+public interface PositionEstimator extends PositionProvider{
+		
+	public abstract Position3D getPosition2();
+
+	public abstract Position3D updateWith(Position3D fix);
+
+	public abstract Position3D averageOf(Object[] f);
+
+	public abstract void setFixes(List<PositionListener2> fixes);
+
+	public abstract List<PositionListener2> getFixes();
+
+	public abstract void reset();
+
+	public abstract void tryStart();
+
+	public abstract void stop2();
+
+}

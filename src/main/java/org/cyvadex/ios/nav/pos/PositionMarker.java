@@ -1,0 +1,7 @@
+package org.cyvadex.ios.nav.pos;
+
+/**
+ * Empty marker interface.
+ */
+public interface PositionMarker {
+}

@@ -1,0 +1,19 @@
+package org.cyvadex.ios.nav.pos;
+
+import org.cyvadex.ios.common.conf.ValueChecker;
+
+/* Passes a changed sample limit value on to its averager. */
+public class SampleLimitListener implements ValueChecker {
+	public final PositionAverager2 owner;
+
+	public SampleLimitListener(PositionAverager2 f) {
+		this.owner = f;
+	}
+
+	@Override
+	public boolean check(String key, String value) {
+		PositionAverager2.setSampleLimit(owner, Integer.parseInt(value));
+		return true;
+	}
+
+}

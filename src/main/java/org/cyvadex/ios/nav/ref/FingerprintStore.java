@@ -1,0 +1,772 @@
+package org.cyvadex.ios.nav.ref;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import org.apache.log4j.Logger;
+import org.cyvadex.ios.common.Keys;
+import org.cyvadex.ios.nav.dev.MacAddressUtil;
+import org.cyvadex.ios.nav.model.base.LongLocationId;
+import org.cyvadex.ios.nav.model.location.Site;
+
+public final class FingerprintStore extends org.cyvadex.ios.common.startup.AbstractService implements FingerprintProvider {
+   public String filePath;
+   public static final String baseDir;
+   public int floorId;
+   public String label;
+   public PrintStream output;
+   public boolean usePoints;
+   public static final String[] strings;
+   public static final Logger log;
+   public static Map<String, FingerprintProvider> instances;
+   public static boolean guardEnabled = false;
+
+   // decodes the string table
+   static {
+      String[] decoded = new String[21];
+      String encoded = "";
+      int state = -1;
+      int index = 0;
+      while (true) {
+         String value = decode(prepare(encoded));
+         switch (state) {
+         case 0:
+            decoded[index] = value;
+            encoded = "";
+            state = 1;
+            index = 2;
+            continue;
+         case 1:
+            decoded[index] = value;
+            encoded = "";
+            state = 2;
+            index = 3;
+            continue;
+         case 2:
+            decoded[index] = value;
+            encoded = "";
+            state = 3;
+            index = 4;
+            continue;
+         case 3:
+            decoded[index] = value;
+            encoded = "";
+            state = 4;
+            index = 5;
+            continue;
+         case 4:
+            decoded[index] = value;
+            encoded = "";
+            state = 5;
+            index = 6;
+            continue;
+         case 5:
+            decoded[index] = value;
+            encoded = "";
+            state = 6;
+            index = 7;
+            continue;
+         case 6:
+            decoded[index] = value;
+            encoded = "";
+            state = 7;
+            index = 8;
+            continue;
+         case 7:
+            decoded[index] = value;
+            encoded = "";
+            state = 8;
+            index = 9;
+            continue;
+         case 8:
+            decoded[index] = value;
+            encoded = "";
+            state = 9;
+            index = 10;
+            continue;
+         case 9:
+            decoded[index] = value;
+            encoded = "";
+            state = 10;
+            index = 11;
+            continue;
+         case 10:
+            decoded[index] = value;
+            encoded = "";
+            state = 11;
+            index = 12;
+            continue;
+         case 11:
+            decoded[index] = value;
+            encoded = "";
+            state = 12;
+            index = 13;
+            continue;
+         case 12:
+            decoded[index] = value;
+            encoded = "";
+            state = 13;
+            index = 14;
+            continue;
+         case 13:
+            decoded[index] = value;
+            encoded = "";
+            state = 14;
+            index = 15;
+            continue;
+         case 14:
+            decoded[index] = value;
+            encoded = "";
+            state = 15;
+            index = 16;
+            continue;
+         case 15:
+            decoded[index] = value;
+            encoded = "";
+            state = 16;
+            index = 17;
+            continue;
+         case 16:
+            decoded[index] = value;
+            encoded = "";
+            state = 17;
+            index = 18;
+            continue;
+         case 17:
+            decoded[index] = value;
+            encoded = "";
+            state = 18;
+            index = 19;
+            continue;
+         case 18:
+            decoded[index] = value;
+            encoded = "";
+            state = 19;
+            index = 20;
+            continue;
+         case 19:
+            decoded[index] = value;
+            strings = decoded;
+            log = Logger.getLogger(FingerprintStore.class);
+            baseDir = new StringBuilder(strings[20]).append(File.separator).append(decode(prepare(""))).toString();
+            instances = new HashMap<>();
+            break;
+         default:
+            decoded[index] = value;
+            encoded = "";
+            state = 0;
+            index = 1;
+            continue;
+         }
+         break;
+      }
+   }
+
+   public FingerprintStore() {
+      org.cyvadex.ios.common.conf.ConfigManager.store.register(strings[19], baseDir, new PrefixedConfigHandler(this));
+      org.cyvadex.ios.common.conf.ConfigManager.store.register(strings[17], "", new IntConfigHandler(this));
+      org.cyvadex.ios.common.conf.ConfigManager.store.register(strings[16], "", new StringConfigHandler(this));
+      org.cyvadex.ios.common.conf.ConfigManager.store.register(strings[18], Keys.FALSE_TEXT, new BooleanConfigHandler(this));
+   }
+
+   public static FingerprintStore getConfigured() {
+      String path = org.cyvadex.ios.common.conf.ConfigManager.store.get(strings[19], baseDir);
+      return getInstance(path);
+   }
+
+   public static FingerprintStore getInstance(String path) {
+      FingerprintStore store = (FingerprintStore) instances.get(path);
+      if (store == null) {
+         store = new FingerprintStore();
+         instances.put(path, store);
+      }
+
+      return store;
+   }
+
+   public static Logger getLog() {
+      return log;
+   }
+
+   public static String decode(char[] chars) {
+      int length = chars.length;
+      for (int i = 0; length > i; i++) {
+         char c = chars[i];
+         int position = i % 5;
+         chars[i] = (char) (c ^ (position != 0 ? position != 1 ? position != 2 ? position != 3 ? 99 : 72 : 24 : 100 : 22));
+      }
+      return new String(chars).intern();
+   }
+
+   public static char[] prepare(String text) {
+      char[] chars = text.toCharArray();
+      if (chars.length < 2) {
+         chars[0] ^= 0x63;
+      }
+      return chars;
+   }
+
+   private ReferencePoint buildReferencePoint(ScanResult2[] records, Map accessPoints, Map macs) {
+      ReferencePoint point = new ReferencePoint(Site.getDefault());
+      Vector<Float> rssiValues = new Vector<>();
+      Vector<Long> macValues = new Vector<>();
+      Vector<Byte> pgsValues = new Vector<>();
+      point.CarpetId = ScanResult2.getGroup(records[0]);
+      point.Id = ScanResult2.getLevel(records[0]);
+      point.x = ScanResult2.getWeight(records[0]);
+      point.y = ScanResult2.getAltitude(records[0]);
+      point.z = ScanResult2.getConfidence(records[0]);
+      if ("".equals(ScanResult2.getBssid(records[0]))
+            || (point.location = org.cyvadex.ios.nav.model.ModelGlobals.rootLocation.findLocation(new LongLocationId(ScanResult2.getBssid(records[0])))) == null) {
+         point.location = Site.getDefault();
+      }
+
+      point.valid = true;
+      for (int i = 0; i < records.length; i++) {
+         ScanResult2 record = records[i];
+         long mac = ScanResult2.getTimestamp(record);
+         macValues.addElement(new Long(mac));
+         macs.put(new Long(mac), new Long(mac));
+         float rssi = ScanResult2.getScore(record);
+         rssiValues.addElement(new Float(rssi));
+         if (accessPoints != null) {
+            AccessPoint accessPoint = (AccessPoint) accessPoints.get(new Long(mac));
+            if (accessPoint != null) {
+               // the comparison result is not used
+               double distance = (float) point.distanceTo(accessPoint);
+               int order = distance < 0.1 ? -1 : distance == 0.1 ? 0 : 1;
+            }
+         }
+
+         byte pgs = (byte) ScanResult2.getQuality(record);
+         pgsValues.addElement(new Byte(pgs));
+      }
+
+      point.MAC = new long[macValues.size()];
+      point.RSSI = new float[rssiValues.size()];
+      point.PGS = new byte[pgsValues.size()];
+      for (int i = 0; i < macValues.size(); i++) {
+         point.MAC[i] = macValues.elementAt(i);
+         point.RSSI[i] = rssiValues.elementAt(i);
+         point.PGS[i] = pgsValues.elementAt(i);
+      }
+
+      return point;
+   }
+
+   private ScanResult2 parseRecord(ScanResult2 record, String[] fields) {
+      ScanResult2.setChannel(record, Integer.parseInt(fields[0]));
+      ScanResult2.setGroup(record, Integer.parseInt(fields[1]));
+      int floor = this.floorId;
+      if(floor >= 0 && floor != ScanResult2.getGroup(record)) {
+         return record;
+      } else {
+         ScanResult2.setLevel(record, Integer.parseInt(fields[2]));
+         ScanResult2.setTimestamp(record, MacAddressUtil.parseMac(fields[3]));
+         ScanResult2.setScore(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
+         ScanResult2.setQuality(record, Integer.parseInt(fields[5]));
+         ScanResult2.setWeight(record, (float)Integer.parseInt(fields[6]) / 100.0F);
+         ScanResult2.setAltitude(record, (float)Integer.parseInt(fields[7]) / 100.0F);
+         ScanResult2.setConfidence(record, (float)Integer.parseInt(fields[8]) / 100.0F);
+         ScanResult2.setBssid(record, fields[9]);
+
+         try {
+            ScanResult2.setDate(record, DateUtils.parseDate(fields[10]));
+         } catch (Exception e) {
+            ScanResult2.setDate(record, DateUtils.now());
+         }
+
+         ScanResult2.setSsid(record, fields[11]);
+         return record;
+      }
+   }
+
+   private boolean printRecord(ScanResult2 record) {
+      boolean written = false;
+      try {
+         this.output.println(new StringBuilder(String.valueOf(ScanResult2.getChannel(record))).append("\t")
+               .append(ScanResult2.getGroup(record)).append("\t")
+               .append(ScanResult2.getLevel(record)).append("\t")
+               .append(MacAddressUtil.formatMac(ScanResult2.getTimestamp(record))).append("\t")
+               .append(-Math.round(ScanResult2.getScore(record) * 1000.0F)).append("\t")
+               .append(ScanResult2.getQuality(record)).append("\t")
+               .append(Math.round(ScanResult2.getWeight(record) * 100.0F)).append("\t")
+               .append(Math.round(ScanResult2.getAltitude(record) * 100.0F)).append("\t")
+               .append(Math.round(ScanResult2.getConfidence(record) * 100.0F)).append("\t")
+               .append(ScanResult2.getBssid(record)).append("\t")
+               .append(DateUtils.formatDate(ScanResult2.getDate(record))).append("\t")
+               .append(ScanResult2.getSsid(record)).toString());
+         written = true;
+      } catch (Exception e) {
+         // a failed write is reported through the return value
+      }
+
+      return written;
+   }
+
+   private boolean printRecords(ScanResult2[] records) {
+      boolean written = true;
+      for (int i = 0; written && i < records.length; i++) {
+         written = this.printRecord(records[i]);
+      }
+
+      return written;
+   }
+
+   private String[] readTokens(StringTokenizer tokenizer, String[] fields) {
+      int count = 0;
+      while (count < fields.length && tokenizer.hasMoreTokens()) {
+         fields[count] = tokenizer.nextToken();
+         count++;
+      }
+
+      // pads the missing trailing columns of a usable line
+      if (count > 5) {
+         int i = count;
+         for (; i < fields.length - 1; i++) {
+            fields[i] = "";
+         }
+
+         if (i == fields.length - 1) {
+            fields[i] = "";
+         }
+      }
+
+      return fields;
+   }
+
+   private ScanResult2[] toRecords(ReferencePoint point) {
+      int length = point.MAC.length;
+      ScanResult2[] records = new ScanResult2[length];
+
+      for (int i = 0; i < length; i++) {
+         records[i] = new ScanResult2(this);
+         ScanResult2 record = records[i];
+         ScanResult2.setLevel(record, point.Id);
+         ScanResult2.setGroup(record, point.CarpetId);
+         ScanResult2.setTimestamp(record, point.MAC[i]);
+         ScanResult2.setScore(record, point.RSSI[i]);
+         ScanResult2.setQuality(record, point.PGS[i]);
+         ScanResult2.setWeight(record, point.x);
+         ScanResult2.setAltitude(record, point.y);
+         ScanResult2.setConfidence(record, point.z);
+         ScanResult2.setBssid(record, point.location.getId().toString());
+         ScanResult2.setDate(record, DateUtils.now());
+         ScanResult2.setSsid(record, "");
+      }
+
+      return records;
+   }
+
+   // writes the column header line
+   private boolean tryShutdown() {
+      boolean written = false;
+
+      try {
+         StringBuffer header = new StringBuffer(strings[3]);
+         String[] columns = ScanResult2.getFields(new ScanResult2(this));
+         for (int i = 0; i < columns.length; i++) {
+            header.append(columns[i]);
+            header.append("\t");
+         }
+
+         this.output.println(header);
+         written = true;
+      } catch (Exception e) {
+         // a failed write is reported through the return value
+      }
+
+      return written;
+   }
+
+   private boolean openOutput() {
+      boolean opened = false;
+      try {
+         this.output = new PrintStream(this.filePath, strings[0]);
+         opened = this.tryShutdown();
+      } catch (Exception e) {
+         // a failed open is reported through the return value
+      }
+
+      return opened;
+   }
+
+   private void closeOutput() {
+      PrintStream stream = this.output;
+      if(stream != null) {
+         stream.flush();
+         this.output.close();
+         this.output = null;
+      }
+
+   }
+
+   private ScanResult2[] readRecords(int floor) {
+      Vector<ScanResult2> records = new Vector<>();
+      BufferedReader reader = null;
+      ScanResult2[] result = null;
+
+      try {
+         reader = new BufferedReader(new InputStreamReader(new FileInputStream(this.filePath), strings[0]));
+         DateFormat.getDateTimeInstance(2, 2);
+
+         String line;
+         while ((line = reader.readLine()) != null) {
+            line = line.trim();
+            if (line.startsWith("")) {
+               continue;
+            }
+
+            ScanResult2 record = new ScanResult2(this);
+            StringTokenizer tokenizer = new StringTokenizer(line, "\t");
+            String[] fields = new String[ScanResult2.getFields(record).length];
+            int count = 0;
+            while (count < fields.length && tokenizer.hasMoreTokens()) {
+               fields[count] = tokenizer.nextToken();
+               count++;
+            }
+
+            if (count > 5) {
+               for (; count < fields.length - 1; count++) {
+                  fields[count] = "";
+               }
+
+               if (count == fields.length - 1) {
+                  fields[count] = "";
+               }
+
+               ScanResult2.setChannel(record, Integer.parseInt(fields[0]));
+               ScanResult2.setGroup(record, Integer.parseInt(fields[1]));
+               if (floor < 0 || floor == ScanResult2.getGroup(record)) {
+                  ScanResult2.setLevel(record, Integer.parseInt(fields[2]));
+                  ScanResult2.setTimestamp(record, MacAddressUtil.parseMac(fields[3]));
+                  ScanResult2.setScore(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
+                  ScanResult2.setQuality(record, Integer.parseInt(fields[5]));
+                  ScanResult2.setWeight(record, (float)Integer.parseInt(fields[6]) / 100.0F);
+                  ScanResult2.setAltitude(record, (float)Integer.parseInt(fields[7]) / 100.0F);
+                  ScanResult2.setConfidence(record, (float)Integer.parseInt(fields[8]) / 100.0F);
+                  ScanResult2.setBssid(record, fields[9]);
+                  try {
+                     ScanResult2.setDate(record, DateUtils.parseDate(fields[10]));
+                  } catch (Exception e) {
+                     ScanResult2.setDate(record, DateUtils.now());
+                  }
+
+                  ScanResult2.setSsid(record, fields[11]);
+                  records.add(record);
+               }
+            }
+         }
+
+         result = new ScanResult2[records.size()];
+         records.copyInto(result);
+         Arrays.sort(result);
+      } catch (Exception e) {
+         log.error(strings[7], e);
+      }
+
+      if(reader != null) {
+         try {
+            reader.close();
+         } catch (Exception e) {
+            log.warn(strings[6]);
+         }
+      }
+
+      return result;
+   }
+
+   // rewrites the file without the records of the given floor
+   public boolean exportFloor(int floor) {
+      boolean done = false;
+
+      try {
+         log.info(new StringBuilder(strings[15]).append(floor).append("").toString());
+         ScanResult2[] records = this.readRecords(-1);
+         this.openOutput();
+         if (records != null) {
+            for (int i = 0; i < records.length; i++) {
+               ScanResult2 record = records[i];
+               if (ScanResult2.getGroup(record) != floor) {
+                  this.printRecord(record);
+               }
+            }
+         }
+
+         done = true;
+      } catch (Exception e) {
+         e.printStackTrace();
+         log.error(strings[14], e);
+      }
+
+      this.closeOutput();
+      return done;
+   }
+
+   public boolean writeFloorPoints(LinkedList points) {
+      return this.writeReferencePoints(points, this.floorId);
+   }
+
+   public boolean writeReferencePoints(LinkedList points, int floor) {
+      this.isReady();
+      boolean written = false;
+
+      try {
+         log.info(strings[2]);
+         this.openOutput();
+         int nextId = 1;
+         int sequence = 1;
+         boolean lastWritten = false;
+         for (int index = 0; index < points.size(); index++) {
+            ReferencePoint point = (ReferencePoint) points.get(index);
+            ScanResult2[] records = new ScanResult2[point.MAC.length];
+            if (point.Id <= 0) {
+               point.Id = nextId;
+               nextId++;
+            }
+
+            ScanResult2[] converted = this.toRecords(point);
+            System.arraycopy(converted, 0, records, 0, converted.length);
+            Arrays.sort(records);
+            for (int i = 0; i < records.length; i++) {
+               ScanResult2.setChannel(records[i], sequence);
+               sequence++;
+            }
+
+            lastWritten = this.printRecords(records);
+         }
+
+         written = lastWritten;
+      } catch (Exception e) {
+         e.printStackTrace();
+         log.error(strings[1], e);
+      }
+
+      this.closeOutput();
+      return written;
+   }
+
+   public Fingerprint loadCarpet(int floor) {
+      boolean flag = guardEnabled;
+      Fingerprint fingerprint;
+
+      try {
+         Vector<ScanResult2> records = new Vector<>();
+         int index = 0;
+         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(this.filePath), strings[0]));
+         Map macs = new HashMap<>();
+         List<ReferencePoint> points = new ArrayList<>();
+         AccessPoint[] accessPoints = null;
+         Map knownPoints = null;
+
+         try {
+            if (this.usePoints) {
+               accessPoints = this.getAccessPoints();
+               if (accessPoints != null) {
+                  knownPoints = new HashMap<>();
+                  for (int i = 0; i < accessPoints.length; i++) {
+                     knownPoints.put(new Long(accessPoints[i].getMac()), accessPoints[i]);
+                  }
+               }
+            }
+
+            // consecutive lines with the same level form one reference point
+            int level = 0;
+            String line;
+            while ((line = reader.readLine()) != null) {
+               line = line.trim();
+               if (!line.startsWith("")) {
+                  ScanResult2 record = new ScanResult2(this);
+                  String[] fields = this.readTokens(new StringTokenizer(line, "\t"), new String[ScanResult2.getFields(record).length]);
+                  if (level == 0 || level == Integer.parseInt(fields[2])) {
+                     level = Integer.parseInt(fields[2]);
+                     record = this.parseRecord(record, fields);
+                     records.add(record);
+                  } else {
+                     level = Integer.parseInt(fields[2]);
+                     ScanResult2[] group = new ScanResult2[records.size()];
+                     records.copyInto(group);
+                     Arrays.sort(group);
+                     points.add(this.buildReferencePoint(group, knownPoints, macs));
+                     records.clear();
+                     records.add(this.parseRecord(record, fields));
+                  }
+               }
+            }
+
+            ScanResult2[] group = new ScanResult2[records.size()];
+            records.copyInto(group);
+            records.clear();
+            Arrays.sort(group);
+            points.add(this.buildReferencePoint(group, knownPoints, macs));
+         } catch (Exception e) {
+            log.error(strings[7], e);
+         }
+
+         try {
+            reader.close();
+         } catch (Exception e) {
+            log.warn(strings[6]);
+         }
+
+         fingerprint = new Fingerprint();
+         try {
+            fingerprint.setReferencePoints(points);
+            if (accessPoints == null) {
+               accessPoints = new AccessPoint[macs.size()];
+            }
+
+            StringBuffer buffer = new StringBuffer("");
+            Iterator iterator = macs.entrySet().iterator();
+            while (iterator.hasNext()) {
+               long mac = (Long) ((Map.Entry) iterator.next()).getKey();
+               String separator = iterator.hasNext() ? "" : "";
+               buffer.append(Long.toHexString(mac));
+               buffer.append(separator);
+               if (knownPoints == null) {
+                  accessPoints[index] = new AccessPoint(org.cyvadex.ios.nav.model.ModelGlobals.rootLocation.getDefaultLocation());
+                  accessPoints[index].setMac(mac);
+                  accessPoints[index].x = Float.POSITIVE_INFINITY;
+                  accessPoints[index].y = Float.POSITIVE_INFINITY;
+                  accessPoints[index].z = Float.POSITIVE_INFINITY;
+               }
+
+               index++;
+            }
+
+            if (knownPoints == null) {
+               Arrays.sort(accessPoints);
+            }
+
+            org.cyvadex.ios.common.conf.ConfigManager.store.set(strings[4], buffer.toString());
+            log.info(new StringBuilder(strings[9]).append(buffer.toString()).toString());
+         } catch (Exception e) {
+            log.error(strings[8], e);
+         }
+      } catch (Exception e) {
+         fingerprint = null;
+         log.error(strings[8], e);
+      }
+
+      Carpet carpet = new Carpet();
+      Iterator<ReferencePoint> pointIterator = fingerprint.getReferencePoints().iterator();
+      while (pointIterator.hasNext()) {
+         ReferencePoint point = pointIterator.next();
+         point.location = org.cyvadex.ios.nav.model.ModelGlobals.rootLocation.getDefaultLocation();
+         carpet.points.add(point);
+      }
+
+      Iterator<Long> macIterator = fingerprint.getMacAddresses().iterator();
+      while (macIterator.hasNext()) {
+         long mac = macIterator.next();
+         carpet.stations.put(new Long(mac), new Long(mac));
+      }
+
+      org.cyvadex.ios.nav.model.ModelGlobals.rootLocation.content.put(org.cyvadex.ios.nav.model.ModelGlobals.contentStore.lookup(strings[5]), carpet);
+      // flips the shared flag once instanceCount is non-zero
+      if (org.cyvadex.ios.common.startup.AbstractService.instanceCount != 0) {
+         guardEnabled = !flag;
+      }
+
+      return fingerprint;
+   }
+
+   @Override
+   public Fingerprint getFingerprint() {
+      return this.loadCarpet(this.floorId);
+   }
+
+   public AccessPoint[] loadAccessPoints(int floor) {
+      ScanResult2[] records = this.readRecords(floor);
+      Hashtable<Long, Long> macs = new Hashtable<>();
+      int index = 0;
+
+      for (int i = 0; i < records.length; i++) {
+         Long mac = new Long(ScanResult2.getTimestamp(records[i]));
+         if (!macs.containsKey(mac)) {
+            macs.put(mac, mac);
+         }
+      }
+
+      AccessPoint[] points = new AccessPoint[macs.size()];
+      Enumeration<Long> enumeration = macs.elements();
+      while (enumeration.hasMoreElements()) {
+         Long mac = enumeration.nextElement();
+         points[index] = new AccessPoint(Site.getDefault());
+         points[index].setMac(mac.longValue());
+         index++;
+      }
+
+      Arrays.sort(points);
+      return points;
+   }
+
+   public AccessPoint[] getAccessPoints() {
+      return this.loadAccessPoints(this.floorId);
+   }
+
+   public static void setLabel(FingerprintStore store, String label) {
+      store.label = label;
+   }
+
+   public static int getFloorId(FingerprintStore store) {
+      return store.floorId;
+   }
+
+   public static void setFloorId(FingerprintStore store, int floorId) {
+      store.floorId = floorId;
+   }
+
+   public static void setUsePoints(FingerprintStore store, boolean usePoints) {
+      store.usePoints = usePoints;
+   }
+
+   public static void setFilePath(FingerprintStore store, String filePath) {
+      store.filePath = filePath;
+   }
+
+   @Override
+   public boolean doInitialize() {
+      boolean initialized = false;
+
+      try {
+         log.info(new StringBuilder(strings[11]).append(this.filePath).append("").toString());
+         File file = new File(this.filePath);
+         if(!file.exists()) {
+            file.createNewFile();
+         }
+
+         if(!file.exists()) {
+            this.status = strings[12];
+            return initialized;
+         }
+
+         initialized = true;
+      } catch (Exception e) {
+         log.error(strings[13], e);
+         this.status = strings[10];
+      }
+
+      return initialized;
+   }
+
+   @Override
+   public boolean isReady() {
+      return this.exportFloor(this.floorId);
+   }
+}

@@ -1,0 +1,168 @@
+package org.cyvadex.ios.nav.ref.locator;
+
+import org.apache.log4j.Logger;
+import org.cyvadex.ios.common.Binding;
+import org.cyvadex.ios.common.BindingHandler;
+import org.cyvadex.ios.common.RegistryHub;
+import org.cyvadex.ios.common.ServiceState;
+import org.cyvadex.ios.common.TypedRecord;
+import org.cyvadex.ios.common.conf.ConfigManager;
+import org.cyvadex.ios.common.startup.AbstractService;
+import org.app.nav.LocationListener2;
+import org.app.nav.NavService2;
+import org.app.nav.NavStore;
+import org.cyvadex.ios.nav.model.location.Location;
+import org.cyvadex.ios.nav.model.location.LocationUtils;
+
+public class LocationTracker2 extends AbstractService implements LocationListener2 , BindingHandler {
+
+	public static final String[] strings;
+	public static final Logger thisLog;
+	public static final Object lock4;
+
+	public LocationTracker2() {
+		worker = new TimedConfigSaver(this);
+		status2 = "";
+	}
+
+	@Override
+	public final void handle(Binding e) {
+		if(e.getTag() == ServiceState.STARTED) {
+			if(thisLog.isTraceEnabled()) {
+				thisLog.trace(strings[9] + e);
+			}
+			locationManager.addTrack(this);
+			return;
+		}
+		if(e.getTag() == ServiceState.STOPPED) {
+			if(thisLog.isTraceEnabled()) {
+				thisLog.trace(strings[9] + e);
+			}
+			locationManager.removeTrack(this);
+		}
+	}
+
+	public static long timeExample(LocationTracker2 tracker) {
+		return tracker.lastUpdateTime;
+	}
+
+	public static Object getLock() {
+		return lock4;
+	}
+
+	public static Logger getLog() {
+		return thisLog;
+	}
+
+	@Override
+	public final void onLocation(TypedRecord source, Location a) {
+		if(a != null) {
+			if(LocationUtils.isValid(a)) {
+				updateStatus(strings[1]);
+				return;
+			}
+			updateStatus(strings[0]);
+		}
+	}
+
+	/**
+	 *
+	 * @param st status
+	 */
+	private void updateStatus(String st) {
+		synchronized(lock4) {
+			if(!status2.equals(st)) {
+				lastUpdateTime = System.currentTimeMillis();
+				status2 = st;
+			}
+			if(st.equals(configuredStatus)) {
+				worker.interrupt();
+				return;
+			}
+			if(!worker.isAlive()) {
+				worker = new TimedConfigSaver(this);
+				worker.start();
+			}
+		}
+	}
+
+	@Override
+	public final boolean doInitialize() {
+		ConfigManager.store.putChecked(strings[4], strings[6], new IntervalConfigListener(this));
+		configuredStatus = ConfigManager.store.getOrDefault(strings[5], status2);
+		lastUpdateTime = System.currentTimeMillis();
+		registry = (NavStore) RegistryHub.find(NavStore.class);
+		if(registry == null) {
+			thisLog.error(strings[8]);
+			return false;
+		}
+		locationManager = (NavService2) RegistryHub.find(NavService2.class);
+		if(locationManager != null) {
+			String point = ConfigManager.store.getOrDefault(strings[2], strings[3]);
+			registry.addLink(this, point);
+			return true;
+		}
+		thisLog.error(strings[7]);
+		return false;
+	}
+
+	@Override
+	public final void doShutdown() {
+		NavService2 locationManager = this.locationManager;
+		if(locationManager != null) {
+			locationManager.removeTrack(this);
+		}
+
+		if(registry != null) {
+			String point = ConfigManager.store.getOrDefault(strings[2], strings[3]);
+			registry.removeLink(this, point);
+		}
+
+		lastUpdateTime = System.currentTimeMillis();
+
+		worker.interrupt();
+
+		status2 = "";
+	}
+
+	public static void wellContext(LocationTracker2 tracker, long l) {
+		tracker.timeoutMs = l;
+	}
+
+	public static void wellId(LocationTracker2 tracker, String st) {
+		tracker.configuredStatus = st;
+	}
+
+	public static long flowDiff(LocationTracker2 tracker) {
+		return tracker.timeoutMs;
+	}
+
+	public static String flowId(LocationTracker2 tracker) {
+		return tracker.status2;
+	}
+
+	public NavService2 locationManager;
+	public NavStore registry;
+	public long timeoutMs;
+	public long lastUpdateTime;
+	public String configuredStatus;
+	public TimedConfigSaver worker;
+	public String status2;
+
+	static {
+		// decodes the obfuscated string table
+		String[] encoded = { "", "", "", "", "", "", "", "", "", "" };
+		String[] decoded = new String[encoded.length];
+		for (int n = 0; n < encoded.length; n++) {
+			char[] chars = encoded[n].toCharArray();
+			for (int pos = 0; pos < chars.length; pos++) {
+				int slot = pos % 5;
+				chars[pos] = (char) ((slot == 0 ? 36 : slot == 1 ? 56 : slot == 2 ? 91 : slot == 3 ? 65 : 121) ^ chars[pos]);
+			}
+			decoded[n] = new String(chars).intern();
+		}
+		strings = decoded;
+		thisLog = Logger.getLogger(LocationTracker2.class);
+		lock4 = new Object();
+	}
+}

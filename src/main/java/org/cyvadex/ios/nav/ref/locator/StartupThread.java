@@ -1,0 +1,28 @@
+package org.cyvadex.ios.nav.ref.locator;
+
+/**
+ * Prepares the owner's provider when it is running.
+ */
+public class StartupThread extends Thread {
+
+    public final RetryListener owner;
+
+    public StartupThread(RetryListener watchdog) {
+        super();
+        this.owner = watchdog;
+    }
+
+    /**
+     * Starts up the provider service.
+     */
+    @Override
+    public void run() {
+
+        if (RetryListener.getOwner(owner).isRunning()) {
+            RetryListener.getOwner(owner).started = true;
+            RetryListener.getOwner(owner).setMode((short) 1);
+            RetryListener.getOwner(owner).reset();
+            RetryListener.getOwner(owner).waitFor(0);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package org.cyvadex.ios.nav.ref.locator;
+
+import org.cyvadex.ios.common.conf.ValueChecker;
+
+public class WeightConfigListener2 implements ValueChecker {
+
+	public final WeightUpdater target;
+
+	public WeightConfigListener2(WeightUpdater target) {
+		this.target = target;
+	}
+
+	@Override
+	public boolean valueChanged(String key, String value) {
+		WeightUpdater.setMinWeight(target, Float.parseFloat(value));
+		return true;
+	}
+}

@@ -1,0 +1,592 @@
+package org.cyvadex.ios.nav.ref.locator.reloading;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import org.cyvadex.ios.common.TypedRecord;
+import org.cyvadex.ios.common.conf.ConfigManager;
+import org.cyvadex.ios.nav.model.ModelGlobals;
+import org.cyvadex.ios.nav.model.location.Location;
+import org.cyvadex.ios.nav.pos.Position3D;
+import org.cyvadex.ios.nav.ref.CubeReference;
+
+public class ReloadingCubeLocator extends ContentLoader {
+	public static final String[] STRINGS;
+
+	public boolean hasAllFeatures;
+	public boolean cancelled;
+	public boolean matched;
+	public boolean changed;
+	public boolean cubesChanged;
+	public long lastFixTime;
+	public float[] lastOffset;
+	public boolean sampling;
+	public boolean stopped;
+	public ContentCube[] cubes;
+	public Position3D position;
+	public WorkerThread2 worker;
+	public boolean busy;
+	public boolean loading;
+	public final CubeReference reference = CubeReference.getInstance();
+	public Hashtable cubeStates = new Hashtable<>();
+	public int[] shares;
+	public int[] shareRatios;
+	public int[] levelSteps;
+	public int totalDistance;
+	public int defaultDistance;
+	public float scale;
+	public long maxAge;
+	public final boolean debugMode;
+	public float[][] history;
+	public short historyIndex;
+
+	static {
+		// the table entries are stored XOR-masked with a five byte key
+		String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", ""};
+		String[] decoded = new String[encoded.length];
+		for (int index = 0; index < encoded.length; index++) {
+			char[] ac = encoded[index].toCharArray();
+			for (int j = 0; j < ac.length; j++) {
+				int key;
+				switch (j % 5) {
+					case 0:
+						key = 15;
+						break;
+					case 1:
+						key = 17;
+						break;
+					case 2:
+						key = 57;
+						break;
+					case 3:
+						key = 26;
+						break;
+					default:
+						key = 6;
+						break;
+				}
+				ac[j] = (char) (ac[j] ^ key);
+			}
+			decoded[index] = new String(ac).intern();
+		}
+		STRINGS = decoded;
+	}
+
+	public ReloadingCubeLocator() {
+		shares = new int[]{50, 50, 0};
+		shareRatios = new int[]{60, 30, 15};
+		levelSteps = new int[]{3, 2, 1};
+		totalDistance = 600;
+		defaultDistance = totalDistance;
+		scale = 0.7F;
+		maxAge = Long.MAX_VALUE;
+		debugMode = false;
+		history = new float[20][2];
+		historyIndex = -1;
+	}
+
+	public static void setHasAllFeatures(ReloadingCubeLocator locator, boolean value) {
+		locator.hasAllFeatures = value;
+	}
+
+	public static void setShares(ReloadingCubeLocator locator, int[] values) {
+		locator.shares = values;
+	}
+
+	public static boolean isStopped(ReloadingCubeLocator locator) {
+		return locator.stopped;
+	}
+
+	public static void setCubesChanged(ReloadingCubeLocator locator, boolean value) {
+		locator.cubesChanged = value;
+	}
+
+	public static void setShareRatios(ReloadingCubeLocator locator, int[] values) {
+		locator.shareRatios = values;
+	}
+
+	public static boolean isLoading(ReloadingCubeLocator locator) {
+		return locator.loading;
+	}
+
+	public static void setLevelSteps(ReloadingCubeLocator locator, int[] values) {
+		locator.levelSteps = values;
+	}
+
+	public static boolean runTryShutdown(ReloadingCubeLocator locator) {
+		return locator.tryShutdown();
+	}
+
+	public static int[] getLevelSteps(ReloadingCubeLocator locator) {
+		return locator.levelSteps;
+	}
+
+	public static float getScale(ReloadingCubeLocator locator) {
+		return locator.scale;
+	}
+
+	public static Position3D getPosition(ReloadingCubeLocator locator) {
+		return locator.position;
+	}
+
+	public static boolean isBusy(ReloadingCubeLocator locator) {
+		return locator.busy;
+	}
+
+	public static boolean isChanged(ReloadingCubeLocator locator) {
+		return locator.changed;
+	}
+
+	public static boolean isCancelled(ReloadingCubeLocator locator) {
+		return locator.cancelled;
+	}
+
+	public static CubeReference getReference(ReloadingCubeLocator locator) {
+		return locator.reference;
+	}
+
+	// true if ancestor is one of the parents of location, walking up to the root
+	private boolean containsLocation(Location ancestor, Location location) {
+		if (location != ModelGlobals.getRootLocation()) {
+			do {
+				location = (Location) location.getParent();
+				if (ancestor == location) {
+					return true;
+				}
+			} while (location != ModelGlobals.getRootLocation());
+		}
+		return false;
+	}
+
+	// negative entries mark cubes whose distance is to be applied as a reduction
+	private int[] computeSegmentDistances(ContentCube[] cubeArray) {
+		int as[] = new int[cubeArray.length];
+
+		if (cubeArray.length >= 2) {
+			Location first = cubeArray[0].getHandler().location;
+			Location second = cubeArray[1].getHandler().location;
+
+			if (containsLocation(first, second)) {
+				as[0] = (totalDistance * shares[0]) / 100;
+				for (int i = 1; i < as.length; i++) {
+					as[i] = (-((totalDistance * shares[1]) / 100)) / (as.length - 1);
+				}
+				return as;
+			}
+
+			if (containsLocation(second, first)) {
+				if (cubeArray.length > 2) {
+
+					as[0] = (totalDistance * shareRatios[0]) / 100;
+					int chainLength = 1;
+					boolean nested;
+
+					do {
+						Location inner = cubeArray[chainLength + 1].getHandler().location;
+						Location outer = cubeArray[chainLength].getHandler().location;
+
+						nested = containsLocation(inner, outer);
+					} while (nested && ++chainLength < cubeArray.length - 1);
+
+					for (int j = 1; j < as.length; j++) {
+						if (chainLength == as.length - 1) {
+							int si5 = totalDistance * (shareRatios[1] + shareRatios[2]);
+							as[j] = (si5 / 100) / chainLength;
+						} else if (j <= chainLength) {
+							as[j] = ((totalDistance * shareRatios[1]) / 100) / chainLength;
+						} else {
+							as[j] = (-((totalDistance * shareRatios[2]) / 100)) / (as.length - chainLength);
+						}
+					}
+					return as;
+				}
+
+				as[0] = (shares[0] * totalDistance) / 100;
+				as[1] = (totalDistance * shares[1]) / 100;
+				return as;
+			}
+
+			for (int i = 0; i < as.length; i++) {
+				as[i] = totalDistance / as.length;
+			}
+			return as;
+		}
+
+		as[0] = totalDistance;
+
+		return as;
+	}
+
+	private synchronized boolean tryShutdown() {
+		System.currentTimeMillis();
+		matched = false;
+		if (cubesChanged) {
+			matched = clearConfigs();
+		}
+		if (!cubesChanged && cubes != null) {
+			for (ContentCube contentCube : cubes) {
+				ReloadingLocator3 reloadingLocator = (ReloadingLocator3) cubeStates.get(contentCube);
+				if (reloadingLocator.needsUpdate(cubesChanged, null)) {
+					matched = clearConfigs();
+					markBusy();
+					break;
+				}
+			}
+		}
+		if (matched || cubesChanged) {
+			ConfigManager.store.notifyChange(STRINGS[12]);
+		} else {
+			refresh();
+		}
+		cubesChanged = false;
+		return matched;
+	}
+
+	private boolean clearConfigs() {
+		changed = false;
+		for (ContentCube contentCube : cubes) {
+			if (!((ReloadingLocator3) cubeStates.get(contentCube)).initKeys()) {
+				return false;
+			}
+		}
+
+		byte lowestStateCode = 10;
+		int highestStateCode = 0;
+		int retryCount = 0;
+		boolean retry = true;
+		// at most two passes; a pass repeats while the cubes have not settled
+		while (retry && !cancelled && ++retryCount < 3) {
+			for (ContentCube contentCube : cubes) {
+				ReloadingLocator3 reloadingLocator = (ReloadingLocator3) cubeStates.get(contentCube);
+				reloadingLocator.fetchCarpets();
+				byte currentStateCode = reloadingLocator.getState();
+				if (highestStateCode < currentStateCode) {
+					highestStateCode = currentStateCode;
+				}
+				if (lowestStateCode > currentStateCode) {
+					lowestStateCode = currentStateCode;
+				}
+			}
+			if (lowestStateCode >= 3) {
+				retry = false;
+			} else if (lowestStateCode == 2 && highestStateCode == 2) {
+				retry = false;
+			} else if (lowestStateCode == 2 && !applyPositionUpdates()) {
+				retry = false;
+			}
+		}
+
+		for (ContentCube contentCube : cubes) {
+			matched = ((ReloadingLocator3) cubeStates.get(contentCube)).updateKeys() || matched;
+		}
+		return matched;
+	}
+
+	// spreads the unused point budget over the cubes that are not finished yet
+	private boolean applyPositionUpdates() {
+		Hashtable cubeStates = this.cubeStates;
+		int deductionTotal = 0;
+		if (cubeStates == null) {
+			return false;
+		}
+		int freePoints = 0;
+		int eligibleCubeCount = 0;
+		Enumeration enumeration = cubeStates.elements();
+		while (enumeration.hasMoreElements()) {
+			ReloadingLocator3 obj = (ReloadingLocator3) enumeration.nextElement();
+			freePoints += ReloadingLocator3.getPointLimit(obj) - ReloadingLocator3.getPointCount(obj);
+			if (obj.getState() == 2) {
+				eligibleCubeCount++;
+			}
+		}
+		if (freePoints >= 0 && !((float) freePoints / totalDistance < 0.1F)) {
+			Enumeration enumeration1 = this.cubeStates.elements();
+			while (enumeration1.hasMoreElements()) {
+				ReloadingLocator3 obj = (ReloadingLocator3) enumeration1.nextElement();
+				if (obj.getState() == 3) {
+					continue;
+				}
+				obj.resetState();
+				if (eligibleCubeCount == 1) {
+					ReloadingLocator3.setPointLimit(obj, ReloadingLocator3.getPointLimit(obj) + freePoints);
+					break;
+				}
+				float f = (float) ReloadingLocator3.getPointLimit(obj) / totalDistance;
+				int portion = new Float(freePoints * f).intValue();
+				deductionTotal += portion;
+				ReloadingLocator3.setPointLimit(obj, ReloadingLocator3.getPointLimit(obj) + portion);
+			}
+			freePoints -= deductionTotal;
+			if (freePoints >= 1 && eligibleCubeCount > 1) {
+				int i2 = freePoints / eligibleCubeCount;
+				Enumeration enumeration2 = this.cubeStates.elements();
+				while (enumeration2.hasMoreElements()) {
+					ReloadingLocator3 obj = (ReloadingLocator3) enumeration2.nextElement();
+					if (obj.getState() == 3) {
+						continue;
+					}
+					ReloadingLocator3.setPointLimit(obj, ReloadingLocator3.getPointLimit(obj) + i2);
+				}
+			}
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void refresh() {
+		busy = false;
+	}
+
+	@Override
+	public void reloadAt(TypedRecord record, Position3D position3d) {
+		if (position3d != null && position3d.valid && !busy) {
+			position = position3d;
+			recordFix(position3d);
+		}
+	}
+
+	public void recordFix(Position3D position3d) {
+		if (sampling) {
+			return;
+		}
+		long l = position3d.timestamp;
+		if (l - lastFixTime > 1000L) {
+			historyIndex++;
+			historyIndex = (short) (historyIndex % history.length);
+			lastOffset = new float[2];
+			lastFixTime = l;
+			lastOffset[0] = position3d.x;
+			lastOffset[1] = position3d.y;
+			history[historyIndex][0] = lastOffset[0];
+			history[historyIndex][1] = lastOffset[1];
+		}
+	}
+
+	@Override
+	public void setCubes(ContentCube[] contentCode) {
+		while (hasAllFeatures) {
+			try {
+				Thread.sleep(10L);
+			} catch (Exception exception) {
+			}
+		}
+
+		loading = true;
+		for (int i = contentCode.length - 1; i >= 0; i--) {
+			if (!cubeStates.containsKey(contentCode[i])) {
+				cubeStates.put(contentCode[i], new ReloadingLocator3(this, contentCode[i]));
+				cubesChanged = true;
+			}
+		}
+
+		if (cubes != null) {
+			Hashtable hashtable = new Hashtable<>();
+			for (int j = contentCode.length - 1; j >= 0; j--) {
+				if (!cubesChanged && cubes.length == contentCode.length && cubes[j] != contentCode[j]) {
+					cubesChanged = true;
+				}
+				Object state = cubeStates.get(contentCode[j]);
+				if (state != null) {
+					hashtable.put(contentCode[j], state);
+				}
+			}
+			for (int k = 0; k < cubes.length; k++) {
+				if (!hashtable.containsKey(cubes[k])) {
+					((ReloadingLocator3) cubeStates.get(cubes[k])).reset();
+					cubeStates.remove(cubes[k]);
+					cubesChanged = true;
+				}
+			}
+			cubeStates = hashtable;
+		}
+		cubes = new ContentCube[contentCode.length];
+		int ai[] = computeSegmentDistances(contentCode);
+		for (int l = 0; l < contentCode.length; l++) {
+			cubes[l] = contentCode[l];
+			if (ai[l] < 0) {
+				ai[l] *= -1;
+				((ReloadingLocator3) cubeStates.get(contentCode[l])).update(ai[l], true);
+			} else {
+				((ReloadingLocator3) cubeStates.get(contentCode[l])).update(ai[l], false);
+			}
+		}
+		loading = false;
+	}
+
+	@Override
+	public synchronized boolean containsPoint(Position3D position3d, boolean flag) {
+		if (position3d == null || !position3d.valid) {
+			return false;
+		}
+
+		refresh();
+		System.currentTimeMillis();
+		this.position = position3d;
+		this.matched = false;
+		if (cubesChanged) {
+			if (isDeferred()) {
+				return true;
+			}
+			matched = clearConfigs();
+			flag = true;
+		}
+		if (!cubesChanged && cubes != null) {
+			for (ContentCube contentCube : cubes) {
+				ReloadingLocator3 reloadingLocator = (ReloadingLocator3) cubeStates.get(contentCube);
+				ReloadingLocator3.setScale(reloadingLocator, 1.0F);
+
+				if (!reloadingLocator.isActivated() || flag) {
+					int[] as = reloadingLocator.findCell();
+					if (as == null) {
+						continue;
+					}
+					if (isDeferred() && Math.abs(as[2] - ReloadingLocator3.getLastLevel(reloadingLocator)) <= 1) {
+						as[2] = ReloadingLocator3.getLastLevel(reloadingLocator);
+					}
+					if (reloadingLocator.needsUpdate(flag, as)) {
+						ReloadingLocator3.setScale(reloadingLocator, scale);
+						if (isDeferred()) {
+							cubesChanged = true;
+							markBusy();
+							return true;
+						}
+						matched = clearConfigs();
+						markBusy();
+						position = position3d;
+						break;
+					}
+				}
+
+				ReloadingLocator3.setScale(reloadingLocator, scale);
+			}
+		}
+
+		if (matched || cubesChanged) {
+			ConfigManager.store.notifyChange(STRINGS[12]);
+		} else {
+			refresh();
+		}
+
+		cubesChanged = false;
+
+		return matched;
+	}
+
+	public void markBusy() {
+		busy = true;
+	}
+
+	@Override
+	public boolean doInitialize() {
+		loadConfig();
+		return true;
+	}
+
+	// derives a direction code from the movement since the oldest recorded fix
+	public short tryStop() {
+		sampling = true;
+		short index = historyIndex;
+		if (index == -1) {
+			sampling = false;
+			return 1;
+		}
+		historyIndex = (short) (index + 1);
+		historyIndex %= history.length;
+		while (true) {
+			if (history[historyIndex][0] != 0.0F) {
+				lastOffset[0] -= history[historyIndex][0];
+				lastOffset[1] -= history[historyIndex][1];
+				double d1 = Math.atan2(lastOffset[1], lastOffset[0]) / 6.283185307179586 * 360.0;
+				history = new float[20][2];
+				historyIndex = -1;
+				sampling = false;
+
+				if (d1 >= -45.0 && d1 < 0.0) {
+					return 1;
+				}
+				if (d1 >= 0.0 && d1 < 45.0) {
+					return -1;
+				}
+				if (d1 >= 45.0 && d1 < 90.0) {
+					return 2;
+				}
+				if (d1 >= 90.0 && d1 < 135.0) {
+					return -2;
+				}
+				if (d1 >= 135.0 && d1 < 180.0) {
+					return 3;
+				}
+				if (d1 <= -135.0 && d1 > -180.0) {
+					return -3;
+				}
+				if (d1 >= -135.0 && d1 < -90.0) {
+					return 4;
+				}
+				if (d1 >= -90.0 && d1 < -45.0) {
+					return -4;
+				}
+				return 1;
+			}
+			historyIndex++;
+			historyIndex %= history.length;
+		}
+	}
+
+	public void loadConfig() {
+		String s1 = STRINGS[9];
+		String s2 = STRINGS[8];
+		String s = ConfigManager.store.getOrDefault(s1, s2);
+		maxAge = Long.parseLong(s);
+		String s3 = STRINGS[5];
+		String s4 = STRINGS[3];
+		s = ConfigManager.store.getOrDefault(s3, s4);
+		scale = Float.parseFloat(s);
+		scale *= 0.01F;
+
+		String s10 = STRINGS[11];
+		String s11 = STRINGS[10];
+		s = ConfigManager.store.getOrDefault(s10, s11);
+		defaultDistance = Integer.parseInt(s);
+		totalDistance = defaultDistance;
+
+		String property = STRINGS[4];
+		String listenerClass = STRINGS[7];
+		ConfigManager.store.putChecked(property, listenerClass, new CarpetPositionListener(this));
+
+		property = STRINGS[0];
+		listenerClass = STRINGS[6];
+		ConfigManager.store.putChecked(property, listenerClass, new CarpetSizeListener(this));
+
+		property = STRINGS[2];
+		listenerClass = STRINGS[1];
+		ConfigManager.store.putChecked(property, listenerClass, new CarpetIndexListener(this));
+	}
+
+	@Override
+	public boolean doStart() {
+		stopped = false;
+		cancelled = false;
+		busy = false;
+		worker = new WorkerThread2(this);
+		worker.start();
+
+		return true;
+	}
+
+	@Override
+	public void doStop() {
+		stopped = true;
+		cancelled = true;
+		Thread worker = this.worker;
+		if (worker != null) {
+			worker.interrupt();
+			try {
+				this.worker.join(10000L);
+			} catch (Exception e) {
+				this.worker.interrupt();
+			}
+		}
+		cancelled = false;
+	}
+}

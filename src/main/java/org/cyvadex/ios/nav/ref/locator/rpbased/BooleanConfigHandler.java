@@ -1,0 +1,21 @@
+package org.cyvadex.ios.nav.ref.locator.rpbased;
+
+import org.cyvadex.ios.common.conf.ValueChecker;
+
+public class BooleanConfigHandler
+  implements ValueChecker
+{
+  public final FlagHolder estimator;
+
+  public BooleanConfigHandler(FlagHolder est)
+  {
+    this.estimator = est;
+  }
+
+  @Override
+  public boolean check(String key, String value) {
+    FlagHolder.setFlag(this.estimator, Boolean.valueOf(value).booleanValue());
+    return true;
+  }
+
+}

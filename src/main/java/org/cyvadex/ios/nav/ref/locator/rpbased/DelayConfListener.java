@@ -1,0 +1,28 @@
+package org.cyvadex.ios.nav.ref.locator.rpbased;
+
+import org.cyvadex.ios.common.conf.ValueChecker;
+
+/**
+ * Config listener that sets the window length of the locator.
+ */
+public class DelayConfListener implements ValueChecker {
+	
+	public final RpBasedLocator3 owner;
+
+	/**
+	 * Installs as a listener for the given locator.
+	 * 
+	 * @param method the locator to update
+	 */
+	public DelayConfListener(RpBasedLocator3 method) {
+		this.owner = method;
+	}
+
+	@Override
+	public boolean check(String key, String value) {
+		RpBasedLocator3.setWindow(this.owner,
+				Long.parseLong(value));
+		return true;
+	}
+
+}

@@ -1,0 +1,17 @@
+package org.cyvadex.ios.nav.ref.locator.rpbased;
+
+import org.cyvadex.ios.common.conf.ValueChecker;
+
+public class FlagHolderBooleanSetting implements ValueChecker {
+    public final FlagHolder target;
+
+    public FlagHolderBooleanSetting(FlagHolder holder) {
+        target = holder;
+    }
+
+    @Override
+    public boolean check(String key, String value) {
+        FlagHolder.setEnabled(target, Boolean.parseBoolean(value));
+        return true;
+    }
+}

@@ -1,0 +1,20 @@
+package org.cyvadex.ios.nav.ref.locator.rpbased;
+
+import org.cyvadex.ios.common.conf.ValueChecker;
+
+/**
+ * Sets {@link AbstractLocator#scale} from a configuration value.
+ */
+public class FloatFieldSetter implements ValueChecker {
+
+    @Override
+    public boolean checkValue(final String key, final String value) {
+        context.scale = Float.parseFloat(value);
+        return true;
+    }
+
+    public FloatFieldSetter(AbstractLocator context) {
+        this.context = context;
+    }
+    public final AbstractLocator context;
+}

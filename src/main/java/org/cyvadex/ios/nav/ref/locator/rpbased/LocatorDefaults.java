@@ -1,0 +1,10 @@
+package org.cyvadex.ios.nav.ref.locator.rpbased;
+
+public final class LocatorDefaults {
+  
+  public static final String defaultSix = Float.toString(6.0F);
+  public static final String defaultFour = Float.toString(4.0F);
+  public static final String defaultTen = Float.toString(10.0F);
+  public static final String defaultZero = Integer.toString(0);
+
+}

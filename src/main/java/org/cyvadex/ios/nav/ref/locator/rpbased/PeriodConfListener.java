@@ -1,0 +1,41 @@
+package org.cyvadex.ios.nav.ref.locator.rpbased;
+
+import org.cyvadex.ios.common.conf.ConfigManager;
+import org.cyvadex.ios.common.conf.ValueChecker;
+
+/**
+ * Listener for the property that sets the interval of the locator.
+ * When enabled by configuration, the timeout is rescaled by the interval
+ * in seconds.
+ */
+public class PeriodConfListener implements ValueChecker {
+
+	public final RpBasedLocator3 owner;
+
+	/**
+	 * Installs interval listener for the given locator.
+	 * 
+	 * @param pos the locator to update
+	 */
+	public PeriodConfListener(RpBasedLocator3 pos) {
+		this.owner = pos;
+	}
+
+	@Override
+	public boolean check(String key, String value) {
+		RpBasedLocator3.setInterval(this.owner,
+				Long.parseLong(value));
+		boolean uf = Boolean.valueOf(ConfigManager.store.getProperty(
+				"", org.cyvadex.ios.common.Defaults.FLAG_DEFAULT)).
+				booleanValue();
+		if (uf) {
+			// Rescale the timeout by the interval in seconds
+			RpBasedLocator3 target = owner;
+			RpBasedLocator3.setTimeoutMillis(
+					target, (long) (RpBasedLocator3.getTimeoutMillis(target)
+							* (RpBasedLocator3.getInterval(owner) / 1000.0f)));
+		}
+		return true;
+	}
+
+}

@@ -1,0 +1,21 @@
+package org.cyvadex.ios.nav.ref.locator.rpbased;
+
+import java.util.List;
+
+import org.cyvadex.ios.nav.pos.Position3D;
+import org.cyvadex.ios.nav.ref.Fingerprint;
+import org.cyvadex.ios.nav.ref.ReferencePoint;
+
+public abstract interface PointLocator
+{
+  public abstract Fingerprint getSpace();
+
+  public abstract boolean covers(Fingerprint paramScan);
+
+  public abstract double distance(Position3D paramPosition3D1, Position3D paramPosition3D2);
+
+  public abstract List<ReferencePoint> findNearestK(Position3D paramPosition3D, ReferencePoint[] paramArrayOfReferencePoint, int paramInt);
+
+  public abstract List<ReferencePoint> findNearest(Position3D paramPosition3D, ReferencePoint[] paramArrayOfReferencePoint);
+
+}

@@ -1,0 +1,13 @@
+package org.cyvadex.ios.nav.ref.locator.rpbased;
+
+import org.cyvadex.ios.nav.ref.Fingerprint;
+import org.cyvadex.ios.nav.ref.ReferencePoint;
+
+public interface ReferenceLocator2 
+{
+	public void onReferencePoint(ReferencePoint nearest);
+
+	public void onReferenceSet(Fingerprint referenceSet, boolean merged);
+
+	public boolean isReady();
+}

@@ -1,0 +1,21 @@
+package org.cyvadex.ios.nav.ref.locator.rpbased;
+
+import org.cyvadex.ios.common.conf.ValueChecker;
+
+public class SettingListener implements ValueChecker {
+  
+  public final  WeightedDistanceLocator settings;
+  
+  public SettingListener(WeightedDistanceLocator settings){
+    super();
+    this.settings = settings;
+  }
+
+  @Override
+  public boolean checkValue(String id, String newVal) {
+    int newValue = Integer.parseInt(newVal);
+    WeightedDistanceLocator.setMetricType(settings, newValue);
+    return true;
+  }
+
+}

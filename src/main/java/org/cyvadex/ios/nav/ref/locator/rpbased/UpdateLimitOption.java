@@ -1,0 +1,23 @@
+package org.cyvadex.ios.nav.ref.locator.rpbased;
+
+import org.cyvadex.ios.common.conf.ValueChecker;
+
+/**
+ * Key listener for an integer setting of the locator.
+ */
+public class UpdateLimitOption implements ValueChecker {
+	public final RpBasedLocator3 locator;
+
+	public UpdateLimitOption(RpBasedLocator3 locator) {
+		this.locator = locator;
+	}
+	/**
+	 * Parses the value as an integer and passes it to the locator.
+	 * @return {@inheritDoc}
+	 */
+	@Override
+	public boolean onValueChanged(String key, String s) {
+		RpBasedLocator3.setMaxUpdates(locator, Integer.parseInt(s));
+		return true;
+	}
+}

@@ -1,0 +1,8 @@
+package org.cyvadex.ios.nav.route;
+
+/**
+ * Base type of the entries kept by a route store.
+ */
+public abstract class RouteSegment {
+	
+}

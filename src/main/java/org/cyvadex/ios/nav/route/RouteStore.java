@@ -1,0 +1,8 @@
+package org.cyvadex.ios.nav.route;
+
+/**
+ * Marker type for route stores.
+ */
+public interface RouteStore {
+	
+}

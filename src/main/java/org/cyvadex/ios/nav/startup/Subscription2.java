@@ -1,0 +1,22 @@
+package org.cyvadex.ios.nav.startup;
+
+/**
+ * A consumer subscribed to a ProviderEventBus under a key.
+ */
+public class Subscription2 extends EventRecord {
+
+	public Subscription2(ProviderEventBus owner, Object payload, String key) {
+		super(owner, payload, key);
+		this.eventBus = owner;
+	}
+
+	/**
+	 * The owning event bus.
+	 */
+	public final ProviderEventBus eventBus;
+	
+	/**
+	 * Whether an event has already been delivered to this subscription.
+	 */
+	public boolean delivered = false;
+}

@@ -1,0 +1,6 @@
+package org.cyvadex.ios.nav.tool;
+
+public class Flags {
+
+	public static boolean disabled;
+}

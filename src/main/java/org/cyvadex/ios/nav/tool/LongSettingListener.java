@@ -1,0 +1,16 @@
+package org.cyvadex.ios.nav.tool;
+
+import org.cyvadex.ios.common.conf.ValueChecker;
+
+public class LongSettingListener implements ValueChecker {
+	public final NavSamplingService owner;
+	
+	
+	public LongSettingListener(NavSamplingService owner) { this.owner = owner; }
+
+	@Override
+	public final boolean assign(String k, String aVal) {
+		NavSamplingService.setWindowMillis(owner, Long.parseLong(aVal));
+		return true;
+	}
+}

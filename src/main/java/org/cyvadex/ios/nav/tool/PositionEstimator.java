@@ -1,0 +1,9 @@
+package org.cyvadex.ios.nav.tool;
+
+import org.cyvadex.ios.nav.ref.locator.TimedVector;
+
+public interface PositionEstimator {
+	public double estimate(TimedVector[] vectors);
+
+	public double getValue();
+}

@@ -1,0 +1,9 @@
+package org.cyvadex.ios.nav.tool;
+
+/**
+ * Marker interface without methods.
+ */
+
+public interface StateMarker {
+
+}

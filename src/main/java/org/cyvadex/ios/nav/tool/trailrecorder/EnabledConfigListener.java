@@ -1,0 +1,17 @@
+package org.cyvadex.ios.nav.tool.trailrecorder;
+
+import org.cyvadex.ios.common.conf.ValueChecker;
+
+public class EnabledConfigListener implements ValueChecker {
+	public final TrailRecorder recorder;
+
+	public EnabledConfigListener(final TrailRecorder recorder2) {
+		recorder = recorder2;
+	}
+
+	@Override
+	public boolean check(final String key, final String value) {
+		TrailRecorder.setBuffered(recorder, Boolean.valueOf(value).booleanValue());
+		return true;
+	}
+}

@@ -1,0 +1,7 @@
+package org.cyvadex.ios.nav.util;
+
+/**
+ * Marker interface for map position transforms.
+ */
+public interface Marker2 {
+}
