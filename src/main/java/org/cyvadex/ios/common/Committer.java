@@ -24,7 +24,7 @@ public final class Committer implements PacketTypes {
 	 */
 	public synchronized void commit(final IndexedNode v) {
 		final IndexedNode next = (IndexedNode) v.getNext();
-		final IndexedNode earlier = (IndexedNode) v.getPrevious();
+		final IndexedNode earlier = (IndexedNode) v.getPrev();
 		start : {
 			a: do {
 				if(earlier != null) {

@@ -10,13 +10,13 @@ import java.net.UnknownHostException;
 import org.cyvadex.ios.common.util.ThreadUtil;
 
 /**
- * Connects a <code>Sequencer</code> to its host, retrying every five seconds until connected
+ * Connects a <code>SocketClient</code> to its host, retrying every five seconds until connected
  * or the sequencer is closing. Streams and socket are closed if the sequencer is closing.
  * 
- * @see Sequencer 
+ * @see SocketClient 
  */
 public class ConnectionTask implements Runnable{
-	public final Sequencer owner;
+	public final SocketClient owner;
    final static public String[] messages={"","","",""};
    static{
 		for(int i=0;messages.length>i;i+=1){
@@ -38,11 +38,11 @@ public class ConnectionTask implements Runnable{
    }
 
 	/**
-	 * Constructor expects <code>Sequencer</code> instance to bind to.
+	 * Constructor expects <code>SocketClient</code> instance to bind to.
 	 * 
-	 * @param o an appropriately initialized <code>Sequencer</code> instance used to source host and port
+	 * @param o an appropriately initialized <code>SocketClient</code> instance used to source host and port
 	 */
-	public ConnectionTask(Sequencer o){
+	public ConnectionTask(SocketClient o){
 		super();
 		this.owner=o;
 	}
@@ -50,34 +50,34 @@ public class ConnectionTask implements Runnable{
 	@Override
 	public void run() {
 		boolean connected=false,dbg=Command.debugMode!=0;
-	    while(!connected&&(dbg||!Sequencer.isClosing(owner))){
+	    while(!connected&&(dbg||!SocketClient.isClosing(owner))){
 	        try {
 	    		synchronized(owner){
-	    			Sequencer.setSocket(owner, new Socket(Sequencer.getHost(owner),Sequencer.getPort(owner)));
-	    			Sequencer.setWriter(owner,new PrintWriter(Sequencer.getSocket(owner).getOutputStream()));
-	    			Sequencer.setReader(owner,new BufferedReader(new InputStreamReader(Sequencer.getSocket(owner).getInputStream())));connected=true;
+	    			SocketClient.setSocket(owner, new Socket(SocketClient.getHost(owner),SocketClient.getPort(owner)));
+	    			SocketClient.setWriter(owner,new PrintWriter(SocketClient.getSocket(owner).getOutputStream()));
+	    			SocketClient.setReader(owner,new BufferedReader(new InputStreamReader(SocketClient.getSocket(owner).getInputStream())));connected=true;
 	    		}
-	        } catch (UnknownHostException uhe) {Sequencer.getLog().trace(messages[3]+Sequencer.getHost(owner));
+	        } catch (UnknownHostException uhe) {SocketClient.getLogger().trace(messages[3]+SocketClient.getHost(owner));
 	        } catch (IOException ioe) { 
-	        	Sequencer.getLog().debug(messages[2]+Sequencer.getHost(owner)+""+Sequencer.getPort(owner)+messages[0],ioe);
+	        	SocketClient.getLogger().debug(messages[2]+SocketClient.getHost(owner)+""+SocketClient.getPort(owner)+messages[0],ioe);
 	        }
 	        int t=1000*5;
 	        ThreadUtil.sleep(t);
-	        if(dbg||connected||Sequencer.isClosing(owner))break;
+	        if(dbg||connected||SocketClient.isClosing(owner))break;
 	    }
-	    if(Sequencer.isClosing(owner)){
+	    if(SocketClient.isClosing(owner)){
 	    	try{
-	    		if(Sequencer.getReader(owner)!=null){
-	    			Sequencer.getReader(owner).close();
+	    		if(SocketClient.getReader(owner)!=null){
+	    			SocketClient.getReader(owner).close();
 	    		}
-				if(Sequencer.getWriter(owner)!=null){
-					Sequencer.getWriter(owner).close();
+				if(SocketClient.getWriter(owner)!=null){
+					SocketClient.getWriter(owner).close();
 				}
-				if(Sequencer.getSocket(owner)!=null){
-					Sequencer.getSocket(owner).close();
+				if(SocketClient.getSocket(owner)!=null){
+					SocketClient.getSocket(owner).close();
 				}
 			} catch (IOException e) {
-	        	Sequencer.getLog().warn(messages[1],e);
+	        	SocketClient.getLogger().warn(messages[1],e);
 			}
 	    }
 	}

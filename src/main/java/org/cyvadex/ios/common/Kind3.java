@@ -25,6 +25,8 @@ public final class Kind3 implements Serializable {
     public static final Kind3 EXTERNAL_ERROR;
 
     public static final Kind3[] all;
+    /** The kinds under the names some callers use. */
+    public static final Kind3 variantA, variantB;
 
     public final int ordinal = Kind3.instanceCount++;
     public final transient String label;
@@ -121,6 +123,8 @@ public final class Kind3 implements Serializable {
         ILLEGAL_START = new Kind3(names[5]);
         ALREADY_RECEIVED = new Kind3(names[1]);
         EXTERNAL_ERROR = new Kind3(names[0]);
+        variantA = NOT_READY;
+        variantB = UNSUPPORTED_MESSAGE;
         all = new Kind3[]{NOT_READY, UNSUPPORTED_MESSAGE, UNCERTAIN, DISPUTED, FATAL, SUCCESS, ILLEGAL_START, ALREADY_RECEIVED, EXTERNAL_ERROR};
     }
 

@@ -19,7 +19,7 @@ public abstract class LinkedComponent extends ManagedComponentList implements Ob
 		final boolean flag = NamedComponent.instanceCount2 != 0;
 		this.name = strings[1];
 		this.description = strings[0];
-		j = new LinkedList<>();
+		components = new LinkedList<>();
 		this.name = name;
 		this.description = description;
 

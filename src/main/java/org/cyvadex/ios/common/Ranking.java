@@ -19,6 +19,7 @@ import org.cyvadex.ios.common.startup.AbstractService;
 public final class Ranking<L>
 {
 	public static boolean mode;
+	public static boolean flag;
 
 	public final Map<L, Float> weights;
 

@@ -1,6 +1,6 @@
 package org.cyvadex.ios.common;
 
-import org.cyvadex.ios.common.startup.RegistryEntry;
+import org.cyvadex.ios.common.startup.Component;
 
 /**
  * "Storage"-like interface for different registry utilities.
@@ -13,7 +13,7 @@ public interface Registry {
      * @param id unique id by which the entry can be identified
      * @return the entry, or <code>null</code> if none found
      */
-    RegistryEntry find(Object id);
+    Component find(Object id);
 
     /**
      * Removes all the entries from the registry.
@@ -26,7 +26,7 @@ public interface Registry {
      * @param o the entry to add
      * @return <code>true</code> in case of success, <code>false</code> otherwise
      */
-    boolean add(RegistryEntry o);
+    boolean add(Component o);
 
     /**
      * Removes from the registry using identifier from {@link RegistryEntry#getId2()}.
@@ -34,5 +34,5 @@ public interface Registry {
      * @param o the entry to be removed
      * @return <code>true</code> in case of success, <code>false</code> otherwise
      */
-    boolean remove(RegistryEntry o);
+    boolean remove(Component o);
 }

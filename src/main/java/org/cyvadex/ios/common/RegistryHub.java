@@ -121,7 +121,7 @@ public final class RegistryHub {
 
     public static char[] prepare(String string) {
         char[] result = string.toCharArray();
-        if (result.length < 2) {
+        if (result.length == 1) {
             result[0] = ((char)(result[0] ^ 0x43));
         }
         return result;

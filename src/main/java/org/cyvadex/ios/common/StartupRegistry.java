@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.cyvadex.ios.common.startup.RegistryEntry;
+import org.cyvadex.ios.common.startup.Component;
 
 /**
  * Local entry registry keeping its entries in a hash map by their ids.
@@ -20,7 +20,7 @@ public final class StartupRegistry
 
     public static final Registry instance;
 
-    public final Map<Long, RegistryEntry> entriesById = new HashMap<Long, RegistryEntry>();
+    public final Map<Long, Component> entriesById = new HashMap<Long, Component>();
 
 
     /**
@@ -75,8 +75,8 @@ public final class StartupRegistry
      * @return the entry, or <code>null</code> if none found
      */
     @Override
-    public RegistryEntry find(Object id) {
-        RegistryEntry o = entriesById.get(id);
+    public Component find(Object id) {
+        Component o = entriesById.get(id);
         if (o != null) {
             if (logger.isTraceEnabled()) {
                 StringBuilder message = new StringBuilder(messages[3]);
@@ -104,7 +104,7 @@ public final class StartupRegistry
      * @return <code>true</code> in case of success, <code>false</code> otherwise
      */
     @Override
-    public boolean add(RegistryEntry o) {
+    public boolean add(Component o) {
         if (o == null) {
             logger.warn(messages[5]);
             return false;
@@ -126,7 +126,7 @@ public final class StartupRegistry
      * @return <code>true</code> in case of success, <code>false</code> otherwise
      */
     @Override
-    public boolean remove(RegistryEntry o) {
+    public boolean remove(Component o) {
         if ((o == null) || (entriesById.remove(Long.valueOf(o.getId2())) == null)) {
             return false;
         }

@@ -2,6 +2,7 @@ package org.cyvadex.ios.common;
 
 public class Tag {
 	public static int counter;
+	public static int state;
 	public int index = -1;
 	public String label;
 

@@ -35,6 +35,7 @@ public final class TypedRecord extends DataContainer implements Serializable {
   public Kind3 kind;
 
   public static int hits;
+  public static int counter;
 
   public TypedRecord(long key) {
     this(key, Kind3.variantB);
@@ -167,7 +168,7 @@ public final class TypedRecord extends DataContainer implements Serializable {
 
   public static char[] prepare(String string) {
     char[] result = string.toCharArray();
-    if (result.length < 2) {
+    if (result.length == 1) {
       result[0] = ((char)(result[0] ^ ']'));
     }
     return result;

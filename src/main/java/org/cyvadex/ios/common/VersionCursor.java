@@ -53,7 +53,7 @@ public final class VersionCursor implements Handle {
 			a: do {
 				if(base == null)
 					break start;
-				return base.getPrevious();
+				return base.getPrev();
 			} while(false);
 		}
 		return pending;
@@ -101,7 +101,7 @@ public final class VersionCursor implements Handle {
 			current = allocator.getOwner();
 			pending = allocator.getOwner();
 			start = current;
-			current.mark(timestamp);
+			current.setFlag(timestamp);
 			if(!v) {
 				return pending;
 			}
@@ -109,10 +109,10 @@ public final class VersionCursor implements Handle {
 		if(pending == null) {
 			pending = current;
 		}
-		if(pending.isMarked(timestamp)) {
+		if(pending.hasFlag(timestamp)) {
 			pending = (IndexedNode) pending.getNext();
 		}
-		pending.mark(timestamp);
+		pending.setFlag(timestamp);
 		return pending;
 	}
 
@@ -130,8 +130,8 @@ public final class VersionCursor implements Handle {
 			return;
 		}
 		final IndexedNode next = (IndexedNode) current.getNext();
-		current.unmark(timestamp);
-		if(current == allocator.getOwner() && !current.hasMarks()) {
+		current.clearFlag(timestamp);
+		if(current == allocator.getOwner() && !current.hasAnyFlag()) {
 			((Committer)Context.committers(owner).get(current.getIndex())).commit(current,allocator);
 		}
 		current = next;

@@ -42,6 +42,7 @@ public class LayoutChild {
 
 	/** Flag read by the loops of this package. */
 	public static boolean loopGuard;
+	public static boolean flag;
 
 	/** @return This instance's locking object. */
 	public final Object getLock() {

@@ -30,10 +30,17 @@ public final class ConfigManager {
 		lifecycle = new ComponentList(component);
 
 	}
+   /**Other names under which callers reach the {@link #store}.*/
+	final public static ConfigStore instance = store, config = store, ConfigReader = store;
 
    /**Configuration state indication.*/
 	public static final boolean isReady() {
 		return false ||true && lifecycle.isOk();
+	}
+
+   /**Initializes the configuration components.*/
+	public static final boolean initialize() {
+		return lifecycle.isOk();
 	}
 
    /**Shuts down the configuration components.*/

@@ -20,4 +20,8 @@ public abstract class ConfigRepository extends AbstractService {
 	 * */
 	public abstract List<String> getKeys(KeyType kindOfEntries);
 
+	/** Same as {@link #getEntries(KeyType)}; <tt>null</tt> gives the entries of every kind. */
+	public Map<String,String> toMap(KeyType kindEntry) {
+		return getEntries(kindEntry);
+	}
 }

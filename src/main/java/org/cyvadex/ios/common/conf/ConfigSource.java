@@ -15,4 +15,8 @@ public interface ConfigSource extends Component {
 	 * */
 	boolean loadFile(String file);
 
+	/** Same as {@link #loadFile(String)}. */
+	default boolean load(String file) {
+		return loadFile(file);
+	}
 }

@@ -90,4 +90,40 @@ public interface ConfigStore extends Component {
 	* */
 	String getChecked(String key, String fallback, ValueChecker toCheck);
 
+	/** Removes a validator of a key.
+	 * @param key - key of a configuration property
+	 * @param toCheck - the validator to remove
+	 * */
+	void removeListener(String key, ValueChecker toCheck);
+
+	/** Calls the validators of a key again with its current value.
+	 * @param key - key of a configuration property
+	 * */
+	void trigger(String key);
+
+	// the other names under which callers reach the members above
+	default String getProperty(String key, String fallback) { return getOrDefault(key, fallback); }
+	default String get(String key) { return getProperty(key); }
+	default String get(String key, String fallback) { return getOrDefault(key, fallback); }
+	default String get(String key, String fallback, KeyType type) { return getTyped(key, fallback, type); }
+	default String getString(String key, String fallback, KeyType type) { return getTyped(key, fallback, type); }
+	default String getValue(String key) { return getProperty(key); }
+	default String getValue(String key, String fallback) { return getOrDefault(key, fallback); }
+	default String getConfig(String key, String fallback) { return getOrDefault(key, fallback); }
+	default String read(String key) { return getProperty(key); }
+	default String read(String key, String fallback) { return getOrDefault(key, fallback); }
+	default String find(String key) { return getProperty(key); }
+	default String lookup(String key) { return getProperty(key); }
+	default String resolve(String key) { return getOrDefault(key, ""); }
+	default String getPath(String key) { return getOrDefault(key, ""); }
+	default boolean set(String key, String value) { return putProperty(key, value); }
+	default boolean put(String key, String value) { return putProperty(key, value); }
+	default boolean put(String key, String value, KeyType type) { return putTyped(key, value, type); }
+	default boolean setValue(String key, String value, KeyType type) { return putTyped(key, value, type); }
+	default boolean register(String key, String value, ValueChecker toCheck) { return putChecked(key, value, toCheck); }
+	default boolean subscribe(String key, String value, ValueChecker toCheck) { return putChecked(key, value, toCheck); }
+	default boolean putConfig(String key, String value, ValueChecker toCheck) { return putChecked(key, value, toCheck); }
+	default boolean storeListener(String key, String value, ValueChecker toCheck) { return putChecked(key, value, toCheck); }
+	default boolean addListener(String key, String value, ValueChecker toCheck) { return putChecked(key, value, toCheck); }
+	default void notifyChange(String key) { trigger(key); }
 }

@@ -66,10 +66,17 @@ public class KeyType implements Serializable {
 
 	public static final KeyType SHARED = new KeyType(strings[0]);
 
+	/**Types the callers name besides the ones above.*/
+	public static final KeyType INTERNAL = new KeyType("INTERNAL"), COMMAND_LINE = new KeyType("COMMAND_LINE"),
+			DEVICE = new KeyType("DEVICE"), BOOLEAN = new KeyType("BOOLEAN"), DOUBLE = new KeyType("DOUBLE"),
+			CERTIFICATE = new KeyType("CERTIFICATE"), kindB = new KeyType("kindB"), kindC = new KeyType("kindC"),
+			runtime = new KeyType("runtime");
+
    /**Ordinal counter, reset once all entries are created.*/
 	public static int ordinalCount = 0;
 
 	/**All entries, indexed by ordinal. */
-	public static final KeyType[] values = {ENTRY,OVERRIDE,PERSISTENT,EXPECTED,DEFAULT,SHARED};
+	public static final KeyType[] values = {ENTRY,OVERRIDE,PERSISTENT,EXPECTED,DEFAULT,SHARED,
+			INTERNAL,COMMAND_LINE,DEVICE,BOOLEAN,DOUBLE,CERTIFICATE,kindB,kindC,runtime};
 
 }

@@ -11,6 +11,8 @@ import org.cyvadex.ios.common.conf.ValueChecker;
 
 public abstract class AbstractService implements Component {
     public static int instanceCount;
+    public static int counter, isTimeToCountInstances, startupMode, flowState, controlFlag, flags, flowFlag,
+            flowCounter, flagCounter;
     public static final String[] STRINGS;
     public static final Logger logger;
     public boolean initialized;
@@ -104,7 +106,7 @@ public abstract class AbstractService implements Component {
     }
 
     @Override
-    public final String getStatus2() {
+    public final String getStatus() {
         return status;
     }
 

@@ -20,11 +20,20 @@ public interface Component {
    /** 
     * Identifier used on attempt to remove components from a {@link ComponentList}. 
     */
-   public long getId();
+   public long getId2();
 
 	/**
 	 * Gives output of the last operation executed on this component.
 	 */
 	public String getStatus();
+
+	/** Same as {@link #isOk()}: initializes the component. */
+	default boolean initialize() { return isOk(); }
+
+	/** Same as {@link #isEnabled()}. */
+	default boolean isInitialized() { return isEnabled(); }
+
+	/** Same as {@link #getId2()}. */
+	default long getTime() { return getId2(); }
 	
 }

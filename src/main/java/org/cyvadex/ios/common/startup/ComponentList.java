@@ -68,7 +68,7 @@ public class ComponentList extends AbstractService {
 		int i = components.size() - 1;
 		for(; i >= 0; i--){
 			Component c = (Component)components.get(i);
-			if(c.getId() == component.getId()){
+			if(c.getId2() == component.getId2()){
 				if(isEnabled()){
 					c.shutdown();
 				}

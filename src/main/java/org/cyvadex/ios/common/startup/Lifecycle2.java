@@ -25,5 +25,8 @@ public interface Lifecycle2 extends Component {
 	
 	/** Indicates items state. */
 	public boolean isStarted();
+
+	/** Same as {@link #isStarted()}. */
+	default boolean isActive() { return isStarted(); }
 	
 }

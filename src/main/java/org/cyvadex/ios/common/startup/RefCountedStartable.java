@@ -16,6 +16,7 @@ import org.apache.log4j.Logger;
 public abstract class RefCountedStartable extends AbstractService implements Lifecycle2 {
 
 	public static final String[] strings;
+	public static int mode;
 
 	public boolean started;
 	public int refCount;

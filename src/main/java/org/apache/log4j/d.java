@@ -1,0 +1,11 @@
+package org.apache.log4j;
+
+import org.cyvadex.ios.common.conf.ValueChecker;
+
+/** Logging option: whether the date is shown. */
+final class d implements ValueChecker {
+	public boolean check(final String key, final String value) {
+		Logger._access$3(Boolean.valueOf(value));
+		return true;
+	}
+}

@@ -1,0 +1,17 @@
+package org.apache.log4j;
+
+import org.cyvadex.ios.common.conf.ValueChecker;
+
+/** Logging option: the global level, given by the label of a level (fatal 1 ... trace 6). */
+final class i implements ValueChecker {
+	public boolean check(final String key, final String value) {
+		final String[] labels = { Logger.z[30], Logger.z[11], Logger.z[29], Logger.z[0], Logger.z[31], Logger.z[6] };
+		for (int level = 0; level < labels.length; level++) {
+			if (labels[level].trim().equalsIgnoreCase(value.trim())) {
+				Logger._access$8(level + 1);
+				return true;
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,5 @@
+package org.cyvadex.ios.common;
+
+/** Root of the listener types. */
+public interface BaseListener {
+}

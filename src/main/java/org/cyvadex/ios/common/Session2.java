@@ -1,0 +1,5 @@
+package org.cyvadex.ios.common;
+
+/** Root of the session handle types. */
+public interface Session2 {
+}

@@ -1,0 +1,10 @@
+package org.cyvadex.ios.common.api;
+
+/** An identity with a name and a description. */
+public interface Identity {
+	long getIdentity();
+
+	String getName();
+
+	String getDescription();
+}

@@ -1,0 +1,5 @@
+package org.cyvadex.ios.common.startup;
+
+/** Hook kept by a {@link ListenerRegistry}. */
+public interface StartupHook {
+}
