@@ -189,7 +189,8 @@ public class PushStreaming {
 		int length;
 		
 		header1.rewind();
-		bheader_video = java.nio.ByteBuffer.allocateDirect(header1.remaining());
+		// A heap buffer: array() below needs a backing array, which a direct buffer has only on Android.
+		bheader_video = java.nio.ByteBuffer.allocate(header1.remaining());
 		bheader_video.put(header1);
 		bheader_video.rewind();
 		
@@ -239,7 +240,8 @@ public class PushStreaming {
 	/**
 	 * The frame must begin with a 4-byte start code, which is dropped. Key frames need
 	 * putHeaderVideo() first; SPS and PPS go out as separate packets with the frame's timestamp.
-	 * Returns the result of the last send.
+	 * Returns the frame's size in bytes once sent (the adaptive bitrate control counts them), or the
+	 * negative result of a failed send.
 	 */
 	public int putVideo(VideoFrame vframe) {
 		if (!is_started || !is_video_enabled) {
@@ -326,12 +328,12 @@ public class PushStreaming {
 				if (VERBOSE) Log.d("----- FU-A unit, len:" + len);
 			}
 		}
-		return rc;
+		return rc < 0 ? rc : vframe.buffer.limit();
 	}
 	
 	/**
-	 * Returns 0 when not started or disabled. A packet over MAXPACKETSIZE is not sent and still
-	 * returns 0. Every sent packet carries the marker bit.
+	 * Returns 0 when not started or disabled, and for a packet over MAXPACKETSIZE, which is not
+	 * sent; otherwise the bytes sent, or the negative result of a failed send. Every sent packet carries the marker bit.
 	 */
 	public int putAudio(AudioPacket aframe) {
 		if (!is_started || !is_audio_enabled) {
@@ -402,7 +404,7 @@ public class PushStreaming {
 			rc = mSocketAudio.send(size);
 			if (VERBOSE) Log.d("----- Audio Single NAL unit - size:" + size);
 		}
-		return rc;
+		return rc < 0 || length > MAXPACKETSIZE ? rc : length;
 	}
 	
 	/**

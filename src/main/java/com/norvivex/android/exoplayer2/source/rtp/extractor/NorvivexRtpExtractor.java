@@ -54,13 +54,14 @@ public final class NorvivexRtpExtractor implements Extractor {
 
   /**
    * Each pair of hex digits becomes one byte. For example, "C0" gives (12 << 4) + 0 = 192, which
-   * is stored as the byte -64.
+   * is stored as the byte -64. A last digit without a pair (the IDR string has an odd length) is
+   * left out.
    */
   public static byte[] hexStringToByteArray(String s) {
     s = s.toLowerCase();
     int len = s.length();
     byte[] b = new byte[len / 2];
-    for (int i = 0; i < len; i += 2) {
+    for (int i = 0; i + 1 < len; i += 2) {
       int p = Character.digit(s.charAt(i), 16) << 4;
       int q = Character.digit(s.charAt(i + 1), 16);
       b[i / 2] = (byte) (p + q);

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2 (not served by any registry here): DRM is not used (the app passes null).
+package com.google.android.exoplayer2.drm;
+
+public interface DrmSessionManager<T> {
+}
