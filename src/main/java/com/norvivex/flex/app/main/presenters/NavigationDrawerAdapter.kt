@@ -14,7 +14,6 @@ import com.norvivex.flex.features.IAction
 import io.reactivex.subjects.BehaviorSubject
 
 import kotlinx.android.extensions.LayoutContainer
-import kotlinx.android.synthetic.main.item_main_drawer.*
 
 class NavigationDrawerAdapter : InputTrackingRecyclerViewAdapter<NavigationDrawerAdapter.NavigationDrawerHolder>(), MutableList<IAction> by ArrayList()
 {
@@ -43,6 +42,9 @@ class NavigationDrawerAdapter : InputTrackingRecyclerViewAdapter<NavigationDrawe
                 this@NavigationDrawerAdapter.setSelected(adapterPosition)
             }
         }
+
+        private val tv_menu_item: TextView? = containerView.findViewById(R.id.tv_menu_item)
+        private val img_menu_item: ImageView? = containerView.findViewById(R.id.img_menu_item)
 
         fun setup(action: IAction)
         {
