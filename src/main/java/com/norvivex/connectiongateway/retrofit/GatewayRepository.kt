@@ -381,7 +381,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
             disposer = dispatchers
 
             // lwp dispatchers from the event stream
-            val dispatchersEventRepo = eventRepository.getEventLwpDispatcher()
+            val dispatchersEventRepo = eventRepository.eventLwpDispatcher
                 .compose(RxTracer.log(TAG, "eventRepository.eventLwpDispatcher -> "))
                 .subscribeOn(Schedulers.io())
                 .doOnError { errorsSubject.onNext(ThrowableConverter.convertToBusiness(it)) }

@@ -11,7 +11,7 @@ object GsonFactory {
      * This builds a new Gson on every call, with dates read and written in the RFC 3339 pattern
      * from RetrofitServiceFactory.
      */
-    fun getGson(): Gson {
+    val gson: Gson get() {
         // Waypoint has separate serializer and deserializer registrations, and each handles its
         // own direction.
         return GsonBuilder()

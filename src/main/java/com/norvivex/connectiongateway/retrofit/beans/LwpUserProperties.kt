@@ -84,7 +84,7 @@ data class LwpUserProperties(
             return null
         }
 
-    fun isLwpPermitted(): Boolean {
+    val isLwpPermitted: Boolean get() {
         // A missing last check becomes the epoch, so the one-day test fails and permission is
         // denied. A missing error counts as no error.
         val lastSensorCheck = lastSensorCheck ?: Date(0)

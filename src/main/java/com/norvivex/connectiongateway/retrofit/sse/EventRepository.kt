@@ -88,7 +88,7 @@ class EventRepository constructor(
      * would leave them null at this point.
      */
     init {
-        setDisposer(
+        disposer = (
             events
                 .filter { event ->
                     event == Event.PING
@@ -106,7 +106,7 @@ class EventRepository constructor(
         // below.
         sseEventsController.add(EventRepository::class, Event.PING)
 
-        setDisposer(
+        disposer = (
             connectionState.subscribe({
                 when (it) {
                     CONNECTED -> sseEventsController.start()

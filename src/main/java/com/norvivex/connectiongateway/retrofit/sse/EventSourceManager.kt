@@ -147,7 +147,7 @@ class EventSourceManager(sseUrl: String,
          */
         override fun onMessage(event: String, messageEvent: MessageEvent) {
             val dataLength = event.length + messageEvent.data.length + 40
-            trafficRecorder.record(source, dataLength, true, "sse")
+            trafficRecorder.record(source, dataLength.toLong(), true, "sse")
             sseDataSubject?.onNext(SseData(event, messageEvent))
         }
 

@@ -18,11 +18,11 @@ import io.reactivex.Observable
 
 interface IEventRepository {
 
-    fun getCallRequestEvents(): Observable<CallRequestSSE>
+    val callRequestEvents: Observable<CallRequestSSE>
 
     fun getPositionEvents(): Observable<Position>
 
-    fun getIndorPositionEvents(): Observable<IndoorPosition.Content>
+    val indorPositionEvents: Observable<IndoorPosition.Content>
 
     fun getWaypointUpdate(): Observable<ArrayList<Waypoint>>
 
@@ -32,19 +32,19 @@ interface IEventRepository {
 
     fun getGuardTourUpdate(): Observable<ArrayList<GuardTour>>
 
-    fun getEmergencyEvents(): Observable<EmergencyEventData>
+    val emergencyEvents: Observable<EmergencyEventData>
 
     fun getGuardTourLiteEvents(): Observable<GuardTourLite>
 
-    fun getEventLwpDispatcher(): Observable<LwpDispatcher>
+    val eventLwpDispatcher: Observable<LwpDispatcher>
 
     fun updateUserProperties(): Observable<LwpUserProperties>
 
     fun updateUserRelease(): Observable<LwpUserRelease>
 
-    fun getEvents(): Observable<Event>
+    val events: Observable<Event>
 
-    fun getConnectionState(): Observable<Int>
+    val connectionState: Observable<Int>
 
     fun createIssueListener(): Observable<List<Int>>
 

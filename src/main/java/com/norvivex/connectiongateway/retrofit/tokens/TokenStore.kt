@@ -76,7 +76,7 @@ class TokenStore(
                 // On failure switch to a source that never emits nor terminates
                 .onErrorResumeNext(ObservableSource<String> { })
                 .subscribe { token -> tokenSubject.onNext(token) }
-            setDisposer(disposer)
+            this.disposer = disposer
         }
     }
 

@@ -29,7 +29,7 @@ class LightUpdatesApiRepository(baseUrl: String,
                     data.headers()["Content-Length"]?.toLong() ?: 0,
                     data.headers()["File-Name"] ?: "norvivex.apk",
                     data.headers()["Content-Type"] ?: "",
-                    data.body().byteStream()
+                    data.body()?.byteStream()
                 )
             } else {
                 // Any non-2xx status errors the Observable instead of emitting.

@@ -56,7 +56,7 @@ class UpdatesApiRepository(restParameters: RestParameters,
                     data.headers()["Content-Length"]?.toLong() ?: 0,
                     data.headers()["File-Name"] ?: "norvivex.apk",
                     data.headers()["Content-Type"] ?: "",
-                    data.body().byteStream()
+                    data.body()?.byteStream()
                 )
             } else {
                 throw Exception("")

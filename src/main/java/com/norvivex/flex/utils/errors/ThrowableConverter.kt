@@ -1,5 +1,3 @@
-@file:JvmName("ThrowableConverter")
-
 package com.norvivex.flex.utils.errors
 
 import com.google.gson.JsonSyntaxException
@@ -71,3 +69,14 @@ fun Throwable.reconnect(): Observable<Long> =
             .just(0L)
         else -> Observable.empty()
     }
+
+/**
+ * The converter as Java and Kotlin callers name it: ThrowableConverter.convertToBusiness(e).
+ */
+object ThrowableConverter {
+    @JvmStatic
+    fun convertToBusiness(throwable: Throwable): BaseBusinessThrowable = throwable.convertToBusiness()
+
+    @JvmStatic
+    fun noException(): NoException = noException
+}

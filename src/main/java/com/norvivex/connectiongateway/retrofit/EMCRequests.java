@@ -1,0 +1,43 @@
+package com.norvivex.connectiongateway.retrofit;
+
+import com.norvivex.connectiongateway.retrofit.beans.CustomFieldsResponse;
+import com.norvivex.connectiongateway.retrofit.beans.GroupsResponse;
+import com.norvivex.connectiongateway.retrofit.beans.IssueResponse;
+import com.norvivex.connectiongateway.retrofit.beans.IssuesResponse;
+import com.norvivex.connectiongateway.retrofit.beans.ProjectsResponse;
+import com.norvivex.connectiongateway.retrofit.beans.SimpleIssueBody;
+import com.norvivex.connectiongateway.retrofit.beans.UploadFileResponse;
+import io.reactivex.Observable;
+import java.io.InputStream;
+import java.util.Map;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+/**
+ * None of these operations takes an Authorization argument, unlike the Retrofit interfaces in this
+ * package. A Java interface, so Kotlin callers may use both the getter and the property form.
+ */
+public interface EMCRequests {
+
+    Observable<IssuesResponse> getIssuesList(Map<String, String> parameters);
+
+    Observable<IssueResponse> getDetailsIssue(int id);
+
+    Observable<IssueResponse> createIssue(SimpleIssueBody body);
+
+    Observable<IssueResponse> updateIssue(int id, SimpleIssueBody body);
+
+    Observable<GroupsResponse> getGroupsList();
+
+    /**
+     * inputStream is nullable, so implementations must accept a call with no stream.
+     */
+    Observable<String> uploadFileSimple(String uploadUrl, InputStream inputStream);
+    Observable<ProjectsResponse> getProjects(Map<String, String> parameters);
+    Observable<CustomFieldsResponse> getCustomFields();
+    /**
+     * The caller builds the multipart part and so chooses its form field name and content type.
+     */
+    Observable<UploadFileResponse> upload(RequestBody description, MultipartBody.Part assetFile);
+
+}
