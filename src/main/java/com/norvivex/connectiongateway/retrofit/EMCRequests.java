@@ -9,6 +9,7 @@ import com.norvivex.connectiongateway.retrofit.beans.SimpleIssueBody;
 import com.norvivex.connectiongateway.retrofit.beans.UploadFileResponse;
 import io.reactivex.Observable;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.Map;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -34,7 +35,17 @@ public interface EMCRequests {
      */
     Observable<String> uploadFileSimple(String uploadUrl, InputStream inputStream);
     Observable<ProjectsResponse> getProjects(Map<String, String> parameters);
+    /**
+     * Every project.
+     */
+    default Observable<ProjectsResponse> getProjects() {
+        return getProjects(new HashMap<>());
+    }
     Observable<CustomFieldsResponse> getCustomFields();
+    /**
+     * Only the custom fields of one kind of object, e.g. "issue".
+     */
+    Observable<CustomFieldsResponse> getCustomFields(String customizedType);
     /**
      * The caller builds the multipart part and so chooses its form field name and content type.
      */

@@ -671,6 +671,10 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
         return tokenStore.tokenSender { emcService.getCustomFields(it) }
     }
 
+    override fun getCustomFields(customizedType: String): Observable<CustomFieldsResponse> {
+        return tokenStore.tokenSender { emcService.getCustomFields(it, customizedType) }
+    }
+
     override fun uploadFileSimple(uploadUrl: String, inputStream: InputStream?): Observable<String> {
         return tokenStore.tokenSender {
             uploadFilesService.uploadFileSimple(it, uploadUrl, inputStream)

@@ -19,6 +19,7 @@ import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Part
 import retrofit2.http.Path
+import retrofit2.http.Query
 import retrofit2.http.QueryMap
 
 /**
@@ -50,6 +51,10 @@ interface TaskManagerApi {
     @GET("/api/emc/custom_fields.json")
     @Headers("Accept:application/json;version:1.0")
     fun getCustomFields(@Header("Authorization") token: String): Observable<CustomFieldsResponse>
+
+    @Headers("Accept:application/json;version:1.0")
+    @GET("/api/emc/custom_fields.json")
+    fun getCustomFields(@Header("Authorization") token: String, @Query("customized_type") customizedType: String): Observable<CustomFieldsResponse>
 
     /**
      * The fixed query asks for group members to be included.

@@ -12,7 +12,7 @@ data class CallRequestContent(
                                @SerializedName("server_id") var serverId: Int? = null,
                                @SerializedName("req_party") var reqParty: Int? = null,
                                @SerializedName("resp_party") var respParty: Int? = null,
-                               @SerializedName("target_channel") var targetChannel: Int? = null,
+                               @SerializedName("target_channel") var channelId: Int? = null,
                                @SerializedName("status") var status: String? = null,
                                @SerializedName("priority") var priority: Int? = null,
                                @SerializedName("created_at") var createdAt: Date? = null,

@@ -18,12 +18,12 @@ sealed class CallRequestFilters{
      * Filter on the status of call requests
      */
     data class RequestStatus(@SerializedName("field") var field: String? = "status",
-                       @SerializedName("in") var in_value: List<String>? = null) : CallRequestFilters()
+                       @SerializedName("in") var state: List<String>? = null) : CallRequestFilters()
 
     /**
      * Filter on the requesting party of call requests
      */
     data class UserId(@SerializedName("field") var field: String? = "req_party",
-                       @SerializedName("in") var in_value: List<String>? = null) : CallRequestFilters()
+                       @SerializedName("in") var id: List<String>? = null) : CallRequestFilters()
 
 }

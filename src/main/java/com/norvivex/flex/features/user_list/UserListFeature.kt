@@ -51,7 +51,7 @@ class UserListFeature : IFeature {
         // Live single-position events. switchMap drops the previous inner stream whenever wt()
         // emits again, so only the latest value feeds updates.
         gatewayHelper.wt()
-                .switchMap { it.eventsRepository.positionEvents }
+                .switchMap { it.eventsRepository.getPositionEvents() }
                 .subscribe({ updateUserPosition(it) }, { CrashSilentHandler(it) })
 
         // Bulk positions request, applied with the same rules as the single events above.
