@@ -189,7 +189,7 @@ class AudioInput : IAudioInput {
         frameSize = (sampleRateInHz * 0.06).toInt()
         buffer = ShortArray(frameSize)
 
-        audioManager = ServiceManagers.applicationContext
+        audioManager = ServiceManagers.getApplicationContext()
                 .getSystemService(Context.AUDIO_SERVICE)
                 ?.takeIf {
                     it is AudioManager
@@ -240,7 +240,7 @@ class AudioInput : IAudioInput {
                 Log.w(TAG, "AudioEffect AutomaticGainControl not available")
 
 
-            val sharedPref = PreferenceManager.getDefaultSharedPreferences(ServiceManagers.applicationContext)
+            val sharedPref = PreferenceManager.getDefaultSharedPreferences(ServiceManagers.getApplicationContext())
             val boundDeviceUuid = sharedPref.getString("bt_device_uuid", null)
 
             // SCO input is only preferred when a device id is stored under "bt_device_uuid" and

@@ -4,6 +4,7 @@ interface IAudioPttAutoTest {
     fun isStarted(): Boolean
     /**
      * Fills audioData from offsetInShorts with up to sizeInShorts samples.
+     * Offset and size are counted in shorts, as in IAudioInput.read.
      */
     fun read(audioData: ShortArray?, offsetInShorts: Int, sizeInShorts: Int): Int
 }

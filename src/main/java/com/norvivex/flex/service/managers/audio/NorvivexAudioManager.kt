@@ -77,9 +77,9 @@ interface NorvivexAudioManager : IServiceManager
     fun sendAudioIntentPtt(enable: Boolean)
     fun sendAudioIntentPttDelayed(enable: Boolean, delay: Long)
 
+    fun setRecording(state: Boolean)
     fun setRecording(state: Boolean, flags: Int)
-    fun getRecordingFlag(): Int
-    fun setRecordingFlag(flag: Int)
+    var recordingFlag: Int
 
     fun restoreVolumeLevel()
     fun setEmergencyVolumeLevel()
@@ -90,11 +90,11 @@ interface NorvivexAudioManager : IServiceManager
     var isPlayingOutput: Boolean
     var isBluetooth: Boolean
 
-    fun getVolumeControlStream(): Int
+    val volumeControlStream: Int
 
     var isVideoFeatureOn: Boolean
     var isRecording: Boolean
-    fun isPlayPttTone(): Boolean
+    val isPlayPttTone: Boolean
 
     val pttAutoTest: IAudioPttAutoTest
 }

@@ -146,8 +146,9 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
     /**
      * True from thread start until setRecording(false), even if the thread has already ended.
      */
-    override val isRecording: Boolean
+    override var isRecording: Boolean
         get() = mRecordThread != null
+        set(value) = setRecording(value)
 
     override var isPlayingOutput: Boolean
         get() = misPlayingOutput
@@ -209,9 +210,9 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
     override var volumeControlStream: Int = AudioManager.STREAM_MUSIC
 
     override var isVideoFeatureOn: Boolean
-        get() = audioInput.isVideoFeatureOn
+        get() = audioInput.isVideoFeatureOn()
         set(value) {
-            audioInput.isVideoFeatureOn = value
+            audioInput.setVideoFeatureOn(value)
         }
 
     override fun setRecording(state: Boolean) {
@@ -338,7 +339,7 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
 
     @Synchronized
     override fun setRecording(state: Boolean, flags: Int) {
-        Log.d(TAG, "state=$state  micSettings=$micSettings videoON=${audioInput.isVideoFeatureOn}")
+        Log.d(TAG, "state=$state  micSettings=$micSettings videoON=${audioInput.isVideoFeatureOn()}")
         mRecordingFlag = flags
         if (state) {
             if (mProtocol != null) {
@@ -362,7 +363,7 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
             mRecordThreadRunnable = null
             mRecordThread?.interrupt()
 
-            if (!audioInput.isVideoFeatureOn) {
+            if (!audioInput.isVideoFeatureOn()) {
                 try {
                     // Waits up to 10 s for the thread to end, except while video is on. The thread
                     // reference is dropped either way.
@@ -947,7 +948,7 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
 
         val gsmCallActive = telephonyManagerWrapper?.isGsmCallActive ?: false
         // dual mode without echo cancellation
-        val hasAEC = isDualMode && !audioInput.isAEC
+        val hasAEC = isDualMode && !audioInput.isAEC()
 
         // 6 is the bluetooth SCO stream
         val streamId = if (misBluetooth) 6 else {
@@ -1007,8 +1008,8 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
         Log.d(TAG, "=audioState PTT=${pttMotrola} BT=${pttBluetooth} Input=($micInput:${isRecording}) Output=($streamIdName:${isPlayingOutput}) Speaker=${systemAudioManager?.isSpeakerphoneOn} "
                 + "EarphoneOption=${settings?.getEarphoneOption()} GSM=${gsmCallActive} "
                 + "WiredHeadsetOn=${systemAudioManager?.isWiredHeadsetOn} "
-                + "AEC=${audioInput.isAEC} "
-                + "isVideoFeatureOn=${audioInput.isVideoFeatureOn} "
+                + "AEC=${audioInput.isAEC()} "
+                + "isVideoFeatureOn=${audioInput.isVideoFeatureOn()} "
                 + "AMode=${systemAudioManager?.mode} Sounds=$mCurrentSoundsStreamType")
 
         audioObserver.onAudioChanged(micSettings, isRecording, streamId, isPlayingOutput)
@@ -1017,7 +1018,7 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
         val now = System.currentTimeMillis()
         // The echo-cancellation warning shows at most once per 10 s. abs() also lets it fire after
         // the clock moves backwards.
-        if (Math.abs(now - mAudioAECWarningTime) > 10_000 && !earphoneOption && isDualMode && !audioInput.isAEC && streamId == 0) {
+        if (Math.abs(now - mAudioAECWarningTime) > 10_000 && !earphoneOption && isDualMode && !audioInput.isAEC() && streamId == 0) {
             mAudioAECWarningTime = now
             runOnMainThread {
                 Toast.makeText(mCtx, R.string.audio_warn_aec, Toast.LENGTH_SHORT).show()

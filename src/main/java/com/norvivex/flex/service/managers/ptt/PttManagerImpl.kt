@@ -73,7 +73,7 @@ class PttManagerImpl(
     /**
      * Live view over the fields. mOldState is the only copied snapshot.
      */
-    override val pttState: PttState = object : PttState {
+    private val pttState: PttState = object : PttState {
         override val blocked: Boolean
             get() = mBlocked
         override val requested: Boolean
@@ -263,7 +263,7 @@ class PttManagerImpl(
 
                     // A press is refused only while another user holds the floor (busy and not
                     // requested by us) and that user's priority is not lower than ours.
-                    if(!(pttBusy && !isPttRequested) || userTalkingUser.priorityValue < mUserManager.currentUser.priorityValue)
+                    if(!(pttBusy && !isPttRequested()) || userTalkingUser.priorityValue < mUserManager.currentUser.priorityValue)
                     {
                         pttPressed=!pttPressed
                         requestPttInner(pttPressed, -1)
@@ -346,7 +346,7 @@ class PttManagerImpl(
 
         val oldPttRequested = bPttRequested
         setPttRequested(source, pressed)
-        bPttRequested = this.isPttRequested
+        bPttRequested = this.isPttRequested()
         // At most MAX_SENT_WITHOUT_RES (2) requests go out unanswered. Beyond that, the debounced
         // checkPtt resends the final state once.
         if (oldPttRequested != bPttRequested && mSentWithoutResponse < MAX_SENT_WITHOUT_RES) {
@@ -398,11 +398,13 @@ class PttManagerImpl(
         }
     }
 
+    override fun getPttState(): PttState = pttState
+
     /**
      * PTT counts as requested while any source slot is set.
      */
-    override val isPttRequested: Boolean
-        get() {
+    override fun isPttRequested(): Boolean
+        {
             var req = pttReq[0]
             for (r in pttReq) {
                 req = req or r
