@@ -381,7 +381,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
             disposer = dispatchers
 
             // lwp dispatchers from the event stream
-            val dispatchersEventRepo = eventRepository.getEventLwpDispatcher()
+            val dispatchersEventRepo = eventRepository.eventLwpDispatcher
                 .compose(RxTracer.log(TAG, "eventRepository.eventLwpDispatcher -> "))
                 .subscribeOn(Schedulers.io())
                 .doOnError { errorsSubject.onNext(ThrowableConverter.convertToBusiness(it)) }
@@ -669,6 +669,10 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
 
     override fun getCustomFields(): Observable<CustomFieldsResponse> {
         return tokenStore.tokenSender { emcService.getCustomFields(it) }
+    }
+
+    override fun getCustomFields(customizedType: String): Observable<CustomFieldsResponse> {
+        return tokenStore.tokenSender { emcService.getCustomFields(it, customizedType) }
     }
 
     override fun uploadFileSimple(uploadUrl: String, inputStream: InputStream?): Observable<String> {
