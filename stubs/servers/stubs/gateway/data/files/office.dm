@@ -1,0 +1,1 @@
+placeholder map file of the head office
