@@ -608,6 +608,11 @@ class GatewayApi {
             for (JsonElement ue : body.getAsJsonArray("uploads")) {
                 JsonObject u = uploads.get(GatewayServer.field(ue.getAsJsonObject(), "token"));
                 if (u == null) return "unknown upload token";
+                // the task names the file as it wants it shown
+                u = u.deepCopy();
+                for (String f : new String[]{"filename", "content_type", "description"}) {
+                    if (GatewayServer.field(ue.getAsJsonObject(), f) != null) u.add(f, ue.getAsJsonObject().get(f));
+                }
                 JsonObject a = new JsonObject();
                 int id = nextId();
                 a.addProperty("id", id);

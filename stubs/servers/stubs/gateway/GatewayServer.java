@@ -65,9 +65,9 @@ public class GatewayServer {
     /** token -> signed-in user */
     final Map<String, JsonObject> tokens = new ConcurrentHashMap<>();
     /** user key ("id:server_id") -> SSE event types asked for with PUT /actions/events/filters */
-    final Map<String, Set<String>> filters = new ConcurrentHashMap<>();
+    public final Map<String, Set<String>> filters = new ConcurrentHashMap<>();
     /** users that called /actions/connection/connect */
-    final Set<String> connected = ConcurrentHashMap.newKeySet();
+    public final Set<String> connected = ConcurrentHashMap.newKeySet();
     final List<Stream> streams = new CopyOnWriteArrayList<>();
 
     public final AtomicInteger signIns = new AtomicInteger();

@@ -10,7 +10,6 @@ import java.util.concurrent.TimeUnit
 import okhttp3.ConnectionSpec
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
-import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -61,7 +60,6 @@ class RetrofitServiceFactory<T>(
                     .build())
             }
             .addNetworkInterceptor(TrafficLoggingInterceptor(source, trafficRecorder))
-            .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC))
         onProgressDownloadListener?.let { listener ->
             builder.addInterceptor(Interceptor { chain ->
                 val response = chain.proceed(chain.request())
