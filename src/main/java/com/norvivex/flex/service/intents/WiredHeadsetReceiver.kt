@@ -271,9 +271,9 @@ class WiredHeadsetReceiver : MediaButtonReceiver() {
 
         private var mMediaEventDelay = 0L
 
-        val isTeloDevice = Build.MODEL.startsWith("TELO_TE") || Build.MODEL == TELOM5_NAME_MODEL
+        fun isTeloDevice() = Build.MODEL.startsWith("TELO_TE") || Build.MODEL == TELOM5_NAME_MODEL
 
-        val isBittiumDevice = Build.MODEL.startsWith("Bittium")
+        fun isBittiumDevice() = Build.MODEL.startsWith("Bittium")
 
         private var lastMediaButtonClick = 0L
 
