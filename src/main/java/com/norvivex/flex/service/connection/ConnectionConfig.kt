@@ -28,9 +28,9 @@ data class ConnectionConfig(
                 .currentUserObservable()
                 .map { user: User ->
                     BaseRestUser(
-                            userId = user.id,
+                            id = user.id,
                             password = password,
-                            tenantId = ServiceManagers.get(ServerConfigManager::class.java)!!.serverId)
+                            serverId = ServiceManagers.get(ServerConfigManager::class.java)!!.serverId)
                 }
     }
 

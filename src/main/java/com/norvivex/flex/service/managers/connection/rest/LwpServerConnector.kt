@@ -207,7 +207,7 @@ class LwpServerConnector : LifeCycle() {
         compositeDisposable.add(
                 connectionGateway.eventsRepository.updateUserRelease()
                         .compose(this.bindToLifecycle())
-                        .filter { release -> userManager?.currentUser?.let { release.id == it.id } ?: false }
+                        .filter { release -> userManager?.currentUser?.let { release.id == it.id.toLong() } ?: false }
                         .subscribe(
                                 { release ->
                                     if (connected.compareAndSet(true, true)) {

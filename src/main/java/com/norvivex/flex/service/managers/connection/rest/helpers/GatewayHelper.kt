@@ -307,7 +307,7 @@ class GatewayHelper @JvmOverloads constructor() {
      */
     private fun startOutsideEmergencyOffline(type: EmergencyEventType, gatewayManager: ConnectionGatewayManager) {
         fun hasUserProperties() = gatewayManager.connectionRepository.userProperties.hasValue()
-        fun isCallEnabled() = gatewayManager.connectionRepository.userProperties.getValue().panicCallEnabled
+        fun isCallEnabled() = gatewayManager.connectionRepository.userProperties.getValue()!!.panicCallEnabled
 
         Logger.i { "startOutsideEmergencyOffline type=$type hasUserProperties=${hasUserProperties()} call=${isCallEnabled()}" }
 
