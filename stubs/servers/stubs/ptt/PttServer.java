@@ -85,6 +85,8 @@ public class PttServer {
     private int nextSession = 1;
     private int nextMsgId = 1;
     private volatile boolean running = true;
+    /** Keep-alive pings received (TCP and UDP), for whoever watches the server. */
+    public volatile int pings;
 
     public PttServer(String address, int port, File users, File channelsFile, boolean forceTcp) throws Exception {
         this.forceTcp = forceTcp;
@@ -226,6 +228,7 @@ public class PttServer {
                 if (plain != null && plain.length > 0) {
                     c.udpAddress = p.getSocketAddress();
                     if (((plain[0] >> 5) & 7) == 1) {
+                        pings++;
                         c.sendUdp(plain); // ping echo
                     } else {
                         c.voice(plain);
@@ -319,6 +322,7 @@ public class PttServer {
             }
             switch (type) {
                 case PING:
+                    pings++;
                     send(PING, NorvivexProto.Ping.parseFrom(body));
                     break;
                 case UDP_TUNNEL:
