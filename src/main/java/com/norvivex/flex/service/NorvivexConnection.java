@@ -88,13 +88,20 @@ public class NorvivexConnection implements IMediaConnection {
             plain.close();
             throw new ConnectException("failed to connect to " + host + ":" + port);
         }
-        tcpSocket = (SSLSocket) getSocketFactory().createSocket(plain, host, port, true);
-        tcpSocket.startHandshake();
-        tcpSocket.setTcpNoDelay(true);
-        out = new DataOutputStream(tcpSocket.getOutputStream());
-        final DataInputStream in = new DataInputStream(tcpSocket.getInputStream());
-        udpSocket = new DatagramSocket();
-        udpSocket.connect(address, port);
+        final DataInputStream in;
+        try {
+            tcpSocket = (SSLSocket) getSocketFactory().createSocket(plain, host, port, true);
+            tcpSocket.startHandshake();
+            tcpSocket.setTcpNoDelay(true);
+            out = new DataOutputStream(tcpSocket.getOutputStream());
+            in = new DataInputStream(tcpSocket.getInputStream());
+            udpSocket = new DatagramSocket();
+            udpSocket.connect(address, port);
+        } catch (IOException e) {
+            plain.close();
+            close();
+            throw e;
+        }
 
         tcpReader = new NorvivexSocketReader(monitor, "tcp reader") {
             @Override
