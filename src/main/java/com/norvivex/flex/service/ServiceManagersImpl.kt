@@ -128,7 +128,7 @@ class ServiceManagersImpl(val local: Boolean, private val context: Context) : IS
      * Lookup is by exact Class equality, so a subtype or any other interface not listed throws.
      * The cast is unchecked, so a mismatch only surfaces as a ClassCastException at the caller.
      */
-    override fun <T : IServiceManager<*, *>?> get(clazz: Class<T>): T {
+    override fun <T : IServiceManager> get(clazz: Class<T>): T {
         return when (clazz) {
             IFlexDialogManager::class.java -> sFlexDialogManager
             ConnectionManager::class.java -> sConnectionManager

@@ -18,6 +18,24 @@ open class LifeCycle : ILifeCycle {
         dispose.add(value)
       }
 
+    /**
+     * The call forms of the disposer setter that the subclasses use: each adds to the same
+     * composite, disposed by stop().
+     */
+    @JvmName("addDisposer")
+    fun setDisposer(value: Disposable) {
+        dispose.add(value)
+    }
+
+    @JvmName("addToDisposer")
+    fun Disposable.setDisposer() {
+        dispose.add(this)
+    }
+
+    fun Disposable.toDisposer() {
+        dispose.add(this)
+    }
+
 
     var lifecycleSubject: BehaviorSubject<Boolean> = BehaviorSubject.create()
 

@@ -56,3 +56,16 @@ fun runOnMainThread(func: () -> Unit): Disposable =
 var CompositeDisposable.add: Disposable?
     get() = null
     set(value) { value?.let { add(it) } }
+
+/**
+ * The call forms of the setter above, as extension and as plain function: add d, null is ignored.
+ */
+@JvmName("addTo")
+fun CompositeDisposable.setAdd(d: Disposable?) {
+    add = d
+}
+
+@JvmName("addToComposite")
+fun setAdd(composite: CompositeDisposable, d: Disposable?) {
+    composite.add = d
+}

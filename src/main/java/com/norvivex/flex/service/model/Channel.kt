@@ -63,7 +63,7 @@ class Channel() : Parcelable, Comparable<Channel> {
             val userManager = ServiceManagers.get(UserManager::class.java)
                     ?: throw NullPointerException()
 
-            val count = Observable.fromIterable(userManager.getUsers())
+            val count = Observable.fromIterable(userManager.users)
                     .filter(object: Predicate<User> {
                         override fun test(user: User): Boolean {
                             return user.channel != null &&
