@@ -134,7 +134,7 @@ class BluetoothManager(private var context: Context) {
     }
 
     private fun switchToPhone(toPhone: Boolean) {
-        ServiceManagers.get(NorvivexAudioManager::class.java)?.setBluetooth(toPhone)
+        ServiceManagers.get(NorvivexAudioManager::class.java)?.isBluetooth = toPhone
     }
 
     init {

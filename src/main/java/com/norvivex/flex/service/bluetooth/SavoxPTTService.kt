@@ -370,7 +370,7 @@ class SavoxPTTService(context: Context, private val mListener: IBTDeviceConnecti
                                     // none is emitted. The value is then replaced by the data, so
                                     // parsing always happens and only waits for that state. Only
                                     // the latest subscription is kept for cancel().
-                                    disposable = it.isEmergencyStarted()
+                                    disposable = it.isEmergencyStarted
                                             .first(false)
                                             .map { buffer.copyOf(bytes) }
                                             .subscribe(
@@ -513,7 +513,7 @@ class SavoxPTTService(context: Context, private val mListener: IBTDeviceConnecti
             pttManager?.requestPtt(p, 1)
         } else {
             if(parseSOSButton(data)) {
-                emergencyCallFeature.throwEmergency(manualBtn = false, isStopOnRelease = true)
+                emergencyCallFeature.throwEmergency(false, true)
             } else {
                 val secondPtt = parseSecondButton(data)
                 if (secondPtt!=null) {

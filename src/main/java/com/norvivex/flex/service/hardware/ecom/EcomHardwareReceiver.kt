@@ -63,7 +63,7 @@ class EcomHardwareReceiver : BroadcastReceiver() {
     private fun onLongClickInternal() {
         val feature = FeatureHelper(EmergencyCallFeature::class.java)
         feature.use {
-            it.isEmergencyStarted().compose(feature.bindToFeatureLifecycle()).first(false).toObservable()
+            it.isEmergencyStarted.compose(feature.bindToFeatureLifecycle()).first(false).toObservable()
                     .switchMap { emStarted -> GatewayHelper().lwpUserState
                             .compose(feature.bindToFeatureLifecycle()).firstElement().toObservable()
                             .filter { !emStarted && it == 1 }

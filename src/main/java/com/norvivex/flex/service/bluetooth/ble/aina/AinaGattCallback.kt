@@ -143,13 +143,13 @@ class AinaGattCallback(
             pttManager?.requestPtt(true, 1)
         }
         if (value and EMERG_MASK == EMERG_MASK) {
-            emergencyCallFeature.throwEmergency(forced = false, force = true)
+            emergencyCallFeature.throwEmergency(false, true)
         }
         if (value and UP_MASK == UP_MASK) {
-            channelListFeature.use { it.changeChannelUp(shiftKey = false) }
+            channelListFeature.use { it.changeChannelUp(false) }
         }
         if (value and DOWN_MASK == DOWN_MASK) {
-            channelListFeature.use { it.changeChannelDown(shiftKey = false) }
+            channelListFeature.use { it.changeChannelDown(false) }
         }
         if (value and PTT1_MASK == PTT1_MASK) {
             ptt2Action?.let {
@@ -263,7 +263,7 @@ class AinaGattCallback(
 
         override fun onCurrentUserUpdate() {
             val id = ServiceManagers.get(UserManager::class.java)
-                ?.getCurrentUser()?.channel?.id ?: 0
+                ?.currentUser?.channel?.id ?: 0
             // Only an actual channel change counts. A forced change consumes the flag, so the next
             // change is recorded again.
             if (oldChannel != id) {

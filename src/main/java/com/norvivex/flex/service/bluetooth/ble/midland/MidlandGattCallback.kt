@@ -84,8 +84,8 @@ class MidlandGattCallback(val deviceName: String,
                         .timer(2, TimeUnit.SECONDS)
                         .subscribe {
                             emergencyCallFeature.throwEmergency(
-                                    performCall = false,
-                                    locationTrackEnabled = true)
+                                    false,
+                                    true)
                         }
             } else if (keyCode != null && keyCode == RELEASE_SOS) {
                 // A release within two seconds cancels the pending emergency; a later release
