@@ -1,6 +1,6 @@
 package foo;
 
-public class CounterMessage extends MessageCodec {
+public class CounterMessage extends ProjectionCodec {
   public int value;
 
   @Override

@@ -1,6 +1,6 @@
 package foo;
 
-public class EncodeMessage extends MessageCodec {
+public class EncodeMessage extends ProjectionCodec {
 
   @Override
   public Packet createStream() {

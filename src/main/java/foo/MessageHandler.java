@@ -8,7 +8,7 @@ public interface MessageHandler
 {
 
 	/**
-	 * Process a type-specific request.
+	 * Process a received record.
 	 */
-	public abstract void handle(Request2 request);
+	public abstract void onRecordEvent(RecordEvent event);
 }

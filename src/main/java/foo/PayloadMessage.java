@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 
 import org.cyvadex.ios.common.startup.ServiceProvider;
 
-public class PayloadMessage extends MessageCodec {
+public class PayloadMessage extends ProjectionCodec {
   public PacketBuffer payload;
 
   public PacketBuffer getPayload() {

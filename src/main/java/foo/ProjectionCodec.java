@@ -19,7 +19,7 @@ public abstract class ProjectionCodec
         int i;
         try
         {
-            i = stream.readInt();
+            i = stream.readShort();
         }
         catch(BufferUnderflowException bufferunderflowexception)
         {
@@ -36,12 +36,12 @@ public abstract class ProjectionCodec
     {
         boolean flag = ProjectionCodec.debug;
         registry = new MessageRegistry();
-        registry.register(256, new Codec256Factory());
+        registry.register(256, new GcFactory());
         registry.register(272, new Codec272Factory());
-        registry.register(512, new Codec512Factory());
+        registry.register(512, new JcFactory());
         registry.register(528, new Codec528());
-        registry.register(257, new Codec257Factory());
-        registry.register(273, new Codec273Factory());
+        registry.register(257, new HcFactory());
+        registry.register(273, new IcFactory());
         registry.register(513, new Codec513Factory());
         registry.register(529, new Codec529());
         registry.register(770, new Codec770());

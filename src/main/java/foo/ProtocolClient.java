@@ -18,22 +18,22 @@ import org.cyvadex.ios.common.startup.ServiceProvider;
  * over a socket channel.
  * <p>
  * Listeners are told about connection events, handlers receive every
- * incoming {@link Record}, and send filters see every outgoing or incoming buffer.
+ * incoming {@link Message2}, and send filters see every outgoing or incoming buffer.
  */
 public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
     
   /**
-   * Sends the specified {@link Record} to the server and waits for up to
+   * Sends the specified {@link Message2} to the server and waits for up to
    * <code>timeoutValue</code> milliseconds for a record of class
    * <code>expectedType</code> to arrive.
    *
-   * @param request The request Record to send.
+   * @param request The request Message2 to send.
    * @param expectedType The class of the expected reply.
    * @param timeoutValue The time to wait, in milliseconds.
-   * @return The response Record, or null if timeout.
+   * @return The response Message2, or null if timeout.
    */
-  public synchronized Record sendRequest(Record request, Class<? extends Record> expectedType, long timeoutValue) throws IOException {
-     Record response = null;
+  public synchronized Message2 sendRequest(Message2 request, Class<? extends Message2> expectedType, long timeoutValue) throws IOException {
+     Message2 response = null;
      PacketBuffer buffer = request.encode();
      log.trace(strings[5]);
      synchronized (waitLock) {
@@ -143,7 +143,7 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
       reg.setLiveData(false);
       reg.setDuration(0x3FFF);
       reg.setTimeout(0x3FFC);
-      Record abstractResponse = sendRequest(reg, RegisterResponse.class, timeout);
+      Message2 abstractResponse = sendRequest(reg, RegisterResponse.class, timeout);
       if (abstractResponse != null && abstractResponse instanceof RegisterResponse) {
         RegisterResponse response = (RegisterResponse)abstractResponse;
         if (response.getStatus() == 0) {
@@ -193,7 +193,7 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
 
   @Override
   public final void handle(ReplyEvent replyEvent) {
-    MessageCodec message = MessageCodec.read(replyEvent.getPacket());
+    ProjectionCodec message = ProjectionCodec.read(replyEvent.getPacket());
     if (message instanceof PayloadMessage) {
       dispatchBuffer(((PayloadMessage)message).getPayload());
       if (debugCount == 0) return;
@@ -254,7 +254,7 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
       ncReq.setDuration(clientId);
       ncReq.setTimeout(this.timeout);
       ncReq.setTarget(id);
-      Record resp = sendRequest(ncReq, NameResponse.class, timeout);
+      Message2 resp = sendRequest(ncReq, NameResponse.class, timeout);
       if ((resp != null) && (resp instanceof NameResponse)) {
         NameResponse ncResp = (NameResponse) resp;
         if (ncResp.getStatus() == 0) {
@@ -299,7 +299,7 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
       req.setTimeout(this.timeout);
       req.setPersistent(persistent);
       log.trace(strings[0]);
-      Record abstractResponse = sendRequest(req, LookupResponse.class, timeout);
+      Message2 abstractResponse = sendRequest(req, LookupResponse.class, timeout);
       if (log.isTraceEnabled()) log.trace(strings[1] + abstractResponse);
       if (abstractResponse != null && abstractResponse instanceof LookupResponse) {
         String requestName = req.getName();
@@ -346,7 +346,7 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
     notifyListeners(2, null);
   }
 
-  public final void notifyListeners(int eventType, Record es) {
+  public final void notifyListeners(int eventType, Message2 es) {
     if (listeners.isEmpty()) {
       return;
     }
@@ -368,18 +368,18 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
   */
   @Override
   public final void onRecordEvent(RecordEvent event) {
-    Record record = event.getRecord();
+    Message2 record = event.getRecord();
     handleRecord(record);
   }
 
   /**
    * This method performs any specific needed processing
-   * on the contents of the supplied {@link Record},
+   * on the contents of the supplied {@link Message2},
    * for example, adding to the cache.
    *
    * @param record The record to be processed.
    */
-  private void handleRecord(Record record) {
+  private void handleRecord(Message2 record) {
     if (record instanceof RegisterRequest) {
       RegisterRequest request = (RegisterRequest)record;
       String alias = KeyEncoder.encode(request.getAddress());
@@ -391,9 +391,9 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
    *	Notify the collection of <code>MessageHandler</code>s
    *  that a record has been received.
    *
-   *  @param record The {@link Record} that is to be passed on.
+   *  @param record The {@link Message2} that is to be passed on.
    */
-  public final void notifyHandlers(Record record) {
+  public final void notifyHandlers(Message2 record) {
     if (handlers.isEmpty()) {
       return;
     }
@@ -408,10 +408,10 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
     runSendFilters(filters, buffer);
     buffer.flip();
     PacketBuffer localBuffer = buffer.duplicate2();
-    Record response = Record.readMessage(localBuffer);
+    Message2 response = Message2.readMessage(localBuffer);
     if (log.isTraceEnabled()) log.trace(strings[14] + response);
     if (response == null) return;
-    Class<? extends Record> eType = expectedType;
+    Class<? extends Message2> eType = expectedType;
     if (eType != null && eType.isInstance(response)) {
         log.trace(strings[5]);
         synchronized (waitLock) {
@@ -426,11 +426,11 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
     if (log.isTraceEnabled()) log.trace(strings[12] + response);
   }
   
-  private int sendAndWaitDefault(MessageCodec msg) throws IOException {
+  private int sendAndWaitDefault(ProjectionCodec msg) throws IOException {
     return sendAndWait(msg, 5000);
   }
   
-  private int sendAndWait(MessageCodec msg, long timeout) throws IOException {
+  private int sendAndWait(ProjectionCodec msg, long timeout) throws IOException {
     synchronized (responseLock)  {
       try {
         sendMessage(msg);
@@ -457,7 +457,7 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
 
   }
   
-  public final void sendMessage(MessageCodec msg) throws IOException {
+  public final void sendMessage(ProjectionCodec msg) throws IOException {
     sendPacket(msg.createStream());
   }
   
@@ -479,12 +479,12 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
   }
   
   /**
-   * Send a {@link Record} to the server.
+   * Send a {@link Message2} to the server.
    *
    * @param es the record to be sent.
    * @throws IOException
    */
-  public void sendRecord(Record es) throws IOException {
+  public void sendRecord(Message2 es) throws IOException {
     if (es.getDuration() == -1) {
       es.setDuration(clientId);
     }
@@ -516,7 +516,7 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
     ping.setDuration(clientId);
     ping.setTimeout(this.timeout);
     ping.setTarget(id);
-    Record response = sendRequest(ping, PingResponse.class, timeout);
+    Message2 response = sendRequest(ping, PingResponse.class, timeout);
     if (response instanceof PingResponse) {
       PingResponse pingResponse = (PingResponse) response;
       if (pingResponse.getId() == id) {
@@ -531,14 +531,14 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
 
   public ProtocolClient() {
     final int savedCount = debugCount;
-    if (MessageCodec.getRegistry() == null) MessageCodec.register();
-    if (Record.getFactory() == null) Record.initFactory();
-    Record.getFactory().register(RegisterResponse.LENGTH, 32, RegisterResponse.class);
-    Record.getFactory().register(PacketTypes.opType, 17, PingResponse.class);
-    Record.getFactory().register(ResponseTypes.opType, 32, LookupResponse.class);
-    Record.getFactory().register(ResponseTypes.opType, 64, NameResponse.class);
-    Record.getFactory().register(Opcodes.opConnect, 16, RegisterRequest.class);
-    sequencer = new Sequencer();
+    if (ProjectionCodec.getRegistry() == null) ProjectionCodec.register();
+    if (Message2.getFactory() == null) Message2.initFactory();
+    Message2.getFactory().register(RegisterResponse.LENGTH, 32, RegisterResponse.class);
+    Message2.getFactory().register(PacketTypes.opType, 17, PingResponse.class);
+    Message2.getFactory().register(ResponseTypes.opType, 32, LookupResponse.class);
+    Message2.getFactory().register(ResponseTypes.opType, 64, NameResponse.class);
+    Message2.getFactory().register(Opcodes.opConnect, 16, RegisterRequest.class);
+    sequencer = new MessageQueue();
     heartbeat = new Heartbeat(sequencer);
     this.heartbeat.setClient(this);
     writer = new Writer();
@@ -571,11 +571,11 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
   public int clientId = -1;
   public int timeout = 4000; // save timeout from register response
   public int lastResult;
-  public Record lastResponse;
-  public Class<? extends Record> expectedType;
+  public Message2 lastResponse;
+  public Class<? extends Message2> expectedType;
   public int sendCount;
   public Heartbeat heartbeat;
-  public final Sequencer sequencer;
+  public final MessageQueue sequencer;
   public final Writer writer;
   public SocketChannel channel;
   public final Receiver receiver;

@@ -1,6 +1,6 @@
 package foo;
 
-public class StatusMessage2 extends MessageCodec {
+public class StatusMessage2 extends ProjectionCodec {
   public int value;
 
   public int getValue() {

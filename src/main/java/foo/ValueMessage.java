@@ -1,6 +1,6 @@
 package foo;
 
-public class ValueMessage extends MessageCodec {
+public class ValueMessage extends ProjectionCodec {
   public int value;
 
   public int getValue() {

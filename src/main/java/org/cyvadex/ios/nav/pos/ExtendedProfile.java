@@ -9,6 +9,6 @@ public class ExtendedProfile extends Profile
 	public ExtendedProfile(String name)
 	{
 		super(name);
-		type = AttributeKind.EXTENDED;
+		type = AttributeKind.EXTENSION;
 	}
 }

@@ -49,9 +49,9 @@ public final class LocationFinder {
 			}
 		}
 		// Nothing found: build a transform from the location's bounds
-		Position2D mlm = l.getGeometry().getBounds().getUpperCorner().relativeTo(
+		Position2D mlm = l.getShape().bounds().getPositionMax().relativeTo(
 				new Position2D(ModelGlobals.rootLocation.getOrigin()));
-		Position2D bl = l.getGeometry().getBounds().getLowerCorner().relativeTo(
+		Position2D bl = l.getShape().bounds().getPositionMin().relativeTo(
 				new Position2D(ModelGlobals.rootLocation.getOrigin()));
 		Vector2 r1 = new Vector2(bl.x, bl.y);
 		Vector2 r2 = new Vector2(0f, 0f);

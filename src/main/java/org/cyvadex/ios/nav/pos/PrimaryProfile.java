@@ -10,7 +10,7 @@ public class PrimaryProfile extends Profile
 	public PrimaryProfile(String name)
 	{
 		super(name);
-		type = AttributeKind.PRIMARY;
+		type = AttributeKind.PER_POSITION;
 		index = instanceCount++;
 	}
 	

@@ -10,7 +10,7 @@ public class SecondaryProfile extends Profile
 	public SecondaryProfile(String name)
 	{
 		super(name);
-		type = AttributeKind.SECONDARY;
+		type = AttributeKind.INDEXED;
 		index = instanceCount++;
 	}
 	

@@ -6,6 +6,7 @@ package org.cyvadex.ios.nav.util;
 public class LatLon {
 
     static public boolean debugMode;
+    public static boolean flowFlag;
     public static final String[] strings;
     public double latitude;
     public double longitude;

@@ -1,0 +1,12 @@
+package foo;
+
+/**
+ * Makes the codec of its message type (see {@link ProjectionCodec#register()}).
+ */
+public class Codec513Factory implements MessageFactory {
+
+	@Override
+	public ProjectionCodec create() {
+		return new LcBody();
+	}
+}

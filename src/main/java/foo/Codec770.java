@@ -1,0 +1,12 @@
+package foo;
+
+/**
+ * Makes the codec of its message type (see {@link ProjectionCodec#register()}).
+ */
+public class Codec770 implements MessageFactory {
+
+	@Override
+	public ProjectionCodec create() {
+		return new PayloadMessage();
+	}
+}

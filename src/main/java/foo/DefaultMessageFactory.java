@@ -1,0 +1,7 @@
+package foo;
+
+/**
+ * The message factory messages use until another is set.
+ */
+public class DefaultMessageFactory extends MessageTypeFactory {
+}

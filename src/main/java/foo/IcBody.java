@@ -1,0 +1,27 @@
+package foo;
+
+/**
+ * Message 273 of the codec registry: one value.
+ */
+public class IcBody extends ProjectionCodec {
+
+	public int value;
+
+	public int getValue() {
+		return value;
+	}
+
+	@Override
+	public Packet createStream() {
+		Packet packet = new Packet(4);
+		packet.putShort((short) 273);
+		packet.putShort((short) value);
+		packet.finish();
+		return packet;
+	}
+
+	@Override
+	public void load(Packet packet, boolean checksumEnabled) {
+		value = packet.readShort();
+	}
+}

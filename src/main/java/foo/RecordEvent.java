@@ -1,0 +1,24 @@
+package foo;
+
+import java.util.EventObject;
+
+/**
+ * A record a protocol client received, as its handlers get it.
+ */
+public class RecordEvent extends EventObject {
+
+	public static final long serialVersionUID = 1L;
+
+	public final ProtocolClient client;
+	public final Message2 record;
+
+	public RecordEvent(ProtocolClient source, ProtocolClient client, Message2 record) {
+		super(source);
+		this.client = client;
+		this.record = record;
+	}
+
+	public Message2 getRecord() {
+		return record;
+	}
+}
