@@ -28,7 +28,7 @@ class FeatureHelper<_FEATURE : IFeature>(val featureClass: Class<_FEATURE>) {
      * type.
      */
     private val featureManager: FeatureManager get() {
-        val manager: IServiceManager = ServiceManagers[FeatureManager::class.java]!!
+        val manager: IServiceManager = ServiceManagers.get(FeatureManager::class.java)!!
         return manager as FeatureManager
     }
 

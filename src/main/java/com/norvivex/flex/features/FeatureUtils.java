@@ -20,6 +20,18 @@ public class FeatureUtils {
         }
     };
     /**
+     * A ContextRunnable written as a listener: run hands the context to onActionProcessed.
+     */
+    public interface ActionProcessListener extends ContextRunnable {
+        void onActionProcessed(Context context);
+
+        @Override
+        default void run(Context context) {
+            onActionProcessed(context);
+        }
+    }
+
+    /**
      * Overloads without an order use 10. Runnable overloads have no fragment; fragment overloads
      * are always closable and have no runnable.
      */

@@ -17,8 +17,9 @@ import io.reactivex.disposables.Disposable
 
 class CallRequestFeature : MyNorvivexCustomShortcut {
 
-    override var drawerAction: IAction? = null
-    override var eventsFilter: Collection<Event>? = null
+    private var drawerAction: IAction? = null
+    override fun getDrawerAction(): IAction? = drawerAction
+    override fun getEventsFilter(): Collection<Event>? = null
 
 
     /**

@@ -34,9 +34,8 @@ class SettingsFeature : IFeature {
 	private var context: Context? = null
 	private var drawerAction: IAction? = null
 
-	override val protocolHandler: IProtocolHandler?
-		get() = null
-	override fun <T : Any?> getStatuses(extra: T): List<IStatus<T>>? = null
+	override fun getProtocolHandler(): IProtocolHandler? = null
+	override fun <T : Any?> getStatuses(extra: T?): List<IStatus<T>>? = null
 	override fun getEventsFilter(): Collection<Event>? = null
 	override fun getActions(extra: Any?): List<IAction>? = null
 	override fun getDrawerAction(): IAction? = drawerAction

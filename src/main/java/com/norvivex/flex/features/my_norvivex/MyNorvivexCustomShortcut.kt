@@ -7,5 +7,5 @@ import com.norvivex.flex.features.my_norvivex.model.ExtendedActionShortcut
  * Features implementing this contribute a shortcut that builds its own view.
  */
 interface MyNorvivexCustomShortcut : IFeature {
-    val customShortcut: ExtendedActionShortcut
+    fun getCustomShortcut(): ExtendedActionShortcut
 }

@@ -18,9 +18,10 @@ import com.norvivex.flex.service.IProtocolHandler
 
 class MyNorvivexFeature : IFeature {
 
-    override var drawerAction: IAction? = null
+    private var drawerAction: IAction? = null
+    override fun getDrawerAction(): IAction? = drawerAction
 
-    override var eventsFilter: Collection<Event>? = null
+    override fun getEventsFilter(): Collection<Event>? = null
 
     /**
      * Set only in enable(); calling disable() first throws UninitializedPropertyAccessException.

@@ -14,9 +14,10 @@ import com.norvivex.flex.service.IProtocolHandler
  */
 class MyNorvivexHomeFeature : IFeature {
 
-    override var drawerAction: IAction? = null
+    private var drawerAction: IAction? = null
+    override fun getDrawerAction(): IAction? = drawerAction
 
-    override var eventsFilter: Collection<Event>? = null
+    override fun getEventsFilter(): Collection<Event>? = null
 
     /**
      * Enabling always succeeds.

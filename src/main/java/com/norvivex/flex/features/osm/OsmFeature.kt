@@ -38,14 +38,12 @@ class OsmFeature : IFeature {
     /**
      * Each read builds a new EventsHandler. All of them share the single mapPresenter.
      */
-    override val protocolHandler: IProtocolHandler
-        get() = EventsHandler(mapPresenter)
+    override fun getProtocolHandler(): IProtocolHandler = EventsHandler(mapPresenter)
 
     /**
      * Only waypoint create, update and delete events reach this feature.
      */
-    override val eventsFilter: Collection<Event>?
-        get() = listOf(Event.WAYPOINT_CREATE, Event.WAYPOINT_UPDATE, Event.WAYPOINT_DELETE)
+    override fun getEventsFilter(): Collection<Event>? = listOf(Event.WAYPOINT_CREATE, Event.WAYPOINT_UPDATE, Event.WAYPOINT_DELETE)
 
     /**
      * The drawer action stays null until this runs.
