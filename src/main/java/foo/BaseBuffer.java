@@ -136,6 +136,19 @@ public class BaseBuffer {
 		buffer.put(src);
 	}
 
+	/** Writes a text as its UTF-8 length (unsigned short) and bytes. */
+	public void writeString(String text) {
+		byte[] bytes = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		writeUnsignedShort(bytes.length);
+		writeBytes(bytes);
+	}
+
+	public String readString() {
+		byte[] bytes = new byte[readUnsignedShort()];
+		readBytes(bytes);
+		return new String(bytes, java.nio.charset.StandardCharsets.UTF_8);
+	}
+
 	public String toString() {
 		StringBuilder hex = new StringBuilder();
 		for (int i = 0; i < buffer.limit(); i++) hex.append(ByteFormat.toHex(buffer.get(i))).append(' ');

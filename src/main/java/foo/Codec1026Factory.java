@@ -7,6 +7,6 @@ public class Codec1026Factory implements MessageFactory {
 
 	@Override
 	public ProjectionCodec create() {
-		return new RawMessage();
+		return new ClientNameRequest("");
 	}
 }

@@ -1,0 +1,35 @@
+package foo;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Delivers the records a protocol client received to its listeners (event 4) and handlers, in
+ * its own thread.
+ */
+public class Receiver extends Thread {
+
+	public final ProtocolClient client;
+	public final LinkedBlockingQueue<Message2> records = new LinkedBlockingQueue<Message2>();
+
+	public Receiver(ProtocolClient client) {
+		this.client = client;
+		setDaemon(true);
+	}
+
+	public void enqueue(Message2 record) {
+		records.add(record);
+	}
+
+	@Override
+	public void run() {
+		try {
+			while (true) {
+				Message2 record = records.take();
+				client.notifyListeners(4, record);
+				client.notifyHandlers(record);
+			}
+		} catch (InterruptedException e) {
+			// stopped
+		}
+	}
+}
