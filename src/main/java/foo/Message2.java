@@ -473,6 +473,7 @@ public abstract class Message2
 		PacketBuffer buffer = new PacketBuffer();
 		try {
 			if (writeHeader(buffer) && writeKind(buffer) && writeSubFlags(buffer)) {
+				buffer.writeInt(sequence);
 				writeBody(buffer);
 				buffer.finish();
 				return buffer;

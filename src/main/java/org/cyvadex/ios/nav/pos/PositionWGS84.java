@@ -98,7 +98,9 @@ public class PositionWGS84 implements Serializable {
 
 	/** This position in the local frame of the current site. */
 	public Position3D toPosition3D() {
-		return Site.getCurrent().getConverter().toLocal(this);
+		Position3D local = Site.getCurrent().getConverter().toLocal(this);
+		local.valid = isValid;
+		return local;
 	}
 
 	public String toString() {

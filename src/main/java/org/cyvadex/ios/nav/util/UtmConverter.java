@@ -12,9 +12,9 @@ public class UtmConverter {
 	/** The radius of the semimajor axis */
 	public double	semiMajorAxis		= 6378137;
 	/** The flattening */
-	public double	flattening			= 0.003364089828;
-	/** The radius of the semiMinor axis */
-	public double	semiMinorAxis		= 6356752.3142;
+	public double	flattening			= 0.0033528106647;
+	/** The polar radius of curvature a * a / b (b, the semi-minor axis, is 6356752.3142) */
+	public double	semiMinorAxis		= semiMajorAxis * semiMajorAxis / 6356752.3142;
 	/** The utm scale factor */
 	public double	scaleFactor			= 0.9996; //scale factor at central meridian
 	/** The square of eccentricity */
