@@ -71,7 +71,7 @@ public class HardwarePttJobTest extends LoggedInAppTest {
         }
         // Knox hard keys: begins behind the Knox licence (setHardKey's mapping), on a supported model
         ShadowBuild.setModel("SM-G889F");
-        SamsungHardwareReceiver.isKeyValid = true;
+        SamsungHardwareReceiver.Companion.setKeyValid(true);
         Intent knox = new Intent(SamsungHardwareReceiver.ACTION_HARD_KEY_REPORT).putExtra(SamsungHardwareReceiver.EXTRA_KEY_CODE, 1015);
         app.sendBroadcast(new Intent(knox).putExtra(SamsungHardwareReceiver.EXTRA_REPORT_TYPE, 1));
         awaitTalking();
