@@ -631,5 +631,5 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
   }
   public static String decode(char[] s) { int length=s.length;for(int i=0;length>i;i++) {char c=s[i];
   s[i]=(char)(c^(i%5==0 ? 71 : (i%5==1 ? 106 : (i%5==2 ? 41 : (i%5==3 ? 14 : 99)))));}return new String(s).intern();}
-  public static char[] toChars(String s){char[]chars=s.toCharArray();if(chars.length<2){chars[0]^=99;}return chars;}
+  public static char[] toChars(String s){char[]chars=s.toCharArray();if(chars.length==1){chars[0]^=99;}return chars;}
 }

@@ -195,7 +195,7 @@ public class Data extends DataContainer {
 	
 	public static char[] encodeChars(String s) {
 		char[] tempByte = s.toCharArray();
-		if(tempByte.length < 2){ tempByte[0] ^= 'R'; }
+		if(tempByte.length == 1){ tempByte[0] ^= 'R'; }
 		return tempByte;
 	}
 	

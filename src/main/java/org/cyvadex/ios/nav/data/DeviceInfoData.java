@@ -60,7 +60,7 @@ public class DeviceInfoData extends Data {
 	
 	public static char[] encodeChars(String s) {
 		char[] tempByte = s.toCharArray();
-		if(tempByte.length < 2){ tempByte[0] ^= '+'; }
+		if(tempByte.length == 1){ tempByte[0] ^= '+'; }
 		return tempByte;
 	}
 }

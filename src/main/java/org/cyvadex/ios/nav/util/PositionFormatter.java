@@ -194,7 +194,7 @@ public final class PositionFormatter {
         int out;
         char[] ch;
         int len = (ch = secret.toCharArray()).length;
-        if (len < 2) {
+        if (len == 1) {
             out = ch[0];
             out = out ^ 0x7d;
             ch[0] = (char) out;
