@@ -54,9 +54,9 @@ class AnimatedSwitchButton(
             // attribute is absent.
             val firstIconId = getResourceId(0, R.drawable.ic_server_mode)
             val secondIconId = getResourceId(1, R.drawable.ic_local_mode)
-            recycle()
             firstIcon = resources.getDrawable(firstIconId)
             secondIcon = resources.getDrawable(secondIconId)
+            recycle()
         }
 
         paint.color = resources.getColor(R.color.gray_6)
