@@ -51,9 +51,9 @@ class CallRequestInteractor(private val repository: CallRequestRepository)
         // Registers the three call-request server-sent events; stop removes the same three.
         gatewayHelper.sseFilter {
             with(it) {
-                it.add(Event.CALLREQ_NEW)
-                it.add(Event.CALLREQ_CLOSED)
-                it.add(Event.CALLREQ_DELETED)
+                it.add(this@CallRequestInteractor, Event.CALLREQ_NEW)
+                it.add(this@CallRequestInteractor, Event.CALLREQ_CLOSED)
+                it.add(this@CallRequestInteractor, Event.CALLREQ_DELETED)
             }
         }
 
@@ -64,7 +64,7 @@ class CallRequestInteractor(private val repository: CallRequestRepository)
                         .flatMap { _ -> getExistingCallRequest() }
                         .subscribe({ callRequestContentEvents.onNext(it) }, { CrashSilentHandler(it) })
 
-        setDisposer(disposable)
+        disposer = disposable
 
         ServiceManagers.registerObserver(this)
     }
@@ -72,9 +72,9 @@ class CallRequestInteractor(private val repository: CallRequestRepository)
     override fun stop() {
         gatewayHelper.sseFilter {
             with(it) {
-                it.remove(Event.CALLREQ_NEW)
-                it.remove(Event.CALLREQ_CLOSED)
-                it.remove(Event.CALLREQ_DELETED)
+                it.remove(this@CallRequestInteractor, Event.CALLREQ_NEW)
+                it.remove(this@CallRequestInteractor, Event.CALLREQ_CLOSED)
+                it.remove(this@CallRequestInteractor, Event.CALLREQ_DELETED)
             }
         }
         // A disposed CompositeDisposable also disposes anything added later, so fetches started by

@@ -11,7 +11,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import java.net.UnknownHostException
 
-internal class CallRequestPresenter(
+class CallRequestPresenter(
         private val callRequestInteractor: CallRequestInteractor,
         private val dialogManager: IFlexDialogManager) :
         ShortcutsBasePM<ICRView, CallRequestFeature>(CallRequestFeature::class.java) {
@@ -54,7 +54,7 @@ internal class CallRequestPresenter(
             // The field is written in doOnNext on the emitting thread, before the hop to main.
             // This lets onLongPressed and onSingleTapped pass their guard before the UI update
             // runs.
-            setDisposer(callRequestInteractor.existingCallRequest
+            disposer = (callRequestInteractor.getExistingCallRequest()
                     .doOnNext { content -> callRequest = content }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ content ->
@@ -71,7 +71,7 @@ internal class CallRequestPresenter(
 
     fun onLongPressed() {
         if (!this::callRequest.isInitialized) return
-        setDisposer(callRequestInteractor.existingCallRequest
+        disposer = (callRequestInteractor.getExistingCallRequest()
                 .flatMap { content ->
                     if (content.id != null && content.id == -1) {
                         // The server reports no request (id -1), so a new one is created with the

@@ -28,11 +28,11 @@ class CallRequestShortcut : ExtendedActionShortcut(R.string.call_request, R.draw
         override fun onAttachedToWindow() {
             // Stays hidden until the presenter shows an existing or empty request.
             findViewById<ConstraintLayout>(R.id.root_callreq_bg).visibility = View.INVISIBLE
-            feature.use { it.callRequestPresenter.attachView(this) }
+            feature.use { it.callRequestPresenter.bindView(this) }
         }
 
         override fun onDetachedFromWindow() {
-            feature.use { it.callRequestPresenter.detachView(this) }
+            feature.use { it.callRequestPresenter.unBindView() }
         }
 
         override fun showExistsCallRequest(content: CallRequestContent) {

@@ -42,7 +42,7 @@ class HotButtonsFeature: IFeature {
 
         // The interactor is fully wired before this check, so the feature can be switched off
         // right after setup.
-        if (!settings.isHotButtonsEnabled) {
+        if (!settings.isHotButtonsEnabled()) {
             featureManager.disableFeature(HotButtonsFeature::class.java)
         }
     }
@@ -66,5 +66,5 @@ class HotButtonsFeature: IFeature {
 
     override fun getProtocolHandler(): IProtocolHandler? = null
 
-    fun getInteractor() = hotButtonsInteractor
+    val interactor get() = hotButtonsInteractor
 }

@@ -79,8 +79,8 @@ class HotButtonsInteractorImpl(
     init {
         // Seeded before combineLatest subscribes below. BehaviorSubject replays its latest value,
         // so the first combined result already uses the stored setting.
-        showEmergencyBtnSubject.onNext(settings.isHotButtonsEmergencyShown)
-        setContextButtonsEnabled(settings.isHotButtonsContextEnabled)
+        showEmergencyBtnSubject.onNext(settings.isHotButtonsEmergencyShown())
+        setContextButtonsEnabled(settings.isHotButtonsContextEnabled())
 
         disposables.add(
             featureManager.featureObservable

@@ -43,6 +43,7 @@ class LicenseCheckProtocolHandler(
                     }
                 }
             }
+            else -> {}
         }
     }
 

@@ -21,7 +21,7 @@ import com.norvivex.flex.utils.setAdd
 import io.reactivex.disposables.CompositeDisposable
 
 class PasswordDialog : YesNoEditDialogFragment() {
-    private val dialogManager: IFlexDialogManager? by lazy { ServiceManagers[IFlexDialogManager::class.java] }
+    private val dialogManager: IFlexDialogManager? by lazy { ServiceManagers.get(IFlexDialogManager::class.java) }
     val disposables = CompositeDisposable()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -32,8 +32,8 @@ class PasswordDialog : YesNoEditDialogFragment() {
             // Each emission of the current user re-checks the text; only a match reaches
             // doWhenPassCorrect, and errors are swallowed by CrashSilentHandler.
             disposables.setAdd(
-                ServiceManagers[UserManager::class.java]?.currentUserObservable()!!
-                    .map { user -> contentText == (user.getConfig(Globals.U_LOGOUT_PHRASE) ?: "") }
+                ServiceManagers.get(UserManager::class.java)?.currentUserObservable()!!
+                    .map { user -> getContentText() == (user.getConfig(Globals.U_LOGOUT_PHRASE) ?: "") }
                     .doOnNext { result ->
                         if (!result) {
                             doWhenPassWrong()
@@ -64,7 +64,7 @@ class PasswordDialog : YesNoEditDialogFragment() {
      * Disconnects before logging out; context!! throws if the fragment is already detached.
      */
     private fun doWhenPassCorrect() {
-        ServiceManagers[ConnectionManager::class.java]?.disconnect()
+        ServiceManagers.get(ConnectionManager::class.java)?.disconnect()
         dialogManager?.removeDialog(PasswordDialog::class.java)
         logout(context!!)
     }

@@ -11,7 +11,7 @@ import com.norvivex.flex.service.managers.user.UserManager
 
 class PasswordManager(val context: Context) : IPasswordManager {
     override fun checkPassword() {
-        val user = ServiceManagers[UserManager::class.java]?.currentUser
+        val user = ServiceManagers.get(UserManager::class.java)?.currentUser
         if (user != null) {
             // Copied with commit() so "lock" is stored before logout starts. A missing value
             // leaves any earlier "lock" untouched.
@@ -29,7 +29,7 @@ class PasswordManager(val context: Context) : IPasswordManager {
                 mDialogManager?.addDialog(PasswordDialog::class.java)
             }
             else -> {
-                ServiceManagers[ConnectionManager::class.java]?.disconnect()
+                ServiceManagers.get(ConnectionManager::class.java)?.disconnect()
                 PasswordDialog.logout(context)
             }
         }
@@ -38,6 +38,6 @@ class PasswordManager(val context: Context) : IPasswordManager {
     /**
      * Resolved at construction; if absent, the "1" branch does nothing.
      */
-    val mDialogManager: IFlexDialogManager? = ServiceManagers[IFlexDialogManager::class.java]
+    val mDialogManager: IFlexDialogManager? = ServiceManagers.get(IFlexDialogManager::class.java)
 
 }

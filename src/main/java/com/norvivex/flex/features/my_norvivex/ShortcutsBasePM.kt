@@ -33,4 +33,7 @@ open class ShortcutsBasePM<VIEW, FEATURE : IFeature>(featureClass: Class<FEATURE
         set(value) {
             disposables.add(value)
         }
+
+    @JvmName("addDisposer")
+    protected fun Disposable.setDisposer() { disposer = this }
 }

@@ -1,5 +1,6 @@
 package com.norvivex.flex.features.osm
 
+import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.Handler
 import android.preference.PreferenceManager
@@ -88,8 +89,7 @@ class MapFragment : BaseFragment(), IMapFragment, OpenStreetMapConstants {
         }
     }
 
-    override val args: Bundle
-        get() = Bundle()
+    override fun getArgs(): Bundle = Bundle()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setHasOptionsMenu(true)
@@ -171,7 +171,7 @@ class MapFragment : BaseFragment(), IMapFragment, OpenStreetMapConstants {
             controller?.setCenter(startPoint)
             try {
                 if (settings != null) {
-                    if (settings!!.useLocalTiles) {
+                    if (settings!!.getUseLocalTiles()) {
                         setTileSource(TileSourceFactory.getTileSource(LocalTileSource::class.java.name))
                     } else {
                         setTileSource(TileSourceFactory.getTileSource(TileSourceFactory.MAPNIK.name()))
@@ -298,8 +298,7 @@ class MapFragment : BaseFragment(), IMapFragment, OpenStreetMapConstants {
         return true
     }
 
-    override val clazz: String
-        get() = "MapFragment"
+    override fun getClazz(): String = "MapFragment"
 
     override fun centerMap(mPoint: IGeoPoint?) {
         if (mPoint == null) return

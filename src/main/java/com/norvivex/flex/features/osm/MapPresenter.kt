@@ -37,7 +37,7 @@ import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 import org.osmdroid.views.MapView
 
-internal class MapPresenter : Presenter(), UsersPresenterListener {
+class MapPresenter : Presenter(), UsersPresenterListener {
 
     private val mUserPresenter = UserPresenter(this)
     private val mUserManager: UserManager? = ServiceManagers.get(UserManager::class.java)
@@ -147,15 +147,15 @@ internal class MapPresenter : Presenter(), UsersPresenterListener {
         }
         view.onActionCallback?.apply { addActionCallback(this) }
 
-        viewSubject.compose(view.bindToViewLifecycle())
+        viewSubject.compose(bindToViewLifecycle(view))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ it(view) }, { CrashSilentHandler(it) })
 
         zoomTimerObservable.observeOn(AndroidSchedulers.mainThread())
-                .compose(view.bindToViewLifecycle())
+                .compose(bindToViewLifecycle(view))
                 .subscribe({ view.updateZoomMap() }, { CrashSilentHandler(it) })
 
-        dialogOpen.compose(view.bindToViewLifecycle())
+        dialogOpen.compose(bindToViewLifecycle(view))
                 .subscribe({ view.waypointDialogVisible(it) }, { it.printStackTrace() })
 
         if (mapView != null) {
@@ -324,7 +324,7 @@ internal class MapPresenter : Presenter(), UsersPresenterListener {
             setGuardToursVisible(false, null)
         }
 
-        usersOverlaysController?.setShowOnlyChannel(showOnlyState)
+        usersOverlaysController?.showOnlyChannel = showOnlyState
         menu.findItem(R.id.users_group).isChecked = showOnlyState
         mapViewInvalidator.onNext(true)
 
@@ -357,7 +357,7 @@ internal class MapPresenter : Presenter(), UsersPresenterListener {
             R.id.action_show_guard_tours -> setGuardToursVisible(item.isChecked, null)
             R.id.action_show_geozones -> setZonesVisible(item.isChecked)
             R.id.users_group -> {
-                usersOverlaysController?.setShowOnlyChannel(item.isChecked)
+                usersOverlaysController?.showOnlyChannel = item.isChecked
                 showOnlyState = item.isChecked
                 mapViewInvalidator.onNext(true)
             }
@@ -405,7 +405,7 @@ internal class MapPresenter : Presenter(), UsersPresenterListener {
         mapToolHelper.wt()
                 .take(1)
                 .map { it.guardTourPresenter }
-                .map { it.guardTours }
+                .switchMap { it.guardTours.take(1) }
                 .doOnError { it.printStackTrace() }
                 // On error switch to a source that never emits
                 .onErrorResumeNext(ObservableSource<Collection<GuardTour>> { })

@@ -89,7 +89,7 @@ class OsmFeature : IFeature {
                             R.drawable.selector_action_map_center,
                             true,
                             OsmFeature::class.java,
-                            object : ContextRunnable() {
+                            object : ContextRunnable {
                                 override fun run(context: Context) {
                                     // geoPoint is read when the action runs, not when the list was
                                     // built.
@@ -139,7 +139,7 @@ class OsmFeature : IFeature {
     }
 
     fun setGuardTour(guardTour: GuardTour?) {
-        mapPresenter.guardTour = guardTour
+        mapPresenter.setGuardTour(guardTour)
     }
 
     /**

@@ -96,7 +96,7 @@ class UserLocationObserver(ctx: Context?) : LocationListener {
         }
         // Fixes with no accuracy, or accuracy 0, are not saved.
         if (location.hasAccuracy() && location.accuracy != 0f) {
-            mUserManager!!.getCurrentUser().geoPoint = locationToGeoPoint(location)
+            mUserManager!!.currentUser.geoPoint = locationToGeoPoint(location)
         }
     }
 }

@@ -135,7 +135,7 @@ class ResetPasswordActivity : BaseActivity(), IConnectionObserver {
                 return@setOnClickListener
             }
             resetPasswordFeature.use {
-                if(HashUtils.useHash() && !PasswordValidator.validateLoginEquals(it.currentUser.name, pass)) {
+                if(HashUtils.useHash() && !PasswordValidator.validateLoginEquals(it.getCurrentUser().name, pass)) {
                     onResultPasswordChange(16)
                     return@use
                 }
@@ -309,7 +309,7 @@ class ResetPasswordActivity : BaseActivity(), IConnectionObserver {
         super.onDestroy()
     }
 
-    fun onStartPasswordChange(old_pass:String?, new_pass:String?)  {
+    fun onStartPasswordChange(old_pass:String, new_pass:String)  {
         lastResult = STATE_IN_PROGRESS
         updateUI()
         resetPasswordFeature.use {
@@ -322,7 +322,7 @@ class ResetPasswordActivity : BaseActivity(), IConnectionObserver {
         if(lastResult == 0 && findViewById<EditText>(R.id.etP1) != null) {
 
             val settings = Settings(this)
-            settings.password = ""          // сброс пароля. надо авторизоваться
+            settings.setPassword("")          // сброс пароля. надо авторизоваться
 
             preferences?.let { pref ->
                 with (pref.edit()) {

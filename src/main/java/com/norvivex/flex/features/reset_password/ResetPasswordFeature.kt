@@ -118,6 +118,7 @@ class ResetPasswordFeature : IFeature {
 						resetPasswordSubject.onNext(resultId?.value?.toInt() ?: -1)
 					}
 				}
+				else -> {}
 			}
 		}
 	}

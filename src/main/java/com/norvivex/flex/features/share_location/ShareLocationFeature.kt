@@ -84,7 +84,7 @@ class ShareLocationFeature : IFeature {
         mHandler = Handler()
         locationUpdateInterval = DEFAULT_LOCATION_UPDATE_INTERVAL
         emergencyCallFeature.wt {
-            emergencySubscribe = it.isEmergencyStarted().doOnNext {
+            emergencySubscribe = it.isEmergencyStarted.doOnNext {
                 isEmergencyStarted = it
                 // An emergency start sends at once only if the last send lies within three
                 // intervals, e.g. 90 s at the default 30000 ms.

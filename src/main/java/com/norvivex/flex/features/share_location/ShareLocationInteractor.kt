@@ -75,14 +75,14 @@ class ShareLocationInteractor : LifeCycle() {
                 }, {
                     Log.e(TAG, "location send: ", it)
                 })
-        setDisposer(dispose)
+        disposer = dispose
     }
 
     fun send(position: MaptoolPosition) {
         Log.d(TAG, "send($position) called")
         gatewayHelper.call(
                 {
-                    setDisposer(
+                    disposer = (
                             it.getMapRequests().sendPosition(position)
                                     .compose(bindToLifecycle())
                                     .subscribe({

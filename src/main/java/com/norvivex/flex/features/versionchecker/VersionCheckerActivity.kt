@@ -61,8 +61,8 @@ class VersionCheckerActivity : AppCompatActivity() {
             finish()
             return
         }
-        val server = settings.server
-        val serviceUrl = settings.serviceUrl
+        val server = settings.getServer()
+        val serviceUrl = settings.getServiceUrl()
         if (server.isEmpty() && serviceUrl.isEmpty()) {
             LoginActivity.firstShow(applicationContext)
             finish()

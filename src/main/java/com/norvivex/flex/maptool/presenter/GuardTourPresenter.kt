@@ -41,7 +41,7 @@ class GuardTourPresenter constructor(private val interactor: MaptoolManager, val
         val TAG = GuardTourPresenter::class.java.simpleName
     }
 
-    private val guardTours = BehaviorSubject.create<Collection<GuardTour>>()
+    val guardTours = BehaviorSubject.create<Collection<GuardTour>>()
     private val errors = PublishSubject.create<BaseBusinessThrowable>()
     /**
      * Emits -1 when no time is left. Otherwise it emits timer+1 values, e.g. timer = 3 gives 3, 2,

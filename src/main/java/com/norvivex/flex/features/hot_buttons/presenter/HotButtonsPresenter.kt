@@ -76,7 +76,7 @@ class HotButtonsPresenter(
     }
 
     fun onEmergencyLongClick(): List<String> {
-        val user = userManager.getCurrentUser()
+        val user = userManager.currentUser
 
         // Users who are not crisis team members get a notice and no channel choices.
         if (!user.getBooleanConfig("crisis_team_member")) {

@@ -49,12 +49,12 @@ class ShortcutsHolder : LifeCycle() {
                             {(shortcutsGetUpdated as Subject<Boolean>).onNext(it)},
                             { CrashSilentHandler(it) }
                     )
-            setDisposer(disposer)
+            this@ShortcutsHolder.disposer = disposer
         }
 
         // Each marked shortcut is saved right away, before the debounce, so no write is dropped;
         // only the update signal is collapsed.
-        setDisposer((markerSubj as Subject<ActionShortcut>)
+        disposer = ((markerSubj as Subject<ActionShortcut>)
                 .observeOn(Schedulers.io())
                 .doOnNext { dbHelper.updateSelector(it) }
                 .debounce(300, TimeUnit.MILLISECONDS)

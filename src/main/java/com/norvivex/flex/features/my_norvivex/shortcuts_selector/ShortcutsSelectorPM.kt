@@ -30,7 +30,7 @@ class ShortcutsSelectorPM :
 
     override fun bindView(view: IShortcutsSelectorView) {
         feature.use { feature ->
-            setDisposer(
+            disposer = (
                 feature.shortcutsHolder.enabledShortcuts
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe { clearAdapter() }

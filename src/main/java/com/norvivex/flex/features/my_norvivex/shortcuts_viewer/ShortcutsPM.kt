@@ -29,7 +29,7 @@ class ShortcutsPM : ShortcutsBasePM<IShortcutsView, MyNorvivexFeature>(MyNorvive
     }
 
     override fun bindView(view: IShortcutsView) {
-        view.adapter = adapter
+        view.setAdapter(adapter)
 
         showSelectorFragment
                 .observeOn(AndroidSchedulers.mainThread())
@@ -38,7 +38,7 @@ class ShortcutsPM : ShortcutsBasePM<IShortcutsView, MyNorvivexFeature>(MyNorvive
 
         dragNDropActive
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnNext { adapter.setDragModeEnabled(it) }
+                .doOnNext { adapter.dragModeEnabled = it }
                 .subscribe ({view.setDragState(it)}, {CrashSilentHandler(it)})
                 .setDisposer()
 

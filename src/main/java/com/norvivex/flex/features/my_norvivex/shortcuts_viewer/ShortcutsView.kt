@@ -87,12 +87,12 @@ class ShortcutsView : Fragment(), DragCallback.Listener, IShortcutsView {
         super.onStart()
         // The presenter is bound only between onStart and onStop, so it pushes state only to a
         // started fragment.
-        feature.use { shortcutsPm.bindView(this@ShortcutsView) }
+        feature.use { it.shortcutsPm.bindView(this@ShortcutsView) }
     }
 
     override fun onStop() {
         super.onStop()
-        feature.use { shortcutsPm.unBindView() }
+        feature.use { it.shortcutsPm.unBindView() }
     }
 
 
@@ -141,19 +141,19 @@ class ShortcutsView : Fragment(), DragCallback.Listener, IShortcutsView {
     /********************************************
      ***  DRAG 'N DROP
      ********************************************/
-    private fun onDragModeToggle(enabled: Boolean) = feature.use { shortcutsPm.dragNDropActive.onNext(enabled) }
+    private fun onDragModeToggle(enabled: Boolean) = feature.use { it.shortcutsPm.dragNDropActive.onNext(enabled) }
 
     /**
      * Every move is reported as accepted. The presenter swaps the items in its own data.
      */
     override fun onItemMove(fromPosition: Int, toPosition: Int) = true.also {
-        feature.use { shortcutsPm.swapShortcuts(fromPosition, toPosition) }
+        feature.use { it.shortcutsPm.swapShortcuts(fromPosition, toPosition) }
     }
 
     override fun setDragState(enabled: Boolean) {
         view?.findViewById<Button>(R.id.btn_drag_finish)?.visibility = if (enabled) View.VISIBLE else View.GONE
         view?.findViewById<TextView>(R.id.tv_drag_hint)?.visibility = if (!enabled) View.GONE else View.VISIBLE
-        dragCallbacker.setDragModeActive(enabled)
+        dragCallbacker.dragModeActive = enabled
         // Rearranging is offered only while drag mode is off.
         setRearrangeBtnState(!enabled)
     }

@@ -44,7 +44,7 @@ class UserPresenter(
     private val timeToRemoveStripped = 40 * 1000L
 
     private val gatewayHelper = GatewayHelper()
-    private val mUserManager: UserManager<User>? = ServiceManagers.get<UserManager<User>>(UserManager::class.java)
+    private val mUserManager: UserManager? = ServiceManagers.get(UserManager::class.java)
     private val mShareLocationFeature = FeatureHelper(ShareLocationFeature::class.java)
     private var mUsers: ConcurrentHashMap<Int, User> = ConcurrentHashMap()
     /**
@@ -76,7 +76,7 @@ class UserPresenter(
             mUserPresenterListener.onUserUpdate(user, checkUserIcon(user))
         }
 
-        val cUser = mUserManager?.getCurrentUser()
+        val cUser = mUserManager?.currentUser
         if (cUser != null) {
             mUserPresenterListener.onCurrentUserUpdate(cUser, checkUserIcon(cUser))
         }
@@ -114,7 +114,7 @@ class UserPresenter(
 
     private fun initLocationListener(view: Any) {
         mShareLocationFeature.use(Consumer<ShareLocationFeature> { shareLocation ->
-            shareLocation.getUpdateLocationSubject()
+            shareLocation.updateLocationSubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToViewLifecycle(view))
                 .subscribe({ isGpsCorrect ->
@@ -124,11 +124,11 @@ class UserPresenter(
 
                     if (isGpsCorrect) {
                         mInsuccessGeoCount = 0
-                        mUserManager?.getCurrentUser()?.isOnline = true
+                        mUserManager?.currentUser?.isOnline = true
                     } else {
                         mInsuccessGeoCount++
                         if (mInsuccessGeoCount >= 2) {
-                            mUserManager?.getCurrentUser()?.isOnline = false
+                            mUserManager?.currentUser?.isOnline = false
                             mUserPresenterListener.onGpsIncorrectData()
                         }
                     }
@@ -144,7 +144,7 @@ class UserPresenter(
                 }, {
                     mInsuccessGeoCount++
                     if (mInsuccessGeoCount >= 2) {
-                        val currentUser = mUserManager?.getCurrentUser()
+                        val currentUser = mUserManager?.currentUser
                         if (currentUser != null) {
                             currentUser.isOnline = false
                             mUserPresenterListener.onCurrentUserUpdate(currentUser, checkUserIcon(currentUser))
@@ -155,11 +155,11 @@ class UserPresenter(
                 })
 
             // update GPS provider status when it changes
-            shareLocation.getGpsListener()
+            shareLocation.gpsListener
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(bindToViewLifecycle(view))
                 .subscribe {
-                    mUserManager?.getCurrentUser()?.let { cur ->
+                    mUserManager?.currentUser?.let { cur ->
                         cur.isOnline = it
                         mUserPresenterListener.onCurrentUserUpdate(cur, checkUserIcon(cur))
                     }
@@ -295,7 +295,7 @@ class UserPresenter(
 
     override fun onCurrentUserUpdate() {
 
-        val cUser = mUserManager?.getCurrentUser()
+        val cUser = mUserManager?.currentUser
         if (cUser != null) {
             mUserPresenterListener.onCurrentUserUpdate(cUser, checkUserIcon(cUser))
         }
