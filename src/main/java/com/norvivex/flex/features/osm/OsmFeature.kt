@@ -38,14 +38,12 @@ class OsmFeature : IFeature {
     /**
      * Each read builds a new EventsHandler. All of them share the single mapPresenter.
      */
-    override val protocolHandler: IProtocolHandler
-        get() = EventsHandler(mapPresenter)
+    override fun getProtocolHandler(): IProtocolHandler = EventsHandler(mapPresenter)
 
     /**
      * Only waypoint create, update and delete events reach this feature.
      */
-    override val eventsFilter: Collection<Event>?
-        get() = listOf(Event.WAYPOINT_CREATE, Event.WAYPOINT_UPDATE, Event.WAYPOINT_DELETE)
+    override fun getEventsFilter(): Collection<Event>? = listOf(Event.WAYPOINT_CREATE, Event.WAYPOINT_UPDATE, Event.WAYPOINT_DELETE)
 
     /**
      * The drawer action stays null until this runs.
@@ -91,7 +89,7 @@ class OsmFeature : IFeature {
                             R.drawable.selector_action_map_center,
                             true,
                             OsmFeature::class.java,
-                            object : ContextRunnable() {
+                            object : ContextRunnable {
                                 override fun run(context: Context) {
                                     // geoPoint is read when the action runs, not when the list was
                                     // built.
@@ -141,7 +139,7 @@ class OsmFeature : IFeature {
     }
 
     fun setGuardTour(guardTour: GuardTour?) {
-        mapPresenter.guardTour = guardTour
+        mapPresenter.setGuardTour(guardTour)
     }
 
     /**
