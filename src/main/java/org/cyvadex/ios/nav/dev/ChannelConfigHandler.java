@@ -29,7 +29,7 @@ public class ChannelConfigHandler implements ValueChecker {
      * @return prawda - zawsze
      */
     @Override
-    public final boolean checkValue(String key, String value) {
+    public final boolean check(String key, String value) {
         WifiPositioner.setPackCount(owner, Integer.parseInt(value));
         return (true);
     }

@@ -64,7 +64,7 @@ public class ConfigForwarder implements ValueChecker {
      * @return prawda - zawsze
      */
     @Override
-    public boolean checkValue(String key, String value) {
+    public boolean check(String key, String value) {
         if (!enabled) {
             ConfigManager.store.putProperty(strings, value);
         }

@@ -30,7 +30,7 @@ public class CountConfigHandler implements ValueChecker {
      * @return prawda - zawsze
      */
     @Override
-    public boolean checkValue(String key, String value) {
+    public boolean check(String key, String value) {
         final int v_ = Integer.parseInt(value);
         WifiPositioner.setSampleCount(owner, v_);
         return (true);

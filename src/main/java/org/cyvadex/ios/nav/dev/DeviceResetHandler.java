@@ -39,7 +39,7 @@ public class DeviceResetHandler implements ValueChecker {
      * @return prawda - zawsze
      */
     @Override
-    public boolean checkValue(String key, String value) {
+    public boolean check(String key, String value) {
         PackBuffer.setBufferSize(owner, Integer.parseInt(value));
         owner.reset();
         return (true);

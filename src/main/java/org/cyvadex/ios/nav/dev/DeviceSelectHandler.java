@@ -56,7 +56,7 @@ public class DeviceSelectHandler implements PropertyValidator {
      * @return prawda - zawsze
      */
     @Override
-    public boolean acceptValue(String key, String value) {
+    public boolean check(String key, String value) {
         final PackSelector selector = SelectorFactory.create(value);
         boolean listening = selector instanceof PackListener;
         PackBuffer.setNotifyOnWrap(owner, listening);

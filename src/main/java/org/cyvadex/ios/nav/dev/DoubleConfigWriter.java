@@ -62,7 +62,7 @@ public class DoubleConfigWriter implements ValueChecker {
      * @return prawda - zawsze
      */
     @Override
-    public boolean checkValue(String key, String value) {
+    public boolean check(String key, String value) {
         if (!enabled) {
             ConfigManager.store.putProperty(strings, new Double(MacScanController.getReferenceLevel(owner)).toString());
         }

@@ -29,7 +29,7 @@ public class FloatConfigHandler implements ValueChecker {
      * @return prawda - zawsze
      */
     @Override
-    public boolean checkValue(String key, String value) {
+    public boolean check(String key, String value) {
         RssiFilter.setAlpha(owner, Float.parseFloat(value));
         return (true);
     }

@@ -30,7 +30,7 @@ public class IntervalConfigHandler implements ValueChecker {
      * @return prawda - zawsze
      */
     @Override
-    public boolean checkValue(String key, String value) {
+    public boolean check(String key, String value) {
         WifiPositioner.setBurst(owner, Integer.parseInt(value));
         return (true);
     }

@@ -26,7 +26,7 @@ public class ListResetHandler implements ValueChecker {
      * Ustawienie nazwy i nowej, pustej listy wpisow
      */
     @Override
-    public boolean checkValue(String key, String value) {
+    public boolean check(String key, String value) {
         WlanMeasurementDevice.setName(owner, value);
         WlanMeasurementDevice.setEntries(owner, new ArrayList());
         return (true);

@@ -77,7 +77,7 @@ public class LongIntervalHandler implements ValueChecker {
      * @return prawda - zawsze
      */
     @Override
-    public boolean checkValue(String key, String val) {
+    public boolean check(String key, String val) {
         RssiFilter.setTimeoutMillis(owner, Long.parseLong(val));
         if (RssiFilter.isEnabled(owner)) {
             RssiFilter.setTimeoutMillis(owner, RssiFilter.getTimeoutMillis(owner) *

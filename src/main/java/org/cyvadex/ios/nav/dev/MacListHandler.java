@@ -120,7 +120,7 @@ public class MacListHandler implements ValueChecker {
      * @return prawda - zawsze
      */
     @Override
-    public boolean checkValue(String key, String value) {
+    public boolean check(String key, String value) {
         boolean b = MeasurementPack.flowFlag;
         //tablica adresow przekazywana do kontrolera
         long cons_[];

@@ -26,7 +26,7 @@ public class MinOneIntHandler implements ValueChecker {
      * @return prawda - zawsze
      */
     @Override
-    public boolean checkValue(String key, String value) {
+    public boolean check(String key, String value) {
         WifiPositioner.setMode(owner, Integer.parseInt(value));
         if (WifiPositioner.getMode(owner) < 1) {
             WifiPositioner.setMode(owner, 1);

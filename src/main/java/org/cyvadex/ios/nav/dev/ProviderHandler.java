@@ -56,7 +56,7 @@ public class ProviderHandler implements PropertyValidator, Checkable {
      * @return prawda - zawsze
      */
     @Override
-    public final boolean acceptValue(String key, String value) {
+    public final boolean check(String key, String value) {
         this.providerName = value;
         return (true);
     }

@@ -30,7 +30,7 @@ public class SampleRateHandler implements ValueChecker {
      * @return prawda - zawsze
      */
     @Override
-    public final boolean checkValue(String key, String value) {
+    public final boolean check(String key, String value) {
         WifiPositioner.setWindowSize(owner, Integer.parseInt(value));
         return (true);
     }

@@ -85,7 +85,7 @@ public class ThresholdCalibrator implements ValueChecker {
      * @return prawda - zawsze
      */
     @Override
-    public boolean checkValue(String tr, String tr2) {
+    public boolean check(String tr, String tr2) {
         boolean boolean_ = MeasurementPack.flowFlag;
         owner.log.debug(strings[2] + tr2);
         MacScanController.setBaseLevel(owner, Double.parseDouble(tr2));

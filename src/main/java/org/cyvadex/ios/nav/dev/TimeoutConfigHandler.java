@@ -30,7 +30,7 @@ public class TimeoutConfigHandler implements ValueChecker {
      * @return prawda - zawsze
      */
     @Override
-    public final boolean checkValue(String key, String value) {
+    public final boolean check(String key, String value) {
         WifiPositioner.setIntervalMs(owner, Long.parseLong(value));
         return (true);
     }

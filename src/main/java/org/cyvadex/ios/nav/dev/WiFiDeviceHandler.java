@@ -58,7 +58,7 @@ public class WiFiDeviceHandler implements PropertyValidator, Checkable {
      * @return prawda - zawsze
      */
     @Override
-    public final boolean acceptValue(String key, String value) {
+    public final boolean check(String key, String value) {
         this.deviceId = value;
         return true;
     }

@@ -27,7 +27,7 @@ public class PrefixedConfigHandler implements PropertyValidator {
 	}
 
 	@Override
-	public final boolean applyPair(String key, String value) {
+	public final boolean check(String key, String value) {
 		FingerprintStore.setFilePath(owner, ConfigManager.store.resolve(prefix) + value.trim());
 		owner.isValid();
 		return true;

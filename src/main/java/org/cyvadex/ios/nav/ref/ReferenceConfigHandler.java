@@ -43,7 +43,7 @@ public class ReferenceConfigHandler implements PropertyValidator {
 	 * Checks the validity of the cube and logs error message, if needed.
 	 */
 	@Override
-	public final boolean applyPair(String key, String value) {
+	public final boolean check(String key, String value) {
 		if (ReferenceSettings.getLog().isTraceEnabled()) {
 			ReferenceSettings.getLog().trace(messages[1]);
 		}

@@ -10,7 +10,7 @@ public class FloatSettingListener implements ValueChecker {
 	}
 	
 	@Override
-	public final boolean assign(String k, String aVal) {
+	public final boolean check(String k, String aVal) {
 		NavSamplingService.setDataRate(owner, Float.parseFloat(aVal));
 		return true;
 	}

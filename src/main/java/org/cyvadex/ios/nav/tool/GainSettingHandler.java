@@ -56,7 +56,7 @@ public class GainSettingHandler implements ValueChecker {
      * @return true, if the value could be set, otherwise false
      */
     @Override
-    public boolean applyValue(String key, String value) {
+    public boolean check(String key, String value) {
         boolean result;
         try {
             ViterbiDecoder.getTransition(owner)[1][1] = Float.parseFloat(value);

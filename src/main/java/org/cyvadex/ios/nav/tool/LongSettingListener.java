@@ -9,7 +9,7 @@ public class LongSettingListener implements ValueChecker {
 	public LongSettingListener(NavSamplingService owner) { this.owner = owner; }
 
 	@Override
-	public final boolean assign(String k, String aVal) {
+	public final boolean check(String k, String aVal) {
 		NavSamplingService.setWindowMillis(owner, Long.parseLong(aVal));
 		return true;
 	}

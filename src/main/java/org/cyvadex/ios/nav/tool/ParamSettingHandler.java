@@ -72,7 +72,7 @@ public class ParamSettingHandler implements ValueChecker {
     }
 
     @Override
-    public boolean applyValue(String key, String value) {
+    public boolean check(String key, String value) {
         int tracing = FusionFilter.tracing;
         applied: {
             if (keys[1].equalsIgnoreCase(key)) {

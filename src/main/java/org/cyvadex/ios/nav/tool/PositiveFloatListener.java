@@ -10,7 +10,7 @@ public class PositiveFloatListener implements ValueChecker {
 	public PositiveFloatListener(AppConfig ac) { owner = ac; }
 
 	@Override
-	public boolean assign(String k, String aVal) {
+	public boolean check(String k, String aVal) {
 		try {
 			owner.bandwidth = Float.parseFloat(aVal);
 			if(owner.bandwidth <= 0.0f) throw new Exception();

@@ -10,7 +10,7 @@ public class PositiveIntListener implements ValueChecker {
 	public PositiveIntListener(AppConfig owner) { this.owner = owner; }
 
 	@Override
-	public boolean assign(String key, String value) {
+	public boolean check(String key, String value) {
 		try {
 			owner.binCount = Integer.parseInt(value);
 			if(owner.binCount < 1) throw new Exception();

@@ -68,7 +68,7 @@ public class ValueListUpdater implements ValueChecker {
 	 * @return true if a value for the property is valid else false.
 	 */
 	@Override
-	public boolean checkValue(String name, String value) {
+	public boolean check(String name, String value) {
 		// Values must be a delimited list of floats
 		boolean result = false;
 		try {

@@ -11,7 +11,7 @@ public class ClampConfigListener implements ValueChecker {
 	}
 
 	@Override
-	public boolean valueChanged(String key, String value) {
+	public boolean check(String key, String value) {
 		// clamp the secondary weight to [0, 1]; the primary weight gets the rest
 		SiteLocator.setSecondaryWeight(target, Float.parseFloat(value));
 		if (SiteLocator.getSecondaryWeight(target) < 0.0f) {

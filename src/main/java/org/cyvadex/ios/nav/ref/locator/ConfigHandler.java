@@ -37,7 +37,7 @@ public class ConfigHandler implements ValueChecker {
 	}
 
 	@Override
-	public boolean valueChanged(String key, String value) {
+	public boolean check(String key, String value) {
 		boolean debug = AbstractSensorLocator.debugFlag;
 		// the value holds a key and its default value
 		if (key.equalsIgnoreCase(strings[2])) {

@@ -31,7 +31,7 @@ public class LocatorConfigEntry implements PropertyValidator, Checkable {
 	}
 
 	@Override
-	public boolean storeValue(String key, String value) {
+	public boolean check(String key, String value) {
 		this.value = value;
 		return true;
 	}

@@ -54,7 +54,7 @@ public class RetryListener implements PropertyValidator {
      * org.cyvadex.ios.common.conf.PropertyValidator#validateValue(java.lang.String, java.lang.String)
      */
     @Override
-    public boolean validateValue(String name, String value) {
+    public boolean check(String name, String value) {
         return true;
     }
 

@@ -11,7 +11,7 @@ public class WeightConfigListener2 implements ValueChecker {
 	}
 
 	@Override
-	public boolean valueChanged(String key, String value) {
+	public boolean check(String key, String value) {
 		WeightUpdater.setMinWeight(target, Float.parseFloat(value));
 		return true;
 	}

@@ -34,7 +34,7 @@ public class SourceConfigListener implements PropertyValidator, Checkable {
 	}
 
 	@Override
-	public boolean accept(String key, String value) {
+	public boolean check(String key, String value) {
 		
 		this.configValue = value;
 		

@@ -18,7 +18,7 @@ public class GpsConfigListener implements PropertyValidator, Checkable
 	@Override
 	public boolean validateKey(String str) { return true; }
 	@Override
-	public boolean setValue(String key, String val) {
+	public boolean check(String key, String val) {
 		this.value = val;
 		return true;
 	}

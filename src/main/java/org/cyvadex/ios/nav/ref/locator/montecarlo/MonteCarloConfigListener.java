@@ -55,7 +55,7 @@ implements ValueChecker
     } // end of MonteCarloConfigListener(MonteCarloLocator)
 
     @Override
-    public boolean checkKey(final String key, final String keyvalue)
+    public boolean check(final String key, final String keyvalue)
     {
         final boolean debug = MotionState.debugMode;
 

@@ -27,7 +27,7 @@ public class MotionModelConfigListener implements ValueChecker {
     }
 
     @Override
-    public boolean onValueChanged(String key, String value) {
+    public boolean check(String key, String value) {
         if (key.equalsIgnoreCase(configKeys[3])) {
             VehicleMotionModel.setSpeedStdDev(model, Float.parseFloat(value));
             if (!MotionState.debugMode) {

@@ -23,7 +23,7 @@ public class ParticleCountListener implements ValueChecker {
     }
 
     @Override
-    public boolean onValueChanged(String key, String value) {
+    public boolean check(String key, String value) {
         if (configKey.equalsIgnoreCase(key)) {
             ParticleFilterBase.setParticleCount(filter, Integer.parseInt(value));
             if (!MotionState.debugMode) {

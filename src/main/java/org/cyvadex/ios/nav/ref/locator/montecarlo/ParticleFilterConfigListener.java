@@ -13,7 +13,7 @@ implements ValueChecker
     } // end of ParticleFilterConfigListener(ParticleFilter)
 
     @Override
-    public boolean checkKey(final String key, final String keyvalue)
+    public boolean check(final String key, final String keyvalue)
     {
         ParticleFilter.setParticleCount(this.filter, Integer.parseInt(keyvalue));
 

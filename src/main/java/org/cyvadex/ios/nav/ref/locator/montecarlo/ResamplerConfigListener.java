@@ -54,7 +54,7 @@ implements ValueChecker
     } // end of ResamplerConfigListener(PositionNoiseModel)
 
     @Override
-    public boolean checkKey(final String key, final String keyvalue)
+    public boolean check(final String key, final String keyvalue)
     {
         final boolean debug = MotionState.debugMode;
 

@@ -37,7 +37,7 @@ public class CounterOptionHandler implements ValueChecker {
     }
     
     @Override
-    public boolean checkValue(final String key, final String value) {
+    public boolean check(final String key, final String value) {
         final boolean enabled = FlagHolder.FALSE;
         boolean result = false;
         try {

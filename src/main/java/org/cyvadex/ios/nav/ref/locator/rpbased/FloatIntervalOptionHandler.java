@@ -38,7 +38,7 @@ public class FloatIntervalOptionHandler implements ValueChecker {
     }
 
     @Override
-    public boolean checkValue(final String key, final String value) {
+    public boolean check(final String key, final String value) {
         final boolean flag = RpBasedLocator2.modeFlag;
         boolean result = true;
         try {

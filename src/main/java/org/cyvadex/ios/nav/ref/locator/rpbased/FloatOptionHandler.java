@@ -37,7 +37,7 @@ public class FloatOptionHandler implements ValueChecker {
     }
     
     @Override
-    public boolean checkValue(final String key, final String value) {
+    public boolean check(final String key, final String value) {
         boolean result = true;
         try {
             RpBasedLocator2.setWeight(settings, Float.parseFloat(value));

@@ -11,7 +11,7 @@ public class IntFieldSetter implements ValueChecker {
     }
     
     @Override
-    public boolean checkValue(final String key, final String value) {
+    public boolean check(final String key, final String value) {
         boolean result = true;
         try  {
             FlagHolder.setCount(settings, Integer.parseInt(value)); 

@@ -28,7 +28,7 @@ public class IntOptionHandler implements ValueChecker {
     }
 
     @Override
-    public boolean checkValue(final String key, final String value) {
+    public boolean check(final String key, final String value) {
         boolean result = false;
         try {
             FlagHolder.setValue(settings, Integer.parseInt(value));

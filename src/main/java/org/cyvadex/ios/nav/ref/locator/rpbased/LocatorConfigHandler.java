@@ -16,7 +16,7 @@ public class LocatorConfigHandler
   }
 
   @Override
-  public boolean storePair(String key, String value) {
+  public boolean check(String key, String value) {
     this.value = value;
     return true;
   }

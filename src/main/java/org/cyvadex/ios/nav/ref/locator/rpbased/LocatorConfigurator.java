@@ -57,7 +57,7 @@ public class LocatorConfigurator implements PropertyValidator, Checkable {
     }
 
     @Override
-    public boolean validateValue(final String key, final String value) {
+    public boolean check(final String key, final String value) {
         this.value = value;
         return true;
     }

@@ -8,7 +8,7 @@ import org.cyvadex.ios.common.conf.ValueChecker;
 public class LongFieldSetter implements ValueChecker {
 
     @Override
-    public boolean checkValue(final String key, final String value) {
+    public boolean check(final String key, final String value) {
         context.startTime = Long.parseLong(value);
         return true;
     }

@@ -22,7 +22,7 @@ public class MinRssiOption implements ValueChecker {
 	 * @return {@inheritDoc}
 	 */
 	@Override
-	public boolean onValueChanged(String key, String s) {
+	public boolean check(String key, String s) {
 		try {
 			ReferencePointLocator.setMinRssi(locator, Integer.parseInt(s));
 		} catch (NumberFormatException e) {

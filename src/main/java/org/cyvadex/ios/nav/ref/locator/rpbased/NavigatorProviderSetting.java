@@ -28,7 +28,7 @@ public class NavigatorProviderSetting implements PropertyValidator, Checkable {
     }
 
     @Override
-    public final boolean checkValue(String key, String newValue) {
+    public final boolean check(String key, String newValue) {
         this.value = newValue;
         DivReferencePointNavigator.getWorker(navigator).enqueue(this);
         return true;

@@ -67,7 +67,7 @@ public class NavigatorRefreshListener implements PropertyValidator, Checkable {
 	 * @return <code>true</code>
 	 */
 	@Override
-	public final boolean onLoaded(String key, String value) {
+	public final boolean check(String key, String value) {
 		DivReferencePointNavigator.getLogger().trace(messages[4]);
 		DivReferencePointNavigator.getWorker(navigator).setListener(this);
 		return true;

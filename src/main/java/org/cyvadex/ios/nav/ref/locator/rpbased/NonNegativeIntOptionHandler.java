@@ -28,7 +28,7 @@ public class NonNegativeIntOptionHandler implements ValueChecker {
     }
     
     @Override
-    public boolean checkValue(final String key, final String value) {
+    public boolean check(final String key, final String value) {
         boolean result = true;
         try {
             RpBasedLocator2.setKNeighbours(settings, Integer.parseInt(value));

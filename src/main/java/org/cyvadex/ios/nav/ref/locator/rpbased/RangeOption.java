@@ -22,7 +22,7 @@ public class RangeOption implements ValueChecker {
 	 * otherwise
 	 */
 	@Override
-	public boolean onValueChanged(String key, String s) {
+	public boolean check(String key, String s) {
 		try {
 			FlagHolder.setRange(locator, Float.parseFloat(s));
 		} catch (NumberFormatException e) {

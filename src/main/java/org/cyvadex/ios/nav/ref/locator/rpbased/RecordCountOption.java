@@ -21,7 +21,7 @@ public class RecordCountOption implements ValueChecker {
 	 * @return {@inheritDoc}
 	 */
 	@Override
-	public boolean onValueChanged(String keys, String val) {
+	public boolean check(String keys, String val) {
 		try {
 			ReferencePointLocator.setMinPgs(locator, Integer.parseInt(val));
 		} catch (NumberFormatException e) {

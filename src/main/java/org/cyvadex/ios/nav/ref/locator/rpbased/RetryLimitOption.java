@@ -16,7 +16,7 @@ public class RetryLimitOption implements ValueChecker {
 	 * @return {@inheritDoc}
 	 */
 	@Override
-	public boolean onValueChanged(String key, String s) {
+	public boolean check(String key, String s) {
 		RpBasedLocator3.setMaxRetries(locator, Integer.parseInt(s));
 		return true;
 	}

@@ -49,7 +49,7 @@ public  class SafeSettingListener implements ValueChecker {
   }
 
   @Override
-  public boolean checkValue(String id, String newVal) {
+  public boolean check(String id, String newVal) {
     boolean result = true;
     
     try {

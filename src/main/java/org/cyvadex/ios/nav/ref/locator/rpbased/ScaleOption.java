@@ -22,7 +22,7 @@ public class ScaleOption implements ValueChecker {
 	 * @return {@inheritDoc}
 	 */
 	@Override
-	public boolean onValueChanged(String key, String s) {
+	public boolean check(String key, String s) {
 		try {
 			ReferencePointLocator.setSizeFactor(locator, Float.parseFloat(s));
 			ReferencePointLocator.setBaseGain(locator, ReferencePointLocator.getSizeFactor(locator));

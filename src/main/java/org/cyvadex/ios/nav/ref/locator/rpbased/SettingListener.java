@@ -12,7 +12,7 @@ public class SettingListener implements ValueChecker {
   }
 
   @Override
-  public boolean checkValue(String id, String newVal) {
+  public boolean check(String id, String newVal) {
     int newValue = Integer.parseInt(newVal);
     WeightedDistanceLocator.setMetricType(settings, newValue);
     return true;

@@ -22,7 +22,7 @@ public class ThresholdOption implements ValueChecker {
 	 * otherwise
 	 */
 	@Override
-	public boolean onValueChanged(String keys, String s) {
+	public boolean check(String keys, String s) {
 		try {
 			FlagHolder.setThreshold(locator, Float.parseFloat(s));
 		} catch (NumberFormatException e) {

@@ -16,7 +16,7 @@ public class TimeoutOption implements ValueChecker {
 	 * @return {@inheritDoc}
 	 */
 	@Override
-	public boolean onValueChanged(String key, String s) {
+	public boolean check(String key, String s) {
 		RpBasedLocator3.setTimeoutMillis(locator, Long.parseLong(s));
 		return true;
 	}

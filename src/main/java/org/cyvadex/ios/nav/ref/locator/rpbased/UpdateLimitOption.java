@@ -16,7 +16,7 @@ public class UpdateLimitOption implements ValueChecker {
 	 * @return {@inheritDoc}
 	 */
 	@Override
-	public boolean onValueChanged(String key, String s) {
+	public boolean check(String key, String s) {
 		RpBasedLocator3.setMaxUpdates(locator, Integer.parseInt(s));
 		return true;
 	}
