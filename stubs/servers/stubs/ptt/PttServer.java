@@ -46,8 +46,10 @@ import javax.net.ssl.SSLSocket;
  * (unless TCP is forced), ServerRecord and ServerSync, moves users between channels, grants the
  * floor of a channel to one talker at a time (PttUpdate), relays that talker's voice to the
  * channel (UDP tunnel over TCP, or encrypted UDP), relays TAMessage with ids and timestamps and
- * answers TAMessageReq from its history, relays CallReq/CallRes/CallEnd and Notification to their
- * targets, and answers Ping.
+ * answers TAMessageReq from its history, relays CallReq/CallRes/CallEnd (busy when the called user
+ * is in a call) and Notification (actor = sender's user id) to their targets, makes the temporary
+ * channels clients ask for (ChannelState), moves another user when a UserState names its session,
+ * and answers Ping.
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=stubs.ptt.PttServer
  *            -Dexec.args="127.0.0.1 65000 users.txt channels.txt [force_tcp]"
@@ -329,7 +331,17 @@ public class PttServer {
                     voice(body);
                     break;
                 case USER_STATE:
-                    userState(NorvivexProto.UserState.parseFrom(body));
+                    NorvivexProto.UserState us = NorvivexProto.UserState.parseFrom(body);
+                    Client moved;
+                    synchronized (PttServer.this) {
+                        moved = us.hasSession() && us.getSession() != session ? clients.get(us.getSession()) : this;
+                    }
+                    if (moved != null) {
+                        moved.userState(us);
+                    }
+                    break;
+                case CHANNEL_STATE:
+                    channelState(NorvivexProto.ChannelState.parseFrom(body));
                     break;
                 case PTT_REQUEST:
                     ptt(NorvivexProto.PttRequest.parseFrom(body).getStart());
@@ -409,6 +421,19 @@ public class PttServer {
                     .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("allow_u").setValue("1"))
                     .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("allow_msg").setValue("1"))
                     .build();
+        }
+
+        /** A channel a client makes (a call's temporary channel): a new id, told to everyone. */
+        void channelState(NorvivexProto.ChannelState cs) {
+            NorvivexProto.ChannelState made;
+            synchronized (PttServer.this) {
+                int id = channels.keySet().stream().max(Integer::compare).orElse(0) + 1;
+                made = cs.toBuilder().setChannelId(id).build();
+                channels.put(id, made);
+            }
+            for (Client c : snapshot()) {
+                c.send(CHANNEL_STATE, made);
+            }
         }
 
         void userState(NorvivexProto.UserState us) {
@@ -573,13 +598,17 @@ public class PttServer {
                 send(CALL_RES, NorvivexProto.CallRes.newBuilder().setResult(NorvivexProto.CallRes.Result.decline).build());
                 return;
             }
+            if (peer.callPeer != null) {
+                send(CALL_RES, NorvivexProto.CallRes.newBuilder().setResult(NorvivexProto.CallRes.Result.busy).build());
+                return;
+            }
             callPeer = peer;
             peer.callPeer = this;
             peer.send(CALL_REQ, req.toBuilder().setCallingSession(session).setCalledSession(peer.session).build());
         }
 
         void notification(NorvivexProto.Notification n) {
-            NorvivexProto.Notification relay = n.toBuilder().setActor(session).build();
+            NorvivexProto.Notification relay = n.toBuilder().setActor(account.userId).build();
             List<Client> to = new ArrayList<>();
             synchronized (PttServer.this) {
                 for (int s : n.getTargetList()) {

@@ -32,7 +32,7 @@ import com.norvivex.flex.features.fdx_call.domain.sip.FdxCallStateMachineImpl
 import com.norvivex.flex.features.fdx_call.domain.sip.FdxSipHandler
 import com.norvivex.flex.features.fdx_call.presentation.mapper.UserModelMapper
 import com.norvivex.flex.features.fdx_call.presentation.view.FdxCallViewModel
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
 val uajModule = module {

@@ -106,7 +106,7 @@ class IndividualCallFeature : IFeature, IConnectionObserver {
 
     override fun onConnectionStateChanged(state: IConnectionState?) {
         // A null state is passed on as null.
-        manager.connectionState = state?.state
+        manager.setConnectionState(state?.state)
     }
 
     override fun requestEnable(context: Context): Boolean {
@@ -176,7 +176,7 @@ class IndividualCallFeature : IFeature, IConnectionObserver {
         return null
     }
 
-    override fun <T> getStatuses(content: T): List<IStatus<T>>? {
+    override fun <T> getStatuses(content: T?): List<IStatus<T>>? {
         when (content) {
             is User -> {
                 return listOf(object : IStatus<User> {

@@ -1,6 +1,6 @@
 package com.norvivex.flex.features.uaj
 
-import com.google.android.exoplayer2.util.Log
+import android.util.Log
 import com.google.gson.GsonBuilder
 import com.google.gson.annotations.SerializedName
 import com.norvivex.connectiongateway.retrofit.callreq.MeaninglessStatusResponse
@@ -73,7 +73,7 @@ class UserActionJournalInteractorImpl(private val repository: UserActionJournalR
 
     override fun showUnreadNotifications() {
         compositeDisposable.add(getNotReadEntries(listOf(ToUser(
-                toIds = listOf(userManager.currentUser.id.toString()))))
+                values = listOf(userManager.currentUser.id.toString()))))
                 .subscribe({ response ->
                     val unreadNotifications = response.items
                     Log.d(TAG, "notReadEntries toCurrentUser: ${unreadNotifications?.size} : $unreadNotifications")
@@ -85,8 +85,8 @@ class UserActionJournalInteractorImpl(private val repository: UserActionJournalR
         Log.d(TAG, "registerUserAction: ${type.typeString} from: ${from.id}, to: ${to.id}")
         compositeDisposable.add(createEntry(UserActionJournalItem(
                 type = type.typeString,
-                from = from.id,
-                to = to.id,
+                fromUser = from.id,
+                toUser = to.id,
                 data = data,
                 temporary = temporary
         )).subscribe({ response ->
@@ -100,8 +100,8 @@ class UserActionJournalInteractorImpl(private val repository: UserActionJournalR
         Log.d(TAG, "registerRejectAmbient: ${type.typeString}${from?.let { " from: ${it.id}" } ?: ""}, to: ${to.id}")
         compositeDisposable.add(createEntry(UserActionJournalItem(
                 type = type.typeString,
-                from = to.id,
-                to = 0,
+                fromUser = to.id,
+                toUser = 0,
                 data = RejectAmbientHolder(from?.id, to.id).toString(),
                 temporary = true
         )).subscribe({ response ->
@@ -140,7 +140,7 @@ class UserActionJournalInteractorImpl(private val repository: UserActionJournalR
     }
 
     fun refresh(type: String? = null) {
-        compositeDisposable.add(getNotReadEntries(listOf(Type(typeValues = listOf(type))))
+        compositeDisposable.add(getNotReadEntries(listOf(Type(values = listOfNotNull(type))))
                 .subscribe({ response ->
                     val types = response.items?.groupBy { it.type }
 

@@ -3,7 +3,7 @@ package com.norvivex.flex.features.uaj
 /**
  * Holds a journal type string with its list icon, notification icon and label resource ids.
  */
-internal sealed class UserActionType(
+sealed class UserActionType(
         val typeString: String,
         val resourceIconId: Int,
         val resourceNotifIconId: Int,

@@ -23,9 +23,9 @@ abstract class SessionState(private val timerScheduler: Scheduler = Schedulers.c
      * One handler per event class; registering again replaces it and returns the previous one, or
      * null.
      */
-    fun <T : SessionEvent> event(clazz: KClass<T>, consumer: (T) -> Unit): ((Any) -> Unit)? {
+    fun <T : SessionEvent> event(eventType: KClass<T>, handler: (T) -> Unit): ((Any) -> Unit)? {
         @Suppress("UNCHECKED_CAST")
-        return map.put(clazz, consumer as (Any) -> Unit)
+        return map.put(eventType, handler as (Any) -> Unit)
     }
 
     /**
@@ -37,18 +37,18 @@ abstract class SessionState(private val timerScheduler: Scheduler = Schedulers.c
     }
 
     // Every event of the given type restarts the timer; onTimeout runs when it expires.
-    fun <T: SessionEvent> timeout(time: Long, timeUnit: TimeUnit, event: KClass<T>, onEvent: ((T) -> Unit)? = null, onTimeout: (() -> Unit)? = null) {
-        val bsTimer = BehaviorSubject.createDefault(time)
+    fun <T: SessionEvent> timeout(timeout: Long, timeUnit: TimeUnit, eventType: KClass<T>, onEventHandler: ((T) -> Unit)? = null, onTimeoutHandler: (() -> Unit)? = null) {
+        val bsTimer = BehaviorSubject.createDefault(timeout)
         // Replaces any handler already registered for this event class.
-        event(event) {
-            bsTimer.onNext(time)
-            onEvent?.invoke(it)
+        event(eventType) {
+            bsTimer.onNext(timeout)
+            onEventHandler?.invoke(it)
         }
         // switchMap drops the running timer on each new value, so only the latest restart can
         // reach onTimeout.
         val disposable = bsTimer
                 .switchMap { Observable.timer(it, timeUnit, timerScheduler) }
-                .doOnNext { onTimeout?.invoke() }
+                .doOnNext { onTimeoutHandler?.invoke() }
                 .subscribe()
         disposer = disposable
     }

@@ -30,13 +30,15 @@ class ChannelRepositoryImpl(
      */
     override fun createDynamicChannel(channelId: Int, channelName: String, creatorId: Int, receiversIds: List<Int>, direct: Boolean) {
         val dynamicChannel = DynamicCall(
-                userIdsToAdd = receiversIds,
+                userIdsToAdd = receiversIds.toMutableList(),
                 channelName = channelName,
                 creatorId = creatorId,
-                isDynamic = true,
-                isCall = direct,
-                creationTime = System.currentTimeMillis().toString(),
-                id = DUMMY_CHANNEL_ID
+                parentChannelId = 0,
+                timeout = 0,
+                noPtt = false,
+                direct = direct,
+                callId = System.currentTimeMillis().toString(),
+                channelId = DUMMY_CHANNEL_ID
         )
 
         val message = dataMapper.transform(dynamicChannel)

@@ -43,8 +43,8 @@ class FdxCallDataRepository(
     /**
      * The getter builds a new set on every access.
      */
-    override val handledMessageTypes: Set<NorvivexProtocol.MessageType>
-        get() = setOf(
+    override fun getHandledMessageTypes(): Set<NorvivexProtocol.MessageType> =
+            setOf(
                 NorvivexProtocol.MessageType.ChannelState,
                 NorvivexProtocol.MessageType.UserState,
                 NorvivexProtocol.MessageType.Notification,
@@ -84,13 +84,13 @@ class FdxCallDataRepository(
                             Log.d(TAG, "updateUser actual   channelId=${channel.id} userId=${user.id} session=${user.session}")
                             Log.d(TAG, "updateUser dynamicChannel channelId=${dynamicChannel?.channelId} creatorId=${dynamicChannel?.creatorId} userIds=${dynamicChannel?.userIdsToAdd} name=${dynamicChannel?.channelName}")
 
-                            // hasVoice is true when the received session differs from the locally
-                            // stored session of that user.
+                            // isSessionChanged is true when the received session differs from the
+                            // locally stored session of that user.
                             UserState(
                                     user = user,
                                     channel = channel,
                                     dynamicChannel = dynamicChannel,
-                                    hasVoice = (userState.session != user.session)
+                                    isSessionChanged = (userState.session != user.session)
                             )
                         }
                         ?.also { userStateSubject.onNext(it) }
@@ -99,9 +99,10 @@ class FdxCallDataRepository(
             // is the notification's own type, not the when subject.
             NorvivexProtocol.MessageType.Notification -> {
                 (msg as? NorvivexProto.Notification)
-                        ?.takeIf { it.actor != userManager.getCurrentUser().id }
+                        ?.takeIf { it.actor != userManager.currentUser.id }
                         ?.apply { notificationSubject.onNext(NotificationEntity(actor, this.type)) }
             }
+            else -> {}
         }
     }
 

@@ -28,7 +28,7 @@ import com.norvivex.flex.service.model.User
 import com.norvivex.flex.utils.CrashSilentHandler
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 class FdxCallFeature : Disposer(), IFeature, IConnectionObserver, KoinComponent {
 
@@ -136,7 +136,7 @@ class FdxCallFeature : Disposer(), IFeature, IConnectionObserver, KoinComponent 
         featureHelper.pause()
         emergencyCallFeatureHelper.pause()
         getDisposer().dispose()
-        interactor.dispose()
+        interactor.getDisposer().dispose()
     }
 
     /**
@@ -147,8 +147,8 @@ class FdxCallFeature : Disposer(), IFeature, IConnectionObserver, KoinComponent 
         return forObject?.let { item ->
             Logger.d { "getActions" }
             if (item is IUsersSource) {
-                Logger.d { "getActions UserList mode=${item.usersCheckMode}" }
-                when (item.usersCheckMode) {
+                Logger.d { "getActions UserList mode=${item.getUsersCheckMode()}" }
+                when (item.getUsersCheckMode()) {
                     UserListCheckMode.FDX_CALL -> {
                         // This return exits getActions itself, not just the let lambda, because
                         // let is inline.
@@ -162,7 +162,7 @@ class FdxCallFeature : Disposer(), IFeature, IConnectionObserver, KoinComponent 
                             ) {
                                 Logger.d { "make fdx call" }
                                 // A null filter is passed on as an empty list, not skipped.
-                                val users = item.usersFilter ?: emptyList()
+                                val users = item.getUsersFilter() ?: emptyList()
                                 makeCall(users)
                             },
                             FeatureUtils.newAction(
@@ -173,7 +173,7 @@ class FdxCallFeature : Disposer(), IFeature, IConnectionObserver, KoinComponent 
                                 FdxCallFeature::class.java
                             ) {
                                 Logger.d { "make direct fdx call" }
-                                val users = item.usersFilter ?: emptyList()
+                                val users = item.getUsersFilter() ?: emptyList()
                                 makeCall(users, direct = true)
                             }
                         )
@@ -187,7 +187,7 @@ class FdxCallFeature : Disposer(), IFeature, IConnectionObserver, KoinComponent 
     fun makeCall(users: List<User>, direct: Boolean = false) {
         setDisposer(
             interactor.initiateOutgoingCall(users, direct)
-                .toObservable()
+                .toObservable<Unit>()
                 .doOnNext {
                     Logger.d { "makeCall thread=" + Thread.currentThread().name }
                 }

@@ -76,7 +76,7 @@ class IndividualCallDialogPresenter : Presenter() {
         .subscribe({ b ->
           if (b) {
             Log.d(TAG, "init onGsmCall")
-            mIndividualCallFeature.use { it.getManager().onGsmCall() }
+            mIndividualCallFeature.use { it.manager.onGsmCall() }
           }
         }, { e -> CrashSilentHandler(e) })
     }
@@ -104,7 +104,7 @@ class IndividualCallDialogPresenter : Presenter() {
   }
 
   fun onAcceptCall() {
-    mIndividualCallFeature.use { it.getManager().sendCallResponse(true) }
+    mIndividualCallFeature.use { it.manager.sendCallResponse(true) }
   }
 
   fun onRejectCall() {
@@ -115,10 +115,10 @@ class IndividualCallDialogPresenter : Presenter() {
       mIndividualCallFeature.use { feature ->
         if (incoming) {
           removeCallDialogIn()
-          feature.getManager().sendCallResponse(false)
+          feature.manager.sendCallResponse(false)
         } else {
           removeCallDialogOut()
-          feature.getManager().sendCallEnd()
+          feature.manager.sendCallEnd()
         }
       }
     }

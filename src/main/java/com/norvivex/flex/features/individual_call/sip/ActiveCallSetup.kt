@@ -23,7 +23,7 @@ internal class ActiveCallSetup(val session: IndividualCallStateMachine.SessionAc
         if (userManager.currentUser.isTogglePTT && pttManager.isPttRequested) {
             pttManager.requestPtt(false, -1)
         }
-        pttManager.forcePttSend = true
+        pttManager.setForcePttSend(true)
 
         session.machine.mAudioManager.stopPlayingAudio()
         session.machine.mAudioManager.recordingFlag = 1

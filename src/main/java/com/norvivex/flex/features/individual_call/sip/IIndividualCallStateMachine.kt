@@ -7,7 +7,7 @@ import com.norvivex.flex.utils.state_mashine.SessionEvent
  * Events fired into the call state machine. Each is a class, not an object, so every fire sends a
  * new instance.
  */
-internal interface IIndividualCallStateMachine {
+interface IIndividualCallStateMachine {
     class ReceiveNewCall(val calledUser: User, val direct: Boolean) : SessionEvent
     class ReceiveCallAnswer(val answer: Int) : SessionEvent
 

@@ -17,7 +17,7 @@ internal class IncomingCallSetup(
         session.call.user = calledUser
         session.call.direction = IndividualCallObject.CallDirection.INCOMING
         session.call.state = IndividualCallObject.CallState.REQUESTED
-        session.call.directCall = direct
+        session.call.isDirectCall = direct
 
         session.machine.callState.onNext(IndividualCallObject.CallState.REQUESTED)
         // Direct calls skip the dialog, are accepted at once and move to the active state; others

@@ -186,7 +186,7 @@ class IndividualCallManagerImpl : Presenter(), IndividualCallManager {
     }
 
     fun vibrate() {
-        if (Settings(context).isUseVibrateOnCall) {
+        if (Settings(context).isUseVibrateOnCall()) {
             val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             vibrator.vibrate(DURATION_VIBRATION.toLong())
         }
@@ -195,8 +195,8 @@ class IndividualCallManagerImpl : Presenter(), IndividualCallManager {
     /**
      * A call object exists only in the outgoing, incoming and active states.
      */
-    override val call: IndividualCallObject?
-        get() = when (val state = sipManager.currentState()) {
+    override fun getCall(): IndividualCallObject? =
+        when (val state = sipManager.currentState()) {
             is IndividualCallStateMachine.SessionOutgoingCall -> state.call
             is IndividualCallStateMachine.SessionIncomingCall -> state.call
             is IndividualCallStateMachine.SessionActiveCall -> state.call

@@ -72,9 +72,9 @@ class IndividualCallProtocolHandler : IProtocolHandler {
                         // first(false) turns an empty emergency stream into "no emergency", and
                         // zipWith decides only once both answers are in. An active emergency or a
                         // caller with no online session gets a decline.
-                        it.isEmergencyStarted()
+                        it.isEmergencyStarted
                             .first(false)
-                            .zipWith(it.isIncomingEmergencyStarted().first(false),
+                            .zipWith(it.isIncomingEmergencyStarted.first(false),
                                 BiFunction<Boolean, Boolean, Unit> { isEmergencyStarted, isIncomingEmergencyStarted ->
                                     if (isEmergencyStarted || isIncomingEmergencyStarted || onlineUser == null) {
                                         rejectCall()
@@ -134,6 +134,8 @@ class IndividualCallProtocolHandler : IProtocolHandler {
                     }
                 }
             }
+
+            else -> {}
         }
     }
 
@@ -146,7 +148,7 @@ class IndividualCallProtocolHandler : IProtocolHandler {
             .subscribe(
                 Action {
                     userActionJournalFeature.use {
-                        it.getUserActionJournalInteractor()?.showUnreadNotifications()
+                        it.userActionJournalInteractor?.showUnreadNotifications()
                     }
                 }
             )

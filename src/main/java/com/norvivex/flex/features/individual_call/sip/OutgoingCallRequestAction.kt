@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
  * and waits for [IIndividualCallStateMachine.SendCallRequest] with a timeout.
  */
 class OutgoingCallRequestAction(
-        private val session: SessionOutgoingCall,
+        val session: SessionOutgoingCall,
         private val calledUser: User,
         private val direct: Boolean) :
         () -> Unit {
@@ -24,7 +24,7 @@ class OutgoingCallRequestAction(
         session.call.user = calledUser
         session.call.direction = IndividualCallObject.CallDirection.OUTGOING
         session.call.state = IndividualCallObject.CallState.REQUESTED
-        session.call.directCall = direct
+        session.call.isDirectCall = direct
         session.machine.callState.onNext(IndividualCallObject.CallState.REQUESTED)
 
         // The dialog is shown before the request is sent.

@@ -82,7 +82,7 @@ class IndividualCallActivity : BaseActivity(), IIndividualCallView {
         if (pb != null) {
             // Uses the manager's timer range when available, otherwise keeps the max from the
             // layout.
-            pb.max = mIndividualCallFeature?.manager?.maxTimerValue ?: findViewById<ProgressBar>(R.id.progressBar)!!.max
+            pb.max = mIndividualCallFeature?.manager?.getMaxTimerValue() ?: findViewById<ProgressBar>(R.id.progressBar)!!.max
         }
 
         setup()

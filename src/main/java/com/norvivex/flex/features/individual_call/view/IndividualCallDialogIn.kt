@@ -107,7 +107,7 @@ class IndividualCallDialogIn : StateLossDialogFragment(), IIndividualCallDialogV
     override fun handleKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         event.source = 202
         // The source is overwritten before the key goes to the Kirisun receiver.
-        return KirisunHardwareReceiver.instance.onKeyUp(keyCode, event)
+        return KirisunHardwareReceiver.getInstance().onKeyUp(keyCode, event)
     }
 
     override fun isCallIncoming(): Boolean {

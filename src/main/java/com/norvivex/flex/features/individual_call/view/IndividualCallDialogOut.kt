@@ -92,7 +92,7 @@ internal class IndividualCallDialogOut : StateLossDialogFragment(), IIndividualC
     override fun handleKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         // additional bind of event source for Kirisun mod
         event.setSource(201)
-        return KirisunHardwareReceiver.instance.onKeyUp(keyCode, event)
+        return KirisunHardwareReceiver.getInstance().onKeyUp(keyCode, event)
     }
 
     /**

@@ -23,7 +23,7 @@ class GetCallActiveUsers(
         // Every build subscribes to the feature again, and all those subscriptions feed this one
         // subject.
         fdxCallFeature.use {
-            it.interactor.getActiveUsersObservable()
+            it.interactor.activeUsersObservable
                 .doOnNext { subject.onNext(it) }
                 .doOnError { subject.onError(it) }
                 .subscribe()

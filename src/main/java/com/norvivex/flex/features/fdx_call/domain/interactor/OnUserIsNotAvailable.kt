@@ -7,7 +7,7 @@ import com.norvivex.flex.service.model.User
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
-internal class OnUserIsNotAvailable(
+class OnUserIsNotAvailable(
   schedulerProvider: BaseSchedulerProvider,
   val fdxCallFeature: FeatureHelper<FdxCallFeature> =
     FeatureHelper(FdxCallFeature::class.java)

@@ -11,5 +11,5 @@ interface ConnectionRepository {
 
     fun cancelIndividualCall()
 
-    val connectionState: IConnectionState
+    fun getConnectionState(): IConnectionState
 }

@@ -4,9 +4,9 @@ import com.norvivex.flex.service.model.User
 
 interface Call {
 
-    fun getListener(): FdxCallSipListener
+    val listener: FdxCallSipListener
 
-    fun getHandler(): FdxSipHandler
+    val handler: FdxSipHandler
 
     fun makeCall(receivers: List<User>, direct: Boolean)
 

@@ -20,9 +20,9 @@ abstract class FdxCall(
      * Both the listener and the handler come from the state machine, so every call shares its
      * role.
      */
-    override fun getListener(): FdxCallSipListener = stateMachine.listener
+    override val listener: FdxCallSipListener get() = stateMachine.listener
 
-    override fun getHandler(): FdxSipHandler = stateMachine.handler
+    override val handler: FdxSipHandler get() = stateMachine.handler
 
     /**
      * Initialises outgoing call.
@@ -99,12 +99,12 @@ abstract class FdxCall(
         // The state machine sends the event first. The listener is then told about the local
         // user's own PTT, which receivePttOn leaves to the state machine.
         stateMachine.fireSendPttOnEvent()
-        getListener().onPttOn(userRepository.currentUser())
+        listener.onPttOn(userRepository.currentUser())
     }
 
     override fun sendPttOff() {
         stateMachine.fireSendPttOffEvent()
-        getListener().onPttOff(userRepository.currentUser())
+        listener.onPttOff(userRepository.currentUser())
     }
 
     override fun receivePttOn(user: User) {

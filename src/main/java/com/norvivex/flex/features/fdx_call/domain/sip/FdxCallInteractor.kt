@@ -30,13 +30,13 @@ import io.reactivex.subjects.BehaviorSubject
  * the dynamic channel; activeUsers holds users present on it.
  */
 class FdxCallInteractor(
-    val stateMachine: FdxCallStateMachine,
+    stateMachine: FdxCallStateMachine,
     val callDataRepository: CallDataRepository,
-    private val userRepository: UserRepository,
+    userRepository: UserRepository,
     private val channelDataMapper: DynamicChannelDataMapper,
     private val scheduler: BaseSchedulerProvider,
     private val getEmergencyCallStarted: GetEmergencyCallStarted,
-    private val telephonyManagerWrapper: TelephonyManagerWrapper? = ServiceManagers[TelephonyManagerWrapper::class.java]
+    private val telephonyManagerWrapper: TelephonyManagerWrapper? = ServiceManagers.get(TelephonyManagerWrapper::class.java)
 ) : FdxCall(stateMachine, userRepository) {
 
     private val activeUsersSubject = BehaviorSubject.create<List<User>>()

@@ -13,7 +13,7 @@ class SessionOutgoingRingingPing(
     override fun invoke() {
         // Pings all receivers every 2 s on timerScheduler; the first ping comes after 2 s.
         // setDisposer holds the subscription so the state can cancel it.
-        ringing.setDisposer(
+        ringing.disposer = (
             Observable
                 .interval(2, TimeUnit.SECONDS, timerScheduler)
                 .subscribe(

@@ -26,7 +26,7 @@ internal class SessionStartedConnect(
                     started.machine.handler.ping(users)
                     // Checked after every ping, so a lost connection ends the session within one
                     // 2-second tick.
-                    if (started.machine.connectionRepository.isConnectionLost) {
+                    if (started.machine.connectionRepository.isConnectionLost()) {
                         started.machine.sipManager.finishSession()
                     }
                 }, { CrashSilentHandler(it) })

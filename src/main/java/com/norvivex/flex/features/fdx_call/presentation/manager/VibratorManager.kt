@@ -13,7 +13,7 @@ object VibratorManager {
         duration: Long = DURATION_VIBRATION,
     ) = when {
         // Settings are read on every call, so toggling the option applies to the next vibration.
-        Settings(context).isUseVibrateOnCall -> {
+        Settings(context).isUseVibrateOnCall() -> {
             (ServiceManagers.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
                 .vibrate(duration)
         }

@@ -27,7 +27,7 @@ import com.norvivex.flex.utils.CrashSilentHandler
 import com.norvivex.flex.utils.Presenter
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
-import org.koin.core.KoinComponent
+import org.koin.core.component.KoinComponent
 
 /**
  * Drives the incoming and outgoing call dialogs from interactor events, and plays the matching
@@ -207,12 +207,12 @@ class FdxCallDialogPresenter constructor(val schedulerProvider: BaseSchedulerPro
     fun bindView(view: FdxCallDialogView) {
         Log.d(TAG, "bindView")
         val subscription = this.view.compose(bindToViewLifecycle(view)).observeOn(this.schedulerProvider.ui()).subscribe { it(view) }
-        setDisposer(subscription)
+        disposer = subscription
 
         notifySubject.compose(bindToViewLifecycle(view)).observeOn(schedulerProvider.ui()).subscribe {
             view.showToast(it)
         }.let {
-            setDisposer(it)
+            disposer = it
         }
 
         // listen to gsm call status

@@ -24,8 +24,8 @@ class CancelCallByEmergency(
     // The emergency streams are subscribed at build time. The returned subject only relays what
     // they produce.
     emergencyCallFeature.use { emergencyFeature ->
-      disposer = emergencyFeature.isEmergencyStarted()
-        .mergeWith(emergencyFeature.isIncomingEmergencyStarted())
+      disposer = emergencyFeature.isEmergencyStarted
+        .mergeWith(emergencyFeature.isIncomingEmergencyStarted)
         .filter { it }
         .subscribe({ emergency ->
           fdxCallFeature.use {

@@ -37,8 +37,8 @@ class GetEmergencyCallStarted(
           // change on either stream yields their OR. For example, out=false and in=true gives
           // true.
           val subscription = Observable.combineLatest(
-            feature.isEmergencyStarted(),
-            feature.isIncomingEmergencyStarted(),
+            feature.isEmergencyStarted,
+            feature.isIncomingEmergencyStarted,
             BiFunction { outEmergency: Boolean, inEmergency: Boolean ->
               Logger.d { "OutEmergency=$outEmergency InEmergency=$inEmergency" }
               outEmergency || inEmergency
