@@ -89,7 +89,7 @@ class AboutActivity : BaseActivity() {
         // Re-read on every resume, so a mode change made elsewhere shows when this screen returns.
         findViewById<TextView>(R.id.labelApplication).text =
                 resources.getString(
-                    if (Settings(this).isAppModePTT()) R.string.company_application_ptt
+                    if (Settings(this).isAppModePTT) R.string.company_application_ptt
                     else R.string.company_application_smart)
 
         if ("airsys".toLowerCase().startsWith("priocom")) {

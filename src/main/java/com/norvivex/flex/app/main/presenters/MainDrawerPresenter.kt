@@ -102,7 +102,7 @@ class MainDrawerPresenter : ViewModel() {
 		// request.
 		mConnectionManager?.connectionState?.state?.let { checkConnectionState(it) }
 
-		disposables.add = gatewayHelper.lwpUserState.observeOn(AndroidSchedulers.mainThread())
+		disposables.add = gatewayHelper.getLwpUserState().observeOn(AndroidSchedulers.mainThread())
 			.subscribe({ lwpUser -> handleLwpStates(lwpUser) }) { CrashSilentHandler(it) }
 
 		// Feature updates are handled on the main thread, where the drawer state and back stack
@@ -114,7 +114,7 @@ class MainDrawerPresenter : ViewModel() {
 
 		// restore from settings - hot buttons
 		hotButtonsEnabled.onNext(
-			Settings(ServiceManagers.getApplicationContext()).isHotButtonsEnabled
+			Settings(ServiceManagers.getApplicationContext()).isHotButtonsEnabled()
 		)
 
 		val featureManager = ServiceManagers.get(FeatureManager::class.java)

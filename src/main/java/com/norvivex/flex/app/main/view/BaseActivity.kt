@@ -32,8 +32,8 @@ abstract class BaseActivity : AppCompatActivity(), ILifeCyclePause{
      * Every call stores its subscription in the single disposer slot, so only the latest binding
      * is held here; the consumer always runs on the main thread.
      */
-    fun <T> Observable<T>.bindTo(consumer: (T) -> Unit){
-        disposer = observeOn(AndroidSchedulers.mainThread()).subscribe({consumer(it)})
+    fun <T> bindTo(observable: Observable<T>, consumer: (T) -> Unit){
+        disposer = observable.observeOn(AndroidSchedulers.mainThread()).subscribe({consumer(it)})
     }
     
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -13,8 +13,8 @@ abstract class BaseFragment : Fragment(), ILifeCyclePause {
 	
 	private val lifeCyclePause = LifeCyclePause()
 	
-	fun <T> Observable<T>.bindTo(consumer: (T) -> Unit){
-		disposer = observeOn(AndroidSchedulers.mainThread()).subscribe({consumer(it)})
+	fun <T> bindTo(observable: Observable<T>, consumer: (T) -> Unit){
+		disposer = observable.observeOn(AndroidSchedulers.mainThread()).subscribe({consumer(it)})
 	}
 	
 	/**

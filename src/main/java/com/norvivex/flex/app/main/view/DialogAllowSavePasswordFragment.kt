@@ -55,7 +55,7 @@ class DialogAllowSavePasswordFragment: DialogFragment(), OnClickListener, OnShow
                 .putBoolean("userphrase_save", res)
                 .apply()
         // Refreshed right after saving; the save is asynchronous via apply.
-        Utils.USE_CRASHLYTICS = Settings(activity!!).isAllowLog()
+        Utils.USE_CRASHLYTICS = Settings(activity!!).isAllowLog
     }
 
     companion object {

@@ -60,7 +60,7 @@ class DialogAllowStatisticsFragment : DialogFragment(), OnClickListener, OnShowL
                 .putBoolean("prefs_allow_log", res)
                 .apply()
         // Refreshed right after the choice so the new logging consent takes effect.
-        Utils.USE_CRASHLYTICS = Settings(activity!!).isAllowLog()
+        Utils.USE_CRASHLYTICS = Settings(activity!!).isAllowLog
     }
 
     companion object {

@@ -282,7 +282,7 @@ class LoginActivity : BaseActivity(), IConnectionObserver {
             parameters.protocols.forEach {
                 Log.d("CHECKTLS", "protocol $it")
             }
-            if (!parameters.protocols.contains("TLSv1.2") && FlexApplication.component.isNewTlsVersion()) {
+            if (!parameters.protocols.contains("TLSv1.2") && FlexApplication.component.isNewTlsVersion) {
                 Toast.makeText(this, R.string.device_not_support_newtls, Toast.LENGTH_LONG).show()
                 Log.d("CHECKTLS", "device not support TLS 1.1. and 1.2 protocol")
             }
@@ -327,15 +327,15 @@ class LoginActivity : BaseActivity(), IConnectionObserver {
                 var hashpwd = password
                 if (HashUtils.useHash()) {
                     hashpwd = if (password.isEmpty()) {
-                        settings.hashpassword
+                        settings.getHashpassword()
                     } else {
                         HashUtils.getSha1Hash(password)
                     }
                 }
 
-                settings.userName = userName
-                settings.password = password
-                settings.hashpassword = hashpwd
+                settings.setUserName(userName)
+                settings.setPassword(password)
+                settings.setHashpassword(hashpwd)
 
                 if (localMode == true && preferences != null) {
                     preferences!!.edit()?.putString("group", group)?.commit()
@@ -459,7 +459,7 @@ class LoginActivity : BaseActivity(), IConnectionObserver {
         requestedOrientation = preferences?.getString("select_orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED.toString())?.toInt()
             ?: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // отрисовать диалоги
-        if (Settings(this).isAskSavePassword && !DialogAllowSavePasswordFragment.isShown) {
+        if (Settings(this).isAskSavePassword() && !DialogAllowSavePasswordFragment.isShown) {
             val dl = DialogAllowSavePasswordFragment()
             dl.show(supportFragmentManager, "DialogAllowSavePasswordFragment")
         }
@@ -631,8 +631,8 @@ class LoginActivity : BaseActivity(), IConnectionObserver {
             return
         }
 
-        val settingsServer = settings.server
-        val settingsServiceUrl = settings.serviceUrl
+        val settingsServer = settings.getServer()
+        val settingsServiceUrl = settings.getServiceUrl()
         if (settingsServer.isEmpty() && settingsServiceUrl.isEmpty()) {
             startConnect(requestCode)
             return
@@ -702,12 +702,12 @@ class LoginActivity : BaseActivity(), IConnectionObserver {
             val lock = preferences?.getString("lock", "0")
             val disableServer = lock!="2"
             val settings = Settings(this)
-                settings.userName = result[1]
-                settings.password = if (!HashUtils.useHash()) result[2] else ""
-                settings.hashpassword = if (HashUtils.useHash()) result[2] else ""
+                settings.setUserName(result[1])
+                settings.setPassword(if (!HashUtils.useHash()) result[2] else "")
+                settings.setHashpassword(if (HashUtils.useHash()) result[2] else "")
                 if (disableServer){
-                    settings.server = result[3]
-                    settings.port = result[4]
+                    settings.setServer(result[3])
+                    settings.setPort(result[4])
                 }
                 if(HashUtils.useHash()) {
                     connectServer(result[1],result[2],"")
@@ -722,13 +722,13 @@ class LoginActivity : BaseActivity(), IConnectionObserver {
         if (preferences?.getBoolean("redundant", false) == false) {
             val settings = Settings(this)
             findViewById<EditText>(R.id.etUser)?.let {
-                it.setText(settings.userName)
+                it.setText(settings.getUserName())
             }
             findViewById<EditText>(R.id.etPassword)?.let {
-                it.setText(settings.password)
+                it.setText(settings.getPassword())
             }
             findViewById<EditText>(R.id.etDirectGroup)?.let {
-                it.setText(settings.localGroup)
+                it.setText(settings.getLocalGroup())
             }
         }
     }

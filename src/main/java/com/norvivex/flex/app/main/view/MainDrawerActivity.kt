@@ -469,7 +469,7 @@ class MainDrawerActivity :
             return
         }
 
-        if (mNavigationDrawerFragment.isDrawerOpen()) {
+        if (mNavigationDrawerFragment.isDrawerOpen) {
             mNavigationDrawerFragment.setOpenDrawer(false)
         } else {
             viewModel.mainDrawerState.value.currentAction?.fragment?.clazz?.let {
@@ -491,7 +491,7 @@ class MainDrawerActivity :
     }
 
     public fun onForceBackPressed() {
-        if (mNavigationDrawerFragment.isDrawerOpen()) {
+        if (mNavigationDrawerFragment.isDrawerOpen) {
             mNavigationDrawerFragment.setOpenDrawer(false)
         } else {
             viewModel.mainDrawerState.value.currentAction?.fragment?.clazz?.let {
@@ -747,11 +747,11 @@ class MainDrawerActivity :
         // The old title's listener is cleared first so a replaced title can no longer push text
         // into the toolbar.
         mTitle?.let {
-            it.titleUpdateListener=null
+            it.setTitleUpdateListener(null)
         }
         mTitle=title
         mTitle?.let{
-            it.titleUpdateListener=this
+            it.setTitleUpdateListener(this)
         }
         title?.let{
             titleUpdated(it.text)
@@ -795,7 +795,7 @@ class MainDrawerActivity :
         lwpStateImageView?.setImageLevel(lwpState);
 
         // In PTT app mode with the lone worker flags off, the icon is always hidden.
-        if(!SMHelpers.lwpEnabledFlags && Settings(this).isAppModePTT())
+        if(!SMHelpers.lwpEnabledFlags && Settings(this).isAppModePTT)
         {
             lwpStateImageView?.setVisibility(View.GONE)
             return
@@ -951,7 +951,7 @@ class MainDrawerActivity :
         get() {
             // The isInitialized check lets this be read before onCreate assigns the fragment
             // without throwing UninitializedPropertyAccessException.
-            if (this::mNavigationDrawerFragment.isInitialized && mNavigationDrawerFragment.isDrawerOpen()) {
+            if (this::mNavigationDrawerFragment.isInitialized && mNavigationDrawerFragment.isDrawerOpen) {
                 return true
             }
             return false

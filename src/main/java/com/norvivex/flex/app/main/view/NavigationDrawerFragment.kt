@@ -237,7 +237,7 @@ class NavigationDrawerFragment: BaseFragment(), INavigationDrawer {
         // Drawer actions are handed to the host activity's view model and marked as coming from
         // the drawer. The host must be a MainDrawerActivity, or the cast throws.
         bindTo(viewModel.action.compose(RxTracer.log(TAG, "onResume"))) {
-            (activity as MainDrawerActivity).viewModel.handleAction(it, fromDrawer = true)
+            (activity as MainDrawerActivity).viewModel.handleAction(it, clearBackstack = true)
         }
 
         // Refreshes the header here because current-user changes made while paused were not
