@@ -98,6 +98,16 @@ public final class EventBus implements Registry, Provider {
 		return INSTANCE;
 	}
 
+	/** Subscribes the listener to the registrations of components of the given type. */
+	public synchronized boolean addTo(final Registrable2 r, final Class<?> type) {
+		List<Registrable2> l = tasksByType.get(type);
+		if(l == null) {
+			l = new ArrayList<>();
+			tasksByType.put(type, l);
+		}
+		return l.add(r);
+	}
+
 	public synchronized boolean removeFrom(final Registrable2 r, final Class<?> type) {
 		boolean ret = true;
 		final List<Registrable2> l = tasksByType.get(type);

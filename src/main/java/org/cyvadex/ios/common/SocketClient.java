@@ -1,6 +1,7 @@
 package org.cyvadex.ios.common;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.Socket;
@@ -91,6 +92,9 @@ public class SocketClient extends AbstractService
 					return null;
 				final String result = reader.readLine();
 				log.info(strings[1] + result);
+				// the server closed the connection: reconnect as after an error
+				if (result == null)
+					throw new EOFException();
 				return result;
 			} catch (final IOException e) {
 				log.error(strings[0], e);

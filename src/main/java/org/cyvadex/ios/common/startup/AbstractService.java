@@ -139,7 +139,7 @@ public abstract class AbstractService implements Component {
     private void clearConfigs() {
         int mode = RefCountedStartable.mode;
         for (String key : configs.keySet()) {
-            ConfigManager.store.addValidator(key, configs.get(key));
+            ConfigManager.store.removeListener(key, configs.get(key));
             if (mode != 0) {
                 break;
             }

@@ -1,0 +1,85 @@
+package org.cyvadex.ios.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.cyvadex.ios.common.api.ApplicationInfo2;
+import org.cyvadex.ios.common.conf.ConfigManager;
+import org.cyvadex.ios.common.startup.ApplicationInterface;
+import org.cyvadex.ios.common.startup.Component;
+import org.junit.Test;
+
+/** The event bus, the registries and the pools handing their objects to those who wait for them. */
+public class RegistryTest {
+
+	static class Watcher implements Registrable2 {
+		final BlockingQueue<Component> registered = new LinkedBlockingQueue<Component>();
+		final BlockingQueue<Component> unregistered = new LinkedBlockingQueue<Component>();
+
+		public void register(Component component) {
+			registered.add(component);
+		}
+
+		public void unregister(Component component) {
+			unregistered.add(component);
+		}
+	}
+
+	@Test
+	public void aServiceIsFoundInEachRegistryAndTheEventBusTellsItsWatchers() throws InterruptedException {
+		ConfigManager.store.reset();
+		RegistryHub.setEnabled(true);
+		Watcher watcher = new Watcher();
+		((EventBus) EventBus.getInstance()).addTo(watcher, ApplicationInterface.class);
+
+		ApplicationInfo2 app = new ApplicationInfo2("locator", "2.1");
+		assertTrue(app.isOk());
+		assertSame(app, watcher.registered.poll(5, TimeUnit.SECONDS));
+		assertSame(app, RegistryHub.find(ApplicationInfo2.class));
+		assertSame(app, RegistryHub.find(app.getId2()));
+		assertSame(app, RegistryHub.findByKind("locator", 4));
+
+		app.shutdown();
+		assertSame(app, watcher.unregistered.poll(5, TimeUnit.SECONDS));
+		assertNull(RegistryHub.find(ApplicationInfo2.class));
+		assertNull(RegistryHub.find(app.getId2()));
+		assertNull(RegistryHub.findByKind("locator", 4));
+		((EventBus) EventBus.getInstance()).removeFromAll(watcher);
+	}
+
+	@Test
+	public void anExhaustedPoolHandsTheReleasedNodeToTheWaitingThread() throws InterruptedException {
+		final ObjectPool pool = new ObjectPool(1);
+		IndexedNode first = pool.acquire(3, "wlan");
+		final AtomicReference<IndexedNode> handed = new AtomicReference<IndexedNode>();
+		Thread waiter = new Thread(() -> handed.set(pool.acquire(4, "gps")));
+		waiter.start();
+		while (pool.waitQueue.isEmpty()) {
+			Thread.sleep(1);
+		}
+		assertNull(handed.get());
+		pool.release(first);
+		waiter.join(5000);
+		assertSame(first, handed.get());
+		assertEquals("gps", first.getValue());
+		assertEquals(4, first.getIndex());
+	}
+
+	@Test
+	public void handlesArePooledByValueAndKeepTheirData() {
+		TypedRecord handle = HandlePool.getHandle(42L);
+		assertSame(handle, HandlePool.getHandle(42L));
+		assertTrue(HandlePool.nextHandle() != handle);
+		handle.storeLong(7L);
+		handle.storeString("floor 2");
+		assertEquals(7L, handle.loadLong());
+		assertEquals("floor 2", handle.loadString());
+	}
+}
