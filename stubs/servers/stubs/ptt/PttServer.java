@@ -411,6 +411,7 @@ public class PttServer {
             send(USER_STATE, state());
             send(SERVER_RECORD, NorvivexProto.ServerRecord.newBuilder().setId(1)
                     .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("force_tcp").setValue(forceTcp ? "1" : "0"))
+                    .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("allow_individual_calls").setValue("1"))
                     .build());
             send(SERVER_SYNC, NorvivexProto.ServerSync.newBuilder().setSession(session).build());
         }
@@ -420,6 +421,8 @@ public class PttServer {
                     .setName(account.name).setChannelId(channelId)
                     .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("allow_u").setValue("1"))
                     .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("allow_msg").setValue("1"))
+                    .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("allow_individual_call").setValue("1"))
+                    .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("adic").setValue("1"))
                     .build();
         }
 
