@@ -382,7 +382,7 @@ class NorvivexService : Service(), SharedPreferences.OnSharedPreferenceChangeLis
             {
                 listOf(ACTION_CONNECT, ACTION_API_LOGIN).contains(action) ->
                 {
-                    User.setFavoriteList(Settings(this).favorites)
+                    User.setFavoriteList(Settings(this).getFavorites())
                     samsungHardwareReceiver?.setHardKey()
                     ServiceManagers.registerObserver(ServiceStatusObserver.getSingleton(applicationContext))
                     NorvivexApiReceiver.registerReceiver(applicationContext)
@@ -474,7 +474,7 @@ class NorvivexService : Service(), SharedPreferences.OnSharedPreferenceChangeLis
                     var port: Int
                     try
                     {
-                        port = settings.port.toInt()
+                        port = settings.getPort().toInt()
                     }
                     catch (e: NumberFormatException)
                     {
@@ -485,7 +485,7 @@ class NorvivexService : Service(), SharedPreferences.OnSharedPreferenceChangeLis
                     if (defaultIntent.hasExtra(EXTRA_HOST))
                     {
                         val host = defaultIntent.getStringExtra(EXTRA_HOST)
-                        settings.server = host
+                        settings.setServer(host)
                     }
 
                     if (defaultIntent.hasExtra(EXTRA_PORT))
@@ -496,15 +496,15 @@ class NorvivexService : Service(), SharedPreferences.OnSharedPreferenceChangeLis
                     if (defaultIntent.hasExtra(EXTRA_USERNAME))
                     {
                         val userName = defaultIntent.getStringExtra(EXTRA_USERNAME)
-                        settings.userName = userName
+                        settings.setUserName(userName)
                     }
 
-                    var password = if (HashUtils.useHash()) settings.hashpassword else settings.password
+                    var password = if (HashUtils.useHash()) settings.getHashpassword() else settings.getPassword()
                     if (defaultIntent.hasExtra(EXTRA_PASSWORD))
                     {
                         password = defaultIntent.getStringExtra(EXTRA_PASSWORD)
-                        settings.password = if (HashUtils.useHash()) "" else password
-                        if (HashUtils.useHash()) settings.hashpassword = HashUtils.getSha1Hash(password)
+                        settings.setPassword(if (HashUtils.useHash()) "" else password)
+                        if (HashUtils.useHash()) settings.setHashpassword(HashUtils.getSha1Hash(password))
                     }
 
                     if (defaultIntent.hasExtra(EXTRA_AUTOSTART))
@@ -519,23 +519,23 @@ class NorvivexService : Service(), SharedPreferences.OnSharedPreferenceChangeLis
 
                     if (defaultIntent.hasExtra(EXTRA_USEALIAS))
                     {
-                        settings.nameAliasEnabled = defaultIntent.getBooleanExtra(EXTRA_USEALIAS, false)
+                        settings.setNameAliasEnabled(defaultIntent.getBooleanExtra(EXTRA_USEALIAS, false))
                     }
 
                     if (defaultIntent.hasExtra(EXTRA_PTT_MEDIA_BUTTON_ENABLED))
                     {
-                        settings.mediaPttEnabled = defaultIntent.getBooleanExtra(EXTRA_PTT_MEDIA_BUTTON_ENABLED, false)
+                        settings.setMediaPttEnabled(defaultIntent.getBooleanExtra(EXTRA_PTT_MEDIA_BUTTON_ENABLED, false))
                     }
 
                     val responseIntent = apiResponseIntent(defaultIntent)
-                    responseIntent.putExtra(EXTRA_HOST, settings.server)
-                    responseIntent.putExtra(EXTRA_PORT, settings.port)
-                    responseIntent.putExtra(EXTRA_USERNAME, settings.userName)
+                    responseIntent.putExtra(EXTRA_HOST, settings.getServer())
+                    responseIntent.putExtra(EXTRA_PORT, settings.getPort())
+                    responseIntent.putExtra(EXTRA_USERNAME, settings.getUserName())
                     responseIntent.putExtra(EXTRA_PASSWORD, password)
                     responseIntent.putExtra(EXTRA_AUTOSTART, settings.startAtBoot())
                     responseIntent.putExtra(EXTRA_AUTOLOGIN, settings.autoLogin())
-                    responseIntent.putExtra(EXTRA_USEALIAS, settings.nameAliasEnabled)
-                    responseIntent.putExtra(EXTRA_PTT_MEDIA_BUTTON_ENABLED, settings.mediaPttEnabled)
+                    responseIntent.putExtra(EXTRA_USEALIAS, settings.getNameAliasEnabled())
+                    responseIntent.putExtra(EXTRA_PTT_MEDIA_BUTTON_ENABLED, settings.getMediaPttEnabled())
                     sendBroadcast(responseIntent)
                     notification?.release()
                     false
@@ -558,7 +558,7 @@ class NorvivexService : Service(), SharedPreferences.OnSharedPreferenceChangeLis
         var port: Int
         try
         {
-            port = settings.port.toInt()
+            port = settings.getPort().toInt()
         }
         catch (e: NumberFormatException)
         {
@@ -572,9 +572,9 @@ class NorvivexService : Service(), SharedPreferences.OnSharedPreferenceChangeLis
             imei = (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).deviceId ?: ""
         } catch (e: SecurityException) {}
 
-        var userName = settings.userName
-        var userPhrase = if (HashUtils.useHash()) settings.hashpassword else settings.password
-        var directGroup = settings.localGroup
+        var userName = settings.getUserName()
+        var userPhrase = if (HashUtils.useHash()) settings.getHashpassword() else settings.getPassword()
+        var directGroup = settings.getLocalGroup()
 
         if (intent != null && intent.hasExtra(EXTRA_USERNAME))
         {
@@ -589,7 +589,7 @@ class NorvivexService : Service(), SharedPreferences.OnSharedPreferenceChangeLis
             userPhrase = intent.getStringExtra(EXTRA_PASSWORD)
         }
 
-        return ConnectionConfig(settings.server, port, userName, userPhrase, imei, directGroup)
+        return ConnectionConfig(settings.getServer(), port, userName, userPhrase, imei, directGroup)
     }
 
     private fun apiResponseIntent(i: Intent): Intent

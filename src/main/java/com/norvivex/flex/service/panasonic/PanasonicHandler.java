@@ -1,6 +1,7 @@
 package com.norvivex.flex.service.panasonic;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import com.zennolor.toughpad.android.api.ToughpadApi;
@@ -14,10 +15,13 @@ import com.zennolor.toughpad.android.api.ToughpadApiListener;
 public class PanasonicHandler implements ToughpadApiListener
 {
     private static final String TAG = "PanasonicHandler";
+    private static final String TOUGHPAD_SERVICE_PACKAGE = "com.zennolor.toughpad.android.service";
 
     public static void registerHandler(Context context)
     {
         if (ToughpadApi.isAlreadyInitialized()) return;
+        Intent bind = new Intent(ToughpadApi.BIND_ACTION).setPackage(TOUGHPAD_SERVICE_PACKAGE);
+        if (context.getPackageManager().resolveService(bind, 0) == null) return;
         try
         {
             ToughpadApi.initialize(context, new PanasonicHandler());

@@ -64,7 +64,7 @@ class EcomHardwareReceiver : BroadcastReceiver() {
         val feature = FeatureHelper(EmergencyCallFeature::class.java)
         feature.use {
             it.isEmergencyStarted.compose(feature.bindToFeatureLifecycle()).first(false).toObservable()
-                    .switchMap { emStarted -> GatewayHelper().lwpUserState
+                    .switchMap { emStarted -> GatewayHelper().getLwpUserState()
                             .compose(feature.bindToFeatureLifecycle()).firstElement().toObservable()
                             .filter { !emStarted && it == 1 }
                     }
