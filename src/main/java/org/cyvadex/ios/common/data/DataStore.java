@@ -43,4 +43,9 @@ public final class DataStore {
 		keysByClass.get(dataClass).add(key);
 		return key;
 	}
+
+	/** The keys of the given data class. */
+	public synchronized KeyList getKeyList(final String dataClass) {
+		return new KeyList(keysByClass.get(createContent(dataClass)));
+	}
 }

@@ -1,6 +1,5 @@
 package org.cyvadex.ios.common.data;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -8,17 +7,17 @@ import java.util.List;
  */
 public class KeyList {
 
-	public final List<ContentKey> keys = new ArrayList<ContentKey>();
+	public final List<ContentKey> keys;
 
-	public synchronized void add(ContentKey key) {
-		if (!keys.contains(key)) keys.add(key);
+	public KeyList(List<ContentKey> keys) {
+		this.keys = keys;
 	}
 
-	public synchronized ContentKey getKey(int index) {
+	public ContentKey getKey(int index) {
 		return keys.get(index);
 	}
 
-	public synchronized int size() {
+	public int size() {
 		return keys.size();
 	}
 }

@@ -42,7 +42,7 @@ public class ActivityDetector extends ApplicationInfo2 implements ActivityDetect
   }
 
   @Override
-  public final int getStatus() {
+  public final int getStatusCode() {
     return 0;
   }
 

@@ -1,20 +1,13 @@
 package org.cyvadex.ios.nav.data;
 
+import org.cyvadex.ios.common.data.DataStore;
+
 /**
- * Names the data class whose keys a data record lists: the one made or chosen last.
+ * The data class the data records hold their values in.
  */
-public class DataClassInfo {
+public final class DataClassInfo {
 
-	public static DataClassInfo current = new DataClassInfo("");
-
-	public final String name;
-
-	public DataClassInfo(String name) {
-		this.name = name;
-		current = this;
-	}
-
-	public static DataClassInfo current() {
-		return current;
+	public static String current() {
+		return DataStore.getInstance().getDataClass(Data.keyName);
 	}
 }

@@ -14,7 +14,7 @@ public class BufferModeListener implements PropertyValidator {
     }
 
     @Override
-    public boolean validate(java.lang.String firstpart, java.lang.String lastpart) {
+    public boolean check(java.lang.String firstpart, java.lang.String lastpart) {
         Interpolator newone = InterpolatorFactory.create(lastpart);
 
         boolean wantListener = newone instanceof PositionListener;

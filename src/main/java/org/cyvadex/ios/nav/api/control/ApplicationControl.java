@@ -8,7 +8,7 @@ public interface ApplicationControl extends BaseApplicationControl {
 	/**
 	 * Gets application status.
 	 */
-	public int getStatus();
+	public int getStatusCode();
 
 	/** Gets a status message */
 	public String getStatusMessage(final int status);

@@ -9,7 +9,7 @@ public interface LocatorControl extends ApplicationControl {
 	 * Gets application status.
 	 */
 	@Override
-	public int getStatus();
+	public int getStatusCode();
 
 	/** Gets a status message */
 	@Override
