@@ -8,10 +8,10 @@ import com.norvivex.flex.utils.TrafficRecorder
 
 interface IServiceManagers {
 
-    val applicationContext: Context
-    val trafficRecorder: TrafficRecorder
-    val isStarted: Boolean
-    val isLocal: Boolean
+    fun getApplicationContext(): Context
+    fun getTrafficRecorder(): TrafficRecorder
+    fun isStarted(): Boolean
+    fun isLocal(): Boolean
 
     fun start(applicationContext: Context, local: Boolean)
     fun stop()

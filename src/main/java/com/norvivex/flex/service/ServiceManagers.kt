@@ -47,7 +47,7 @@ object ServiceManagers {
 
     @JvmStatic
     fun getTrafficRecorder(): TrafficRecorder {
-        return getSManager().trafficRecorder
+        return getSManager().getTrafficRecorder()
     }
 
     @JvmStatic
@@ -84,12 +84,12 @@ object ServiceManagers {
 
     @JvmStatic
     fun isStarted(): Boolean {
-        return getSManager().isStarted
+        return getSManager().isStarted()
     }
 
     @JvmStatic
     fun getApplicationContext(): Context {
-        return getSManager().applicationContext
+        return getSManager().getApplicationContext()
     }
 
     @JvmStatic

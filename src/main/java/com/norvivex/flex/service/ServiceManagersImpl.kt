@@ -230,9 +230,9 @@ class ServiceManagersImpl(val local: Boolean, private val context: Context) : IS
         handler.add(sPttManager)
         handler.add(sNotificationManager)
 
-        // The channel manager and dialog manager receive the context as a property and the PTT
-        // manager through setContext, while the others receive it in start.
-        sChannelManager.context = context
+        // The channel manager, the dialog manager and the PTT manager receive the context through
+        // setContext, while the others receive it in start.
+        sChannelManager.setContext(context)
         sConnectionManager.start(context)
         sAudioManager.start(context)
         sTtsManager.start(context)
@@ -244,7 +244,7 @@ class ServiceManagersImpl(val local: Boolean, private val context: Context) : IS
         storeManager.start(context)
         batteryManager.start(context)
         sPttManager.setContext(context)
-        sFlexDialogManager.context = context
+        sFlexDialogManager.setContext(context)
         sipManager.start()
         trafficRecorder.start()
         sTelephonyManager.start(context)
@@ -292,7 +292,7 @@ class ServiceManagersImpl(val local: Boolean, private val context: Context) : IS
             sPttManager.onConnectionLost()
         }
 
-        sConnectionManager.onConnectionStateChanged(state, reason, *protocols)
+        sConnectionManager.onConnectionStateChanged(state, reason, protocols)
     }
 
     override fun stop() {

@@ -53,7 +53,6 @@ public class NorvivexNotificationManager implements IServiceManager, IProtocolHa
         mObserver = observer;
     }
 
-    @Override
     public void clean() {
 
         // Pending callbacks are dropped here, so echoes of notifications sent before the clean

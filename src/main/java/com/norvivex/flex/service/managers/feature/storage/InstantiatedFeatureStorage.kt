@@ -225,14 +225,14 @@ abstract class InstantiatedFeatureStorage {
 
     fun initAll(user: User?, updateAll: Boolean) {
         val userInit = user ?: User()
-        val lwpEnabledFlags: Boolean = SMHelpers.getLwpEnabledFlags ()
+        val lwpEnabledFlags: Boolean = SMHelpers.lwpEnabledFlags
         val manager = ServiceManagers.get (ServerConfigManager::class.java)
         for (feature in featuresConfig.keys) {
             val featureCondition = featuresConfig[feature] ?: FeatureCondition()
             Log.d(TAG, feature.simpleName)
             // A feature whose minimum SDK is above the running one is left untouched, neither
             // enabled nor disabled.
-            if (Build.VERSION.SDK_INT < featureCondition.getMinSdk()) {
+            if (Build.VERSION.SDK_INT < featureCondition.minSdk) {
                 continue
             }
             if (updateAll && (feature == SensorCheckFeature::class.java || feature == YellowAlarmFeature::class.java)) {
@@ -262,12 +262,12 @@ abstract class InstantiatedFeatureStorage {
                 disable(feature)
             }
 
-            val serverValues = featureCondition.getServerValues()
+            val serverValues = featureCondition.serverValues
 
             //check server config if server has default values
             if (serverValues.isNotEmpty ()) {
                 //if flag set meetAllConditions = false then initFeature must meet one of factors
-                if (!featureCondition.getMeetAllConditions()) {
+                if (!featureCondition.meetAllConditions) {
                     // A null manager counts as false for every value, so the feature is disabled.
                     if(serverValues.none{ manager?.getBooleanConfig (it) == true}) {
                         disable(feature)
@@ -281,17 +281,17 @@ abstract class InstantiatedFeatureStorage {
             }
 
             //if flag set meetAllConditions = true then initFeature must meet all factors
-            if (featureCondition.getMeetAllConditions()) {
+            if (featureCondition.meetAllConditions) {
             // An empty user list passes all(), so the feature is enabled.
-            if (featureCondition.getUserValues().all{ userInit.getBooleanConfig (it)}) {
+            if (featureCondition.userValues.all{ userInit.getBooleanConfig (it)}) {
                 enable(feature)
             } else {
                 disable(feature)
             }
             //if flag set meetAllConditions = false then initFeature must meet one of factors
-            } else if (featureCondition.getUserValues().firstOrNull{ userInit.getBooleanConfig (it)}?.let {
+            } else if (featureCondition.userValues.firstOrNull{ userInit.getBooleanConfig (it)}?.let {
                 enable(feature) } == null) {
-                if (featureCondition.getUserValues().isEmpty()) {
+                if (featureCondition.userValues.isEmpty()) {
                     enable(feature)
                 } else {
                     disable(feature)
