@@ -40,14 +40,16 @@ import javax.net.ssl.SSLSocket;
 /**
  * Stand-in for the PTT server the app logs in to (not available): TLS on one port with the app's
  * framing (u16 type, u32 length, protobuf of NorvivexProto), UDP on the same port. It checks
- * Version/Authenticate against a users file ("name sha1-hex-of-password [user_id]" a line; the
- * client sends the SHA-1 hex), rejects wrong ones, serves the channels of a channels file
+ * Version/Authenticate against a users file ("name sha1-hex-of-password [user_id] [key=value ...]" a
+ * line, the flags going into the user's UserState config, and "@server key=value ..." for the
+ * server flags of ServerRecord; the client sends the SHA-1 hex), rejects wrong ones, serves the channels of a channels file
  * ("id parent name" a line), tells every user about the others (UserState), sends CryptSetup
  * (unless TCP is forced), ServerRecord and ServerSync, moves users between channels, grants the
  * floor of a channel to one talker at a time (PttUpdate), relays that talker's voice to the
  * channel (UDP tunnel over TCP, or encrypted UDP), relays TAMessage with ids and timestamps and
  * answers TAMessageReq from its history, relays CallReq/CallRes/CallEnd and Notification to their
- * targets, and answers Ping.
+ * targets, answers Ping, changes a user's password when asked (old_ps/new_ps) and tells clients the
+ * state of the server licence (licenseState).
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=stubs.ptt.PttServer
  *            -Dexec.args="127.0.0.1 65000 users.txt channels.txt [force_tcp]"
@@ -62,8 +64,10 @@ public class PttServer {
 
     static class Account {
         final String name;
-        final String passwordSha1;
+        String passwordSha1;
         final int userId;
+        /** key=value flags of the users file, sent in the user's UserState (e.g. allow_map=1) */
+        final Map<String, String> config = new LinkedHashMap<>();
 
         Account(String name, String passwordSha1, int userId) {
             this.name = name;
@@ -73,6 +77,8 @@ public class PttServer {
     }
 
     final Map<String, Account> accounts = new LinkedHashMap<>();
+    /** Server flags sent in ServerRecord: the key=value tokens of the users file's "@server" line. */
+    final Map<String, String> serverConfig = new LinkedHashMap<>();
     final Map<Integer, NorvivexProto.ChannelState> channels = new LinkedHashMap<>();
     final Map<Integer, Client> clients = new LinkedHashMap<>();
     /** channel id -> session holding its floor */
@@ -91,7 +97,14 @@ public class PttServer {
     public PttServer(String address, int port, File users, File channelsFile, boolean forceTcp) throws Exception {
         this.forceTcp = forceTcp;
         for (String[] f : lines(users)) {
-            accounts.put(f[0], new Account(f[0], f[1].toLowerCase(), f.length > 2 ? Integer.parseInt(f[2]) : accounts.size() + 1));
+            if (f[0].equals("@server")) {
+                flags(f, 1, serverConfig);
+                continue;
+            }
+            boolean id = f.length > 2 && !f[2].contains("=");
+            Account a = new Account(f[0], f[1].toLowerCase(), id ? Integer.parseInt(f[2]) : accounts.size() + 1);
+            flags(f, id ? 3 : 2, a.config);
+            accounts.put(f[0], a);
         }
         channels.put(0, NorvivexProto.ChannelState.newBuilder().setChannelId(0).setName("Root").build());
         for (String[] f : lines(channelsFile)) {
@@ -102,6 +115,13 @@ public class PttServer {
         InetAddress bind = InetAddress.getByName(address);
         serverSocket = (SSLServerSocket) tlsContext().getServerSocketFactory().createServerSocket(port, 50, bind);
         udpSocket = new DatagramSocket(new InetSocketAddress(bind, serverSocket.getLocalPort()));
+    }
+
+    private static void flags(String[] f, int from, Map<String, String> into) {
+        for (int i = from; i < f.length; i++) {
+            String[] kv = f[i].split("=", 2);
+            into.put(kv[0], kv.length > 1 ? kv[1] : "");
+        }
     }
 
     private static List<String[]> lines(File file) throws IOException {
@@ -176,6 +196,23 @@ public class PttServer {
         udpSocket.close();
         for (Client c : snapshot()) {
             c.close();
+        }
+    }
+
+    /**
+     * Tells every signed-in client the state of the server's licence: a LICENSE_ERROR notification with config
+     * state "1" (active) or "0" (inactive); the inactive one carries the voice message the client plays as warning.
+     */
+    public void licenseState(boolean active, NorvivexProto.TAMessage warning) {
+        NorvivexProto.Notification.Builder n = NorvivexProto.Notification.newBuilder().setType("LICENSE_ERROR")
+                .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("state").setValue(active ? "1" : "0"));
+        if (warning != null) {
+            n.setData(warning.toByteString());
+        }
+        for (Client c : snapshot()) {
+            if (c.account != null) {
+                c.send(NOTIFICATION, n.build());
+            }
         }
     }
 
@@ -397,18 +434,24 @@ public class PttServer {
                 }
             }
             send(USER_STATE, state());
-            send(SERVER_RECORD, NorvivexProto.ServerRecord.newBuilder().setId(1)
-                    .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("force_tcp").setValue(forceTcp ? "1" : "0"))
-                    .build());
+            NorvivexProto.ServerRecord.Builder record = NorvivexProto.ServerRecord.newBuilder().setId(1)
+                    .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("force_tcp").setValue(forceTcp ? "1" : "0"));
+            for (Map.Entry<String, String> e : serverConfig.entrySet()) {
+                record.addConfig(NorvivexProto.KeyValue.newBuilder().setKey(e.getKey()).setValue(e.getValue()));
+            }
+            send(SERVER_RECORD, record.build());
             send(SERVER_SYNC, NorvivexProto.ServerSync.newBuilder().setSession(session).build());
         }
 
         NorvivexProto.UserState state() {
-            return NorvivexProto.UserState.newBuilder().setSession(session).setUserId(account.userId)
-                    .setName(account.name).setChannelId(channelId)
+            NorvivexProto.UserState.Builder b = NorvivexProto.UserState.newBuilder().setSession(session)
+                    .setUserId(account.userId).setName(account.name).setChannelId(channelId)
                     .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("allow_u").setValue("1"))
-                    .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("allow_msg").setValue("1"))
-                    .build();
+                    .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("allow_msg").setValue("1"));
+            for (Map.Entry<String, String> e : account.config.entrySet()) {
+                b.addConfig(NorvivexProto.KeyValue.newBuilder().setKey(e.getKey()).setValue(e.getValue()));
+            }
+            return b.build();
         }
 
         void userState(NorvivexProto.UserState us) {
@@ -579,6 +622,9 @@ public class PttServer {
         }
 
         void notification(NorvivexProto.Notification n) {
+            if (passwordChange(n)) {
+                return;
+            }
             NorvivexProto.Notification relay = n.toBuilder().setActor(session).build();
             List<Client> to = new ArrayList<>();
             synchronized (PttServer.this) {
@@ -599,6 +645,32 @@ public class PttServer {
                     c.send(NOTIFICATION, relay);
                 }
             }
+        }
+
+        /**
+         * A password change asked by the signed-in user (config old_ps and new_ps, the SHA-1 hex of both): answered
+         * with a notification of the same type whose result_id is 0 (changed) or 1 (the current password is wrong).
+         */
+        boolean passwordChange(NorvivexProto.Notification n) {
+            String oldPs = null;
+            String newPs = null;
+            for (NorvivexProto.KeyValue kv : n.getConfigList()) {
+                if ("old_ps".equals(kv.getKey())) {
+                    oldPs = kv.getValue();
+                } else if ("new_ps".equals(kv.getKey())) {
+                    newPs = kv.getValue();
+                }
+            }
+            if (oldPs == null || newPs == null || account == null) {
+                return false;
+            }
+            boolean ok = account.passwordSha1.equalsIgnoreCase(oldPs);
+            if (ok) {
+                account.passwordSha1 = newPs.toLowerCase();
+            }
+            send(NOTIFICATION, NorvivexProto.Notification.newBuilder().setType(n.getType()).addConfig(
+                    NorvivexProto.KeyValue.newBuilder().setKey("result_id").setValue(ok ? "0" : "1")).build());
+            return true;
         }
 
         void leave() {
