@@ -47,9 +47,11 @@ import javax.net.ssl.SSLSocket;
  * (unless TCP is forced), ServerRecord and ServerSync, moves users between channels, grants the
  * floor of a channel to one talker at a time (PttUpdate), relays that talker's voice to the
  * channel (UDP tunnel over TCP, or encrypted UDP), relays TAMessage with ids and timestamps and
- * answers TAMessageReq from its history, relays CallReq/CallRes/CallEnd and Notification to their
- * targets, answers Ping, changes a user's password when asked (old_ps/new_ps) and tells clients the
- * state of the server licence (licenseState).
+ * answers TAMessageReq from its history, relays CallReq/CallRes/CallEnd (busy when the called user
+ * is in a call) and Notification (actor = sender's user id) to their targets, makes the temporary
+ * channels clients ask for (ChannelState), moves another user when a UserState names its session,
+ * answers Ping, changes a user's password when asked (old_ps/new_ps) and tells clients the state
+ * of the server licence (licenseState).
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=stubs.ptt.PttServer
  *            -Dexec.args="127.0.0.1 65000 users.txt channels.txt [force_tcp]"
@@ -366,7 +368,17 @@ public class PttServer {
                     voice(body);
                     break;
                 case USER_STATE:
-                    userState(NorvivexProto.UserState.parseFrom(body));
+                    NorvivexProto.UserState us = NorvivexProto.UserState.parseFrom(body);
+                    Client moved;
+                    synchronized (PttServer.this) {
+                        moved = us.hasSession() && us.getSession() != session ? clients.get(us.getSession()) : this;
+                    }
+                    if (moved != null) {
+                        moved.userState(us);
+                    }
+                    break;
+                case CHANNEL_STATE:
+                    channelState(NorvivexProto.ChannelState.parseFrom(body));
                     break;
                 case PTT_REQUEST:
                     ptt(NorvivexProto.PttRequest.parseFrom(body).getStart());
@@ -452,6 +464,19 @@ public class PttServer {
                 b.addConfig(NorvivexProto.KeyValue.newBuilder().setKey(e.getKey()).setValue(e.getValue()));
             }
             return b.build();
+        }
+
+        /** A channel a client makes (a call's temporary channel): a new id, told to everyone. */
+        void channelState(NorvivexProto.ChannelState cs) {
+            NorvivexProto.ChannelState made;
+            synchronized (PttServer.this) {
+                int id = channels.keySet().stream().max(Integer::compare).orElse(0) + 1;
+                made = cs.toBuilder().setChannelId(id).build();
+                channels.put(id, made);
+            }
+            for (Client c : snapshot()) {
+                c.send(CHANNEL_STATE, made);
+            }
         }
 
         void userState(NorvivexProto.UserState us) {
@@ -616,6 +641,10 @@ public class PttServer {
                 send(CALL_RES, NorvivexProto.CallRes.newBuilder().setResult(NorvivexProto.CallRes.Result.decline).build());
                 return;
             }
+            if (peer.callPeer != null) {
+                send(CALL_RES, NorvivexProto.CallRes.newBuilder().setResult(NorvivexProto.CallRes.Result.busy).build());
+                return;
+            }
             callPeer = peer;
             peer.callPeer = this;
             peer.send(CALL_REQ, req.toBuilder().setCallingSession(session).setCalledSession(peer.session).build());
@@ -625,7 +654,7 @@ public class PttServer {
             if (passwordChange(n)) {
                 return;
             }
-            NorvivexProto.Notification relay = n.toBuilder().setActor(session).build();
+            NorvivexProto.Notification relay = n.toBuilder().setActor(account.userId).build();
             List<Client> to = new ArrayList<>();
             synchronized (PttServer.this) {
                 for (int s : n.getTargetList()) {
