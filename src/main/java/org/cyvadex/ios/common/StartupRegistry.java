@@ -98,7 +98,7 @@ public final class StartupRegistry
     }
 
     /**
-     * Adds the given entry to the registry using identifier from {@link RegistryEntry#getId2()}.
+     * Adds the given entry to the registry using identifier from {@link Component#getId2()}.
      *
      * @param o the entry to add
      * @return <code>true</code> in case of success, <code>false</code> otherwise
@@ -120,7 +120,7 @@ public final class StartupRegistry
     }
 
     /**
-     * Removes from the registry using identifier from {@link RegistryEntry#getId2()}.
+     * Removes from the registry using identifier from {@link Component#getId2()}.
      *
      * @param o the entry to be removed
      * @return <code>true</code> in case of success, <code>false</code> otherwise
