@@ -15,13 +15,13 @@ public class EntryRegistry extends LinkedComponent {
 	}
 	
 	public PollingDevice findOrCreate(String deviceName, Marker4 config) {
-		int state = PollingDevice.state;
+		int state = PollingDevice.startFlag;
 		PollingDevice device = null;
 		PollingDevice result = null;
 		boolean found = false;
 		for (int i = 0; i < components.size(); i++) {
 			device = (PollingDevice) components.get(i);
-			found = (device.getName().equals(deviceName));
+			found = (device.name.equals(deviceName));
 			 if (found) {
 				device.onConfigure(config);
 				result = device;
@@ -30,13 +30,13 @@ public class EntryRegistry extends LinkedComponent {
 		}
 		
 		if (result == null) {
-			device = new PollingDevice(context, deviceName, config);
+			device = new PollingDevice(deviceName, name, config);
 			add(device);
 			result = device;
 		}
 		
 		if (AbstractService.counter != 0) {
-			PollingDevice.state = state + 1;
+			PollingDevice.startFlag = state + 1;
 		}
 		return result;
 	}

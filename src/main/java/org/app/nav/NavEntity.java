@@ -1,9 +1,12 @@
 package org.app.nav;
 
 import org.cyvadex.ios.common.startup.Component;
+import org.cyvadex.ios.nav.model.base.Locatable;
+import org.cyvadex.ios.nav.pos.Position3D;
 
 public interface NavEntity extends Component, Source2, Locatable, Tag {
   long getId();
 
   DataSource getSource2();
+  Position3D getPosition();
 }

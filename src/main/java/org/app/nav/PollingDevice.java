@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.cyvadex.ios.common.Marker3;
+import org.cyvadex.ios.common.DeviceListener;
 import org.cyvadex.ios.common.Marker4;
 import org.cyvadex.ios.common.NamedComponent;
 import org.cyvadex.ios.common.RegistryHub;
@@ -57,7 +57,7 @@ public class PollingDevice extends NamedComponent implements NavigationMarker{
 	/** Register the given listener with the data source.
 	 * @param listener the listener to receive data.
 	 */
-	public final synchronized boolean addListener(Marker3 listener) {
+	public final synchronized boolean addListener(DeviceListener listener) {
 		boolean ret = false;
 		if (listener instanceof DataListener) {
 			ret = dataSource.register(deviceName, deviceNumber, (DataListener)listener);
@@ -69,7 +69,7 @@ public class PollingDevice extends NamedComponent implements NavigationMarker{
 	 * @param listener the listener to receive data.
 	 * @param millis the polling period
 	 */
-	public final synchronized boolean startUpdates(Marker3 listener, long millis) {
+	public final synchronized boolean startUpdates(DeviceListener listener, long millis) {
 		boolean ret = false;
 		if (listener instanceof DataListener) {
 			PollingThread thread = new PollingThread(this, (DataListener)listener, millis);
@@ -86,7 +86,7 @@ public class PollingDevice extends NamedComponent implements NavigationMarker{
 	/** Stop that listener from polling for updates.
 	 * @param listener does nothing if given listener was not already registered
 	 */
-	public final synchronized boolean stopUpdates(Marker3 listener) {
+	public final synchronized boolean stopUpdates(DeviceListener listener) {
 		boolean ret = false;
 
 		if (listener instanceof DataListener) {
@@ -113,7 +113,7 @@ public class PollingDevice extends NamedComponent implements NavigationMarker{
 			Logger.getLogger(PollingDevice.class).fatal(STRINGS[4]);
 			return false;
 		} else {
-    		DeviceConfig record = (DeviceConfig) this.marker;
+    		ServiceDescriptor record = (ServiceDescriptor) this.handler;
     		deviceName = record.getDeviceName();
             deviceNumber = record.getDeviceNumber();
     		if ("".equals(deviceName) && (deviceNumber == -1)) {

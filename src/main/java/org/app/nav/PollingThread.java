@@ -20,7 +20,7 @@ public class PollingThread extends Thread {
 	}
 	
 	
-	public static void updateStopped(PollingThread thread, boolean stopped) {
+	public static void requestStop(PollingThread thread, boolean stopped) {
 		thread.setStopped(stopped);
 	}
 	

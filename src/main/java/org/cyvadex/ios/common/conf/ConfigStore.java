@@ -107,6 +107,7 @@ public interface ConfigStore extends Component {
 	default String get(String key, String fallback) { return getOrDefault(key, fallback); }
 	default String get(String key, String fallback, KeyType type) { return getTyped(key, fallback, type); }
 	default String getString(String key, String fallback, KeyType type) { return getTyped(key, fallback, type); }
+	default String getString(String key, String fallback) { return getOrDefault(key, fallback); }
 	default String getValue(String key) { return getProperty(key); }
 	default String getValue(String key, String fallback) { return getOrDefault(key, fallback); }
 	default String getConfig(String key, String fallback) { return getOrDefault(key, fallback); }

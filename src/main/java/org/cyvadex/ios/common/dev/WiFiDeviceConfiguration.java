@@ -66,10 +66,10 @@ public class WiFiDeviceConfiguration extends DeviceConfiguration
          enabled = strings[7].equalsIgnoreCase(value);
       } else if (strings[6].equalsIgnoreCase(key))
       {
-         device.setValue(value);
+         device.setSsid(value);
       }
       if (enabled)
-         device.setValue(strings[4]);
+         device.setSsid(strings[4]);
       if (strings[4].equalsIgnoreCase(ssid))
          return ConfigManager.store.getProperty(strings[2]);
       return ssid;

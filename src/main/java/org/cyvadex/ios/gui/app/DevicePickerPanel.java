@@ -10,7 +10,7 @@ import org.cyvadex.ios.common.startup.ThreadWaiter;
 import org.cyvadex.ios.gui.BorderLayout;
 import org.cyvadex.ios.gui.ButtonControl;
 import org.cyvadex.ios.gui.Color2;
-import org.cyvadex.ios.gui.ContainerPanel;
+import org.cyvadex.ios.gui.ContainerControl;
 import org.cyvadex.ios.gui.FullScreenDialog;
 import org.cyvadex.ios.gui.Insets;
 import org.cyvadex.ios.gui.ItemListener;
@@ -51,8 +51,8 @@ public class DevicePickerPanel extends FullScreenDialog implements ItemListener 
         }
     }
 
-    private ContainerPanel buildInputPanel() {
-        ContainerPanel panel = new ContainerPanel();
+    private ContainerControl buildInputPanel() {
+        ContainerControl panel = new ContainerControl();
 
         NullLayoutBehavior behavior = new NullLayoutBehavior();
         panel.setLayout(behavior);
@@ -111,14 +111,14 @@ public class DevicePickerPanel extends FullScreenDialog implements ItemListener 
         return panel;
     }
 
-    private ContainerPanel buildButtonPanel() {
+    private ContainerControl buildButtonPanel() {
         this.cancelButton = new ButtonControl(cancelLabel);
         this.okButton = new ButtonControl(okLabel);
 
         this.cancelButton.addListener(this);
         this.okButton.addListener(this);
 
-        ContainerPanel panel = new ContainerPanel();
+        ContainerControl panel = new ContainerControl();
         panel.addChild(this.cancelButton);
         panel.addChild(this.okButton);
 
@@ -272,7 +272,7 @@ public class DevicePickerPanel extends FullScreenDialog implements ItemListener 
     public boolean initialize() {
         loadStrings();
 
-        ContainerPanel panel = buildInputPanel();
+        ContainerControl panel = buildInputPanel();
         addChild(panel, strings2[5]);
 
         panel = buildButtonPanel();

@@ -203,6 +203,10 @@ public final class DataType implements Serializable {
 	kindX = new DataType(names[23]), kindY = new DataType(names[24]), kindZ = new DataType(names[6]), 
 	kindUpperA = new DataType(names[28]), kindUpperB = new DataType(names[12]), kindUpperC = new DataType(names[5]);
 	
+	/** The kinds of the data classes of the devices. */
+	public final static DataType WLAN = kindA, GPS = kindB, ACCELERATION = kindD, GYRO = kindE, MFS = kindF, COMPASS = kindG,
+	INS = kindI, SNET = kindJ, BLE = kindK, SITE_LOCAL = kindL, MOTION = kindM, PROCESSING = kindN, GSM = kindQ;
+
 	public final static DataType[] values = {
 		kindA, kindB, 
 		deviceInfo, kindD, kindE,

@@ -30,7 +30,12 @@ public class MeasurementPack implements Serializable {
 		RSSI = new float[size];
 	}
 
+	/** Copies the other pack; an empty pack when there is none (a recorder's first copy). */
 	public MeasurementPack(MeasurementPack other) {
+		this(0);
+		if (other == null) {
+			return;
+		}
 		MAC = other.MAC.clone();
 		RSSI = other.RSSI.clone();
 		channels = other.channels.clone();

@@ -16,6 +16,7 @@ import org.cyvadex.ios.nav.data.PackProcessor;
  */
 public class RssiFilter extends AbstractService implements MeasurementSource {
 	public static int mode;
+	public static int sentinel;
 	public static final String[] strings;
 	public Map<Long, AveragedReading> readings = new Hashtable<>();
 	public boolean changed, expired;

@@ -8,7 +8,7 @@ import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.startup.AbstractService;
 import org.cyvadex.ios.nav.data.WLANData;
 import org.cyvadex.ios.nav.data.emp.ExtendedMeasurementPack;
-import org.cyvadex.ios.nav.tool.MeasurementPackParser;
+import org.cyvadex.ios.nav.tool.RegisterRequest;
 import org.cyvadex.ios.nav.tool.PackSource;
 import org.cyvadex.ios.nav.tool.trailrecorder.MotionFlagMeasurementPack;
 
@@ -107,7 +107,7 @@ public final class TrailReplayDevice extends MacScanController {
 	 */
     public TrailReplayDevice(String paramName) {
 		// Read the packs from the location built from the configured prefix and the given name.
-		packs = MeasurementPackParser.readPacks(
+		packs = RegisterRequest.readPacks(
 				ConfigManager.store.getProperty(strings[1]) + paramName);
 
 		if (packs == null) {
@@ -227,7 +227,7 @@ public final class TrailReplayDevice extends MacScanController {
         // In case a pack source is set, read from it instead of the pack list...
 		if (null != source) {
 			// Read the measurement pack from the source...
-			MeasurementPack temp = source.read();
+			MeasurementPack temp = source.nextPack();
 			/*
 			 * In case there's no pack to be read, return null. Otherwise,
 			 * continue.

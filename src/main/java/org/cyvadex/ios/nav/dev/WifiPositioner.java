@@ -17,7 +17,7 @@ import org.cyvadex.ios.common.dev.DeviceRegistry;
 import org.cyvadex.ios.common.dev.WiFiDeviceConfiguration;
 import org.cyvadex.ios.common.startup.AbstractService;
 import org.cyvadex.ios.common.startup.RefCountedStartable;
-import org.cyvadex.ios.common.util.Timing;
+import org.cyvadex.ios.common.util.ThreadUtil;
 import org.app.nav.DataListener;
 import org.app.nav.EntryRegistry;
 import org.app.nav.NavEntity;
@@ -42,7 +42,7 @@ import org.cyvadex.ios.nav.ref.FingerprintFilter;
 import org.cyvadex.ios.nav.tool.GpsSerialReader;
 import org.cyvadex.ios.nav.tool.TrackerState;
 import org.cyvadex.ios.nav.tool.trailrecorder.TrailRecorder;
-import org.cyvadex.ios.nav.util.BssidStringInserter;
+import org.cyvadex.ios.nav.util.SignalCalibration;
 
 public class WifiPositioner extends RefCountedStartable implements PositionListener, BindingHandler, DataListener {
     public static final String[] strings;
@@ -56,7 +56,7 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
     public WiFiDevice wifiDevice;
     public PollingDevice gpsSource;
     public MeasurementThread worker;
-    public RegisterResponse packProcessor;
+    public MeasurementSource packProcessor;
     public GpsSmoother smoother;
     public PollingDevice serviceSource;
     public boolean stopped;
@@ -190,7 +190,7 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
                     }
                     while (true) {
                         if (waiting) {
-                            boolean slept = Timing.sleepRemainder(System.currentTimeMillis() - cycleStart, intervalMs);
+                            boolean slept = ThreadUtil.sleepRemainder(System.currentTimeMillis() - cycleStart, intervalMs);
                             if (!flag) {
                                 attempts = nextAttempts;
                                 continue attemptLoop;
@@ -208,10 +208,10 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
                                     break fetch;
                                 }
                             }
-                            MeasurementPack raw = wifiDevice.readPack();
+                            MeasurementPack raw = wifiDevice.getPack();
                             WiFiDeviceConfiguration config = wifiDevice.getConfiguration();
-                            if (config != null && config.hasCalibration()) {
-                                BssidStringInserter.insert(raw, config.getCalibration());
+                            if (config != null && config.isScanning()) {
+                                SignalCalibration.calibrateRssi(raw, config.getWeights());
                             }
                             currentPack = raw;
                             packProcessor.setPack(raw);
@@ -227,7 +227,7 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
                             if (System.currentTimeMillis() - startMs > budget) {
                                 startMs = System.currentTimeMillis();
                                 if (filled == 0) {
-                                    Timing.sleepRemainder(System.currentTimeMillis() - cycleStart, intervalMs);
+                                    ThreadUtil.sleepRemainder(System.currentTimeMillis() - cycleStart, intervalMs);
                                     if (!flag) {
                                         attempts = nextAttempts;
                                         continue attemptLoop;
@@ -252,7 +252,7 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
                                     copy = true;
                                 }
                             }
-                            Timing.sleepRemainder(System.currentTimeMillis() - cycleStart, intervalMs);
+                            ThreadUtil.sleepRemainder(System.currentTimeMillis() - cycleStart, intervalMs);
                             if (!flag) {
                                 break;
                             }
@@ -270,7 +270,7 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
                                 retry = false;
                             }
                         }
-                        Timing.sleepRemainder(System.currentTimeMillis() - cycleStart, intervalMs);
+                        ThreadUtil.sleepRemainder(System.currentTimeMillis() - cycleStart, intervalMs);
                         break;
                     }
                     sample++;
@@ -536,8 +536,8 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
             }
             message = new StringBuilder(strings[21]).append(context).append(strings[39]).toString();
         } else {
-            session = HandlePool.getHandle(device.getId());
-            session.setName(new StringBuilder(String.valueOf(this.wifiDevice.getId())).toString());
+            session = HandlePool.getHandle(device.getHandle());
+            session.setName(new StringBuilder(String.valueOf(this.wifiDevice.getHandle())).toString());
             if (Boolean.valueOf(ConfigManager.store.getOrDefault(strings[32], Keys.FALSE_TEXT))) {
                 if (locator == null) {
                     this.locator = (EntryRegistry) RegistryHub.find(EntryRegistry.class);
@@ -548,7 +548,7 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
                 gpsSource = locator.findOrCreate(strings[27], new ServiceDescriptor(strings[29], 0));
                 if (!gpsSource.isEnabled()) {
                     message = strings[26];
-                    errorText = message;
+                    status = message;
                     return false;
                 }
             }
@@ -570,19 +570,19 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
                 return false;
             }
             log.info(strings[38]);
-            if (packProcessor.isReady()) {
+            if (packProcessor.isOk()) {
                 if (Boolean.parseBoolean(ConfigManager.store.getOrDefault(strings[33], Keys.FALSE_TEXT))) {
                     trailRecorder = new TrailRecorder();
-                    trailRecorder.getSink(this);
+                    trailRecorder.setLocator(this);
                 }
                 if (AbstractService.instanceCount != 0) {
                     MeasurementPack.flag = !flag;
                 }
                 return true;
             }
-            message = new StringBuilder(strings[34]).append(packProcessor.getError()).toString();
+            message = new StringBuilder(strings[34]).append(packProcessor.getStatus()).toString();
         }
-        errorText = message;
+        status = message;
         return false;
     }
 
@@ -650,7 +650,7 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
             }
             if (fingerprintService != null) {
                 String s = ConfigManager.store.getOrDefault(strings[5], strings[7]);
-                fingerprintService.addChild(this, s);
+                fingerprintService.removeLink(this, s);
             }
         }
         onUpdate(0L);
@@ -675,7 +675,7 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
     }
 
     public final long getWifiDeviceId() {
-        return wifiDevice.getId();
+        return wifiDevice.getHandle();
     }
 
     public static int getMode(WifiPositioner positioner) {
@@ -714,7 +714,7 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
         positioner.currentPack = pack;
     }
 
-    public static void setPackProcessor(WifiPositioner positioner, RegisterResponse packProcessor) {
+    public static void setPackProcessor(WifiPositioner positioner, MeasurementSource packProcessor) {
         positioner.packProcessor = packProcessor;
     }
 

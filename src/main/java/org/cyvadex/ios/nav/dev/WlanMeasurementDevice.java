@@ -23,7 +23,7 @@ public class WlanMeasurementDevice extends AbstractService implements
 	public static final Logger log;
 
 	/** Entries cleared on reset. */
-	public List<ListenerEntry> entries;
+	public List<Object> entries;
 
 	/** Value read from the WiFi device on initialization. */
 	public float value;
@@ -138,7 +138,7 @@ public class WlanMeasurementDevice extends AbstractService implements
 
 		WiFiDevice wlan;
 		wlan = (WiFiDevice) DeviceRegistry.findByKey(strings[1], 0);
-		value = wlan.getValue();
+		value = wlan.getMinSignal();
 		ConfigManager.store.putChecked(strings[0], strings[2],
 				new ListResetHandler(this));
 		return true;

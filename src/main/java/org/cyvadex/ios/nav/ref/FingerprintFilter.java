@@ -76,7 +76,7 @@ public class FingerprintFilter {
 	public final boolean hasKnownMacs() { return knownMacs != null && knownMacs.size() != 0; }
 
 	public final void loadKnownMacs() {
-		Carpet data = (Carpet) ModelGlobals.contentStore.content.get(ModelGlobals.keyStore.getKey(settingKeys[1]));
+		Carpet data = (Carpet) ModelGlobals.rootLocation.content.get(ModelGlobals.contentStore.getKey(settingKeys[1]));
 		if (data == null) {
 			knownMacs = null;
 		} else {

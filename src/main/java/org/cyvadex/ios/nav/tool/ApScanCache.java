@@ -43,17 +43,17 @@ public class ApScanCache {
 					separation = 0;
 				}
 				if (separation == 0) {
-					entry.buffer.put(rssi, cursor);
+					entry.buffer.update(rssi, cursor);
 					j++;
 					i++;
 					continue;
 				}
 
 				// Check if there are still some values buffered
-				if (entry.buffer.count() <= 1) {
+				if (entry.buffer.getCount() <= 1) {
 					entries.remove(j);
 				} else {
-					entry.buffer.put(Double.NaN, cursor);
+					entry.buffer.update(Double.NaN, cursor);
 					j++;
 				}
 			}
@@ -67,16 +67,16 @@ public class ApScanCache {
 			}
 			TimedBuffer entry = new TimedBuffer(pack.MAC[i - 1],
 					maxSize);
-			entry.buffer.put(pack.RSSI[i - 1], cursor);
+			entry.buffer.update(pack.RSSI[i - 1], cursor);
 			entries.add(j++, entry);
 		}
 		// Process those items which exist locally only
 		while (j < entries.size()) {
 			TimedBuffer entry = (TimedBuffer) entries.get(j);
-			if (entry.buffer.count() <= 1) {
+			if (entry.buffer.getCount() <= 1) {
 				entries.remove(j);
 			} else {
-				entry.buffer.put(Double.NaN, cursor);
+				entry.buffer.update(Double.NaN, cursor);
 				j++;
 			}
 		}

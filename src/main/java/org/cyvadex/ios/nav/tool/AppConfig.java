@@ -21,6 +21,7 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
     public static final Logger LOG;
 
     public static boolean debugMode;
+    public static boolean disabled;
 
     public final int minMode = 0;
     public final int maxMode = 1;
@@ -151,7 +152,7 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
         String configValue = org.cyvadex.ios.common.conf.ConfigManager.store.getOrDefault(strings13[54], strings13[45]);
         configSummary = org.cyvadex.ios.common.conf.ConfigManager.store.getProperty(strings13[60]) + configValue;
         if (debugMode)
-            org.cyvadex.ios.common.startup.ServiceStats.instanceCount++;
+            org.cyvadex.ios.common.startup.AbstractService.instanceCount++;
     }
 
     private void initFields() {
@@ -588,7 +589,7 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
             double norm = probs[0] > 0.0 ? probs[0] : 1.0e-30;
             for (int ix = 0; ix < 2; ix++) {
                 double prob = 1.0 / norm * probs[ix];
-                tracker.models[ix].addSample(prob);
+                tracker.models[ix].add(prob);
             }
 
             int[] path = tracker.viterbiPath(viterbiState);
@@ -667,7 +668,7 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
         int threshold = maxSamples + 1 >> 1;
         for (Iterator itr = scanSource.entries.iterator(); itr.hasNext(); ) {
             TimedBuffer tb = (TimedBuffer) itr.next();
-            if (tb.samples.count() >= threshold) {
+            if (tb.buffer.getCount() >= threshold) {
                 ranked.add(new RankedEntry(this, tb));
             }
         }
@@ -682,7 +683,7 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
     public final void updateSampleValues() {
         for (Iterator itr = ranked.iterator(); itr.hasNext(); ) {
             RankedEntry re = (RankedEntry) itr.next();
-            re.weight = re.entry.samples.value();
+            re.weight = re.entry.buffer.getMean();
         }
     }
 
@@ -720,9 +721,9 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
     }
 
     public final void stopWorker() {
-        worker.running = true;
+        worker.stopped = true;
 
-        while (worker.finished) {
+        while (worker.blocked) {
             try {
                 Thread.sleep(100);
             } catch (Exception ex) {
@@ -787,7 +788,7 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
 
     @Override
     public final void doStop() {
-        worker.running = true;
+        worker.stopped = true;
     }
 
     /**
@@ -836,12 +837,12 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
 
     public final float getMinSignal() {
         WiFiDevice device = (WiFiDevice) org.cyvadex.ios.common.dev.DeviceRegistry.findByKey(strings13[9], 0);
-        return device != null ? device.getMinLevel() : 0;
+        return device != null ? device.getMinSignal() : 0;
     }
 
     public final float getMaxSignal() {
         WiFiDevice device = (WiFiDevice) org.cyvadex.ios.common.dev.DeviceRegistry.findByKey(strings13[9], 0);
-        return device != null ? device.getMaxLevel() : 0;
+        return device != null ? device.getScale() : 0;
     }
 
     public final void resetCounter() {

@@ -16,20 +16,20 @@ public class ChoiceOptionHandler implements ValueChecker {
         boolean devFlag = AppConfig.disabled;
         int i = 0;
         if (devFlag) {
-            if (value.equalsIgnoreCase(owner.modeNames[0])) {
-                owner.mode4 = 0;
+            if (value.equalsIgnoreCase(owner.fileNames[0])) {
+                owner.mode = 0;
                 return true;
             }
             i++;
         }
 
-        for (; i < owner.modeNames.length; i++) {
-            if (value.equalsIgnoreCase(owner.modeNames[i])) {
-                owner.mode4 = i;
+        for (; i < owner.fileNames.length; i++) {
+            if (value.equalsIgnoreCase(owner.fileNames[i])) {
+                owner.mode = i;
                 return true;
             }
         }
-        owner.mode4 = 1; // falls back to mode 1 when no name matches
+        owner.mode = 1; // falls back to mode 1 when no name matches
         return false;
     }
 

@@ -374,7 +374,7 @@ public class GpsSerialReader extends ThreadedStartable {
             baudRate = Integer.parseInt(ConfigManager.store.getTyped(messages[8], messages[7], KeyType.kindC));
 
             logEnabled = Boolean.valueOf(
-                    ConfigManager.store.getTyped(messages[5], PathConstants.DEFAULT_LOG_FLAG, KeyType.kindC));
+                    ConfigManager.store.getTyped(messages[5], PathConstants.falseText, KeyType.kindC));
             frameParser = new SentenceParser();
             navData = new TaggedValue(50);
             errorCount = 0;
@@ -647,7 +647,7 @@ public class GpsSerialReader extends ThreadedStartable {
             errorSinceMs = 0;
             resetCount = 0;
             serialPort = new SerialPort();
-            String baseDir = ConfigManager.store.getOrDefault(messages[31], PathConstants.DEFAULT_LOG_DIR);
+            String baseDir = ConfigManager.store.getOrDefault(messages[31], PathConstants.rootPath);
             baseDir += File.separator;
             baseDir += messages[29] + System.currentTimeMillis();
             baseDir += messages[27];

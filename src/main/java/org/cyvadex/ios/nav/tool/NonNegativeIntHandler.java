@@ -38,13 +38,13 @@ public class NonNegativeIntHandler implements ValueChecker {
 
     boolean result = true;
     try {
-      owner.limit = Integer.parseInt(value);
-      if (owner.limit < 0) {
+      owner.outputBins = Integer.parseInt(value);
+      if (owner.outputBins < 0) {
         throw new Exception();
       }
     } catch (Exception e) {
       AppConfig.getLog(owner).error(text);
-      owner.limit = 101;
+      owner.outputBins = 101;
       result = false;
     }
     return result;

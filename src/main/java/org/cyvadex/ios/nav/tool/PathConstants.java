@@ -46,7 +46,7 @@ public final class PathConstants {
 
 	public static char[] prepare(String s) {
 		char[] c = s.toCharArray();
-		if(c.length < 2) {
+		if(c.length == 1) {
 			c[0] = (char)(c[0] ^ 13);
 		}
 		return c;

@@ -43,7 +43,7 @@ public class RankedEntry implements Comparable {
         super();
         this.owner = owner;
         this.entry = entry;
-        primaryKey = entry.buffer.getPrimaryKey();
-        secondaryKey = entry.buffer.getSecondaryKey();
+        primaryKey = entry.buffer.getCount();
+        secondaryKey = entry.buffer.getMean();
     }
 }

@@ -46,10 +46,10 @@ public class RecordingThread extends Thread {
     int mismatchCount = 0;
 
     while (!stopped || disabled) {
-      MeasurementPack scanResults = AppConfig.getWifiDevice(owner).readPack();
+      MeasurementPack scanResults = AppConfig.getWifiDevice(owner).getPack();
       if (scanResults != null) {
-        int motionFlag = AppConfig.getTracker(owner) != null && AppConfig.getTracker(owner).isMoving() ? 1 : 0;
-        int prediction = owner.predict(scanResults, motionFlag);
+        int motionFlag = AppConfig.getTracker(owner) != null && AppConfig.getTracker(owner).isDone() ? 1 : 0;
+        int prediction = owner.processPack(scanResults, motionFlag);
         MotionFlagMeasurementPack flaggedPack = new MotionFlagMeasurementPack(scanResults);
         flaggedPack.isInMotion = motionFlag != 0;
 
@@ -73,9 +73,9 @@ public class RecordingThread extends Thread {
             ratio = -1;
           }
         }
-        int[] list_sizes = new int[] { HistogramHolder.getVectors(AppConfig.getHistogramHolder(owner))[0].size(),
-                                      HistogramHolder.getVectors(AppConfig.getHistogramHolder(owner))[1].size() };
-        AppConfig.getTracker(owner).record(prediction, ratio, list_sizes);
+        int[] list_sizes = new int[] { VectorPair.getVectors(AppConfig.getHistogramHolder(owner))[0].size(),
+                                      VectorPair.getVectors(AppConfig.getHistogramHolder(owner))[1].size() };
+        AppConfig.getTracker(owner).update(prediction, ratio, list_sizes);
       }
       try {
         sleep(AppConfig.getCapacity(owner));

@@ -31,7 +31,7 @@ public class SampleCollector extends Thread {
 
   public long delay;
 
-  public final GpsPollingService source;
+  public final GpsSerialReader source;
 
   /**
    * 
@@ -44,7 +44,7 @@ public class SampleCollector extends Thread {
    * @param delay
    *          time window in milliseconds for waiting on the samples
    */
-  public SampleCollector(GpsPollingService source, SerialPort reader, String port, long delay) {
+  public SampleCollector(GpsSerialReader source, SerialPort reader, String port, long delay) {
     this.source = source;
     this.sampleCount = 5;
     this.timeout = 2000;
@@ -59,7 +59,7 @@ public class SampleCollector extends Thread {
       try {
         sleep(200);
       } catch (InterruptedException e) {
-        GpsPollingService.getLogger().error(text);
+        GpsSerialReader.getLog().error(text);
       }
     }
     interrupt();
@@ -73,7 +73,7 @@ public class SampleCollector extends Thread {
       sleep(delay);
 
       for (int index = 0; sampleCount > index; index++) {
-        byte[] ret = reader.readPort(GpsPollingService.getPortName(source));
+        byte[] ret = reader.readPort(GpsSerialReader.getPortName(source));
         if (ret != null) {
           if (samples == null) {
             samples = new byte[sampleCount][];

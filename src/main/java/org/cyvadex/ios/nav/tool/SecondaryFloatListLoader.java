@@ -24,12 +24,12 @@ public class SecondaryFloatListLoader  implements ValueChecker {
 			int i = 0;
 			while (i < count) {
 				val = Float.parseFloat(tokens.nextToken().trim());
-				this.config.models[i].secondaryValues[1] = val;
+				this.config.models[i].second[1] = val;
 				i++;
 			}
 			if (i > 0) {
 				while (i < this.config.models.length) {
-					this.config.models[i].secondaryValues[1] = val;
+					this.config.models[i].second[1] = val;
 					i++;
 				}
 			}

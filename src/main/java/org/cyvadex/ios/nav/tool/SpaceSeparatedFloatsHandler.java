@@ -36,12 +36,12 @@ public class SpaceSeparatedFloatsHandler implements ValueChecker {
                 do {
                     String nextToken = st.nextToken();
                     last = Float.parseFloat(nextToken.trim());
-                    owner.models[i].values[0] = last;
+                    owner.models[i].third[0] = last;
                 } while (++i < count);
             }
             if (i > 0) {
                 for (; i < owner.models.length; i++) {
-                    owner.models[i].values[0] = last;
+                    owner.models[i].third[0] = last;
                 }
             }
             accepted = true;

@@ -2,7 +2,7 @@ package org.cyvadex.ios.nav.tool;
 
 import org.cyvadex.ios.common.startup.AbstractService;
 
-public class StatsRecord implements Comparable {
+public class StatsRecord implements Comparable, java.io.Serializable {
 	/** Mean values for X/Y/Z axis */
 	public float xMean = 0f;
 

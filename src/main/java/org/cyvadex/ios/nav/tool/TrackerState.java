@@ -25,14 +25,14 @@ public class TrackerState {
      */
     public TrackerState() {
         super();
-        int counter = FlowCounter.count;
+        int counter = AbstractService.flowCounter;
         ready = false;
         value = 0.0f;
         timestamp = 0L;
         count = 0;
         if (AbstractService.flowFlag != 0) {
             counter++;
-            FlowCounter.count = counter;
+            AbstractService.flowCounter = counter;
         }
     }
 }

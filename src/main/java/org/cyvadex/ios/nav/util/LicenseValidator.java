@@ -69,7 +69,7 @@ public class LicenseValidator extends AbstractService {
             this.status = LicenseValidator.strings[18];
             return null;
         }
-        return ChecksumUtil.computeChecksum(key, token, device.getMacAddress(), issued);
+        return ChecksumUtil.computeChecksum(key, token, device.getHandle(), issued);
     }
 
     private boolean isWithinDeadline(long issued){

@@ -118,7 +118,7 @@ public class BLEDriverImplAndroid extends BLEDriverImpl implements BluetoothAdap
     }
 
     @Override
-    public final long addDevice(String id, final DeviceConfiguration configuration) {
+    public final long open(String id, final DeviceConfiguration configuration) {
         if(configuration instanceof DriverDeviceConfiguration) {
             if(deviceCount<devices.length) {
                 devices[deviceCount] = (DriverDeviceConfiguration) configuration;
@@ -130,7 +130,7 @@ public class BLEDriverImplAndroid extends BLEDriverImpl implements BluetoothAdap
     }
 
     @Override
-    public final void removeDevice(long id) {
+    public final void close(long id) {
         // cant destroy devices as ids would change
         if(id>=0 && id<(long)deviceCount) {
             devices[(int)id] = null;
@@ -152,7 +152,7 @@ public class BLEDriverImplAndroid extends BLEDriverImpl implements BluetoothAdap
     }
 
     @Override
-    public final DeviceAdapterInfo[] getAdapterInfo() {
+    public final DeviceAdapterInfo[] getAdapterInfos() {
         return new DeviceAdapterInfo[] {
                 new DeviceAdapterInfo(
                         adapterName,
@@ -188,7 +188,7 @@ public class BLEDriverImplAndroid extends BLEDriverImpl implements BluetoothAdap
 
     @Override
     public final BLEData getData(long id) {
-        if(isRunning()) {
+        if(isInitialized()) {
             return collectRecentData();
         }
         return null;

@@ -74,8 +74,8 @@ public class GyroDeviceImpl extends AbstractDevice implements GyroDevice {
 	public synchronized Data getData() {
 		GyroData result = driver.getData(timestamp);
 		if (result != null) {
-			result.appendValue(DataKeys.labelKey(), label);
-			result.appendValue(DataKeys.indexKey(), Integer.valueOf(index));
+			result.setValue(DataKeys.labelKey(), label);
+			result.setValue(DataKeys.indexKey(), Integer.valueOf(index));
 		}
 		return result;
 	}

@@ -121,8 +121,8 @@ public class INSDeviceImpl extends AbstractDevice implements INSDevice {
 			result.addRecord(buffer[i]);
 			i++;
 		}
-		result.appendValue(DataKeys.labelKey(), label);
-		result.appendValue(DataKeys.indexKey(), Integer.valueOf(index));
+		result.setValue(DataKeys.labelKey(), label);
+		result.setValue(DataKeys.indexKey(), Integer.valueOf(index));
 		return result;
 
 	}

@@ -26,7 +26,7 @@ public class MFSDriverImplJNI extends MFSDriverImpl {
 	}
 
 	@Override
-	public long openDevice (String name,
+	public long open (String name,
 			DeviceConfiguration config) {
 		if (config instanceof DeviceSettings && deviceCount < 10) {
 			// Open serial port
@@ -68,7 +68,7 @@ public class MFSDriverImplJNI extends MFSDriverImpl {
 	}
 
 	@Override
-	public void closeDevice (long deviceId) {
+	public void close (long deviceId) {
 		if (deviceId >= 0 && deviceId < deviceCount) {
 			int index = (int) deviceId;
 			String locName = configs[index].getAddress();

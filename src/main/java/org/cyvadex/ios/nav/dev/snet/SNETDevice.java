@@ -1,10 +1,9 @@
 package org.cyvadex.ios.nav.dev.snet;
 
-import org.cyvadex.ios.common.dev.GenericDevice;
-import org.cyvadex.ios.nav.dev.NavDevice;
-import org.cyvadex.ios.nav.dev.DataDevice;
-import org.cyvadex.ios.nav.dev.MeasurementDevice;
+import org.cyvadex.ios.nav.dev.ChannelGate;
+import org.cyvadex.ios.nav.dev.MessageHandler;
+import org.cyvadex.ios.nav.dev.PackProvider;
 
-public interface SNETDevice extends GenericDevice, DataDevice,
-        MeasurementDevice, NavDevice {
+public interface SNETDevice extends MessageHandler, PackProvider,
+        ChannelGate {
 }

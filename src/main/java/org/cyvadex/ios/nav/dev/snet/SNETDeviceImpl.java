@@ -5,7 +5,7 @@ import org.cyvadex.ios.common.dev.DeviceAdapterInfo;
 import org.cyvadex.ios.common.dev.DeviceConfiguration;
 import org.cyvadex.ios.common.dev.AbstractDevice;
 import org.cyvadex.ios.common.dev.BasicDeviceConfiguration;
-import org.cyvadex.ios.common.dev.DriverRegistry;
+import org.cyvadex.ios.common.dev.DeviceLoader;
 import org.cyvadex.ios.common.DeviceListener;
 import org.cyvadex.ios.nav.data.Data;
 import org.cyvadex.ios.nav.data.SNETData;
@@ -88,7 +88,7 @@ public class SNETDeviceImpl extends AbstractDevice implements SNETDevice {
 
     @Override
     public final boolean doInitialize() {
-        driver = (SNETDriver) DriverRegistry
+        driver = (SNETDriver) DeviceLoader
                 .lookup(SNETDriver.class);
         if (driver == null) {
             logger.error(this + errorSuffix);

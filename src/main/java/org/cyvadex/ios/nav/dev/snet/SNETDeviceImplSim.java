@@ -2,12 +2,12 @@ package org.cyvadex.ios.nav.dev.snet;
 
 import org.cyvadex.ios.common.dev.DeviceAdapterInfo;
 import org.cyvadex.ios.common.dev.DeviceConfiguration;
-import org.cyvadex.ios.common.dev.AbstractSimDevice;
+import org.cyvadex.ios.common.dev.AbstractDevice;
 import org.cyvadex.ios.common.DeviceListener;
 import org.cyvadex.ios.nav.data.Data;
 import org.cyvadex.ios.nav.dev.MeasurementPack;
 
-public class SNETDeviceImplSim extends AbstractSimDevice implements
+public class SNETDeviceImplSim extends AbstractDevice implements
         SNETDevice {
 
     public SNETDeviceImplSim() {

@@ -1,8 +1,8 @@
 package org.cyvadex.ios.nav.dev.snet;
 
-import org.cyvadex.ios.common.dev.AbstractDriver;
+import org.cyvadex.ios.common.dev.AbstractEventDevice;
 
-public abstract class SNETDriverImpl extends AbstractDriver implements SNETDriver {
+public abstract class SNETDriverImpl extends AbstractEventDevice implements SNETDriver {
     public static int state;
 
 }

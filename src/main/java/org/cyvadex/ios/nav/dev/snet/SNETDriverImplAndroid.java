@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import org.cyvadex.ios.common.dev.ChannelConfiguration;
+import org.cyvadex.ios.common.dev.BasicDeviceConfiguration;
 import org.cyvadex.ios.common.dev.DeviceAdapterInfo;
 import org.cyvadex.ios.common.dev.DeviceConfiguration;
 import org.cyvadex.ios.common.dev.Option;
@@ -759,7 +759,7 @@ public class SNETDriverImplAndroid
     public BluetoothConnection serialDriver;
     public BluetoothAdapter bluetoothAdapter;
     public final Option adapterType = Option.BLUETOOTH;
-    public final ChannelConfiguration[] devices = new ChannelConfiguration[10];
+    public final BasicDeviceConfiguration[] devices = new BasicDeviceConfiguration[10];
     public int deviceCount;
     public SNETDriverImplAndroid.SNETThread thread;
     public final UUID sppUuid = UUID.fromString(strings[7]);
@@ -853,9 +853,9 @@ public class SNETDriverImplAndroid
     }
 
     @Override
-    public final int isOpen(long handle)
+    public final int getRunState(long handle)
     {
-        if (getState(handle) == 0)
+        if (getLevel(handle) == 0)
         {
             return 1;
         }
@@ -863,7 +863,7 @@ public class SNETDriverImplAndroid
     }
 
     @Override
-    public final int configure(long handle, int value)
+    public final int setOption(long handle, int value)
     {
         return -1;
     }
@@ -871,18 +871,18 @@ public class SNETDriverImplAndroid
     @Override
     public final long open(String name, DeviceConfiguration configuration)
     {
-        if (serialDriver.connect())
+        if (serialDriver.open())
         {
             Log.e(strings[4], strings[8]);
             thread = new SNETThread(this);
             thread.start();
         }
-        if (configuration instanceof ChannelConfiguration)
+        if (configuration instanceof BasicDeviceConfiguration)
         {
             int count = deviceCount;
             if (count < 10)
             {
-                devices[count] = (ChannelConfiguration) configuration;
+                devices[count] = (BasicDeviceConfiguration) configuration;
                 deviceCount = count + 1;
                 return count;
             }
@@ -900,7 +900,7 @@ public class SNETDriverImplAndroid
     }
 
     @Override
-    public final boolean setConfiguration(long handle, ChannelConfiguration configuration)
+    public final boolean configure(long handle, BasicDeviceConfiguration configuration)
     {
         if (handle >= 0L && handle < deviceCount)
         {
@@ -911,7 +911,7 @@ public class SNETDriverImplAndroid
     }
 
     @Override
-    public final DeviceAdapterInfo[] getAdapters()
+    public final DeviceAdapterInfo[] getAdapterInfos()
     {
         bluetoothAdapter = serialDriver.getAdapter();
         boolean enabled = bluetoothAdapter.isEnabled();
@@ -936,13 +936,13 @@ public class SNETDriverImplAndroid
     }
 
     @Override
-    public final int getChannelCount(long handle)
+    public final int getLinkState(long handle)
     {
         return 1;
     }
 
     @Override
-    public final ChannelConfiguration getConfiguration(long handle)
+    public final BasicDeviceConfiguration getConfiguration(long handle)
     {
         int index = (int) handle;
         if (index >= 0 && index < deviceCount)
@@ -953,7 +953,7 @@ public class SNETDriverImplAndroid
     }
 
     @Override
-    public final int getState(long handle)
+    public final int getLevel(long handle)
     {
         return -1;
     }
@@ -978,9 +978,9 @@ public class SNETDriverImplAndroid
     }
 
     @Override
-    public final int isReady(long handle)
+    public final int getReadyState(long handle)
     {
-        if (getState(handle) == 0)
+        if (getLevel(handle) == 0)
         {
             return 1;
         }

@@ -1,17 +1,17 @@
 package org.cyvadex.ios.nav.dev.system;
 
 import org.apache.log4j.Logger;
-import org.cyvadex.ios.common.Marker3;
+import org.cyvadex.ios.common.DeviceListener;
 import org.cyvadex.ios.common.dev.AbstractDevice;
 import org.cyvadex.ios.common.dev.DeviceAdapterInfo;
-import org.cyvadex.ios.common.dev.DeviceHandler;
+import org.cyvadex.ios.nav.dev.MessageHandler;
 import org.cyvadex.ios.common.dev.DeviceLoader;
 import org.cyvadex.ios.common.startup.AbstractService;
 
 /**
  * Обеспечивает доступ к средствам мониторинга функционирования системы.
  */
-public class SystemDeviceImpl extends AbstractDevice implements DeviceHandler
+public class SystemDeviceImpl extends AbstractDevice implements MessageHandler
 {
     public static final Logger logger14 = Logger.getLogger(SystemDeviceImpl.class);
     public SystemDriver driver;
@@ -52,7 +52,7 @@ public class SystemDeviceImpl extends AbstractDevice implements DeviceHandler
     /**
      * {@inheritDoc}
      */
-    public final boolean accepts(Marker3 marker)
+    public final boolean accepts(DeviceListener marker)
     {
         return driver.attach(timestamp, marker);
     }
@@ -84,7 +84,7 @@ public class SystemDeviceImpl extends AbstractDevice implements DeviceHandler
     /**
      * {@inheritDoc}
      */
-    public final boolean supports(Marker3 marker)
+    public final boolean supports(DeviceListener marker)
     {
         return driver.detach(timestamp, marker);
     }

@@ -2,7 +2,7 @@ package org.cyvadex.ios.nav.dev.wlan;
 
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.conf.ValueChecker;
-import org.cyvadex.ios.common.dev.AbstractBaseDevice;
+import org.cyvadex.ios.common.dev.AbstractDevice;
 import org.cyvadex.ios.common.startup.AbstractService;
 import org.cyvadex.ios.common.startup.ThreadWaiter;
 import org.cyvadex.ios.gui.app.DevicePickerPanel;
@@ -11,7 +11,7 @@ import org.cyvadex.ios.gui.app.DevicePickerPanel;
  * Предоставляет интерактивную компоненту для выбора адаптера сети доступа.<p>
  * <i>Класс предназначен для выполнения в кадре ОС, поддерживающей GUI.</i><p>
  */
-public class WiFiDeviceChooserWindows extends AbstractBaseDevice
+public class WiFiDeviceChooserWindows extends AbstractDevice
 {
     public int width = 320;
     public int height = 240;

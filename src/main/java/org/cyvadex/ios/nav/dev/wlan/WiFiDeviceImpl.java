@@ -1,7 +1,7 @@
 package org.cyvadex.ios.nav.dev.wlan;
 
 import org.apache.log4j.Logger;
-import org.cyvadex.ios.common.Marker3;
+import org.cyvadex.ios.common.DeviceListener;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.conf.KeyType;
 import org.cyvadex.ios.common.dev.AbstractDevice;
@@ -43,8 +43,8 @@ public class WiFiDeviceImpl extends AbstractDevice implements WiFiDevice
             wd.setMac(p.MAC);
             wd.setRssi(p.RSSI);
             wd.setChannel(p.getChannel());
-            wd.setField(DataKeys.labelKey(),label);
-            wd.setField(DataKeys.indexKey(),index);
+            wd.setValue(DataKeys.labelKey(),label);
+            wd.setValue(DataKeys.indexKey(),index);
             return wd;
         }
     }
@@ -174,7 +174,7 @@ public class WiFiDeviceImpl extends AbstractDevice implements WiFiDevice
     /**
      * {@inheritDoc}
      */
-    public final boolean accepts(Marker3 marker)
+    public final boolean accepts(DeviceListener marker)
     {
         return driver.attach(timestamp,marker);
     }
@@ -182,7 +182,7 @@ public class WiFiDeviceImpl extends AbstractDevice implements WiFiDevice
     /**
      * {@inheritDoc}
      */
-    public final boolean supports(Marker3 marker)
+    public final boolean supports(DeviceListener marker)
     {
         return driver.detach(timestamp,marker);
     }

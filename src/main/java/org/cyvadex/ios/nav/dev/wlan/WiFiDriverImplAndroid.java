@@ -219,39 +219,39 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
   }
 
   @Override
-  synchronized public void setBufferSize(long iHandle, int i) {
+  synchronized public void setPollInterval(long iHandle, int i) {
 
   }
 
   @Override
-  synchronized public void setValidRefMacs(long iHandle, String string) {
+  synchronized public void setSsid(long iHandle, String string) {
 
   }
 
   @Override
-  synchronized public void setExclusiveWlanCalibrationMode(long iHandle, boolean b) {
+  synchronized public void setScanning(long iHandle, boolean b) {
 
   }
 
   @Override
-  synchronized public void setCalibration(long iHandle, float[] dArray) {
-
-
-  }
-
-  @Override
-  synchronized public void setFilter(long iHandle, long[] cachedIds) {
-
-  }
-
-  @Override
-  synchronized public void setFilterBssids(long iHandle, String[] cachedNames) {
+  synchronized public void setWeights(long iHandle, float[] dArray) {
 
 
   }
 
   @Override
-  synchronized public boolean configureWiFi(long iHandle, DeviceConfiguration conf) {
+  synchronized public void setCachedIds(long iHandle, long[] cachedIds) {
+
+  }
+
+  @Override
+  synchronized public void setNames(long iHandle, String[] cachedNames) {
+
+
+  }
+
+  @Override
+  synchronized public boolean applyConfiguration(long iHandle, DeviceConfiguration conf) {
     if (iHandle >= 0 && iHandle < configCount) {
       configs2[(int) iHandle] = (WiFiDeviceConfiguration) conf;
       return true;
@@ -266,9 +266,9 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
   }
 
   @Override
-  synchronized public MeasurementPack getMeasurementPack(long iHandle) {
+  synchronized public MeasurementPack getPack(long iHandle) {
 
-    WiFiDeviceConfiguration conf = (WiFiDeviceConfiguration) this.readWiFiConfiguration(iHandle);
+    WiFiDeviceConfiguration conf = (WiFiDeviceConfiguration) this.getConfiguration(iHandle);
     if (conf == null)
       return null;
     List<ScanResult> scanResults = wifiManager.getScanResults();
@@ -292,7 +292,7 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
     }
 
     MeasurementPack pack = buildPack(
-        ((WiFiDeviceConfiguration) this.readWiFiConfiguration(iHandle)).isScanning() ? null
+        ((WiFiDeviceConfiguration) this.getConfiguration(iHandle)).isScanning() ? null
             : conf.getWeights(),
         scanResults, conf);
      // Merge duplicate MACs
@@ -305,22 +305,22 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
 
 
   @Override
-  synchronized public void setMinStations(long iHandle, int minSts) {
+  synchronized public void setRetryCount(long iHandle, int minSts) {
 
   }
 
   @Override
-  synchronized public void setMacMask(long iHandle, boolean maskMAC) {
+  synchronized public void setActive(long iHandle, boolean maskMAC) {
 
   }
 
   @Override
-  synchronized public void setValidMacsArray(long iHandle, long[] cachedIds) {
+  synchronized public void setQueuedIds(long iHandle, long[] cachedIds) {
 
   }
 
   @Override
-  synchronized public int setWiFiPowerMode(long iHandle, int mode) {
+  synchronized public int acceptsChannel(long iHandle, int mode) {
     if (mode > 4 || mode < 0) {
       return -1;
     }
@@ -339,30 +339,30 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
   }
 
   @Override
-  synchronized public long getMacAddress(long iHandle) {
+  synchronized public long getHandle(long iHandle) {
     return MacAddressUtil.parseMac(this.wifiManager.getConnectionInfo().getMacAddress());
   }
 
   @Override
-  synchronized public DeviceConfiguration readWiFiConfiguration(long iHandle) {
+  synchronized public DeviceConfiguration getConfiguration(long iHandle) {
     int index = (int) iHandle;
     return index < configCount ? configs2[index] : null;
   }
 
   @Override
-  synchronized public int getStationLimit(long iHandle) {
+  synchronized public int getScanState(long iHandle) {
 
     return 1;
   }
 
   @Override
-  synchronized public int getBandCount(long iHandle) {
+  synchronized public int getActiveState(long iHandle) {
 
     return 1;
   }
 
   @Override
-  synchronized public int getWiFiPowerMode(long iHandle) {
+  synchronized public int getSignalLevel(long iHandle) {
     return wifiManager.isWifiEnabled() ? 0 : 4;
   }
 
@@ -371,11 +371,11 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
     context = ActivityHolder.getCurrentActivity();
     wifiManager = (WifiManager) context.getSystemService(strings[6]);
     if (wifiManager == null) {
-      statusMessage = strings[3];
+      status = strings[3];
       return false;
     } else {
       if (!wifiManager.isWifiEnabled()) {
-        statusMessage = strings[5];
+        status = strings[5];
         return false;
       }
       wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_SCAN_ONLY, strings[4]);
@@ -415,13 +415,13 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
   }
 
   @Override
-  synchronized public float getRssi(long iHandle) {
+  synchronized public float getSignal(long iHandle) {
     WifiInfo info = wifiManager.getConnectionInfo();
     return info.getRssi();
   }
 
   @Override
-  synchronized public int isWiFiOn(long iHandle) {
+  synchronized public int getReadyState(long iHandle) {
     return wifiManager.isWifiEnabled() ? 1 : 0;
   }
 }

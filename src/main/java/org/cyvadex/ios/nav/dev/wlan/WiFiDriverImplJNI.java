@@ -61,7 +61,7 @@ public class WiFiDriverImplJNI extends WiFiDriverImpl {
 
   static public char[] scramble(String s) {
     char[] tmp = s.toCharArray();
-    if (tmp.length < 2)
+    if (tmp.length == 1)
       tmp[0] ^= 101;
     return tmp;
   }
@@ -88,31 +88,31 @@ public class WiFiDriverImplJNI extends WiFiDriverImpl {
   }
 
   @Override
-  synchronized public void setBufferSize(long iHandle, int i) {
+  synchronized public void setPollInterval(long iHandle, int i) {
     iSetBufferSize(iHandle, i);
 
   }
 
   @Override
-  synchronized public void setValidRefMacs(long iHandle, String string) {
+  synchronized public void setSsid(long iHandle, String string) {
     iSetValidRefMacs(iHandle, string);
 
   }
 
   @Override
-  synchronized public void setExclusiveWlanCalibrationMode(long iHandle, boolean b) {
+  synchronized public void setScanning(long iHandle, boolean b) {
     iSetExclusiveWlanCalibrationMode(iHandle, b);
 
   }
 
   @Override
-  synchronized public float getRssi(long iHandle) {
+  synchronized public float getSignal(long iHandle) {
     return iGetRSSI(iHandle);
   }
 
 
   @Override
-  synchronized public void setCalibration(long iHandle, float[] dArray) {
+  synchronized public void setWeights(long iHandle, float[] dArray) {
     iSetCalibration(iHandle, dArray);
   }
 
@@ -132,18 +132,18 @@ public class WiFiDriverImplJNI extends WiFiDriverImpl {
   }
 
   @Override
-  synchronized public void setFilter(long iHandle, long[] cachedIds) {
+  synchronized public void setCachedIds(long iHandle, long[] cachedIds) {
     iSetFilter(iHandle, cachedIds);
   }
 
   @Override
-  synchronized public void setFilterBssids(long iHandle, String[] cachedNames) {
+  synchronized public void setNames(long iHandle, String[] cachedNames) {
     iSetFilterBSSIDs(iHandle, cachedNames);
 
   }
 
   @Override
-  synchronized public boolean configureWiFi(long iHandle, DeviceConfiguration conf) {
+  synchronized public boolean applyConfiguration(long iHandle, DeviceConfiguration conf) {
     return iConfigureWiFi(iHandle, conf);
   }
 
@@ -153,61 +153,61 @@ public class WiFiDriverImplJNI extends WiFiDriverImpl {
   }
 
   @Override
-  synchronized public MeasurementPack getMeasurementPack(long handle) {
+  synchronized public MeasurementPack getPack(long handle) {
     return iGetMeasurementPack(handle);
   }
 
 
   @Override
-  synchronized public void setMinStations(long iHandle, int minSts) {
+  synchronized public void setRetryCount(long iHandle, int minSts) {
     iSetMinStations(iHandle, minSts);
   }
 
   @Override
-  synchronized public void setMacMask(long iHandle, boolean maskMAC) {
+  synchronized public void setActive(long iHandle, boolean maskMAC) {
     iSetMACMask(iHandle, maskMAC);
   }
 
   @Override
-  synchronized public void setValidMacsArray(long iHandle, long[] cachedIds) {
+  synchronized public void setQueuedIds(long iHandle, long[] cachedIds) {
     iSetValidMacsArray(iHandle, cachedIds);
 
   }
 
   @Override
-  synchronized public int setWiFiPowerMode(long iHandle, int mode) {
+  synchronized public int acceptsChannel(long iHandle, int mode) {
     return iSetWiFiPowerMode(iHandle, mode);
   }
 
   @Override
-  synchronized public long getMacAddress(long iHandle) {
+  synchronized public long getHandle(long iHandle) {
     return iGetMACAddress(iHandle);
   }
 
   @Override
-  synchronized public DeviceConfiguration readWiFiConfiguration(long iHandle) {
+  synchronized public DeviceConfiguration getConfiguration(long iHandle) {
     return iReadWiFiConfiguration(iHandle);
   }
 
   @Override
-  synchronized public int getStationLimit(long iHandle) {
+  synchronized public int getScanState(long iHandle) {
 
     return 1;
   }
 
   @Override
-  synchronized public int getBandCount(long iHandle) {
+  synchronized public int getActiveState(long iHandle) {
 
     return 1;
   }
 
   @Override
-  synchronized public int getWiFiPowerMode(long iHandle) {
+  synchronized public int getSignalLevel(long iHandle) {
     return iGetWiFiPowerMode(iHandle);
   }
 
   @Override
-  synchronized public int isWiFiOn(long iHandle) {
+  synchronized public int getReadyState(long iHandle) {
     return iIsWiFiOn(iHandle);
   }
 }

@@ -140,7 +140,7 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
   public final Map<Long, String> handleNames = Collections.synchronizedMap(new HashMap());
   public final Map<String, String> scanOutputs = Collections.synchronizedMap(new HashMap());
   
-  private List<WiFiDriverImplLinux$ScanResult> trimScanNames(WiFiDeviceConfiguration device, List<WiFiDriverImplLinux$ScanResult> scanResult){
+  private List<ScanResult> trimScanNames(WiFiDeviceConfiguration device, List<ScanResult> scanResult){
 	  int index;
       if (device.isActive()) {
          index = 0;
@@ -155,7 +155,7 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
       return scanResult;
   }
   
-  private List<WiFiDriverImplLinux$ScanResult> filterByMacs(long[] macs, List<WiFiDriverImplLinux$ScanResult> scanResult) {
+  private List<ScanResult> filterByMacs(long[] macs, List<ScanResult> scanResult) {
 	  ArrayList filtered = new ArrayList();
 	      int i = 0;
 	      while(i < scanResult.size()) {
@@ -177,7 +177,7 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
 	         return filtered;
 	}
   
-  private List<WiFiDriverImplLinux$ScanResult> filterBySsids(String[] ssids, List<WiFiDriverImplLinux$ScanResult> scanResult) {     
+  private List<ScanResult> filterBySsids(String[] ssids, List<ScanResult> scanResult) {     
 	   ArrayList filtered = new ArrayList();
 	      
 	   for(int i = 0 ; i < scanResult.size();i++){	   
@@ -241,7 +241,7 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
     }
   }
   
-  private List<WiFiDriverImplLinux$ScanResult> parseScanOutput(String scanPoint) {
+  private List<ScanResult> parseScanOutput(String scanPoint) {
     ArrayList results = new ArrayList();
     if(scanPoint != null) {
       String scanDone = scanOutputs.get(scanPoint);
@@ -251,7 +251,7 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
           Matcher cellMatch = scanLinePattern.matcher(cellList);
           if(cellMatch.find()){
 	          do {
-	            WiFiDriverImplLinux$ScanResult tempResult = new WiFiDriverImplLinux$ScanResult(this, cellMatch.group(2), cellMatch.group(4), Integer.parseInt(cellMatch.group(6).replaceAll(lookupStrings[0], "")), Integer.parseInt(cellMatch.group(8)));
+	            ScanResult tempResult = new ScanResult(this, cellMatch.group(2), cellMatch.group(4), Integer.parseInt(cellMatch.group(6).replaceAll(lookupStrings[0], "")), Integer.parseInt(cellMatch.group(8)));
 	            results.add(tempResult);
 	          } 
         	  while(cellMatch.find());
@@ -346,14 +346,14 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
   public static char[] toCharArray(String str) {
       char[] chars = str.toCharArray();
     
-      if(chars.length < 2) {
+      if(chars.length == 1) {
          chars[0] = (char)(chars[0] ^ 108);
       }
       return chars;
   }
   
   @Override
-  public final synchronized float getNoiseFloor(long handle) {
+  public final synchronized float getSignal(long handle) {
       return -1.0F;
   }
   
@@ -400,31 +400,31 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
   }
   
   @Override
-  public final void setIntParam(long handle, int value) {
+  public final void setPollInterval(long handle, int value) {
   }
 
   @Override
-  public final void setStringParam(long handle, String value) {
+  public final void setSsid(long handle, String value) {
   }
 
   @Override
-  public final void setBoolParam(long handle, boolean value) {
+  public final void setScanning(long handle, boolean value) {
   }
 
   @Override
-  public final void setFloatArrayParam(long handle, float[] values) {
+  public final void setWeights(long handle, float[] values) {
   }
 
   @Override
-  public final void setLongArrayParam(long handle, long[] values) {
+  public final void setQueuedIds(long handle, long[] values) {
   }
 
   @Override
-  public final void setStringArrayParam(long handle, String[] values) {
+  public final void setNames(long handle, String[] values) {
   }
 
   @Override
-  public final synchronized boolean assignDevice(long handle, DeviceConfiguration deviceConf) {
+  public final synchronized boolean applyConfiguration(long handle, DeviceConfiguration deviceConf) {
 	  boolean assigned = true;
 	      if(handle >= 0L && handle < (long)deviceCount) {
 	    	  devices[(int)handle] = (WiFiDeviceConfiguration)deviceConf;
@@ -457,10 +457,10 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
   }
   
   @Override
-  public final synchronized MeasurementPack measure(long handle) {
+  public final synchronized MeasurementPack getPack(long handle) {
 	    log.trace(lookupStrings[15]);
 	      
-        WiFiDeviceConfiguration device = (WiFiDeviceConfiguration)getDevice(handle);
+        WiFiDeviceConfiguration device = (WiFiDeviceConfiguration)getConfiguration(handle);
         
         if(device == null) {
           log.error(lookupStrings[14]);
@@ -468,7 +468,7 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
         } 
  
         String name = handleNames.get(Long.valueOf(handle));
-        List<WiFiDriverImplLinux$ScanResult> scanList = parseScanOutput(name);
+        List<ScanResult> scanList = parseScanOutput(name);
         
         if(scanList != null && scanList.size() >= device.getRetryCount()) {
           this.trimScanNames(device, scanList);
@@ -514,24 +514,24 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
   }
   
   @Override
-  public final void setChannel(long handle, int channel) {
+  public final void setRetryCount(long handle, int channel) {
   }
 
   @Override
-  public final void setEnabled(long handle, boolean enabled) {
+  public final void setActive(long handle, boolean enabled) {
   }
 
   @Override
-  public void setMacFilter(long handle, long[] macs) {
+  public void setCachedIds(long handle, long[] macs) {
   }
   
   @Override
-  public final synchronized int getRate(long handle, int index) {
+  public final synchronized int acceptsChannel(long handle, int index) {
     return index > -1 && index < 5?1:-1;
   }	
 
   @Override
-  public final synchronized long getLinkQuality(long handle) {
+  public final synchronized long getHandle(long handle) {
 	  if(adapters != null && adapters.length != 0) {
 	      String command = measureCommand;
 	      if(command.contains("")) {
@@ -558,7 +558,7 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
   }
   
   @Override
-  public final synchronized DeviceConfiguration getDevice(long handle) {
+  public final synchronized DeviceConfiguration getConfiguration(long handle) {
       int index = (int)handle;
       return index >= 0 && index < deviceCount?devices[index]:null;
   }
@@ -584,24 +584,60 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
   }
   
   @Override
-  public final synchronized int getRangeCount(long handle) {
+  public final synchronized int getScanState(long handle) {
     return 1;
   }
 
   @Override
-  public final synchronized int getChannelCount(long handle) {
+  public final synchronized int getActiveState(long handle) {
     return 1;
   }
 
   @Override
-  public final synchronized int getSupportLevel(long handle) {
+  public final synchronized int getSignalLevel(long handle) {
     return 0;
   }
 
   @Override
-  public final synchronized int getStreamCount(long handle) {
+  public final synchronized int getReadyState(long handle) {
     return 1;
   }
    
   
+  /** One cell of the scan output: its MAC address, SSID, signal level and channel. */
+  public static class ScanResult {
+    public final WiFiDriverImplLinux owner;
+    public String mac;
+    public final String ssid;
+    public final int rssi;
+    public final int channel;
+
+    public ScanResult(WiFiDriverImplLinux owner, String mac, String ssid, int rssi, int channel) {
+      this.owner = owner;
+      this.mac = mac;
+      this.ssid = ssid;
+      this.rssi = rssi;
+      this.channel = channel;
+    }
+
+    public String getMac() {
+      return mac;
+    }
+
+    public void setMac(String mac) {
+      this.mac = mac;
+    }
+
+    public String getSsid() {
+      return ssid;
+    }
+
+    public int getRssi() {
+      return rssi;
+    }
+
+    public int getChannel() {
+      return channel;
+    }
+  }
 }

@@ -2,10 +2,10 @@ package org.cyvadex.ios.nav.tool.trailrecorder;
 
 public interface RecorderSink {
 
-	void writeInt(int value);
-	void writeString(String value);
+	void showCount(int value);
+	void print(String value);
 	
-	boolean isReady();
-	boolean isClosed();
+	boolean isInMotion();
+	void flush();
 	
 }

@@ -160,15 +160,15 @@ public class TrailRecorder extends RefCountedStartable {
 			gzipStream = new GZIPOutputStream(new FileOutputStream(path));
 			output = new ObjectOutputStream(gzipStream);
 			if (device != null) {
-				output.writeLong(device.getDeviceId());
+				output.writeLong(device.getHandle());
 			} else if (locator != null)
 				output.writeLong(locator.getWifiDeviceId());
 			
 		} catch (final IOException ioe) {
-			this.errorMessage = new StringBuilder()
+			this.status = new StringBuilder()
 					.append(strings[10]).append(path)
 					.append(strings[4]).toString();
-			LOG.error(this.errorMessage, ioe);
+			LOG.error(this.status, ioe);
 			return false;
 		}
 

@@ -38,10 +38,10 @@ public final class TrailRecorderThread extends Thread {
 
     @Override
     public void run() {
-        boolean singleMode =  MotionFlagMeasurementPack.debugMode;
+        boolean singleMode =  MotionFlagMeasurementPack.flag;
         long tt = System.currentTimeMillis();
         if (TrailRecorder.getSink(tracker)!=null) TrailRecorder.getSink(tracker).print("\n"+TrailRecorder.getPath(tracker)+"\n");
-        if (TrailRecorder.getBuffer(tracker)!=null) TrailRecorder.getBuffer(tracker).reset();
+        if (TrailRecorder.getBuffer(tracker)!=null) TrailRecorder.getBuffer(tracker).resetCounter();
         long t0 = tt;
         MotionFlagMeasurementPack lastPack = null;
         int len = 0;
@@ -70,7 +70,7 @@ public final class TrailRecorderThread extends Thread {
                 }
                 if (!finished){
                     tracker.doInitialize();
-                    tracker.startRecording();
+                    tracker.doStart();
                     if (singleMode){
                         tt = System.currentTimeMillis() + TrailRecorder.getBatchSize(tracker);
                     }else finished = true;
@@ -83,7 +83,7 @@ public final class TrailRecorderThread extends Thread {
             MeasurementPack srcPack;
             boolean status = false;
             if (TrailRecorder.getDevice(tracker) !=null) srcPack = TrailRecorder.getDevice(tracker).getPack();
-            else if (TrailRecorder.getLocator(tracker) != null) srcPack = TrailRecorder.getLocator(tracker).getLastPack();
+            else if (TrailRecorder.getLocator(tracker) != null) srcPack = TrailRecorder.getLocator(tracker).copyLastPack();
             else srcPack = null;
             String logmsg = "";
             if (srcPack!=null){
@@ -91,7 +91,7 @@ public final class TrailRecorderThread extends Thread {
                 if (TrailRecorder.getSink(tracker)!=null) pack.isInMotion = TrailRecorder.getSink(tracker).isInMotion();
                 if (TrailRecorder.getBuffer(tracker)!=null){
                     int needsPersisting = pack.isInMotion &&!singleMode ? 1 : 0;
-                    int changed = TrailRecorder.getBuffer(tracker).add(srcPack, needsPersisting);
+                    int changed = TrailRecorder.getBuffer(tracker).processPack(srcPack, needsPersisting);
                     if (TrailRecorder.getSink(tracker)!=null) TrailRecorder.getSink(tracker).showCount(changed);
                 }
                 if (pack.equals(lastgoodpack)){

@@ -16,6 +16,7 @@ import org.cyvadex.ios.nav.tool.RingQueue;
  * variance; the feature is the sum of the three axis variances.
  */
 public class AccVariance implements Evaluator<FeatureKind, Data, Double> {
+  public static int checkFlag;
   /**
    * Kept per axis because the variance of a vector sample is the sum of its component variances.
    */

@@ -1,4 +1,4 @@
 package org.cyvadex.ios.common;
 
-public interface Marker3 {
+public interface DeviceListener {
 }

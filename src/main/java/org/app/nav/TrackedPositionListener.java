@@ -1,0 +1,10 @@
+package org.app.nav;
+
+import org.cyvadex.ios.common.TypedRecord;
+import org.cyvadex.ios.nav.pos.Position3D;
+
+/** A position listener that is also told the tracked session's position and its accuracy. */
+public interface TrackedPositionListener extends PositionListener2 {
+
+	void update(TypedRecord session, Position3D position, short accuracy);
+}

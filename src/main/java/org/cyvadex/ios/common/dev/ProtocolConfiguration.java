@@ -1,0 +1,5 @@
+package org.cyvadex.ios.common.dev;
+
+/** Settings of a device behind a serial driver. */
+public class ProtocolConfiguration extends SerialConfiguration {
+}

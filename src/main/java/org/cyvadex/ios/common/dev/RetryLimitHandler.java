@@ -1,0 +1,22 @@
+package org.cyvadex.ios.common.dev;
+
+import org.cyvadex.ios.common.conf.ValueChecker;
+
+/** Sets the poll interval of the WLAN device (milliseconds). */
+public class RetryLimitHandler implements ValueChecker {
+
+	public final WiFiDeviceConfiguration configuration;
+
+	public RetryLimitHandler(WiFiDeviceConfiguration configuration) {
+		this.configuration = configuration;
+	}
+
+	public boolean check(String key, String value) {
+		try {
+			WiFiDeviceConfiguration.getDevice(configuration).setPollInterval(Integer.parseInt(value));
+		} catch (NumberFormatException e) {
+			return false;
+		}
+		return true;
+	}
+}
