@@ -29,7 +29,8 @@ class ChannelListFeature : IFeature {
     // *****************************************************************************************
 
 
-    override var drawerAction: IAction? = null
+    private var drawerAction: IAction? = null
+    override fun getDrawerAction(): IAction? = drawerAction
 
     /**
      * Always agrees to be enabled; it has no preconditions.
@@ -117,12 +118,12 @@ class ChannelListFeature : IFeature {
      */
     fun changeChannelUp(byHWIntent: Boolean) {
         if (byHWIntent) {
-            if (settings != null && !settings!!.isHWIntents_CHANNEL) {
+            if (settings != null && !settings!!.isHWIntents_CHANNEL()) {
                 return
             }
         }
         // The reverse setting swaps directions for every caller, not only hardware ones.
-        val chanel = if (settings != null && settings!!.isHWIntents_CHANNEL_REVERSE) {
+        val chanel = if (settings != null && settings!!.isHWIntents_CHANNEL_REVERSE()) {
             getChannelDown()
         } else {
             getChannelUp()
@@ -133,11 +134,11 @@ class ChannelListFeature : IFeature {
 
     fun changeChannelDown(byHWIntent: Boolean) {
         if (byHWIntent) {
-            if (settings != null && !settings!!.isHWIntents_CHANNEL) {
+            if (settings != null && !settings!!.isHWIntents_CHANNEL()) {
                 return
             }
         }
-        val chanel = if (settings != null && settings!!.isHWIntents_CHANNEL_REVERSE) {
+        val chanel = if (settings != null && settings!!.isHWIntents_CHANNEL_REVERSE()) {
             getChannelUp()
         } else {
             getChannelDown()

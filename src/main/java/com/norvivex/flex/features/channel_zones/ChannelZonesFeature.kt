@@ -15,9 +15,9 @@ import com.norvivex.flex.service.managers.server_config.ServerConfigManager
 
 class ChannelZonesFeature : IFeature {
 
-    override val eventsFilter: Collection<Event>? = null
+    override fun getEventsFilter(): Collection<Event>? = null
 
-    override val drawerAction: IAction? = null
+    override fun getDrawerAction(): IAction? = null
 
     var zoneInteractor = ZoneInteractor(ServiceManagers.get(ServerConfigManager::class.java))
     var enabled: Boolean = false

@@ -12,7 +12,7 @@ import java.util.Date
  * preserving the same format as other messages. Format string must define
  * a pattern for three string parameters: sender name, date and text.
  */
-internal class Quote(
+class Quote(
         val message: TextAudioMessage, private val pattern: String) {
 
     private val date = Date(message.timestamp)

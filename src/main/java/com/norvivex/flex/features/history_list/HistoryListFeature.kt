@@ -152,7 +152,7 @@ class HistoryListFeature : IFeature {
 
     fun updateHistory() {
         // Same as disable(): reading manager before the first enable() throws.
-        manager.getPresenter().updateHistory()
+        manager.presenter.updateHistory()
     }
 
     private fun getChannel(channelId: Int): Channel? = mChannelManager.getChannel(channelId)

@@ -37,7 +37,7 @@ import java.io.IOException
 
 class HistoryManagerImpl(
         val mObserver: IHistoryObserver,
-        val mGetChannel: (channelId: Int) -> Channel,
+        val mGetChannel: (channelId: Int) -> Channel?,
         val mUserManager: UserManager,
         private val mAudioManager: NorvivexAudioManager,
         recorderApi: RecorderApi?,
@@ -61,8 +61,7 @@ class HistoryManagerImpl(
         presenter.onStop()
     }
 
-    override val handledMessageTypes: Set<NorvivexProtocol.MessageType>
-        get() = setOf(NorvivexProtocol.MessageType.TAMessage, NorvivexProtocol.MessageType.TAMessageList)
+    override fun getHandledMessageTypes(): Set<NorvivexProtocol.MessageType> = setOf(NorvivexProtocol.MessageType.TAMessage, NorvivexProtocol.MessageType.TAMessageList)
 
     override fun handleMessage(type: NorvivexProtocol.MessageType, msg: MessageLite) {}
 
@@ -93,7 +92,7 @@ class HistoryManagerImpl(
                         val status = if (user.isCurrent) EventStatus.OUTGOING_ANSWERED
                         else EventStatus.INCOMING_ANSWERED
                         event = HistoryEvent(
-                                user, channel.name, GROUP_CALL,
+                                user, channel?.name, GROUP_CALL,
                                 status, msg.sent || user.isCurrent, msg.channelId
                         )
                         if (msg.hasTitle()) {
@@ -135,8 +134,8 @@ class HistoryManagerImpl(
                 }
             }
             if (event != null) {
-                event.start = msg.getTimestamp()
-                event.duration = msg.getAudioLen() * PACKET_LENGTH
+                event.setStart(msg.getTimestamp())
+                event.setDuration(msg.getAudioLen() * PACKET_LENGTH)
                 event.msgId = msg.getMsgId()
             }
         }
@@ -218,37 +217,37 @@ class HistoryManagerImpl(
 
     override fun playAudio(evt: HistoryEvent) {
         runOnMainThread {
-            val playable = presenter.getHistoryEntry()?.playable
-            playable?.setPlaying(true)
-            presenter.getHistoryListAdapter().notifyCurrentItemChanged()
+            val playable = presenter.historyEntry?.playable
+            playable?.playing = true
+            presenter.historyListAdapter.notifyCurrentItemChanged()
         }
         val event = HistoryEvent(evt)
         historyEvent = event
         mAudioManager.playAudioObject(event, object : PlaybackCallback {
             override fun onStop(ao: AudioObject) {
-                val cur = presenter.getHistoryEntry()
+                val cur = presenter.historyEntry
                 var playable = cur?.playable
-                if (playable?.getCallId() != ao.getMsgId())
+                if (playable?.callId != ao.getMsgId())
                     playable = null
                 if (playable != null) {
-                    playable.setPlayPosition(0)
-                    playable.setPlaying(false)
-                    runOnMainThread { presenter.getHistoryListAdapter().notifyCurrentItemChanged() }
+                    playable.playPosition = 0
+                    playable.playing = false
+                    runOnMainThread { presenter.historyListAdapter.notifyCurrentItemChanged() }
                 }
             }
 
             override fun onPlayPositionChanged(ao: AudioObject) {
-                val cur = presenter.getHistoryEntry()
+                val cur = presenter.historyEntry
                 var playable = cur?.playable
-                if (playable?.getCallId() != ao.getMsgId())
+                if (playable?.callId != ao.getMsgId())
                     playable = null
                 if (playable != null) {
                     val audio = evt.audio
                     val audioLen = audio?.size ?: 0
-                    playable.setPlayPosition(if (audioLen > 0) ao.getPlayPosition() * playable.getLength() / audioLen else 0)
+                    playable.playPosition = if (audioLen > 0) ao.getPlayPosition() * playable.length / audioLen else 0
 
                     try {
-                        runOnMainThread { presenter.getHistoryListAdapter().notifyCurrentItemChanged() }
+                        runOnMainThread { presenter.historyListAdapter.notifyCurrentItemChanged() }
                         mObserver.onHistoryEventUpdate(evt)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -258,9 +257,9 @@ class HistoryManagerImpl(
             }
 
             override fun onError(ao: AudioObject) {
-                val cur = presenter.getHistoryEntry()
+                val cur = presenter.historyEntry
                 val playable = cur?.playable
-                if (playable != null && playable.getCallId() == ao.getMsgId()) {
+                if (playable != null && playable.callId == ao.getMsgId()) {
                     presenter.onError()
                 }
             }
@@ -270,9 +269,9 @@ class HistoryManagerImpl(
     override fun stopPlaying() {
         val playItem = this.playItem
         if (playItem != null) {
-            playItem.playable?.setPlayPosition(0)
-            playItem.playable?.setPlaying(false)
-            runOnMainThread { presenter.getHistoryListAdapter().notifyCurrentItemChanged() }
+            playItem.playable?.playPosition = 0
+            playItem.playable?.playing = false
+            runOnMainThread { presenter.historyListAdapter.notifyCurrentItemChanged() }
 
             mAudioManager.stopPlayingAudio()
         }
@@ -295,24 +294,24 @@ class HistoryManagerImpl(
     }
 
     override fun downloadAndPlay() {
-        presenter.getHistoryEntry()?.let { entry ->
+        presenter.historyEntry?.let { entry ->
             disposable.add(
                     historyRepo.getCallData(entry, HashUtils.useHash())
                             .doOnSubscribe {
-                                entry.playable?.setDownloading(true)
-                                entry.playable?.setLoaded(false)
+                                entry.playable?.downloading = true
+                                entry.playable?.loaded = false
                             }
                             .subscribe({ result ->
-                                entry.playable?.setDownloading(false)
+                                entry.playable?.downloading = false
                                 if (result is ResultState.Success) {
-                                    entry.playable?.setLoaded(true)
+                                    entry.playable?.loaded = true
                                     processData(result.data)
                                 } else if (result is ResultState.Error) {
                                     presenter.notifyUser(R.string.t_history_unable_to_download_file);
                                     CrashSilentHandler(result.throwable)
                                 }
                             }, { error ->
-                                entry.playable?.setDownloading(false)
+                                entry.playable?.downloading = false
                                 presenter.notifyUser(R.string.t_history_unable_to_download_file)
                                 CrashSilentHandler(error)
                             }))
@@ -329,13 +328,13 @@ class HistoryManagerImpl(
                 return
             }
 
-            playItem = presenter.getHistoryEntry()
+            playItem = presenter.historyEntry
             handleTAMessage(msg, false, playItem?.playable?.length)
             val historyEvent = historyEvent
             if (historyEvent != null) {
                 val length = playItem?.playable?.length ?: 1
                 val audioLen = historyEvent.audio?.size ?: 0
-                val position = (playItem?.playable?.playPosition ?: 0 * audioLen / length)
+                val position = (playItem?.playable?.playPosition ?: 0) * audioLen / length
                 historyEvent.playPosition = position
                 playAudio(historyEvent)
             }
@@ -346,7 +345,7 @@ class HistoryManagerImpl(
 
     override fun seekToPosition(seekPosition: Int) {
         historyEvent?.let {
-            val length = presenter.getHistoryEntry()?.playable?.length ?: 1
+            val length = presenter.historyEntry?.playable?.length ?: 1
             val audio = it.audio
             it.seekPosition = seekPosition * (audio?.size ?: 0) / length
 

@@ -96,7 +96,7 @@ class MultiListenManagerImpl : IMultiListenManager, IProtocolHandler {
             override fun onListUpdated() {
             }
         }
-        ServiceManagers.registerObserver(mChannelObserver)
+        ServiceManagers.registerObserver(mChannelObserver!!)
     }
 
     private fun sendMultiListenRequest() {

@@ -21,7 +21,7 @@ import io.reactivex.subjects.Subject
 
 class UserBookFeature : IFeature {
 
-    override val eventsFilter: Collection<Event>? get() = null
+    override fun getEventsFilter(): Collection<Event>? = null
 
     /**
      * Exposed only as an Observable so callers can just listen; the actions below cast it back to
@@ -52,7 +52,7 @@ class UserBookFeature : IFeature {
         return null
     }
 
-    override fun <T> getStatuses(obj: T): List<IStatus<T>>? {
+    override fun <T> getStatuses(obj: T?): List<IStatus<T>>? {
         return null
     }
 

@@ -24,7 +24,8 @@ import com.norvivex.flex.utils.CrashSilentHandler
 
 class UserListFeature : IFeature {
 
-    override val eventsFilter = arrayListOf(Event.POSITION)
+    private val eventsFilter = arrayListOf(Event.POSITION)
+    override fun getEventsFilter(): Collection<Event>? = eventsFilter
 
     private var context: Context? = null
 
@@ -69,7 +70,7 @@ class UserListFeature : IFeature {
         return null
     }
 
-    override fun <T> getStatuses(obj: T): List<IStatus<T>>? {
+    override fun <T> getStatuses(obj: T?): List<IStatus<T>>? {
         return null
     }
 

@@ -16,7 +16,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.jakewharton.rxbinding2.support.v7.widget.RxSearchView
+import com.jakewharton.rxbinding3.appcompat.queryTextChanges
 import com.norvivex.flex.R
 import com.norvivex.flex.app.main.presenters.MainDrawerPresenter
 import com.norvivex.flex.app.main.presenters.MainDrawerState
@@ -114,7 +114,7 @@ class ChannelListFragment : BaseFragment() {
         // All stream subscriptions live from onStart to onStop. skipInitialValue keeps attaching
         // from filtering with the current query. The debounce means typing "abc" quickly filters
         // once, 400 ms after the last key.
-        disposables.setAdd(RxSearchView.queryTextChanges(requireView().findViewById<SearchView>(R.id.sw_search_field))
+        disposables.setAdd(requireView().findViewById<SearchView>(R.id.sw_search_field).queryTextChanges()
                 .skipInitialValue()
                 .debounce(400, TimeUnit.MILLISECONDS)
                 .map { it.toString() }
@@ -261,7 +261,7 @@ class ChannelListFragment : BaseFragment() {
 
     private fun customizeHyteraDevice() {
 
-        hytera = HyteraHardwareReceiver.getInstance()
+        hytera = HyteraHardwareReceiver.instance
 
         var searchTextField = requireView().findViewById<SearchView>(R.id.sw_search_field)
         val searchText = searchTextField?.findViewById<View>(R.id.search_src_text) as TextView

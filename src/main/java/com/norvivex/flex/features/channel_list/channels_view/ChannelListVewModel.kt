@@ -101,7 +101,7 @@ internal class ChannelListVewModel(app: Application) : AndroidViewModel(app), Li
         }
 
     val isUserDigKbEnabled: Boolean
-        get() = settings.isChannelDigKbEnabled
+        get() = settings.isChannelDigKbEnabled()
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun subscribeServiceObservers() {

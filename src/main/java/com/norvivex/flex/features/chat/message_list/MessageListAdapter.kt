@@ -24,7 +24,7 @@ import kotlinx.android.extensions.LayoutContainer
 class MessageListAdapter :
     SingleSelectCollectionAdapter<TextAudioMessage, MessageListAdapter.MessageListHolder>() {
 
-    override fun getItemCount(): Int = size()
+    override fun getItemCount(): Int = size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageListHolder {
         val view = LayoutInflater.from(parent.context)

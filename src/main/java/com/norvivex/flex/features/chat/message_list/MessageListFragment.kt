@@ -163,7 +163,7 @@ class MessageListFragment : BaseFragment(), MessageListView {
     override fun onResume() {
         super.onResume()
         chatFeature.use { chFeature: ChatFeature ->
-            chFeature.messageListPresenter.messageAdapter.setOnSelectedListener { message ->
+            chFeature.messageListPresenter.messageAdapter.onSelectedListener = { message ->
                 Log.d(TAG, "onResume onSelectMessage id=${message?.msgId} text=${message?.text}")
 
                 // Selecting a message marks it shown and opens the action mode for it; a null

@@ -39,7 +39,7 @@ class HistoryListPresenter(
     private val featureManager: FeatureManager,
     private val uajFeatureHelper: FeatureHelper<UserActionJournalFeature>,
     canListenChannel: (Int) -> Boolean,
-) : Presenter<IHistoryListFragment>() {
+) : Presenter() {
     companion object {
         private val TAG = HistoryListPresenter::class.java.simpleName
 
@@ -82,8 +82,8 @@ class HistoryListPresenter(
 
     var historyEntry: HistoryEntry? = null
 
-    override fun bindView(view: IHistoryListFragment) {
-        view.setAdapter(historyListAdapter)
+    fun bindView(view: IHistoryListFragment) {
+        view.adapter = historyListAdapter
         // A reload is forced after a failed load, a deletion, a capacity change or
         // updateHistory(), or when nothing is shown yet.
         loadItems(view, updateRequired || historyListAdapter.itemCount == 0)
@@ -228,7 +228,7 @@ class HistoryListPresenter(
             }))
     }
 
-    override fun unbindView(view: IHistoryListFragment) {
+    fun unbindView(view: IHistoryListFragment) {
         onStop()
         super.unbindView(view)
     }
@@ -240,7 +240,7 @@ class HistoryListPresenter(
     fun onStop() {
         historyLoaderDisposable.clear()
         compositeDisposable.clear()
-        userManager.setSelectedUser(null)
+        userManager.selectedUser = null
         mActionMode?.clearActionSource()
         mActionMode?.release()
         mActionMode = null
@@ -296,7 +296,7 @@ class HistoryListPresenter(
                     }
 
                     mActionMode?.clearActionSource()
-                    userManager.setSelectedUser(null)
+                    userManager.selectedUser = null
                 }
             })
     }
@@ -329,14 +329,14 @@ class HistoryListPresenter(
             // Online users get the full action set. Others, including an unknown user (null), get
             // the reduced offline source.
             if (user?.isOnline == true) {
-                userManager.setSelectedUser(user)
+                userManager.selectedUser = user
                 mActionMode?.selectItem(user, user.name)
             } else {
-                userManager.setSelectedUser(user)
+                userManager.selectedUser = user
                 setOfflineUserActionSource(user)
             }
         } else {
-            userManager.setSelectedUser(null)
+            userManager.selectedUser = null
             mActionMode?.closeWithoutCallback()
         }
     }
@@ -377,7 +377,7 @@ class HistoryListPresenter(
 
         mActionMode?.clearSelection()
         mActionMode?.clearActionSource()
-        userManager.setSelectedUser(null)
+        userManager.selectedUser = null
     }
 
     fun showDeleteMsg(resId: Int) {
@@ -387,7 +387,7 @@ class HistoryListPresenter(
             historyListAdapter.notifyItemChanged(it)
         }
         mActionMode?.clearSelection()
-        userManager.setSelectedUser(null)
+        userManager.selectedUser = null
     }
 
     fun onDeletionCancelled() {

@@ -108,7 +108,7 @@ class HistoryRepoImpl(
         // Each side turns its own error into ResultState.Error. That way one failing source does
         // not end the merged stream before the other emits.
         val result = Flowable.merge(itemsFromDB.toFlowable(BackpressureStrategy.BUFFER)
-                .flatMap { itemsFromDB ->
+                .flatMap<ResultState<List<HistoryEntry>>> { itemsFromDB ->
                     Log.d(TAG, "getItems: cachedItems: $itemsFromDB")
                     if (!allItems)
                         Flowable.just(ResultState.Loading(emptyList()))
@@ -365,10 +365,10 @@ class HistoryRepoImpl(
 
     private fun mapPlayableOfflineToEntry(uajItem: UserActionJournalItem, missedCall: HistoryCall): HistoryEntry {
         val type = HistoryType(
-                emergency = false,
-                missed = true,
-                individual = true,
-                video = false
+                isEmergency = false,
+                isMissed = true,
+                isIndividual = true,
+                isVideo = false
         )
         val fromUser = uajItem.fromUser
         val toUser = uajItem.toUser
@@ -392,16 +392,16 @@ class HistoryRepoImpl(
         val icon = TYPE_IND_OFFLINE.resourceIconId
 
         return HistoryEntry(
-                emergency = false,
+                selected = false,
                 type = type,
-                resourceIconId = icon,
+                drawableRes = icon,
                 title = title,
                 createdAt = uajItem.createdAt ?: NULL_DATE,
                 caller = missedCall.sender?.let { HistoryUser(it.id ?: 0, it.name ?: "") }
                         ?: HistoryUser(0, ""),
-                callee = missedCall.user?.let { HistoryUser(it.id ?: 0, it.name ?: "") }
+                receiver = missedCall.user?.let { HistoryUser(it.id ?: 0, it.name ?: "") }
                         ?: currentHistoryUser(),
-                groupName = currentUserUID,
+                createdByUserUID = currentUserUID,
                 playable = HistoryPlayable(
                         callId = missedCall.callId,
                         channelId = missedCall.channel?.id,
@@ -431,10 +431,10 @@ class HistoryRepoImpl(
                 }
 
         val type = HistoryType(
-                emergency = false,
-                missed = true,
-                individual = true,
-                video = false
+                isEmergency = false,
+                isMissed = true,
+                isIndividual = true,
+                isVideo = false
         )
 
         val title = TYPE_IND_OFFLINE.let {
@@ -447,14 +447,14 @@ class HistoryRepoImpl(
         val icon = TYPE_IND_OFFLINE.resourceIconId
 
         return HistoryEntry(
-                emergency = false,
+                selected = false,
                 type = type,
-                resourceIconId = icon,
+                drawableRes = icon,
                 title = title,
                 createdAt = uajItem.createdAt ?: NULL_DATE,
                 caller = composeUserById(fromUser ?: 0),
-                callee = composeUserById(toUser ?: 0),
-                groupName = currentUserUID,
+                receiver = composeUserById(toUser ?: 0),
+                createdByUserUID = currentUserUID,
                 playable = null,
                 journalId = uajItem.id
         )
@@ -471,17 +471,17 @@ class HistoryRepoImpl(
         val type = StringToUserActionType.sMap[uajItem.type]
 
         return HistoryEntry(
-                emergency = false,
+                selected = false,
                 type = composeHistoryType(type),
-                resourceIconId = type?.resourceIconId ?: TYPE_IND_MISSED.resourceIconId,
+                drawableRes = type?.resourceIconId ?: TYPE_IND_MISSED.resourceIconId,
                 title = composeMissedTitle(
                         resId = (type ?: TYPE_IND_MISSED).resourceTextId,
                         userName = userNameById(uajItem.fromUser ?: 0)
                 ),
                 createdAt = uajItem.createdAt ?: NULL_DATE,
                 caller = composeUserById(uajItem.fromUser ?: 0),
-                callee = composeUserById(uajItem.toUser ?: 0),
-                groupName = currentUserUID,
+                receiver = composeUserById(uajItem.toUser ?: 0),
+                createdByUserUID = currentUserUID,
                 playable = null,
                 journalId = uajItem.id
         )
@@ -489,10 +489,10 @@ class HistoryRepoImpl(
 
     private fun composeHistoryType(type: UserActionType?) =
             when(type) {
-                is UAIndividualCallMissed -> HistoryType(emergency = false, missed = true, individual = true, video = false)
-                is UAVideoCallMissed -> HistoryType(emergency = false, missed = true, individual = true, video = true)
-                is UAPtvCallMissed -> HistoryType(emergency = false, missed = true, individual = false, video = true)
-                else -> HistoryType(emergency = false, missed = true, individual = true, video = false)
+                is UAIndividualCallMissed -> HistoryType(isEmergency = false, isMissed = true, isIndividual = true, isVideo = false)
+                is UAVideoCallMissed -> HistoryType(isEmergency = false, isMissed = true, isIndividual = true, isVideo = true)
+                is UAPtvCallMissed -> HistoryType(isEmergency = false, isMissed = true, isIndividual = false, isVideo = true)
+                else -> HistoryType(isEmergency = false, isMissed = true, isIndividual = true, isVideo = false)
             }
 
     private fun mapReceivedCallToEntry(call: HistoryCall): HistoryEntry {
@@ -509,10 +509,10 @@ class HistoryRepoImpl(
 
         if (isIndivCall) {
             type = HistoryType(
-                    emergency = call.emergency,
-                    missed = call.missed ?: false,
-                    individual = true,
-                    video = false
+                    isEmergency = call.emergency,
+                    isMissed = call.missed ?: false,
+                    isIndividual = true,
+                    isVideo = false
             )
             icon = if (isMyCall) R.drawable.ic_history_out_call else R.drawable.ic_history_in_call
             title = composeReceivedIndividualTitle(
@@ -521,19 +521,19 @@ class HistoryRepoImpl(
             )
         } else if (call.emergency) {
             type = HistoryType(
-                    emergency = true,
-                    missed = call.missed ?: false,
-                    individual = false,
-                    video = false
+                    isEmergency = true,
+                    isMissed = call.missed ?: false,
+                    isIndividual = false,
+                    isVideo = false
             )
             icon = if (isMyCall) R.drawable.ic_history_emergency_out_call else R.drawable.ic_history_emergency_in_call
             title = "${call.channel?.name}"
         } else {
             type = HistoryType(
-                    emergency = false,
-                    missed = call.missed ?: false,
-                    individual = false,
-                    video = false
+                    isEmergency = false,
+                    isMissed = call.missed ?: false,
+                    isIndividual = false,
+                    isVideo = false
             )
             icon = if (isMyCall) R.drawable.ic_history_group_out_call else R.drawable.ic_history_group_in_call
 
@@ -550,16 +550,16 @@ class HistoryRepoImpl(
         // The top-level emergency is false for every entry built here. Emergency is carried only
         // in type.
         return HistoryEntry(
-                emergency = false,
+                selected = false,
                 type = type,
-                resourceIconId = icon,
+                drawableRes = icon,
                 title = title,
                 createdAt = call.begin ?: NULL_DATE,
                 caller = call.sender?.let { HistoryUser(it.id ?: 0, it.name ?: "") }
                         ?: HistoryUser(0, ""),
-                callee = call.user?.let { HistoryUser(it.id ?: 0, it.name ?: "") }
+                receiver = call.user?.let { HistoryUser(it.id ?: 0, it.name ?: "") }
                         ?: currentHistoryUser(),
-                groupName = currentUserUID,
+                createdByUserUID = currentUserUID,
                 playable = HistoryPlayable(
                         callId = call.callId,
                         channelId = call.channel?.id,

@@ -19,7 +19,7 @@ class UserBookDbHelper(private val manager: StoreManager?)
     private val entriesCache = ConcurrentHashMap<Int, Any>(getEntries())
     
     private fun getEntry(entryUserId: Int): UserBookEntry? {
-        return manager?.getStore()
+        return manager?.store
                 ?.query(UserBookEntry::class.java)
                 ?.withSelection(UserBookEntry.getEntryQString(curUserId, entryUserId))
                 ?.query()
@@ -31,11 +31,11 @@ class UserBookDbHelper(private val manager: StoreManager?)
      * an earlier one.
      */
     fun getEntries(): Map<Int, Any> {
-        return manager?.getStore()
+        return manager?.store
                 ?.query(UserBookEntry::class.java)
                 ?.withSelection(UserBookEntry.getEntriesForOwnerQString(curUserId))
                 ?.query()
-                ?.associateBy { it.getEntryUserId() ?: -1 } ?: mapOf()
+                ?.associateBy { it.entryUserId ?: -1 } ?: mapOf()
     }
     
     fun addEntryByUserId(entryUserId: Int) {
@@ -43,7 +43,7 @@ class UserBookDbHelper(private val manager: StoreManager?)
         val entry = getEntry(entryUserId) ?: UserBookEntry(curUserId, entryUserId)
         
         entriesCache.put(entryUserId, entry)
-        manager?.getStore()
+        manager?.store
                 ?.put(entry)
     }
     
@@ -52,7 +52,7 @@ class UserBookDbHelper(private val manager: StoreManager?)
         entriesCache.remove(entryUserId)
         val entry = getEntry(entryUserId)
         if (entry != null) {
-            manager?.getStore()
+            manager?.store
                     ?.delete(entry)
         }
     }

@@ -114,8 +114,7 @@ class UserListViewModel(app: Application) : AndroidViewModel(app), IUserListView
     private val notificationSubject: PublishSubject<Int> = PublishSubject.create()
     override val receiveNotification: Observable<Int> = notificationSubject
 
-    override val isUserDigKbEnabled: Boolean
-        get() = settings.isUserDigKbEnabled
+    override fun isUserDigKbEnabled(): Boolean = settings.isUserDigKbEnabled()
 
     override val multiCheckMode: UserListCheckMode
         get() = userListAdapter.userListMultiCheckMode
@@ -209,14 +208,14 @@ class UserListViewModel(app: Application) : AndroidViewModel(app), IUserListView
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun resumeDisplayingState() {
         // The whole list is rebuilt on resume from the manager's current users, then redrawn.
-        userManager?.setUserDisplayingState(true)
+        userManager?.userDisplayingState = true
         updateUserList()
         userListAdapter.refresh()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     fun pauseDisplayingState() {
-        userManager?.setUserDisplayingState(false)
+        userManager?.userDisplayingState = false
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)

@@ -19,10 +19,10 @@ import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.google.android.exoplayer2.util.Log
+import android.util.Log
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
-import com.jakewharton.rxbinding2.support.v7.widget.RxSearchView
+import com.jakewharton.rxbinding3.appcompat.queryTextChanges
 import com.norvivex.flex.R
 import com.norvivex.flex.app.NorvivexTitle
 import com.norvivex.flex.app.main.view.BaseFragment
@@ -51,8 +51,6 @@ import io.reactivex.disposables.CompositeDisposable
 
 import java.util.concurrent.TimeUnit
 
-import kotlinx.android.synthetic.main.user_list.view.*
-
 class UserListFragment : BaseFragment(), IUsersSource {
     companion object {
         private val TAG = UserListFragment::class.java.simpleName
@@ -65,7 +63,8 @@ class UserListFragment : BaseFragment(), IUsersSource {
     // Returns a new list, so later check changes do not alter what the caller got.
     override fun getUsersFilter(): List<User>? = viewModel.userListAdapter.checkedUsers.toList()
 
-    override lateinit var usersCheckMode: UserListCheckMode
+    private lateinit var usersCheckMode: UserListCheckMode
+    override fun getUsersCheckMode(): UserListCheckMode = usersCheckMode
 
     private lateinit var viewModel: IUserListViewModel
 
@@ -242,7 +241,7 @@ class UserListFragment : BaseFragment(), IUsersSource {
 
         // set filter by search query
         view.findViewById<SearchView>(R.id.sw_search_field)?.let { searchField ->
-            disposables.setAdd(RxSearchView.queryTextChanges(searchField)
+            disposables.setAdd(searchField.queryTextChanges()
                 .debounce(400, TimeUnit.MILLISECONDS)
                 .map { cs -> cs.toString() }
                 .subscribe(viewModel.sendFilterQuery::onNext, { CrashSilentHandler(it) }))
@@ -259,13 +258,13 @@ class UserListFragment : BaseFragment(), IUsersSource {
             else -> view.findViewById<SearchView>(R.id.sw_search_field)?.apply {
                 isFocusableInTouchMode = false
                 isIconified = true
-                setOnClickListener { sw_search_field.isIconified = false }
+                setOnClickListener { isIconified = false }
             }
         }
     }
 
     private fun pickInputType(): Int = when {
-        viewModel.isUserDigKbEnabled -> InputType.TYPE_CLASS_NUMBER
+        viewModel.isUserDigKbEnabled() -> InputType.TYPE_CLASS_NUMBER
         else -> InputType.TYPE_CLASS_TEXT
     }
 
@@ -366,7 +365,7 @@ class UserListFragment : BaseFragment(), IUsersSource {
     private var hyteraOnKeyListener: View.OnKeyListener? = null
 
     private fun customizeHyteraDevice() {
-        hytera = HyteraHardwareReceiver.getInstance()
+        hytera = HyteraHardwareReceiver.instance
 
         // modify search field
         (view?.findViewById<SearchView>(R.id.sw_search_field)?.findViewById<View>(R.id.search_src_text) as TextView).apply {
@@ -398,7 +397,7 @@ class UserListFragment : BaseFragment(), IUsersSource {
                 onKeyDown(KeyEvent.KEYCODE_D, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D))
                 setQuery("", true)
                 requestFocusFromTouch()
-                setOnClickListener { sw_search_field.isIconified = false }
+                setOnClickListener { isIconified = false }
             }
         }, 500)
 
@@ -421,7 +420,7 @@ class UserListFragment : BaseFragment(), IUsersSource {
                         return@runOnMainThread
 
                     FeatureHelper(IndividualCallFeature::class.java).use { feature ->
-                        feature.getManager().sendCallRequest(user)
+                        feature.manager.sendCallRequest(user)
                     }
                 }
             }
@@ -506,8 +505,8 @@ class UserListFragment : BaseFragment(), IUsersSource {
 
             FeatureHelper(IndividualCallFeature::class.java).use { feature ->
                 when (direct) {
-                    true -> feature.getManager().sendDirectCallRequest(user)
-                    false -> feature.getManager().sendCallRequest(user)
+                    true -> feature.manager.sendDirectCallRequest(user)
+                    false -> feature.manager.sendCallRequest(user)
                 }
             }
         }

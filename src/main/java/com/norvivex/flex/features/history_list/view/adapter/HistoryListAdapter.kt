@@ -18,6 +18,7 @@ import com.norvivex.flex.features.history_list.model.HistoryEntry
 import com.norvivex.flex.features.history_list.presenter.HistoryListPresenter
 import com.norvivex.flex.features.history_list.view.CircleAngleAnimation
 import com.norvivex.flex.features.history_list.view.CircleView
+import com.norvivex.flex.features.history_list.view.adapter.IHistoryListAdapter.CallType
 import com.norvivex.flex.utils.runOnMainThread
 
 import java.text.SimpleDateFormat
@@ -98,9 +99,8 @@ class HistoryListAdapter(
 		notifyItemInserted(contentDisplayed.indexOf(deletedItem))
 	}
 
-	override fun getCallTypeSelected(): CallType {
-		return callTypeFilter.lastType
-	}
+	override val callTypeSelected: CallType
+		get() = callTypeFilter.lastType
 
 	private fun removeItemFromList(position: Int) {
 		val itemToRemove = contentDisplayed[position]
@@ -331,7 +331,7 @@ class HistoryListAdapter(
 	private fun onItemSelected(historyEntry: HistoryEntry) {
 		// Tapping the current entry toggles its selection. Tapping another entry deselects the
 		// previous one, stops its playback and rewinds it to 0.
-		if (historyPresenter.getHistoryEntry() == historyEntry) {
+		if (historyPresenter.historyEntry == historyEntry) {
 			historyEntry.selected = !historyEntry.selected
 			if (historyEntry.selected) {
 				historyPresenter.showCallActions(historyEntry)
@@ -341,7 +341,7 @@ class HistoryListAdapter(
 		}
 		else {
 			// clear previous selection
-			historyPresenter.getHistoryEntry()
+			historyPresenter.historyEntry
 					?.takeIf { it.selected }
 					?.let {
 						it.selected = false
@@ -412,7 +412,7 @@ class HistoryListAdapter(
 						lastType = CallType.INDIVIDUAL
 
 						val individualCalls = contentFull.filter{
-							it.type.isIndividual()
+							it.type.isIndividual
 						}
 						ArrayList(individualCalls)
 					}
@@ -420,7 +420,7 @@ class HistoryListAdapter(
 						lastType = CallType.MISSED
 
 						val missedCalls = contentFull.filter {
-							it.type.isMissed()
+							it.type.isMissed
 						}
 						ArrayList(missedCalls)
 					}
