@@ -1,0 +1,111 @@
+package com.norvivex.flex.features.chat;
+
+// PENDING: moves to src/test/java when the app knot compiles (FeatureJobTest and what it starts); see
+// /work/notes/issue-15.md. Not compiled or run yet.
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.norvivex.flex.NorvivexProto;
+import com.norvivex.flex.R;
+import com.norvivex.flex.app.main.view.MainDrawerActivity;
+import com.norvivex.flex.features.FeatureJobTest;
+import com.norvivex.flex.features.IAction;
+import com.norvivex.flex.features.chat.message_list.MessageListFragment;
+import com.norvivex.flex.service.ServiceManagers;
+import com.norvivex.flex.service.managers.user.UserManager;
+import com.norvivex.flex.service.model.TextAudioMessage;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Chat with bob through the PTT server stand-in, bob being a plain protocol client. */
+public class ChatJobTest extends FeatureJobTest {
+    static final int TA_MESSAGE = 33;
+
+    @Override
+    protected String serverFlags() {
+        return "status_table=[{\"tag\":\"1\",\"message\":\"On_site\"}]";
+    }
+
+    private MessageListFragment openChatWithBob(MainDrawerActivity main) throws Exception {
+        IAction chat = feature(ChatFeature.class).getActions(ServiceManagers.get(UserManager.class).getUser(BOB)).get(0);
+        main.handleAction(chat);
+        idle();
+        return (MessageListFragment) main.getSupportFragmentManager().findFragmentById(com.norvivex.flex.airsys.R.id.frmContent);
+    }
+
+    private static SendMessageFragment sendPanel(MessageListFragment f) {
+        return (SendMessageFragment) f.getChildFragmentManager().findFragmentById(R.id.frmSendMessage);
+    }
+
+    private static NorvivexProto.TAMessage read(Dispatcher bob) throws Exception {
+        return NorvivexProto.TAMessage.parseFrom(bob.readUntil(TA_MESSAGE));
+    }
+
+    @Test
+    public void textGoesToBobAndBobsAnswerIsShownAsUnread() throws Exception {
+        try (Dispatcher bob = new Dispatcher(ptt.getPort())) {
+            MainDrawerActivity main = mainScreen();
+            MessageListFragment list = openChatWithBob(main);
+            SendMessageFragment send = sendPanel(list);
+            ((EditText) send.requireView().findViewById(R.id.etMessage)).setText("hello bob");
+            send.requireView().findViewById(R.id.btnSendMessage).performClick();
+            NorvivexProto.TAMessage got = read(bob);
+            assertEquals("hello bob", got.getText());
+            assertEquals(BOB, got.getUserId());
+
+            bob.send(TA_MESSAGE, NorvivexProto.TAMessage.newBuilder().setUserId(ALICE).setText("hi alice").setRequest(true).build());
+            MessageManager messages = feature(ChatFeature.class).getMessageManager();
+            await(() -> messages.getUserMessageList(BOB).size() == 2);
+            assertEquals(1, messages.getUserGlobalNewCount());
+
+            // the chat list shows the chat with bob; the message list marks what it shows
+            Fragment chats = open(main, ChatFeature.class);
+            ListView rows = (ListView) chats.requireView();
+            await(() -> rows.getAdapter().getCount() == 1);
+            TextAudioMessage answer = messages.getUserMessageList(BOB).get(0);
+            messages.messageShown(answer.getMsgId());
+            assertEquals(0, messages.getUserNewCount(BOB));
+        }
+    }
+
+    @Test
+    public void quotingAMessagePutsItIntoTheInputField() throws Exception {
+        try (Dispatcher bob = new Dispatcher(ptt.getPort())) {
+            bob.send(TA_MESSAGE, NorvivexProto.TAMessage.newBuilder().setUserId(ALICE).setText("meet at gate 4").build());
+            MessageManager messages = feature(ChatFeature.class).getMessageManager();
+            await(() -> messages.getUserMessageList(BOB).size() == 1);
+            MainDrawerActivity main = mainScreen();
+            MessageListFragment list = openChatWithBob(main);
+
+            TextAudioMessage m = messages.getUserMessageList(BOB).get(0);
+            IAction quote = null;
+            for (IAction a : feature(ChatFeature.class).getActions(m)) {
+                if (a.getTitle() == R.string.chat_action_quote) quote = a;
+            }
+            quote.fire(main);
+            String text = ((EditText) sendPanel(list).requireView().findViewById(R.id.etMessage)).getText().toString();
+            assertTrue(text, text.contains("bob") && text.contains("meet at gate 4"));
+        }
+    }
+
+    @Test
+    public void aStatusMessageIsSentFromItsList() throws Exception {
+        try (Dispatcher bob = new Dispatcher(ptt.getPort())) {
+            MainDrawerActivity main = mainScreen();
+            openChatWithBob(main);
+            shadowOf(main).clickMenuItem(R.id.actionStatus);
+            idle();
+            ListView statuses = ShadowDialog.getLatestDialog().findViewById(R.id.listStatusMessages);
+            shadowOf(statuses).performItemClick(0);
+            assertEquals("On_site", read(bob).getText());
+        }
+    }
+}

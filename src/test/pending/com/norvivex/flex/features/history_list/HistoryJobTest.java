@@ -1,0 +1,108 @@
+package com.norvivex.flex.features.history_list;
+
+// PENDING: moves to src/test/java when the app knot compiles (FeatureJobTest and what it starts); see
+// /work/notes/issue-15.md. Not compiled or run yet.
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.protobuf.ByteString;
+import com.norvivex.flex.NorvivexProto;
+import com.norvivex.flex.R;
+import com.norvivex.flex.app.main.view.MainDrawerActivity;
+import com.norvivex.flex.features.FeatureJobTest;
+import com.norvivex.flex.features.history_list.model.HistoryEntry;
+import com.norvivex.flex.features.history_list.view.adapter.HistoryListAdapter;
+import com.norvivex.flex.features.history_list.view.adapter.SwipeDeleteCallback;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/** The call history from the recorder stand-in (part of the gateway stand-in): list, replay, delete by swipe. */
+public class HistoryJobTest extends FeatureJobTest {
+
+    @Override
+    protected String aliceFlags() {
+        return "allow_h=1";
+    }
+
+    @Override
+    protected String serverFlags() {
+        String key = test.getMethodName().startsWith("aWrong") ? "wrong-key" : "rec-key";
+        return "allow_history_replay=1 recorder_server=" + gatewayUrl() + "/ recorder_key=" + key;
+    }
+
+    /** Two recent calls of alice on this PTT server (the recorder's server id is the PTT port), and the first one's audio. */
+    private void recordCalls() throws Exception {
+        File rec = new File(tmp.getRoot(), "gateway/recorder");
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
+        f.setTimeZone(TimeZone.getTimeZone("GMT"));
+        long now = System.currentTimeMillis();
+        String calls = "[{\"call_id\":21,\"server_id\":" + ptt.getPort() + ",\"call_type\":1,\"begin\":\"" + f.format(new Date(now - 120000))
+                + "\",\"length\":6000,\"missed\":false,\"emergency\":false,\"sender\":{\"id\":12,\"name\":\"bob\"},\"user\":{\"id\":11,\"name\":\"alice\"}},"
+                + "{\"call_id\":22,\"server_id\":" + ptt.getPort() + ",\"call_type\":0,\"begin\":\"" + f.format(new Date(now - 60000))
+                + "\",\"length\":3000,\"missed\":false,\"emergency\":false,\"channel\":{\"id\":1,\"name\":\"Dispatch\"},"
+                + "\"sender\":{\"id\":11,\"name\":\"alice\"},\"listeners_changes\":[{\"user\":{\"id\":12,\"name\":\"bob\"}}]}]";
+        Files.write(new File(rec, "calls.json").toPath(), calls.getBytes(StandardCharsets.UTF_8));
+        File audio = new File(rec, "audio/" + ptt.getPort());
+        audio.mkdirs();
+        NorvivexProto.TAMessage.Builder m = NorvivexProto.TAMessage.newBuilder().setMsgId(21).setSenderId(BOB).setUserId(ALICE)
+                .setEventType(NorvivexProto.TAMessage.Type.IndividualHistoryAnswerd).setAudioLen(100).setTimestamp(now - 120000);
+        for (int i = 0; i < 100; i++) {
+            m.addAudio(NorvivexProto.AudioPacket.newBuilder().setPacket(ByteString.copyFrom(new byte[]{(byte) 0x80, (byte) i, 1, 2})));
+        }
+        Files.write(new File(audio, "21.opus").toPath(), m.build().toByteArray());
+    }
+
+    private static RecyclerView list(Fragment f) {
+        RecyclerView list = f.requireView().findViewById(R.id.history_listv);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        return list;
+    }
+
+    @Test
+    public void callsAreListedReplayedAndDeletedBySwipe() throws Exception {
+        recordCalls();
+        MainDrawerActivity main = mainScreen();
+        Fragment f = open(main, HistoryListFeature.class);
+        await(() -> list(f).getAdapter().getItemCount() == 2);
+        HistoryListAdapter adapter = (HistoryListAdapter) list(f).getAdapter();
+
+        // newest first: the group call, then bob's call to alice; tapping play downloads the recording and plays it
+        list(f).getChildAt(1).findViewById(R.id.playImage).performClick();
+        HistoryEntry played = feature(HistoryListFeature.class).manager.getPresenter().getHistoryEntry();
+        assertEquals(21, played.getPlayable().getCallId());
+        await(() -> played.getPlayable().getLoaded());
+        await(() -> played.getPlayable().getPlaying());
+
+        RecyclerView.ViewHolder row = list(f).findViewHolderForAdapterPosition(0);
+        new SwipeDeleteCallback(adapter).onSwiped(row, ItemTouchHelper.LEFT);
+        idle();
+        assertEquals(1, adapter.getItemCount());
+        assertTrue(f.requireView().findViewById(R.id.swipeRefreshLayout) != null);
+    }
+
+    @Test
+    public void aWrongRecorderKeyShowsTheLoadErrorAndNoCalls() throws Exception {
+        recordCalls();
+        MainDrawerActivity main = mainScreen();
+        Fragment f = open(main, HistoryListFeature.class);
+        Thread.sleep(1000);
+        idle();
+        assertEquals(0, list(f).getAdapter().getItemCount());
+        assertEquals(main.getString(R.string.t_history_unable_to_load),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+}
