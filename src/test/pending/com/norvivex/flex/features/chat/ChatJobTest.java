@@ -22,8 +22,19 @@ import com.norvivex.flex.service.ServiceManagers;
 import com.norvivex.flex.service.managers.user.UserManager;
 import com.norvivex.flex.service.model.TextAudioMessage;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubs.ptt.FileTransferServer;
 
 /** Chat with bob through the PTT server stand-in, bob being a plain protocol client. */
 public class ChatJobTest extends FeatureJobTest {
@@ -106,6 +117,38 @@ public class ChatJobTest extends FeatureJobTest {
             ListView statuses = ShadowDialog.getLatestDialog().findViewById(R.id.listStatusMessages);
             shadowOf(statuses).performItemClick(0);
             assertEquals("On_site", read(bob).getText());
+        }
+    }
+
+    @Test
+    public void aFileGoesToBobAsAnOfferAndBobsFileIsDownloaded() throws Exception {
+        FileTransferServer files = new FileTransferServer("127.0.0.1", 0).start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ft_port_b", String.valueOf(files.getPort())).commit();
+        try (Dispatcher bob = new Dispatcher(ptt.getPort())) {
+            MainDrawerActivity main = mainScreen();
+            MessageListFragment list = openChatWithBob(main);
+            File picked = tmp.newFile("report.txt");
+            Files.write(picked.toPath(), "shift report".getBytes());
+            // the file chooser answers with the picked file
+            list.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            NorvivexProto.TAMessage offer = read(bob);
+            assertEquals(NorvivexProto.TAMessage.Type.FileTransfer, offer.getEventType());
+            assertEquals("report.txt", offer.getFile().getFileName());
+
+            // bob offers the same stored file back; alice's download action fetches it into Downloads
+            bob.send(TA_MESSAGE, offer.toBuilder().clearMsgId().setUserId(ALICE).build());
+            MessageManager messages = feature(ChatFeature.class).getMessageManager();
+            await(() -> messages.getUserMessageList(BOB).size() == 2);
+            TextAudioMessage fromBob = messages.getUserMessageList(BOB).get(0);
+            IAction download = null;
+            for (IAction a : feature(ChatFeature.class).getActions(fromBob)) {
+                if (a.getTitle() == R.string.chat_action_download_file) download = a;
+            }
+            download.fire(main);
+            await(() -> fromBob.getFileTransferState() == TextAudioMessage.FileTransferState.Downloaded);
+            assertEquals("shift report", new String(Files.readAllBytes(new File(fromBob.getFileName()).toPath())));
+        } finally {
+            files.stop();
         }
     }
 }
