@@ -138,7 +138,7 @@ public class PttServer {
     }
 
     /** A throw-away self-signed certificate, made by the JDK's keytool. */
-    static SSLContext tlsContext() throws Exception {
+    private static SSLContext tlsContext() throws Exception {
         File dir = Files.createTempDirectory("pttserver").toFile();
         File store = new File(dir, "server.p12");
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";

@@ -25,7 +25,6 @@ import com.norvivex.flex.service.model.TextAudioMessage;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -34,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-import stubs.ptt.FileTransferServer;
+import stubs.ptt.FileServer;
 
 /** Chat with bob through the PTT server stand-in, bob being a plain protocol client. */
 public class ChatJobTest extends FeatureJobTest {
@@ -122,7 +121,7 @@ public class ChatJobTest extends FeatureJobTest {
 
     @Test
     public void aFileGoesToBobAsAnOfferAndBobsFileIsDownloaded() throws Exception {
-        FileTransferServer files = new FileTransferServer("127.0.0.1", 0).start();
+        FileServer files = ptt.startFiles("127.0.0.1", 0);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ft_port_b", String.valueOf(files.getPort())).commit();
         try (Dispatcher bob = new Dispatcher(ptt.getPort())) {
             MainDrawerActivity main = mainScreen();
