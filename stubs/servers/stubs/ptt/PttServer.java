@@ -54,7 +54,7 @@ import javax.net.ssl.SSLSocket;
  * of the server licence (licenseState).
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=stubs.ptt.PttServer
- *            -Dexec.args="127.0.0.1 65000 users.txt channels.txt [force_tcp]"
+ *            -Dexec.args="127.0.0.1 65000 users.txt channels.txt [force_tcp] [files=4000]"
  */
 public class PttServer {
 
@@ -167,6 +167,11 @@ public class PttServer {
 
     public int getPort() {
         return serverSocket.getLocalPort();
+    }
+
+    /** Starts the file endpoints (FileServer) on this server's address; port 0 picks a free one. */
+    public FileServer startFiles(String address, int port) throws Exception {
+        return new FileServer(address, port, tlsContext()).start();
     }
 
     public PttServer start() {
@@ -819,12 +824,18 @@ public class PttServer {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 4) {
-            System.err.println("usage: PttServer address port users-file channels-file [force_tcp]");
+            System.err.println("usage: PttServer address port users-file channels-file [force_tcp] [files=PORT]");
             System.exit(2);
         }
         PttServer server = new PttServer(args[0], Integer.parseInt(args[1]), new File(args[2]), new File(args[3]),
                 args.length > 4 && "force_tcp".equals(args[4])).start();
         System.out.println("PTT server on " + args[0] + ":" + server.getPort());
+        for (String a : args) {
+            if (a.startsWith("files=")) {
+                FileServer files = server.startFiles(args[0], Integer.parseInt(a.substring(6)));
+                System.out.println("file endpoints (/put, /get) on " + args[0] + ":" + files.getPort());
+            }
+        }
         Thread.currentThread().join();
     }
 }
