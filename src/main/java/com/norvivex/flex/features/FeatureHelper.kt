@@ -14,7 +14,7 @@ import io.reactivex.functions.Consumer
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
-class FeatureHelper<_FEATURE : IFeature>(val featureClass: Class<_FEATURE>) {
+open class FeatureHelper<_FEATURE : IFeature>(val featureClass: Class<_FEATURE>) {
     private val TAG: String = FeatureHelper::class.java.simpleName
     /**
      * PublishSubject replays nothing, so pause() ends only chains subscribed before it, and the

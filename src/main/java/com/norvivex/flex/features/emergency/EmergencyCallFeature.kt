@@ -80,11 +80,11 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
 
     }
 
-    private var userManager: UserManager? = null
+    internal var userManager: UserManager? = null
     private var pttManager: PttManager? = null
     private var audioManager: NorvivexAudioManager? = null
     private var notificationManager: NorvivexNotificationManager? = null
-    private var channelManager: ChannelManager? = null
+    internal var channelManager: ChannelManager? = null
     var emergencyManager: EmergencyManager? = null
         private set
 
@@ -94,7 +94,7 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
      * Always emitted with SOS, whatever type the emergency had.
      */
     private val onEmergencyEnd = PublishSubject.create<EmergencyEventType>()
-    private var emergencyNotification: EmergencyNotification? = null
+    internal var emergencyNotification: EmergencyNotification? = null
 
     lateinit var emergencyDialogPresenter: EmergencyDialogPresenter
         private set
@@ -113,23 +113,23 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
     var context: Context? = null
     private val channelObserver = ChannelObserver()
 
-    private val emergencyStarted = BehaviorSubject.createDefault(false)
-    private val emergencyRestarted = BehaviorSubject.createDefault(false)
+    internal val emergencyStarted = BehaviorSubject.createDefault(false)
+    internal val emergencyRestarted = BehaviorSubject.createDefault(false)
     private val emergencyChannelWait = BehaviorSubject.createDefault(false)
 
     private val incomingEmergencyStarted = BehaviorSubject.createDefault(false)
 
     private val lwpFeature = FeatureHelper(LoneWorkerFeature::class.java)
-    private val emergencyCallFeature = FeatureHelper(EmergencyCallFeature::class.java)
+    internal val emergencyCallFeature = FeatureHelper(EmergencyCallFeature::class.java)
     private val featureHelperDisposer = CompositeDisposable()
     private val allowEmDisposable = CompositeDisposable()
     private val emergencyDisposable = CompositeDisposable()
 
-    private lateinit var deferredEmergencyPreferences: DeferredEmergencyPreferences
-    private val yellowAlarmFeature = FeatureHelper(YellowAlarmFeature::class.java)
+    internal lateinit var deferredEmergencyPreferences: DeferredEmergencyPreferences
+    internal val yellowAlarmFeature = FeatureHelper(YellowAlarmFeature::class.java)
     private val indoorFeature = FeatureHelper(IndoorFeature::class.java)
-    private val featureManager = ServiceManagers.get(FeatureManager::class.java)
-    private var emergencyJournalStarted = false
+    internal val featureManager = ServiceManagers.get(FeatureManager::class.java)
+    internal var emergencyJournalStarted = false
     private var settings: Settings? = null
     private val connectionManager = ServiceManagers.get(ConnectionManager::class.java)
     private val alreadyRedScreenOn = AtomicBoolean()
@@ -146,7 +146,7 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
 
     override fun getProtocolHandler(): IProtocolHandler? = null
 
-    override fun <T : Any?> getStatuses(type: T): List<IStatus<T>>? = null
+    override fun <T : Any?> getStatuses(type: T?): List<IStatus<T>>? = null
 
     @SuppressLint("SimpleDateFormat")
     override fun enable(ctx: Context) {
@@ -169,7 +169,7 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
         emergencyPresenter = EmergencyPresenter(deferredEmergencyPreferences, channelManager, userManager,
             pttManager, audioManager, notificationManager)
 
-        settings = Settings.getInstance(context!!)
+        settings = Settings(context!!)
 
         local = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("local", false)
 
@@ -273,7 +273,7 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
         // before sending SOS; zero or less sends immediately.
         val delay = userManager!!.currentUser.getIntConfig("emergency_warning_time", 5)
         if (delay > 0) {
-            emergencyDialogPresenter.start(R.string.emergency_delay_message, delay,
+            emergencyDialogPresenter.start(R.string.emergency_delay_message, delay.toLong(),
                     { sendEmergency(EmergencyEventType.SOS) }
                     , 100)
         } else { sendEmergency(EmergencyEventType.SOS)}
@@ -307,7 +307,7 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
             // it is never retried on a later reconnect.
             emergencyDisposable.add(connectionManager!!
                 .getConnectionStateObservable()
-                .map { it == IConnectionState.ConnectionState.CONNECTED }
+                .map { it.state == IConnectionState.State.Synchronised }
                 .distinctUntilChanged()
                 .take(1)
                 .subscribe(
@@ -338,13 +338,13 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
             // read again on each emission, so a newer stored type wins.
             emergencyDisposable.add(connectionManager!!
                     .getConnectionStateObservable()
-                    .filter { deferredEmergencyPreferences.getDeferredEmergencyType() != null }
-                    .map { it == IConnectionState.ConnectionState.CONNECTED }
+                    .filter { deferredEmergencyPreferences.deferredEmergencyType != null }
+                    .map { it.state == IConnectionState.State.Synchronised }
                     .distinctUntilChanged()
                     .subscribe(
                             {
                                 sendEmergencyGivenConnectionState(it,
-                                        deferredEmergencyPreferences.getDeferredEmergencyType()!!, userProperties)
+                                        deferredEmergencyPreferences.deferredEmergencyType!!, userProperties)
                             },
                             { t ->
                                 Logger.e { "sendEmergency error: $t" }
@@ -585,7 +585,7 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
     }
 
     private fun callEmergency(enable: Boolean) {
-        Logger.d {"callEmergency enable=$enable deferred=${deferredEmergencyPreferences.getDeferredEmergencyType()}"}
+        Logger.d {"callEmergency enable=$enable deferred=${deferredEmergencyPreferences.deferredEmergencyType}"}
         // Only enabling sets the channel wait. ChannelObserver clears it once an emergency channel
         // is reached.
         if (enable) emergencyChannelWait.onNext(true)
@@ -610,6 +610,7 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
 
     inner class ChannelObserver : IChannelObserver {
         var temp: Channel? = null
+        val feature get() = this@EmergencyCallFeature
 
         override fun onCurrentChannelUpdate() {
             val userManager = ServiceManagers.get(UserManager::class.java)
@@ -623,16 +624,16 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
                 // ignored, but a new instance of the same channel is handled again.
                 if (userChannel != null && currentChannel != null && currentChannel !== temp) {
                     temp = currentChannel
-                    Logger.d {"onCurrentChannelUpdate user: ${currentUser.id} ${currentUser.login} user_ch: ${userChannel.id} cur_ch: ${currentChannel.id}"}
+                    Logger.d {"onCurrentChannelUpdate user: ${currentUser.id} ${currentUser.name} user_ch: ${userChannel.id} cur_ch: ${currentChannel.id}"}
                     if (emergencyStarted.value) {
                         // The user's assigned channel is an emergency channel but the device sits
                         // on an ordinary one. The still-deferred emergency is restarted and sent
                         // again.
                         if (userChannel.isEmergency && !currentChannel.isEmergency) {
                             Logger.d {"onCurrentChannelUpdate userCh Emergency curCh Usual, userCh=${userChannel.id} curCh=${currentChannel.id}"}
-                            if (deferredEmergencyPreferences.getDeferredEmergencyType()!=null) {
+                            if (deferredEmergencyPreferences.deferredEmergencyType!=null) {
                                 emergencyManager!!.stopEmergency()
-                                gatewayHelper.emergency(deferredEmergencyPreferences.getDeferredEmergencyType()!!, true)
+                                gatewayHelper.emergency(deferredEmergencyPreferences.deferredEmergencyType!!, true)
                                 sendCallRequestMessage()
                                 // Voice is re-armed only when the PTT screen was not the last one
                                 // shown.
@@ -662,14 +663,14 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
 
                     }
                     // A deferred emergency is sent again shortly after the channel change
-                    if (deferredEmergencyPreferences.getDeferredEmergencyType() != null){
+                    if (deferredEmergencyPreferences.deferredEmergencyType != null){
                         Logger.d {"onCurrentChannelUpdate channelReceived emergencyAfterChange"}
                         allowEmDisposable.add(Observable.timer(2, TimeUnit.SECONDS)
                                 .subscribe{
                                     // The type is read again when the timer fires, so an emergency
                                     // ended within the 2 seconds sends nothing. Null properties
                                     // always take the non-GSM branch.
-                                    deferredEmergencyPreferences.getDeferredEmergencyType()?.let { sendEmergency(it, null) }
+                                    deferredEmergencyPreferences.deferredEmergencyType?.let { sendEmergency(it, null) }
                                 })
                     }
 
@@ -754,7 +755,7 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
 
     override fun startIncomingEmergencyActivity(eventData: EmergencyEventData) {
         if (settings != null && context != null) {
-            if (settings!!.isFullscreenEmergencyEnabled) {
+            if (settings!!.isFullscreenEmergencyEnabled()) {
                 // No incoming full-screen is shown while this user's own emergency is active.
                 if (!emergencyStarted.value) {
                     startActivity(eventData)

@@ -60,7 +60,7 @@ class EmergencyFeatureHelper : FeatureHelper<EmergencyCallFeature>(EmergencyCall
                     if (stopIfStarted) {
                         // Only the first state is read, so each press toggles once. If the state
                         // is empty it counts as started, and the emergency is ended.
-                        feature.isEmergencyStarted().first(true).subscribe(
+                        feature.isEmergencyStarted.first(true).subscribe(
                                 { onEmergencyCancelPrevious(isDialogNeeded, it) },
                                 { CrashSilentHandler(it) }
                         )

@@ -15,7 +15,7 @@ object EventLogConsumer : Consumer<EmergencyEventData> {
         Logger.d { "emergencyEventData " +
                 "userId=${eventData.userId} " +
                 "active=${eventData.active} " +
-                "created=${SimpleDateFormat().format(eventData.createdAt)} " +
-                "updated=${SimpleDateFormat().format(eventData.updatedAt)}" }
+                "created=${SimpleDateFormat().format(eventData.CreatedAt)} " +
+                "updated=${SimpleDateFormat().format(eventData.UpdatedAt)}" }
     }
 }

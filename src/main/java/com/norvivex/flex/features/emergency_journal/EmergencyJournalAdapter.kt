@@ -180,7 +180,7 @@ class EmergencyJournalAdapter : androidx.recyclerview.widget.RecyclerView.Adapte
     /**
      * Action mode.
      */
-    private var actionMode: FeatureActionMode<EmergencyEventData, String>? = null
+    private var actionMode: FeatureActionMode? = null
 
     /**
      * Creates adapter row view holder.
@@ -245,7 +245,7 @@ class EmergencyJournalAdapter : androidx.recyclerview.widget.RecyclerView.Adapte
      *
      * @param actionMode Action mode.
      */
-    fun setActionMode(actionMode: FeatureActionMode<EmergencyEventData, String>?) {
+    fun setActionMode(actionMode: FeatureActionMode?) {
         this.actionMode = actionMode
     }
 

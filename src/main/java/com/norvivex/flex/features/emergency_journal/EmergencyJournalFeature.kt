@@ -63,7 +63,7 @@ class EmergencyJournalFeature : IFeature {
      */
     override fun getEventsFilter() = eventsFilter
 
-    override fun <T> getStatuses(o: T): List<IStatus<T>>? {
+    override fun <T> getStatuses(o: T?): List<IStatus<T>>? {
         return null
     }
 

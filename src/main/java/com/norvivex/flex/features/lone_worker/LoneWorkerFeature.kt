@@ -11,11 +11,13 @@ import com.norvivex.flex.features.FeatureHelper
 import com.norvivex.flex.features.FeatureUtils
 import com.norvivex.flex.features.IAction
 import com.norvivex.flex.features.IStatus
+import com.norvivex.flex.features.SMHelpers
 import com.norvivex.flex.features.lone_worker.notification.LWPNotification
 import com.norvivex.flex.features.lone_worker.presenter.LwpPresenter
 import com.norvivex.flex.features.lone_worker.view.LoneWorkerFragment
 import com.norvivex.flex.features.sensor_check.SensorCheckFeature
 import com.norvivex.flex.service.IProtocolHandler
+import com.norvivex.flex.service.managers.connection.rest.helpers.GatewayHelper
 import com.norvivex.flex.service.managers.connection.rest.helpers.LwpHelper
 import com.norvivex.flex.utils.LifeCycle
 import com.norvivex.flex.utils.setAdd
@@ -34,7 +36,7 @@ class LoneWorkerFeature : LifeCycle(), ILoneWorkerFeature {
     private val sensorCheckFeature: FeatureHelper<SensorCheckFeature>
     private var lwpNotification: LWPNotification? = null
     private var compositeDisposable: CompositeDisposable = CompositeDisposable()
-    override val eventsFilter: List<Event> = listOf(Event.LWP_CREATE, Event.LWP_DELETE,
+    override fun getEventsFilter(): List<Event> = listOf(Event.LWP_CREATE, Event.LWP_DELETE,
             Event.LWP_UPDATE, Event.LWP_HAS_DISPATCHER, Event.LWP_RELEASE)
     val lwpPresenter: LwpPresenter
 
@@ -177,6 +179,26 @@ class LoneWorkerFeature : LifeCycle(), ILoneWorkerFeature {
 
     override fun loneWorkerRespond() {
 
+    }
+
+    /**
+     * The lone-worker emergency request: false while the detectors ask again, true once an
+     * emergency has ended; null before either.
+     */
+    var lweRequestEnded: Boolean? = null
+
+    /** The detectors start asking again (a new lone-worker emergency request). */
+    fun refreshQuestionnaire() {
+        lweRequestEnded = false
+        startDetector()
+    }
+
+    /** The detectors stop asking while the emergency is handled. */
+    fun finishQuestionnaire() = stopDetector()
+
+    /** The gateway sends this user's lone-worker settings again. */
+    fun requestLwp() {
+        GatewayHelper().updateLwpUserState(SMHelpers.lwpEnabledFlags)
     }
 
     companion object {

@@ -117,9 +117,9 @@ class EmergencyManager(private val context: Context, indoorFeature: FeatureHelpe
                     val data = EmergencyEventData(
                             type = emergencyType,
                             gps = EmergencyEventData.Gps(location?.latitude ?: 0.0, location?.longitude ?: 0.0),
-                            satellites = location?.extras?.getInt("satellites_fix") ?: 0,
+                            satCount = location?.extras?.getInt("satellites_fix") ?: 0,
                             accuracy = location?.accuracy ?: 0f,
-                            indoorPosition = indoorPosition)
+                            indoor_position = indoorPosition)
                     // Stored before the request so a concurrent stopEmergency can reach it, though
                     // its id is not yet set.
                     emergency = EmergencyEvent(data)
@@ -127,7 +127,7 @@ class EmergencyManager(private val context: Context, indoorFeature: FeatureHelpe
                     webService
                             .emergencyRequests
                             .startEmergency(emergency!!)
-                            .retryWhen(repeatIn(delay = 1, times = TIMES_REPEAT))
+                            .retryWhen(repeatIn(seconds = 1, times = TIMES_REPEAT))
                 }
                 .subscribe({
                     if (it.success) {
@@ -219,7 +219,7 @@ class EmergencyManager(private val context: Context, indoorFeature: FeatureHelpe
                     webService
                             .emergencyRequests
                             .stopEmergency(it)
-                            .retryWhen(repeatIn(delay = 1, times = TIMES_REPEAT))
+                            .retryWhen(repeatIn(seconds = 1, times = TIMES_REPEAT))
                 }
                 .subscribe({
                     Logger.i { "stopEmergency success=${it.success} message=${it.message}" }

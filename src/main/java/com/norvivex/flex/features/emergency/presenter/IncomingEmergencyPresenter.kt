@@ -157,7 +157,7 @@ class IncomingEmergencyPresenter(val inflater: IIncomingInflater, val resources:
             if (channel.isEmergency) {
                 Log.i(TAG, "onNewEmergency recv. seq= SET LISTENING")
                 NorvivexProto.UserState.newBuilder()
-                        .addMuteChannels((-channel.id!! - 1).toInt()).let {
+                        .addMuteChannels((-channel.id!! - 1).toLong()).let {
                             val conManager: ConnectionManager? = ServiceManagers.get(ConnectionManager::class.java)
                             conManager?.sendTcpMessage(NorvivexProtocol.MessageType.UserState, it)
                         }
@@ -230,6 +230,10 @@ class IncomingEmergencyPresenter(val inflater: IIncomingInflater, val resources:
 
     companion object {
         val TAG = IncomingEmergencyPresenter::class.java.simpleName
+
+        /** The presenter of the incoming-emergency screens, opened through the given inflater. */
+        fun inflateIncomingEmergency(inflater: IIncomingInflater, resources: Resources) =
+                IncomingEmergencyPresenter(inflater, resources)
     }
 
     /**

@@ -201,7 +201,7 @@ class EmergencyRedFragment : StateLossDialogFragment(), IEmergencyView {
         Log.i(TAG, "handleKeyDown")
 
         FwkDevice.instance.onKeyDown(keyCode,event)
-        KirisunHardwareReceiver.instance.onKeyDown(keyCode,event)
+        KirisunHardwareReceiver.getInstance().onKeyDown(keyCode,event)
         // Every key is consumed after being forwarded to both hardware receivers.
         return true
     }

@@ -199,8 +199,8 @@ class EmergencyRedFragmentVideo : StateLossDialogFragment(), IEmergencyView, Vie
 
         val config = v.findViewById<NorvivexCapture>(R.id.videoViewCapture).config
         config.setCaptureMode(CaptureModes.PP_MODE_ALL.`val`())
-        config.setUrl(settings?.server + ":" + settings?.port)
-        config.mediaConnection = viewModel.getMediaConnection()
+        config.setUrl(settings?.getServer() + ":" + settings?.getPort())
+        config.mediaConnection = viewModel.mediaConnection
         config.isStreaming = true
         // Facing 1 is front and 0 is back. The camera filter is applied only to the built-in front
         // camera.
@@ -213,7 +213,7 @@ class EmergencyRedFragmentVideo : StateLossDialogFragment(), IEmergencyView, Vie
         config.setCaptureContinuePts(true)
         // Flash is requested only with the back camera, even if misCameraFlash is set.
         config.setCameraFlashOn(misCameraBack && misCameraFlash) // could use only for back camera
-        config.setExternalCamera(if (misUseExternalCamera) viewModel.getNorvivexExternalCamera() else null) // could use only from external camera
+        config.setExternalCamera(if (misUseExternalCamera) viewModel.norvivexExternalCamera else null) // could use only from external camera
 
         // The setting is keyed by frame width. 720 means 720x480 and 721 means 720x576, so two
         // heights with the same width stay distinct. An unknown value or missing settings fall
@@ -253,7 +253,7 @@ class EmergencyRedFragmentVideo : StateLossDialogFragment(), IEmergencyView, Vie
         v.findViewById<NorvivexCapture>(R.id.videoViewCapture).open(config, this, true)
         // The session id falls back to 0 when the session LiveData has no value yet.
         v.findViewById<NorvivexCapture>(R.id.videoViewCapture).config.setNORVIVEXSessionId(viewModel.sessionId.value ?: 0L)
-        v.findViewById<NorvivexCapture>(R.id.videoViewCapture).config.setMediaConnection(viewModel.getMediaConnection())
+        v.findViewById<NorvivexCapture>(R.id.videoViewCapture).config.setMediaConnection(viewModel.mediaConnection)
 
         misConfigured = true
         // Without video capture no CAP_SURFACE_CREATED callback is expected, so the surface flag
@@ -344,7 +344,7 @@ class EmergencyRedFragmentVideo : StateLossDialogFragment(), IEmergencyView, Vie
         Log.d(TAG, "=>onStop")
         view?.findViewById<NorvivexCapture>(R.id.videoViewCapture)?.onStop()
         super.onStop()
-        norvivexAudioManager.setVideoFeatureOn(false)
+        norvivexAudioManager.isVideoFeatureOn = false
         Log.d(TAG, "<= onStop")
     }
 
@@ -355,7 +355,7 @@ class EmergencyRedFragmentVideo : StateLossDialogFragment(), IEmergencyView, Vie
         mCameraSubject.onComplete()
         view?.findViewById<NorvivexCapture>(R.id.videoViewCapture)?.onDestroy()
         super.onDestroyView()
-        norvivexAudioManager.setVideoFeatureOn(false)
+        norvivexAudioManager.isVideoFeatureOn = false
         configSave()
         // The external camera is closed only when it was in use.
         if (misUseExternalCamera) {
@@ -365,7 +365,7 @@ class EmergencyRedFragmentVideo : StateLossDialogFragment(), IEmergencyView, Vie
     }
 
     override fun handleKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        FwkDevice.getInstance().onKeyDown(keyCode, event)
+        FwkDevice.instance.onKeyDown(keyCode, event)
         // Every key is forwarded to the device handler and reported as consumed.
         return true
     }

@@ -68,9 +68,9 @@ internal class EmergencyRedFragmentVideoViewModel : ViewModel() {
         Log.d(TAG, "init")
         // Seeded before subscribing so the filter drops emissions for the session already held.
         _sessionId.value = userManager.currentUser.session.toLong()
-        norvivexExternalCamera = usbCameraFeature?.externalCamera
-        norvivexAudioManager.recording = false
-        norvivexAudioManager.videoFeatureOn = true
+        norvivexExternalCamera = usbCameraFeature?.getExternalCamera()
+        norvivexAudioManager.setRecording(false)
+        norvivexAudioManager.isVideoFeatureOn = true
         disposer.add(userManager.currentUserObservable()
                 .filter {
                     val value = _sessionId.value

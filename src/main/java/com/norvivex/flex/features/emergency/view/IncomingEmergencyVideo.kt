@@ -224,7 +224,7 @@ class IncomingEmergencyVideo : BaseActivity(), IIncomingEmergency, IConnectionOb
         // Audio state is switched to video mode before super.onStart; onStop switches video mode
         // off again.
         norvivexAudioManager.setRecording(false)
-        norvivexAudioManager.setVideoFeatureOn(true)
+        norvivexAudioManager.isVideoFeatureOn = true
         super.onStart()
         // Above API 23, the player is tied to onStart/onStop rather than onResume/onPause. It
         // therefore survives while the activity is visible but not resumed.
@@ -255,7 +255,7 @@ class IncomingEmergencyVideo : BaseActivity(), IIncomingEmergency, IConnectionOb
             findViewById<PlayerView>(R.id.videoViewPlayer)?.onResume()
         }
         emFeature.use {
-            incomingEmergencyPresenter = it.getIncomingEmergencyPresenter()
+            incomingEmergencyPresenter = it.incomingEmergencyPresenter
             incomingEmergencyPresenter?.bindView(this)
                 }.ifDisabled {
             onBackPressed()
@@ -298,7 +298,7 @@ class IncomingEmergencyVideo : BaseActivity(), IIncomingEmergency, IConnectionOb
             findViewById<PlayerView>(R.id.videoViewPlayer)?.onPause()
             releasePlayer()
         }
-        norvivexAudioManager.setVideoFeatureOn(false)
+        norvivexAudioManager.isVideoFeatureOn = false
         if (VERBOSE) Log.d(TAG, "<= onStop")
     }
 

@@ -35,7 +35,7 @@ abstract class BaseLwpFragment : Fragment() {
      */
     private val gatewayHelper = if (this !is LoneWorkerFragment) GatewayHelper() else null
     private val compositeDisposable = CompositeDisposable()
-    abstract val currentMenu: Int
+    abstract fun getCurrentMenu(): Int
 
     override fun onResume() {
         super.onResume()
@@ -60,7 +60,7 @@ abstract class BaseLwpFragment : Fragment() {
         gatewayHelper?.let {
             // combineLatest emits only after both streams have emitted, so both items stay hidden
             // until then. distinctUntilChanged skips repeated state/property pairs.
-            Observable.combineLatest(it.lwpUserState, it.lwpUser, BiFunction { state: Int, properties: LwpUserProperties -> Pair(state, properties) })
+            Observable.combineLatest(it.getLwpUserState(), it.getLwpUser(), BiFunction { state: Int, properties: LwpUserProperties -> Pair(state, properties) })
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

@@ -72,7 +72,7 @@ class LoneWorkerFragment : BaseLwpFragment(), LwpSettingsView {
                 Log.d(TAG, "onResume state -> $onState")
                 // The presenter is bound only once lwpHelper reports a connection. Every emission
                 // calls bindView again, and errors are only printed.
-                lwpFeature.use { it.getLwpPresenter().bindView(this) }
+                lwpFeature.use { it.lwpPresenter.bindView(this) }
             }, {
                 it.printStackTrace()
             })
@@ -84,7 +84,7 @@ class LoneWorkerFragment : BaseLwpFragment(), LwpSettingsView {
 
         // The presenter is unbound before lwpHelper and lwpFeature are paused, while the feature
         // can still be used.
-        lwpFeature.use { it.getLwpPresenter().unbindView(this) }
+        lwpFeature.use { it.lwpPresenter.unbindView(this) }
 
         lwpHelper.pause()
         lwpFeature.pause()

@@ -103,7 +103,7 @@ class LwpAdapter : RecyclerView.Adapter<LwpAdapter.LwpViewHolder>() {
             if (item !is LwpSettingBasic)
                 return
 
-            lwpItemTitle.text = item.value.title
+            lwpItemTitle.setText(item.value.title)
             prepareTextView(lwpItemStatus, item.value)
 
             // The background is set in every branch because holders are recycled. ACTIVE shows
@@ -141,8 +141,8 @@ class LwpAdapter : RecyclerView.Adapter<LwpAdapter.LwpViewHolder>() {
                     R.layout.item_lwp_settings_sub, lwpSubItemsContainer, false
                 )
 
-                (itemSubSettings.findViewById<View>(com.norvivex.flex.airsys.R.id.item_lwp_settings_title) as TextView).text =
-                    itemValue.title
+                (itemSubSettings.findViewById<View>(com.norvivex.flex.airsys.R.id.item_lwp_settings_title) as TextView).setText(
+                    itemValue.title)
 
                 val lwpItemStatusSub =
                     itemSubSettings.findViewById<View>(com.norvivex.flex.airsys.R.id.item_lwp_settings_value) as TextView

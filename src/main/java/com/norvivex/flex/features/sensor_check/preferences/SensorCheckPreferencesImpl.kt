@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 
 import androidx.preference.PreferenceManager
+import com.norvivex.flex.features.sensor_check.preferences.SensorCheckPreferences.Companion.SENSOR_CHECK_LATER_FLAG
 
 class SensorCheckPreferencesImpl(context: Context) : SensorCheckPreferences {
     /**

@@ -162,7 +162,7 @@ class LwpManager @Throws(ServerNameSyntaxException::class, IllegalArgumentExcept
             getUserProperties()
             .compose(bindToLifecycle<LwpUserProperties>())
             .compose(RxTracer.log(TAG, "userProperties"))
-            .filter { preferences.getDeferredEmergencyType() == null }
+            .filter { preferences.deferredEmergencyType == null }
             .subscribe { sensorEventManager.init(it) }
         )
 

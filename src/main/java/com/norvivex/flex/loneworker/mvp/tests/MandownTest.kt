@@ -27,7 +27,7 @@ class MandownTest(context: Context) : IFunctionTest, ITestResultConstants {
         val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         if (sensorManager.getDefaultSensor(TYPE_GYROSCOPE) != null || sensorManager.getDefaultSensor(TYPE_ACCELEROMETER) != null) {
 
-            manDownDetector = ManDownDetector(context, ManDownSettings(ANGLE, TILT_TIME), object : SensorEventCallback {
+            manDownDetector = ManDownDetector(context, ManDownSettings(ANGLE.toFloat(), TILT_TIME.toLong()), object : SensorEventCallback {
                 override fun alarm(eventType: EmergencyEventType) {
                     subject.onNext(TestResult(step, ITestResultConstants.OK))
                     subject.onComplete()

@@ -28,7 +28,7 @@ class MovementTest(context: Context) : IFunctionTest, ITestResultConstants {
         val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         if (sensorManager.getDefaultSensor(TYPE_GYROSCOPE) != null || sensorManager.getDefaultSensor(TYPE_ACCELEROMETER) != null) {
 
-            movementDetector = MovementDetector(context, MovementSetting(INACTIVITY_TIMER), object : SensorEventCallback {
+            movementDetector = MovementDetector(context, MovementSetting(INACTIVITY_TIMER.toLong()), object : SensorEventCallback {
                 override fun alarm(eventType: EmergencyEventType) {
                     subject.onNext(TestResult(step, ITestResultConstants.OK))
                     subject.onComplete()
