@@ -46,7 +46,8 @@ import javax.net.ssl.SSLSocket;
  * ("id parent name" a line), tells every user about the others (UserState), sends CryptSetup
  * (unless TCP is forced), ServerRecord and ServerSync, moves users between channels, grants the
  * floor of a channel to one talker at a time (PttUpdate), relays that talker's voice to the
- * channel (UDP tunnel over TCP, or encrypted UDP), relays TAMessage with ids and timestamps and
+ * channel and to the clients that listen to it besides their own (UserState listening_channels)
+ * (UDP tunnel over TCP, or encrypted UDP), relays TAMessage with ids and timestamps and
  * answers TAMessageReq from its history, relays CallReq/CallRes/CallEnd (busy when the called user
  * is in a call) and Notification (actor = sender's user id) to their targets, makes the temporary
  * channels clients ask for (ChannelState), moves another user when a UserState names its session,
@@ -244,6 +245,17 @@ public class PttServer {
         return out;
     }
 
+    /** The clients in the channel and those listening to it besides their own (multi-listen). */
+    synchronized List<Client> hearing(int channelId) {
+        List<Client> out = inChannel(channelId);
+        for (Client c : clients.values()) {
+            if (c.channelId != channelId && c.listening.contains(channelId)) {
+                out.add(c);
+            }
+        }
+        return out;
+    }
+
     synchronized List<Client> withUserId(int userId) {
         List<Client> out = new ArrayList<>();
         for (Client c : clients.values()) {
@@ -290,6 +302,8 @@ public class PttServer {
         Account account;
         int session;
         int channelId;
+        /** channels listened to besides the own one: UserState listening_channels, -(id + 1) ends one */
+        final java.util.Set<Integer> listening = java.util.concurrent.ConcurrentHashMap.newKeySet();
         Crypt crypt;
         volatile SocketAddress udpAddress;
         Client callPeer;
@@ -489,6 +503,13 @@ public class PttServer {
                 releaseFloor();
                 channelId = us.getChannelId();
             }
+            for (long id : us.getListeningChannelsList()) {
+                if (id >= 0) {
+                    listening.add((int) id);
+                } else {
+                    listening.remove((int) (-id - 1));
+                }
+            }
             NorvivexProto.UserState echo = us.toBuilder().setSession(session).setActor(session)
                     .setChannelId(channelId).setUserId(account.userId).build();
             for (Client c : snapshot()) {
@@ -567,7 +588,7 @@ public class PttServer {
                 if (holder == null || holder != session) {
                     return; // no floor, no voice
                 }
-                to = inChannel(channelId);
+                to = hearing(channelId);
             }
             ByteArrayOutputStream down = new ByteArrayOutputStream(packet.length + 5);
             down.write(packet[0]);
