@@ -75,7 +75,7 @@ class IndoorFeature : IFeature {
 	lateinit var notifyUserCase: NotifyUserCase
 	lateinit var trainPresenter: TrainPresenter
 	lateinit var trainDeepScanCase : TrainingDeepScanCase
-	lateinit var deepMapTrainPresenter : TrainDeepPresenter
+	internal lateinit var deepMapTrainPresenter : TrainDeepPresenter
 	/**
 	 * New subscribers receive the latest level id, which is 0 until one is chosen.
 	 */
@@ -103,8 +103,9 @@ class IndoorFeature : IFeature {
 
 	private val mConnectionManager = ServiceManagers[ConnectionManager::class.java]
 
-	override var drawerAction: IAction? = null
-		private set
+	private var drawerAction: IAction? = null
+
+	override fun getDrawerAction(): IAction? = drawerAction
 
 	override fun getActions(o: Any?): List<IAction>? {
 		return null
@@ -114,13 +115,14 @@ class IndoorFeature : IFeature {
 		return null
 	}
 
-	override val protocolHandler: IProtocolHandler?
-		get() = null
+	override fun getProtocolHandler(): IProtocolHandler? = null
 
-	override val eventsFilter: Collection<Event>? = listOf(
+	private val eventsFilter: Collection<Event>? = listOf(
 		Event.LOCATION_DELETE, Event.LEVEL_CREATE,
 		Event.LEVEL_UPDATE, Event.LEVEL_DELETE, Event.LOCATION_UPDATE
 	)
+
+	override fun getEventsFilter(): Collection<Event>? = eventsFilter
 
 	/**
 	 * Enabling is never refused.
@@ -167,7 +169,7 @@ class IndoorFeature : IFeature {
 			mIsConnected = true
 
 			if (IS_SHARING_COORDINATES_ENABLE) {
-				val onlyBRMode = mContext?.let { Settings(it).isIBeaconsIndoorBRMode() } ?: false
+				val onlyBRMode = mContext?.let { Settings(it).isIBeaconsIndoorBRMode } ?: false
 				val serverConfigManager = ServiceManagers[ServerConfigManager::class.java]
 
 				try {
@@ -259,7 +261,7 @@ class IndoorFeature : IFeature {
 			changeViewCase = ChangeViewCaseImpl()
 			userPresenter = UserPresenter(this,
 				settings.isUseIndoorDeepMap(),
-				settings.isUseIndoorDeepMapDemo() && settings.isUseIndoorDeepMap())
+				settings.isUseIndoorDeepMapDemo && settings.isUseIndoorDeepMap())
 
 			val trainDao = CupboardTrainDAO(ServiceManagers[StoreManager::class.java]?.store)
 			var trainingScanCase = TrainingScanCaseImpl(signalSniffer, networkRepo, trainDao)
@@ -268,7 +270,7 @@ class IndoorFeature : IFeature {
 				trainingScanCase,
 				trainDao)
 			trainDeepScanCase = TrainingDeepScanCaseImpl(signalSniffer, networkRepo)
-			deepMapTrainPresenter = TrainDeepPresenter(this, settings.isUseIndoorDeepMapDemo() && settings.isUseIndoorDeepMap())
+			deepMapTrainPresenter = TrainDeepPresenter(this, settings.isUseIndoorDeepMapDemo && settings.isUseIndoorDeepMap())
 
 
 			drawerAction = ActionBuilder(ctx, IndoorFeature::class.java)

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * Thread-safe copy of the measured beacons map.
  */
-internal class BeaconsMeasured(_beacons : Map<String, BeaconMeasureValue>) {
+class BeaconsMeasured(_beacons : Map<String, BeaconMeasureValue>) {
     /**
      * Entries are copied once, so later changes to the source map are not seen. ConcurrentHashMap
      * rejects null keys or values.

@@ -13,7 +13,7 @@ import java.util.Date
 import java.util.Locale
 
 @Suppress("unused")
-internal data class CollectedTrainingPoint(
+data class CollectedTrainingPoint(
         internal var beaconMeasureValueList: List<BeaconMeasureValue>,
         internal var time: Long,
         internal var point: SimplePoint? = null,
@@ -37,8 +37,8 @@ internal data class CollectedTrainingPoint(
                 levelNumber,
                 null,
                 dateFormatter.format(Date()),
-                if (!useGlobalCoordinate) PixelCoordinates(point?.x ?: 0.0, point?.y ?: 0.0) else null,
-                if (useGlobalCoordinate) GPSCoordinates(point?.x ?: 0.0, point?.y ?: 0.0) else null,
+                if (!useGlobalCoordinate) PixelCoordinates(point?.x?.toDouble() ?: 0.0, point?.y?.toDouble() ?: 0.0) else null,
+                if (useGlobalCoordinate) GPSCoordinates(point?.x?.toDouble() ?: 0.0, point?.y?.toDouble() ?: 0.0) else null,
                 beaconReports)
     }
 

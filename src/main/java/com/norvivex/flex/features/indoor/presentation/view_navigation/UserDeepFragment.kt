@@ -47,13 +47,13 @@ class UserDeepFragment(
 
     // When no UserManager is registered, a fresh User() is used. Its name is what taps are
     // compared against.
-    private val currentUser: User
+    val currentUser: User
         get() = ServiceManagers.get<UserManager>(UserManager::class.java)?.currentUser ?: User()
 
-    private var disposePlay: Disposable? = null
+    var disposePlay: Disposable? = null
 
-    private var isMapReady = false
-    private var probingMode: Boolean = false
+    var isMapReady = false
+    var probingMode: Boolean = false
     private var probingSnackbar: Snackbar? = null
 
     private var indoorDmSlidingLayout: SlidingUpPanelLayout? = null
@@ -61,11 +61,11 @@ class UserDeepFragment(
     private var indoorDmMapControlOptionView: LinearLayout? = null
     private var indoorMapRouteControlView: MapRouteControlView? = null
     private var indoorDmMapFragment: MapSupportFragment? = null
-    private var indoorMapView: MapView? = null
+    var indoorMapView: MapView? = null
 
-    private var prevBtn: Button? = null
-    private var nextBtn: Button? = null
-    private var playBtn: Button? = null
+    var prevBtn: Button? = null
+    var nextBtn: Button? = null
+    var playBtn: Button? = null
     private var cancelBtn: Button? = null
 
     private var routeInfo: HDMRoutingPathFeature? = null
@@ -73,19 +73,19 @@ class UserDeepFragment(
     private var routeSpotlightEnd: Spotlight? = null
     private var routeUserAnnotation: Annotation? = null
 
-    private val radiusLow = 10.0
+    val radiusLow = 10.0
     private val radiusHigh = 20.0
     private var ptHome = DeepMapUtils.ptHome
 
-    private val userAnnotations = arrayListOf<UserCustomAnnotation>()
+    val userAnnotations = arrayListOf<UserCustomAnnotation>()
 
     override fun getClazz() = "UserDeepFragment"
 
     override fun getArgs(): Bundle = Bundle()
 
     // Local copies of the presenter's data, restored in onCreateView and saved in onPause
-    private var dataL = UserFragmentData()
-    private var deepDataL = UserDeepFragmentData()
+    var dataL = UserFragmentData()
+    var deepDataL = UserDeepFragmentData()
 
     override fun gpsChanged(isTurned: Boolean) {
         if (!isTurned) {
@@ -120,7 +120,7 @@ class UserDeepFragment(
         indoorDmMapControlOptionView = activity?.findViewById(R.id.indoorDmMapControlOptionView)
         indoorDmMapControlOptionView?.addView(indoorMapRouteControlView, 0)
 
-        getFeatureHelper().use { feature ->
+        featureHelper.use { feature ->
             dataL = feature.userPresenter.dataG.copy()
             deepDataL = feature.userPresenter.deepDataG.copy()
         }
@@ -168,7 +168,7 @@ class UserDeepFragment(
     }
 
     override fun onMapLoadingFailed() {
-        getFeatureHelper().use(MapLoadingFailedAction)
+        featureHelper.use(MapLoadingFailedAction)
     }
 
     override fun getMapViewInstance() = indoorMapView
@@ -213,7 +213,7 @@ class UserDeepFragment(
 
         if (probingMode) {
             deepDataL.coordPorbes?.map { it.annotation }?.forEach {
-                it.setClickListener(RestoreProbeClickListener(it, this))
+                it.setClickListener(RemoveProbeClickListener(it, this))
                 indoorMapView?.addAnnotation(it)
                 showProbingSnackbar()
             }
@@ -244,7 +244,7 @@ class UserDeepFragment(
             ), UserDeepMapMapkerView(activity))
             coordPorbes.add(ann)
             deepDataL.coordPorbes = coordPorbes
-            ann.annotation.setClickListener(DrawProbeClickListener(ann, this))
+            ann.annotation.setClickListener(ProbeClickListener(ann, this))
             indoorMapView?.addAnnotation(ann.annotation)
             showProbingSnackbar()
         }
@@ -276,7 +276,7 @@ class UserDeepFragment(
     }
 
     private fun setLevel() {
-        getFeatureHelper().use { feature ->
+        featureHelper.use { feature ->
             indoorMapView?.apply {
                 // The presenter's level is clamped to the levels this map actually has.
                 setLevel(feature.userPresenter.mSelectedLevelId.levelNum
@@ -287,7 +287,7 @@ class UserDeepFragment(
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.feature_indoor_user, menu)
-        getFeatureHelper().use({
+        featureHelper.use({
             val status = it.userPresenter.probingModeStatus
             // probingMode is taken from the presenter each time the menu is built.
             probingMode = status
@@ -304,9 +304,9 @@ class UserDeepFragment(
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         super.onOptionsItemSelected(item)
         when (item.itemId) {
-            R.id.action_ind_refresh -> getFeatureHelper().use(RefreshAction)
+            R.id.action_ind_refresh -> featureHelper.use(RefreshMapAction)
             R.id.action_indoor_coordinates_probing ->
-                getFeatureHelper().use(ProbingToggleAction(item))
+                featureHelper.use(ToggleProbingAction(item))
 
         }
         // Every menu event is reported as handled, including unknown items.
@@ -316,13 +316,13 @@ class UserDeepFragment(
     override fun onResume() {
         super.onResume()
 
-        getFeatureHelper().use(ResumeAction(this))
+        featureHelper.use(ResumeFeatureAction(this))
     }
 
     override fun onPause() {
         super.onPause()
 
-        getFeatureHelper().use {
+        featureHelper.use {
             // The state is saved to the presenter before resetMap runs. resetMap goes through
             // setFollowMode(false), which clears isRouteFollow in dataL, so saving afterwards
             // would lose the follow state.
@@ -461,7 +461,7 @@ class UserDeepFragment(
             // Remember first click but request user's confirm
             routeUserAnnotation = userAnnotation
             if (dataL.isRouteUserHint) {
-                getFeatureHelper().use(UserHintAction)
+                featureHelper.use(UserSelectedAction)
                 dataL.isRouteUserHint = false
                 return
             }
@@ -603,7 +603,7 @@ class UserDeepFragment(
 
         // Handle the first emergency marker
         staleMarkersRemaining.find { it.type == DrawMarker.Type.EMERGENCY }?.apply {
-            getFeatureHelper().use(EmergencyMarkerAction(this, this@UserDeepFragment))
+            featureHelper.use(DeepMapMarkerAction(this, this@UserDeepFragment))
         }
 
         // Add updates
@@ -618,7 +618,7 @@ class UserDeepFragment(
         }
 
         InLog.log("=>setMarker $marker user=${marker.userName} level=${marker.levelId} type=${marker.type}")
-        getFeatureHelper().use(SetMarkerAction(this@UserDeepFragment, marker))
+        featureHelper.use(SetMarkerAction(this@UserDeepFragment, marker))
 
     }
 

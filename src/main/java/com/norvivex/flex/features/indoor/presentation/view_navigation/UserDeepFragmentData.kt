@@ -4,7 +4,7 @@ package com.norvivex.flex.features.indoor.presentation.view_navigation
  * Sub-data object for keeping the properties of
  * the Fragment isolated and copyable
  */
-internal class UserDeepFragmentData(
+class UserDeepFragmentData(
     var deepMapId: String? = null,
     var coordPorbes: List<UserCustomAnnotation>? = null
 ) {

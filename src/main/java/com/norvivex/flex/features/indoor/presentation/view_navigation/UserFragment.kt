@@ -31,8 +31,7 @@ class UserFragment : IndoorFragment<UserDroplist>(), IIndoorUserFragment, IFragm
     /**
      * A new empty Bundle is returned on every read, so values put into it are not kept.
      */
-    override val args: Bundle
-        get() = Bundle()
+    override fun getArgs(): Bundle = Bundle()
 
     // ToDo: visibility control
     var trainingEnabled = true
@@ -43,8 +42,7 @@ class UserFragment : IndoorFragment<UserDroplist>(), IIndoorUserFragment, IFragm
         return inflater.inflate(R.layout.fragment_indoor_user, container, false)
     }
 
-    override val clazz: String
-        get() = "UserFragment"
+    override fun getClazz(): String = "UserFragment"
 
     override fun fullScreen(): Boolean = false
 

@@ -114,7 +114,7 @@ internal class TrainDeepFragment : IndoorFragment<TrainDroplist>(), IIndoorTrain
         indoorMapRouteControlView?.findViewById<View?>(R.id.btn_cancel)?.setOnClickListener {
             resetMap()
             // Clears spotlights and route from the map, then stops collection in the presenter.
-            getFeatureHelper().use { f -> f.deepMapTrainPresenter.stopCollectAndWait() }
+            featureHelper.use { f -> f.deepMapTrainPresenter.stopCollectAndWait() }
         }
     }
 
@@ -128,7 +128,7 @@ internal class TrainDeepFragment : IndoorFragment<TrainDroplist>(), IIndoorTrain
         if (!super.onOptionsItemSelected(item)) return false
         return when (item.itemId) {
             R.id.action_indtr_loc -> {
-                getFeatureHelper().use { f -> f.deepMapTrainPresenter.onUserFragmentRequested() }
+                featureHelper.use { f -> f.deepMapTrainPresenter.onUserFragmentRequested() }
                 true
             }
             else -> false
@@ -137,7 +137,7 @@ internal class TrainDeepFragment : IndoorFragment<TrainDroplist>(), IIndoorTrain
 
     override fun onResume() {
         super.onResume()
-        getFeatureHelper().use { f ->
+        featureHelper.use { f ->
             dataL = f.deepMapTrainPresenter.dataG.copy()
             deepDataL = f.userPresenter.deepDataG.copy()
             f.deepMapTrainPresenter.bindView(this, requireView().findViewById<TrainDroplist>(R.id.indoorTrainDroplist))
@@ -148,14 +148,14 @@ internal class TrainDeepFragment : IndoorFragment<TrainDroplist>(), IIndoorTrain
 
     override fun onPause() {
         super.onPause()
-        getFeatureHelper().use { f ->
+        featureHelper.use { f ->
             f.deepMapTrainPresenter.setDataG(dataL.copy())
             f.userPresenter.deepDataG = deepDataL.copy()
             resetMap()
             f.deepMapTrainPresenter.unbindView(this)
         }
         // Collection is stopped every time the fragment pauses.
-        getFeatureHelper().use { f -> f.deepMapTrainPresenter.stopCollectAndWait() }
+        featureHelper.use { f -> f.deepMapTrainPresenter.stopCollectAndWait() }
     }
 
     override fun onDestroyView() {
@@ -164,7 +164,7 @@ internal class TrainDeepFragment : IndoorFragment<TrainDroplist>(), IIndoorTrain
     }
 
     override fun onMapLoadingFailed() {
-        getFeatureHelper().use { f -> f.deepMapTrainPresenter.onMapLoadingFail() }
+        featureHelper.use { f -> f.deepMapTrainPresenter.onMapLoadingFail() }
     }
 
     override fun setPointsCounter(visible: Boolean, count: Int) {
@@ -241,7 +241,7 @@ internal class TrainDeepFragment : IndoorFragment<TrainDroplist>(), IIndoorTrain
     override fun onLongPress(hdmFeatures: List<HDMFeature>?, point: HDMVec3?) {
         if (point == null) return
 
-        val feature = getFeatureHelper()
+        val feature = featureHelper
         feature.use { f ->
             when (f.deepMapTrainPresenter.trainingMachine.state) {
                 is StateFirstPointWaiting -> {
@@ -294,7 +294,7 @@ internal class TrainDeepFragment : IndoorFragment<TrainDroplist>(), IIndoorTrain
 
     override fun setMapFile(fileUri: String) {
         super.setMapFile(fileUri)
-        getFeatureHelper().use { f ->
+        featureHelper.use { f ->
             indoorMapView?.setLevel(Math.min(f.deepMapTrainPresenter.mSelectedLevelId.levelNum,
                 indoorMapView?.maximumLevel ?: 0))
         }
@@ -419,7 +419,7 @@ internal class TrainDeepFragment : IndoorFragment<TrainDroplist>(), IIndoorTrain
                     onscreenPoint.x, onscreenPoint.y, onscreenPoint.z, 0.0, true)
                 // The start spotlight is moved to the current route point as the follow position.
                 indoorMapView?.updateSpotlightCoordinate(routeSpotlightStart, onscreenPoint, true)
-                getFeatureHelper().use { f -> f.deepMapTrainPresenter.onMapPoint(onscreenPoint.x.toFloat(), onscreenPoint.y.toFloat()) }
+                featureHelper.use { f -> f.deepMapTrainPresenter.onMapPoint(onscreenPoint.x.toFloat(), onscreenPoint.y.toFloat()) }
             }
         }
     }
@@ -463,7 +463,7 @@ internal class TrainDeepFragment : IndoorFragment<TrainDroplist>(), IIndoorTrain
     }
 
     override fun onUpdateState() {
-        getFeatureHelper().use { f ->
+        featureHelper.use { f ->
             val state = f.deepMapTrainPresenter.trainingMachine.state
             InLog.log("=>onUpdateState $state")
             when (state) {
