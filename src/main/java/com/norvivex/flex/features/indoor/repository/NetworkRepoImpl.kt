@@ -150,7 +150,7 @@ class NetworkRepoImpl(
                 if (it.isOnNext) {
                     // Logs the position, the failure's exception class, or the stream error
                     // message, in that order.
-                    InLog.log("resolvePosition: ${it.value?.getOrNull() ?: it.value?.errorOrNull?.javaClass?.simpleName ?: it.error?.message}")
+                    InLog.log("resolvePosition: ${it.value?.getOrNull() ?: it.value?.getErrorOrNull()?.javaClass?.simpleName ?: it.error?.message}")
                 }
             }
     }

@@ -107,14 +107,14 @@ class MapDataCaseImpl(
                 ?.firstOrNull { location -> location.id == locationId } ?: return null
 
         return DeepMapHomeData(
-                lat = location.dmHomeLat ?: return null,
-                lon = location.dmHomeLon ?: return null,
-                z = location.dmHomeZ ?: 0.0
+                homeLat = location.dmHomeLat ?: return null,
+                homeLon = location.dmHomeLon ?: return null,
+                homeZ = location.dmHomeZ ?: 0.0
         )
     }
 
     override fun refreshMapData() {
-        networkRepo.getLevelsAvailable()
+        networkRepo.levelsAvailable
                 .subscribeOn(Schedulers.io())
                 .map { it.levels ?: emptyList() }
                 .doOnTerminate { InLog.log("Levels list refreshed") }
@@ -122,7 +122,7 @@ class MapDataCaseImpl(
                 .subscribe({ levelsInternal.onNext(it) }, { CrashSilentHandler(it) })
                 .also { setDisposer(it) }
 
-        networkRepo.getLocationsAvailable()
+        networkRepo.locationsAvailable
                 .subscribeOn(Schedulers.io())
                 .map { it.locations ?: emptyList() }
                 .doOnTerminate { InLog.log("Locations list refreshed") }
@@ -239,11 +239,11 @@ class MapDataCaseImpl(
         private const val RETRY_TIMEOUT: Long = 2000
 
         private val demoLevels: List<LocationWithLevel> = listOf(
-                LocationWithLevel("Demo", "", 0, 0, 1, Level(1, null, null, "Floor 0", null, 0, "", 0.0, 0)),
-                LocationWithLevel("Demo", "", 0, 1, 2, Level(2, null, null, "Floor 1", null, 0, "", 1.0, 1)),
-                LocationWithLevel("Demo", "", 0, 2, 3, Level(3, null, null, "Floor 2", null, 0, "", 2.0, 2)),
-                LocationWithLevel("Demo", "", 0, 3, 4, Level(4, null, null, "Floor 3", null, 0, "", 3.0, 3)),
-                LocationWithLevel("Demo", "", 0, 4, 5, Level(5, null, null, "Floor 4", null, 0, "", 4.0, 4))
+                LocationWithLevel("Demo", "", 0, 0, 1, Level(id = 1, name = "Floor 0", locationId = 0, mapImageFileId = "", z = 0.0, floor = 0)),
+                LocationWithLevel("Demo", "", 0, 1, 2, Level(id = 2, name = "Floor 1", locationId = 0, mapImageFileId = "", z = 1.0, floor = 1)),
+                LocationWithLevel("Demo", "", 0, 2, 3, Level(id = 3, name = "Floor 2", locationId = 0, mapImageFileId = "", z = 2.0, floor = 2)),
+                LocationWithLevel("Demo", "", 0, 3, 4, Level(id = 4, name = "Floor 3", locationId = 0, mapImageFileId = "", z = 3.0, floor = 3)),
+                LocationWithLevel("Demo", "", 0, 4, 5, Level(id = 5, name = "Floor 4", locationId = 0, mapImageFileId = "", z = 4.0, floor = 4))
         )
     }
 }

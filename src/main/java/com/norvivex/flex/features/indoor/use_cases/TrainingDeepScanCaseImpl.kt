@@ -5,6 +5,7 @@ import com.norvivex.flex.features.indoor.common_entities.CollectedTrainingPoint
 import com.norvivex.flex.features.indoor.common_entities.InResult
 import com.norvivex.flex.features.indoor.common_entities.SimplePoint
 import com.norvivex.flex.features.indoor.presentation.view_training.TrainingDeepScanCase
+import com.norvivex.flex.features.indoor.presentation.view_training.TrainingDeepScanCase.Project
 import com.norvivex.flex.features.indoor.signal_sniffer.ISignalSniffer
 import com.norvivex.flex.features.indoor.use_cases.interfaces.NetworkRepo
 import com.norvivex.flex.utils.CrashSilentHandler
@@ -49,7 +50,7 @@ internal class TrainingDeepScanCaseImpl (
     private fun checkResultsSuccessful(scanResults: InResult<BeaconsMeasured?>): Boolean {
         return if (scanResults.isFailure) {
             interruptScanning()
-            scanResults.errorOrNull?.let { exception ->
+            scanResults.getErrorOrNull()?.let { exception ->
                 training?.doOnError?.invoke(exception)
             }
             false

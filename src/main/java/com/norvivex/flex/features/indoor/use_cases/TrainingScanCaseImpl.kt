@@ -7,6 +7,7 @@ import com.norvivex.flex.features.indoor.common_entities.IndoorScanResultsEmptyE
 import com.norvivex.flex.features.indoor.common_entities.SimplePoint
 import com.norvivex.flex.features.indoor.presentation.DrawMarker
 import com.norvivex.flex.features.indoor.presentation.view_training.TrainingScanCase
+import com.norvivex.flex.features.indoor.presentation.view_training.TrainingScanCase.Project
 import com.norvivex.flex.features.indoor.repository.interfaces.TrainDAO
 import com.norvivex.flex.features.indoor.signal_sniffer.ISignalSniffer
 import com.norvivex.flex.features.indoor.use_cases.interfaces.NetworkRepo
@@ -70,10 +71,10 @@ class TrainingScanCaseImpl(
                 training?.clearTrainedPointsExcept(loadedTrainedPoints)
             }
             training?.updatePointsType(
-                trainedPoints = trainedPoints,
-                notSentPoints = notSentPoints,
-                notReadyForCommit = true,
-                isTraining = true
+                trained = trainedPoints,
+                withNewData = notSentPoints,
+                addTrainedOffGrid = true,
+                addNotSentOffGrid = true
             )
         }
     }
@@ -103,9 +104,9 @@ class TrainingScanCaseImpl(
         return if (scanResults.isFailure) {
             // An empty scan result is only skipped. Any other failure stops the scan and reports
             // the error.
-            if (scanResults.errorOrNull !is IndoorScanResultsEmptyError) {
+            if (scanResults.getErrorOrNull() !is IndoorScanResultsEmptyError) {
                 interruptScanning()
-                scanResults.errorOrNull?.let { training?.doOnError?.invoke(it) }
+                scanResults.getErrorOrNull()?.let { training?.doOnError?.invoke(it) }
             }
             false
         } else {
@@ -125,8 +126,8 @@ class TrainingScanCaseImpl(
             .toList().takeIf { it.isNotEmpty() }?.let {
                 // Level 0 is used when no project is set.
                 val point = CollectedTrainingPoint(
-                    scannedData = it,
-                    timestamp = System.currentTimeMillis(),
+                    beaconMeasureValueList = it,
+                    time = System.currentTimeMillis(),
                     levelNumber = training?.levelNumber ?: 0
                 )
                 collectedPointsList.add(point)
@@ -177,9 +178,9 @@ class TrainingScanCaseImpl(
         val dataToSend = store.getNotSentData(training?.levelNumber)
         return networkRepo
             .sendTrainingData(
-                dataToSend = dataToSend,
+                data = dataToSend,
                 onProgressChanged = onProgressChanged,
-                onSucceeded = ::registerSentData
+                sentPointsCallback = ::registerSentData
             )
     }
 

@@ -55,7 +55,7 @@ class UserLocatingCaseImpl(private val signalSniffer: ISignalSniffer,
     /**
      * Fails with IndoorExceptionUnknown until a first result has been emitted.
      */
-    override fun getLastKnownOwnPosition() =
+    override val lastKnownOwnPosition get() =
 
             if (mOwnPosition.hasValue()) mOwnPosition.value!!
             else InResult.failure(IndoorExceptionUnknown())
@@ -69,8 +69,8 @@ class UserLocatingCaseImpl(private val signalSniffer: ISignalSniffer,
         return networkRepo.resolvePosition(beaconsResult)
                 .map {
                     val tRes: InResult<IndoorPositionContentCover> =
-                            if(it.isSuccess && it.orNull != null) InResult.success(wrapIndoorPositionContent(it.orNull!!))
-                            else InResult.failure(it.errorOrNull ?: IndoorExceptionUnknown())
+                            if(it.isSuccess && it.getOrNull() != null) InResult.success(wrapIndoorPositionContent(it.getOrNull()!!))
+                            else InResult.failure(it.getErrorOrNull() ?: IndoorExceptionUnknown())
 
                     tRes
                 }

@@ -116,7 +116,7 @@ class UserPresenter(private val feature: IndoorFeature,
         // delayed resubscribe.
         disposeUpdatePositions()
         InLog.log("subscribeToUpdatePositions: adding observer")
-        mDisposable.add(feature.userLocatingCase.ownPositions
+        mDisposable.add(feature.userLocatingCase.getOwnPositions()
                 .subscribe(
                         { result -> processUpdatePositionsResult(result) },
                         { error ->
@@ -134,7 +134,7 @@ class UserPresenter(private val feature: IndoorFeature,
         } else {
             // Only successes reach positionUpdateSubject; a not-trained failure stops updates with
             // no retry, and any other failure is dropped.
-            if (positionsResult.errorOrNull is IndoorExceptionLocationNotTrained) {
+            if (positionsResult.getErrorOrNull() is IndoorExceptionLocationNotTrained) {
                 InLog.log("processUpdatePositionsResult: failure, not trained")
                 disposeUpdatePositions()
             }
@@ -245,7 +245,7 @@ class UserPresenter(private val feature: IndoorFeature,
                 .compose(bindToViewLifecycle(view))
         val visiblePositions = positionValues
                 .filter(::isPositionResolved)
-                .map { it.getOrDefault(IndoorPositionContentCover.getDefault()) }
+                .map { it.getOrDefault(IndoorPositionContentCover.default) }
                 .filter(::onlyVisibleMarkers)
 
         visiblePositions
@@ -254,7 +254,7 @@ class UserPresenter(private val feature: IndoorFeature,
                 .doOnNext { lastOwnPositionXY.set(SimplePoint(it.x, it.y)) }
                 .subscribe(markersCanvas::onNext, { CrashSilentHandler(it) })
 
-        feature.userLocatingCase.othersPositions
+        feature.userLocatingCase.getOthersPositions()
                 .compose(bindToViewLifecycle(view))
                 .filter(::onlyVisibleMarkers)
                 .map { createOthersMarker(it) }
@@ -262,7 +262,7 @@ class UserPresenter(private val feature: IndoorFeature,
 
         handleIntent
                 .compose(bindToViewLifecycle(view))
-                .subscribe(view::startActivity, { CrashSilentHandler(it) })
+                .subscribe(view::handleIntent, { CrashSilentHandler(it) })
 
         gpsListener
                 .compose(bindToViewLifecycle(view))
@@ -282,7 +282,7 @@ class UserPresenter(private val feature: IndoorFeature,
         feature.trainingEnabledCase.trainingEnabled()
                 .compose(bindToViewLifecycle(view))
                 .subscribeOn(AndroidSchedulers.mainThread())
-                .subscribe { view.onTrainingEnabled(it) }
+                .subscribe { view.enableTraining(it) }
 
         // gpsListener only carries changes, so the state at bind time is pushed here.
         if (!feature.isGpsEnabled) {
@@ -300,7 +300,7 @@ class UserPresenter(private val feature: IndoorFeature,
                 .compose(bindToViewLifecycle(view))
                 .observeOn(AndroidSchedulers.mainThread())
                 .skip(1)
-                .subscribe { view.toggleProbingMode(it) }
+                .subscribe { view.setCoordsProbingMode(it) }
 
         if (deepMapDemoMode) {
             feature.deepMapDemoDataCase.getDeepMapDemoFilePath()
@@ -504,7 +504,7 @@ class UserPresenter(private val feature: IndoorFeature,
 
     private fun isPositionResolved(result: InResult<IndoorPositionContentCover>): Boolean {
         if (result.isFailure) {
-            result.errorOrNull?.let { handleError(it) }
+            result.getErrorOrNull()?.let { handleError(it) }
             return false
         }
         return true
@@ -524,7 +524,7 @@ class UserPresenter(private val feature: IndoorFeature,
                     IndoorMessage(
                         error.titleRes,
                         R.string.label_retry,
-                        feature.userLocatingCase::retry
+                        ::subscribeToUpdatePositions
                     )
                 )
             }
@@ -713,7 +713,7 @@ class UserPresenter(private val feature: IndoorFeature,
                 val lat: Double = emerMarker.x.toDouble()
                 val lon: Double = emerMarker.y.toDouble()
                 // When the marker's level is not in the list, the focus height falls back to 10.0.
-                val deepMapLevel: Double = mLocationsWithLevel.find { it.levelId == emerMarker.levelId }?.levelNum ?: DEFAULT_DEEPMAP_FLOOR_FOCUS
+                val deepMapLevel: Double = mLocationsWithLevel.find { it.levelId == emerMarker.levelId }?.levelNum?.toDouble() ?: DEFAULT_DEEPMAP_FLOOR_FOCUS
                 return DeepMapHomeData(lon, lat, deepMapLevel)
             } else {
                 feature.userManager?.let { userManager ->
@@ -723,13 +723,13 @@ class UserPresenter(private val feature: IndoorFeature,
                             // The own position serves as home only when the user's allow_isl
                             // config is set and the last result succeeded.
                             if (positionUpdateSubject.hasValue() && positionUpdateSubject.value!!.isSuccess) {
-                                val latestPosition: IndoorPositionContentCover = positionUpdateSubject.value!!.getOrDefault(IndoorPositionContentCover.getDefault())
+                                val latestPosition: IndoorPositionContentCover = positionUpdateSubject.value!!.getOrDefault(IndoorPositionContentCover.default)
                                 if (onlyVisibleMarkers(latestPosition)) {
                                     val islMarker = createOwnMarker(latestPosition)
                                     if (isMarkerPresentAndAlive(islMarker)) {
                                         val lat: Double = islMarker.x.toDouble()
                                         val lon: Double = islMarker.y.toDouble()
-                                        val deepMapLevel: Double = mLocationsWithLevel.find { it.levelId == islMarker.levelId }?.levelNum ?: DEFAULT_DEEPMAP_FLOOR_FOCUS
+                                        val deepMapLevel: Double = mLocationsWithLevel.find { it.levelId == islMarker.levelId }?.levelNum?.toDouble() ?: DEFAULT_DEEPMAP_FLOOR_FOCUS
                                         return DeepMapHomeData(lon, lat, deepMapLevel)
                                     }
                                 }

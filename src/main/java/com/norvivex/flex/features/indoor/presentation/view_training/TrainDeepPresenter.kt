@@ -156,7 +156,7 @@ internal class TrainDeepPresenter(private val feature: IndoorFeature, private va
         if (trainingStarted.get()) {
             if (mStopCollectTime + 1000 >= System.currentTimeMillis()) {
                 feature.trainDeepScanCase.resumeTraining()
-                updateAllWithTrainState.onNext(trainingMachine.state)
+                updateAllWithTrainState.onNext(trainingMachine.getState())
             } else {
                 // The window has passed, so the paused scan is stopped and the counter and machine
                 // start over.
@@ -260,8 +260,8 @@ internal class TrainDeepPresenter(private val feature: IndoorFeature, private va
      * re-runs the start/stop check.
      */
     fun onMapTap(x: Float, y: Float) {
-        trainingMachine.state.setPoint(x, y)
-        updateAllWithTrainState.onNext(trainingMachine.state)
+        trainingMachine.getState().setPoint(x, y)
+        updateAllWithTrainState.onNext(trainingMachine.getState())
     }
 
     fun onMapPoint(x: Float, y: Float) {
@@ -322,7 +322,7 @@ internal class TrainDeepPresenter(private val feature: IndoorFeature, private va
     private fun onTrainingError(error: IndoorException) {
         val message = IndoorMessage(error.titleRes, R.string.label_retry) {
             // Retry restarts the scan with the markers of the machine's current state.
-            startTraining(trainingMachine.state.pointMarkers)
+            startTraining(trainingMachine.getState().pointMarkers)
         }
         feature.notifyUserCase.showMessage(message)
     }
@@ -330,8 +330,8 @@ internal class TrainDeepPresenter(private val feature: IndoorFeature, private va
     private fun showCollectedBeaconsDialog() {
         val message = IndoorDialog.FormattedString(R.string.valid_points, getFoudBeaconsCount())
         val dialog = IndoorDialog(R.string.send_data_to_server, message, R.string.send,
-            onPositive = { trySendingPoints() },
-            onNegative = { notifyDelayedPointsSending() }
+            btnAction = { trySendingPoints() },
+            doOnCancel = { notifyDelayedPointsSending() }
         )
         feature.notifyUserCase.showDialog(dialog)
     }
@@ -377,7 +377,7 @@ internal class TrainDeepPresenter(private val feature: IndoorFeature, private va
         val dialog = IndoorDialog(R.string.sending_data_failed,
             IndoorDialog.FormattedString(R.string.try_to_resend),
             R.string.ind_resend,
-            onPositive = { trySendingPoints() }
+            btnAction = { trySendingPoints() }
         )
         feature.notifyUserCase.showDialog(dialog)
     }
@@ -391,11 +391,11 @@ internal class TrainDeepPresenter(private val feature: IndoorFeature, private va
         userPoints: List<DrawMarker>
     ): TrainingDeepScanCase.Project = TrainingDeepScanCase.Project(
         locationId = chosenLevel.locationId ?: 0,
-        levelId = chosenLevel.id ?: 0,
-        userPoints = userPoints,
-        onBeaconFound = { updateBeaconsCounter(it) },
-        onFinish = { onTrainingFinished() },
-        onError = { onTrainingError(it) }
+        levelNumber = chosenLevel.id ?: 0,
+        points = userPoints,
+        beaconCountFoundCallback = { updateBeaconsCounter(it) },
+        doAfterFinish = { onTrainingFinished() },
+        doOnError = { onTrainingError(it) }
     )
 
     private fun toggleProgressAnimation(show: Boolean) {}

@@ -131,13 +131,13 @@ class TrainPresenter(
      */
     fun onMapTap(x: Float, y: Float) {
         // ignore taps from states other than supported
-        if (trainingMachine.state.canSelectPoint()) {
+        if (trainingMachine.getState().canSelectPoint()) {
             trainScanCase.selectPoint(x, y)
             // switch machine to select state
             trainingMachine.selectStateByName(POINT_SELECTED)
             // Emitted again even if the state is unchanged, so markers are redrawn. Each state
             // emission maps to trainScanCase.points, which now include the new selection.
-            updateAllWithTrainState.onNext(trainingMachine.state)
+            updateAllWithTrainState.onNext(trainingMachine.getState())
         }
     }
 
@@ -215,7 +215,7 @@ class TrainPresenter(
                     view.clearMap()
                     (view as IIndoorFragment).setMapFile(path)
                     // pretend that state have been changed to redraw All UI
-                    updateAllWithTrainState.onNext(trainingMachine.state)
+                    updateAllWithTrainState.onNext(trainingMachine.getState())
                 }, {
                     CrashSilentHandler(it)
                 })
@@ -250,7 +250,7 @@ class TrainPresenter(
                 }
                 .doOnNext {
                     // The spinner stays visible while sending or while no map is loaded.
-                    toggleProgressAnimation(it.isSendingData || !it.isMapLoaded)
+                    toggleProgressAnimation(it.isSendingData() || !it.isMapLoaded())
                 }
                 // map each state to the current training points
                 .map { trainScanCase.points }
@@ -275,7 +275,7 @@ class TrainPresenter(
         // restore gathering points UI if it was started
         if (trainingStarted.get()) trainScanCase.resumeTraining()
         // push the current state to the view
-        updateAllWithTrainState.onNext(trainingMachine.state)
+        updateAllWithTrainState.onNext(trainingMachine.getState())
         // switch to the user view when training gets disabled
         feature.trainingEnabledCase.trainingEnabled()
                 .compose(bindToViewLifecycle(view))
@@ -350,7 +350,7 @@ class TrainPresenter(
     private fun checkEnoughPointsCollected(scansNumber: Int) {
         // Only a state waiting for points advances, once at least DEFAULT_MINIMUM_SCANS have been
         // counted. The hidden value -1 never reaches this threshold.
-        if (trainingMachine.state.isWaitingForEnoughPoints
+        if (trainingMachine.getState().isWaitingForEnoughPoints
                 && scansNumber >= DEFAULT_MINIMUM_SCANS) {
             trainingMachine.selectStateByName(COLLECTED_ENOUGH_DATA)
         }
@@ -362,9 +362,9 @@ class TrainPresenter(
     private fun updateTrainingState(uiState: TrainUiState) {
         updateSelection(uiState)
         // immediately send data
-        if (uiState.isSendingData && sendingData.compareAndSet(false, true)) {
+        if (uiState.isSendingData() && sendingData.compareAndSet(false, true)) {
             trySendingPoints()
-        } else if (!uiState.isSendingData && sendingData.get()) {
+        } else if (!uiState.isSendingData() && sendingData.get()) {
             // Leaving the sending state while an upload runs hides the counter and disposes the
             // upload.
             hideSendProgressCounter()
@@ -474,7 +474,7 @@ class TrainPresenter(
                 // reset all collected training data
                 resetAll()
                 // notify UI to reload and redraw all
-                updateAllWithTrainState.onNext(trainingMachine.state)
+                updateAllWithTrainState.onNext(trainingMachine.getState())
             } else {
                 throw IllegalArgumentException("Grid step must be > 0")
             }
@@ -613,7 +613,7 @@ class TrainPresenter(
         // shows the location-not-found message.
         val levelId = (feature.userLocatingCase
                 .lastKnownOwnPosition
-                .getOrDefault(IndoorPositionContentCover.getDefault()) as IndoorPositionContentCover)
+                .getOrDefault(IndoorPositionContentCover.default) as IndoorPositionContentCover)
                 .indoorPosition
                 .levelId
         if (levelId != null) {
@@ -816,7 +816,7 @@ class TrainPresenter(
         // if valid levels exists by the moment
         if (mLocationsWithLevel.size > 0) {
             // if interrupt is needed
-            if (trainingMachine.state.shouldTrainingRun()) {
+            if (trainingMachine.getState().shouldTrainingRun()) {
                 onTrainingInterrupted()
             }
             // start new session
@@ -824,7 +824,7 @@ class TrainPresenter(
             // set new value
             levelIdSelected.set(levelId)
             // leave the no-map state
-            if (!trainingMachine.state.isMapLoaded) {
+            if (!trainingMachine.getState().isMapLoaded()) {
                 trainingMachine.goNextState()
             }
             // new project, set new levels

@@ -104,7 +104,7 @@ interface TrainingScanCase {
 
     fun selectPoint(x: Float, y: Float)
 
-    fun getNotSentDataForExport(useGlobalCoordinate:Boolean): MutableList<String>
+    fun getNotSentDataForExport(useGlobalCoordinate:Boolean): List<String>
     fun discardNotSentForSelected(selected: DrawMarker)
 
     fun commitScannedData(onProgressChanged:(Int,Int)->Unit): Completable
