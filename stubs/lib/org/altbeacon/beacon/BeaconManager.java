@@ -91,6 +91,8 @@ public class BeaconManager {
 
     public void setForegroundScanPeriod(long ms) { foregroundScanPeriod = ms; }
 
+    public long getForegroundBetweenScanPeriod() { return foregroundBetweenScanPeriod; }
+
     public void setForegroundBetweenScanPeriod(long ms) { foregroundBetweenScanPeriod = ms; }
 
     private BluetoothAdapter adapter() {

@@ -53,7 +53,7 @@ class IndoorFragment : BaseFragment(), IFragment {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(::showDialog) { CrashSilentHandler(it) })
 
-            disposables.add(feature.changeViewCase.receiveFragment
+            disposables.add(feature.changeViewCase.getReceiveFragment()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(::showFragment) { CrashSilentHandler(it) })
 

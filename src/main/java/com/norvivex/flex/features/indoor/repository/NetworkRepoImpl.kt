@@ -66,16 +66,16 @@ class NetworkRepoImpl(
         )
     }
 
-    override fun isUseGlobalCoordinate() = useGlobalCoordinate
+    override val isUseGlobalCoordinate get() = useGlobalCoordinate
 
-    override fun getIncomingEventPositions(): Observable<IndoorPosition.Content> {
+    override val incomingEventPositions: Observable<IndoorPosition.Content> get() {
         // Events are switched off only on dispose, not when the stream completes or errors.
         return incomingEvents
             .doOnSubscribe { toggleIncomingEvents(true) }
             .doOnDispose { toggleIncomingEvents(false) }
     }
 
-    override fun getIncomingEventEmergency(): Observable<EmergencyEventData> {
+    override val incomingEventEmergency: Observable<EmergencyEventData> get() {
         return incomingEmergencyEvents
     }
 
@@ -94,13 +94,13 @@ class NetworkRepoImpl(
             .subscribe { }
     }
 
-    override fun getLevelsAvailable(): Observable<InLevels> {
+    override val levelsAvailable: Observable<InLevels> get() {
         return connectionManager.switchMap {
             it.indoorRequests.getLevels()
         }
     }
 
-    override fun getLocationsAvailable(): Observable<InLocations> {
+    override val locationsAvailable: Observable<InLocations> get() {
         return connectionManager.switchMap {
             it.indoorRequests.getLocations()
         }

@@ -13,6 +13,7 @@ import com.norvivex.flex.features.indoor.common_entities.InResult
 import com.norvivex.flex.features.indoor.common_entities.IndoorException
 import com.norvivex.flex.features.indoor.common_entities.IndoorScanResultsEmptyError
 import com.norvivex.flex.features.indoor.common_entities.TempScanResult
+import com.norvivex.flex.features.indoor.signal_sniffer.ISignalSniffer.TypeSignal
 import com.norvivex.flex.features.indoor.signal_sniffer.scanners.IBeaconsScanner
 import com.norvivex.flex.features.indoor.signal_sniffer.scanners.ScannerClassicBluetooth
 import com.norvivex.flex.features.indoor.signal_sniffer.scanners.ScannerIBeacons
@@ -45,11 +46,11 @@ class SignalSniffer(private val context: Context, private val scanBuffer: Long =
         isCompatClassicBluetooth = compatClassicBluetooth
     }
 
-    override fun getMode(): TypeSignal? {
+    override val mode: TypeSignal? get() {
         return mSelectedMode
     }
 
-    override fun isGpsEnabled(): Boolean {
+    override val isGpsEnabled: Boolean get() {
         val manager = context.applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
     }
@@ -93,7 +94,7 @@ class SignalSniffer(private val context: Context, private val scanBuffer: Long =
         mScannerBeacons2 = null
     }
 
-    override fun getBeaconsObservable(): Observable<InResult<BeaconsMeasured>> {
+    override val beaconsObservable: Observable<InResult<BeaconsMeasured>> get() {
         // updateInterval is set only in startScan, so a subscriber obtained before the first start
         // gets the raw subject even if buffering is later enabled.
         return if (updateInterval == 0L)

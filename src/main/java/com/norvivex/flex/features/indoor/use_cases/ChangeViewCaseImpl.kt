@@ -1,6 +1,7 @@
 package com.norvivex.flex.features.indoor.use_cases
 
 import com.norvivex.flex.features.indoor.presentation.interfaces.ChangeViewCase
+import com.norvivex.flex.features.indoor.presentation.interfaces.ChangeViewCase.ViewType
 
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject

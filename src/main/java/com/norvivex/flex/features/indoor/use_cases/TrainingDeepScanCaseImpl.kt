@@ -47,7 +47,7 @@ internal class TrainingDeepScanCaseImpl (
     /**
      * A failed result stops the scan, passes its error to the training and adds no point.
      */
-    private fun checkResultsSuccessful(scanResults: InResult<BeaconsMeasured?>): Boolean {
+    private fun checkResultsSuccessful(scanResults: InResult<BeaconsMeasured>): Boolean {
         return if (scanResults.isFailure) {
             interruptScanning()
             scanResults.getErrorOrNull()?.let { exception ->
@@ -62,7 +62,7 @@ internal class TrainingDeepScanCaseImpl (
      * Beacons whose fields are all default are ignored. Each scan with at least one real beacon
      * adds one point, and the running total is returned.
      */
-    private fun countBeaconsScanned(scanResults: InResult<BeaconsMeasured?>): Int {
+    private fun countBeaconsScanned(scanResults: InResult<BeaconsMeasured>): Int {
         scanResults.getOrDefault(BeaconsMeasured.default).beacons
                 .values.filter { it.signalLevel!=0.0 || it.beaconCode!="" || it.beaconType!="" }
                 .toList().let { listOfScannedBeacons ->

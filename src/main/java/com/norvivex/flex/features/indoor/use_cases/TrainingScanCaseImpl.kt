@@ -87,7 +87,7 @@ class TrainingScanCaseImpl(
             scannerDisposable?.dispose()
         }
         signalSniffer.clearBufferedResults()
-        val scannedResults = signalSniffer.getBeaconsObservable()
+        val scannedResults = signalSniffer.beaconsObservable
             .compose(bindToLifecycle())
             .filter { isScanning }
             .filter { checkResultsSuccessful(it) }

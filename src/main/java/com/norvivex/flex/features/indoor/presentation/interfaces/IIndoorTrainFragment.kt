@@ -29,7 +29,7 @@ interface IIndoorTrainFragment : IIndoorFragment {
 
     fun showProgressAnimation(show: Boolean)
 
-    val externalStoragePath: String?
+    fun getExternalStoragePath(): String?
 
     fun resetMap()
 

@@ -16,7 +16,7 @@ internal class SetMarkerAction(
         val level = feature.userPresenter.mLocationsWithLevel.find { l ->
             l.levelId == marker.levelId
         } ?: LocationWithLevel()
-        val coord = fragment.indoorMapView?.mapLevelHeight ?: 0.0
+        val coord = fragment.indoorMapView?.mapLevelHeight?.toDouble() ?: 0.0
         // Height is level number times level height, e.g. 3 × 4.0 = 12.0. With no map view it is
         // 0.
         val coordZ = coord * level.levelNum.toDouble()
@@ -33,7 +33,7 @@ internal class SetMarkerAction(
                 ),
                 UserDeepMapMapkerView(fragment.activity)
             )
-            userAnnotation.markerView.setMarker(marker)
+            userAnnotation.markerView.marker = marker
             userAnnotation.markerView.layoutParams = ViewGroup.LayoutParams(30, 30)
             // Measuring with 0, 0 (unspecified) gives the height needed for the anchor offset.
             userAnnotation.markerView.measure(0, 0)
@@ -61,7 +61,7 @@ internal class SetMarkerAction(
             )
         }
         if (oldSubtitle != userAnnotation.annotation.subtitle) {
-            userAnnotation.markerView.setMarker(marker)
+            userAnnotation.markerView.marker = marker
             userAnnotation.markerView.invalidate()
             fragment.indoorMapView?.requestLayout()
 

@@ -388,7 +388,7 @@ class UserDeepFragment(
         // 12.0. With no map view, both bounds are 0, so z is 0.
         val h = home.z.coerceIn(indoorMapView?.minimumLevel?.toDouble() ?: 0.0,
                 indoorMapView?.maximumLevel?.toDouble() ?: 0.0)
-        val z = (indoorMapView?.mapLevelHeight ?: 0.0) * h
+        val z = (indoorMapView?.mapLevelHeight?.toDouble() ?: 0.0) * h
         ptHome = HDMVec3(home.latitude, home.longitude, z)
     }
 
@@ -659,11 +659,7 @@ class UserDeepFragment(
     private fun composeCoordsShareMsg(): String {
         val probes = deepDataL.coordPorbes ?: return ""
         // Each probe becomes one line of the shared text.
-        return probes.joinToString(separator = "\n") {
-            with(it.annotation) {
-                formatProbeText(x, y, z)
-            }
-        }
+        return probes.joinToString(separator = "\n") { CoordsShareMsgFormatter(it) }
 
     }
 }

@@ -44,7 +44,7 @@ class UserDeepMapMapkerView @JvmOverloads constructor(
     private val boundsText = Rect()
 
     private fun getCurrentUser(): User {
-        return ServiceManagers.get(UserManager::class.java)?.getCurrentUser() ?: User()
+        return ServiceManagers.get(UserManager::class.java)?.currentUser ?: User()
     }
 
     init {

@@ -144,7 +144,7 @@ class UserFragment : IndoorFragment<UserDroplist>(), IIndoorUserFragment, IFragm
      * Fills the levels list with a single "no levels" placeholder item.
      */
     private fun addNoLevelsText() {
-        levelsList = listOf(LocationWithLevel.getNoLevelsStubItem(context?.applicationContext))
+        setLevelsList(listOf(LocationWithLevel.getNoLevelsStubItem(context?.applicationContext)))
     }
 
     override fun onMapLoadingFailed() {

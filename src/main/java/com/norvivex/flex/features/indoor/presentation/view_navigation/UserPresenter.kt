@@ -76,7 +76,7 @@ class UserPresenter(private val feature: IndoorFeature,
      */
     private val levelIdDisplayed = AtomicInteger(0)
 
-    fun getMSelectedLevelId(): LocationWithLevel {
+    val mSelectedLevelId: LocationWithLevel get() {
         // Returns an empty LocationWithLevel when no level is displayed yet or the displayed level
         // is not in the list.
         return if (mLocationsWithLevel.isNotEmpty() && levelIdDisplayed.get() != 0) mLocationsWithLevel.find { l -> l.levelId == levelIdDisplayed.get() } ?: LocationWithLevel() else LocationWithLevel()
@@ -701,7 +701,7 @@ class UserPresenter(private val feature: IndoorFeature,
         probingModeSubject.onNext(!oldValue)
     }
 
-    fun getProbingModeStatus(): Boolean {
+    val probingModeStatus: Boolean get() {
         return probingModeSubject.value!!
     }
 

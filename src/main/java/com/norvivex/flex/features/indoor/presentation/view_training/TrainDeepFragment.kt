@@ -149,7 +149,7 @@ internal class TrainDeepFragment : IndoorFragment<TrainDroplist>(), IIndoorTrain
     override fun onPause() {
         super.onPause()
         featureHelper.use { f ->
-            f.deepMapTrainPresenter.setDataG(dataL.copy())
+            f.deepMapTrainPresenter.dataG = dataL.copy()
             f.userPresenter.deepDataG = deepDataL.copy()
             resetMap()
             f.deepMapTrainPresenter.unbindView(this)
@@ -243,7 +243,7 @@ internal class TrainDeepFragment : IndoorFragment<TrainDroplist>(), IIndoorTrain
 
         val feature = featureHelper
         feature.use { f ->
-            when (f.deepMapTrainPresenter.trainingMachine.state) {
+            when (f.deepMapTrainPresenter.trainingMachine.getState()) {
                 is StateFirstPointWaiting -> {
                     // Clears any route drawn from an earlier start point before the start moves.
                     indoorMapView?.cancelNavigation()
@@ -338,7 +338,7 @@ internal class TrainDeepFragment : IndoorFragment<TrainDroplist>(), IIndoorTrain
             indoorMapView?.minimumLevel?.toDouble() ?: 0.0,
             indoorMapView?.maximumLevel?.toDouble() ?: 0.0,
         )
-        val heightZ = level * (indoorMapView?.mapLevelHeight ?: 0.0)
+        val heightZ = level * (indoorMapView?.mapLevelHeight?.toDouble() ?: 0.0)
         ptHome = HDMVec3(home.latitude, home.longitude, heightZ)
     }
 
@@ -411,7 +411,7 @@ internal class TrainDeepFragment : IndoorFragment<TrainDroplist>(), IIndoorTrain
             val point = HDMVec3(
                 mapRoutePoint.getX(),
                 mapRoutePoint.getY(),
-                mapRoutePoint.floor * (indoorMapView?.mapLevelHeight ?: 0.0))
+                mapRoutePoint.floor * (indoorMapView?.mapLevelHeight?.toDouble() ?: 0.0))
             val onscreenPoint = indoorMapView?.projectDisplayToApiCoordinate(point)
             if (onscreenPoint != null) {
                 indoorMapView?.setLevel(mapRoutePoint.floor)
@@ -464,7 +464,7 @@ internal class TrainDeepFragment : IndoorFragment<TrainDroplist>(), IIndoorTrain
 
     override fun onUpdateState() {
         featureHelper.use { f ->
-            val state = f.deepMapTrainPresenter.trainingMachine.state
+            val state = f.deepMapTrainPresenter.trainingMachine.getState()
             InLog.log("=>onUpdateState $state")
             when (state) {
                 is StateNoMap -> resetMap()

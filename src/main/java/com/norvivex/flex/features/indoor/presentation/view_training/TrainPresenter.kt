@@ -188,7 +188,7 @@ class TrainPresenter(
                     }
 
                     // update droplist
-                    mTrainDroplist?.currentLocation = levelIdSelected.get()
+                    mTrainDroplist?.setCurrentLocation(levelIdSelected.get())
                     // Re-emits the current level now that mLocationsWithLevel is filled, because
                     // onLevelIdSelected ignores levels that arrive before the list is loaded.
                     feature.openMapByLevelId.onNext(feature.openMapByLevelId.value)
@@ -207,7 +207,7 @@ class TrainPresenter(
                     // The droplist shows levelIdSelected rather than the emitted id, because
                     // onLevelIdSelected may not store the id.
                     onLevelIdSelected(it)
-                    mTrainDroplist?.currentLocation = levelIdSelected.get()
+                    mTrainDroplist?.setCurrentLocation(levelIdSelected.get())
                 }
                 .switchMap(feature.mapDataCase::getLevelFilePath)
                 .subscribe({ path: String ->
@@ -334,7 +334,7 @@ class TrainPresenter(
         view.toggleActionBtn(
                 uiState.actionBtnState.visible,
                 uiState.actionBtnState.labelRes,
-                uiState.isActionButtonEnabled
+                uiState.isActionButtonEnabled()
         )
         view.toggleHintText(
                 uiState.textHintState.visible,
@@ -350,7 +350,7 @@ class TrainPresenter(
     private fun checkEnoughPointsCollected(scansNumber: Int) {
         // Only a state waiting for points advances, once at least DEFAULT_MINIMUM_SCANS have been
         // counted. The hidden value -1 never reaches this threshold.
-        if (trainingMachine.getState().isWaitingForEnoughPoints
+        if (trainingMachine.getState().isWaitingForEnoughPoints()
                 && scansNumber >= DEFAULT_MINIMUM_SCANS) {
             trainingMachine.selectStateByName(COLLECTED_ENOUGH_DATA)
         }

@@ -50,7 +50,7 @@ interface TrainingScanCase {
         fun clearTrainedPointsExcept(trained:List<SimplePoint>) {
             // Only TRAINING_NO_NEW_DATA points absent from trained revert to NOT_TRAINED. The
             // match relies on SimplePoint equality of coordinates.
-            for (gp in grid.points.filter { it.type== DrawMarker.Type.TRAINING_NO_NEW_DATA }) {
+            for (gp in grid.getPoints().filter { it.type== DrawMarker.Type.TRAINING_NO_NEW_DATA }) {
                 val gridPointCoordinate = SimplePoint(gp.x, gp.y)
                 if (!trained.contains(gridPointCoordinate)) {
                     updatePoint(gridPointCoordinate, DrawMarker.Type.NOT_TRAINED)
@@ -88,7 +88,7 @@ interface TrainingScanCase {
         val gridStep get() = grid.gridStep
         val pointsInRow get() = grid.pointsInRow
         val selectedPoint get() = grid.selectedPoint
-        val points get() = grid.points
+        val points get() = grid.getPoints()
 
     }
 
