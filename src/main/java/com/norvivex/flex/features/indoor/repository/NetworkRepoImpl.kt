@@ -83,7 +83,7 @@ class NetworkRepoImpl(
         // The result is ignored and the subscription is not kept.
         connectionManager.flatMap {
             it.indoorRequests.setSessionTypeCoordinates(
-                if (isUseGlobalCoordinate()) {
+                if (isUseGlobalCoordinate) {
                     "GpsFormat"
                 } else {
                     "PixelFormat"

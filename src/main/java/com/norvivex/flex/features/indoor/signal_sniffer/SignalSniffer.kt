@@ -67,7 +67,7 @@ class SignalSniffer(private val context: Context, private val scanBuffer: Long =
             return
         }
 
-        if (!isGpsEnabled()) {
+        if (!isGpsEnabled) {
             // No scan is started and mIsScanning stays false, so a later call can retry.
             // PublishSubject delivers this only to current subscribers.
             mBeaconsObservable.onNext(InResult.failure(GpsNotEnabledExc()))
@@ -165,6 +165,8 @@ class SignalSniffer(private val context: Context, private val scanBuffer: Long =
                 startScanner(intervalScan)
                 return
             }
+            else -> {
+            }
         }
         // Any other mode scans WiFi in the first slot and, on API 21 and above, Bluetooth in the
         // second; below 21 only WiFi runs.
@@ -209,10 +211,10 @@ class SignalSniffer(private val context: Context, private val scanBuffer: Long =
                 // Keyed by beacon key, so a new reading replaces the previous one for that beacon.
                 result?.data?.beacons?.forEach { beacon ->
                     tempResults1[beacon.key] = TempScanResult(
-                            interval = scanBuffer.coerceAtLeast(intervalScan),
+                            lifetimeIncrement = scanBuffer.coerceAtLeast(intervalScan),
                             beaconCode = beacon.value.beaconCode,
-                            value = beacon.value.signalLevel,
-                            measureValueType = beacon.value.beaconType)
+                            signalLevel = beacon.value.signalLevel,
+                            beaconType = beacon.value.beaconType)
                 }
                 if (System.currentTimeMillis() - lastUpdate1 > intervalScan) {
                     mBeaconsObservable.onNext(result)
@@ -239,10 +241,10 @@ class SignalSniffer(private val context: Context, private val scanBuffer: Long =
                 lastUpdate2 = System.currentTimeMillis()
                 result?.data?.beacons?.forEach { beacon ->
                     tempResults2[beacon.key] = TempScanResult(
-                            interval = scanBuffer.coerceAtLeast(intervalScan),
+                            lifetimeIncrement = scanBuffer.coerceAtLeast(intervalScan),
                             beaconCode = beacon.value.beaconCode,
-                            value = beacon.value.signalLevel,
-                            measureValueType = beacon.value.beaconType)
+                            signalLevel = beacon.value.signalLevel,
+                            beaconType = beacon.value.beaconType)
                 }
                 if (System.currentTimeMillis() - lastUpdate2 > scanBuffer) {
                     mBeaconsObservable.onNext(result)
