@@ -195,9 +195,9 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 				
 				// aac_frame_length is 13 bits and includes the header; for example, 371 with no
 				// CRC leaves 364 payload bytes.
-				int payload_size=(( buffer[header_len+2] & 3) << 11) 
-							| (( buffer[header_len+3] & 0xFF) << 3) 
-							| (( buffer[header_len+4] & 0xFF) >> 5);
+				int payload_size=(( buffer[header_len+1] & 3) << 11) 
+							| (( buffer[header_len+2] & 0xFF) << 3) 
+							| (( buffer[header_len+3] & 0xFF) >> 5);
 				payload_size -= crc_absent ? 7 : 9;
 
 

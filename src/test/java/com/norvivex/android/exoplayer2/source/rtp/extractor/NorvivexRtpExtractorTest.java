@@ -2,6 +2,7 @@ package com.norvivex.android.exoplayer2.source.rtp.extractor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
@@ -11,10 +12,12 @@ import com.google.android.exoplayer2.extractor.ExtractorOutput;
 import com.google.android.exoplayer2.extractor.PositionHolder;
 import com.google.android.exoplayer2.extractor.SeekMap;
 import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.google.android.exoplayer2.source.rtp.format.RtpAudioPayload;
 import com.google.android.exoplayer2.source.rtp.format.RtpVideoPayload;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.util.TrackIdGenerator;
+import com.norvivex.flex.jni.OpusNative;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-/** RTP packets in, H.264 access units out, as the player's source runs the extractor. */
+/** RTP packets in, H.264 access units and PCM out, as the player's source runs the extractor. */
 @RunWith(RobolectricTestRunner.class)
 public class NorvivexRtpExtractorTest {
 	static final byte[] START = {0, 0, 0, 1};
@@ -38,8 +44,9 @@ public class NorvivexRtpExtractorTest {
 	public void videoPacketsBecomeAccessUnitsFromTheFirstKeyFrame() throws Exception {
 		NorvivexRtpExtractor extractor = new NorvivexRtpExtractor(1);
 		extractor.addTrack(new RtpVideoPayload(96, MimeTypes.VIDEO_H264, 90000), new TrackIdGenerator(0));
-		Output output = new Output();
-		extractor.addOutput(output, 0);
+		Output outputs = new Output();
+		extractor.addOutput(outputs, 0);
+		Track output = outputs.tracks.get(C.TRACK_TYPE_VIDEO);
 
 		byte[] idr = nal(0x65, 3000);
 		byte[] p7 = nal(0x41, 300), p9 = nal(0x41, 200), p10 = nal(0x41, 250), idr11 = nal(0x65, 400);
@@ -72,6 +79,61 @@ public class NorvivexRtpExtractorTest {
 		assertEquals(Arrays.asList(0L, 33_333L, 66_666L, 133_333L), output.timesUs);
 	}
 
+	@Test
+	public void opusPacketsBecomePcmAndAnAudioOnlyStreamGetsAPlaceholderPicture() throws Exception {
+		NorvivexRtpExtractor extractor = new NorvivexRtpExtractor(2);
+		extractor.addTrack(new RtpVideoPayload(96, MimeTypes.VIDEO_H264, 90000), new TrackIdGenerator(0));
+		extractor.addTrack(new RtpAudioPayload(100, MimeTypes.AUDIO_OPUS, 48000, 1), new TrackIdGenerator(1));
+		Output outputs = new Output();
+		extractor.addOutput(outputs, 0);
+		extractor.addOutput(outputs, 1);
+
+		// 16 Opus packets of 60 ms of a 440 Hz tone, as the capture's audio encoder makes them
+		int encoder = OpusNative.EncoderCreate(48000, true, false);
+		OpusNative.EncoderSetBitrate(encoder, 24000);
+		Packets in = new Packets();
+		short[] pcm = new short[2880];
+		byte[] packet = new byte[1500];
+		for (int p = 0; p < 16; p++) {
+			for (int i = 0; i < pcm.length; i++)
+				pcm[i] = (short) (10000 * Math.sin(2 * Math.PI * 440 * (p * 2880 + i) / 48000.0));
+			int len = OpusNative.Encode(encoder, pcm, pcm.length, packet, packet.length);
+			in.add(100, 500 + p, p * 2880L, true, Arrays.copyOf(packet, len));
+		}
+		OpusNative.EncoderDestroy(encoder);
+		PositionHolder position = new PositionHolder();
+		while (extractor.read(in, position) != Extractor.RESULT_END_OF_INPUT) {
+			// one packet a read
+		}
+		extractor.release();
+
+		Track audio = outputs.tracks.get(C.TRACK_TYPE_AUDIO);
+		assertEquals(MimeTypes.AUDIO_RAW, audio.format.sampleMimeType);
+		assertEquals(48000, audio.format.sampleRate);
+		assertEquals(16, audio.samples.size());
+		assertEquals(900_000L, (long) audio.timesUs.get(15));
+		// each packet becomes 2880 16-bit samples; the tone comes back: 440 Hz is 53 zero crossings in 60 ms
+		ByteBuffer last = ByteBuffer.wrap(audio.samples.get(15)).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(5760, last.remaining());
+		int crossings = 0;
+		long energy = 0;
+		short prev = last.getShort(0);
+		for (int i = 1; i < 2880; i++) {
+			short v = last.getShort(2 * i);
+			if ((prev < 0) != (v < 0)) crossings++;
+			energy += (long) v * v;
+			prev = v;
+		}
+		assertTrue("crossings " + crossings, crossings >= 48 && crossings <= 58);
+		assertTrue("rms " + Math.sqrt(energy / 2880.0), Math.sqrt(energy / 2880.0) > 3000);
+
+		// no video came: every 8th audio packet puts the extractor's placeholder picture on the video track
+		Track video = outputs.tracks.get(C.TRACK_TYPE_VIDEO);
+		assertEquals(1, video.samples.size());
+		assertEquals(C.BUFFER_FLAG_KEY_FRAME, (int) video.flags.get(0));
+		assertArrayEquals(concat(START, extractor.SPS, START, extractor.PPS, START, extractor.IDR), video.samples.get(0));
+	}
+
 	static byte[] nal(int header, int size) {
 		byte[] n = new byte[size];
 		n[0] = (byte) header;
@@ -99,8 +161,12 @@ public class NorvivexRtpExtractorTest {
 		final ArrayDeque<byte[]> packets = new ArrayDeque<>();
 
 		void add(int seq, long ts, boolean marker, byte[] payload) {
+			add(96, seq, ts, marker, payload);
+		}
+
+		void add(int payloadType, int seq, long ts, boolean marker, byte[] payload) {
 			ByteBuffer b = ByteBuffer.allocate(12 + payload.length);
-			b.put((byte) 0x80).put((byte) ((marker ? 0x80 : 0) | 96)).putShort((short) seq).putInt((int) ts).putInt(0x1234);
+			b.put((byte) 0x80).put((byte) ((marker ? 0x80 : 0) | payloadType)).putShort((short) seq).putInt((int) ts).putInt(0x1234);
 			b.put(payload);
 			packets.add(b.array());
 		}
@@ -114,17 +180,15 @@ public class NorvivexRtpExtractorTest {
 		}
 	}
 
-	static class Output implements ExtractorOutput, TrackOutput {
-		Format format;
-		final ByteArrayOutputStream pending = new ByteArrayOutputStream();
-		final List<byte[]> samples = new ArrayList<>();
-		final List<Integer> flags = new ArrayList<>();
-		final List<Long> timesUs = new ArrayList<>();
+	/** Collects the samples of the tracks, one Track per type. */
+	static class Output implements ExtractorOutput {
+		final Map<Integer, Track> tracks = new HashMap<>();
 
 		@Override
 		public TrackOutput track(int id, int type) {
-			assertEquals(C.TRACK_TYPE_VIDEO, type);
-			return this;
+			Track t = new Track();
+			tracks.put(type, t);
+			return t;
 		}
 
 		@Override
@@ -134,6 +198,14 @@ public class NorvivexRtpExtractorTest {
 		@Override
 		public void seekMap(SeekMap seekMap) {
 		}
+	}
+
+	static class Track implements TrackOutput {
+		Format format;
+		final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+		final List<byte[]> samples = new ArrayList<>();
+		final List<Integer> flags = new ArrayList<>();
+		final List<Long> timesUs = new ArrayList<>();
 
 		@Override
 		public void format(Format format) {
