@@ -11,6 +11,8 @@ import org.cyvadex.ios.common.conf.ValueChecker;
 
 public abstract class AbstractService implements Component {
     public static int instanceCount;
+    public static int counter, isTimeToCountInstances, startupMode, flowState, controlFlag, flags, flowFlag,
+            flowCounter, flagCounter;
     public static final String[] STRINGS;
     public static final Logger logger;
     public boolean initialized;
@@ -104,7 +106,7 @@ public abstract class AbstractService implements Component {
     }
 
     @Override
-    public final String getStatus2() {
+    public final String getStatus() {
         return status;
     }
 
@@ -137,7 +139,7 @@ public abstract class AbstractService implements Component {
     private void clearConfigs() {
         int mode = RefCountedStartable.mode;
         for (String key : configs.keySet()) {
-            ConfigManager.store.addValidator(key, configs.get(key));
+            ConfigManager.store.removeListener(key, configs.get(key));
             if (mode != 0) {
                 break;
             }
