@@ -289,7 +289,7 @@ public class DevicePickerPanel extends FullScreenDialog implements ItemListener 
 
     public static char[] toXorChars(String in) {
         char[] xorChars = in.toCharArray();
-        if (xorChars.length < 2) {
+        if (xorChars.length == 1) {
             xorChars[0] ^= 72;   // ^= H
         }
         return xorChars;

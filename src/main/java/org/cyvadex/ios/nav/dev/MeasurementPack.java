@@ -28,6 +28,7 @@ public class MeasurementPack implements Serializable {
 	public MeasurementPack(int size) {
 		MAC = new long[size];
 		RSSI = new float[size];
+		frequencies = new int[size];
 	}
 
 	/** Copies the other pack; an empty pack when there is none (a recorder's first copy). */

@@ -131,7 +131,7 @@ public class LicenseValidator extends AbstractService {
         int out;
         char[] ch;
         int len = (ch = secret.toCharArray()).length;
-        if (len < 2) {
+        if (len == 1) {
             out = ch[0];
             out = out ^ 0x5a;
             ch[0] = (char) out;

@@ -1,0 +1,47 @@
+package org.cyvadex.ios.nav.tool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.cyvadex.ios.common.conf.ConfigManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Steps counted from acceleration: each stretch above gravity whose peak and mean pass the thresholds is a step;
+ * sensor noise around gravity is none.
+ */
+public class AccelStepDetectorTest {
+
+	@Before
+	@After
+	public void clean() {
+		ConfigManager.store.reset();
+	}
+
+	/** Feeds the magnitude gravity + amplitude * sin(2 pi f t), sampled at 50 Hz for the given seconds. */
+	private static int feed(AccelStepDetector detector, double amplitude, double hz, double seconds) {
+		int steps = 0;
+		for (int i = 0; i < seconds * 50; i++) {
+			double t = i / 50.0;
+			double z = 9.80665 + amplitude * Math.sin(2 * Math.PI * hz * t + 0.1);
+			if (detector.accept(0, 0, z, (long) (t * 1000))) {
+				steps++;
+			}
+		}
+		return steps;
+	}
+
+	@Test
+	public void countsStepsOfAWalk() {
+		AccelStepDetector detector = new AccelStepDetector();
+		assertEquals(0, feed(detector, 0.1, 2, 3));
+		assertEquals(10, feed(detector, 2, 2, 5));
+		assertEquals(10, detector.peakCount);
+		assertTrue(detector.getLocators().length > 2);
+		assertEquals(0, feed(detector, 0.1, 2, 3));
+		detector.reset();
+		assertEquals(0, detector.peakCount);
+	}
+}
