@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.media.MediaCodec;
 import android.os.Looper;
 
+import com.norvivex.flex.jni.OpusNative;
 import com.norvivex.flex.service.PacketDataStream;
 import com.norvivex.libcapture.recordmc.TextureMovieEncoder;
 import com.norvivex.libcapture.recordmc.VideoEncoderCore;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.DatagramPacket;
@@ -26,6 +28,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -48,17 +51,26 @@ public class NorvivexCaptureTest {
 	long ptsBaseUs;
 
 	@Before
-	public void openAndStart() throws Exception {
+	public void server() throws Exception {
 		server = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		server.setSoTimeout(5000);
+		ptsBaseUs = System.nanoTime() / 1000;
+	}
+
+	/** Opens a capture of the mode with the screens' streaming settings and starts it. */
+	void openAndStart(NorvivexCaptureConfig.CaptureModes mode) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		capture = new NorvivexCapture(activity, null);
 		activity.setContentView(capture);
 
 		NorvivexCaptureConfig config = new NorvivexCaptureConfig();
-		config.setCaptureMode(NorvivexCaptureConfig.CaptureModes.PP_MODE_VIDEO.val());
+		config.setCaptureMode(mode.val());
 		config.setCaptureSource(NorvivexCaptureConfig.CaptureSources.PP_MODE_OFFSCREEN_SURFACE.val());
 		config.setVideoResolution(NorvivexCaptureConfig.CaptureVideoResolution.VR_320x240);
+		config.setAudioFormat("audio/opus");
+		config.setAudioSamplingRate(48000);
+		config.setAudioChannels(1);
+		config.setAudioBitrate(24);
 		config.setUrl("127.0.0.1:" + server.getLocalPort());
 		config.setNORVIVEXSessionId(SESSION_ID);
 		assertEquals(0, capture.open(config, new NorvivexCaptureCallback() {
@@ -77,8 +89,6 @@ public class NorvivexCaptureTest {
 		// the off-screen surface reports ready through the main looper; recording starts then
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(NorvivexCapture.CaptureState.Started, capture.getState());
-		assertTrue(statuses.contains(NorvivexCapture.CaptureNotifyCodes.CAP_SURFACE_CREATED.value));
-		ptsBaseUs = System.nanoTime() / 1000;
 	}
 
 	@After
@@ -90,6 +100,8 @@ public class NorvivexCaptureTest {
 
 	@Test
 	public void encodedFramesLeaveAsRtpPacketsOfTheSession() throws Exception {
+		openAndStart(NorvivexCaptureConfig.CaptureModes.PP_MODE_VIDEO);
+		assertTrue(statuses.contains(NorvivexCapture.CaptureNotifyCodes.CAP_SURFACE_CREATED.value));
 		byte[] early = frame(0x41, 500);
 		byte[] key = frame(0x65, 6000);
 		byte[] p1 = frame(0x41, 800);
@@ -136,6 +148,7 @@ public class NorvivexCaptureTest {
 
 	@Test
 	public void bitrateChangesReachTheRunningEncoder() throws Exception {
+		openAndStart(NorvivexCaptureConfig.CaptureModes.PP_MODE_VIDEO);
 		TextureMovieEncoder encoder = capture.offscreenRenderer.mVideoEncoderMain;
 		VideoEncoderCore core = waitForEncoder(encoder);
 		assertEquals(1000 * 1000, core.mBitRate);
@@ -165,6 +178,51 @@ public class NorvivexCaptureTest {
 		capture.setVideoEnable(true);
 		while (capture.streamThread.listFrames_v.size() > 0) Thread.sleep(5);
 		Thread.sleep(50);
+	}
+
+	@Test
+	public void recordedAudioLeavesAsOpusRtpPackets() throws Exception {
+		// the microphone hears a 440 Hz tone, at the pace of real time
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			long sample;
+
+			@Override
+			public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+				ByteBuffer out = buffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+				for (int i = 0; i < sizeInBytes / 2; i++, sample++)
+					out.putShort((short) (10000 * Math.sin(2 * Math.PI * 440 * sample / 48000.0)));
+				try {
+					Thread.sleep(sizeInBytes / 96);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return sizeInBytes;
+			}
+		});
+		openAndStart(NorvivexCaptureConfig.CaptureModes.PP_MODE_AUDIO);
+
+		int decoder = OpusNative.DecoderCreate(48000);
+		float[] pcm = new float[2880];
+		Rtp previous = null;
+		for (int p = 0; p < 4; p++) {
+			Rtp r = receive();
+			assertEquals(100, r.payloadType);
+			assertTrue(r.marker);
+			assertEquals(SESSION_ID, r.session);
+			if (previous != null) {
+				assertEquals(1, (r.sequence - previous.sequence) & 0xFFFF);
+				assertTrue(r.timestamp > previous.timestamp);
+			}
+			previous = r;
+			// 60 ms of Opus: 2880 samples of the tone, about 53 zero crossings
+			assertEquals(2880, OpusNative.DecodeFloat(decoder, r.payload, r.payload.length, pcm, 2880, 0));
+		}
+		int crossings = 0;
+		for (int i = 1; i < pcm.length; i++)
+			if ((pcm[i - 1] < 0) != (pcm[i] < 0)) crossings++;
+		assertTrue("crossings " + crossings, crossings >= 45 && crossings <= 60);
+		OpusNative.DecoderDestroy(decoder);
+		ShadowAudioRecord.clearSource();
 	}
 
 	VideoEncoderCore waitForEncoder(TextureMovieEncoder encoder) throws InterruptedException {

@@ -436,7 +436,8 @@ public class AudioEncoderCore
                 Log.v("=>thread encoder bufferSize=" + fbufferSize + " aformat=" + aformat.toString());
 
                 ByteBuffer bb = ByteBuffer.allocateDirect(fbufferSize);
-                ByteBuffer obb = ByteBuffer.allocateDirect(fbufferSize);
+                // A heap buffer: the stream reads it through array(), which a direct buffer has only on Android.
+                ByteBuffer obb = ByteBuffer.allocate(fbufferSize);
                 ByteBuffer zbb = ByteBuffer.allocateDirect(fbufferSize);
                 int len = 0;
 
