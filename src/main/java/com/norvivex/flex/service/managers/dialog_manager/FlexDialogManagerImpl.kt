@@ -85,7 +85,7 @@ class FlexDialogManagerImpl: IFlexDialogManager {
     override fun bringToMainActivity() {
         // The main activity is relaunched only when it has been destroyed. A null ctx makes this a
         // no-op.
-        if(MainDrawerActivity.isMainDestroyed()){
+        if(MainDrawerActivity.isMainDestroyed){
             ctx?.let {
                 val intent = Intent(it, MainDrawerActivity::class.java)
                         .apply {
