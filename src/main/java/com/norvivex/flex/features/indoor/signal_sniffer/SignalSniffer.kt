@@ -13,6 +13,7 @@ import com.norvivex.flex.features.indoor.common_entities.InResult
 import com.norvivex.flex.features.indoor.common_entities.IndoorException
 import com.norvivex.flex.features.indoor.common_entities.IndoorScanResultsEmptyError
 import com.norvivex.flex.features.indoor.common_entities.TempScanResult
+import com.norvivex.flex.features.indoor.signal_sniffer.ISignalSniffer.TypeSignal
 import com.norvivex.flex.features.indoor.signal_sniffer.scanners.IBeaconsScanner
 import com.norvivex.flex.features.indoor.signal_sniffer.scanners.ScannerClassicBluetooth
 import com.norvivex.flex.features.indoor.signal_sniffer.scanners.ScannerIBeacons
@@ -45,11 +46,11 @@ class SignalSniffer(private val context: Context, private val scanBuffer: Long =
         isCompatClassicBluetooth = compatClassicBluetooth
     }
 
-    override fun getMode(): TypeSignal? {
+    override val mode: TypeSignal? get() {
         return mSelectedMode
     }
 
-    override fun isGpsEnabled(): Boolean {
+    override val isGpsEnabled: Boolean get() {
         val manager = context.applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
     }
@@ -66,7 +67,7 @@ class SignalSniffer(private val context: Context, private val scanBuffer: Long =
             return
         }
 
-        if (!isGpsEnabled()) {
+        if (!isGpsEnabled) {
             // No scan is started and mIsScanning stays false, so a later call can retry.
             // PublishSubject delivers this only to current subscribers.
             mBeaconsObservable.onNext(InResult.failure(GpsNotEnabledExc()))
@@ -93,7 +94,7 @@ class SignalSniffer(private val context: Context, private val scanBuffer: Long =
         mScannerBeacons2 = null
     }
 
-    override fun getBeaconsObservable(): Observable<InResult<BeaconsMeasured>> {
+    override val beaconsObservable: Observable<InResult<BeaconsMeasured>> get() {
         // updateInterval is set only in startScan, so a subscriber obtained before the first start
         // gets the raw subject even if buffering is later enabled.
         return if (updateInterval == 0L)
@@ -164,6 +165,8 @@ class SignalSniffer(private val context: Context, private val scanBuffer: Long =
                 startScanner(intervalScan)
                 return
             }
+            else -> {
+            }
         }
         // Any other mode scans WiFi in the first slot and, on API 21 and above, Bluetooth in the
         // second; below 21 only WiFi runs.
@@ -208,10 +211,10 @@ class SignalSniffer(private val context: Context, private val scanBuffer: Long =
                 // Keyed by beacon key, so a new reading replaces the previous one for that beacon.
                 result?.data?.beacons?.forEach { beacon ->
                     tempResults1[beacon.key] = TempScanResult(
-                            interval = scanBuffer.coerceAtLeast(intervalScan),
+                            lifetimeIncrement = scanBuffer.coerceAtLeast(intervalScan),
                             beaconCode = beacon.value.beaconCode,
-                            value = beacon.value.signalLevel,
-                            measureValueType = beacon.value.beaconType)
+                            signalLevel = beacon.value.signalLevel,
+                            beaconType = beacon.value.beaconType)
                 }
                 if (System.currentTimeMillis() - lastUpdate1 > intervalScan) {
                     mBeaconsObservable.onNext(result)
@@ -238,10 +241,10 @@ class SignalSniffer(private val context: Context, private val scanBuffer: Long =
                 lastUpdate2 = System.currentTimeMillis()
                 result?.data?.beacons?.forEach { beacon ->
                     tempResults2[beacon.key] = TempScanResult(
-                            interval = scanBuffer.coerceAtLeast(intervalScan),
+                            lifetimeIncrement = scanBuffer.coerceAtLeast(intervalScan),
                             beaconCode = beacon.value.beaconCode,
-                            value = beacon.value.signalLevel,
-                            measureValueType = beacon.value.beaconType)
+                            signalLevel = beacon.value.signalLevel,
+                            beaconType = beacon.value.beaconType)
                 }
                 if (System.currentTimeMillis() - lastUpdate2 > scanBuffer) {
                     mBeaconsObservable.onNext(result)
