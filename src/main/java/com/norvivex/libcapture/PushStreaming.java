@@ -333,7 +333,8 @@ public class PushStreaming {
 	
 	/**
 	 * Returns 0 when not started or disabled, and for a packet over MAXPACKETSIZE, which is not
-	 * sent; otherwise the bytes sent, or the negative result of a failed send. Every sent packet carries the marker bit.
+	 * sent; otherwise the bytes sent, or the negative result of a failed send. Every sent packet
+	 * carries the marker bit.
 	 */
 	public int putAudio(AudioPacket aframe) {
 		if (!is_started || !is_audio_enabled) {

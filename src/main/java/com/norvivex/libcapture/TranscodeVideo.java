@@ -9,6 +9,7 @@ import com.norvivex.libcapture.streaming.mp4.VideoFrame;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Hardware-decoding transcoder (CaptureTransType.VT_HW_DEC): decodes the captured H.264 stream
@@ -75,7 +76,7 @@ public class TranscodeVideo extends ThreadHelper {
 			MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 			long interval_ms = mConfig.getTransFps() > 0 ? (long) (1000 / mConfig.getTransFps()) : 0;
 			while (is_started()) {
-				VideoFrame frame = mFrames.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+				VideoFrame frame = mFrames.poll(100, TimeUnit.MILLISECONDS);
 				if (frame != null) {
 					int in = decoder.dequeueInputBuffer(TIMEOUT_USEC);
 					if (in >= 0) {

@@ -9,6 +9,7 @@ import com.norvivex.libcapture.streaming.mp4.MP4Muxj;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.util.Random;
 
 /**
  * Base of the packetizers that read an encoder's output from is and send it as RTP. The RTP
@@ -38,7 +39,7 @@ public abstract class AbstractPacketizer {
 		socket = new PushRTPSocket(0);
 		buffer = socket.getBuffer();
 		report = new SenderReport();
-		int ssrc = new java.util.Random().nextInt();
+		int ssrc = new Random().nextInt();
 		socket.setSSRC(ssrc);
 		report.setSSRC(ssrc);
 	}

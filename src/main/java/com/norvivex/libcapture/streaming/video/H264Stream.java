@@ -8,6 +8,7 @@ import android.media.MediaRecorder;
 import android.util.Base64;
 
 import com.norvivex.libcapture.streaming.mp4.MP4Config;
+import com.norvivex.libcapture.streaming.mp4.MP4Muxj;
 import com.norvivex.libcapture.streaming.rtp.H264Packetizer;
 
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class H264Stream extends VideoStream {
 				byte[] data = new byte[info.size];
 				buf.position(info.offset);
 				buf.get(data);
-				for (byte[] nal : splitNalUnits(data)) {
+				for (byte[] nal : MP4Muxj.nalUnits(data)) {
 					if ((nal[0] & 0x1F) == 7) sps = nal;
 					else if ((nal[0] & 0x1F) == 8) pps = nal;
 				}
@@ -89,22 +90,5 @@ public class H264Stream extends VideoStream {
 			throw new IOException("The H.264 encoder gave no SPS/PPS");
 		return new MP4Config(Base64.encodeToString(sps, Base64.NO_WRAP), Base64.encodeToString(pps, Base64.NO_WRAP),
 				String.format("%02x%02x%02x", sps[1], sps[2], sps[3]));
-	}
-
-	/** The NAL units of an Annex-B buffer, without their start codes. */
-	public static java.util.List<byte[]> splitNalUnits(byte[] data) {
-		java.util.List<byte[]> nals = new java.util.ArrayList<>();
-		int start = -1;
-		for (int i = 0; i + 2 < data.length; i++) {
-			if (data[i] == 0 && data[i + 1] == 0 && data[i + 2] == 1) {
-				if (start >= 0)
-					nals.add(java.util.Arrays.copyOfRange(data, start, i > 0 && data[i - 1] == 0 ? i - 1 : i));
-				start = i + 3;
-				i += 2;
-			}
-		}
-		if (start >= 0 && start < data.length)
-			nals.add(java.util.Arrays.copyOfRange(data, start, data.length));
-		return nals;
 	}
 }
