@@ -32,6 +32,17 @@ import com.norvivex.flex.service.managers.notification.INotificationObserver;
 import com.norvivex.flex.service.managers.transfer.TransferManager;
 import com.norvivex.flex.service.managers.user.UserManager;
 import com.norvivex.flex.service.model.User;
+import com.norvivex.flex.app.StateLossDialogFragment;
+import com.norvivex.flex.features.individual_call.IndividualCallFeature;
+import com.norvivex.flex.features.mute.MuteFeature;
+import com.norvivex.flex.service.managers.dialog_manager.IFlexDialogManager;
+import com.norvivex.flex.service.managers.dialog_manager.view.FlexDialogActivity;
+import com.norvivex.flex.service.managers.store.StoreManager;
+import com.norvivex.flex.service.managers.store.beans.ListenChannel;
+import com.norvivex.flex.service.managers.store.beans.MuteChannel;
+import android.content.Intent;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,6 +187,61 @@ public class CoreManagersJobsTest {
         assertEquals(3, got.size());
         assertEquals("CALL_ME {state=1} bob", got.get(0));
         assertEquals("VOICE data x", got.get(2));
+    }
+
+    @Test
+    public void featuresFollowTheServerAndUserFlags() {
+        feed(MessageType.ServerRecord, NorvivexProto.ServerRecord.newBuilder().setId(1)
+                .addConfig(kv("allow_individual_calls", "1")).build());
+        // the user may mute but not call: the call feature needs the server's and the user's flag
+        feed(MessageType.UserState, NorvivexProto.UserState.newBuilder().setSession(7).setUserId(11).setName("alice")
+                .addConfig(kv("allow_mute", "1")).addConfig(kv("allow_individual_call", "0")).build());
+        feed(MessageType.ServerSync, NorvivexProto.ServerSync.newBuilder().setSession(7).build());
+        FeatureManager features = ServiceManagers.get(FeatureManager.class);
+        assertNotNull(features.getFeature(MuteFeature.class));
+        assertNull(features.getFeature(IndividualCallFeature.class));
+
+        // a new user flag, then the next sync, turns the feature on
+        feed(MessageType.UserState, NorvivexProto.UserState.newBuilder().setSession(7).setUserId(11)
+                .addConfig(kv("allow_individual_call", "1")).build());
+        features.serverSync(ServiceManagers.get(UserManager.class).getCurrentUser(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(features.getFeature(IndividualCallFeature.class));
+    }
+
+    public static class AskDialog extends StateLossDialogFragment {
+    }
+
+    @Test
+    public void modalDialogsQueueOnTheirScreen() {
+        IFlexDialogManager dialogs = ServiceManagers.get(IFlexDialogManager.class);
+        dialogs.bringToFront();
+        assertTrue(dialogs.addDialog(AskDialog.class));
+        assertFalse(dialogs.addDialog(AskDialog.class));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(FlexDialogActivity.class.getName(), started.getComponent().getClassName());
+
+        ActivityController<FlexDialogActivity> screen = Robolectric.buildActivity(FlexDialogActivity.class, started).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("AskDialog"));
+
+        dialogs.removeDialog(AskDialog.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
+        assertFalse(dialogs.showingDialog(AskDialog.class));
+    }
+
+    @Test
+    public void mutedAndListenedChannelsStayInTheLocalDatabase() {
+        ServiceManagers.get(StoreManager.class).getStore().put(new MuteChannel(2, 11, 1));
+        ServiceManagers.get(StoreManager.class).getStore().put(new ListenChannel(3, 11, 1));
+        ServiceManagers.stop();
+        ServiceManagers.start(app, false);
+
+        StoreManager store = ServiceManagers.get(StoreManager.class);
+        assertEquals(2, store.getStore().query(MuteChannel.class).withSelection(MuteChannel.getSelectionString(11, 1)).get().getChannelId());
+        assertNull(store.getStore().query(MuteChannel.class).withSelection(MuteChannel.getSelectionString(12, 1)).get());
+        assertNotNull(store.getStore().query(ListenChannel.class).withSelection(ListenChannel.getSelectionString(3, 11, 1)).get());
     }
 
     @Test
