@@ -39,13 +39,13 @@ public final class ApiConverter {
     public static Identity toIdentity(TypedRecord internalRecord) {
         Identity ret = null;
         if (internalRecord != null && internalRecord.getKind() == Kind3.variantB) {
-            Tagged cachedIdentity = IdentityCache.getIdentity(internalRecord.getKey());
+            Tagged cachedIdentity = IdentityCache.getIdentity(internalRecord.getId());
             if (cachedIdentity != null) {
                 ret = (Identity) cachedIdentity;
             }
             else {
-                ret = new RangeLabel(internalRecord.getKey(), internalRecord.getKey(), internalRecord.getCode(), internalRecord.getNote());
-                IdentityCache.put(internalRecord.getKey(), (Tagged) ret, internalRecord);
+                ret = new RangeLabel(internalRecord.getId(), internalRecord.getId(), internalRecord.getCode(), internalRecord.getNote());
+                IdentityCache.put(internalRecord.getId(), (Tagged) ret, internalRecord);
             }
         }
         return ret;

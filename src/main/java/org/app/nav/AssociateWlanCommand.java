@@ -16,9 +16,9 @@ public class AssociateWlanCommand extends Command{
             obfuscated (new char[]{}),
     };
 
-    public WlanLocator locator;
+    public PositionListener3 locator;
 
-    public AssociateWlanCommand(WlanLocator locator) {
+    public AssociateWlanCommand(PositionListener3 locator) {
         super (strings[3], strings[4]);
         this.locator = locator;
     }

@@ -14,10 +14,10 @@ public class ConvertCommand extends Command {
             obfuscated(new char[]{}),
     };
 
-    public final PositionSolver solver;
+    public final NavService2 solver;
     
     
-    public ConvertCommand(PositionSolver solver) {
+    public ConvertCommand(NavService2 solver) {
         super (strings[3], strings[2]);
         this.solver = solver;
     }
@@ -39,7 +39,7 @@ public class ConvertCommand extends Command {
                 msg = strings[1];
             }
             else {
-                msg = RecordFormatter.format(solver.toWgs84(pos));
+                msg = NavDataFormat.format(solver.toWgs84(pos));
             }
         }
         reportError (writer, msg);

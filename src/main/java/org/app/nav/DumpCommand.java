@@ -57,7 +57,7 @@ public class DumpCommand extends Command {
                 reportError(output, strings[2]);
                 return false;
             }
-            sink.logLine(line);
+            sink.logText(line);
 
             if (!MessageHandler.enabled) {
                 reportError(output, strings[3]);

@@ -39,7 +39,7 @@ public class ForwardCommand extends Command{
                 msg = strings[3];
             }
             else {
-                msg = RecordFormatter.format(provider.getHeight(pos));
+                msg = NavDataFormat.format(provider.getHeight(pos));
             }
         }
         reportError (writer, msg);

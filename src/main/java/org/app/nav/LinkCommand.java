@@ -42,7 +42,7 @@ public class LinkCommand extends Command {
                         return false;
                     }
                 }
-                TypedRecord output = RecordParser.parseRecordWithLabel(args[1], rec.getKey());
+                TypedRecord output = RecordParser.parseRecordWithLabel(args[1], rec.getId());
                 if (output == null) {
                     err = STRINGS[4];
                 } else {

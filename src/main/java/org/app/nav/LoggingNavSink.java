@@ -2,7 +2,7 @@ package org.app.nav;
 
 import org.apache.log4j.Logger;
 import org.cyvadex.ios.common.HandlePool;
-import org.cyvadex.ios.common.RecordKind;
+import org.cyvadex.ios.common.Kind3;
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.dev.DeviceRegistry;
 import org.cyvadex.ios.nav.data.Base64Data;
@@ -154,7 +154,7 @@ public class LoggingNavSink extends ModuleLoader
 	public boolean doInitialize() {
 		final WiFiDevice dev1 = (WiFiDevice) DeviceRegistry.findByKey(strings[6], 0);
 		station = HandlePool.getHandleOfKind(dev1.getIdentifier(),
-				RecordKind.STATION);
+				Kind3.STATION);
 		return super.doInitialize();
 	}
 }

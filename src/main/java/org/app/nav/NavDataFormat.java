@@ -19,7 +19,7 @@ import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.pos.PositionCodec;
 import org.cyvadex.ios.nav.pos.PositionWGS84;
 import org.cyvadex.ios.common.ConfigDefaults;
-import org.cyvadex.ios.common.RecordKind;
+import org.cyvadex.ios.common.Kind3;
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
 
@@ -44,7 +44,7 @@ public final class NavDataFormat {
      * @param pos a position
      * @return formatted position.
      */
-    public static String formatPosition3D(Position3D pos) {
+    public static String format(Position3D pos) {
         if (pos == null || Site.defaultSite() == pos.getSite()) {
             return strings[6];
         }
@@ -56,7 +56,7 @@ public final class NavDataFormat {
         ).append(""
         ).append(pos.getAltitude()
         ).append(""
-        ).append(formatLocation(pos.getSite())
+        ).append(format(pos.getSite())
         ).append(""
         ).append(pos.elevation
         ).append(""
@@ -80,7 +80,7 @@ public final class NavDataFormat {
      * @param pos a position
      * @return formatted position.
      */
-    public static String formatPositionWgs(PositionWGS84 pos) {
+    public static String format(PositionWGS84 pos) {
         if (pos == null) {
             return strings[6];
         }
@@ -115,14 +115,14 @@ public final class NavDataFormat {
      * @param rec a typed record
      * @return formatted record, or null for a coded record without code
      */
-    public static String formatTagged(TypedRecord rec) {
+    public static String formatHandle(TypedRecord rec) {
 
         if (rec == null) {
             return strings[2];
         }
 
         String res;
-        if (rec.getKind() == RecordKind.CODED) {
+        if (rec.getKind() == Kind3.CODED) {
             // Coded record
             String code = rec.getCode();
             if (code == null) {
@@ -146,7 +146,7 @@ public final class NavDataFormat {
      * @param bw blend weights
      * @return string representation of the blend weights
      */
-    public static String formatBlendWeights(BlendWeights bw) {
+    public static String format(BlendWeights bw) {
 
         if (bw == null) {
             return strings[12];
@@ -197,7 +197,7 @@ public final class NavDataFormat {
      * @param f a float value
      * @return formatted value
      */
-    public static String formatFloat(float f) {
+    public static String format(float f) {
 
         return new StringBuilder(strings[10]
         ).append(f
@@ -210,7 +210,7 @@ public final class NavDataFormat {
      * @param data <code>WLANData</code>
      * @return formatted <code>WLANData</code>
      */
-    public static String formatWlan(WLANData data) {
+    public static String format(WLANData data) {
         long[] vids = data.getIds();
         float[] rssVal = data.getRssValues();
 
@@ -239,7 +239,7 @@ public final class NavDataFormat {
      * @param data <code>GPSData</code>
      * @return formatted <code>GPSData</code>
      */
-    public static String formatGps(GPSData data) {
+    public static String format(GPSData data) {
 
         if (data == null) {
             return "";
@@ -274,7 +274,7 @@ public final class NavDataFormat {
      * @param data <code>MUSICData</code>
      * @return formatted <code>MUSICData</code>
      */
-    public static String formatMusic(MUSICData data) {
+    public static String format(MUSICData data) {
 
         if (data == null) {
             return "";
@@ -320,7 +320,7 @@ public final class NavDataFormat {
      * @param data <code>RSSData</code>
      * @return formatted <code>RSSData</code>
      */
-    public static String formatRss(RSSData data) {
+    public static String format(RSSData data) {
 
         if (data == null) {
             return "";
@@ -358,7 +358,7 @@ public final class NavDataFormat {
      * @param loc location to format
      * @return formatted location
      */
-    public static String formatLocation(Location loc) {
+    public static String format(Location loc) {
         if (loc == null) {
             return strings[14];
         }
@@ -380,7 +380,7 @@ public final class NavDataFormat {
      * @param col data collection
      * @return formatted data collection
      */
-    public static String formatCollection(DataCollection col) {
+    public static String format(DataCollection col) {
         if (col == null) {
             return "";
         }
@@ -411,25 +411,25 @@ public final class NavDataFormat {
                 wlanNum = originals.size();
                 // Write each Data
                 for (int i = 0; i < originals.size(); i++) {
-                    wlanList.append("").append(formatWlan((WLANData) originals.get(i)));
+                    wlanList.append("").append(format((WLANData) originals.get(i)));
                 }
             } else if (type == DataType.GPS) {
                 // GPS
                 gpsNum = originals.size();
                 for (int i = 0; i < originals.size(); i++) {
-                    gpsList.append("").append(formatGps((GPSData) originals.get(i)));
+                    gpsList.append("").append(format((GPSData) originals.get(i)));
                 }
             } else if (type == DataType.MUSIC) {
                 // MUSIC
                 musicNum = originals.size();
                 for (int i = 0; i < originals.size(); i++) {
-                    musicList.append("").append(formatMusic((MUSICData) originals.get(i)));
+                    musicList.append("").append(format((MUSICData) originals.get(i)));
                 }
             } else if (type == DataType.RSS) {
                 // RSSData
                 rssNum = originals.size();
                 for (int i = 0; i < originals.size(); i++) {
-                    rssList.append("").append(formatRss((RSSData) originals.get(i)));
+                    rssList.append("").append(format((RSSData) originals.get(i)));
                 }
             }
         }

@@ -2,14 +2,25 @@ package org.app.nav;
 
 import org.apache.log4j.Logger;
 import org.cyvadex.ios.common.Record;
+import org.cyvadex.ios.common.SocketClient;
+import org.cyvadex.ios.common.TypedRecord;
+import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.startup.Component;
 import org.cyvadex.ios.common.startup.RefCountedStartable;
+import org.cyvadex.ios.nav.model.location.Location;
+import org.cyvadex.ios.nav.pos.BlendWeights;
+import org.cyvadex.ios.nav.pos.Position3D;
+import org.cyvadex.ios.nav.pos.PositionWGS84;
 
 /**
  * Usługa nawigacji przyjmująca rekordy i udostępniająca je według czasu.
+ * 
+ * Position converter that forwards record lookups and WGS84 conversions
+ * through a request channel; the other queries return no result.
+ *
  */
 public final class NavigationService extends
-	RefCountedStartable {
+	RefCountedStartable implements PositionConverter {
 	public static final String[] TEXTS = { decode(""), decode(""), decode(""),
 			decode(""), decode("") };
 
@@ -82,7 +93,25 @@ public final class NavigationService extends
 	 */
 	@Override
 	public boolean doInitialize() {
-		return store.initialize() && tracker.initialize() && matcher.initialize();
+		return openChannel() && store.initialize() && tracker.initialize() && matcher.initialize();
+	}
+
+	/**
+	 * Connects the remote converter's channel to the line server of the host and port settings
+	 * (those of NavigationService4); without a host there is no remote conversion.
+	 */
+	private boolean openChannel() {
+		String host = ConfigManager.store.getProperty(NavigationService4.strings[7]);
+		if (host == null)
+			return true;
+		short port = 12052;
+		try {
+			port = Short.valueOf(ConfigManager.store.getOrDefault(NavigationService4.strings[9], String.valueOf(12052)));
+		} catch (NumberFormatException e) {
+			logger.warn(NavigationService4.strings[13]);
+		}
+		channel = new SocketClient(host, port);
+		return channel.open();
 	}
 
 	/**
@@ -94,6 +123,8 @@ public final class NavigationService extends
 		store.shutdown();
 		tracker.shutdown();
 		matcher.shutdown();
+		if (channel != null)
+			channel.close();
 		logger.debug(TEXTS[2]);
 	}
 
@@ -146,4 +177,93 @@ public final class NavigationService extends
 	public final JobDispatcher matcher;
 	public final NavService tracker;
 	public static int flag = 0;
+
+	public static final String[] strings = {
+		obfuscated(new char[]{}),
+		obfuscated(new char[]{}),
+		obfuscated(new char[]{}),
+		obfuscated(new char[]{}),
+		obfuscated(new char[]{})
+    };
+
+	
+	@Override
+	public float getHeight(final Position3D pos) {
+		return 0;
+	}
+
+	@Override
+	public Location toLocation(final PositionWGS84 pos) {
+		return null;
+	}
+
+	
+	@Override
+	public Position3D getOffset(final TypedRecord sender, final TypedRecord from) {
+		return null;
+	}
+
+	public PositionWGS84 lookupPosition(final TypedRecord rec) {
+		final String fromNet = channel.sendAndReceive(new StringBuilder(strings[2]).append(NavDataFormat.formatRecord(rec)).append("").toString());
+		this.log.info(new StringBuilder(strings[2]).append(NavDataFormat.formatRecord(rec))
+				.append(strings[1]).append(fromNet).toString());
+		return RecordParser.parsePositionWGS84(fromNet);
+	}
+
+
+
+	@Override
+	public PositionWGS84 interpolate(final TypedRecord sender, final TypedRecord from) {
+		return null;
+	}
+
+
+	@Override
+	public BlendWeights getSegment(final Position3D pos) {
+		return null;
+	}
+
+	@Override
+	public Location locateBetween(final TypedRecord sender, final TypedRecord from) {
+		return null;
+	}
+
+	@Override
+	public Location locate(final Position3D pos) {
+		return null;
+	}
+
+	@Override
+	public PositionWGS84 toWgs84(final Position3D pos) {
+		final String fromNet = channel.sendAndReceive(new StringBuilder(strings[4]).append(NavDataFormat.format(pos)).append("").toString());
+		this.log.info(new StringBuilder(strings[4]).append(pos)
+				.append(strings[1]).append(fromNet).toString());
+		return RecordParser.parsePositionWGS84(fromNet);
+	}
+
+	private static String obfuscated(final char[] array) {
+		for(int i = 0, m=array.length ; i<m; i++) {
+			array[i] ^= KEY[i%5];
+		}
+		return new String(array).intern();
+	}
+	
+	private static final int[] KEY = {42, 98, 69, 123, 92};
+	
+	public static final Logger log = Logger.getLogger (NavigationService.class);
+
+	public SocketClient channel;
+
+	@Override
+	public String getName() {
+		return strings[3];
+	}
+
+	@Override
+	public PositionWGS84 toWgs84Corrected(final Position3D src) {
+			final String fromNet = channel.sendAndReceive(new StringBuilder(strings[0]).append(NavDataFormat.format(src)).append("").toString());
+			this.log.info(new StringBuilder(strings[0]).append(src)
+					.append(strings[1]).append(fromNet).toString());
+			return RecordParser.parsePositionWGS84(fromNet);
+	}
 }

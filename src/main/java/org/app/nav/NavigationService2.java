@@ -9,7 +9,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
-import org.cyvadex.ios.nav.model.ModelRegistry;
+import org.cyvadex.ios.nav.model.ModelGlobals;
 import org.cyvadex.ios.nav.model.content.ContentKey;
 import org.cyvadex.ios.nav.model.location.Location;
 import org.cyvadex.ios.nav.model.location.Site;
@@ -17,7 +17,7 @@ import org.cyvadex.ios.nav.model.shape.Box2DH;
 import org.cyvadex.ios.nav.pos.AttributeRegistry;
 import org.cyvadex.ios.nav.pos.BlendWeights;
 import org.cyvadex.ios.nav.pos.LocationFinder;
-import org.cyvadex.ios.nav.pos.NavSystem;
+import org.cyvadex.ios.nav.pos.NavigatorFactory;
 import org.cyvadex.ios.nav.pos.Point2D;
 import org.cyvadex.ios.nav.pos.Point3D;
 import org.cyvadex.ios.nav.pos.Position3D;
@@ -112,7 +112,7 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
                 || (track != null && !track.isEmpty()))  return true;
 
                 // make sure that navigator accepts listener.
-                return NavSystem.navigatorByName(key.getNavigatorKey()).accepts(this);
+                return NavigatorFactory.navigatorByName(key.loadString()).accepts(this);
     }
 	
 	
@@ -127,7 +127,7 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
 				&& (place == null || place.isEmpty()) && (track == null || track.isEmpty()))
 		{
 			// release navigator
-			NavSystem.navigatorByName(key.getNavigatorKey()).release(this);
+			NavigatorFactory.navigatorByName(key.loadString()).release(this);
 		}
 		
 		return true;
@@ -197,7 +197,7 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
         Location compareLoc = lastLocations.get(key);
 		
 		if (listeners != null) {
-			Location nextLoc = (Location) ModelRegistry.rootLocation.findLocation(where);
+			Location nextLoc = (Location) ModelGlobals.rootLocation.findLocation(where);
             if (compareLoc == null 
                     || (nextLoc != null && !compareLoc.equals(nextLoc))) {
                 lastLocations.put(key, nextLoc);
@@ -283,7 +283,7 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
 	public final Position3D getPositionOf(TypedRecord id)  {
 		if (id == null) return defaultPosition;
 		
-		PositionProvider navigator = NavSystem.navigatorByName(id.getNavigatorKey());			
+		PositionProvider navigator = NavigatorFactory.navigatorByName(id.loadString());			
 		if (navigator != null && navigator.isActive()) 
 		{
 					Position3D where = navigator.getPosition();
@@ -299,7 +299,7 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
 	public final float getSpeedAt(Position3D value) {
 		if (value == null) return -1;
 
-		Location locus = (Location) ModelRegistry.rootLocation.findLocation(value);
+		Location locus = (Location) ModelGlobals.rootLocation.findLocation(value);
 		if (locus == null) return -1;
 		
 		// Get shape, determine origin
@@ -353,7 +353,7 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
 	@Override
 	public final Location getLocationAt(Position3D value) {
 		if (value == null) return null;
-		return (Location) ModelRegistry.rootLocation.findLocation(value);
+		return (Location) ModelGlobals.rootLocation.findLocation(value);
 	}
 	
 	
@@ -412,7 +412,7 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
 	
 	@Override
 	public final TypedRecord getCurrentId() {
-		return NavSystem.defaultNavigator().getKey();
+		return NavigatorFactory.defaultNavigator().getKey();
 	}
 
 	
@@ -434,7 +434,7 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
 	{
 		if (where == null) return defaultPlacement;
 		
-		Location locus = (Location) ModelRegistry.rootLocation.findLocation(where);
+		Location locus = (Location) ModelGlobals.rootLocation.findLocation(where);
 		if (locus == null) return defaultPlacement;
 		
 		PositionTransform xf = LocationFinder.findFragment(locus,mapKey);
@@ -449,7 +449,7 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
 	
 	@Override
 	public final TypedRecord lookupByName(String name) {
-		PositionProvider p = NavSystem.navigatorByName(NavigatorKeys.fromName(name));
+		PositionProvider p = NavigatorFactory.navigatorByName(name);
 		if (p == null) return null;
 		else return p.getKey();
 	}
@@ -458,10 +458,10 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
 	
 	@Override
 	public final boolean doInitialize()  {
-		mapKey = ModelRegistry.contentStore.getKey(strings[4]);		
+		mapKey = ModelGlobals.contentStore.getKey(strings[4]);		
 		mapKey.isPersistent = false;					
 		
-		pointKey = ModelRegistry.contentStore.getKey(strings[7]);		
+		pointKey = ModelGlobals.contentStore.getKey(strings[7]);		
 		pointKey.isPersistent = false;					
 		
 		heightKey = AttributeRegistry.instance.attributeByName(strings[8]);
@@ -477,9 +477,9 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
 			bias = 0.0f;
 		}
 			
-		defaultPosition = new Position3D(ModelRegistry.rootLocation.getDefaultSite());
+		defaultPosition = new Position3D(ModelGlobals.rootLocation.getDefaultSite());
 		defaultWgs = new PositionWGS84();
-		defaultPlacement = new PositionRef(ModelRegistry.rootLocation.getDefaultSite());
+		defaultPlacement = new PositionRef(ModelGlobals.rootLocation.getDefaultSite());
 		
 		return super.doInitialize();
 	}

@@ -8,7 +8,7 @@ import org.cyvadex.ios.nav.pos.Position3D;
 public class Position3DCommand extends Command {
 
 	public static final String[] strings;
-    public final NavService navigator;
+    public final NavService2 navigator;
 
     // Decodes the string table.
     static {
@@ -51,7 +51,7 @@ public class Position3DCommand extends Command {
         }
     }
             
-    public Position3DCommand(NavService navigator) {
+    public Position3DCommand(NavService2 navigator) {
         super(strings[2], strings[3]);
         this.navigator = navigator;
     }

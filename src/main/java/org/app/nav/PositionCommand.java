@@ -9,7 +9,7 @@ import org.cyvadex.ios.nav.pos.PositionWGS84;
 public class PositionCommand extends Command {
 
     public static final String[] strings;
-    public final NavService navigator;
+    public final NavService2 navigator;
 
     // Decodes the string table.
     static {
@@ -52,7 +52,7 @@ public class PositionCommand extends Command {
         }
     }
 
-    public PositionCommand(NavService navigator) {
+    public PositionCommand(NavService2 navigator) {
         super(strings[3], strings[2]);
         this.navigator = navigator;
     }

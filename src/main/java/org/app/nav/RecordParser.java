@@ -645,7 +645,7 @@ public final class RecordParser {
 					
 					dc = parseWlanData(pudding);
 					if (dc == null) return null;
-					dc.setAttribute(DataAttributes.blockId(), blockID);
+					dc.setValue(DataAttributes.blockId(), blockID);
 					dataElements.add(dc);
 					if (blendCountDown == 0) continue;
 				}
@@ -655,7 +655,7 @@ public final class RecordParser {
 					
 					dc = parseGpsData(pudding);
 					if (dc == null) return null;
-					dc.setAttribute(DataAttributes.blockId(), blockID);
+					dc.setValue(DataAttributes.blockId(), blockID);
 					dataElements.add(dc);
 					if (blendCountDown == 0) continue;
 				}
@@ -664,7 +664,7 @@ public final class RecordParser {
 					
 					dc = parseRssData(pudding);
 					if (dc == null) return null;
-					dc.setAttribute(DataAttributes.blockId(), blockID);
+					dc.setValue(DataAttributes.blockId(), blockID);
 					dataElements.add(dc);
 					if (blendCountDown == 0) continue;
 				}
@@ -673,7 +673,7 @@ public final class RecordParser {
 					
 					dc = parseMusicData(pudding);
 					if (dc == null) return null;
-					dc.setAttribute(DataAttributes.blockId(), blockID);
+					dc.setValue(DataAttributes.blockId(), blockID);
 					dataElements.add(dc);
 				}
 				

@@ -46,7 +46,7 @@ public class RelocateCommand extends Command {
 				if (src == null) {
 					response = strings[2];
 				}
-				else if (strings[1].equalsIgnoreCase(src.getType())) {
+				else if (strings[1].equalsIgnoreCase(src.getKind().label)) {
 					RecordEditor prevEditor = (RecordEditor) env;
 					prevEditor.setRecord(obj);
 					response = strings[0];

@@ -37,7 +37,7 @@ public class ReverseCommand extends Command{
                 msg = strings[1];
             }
             else {
-                msg = RecordFormatter.format(provider.toWgs84(pos));
+                msg = NavDataFormat.format(provider.toWgs84(pos));
             }
         }
         reportError (writer, msg);

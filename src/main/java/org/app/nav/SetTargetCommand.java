@@ -49,7 +49,7 @@ public class SetTargetCommand extends Command {
 				if (pos==null) {
 					msg = TEXTS[1];
 				} else {
-					target.logRecordPositionWgs(rec1, pos);
+					target.logPositionWgs(rec1, pos);
 					msg = TEXTS[0];
 				}
 			}

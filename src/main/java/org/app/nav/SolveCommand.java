@@ -14,10 +14,10 @@ public class SolveCommand extends Command{
             obfuscated(new char[]{}),
     };
 
-    public final PositionSolver solver;
+    public final NavService2 solver;
     
     
-    public SolveCommand(PositionSolver solver) {
+    public SolveCommand(NavService2 solver) {
         super (strings[3], strings[2]);
         this.solver = solver;
     }
@@ -39,7 +39,7 @@ public class SolveCommand extends Command{
                 msg = strings[0];
             }
             else {
-                msg = RecordFormatter.format(solver.distanceTo(pos));
+                msg = NavDataFormat.format(solver.distanceTo(pos));
             }
         }
         reportError (writer, msg);

@@ -17,7 +17,7 @@ public class StatusCommand extends Command {
 	public boolean execute(String[] args, PrintWriter out, Object env) {
 		String response;
 		if (args != null && args.length <= 0)
-			response = NavDataFormat.format(reporter.getCurrentId());
+			response = NavDataFormat.formatHandle(reporter.getCurrentId());
 		else
 			response = strings[0];
 		

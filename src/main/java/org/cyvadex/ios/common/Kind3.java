@@ -27,6 +27,8 @@ public final class Kind3 implements Serializable {
     public static final Kind3[] all;
     /** The kinds under the names some callers use. */
     public static final Kind3 variantA, variantB;
+    /** The kinds of a station handle and of a record with a code (RecordParser, NavDataFormat, LoggingNavSink). */
+    public static final Kind3 STATION, CODED;
 
     public final int ordinal = Kind3.instanceCount++;
     public final transient String label;
@@ -125,6 +127,8 @@ public final class Kind3 implements Serializable {
         EXTERNAL_ERROR = new Kind3(names[0]);
         variantA = NOT_READY;
         variantB = UNSUPPORTED_MESSAGE;
+        STATION = variantA;
+        CODED = variantB;
         all = new Kind3[]{NOT_READY, UNSUPPORTED_MESSAGE, UNCERTAIN, DISPUTED, FATAL, SUCCESS, ILLEGAL_START, ALREADY_RECEIVED, EXTERNAL_ERROR};
     }
 

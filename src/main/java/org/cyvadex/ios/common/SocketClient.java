@@ -123,6 +123,23 @@ public class SocketClient extends AbstractService
 		}
 	}
 
+	/** Starts connecting, as {@link #initialize()} (the name its callers use). */
+	public final boolean open()
+	{
+		return initialize();
+	}
+
+	public final boolean connect()
+	{
+		return initialize();
+	}
+
+	/** Closes the connection, as {@link #shutdown()}. */
+	public final void close()
+	{
+		shutdown();
+	}
+
 	@Override
 	public final boolean doInitialize()
 	{

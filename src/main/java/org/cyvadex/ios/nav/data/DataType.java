@@ -206,6 +206,8 @@ public final class DataType implements Serializable {
 	/** The kinds of the data classes of the devices. */
 	public final static DataType WLAN = kindA, GPS = kindB, ACCELERATION = kindD, GYRO = kindE, MFS = kindF, COMPASS = kindG,
 	INS = kindI, SNET = kindJ, BLE = kindK, SITE_LOCAL = kindL, MOTION = kindM, PROCESSING = kindN, GSM = kindQ;
+	/** The kinds of the data the shell and the record parser carry. */
+	public final static DataType RSS = kindH, MUSIC = kindO, BASE64 = kindP, HEX = kindR;
 
 	public final static DataType[] values = {
 		kindA, kindB, 

@@ -14,7 +14,7 @@ import org.cyvadex.ios.common.conf.ConfigStore;
 import org.cyvadex.ios.common.dev.DeviceType;
 import org.cyvadex.ios.common.startup.AbstractService;
 import org.cyvadex.ios.common.startup.RefCountedStartable;
-import org.app.nav.FixListener;
+import org.app.nav.PositionListener2;
 import org.app.nav.NavRegistry;
 import org.cyvadex.ios.nav.data.GPSData;
 import org.cyvadex.ios.nav.dev.DeviceProvider;
@@ -414,7 +414,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 	}
 
 	@Override
-	public void setFixes(List<FixListener> listeners) {
+	public void setFixes(List<PositionListener2> listeners) {
 
 		this.tracker.reconfigure(this.session, this.currentPosition,
 				ModelGlobals.instance.getCurrentSite(), listeners);
@@ -454,7 +454,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 	}
 
 	@Override
-	public boolean addFix(FixListener listener) {
+	public boolean addFix(PositionListener2 listener) {
 
 		boolean added = this.tracker.addListener(listener);
 		
@@ -462,7 +462,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 	}
 
 	@Override
-	public List<FixListener> getFixes() {
+	public List<PositionListener2> getFixes() {
 		return this.tracker.getListeners();
 	}
 
@@ -495,7 +495,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 	}
 
 	@Override
-	public void removeFix(FixListener fix) {
+	public void removeFix(PositionListener2 fix) {
 		this.tracker.removeListener(fix);
 	}
 
@@ -504,7 +504,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 
 		this.pause();
 
-		List<FixListener> listeners = this.tracker.getListeners();
+		List<PositionListener2> listeners = this.tracker.getListeners();
 		this.tracker = new PositionUpdater(this, this.session,
 				this.currentPosition, ModelGlobals.instance.getCurrentSite(), listeners);
 		if (this.isStarted())
@@ -561,7 +561,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 		IntervalSettingListener intervalListener = new IntervalSettingListener(this);
 		store.putChecked(strings[7], strings[3], intervalListener);
 		
-		this.tracker = new PositionUpdater(this, this.session, currentPosition, ModelGlobals.instance.getCurrentSite(), new ArrayList<FixListener>());
+		this.tracker = new PositionUpdater(this, this.session, currentPosition, ModelGlobals.instance.getCurrentSite(), new ArrayList<PositionListener2>());
 	
 		if (this.navigatorUnit == null) {
 			this.tracker.startUpdates();

@@ -6,7 +6,7 @@ import org.apache.log4j.Logger;
 import org.cyvadex.ios.common.HandlePool;
 import org.cyvadex.ios.common.RegistryHub;
 import org.cyvadex.ios.common.conf.ConfigManager;
-import org.app.nav.NavigationService3;
+import org.app.nav.NavigationService;
 import org.app.nav.PositionListener2;
 import org.app.nav.PositionLogger;
 import org.cyvadex.ios.nav.data.WLANData;
@@ -29,7 +29,7 @@ public final class ServerLocator extends LocatorBase
 									 implements PositionProvider, PositionEstimator {
 
 	public PositionLogger uploader;
-	public NavigationService3 positionService;
+	public NavigationService positionService;
 
 	public WifiPositioner scanner;
 	public static ServerLocator instance;
@@ -186,7 +186,7 @@ public final class ServerLocator extends LocatorBase
 			logger.error( messages[4]);
 			return false;
 		}
-		positionService= (NavigationService3)RegistryHub.find(NavigationService3.class);
+		positionService= (NavigationService)RegistryHub.find(NavigationService.class);
 		if ( positionService== null) {
 			logger.error( messages[0]);
 			return false;

@@ -1,0 +1,7 @@
+package org.cyvadex.ios.nav.dev.gsm;
+
+import org.cyvadex.ios.common.dev.Device;
+
+/** A GSM modem reporting the serving and neighbour cells. */
+public interface GSMDevice extends Device {
+}
