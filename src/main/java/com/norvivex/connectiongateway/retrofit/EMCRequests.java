@@ -8,9 +8,11 @@ import com.norvivex.connectiongateway.retrofit.beans.ProjectsResponse;
 import com.norvivex.connectiongateway.retrofit.beans.SimpleIssueBody;
 import com.norvivex.connectiongateway.retrofit.beans.UploadFileResponse;
 import io.reactivex.Observable;
+import java.io.File;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
@@ -50,5 +52,13 @@ public interface EMCRequests {
      * The caller builds the multipart part and so chooses its form field name and content type.
      */
     Observable<UploadFileResponse> upload(RequestBody description, MultipartBody.Part assetFile);
+
+    /**
+     * Uploads one file under its own name with an empty description.
+     */
+    default Observable<UploadFileResponse> uploadFile(File file) {
+        return upload(RequestBody.create(MediaType.parse("text/plain"), ""), MultipartBody.Part.createFormData("file", file.getName(),
+                RequestBody.create(MediaType.parse("application/octet-stream"), file)));
+    }
 
 }

@@ -49,16 +49,16 @@ class MaptoolManager internal constructor(private val connectionGateway: IConnec
 
         // These subscriptions start at construction from the delegated event streams. Their
         // disposables are not kept, and stop() does not touch them.
-        guardTourUpdate
+        getGuardTourUpdate()
                 .doOnNext { guardTourPresenter.updateGuardTours(it) }
                 .subscribe()
-        guardTourDelete
+        getGuardTourDelete()
                 .doOnNext { guardTourPresenter.deleteGuardTours(it) }
                 .subscribe()
 
         // Lite events go through a PublishSubject, so a subscriber to getGuardTourStateChanged
         // sees only events emitted after it subscribes.
-        guardTourLiteEvents
+        getGuardTourLiteEvents()
                 .doOnNext { guardTourStateChanged.onNext(it) }
                 .subscribe()
 

@@ -51,4 +51,8 @@ data class IssueRest (
     var _notes: String?,
     @SerializedName("children")
     var childrensId: List<Int>?
-)
+) {
+    /** The files the gateway lists as uploaded to the task, newest last. */
+    @SerializedName("files")
+    var files: List<Attachment>? = null
+}

@@ -7,4 +7,8 @@ import com.google.gson.annotations.SerializedName
  */
 data class UploadFileResponse(
     @SerializedName("upload")
-    var uploadInfo : UploadInfo)
+    var uploadInfo : UploadInfo) {
+    /** The uploaded file as a task update names it (its token). */
+    val upload: Upload
+        get() = Upload(uploadInfo.token, uploadInfo.filename, uploadInfo.content_type, uploadInfo.description)
+}

@@ -9,6 +9,7 @@ import android.util.Log
 import android.widget.Toast
 import com.norvivex.connectiongateway.IssueUtil
 import com.norvivex.connectiongateway.retrofit.GatewayRepository
+import com.norvivex.connectiongateway.retrofit.beans.Attachment
 import com.norvivex.connectiongateway.retrofit.beans.CustomField
 import com.norvivex.connectiongateway.retrofit.beans.GroupResponse
 import com.norvivex.connectiongateway.retrofit.beans.GroupsResponse
@@ -65,12 +66,12 @@ class NewEmcManagerAdapter(
     private val mOrders: MutableMap<Int, IOrder> =
         Collections.synchronizedMap(HashMap<Int, IOrder>())
     private var mParams: MutableMap<String, String>? = null
-    private var issuesObservable: Observable<GatewayRepository>? = null
+    internal var issuesObservable: Observable<GatewayRepository>? = null
     private var myTeam: CopyOnWriteArrayList<Int?> = CopyOnWriteArrayList()
     private val isNowUpdating: AtomicBoolean = AtomicBoolean(false)
     private val lockUpdateTasks: Object = Object()
     private val TAG = NewEmcManagerAdapter::class.java.simpleName
-    private var mNotificationManager = NotificationManager()
+    internal var mNotificationManager = NotificationManager()
     private val mDisposables = CompositeDisposable()
 
     private val comparatorById = Comparator<IOrder> { t1, t2 ->
@@ -93,7 +94,8 @@ class NewEmcManagerAdapter(
     }
 
     private val mParentCurrentUpdatedOrder = WeakHashMap<Int, Int>()
-    private val mCustomFields =
+    private val filesUpload = ArrayList<Attachment>()
+    internal val mCustomFields =
         Collections.synchronizedList(ArrayList<CustomField>())
 
     override fun getEnabledCustomFields() = mCustomFields
@@ -102,7 +104,7 @@ class NewEmcManagerAdapter(
         // groups stays uninitialised until this first response arrives. The group listeners and
         // isMineIssue read it, so they depend on this having completed first.
         mDisposables.add(gatewayHelper.observeGateway()
-            .flatMap { it.getGroups() }
+            .flatMap { it.emcRepository.groupsList }
             .subscribe(Consumer { t: GroupsResponse ->
                 groups = t.groups.associateBy { it.id }.toMutableMap()
             }, Consumer<Throwable> { it.printStackTrace() })
@@ -193,7 +195,7 @@ class NewEmcManagerAdapter(
     private fun getDownloadProjectObservable(): Observable<Project?> {
         val config = ServiceManagers.get(ServerConfigManager::class.java)
         return gatewayHelper.observeGateway()
-            .flatMap { it.getProjects() }
+            .flatMap { it.emcRepository.getProjects() }
             .map {
                 // the last project with the configured identifier wins
                 mCurrentProject = it.projects.lastOrNull {
@@ -238,7 +240,7 @@ class NewEmcManagerAdapter(
     }
 
     private fun initGetTaskListObservable() {
-        issuesObservable = gatewayHelper.observeGateway().map { it }
+        issuesObservable = gatewayHelper.observeGateway().map { it.emcRepository }
             .subscribeOn(Schedulers.io())
     }
 
@@ -276,7 +278,7 @@ class NewEmcManagerAdapter(
                     iOrder,
                     it,
                     false,
-                    ArrayList<CustomField>().also {
+                    ArrayList<CustomField>().apply {
                         // The matching entries are objects from the shared list mCustomFields.
                         // Changing them here changes what later bodies read as well.
                         if (resolveAfter && resolveTimeHrs != 0f) {
@@ -291,7 +293,7 @@ class NewEmcManagerAdapter(
                                 it.possibleTasks = null
                                 it.custom_field_format_id = 4
                                 it
-                            }?.let { it }
+                            }?.let { add(it) }
                         }
 
                         if (signatureName != null) {
@@ -306,14 +308,14 @@ class NewEmcManagerAdapter(
                                 it.possibleTasks = null
                                 it.custom_field_format_id = 1
                                 it
-                            }?.let { it }
+                            }?.let { add(it) }
                         }
                     }
                 )
                 simpleIssueBody.element = createIssueBody
                 issuesObservable?.flatMap {
-                    it.createIssue(
-                        createIssueBody!!
+                    it.updateIssue(
+                        id, createIssueBody!!
                     )
                 }
             }?.flatMap {
@@ -321,7 +323,7 @@ class NewEmcManagerAdapter(
                     if (!it.issue.files.isNullOrEmpty()) {
                         // Only the last file in the response is recorded, on the assumption that
                         // it is the one just uploaded.
-                        filesUpload.add(it.issue.files.last())
+                        filesUpload.add(it.issue.files!!.last())
                     }
                 }
                 Observable.just(it)
@@ -409,7 +411,7 @@ class NewEmcManagerAdapter(
         return null
     }
 
-    private fun deleteSourceFile(uriFile: Uri?) {
+    internal fun deleteSourceFile(uriFile: Uri?) {
         if (uriFile == null) {
             return
         }
@@ -434,7 +436,7 @@ class NewEmcManagerAdapter(
                 order, null, false, null
             )?.let { simpleIssue ->
                 issuesObservable?.flatMap {
-                    it.updateIssueById(simpleIssue, id.toString())
+                    it.updateIssue(id, simpleIssue)
                 }?.subscribeOn(Schedulers.io())
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe(object : DisposableObserver<IssueResponse>() {
@@ -462,11 +464,11 @@ class NewEmcManagerAdapter(
         }
     }
 
-    private fun createIssueBody(
+    internal fun createIssueBody(
         order: IOrder?,
         uploads: List<Upload>?,
         newTask: Boolean,
-        customFields: MutableList<com.norvivex.connectiongateway.retrofit.beans.CustomField>?
+        customFields: List<com.norvivex.connectiongateway.retrofit.beans.CustomField>?
     ): SimpleIssueBody? {
         // Returns null until the user and the project are both known. Callers then skip the
         // request entirely.
@@ -718,7 +720,7 @@ class NewEmcManagerAdapter(
         return false
     }
 
-    private fun getDetailsTask(id: Int): Observable<IssueResponse>? {
+    internal fun getDetailsTask(id: Int): Observable<IssueResponse>? {
         return issuesObservable?.flatMap { it.getDetailsIssue(id) }
     }
 
@@ -739,7 +741,7 @@ class NewEmcManagerAdapter(
                 // otherwise this throws.
                 it.getIssuesList(
                    mParams!!
-                )
+                ).map { it.issues }
             })
             ?.flatMapIterable { it }
             ?.flatMap(Function<IssueRest, Observable<IssueResponse>?> { this.getDetailsTask(it._id) })

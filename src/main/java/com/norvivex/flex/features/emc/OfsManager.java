@@ -190,7 +190,8 @@ public class OfsManager implements IOfsManager, IProtocolHandler {
 
 	@Override
 	public int getStatusId(int id) {
-		return 0;
+		// OFS statuses are the status string ids themselves (see updateOrder)
+		return id;
 	}
 
 	@Override

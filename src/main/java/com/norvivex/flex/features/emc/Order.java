@@ -1,11 +1,11 @@
 package com.norvivex.flex.features.emc;
 
-import com.taskadapter.redmineapi.bean.User;
 import com.norvivex.flex.R;
 import com.norvivex.flex.features.emc.entities.IAttachment;
 import com.norvivex.flex.features.emc.entities.ICustomField;
 import com.norvivex.flex.features.emc.entities.IJournal;
 import com.norvivex.flex.features.emc.entities.IOrder;
+import com.norvivex.flex.features.emc.entities.IUser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -197,7 +197,7 @@ public class Order implements IOrder {
     }
 
     @Override
-    public User getAssignee() {
+    public IUser getAssignee() {
         return null;
     }
 

@@ -2,13 +2,19 @@ package com.norvivex.flex.features.emc;
 
 import com.taskadapter.redmineapi.bean.Attachment;
 import com.taskadapter.redmineapi.bean.CustomField;
+import com.taskadapter.redmineapi.bean.CustomFieldFactory;
 import com.taskadapter.redmineapi.bean.Issue;
-import com.taskadapter.redmineapi.bean.User;
+import com.taskadapter.redmineapi.bean.Journal;
+import com.taskadapter.redmineapi.bean.JournalDetail;
+import com.norvivex.connectiongateway.IssueUtil;
+import com.norvivex.connectiongateway.retrofit.beans.JournalUser;
 import com.norvivex.flex.features.IFeature;
+import com.norvivex.flex.features.emc.entities.Assigned;
 import com.norvivex.flex.features.emc.entities.IAttachment;
 import com.norvivex.flex.features.emc.entities.ICustomField;
 import com.norvivex.flex.features.emc.entities.IJournal;
 import com.norvivex.flex.features.emc.entities.IOrder;
+import com.norvivex.flex.features.emc.entities.IUser;
 import com.norvivex.flex.features.signature.CanAttachSignature;
 
 import java.util.ArrayList;
@@ -64,7 +70,17 @@ public class RedmineIssueAdapter implements IOrder, CanAttachSignature {
     @Override
     public List<IJournal> getJournals() {
         // Copies the journal list, so changes to the result do not reach the issue.
-        return new ArrayList<IJournal>(issue.getJournals());
+        List<IJournal> result = new ArrayList<>();
+        for (Journal j : issue.getJournals()) {
+            List<com.norvivex.flex.features.emc.entities.JournalDetail> details = new ArrayList<>();
+            for (JournalDetail d : j.getDetails()) {
+                details.add(new com.norvivex.flex.features.emc.entities.JournalDetail(d.getName(), d.getNewValue(), d.getOldValue(), d.getProperty()));
+            }
+            result.add(new com.norvivex.flex.features.emc.entities.Journal(j.getId(), j.getNotes(),
+                    j.getUser() == null ? null : new JournalUser(j.getUser().getId(), j.getUser().getFullName()),
+                    j.getCreatedOn() == null ? null : IssueUtil.Companion.dateToString(j.getCreatedOn()), details));
+        }
+        return result;
     }
 
     @Override
@@ -149,7 +165,7 @@ public class RedmineIssueAdapter implements IOrder, CanAttachSignature {
 
     @Override
     public float getSpentTime() {
-        return issue.getSpentHours();
+        return issue.getSpentHours() == null ? 0f : issue.getSpentHours();
     }
 
     @Override
@@ -174,7 +190,11 @@ public class RedmineIssueAdapter implements IOrder, CanAttachSignature {
 
     @Override
     public Collection<ICustomField> getCustomFields() {
-        return issue.getCustomFields();
+        Collection<ICustomField> result = new ArrayList<>();
+        for (CustomField field : issue.getCustomFields()) {
+            result.add(new com.norvivex.flex.features.emc.entities.CustomField(field.getId(), field.getName(), field.getValue()));
+        }
+        return result;
     }
 
     @Override
@@ -185,9 +205,7 @@ public class RedmineIssueAdapter implements IOrder, CanAttachSignature {
         Collection<CustomField> newList = new ArrayList<CustomField>();
         CustomField customField;
         for (ICustomField icusFi : coll) {
-            customField = new CustomField(icusFi.getId());
-            customField.setName(customField.getName());
-            customField.setValue(customField.getValue());
+            customField = CustomFieldFactory.create(icusFi.getId(), icusFi.getName(), icusFi.getValue());
             newList.add(customField);
         }
         issue.addCustomFields(newList);
@@ -195,12 +213,16 @@ public class RedmineIssueAdapter implements IOrder, CanAttachSignature {
 
     @Override
     public List<Integer> getChildrenId() {
-        return issue.getChildrensId();
+        List<Integer> ids = new ArrayList<>();
+        for (Issue child : issue.getChildren()) {
+            ids.add(child.getId());
+        }
+        return ids;
     }
 
     @Override
     public int getParentId() {
-        return issue.getParentId();
+        return issue.getParentId() == null ? 0 : issue.getParentId();
     }
 
     @Override
@@ -209,8 +231,8 @@ public class RedmineIssueAdapter implements IOrder, CanAttachSignature {
     }
 
     @Override
-    public User getAssignee() {
-        return issue.getAssignee();
+    public IUser getAssignee() {
+        return issue.getAssigneeId() == null ? null : new Assigned(issue.getAssigneeId(), issue.getAssigneeName());
     }
 
     @Override

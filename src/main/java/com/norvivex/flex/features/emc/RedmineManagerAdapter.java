@@ -24,8 +24,12 @@ import com.taskadapter.redmineapi.IssueManager;
 import com.taskadapter.redmineapi.RedmineException;
 import com.taskadapter.redmineapi.RedmineManager;
 import com.taskadapter.redmineapi.RedmineManagerFactory;
+import com.taskadapter.redmineapi.bean.Attachment;
+import com.taskadapter.redmineapi.bean.CustomFieldDefinition;
+import com.taskadapter.redmineapi.bean.CustomFieldFactory;
 import com.taskadapter.redmineapi.bean.Group;
 import com.taskadapter.redmineapi.bean.Issue;
+import com.taskadapter.redmineapi.bean.IssueFactory;
 import com.taskadapter.redmineapi.bean.Project;
 import com.taskadapter.redmineapi.bean.ProjectFactory;
 import com.taskadapter.redmineapi.bean.TrackerFactory;
@@ -230,7 +234,7 @@ public class RedmineManagerAdapter implements IOfsManager {
             // matched user id followed by that user's group ids.
             myTeam.clear();
             try {
-                List<com.taskadapter.redmineapi.bean.User> usersByCurrentName = mRedmineManager.getUserManager().getUserByName(taskAdapterName);
+                List<com.taskadapter.redmineapi.bean.User> usersByCurrentName = getUsersByName(taskAdapterName);
                 if (usersByCurrentName != null && !usersByCurrentName.isEmpty()) {
                     for (int i = 0; i < usersByCurrentName.size(); i++) {
                         myTeam.add(usersByCurrentName.get(i).getId());
@@ -628,7 +632,7 @@ public class RedmineManagerAdapter implements IOfsManager {
             // it returns only a user whose login equals the built name exactly.
             String transformedName = String.format("%s_%d@%s", mConnectionState.getHost().getHostAddress(), mConnectionState.getPort(), name);
             try {
-                List<com.taskadapter.redmineapi.bean.User> userByName = mRedmineManager.getUserManager().getUserByName(transformedName);
+                List<com.taskadapter.redmineapi.bean.User> userByName = getUsersByName(transformedName);
                 for (com.taskadapter.redmineapi.bean.User user : userByName) {
                     if (transformedName.equals(user.getLogin()))
                         return user;
@@ -638,6 +642,16 @@ public class RedmineManagerAdapter implements IOfsManager {
             }
         }
         return null;
+    }
+
+    /**
+     * Users whose login (or name) holds the given text, with their groups.
+     */
+    private List<com.taskadapter.redmineapi.bean.User> getUsersByName(String name) throws RedmineException {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("name", name);
+        params.put("include", "groups");
+        return mRedmineManager.getUserManager().getUsers(params).getResults();
     }
 
     private Project getCurrentProject() {
@@ -664,9 +678,9 @@ public class RedmineManagerAdapter implements IOfsManager {
             try {
                 com.taskadapter.redmineapi.bean.User currentUser = getCurrentUser();
                 Issue newIss = new Issue();
-                newIss.setAuthor(currentUser);
-                newIss.setAssignee(currentUser);
-                newIss.setProject(getCurrentProject());
+                newIss.setAuthorId(currentUser.getId());
+                newIss.setAssigneeId(currentUser.getId());
+                newIss.setProjectId(Integer.valueOf(getCurrentProject().getIdentifier()));
                 // New issues use tracker 3, priority 1 and status 1, which getStatusId maps to
                 // "new".
                 newIss.setTracker(TrackerFactory.create(3, ""));
@@ -740,7 +754,7 @@ public class RedmineManagerAdapter implements IOfsManager {
             Toast.makeText(ctx, R.string.t_task_not_found, Toast.LENGTH_LONG).show();
             return;
         }
-        order.setStatusId(R.string.redmine_status_resolved);
+        order.setStatusId(getStatusId(R.string.redmine_status_resolved));
         updateOrder(id);
     }
 
@@ -754,7 +768,7 @@ public class RedmineManagerAdapter implements IOfsManager {
             // orders monitor is held; that monitor is reentrant and the work runs on new threads.
             for (IOrder order : orders.values()) {
                 if (subject.equals(order.getSubject())) {
-                    order.setStatusId(R.string.redmine_status_resolved);
+                    order.setStatusId(getStatusId(R.string.redmine_status_resolved));
                     updateOrder(order.getId());
                 }
             }
@@ -819,15 +833,26 @@ public class RedmineManagerAdapter implements IOfsManager {
         // A null user from downloadTeam throws here; refillOrders swallows it, leaving the cache
         // unchanged. Issues are collected for the user and for each of its groups, so the same
         // issue can appear more than once; refillOrders keys them by id.
-        result = new ArrayList<>(issueManager.getIssuesByUserId(projectKey, user.getId()));
+        result = new ArrayList<>(getIssuesByUserId(issueManager, projectKey, user.getId()));
         myTeam.add(user.getId());
         if (user.getGroups() != null) {
             for (Group group : user.getGroups()) {
-                result.addAll(issueManager.getIssuesByUserId(projectKey, group.getId()));
+                result.addAll(getIssuesByUserId(issueManager, projectKey, group.getId()));
                 myTeam.add(group.getId());
             }
         }
         return result;
+    }
+
+    /**
+     * The project's issues in every status that are assigned to the user or group.
+     */
+    private List<Issue> getIssuesByUserId(IssueManager issueManager, String projectKey, int userId) throws RedmineException {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("project_id", projectKey);
+        params.put("assigned_to_id", String.valueOf(userId));
+        params.put("status_id", "*");
+        return issueManager.getIssues(params).getResults();
     }
 
     private Issue getIssueByIdR(int id) throws RedmineException {
@@ -848,8 +873,12 @@ public class RedmineManagerAdapter implements IOfsManager {
         if (mRedmineManager != null && issue != null) {
             // All custom field definitions from the issue manager are attached before the issue is
             // created.
-            issue.addCustomFields(mRedmineManager.getIssueManager().getCustomFields());
-            result = mRedmineManager.getIssueManager().create(issue);
+            for (CustomFieldDefinition definition : mRedmineManager.getCustomFieldManager().getCustomFieldDefinitions()) {
+                if ("issue".equals(definition.getCustomizedType())) {
+                    issue.addCustomField(CustomFieldFactory.create(definition.getId(), definition.getName(), definition.getDefaultValue()));
+                }
+            }
+            result = mRedmineManager.getIssueManager().createIssue(issue);
         }
         return result;
     }
@@ -875,8 +904,11 @@ public class RedmineManagerAdapter implements IOfsManager {
         }
 
         try {
-            attachmentManager.addAttachmentToIssueWithParent(orderById.getId(), orderById.getParentId(), fileName,
-                    contentResolver.getType(uri), is, comments);
+            Attachment attachment = attachmentManager.uploadAttachment(fileName, contentResolver.getType(uri), is);
+            attachment.setDescription(comments);
+            Issue withAttachment = IssueFactory.create(orderById.getId());
+            withAttachment.addAttachment(attachment);
+            mRedmineManager.getIssueManager().update(withAttachment);
             if (deleteSource)
                 deleteSourceFile(uri);
         } catch (Exception e) {

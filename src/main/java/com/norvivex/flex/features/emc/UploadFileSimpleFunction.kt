@@ -26,7 +26,7 @@ class UploadFileSimpleFunction(private val cursor: Cursor?,
     override fun apply(t: GatewayRepository): Observable<String> {
         // The service URL is read from Settings on every call, so a changed URL applies to the
         // next upload.
-        val serviceUrl = Settings(adapter.context).serviceUrl
+        val serviceUrl = Settings(adapter.context).getServiceUrl()
         // The path is appended after a slash, so a service URL that already ends in a slash gives
         // a double slash. A null stream is passed on as is.
         return t.uploadFileSimple("$serviceUrl/api/emc/uploads.json", inputStream)

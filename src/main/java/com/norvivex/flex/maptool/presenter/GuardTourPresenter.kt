@@ -97,12 +97,12 @@ class GuardTourPresenter constructor(private val interactor: MaptoolManager, val
                 .compose(bindToLifecycle<Long>())
                 .doOnError { throwable -> throwable.printStackTrace() }
                 .doOnNext { aLong -> updateGuardTourList() }
-                .retryWhen(repeatIn(10L, bindToLifecycle<Long>()))
+                .retryWhen(repeatIn(10L, bindToLifecycle<Throwable>()))
                 .compose(bindToLifecycle<Long>())
                 .subscribe()
 
 
-        interactor.guardTourStateChanged
+        interactor.getGuardTourStateChanged()
                 .compose(bindToLifecycle<GuardTourLite>())
                 .doOnError { throwable -> throwable.printStackTrace() }
                 .doOnNext { this.guardTourStateChanged(it) }

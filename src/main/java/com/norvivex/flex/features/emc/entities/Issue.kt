@@ -15,6 +15,7 @@ import java.util.Date
 class Issue() : IOrder, CanAttachSignature {
     var _id: Int = 0
     var project: IssueProject? = null
+    @get:JvmName("getTracker_2") @set:JvmName("setTracker_2")
     var tracker: Tracker? = null
     var status: Status? = null
     var priority: Priority? = null

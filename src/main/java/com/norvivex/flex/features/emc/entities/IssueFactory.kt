@@ -37,8 +37,8 @@ class IssueFactory {
             return SimpleIssue(issue.subject, parentId, assignedTo,
                 issue.priority?.id, issue.done_ratio, issue.project?.id,
                 issue.author?.id, issue.start_date, issue.spent_hours,
-                issue.tracker_2?.id, issue.description, uploads,
-                issue.statusId, issue.get_notes(), cstmFields)
+                issue.tracker?.id, issue.description, uploads,
+                issue.statusId, issue._notes, cstmFields)
         }
 
         /**

@@ -20,32 +20,29 @@ class Journal(_id: Int, _notes: String?, @set:JvmName("setUser") var journalUser
     /**
      * Parsed from the created_on string on every read.
      */
-    override var createdOn: Date?
-        get() = IssueUtil.getDateOrNull(created_on)
-        set(createdOn) {
+    override fun getCreatedOn(): Date? = IssueUtil.getDateOrNull(created_on)
 
-        }
+    override fun setCreatedOn(createdOn: Date?) {
 
-    override val id: Int
-        get() = _id
+    }
 
+    override fun getId(): Int = _id
 
-    override val details: List<IJournalDetails>?
-        get() {
-            return _details as List<IJournalDetails>?
-        }
+    override fun getDetails(): List<IJournalDetails>? {
+        return _details as List<IJournalDetails>?
+    }
 
-    override var notes: String?
-        get() = _notes
-        set(notes) {
+    override fun getNotes(): String? = _notes
 
-        }
+    override fun setNotes(notes: String?) {
 
-    override var user: IUser?
-        get() = null
-        set(user) {
+    }
 
-        }
+    override fun getUser(): IUser? = null
+
+    override fun setUser(user: IUser?) {
+
+    }
 
 
     override fun addDetails(details: List<*>?) {

@@ -118,9 +118,10 @@ class MainTasksPresenter(protected var mFeature: EmcFeature) : Presenter(), IOfs
 
     override fun listUpdated() {}
 
-    fun setSelectedItemId(id : Int) {mSelectedItemId = id}
-    fun getSelectedItemId() : Int = mSelectedItemId
-    fun getCurrentRoot() = mCurrentRootItem
+    var selectedItemId : Int
+        get() = mSelectedItemId
+        set(id) {mSelectedItemId = id}
+    val currentRoot get() = mCurrentRootItem
 
     fun setCurrentRoot(id : Int)
     {

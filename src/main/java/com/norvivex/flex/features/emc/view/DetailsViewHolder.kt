@@ -157,7 +157,7 @@ class DetailsViewHolder(
             // A parentId of zero or below means no parent. The row appears only if the manager
             // resolves that id.
             if (o.parentId > 0) {
-                val parentTaskObject = mFeature?.manager?.getIssueById(o.parentId.toLong())
+                val parentTaskObject = mFeature?.manager?.getIssueById(o.parentId)
                 parentTaskObject?.let {
                     generateMainFields(activity.getString(R.string.parent_task), parentTaskObject.subject)
                 }

@@ -142,7 +142,7 @@ class TaskListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, I
         val filterItem = menu.findItem(R.id.set_filters)
         context?.let {
             val settings = Settings(it)
-            if (settings.isEmcEnhancedFloor()){
+            if (settings.isEmcEnhancedFloor){
                 menu.removeItem(R.id.new_task)
             }
         }
@@ -494,7 +494,7 @@ class TaskListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, I
         if (feature != null && feature.manager != null) {
             // Without enhanced floor, every task gets the status change. With it, only tasks
             // without children and with status id 1 get it.
-            if (!Settings(context!!).isEmcEnhancedFloor()
+            if (!Settings(context!!).isEmcEnhancedFloor
                     || order.childrenId.isEmpty() && order.statusId == 1) {
 
                 actionsList.add(FeatureUtils.newAction(R.string.feature_emc_change_status,
@@ -526,7 +526,7 @@ class TaskListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, I
             if (order is CanAttachSignature
                     && order.statusId != 5 && order.statusId != 3
                     && (order.childrenId == null || order.childrenId.isEmpty())
-                    && (!Settings(context!!).isEmcEnhancedFloor() || order.statusId == 2)) {
+                    && (!Settings(context!!).isEmcEnhancedFloor || order.statusId == 2)) {
                 actionsList.add(FeatureUtils.newAction(R.string.feature_signature_title,
                         R.drawable.selector_action_signature, true, EmcFeature::class.java, object : ContextRunnable {
                     override fun run(context: Context) {

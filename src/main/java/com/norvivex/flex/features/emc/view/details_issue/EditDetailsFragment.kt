@@ -63,7 +63,7 @@ class EditDetailsFragment : BaseFragment(), ITaskEvents {
         mActionMode?.release()
     }
 
-    override fun onTaskListUpdated(tasks: MutableList<out IOrder>?) {
+    override fun onTaskListUpdated(tasks: List<IOrder>?) {
     }
 
     /**
@@ -188,7 +188,7 @@ class EditDetailsFragment : BaseFragment(), ITaskEvents {
      * main rows and the percent dropdown are never built, so saving leaves doneRatio unchanged.
      */
     private fun updateIssueFields(issue: IOrder) {
-        if (!Settings.with(context!!).isEmcEnhancedFloor()) {
+        if (!Settings(context!!).isEmcEnhancedFloor) {
             inflateMainFields(issue)
         }
         if (mFeature != null) {

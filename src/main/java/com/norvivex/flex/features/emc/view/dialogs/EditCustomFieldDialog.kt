@@ -47,11 +47,11 @@ class EditCustomFieldDialog : YesNoEditDialogFragment() {
             dialogManager?.removeDialog(EditCustomFieldDialog::class.java)
             // Empty text skips the update, so a field cannot be cleared here, though the dialog
             // manager entry is still removed.
-            val helper = if (contentText.isNotEmpty()) emcFeature else null
+            val helper = if (getContentText().isNotEmpty()) emcFeature else null
             helper?.use {
 
                 issue?.customFields?.firstOrNull { field -> TextUtils.equals(field.name, titleField) }?.value =
-                        contentText
+                        getContentText()
 
                 // The new value is set on the order object before updateOrder is called with only
                 // its id.

@@ -84,6 +84,17 @@ class GatewayHelper @JvmOverloads constructor() {
     }
 
     /**
+     * The gateway of the current REST connection, then complete; not tied to this helper's
+     * lifecycle and delivered on the subscriber's thread (callers of one-shot requests chain on it).
+     */
+    fun observeGateway(): Observable<ConnectionGatewayManager> {
+        return restServiceConnection
+                .take(1)
+                .map { it.gatewayConnector }
+                .switchMap { it.gateway.toObservable() }
+    }
+
+    /**
      * On lost/restored REST connectivity warn user.
      * Changes are debounced by 300 ms.
      */
