@@ -5,6 +5,7 @@ import com.norvivex.flex.features.indoor.common_entities.CollectedTrainingPoint
 import com.norvivex.flex.features.indoor.common_entities.InResult
 import com.norvivex.flex.features.indoor.common_entities.SimplePoint
 import com.norvivex.flex.features.indoor.presentation.view_training.TrainingDeepScanCase
+import com.norvivex.flex.features.indoor.presentation.view_training.TrainingDeepScanCase.Project
 import com.norvivex.flex.features.indoor.signal_sniffer.ISignalSniffer
 import com.norvivex.flex.features.indoor.use_cases.interfaces.NetworkRepo
 import com.norvivex.flex.utils.CrashSilentHandler
@@ -46,10 +47,10 @@ internal class TrainingDeepScanCaseImpl (
     /**
      * A failed result stops the scan, passes its error to the training and adds no point.
      */
-    private fun checkResultsSuccessful(scanResults: InResult<BeaconsMeasured?>): Boolean {
+    private fun checkResultsSuccessful(scanResults: InResult<BeaconsMeasured>): Boolean {
         return if (scanResults.isFailure) {
             interruptScanning()
-            scanResults.errorOrNull?.let { exception ->
+            scanResults.getErrorOrNull()?.let { exception ->
                 training?.doOnError?.invoke(exception)
             }
             false
@@ -61,7 +62,7 @@ internal class TrainingDeepScanCaseImpl (
      * Beacons whose fields are all default are ignored. Each scan with at least one real beacon
      * adds one point, and the running total is returned.
      */
-    private fun countBeaconsScanned(scanResults: InResult<BeaconsMeasured?>): Int {
+    private fun countBeaconsScanned(scanResults: InResult<BeaconsMeasured>): Int {
         scanResults.getOrDefault(BeaconsMeasured.default).beacons
                 .values.filter { it.signalLevel!=0.0 || it.beaconCode!="" || it.beaconType!="" }
                 .toList().let { listOfScannedBeacons ->
