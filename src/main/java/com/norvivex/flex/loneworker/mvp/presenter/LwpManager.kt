@@ -206,6 +206,8 @@ class LwpManager @Throws(ServerNameSyntaxException::class, IllegalArgumentExcept
 
     override fun stop() {
         Log.i(TAG, "LwpManager@${hashCode()} stop()")
+        // Cleared first: clearing after adding the deactivate request would cancel it.
+        compositeDisposable.clear()
         compositeDisposable.add(
             deactivate()
                 .subscribeOn(Schedulers.io())
@@ -217,7 +219,6 @@ class LwpManager @Throws(ServerNameSyntaxException::class, IllegalArgumentExcept
         cancelLwpEmergencyTimer.cancelLwpTimer()
         yellowAlarmPresenter.stop()
         sensorEventManager.stop()
-        compositeDisposable.clear()
     }
 
     private fun removeEmergencyListener(){
