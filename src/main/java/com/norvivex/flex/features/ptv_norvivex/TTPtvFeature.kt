@@ -66,7 +66,7 @@ class TTPtvFeature : IFeature, IConnectionObserver {
         if (VERBOSE) Log.i(TAG, "=>enable ctx=" + ctx)
         context = ctx
 
-        audioManager?.setVideoFeatureOn(false)
+        audioManager?.isVideoFeatureOn = false
 
         ServiceManagers.registerObserver(this)
 
@@ -74,7 +74,7 @@ class TTPtvFeature : IFeature, IConnectionObserver {
             // Kept in compositeDisposable so disable() ends it, and doOnDispose then stops any
             // ringing still playing.
             compositeDisposable.add(
-                it.currentStateObservable
+                it.getCurrentStateObservable()
                     .subscribeOn(Schedulers.io())
                     .doOnDispose {
                         // 14 is the outgoing ringing sound
@@ -173,7 +173,7 @@ class TTPtvFeature : IFeature, IConnectionObserver {
         // true only when itemIn is an IUsersSource
         if (itemIn == (itemIn as? IUsersSource ?: false)) {
             // The group action is offered only in PTV_CALL check mode.
-            if ((itemIn as IUsersSource).usersCheckMode != UserListCheckMode.PTV_CALL) return null
+            if ((itemIn as IUsersSource).getUsersCheckMode() != UserListCheckMode.PTV_CALL) return null
 
             return listOf(
                 ActionBuilder(context, this::class.java)
@@ -188,7 +188,7 @@ class TTPtvFeature : IFeature, IConnectionObserver {
                         } else {
                             // A null filter counts as an empty selection and shows the "not
                             // selected" toast.
-                            val users = (itemIn as IUsersSource).usersFilter ?: emptyList()
+                            val users = (itemIn as IUsersSource).getUsersFilter() ?: emptyList()
                             if (users.isEmpty()) {
                                 toastMsg = context.resources.getText(
                                     R.string.video_call_users_not_selected

@@ -26,7 +26,7 @@ class RemotePictureFeature : IFeature {
      */
     lateinit var manager: RemotePictureManager
 
-    override val eventsFilter: Collection<Event>? = null
+    override fun getEventsFilter(): Collection<Event>? = null
 
     override fun enable(context: Context) {
         manager = RemotePictureManager(context)
@@ -60,8 +60,8 @@ class RemotePictureFeature : IFeature {
                     FeatureUtils.newAction(
                         R.string.feature_user_remote_picture_back_camera,
                         R.drawable.selector_action_remote_picture_back,
-                        actionIsDialog = false,
-                        featureClass = RemotePictureFeature::class.java
+                        false,
+                        RemotePictureFeature::class.java
                     ) { context ->
                         manager.requestRemotePicture(action.id, isFront = false)
                     })
@@ -69,8 +69,8 @@ class RemotePictureFeature : IFeature {
                     FeatureUtils.newAction(
                         R.string.feature_user_remote_picture_front_camera,
                         R.drawable.selector_action_remote_picture_front,
-                        actionIsDialog = false,
-                        featureClass = RemotePictureFeature::class.java
+                        false,
+                        RemotePictureFeature::class.java
                     ) { context ->
                         manager.requestRemotePicture(action.id, isFront = true)
                     })

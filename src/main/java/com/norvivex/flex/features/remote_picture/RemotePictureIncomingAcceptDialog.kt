@@ -90,7 +90,7 @@ class RemotePictureIncomingAcceptDialog : YesNoEditDialogFragment() {
             // The result and checkbox state are reported only if this dialog type is still
             // showing.
             if (showingDialog(RemotePictureIncomingAcceptDialog::class.java)) {
-                val checked = isChecked
+                val checked = isChecked()
                 featureHelper.use { feature ->
                     feature.manager.incomingRequestResult(userId, checked, result)
                 }

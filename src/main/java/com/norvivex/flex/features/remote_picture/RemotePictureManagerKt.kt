@@ -4,9 +4,6 @@ package com.norvivex.flex.features.remote_picture
 
 import com.norvivex.flex.service.model.User
 
-val User.canUseRemote: Boolean
-    get() = !getBooleanConfig("forbidden_remote_control") || this.channel?.isEmergency ?: false
-
 /**
  * Same condition as canRemotePhoto: remote use allowed and "picture_provider" set.
  */

@@ -31,8 +31,8 @@ class RemotePictureReceivedFragment : YesNoEditDialogFragment() {
 
     private val featureHelper = FeatureHelper(RemotePictureFeature::class.java)
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return super.onCreateView(inflater, container, savedInstanceState).apply {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState).apply {
 
             featureHelper.use { feature ->
                 if (activity == null) {

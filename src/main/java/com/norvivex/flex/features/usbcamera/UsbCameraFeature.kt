@@ -38,11 +38,13 @@ class UsbCameraFeature : IFeature {
 
     var context: Context? = null
 
-    override fun <T : Any?> getStatuses(context: T): List<IStatus<T>> {
+    override fun <T : Any?> getStatuses(context: T?): List<IStatus<T>> {
         return ArrayList()
     }
 
-    override var eventsFilter: Collection<Event>? = null
+    private var eventsFilter: Collection<Event>? = null
+
+    override fun getEventsFilter(): Collection<Event>? = eventsFilter
 
     override fun getActions(protocolHandler: Any?): List<IAction> {
         return ArrayList()

@@ -55,7 +55,7 @@ class TTVideoCallFeature : IFeature, IConnectionObserver {
         context = ctx
 
         // The video feature flag is cleared on every enable, before any call state arrives.
-        audioManager?.setVideoFeatureOn(false)
+        audioManager?.isVideoFeatureOn = false
         ServiceManagers.registerObserver(this)
 
         // Without a SipManager, nothing subscribes to call state and no ringtones or event sounds

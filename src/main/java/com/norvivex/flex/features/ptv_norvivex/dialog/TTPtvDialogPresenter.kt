@@ -15,7 +15,7 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 
 class TTPtvDialogPresenter(val interactor: ITTPtvProvider)
-    : Presenter<ITTPtvCallDialog>() {
+    : Presenter() {
     companion object {
         val TAG: String = TTPtvDialogPresenter::class.java.simpleName
     }

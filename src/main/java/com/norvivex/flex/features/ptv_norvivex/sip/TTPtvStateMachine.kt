@@ -49,12 +49,12 @@ import java.util.concurrent.TimeUnit
 class TTPtvStateMachine(val presenter: ITTPtvProvider) : LifeCycle(), ITTPtvStateMachine {
     private val TAG = TTPtvStateMachine::class.java.simpleName
 
-    private val sipManager by lazy { SipManager.getInstance() }
+    internal val sipManager by lazy { SipManagerProvider() }
 
     private val calledUsers = mutableListOf<CalledUser>()
     private val configUsers = mutableListOf<User>()
-    private val activeUsers = mutableListOf<User>()
-    private val currentUser: User?
+    internal val activeUsers = mutableListOf<User>()
+    internal val currentUser: User?
         get() {
             return ServiceManagers.get(UserManager::class.java)?.currentUser
         }
@@ -71,27 +71,34 @@ class TTPtvStateMachine(val presenter: ITTPtvProvider) : LifeCycle(), ITTPtvStat
      */
     private var dynamicChannelId: Int = -1
 
-    private val mConnectionManager by lazy { ConnectionManager.getInstance() }
+    internal val mConnectionManager by lazy { ConnectionManagerProvider() }
 
     // channel id, где находился текущий пользователь до вызова
     private var prevCurrentUserChannelId = -1
 
-    private val telephonyManagerWrapper by lazy { TelephonyManagerWrapper.getInstance() }
+    private val telephonyManagerWrapper by lazy { TelephonyManagerWrapperProvider() }
 
     private var userActionJournalFeature = FeatureHelper<UserActionJournalFeature>(UserActionJournalFeature::class.java)
 
     init {
         // Registers cancelCall under TAG, so every finished session resets this machine's call
         // state. stop() removes it under the same key.
-        sipManager.addSessionFinishedState(TAG) { cancelCall() }
+        sipManager.addSessionFinishedState(TAG) { finished ->
+            cancelCall()
+            presenter.stateFinished()
+            finished.event(ITTPtvStateMachine.EventOutgoingCall::class) { sipManager.state(SessionOutgoingCall(it.users)) }
+            finished.event(ITTPtvStateMachine.EventIncomingCall::class) {
+                recvCall(it.user)
+                sipManager.state(SessionIncomingRinging(it.user))
+            }
+        }
     }
 
     override fun fire(event: SessionEvent) {
         sipManager.fire(event)
     }
 
-    override val handledMessageTypes: Set<MessageType>
-        get() = setOf(
+    override fun getHandledMessageTypes(): Set<MessageType> = setOf(
             MessageType.ChannelState,
             MessageType.UserState,
             MessageType.Notification,
@@ -117,7 +124,7 @@ class TTPtvStateMachine(val presenter: ITTPtvProvider) : LifeCycle(), ITTPtvStat
                     )
                     if (dynamicCall != null) {
                         // при получении ChannelState с temporary канала должна прийти инфоромация о текущем пользователе
-                        dynamicCall.users.find { user ->
+                        dynamicCall.getUsers().find { user ->
                             user == currentUser
                         }?.let { _ ->
                             Log.d(TAG, "=handleMessage ChannelState msg=${msg.toString()}")
@@ -139,9 +146,9 @@ class TTPtvStateMachine(val presenter: ITTPtvProvider) : LifeCycle(), ITTPtvStat
                             // Both lists are rebuilt from the config. activeUsers starts as every
                             // config user and is pruned later by UserState messages.
                             configUsers.clear()
-                            configUsers.addAll(dynamicCall.users)
+                            configUsers.addAll(dynamicCall.getUsers())
                             activeUsers.clear()
-                            activeUsers.addAll(dynamicCall.users)
+                            activeUsers.addAll(dynamicCall.getUsers())
 
                             presenter.onConnectedUsersUpdate(activeUsers)
                             dynamicChannelId = it.channelId
@@ -185,19 +192,19 @@ class TTPtvStateMachine(val presenter: ITTPtvProvider) : LifeCycle(), ITTPtvStat
                         // current user. The call is then treated as incoming, with the first
                         // config user as the caller.
                         if (incomingUser == null &&
-                            (dynamicCall?.users?.find { user ->
+                            (dynamicCall?.getUsers()?.find { user ->
                                 user == currentUser
                             } != null)
                         ) {
-                            incomingUser = dynamicCall.users.firstOrNull()
+                            incomingUser = dynamicCall.getUsers().firstOrNull()
                             if (incomingUser != null) {
                                 dynamicChannelId = channel.id
                                 configUsers.clear()
-                                configUsers.addAll(dynamicCall.users)
+                                configUsers.addAll(dynamicCall.getUsers())
                                 activeUsers.clear()
                                 // Only config users whose channel already equals the dynamic
                                 // channel count as active.
-                                activeUsers.addAll(dynamicCall.users.filter {
+                                activeUsers.addAll(dynamicCall.getUsers().filter {
                                     it.channel?.id == dynamicChannelId
                                 })
                                 // получен входящий вызов
@@ -288,6 +295,7 @@ class TTPtvStateMachine(val presenter: ITTPtvProvider) : LifeCycle(), ITTPtvStat
                         // Handled in BaseSessionState, which starts a call back to the actor.
                         PTV_CALL -> sipManager.fire(ITTPtvStateMachine.EventIncomingCall(getActor(notification)))
                         PTV_CALL_MISSED -> updateMissedCallsNotifications()
+                        else -> {}
                     }
                 }
             }
@@ -309,6 +317,7 @@ class TTPtvStateMachine(val presenter: ITTPtvProvider) : LifeCycle(), ITTPtvStat
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -317,9 +326,7 @@ class TTPtvStateMachine(val presenter: ITTPtvProvider) : LifeCycle(), ITTPtvStat
         Completable.timer(3, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                userActionJournalFeature.use { feature ->
-                    feature.updateMissedCalls()
-                }
+                userActionJournalFeature.use(ShowUnreadNotificationsAction)
             }
     }
 
@@ -345,6 +352,9 @@ class TTPtvStateMachine(val presenter: ITTPtvProvider) : LifeCycle(), ITTPtvStat
         return ServiceManagers.get(UserManager::class.java)?.getUser(userState.userId) ?: User()
     }
 
+    internal val notificationManager: NorvivexNotificationManager?
+        get() = getNotificationManager()
+
     private fun getNotificationManager(): NorvivexNotificationManager? {
         return ServiceManagers.get(NorvivexNotificationManager::class.java)
     }
@@ -358,16 +368,12 @@ class TTPtvStateMachine(val presenter: ITTPtvProvider) : LifeCycle(), ITTPtvStat
                 PTV_CALL_MISSED,
                 ByteArray(0)
             )
-            FeatureHelper(TTPtvFeature::class.java).use { feature ->
-                feature.showGsmCallAlert()
-            }
+            FeatureHelper(TTPtvFeature::class.java).use(AlreadyOnCallAction)
         }
     }
 
     private fun registerInUAJ(uaIndividualType: UserActionType, user: User) {
-        userActionJournalFeature.use { feature ->
-            feature.registerAction(Gson().toJson(user), uaIndividualType.id)
-        }
+        userActionJournalFeature.use(RegisterInUajAction(user, uaIndividualType))
     }
 
     /**
@@ -395,7 +401,7 @@ class TTPtvStateMachine(val presenter: ITTPtvProvider) : LifeCycle(), ITTPtvStat
     }
 
     // Завершаем сессию и отправляем stop вызываемым пользователям
-    private fun stopOutgoingCall(users: List<User>) {
+    internal fun stopOutgoingCall(users: List<User>) {
         sipManager.finishSession()
 
         users.forEach { user ->
@@ -409,55 +415,41 @@ class TTPtvStateMachine(val presenter: ITTPtvProvider) : LifeCycle(), ITTPtvStat
 
     /**
      * With the emergency feature enabled, an incoming PTV call is rejected at once and the caller
-     * is sent a stop. Otherwise the ringing UI is shown.
+     * is sent a stop. Otherwise the caller hears that it rings and the ringing is shown (the
+     * provider accepts it at once).
      */
     inner class SessionIncomingRinging(val user: User) : BaseSessionState() {
         init {
-            FeatureHelper(EmergencyCallFeature::class.java).use {
-                // TODO отличить входящий вызов экстренной группы
-                stopIncomingCall(user)
-            }.ifDisabled {
-                presenter.stateIncomingRinging(arrayListOf(user))
+            onSet {
+                FeatureHelper(EmergencyCallFeature::class.java).use {
+                    // TODO отличить входящий вызов экстренной группы
+                    stopIncomingCall(user)
+                }.ifDisabled {
+                    notificationManager?.sendNotification(user, PTV_RINGING, ByteArray(0))
+                    presenter.stateIncomingRinging(user)
+                }
             }
 
             event(ITTPtvStateMachine.EventStop::class, {
                 sipManager.finishSession()
             })
             event(ITTPtvStateMachine.EventAccept::class, {
-                sipManager.fire(ITTPtvStateMachine.EventChannelPrepared((it as ITTPtvStateMachine.EventAccept).user))
+                sipManager.fire(ITTPtvStateMachine.EventChannelPrepared(it.user))
             })
 
             event(ITTPtvStateMachine.EventRecvCamera::class, {
-                it as ITTPtvStateMachine.EventRecvCamera
-                presenter.onRecvCameraStatus(it.actor, it.enabled)
+                presenter.onRecvCamera(it.user, it.isOn)
             })
             event(ITTPtvStateMachine.EventRecvMic::class, {
-                it as ITTPtvStateMachine.EventRecvMic
-                presenter.onRecvMicStatus(it.actor, it.enabled)
+                presenter.onRecvMic(it.user, it.isOn)
             })
 
-            event(ITTPtvStateMachine.EventChannelPrepared::class, {
-                var incomingUser = (it as ITTPtvStateMachine.EventChannelPrepared).user
-                Log.d(TAG, "=SessionIncomingRinging onSet EventChannelPrepared user=$incomingUser")
-                // With no user in the event, the current user is used. If that is also null, the
-                // call is stopped and null is returned instead of a state.
-                if (incomingUser == null) {
-                    incomingUser = currentUser
-                    if (incomingUser == null) {
-                        sipManager.fire(ITTPtvStateMachine.EventStop(null))
-                        // TODO проверить вообще нужен ли переход в это состояние с переходом в SessionCancelState
-                        return@event null
-                    }
-                }
-                SessionStarted(listOf(incomingUser), false)
-            })
+            event(ITTPtvStateMachine.EventChannelPrepared::class, IncomingRingingChannelPreparedHandler(this, machine))
 
-            event(ITTPtvStateMachine.EventGsmCall::class, {
-                stopIncomingCall(user)
-            })
+            event(ITTPtvStateMachine.EventGsmCall::class, IncomingRingingGsmCallHandler(this))
         }
 
-        private fun stopIncomingCall(user: User) {
+        internal fun stopIncomingCall(user: User) {
             sipManager.finishSession()
             // уведомляем пользователя об остановке вызова
             getNotificationManager()?.sendNotification(
@@ -470,88 +462,39 @@ class TTPtvStateMachine(val presenter: ITTPtvProvider) : LifeCycle(), ITTPtvStat
 
     inner class SessionOutgoingRinging(val users: List<User>) : BaseSessionState() {
         init {
-            event(ITTPtvStateMachine.EventStop::class, {
-                // Releases PTT before finishing, then sends stop to every called user.
-                mPttManager?.let {
-                    it.refreshPtt(false)
-                    it.requestPtt(false, -1)
-                }
-                sipManager.finishSession()
-                users.forEach { user ->
-                    getNotificationManager()?.sendNotification(
-                        user,
-                        PTV_CALL_STOP,
-                        ByteArray(0)
-                    )
-                }
-            })
+            event(ITTPtvStateMachine.EventStop::class, OutgoingRingingStopHandler(this, machine))
 
-            event(ITTPtvStateMachine.EventAccept::class, {
-                it as ITTPtvStateMachine.EventAccept
-                // An accept from anyone outside the called users is ignored.
-                val fittedUsers = users.filter { u -> u == it.user }
-                if (fittedUsers.isNotEmpty()) {
-                    sipManager.fire(
-                        ITTPtvStateMachine.EventChannelPrepared(
-                            fittedUsers.firstOrNull() ?: User()
-                        )
-                    )
-                }
-            })
+            event(ITTPtvStateMachine.EventAccept::class, OutgoingRingingAcceptHandler(this, machine))
 
-            event(ITTPtvStateMachine.EventChannelPrepared::class, {
-                // isOutgoing is true, so SessionStarted keeps the previous channel recorded in
-                // sendCall.
-                sipManager.state(SessionStarted(users, true))
-            })
+            event(ITTPtvStateMachine.EventChannelPrepared::class, OutgoingRingingChannelPreparedHandler(this, machine))
 
-            event(ITTPtvStateMachine.EventGsmCall::class, {
-                stopOutgoingCall(users)
-            })
+            event(ITTPtvStateMachine.EventGsmCall::class, OutgoingRingingGsmCallHandler(this, machine))
         }
     }
 
-    inner class SessionOutgoingCall(users: List<User>) : BaseSessionState() {
+    /**
+     * Rings the called users (PTV_CALL) and shows the outgoing ringing. Without EventRinging
+     * within 10 seconds the called users are told the call stopped and the session ends.
+     */
+    inner class SessionOutgoingCall(val users: List<User>) : BaseSessionState() {
         init {
-            event(ITTPtvStateMachine.EventStop::class, {
-                // With the emergency feature enabled, local state is reset without notifying
-                // peers. Otherwise peers are sent a stop.
-                FeatureHelper(EmergencyCallFeature::class.java).use {
-                    // TODO отличить исходящий вызов на экстренной группе
-                    cancelCall()
-                }.ifDisabled {
-                    stopOutgoingCall(users)
-                }
-            })
-            presenter.stateOutgoingRinging(users)
+            event(ITTPtvStateMachine.EventStop::class, OutgoingCallStopHandler(machine, users))
 
-            // Waits up to 10 seconds for EventRinging. Without it, EventStop(null) is produced. On
-            // ringing, the call moves to SessionOutgoingRinging.
+            onSet {
+                presenter.stateOutgoingRinging(users)
+                users.forEach { user -> notificationManager?.sendNotification(user, PTV_CALL, ByteArray(0)) }
+            }
+
             timeout(10, TimeUnit.SECONDS,
                 ITTPtvStateMachine.EventRinging::class,
+                OutgoingCallRingingHandler(machine, users),
                 {
-                    ITTPtvStateMachine.EventStop(null)
-                },
-                {
-                    if (users.size != calledUsers.size) {
-                        sipManager.state(SessionOutgoingRinging(users))
-                    } else {
-                        Log.i(TAG, ">SessionOutgoingCall timeout:10s EventRinging")
-                        // When every called user is in this call, peers still in the caller's
-                        // previous channel are dropped. For example, with the caller from channel
-                        // 5, A in 5 and B in 7, only B stays.
-                        sipManager.state(SessionOutgoingRinging(users.filter { us ->
-                            // предыдущий канал пользователя не должен совпадать с каналом
-                            // пользователя, из которого он звонит
-                            // TODO нужно ли убирать пользователей, которые не из этого канала?
-                            us.channel?.id != prevCurrentUserChannelId
-                        }))
-                    }
+                    Log.i(TAG, ">SessionOutgoingCall timeout:10s EventRinging")
+                    OutgoingCallStopNotifier(machine, users)()
+                    sipManager.fire(ITTPtvStateMachine.EventStop(null))
                 })
 
-            event(ITTPtvStateMachine.EventGsmCall::class, {
-                stopOutgoingCall(users)
-            })
+            event(ITTPtvStateMachine.EventGsmCall::class, OutgoingCallGsmCallHandler(machine, users))
         }
     }
 
@@ -566,80 +509,31 @@ class TTPtvStateMachine(val presenter: ITTPtvProvider) : LifeCycle(), ITTPtvStat
                     prevCurrentUserChannelId = currentUser?.channel?.id ?: -1
                     Log.d(TAG, "=SessionStarted onSet PTV_NORVIVEX currentUser.channelId(user.id)=$prevCurrentUserChannelId")
                 }
-
-                presenter.stateCallOnline(users)
-                presenter.onSendMicStatus(true)
             }
+            onSet(SessionStartedPingTask(this, machine, isOutgoing, users))
 
-            event(ITTPtvStateMachine.EventRestoreCall::class, {
-                // Re-enters SessionStarted, then rebuilds activeUsers from called users whose
-                // channel is the dynamic channel.
-                sipManager.state(SessionStarted(users, isOutgoing))
+            event(ITTPtvStateMachine.EventRestoreCall::class, SessionStartedRestoreCallHandler(machine, isOutgoing))
 
-                activeUsers.clear()
-                activeUsers.addAll(calledUsers
-                    .filter { cu -> // пользователи, которые находятся на том же канале
-                        cu.user.channel?.id == dynamicChannelId
-                    }
-                    .map { cu ->
-                        cu.user
-                    })
-            })
+            event(ITTPtvStateMachine.EventStop::class, SessionStartedStopCallHandler(this, users))
 
-            event(ITTPtvStateMachine.EventStop::class, {
-                cancelCall()
-            })
-
-            // Each EventPing within 10 seconds calls onCallPing. Without a ping, the presenter is
-            // told of the timeout and the call stops.
+            // Each EventPing within 10 seconds restarts the timer. Without a ping, the call stops.
             timeout(10, TimeUnit.SECONDS,
                 ITTPtvStateMachine.EventPing::class,
-                {
-                    presenter.onCallTimeout()
-                    ITTPtvStateMachine.EventStop(currentUser)
-                },
-                {
-                    presenter.onCallPing()
-                })
+                SessionStartedPingIgnorer,
+                SessionStartedFinishAction(this, users))
 
-            event(ITTPtvStateMachine.EventRecvPttOn::class, {
-                it as ITTPtvStateMachine.EventRecvPttOn
-                // PTT status is shown only for users currently in the call.
-                if (activeUsers.contains(it.actor)) {
-                    presenter.onRecvPttStatus(it.actor, true)
-                }
-            })
+            event(ITTPtvStateMachine.EventRecvPttOn::class, SessionStartedPttOnHandler(this))
 
-            event(ITTPtvStateMachine.EventRecvPttOff::class, {
-                it as ITTPtvStateMachine.EventRecvPttOff
-                if (activeUsers.contains(it.actor)) {
-                    presenter.onRecvPttStatus(it.actor, false)
-                }
-            })
+            event(ITTPtvStateMachine.EventRecvPttOff::class, SessionStartedPttOffHandler(this))
 
-            event(ITTPtvStateMachine.EventSendCamera::class, {
-                it as ITTPtvStateMachine.EventSendCamera
-                presenter.onSendCameraStatus(it.enabled)
-            })
-            event(ITTPtvStateMachine.EventRecvCamera::class, {
-                it as ITTPtvStateMachine.EventRecvCamera
-                presenter.onRecvCameraStatus(it.actor, it.enabled)
-            })
+            event(ITTPtvStateMachine.EventSendCamera::class, SessionStartedCameraSendHandler(this))
+            event(ITTPtvStateMachine.EventRecvCamera::class, SessionStartedCameraRecvHandler(this))
 
-            event(ITTPtvStateMachine.EventSendMic::class, {
-                it as ITTPtvStateMachine.EventSendMic
-                presenter.onSendMicStatus(it.enabled)
-                // The mic state is also sent for the dynamic channel, not just shown locally.
-                PttState.sendMicStatus(it.enabled, dynamicChannelId)
-            })
-            event(ITTPtvStateMachine.EventRecvMic::class, {
-                it as ITTPtvStateMachine.EventRecvMic
-                presenter.onRecvMicStatus(it.actor, it.enabled)
-            })
+            // The mic state is sent to the other users of the call, not just shown locally.
+            event(ITTPtvStateMachine.EventSendMic::class, SessionStartedSendMicHandler(machine))
+            event(ITTPtvStateMachine.EventRecvMic::class, SessionStartedRecvMicHandler(machine))
 
-            event(ITTPtvStateMachine.EventGsmCall::class, {
-                onGsmCall(users)
-            })
+            event(ITTPtvStateMachine.EventGsmCall::class, SessionStartedGsmCallHandler(machine, users))
         }
 
         /**
@@ -805,7 +699,13 @@ class TTPtvStateMachine(val presenter: ITTPtvProvider) : LifeCycle(), ITTPtvStat
      * the caller. Incoming video and individual call events are consumed with no action.
      */
     open inner class BaseSessionState : SessionState() {
+        val machine get() = this@TTPtvStateMachine
+
         init {
+            this.event(ITTPtvStateMachine.EventOutgoingCall::class) {
+                FeatureHelper(TTPtvFeature::class.java).use(AlreadyOnCallAction)
+            }
+
             this.event(ITTPtvStateMachine.EventIncomingCall::class, {
                 // autostart call if already in other call
                 // при запуске входящего вызова находимся в состоянии нового вызова

@@ -127,7 +127,7 @@ class TTPtvActivity : BaseActivity(), ITTPtvActivity, View.OnClickListener, View
 
     private val systemAudioManager by lazy { getSystemService(Context.AUDIO_SERVICE) as AudioManager }
 
-    private val norvivexAudioManager by lazy { ServiceManagers.get(NorvivexAudioManager::class.java) }
+    private val norvivexAudioManager by lazy { TTPtvActivityAudioManager() }
 
     private var misBluetooth : Boolean? = null
     private var mAudioVolume = 0f
@@ -156,10 +156,10 @@ class TTPtvActivity : BaseActivity(), ITTPtvActivity, View.OnClickListener, View
     private var trackSelector: DefaultTrackSelector? = null
     private var debugViewHelper: DebugTextViewHelper? = null
 
-    private val connectionManager by lazy { ServiceManagers.get(ConnectionManager::class.java) }
+    private val connectionManager by lazy { TTPtvActivityConnectionManager() }
 
-    private val currentUser by lazy { ServiceManagers.get(ConnectionManager::class.java).currentUser }
-    private val mPttManager by lazy { ServiceManagers.get(PttManager::class.java) }
+    private val currentUser by lazy { TTPtvActivityCurrentUser() }
+    private val mPttManager by lazy { TTPtvActivityPttManager() }
 
 
     private val mCameraSubject = PublishSubject.create<Boolean>()
@@ -335,7 +335,7 @@ class TTPtvActivity : BaseActivity(), ITTPtvActivity, View.OnClickListener, View
 
         norvivexAudioManager.isVideoFeatureOn = false
 
-        videoCallFeature.use { it.onStopFeature(it) }
+        videoCallFeature.use(TTPtvActivityOnStopSendCamera)
 
         if (VERBOSE) Log.d(TAG, "<= onStop")
     }
@@ -378,7 +378,7 @@ class TTPtvActivity : BaseActivity(), ITTPtvActivity, View.OnClickListener, View
     }
 
     override fun onBackPressed() {
-        videoCallFeature.use { it.onBackPressedFeature(it) }
+        videoCallFeature.use(TTPtvActivityOnBackPressedCancel)
     }
 
     override fun finish() {
@@ -496,12 +496,12 @@ class TTPtvActivity : BaseActivity(), ITTPtvActivity, View.OnClickListener, View
         findViewById<ImageView>(R.id.ptv_ptt_image).setImageResource(R.drawable.ptv_video_image_selector)
         findViewById<ImageView>(R.id.ptv_ptt_background_accept).setImageResource(R.drawable.ptv_accept_background_selector)
         findViewById<ImageView>(R.id.ptv_ptt_background_cancel).setOnClickListener {
-            videoCallFeature.use { it.cancelPttFeature(it) }
+            videoCallFeature.use(TTPtvActivityInitUICancel)
         }
         findViewById<View>(R.id.big_ptt_ptv_button).setOnTouchListener(this)
 
         findViewById<ConnectedUsersButton>(R.id.display_userlist_button).setOnClickListener {
-            if (userListView.isDialogOpened()) {
+            if (userListView.isDialogOpened) {
                 userListView.closePopupWindow()
             } else {
                 userListView.showPopupWindowOver( findViewById<ConnectedUsersButton>( R.id.display_userlist_button))
@@ -679,12 +679,12 @@ class TTPtvActivity : BaseActivity(), ITTPtvActivity, View.OnClickListener, View
      */
     private fun initUICapture() {
         initCapture(true)
-        setDisposer(
+        disposer = (
                 mCameraSubject.debounce(TIMEOUT_MS_CAMERA_CHANGE, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 { v: Boolean -> initCapture(v) },
-                                {}
+                                TTPtvActivityInitUICaptureError
                         ))
     }
 
@@ -709,7 +709,7 @@ class TTPtvActivity : BaseActivity(), ITTPtvActivity, View.OnClickListener, View
 
         norvivexCapture.apply {
             config.apply {
-                url = sp.server.toString().plus(":").plus(sp.port)
+                url = sp.getServer().toString().plus(":").plus(sp.getPort())
 
                 mediaConnection = connectionManager.mediaConnection
 
@@ -762,7 +762,7 @@ class TTPtvActivity : BaseActivity(), ITTPtvActivity, View.OnClickListener, View
                 audioFormat = "audio/opus"
                 audioSamplingRate = 48000
                 audioChannels = 1
-                isAudioSCO = false
+                audioSCO = false
 
 
                 val bluetoothDeviceUuid = preferences?.getString("bt_device_uuid", null)
@@ -781,7 +781,7 @@ class TTPtvActivity : BaseActivity(), ITTPtvActivity, View.OnClickListener, View
                         }
 
                         deviceBT?.let { _ ->
-                            isAudioSCO = true
+                            audioSCO = true
                         }
 
                     }
@@ -896,7 +896,7 @@ class TTPtvActivity : BaseActivity(), ITTPtvActivity, View.OnClickListener, View
                 }
                 NorvivexCapture.CaptureNotifyCodes.CAP_ERROR -> {
                     str = "Error=".plus(norvivexCapture?.streamStatus)
-                    videoCallFeature.use { it.captureErrorFeature(it) }
+                    videoCallFeature.use(TTPtvActivityOnCaptureStatusCancel)
                 }
                 NorvivexCapture.CaptureNotifyCodes.CAP_SURFACE_CREATED -> {
                     misSurfaceCreated = true
@@ -927,6 +927,7 @@ class TTPtvActivity : BaseActivity(), ITTPtvActivity, View.OnClickListener, View
                     misSurfaceCreated = false
                     str = "Camera surface destroyed"
                 }
+                else -> {}
             }
 
 
@@ -982,7 +983,7 @@ class TTPtvActivity : BaseActivity(), ITTPtvActivity, View.OnClickListener, View
             norvivexPlayer?.setOnTouchListener( this )
 
             val url = StringBuilder().apply {
-                append("norvivex://").append(sp.server).append(":").append(sp.port).append(if (!misPlayerVideoEnable) "/audio" else "")
+                append("norvivex://").append(sp.getServer()).append(":").append(sp.getPort()).append(if (!misPlayerVideoEnable) "/audio" else "")
             }.toString()
 
 

@@ -58,7 +58,7 @@ class TTPtvActivityPresenter(val interactor: TTPtvProvider) : Presenter() {
         activityRestart = false
         // Without a SipManager, nothing closes the screen when the session ends.
         sipManager?.let {
-            compositeDisposable.add(it.currentStateObservable
+            compositeDisposable.add(it.getCurrentStateObservable()
                 .compose(bindToViewLifecycle(view))
                 .filter { it !is TTPtvStateMachine.SessionStarted }
                 .subscribe(
@@ -185,7 +185,7 @@ class TTPtvActivityPresenter(val interactor: TTPtvProvider) : Presenter() {
     }
 
 
-    override fun unbindView(view: TTPtvActivity) {
+    override fun unbindView(view: Any) {
         if (VERBOSE) Log.d(TAG, "=>unbindView")
         super.unbindView(view)
         // clear() rather than dispose(), so the next bindView can still add subscriptions to this

@@ -197,7 +197,7 @@ class TTVideoActivity : BaseActivity(), ITTVideoActivity, View.OnClickListener,
 
         val featureManager = ServiceManagers[FeatureManager::class.java]
         val usbCameraFeature = featureManager?.getFeature(UsbCameraFeature::class.java)
-        norvivexExternalCamera = usbCameraFeature?.externalCamera
+        norvivexExternalCamera = usbCameraFeature?.getExternalCamera()
 
         // A fresh launch resets every toggle to its default and saves it. Stored values from an
         // earlier call are therefore only reloaded by configLoad when the activity is recreated
@@ -257,7 +257,7 @@ class TTVideoActivity : BaseActivity(), ITTVideoActivity, View.OnClickListener,
         // The video feature flag is cleared again in onStop and onDestroy.
         norvivexAudioManager.setRecording(false)
 
-        norvivexAudioManager.setVideoFeatureOn(true)
+        norvivexAudioManager.isVideoFeatureOn = true
 
         // From API 24 the player lives from onStart to onStop. Up to API 23 it lives from onResume
         // to onPause.
@@ -319,7 +319,7 @@ class TTVideoActivity : BaseActivity(), ITTVideoActivity, View.OnClickListener,
             releasePlayer()
         }
 
-        norvivexAudioManager.setVideoFeatureOn(false)
+        norvivexAudioManager.isVideoFeatureOn = false
 
         if (VERBOSE) Log.d(TAG, "<=onStop")
     }
@@ -342,7 +342,7 @@ class TTVideoActivity : BaseActivity(), ITTVideoActivity, View.OnClickListener,
         // The speakerphone is restored under the same condition under which it was changed.
         if (misBluetooth == false) systemAudioManager.isSpeakerphoneOn = amSystemAudioManagerIsSpeakerphoneOn
 
-        norvivexAudioManager.setVideoFeatureOn(false)
+        norvivexAudioManager.isVideoFeatureOn = false
 
         // The external camera is closed only if this call used it.
         if (misUseExternalCamera && norvivexExternalCamera != null) {
@@ -635,7 +635,7 @@ class TTVideoActivity : BaseActivity(), ITTVideoActivity, View.OnClickListener,
         val settings = Settings(this)
 
         val captureConfig = findViewById<NorvivexCapture>(R.id.captureView).config
-        val url = settings.server + ":" + settings.port
+        val url = settings.getServer() + ":" + settings.getPort()
         captureConfig.setUrl(url)
 
         captureConfig.setMediaConnection(connectionManager.mediaConnection)
@@ -935,7 +935,7 @@ class TTVideoActivity : BaseActivity(), ITTVideoActivity, View.OnClickListener,
 
 
             val uri =
-                "norvivex://" + settings.server + ":" + settings.port + if (!misPlayerVideoEnable) "/audio" else ""
+                "norvivex://" + settings.getServer() + ":" + settings.getPort() + if (!misPlayerVideoEnable) "/audio" else ""
             // The shared media connection is set before the source is built.
             UdpDataSource.mediaConnection = connectionManager.mediaConnection
             val norvivexDataSourceFactory = NorvivexDefaultClient.factory().setNatMethod(1)

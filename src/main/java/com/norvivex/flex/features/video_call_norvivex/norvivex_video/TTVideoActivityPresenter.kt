@@ -42,7 +42,7 @@ class TTVideoActivityPresenter(val interactor: TTVideoCallProvider): Presenter()
         activityView = view
         activityRestart = false
         sipManager?.let {
-            compositeDisposable.add(it.currentStateObservable
+            compositeDisposable.add(it.getCurrentStateObservable()
                 .compose(bindToViewLifecycle(view))
                 .filter {
                     return@filter when(it) {
@@ -131,7 +131,7 @@ class TTVideoActivityPresenter(val interactor: TTVideoCallProvider): Presenter()
         if(VERBOSE) Log.d(TAG, "<=bindView")
     }
 
-    override fun unbindView(view: TTVideoActivity) {
+    override fun unbindView(view: Any) {
         if(VERBOSE) Log.d(TAG, "=>unbindView")
         super.unbindView(view)
         // clear() rather than dispose(), so the same CompositeDisposable still accepts

@@ -7,6 +7,7 @@ import com.norvivex.flex.NorvivexProto
 import com.norvivex.flex.common.gsm.TelephonyManagerWrapper
 import com.norvivex.flex.features.FeatureHelper
 import com.norvivex.flex.features.emergency.EmergencyCallFeature
+import com.norvivex.flex.features.individual_call.IndividualCallFeature
 import com.norvivex.flex.features.individual_call.sip.IIndividualCallStateMachine
 import com.norvivex.flex.features.ptv_norvivex.sip.ITTPtvStateMachine
 import com.norvivex.flex.features.uaj.UserActionJournalFeature
@@ -26,6 +27,7 @@ import com.norvivex.flex.service.model.User
 import com.norvivex.flex.utils.LifeCycle
 import com.norvivex.flex.utils.state_mashine.SessionEvent
 import com.norvivex.flex.utils.state_mashine.SessionState
+import com.norvivex.flex.features.video_call_norvivex.sip.ITTVideoCallStateMachine.*
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -40,36 +42,35 @@ class TTVideoCallStateMachine(val presenter: ITTVideoCallProvider)
     : LifeCycle(),
         ITTVideoCallStateMachine {
 
-    private val sipManager: SipManager by lazy { sipManagerFactory() }
+    internal val sipManager: SipManager by lazy { SipManagerLookup() }
     private var dynamicChannelName: String = "<-no-name->"
     private var dynamicChannelId: Int = -1
-    private val mConnectionManager: ConnectionManager by lazy { connectionManagerFactory() }
+    internal val mConnectionManager: ConnectionManager by lazy { ConnectionManagerLookup() }
     private var mUserActionJournalFeature = FeatureHelper(UserActionJournalFeature::class.java)
 
-    private var calledUser: User? = null
+    internal var calledUser: User? = null
     private var prevCurrentUserChannelId = -1
     private var prevCalledUserChannelId = -1
     private val compositeDisposable = CompositeDisposable()
-    private val telephonyManagerWrapper: TelephonyManagerWrapper by lazy { telephonyManagerWrapperFactory() }
+    private val telephonyManagerWrapper: TelephonyManagerWrapper by lazy { TelephonyManagerWrapperLookup() }
 
     private val TAG = TTVideoCallStateMachine::class.java.simpleName
 
-    private val currentUser: User?
+    internal val currentUser: User?
         get() {
             val userManager = ServiceManagers.get(UserManager::class.java)
-            return userManager?.getCurrentUser()
+            return userManager?.currentUserNullable
         }
 
     init {
         // Registered under TAG and removed in stop(). Users are moved back and the channel fields
         // are reset before the presenter hears of the cancel.
-        sipManager.addSessionFinishedState(TAG) { _, featureConfig ->
+        sipManager.addSessionFinishedState(TAG) { finished ->
             cancelCall()
 
-            presenter.callCancelled(
-                    reason = featureConfig.reason,
-                    fromSip = featureConfig.fromSip,
-                    callingUser = featureConfig.callingUser)
+            presenter.stateFinished()
+            finished.event(EventOutgoingCall::class) { sipManager.state(SessionOutgoingCall(it.user)) }
+            finished.event(EventIncomingCall::class) { sipManager.state(SessionIncomingRinging(it.user)) }
         }
     }
 
@@ -199,7 +200,7 @@ class TTVideoCallStateMachine(val presenter: ITTVideoCallProvider)
     private fun getUserByUserState(userState: NorvivexProto.UserState) =
             ServiceManagers.get(UserManager::class.java)?.getUser(userState.userId) ?: User()
 
-    private val notificationManager: NorvivexNotificationManager?
+    internal val notificationManager: NorvivexNotificationManager?
         get() {
             return ServiceManagers.get(NorvivexNotificationManager::class.java)
         }
@@ -214,7 +215,7 @@ class TTVideoCallStateMachine(val presenter: ITTVideoCallProvider)
         notificationManager?.sendNotification(userOther, VIDEO_CALL_MISSED, byteArrayOf())
 
         FeatureHelper(TTVideoCallFeature::class.java)
-                .use { it.onGsmCall() }
+                .use(OnGsmCallToast)
     }
 
     /**
@@ -244,12 +245,8 @@ class TTVideoCallStateMachine(val presenter: ITTVideoCallProvider)
     /**
      * Skipped when the journal feature is disabled or there is no current user.
      */
-    private fun registerMissedCall(toUser: User) {
-        mUserActionJournalFeature.use { uajF ->
-            currentUser?.let { user ->
-                uajF.registerVideoCallEvent(user, toUser, false, false)
-            }
-        }
+    internal fun registerMissedCall(toUser: User) {
+        mUserActionJournalFeature.use(RegisterMissedCallAction(toUser))
     }
 
     /**
@@ -280,7 +277,7 @@ class TTVideoCallStateMachine(val presenter: ITTVideoCallProvider)
         dynamicChannelId = -1
         dynamicChannelName = DYNAMIC_CHANNEL_NAME + System.currentTimeMillis()
         val call = DynamicCall(
-                listOf<Int>(currentUser.id, calledUser.id),
+                mutableListOf<Int>(currentUser.id, calledUser.id),
                 System.currentTimeMillis().toString(),
                 dynamicChannelName,
                 0, 0,
@@ -359,130 +356,73 @@ class TTVideoCallStateMachine(val presenter: ITTVideoCallProvider)
                 .let { mConnectionManager.sendTcpMessage(NorvivexProtocol.MessageType.UserState, it) }
     }
 
-    private fun updateMissedCallsNotifications() {
+    internal fun updateMissedCallsNotifications() {
         // Kept in compositeDisposable so stop() can cancel it.
         compositeDisposable.add(
                 Completable
                         .timer(3, TimeUnit.SECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe {
-                            mUserActionJournalFeature.use { uajF ->
-                                currentUser?.let { user ->
-                                    uajF.updateMissedVideoCallsNotifications(user)
-                                }
-                            }
+                            mUserActionJournalFeature.use(ShowMissedCallsNotifications)
                         }
         )
     }
 
     /**
      * While a call is active, any incoming video, PTV or individual call from a different user is
-     * rejected as BUSY. A repeat from the same peer yields null and keeps the state.
+     * rejected as busy. A repeat from the same peer keeps the state.
      */
     open inner class BaseSessionState : SessionState() {
+        val machine get() = this@TTVideoCallStateMachine
+        val stateMachine get() = this@TTVideoCallStateMachine
+
         init {
-            event<EventIncomingCall> { event, _ ->
-                if (calledUser != event.user) {
-                    RejectSession(event.user, ITTVideoCallStateMachine.RejectReason.BUSY)
-                } else null
+            event(EventIncomingCall::class) {
+                if (calledUser != it.user) {
+                    notificationManager?.sendNotification(it.user, VIDEO_CALL_STOP_BUSY, ByteArray(0))
+                }
             }
 
-            event<ITTPtvStateMachine.EventIncomingCall> { event, featureConfig ->
-                if (featureConfig.callingUser != event.user) {
-                    RejectSession(event.user, ITTVideoCallStateMachine.RejectReason.BUSY)
-                } else null
+            event(ITTPtvStateMachine.EventIncomingCall::class) {
+                if (calledUser != it.user) {
+                    notificationManager?.sendNotification(it.user, "PTV_NORVIVEX_CALL_STOP", ByteArray(0))
+                }
             }
 
-            event<IIndividualCallStateMachine.ReceiveNewCall> { event, featureConfig ->
-                if (featureConfig.callingUser != event.user) {
-                    RejectSession(event.user, ITTVideoCallStateMachine.RejectReason.BUSY)
-                } else null
+            event(IIndividualCallStateMachine.ReceiveNewCall::class) {
+                if (calledUser != it.calledUser) {
+                    FeatureHelper(IndividualCallFeature::class.java).use { it.callProtocolHandler.rejectCall() }
+                }
+            }
+
+            event(EventOutgoingCall::class) {
+                FeatureHelper(TTVideoCallFeature::class.java).use(OnGsmCallToast)
             }
         }
     }
 
     inner class SessionStarted(roomName: String, user: User, isOutgoing: Boolean) : BaseSessionState() {
         init {
-            // Points sipManager at the peer's current channel as the user manager knows it, or -1
-            // if none.
-            onSet {
-                val userManager = ServiceManagers.get(UserManager::class.java)
-                if (userManager != null) {
-                    val u = userManager.getUser(user.id)
-                    if (u != null) {
-                        sipManager.setChannelId(u.channel?.id ?: -1)
-                    }
-                }
-                presenter.initPeerConnectionClient(isOutgoing)
+            onSet(SessionStartedPingAction(this, user))
 
-                null
-            }
+            event(EventRestoreCall::class, SessionStartedRestoreHandler(this))
 
-            event<EventRestoreCall> { _, _ ->
-                RestoreCall(true)
-            }
+            event(EventStop::class, SessionStartedStopHandler(this, user))
 
-            event<EventStop> { event, _ ->
-                if (event.usersByTimeout) {
-                    sendStopByTimeoutMessage(user)
-                    presenter.callStoppedByTimeout(user)
-                } else {
-                    sendStopMessage(event.user)
-                    presenter.stopCall()
-                }
-
-                cancelCall()
-                StopSession(event.user, WorkingChannelCallFeature.FinishReason.NORMAL)
-            }
-
-            // Ends the call when the 20 second timeout on EventPing from this peer fires.
+            // Ends the call when no EventPing has come for 20 seconds.
             timeout(20, TimeUnit.SECONDS, EventPing::class,
-                    { event -> event.user == user },
-                    { _, _ -> presenter.stopCall(); cancelCall(); StopSession(user, WorkingChannelCallFeature.FinishReason.NORMAL) })
+                    SessionStartedPingHandler,
+                    SessionStartedFinishAction(this, user))
 
-            event<EventSendCamera> { event, _ ->
-                NorvivexProto.Notification.newBuilder().apply {
-                    setType(if (event.cameraOn) VIDEO_CALL_CAMERA_ON else VIDEO_CALL_CAMERA_OFF)
-                    addTarget(user.id)
-                    mConnectionManager.sendTcpMessage(MessageType.Notification, this)
+            event(EventSendCamera::class, SessionStartedCameraSendHandler(this, user))
 
-                    presenter.sendingCameraStateToServer(!event.cameraOn)
-                }
+            event(EventRecvCamera::class, SessionStartedRecvCameraHandler(this))
 
-                null
-            }
+            event(EventSendMic::class, SessionStartedMicSendHandler(this, user))
 
-            event<EventRecvCamera> { event, _ ->
-                presenter.receiveCameraStateFromServer(event.cameraOn)
+            event(EventRecvMic::class, SessionStartedRecvMicHandler(this))
 
-                null
-            }
-
-            event<EventSendMic> { event, _ ->
-                NorvivexProto.Notification.newBuilder().apply {
-                    setType(if (event.micOn) VIDEO_CALL_MIC_ON else VIDEO_CALL_MIC_OFF)
-                    addTarget(user.id)
-                    mConnectionManager.sendTcpMessage(MessageType.Notification, this)
-
-                    presenter.sendingMicStateToServer(!event.micOn)
-                }
-
-                null
-            }
-
-            event<EventRecvMic> { event, _ ->
-                presenter.receiveMicStateFromServer(event.micOn)
-
-                null
-            }
-
-            event<EventGsmCall> { _, _ ->
-                onGsmCall(user)
-                presenter.callStoppedByGsmCall(user)
-                cancelCall()
-
-                StopSession(user, WorkingChannelCallFeature.FinishReason.NORMAL)
-            }
+            event(EventGsmCall::class, SessionStartedGsmCallHandler(this, user))
         }
 
         override fun stop() {
@@ -494,214 +434,86 @@ class TTVideoCallStateMachine(val presenter: ITTVideoCallProvider)
     }
 
     /**
-     * Callee's ringing state. The 25 second timer is cleared only on accept.
+     * Callee's ringing state: the caller is told it rings and the dialog shows. Without an accept
+     * within 25 seconds the caller is told the call stopped.
      */
     inner class SessionIncomingRinging(val user: User) : BaseSessionState() {
 
-        private fun incomingSessionName(user: User?): String {
+        internal fun incomingSessionName(user: User?): String {
             return "${user?.id} -> ${currentUser?.id}"
         }
 
         init {
             onSet {
-                sipManager.playCallAccept
-
-                presenter.stateIncomingRinging(user, false)
-
-                compositeDisposable.add(Completable
-                        .timer(25, TimeUnit.SECONDS)
-                        .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { sendStopByTimeoutMessage(user); cancelCall(); presenter.callStoppedByTimeout(user) })
-
-                presenter.createLocalMediaStream()
-                presenter.onAddOutgoingRemoteMediaStream()
-
-                null
+                notificationManager?.sendNotification(user, VIDEO_RINGING, ByteArray(0))
+                presenter.stateIncomingRinging(user)
             }
 
-            // Evaluated once, when the state object is built, not in onSet. Reports false when the
-            // emergency feature is disabled.
-            FeatureHelper(EmergencyCallFeature::class.java)
-                    .use { information ->
-                        presenter.onEmergency(information.isEmergency(user))
-                    }
-                    .ifDisabled {
-                        presenter.onEmergency(false)
-                    }
-
-            event<EventStop> {
-                if (it.usersByTimeout) {
-                    sendStopByTimeoutMessage(it.user)
-                    presenter.callStoppedByTimeout(it.user)
-                } else {
-                    if (it.busy) {
-                        FeatureHelper(BusyUserCallFeature::class.java).use { busyUserCallFeature ->
-                            busyUserCallFeature.onCallStopMessageReceived(it.user!!)
-                        }
-
-                        sendStopBusyMessage(it.user)
-                        presenter.callStoppedByBusy(it.user)
-                    } else {
-                        sendStopMessage(it.user)
-                        presenter.stopCall()
-                    }
+            // A stop without a user is this side's decline; one from the caller ends the ringing.
+            event(EventStop::class) {
+                if (it.user == null) {
+                    notificationManager?.sendNotification(user, VIDEO_CALL_STOP, ByteArray(0))
                 }
-
-                cancelCall()
-                StopSession(it.user, WorkingChannelCallFeature.FinishReason.NORMAL)
+                if (it.user == null || it.user == user) {
+                    sipManager.finishSession()
+                }
             }
 
-            event<EventAccept> {
-                // Both users are moved out of the temporary channel before the call starts. It
-                // only serves the ringing phase, and the reset id turns off the channel-leave
-                // check.
-                cancelCall()
+            timeout(25, TimeUnit.SECONDS, EventAccept::class,
+                    SessionIncomingRingingAcceptListener(this),
+                    { sipManager.fire(EventStop(null)) })
 
-                presenter.setConfiguredScoType(it.scoType)
+            event(EventRecvCamera::class, SessionIncomingRingingRecvCameraListener(this))
 
-                val callerName = FeatureHelper(IndividualCallFeature::class.java)
-                        .use { it.firstAndLastNameWithPhone(user) }
-                        .ifDisabled { "" }
+            event(EventRecvMic::class, SessionIncomingRingingRecvMicListener(this))
 
-                sipManager.playIncomingAudio(false, AppRTCAudioManager.SPEAKER_PHONE, TTVideoCallPresenter.CALL_NOTIFICATION)
-                // Cancels the 25 second ringing timeout before the session starts.
-                compositeDisposable.clear()
+            // The caller moves both users into the temporary channel after the accept.
+            event(EventChannelPrepared::class, SessionIncomingRingingChannelPreparedListener(this))
 
-                presenter.restorePeersVideoState()
-                presenter.restoreOwnVideoState()
-                presenter.restoreMuteState()
-
-                presenter.startCall(false, callerName)
-
-                // Incoming name is "callerId -> myId" and outgoing is "myId -> calleeId", so both
-                // ends build the same name. For caller 5 and callee 9, both build "5 -> 9".
-                StartSession(incomingSessionName(user), user, false)
-            }
-
-            event<EventRecvCamera> {
-                presenter.receiveCameraStateFromServer(it.cameraOn)
-
-                null
-            }
-
-            event<EventRecvMic> {
-                presenter.receiveMicStateFromServer(it.micOn)
-
-                null
-            }
-
-            // The callee reports ringing once it has been placed in the temporary channel.
-            event<EventChannelPrepared> {
-                NorvivexProto.Notification.newBuilder()
-                        .setType(VIDEO_RINGING)
-                        .addTarget(user.id)
-                        .let { mConnectionManager.sendTcpMessage(MessageType.Notification, it) }
-
-                null
-            }
-
-            event<EventGsmCall> {
-                onGsmCall(user)
-
-                presenter.callStoppedByGsmCall(user)
-                cancelCall()
-
-                StopSession(user, WorkingChannelCallFeature.FinishReason.NORMAL)
-            }
+            event(EventGsmCall::class, SessionIncomingRingingGsmCallListener(this))
         }
     }
 
     /**
-     * Shows outgoing ringing as soon as the state is built. It waits 30 seconds for EventRinging
-     * from this user.
+     * Rings the called user (VIDEO_CALL) and shows the outgoing ringing. It waits 30 seconds for
+     * EventRinging from this user.
      */
-    inner class SessionOutgoingCall(user: User) : BaseSessionState() {
+    inner class SessionOutgoingCall(val user: User) : BaseSessionState() {
         init {
-            event<EventStop> {
-                cancelCall()
-                StopSession(user, WorkingChannelCallFeature.FinishReason.NORMAL)
-            }
+            event(EventStop::class, SessionOutgoingCallStopListener(this, user))
 
-            presenter.stateOutgoingRinging(user)
+            onSet {
+                presenter.stateOutgoingRinging(user)
+                notificationManager?.sendNotification(user, VIDEO_CALL, ByteArray(0))
+            }
 
             timeout(30, TimeUnit.SECONDS, EventRinging::class,
-                    { event -> event.user == user })
+                    SessionOutgoingCallRingingListener(this, user),
+                    { sipManager.fire(EventStop(null)) })
 
-            event<EventGsmCall> {
-                cancelCall()
-                presenter.callStoppedByGsmCall(user)
-
-                StopSession(user, WorkingChannelCallFeature.FinishReason.NORMAL)
-            }
+            event(EventGsmCall::class, SessionOutgoingCallGsmCallListener(this, user))
         }
     }
 
     inner class SessionOutgoingRinging(val user: User) : BaseSessionState() {
 
-        private fun roomName(user: User?): String {
+        internal fun roomName(user: User?): String {
             return "${currentUser?.id} -> ${user?.id}"
         }
 
         init {
-            // A stop from the peer counts as a rejection. The session is restored rather than
-            // stopped, and the users are not moved here.
-            event<EventStop> {
-                FeatureHelper(BusyUserCallFeature::class.java).use { busyUserCallFeature ->
-                    busyUserCallFeature.onCallBusy(it.user ?: user)
-                }
+            event(EventStop::class, SessionOutgoingRingingStopListener(this))
 
-                presenter.callCancelledFromPeer(it.user ?: user, ITTVideoCallStateMachine.RejectReason.REJECTED)
-                RestoreSession()
-            }
+            // Without an accept within 30 seconds the call counts as not answered.
+            timeout(30, TimeUnit.SECONDS, EventAccept::class,
+                    SessionOutgoingRingingAcceptListener(this),
+                    SessionOutgoingRingingRejectAction(this))
 
-            event<EventAccept> {
-                cancelCall()
-                presenter.setConfiguredScoType(it.scoType)
+            // The invitation to the channel follows the accept: both users are moved, then the
+            // call starts.
+            event(EventChannelPrepared::class, SessionOutgoingRingingChannelPreparedListener(this))
 
-                val callerName = FeatureHelper(IndividualCallFeature::class.java)
-                        .use { it.firstAndLastNameWithPhone(user) }
-                        .ifDisabled { "" }
-
-                sipManager.playIncomingAudio(true, AppRTCAudioManager.SPEAKER_PHONE, TTVideoCallPresenter.OUTGOING_CALL_NOTIFICATION)
-
-                presenter.initPeerConnectionClient(true)
-                presenter.startCall(true, callerName)
-
-                StartSession(roomName(user), user, true)
-            }
-
-            event<EventChannelPrepared> {
-                compositeDisposable.add(Completable
-                        .timer(20, TimeUnit.SECONDS)
-                        .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe { cancelCall(); RestoreSession() })
-
-                // The invitation goes out only after the channel exists and the caller sits in it,
-                // so the callee's move can follow.
-                NorvivexProto.Notification.newBuilder()
-                        .setType(VIDEO_CALL)
-                        .addTarget(user.id)
-                        .let { mConnectionManager.sendTcpMessage(MessageType.Notification, it) }
-
-                FeatureHelper(ReResolveSessionFeature::class.java).use { it.sendCallMessage(user) }
-
-                presenter.stateOutgoingRinging(user)
-
-                null
-            }
-
-            // A null filter means EventRinging from any user counts. After 30 seconds without one,
-            // the users are moved back and the session restored.
-            timeout(30, TimeUnit.SECONDS, EventRinging::class,
-                    null,
-                    { _, _ -> cancelCall(); RestoreSession() })
-
-            event<EventGsmCall> {
-                cancelCall()
-                presenter.callStoppedByGsmCall(user)
-
-                StopSession(user, WorkingChannelCallFeature.FinishReason.NORMAL)
-            }
+            event(EventGsmCall::class, SessionOutgoingRingingGsmCallListener(this))
         }
     }
 

@@ -31,7 +31,7 @@ public interface TransferManager extends IServiceManager {
 
     public void uploadFile(Uri id, UploadObserver observer, String... flags);
 
-    public void uploadData(byte[] data, String fileName, String mimeType, UploadObserver observer);
+    public void uploadData(byte[] data, String mimeType, String fileName, UploadObserver observer);
 
     public void stopTransfer(int id);
 }
