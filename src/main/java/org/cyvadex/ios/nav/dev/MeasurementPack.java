@@ -28,9 +28,15 @@ public class MeasurementPack implements Serializable {
 	public MeasurementPack(int size) {
 		MAC = new long[size];
 		RSSI = new float[size];
+		frequencies = new int[size];
 	}
 
+	/** Copies the other pack; an empty pack when there is none (a recorder's first copy). */
 	public MeasurementPack(MeasurementPack other) {
+		this(0);
+		if (other == null) {
+			return;
+		}
 		MAC = other.MAC.clone();
 		RSSI = other.RSSI.clone();
 		channels = other.channels.clone();

@@ -69,7 +69,7 @@ public class LicenseValidator extends AbstractService {
             this.status = LicenseValidator.strings[18];
             return null;
         }
-        return ChecksumUtil.computeChecksum(key, token, device.getMacAddress(), issued);
+        return ChecksumUtil.computeChecksum(key, token, device.getHandle(), issued);
     }
 
     private boolean isWithinDeadline(long issued){
@@ -131,7 +131,7 @@ public class LicenseValidator extends AbstractService {
         int out;
         char[] ch;
         int len = (ch = secret.toCharArray()).length;
-        if (len < 2) {
+        if (len == 1) {
             out = ch[0];
             out = out ^ 0x5a;
             ch[0] = (char) out;
