@@ -37,4 +37,8 @@ public class AccelerationData extends Data {
 	public float getTime() {
 		return time;
 	}
+
+	public long getTimestamp() {
+		return getTimeStamp();
+	}
 }

@@ -166,4 +166,12 @@ public class GPSData extends Data {
 	public void setLevel(byte level) {
 		this.level = level;
 	}
+
+	public long getTimestamp() {
+		return getTimeStamp();
+	}
+
+	public void setTimestamp(long timestamp) {
+		setTimeStamp(timestamp);
+	}
 }

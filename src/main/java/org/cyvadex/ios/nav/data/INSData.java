@@ -60,4 +60,8 @@ public class INSData extends Data {
 	public void setSampleRate(short sampleRate) {
 		this.sampleRate = sampleRate;
 	}
+
+	public long getTimestamp() {
+		return getTimeStamp();
+	}
 }

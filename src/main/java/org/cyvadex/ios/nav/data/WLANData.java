@@ -31,6 +31,14 @@ public class WLANData extends Data {
 		this.macs = macs;
 	}
 
+	public long[] getMacAddresses() {
+		return macs;
+	}
+
+	public void setHandles(long[] macs) {
+		this.macs = macs;
+	}
+
 	public long[] getIds() {
 		return macs;
 	}
@@ -55,6 +63,18 @@ public class WLANData extends Data {
 		this.rssis = rssis;
 	}
 
+	public float[] getRssValues() {
+		return rssis;
+	}
+
+	public float[] getSignalStrengths() {
+		return rssis;
+	}
+
+	public void setStrengths(float[] rssis) {
+		this.rssis = rssis;
+	}
+
 	public void setLevels(float[] rssis) {
 		this.rssis = rssis;
 	}
@@ -68,6 +88,10 @@ public class WLANData extends Data {
 	}
 
 	public long getTimestamp() {
+		return getTimeStamp();
+	}
+
+	public long getScanTime() {
 		return getTimeStamp();
 	}
 
