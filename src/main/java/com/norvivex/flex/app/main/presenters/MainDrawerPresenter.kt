@@ -121,7 +121,7 @@ class MainDrawerPresenter : ViewModel() {
 		// Without the license feature, the splitter depends on the connection state alone.
 		if (featureManager?.isFeatureEnabled(LicenseCheckFeature::class.java) == true) {
 			FeatureHelper(LicenseCheckFeature::class.java).use {
-				val licenseOk = it.interactor.licenseStatusOkObservable
+				val licenseOk = it.interactor.getLicenseStatusOkObservable()
 				// combineLatest waits for both sources; connectionState always has a value, so the
 				// first emission comes with the first license status. The splitter is shown unless
 				// synchronised with a valid license.

@@ -1,5 +1,6 @@
 package com.norvivex.flex.app.main.view
 
+import android.content.Context
 import android.content.Intent
 
 import com.norvivex.flex.features.IFeature
@@ -27,3 +28,7 @@ class FeatureIntentHandler(
         }
     }
 }
+
+/** Opens the feature a notification's intent names (extra "feature") in the main screen (MainDrawerActivity.checkIntent). */
+fun IFeature.handleIntent(intent: Intent, context: Context, activity: MainDrawerActivity) =
+    FeatureIntentHandler(intent, activity).invoke(this)

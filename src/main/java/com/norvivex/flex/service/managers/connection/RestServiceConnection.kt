@@ -189,7 +189,7 @@ class RestServiceConnection(private val context: Context, private val connection
             //normalize UI lwp state
             gatewayConnector.gateway.subscribe {
                 Log.i("lonewworkerfeature", "rest server conn lwpServer.connectInner(context, it)")
-                it.connectionRepository .updateLwpUserState(SMHelpers.getLwpEnabledFlags())
+                it.connectionRepository .updateLwpUserState(SMHelpers.lwpEnabledFlags)
 
             }.also { disposables.setAdd(it) }
         }

@@ -187,7 +187,7 @@ class PttManagerImpl(
         mHandler.removeCallbacks(mSetPttRejected)
         mSentWithoutResponse = 0
         setPttBlocked(false)
-        mUserManager.pttManager = this
+        mUserManager.setPttManager(this)
 
         requestPtt(false, -1)
     }
@@ -290,7 +290,7 @@ class PttManagerImpl(
                     "bPttRequested = [" + bPttRequested + "]" +
                     "mSentWithoutResponse = [" + mSentWithoutResponse + "]"
         )
-        Log.d(TAG, "CHECK " + mIndividualCallManager?.isIndividualCallActive)
+        Log.d(TAG, "CHECK " + mIndividualCallManager?.isIndividualCallActive())
         // The individual call manager is fetched lazily on first use. While it is still null, the
         // disable-PTT check below does not block presses.
         if (mIndividualCallManager == null) {
@@ -304,7 +304,7 @@ class PttManagerImpl(
 
         // With PTT disabled for this user, presses are dropped unless an individual call is
         // active. Releases still pass so an active request can end.
-        if (mUserManager.currentUser.isDisablePtt && mIndividualCallManager != null && mIndividualCallManager?.isIndividualCallActive != true) {
+        if (mUserManager.currentUser.isDisablePtt && mIndividualCallManager != null && mIndividualCallManager?.isIndividualCallActive() != true) {
             if (pressed) return
         }
         // When the current channel is active with no ongoing call, the last channel action time is

@@ -15,10 +15,9 @@ class MaptoolServerConnector : LifeCycle() {
 
     internal var maptoolSubject: PublishSubject<MaptoolManager> = PublishSubject.create()
 
-    fun getMapToolManager(): Observable<MaptoolManager> {
-        // Late subscribers get the current manager, if any, before new ones.
-        return maptoolSubject.startWith(IterableUtils.notNullArray(maptool))
-    }
+    // Late subscribers get the current manager, if any, before new ones.
+    val mapToolManager: Observable<MaptoolManager>
+        get() = maptoolSubject.startWith(IterableUtils.notNullArray(maptool))
 
     fun connect(connectionGateway: IConnectionGateway) {
         // Uses only the first user properties value. Each call builds a new manager.

@@ -133,7 +133,7 @@ class GatewayHelper @JvmOverloads constructor() {
         return restServiceConnection
                 .take(1)
                 .takeUntil(lifecycle)
-                .switchMap { item -> item.lwpServer.status }
+                .switchMap { item -> item.lwpServer.getStatus() }
                 .map {remoteState->
                     Log.i("lonewworkerfeature","lwp man gateway helper getLwpUserState()-> " + remoteState )
                     // maps the server's status code to the local lone worker state

@@ -75,7 +75,7 @@ class LwpHelper {
                     .switchMap {
                         // The inner status stream needs its own takeUntil because switchMap keeps
                         // it running after the outer stream completes.
-                        it.status.takeUntil(lifecycle)
+                        it.getStatus().takeUntil(lifecycle)
                     }
                     .distinctUntilChanged()
 
