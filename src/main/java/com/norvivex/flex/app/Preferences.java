@@ -664,9 +664,9 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 
 			// A third element of "1" hides the connection fields and "0" shows them again. Any
 			// other value is ignored.
-			ps = ServiceManagers.get(UserManager.class).getUserConfigUpdateSubject(Globals.INSTANCE.getU_ALLOW_LOGOUT_WITH_PHRASE()).subscribe(new Consumer<Triple<String, String, String>>() {
+			ps = ServiceManagers.get(UserManager.class).getUserConfigUpdateSubject(Globals.INSTANCE.getU_ALLOW_LOGOUT_WITH_PHRASE()).subscribe(new Consumer<Triple<Integer, String, String>>() {
 				@Override
-				public void accept(Triple<String, String, String> stringStringStringTriple) throws Exception {
+				public void accept(Triple<Integer, String, String> stringStringStringTriple) throws Exception {
 					if (stringStringStringTriple.getThird().equals("1")) {
 						applyLogoutLockModeVisibility(true);
 					}

@@ -82,6 +82,7 @@ open class FeatureHelper<_FEATURE : IFeature>(val featureClass: Class<_FEATURE>)
         return this
     }
 
+    @JvmSynthetic // Java lambdas take the Consumer form (both would match them)
     fun use(consumer: (_FEATURE) -> Unit): FeatureHelper<_FEATURE> {
         if (featureManager.isFeatureEnabled(featureClass)) {
             val maybe = featureManager

@@ -238,7 +238,7 @@ public class ServiceStatusObserver implements IConnectionObserver,
                             emergencyEvents.add(emergencyEvent);
                             if (emergencyIntervalDisposable == null) {
                                 emergencyIntervalDisposable = Observable.interval(3L, TimeUnit.SECONDS)
-                                        .takeUntil(interval -> emergencyEvents.isEmpty())
+                                        .takeUntil((Long interval) -> emergencyEvents.isEmpty())
                                         .subscribe(interval -> releaseEmergencyNotInChannelList(emergencyEvent));
 
                                 emergencyDisposable.add(emergencyIntervalDisposable);

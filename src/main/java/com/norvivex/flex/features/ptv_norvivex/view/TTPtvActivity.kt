@@ -236,7 +236,7 @@ class TTPtvActivity : BaseActivity(), ITTPtvActivity, View.OnClickListener, View
         super.onStart()
 
 
-        norvivexAudioManager.isRecording = false
+        norvivexAudioManager.setRecording(false)
         norvivexAudioManager.isVideoFeatureOn = true
         // misBluetooth is null until initCapture has run, so the speakerphone is only forced on
         // when Bluetooth SCO is known to be off.

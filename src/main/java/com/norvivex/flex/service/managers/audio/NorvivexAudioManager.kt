@@ -93,7 +93,7 @@ interface NorvivexAudioManager : IServiceManager
     val volumeControlStream: Int
 
     var isVideoFeatureOn: Boolean
-    var isRecording: Boolean
+    val isRecording: Boolean
     val isPlayPttTone: Boolean
 
     val pttAutoTest: IAudioPttAutoTest

@@ -146,9 +146,8 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
     /**
      * True from thread start until setRecording(false), even if the thread has already ended.
      */
-    override var isRecording: Boolean
+    override val isRecording: Boolean
         get() = mRecordThread != null
-        set(value) = setRecording(value)
 
     override var isPlayingOutput: Boolean
         get() = misPlayingOutput

@@ -177,12 +177,12 @@ class FdxCallViewModel(
     private fun startAudioRecording() {
         Logger.d { "startAudioRecording" }
         // Without an audio manager, recording is skipped but PTT is still sent.
-        audioManager?.isRecording = true
+        audioManager?.setRecording(true)
     }
 
     private fun stopAudioRecording() {
         Logger.d { "stopAudioRecording" }
-        audioManager?.isRecording = false
+        audioManager?.setRecording(false)
     }
 
     /**
