@@ -34,7 +34,7 @@ public class NavEntityImpl extends RefCountedStartable implements NavEntity {
   }
 
   @Override
-  public Record getRecord() {
+  public Record getSource() {
     return NavigationService.getInstance().findRecord(this);
   }
 

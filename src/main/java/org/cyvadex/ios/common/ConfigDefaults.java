@@ -13,6 +13,8 @@ import org.cyvadex.ios.common.startup.AbstractService;
  * 
  */
 public final class ConfigDefaults {
+	/** Default of an on/off setting that is off unless configured. */
+	public static final String FLAG_VALUE = Keys.FALSE_TEXT;
 	
 	public static final String[] strings={"","","","","",
 		"","","","",

@@ -29,6 +29,24 @@ public class INSData extends Data {
 		records.add(record);
 	}
 
+	public int getSampleCount() {
+		return records.size();
+	}
+
+	public StatsRecord[] getStats() {
+		return records.toArray(new StatsRecord[records.size()]);
+	}
+
+	/** One sample a record: the mean acceleration, and the range of the first axis as magnetic reading. */
+	public org.cyvadex.ios.nav.tool.InertialSample[] getSamples() {
+		org.cyvadex.ios.nav.tool.InertialSample[] samples = new org.cyvadex.ios.nav.tool.InertialSample[records.size()];
+		for (int i = 0; i < samples.length; i++) {
+			StatsRecord r = records.get(i);
+			samples[i] = new org.cyvadex.ios.nav.tool.InertialSample(r.getXMean(), r.getYMean(), r.getZMean(), r.getXRange());
+		}
+		return samples;
+	}
+
 	public void setCount(int count) {
 		this.count = count;
 	}

@@ -80,6 +80,9 @@ public final class ModelGlobals {
         contentKeys.clear();
     }
 
+    /** The locators' view of the model under the name they use. */
+    public static class LocationRing extends org.cyvadex.ios.nav.model.LocationRing {
+    }
     // constants
     public static final String[] strings;
 

@@ -215,7 +215,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
 
    public static char[] prepare(String text) {
       char[] chars = text.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 0x63;
       }
       return chars;
@@ -677,7 +677,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          carpet.stations.put(new Long(mac), new Long(mac));
       }
 
-      org.cyvadex.ios.nav.model.ModelGlobals.rootLocation.content.put(org.cyvadex.ios.nav.model.ModelGlobals.contentStore.lookup(strings[5]), carpet);
+      org.cyvadex.ios.nav.model.ModelGlobals.rootLocation.content.put(org.cyvadex.ios.nav.model.ModelGlobals.contentStore.getKey(strings[5]), carpet);
       // flips the shared flag once instanceCount is non-zero
       if (org.cyvadex.ios.common.startup.AbstractService.instanceCount != 0) {
          guardEnabled = !flag;

@@ -32,7 +32,7 @@ public class IntConfigHandler implements ValueChecker {
 			FingerprintStore.setFloorId(owner, Integer.parseInt(value));
 			if (FingerprintStore.getFloorId(owner) < 0) { throw new Exception(); }
 		} catch (Exception ex) {
-			FingerprintStore.clearConfigs().error(message);
+			FingerprintStore.getLog().error(message);
 			FingerprintStore.setFloorId(owner, 0);
 			result = false;
 		}

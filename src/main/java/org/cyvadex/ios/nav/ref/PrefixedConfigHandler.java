@@ -23,13 +23,13 @@ public class PrefixedConfigHandler implements PropertyValidator {
 
 	@Override
 	public final boolean validateKey(String key) {
-		return owner.isValid();
+		return owner.doInitialize();
 	}
 
 	@Override
 	public final boolean check(String key, String value) {
 		FingerprintStore.setFilePath(owner, ConfigManager.store.resolve(prefix) + value.trim());
-		owner.isValid();
+		owner.doInitialize();
 		return true;
 	}
 

@@ -10,7 +10,7 @@ import org.cyvadex.ios.common.conf.ConfigManager;
 /**
  * Detect steps or vibration peaks in 3-dimensional accelerometer data by a threshold method and output {@link TimedVector}.
  */
-public class AccelStepDetector implements DataSink {
+public class AccelStepDetector implements LocatorSource {
 
 	public static final String[] CONFIG_KEYS;
 

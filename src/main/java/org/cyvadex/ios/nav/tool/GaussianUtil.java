@@ -43,11 +43,11 @@ public final class GaussianUtil {
                 final float x = middle.x + (float) random.nextGaussian() * variance;
                 final float y = middle.y + (float) random.nextGaussian() * variance;
                 final double density = gaussianDensity(x, middle.x, variance) * gaussianDensity(y, middle.y, variance);
-                final Position3D position = new Position3D(x, y, middle.z, middle.direction);
+                final Position3D position = new Position3D(x, y, middle.z, middle.site);
                 position.particleID = middle.particleID;
                 position.timestamp = middle.timestamp;
                 position.type = middle.type;
-                locator.addMeasurement(position, (float) density);
+                locator.addSample(position, (float) density);
             } while (++index < count);
         }
         if (AbstractService.instanceCount != 0) {

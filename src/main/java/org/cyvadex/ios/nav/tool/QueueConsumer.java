@@ -28,7 +28,7 @@ public class QueueConsumer implements Runnable {
   public void run() {
     int notifyCount = NavThreadService.notifyCount;
     while (!stopped) {
-      Record queued = NavThreadService.getNameProvider(owner).poll();
+      Record queued = NavThreadService.getNameProvider(owner).getSource();
       while (queued != null) {
         Object serialized = queued.getValue();
         if (notifyCount == 0) {
@@ -37,7 +37,7 @@ public class QueueConsumer implements Runnable {
           }
           try {
             NavRecord record = NavRecord.deserialize((String)serialized);
-            NavThreadService.getNavConfig(owner).setPending(record);
+            NavThreadService.getNavConfig(owner).handle(record);
             break;
           } catch (Exception e) {
             NavThreadService.getLog().error(e.toString());

@@ -44,7 +44,7 @@ public class ResultDispatcher implements Runnable {
         if (pending != null) {
           NavRecord record = pending;
 
-          NavThreadService.getDataSource(owner).process(record, NavThreadService.getNameProvider(owner));
+          NavThreadService.getDataSource(owner).dispatch(record, NavThreadService.getNameProvider(owner));
 
         }
       }

@@ -214,7 +214,7 @@ public class SensorRecorder extends ThreadedStartable {
 			final IndexedNode someNode = dataSource.getSession();
 			record: {
 				if (someNode != null) {
-					final Data nextData = (Data) someNode.getData();
+					final Data nextData = (Data) someNode.getValue();
 					if (recordAll) {
 						addAll(nextData);
 						if (instanceCount == 0) {
@@ -317,8 +317,8 @@ public class SensorRecorder extends ThreadedStartable {
 
 	@Override
 	public final boolean doInitialize() {
-		recordAll = Boolean.parseBoolean(org.cyvadex.ios.common.conf.ConfigManager.ConfigReader.getValue(
-				strings[1], PathConstants.CONFIG_FILE,
+		recordAll = Boolean.parseBoolean(org.cyvadex.ios.common.conf.ConfigManager.ConfigReader.get(
+				strings[1], PathConstants.falseText,
 				KeyType.BOOLEAN));
 		sensorHub = (org.cyvadex.ios.common.SensorHub) org.cyvadex.ios.common.RegistryHub
 				.find(org.cyvadex.ios.common.SensorHub.class);

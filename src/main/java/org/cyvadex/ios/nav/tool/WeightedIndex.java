@@ -4,9 +4,9 @@ public class WeightedIndex {
 	
     public float weight;
     public int index;
-    public final FingerprintIndex parent;
+    public final Sequencer parent;
 
-    public WeightedIndex(final FingerprintIndex parent, final float aWeight, 
+    public WeightedIndex(final Sequencer parent, final float aWeight, 
     		final int aIndex) {
         this.parent = parent;
         setWeight(Float.MIN_VALUE);

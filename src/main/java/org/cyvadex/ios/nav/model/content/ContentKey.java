@@ -23,6 +23,8 @@ public class ContentKey implements Serializable {
 
 	public final String name;
 	public boolean active;
+	/** Whether content under the key is saved with the site. */
+	public boolean isPersistent;
 
 	public ContentKey(String name, boolean active) {
 		this.name = name;

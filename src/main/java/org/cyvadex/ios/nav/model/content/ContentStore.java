@@ -57,4 +57,25 @@ public class ContentStore {
 	public Object lookup(Location location, ContentKey key) {
 		return location.content.get(key);
 	}
+
+	public ContentKey getContentKey(String name) {
+		return getKey(name);
+	}
+
+	/** The key of that name if it is in use, else null. */
+	public synchronized ContentKey lookupContentKey(String name) {
+		return keys.get(name);
+	}
+
+	public Object getContent(Entity entity, ContentKey key) {
+		return getValue(entity, key);
+	}
+
+	public Object getCube(Entity entity, ContentKey key) {
+		return getValue(entity, key);
+	}
+
+	public void putCube(Entity entity, ContentKey key, Object cube) {
+		entity.content.put(key, cube);
+	}
 }

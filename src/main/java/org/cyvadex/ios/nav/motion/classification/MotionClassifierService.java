@@ -41,13 +41,13 @@ public class MotionClassifierService extends ThreadedStartable implements Result
 	
 	@Override
 	public final boolean doInitialize() {
-		dataSource = RegistryHub.find(SensorRecorder.class);
+		dataSource = (SensorRecorder) RegistryHub.find(SensorRecorder.class);
 		if (dataSource == null) {
 			log.error(strings[4]);
 			return false;
 		}
 		
-		classifier = RegistryHub.find(FeatureClassifier.class);	
+		classifier = (FeatureClassifier) RegistryHub.find(FeatureClassifier.class);	
 		if (classifier == null) {
 			log.error(strings[3]);
 			return false;
@@ -164,18 +164,18 @@ public class MotionClassifierService extends ThreadedStartable implements Result
             }
             
             if (ds != null) {
-                FileWriterThread.getInstance().write(null, ds);
+                FileWriterThread.getInstance().onPosition(null, ds);
             }
         }
     }
     
 	@Override
 	public final void onResult(Ranking<FeatureKind> ranking) {
-		FileWriterThread.getInstance().write(null,
+		FileWriterThread.getInstance().onPosition(null,
 				new TimestampedName(ranking.getBest().toString(),
                 ranking.getCreatedAt()));
 		
-		FileWriterThread.getInstance().write(null,
+		FileWriterThread.getInstance().onPosition(null,
 			    new TimeStamp());
 	}
 	

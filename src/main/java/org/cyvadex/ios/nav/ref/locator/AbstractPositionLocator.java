@@ -89,6 +89,18 @@ public abstract class AbstractPositionLocator<T extends Position3D> implements S
         return measurements.isEmpty();
     }
 
+    /** The effective number of samples (one over the sum of the squared normalized weights) is below the threshold. */
+    @Override
+    public final boolean isDegenerate(int threshold) {
+        if (threshold < 0 || isReady()) return false;
+        clear();
+        double sum = 0;
+        for (final Candidate src : measurements) {
+            sum += Candidate.getScore(src) * Candidate.getScore(src);
+        }
+        return sum > 0 && 1.0 / sum < threshold;
+    }
+
     @Override
     public final boolean waitFor(long delay) {
         if (delay < 0) return false;

@@ -17,6 +17,8 @@ public abstract class AbstractSensorLocator implements LocatorListener {
     public final static String[] configKeys = new String[]{decode(""), decode("")};
 
     public static final Logger logger = Logger.getLogger(AbstractSensorLocator.class);
+    /** Opaque flag of the locator listeners; false. */
+    public static boolean debugFlag;
     public final LocatorSource accelerationModel = new AccelStepDetector();
     public final PositionEstimator stepModel = new FusionFilter();
     public final MedianAccumulator magneticModel = new WindowedMedian();

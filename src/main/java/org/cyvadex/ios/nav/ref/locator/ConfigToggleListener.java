@@ -28,16 +28,16 @@ public class ConfigToggleListener implements ValueChecker {
         ReferenceLocator.setPublish(locator, Boolean.parseBoolean(value));
         if( ReferenceLocator.getProvider(locator) != null ) {
         	if( ReferenceLocator.isPublish(locator) ){
-        		ReferenceLocator.getProvider(locator).addWriter(
+        		ReferenceLocator.getProvider(locator).addListener(
         				FileWriterThread.getInstance());
         		ReferenceLocator.getLog().info(strings[1]);
-        		if(ReferenceLocator.initCount!=0){
-        			ReferenceLocator.getProvider(locator).removeWriter(
+        		if(ReferenceLocator.instances!=0){
+        			ReferenceLocator.getProvider(locator).removeListener(
         					FileWriterThread.getInstance());
         			ReferenceLocator.getLog().info(strings[0]);
         		}
         	} else {
-        		ReferenceLocator.getProvider(locator).removeWriter(
+        		ReferenceLocator.getProvider(locator).removeListener(
         				FileWriterThread.getInstance());
         		ReferenceLocator.getLog().info(strings[0]);
         	}

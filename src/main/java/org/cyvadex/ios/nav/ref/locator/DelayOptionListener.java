@@ -71,12 +71,12 @@ public class DelayOptionListener implements ValueChecker {
 		try {
 			long period = Long.parseLong(value) * Long.parseLong(ConfigManager.store.getOrDefault(keys[0], keys[1])) / 1000;
 			if (DualSourceLocator.getDiagnostics(owner) != null) {
-				DualSourceLocator.getDiagnostics(owner).setPeriod(period);
+				DualSourceLocator.getDiagnostics(owner).setTimeout(period);
 			}
 		} catch (NumberFormatException e) {
 			DualSourceLocator.getLogger().warn(keys[2]);
 			if (DualSourceLocator.getDiagnostics(owner) != null) {
-				DualSourceLocator.getDiagnostics(owner).setPeriod(1000 * 60000);
+				DualSourceLocator.getDiagnostics(owner).setTimeout(1000 * 60000);
 			}
 		}
 		return true;

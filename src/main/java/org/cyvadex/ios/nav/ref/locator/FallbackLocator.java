@@ -23,6 +23,16 @@ public class FallbackLocator implements LocatorListener, ValueChecker {
 	public FallbackLocator() {
 	}
 
+	public static String getKey(FallbackLocator l) { return l.key; }
+	public static void setKey(FallbackLocator l, String key) { l.key = key; }
+	public static String getDefaultValue(FallbackLocator l) { return l.defaultValue; }
+	public static void setDefaultValue(FallbackLocator l, String value) { l.defaultValue = value; }
+	public static int getIndex(FallbackLocator l) { return l.index; }
+	public static void setIndex(FallbackLocator l, int index) { l.index = index; }
+	public static LocatorListener getPrimary(FallbackLocator l) { return l.primary; }
+	public static LocatorListener getSecondary(FallbackLocator l) { return l.secondary; }
+	public static void setActive(FallbackLocator l, LocatorListener active) { l.active = active; }
+
 	public FallbackLocator(LocatorListener primary, LocatorListener secondary) {
 		this.primary = primary;
 		this.secondary = secondary;

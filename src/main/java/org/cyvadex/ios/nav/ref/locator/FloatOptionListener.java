@@ -63,11 +63,11 @@ public class FloatOptionListener implements ValueChecker {
 	public boolean check(String key, String value) {
 		if (DualSourceLocator.getDiagnostics(owner) != null) {
 			try {
-				DualSourceLocator.getDiagnostics(owner).setValue(Float.parseFloat(value));
+				DualSourceLocator.getDiagnostics(owner).setMaxDistance(Float.parseFloat(value));
 			} catch (NumberFormatException e) {
 				DualSourceLocator.getLogger().warn(new StringBuilder()
 						.append(keys[0]).append(value).append(keys[1]).toString());
-				DualSourceLocator.getDiagnostics(owner).setValue(1000.0F);
+				DualSourceLocator.getDiagnostics(owner).setMaxDistance(1000.0F);
 			}	
 		}
 		return true;

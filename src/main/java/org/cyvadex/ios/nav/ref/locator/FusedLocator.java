@@ -40,7 +40,7 @@ public class FusedLocator extends LocatorStep  implements PositionSource {
 
     @Override
     public PositionEstimator getSensor( String s ) {
-        return context.getSensor( s );
+        return context.findSite( s );
     }
 
     /**
@@ -80,7 +80,7 @@ public class FusedLocator extends LocatorStep  implements PositionSource {
 
     @Override
 	public void execute() {
-	    int flags = SiteLocation.flags;
+	    int flags = PositionUpdater.guard;
 	    completed = false;  
 	    if ( flags != 0 || ! active ) {
 	        while ( true ) {
@@ -127,7 +127,7 @@ public class FusedLocator extends LocatorStep  implements PositionSource {
         			strings[0], Keys.FALSE_TEXT, handler );
         	System.out.println(strings[3]);
         }
-        if ( ( ! retry || SiteLocation.flags != 0 ) && null != handler ) {
+        if ( ( ! retry || PositionUpdater.guard != 0 ) && null != handler ) {
         	ConfigManager.store.addValidator(strings[0], handler);
         }
         ConfigManager.store.putChecked(

@@ -86,7 +86,7 @@ public class GridSampler implements LocatorListener {
     for (int x = -spread; x <= spread; x += resolution) {
       for (int y = -spread; y <= spread; y += resolution) {
 
-        Position2D pos = new Position3D(mean.x + x, mean.y + y, mean.z, mean.map);
+        Position2D pos = new Position3D(mean.x + x, mean.y + y, mean.z, mean.site);
 
         boolean foundSample = false;
         for (Iterator<Position3D> i = newFilter.iterator(); i.hasNext();) {

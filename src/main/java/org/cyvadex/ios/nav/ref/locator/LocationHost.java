@@ -17,7 +17,7 @@ public interface LocationHost
 	public void replace(PositionEstimator current, PositionRelay i);
 	public void remove(PositionEstimator ep);
 	public void clear();
-	public void start();
+	public boolean start();
 
 	public PositionUpdater getState();
 }

@@ -32,9 +32,9 @@ implements LocationListener2 {
 			if (primary.isReady()) {
 				return true;
 			}
-			if (!target.hasPosition()) {
+			if (target.getPosition2() == null) {
 				Position2D last;
-				if (source.hasPosition()) {
+				if (source.getPosition2() != null) {
 					Position3D newPos = source.getPosition2();
 					if (newPos != null) {
 						newPos.valid = true;
@@ -105,7 +105,7 @@ implements LocationListener2 {
 	@Override
 	public synchronized boolean isReady() {
 		boolean updated = refreshOnce();
-		if (target.hasPosition()) {
+		if (target.getPosition2() != null) {
 			long start = System.currentTimeMillis();
 			if (!primary.isReady()) {
 				runAndWait(pollInterval * 4L);
@@ -145,6 +145,6 @@ implements LocationListener2 {
 			decoded[n] = new String(chars).intern();
 		}
 		strings = decoded;
-		thisLog = Logger.getLogger(RefreshService.class);
+		thisLog = Logger.getLogger(LocationRefresher.class);
 	}
 }

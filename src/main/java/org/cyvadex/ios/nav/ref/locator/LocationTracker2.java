@@ -42,7 +42,7 @@ public class LocationTracker2 extends AbstractService implements LocationListene
 		}
 	}
 
-	public static long timeExample(LocationTracker2 tracker) {
+	public static long handle(LocationTracker2 tracker) {
 		return tracker.lastUpdateTime;
 	}
 
@@ -125,19 +125,19 @@ public class LocationTracker2 extends AbstractService implements LocationListene
 		status2 = "";
 	}
 
-	public static void wellContext(LocationTracker2 tracker, long l) {
+	public static void setTimeoutMs(LocationTracker2 tracker, long l) {
 		tracker.timeoutMs = l;
 	}
 
-	public static void wellId(LocationTracker2 tracker, String st) {
+	public static void setConfiguredStatus(LocationTracker2 tracker, String st) {
 		tracker.configuredStatus = st;
 	}
 
-	public static long flowDiff(LocationTracker2 tracker) {
+	public static long getTimeoutMs(LocationTracker2 tracker) {
 		return tracker.timeoutMs;
 	}
 
-	public static String flowId(LocationTracker2 tracker) {
+	public static String getStatus(LocationTracker2 tracker) {
 		return tracker.status2;
 	}
 

@@ -11,6 +11,8 @@ public abstract class LocatorStep extends ThreadedStartable {
     public short state;
     public boolean active;
     public LocationHost context;
+    /** Set to end a step early; completed once its execution has finished. */
+    public boolean cancelled, completed;
     public LocatorStep(LocationHost parent) {
         context = parent;
     }

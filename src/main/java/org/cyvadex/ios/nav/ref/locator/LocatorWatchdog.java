@@ -111,7 +111,7 @@ public class LocatorWatchdog extends Thread {
 	public LocatorStep getFirstHandle() {
 		if (NavigatorUnit.getPrimaryLocator(navUnit) == null) {
 			NavigatorUnit.setPrimaryLocator(navUnit,new NavLocator(navUnit));
-			NavigatorUnit.getPrimaryLocator(navUnit).init();
+			NavigatorUnit.getPrimaryLocator(navUnit).initialize();
 		}
 		return NavigatorUnit.getPrimaryLocator(navUnit);
 	}
@@ -122,7 +122,7 @@ public class LocatorWatchdog extends Thread {
 			NavigatorUnit.onStopRequested(navUnit);
 		}
 
-		negotiator.waitFor(0L);
+		negotiator.update(0L);
 		if( (result = negotiator.tryStop()) == 0) {
 			state = -1;
 			if (PositionUpdater.guard == 0) {
@@ -139,7 +139,7 @@ public class LocatorWatchdog extends Thread {
 	public LocatorStep getSecondHandle() {
 		if (NavigatorUnit.getSecondaryLocator(navUnit) == null) {
 			NavigatorUnit.setSecondaryLocator(navUnit,new FusedLocator(navUnit));
-			NavigatorUnit.getSecondaryLocator(navUnit).init();
+			NavigatorUnit.getSecondaryLocator(navUnit).initialize();
 		}
 		return NavigatorUnit.getSecondaryLocator(navUnit);
 	}

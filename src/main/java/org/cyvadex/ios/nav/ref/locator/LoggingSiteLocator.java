@@ -48,11 +48,11 @@ public class LoggingSiteLocator extends SiteLocator {
 				DualSourceLocator.getSecondaryTrack(owner) );
 		if ((null != DualSourceLocator.getDiagnostics(
 				owner)) && ( !DualSourceLocator.getDiagnostics(
-				owner).isConsistent(
+				owner).shouldUpdate(
 				DualSourceLocator.getPrimaryPosition(owner),
 				DualSourceLocator.getSecondaryPosition(owner)))) {
 			// the positions disagree: report it and take the secondary track
-			DualSourceLocator.getDiagnostics(owner).reportFailover();
+			DualSourceLocator.getDiagnostics(owner).markNow();
 			DualSourceLocator.getLogger().info(message);
 			isPaused();
 		}

@@ -33,7 +33,7 @@ public class PollingThread extends Thread{
 	@Override
 	public final void run(){
 		
-		int guard = ReferenceLocator.initCount;
+		int guard = ReferenceLocator.instances;
 		owner.start();
 		
 		if (guard != 0 || !Writer.getState(owner).isStopped()){

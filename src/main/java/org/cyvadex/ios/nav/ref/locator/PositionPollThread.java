@@ -53,7 +53,7 @@ public class PositionPollThread extends Thread {
 		locator.currentSite.publish(locator.lastPosition);
 		SiteLocator.getLog().debug(strings[2]);
 
-		if (running || !locator.stopFlag.isSet()) {
+		if (running || !locator.stopped) {
 			do {
 				try {
 					Thread.sleep(intervalMillis);
@@ -71,7 +71,7 @@ public class PositionPollThread extends Thread {
 							continue;
 						}
 						SiteLocator.getPositionFilter(locator).update(locator.lastPosition);
-						locator.lastPosition = SiteLocator.getPositionFilter(locator).getEstimate();
+						locator.lastPosition = SiteLocator.getPositionFilter(locator).getPosition();
 						Position3D filtered = locator.lastPosition;
 						if (filtered == null || !filtered.valid) {
 							continue;
@@ -83,7 +83,7 @@ public class PositionPollThread extends Thread {
 					}
 					locator.currentSite.publish(locator.lastPosition);
 				}
-			} while (!locator.stopFlag.isSet());
+			} while (!locator.stopped);
 		}
 	}
 }

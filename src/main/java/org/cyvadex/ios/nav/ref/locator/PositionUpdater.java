@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
-import org.cyvadex.ios.common.Constants;
+import org.cyvadex.ios.common.Keys;
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.conf.ValueChecker;
@@ -23,6 +23,8 @@ public final class PositionUpdater extends Thread {
 	};
 
 	public static final Logger log = Logger.getLogger(PositionUpdater.class);
+	/** Opaque flag the watchdogs read; zero. */
+	public static int guard;
 	
 	public boolean singleSource;
 	public boolean running;
@@ -54,7 +56,7 @@ public final class PositionUpdater extends Thread {
 			this.listeners.addAll(listeners);
 		}
 		this.singleSource = updateSingleTarget();
-		this.recording = Boolean.valueOf(ConfigManager.store.getOrDefault(STRINGS[8], Constants.FALSE_TEXT));
+		this.recording = Boolean.valueOf(ConfigManager.store.getOrDefault(STRINGS[8], Keys.FALSE_TEXT));
 		if (this.recording) {
 			this.recordInterval = Long.parseLong(ConfigManager.store.getOrDefault(STRINGS[6], STRINGS[4]));
 			this.recorder = new PositionRecorder(this);
@@ -75,6 +77,12 @@ public final class PositionUpdater extends Thread {
 		});
 		this.sitePosition = new Position3D(site);
 	}
+
+	public static void setPollInterval(PositionUpdater updater, long interval) { updater.pollInterval = interval; }
+	public static long getMaxAge(PositionUpdater updater) { return updater.maxAge; }
+	public static void setMaxAge(PositionUpdater updater, long maxAge) { updater.maxAge = maxAge; }
+	public static boolean isRecording(PositionUpdater updater) { return updater.recording; }
+	public static long getRecordInterval(PositionUpdater updater) { return updater.recordInterval; }
 
 	// Decodes an encoded text constant.
 	private static String decode(String text) {
@@ -203,6 +211,12 @@ public final class PositionUpdater extends Thread {
 		return current;
 	}
 	
+	/** Publishes the given position. */
+	public void publish(Position3D update) {
+		setPosition(update);
+		publish();
+	}
+
 	public void publish() {
 		Position3D current = computePosition();
 		if (this.singleSource) {

@@ -5,7 +5,7 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.cyvadex.ios.common.Clock;
-import org.cyvadex.ios.common.HandleKind;
+import org.cyvadex.ios.common.Kind3;
 import org.cyvadex.ios.common.HandlePool;
 import org.cyvadex.ios.common.Keys;
 import org.cyvadex.ios.common.RegistryHub;
@@ -237,7 +237,7 @@ public final class ReferenceLocator extends LocatorBase {
       GPSData gpsData = (GPSData) gpsPosition.attributes.valueOf(gpsSource);
       if (gpsData != null) {
         log.info(strings[19] + gpsPosition.toString() + strings[18]
-            + gpsData.getInfo());
+            + gpsData);
 
         provider.process(new GpsFixEvent(gpsData));
 
@@ -289,7 +289,7 @@ public final class ReferenceLocator extends LocatorBase {
   /**
    * Handles different types of data (gps, rp etc).
    */
-  private void refresh() {
+  public void refresh() {
     if (provider != null) {
       tracker.update();
 
@@ -483,7 +483,7 @@ public final class ReferenceLocator extends LocatorBase {
               // normalize value stored in position
               Position3D pos = new Position3D(
                   (float) estimated.getX(), (float) estimated.getY(),
-                  (float) estimated.getZ(), position.getTimestamp());
+                  (float) estimated.getZ(), position.site);
               pos.valid = true;
 
               double diff = position.distanceTo(pos);
@@ -631,7 +631,7 @@ public final class ReferenceLocator extends LocatorBase {
 
     int keyValue = storeName.hashCode();
     session = HandlePool.getHandleOfKind(keyValue,
-        HandleKind.SESSION);
+        Kind3.variantB);
     session.setName(strings[8]);
     session.setCode(strings[9]);
     session.storeLong(localId);

@@ -5,7 +5,7 @@ import org.cyvadex.ios.nav.tool.GpsSerialReader;
 import org.cyvadex.ios.nav.dev.WifiPositioner;
 import org.cyvadex.ios.common.Keys;
 import org.cyvadex.ios.common.RegistryHub;
-import org.cyvadex.ios.common.conf.Configuration;
+import org.cyvadex.ios.common.conf.ConfigManager;
 
 public class RouteLocator extends TimedWorker
 {
@@ -61,11 +61,11 @@ public class RouteLocator extends TimedWorker
 
 			// optionally stop the wifi positioner and the gps reader when the configured switch is set.
 
-			String gpson = Configuration.current.getValue(strings[0], Keys.FALSE_TEXT);
+			String gpson = ConfigManager.store.getValue(strings[0], Keys.FALSE_TEXT);
 			if (Boolean.parseBoolean( gpson))
 			{
-				WifiPositioner wp = RegistryHub.find (WifiPositioner.class );
-				GpsSerialReader gpssr = RegistryHub.find (GpsSerialReader.class );
+				WifiPositioner wp = (WifiPositioner) RegistryHub.find (WifiPositioner.class );
+				GpsSerialReader gpssr = (GpsSerialReader) RegistryHub.find (GpsSerialReader.class );
 
 				if (wp!=null && gpssr!=null)
 				{

@@ -34,6 +34,8 @@ public interface SampleCollection<T> extends Iterable<T> {
 	 * @return <code>true</code> if the collection is ready
 	 */
 	boolean isReady();
+	/** Whether fewer than the given number of samples carry the weight (never for a negative number). */
+	boolean isDegenerate(final int threshold);
 	
 	/**
 	 * @param waitForMS period of time to wait in milliseconds

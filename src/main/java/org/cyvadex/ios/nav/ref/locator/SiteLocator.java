@@ -2,7 +2,7 @@ package org.cyvadex.ios.nav.ref.locator;
 
 import org.apache.log4j.Logger;
 import org.cyvadex.ios.common.conf.ConfigManager;
-import org.cyvadex.ios.common.startup.Startup;
+import org.cyvadex.ios.common.startup.StartupState;
 import org.cyvadex.ios.nav.model.location.Site;
 import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.pos.PositionEstimator;
@@ -25,12 +25,14 @@ public class SiteLocator extends TimedWorker {
 
     public float primaryWeight = 1.0F;
     public float secondaryWeight;
-    public org.cyvadex.ios.nav.pos.PositionFilter positionFilter;
+    public org.cyvadex.ios.nav.pos.PositionSource positionFilter;
 
     public PositionPollThread worker2= new PositionPollThread(this);
     public boolean needsInit =true;
     public boolean resetPending;
-    public SiteLocation currentSite;
+    public PositionUpdater currentSite;
+    /** Set when the locator is cancelled: its polling thread ends. */
+    public volatile boolean stopped;
 
     static {
         // encoded message texts
@@ -108,7 +110,7 @@ public class SiteLocator extends TimedWorker {
                 "", new ClampConfigListener( this )); 
         ConfigManager.store.putChecked(strings[9],
                 "", new LocatorConfigEntry( this ));
-        if ( Startup.state != 0 ) {
+        if ( StartupState.mode != 0 ) {
             running = ! wasRunning;
         }
     }
@@ -185,6 +187,7 @@ public class SiteLocator extends TimedWorker {
 
     @Override
     public void cancelWorker() {
+    		stopped = true;
     		try {
     			worker2.interrupt();
     			worker2.join();
@@ -266,11 +269,11 @@ public class SiteLocator extends TimedWorker {
         return ready;
     }
 
-    public static org.cyvadex.ios.nav.pos.PositionFilter getPositionFilter( SiteLocator locator ) {
+    public static org.cyvadex.ios.nav.pos.PositionSource getPositionFilter( SiteLocator locator ) {
         return locator.positionFilter;
     }
     public static void setPositionFilter( SiteLocator locator,
-            org.cyvadex.ios.nav.pos.PositionFilter positionFilter ) {
+            org.cyvadex.ios.nav.pos.PositionSource positionFilter ) {
         locator.positionFilter = positionFilter;
     }
     public static void setSecondaryWeight( SiteLocator locator, float secondaryWeight ) {

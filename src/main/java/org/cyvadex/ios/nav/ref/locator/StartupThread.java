@@ -18,11 +18,11 @@ public class StartupThread extends Thread {
     @Override
     public void run() {
 
-        if (RetryListener.getOwner(owner).isRunning()) {
+        if (RetryListener.getOwner(owner).isStarted()) {
             RetryListener.getOwner(owner).started = true;
             RetryListener.getOwner(owner).setMode((short) 1);
-            RetryListener.getOwner(owner).reset();
-            RetryListener.getOwner(owner).waitFor(0);
+            RetryListener.getOwner(owner).tryShutdown();
+            RetryListener.getOwner(owner).update(0);
         }
     }
 }

@@ -30,6 +30,6 @@ public final class TimedVector extends TimedRecord {
 
 	@Override
 	public String toString() {
-		return String.format(null, format, x, y, z, super.getStartMillis());
+		return String.format((java.util.Locale) null, format, x, y, z, super.getStartMillis());
 	}
 }

@@ -49,6 +49,11 @@ public abstract class TimedWorker {
         return true;
     }
 
+    /** Whether the worker's delay thread runs. */
+    public boolean isStarted() {
+        return worker != null && worker.isAlive();
+    }
+
     public boolean isPaused() {        
     	return false;
     }

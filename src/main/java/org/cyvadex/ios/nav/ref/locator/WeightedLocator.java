@@ -95,6 +95,8 @@ public class WeightedLocator extends AbstractSensorLocator {
     public boolean angleWeighted;
     public float exponent = 2.5f, angleScale = 60;
     public static int counter;
+    /** Opaque flag of the sampling listeners; zero. */
+    public static int guardCount;
 
     // decodes the string table
     static {

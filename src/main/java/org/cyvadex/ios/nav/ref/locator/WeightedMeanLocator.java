@@ -8,14 +8,13 @@ import org.cyvadex.ios.nav.pos.AttributeRegistry;
 import org.cyvadex.ios.nav.pos.AttributeStore;
 import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.pos.Profile;
-import org.cyvadex.ios.nav.ref.locator.rpbased.RankedReference;
 
 /**
  * Weighted mean locator
  */
 public class WeightedMeanLocator extends AbstractPositionLocator<Position3D> {
-    public final static Profile primaryKey = AttributeRegistry.instance.forAttribute(decode(""));
-    public final static Profile accuracyKey = AttributeRegistry.instance.forAttribute(decode(""));
+    public final static Profile primaryKey = AttributeRegistry.instance.attributeByName(decode(""));
+    public final static Profile accuracyKey = AttributeRegistry.instance.attributeByName(decode(""));
 
     /** Decode a stored attribute name */
     private static String decode(String s) {
@@ -69,7 +68,7 @@ public class WeightedMeanLocator extends AbstractPositionLocator<Position3D> {
      * @param measurements initial positions
      * @throws NullPointerException
      */
-    public WeightedMeanLocator(RankedReference[] measurements, int quorumSize) {
+    public WeightedMeanLocator(org.cyvadex.ios.nav.ref.locator.rpbased.Candidate[] measurements, int quorumSize) {
         super();
 
             int entries = Math.min(quorumSize, measurements.length);

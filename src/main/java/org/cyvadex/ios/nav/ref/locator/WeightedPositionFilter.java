@@ -120,7 +120,7 @@ public class WeightedPositionFilter implements LocatorListener {
 
             // Filter Positions according to the last fix.
             weightPositions(positionCol, this.lastSource, timeDelta);
-            float weight = timeStamp.computeWeight(timeStamp.getDelta());
+            float weight = timeStamp.elapsedIntervals(timeStamp.getDelta());
             positionCol.setAttribute(strings[2], new Float(weight));
 
             LOG.info(new StringBuilder(strings[1]).append(newSource.toString()).toString());

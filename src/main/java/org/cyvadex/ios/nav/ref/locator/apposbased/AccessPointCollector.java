@@ -139,7 +139,7 @@ public class AccessPointCollector {
                 ap.setY(r.position[1]);
                 ap.setZ(r.position[2]);
                 allAps.add(ap);
-                int[] CubeId = cube.getTiledContentHandler().getCubeIndex(ap);
+                int[] CubeId = cube.getTiledContentHandler().toCellIndex(ap);
 
                 String cId = new String(
                         String.valueOf(CubeId[0]) + "" + String.valueOf(CubeId[1]) + "" + String.valueOf(CubeId[2]));

@@ -174,7 +174,7 @@ public class MacPositionNavigator extends RefCountedStartable implements Positio
     }
 
     @Override
-    public void remove(PositionListener2 session) {
+    public void register(PositionListener2 session) {
         this.locatorSession.removeListener(session);
     }
 

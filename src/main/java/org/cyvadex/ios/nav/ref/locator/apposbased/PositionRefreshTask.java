@@ -85,7 +85,7 @@ public class PositionRefreshTask implements Runnable {
 	}
 
 	public void pruneEntries() {
-		boolean debugEnabled = MacPositionNavigator.debugEnabled;
+		boolean debugEnabled = MacPositionNavigator.flag;
 		if (MacPositionNavigator.getLog().isInfoEnabled()) {
 			MacPositionNavigator.getLog().info(strings[0]);
 		}
@@ -96,7 +96,7 @@ public class PositionRefreshTask implements Runnable {
 		if (debugEnabled || iter.hasNext()) {
 			do {
 				Checkable checkable = iter.next();
-				if (!checkable.apply()) {
+				if (!checkable.isReady()) {
 					unchecked.add(checkable);
 				}
 			} while (iter.hasNext());
@@ -118,7 +118,7 @@ public class PositionRefreshTask implements Runnable {
 	
 	@Override
 	public void run() {
-		boolean debugEnabled = MacPositionNavigator.debugEnabled;
+		boolean debugEnabled = MacPositionNavigator.flag;
 
 		MacPositionNavigator.getLog().info(strings[4]);
 		
@@ -156,14 +156,14 @@ public class PositionRefreshTask implements Runnable {
 						long now = System.currentTimeMillis();
 						this.navigator.waitRemaining(now);
 						
-						Position3D locatePosition = this.navigator.locate(MacPositionNavigator.getMeasurementSource(this.navigator).getMeasurements());
+						Position3D locatePosition = this.navigator.computeWeightedPosition(MacPositionNavigator.getMeasurementSource(this.navigator).fetchPack(true));
 						if (locatePosition == null) {
 							this.navigator.updatePosition((Position3D) null);
 							
 							if (!debugEnabled)
 								continue;
 						}
-						locatePosition.site = ModelGlobals.instance.getCurrentSite();
+						locatePosition.site = ModelGlobals.LocationRing.getSite();
 						MacPositionNavigator.getPositionEngine(this.navigator).update(locatePosition);
 						
 						this.navigator.updatePosition(MacPositionNavigator.getPositionEngine(this.navigator).getPosition());

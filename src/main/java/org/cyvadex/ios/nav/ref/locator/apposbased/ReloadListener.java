@@ -41,7 +41,7 @@ public class ReloadListener implements ValueChecker {
   public boolean check(String key, String value) {
     if (reloadKey.equalsIgnoreCase(value)
         && MacPositionNavigator.getPositionEngine(navigator) != null) {
-      MacPositionNavigator.getPositionEngine(navigator).reload();
+      MacPositionNavigator.getPositionEngine(navigator).reset();
     }
     return true;
   }

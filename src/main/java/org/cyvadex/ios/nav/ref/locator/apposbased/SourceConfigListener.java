@@ -18,7 +18,7 @@ public class SourceConfigListener implements PropertyValidator, Checkable {
 	}
 
 	@Override
-	public boolean apply() {
+	public boolean isReady() {
 		
 		MacPositionNavigator.setPositionEngine(this.navigator, PositionSourceFactory.createSource(this.configValue));
 		

@@ -10,6 +10,8 @@ import org.cyvadex.ios.nav.pos.Position3D;
 public class MotionState extends Position3D {
     public static final long serialVersionUID = 1L;
     public float heading;
+    /** Set on an estimate computed from the particles. */
+    public boolean computed;
     public static boolean debugMode = false;
 
     public MotionState(Position3D location) {

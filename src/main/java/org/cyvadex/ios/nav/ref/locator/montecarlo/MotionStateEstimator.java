@@ -44,7 +44,7 @@ public class MotionStateEstimator extends
         }
 
         position = new MotionState(new Position3D(0f, 0f, 0f,
-                Site.defaultSiteId()), 0f);
+                Site.getDefault()), 0f);
         clear();
 
         iter = iterator();
@@ -76,8 +76,8 @@ public class MotionStateEstimator extends
             particle = (MotionState) next;
             weight = iter.getValue();
 
-            if (position.getSiteId() == Site.defaultSiteId()) {
-                position.siteId = particle.getSiteId(); // Use particle siteId.
+            if (position.site == Site.getDefault()) {
+                position.site = particle.site; // Use particle site.
             }
             position.x += particle.getX() * weight;
             position.y += particle.getY() * weight;

@@ -42,7 +42,7 @@ public class AccessPointContent extends TiledContentHandler implements Serializa
 
    public static char[] xorChars(String s) {
      char[] cs = ((String) s).toCharArray();
-     if (cs.length < 2)
+     if (cs.length == 1)
     	 cs[0] ^= 'x';
      return cs;    	 
     } 

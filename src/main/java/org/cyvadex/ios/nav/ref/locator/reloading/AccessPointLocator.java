@@ -106,12 +106,12 @@ public class AccessPointLocator {
 				if(reloadMode && pos != null && pos.valid)
 				{
 					reloadMode = true;
-					int thisIndices[] = content.indicesOf(pos);
-					if(accessPoints != null && content.sameIndices(lastIndices, thisIndices))
+					int thisIndices[] = content.toIndex(pos);
+					if(accessPoints != null && content.sameIndex(lastIndices, thisIndices))
 						return accessPoints;
 					lastIndices = thisIndices;
 					long startTime = System.currentTimeMillis();
-					cubeTable = content.collectAccessPoints(lastIndices, cubeTable);
+					cubeTable = content.collectTiles(lastIndices, cubeTable);
 					accessPoints = new Hashtable<>();
 					ArrayList l;
 					for(Enumeration values = cubeTable.elements(); values.hasMoreElements();){

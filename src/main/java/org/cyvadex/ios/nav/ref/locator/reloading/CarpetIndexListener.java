@@ -27,7 +27,7 @@ public class CarpetIndexListener implements ValueChecker {
 			newThresholds[i] = Integer.parseInt(tokenizer.nextToken());
 		}
 
-		ReloadingCubeLocator.setThresholds(owner, newThresholds);
+		ReloadingCubeLocator.setLevelSteps(owner, newThresholds);
 		return true;
 	}
 

@@ -65,7 +65,7 @@ public class LayeredCarpetBuilder {
     public void assignPoints() 
     {
 		// Data!
-        final Object[] values = content.cube.getAllValues();
+        final Object[] values = content.contentCube.getAllValues();
 				
         if (values==null) return;
         
@@ -123,7 +123,7 @@ public class LayeredCarpetBuilder {
 			}
 			
 			// B. The point has no attribute for the profile
-        	m = (Motion)point.attributes.lookup((Profile) pp);
+        	m = (Motion)point.attributes.valueOf((Profile) pp);
         	if (m==null) 
 			{
 				Horizontal.add(point); 
@@ -169,15 +169,15 @@ public class LayeredCarpetBuilder {
 			ReferencePoint p = layerlist.get(ii);
     	
     		// Get the 3D cell index of the point
-		    final int[] coordinates = content.indexOf(p);
+		    final int[] coordinates = content.toCellIndex(p);
 			
 			// read the old carpet from the cube
-	    	Object obj = (Object)(content.cube.getCell(coordinates[0],coordinates[1],coordinates[2]));
+	    	Object obj = (Object)(content.contentCube.getCell(coordinates[0],coordinates[1],coordinates[2]));
 
 	    	// if null, make an empty carpet with the requested number of layers.
 	    	if (obj==null) { 
 	    		oldCarpet = expandLayers(null, newlayersize);
-	    	    content.cube.setValue(coordinates[0],coordinates[1],coordinates[2], oldCarpet);
+	    	    content.contentCube.setValue(coordinates[0],coordinates[1],coordinates[2], oldCarpet);
 	    	}
 	    	else
 	    	{
@@ -196,7 +196,7 @@ public class LayeredCarpetBuilder {
 	    	
     	    // Add the point.
     	    oldCarpet.Layer.get(layerindex).add(p);
-    	    content.cube.setValue(coordinates[0],coordinates[1],coordinates[2],oldCarpet);
+    	    content.contentCube.setValue(coordinates[0],coordinates[1],coordinates[2],oldCarpet);
 		}
 
     }

@@ -8,11 +8,12 @@ import java.util.List;
 import org.cyvadex.ios.nav.model.location.Location;
 import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.ref.Layered_Carpet;
+import org.cyvadex.ios.nav.ref.ReferencePoint;
 
 public class ReferencePointContent extends TiledContentHandler implements Serializable {
 	public static final long serialVersionUID = 1L;
 	public static final String[] stringTable;
-	public static int maxCount;
+	public static int maxSize;
 	public static transient String infoKey;
 	public static transient String secondaryKey;
 	public final Hashtable info;
@@ -24,7 +25,7 @@ public class ReferencePointContent extends TiledContentHandler implements Serial
 		arr[0] = decodeChars(encodeChars(""));
 		arr[1] = decodeChars(encodeChars(""));
 		stringTable = arr;
-		maxCount = 100000;
+		maxSize = 100000;
 		infoKey = decodeChars(encodeChars(""));
 		secondaryKey = decodeChars(encodeChars(""));
 	}
@@ -109,7 +110,7 @@ public class ReferencePointContent extends TiledContentHandler implements Serial
 		char[] chars = string.toCharArray();
 		int cLen = chars.length;
 		char zBase = 0x3c;
-		if (cLen < 2) {
+		if (cLen == 1) {
 			chars[0] = (char) (chars[0] ^ zBase);
 		}
 		return chars;
@@ -130,7 +131,7 @@ public class ReferencePointContent extends TiledContentHandler implements Serial
 
 	@Override
 	public void onRelease() {
-		new LayeredCarpetBuilder(this, null).assignPoints();
+		new LayeredCarpetBuilder(this).assignPoints();
 	}
 	
 	@Override
@@ -177,7 +178,7 @@ public class ReferencePointContent extends TiledContentHandler implements Serial
 	    		lastIndex = layerNumber;
 	    	} else {
 	    		for (int p = 0; p < arrayList.size(); p++) {
-	    			pLayeredCarpet.points.add(arrayList.get(p));
+	    			pLayeredCarpet.points.add((ReferencePoint) arrayList.get(p));
 	    		}
 	    	}
 	    }
@@ -189,7 +190,7 @@ public class ReferencePointContent extends TiledContentHandler implements Serial
 				pLayeredCarpet.Layer.add(arrayList);
 				if (arrayList != null) {
 					for (int p = 0; p < arrayList.size(); p++) {
-						pLayeredCarpet.points.add(arrayList.get(p));
+						pLayeredCarpet.points.add((ReferencePoint) arrayList.get(p));
 					}
 				}
 			}

@@ -35,7 +35,7 @@ public class ReloadTriggerListener implements ValueChecker {
 	public boolean check(String key, String value) {
 		// Case is ignored; any other value, null included, leaves the locator as it is.
 		if(triggerValue.equalsIgnoreCase(value)){
-			owner.reload();
+			owner.refresh(false);
 			// Resets the tiled handler after reload, and only when a current cube exists.
 			if(ReloadingLocator.getCurrentCube(owner) != null){
 				ReloadingLocator.getCurrentCube(owner).getTiledContentHandler().reset();

@@ -147,13 +147,13 @@ public class ReloadingCubeLocator extends ContentLoader {
 
 	// true if ancestor is one of the parents of location, walking up to the root
 	private boolean containsLocation(Location ancestor, Location location) {
-		if (location != ModelGlobals.getRootLocation()) {
+		if (location != ModelGlobals.rootLocation) {
 			do {
 				location = (Location) location.getParent();
 				if (ancestor == location) {
 					return true;
 				}
-			} while (location != ModelGlobals.getRootLocation());
+			} while (location != ModelGlobals.rootLocation);
 		}
 		return false;
 	}
@@ -163,8 +163,8 @@ public class ReloadingCubeLocator extends ContentLoader {
 		int as[] = new int[cubeArray.length];
 
 		if (cubeArray.length >= 2) {
-			Location first = cubeArray[0].getHandler().location;
-			Location second = cubeArray[1].getHandler().location;
+			Location first = cubeArray[0].getTiledContentHandler().location;
+			Location second = cubeArray[1].getTiledContentHandler().location;
 
 			if (containsLocation(first, second)) {
 				as[0] = (totalDistance * shares[0]) / 100;
@@ -182,8 +182,8 @@ public class ReloadingCubeLocator extends ContentLoader {
 					boolean nested;
 
 					do {
-						Location inner = cubeArray[chainLength + 1].getHandler().location;
-						Location outer = cubeArray[chainLength].getHandler().location;
+						Location inner = cubeArray[chainLength + 1].getTiledContentHandler().location;
+						Location outer = cubeArray[chainLength].getTiledContentHandler().location;
 
 						nested = containsLocation(inner, outer);
 					} while (nested && ++chainLength < cubeArray.length - 1);
@@ -393,7 +393,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 			}
 			for (int k = 0; k < cubes.length; k++) {
 				if (!hashtable.containsKey(cubes[k])) {
-					((ReloadingLocator3) cubeStates.get(cubes[k])).reset();
+					((ReloadingLocator3) cubeStates.get(cubes[k])).clearCache();
 					cubeStates.remove(cubes[k]);
 					cubesChanged = true;
 				}
@@ -471,6 +471,11 @@ public class ReloadingCubeLocator extends ContentLoader {
 		cubesChanged = false;
 
 		return matched;
+	}
+
+	/** With the worker running, reloading is left to it. */
+	private boolean isDeferred() {
+		return worker != null && worker.isAlive();
 	}
 
 	public void markBusy() {

@@ -628,7 +628,7 @@ public class ReloadingLocator extends RefCountedStartable
     }
 
     public Location locate( Object sender, Position3D coord )
-    { return CubeLocator.locateOf( cubeIndexFor( sender ), coord ); }
+    { return CubeLocator.locateWith( cubeIndexFor( sender ), coord ); }
 
 
     public ContentLoader getCallback(String id ){

@@ -91,13 +91,15 @@ public class ReloadingLocator3 {
         handler = contentCube.getTiledContentHandler();
         final float[] cs = handler.getCellSize();
         tileCounts = contentCube.getDimensions();
-        contentCube.getTiledContentHandler().location.getSite().getFloor().getMin().copyTo(origin);
-    	origin.z = contentCube.getTiledContentHandler().location.getSite().getBaseHeight()/1000;
-    	contentCube.getTiledContentHandler().location.getSite().getFloor().getMax().copyTo(extent);
-    	extent.z = contentCube.getTiledContentHandler().location.getSite().getCeilingHeight()/1000;
+        final org.cyvadex.ios.nav.model.shape.Shape floor = contentCube.getTiledContentHandler().location.getSite().getShape();
+        origin.x = floor.bounds().getPositionMin().x;
+        origin.y = floor.bounds().getPositionMin().y;
+    	origin.z = floor.minZ()/1000;
+        extent.x = floor.bounds().getPositionMax().x;
+        extent.y = floor.bounds().getPositionMax().y;
+    	extent.z = floor.maxZ()/1000;
         cellSize = (cs[0]+cs[1])/2.0f;
-        contentCube.getTiledContentHandler().location.getSite().getFloor().getMax().copyTo(new Position3D(Site.defaultLocation()));
-        gridSampler = new ReloadingLocator2(contentCube, 40, ReloadingCubeLocator.getThresholds(config));
+        gridSampler = new ReloadingLocator2(contentCube, 40, ReloadingCubeLocator.getLevelSteps(config));
     }
     
     private void activate() {

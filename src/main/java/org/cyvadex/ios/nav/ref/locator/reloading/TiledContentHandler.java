@@ -233,10 +233,13 @@ public abstract class TiledContentHandler implements Serializable {
         this.contentCube = contentCube;
         final Position2D cornerBottomLeft = new Position2D(Site.getReferenceFrame());
         final Position2D cornerTopRight = new Position2D(Site.getReferenceFrame());
-        location.getExtent().getArea().getBottomLeft().copyTo(cornerBottomLeft);
-        location.getExtent().getArea().getTopRight().copyTo(cornerTopRight);
-        final float minAlt = location.getExtent().getMinAltitude() / 1000.0F;
-        final float maxAlt = location.getExtent().getMaxAltitude() / 1000.0F;
+        final org.cyvadex.ios.nav.model.shape.Box2DH area = location.getShape().bounds();
+        cornerBottomLeft.x = area.getPositionMax().x;
+        cornerBottomLeft.y = area.getPositionMax().y;
+        cornerTopRight.x = area.getPositionMin().x;
+        cornerTopRight.y = area.getPositionMin().y;
+        final float minAlt = location.getShape().minZ() / 1000.0F;
+        final float maxAlt = location.getShape().maxZ() / 1000.0F;
 
         cellWidth = (cornerBottomLeft.x - cornerTopRight.x) / SizeX;
         cellHeight = (cornerBottomLeft.y - cornerTopRight.y) / SizeY;

@@ -10,7 +10,7 @@ import org.cyvadex.ios.common.conf.ValueChecker;
 import org.cyvadex.ios.nav.dev.WifiPositioner;
 import org.cyvadex.ios.nav.model.location.Site;
 import org.cyvadex.ios.nav.pos.Position3D;
-import org.cyvadex.ios.nav.pos.PositionTracker;
+import org.cyvadex.ios.nav.pos.PositionSource;
 import org.cyvadex.ios.nav.ref.Fingerprint;
 import org.cyvadex.ios.nav.ref.ReferencePoint;
 
@@ -18,6 +18,8 @@ import org.cyvadex.ios.nav.ref.ReferencePoint;
  * Provides basic functionalities for reference point based locators
  */
 public abstract class AbstractLocator {
+  /** Opaque flag of the locators; zero. */
+  public static int debugFlag;
 
   public static final Logger logger = Logger.getLogger(AbstractLocator.class);
 
@@ -31,7 +33,7 @@ public abstract class AbstractLocator {
    */
   public LocatorAlgorithm algorithm;
   
-  public PositionTracker positionTracker;
+  public PositionSource positionTracker;
   
   public DivReferencePointNavigator navigator;
   

@@ -14,7 +14,7 @@ public class BooleanConfigHandler
 
   @Override
   public boolean check(String key, String value) {
-    FlagHolder.setFlag(this.estimator, Boolean.valueOf(value).booleanValue());
+    FlagHolder.setSortEnabled(this.estimator, Boolean.valueOf(value).booleanValue());
     return true;
   }
 

@@ -4,11 +4,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
-import org.cyvadex.ios.common.Handle;
+import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.HandlePool;
 import org.cyvadex.ios.common.Keys;
 import org.cyvadex.ios.common.Kind3;
-import org.cyvadex.ios.common.ServiceRegistry;
+import org.cyvadex.ios.common.RegistryHub;
 import org.cyvadex.ios.common.conf.Config;
 import org.cyvadex.ios.common.startup.RefCountedStartable;
 import org.app.nav.PositionListener2;
@@ -25,10 +25,9 @@ import org.cyvadex.ios.nav.pos.Profile;
 import org.cyvadex.ios.nav.ref.Fingerprint;
 import org.cyvadex.ios.nav.ref.FingerprintProvider;
 import org.cyvadex.ios.nav.ref.ReferencePoint;
-import org.cyvadex.ios.nav.ref.locator.LocatorDefaults;
 import org.cyvadex.ios.nav.ref.locator.NavigatorUnit;
 import org.cyvadex.ios.nav.ref.locator.PositionUpdater;
-import org.cyvadex.ios.nav.ref.locator.reloading.ReloadingHandler;
+import org.cyvadex.ios.nav.ref.locator.reloading.ContentLoader;
 import org.cyvadex.ios.nav.ref.locator.reloading.ReloadingLocator;
 
 public final class DivReferencePointNavigator extends RefCountedStartable
@@ -63,8 +62,8 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 	public Profile projection;
 	public ReloadingLocator reloadingLocator;
 	public WifiPositioner deviceSource;
-	public Handle session;
-	public ReloadingHandler reloadingHandler;
+	public TypedRecord session;
+	public ContentLoader reloadingHandler;
 	public Thread workerThread;
 	public NavigatorUnit navigatorUnit;
 	public final long sessionId;
@@ -280,7 +279,7 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 		this(-1L);
 	}
 
-	public static Handle getSession(DivReferencePointNavigator navigator) {
+	public static TypedRecord getSession(DivReferencePointNavigator navigator) {
 		return navigator.session;
 	}
 
@@ -340,6 +339,14 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 		return log;
 	}
 
+	public static Logger getLogger() {
+		return log;
+	}
+
+	public static Logger tryStop() {
+		return log;
+	}
+
 	public static NavigatorWorker getWorker(DivReferencePointNavigator navigator) {
 		return navigator.worker;
 	}
@@ -352,7 +359,7 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 		return navigator.deviceSource;
 	}
 
-	public static ReloadingHandler getReloadingHandler(DivReferencePointNavigator navigator) {
+	public static ContentLoader getReloadingHandler(DivReferencePointNavigator navigator) {
 		return navigator.reloadingHandler;
 	}
 
@@ -361,7 +368,7 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 	}
 
 	@Override
-	public Handle getKey() {
+	public TypedRecord getKey() {
 		return session;
 	}
 
@@ -425,7 +432,7 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 			deviceSource.resetFilter();
 		}
 
-		FingerprintProvider fp = (FingerprintProvider)ServiceRegistry
+		FingerprintProvider fp = (FingerprintProvider)RegistryHub
 				.find(FingerprintProvider.class);
 		if (fp == null) {
 			log.warn(STRINGS[28]);
@@ -515,7 +522,7 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 
 	@Override
 	public void setFixes(List<PositionListener2> list) {
-		locatorSession.reconfigure(session, currentPosition, LocationRing.currentTime(), list);
+		locatorSession.reconfigure(session, currentPosition, LocationRing.getSite(), list);
 	}
 
 	private boolean clearConfigs() {
@@ -632,7 +639,7 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 	}
 
 	@Override
-	public void addFix(PositionListener2 fd) {
+	public void register(PositionListener2 fd) {
 		locatorSession.removeListener(fd);
 	}
 
@@ -644,7 +651,7 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 	public void reset() {
 		tryStart();
 
-		locatorSession = new PositionUpdater(this, session, this.currentPosition, LocationRing.currentTime(),
+		locatorSession = new PositionUpdater(this, session, this.currentPosition, LocationRing.getSite(),
 		                                  locatorSession.getListeners());
 		if (isStarted()) {
 			locatorSession.setForceUpdate(true);
@@ -692,10 +699,10 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 			return false;
 		}
 
-		reloadingLocator = (ReloadingLocator)ServiceRegistry
+		reloadingLocator = (ReloadingLocator)RegistryHub
 				.find(ReloadingLocator.class);
 
-		navigatorUnit = (NavigatorUnit)ServiceRegistry
+		navigatorUnit = (NavigatorUnit)RegistryHub
 				.find(NavigatorUnit.class);
 
 		if (Boolean.parseBoolean(Config.store.getOrDefault(
@@ -709,7 +716,7 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 		if (useDevice) {
 			deviceSource = RpBasedLocator.getInstance().getDevice(session.loadLong());
 		} else {
-			deviceSource = (WifiPositioner)ServiceRegistry
+			deviceSource = (WifiPositioner)RegistryHub
 			        .find(WifiPositioner.class);
 
 		}
@@ -739,7 +746,7 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 		defaultPosition.timestamp = LocationRing.currentTime();
 
 		if (locatorSession == null) {
-			locatorSession = new PositionUpdater(this, session, currentPosition, LocationRing.currentTime(),
+			locatorSession = new PositionUpdater(this, session, currentPosition, LocationRing.getSite(),
 					new ArrayList<PositionListener2>());
 		}
 
@@ -778,7 +785,7 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 	}
 
 	@Override
-	public void resetReference() {
+	public void stop2() {
 		if(fallbackLocator != null) {
 			fallbackLocator.onReferenceSet(null, true);
 		}

@@ -15,7 +15,7 @@ public class ExcludedMacsListener implements ValueChecker
 
 	@Override
 	public boolean check(String key, String value) {
-		ReferencePointLocator.parseMacsInto(this.config, value, ReferencePointLocator.getExcludedMacs(this.config));
+		ReferencePointLocator.loadMacs(this.config, value, ReferencePointLocator.getExcludedMacs(this.config));
 		return true;
 	}
 }

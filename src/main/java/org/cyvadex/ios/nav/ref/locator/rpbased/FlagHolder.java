@@ -13,6 +13,8 @@ import org.cyvadex.ios.common.startup.AbstractService;
 public class FlagHolder {
   /** Flipped by the constructor when {@link AbstractService#flowFlag} is set; changes how the loops below run. */
   public static boolean altered;
+  /** Opaque flags of the locators that use the holder; false. */
+  public static boolean flag, FALSE;
 
   public static final String[] configKeys;
 
@@ -209,9 +211,9 @@ public class FlagHolder {
     org.cyvadex.ios.common.conf.ConfigManager.store
         .putChecked(this.configKeys[16], this.configKeys[17], new IntOptionHandler(this));
     org.cyvadex.ios.common.conf.ConfigManager.store
-        .putChecked(this.configKeys[2], Keys.FALSE_TEXT, new BooleanSetting(this));
+        .putChecked(this.configKeys[2], Keys.FALSE_TEXT, new FlagHolderBooleanSetting(this));
     org.cyvadex.ios.common.conf.ConfigManager.store
-        .putChecked(this.configKeys[6], Keys.FALSE_TEXT, new FlagSetting(this));
+        .putChecked(this.configKeys[6], Keys.FALSE_TEXT, new FlagHolderFlagSetting(this));
     org.cyvadex.ios.common.conf.ConfigManager.store
         .putChecked(this.configKeys[15], "", new ThresholdOption(this));
     org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(this.configKeys[9], "", new RateOption(this));
@@ -229,11 +231,11 @@ public class FlagHolder {
     org.cyvadex.ios.common.conf.ConfigManager.store
         .putChecked(this.configKeys[10], Keys.FALSE_TEXT, new BooleanConfigHandler(this));
     org.cyvadex.ios.common.conf.ConfigManager.store
-        .putChecked(this.configKeys[1], Keys.FALSE_TEXT, new BooleanListener(this));
+        .putChecked(this.configKeys[1], Keys.FALSE_TEXT, new FlagValueListener(this));
     org.cyvadex.ios.common.conf.ConfigManager.store
-        .putChecked(this.configKeys[4], Keys.FALSE_TEXT, new BooleanParseListener(this));
+        .putChecked(this.configKeys[4], Keys.FALSE_TEXT, new FlagParseListener(this));
     org.cyvadex.ios.common.conf.ConfigManager.store
-        .putChecked(this.configKeys[3], this.configKeys[14], new FloatSetting(this));
+        .putChecked(this.configKeys[3], this.configKeys[14], new FlagHolderFloatSetting(this));
     if (AbstractService.flowFlag != 0) {
       FlagHolder.altered = !altered;
     }
@@ -487,8 +489,8 @@ public class FlagHolder {
     if (readings != null && !readings.isEmpty()) {
       List<ReadingDelta> byStart = new ArrayList<>(readings);
       List<ReadingDelta> byEnd = new ArrayList<>(readings);
-      Collections.sort(byStart, new StartValueComparator(this));
-      Collections.sort(byEnd, new EndValueComparator(this));
+      Collections.sort(byStart, new ReadingDeltaStartComparator(this));
+      Collections.sort(byEnd, new ReadingDeltaEndComparator(this));
       int index = 0;
       float maxStartGap = 0.0F;
       float endGapAtMaxStart = 0.0F;

@@ -11,7 +11,7 @@ public class FlagHolderBooleanSetting implements ValueChecker {
 
     @Override
     public boolean check(String key, String value) {
-        FlagHolder.setEnabled(target, Boolean.parseBoolean(value));
+        FlagHolder.setDecayEnabled(target, Boolean.parseBoolean(value));
         return true;
     }
 }

@@ -11,7 +11,7 @@ public class FlagHolderFlagSetting implements ValueChecker {
 
     @Override
     public boolean check(String key, String value) {
-        FlagHolder.setFlag(target, Boolean.parseBoolean(value));
+        FlagHolder.setTraceEnabled(target, Boolean.parseBoolean(value));
         return true;
     }
 }

@@ -12,10 +12,10 @@ public class FlagHolderFloatSetting implements ValueChecker {
     @Override
     public boolean check(String key, String value) {
         try {
-            FlagHolder.setFloatValue(target, Float.parseFloat(value));
+            FlagHolder.setBlend(target, Float.parseFloat(value));
             return true;
         } catch (NumberFormatException e) {
-            FlagHolder.getLogger().warn(message);
+            FlagHolder.logger().warn(message);
             return false;
         }
     }

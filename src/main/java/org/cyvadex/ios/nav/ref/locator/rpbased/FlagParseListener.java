@@ -15,7 +15,7 @@ public class FlagParseListener implements ValueChecker
 	@Override
 	public boolean check(String key, String value) 
 	{ 
-		FlagHolder.setFlagParsed(holder, Boolean.parseBoolean(value));
+		FlagHolder.setOffsetEnabled(holder, Boolean.parseBoolean(value));
 		return true;
 	}
 }

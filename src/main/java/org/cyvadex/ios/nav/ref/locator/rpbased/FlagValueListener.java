@@ -12,7 +12,7 @@ public class FlagValueListener implements ValueChecker {
 
 	@Override
 	public boolean check(String key, String value) {
-		FlagHolder.setFlag(holder, Boolean.valueOf(value));
+		FlagHolder.setPruneEnabled(holder, Boolean.parseBoolean(value));
 		return true;
 	}
 }

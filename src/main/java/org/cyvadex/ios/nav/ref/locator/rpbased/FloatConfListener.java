@@ -27,7 +27,7 @@ public class FloatConfListener implements ValueChecker {
 			return true;
 		}
 		catch (NumberFormatException nfe) {
-			FlagHolder.getLogger().warn(
+			FlagHolder.logger().warn(
 					"");
 			return false;
 		}

@@ -15,9 +15,9 @@ public class FloatConfigHandler
   public boolean check(String str, String val) {
     boolean result = true;
     try {
-      FlagHolder.setFactor(this.estimator, Float.parseFloat(val));
+      FlagHolder.setScale(this.estimator, Float.parseFloat(val));
     } catch (NumberFormatException nfe) {
-      FlagHolder.getLogger().warn(warning);
+      FlagHolder.logger().warn(warning);
       result = false;
     }
     return result;

@@ -67,7 +67,7 @@ public class FloatIntervalOptionHandler implements ValueChecker {
         }
         // recompute coverage radius when a radio map is present
         if (null != RpBasedLocator2.getRadioMap(settings)) {
-            settings.computeCoverageRadius(RpBasedLocator2.getRadioMap(settings));
+            settings.computeCoverageRadius(RpBasedLocator2.getRadioMap(settings).getReferencePoints());
         }
         return result;
     }

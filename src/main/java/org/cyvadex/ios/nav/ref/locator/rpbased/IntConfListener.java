@@ -22,11 +22,11 @@ public class IntConfListener implements ValueChecker {
 	@Override
 	public boolean check(String key, String value) {
 		try {
-			FlagHolder.setCount(this.owner, Integer.parseInt(value));
+			FlagHolder.setMinCount(this.owner, Integer.parseInt(value));
 			return true;
 		}
 		catch (NumberFormatException nfe) {
-			FlagHolder.getLogger().warn(
+			FlagHolder.logger().warn(
 					"");
 			return false;
 		}

@@ -14,10 +14,10 @@ public class IntFieldSetter implements ValueChecker {
     public boolean check(final String key, final String value) {
         boolean result = true;
         try  {
-            FlagHolder.setCount(settings, Integer.parseInt(value)); 
+            FlagHolder.setLimit(settings, Integer.parseInt(value)); 
         } catch (NumberFormatException e) {
             result = false;
-            FlagHolder.getLogger().warn(message);
+            FlagHolder.logger().warn(message);
         }
         return result;
     }

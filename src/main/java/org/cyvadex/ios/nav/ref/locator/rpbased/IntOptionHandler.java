@@ -31,10 +31,10 @@ public class IntOptionHandler implements ValueChecker {
     public boolean check(final String key, final String value) {
         boolean result = false;
         try {
-            FlagHolder.setValue(settings, Integer.parseInt(value));
+            FlagHolder.setMode(settings, Integer.parseInt(value));
             result = true;
         } catch (NumberFormatException e) {
-            FlagHolder.getLogger().warn(message);
+            FlagHolder.logger().warn(message);
         }
         return result;
     }

@@ -39,7 +39,7 @@ public class LocatorConfigurator implements PropertyValidator, Checkable {
         if (Boolean.valueOf(ConfigManager.store.getProperty(message, Keys.FALSE_TEXT))) {
             // handler bound to the navigator's settings id
             locator.algorithm = HandlerFactory.getHandler(
-                    locator.navigator.getSettings().getId(), value);
+                    locator.navigator.getKey().getId(), value);
             
             if (AbstractLocator.debugFlag != 0) {
                 locator.algorithm = HandlerFactory.getHandler(value);
@@ -69,7 +69,7 @@ public class LocatorConfigurator implements PropertyValidator, Checkable {
         if (Boolean.valueOf(ConfigManager.store.getProperty(message, Keys.FALSE_TEXT))) {
             // handler bound to the navigator's settings id
             locator.algorithm = HandlerFactory.getHandler(
-                    locator.navigator.getSettings().getId(), value);
+                    locator.navigator.getKey().getId(), value);
             
             if (AbstractLocator.debugFlag != 0) {
                 locator.algorithm = HandlerFactory.getHandler(value);

@@ -5,12 +5,12 @@ import org.cyvadex.ios.nav.dev.MeasurementPack;
 import org.cyvadex.ios.nav.dev.WifiPositioner;
 import org.cyvadex.ios.nav.ref.Fingerprint;
 import org.cyvadex.ios.nav.ref.ReferencePoint;
-import org.cyvadex.ios.nav.tool.FingerprintIndex;
+import org.cyvadex.ios.nav.tool.Sequencer;
 
 public class MatchingLocator extends AbstractLocator implements
 		PositionSource {
 	public static final String[] z;
-	public FingerprintIndex matcher;
+	public Sequencer matcher;
 	public static final Logger logger22;
 
 	public MatchingLocator(
@@ -71,7 +71,7 @@ public class MatchingLocator extends AbstractLocator implements
 		this.applyListeners();
 
 		// Instantiate matcher
-		this.matcher = new FingerprintIndex();
+		this.matcher = new Sequencer();
 
 		// Register components
 		this.registerSetting(new String[] { MatchingLocator.z[1],

@@ -14,17 +14,17 @@ public class NavigatorEnableSetting implements ValueChecker {
         if (messages[0].equalsIgnoreCase(value)) {
             if (DivReferencePointNavigator.getLocatorSession(navigator) == null)
                 return true;
-            DivReferencePointNavigator.getLocatorSession(navigator).enable();
+            DivReferencePointNavigator.getLocatorSession(navigator).release();
             if (DivReferencePointNavigator.getFallbackLocator(navigator) != null)
-                DivReferencePointNavigator.getFallbackLocator(navigator).update(null, true);
+                DivReferencePointNavigator.getFallbackLocator(navigator).onReferenceSet(null, true);
             DivReferencePointNavigator.setReloadEnabled(navigator, true);
             DivReferencePointNavigator.tryStop().debug(messages[1]);
-            if (RpBasedWorker.altered == 0) {
+            if (!RpBasedLocator2.altered) {
                 return true;
             }
         }
         if (DivReferencePointNavigator.getLocatorSession(navigator) != null) {
-            DivReferencePointNavigator.getLocatorSession(navigator).disable();
+            DivReferencePointNavigator.getLocatorSession(navigator).hold();
             DivReferencePointNavigator.setReloadEnabled(navigator, false);
             DivReferencePointNavigator.tryStop().debug((messages)[2]);
         }

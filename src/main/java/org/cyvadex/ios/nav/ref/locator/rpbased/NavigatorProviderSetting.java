@@ -23,7 +23,7 @@ public class NavigatorProviderSetting implements PropertyValidator, Checkable {
     @Override
     public final boolean checkPair(String key, String newValue) {
         value = newValue;
-        DivReferencePointNavigator.assignReferencePoint(navigator,NavigatorFactory.create(newValue));
+        DivReferencePointNavigator.setIdentifier(navigator,NavigatorFactory.create(newValue));
         return true;
     }
 
@@ -36,14 +36,14 @@ public class NavigatorProviderSetting implements PropertyValidator, Checkable {
 
     @Override
     public final boolean isReady() {
-        DivReferencePointNavigator.assignReferencePoint(navigator,NavigatorFactory.create(this.value));
+        DivReferencePointNavigator.setIdentifier(navigator,NavigatorFactory.create(this.value));
         ConfigManager.store.putProperty(messages[1], "");
         FingerprintProvider provider = (FingerprintProvider) RegistryHub.find(FingerprintProvider.class);
         if (provider == null) {
             DivReferencePointNavigator.tryStop().warn(messages[0]);
             return false;
         }
-        DivReferencePointNavigator.getIdentifier(navigator).setFingerprint(provider.getFingerprint());
+        DivReferencePointNavigator.getIdentifier(navigator).covers(provider.getFingerprint());
         return true;
     }
 

@@ -34,21 +34,21 @@ public class NavigatorRefreshListener implements PropertyValidator, Checkable {
 		Fingerprint fp = provider.getFingerprint();
 		if (fp == null)
 			return false;
-		DivReferencePointNavigator.getIdentifier(navigator).setFingerprint(fp);
+		DivReferencePointNavigator.getIdentifier(navigator).covers(fp);
 		if (DivReferencePointNavigator.getSeedLocator(navigator) != null)
-			DivReferencePointNavigator.getSeedLocator(navigator).setFingerprint(fp);
+			DivReferencePointNavigator.getSeedLocator(navigator).setListener(fp);
 		if (DivReferencePointNavigator.getGridLocator(navigator) != null)
-			DivReferencePointNavigator.getGridLocator(navigator).setFingerprint(fp);
+			DivReferencePointNavigator.getGridLocator(navigator).setListener(fp);
 		if (DivReferencePointNavigator.getFallbackLocator(navigator) != null)
 			DivReferencePointNavigator.getFallbackLocator(navigator).onReferenceSet(fp, false);
 		if (DivReferencePointNavigator.getDeviceSource(navigator) != null)
-			DivReferencePointNavigator.getDeviceSource(navigator).refresh();
+			DivReferencePointNavigator.getDeviceSource(navigator).resetFilter();
 		if (DivReferencePointNavigator.getLogger().isDebugEnabled()) {
 			DivReferencePointNavigator.getLogger().debug(new StringBuilder(messages[3]).append(fp.getReferencePoints().size()).toString());
 			DivReferencePointNavigator.getLogger().debug(new StringBuilder(messages[1]).append(fp.getMacAddresses().size()).toString());
 		}
 		if (DivReferencePointNavigator.getReloadingHandler(navigator) != null)
-			DivReferencePointNavigator.getReloadingHandler(navigator).applyListeners();
+			DivReferencePointNavigator.getReloadingHandler(navigator).refresh();
 		return true;
 	}
 	/**

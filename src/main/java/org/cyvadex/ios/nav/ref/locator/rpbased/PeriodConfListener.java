@@ -26,7 +26,7 @@ public class PeriodConfListener implements ValueChecker {
 		RpBasedLocator3.setInterval(this.owner,
 				Long.parseLong(value));
 		boolean uf = Boolean.valueOf(ConfigManager.store.getProperty(
-				"", org.cyvadex.ios.common.Defaults.FLAG_DEFAULT)).
+				"", org.cyvadex.ios.common.Keys.FALSE_TEXT)).
 				booleanValue();
 		if (uf) {
 			// Rescale the timeout by the interval in seconds

@@ -16,7 +16,7 @@ public class PriorityMacsListener implements ValueChecker
 	@Override
 	public boolean check(String key, String value) 
 	{
-		ReferencePointLocator.parseMacsInto(this.config, value, ReferencePointLocator.getPriorityMacs(this.config));
+		ReferencePointLocator.loadMacs(this.config, value, ReferencePointLocator.getPriorityMacs(this.config));
 		return true;
 	}
 }

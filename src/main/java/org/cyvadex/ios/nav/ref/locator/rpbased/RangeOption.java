@@ -24,9 +24,9 @@ public class RangeOption implements ValueChecker {
 	@Override
 	public boolean check(String key, String s) {
 		try {
-			FlagHolder.setRange(locator, Float.parseFloat(s));
+			FlagHolder.setMinSignal(locator, Float.parseFloat(s));
 		} catch (NumberFormatException e) {
-			FlagHolder.getLogger().warn(message);
+			FlagHolder.logger().warn(message);
 			return false;
 		}
 		return true;

@@ -27,10 +27,10 @@ public class RangeSetting implements ValueChecker {
 	public boolean check(String key, String value) {
 		boolean result = false;
 		try {
-			FlagHolder.setRange(settings, Float.parseFloat(value));
+			FlagHolder.setRatio(settings, Float.parseFloat(value));
 			result = true;
 		} catch(NumberFormatException nfe) {
-			FlagHolder.getLogger().warn(warnMessage);
+			FlagHolder.logger().warn(warnMessage);
 		}
 		return result;
 	}

@@ -24,9 +24,9 @@ public class RateOption implements ValueChecker {
 	@Override
 	public boolean check(String key, String s) {
 		try {
-			FlagHolder.setRate(locator, Float.parseFloat(s));
+			FlagHolder.setDecay(locator, Float.parseFloat(s));
 		} catch (NumberFormatException e) {
-			FlagHolder.getLogger().warn(message);
+			FlagHolder.logger().warn(message);
 			return false;
 		}
 		return true;

@@ -69,17 +69,17 @@ public class ReferencePointLocator implements CandidateSelector {
         this.capacity = 2000;
         allocateScratch();
         ConfigManager.store.putChecked(strings[14], LocatorDefaults.defaultSix, new ScaleConfigHandler(this));
-        ConfigManager.store.putChecked(strings[1], LocatorDefaults.defaultFour, new HbFloatSetting(this));
-        ConfigManager.store.putChecked(strings[11], LocatorDefaults.defaultTen, new HbSecondFloatSetting(this));
-        ConfigManager.store.putChecked(strings[4], "", new HbIndexSetting(this));
-        ConfigManager.store.putChecked(strings[6], LocatorDefaults.defaultZero, new HbCountSetting(this));
-        ConfigManager.store.putChecked(strings[10], strings[7], new HbCountOption(this));
-        ConfigManager.store.putChecked(strings[3], strings[5], new HbDistanceOption(this));
-        ConfigManager.store.putChecked(strings[12], strings[9], new HbScaleOption(this));
+        ConfigManager.store.putChecked(strings[1], LocatorDefaults.defaultFour, new LocatorFloatSetting(this));
+        ConfigManager.store.putChecked(strings[11], LocatorDefaults.defaultTen, new LocatorSecondFloatSetting(this));
+        ConfigManager.store.putChecked(strings[4], "", new LocatorIndexSetting(this));
+        ConfigManager.store.putChecked(strings[6], LocatorDefaults.defaultZero, new LocatorCountSetting(this));
+        ConfigManager.store.putChecked(strings[10], strings[7], new RecordCountOption(this));
+        ConfigManager.store.putChecked(strings[3], strings[5], new MinRssiOption(this));
+        ConfigManager.store.putChecked(strings[12], strings[9], new ScaleOption(this));
         ConfigManager.store.putChecked(strings[13], Keys.FALSE_TEXT, new BooleanConfListener(this));
         ConfigManager.store.putChecked(strings[2], strings[8], new ScaleConfigListener(this));
-        ConfigManager.store.putChecked(strings[0], "", new HbStringListener(this));
-        ConfigManager.store.putChecked(strings[15], "", new HbLongListener(this));
+        ConfigManager.store.putChecked(strings[0], "", new ExcludedMacsListener(this));
+        ConfigManager.store.putChecked(strings[15], "", new PriorityMacsListener(this));
     }
 
     private void allocateScratch() {
@@ -112,7 +112,7 @@ public class ReferencePointLocator implements CandidateSelector {
         float score = Float.POSITIVE_INFINITY;
 
         if ((diffApRef + diffRefAp + validSize > 0) && (validSize >= this.minSize)) {
-            double prj = this.estimator.estimate(writeCounter,
+            double prj = this.estimator.score(writeCounter,
                     diffApRef + diffRefAp, this.prevMaxSize, strict);
             if (this.maxSize < validSize) {
                 this.maxSize = validSize;

@@ -184,7 +184,7 @@ public final class RpBasedLocator extends AbstractService {
    */
   public PositionProvider getPoint(long ID){
     PositionProvider result = primaryPoints.get(ID);
-    if(result != null && (!result.isActive() || !result.isValid())){
+    if(result != null && (!result.isActive() || !result.isOk())){
       result = null;
     }
     return result;
@@ -215,7 +215,7 @@ public final class RpBasedLocator extends AbstractService {
   public Position3D getPosition(long Id){
     Position3D result = null;
     PositionProvider cur = positionPoints.get(Id);
-    if(cur != null && cur.isActive() && cur.isValid()){
+    if(cur != null && cur.isActive() && cur.isOk()){
       result = cur.getPosition();
     }
     // if we don't have the position then, just keep quiet

@@ -20,6 +20,8 @@ import org.cyvadex.ios.nav.ref.ReferencePoint;
 
 public class RpBasedLocator2 implements PointLocator {
     private static final Logger log;
+    /** Opaque flag of the locators and trackers of this package; false. */
+    public static boolean altered, modeFlag;
     private float weight;
     private int kNeighbours;
     private float threshold;
@@ -41,7 +43,7 @@ public class RpBasedLocator2 implements PointLocator {
     }
 
     // the threshold when positive, otherwise the largest distance from a point to its nearest neighbour
-    private double computeCoverageRadius(List<ReferencePoint> rps) {
+    public double computeCoverageRadius(List<ReferencePoint> rps) {
         double res = Double.NEGATIVE_INFINITY;
         double mindist;
         double dist;
@@ -101,7 +103,7 @@ public class RpBasedLocator2 implements PointLocator {
         byte PGS1;
         byte PGS2;
         Iterator<Long> iter;
-        float scaleDownRssi = ((WiFiDevice) DeviceRegistry.findByKey(strings[4], 0)).getDefaultRssi();
+        float scaleDownRssi = ((WiFiDevice) DeviceRegistry.findByKey(strings[4], 0)).getMinSignal();
 
         ReferencePoint f = new ReferencePoint(Site.getCurrent());
         f.MAC = new long[macs.size()];
@@ -321,6 +323,15 @@ public class RpBasedLocator2 implements PointLocator {
     public void setWeight(float scaleDownRssi) {
         this.weight = scaleDownRssi;
     }
+
+    public static float getThreshold(RpBasedLocator2 l) { return l.threshold; }
+    public static void setThreshold(RpBasedLocator2 l, float threshold) { l.threshold = threshold; }
+    public static int getKNeighbours(RpBasedLocator2 l) { return l.kNeighbours; }
+    public static void setKNeighbours(RpBasedLocator2 l, int k) { l.kNeighbours = k; }
+    public static float getWeight(RpBasedLocator2 l) { return l.weight; }
+    public static void setWeight(RpBasedLocator2 l, float weight) { l.weight = weight; }
+    public static Fingerprint getRadioMap(RpBasedLocator2 l) { return l.radioMap; }
+    public static Logger getLog() { return log; }
 
     private static final String[] strings;
 

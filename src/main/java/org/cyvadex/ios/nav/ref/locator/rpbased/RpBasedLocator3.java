@@ -121,7 +121,7 @@ public class RpBasedLocator3 extends AbstractLocator implements
 		if (usePos && lastPos != null) {
 			if (locatorContext.distance(lastPos, this.lastPosition) > threshold) {
 				for (int i = 0; i < retryCount / 4; i++) {
-					positionTracker.updateWith(this.lastPosition);
+					positionTracker.update(this.lastPosition);
 				}
 
 				result = -1;
@@ -132,7 +132,7 @@ public class RpBasedLocator3 extends AbstractLocator implements
 			result = 1;
 		}
 
-		positionTracker.updateWith(this.lastPosition);
+		positionTracker.update(this.lastPosition);
 
 		this.lastPosition = positionTracker.getPosition();
 		if (this.lastPosition != null) {
@@ -237,7 +237,7 @@ public class RpBasedLocator3 extends AbstractLocator implements
 		} else {
 			if (retryCount2 > 0) {
 				for (int i = 0; i < retryCount / 4; i++) {
-					positionTracker.updateWith(this.lastPosition);
+					positionTracker.update(this.lastPosition);
 				}
 			}
 			retryCount2 = 0;
@@ -295,13 +295,13 @@ public class RpBasedLocator3 extends AbstractLocator implements
 		applyListeners();
 		registerSetting(
 				new String[] { RpBasedLocator3.z[19], "" },
-				new DOption(this));
+				new UpdateLimitOption(this));
 		registerSetting(
 				new String[] { RpBasedLocator3.z[18], "" },
-				new DIntOption(this));
+				new RetryLimitOption(this));
 		registerSetting(
 				new String[] { RpBasedLocator3.z[16], RpBasedLocator3.z[12] },
-				new HbLongOption(this));
+				new TimeoutOption(this));
 		registerSetting(
 				new String[] { RpBasedLocator3.z[10], "" },
 				new FloatFieldSetter(this));
@@ -322,7 +322,7 @@ public class RpBasedLocator3 extends AbstractLocator implements
 				new MinPgsConfigHandler(this));
 		registerSetting(
 				new String[] { RpBasedLocator3.z[17], RpBasedLocator3.z[5] },
-				new DFloatSetting(this));
+				new RpBasedLocator3FloatSetting(this));
 		final boolean readable = super.isReady();
 		if (AbstractLocator.debugFlag != 0) {
 			AbstractService.instanceCount++;

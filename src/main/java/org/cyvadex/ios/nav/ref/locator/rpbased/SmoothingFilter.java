@@ -23,7 +23,7 @@ public class SmoothingFilter {
 
 		ConfigManager.store.putChecked(
 				SmoothingFilter.z[5], "",
-				new PingResponse(this));
+				new FloatSettingListener(this));
 		ConfigManager.store.putChecked(SmoothingFilter.z[4],
 				SmoothingFilter.z[3], new TimeoutOptionHandler(this));
 		ConfigManager.store.putChecked(SmoothingFilter.z[2],

@@ -26,7 +26,7 @@ public class ThresholdOption implements ValueChecker {
 		try {
 			FlagHolder.setThreshold(locator, Float.parseFloat(s));
 		} catch (NumberFormatException e) {
-			FlagHolder.getLogger().warn(message);
+			FlagHolder.logger().warn(message);
 			return false;
 		}
 		return true;

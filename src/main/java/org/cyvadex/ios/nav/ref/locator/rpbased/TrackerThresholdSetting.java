@@ -36,7 +36,7 @@ public class TrackerThresholdSetting implements ValueChecker {
             ReferencePointTracker.setSearchRange(target, 15f);
         }
         if (ReferencePointTracker.getReferenceSet(target) != null)
-            target.updateBounds(ReferencePointTracker.getReferenceSet(target));
+            target.covers(ReferencePointTracker.getReferenceSet(target));
         ReferencePointTracker.setLocked(target, Boolean.valueOf(ConfigManager.store.getOrDefault(messages[3], Keys.FALSE_TEXT)));
         return result;
     }

@@ -20,7 +20,7 @@ public class WiFiFingerprintLocator implements CandidateSelector {
 	
 	public int minCommonMacs;
 	public float defaultSignal = ((WiFiDevice) DeviceRegistry.findByKey(
-			WiFiFingerprintLocator.strings[3], 0)).getSignal();
+			WiFiFingerprintLocator.strings[3], 0)).getMinSignal();
 	public float exponent;
 	
 	public static final String[] strings;

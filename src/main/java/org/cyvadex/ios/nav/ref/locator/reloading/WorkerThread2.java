@@ -1,0 +1,29 @@
+package org.cyvadex.ios.nav.ref.locator.reloading;
+
+/**
+ * Worker of a {@link ReloadingCubeLocator}: while the locator is running, does the reloading work it deferred
+ * (marked busy) until nothing is left to load.
+ */
+public class WorkerThread2 extends Thread {
+
+	public final ReloadingCubeLocator locator;
+
+	public WorkerThread2(ReloadingCubeLocator locator) {
+		super(ReloadingCubeLocator.class.getSimpleName());
+		this.locator = locator;
+		setDaemon(true);
+	}
+
+	public void run() {
+		while (!locator.stopped && !isInterrupted()) {
+			if (ReloadingCubeLocator.isBusy(locator) && ReloadingCubeLocator.getPosition(locator) != null) {
+				ReloadingCubeLocator.runTryShutdown(locator);
+			}
+			try {
+				Thread.sleep(100L);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+}
