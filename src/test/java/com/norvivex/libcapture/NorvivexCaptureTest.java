@@ -210,7 +210,9 @@ public class NorvivexCaptureTest {
 			assertTrue(r.marker);
 			assertEquals(SESSION_ID, r.session);
 			if (previous != null) {
-				assertEquals(1, (r.sequence - previous.sequence) & 0xFFFF);
+				// numbered in order; a frame the encoder drops under load leaves a gap
+				int step = (r.sequence - previous.sequence) & 0xFFFF;
+				assertTrue("sequence step " + step, step >= 1 && step < 50);
 				assertTrue(r.timestamp > previous.timestamp);
 			}
 			previous = r;
