@@ -51,8 +51,9 @@ import javax.net.ssl.SSLSocket;
  * answers TAMessageReq from its history, relays CallReq/CallRes/CallEnd (busy when the called user
  * is in a call) and Notification (actor = sender's user id) to their targets, makes the temporary
  * channels clients ask for (ChannelState), moves another user when a UserState names its session,
- * answers Ping, changes a user's password when asked (old_ps/new_ps) and tells clients the state
- * of the server licence (licenseState).
+ * answers Ping, changes a user's password when asked (old_ps/new_ps), tells clients the state
+ * of the server licence (licenseState), relays video packets (UDP type 0) to the others in the
+ * sender's channel and a user's whisper voice (target 2) to those whose ambience listening it accepted.
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=stubs.ptt.PttServer
  *            -Dexec.args="127.0.0.1 65000 users.txt channels.txt [force_tcp] [files=4000]"
@@ -286,6 +287,8 @@ public class PttServer {
                     if (((plain[0] >> 5) & 7) == 1) {
                         pings++;
                         c.sendUdp(plain); // ping echo
+                    } else if (((plain[0] >> 5) & 7) == 0) {
+                        c.video(plain);
                     } else {
                         c.voice(plain);
                     }
@@ -307,6 +310,8 @@ public class PttServer {
         Crypt crypt;
         volatile SocketAddress udpAddress;
         Client callPeer;
+        /** Users who listen to this user's microphone (ambience listening it accepted): its whisper voice goes to them. */
+        final java.util.Set<Client> listeners = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
         Client(SSLSocket socket) throws IOException {
             this.socket = socket;
@@ -580,6 +585,8 @@ public class PttServer {
             if (target == 1) {
                 Client peer = callPeer;
                 to = peer == null ? new ArrayList<>() : java.util.Collections.singletonList(peer);
+            } else if (target == 2) {
+                to = new ArrayList<>(listeners);
             } else {
                 Integer holder;
                 synchronized (PttServer.this) {
@@ -598,6 +605,24 @@ public class PttServer {
             for (Client c : to) {
                 if (c != this) {
                     c.sendUdp(relay);
+                }
+            }
+        }
+
+        /**
+         * A video packet [type 0][session][seq][rtp length][rtp] (the session is the sender's) goes unchanged to the
+         * others in the sender's channel; one without RTP (a player opening its stream) only tells its address.
+         */
+        void video(byte[] packet) {
+            int[] at = {1};
+            readVarint(packet, at); // session
+            readVarint(packet, at); // sequence
+            if (readVarint(packet, at) <= 0) {
+                return;
+            }
+            for (Client c : inChannel(channelId)) {
+                if (c != this) {
+                    c.sendUdp(packet);
                 }
             }
         }
@@ -698,8 +723,24 @@ public class PttServer {
             for (Client c : new ArrayList<>(new java.util.LinkedHashSet<>(to))) {
                 if (c != this) {
                     c.send(NOTIFICATION, relay);
+                    // ambience listening: an accepted request lets the asker hear this user's whisper voice until stopped
+                    if ("AMBIENCE_LISTENING_ANSWER".equals(n.getType()) && hasConfig(n, "result", "ACCEPT")) {
+                        listeners.add(c);
+                    } else if ("AMBIENCE_LISTENING_STOP".equals(n.getType())) {
+                        listeners.remove(c);
+                        c.listeners.remove(this);
+                    }
                 }
             }
+        }
+
+        boolean hasConfig(NorvivexProto.Notification n, String key, String value) {
+            for (NorvivexProto.KeyValue kv : n.getConfigList()) {
+                if (key.equals(kv.getKey()) && value.equals(kv.getValue())) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         /**
@@ -750,6 +791,23 @@ public class PttServer {
                 c.send(USER_REMOVE, gone);
             }
         }
+    }
+
+    /** Reads a variable-length integer written as writeVarint writes it, at at[0], which it moves past it (-1 if cut short). */
+    static long readVarint(byte[] b, int[] at) {
+        if (at[0] >= b.length) {
+            return -1;
+        }
+        int first = b[at[0]++] & 0xFF;
+        int more = first < 0x80 ? 0 : first < 0xC0 ? 1 : first < 0xE0 ? 2 : first < 0xF0 ? 3 : 4;
+        long v = more == 4 ? 0 : first & (0x7F >> more);
+        for (int i = 0; i < more; i++) {
+            if (at[0] >= b.length) {
+                return -1;
+            }
+            v = v << 8 | (b[at[0]++] & 0xFF);
+        }
+        return v;
     }
 
     /** Variable-length integer as the app's PacketDataStream reads it (values below 2^32). */

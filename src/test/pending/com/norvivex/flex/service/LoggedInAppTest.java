@@ -48,12 +48,22 @@ public abstract class LoggedInAppTest {
         ServiceManagers.createInstance(app);
         // the service starts the managers and registers the device receivers, as when the app starts it
         service = Robolectric.buildService(NorvivexService.class).create();
-        server = new PttServer("127.0.0.1", 0, new File("stubs/servers/stubs/ptt/users.txt"),
-                new File("stubs/servers/stubs/ptt/channels.txt"), true).start();
+        server = new PttServer("127.0.0.1", 0, usersFile(),
+                new File("stubs/servers/stubs/ptt/channels.txt"), forceTcp()).start();
         loop = new ReconnectLoop(ServiceManagers::onConnectionStateChanged);
         loop.start(app, new ConnectionConfig("127.0.0.1", server.getPort(), "alice", sha1("alice-pw"), "358240051111110", ""));
         await(() -> ServiceManagers.get(ConnectionManager.class).getConnectionState().getState()
                 == IConnectionState.State.Synchronised);
+    }
+
+    /** The stand-in's users (and their flags); a job test may give its own. */
+    protected File usersFile() throws Exception {
+        return new File("stubs/servers/stubs/ptt/users.txt");
+    }
+
+    /** Whether the stand-in forces TCP (no UDP voice or video). */
+    protected boolean forceTcp() {
+        return true;
     }
 
     @After

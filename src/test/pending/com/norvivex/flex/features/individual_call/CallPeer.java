@@ -25,6 +25,8 @@ public class CallPeer {
     public int session;
     public int userId;
     public int type;
+    /** The server's CryptSetup (key and nonces of the UDP crypto), when it sent one. */
+    public NorvivexProto.CryptSetup cryptSetup;
 
     public CallPeer(int port, String user, String password) throws Exception {
         SSLContext ctx = SSLContext.getInstance("TLS");
@@ -42,6 +44,9 @@ public class CallPeer {
                 if (user.equals(us.getName())) {
                     userId = us.getUserId();
                 }
+            }
+            if (type == 15) {
+                cryptSetup = NorvivexProto.CryptSetup.parseFrom(b);
             }
             if (type == 5) {
                 session = NorvivexProto.ServerSync.parseFrom(b).getSession();
