@@ -50,9 +50,9 @@ public final class NavDataFormat {
         }
 
         String res = new StringBuilder(strings[7]
-        ).append(pos.getLatitude()
+        ).append(pos.getX()
         ).append(""
-        ).append(pos.getLongitude()
+        ).append(pos.getY()
         ).append(""
         ).append(pos.getAltitude()
         ).append(""
@@ -519,7 +519,7 @@ public final class NavDataFormat {
         strings[19] = decode(prepare(""));
         strings[20] = decode(prepare(""));
         useEncryption = Boolean.valueOf(
-                ConfigManager.store.read(decode(prepare("")), ConfigDefaults.FLAG)
+                ConfigManager.store.read(decode(prepare("")), ConfigDefaults.FLAG_VALUE)
         ).booleanValue();
     }
 }
