@@ -66,8 +66,7 @@ public class AltitudeCommand extends Command {
             if (location == null) {
                 result = strings[0];
             } else {
-                location = this.source.toWgs84Corrected(location);
-                result = NavDataFormat.format(location);
+                result = NavDataFormat.format(this.source.toWgs84Corrected(location));
             }
         }
         reportError(out, result);

@@ -12,7 +12,7 @@ import org.cyvadex.ios.nav.api.RangeLabel;
 import org.cyvadex.ios.nav.api.activity.Activity;
 import org.cyvadex.ios.nav.api.activity.ActivityState;
 import org.cyvadex.ios.nav.api.model.Location;
-import org.cyvadex.ios.nav.api.model.LocationImpl;
+import org.cyvadex.ios.nav.api.model.NamedLocation;
 import org.cyvadex.ios.nav.api.pos.Position3D;
 import org.cyvadex.ios.nav.api.pos.Position3DImpl;
 import org.cyvadex.ios.nav.api.pos.PositionSourceInformation;
@@ -89,13 +89,13 @@ public final class ApiConverter {
     public static Location toLocation(org.cyvadex.ios.nav.model.location.Location internalLocation) {
         Location ret = null;
         if (internalLocation != null) {
-            Tagged cachedIdentity = IdentityCache.getIdentity(internalLocation.getId());
+            Tagged cachedIdentity = IdentityCache.getIdentity(internalLocation.getId().hashCode());
             if (cachedIdentity != null) {
                 ret = (Location) cachedIdentity;
             }
             else {
-                LocationImpl created = new LocationImpl(internalLocation.getId(), internalLocation.getName().toString());
-                IdentityCache.put(internalLocation.getId(), created, internalLocation);
+                NamedLocation created = new NamedLocation(internalLocation.getId().hashCode(), internalLocation.getName().toString());
+                IdentityCache.put(internalLocation.getId().hashCode(), created, internalLocation);
                 ret = created;
             }
         }
@@ -159,7 +159,7 @@ public final class ApiConverter {
                 ret = (PositionWGS84) cachedIdentity;
             }
             else {
-                PositionWGS84Impl created = new PositionWGS84Impl(internalPos.getId(), internalPos.getLatitude(), internalPos.getLongitude(), internalPos.z, internalPos.getAccuracy(), internalPos.getHeading(), System.currentTimeMillis(), internalPos.isValid);
+                PositionWGS84Impl created = new PositionWGS84Impl(internalPos.getId(), internalPos.getLatitude(), internalPos.getLongitude(), internalPos.z, internalPos.isNorthing(), internalPos.isEasting(), System.currentTimeMillis(), internalPos.isValid);
                 if (internalPos.isValid) IdentityCache.put(internalPos.getId(), created, internalPos);
                 ret = created;
             }

@@ -15,7 +15,7 @@ public class ClassificationWeight {
     public float weight;
 
     public ClassificationWeight(Ranking<FeatureKind> probability) {
-        classification = FeatureKind.NONE;
+        classification = null; // no classification without a ranking
         if (probability == null) {
             return;
         }

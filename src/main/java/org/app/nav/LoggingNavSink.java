@@ -135,7 +135,7 @@ public class LoggingNavSink extends ModuleLoader
 			return;
 		}
 		
-		logPosition(NavigatorFactory.defaultNavigator().getStation(), pos);
+		logPosition(NavigatorFactory.defaultNavigator().getKey(), pos);
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class LoggingNavSink extends ModuleLoader
 	@Override
 	public boolean doInitialize() {
 		final WiFiDevice dev1 = (WiFiDevice) DeviceRegistry.findByKey(strings[6], 0);
-		station = HandlePool.getHandleOfKind(dev1.getIdentifier(),
+		station = HandlePool.getHandleOfKind(dev1.getHandle(),
 				Kind3.STATION);
 		return super.doInitialize();
 	}

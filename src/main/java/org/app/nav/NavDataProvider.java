@@ -2,30 +2,31 @@ package org.app.nav;
 
 import org.apache.log4j.Logger;
 import org.cyvadex.ios.nav.data.Data;
+import org.cyvadex.ios.nav.dev.MessageHandler;
 import org.cyvadex.ios.nav.dev.PackProvider;
 import org.cyvadex.ios.common.AbstractEntry;
 import org.cyvadex.ios.common.dev.Device;
 import org.cyvadex.ios.common.dev.DeviceRegistry;
 import org.cyvadex.ios.common.startup.AbstractService;
 
-public final class NavDataProvider extends AbstractEntry implements NavDataService {
+public final class NavDataProvider extends AbstractEntry implements DataSource {
 	
-	public static NavDataService instance;
+	public static DataSource instance;
 
 	public static final Logger log;
 
-	public static NavDataService getInstance() {
+	public static DataSource getInstance() {
 		if (instance == null)
 			instance = new NavDataProvider();
 		return instance;
 	}
 	
 	public NavDataProvider() {
-		super(NavDataService.class.getName(), strings[2]);
+		super(DataSource.class.getName(), strings[2]);
 	}
 
 	@Override
-	public Data getData(String n, int m) {
+	public Data fetch(String n, int m) {
 		Device device = DeviceRegistry.findByKey(n, m);
 		Data actor;
 		if (device instanceof PackProvider) {
@@ -46,7 +47,7 @@ public final class NavDataProvider extends AbstractEntry implements NavDataServi
 		Device device = DeviceRegistry.findByKey(n, m);
 		if (device instanceof PackProvider) {
 			PackProvider provider = (PackProvider) device;
-			value = provider.addListener(client);
+			value = provider instanceof MessageHandler && ((MessageHandler) provider).accepts(client);
 		}
 		else {
 			value = false;
@@ -67,7 +68,7 @@ public final class NavDataProvider extends AbstractEntry implements NavDataServi
 		Device device = DeviceRegistry.findByKey(n, m);
 		if (device instanceof PackProvider) {
 			PackProvider provider = (PackProvider) device;
-			value = provider.removeListener(l);
+			value = provider instanceof MessageHandler && ((MessageHandler) provider).supports(l);
 		}
 		else {
 			value = false;

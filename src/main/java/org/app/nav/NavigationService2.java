@@ -197,7 +197,7 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
         Location compareLoc = lastLocations.get(key);
 		
 		if (listeners != null) {
-			Location nextLoc = (Location) ModelGlobals.rootLocation.findLocation(where);
+			Location nextLoc = (Location) ModelGlobals.rootLocation.locateAt(where);
             if (compareLoc == null 
                     || (nextLoc != null && !compareLoc.equals(nextLoc))) {
                 lastLocations.put(key, nextLoc);
@@ -299,7 +299,7 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
 	public final float getSpeedAt(Position3D value) {
 		if (value == null) return -1;
 
-		Location locus = (Location) ModelGlobals.rootLocation.findLocation(value);
+		Location locus = (Location) ModelGlobals.rootLocation.locateAt(value);
 		if (locus == null) return -1;
 		
 		// Get shape, determine origin
@@ -353,7 +353,7 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
 	@Override
 	public final Location getLocationAt(Position3D value) {
 		if (value == null) return null;
-		return (Location) ModelGlobals.rootLocation.findLocation(value);
+		return (Location) ModelGlobals.rootLocation.locateAt(value);
 	}
 	
 	
@@ -376,9 +376,9 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
 	
 	
 	@Override
-	public final Location getLocationAtWgs84(PositionWGS84 value) {
+	public final Location toLocation(PositionWGS84 value) {
 		if (value == null) return null;
-		return getLocationAt(toProjection(value));
+		return getLocationAt(toPosition3D(value));
 	}
 	
 		
@@ -398,7 +398,7 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
 
 	
 	@Override
-	public final Position3D toProjection(PositionWGS84 value) {
+	public final Position3D toPosition3D(PositionWGS84 value) {
 		if (value == null) return defaultPosition;
 		return value.toPosition3D();
 	}
@@ -426,7 +426,7 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
 	@Override
 	public final PositionWGS84 toGeodetic(Position3D value) {
 		if (value == null || value.site == null || value.site.isNullSite) return defaultWgs;
-		return value.site.getGeoPosition();	
+		return value.site.getWgs84();	
 	}
 
 	
@@ -434,7 +434,7 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
 	{
 		if (where == null) return defaultPlacement;
 		
-		Location locus = (Location) ModelGlobals.rootLocation.findLocation(where);
+		Location locus = (Location) ModelGlobals.rootLocation.locateAt(where);
 		if (locus == null) return defaultPlacement;
 		
 		PositionTransform xf = LocationFinder.findFragment(locus,mapKey);

@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 
 import org.cyvadex.ios.common.Command;
 import org.cyvadex.ios.nav.pos.Position3D;
+import org.cyvadex.ios.nav.pos.PositionWGS84;
 
 public class Position3DCommand extends Command {
 
@@ -66,7 +67,7 @@ public class Position3DCommand extends Command {
             if (metric == null) {
                 result = strings[0];
             } else {
-                Position3D location = navigator.toGeodetic(metric);
+                PositionWGS84 location = navigator.toGeodetic(metric);
                 result = NavDataFormat.format(location);
             }
         }

@@ -7,10 +7,14 @@ import java.io.PrintWriter;
 
 /**
  * Serves one connection of a {@link Registry2}: reads command lines and runs each with the
- * {@link CommandRegistry} that registered its name, the connection's handle as target.
+ * {@link CommandRegistry} that registered its name, with the words after the name as arguments and the connection
+ * as target (it stands for its record).
  */
-public class Receiver extends ServerThread {
+public class Receiver extends ServerThread implements CommandContext, RecordEditor, RecordHandler {
 	public final Registry2 registry;
+	/** The record this connection stands for (its handle until a command sets another). */
+	public TypedRecord session;
+	public PrintWriter writer;
 
 	public Receiver(final Registry2 registry) {
 		super(registry);
@@ -19,10 +23,10 @@ public class Receiver extends ServerThread {
 
 	@Override
 	public void process() {
-		final TypedRecord session = HandlePool.nextHandle();
+		session = HandlePool.nextHandle();
 		Registry2.getHandlers(registry).put(session, this);
 		final BufferedReader reader = new BufferedReader(new InputStreamReader(input));
-		final PrintWriter writer = new PrintWriter(out, true);
+		writer = new PrintWriter(out, true);
 		try {
 			String line;
 			while (running && (line = reader.readLine()) != null) {
@@ -31,7 +35,7 @@ public class Receiver extends ServerThread {
 				if (commands == null) {
 					writer.println(words[0]);
 				} else {
-					commands.runCommand(words[0], words, writer, session);
+					commands.runCommand(words[0], java.util.Arrays.copyOfRange(words, 1, words.length), writer, this);
 				}
 				writer.flush();
 			}
@@ -40,5 +44,28 @@ public class Receiver extends ServerThread {
 		} finally {
 			Registry2.getHandlers(registry).remove(session);
 		}
+	}
+
+	@Override
+	public void setRecord(final TypedRecord record) {
+		Registry2.getHandlers(registry).remove(session);
+		session = record;
+		Registry2.getHandlers(registry).put(record, this);
+	}
+
+	@Override
+	public void handle(final TypedRecord record) {
+		setRecord(record);
+	}
+
+	@Override
+	public String describe(final TypedRecord record, final String command) {
+		final Receiver target = (Receiver) Registry2.getHandlers(registry).get(record);
+		if (target == null || target.writer == null)
+			return null;
+		synchronized (target.writer) {
+			target.writer.println(command);
+		}
+		return command;
 	}
 }

@@ -26,7 +26,7 @@ public class SocketClientTest {
 			addCommand(new Command("where", "where <id>") {
 				@Override
 				public boolean execute(String[] command, PrintWriter pw, Object target) {
-					pw.println("at " + command[1]);
+					pw.println("at " + command[0]);
 					return true;
 				}
 			});

@@ -29,7 +29,7 @@ import org.cyvadex.ios.nav.ref.locator.rpbased.ResultFilter;
 import org.cyvadex.ios.nav.ref.locator.rpbased.WeightedLocator;
 import org.cyvadex.ios.nav.startup.ProviderEventBus;
 
-public class NavigationModel extends AbstractService implements ReferencePositionListener, ResultFilter, BindingHandler, PositionListener {
+public class NavigationModel extends AbstractService implements ReferencePositionListener, ResultFilter, BindingHandler, PositionListener, PositionListener2 {
     public int altitude;
     public final Map<TypedRecord, Position3D> positions = new HashMap<>();
     public final Map<TypedRecord, Position3D> referencePositions = new HashMap<>();
