@@ -207,7 +207,7 @@ public class WlanScanTest {
 		Logger.a = 3;
 		try {
 			assertTrue(recorder.start());
-			Thread.sleep(20);
+			Thread.sleep(300); // long enough for several packs on a loaded machine
 			recorder.stop();
 			recorder.thread.join(5000);
 		} finally {
