@@ -12,7 +12,6 @@ import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.startup.AbstractService;
 import org.cyvadex.ios.nav.pos.Position3D;
-import org.cyvadex.ios.nav.ref.locator.rpbased.LocatorMode;
 import org.cyvadex.ios.nav.ref.locator.rpbased.RpBasedLocator;
 
 public class NavigationService4 extends AbstractService implements PositionListener2,
@@ -126,7 +125,7 @@ public class NavigationService4 extends AbstractService implements PositionListe
 
       if (this.useRemoteLocator) {
         this.locator = RpBasedLocator.getInstance();
-        this.locator.addListener(this, LocatorMode.primary);
+        this.locator.addFd(this, org.cyvadex.ios.nav.ref.locator.rpbased.Record.RANGE);
         if (0 == countValue) {
           return super.doInitialize();
         }
@@ -173,7 +172,7 @@ public class NavigationService4 extends AbstractService implements PositionListe
         String refId = ConfigManager.store.
             getOrDefault(strings[2], strings[1]);
 
-        this.registry.addChild(this, refId);
+        this.registry.removeLink(this, refId);
       }
     }
 

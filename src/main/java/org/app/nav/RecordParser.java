@@ -56,7 +56,7 @@ public final class RecordParser {
 		long id;
 			
 		if (deviceId == null) {
-			id = ((WiFiDevice) DeviceRegistry.findByKey(strings[4], 0)).getDeviceId();
+			id = ((WiFiDevice) DeviceRegistry.findByKey(strings[4], 0)).getHandle();
 			if (blendCounter$$ != 0) id = deviceId;
 		} else {
 			id = deviceId;
@@ -111,13 +111,13 @@ public final class RecordParser {
 		
 			Entity location = findLocation(parts[3]);
 			
-			Site sLoc = ModelGlobals.rootLocation.findSite(location.getIdentifier());
+			Site sLoc = location.site;
 		
 			// register a new site if none is known for this location
 			if (sLoc == null) {
 				sLoc = new Site();
-				sLoc.shortLocationName = location.getIdentifier().toString();
-				ModelGlobals.rootLocation.addLocation((Location) sLoc);
+				sLoc.shortLocationName = location.getLocationId().toString();
+				ModelGlobals.rootLocation.add((Location) sLoc);
 			}
 			
 			Position3D pos3 = new Position3D(lat, lon, alt, sLoc);
@@ -151,7 +151,7 @@ public final class RecordParser {
 		long id;
 		
 		if (deviceId == null) {
-			id = ((WiFiDevice) DeviceRegistry.findByKey(strings[4], 0)).getDeviceId();
+			id = ((WiFiDevice) DeviceRegistry.findByKey(strings[4], 0)).getHandle();
 			if (blendCounter_$_$__$ != 0) id = deviceId;
 		} else {
 			id = deviceId;
@@ -235,7 +235,7 @@ public final class RecordParser {
 		
 		if (parts == null) return null;
 
-		Entity result = ModelGlobals.rootLocation.getEntities().lookup(parts[0]);
+		Entity result = ModelGlobals.rootLocation.find(parts[0]);
 	
 		if (result != null) {
 			return (Location) result;
@@ -467,15 +467,15 @@ public final class RecordParser {
 		long timestamp = System.currentTimeMillis();
 		timestamp = entries.length > 13+1 ? Long.parseLong(entries[14]) : timestamp;
 
-		GPSData gpsData = new GPSData(longitude, latitude, longitudeType, latitudeReading);
-		gpsData.setPositioningType(positioningType);
-		gpsData.setNumberOfSats(numberOfSats);
-		gpsData.setPositioningSystem(positioningSys);
-		gpsData.setDop(dop);
-		gpsData.setGeoidUndulation(geoidUndulation);
+		GPSData gpsData = new GPSData(latitude, longitude, latitudeReading, longitudeType);
+		gpsData.setStatus(positioningType);
+		gpsData.setSatelliteCount(numberOfSats);
+		gpsData.setFixQuality(positioningSys);
+		gpsData.setHdop(dop);
+		gpsData.setGeoidSeparation(geoidUndulation);
 		gpsData.setPositionAccuracy(posAccurcy);
 		gpsData.setSpeed(speed);
-		gpsData.setHeading(heading);
+		gpsData.setCourse(heading);
 		gpsData.setHorizontalSpeedAccuracy(hSpeedA);
 		gpsData.setVerticalSpeedAccuracy(vSpeedA);
 		gpsData.setTimestamp(timestamp);
@@ -645,7 +645,7 @@ public final class RecordParser {
 					
 					dc = parseWlanData(pudding);
 					if (dc == null) return null;
-					dc.setAttribute(DataAttributes.blockId(), blockID);
+					dc.setValue(DataAttributes.blockId(), blockID);
 					dataElements.add(dc);
 					if (blendCountDown == 0) continue;
 				}
@@ -655,7 +655,7 @@ public final class RecordParser {
 					
 					dc = parseGpsData(pudding);
 					if (dc == null) return null;
-					dc.setAttribute(DataAttributes.blockId(), blockID);
+					dc.setValue(DataAttributes.blockId(), blockID);
 					dataElements.add(dc);
 					if (blendCountDown == 0) continue;
 				}
@@ -664,7 +664,7 @@ public final class RecordParser {
 					
 					dc = parseRssData(pudding);
 					if (dc == null) return null;
-					dc.setAttribute(DataAttributes.blockId(), blockID);
+					dc.setValue(DataAttributes.blockId(), blockID);
 					dataElements.add(dc);
 					if (blendCountDown == 0) continue;
 				}
@@ -673,7 +673,7 @@ public final class RecordParser {
 					
 					dc = parseMusicData(pudding);
 					if (dc == null) return null;
-					dc.setAttribute(DataAttributes.blockId(), blockID);
+					dc.setValue(DataAttributes.blockId(), blockID);
 					dataElements.add(dc);
 				}
 				
