@@ -40,6 +40,7 @@ import com.norvivex.flex.Settings;
 import com.norvivex.flex.app.main.view.MainDrawerActivity;
 import com.norvivex.flex.features.emc.entities.ICustomField;
 import com.norvivex.flex.features.emc.entities.IOrder;
+import com.norvivex.flex.features.emc.ssl.NorvivexSSLSocketFactory;
 import com.norvivex.flex.service.ServiceManagers;
 import com.norvivex.flex.service.managers.connection.ConnectionManager;
 import com.norvivex.flex.service.managers.connection.IConnectionState;
@@ -53,6 +54,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -163,7 +165,7 @@ public class RedmineManagerAdapter implements IOfsManager {
             }
             // Static, so the last started adapter sets the key for all attachment adapters.
             RedmineAttachmentAdapter.apiKey = apiKey;
-            mRedmineManager = RedmineManagerFactory.createWithApiKey(uri, apiKey);
+            mRedmineManager = createManager(uri, apiKey);
             emcProjectIpAddress = configManager.getConfig(EMC_PROJECT);
             ConnectionManager connectionManager = (ConnectionManager) ServiceManagers.get(ConnectionManager.class);
             if (connectionManager != null) {
@@ -179,6 +181,22 @@ public class RedmineManagerAdapter implements IOfsManager {
                     projectKey = String.format("host_%s_port_%s", host, mConnectionState.getPort());
                 }
             }
+        }
+    }
+
+    /**
+     * The client's TLS sockets come from NorvivexSSLSocketFactory (the TLS version of the app's setting); the
+     * library's own default would need the newer Apache classes that Android's legacy ones stand in for.
+     */
+    private RedmineManager createManager(String uri, String apiKey) {
+        try {
+            KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            trustStore.load(null, null);
+            return RedmineManagerFactory.createWithApiKey(uri, apiKey, RedmineManagerFactory.getNewHttpClient(uri,
+                    RedmineManagerFactory.createConnectionManager(new NorvivexSSLSocketFactory(trustStore))));
+        } catch (Exception e) {
+            Log.d(TAG, "no TLS socket factory: " + e);
+            return RedmineManagerFactory.createWithApiKey(uri, apiKey);
         }
     }
 
@@ -650,7 +668,7 @@ public class RedmineManagerAdapter implements IOfsManager {
     private List<com.taskadapter.redmineapi.bean.User> getUsersByName(String name) throws RedmineException {
         HashMap<String, String> params = new HashMap<>();
         params.put("name", name);
-        params.put("include", "groups");
+        params.put("include", "groups,memberships");
         return mRedmineManager.getUserManager().getUsers(params).getResults();
     }
 

@@ -1,0 +1,95 @@
+package com.norvivex.flex.features.guard_tour;
+
+// PENDING: moves to src/test/java when the app knot compiles (see FeatureJobTest and /work/notes/issue-14.md).
+// GuardTourJobTest (src/test/java, maptool) already runs the tour jobs through MaptoolManager and its presenter.
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.client.android.Intents;
+import com.norvivex.connectiongateway.retrofit.beans.GuardTour;
+import com.norvivex.flex.app.main.view.MainDrawerActivity;
+import com.norvivex.flex.features.FeatureJobTest;
+import com.norvivex.flex.features.IAction;
+import com.norvivex.flex.features.nfc.NFCActivity;
+import com.norvivex.flex.features.nfc.NfcFeature;
+import com.norvivex.flex.features.qr_scan.QRFeature;
+import com.norvivex.flex.features.qr_scan.QRScanActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Guard tours from the app: the drawer entry opens the list, the start action of a tour starts it, the scans of the
+ * NFC and QR screens check in, and the tour's state shows as a notification.
+ */
+public class GuardTourFeatureJobTest extends FeatureJobTest {
+
+    @Override
+    protected String aliceFlags() {
+        return "allow_cad=1 allow_guard_tours=1";
+    }
+
+    @Override
+    protected String serverFlags() {
+        return "allow_cad=1";
+    }
+
+    /** The sample tours are user 1's; here they are alice's. */
+    @Override
+    protected void gatewayData(File dir) throws Exception {
+        File seed = new File(dir, "seed.json");
+        Files.write(seed.toPath(), new String(Files.readAllBytes(seed.toPath())).replace("\"user_id\": 1,", "\"user_id\": " + ALICE + ",").getBytes());
+    }
+
+    private int notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size();
+    }
+
+    @Test
+    public void listStartAndCheckInByQrAndNfc() throws Exception {
+        assertTrue(enabled(NfcFeature.class) && enabled(QRFeature.class));
+        MainDrawerActivity main = mainScreen();
+        GuardTourFragment list = (GuardTourFragment) open(main, GuardTourFeature.class);
+        RecyclerView tours = list.requireView().findViewById(android.R.id.list);
+        await(() -> tours.getAdapter().getItemCount() == 2);
+
+        GuardTour night = null;
+        for (GuardTour t : feature(GuardTourFeature.class).maptoolHelper.wt().blockingFirst().getGuardTourPresenter().getGuardTours()) {
+            if ("Night round".equals(t.getName())) night = t;
+        }
+        IAction start = feature(GuardTourFeature.class).getActions(night).get(0);
+        start.fire(main);
+        await(() -> notifications() == 1);
+
+        QRScanActivity qr = Robolectric.buildActivity(QRScanActivity.class).setup().get();
+        Intent scanned = new Intent().putExtra(Intents.Scan.RESULT, "{\"type\":\"guard_tour_point\",\"subject\":\"gate-1\"}");
+        shadowOf(qr).receiveResult(shadowOf(qr).getNextStartedActivityForResult().intent, Activity.RESULT_OK, scanned);
+        await(() -> gatewayAsBob("GET", "/api/guard_tours", null).contains("\\\"visited\\\":true"));
+
+        // the NFC screen's scan goes to the same presenter; this tour checks in by QR only, so it changes nothing
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setEnabled(true);
+        NFCActivity nfc = Robolectric.buildActivity(NFCActivity.class).setup().get();
+        nfc.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{
+                new NdefMessage(NdefRecord.createTextRecord("en", "{\"type\":\"guard_tour_point\",\"subject\":\"store-2\"}"))}));
+        assertTrue(nfc.isFinishing());
+        idle();
+        assertEquals(1, gatewayAsBob("GET", "/api/guard_tours", null).split("visited\\\\\":true", -1).length - 1);
+    }
+}
