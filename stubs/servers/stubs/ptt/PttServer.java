@@ -54,6 +54,9 @@ import javax.net.ssl.SSLSocket;
  * answers Ping, changes a user's password when asked (old_ps/new_ps), tells clients the state
  * of the server licence (licenseState), relays video packets (UDP type 0) to the others in the
  * sender's channel and a user's whisper voice (target 2) to those whose ambience listening it accepted.
+ * It keeps the OFS orders of the task manager's OFS back end ("@order id user,user s=subject d=description
+ * p=priority" lines, "_" for a space) and answers OfsAction: NewOfs with the user's orders (Ofs), Update sets the
+ * comment, Accept/Reject/Done set the user's part (Accept and Done the order's too); changes go to its users.
  *
  * Start: mvn -q test-compile exec:java -Dexec.mainClass=stubs.ptt.PttServer
  *            -Dexec.args="127.0.0.1 65000 users.txt channels.txt [force_tcp] [files=4000]"
@@ -64,7 +67,7 @@ public class PttServer {
     static final int VERSION = 0, UDP_TUNNEL = 1, AUTHENTICATE = 2, PING = 3, REJECT = 4, SERVER_SYNC = 5,
             CHANNEL_STATE = 7, USER_REMOVE = 8, USER_STATE = 9, CRYPT_SETUP = 15, CALL_REQ = 26, CALL_RES = 27,
             CALL_END = 28, PTT_REQUEST = 29, PTT_UPDATE = 30, TA_MESSAGE_REQ = 32, TA_MESSAGE = 33,
-            TA_MESSAGE_LIST = 34, NOTIFICATION = 41, SERVER_RECORD = 45;
+            TA_MESSAGE_LIST = 34, OFS = 38, OFS_ACTION = 39, NOTIFICATION = 41, SERVER_RECORD = 45;
 
     static class Account {
         final String name;
@@ -88,6 +91,8 @@ public class PttServer {
     /** channel id -> session holding its floor */
     final Map<Integer, Integer> floors = new HashMap<>();
     final List<NorvivexProto.TAMessage> history = new ArrayList<>();
+    /** OFS orders (the task manager's OFS back end): "@order ID user,user key=value..." lines of the users file */
+    final Map<Integer, NorvivexProto.OFS.Builder> orders = new LinkedHashMap<>();
     final boolean forceTcp;
     final SecureRandom random = new SecureRandom();
     private final SSLServerSocket serverSocket;
@@ -100,15 +105,31 @@ public class PttServer {
 
     public PttServer(String address, int port, File users, File channelsFile, boolean forceTcp) throws Exception {
         this.forceTcp = forceTcp;
+        List<String[]> orderLines = new ArrayList<>();
         for (String[] f : lines(users)) {
             if (f[0].equals("@server")) {
                 flags(f, 1, serverConfig);
+                continue;
+            }
+            if (f[0].equals("@order")) {
+                orderLines.add(f);
                 continue;
             }
             boolean id = f.length > 2 && !f[2].contains("=");
             Account a = new Account(f[0], f[1].toLowerCase(), id ? Integer.parseInt(f[2]) : accounts.size() + 1);
             flags(f, id ? 3 : 2, a.config);
             accounts.put(f[0], a);
+        }
+        for (String[] f : orderLines) {
+            NorvivexProto.OFS.Builder o = NorvivexProto.OFS.newBuilder().setId(Integer.parseInt(f[1]))
+                    .setStatus(NorvivexProto.OFS.Status.New).setDecisionTime(System.currentTimeMillis());
+            for (String name : f[2].split(",")) {
+                o.addUsers(NorvivexProto.OfsUser.newBuilder().setId(accounts.get(name).userId).setStatus(NorvivexProto.OfsUser.Status.New));
+            }
+            Map<String, String> config = new LinkedHashMap<>();
+            flags(f, 3, config);
+            config.forEach((k, v) -> o.addConfig(NorvivexProto.KeyValue.newBuilder().setKey(k).setValue(v.replace('_', ' '))));
+            orders.put(o.getId(), o);
         }
         channels.put(0, NorvivexProto.ChannelState.newBuilder().setChannelId(0).setName("Root").build());
         for (String[] f : lines(channelsFile)) {
@@ -431,8 +452,41 @@ public class PttServer {
                 case NOTIFICATION:
                     notification(NorvivexProto.Notification.parseFrom(body));
                     break;
+                case OFS_ACTION:
+                    ofsAction(NorvivexProto.OfsAction.parseFrom(body));
+                    break;
                 default:
                     break;
+            }
+        }
+
+        /** NewOfs asks for the user's orders; Update sets the comment; Accept, Reject and Done set the user's part. */
+        void ofsAction(NorvivexProto.OfsAction a) {
+            List<NorvivexProto.OFS.Builder> changed = new ArrayList<>();
+            synchronized (PttServer.this) {
+                if (a.getAction() == NorvivexProto.OfsAction.Action.NewOfs) {
+                    for (NorvivexProto.OFS.Builder o : orders.values()) {
+                        for (NorvivexProto.OfsUser u : o.getUsersList()) if (u.getId() == account.userId) send(OFS, o.build());
+                    }
+                    return;
+                }
+                NorvivexProto.OFS.Builder o = orders.get(a.getOfsId());
+                if (o == null) return;
+                if (a.getAction() == NorvivexProto.OfsAction.Action.Update && a.getOfs().hasComment()) o.setComment(a.getOfs().getComment());
+                NorvivexProto.OfsUser.Status mine = a.getAction() == NorvivexProto.OfsAction.Action.Accept ? NorvivexProto.OfsUser.Status.Accepted
+                        : a.getAction() == NorvivexProto.OfsAction.Action.Reject ? NorvivexProto.OfsUser.Status.Rejected
+                        : a.getAction() == NorvivexProto.OfsAction.Action.Done ? NorvivexProto.OfsUser.Status.Done : null;
+                for (int i = 0; mine != null && i < o.getUsersCount(); i++) {
+                    if (o.getUsers(i).getId() == account.userId) o.setUsers(i, o.getUsers(i).toBuilder().setStatus(mine));
+                }
+                if (mine == NorvivexProto.OfsUser.Status.Accepted) o.setStatus(NorvivexProto.OFS.Status.Accepted);
+                if (mine == NorvivexProto.OfsUser.Status.Done) o.setStatus(NorvivexProto.OFS.Status.Done);
+                changed.add(o);
+            }
+            for (NorvivexProto.OFS.Builder o : changed) {
+                for (NorvivexProto.OfsUser u : o.getUsersList()) {
+                    for (Client c : withUserId(u.getId())) c.send(OFS, o.build());
+                }
             }
         }
 
