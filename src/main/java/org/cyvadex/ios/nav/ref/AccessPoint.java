@@ -1,6 +1,5 @@
 package org.cyvadex.ios.nav.ref;
 
-import org.cyvadex.ios.nav.dev.MacAddressUtil;
 import org.cyvadex.ios.nav.model.location.Site;
 import org.cyvadex.ios.nav.pos.Position3D;
 
@@ -26,8 +25,9 @@ public class AccessPoint extends Position3D implements Comparable<AccessPoint> {
 		return mac;
 	}
 
+	/** The MAC address in hexadecimal, as the MAC lists write it. */
 	public String getMacName() {
-		return MacAddressUtil.formatMac(mac);
+		return Long.toHexString(mac);
 	}
 
 	public void setMac(long mac) {

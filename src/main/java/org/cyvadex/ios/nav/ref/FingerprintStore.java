@@ -663,6 +663,10 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          log.error(strings[8], e);
       }
 
+      if (fingerprint == null) {
+         return null;
+      }
+
       Carpet carpet = new Carpet();
       Iterator<ReferencePoint> pointIterator = fingerprint.getReferencePoints().iterator();
       while (pointIterator.hasNext()) {

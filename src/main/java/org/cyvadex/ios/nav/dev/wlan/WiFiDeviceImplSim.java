@@ -19,7 +19,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.log4j.Logger;
 import org.cyvadex.ios.common.Keys;
 import org.cyvadex.ios.common.HandlePool;
-import org.cyvadex.ios.common.Marker;
+import org.cyvadex.ios.common.DeviceListener;
 import org.cyvadex.ios.common.RegistryHub;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.conf.KeyType;
@@ -345,7 +345,7 @@ public class WiFiDeviceImplSim extends IndexedDevice implements WiFiDevice, Posi
 				siteData.setX(loc.getX());
 				siteData.setY(loc.getY());
 				siteData.setZ(loc.getZ());
-				siteData.setSiteName(loc.getSite().getName().toString());
+				siteData.siteId = loc.getSite().getName();
 				p.setLocalData(siteData);
 			}
 		}
@@ -360,7 +360,7 @@ public class WiFiDeviceImplSim extends IndexedDevice implements WiFiDevice, Posi
 				final Position3D loc = new Position3D((float)siteData.getX(), (float)siteData.getY(), (float)siteData.getZ(), ModelGlobals.rootLocation.getSite());
 				for (final PositionListener listener : listeners) {
 					try {
-						listener.onPosition(HandlePool.getHandle(this.deviceId), loc, (short) 1);
+						listener.updatePosition(HandlePool.getHandle(this.deviceId), loc);
 					} catch (Exception doh) {
 						log.warn(doh.toString());
 					}
@@ -393,7 +393,7 @@ public class WiFiDeviceImplSim extends IndexedDevice implements WiFiDevice, Posi
 		final FingerprintStore store = FingerprintStore.getConfigured();
 
 		int i = 0;
-		final List<ReferencePoint> points = new LinkedList<ReferencePoint>();
+		final LinkedList<ReferencePoint> points = new LinkedList<ReferencePoint>();
 		while (true) {
 			final MotionFlagMeasurementPack pack = readNextPack();
 			if (pack == null)
@@ -509,7 +509,7 @@ public class WiFiDeviceImplSim extends IndexedDevice implements WiFiDevice, Posi
 	}
 
 	@Override
-	public final boolean accepts(final Marker marker) {
+	public final boolean accepts(final DeviceListener marker) {
 		return false;
 	}
 
@@ -593,7 +593,7 @@ public class WiFiDeviceImplSim extends IndexedDevice implements WiFiDevice, Posi
 	}
 
 	@Override
-	public final boolean supports(final Marker marker) {
+	public final boolean supports(final DeviceListener marker) {
 		return false;
 	}
 
@@ -820,6 +820,11 @@ public class WiFiDeviceImplSim extends IndexedDevice implements WiFiDevice, Posi
 	@Override
 	public final long getDeviceId() {
 		return deviceId;
+	}
+
+	@Override
+	public final long getTimestamp() {
+		return timestamp;
 	}
 
 	public final MotionFlagMeasurementPack readNextPack() {
