@@ -174,4 +174,37 @@ public class GPSData extends Data {
 	public void setTimestamp(long timestamp) {
 		setTimeStamp(timestamp);
 	}
+
+	/** Accuracy of the position, vertical and position dilution of precision, fix mode and speed accuracies,
+	 * as the record parser and NavDataFormat carry them besides the NMEA fields. */
+	public float accuracy, vdop, pdop, horizontalSpeedAccuracy, verticalSpeedAccuracy;
+	public char fixMode;
+
+	public float getAccuracy() {
+		return accuracy;
+	}
+
+	public void setPositionAccuracy(float accuracy) {
+		this.accuracy = accuracy;
+	}
+
+	public float getVdop() {
+		return vdop;
+	}
+
+	public float getPdop() {
+		return pdop;
+	}
+
+	public char getFixMode() {
+		return fixMode;
+	}
+
+	public void setHorizontalSpeedAccuracy(float accuracy) {
+		this.horizontalSpeedAccuracy = accuracy;
+	}
+
+	public void setVerticalSpeedAccuracy(float accuracy) {
+		this.verticalSpeedAccuracy = accuracy;
+	}
 }
