@@ -36,7 +36,6 @@ import com.norvivex.flex.features.signature.SignatureFeature;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -64,8 +63,16 @@ public class TaskManagerJobTest extends FeatureJobTest {
         return JsonParser.parseString(answer).getAsJsonObject().getAsJsonObject("issue").get("id").getAsInt();
     }
 
-    private JsonObject onGateway(int id) throws Exception {
-        return JsonParser.parseString(gatewayAsBob("GET", "/api/emc/issues/" + id + ".json", null)).getAsJsonObject().getAsJsonObject("issue");
+    private JsonObject onGateway(int id) {
+        return JsonParser.parseString(asBob("/api/emc/issues/" + id + ".json")).getAsJsonObject().getAsJsonObject("issue");
+    }
+
+    private String asBob(String path) {
+        try {
+            return gatewayAsBob("GET", path, null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private TaskListFragment list(MainDrawerActivity main) {
@@ -108,11 +115,7 @@ public class TaskManagerJobTest extends FeatureJobTest {
     }
 
     private int onGatewayStatus(int id) {
-        try {
-            return onGateway(id).getAsJsonObject("status").get("id").getAsInt();
-        } catch (Exception e) {
-            return -1;
-        }
+        return onGateway(id).getAsJsonObject("status").get("id").getAsInt();
     }
 
     @Test
@@ -153,7 +156,7 @@ public class TaskManagerJobTest extends FeatureJobTest {
         Order order = new Order();
         order.subject = "Lock the store";
         feature(EmcFeature.class).getManager().createOrder(order);
-        await(() -> gatewayAsBob("GET", "/api/emc/issues.json?status_id=*", null).contains("Lock the store"));
+        await(() -> asBob("/api/emc/issues.json?status_id=*").contains("Lock the store"));
     }
 
     @Test
@@ -164,8 +167,8 @@ public class TaskManagerJobTest extends FeatureJobTest {
         await(() -> rows(list(main)) == 2);
 
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         NFCActivity nfc = Robolectric.buildActivity(NFCActivity.class).setup().get();
-        ShadowNfcAdapter.setEnabled(true);
         NdefRecord text = NdefRecord.createTextRecord("en", "{\"type\":\"EMC\",\"tag\":\"" + gate + "\"}");
         nfc.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(text)}));

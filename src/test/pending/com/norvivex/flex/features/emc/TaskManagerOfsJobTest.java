@@ -16,7 +16,6 @@ import com.norvivex.flex.features.nfc.NFCActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +50,7 @@ public class TaskManagerOfsJobTest extends FeatureJobTest {
                 && emc.getManager().getIssueById(7).getNotes().endsWith("alice: on my way"));
 
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setEnabled(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         NFCActivity nfc = Robolectric.buildActivity(NFCActivity.class).setup().get();
         nfc.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
                 new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", "{\"type\":\"EMC\",\"tag\":\"7\"}"))}));

@@ -29,7 +29,6 @@ import com.norvivex.flex.features.qr_scan.QRScanActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,6 +56,15 @@ public class GuardTourFeatureJobTest extends FeatureJobTest {
         Files.write(seed.toPath(), new String(Files.readAllBytes(seed.toPath())).replace("\"user_id\": 1,", "\"user_id\": " + ALICE + ",").getBytes());
     }
 
+    /** The checkpoints visited, as the gateway has them (the points are a JSON text inside the tour). */
+    private int visited() {
+        try {
+            return gatewayAsBob("GET", "/api/guard_tours", null).split("visited\\\\\":true", -1).length - 1;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private int notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size();
     }
@@ -69,10 +77,8 @@ public class GuardTourFeatureJobTest extends FeatureJobTest {
         RecyclerView tours = list.requireView().findViewById(android.R.id.list);
         await(() -> tours.getAdapter().getItemCount() == 2);
 
-        GuardTour night = null;
-        for (GuardTour t : feature(GuardTourFeature.class).maptoolHelper.wt().blockingFirst().getGuardTourPresenter().getGuardTours()) {
-            if ("Night round".equals(t.getName())) night = t;
-        }
+        // the tour as the list holds it (the sample's first tour)
+        GuardTour night = new GuardTour(1, null, null, ALICE, 1, "Night round", "Gate and store", null, 10, null, null, false, null, null);
         IAction start = feature(GuardTourFeature.class).getActions(night).get(0);
         start.fire(main);
         await(() -> notifications() == 1);
@@ -80,16 +86,16 @@ public class GuardTourFeatureJobTest extends FeatureJobTest {
         QRScanActivity qr = Robolectric.buildActivity(QRScanActivity.class).setup().get();
         Intent scanned = new Intent().putExtra(Intents.Scan.RESULT, "{\"type\":\"guard_tour_point\",\"subject\":\"gate-1\"}");
         shadowOf(qr).receiveResult(shadowOf(qr).getNextStartedActivityForResult().intent, Activity.RESULT_OK, scanned);
-        await(() -> gatewayAsBob("GET", "/api/guard_tours", null).contains("\\\"visited\\\":true"));
+        await(() -> visited() == 1);
 
         // the NFC screen's scan goes to the same presenter; this tour checks in by QR only, so it changes nothing
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setEnabled(true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         NFCActivity nfc = Robolectric.buildActivity(NFCActivity.class).setup().get();
         nfc.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{
                 new NdefMessage(NdefRecord.createTextRecord("en", "{\"type\":\"guard_tour_point\",\"subject\":\"store-2\"}"))}));
         assertTrue(nfc.isFinishing());
         idle();
-        assertEquals(1, gatewayAsBob("GET", "/api/guard_tours", null).split("visited\\\\\":true", -1).length - 1);
+        assertEquals(1, visited());
     }
 }
