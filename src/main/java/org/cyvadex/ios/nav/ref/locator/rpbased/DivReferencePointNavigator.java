@@ -670,6 +670,8 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 	@Override
 	public boolean doInitialize() {
 		log.debug(STRINGS[17]);
+		// the setting listeners registered below hand their work to the worker
+		worker = new NavigatorWorker(this);
 
 		final boolean useDevice = Boolean.parseBoolean(Config.store.getOrDefault(
 				STRINGS[11], Keys.FALSE_TEXT));
@@ -755,8 +757,6 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 		}
 
 		projection = AttributeRegistry.instance.attributeByName(STRINGS[10]);
-
-		worker = new NavigatorWorker(this);
 
 		log.debug(STRINGS[18]);
 
