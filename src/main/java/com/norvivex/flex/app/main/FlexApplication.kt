@@ -27,7 +27,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.osmdroid.config.Configuration
 
-class FlexApplication : MultiDexApplication() {
+open class FlexApplication : MultiDexApplication() {
 
     private var refWatcher: RefWatcher? = null
 

@@ -16,7 +16,7 @@ import com.norvivex.flex.service.model.Channel
  */
 class ChannelRepositoryImpl(
         private val dataMapper: DynamicChannelDataMapper,
-        private val connectionManager: ConnectionManager = ServiceManagers.get(ConnectionManagerImpl::class.java)!!,
+        private val connectionManager: ConnectionManager = ServiceManagers.get(ConnectionManager::class.java)!!,
         private val channelManager: ChannelManager? = ServiceManagers.get(ChannelManager::class.java)
 ) : ChannelRepository {
 

@@ -12,7 +12,7 @@ import com.norvivex.flex.service.managers.connection.IConnectionState
  * The default lookup throws at construction if no ConnectionManagerImpl is registered.
  */
 class ConnectionRepositoryImpl(
-        private val connectionManager: ConnectionManager = ServiceManagers.get(ConnectionManagerImpl::class.java)!!
+        private val connectionManager: ConnectionManager = ServiceManagers.get(ConnectionManager::class.java)!!
 ) : ConnectionRepository {
 
     override fun getConnectionState(): IConnectionState {

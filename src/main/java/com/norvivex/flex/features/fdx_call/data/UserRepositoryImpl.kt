@@ -19,7 +19,7 @@ import com.norvivex.flex.service.model.User
  */
 class UserRepositoryImpl(
     private val userDataMapper: UserDataMapper,
-    private val connectionManager: ConnectionManager = ServiceManagers.get(ConnectionManagerImpl::class.java)
+    private val connectionManager: ConnectionManager = ServiceManagers.get(ConnectionManager::class.java)
         ?: throw NullPointerException(),
     private val userManager: UserManager = ServiceManagers.get(UserManager::class.java)
         ?: throw NullPointerException(),

@@ -63,7 +63,7 @@ public class UserManagerImpl implements UserManager, IProtocolHandler, SharedPre
    public final SparseArray<User> mUsers;
    public final ArrayList<User> mUserList;
    public final Map<Integer, User> mOnlineUsers;
-   public User currentUser;
+   private User currentUser;
    public Comparator<User> mGroupComparator;
    public List<CurrentUserListener> currentUserListeners = new ArrayList<>();
    public PublishSubject<User> currentUserSubject = PublishSubject.create();

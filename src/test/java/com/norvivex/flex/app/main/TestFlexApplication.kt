@@ -1,0 +1,33 @@
+package com.norvivex.flex.app.main
+
+import android.content.Context
+import android.content.Intent
+import android.os.BatteryManager
+import com.norvivex.flex.service.ServiceManagers
+import org.koin.core.context.stopKoin
+
+/**
+ * The application of every Robolectric test (Robolectric picks it by the Test prefix of the
+ * manifest's FlexApplication). All tests share one JVM, while FlexApplication's Koin may be started
+ * once and its ServiceManagers are created once per process: each test's application drops the
+ * previous test's. Robolectric also builds the manifest's receivers before Application.onCreate
+ * (Android builds them on a broadcast, after it), and WiredHeadsetReceiver looks the managers up as
+ * it is built: the managers are made here, when the context is attached, and onCreate finds them.
+ * A device always has the system's sticky battery broadcast (BatteryManagerImpl.start reads it):
+ * here a discharging battery.
+ */
+class TestFlexApplication : FlexApplication() {
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        stopKoin()
+        ServiceManagers.sManager = null
+        ServiceManagers.createInstance(this)
+    }
+
+    override fun onCreate() {
+        sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
+        super.onCreate()
+    }
+}
