@@ -27,7 +27,7 @@ import org.cyvadex.ios.nav.pos.PositionWGS84;
 import org.cyvadex.ios.nav.pos.Profile;
 import org.cyvadex.ios.nav.util.PositionTransform;
 
-public class NavigationService2 extends ModuleLoader implements NavService2, PositionListener {
+public class NavigationService2 extends ModuleLoader implements NavService2, PositionListener, PositionListener2 {
 
 	public static final Logger log;
 
@@ -127,7 +127,7 @@ public class NavigationService2 extends ModuleLoader implements NavService2, Pos
 				&& (place == null || place.isEmpty()) && (track == null || track.isEmpty()))
 		{
 			// release navigator
-			NavigatorFactory.navigatorByName(key.loadString()).release(this);
+			NavigatorFactory.navigatorByName(key.loadString()).register(this);
 		}
 		
 		return true;

@@ -48,6 +48,12 @@ public class BinaryRecord extends Message2 {
     }
   }
 
+  /** The id of the node the record comes from (the variable-length number after the position, as the positioning
+   * server sends it). */
+  public int getSourceId() {
+    return this.count;
+  }
+
   public int getRevision() {
     return this.revision;
   }

@@ -82,4 +82,20 @@ public class INSData extends Data {
 	public long getTimestamp() {
 		return getTimeStamp();
 	}
+
+	/** Steps counted, heading and distance walked, as the pack dump prints them. */
+	public int stepCount;
+	public float heading, distance;
+
+	public int getStepCount() {
+		return stepCount;
+	}
+
+	public float getHeading() {
+		return heading;
+	}
+
+	public float getDistance() {
+		return distance;
+	}
 }

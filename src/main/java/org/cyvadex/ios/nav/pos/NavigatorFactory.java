@@ -123,7 +123,7 @@ public abstract class NavigatorFactory {
 		if (names[11].equals(nv)) {
 			if (externalBCache.containsKey(idi))
 				return externalBCache.get(idi);
-			PositionProvider pr = LocalEngineLocator.apply(idi);
+			PositionProvider pr = LocalEngineLocator.create(idi);
 			externalBCache.put(idi, pr);
 			return pr;
 		}
@@ -147,7 +147,7 @@ public abstract class NavigatorFactory {
 		if (names[3].equals(nv)) {
 			if (externalCCache.containsKey(idi))
 				return externalCCache.get(idi);
-			PositionProvider pr = PollingLocator.apply(idi);
+			PositionProvider pr = PollingLocator.create(idi);
 			externalCCache.put(idi, pr);
 			return pr;
 		}

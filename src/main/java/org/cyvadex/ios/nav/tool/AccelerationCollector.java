@@ -173,8 +173,8 @@ public class AccelerationCollector extends ThreadedStartable {
     }
 
     // check index allocation enabled
-    this.indexEnabled = Boolean.parseBoolean(ConfigManager.store.getValue(strings[1],
-        PathConstants.DEFAULT_VALUE, KeyType.BOOLEAN));
+    this.indexEnabled = Boolean.parseBoolean(ConfigManager.store.getTyped(strings[1],
+        PathConstants.falseText, KeyType.BOOLEAN));
 
     if (this.indexEnabled) {
       // get preferred device index
@@ -235,7 +235,7 @@ public class AccelerationCollector extends ThreadedStartable {
   public AccelerationData[] drainSamples() {
     synchronized (this.buffer) {
       if (buffer.size() == 0) {
-        buffer.add(new AccelerationData());
+        buffer.add(new AccelerationData((short) 0, (short) 0, (short) 0, 0f));
       }
       AccelerationData[] rt = buffer.toArray(new AccelerationData[buffer.size()]);
       buffer.clear();

@@ -10,7 +10,7 @@ public class LongSettingListener implements ValueChecker {
 
 	@Override
 	public final boolean check(String k, String aVal) {
-		NavSamplingService.setWindowMillis(owner, Long.parseLong(aVal));
+		NavSamplingService.setAnalysisWindow(owner, Long.parseLong(aVal));
 		return true;
 	}
 }

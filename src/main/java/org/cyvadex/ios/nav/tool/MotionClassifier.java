@@ -124,7 +124,7 @@ public class MotionClassifier {
     int yesCount = 0;
     for (AccelerationData entry : entries) {
       long timestamp = entry.getTimestamp();
-      boolean filterResponse = tracker.afterWalkBreak(entry.getX(), entry.getY(), entry.getZ(), timestamp);
+      boolean filterResponse = tracker.update(entry.getX(), entry.getY(), entry.getZ(), timestamp);
 
       if (filterResponse) {
         yesCount++;

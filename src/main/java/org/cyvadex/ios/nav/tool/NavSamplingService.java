@@ -158,7 +158,7 @@ public class NavSamplingService extends ThreadedStartable {
             boolean finished;
             while (!stopped) {
                 long start = System.currentTimeMillis();
-                ExtendedMeasurementPack fetchedData = device.nextMeasurementPack();
+                ExtendedMeasurementPack fetchedData = device.tryStop();
                 finished = isSameScan(fetchedData, pack);
                 while (!finished) {
                     List<AccelerationData> accelerations = toAccelerations(fetchedData);
@@ -266,7 +266,7 @@ public class NavSamplingService extends ThreadedStartable {
         tryStart();
         PageTracker writer = this.writer;
         if (writer != null) {
-            PageTracker.restoreState(writer);
+            PageTracker.restoreStateOf(writer);
         }
     }
 

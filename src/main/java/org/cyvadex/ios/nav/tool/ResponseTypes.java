@@ -35,11 +35,11 @@ public final class ResponseTypes {
 			final GPSData g = emp.getGPSData();
 			buffer.append(strings[0]).append("").append(g.getLatitude()).append("").append(g.getLongitude()).append(
 					"").append(g.getAltitude()).append("").append(g.getAccuracy()).append("")
-					.append(g.getSpeed()).append("").append(g.getBearing()).append(
+					.append(g.getSpeed()).append("").append(g.getCourse()).append(
 							"").append(g.getTime()).append("").append(
 									g.getSatelliteCount()).append("").append(g.getHdop()).append("")
 											.append(g.getVdop()).append("").append(g.getPdop()).append(
-													"").append(g.getFixType()).append("\n");
+													"").append(g.getFixQuality()).append("\n");
 		}
 		if (emp.getStatusData() != null) {
 			emp.getStatusData();
@@ -50,7 +50,7 @@ public final class ResponseTypes {
 			final SiteLocalData sl = emp.getSiteLocalData();
 			buffer.append(strings[5]).append("").append(
 					sl.getSiteId()).append("").append(sl.getX()).append("").append(sl.getY()).append(
-							"").append(sl.getFloor()).append("\n");
+							"").append(sl.getZ()).append("\n");
 		}
 		if (emp.getProcessingData() != null) {
 			final ProcessingData pr = emp.getProcessingData();
@@ -76,7 +76,7 @@ public final class ResponseTypes {
 			buffer.append(strings[2]).append("").append(id.getTimestamp()).append("")
 					.append(id.getStepCount()).append("").append(id.getHeading()).append(
 							"").append(id.getDistance()).append("\n");
-			final StatsRecord[] rAcc = id.getStatsRecords(); 
+			final StatsRecord[] rAcc = id.getStats(); 
 			for (int i = 0, count = rAcc.length; i < count; i++) {
 				final StatsRecord sr = rAcc[i];
 				buffer.append(sr.getXMean()).append("").append(sr

@@ -32,7 +32,11 @@ public class RunningVariance {
     return this.variance;
   }
 
-  public final boolean add(final double term) {
+  public final double getMean() {
+    return this.mean;
+  }
+
+  public final boolean addSample(final double term) {
     final boolean myTrace = tracing;
 
     double tail = 0;

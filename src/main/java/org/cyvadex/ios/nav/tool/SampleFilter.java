@@ -19,20 +19,20 @@ public class SampleFilter {
 	
 	public int filter(INSData davAvailData, long timeStep) {
 		StatsRecord[] stats = davAvailData.getStats();
-		if (davAvailData.getStatsCount() == 0) {
+		if (davAvailData.getSampleCount() == 0) {
 			return -1;
 		}
-		long timeNew = davAvailData.getStartTime();
-		long timeIncrement = timeStep / (long)(davAvailData.getStatsCount());
+		long timeNew = davAvailData.getTimestamp();
+		long timeIncrement = timeStep / (long)(davAvailData.getSampleCount());
 		int i = 0;
-		while (i < davAvailData.getStatsCount()) {
+		while (i < davAvailData.getSampleCount()) {
 			boolean accepted = this.detector.accept(
-					stats[i].getX(), 
-					stats[i].getY(), 
-					stats[i].getZ(),
+					stats[i].getXMean(), 
+					stats[i].getYMean(), 
+					stats[i].getZMean(),
 					timeNew);
 			if (accepted) {
-				NavigationService.getThread(this.owner).info(logPrefix + this.sampleCount);
+				NavigationService.getLogger(this.owner).info(logPrefix + this.sampleCount);
 				if (this.sampleCount == 0) {
 					this.windowStart = timeNew;
 				}

@@ -57,25 +57,25 @@ public class ScaleSettingHandler implements ValueChecker {
     strings = values;
   }
 
-  public final StepModel owner;
+  public final NavigationService owner;
 
   /**
    * Constructor.
    * 
    * @param source
    */
-  public ScaleSettingHandler(StepModel source) {
+  public ScaleSettingHandler(NavigationService source) {
     owner = source;
   }
 
   @Override
   public final boolean check(String key, String value) {
-    StepModel.setStepFactor(owner, Float.parseFloat(value));
+    NavigationService.setStepFactor(owner, Float.parseFloat(value));
     boolean isEnabled = Boolean.valueOf(ConfigManager.store.getOrDefault(ScaleSettingHandler.strings[0], Keys.FALSE_TEXT));
     if (isEnabled) {
       float relZ = Float.parseFloat(ConfigManager.store.getOrDefault(ScaleSettingHandler.strings[2], ScaleSettingHandler.strings[1]));
 
-      StepModel.setStepFactor(owner, StepModel.getStepFactor(owner) * (relZ / 1000f));
+      NavigationService.setStepFactor(owner, NavigationService.getStepFactor(owner) * (relZ / 1000f));
     }
     return true;
   }

@@ -4,6 +4,8 @@ import org.cyvadex.ios.common.startup.AbstractService;
 
 public class StatsRecord implements Comparable, java.io.Serializable {
 	/** Mean values for X/Y/Z axis */
+	public static int flowFlag;
+
 	public float xMean = 0f;
 
 	public float yMean = 0f;

@@ -55,7 +55,7 @@ public class ThrottledConfigSaver {
             entry.setValue(ConfigManager.store.getProperty(entry.getKey()));
             ConfigManager.store.putProperty(entry.getKey(), entry.getDescription());
         }
-        Logger thread = NavigationService.getThread(this.owner);
+        Logger thread = NavigationService.getLogger(this.owner);
         thread.info(messages[1]);
     }
 
@@ -68,7 +68,7 @@ public class ThrottledConfigSaver {
             ToolSettings entry = iter.next();
             ConfigManager.store.putProperty(entry.getKey(), entry.getValue());
         }
-        Logger thread = NavigationService.getThread(this.owner);
+        Logger thread = NavigationService.getLogger(this.owner);
         thread.info(messages[2]);
     }
 
@@ -90,7 +90,7 @@ public class ThrottledConfigSaver {
             this.lastChangeTime = timeOfUpdateMillis;
             return lastValue;
 		}
-		Logger thread = NavigationService.getThread(this.owner);
+		Logger thread = NavigationService.getLogger(this.owner);
 		thread.info(messages[0] + (timeOfUpdateMillis-this.lastChangeTime) + " " + this.intervalMillis);
 		if (timeOfUpdateMillis - this.lastChangeTime > this.intervalMillis) {
 			this.saveEntries();

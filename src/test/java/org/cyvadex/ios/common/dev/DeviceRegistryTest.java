@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.nav.dev.gyro.GyroDevice;
+import org.cyvadex.ios.nav.dev.gyro.GyroDriver;
 import org.cyvadex.ios.nav.dev.wlan.WiFiDevice;
 import org.cyvadex.ios.nav.dev.wlan.WiFiDeviceImpl;
 import org.cyvadex.ios.nav.dev.wlan.WiFiDriver;
@@ -54,6 +55,8 @@ public class DeviceRegistryTest {
 		assertEquals(0, DeviceRegistry.getAdapters(DeviceType.GYRO).size());
 
 		DeviceLoader.unload(WiFiDriver.class);
+		// the gyro's serial (JNI) driver loads, though no gyro answers on its port
+		DeviceLoader.unload(GyroDriver.class);
 		assertTrue(DeviceLoader.drivers.isEmpty());
 	}
 }

@@ -13,5 +13,7 @@ public abstract class GyroDriverImpl extends AbstractEventDevice implements Gyro
 	public static int disabled;
 
 	public static final Logger logger = Logger.getLogger(GyroDriverImpl.class);
+	/** The last error message of the driver. */
+	public String lastError;
 
 }

@@ -70,8 +70,8 @@ public final class AwilocDataExtractor {
 		if (!FileUtil.deleteRecursively(archivePath))
 			return false;
 
-		FileUtil.close(input);
-		FileUtil.close(output);
+		FileUtil.closeQuietly(input);
+		FileUtil.closeQuietly(output);
 
 		return true;
 	}

@@ -447,7 +447,7 @@ public final class ExternalLocator extends RefCountedStartable implements
     }
 
     @Override
-    public void addFix(PositionListener2 listener) {
+    public void register(PositionListener2 listener) {
         locator.removeListener(listener);
     }
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
-import org.cyvadex.ios.common.HandleKind;
+import org.cyvadex.ios.common.Kind3;
 import org.cyvadex.ios.common.HandlePool;
 import org.cyvadex.ios.common.Keys;
 import org.cyvadex.ios.common.RegistryHub;
@@ -233,7 +233,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 
 	private Position3D toPosition(GPSData data) {
 
-		if (data == null || data.getFixType() == 0) {
+		if (data == null || data.getFixQuality() == 0) {
 			if (this.lastPosition != null) {
 				this.lastPosition.attributes = new AttributeStore(this.lastPosition);
 				this.lastPosition.attributes.setValue(this.floatKey, new Float(0.0F));
@@ -324,7 +324,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 
 		int hash = (strings[12] + actualId).hashCode();
 
-		this.session = HandlePool.getHandleOfKind(hash, HandleKind.DEVICE);
+		this.session = HandlePool.getHandleOfKind(hash, Kind3.CODED);
 		this.session.setName(strings[14]);
 		this.session.setCode(strings[16]);
 		this.session.storeLong(actualId);
@@ -384,7 +384,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 	}
 
 	@Override
-	public Position3D getLastPosition() {
+	public Position3D getPosition2() {
 		if (this.lastPosition == null)
 			return null;
 
@@ -417,7 +417,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 	public void setFixes(List<PositionListener2> listeners) {
 
 		this.tracker.reconfigure(this.session, this.currentPosition,
-				ModelGlobals.instance.getCurrentSite(), listeners);
+				ModelGlobals.rootLocation.getSite(), listeners);
 	}
 
 	public void updateCurrentPosition(Position3D position) {
@@ -433,7 +433,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 					break update;
 			}
 		
-			position.site = ModelGlobals.instance.getCurrentSite();
+			position.site = ModelGlobals.rootLocation.getSite();
 			this.currentPosition = new Position3D(position);
 			this.lastPosition = this.currentPosition;
 		}
@@ -454,7 +454,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 	}
 
 	@Override
-	public boolean addFix(PositionListener2 listener) {
+	public boolean accepts(PositionListener2 listener) {
 
 		boolean added = this.tracker.addListener(listener);
 		
@@ -481,7 +481,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 				}
 			}
 
-			this.currentPosition.site = ModelGlobals.instance.getCurrentSite();
+			this.currentPosition.site = ModelGlobals.rootLocation.getSite();
 
 			return new Position3D(this.currentPosition);
 		} else {
@@ -495,18 +495,18 @@ public final class GPSNavigator extends RefCountedStartable implements
 	}
 
 	@Override
-	public void removeFix(PositionListener2 fix) {
+	public void register(PositionListener2 fix) {
 		this.tracker.removeListener(fix);
 	}
 
 	@Override
 	public void reset() {
 
-		this.pause();
+		this.stop2();
 
 		List<PositionListener2> listeners = this.tracker.getListeners();
 		this.tracker = new PositionUpdater(this, this.session,
-				this.currentPosition, ModelGlobals.instance.getCurrentSite(), listeners);
+				this.currentPosition, ModelGlobals.rootLocation.getSite(), listeners);
 		if (this.isStarted())
 			this.tracker.setForceUpdate(true);
 		
@@ -515,7 +515,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 	}
 
 	@Override
-	public void pause() {
+	public void stop2() {
 		if (this.tracker != null) {
 			this.tracker.stopUpdates();
 		}
@@ -561,7 +561,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 		IntervalSettingListener intervalListener = new IntervalSettingListener(this);
 		store.putChecked(strings[7], strings[3], intervalListener);
 		
-		this.tracker = new PositionUpdater(this, this.session, currentPosition, ModelGlobals.instance.getCurrentSite(), new ArrayList<PositionListener2>());
+		this.tracker = new PositionUpdater(this, this.session, currentPosition, ModelGlobals.rootLocation.getSite(), new ArrayList<PositionListener2>());
 	
 		if (this.navigatorUnit == null) {
 			this.tracker.startUpdates();
@@ -602,7 +602,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 	}
 
 	@Override
-	public void refresh() {
+	public void tryStart() {
 
 		if (this.updater != null) {
 			this.updater.reset();

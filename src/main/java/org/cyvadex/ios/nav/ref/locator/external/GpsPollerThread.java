@@ -15,7 +15,7 @@ public class GpsPollerThread extends Thread
 			try { Thread.sleep(ExternalLocator.getMaxRetries(source)); }
 			catch (InterruptedException e) { ExternalLocator.getLogger().debug(strings[0]); }
 			ExternalLocator.getLogger().debug(strings[1]);
-			ExternalLocator.tryConnect(source);
+			ExternalLocator.attemptConnect(source);
 		}
 	}
 

@@ -88,10 +88,10 @@ public final class LocalEngineLocator extends LocatorBase implements PositionPro
 			}
 		}
 		engineHandle= HandlePool.getHandleOfKind(  (messages[2]+ id).hashCode(), Kind3.variantB);
-		engineHandle.setLabel( messages[3]);
-		engineHandle.setDescription( messages[3]);
-		engineHandle.setId( id);
-		engineHandle.setGroup( messages[3]);
+		engineHandle.setName( messages[3]);
+		engineHandle.setCode( messages[3]);
+		engineHandle.storeLong( id);
+		engineHandle.storeString( messages[3]);
 		return true;
 	}
 	
@@ -118,7 +118,7 @@ public final class LocalEngineLocator extends LocatorBase implements PositionPro
 			}
 		}
 		do {
-			Position3D localPos= this.localTool.getPosition( engineHandle.getLookupKey());
+			Position3D localPos= this.localTool.getPosition( engineHandle.loadLong());
 			found: {
 				if (localPos!= null) {
 					this.position= localPos;
@@ -154,7 +154,7 @@ public final class LocalEngineLocator extends LocatorBase implements PositionPro
     
 	@Override
 	public Position3D requestPosition() {
-		this.position= this.localTool.getPosition(engineHandle.getLookupKey());
+		this.position= this.localTool.getPosition(engineHandle.loadLong());
 		if (this.position== null) {
 			this.position= this.defaultPosition;
 			if ( ! GPSNavigator.debugMode) {
@@ -198,12 +198,12 @@ public final class LocalEngineLocator extends LocatorBase implements PositionPro
 	}
 
 	@Override
-	public boolean shutdown() {
+	public boolean doStart() {
 		running= false;
 		if ( this.updater!= null) {
 			this.updater.setForceUpdate( true);
 		}
-		return super.shutdown();
+		return super.doStart();
 	}
 
 	@Override

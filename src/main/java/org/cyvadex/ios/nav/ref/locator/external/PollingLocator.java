@@ -87,7 +87,7 @@ public final class PollingLocator extends LocatorBase implements PositionProvide
 				position= localPos;
 				updater.setPosition( position);
 			}
-			ThreadUtil.sleep( System.currentTimeMillis()- start, updateInterval);
+			ThreadUtil.sleepRemainder( System.currentTimeMillis()- start, updateInterval);
 		}
     }
     
@@ -117,7 +117,7 @@ public final class PollingLocator extends LocatorBase implements PositionProvide
 
 	@Override
 	public boolean doInitialize() {
-		positionSource= NavigatorFactory.navigatorFor( ConfigManager.store.getOrDefault( messages[3], messages[0]), engineHandle.getLookupKey());
+		positionSource= NavigatorFactory.navigatorFor( ConfigManager.store.getOrDefault( messages[3], messages[0]), engineHandle.loadLong());
 		Component modInst= positionSource;
 		if (modInst== null) {
 			logger.error(messages[1]);
@@ -139,7 +139,7 @@ public final class PollingLocator extends LocatorBase implements PositionProvide
 	}
 	
 	@Override
-	public boolean shutdown() {
+	public boolean doStart() {
 		if ( ! positionSource.isStarted()) {
 			positionSource.start();
 		}
@@ -147,7 +147,7 @@ public final class PollingLocator extends LocatorBase implements PositionProvide
 		if (updater!= null) {
 			updater.setForceUpdate( true);
 		}
-		return super.shutdown();
+		return super.doStart();
 	}
 
 	@Override

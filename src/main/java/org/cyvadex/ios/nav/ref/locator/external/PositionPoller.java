@@ -39,12 +39,12 @@ public class PositionPoller implements Runnable{
                 if(pos == null) {
                     navigator.updateCurrentPosition(null);
                     if(dbg) {
-                        GPSNavigator.getUpdater(navigator).addSample(pos);
-                        navigator.updateCurrentPosition(GPSNavigator.getUpdater(navigator).getEstimate());
+                        GPSNavigator.getUpdater(navigator).update(pos);
+                        navigator.updateCurrentPosition(GPSNavigator.getUpdater(navigator).getPosition());
                     }
                 } else {
-                    GPSNavigator.getUpdater(navigator).addSample(pos);
-                    navigator.updateCurrentPosition(GPSNavigator.getUpdater(navigator).getEstimate());
+                    GPSNavigator.getUpdater(navigator).update(pos);
+                    navigator.updateCurrentPosition(GPSNavigator.getUpdater(navigator).getPosition());
                 }
                 ThreadUtil.sleepRemaining(System.currentTimeMillis() -
                                       ts,

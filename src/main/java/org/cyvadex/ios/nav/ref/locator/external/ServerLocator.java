@@ -65,7 +65,7 @@ public final class ServerLocator extends LocatorBase
 	
 	public ServerLocator( final long id) {
 		handle = HandlePool.getHandle(id);
-		handle.setLabel(id +"");
+		handle.setName(id +"");
 	}
 
 	public static PositionProvider getInstance() {
@@ -128,7 +128,7 @@ public final class ServerLocator extends LocatorBase
 					}
 				}
 				Position3D newPos= wgs.toPosition3D();
-				newPos.location= org.cyvadex.ios.nav.model.ModelGlobals.getCurrentPosition();
+				newPos.location= org.cyvadex.ios.nav.model.ModelGlobals.rootLocation.getSite();
 				updatePosition(newPos);
 			}
 			sleepRemaining(start);
@@ -153,7 +153,7 @@ public final class ServerLocator extends LocatorBase
 	@Override
 	public void startTracking() {
 		stopTracking();
-		updater= new PositionUpdater( this, handle, position, org.cyvadex.ios.nav.model.ModelGlobals.getCurrentPosition(), getFixList());
+		updater= new PositionUpdater( this, handle, position, org.cyvadex.ios.nav.model.ModelGlobals.rootLocation.getSite(), getFixList());
 		if (isStarted()) {
 			updater.setForceUpdate( true);
 		}
@@ -179,7 +179,7 @@ public final class ServerLocator extends LocatorBase
     
 	@Override
 	public boolean doInitialize() {
-		position= new Position3D(org.cyvadex.ios.nav.model.ModelGlobals.getCurrentPosition());
+		position= new Position3D(org.cyvadex.ios.nav.model.ModelGlobals.rootLocation.getSite());
 		defaultPosition= new Position3D( Site.defaultLocation());
 		scanner= RpBasedLocator.getInstance().getDevice(handle.getId());
 		if (scanner== null) {

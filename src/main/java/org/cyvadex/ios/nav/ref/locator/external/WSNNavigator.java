@@ -264,7 +264,7 @@ public final class WSNNavigator extends RefCountedStartable implements PositionE
 	}
 
 	@Override
-	public void addFix(final PositionListener2 fd) {
+	public void register(final PositionListener2 fd) {
 		session.removeListener(fd);
 	}
 

@@ -31,7 +31,7 @@ public final class FixedPositionLocator extends LocatorBase implements PositionP
 
 	public static PositionProvider getInstanceFor(long id) { return new FixedPositionLocator(id); }
 
-	private boolean initialize() {
+	private boolean initLocator() {
 		String tmp;
 		long recID = locatorId;
 		if (recID == -1) {
@@ -53,7 +53,7 @@ public final class FixedPositionLocator extends LocatorBase implements PositionP
 	@Override public void refresh() {}
 	@Override public void tryStart() { stopUpdates(); }
 	@Override public boolean doInitialize() {
-		if (!initialize()) {
+		if (!initLocator()) {
 			log.error(strings[6]);
 			return false;
 		}

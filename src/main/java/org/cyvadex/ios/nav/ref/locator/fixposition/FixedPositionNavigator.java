@@ -99,7 +99,7 @@ public final class FixedPositionNavigator extends RefCountedStartable implements
 	@Override public Position3D updateWith(Position3D pos) { return pos != null ? pos : getPosition(); }
 	@Override public Position3D averageOf(Object[] arr) { return getPosition(); }
 	@Override public void setFixes(List<PositionListener2> listener) { engine.reconfigure(store, position, ModelGlobals.LocationRing.getReferencePosition(), listener); }
-	@Override public void addFix(PositionListener2 listener) { engine.removeListener(listener); }
+	@Override public void register(PositionListener2 listener) { engine.removeListener(listener); }
 	@Override public boolean accepts(PositionListener2 listener) { return engine.addListener(listener); }
 	@Override public List<PositionListener2> getFixes() { return engine.getListeners(); }
 	@Override public void reset() {
