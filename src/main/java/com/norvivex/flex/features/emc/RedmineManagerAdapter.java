@@ -195,8 +195,9 @@ public class RedmineManagerAdapter implements IOfsManager {
             return RedmineManagerFactory.createWithApiKey(uri, apiKey, RedmineManagerFactory.getNewHttpClient(uri,
                     RedmineManagerFactory.createConnectionManager(new NorvivexSSLSocketFactory(trustStore))));
         } catch (Exception e) {
-            Log.d(TAG, "no TLS socket factory: " + e);
-            return RedmineManagerFactory.createWithApiKey(uri, apiKey);
+            Log.d(TAG, "no TLS socket factory of the app's setting: " + e);
+            return RedmineManagerFactory.createWithApiKey(uri, apiKey, RedmineManagerFactory.getNewHttpClient(uri,
+                    RedmineManagerFactory.createConnectionManager(org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory())));
         }
     }
 
