@@ -65,8 +65,8 @@ public class PttServer {
 
     /** Wire ids: the order of the app's NorvivexProtocol.MessageType. */
     static final int VERSION = 0, UDP_TUNNEL = 1, AUTHENTICATE = 2, PING = 3, REJECT = 4, SERVER_SYNC = 5,
-            CHANNEL_STATE = 7, USER_REMOVE = 8, USER_STATE = 9, CRYPT_SETUP = 15, CALL_REQ = 26, CALL_RES = 27,
-            CALL_END = 28, PTT_REQUEST = 29, PTT_UPDATE = 30, TA_MESSAGE_REQ = 32, TA_MESSAGE = 33,
+            CHANNEL_STATE = 7, USER_REMOVE = 8, USER_STATE = 9, CRYPT_SETUP = 15, PERMISSION_QUERY = 20, CALL_REQ = 26,
+            CALL_RES = 27, CALL_END = 28, PTT_REQUEST = 29, PTT_UPDATE = 30, TA_MESSAGE_REQ = 32, TA_MESSAGE = 33,
             TA_MESSAGE_LIST = 34, OFS = 38, OFS_ACTION = 39, NOTIFICATION = 41, SERVER_RECORD = 45;
 
     static class Account {
@@ -455,8 +455,23 @@ public class PttServer {
                 case OFS_ACTION:
                     ofsAction(NorvivexProto.OfsAction.parseFrom(body));
                     break;
+                case PERMISSION_QUERY:
+                    permissions(NorvivexProto.PermissionQuery.parseFrom(body).getChannelId());
+                    break;
                 default:
                     break;
+            }
+        }
+
+        /** No ACLs here: everyone may traverse, enter, speak, listen, whisper and write in every channel there is. */
+        void permissions(int channelId) throws IOException {
+            boolean known;
+            synchronized (PttServer.this) {
+                known = channels.containsKey(channelId);
+            }
+            if (known) {
+                send(PERMISSION_QUERY, NorvivexProto.PermissionQuery.newBuilder().setChannelId(channelId)
+                        .setPermissions(0x2 | 0x4 | 0x8 | 0x10 | 0x100 | 0x200).build());
             }
         }
 

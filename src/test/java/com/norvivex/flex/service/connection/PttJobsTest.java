@@ -1,8 +1,5 @@
 package com.norvivex.flex.service.connection;
 
-// PENDING: moves to src/test/java when NorvivexProtocol, ReconnectLoop, ServiceManagersImpl and what they name
-// (core B/C/D, features) compile; see /work/notes/issue-3.md. Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -363,10 +360,12 @@ public class PttJobsTest {
         }
         await(heard::get);
         bob.send(29, NorvivexProto.PttRequest.newBuilder().setStart(false).build());
+        await(() -> ServiceManagers.get(PttManager.class).getPttState().getGranted() == 0);
 
         // alice talks: once her UDP ping was echoed her voice goes by UDP, and bob decrypts it
         await(() -> server.pings >= 2);
         ServiceManagers.get(PttManager.class).requestPtt(true, PttManager.PTT_FROM_UI);
+        await(() -> ServiceManagers.get(PttManager.class).getPttState().getGranted() == 1);
         DatagramPacket in = new DatagramPacket(new byte[2048], 2048);
         byte[] plain;
         do {
@@ -393,6 +392,7 @@ public class PttJobsTest {
         e2e.setVoiceEncryption(true);
 
         ServiceManagers.get(PttManager.class).requestPtt(true, PttManager.PTT_FROM_UI);
+        await(() -> ServiceManagers.get(PttManager.class).getPttState().getGranted() == 1);
         byte[] voice = bob.readUntil(1);
         PacketDataStream pds = new PacketDataStream(voice);
         assertEquals(2, pds.next() >> 5);
@@ -410,6 +410,7 @@ public class PttJobsTest {
 
         e2e.setVoiceEncryption(false);
         ServiceManagers.get(PttManager.class).requestPtt(true, PttManager.PTT_FROM_UI);
+        await(() -> ServiceManagers.get(PttManager.class).getPttState().getGranted() == 1);
         byte[] b;
         do {
             b = bob.readUntil(1);

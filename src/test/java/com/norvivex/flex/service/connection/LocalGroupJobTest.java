@@ -1,8 +1,5 @@
 package com.norvivex.flex.service.connection;
 
-// PENDING: moves to src/test/java when MulticastConnection, LocalProtocol, ServiceManagersImpl and what they name
-// compile; see /work/notes/issue-3.md. Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
