@@ -5,4 +5,7 @@ package org.cyvadex.ios.common.startup;
  */
 public interface NameMatcher extends Component {
 	boolean matches(String key);
+
+	/** The start of the names this matcher acts on. */
+	String getPrefix();
 }

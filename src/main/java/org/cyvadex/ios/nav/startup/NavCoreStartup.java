@@ -9,7 +9,7 @@ import org.cyvadex.ios.common.startup.ListenerRegistry;
 import org.app.nav.EntryRegistry;
 import org.app.nav.NavDataProvider;
 import org.cyvadex.ios.nav.model.NavigationModel;
-import org.cyvadex.ios.nav.ref.ReferenceModule;
+import org.cyvadex.ios.nav.ref.FingerprintStore;
 import org.cyvadex.ios.nav.ref.locator.reloading.ReloadingLocator;
 import org.cyvadex.ios.nav.util.LicenseValidator;
 
@@ -42,7 +42,7 @@ public final class NavCoreStartup extends ListenerRegistry {
     	instance.addListener(new ProviderEventBus());
     	instance.addListener(new NavigationModel());
     	instance.addListener(new LicenseValidator());
-    	instance.addListener(new ReferenceModule());
+    	instance.addListener(FingerprintStore.getConfigured());
     	
     	// optional reloading locator, enabled by configuration
     	if (strings[2].equals(ConfigManager.store.getWithDefault(strings[0], strings[1]))) {

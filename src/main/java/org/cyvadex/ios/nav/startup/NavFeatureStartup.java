@@ -13,13 +13,11 @@ import org.cyvadex.ios.common.dev.DeviceType;
 import org.cyvadex.ios.common.startup.AbstractService;
 import org.cyvadex.ios.common.startup.Component;
 import org.cyvadex.ios.common.startup.ListenerRegistry;
-import org.cyvadex.ios.gui.app.model.NavigationViewModel;
+import org.cyvadex.ios.gui.app.model.NavigationModel;
 import org.app.nav.LoggingNavSink;
-import org.app.nav.MessageCodec;
-import org.app.nav.MetricsCollector;
-import org.app.nav.MotionClassifierModule;
 import org.app.nav.NavigationService2;
 import org.app.nav.NavigationService4;
+import org.app.nav.PositionLogger;
 import org.cyvadex.ios.nav.api.ActivityDetector;
 import org.cyvadex.ios.nav.api.ApiBridge;
 import org.cyvadex.ios.nav.api.ApiExtension;
@@ -28,12 +26,14 @@ import org.cyvadex.ios.nav.api.ClassificationApi;
 import org.cyvadex.ios.nav.dev.FrameHandler;
 import org.cyvadex.ios.nav.dev.WifiPositioner;
 import org.cyvadex.ios.nav.motion.classification.FeatureClassifier;
+import org.cyvadex.ios.nav.motion.classification.MotionClassifierService;
 import org.cyvadex.ios.nav.ref.locator.FrameLocator;
 import org.cyvadex.ios.nav.ref.locator.LocationTracker2;
 import org.cyvadex.ios.nav.tool.AccelerationCollector;
 import org.cyvadex.ios.nav.tool.CommandProcessorBinder;
 import org.cyvadex.ios.nav.tool.NavSamplingService;
 import org.cyvadex.ios.nav.tool.NavigationService;
+import org.cyvadex.ios.nav.tool.PositionTable;
 import org.cyvadex.ios.nav.tool.SensorRecorder;
 
 /**
@@ -84,8 +84,8 @@ public final class NavFeatureStartup extends ListenerRegistry {
     		instance.addListener(new CommandProcessorBinder());
     		instance.addListener(new SensorRecorder());
         	instance.addListener(new FeatureClassifier());
-    		instance.addListener(new MotionClassifierModule());
-    		instance.addListener(new MessageCodec());
+    		instance.addListener(new MotionClassifierService());
+    		instance.addListener(new PositionLogger());
         	
         	if (isMotionClassificationEnabled) {
         		instance.addListener(new ActivityDetector());
@@ -102,11 +102,11 @@ public final class NavFeatureStartup extends ListenerRegistry {
 
     	instance.initListeners();
     	
-    	instance.addListener(new MetricsCollector());
+    	instance.addListener(new PositionTable());
     	instance.addListener(new NavigationService2());
     	instance.addListener(new LoggingNavSink());
     	instance.addListener(new WifiPositioner());
-    	instance.addListener(new NavigationViewModel());
+    	instance.addListener(new NavigationModel());
     	
         if (Boolean.valueOf(ConfigManager.store.getOrDefault(strings[3], Keys.OPTIONAL_DEFAULT))) {
         	instance.addListener(new LocationTracker2());

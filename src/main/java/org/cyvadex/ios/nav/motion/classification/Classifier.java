@@ -25,7 +25,7 @@ import org.cyvadex.ios.nav.tool.RingQueue;
  * rules to the windows and hands the ranking of the recorded labels to the listeners.</li>
  * </ul>
  */
-public class Classifier<T> {
+public class Classifier<T> extends org.cyvadex.ios.common.startup.AbstractService {
 
 	public static final Logger log = Logger.getLogger(Classifier.class);
 

@@ -102,7 +102,7 @@ public class PackExporter implements NameMatcher {
   }
 
   @Override
-  public synchronized long getStartTime() {
+  public synchronized long getId2() {
     return this.startTime;
   }
 
@@ -117,7 +117,7 @@ public class PackExporter implements NameMatcher {
         // devices search completed
         ret = true;
       } else {
-        LocatorLibrary.getLog().debug(new StringBuilder(strings[1]).append(devices.get(index).getType()).toString());
+        LocatorLibrary.getLog().debug(new StringBuilder(strings[1]).append(devices.get(index).getName()).toString());
         // store the current device and move on to the next one
         ConfigManager.store.put(strings[0], devices.get(index).getName());
         this.index++;
@@ -137,6 +137,11 @@ public class PackExporter implements NameMatcher {
   @Override
   public void shutdown() {
     this.finished = false;
+  }
+
+  @Override
+  public String getStatus() {
+    return String.valueOf(this.finished);
   }
 
 }

@@ -1,0 +1,87 @@
+package org.cyvadex.ios.nav.tool;
+
+import org.apache.log4j.Logger;
+import org.app.nav.GpsCommandGroup;
+import org.app.nav.LoggingNavSink;
+import org.app.nav.NavMotionCommands;
+import org.app.nav.NavService2;
+import org.app.nav.NavSessionCommands;
+import org.app.nav.NavigationService;
+import org.app.nav.NavigationService2;
+import org.app.nav.PositionListener3;
+import org.app.nav.PositionSink;
+import org.app.nav.NavRouteCommands;
+import org.app.nav.NavSensorCommands;
+import org.app.nav.TransferLogSink;
+import org.app.nav.WlanCommandGroup;
+import org.cyvadex.ios.common.CommandRegistry;
+import org.cyvadex.ios.common.Registry2;
+import org.cyvadex.ios.common.RegistryHub;
+import org.cyvadex.ios.common.startup.AbstractService;
+
+/**
+ * Binds the command groups to the command processor: starts the shell server (Registry2, on the port of its
+ * setting) and registers each group whose engine is running (navigation service, remote converter, position logger,
+ * log sinks).
+ */
+public class CommandProcessorBinder extends AbstractService {
+
+	public static final Logger log = Logger.getLogger(CommandProcessorBinder.class);
+
+	public Registry2 processor;
+
+	@Override
+	public boolean doInitialize() {
+		try {
+			processor = new Registry2();
+		} catch (NumberFormatException e) {
+			log.error(Registry2.class.getName(), e);
+			return false;
+		}
+		final NavService2 engine = (NavService2) RegistryHub.find(NavService2.class);
+		if (engine instanceof NavigationService2)
+			processor.register(new GpsCommandGroup((NavigationService2) engine));
+		final NavigationService converter = (NavigationService) RegistryHub.find(NavigationService.class);
+		if (converter != null)
+			processor.register(new WlanCommandGroup() {
+				{
+					engine = converter;
+				}
+			});
+		final PositionListener3 positions = (PositionListener3) RegistryHub.find(PositionListener3.class);
+		if (positions != null)
+			processor.register(new NavMotionCommands() {
+				{
+					context = positions;
+				}
+			});
+		final TransferLogSink transfers = (TransferLogSink) RegistryHub.find(TransferLogSink.class);
+		if (transfers != null)
+			processor.register(new NavRouteCommands() {
+				{
+					context = transfers;
+				}
+			});
+		final PositionSink sink = (PositionSink) RegistryHub.find(PositionSink.class);
+		if (sink != null)
+			processor.register(new NavSensorCommands() {
+				{
+					context = sink;
+				}
+			});
+		final LoggingNavSink logs = (LoggingNavSink) RegistryHub.find(LoggingNavSink.class);
+		if (logs != null)
+			processor.register(new NavSessionCommands(logs));
+		return processor.isOk() && processor.start() && super.doInitialize();
+	}
+
+	@Override
+	public void doShutdown() {
+		if (processor != null) {
+			processor.stop();
+			processor.shutdown();
+			processor = null;
+		}
+		super.doShutdown();
+	}
+}
