@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
 import com.norvivex.flex.service.ServiceManagers
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.koin.core.context.stopKoin
 
 /**
@@ -14,7 +15,8 @@ import org.koin.core.context.stopKoin
  * (Android builds them on a broadcast, after it), and WiredHeadsetReceiver looks the managers up as
  * it is built: the managers are made here, when the context is attached, and onCreate finds them.
  * A device always has the system's sticky battery broadcast (BatteryManagerImpl.start reads it):
- * here a discharging battery.
+ * here a discharging battery. Its media player plays the app's sounds (Robolectric's knows no media until told):
+ * every source is a clip of 150 ms.
  */
 class TestFlexApplication : FlexApplication() {
     override fun attachBaseContext(base: Context) {
@@ -28,6 +30,7 @@ class TestFlexApplication : FlexApplication() {
         sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(150, 0) }
         super.onCreate()
     }
 }

@@ -106,6 +106,7 @@ public abstract class FeatureJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((android.telephony.TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE)).setImei("358240051111110");
         File data = tmp.newFolder("gateway");
         copy(new File("stubs/servers/stubs/gateway/data").toPath(), data.toPath());
         Files.write(new File(data, "users.json").toPath(), ("[{\"id\":11,\"server_id\":1,\"password\":\"" + sha1("alice-pw")
@@ -121,6 +122,10 @@ public abstract class FeatureJobTest {
                 .putString("port", String.valueOf(ptt.getPort())).commit();
 
         ServiceManagers.createInstance(app);
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
+                com.norvivex.connectiongateway.GatewayService.class), Robolectric.buildService(
+                com.norvivex.connectiongateway.GatewayService.class).create().get().onBind(new android.content.Intent()));
         service = Robolectric.buildService(NorvivexService.class).create();
         ConnectionConfig config = new ConnectionConfig("127.0.0.1", ptt.getPort(), "alice", sha1("alice-pw"), "358240051111110", "");
         ConnectionManager cm = ServiceManagers.get(ConnectionManager.class);
@@ -201,10 +206,14 @@ public abstract class FeatureJobTest {
     }
 
     /** A call to the gateway as bob (a dispatcher), as the dispatcher's console makes it. */
-    protected String gatewayAsBob(String method, String path, String json) throws Exception {
-        String token = http("POST", "/api/sessions", "{\"id\":12,\"password\":\"" + sha1("bob-pw") + "\",\"server_id\":1}", null);
-        token = com.google.gson.JsonParser.parseString(token).getAsJsonObject().get("token").getAsString();
-        return http(method, path, json, token);
+    protected String gatewayAsBob(String method, String path, String json) {
+        try {
+            String token = http("POST", "/api/sessions", "{\"id\":12,\"password\":\"" + sha1("bob-pw") + "\",\"server_id\":1}", null);
+            token = com.google.gson.JsonParser.parseString(token).getAsJsonObject().get("token").getAsString();
+            return http(method, path, json, token);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private String http(String method, String path, String json, String token) throws IOException {
@@ -219,7 +228,12 @@ public abstract class FeatureJobTest {
             c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                b.write(buf, 0, n);
+            }
+            return new String(b.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 
