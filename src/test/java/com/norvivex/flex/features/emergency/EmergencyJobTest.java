@@ -1,8 +1,5 @@
 package com.norvivex.flex.features.emergency;
 
-// PENDING: moves to src/test/java when the app knot compiles (see FeatureJobTest and /work/notes/issue-13.md).
-// Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +68,8 @@ public class EmergencyJobTest extends FeatureJobTest {
     @Test
     public void aColleaguesEmergencyOpensTheIncomingScreenUntilItEnds() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("fullscreen_incoming_emergency", true).commit();
+        // the app has asked the gateway for emergency events
+        await(() -> gateway.filters.getOrDefault(ALICE + ":1", java.util.Collections.emptySet()).contains("emergency"));
         gatewayAsBob("POST", "/actions/emergency/start",
                 "{\"event\":{\"type\":\"sos\",\"gps\":{\"lat\":52.52,\"lon\":13.40},\"description\":\"\"}}");
         await(() -> {
@@ -95,7 +94,7 @@ public class EmergencyJobTest extends FeatureJobTest {
         assertEquals(View.VISIBLE, list.getVisibility());
     }
 
-    private int activeEmergencies(int user) throws Exception {
+    private int activeEmergencies(int user) {
         JsonArray all = JsonParser.parseString(gatewayAsBob("GET", "/api/emergency", null)).getAsJsonObject()
                 .getAsJsonArray("emergencyEvents");
         int n = 0;

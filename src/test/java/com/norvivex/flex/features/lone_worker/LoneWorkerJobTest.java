@@ -1,14 +1,19 @@
 package com.norvivex.flex.features.lone_worker;
 
-// PENDING: moves to src/test/java when the app knot compiles (see FeatureJobTest and /work/notes/issue-13.md).
-// Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -20,16 +25,21 @@ import com.norvivex.flex.features.sensor_check.presenter.TestPresenter;
 import com.norvivex.flex.features.sensor_check.view.SensorCheckActivity;
 import com.norvivex.flex.features.yellow_alarm.YellowAlarmFeature;
 import com.norvivex.flex.loneworker.mvp.presenter.LwpManager;
-import com.norvivex.flex.loneworker.mvp.presenter.YellowAlarmPresenter;
 import com.norvivex.flex.service.managers.connection.rest.LwpServerConnector;
 import com.norvivex.flex.service.managers.connection.rest.helpers.LwpHelper;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * alice is a lone worker (server flag allow_lwp, user flag allow_lone_worker) whose gateway record says
@@ -47,9 +57,24 @@ public class LoneWorkerJobTest extends FeatureJobTest {
         return "allow_lwp=1";
     }
 
+    /** the phone's accelerometer, there before the lone-worker engine builds its detectors */
+    private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+
+    @Rule
+    public ExternalResource phone = new ExternalResource() {
+        @Override
+        protected void before() {
+            shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
+                    .addSensor(accelerometer);
+        }
+    };
+
     @Override
     protected void gatewayData(File dir) throws Exception {
         String check = test.getMethodName().startsWith("aSensorCheck") ? "" : ",\"last_sensor_check\":\"" + now() + "\"";
+        if (test.getMethodName().startsWith("aFall")) {
+            check += ",\"fall_detection_enabled\":true,\"warning_timer\":1";
+        }
         Files.write(new File(dir, "users.json").toPath(), ("[{\"id\":11,\"server_id\":1,\"password\":\"" + sha1("alice-pw")
                 + "\",\"name\":\"alice\",\"roles\":[\"user\"],\"lone_worker\":{\"yellow_alarm_check_time\":60" + check + "}},"
                 + "{\"id\":12,\"server_id\":1,\"password\":\"" + sha1("bob-pw")
@@ -59,16 +84,16 @@ public class LoneWorkerJobTest extends FeatureJobTest {
     @Test
     public void protectionTurnsOnWithTheSessionShowsItsSettingsAndTurnsOffAtTheEnd() throws Exception {
         LwpHelper lwp = new LwpHelper();
-        await(() -> lwp.connectionState().blockingFirst() == LwpServerConnector.ACTIVE);
+        AtomicInteger status = new AtomicInteger();
+        lwp.connectionState().subscribe(status::set);
+        await(() -> status.get() == LwpServerConnector.ACTIVE);
         await(() -> lwpRecord().get("active").getAsBoolean());
 
         MainDrawerActivity main = mainScreen();
         main.handleAction(feature(LoneWorkerFeature.class).getActionLauncher());
-        idle();
-        Fragment settings = main.getSupportFragmentManager().findFragmentById(com.norvivex.flex.airsys.R.id.frmContent);
-        assertTrue(settings instanceof LoneWorkerFragment);
-        await(() -> ((androidx.recyclerview.widget.RecyclerView) settings.requireView()
-                .findViewById(com.norvivex.flex.R.id.lwpPropertiesList)).getAdapter().getItemCount() > 0);
+        await(() -> content(main) instanceof LoneWorkerFragment);
+        await(() -> ((RecyclerView) content(main).requireView().findViewById(com.norvivex.flex.R.id.lwpPropertiesList))
+                .getAdapter().getItemCount() > 0);
 
         lwp.call(LwpManager::stop, e -> {});
         await(() -> !lwpRecord().get("active").getAsBoolean());
@@ -77,20 +102,46 @@ public class LoneWorkerJobTest extends FeatureJobTest {
     @Test
     public void theYellowAlarmStartsCountsDownAndStopsAtTheGateway() throws Exception {
         await(() -> enabled(YellowAlarmFeature.class));
-        YellowAlarmPresenter presenter = new LwpHelper().wt().blockingFirst().getYellowAlarmPresenter();
-        presenter.start();
-        await(() -> timeLeft() > 0);
-        await(() -> presenter.getTimer().blockingFirst() > 0);
-        presenter.finish();
-        await(() -> timeLeft() == 0);
+        MainDrawerActivity main = mainScreen();
+        View screen = open(main, YellowAlarmFeature.class).requireView();
+        ViewFlipper flipper = screen.findViewById(com.norvivex.flex.R.id.yellow_flipper);
+        TextView timer = screen.findViewById(com.norvivex.flex.R.id.yellow_timer_text);
+        // the start button is bound once the lone-worker engine is there
+        await(() -> screen.findViewById(com.norvivex.flex.R.id.yellow_start_container).hasOnClickListeners());
+
+        screen.findViewById(com.norvivex.flex.R.id.yellow_start_container).performClick();
+        // the gateway's time left (60 s) counts down on the screen
+        await(() -> flipper.getDisplayedChild() == 1 && timer.getText().toString().matches("0:00:[0-5][0-9]"));
+
+        screen.findViewById(com.norvivex.flex.R.id.yellow_stop_button).performClick();
+        await(() -> flipper.getDisplayedChild() == 0);
+    }
+
+    @Test
+    public void aFallSeenByTheAccelerometerBecomesAnEmergencyWhenNobodyAnswers() throws Exception {
+        await(() -> lwpRecord().get("active").getAsBoolean());
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        // the engine's detectors listen once protection is active
+        await(() -> !shadowOf(sensors).getListeners().isEmpty());
+        // a hard knock: 3.5 g, past the gateway's fall threshold (3 g over gravity is 39.2 m/s2)
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[]{0f, 0f, 44f}).setTimestamp(System.nanoTime()).build());
+        // the one-second countdown runs out unanswered
+        await(() -> emergencies().contains("\"type\":\"fall\""));
     }
 
     @Test
     public void aSensorCheckRunsItsStepsAndSendsTheResultsToTheGateway() throws Exception {
-        await(() -> new LwpHelper().connectionState().blockingFirst() == LwpServerConnector.INACTIVE);
+        AtomicInteger status = new AtomicInteger();
+        new LwpHelper().connectionState().subscribe(status::set);
+        await(() -> status.get() == LwpServerConnector.INACTIVE);
         SensorCheckFeature feature = feature(SensorCheckFeature.class);
         feature.getDrawerAction().fire(app);
-        SensorCheckActivity screen = Robolectric.buildActivity(SensorCheckActivity.class).setup().get();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedActivity();
+        } while (!SensorCheckActivity.class.getName().equals(started.getComponent().getClassName()));
+        SensorCheckActivity screen = Robolectric.buildActivity(SensorCheckActivity.class, started).setup().get();
         TestPresenter presenter = feature.getTestPresenter();
         await(() -> screen.currentState == TestPresenter.FRAGMENT_TEST);
         // every step skipped: the check fails, and the gateway records that it was run
@@ -105,13 +156,13 @@ public class LoneWorkerJobTest extends FeatureJobTest {
         assertEquals(app.getString(com.norvivex.flex.R.string.dialog_sensor_check_title), title.getText().toString());
     }
 
-    private JsonObject lwpRecord() throws Exception {
-        return JsonParser.parseString(gatewayAsBob("GET", "/api/lone_workers/1/11", null)).getAsJsonObject()
+    private JsonObject lwpRecord() {
+        return JsonParser.parseString(gatewayAsBob("GET", "/api/lone_workers/11/1", null)).getAsJsonObject()
                 .getAsJsonObject("loneWorker");
     }
 
-    private long timeLeft() throws Exception {
-        return new LwpHelper().wt().blockingFirst().timeLeftYellow().blockingFirst().getTimeLeft();
+    private String emergencies() {
+        return gatewayAsBob("GET", "/api/emergency", null);
     }
 
     private static String now() {
