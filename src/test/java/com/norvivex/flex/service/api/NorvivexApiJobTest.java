@@ -1,7 +1,5 @@
 package com.norvivex.flex.service.api;
 
-// PENDING: see service/LoggedInAppTest. Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.norvivex.flex.Settings;
+import com.norvivex.flex.features.individual_call.CallPeer;
 import com.norvivex.flex.features.individual_call.IndividualCallFeature;
 import com.norvivex.flex.service.LoggedInAppTest;
 import com.norvivex.flex.service.NorvivexService;
@@ -51,7 +50,9 @@ public class NorvivexApiJobTest extends LoggedInAppTest implements NorvivexInten
     public void configureAnswersWithTheStoredSettings() {
         service.withIntent(new Intent(NorvivexService.ACTION_API_CONFIGURE).setClass(app, NorvivexService.class)
                 .putExtra(NorvivexService.EXTRA_HOST, "127.0.0.1").putExtra(NorvivexService.EXTRA_PORT, 65001)
-                .putExtra(NorvivexService.EXTRA_USERNAME, "bob").putExtra(NorvivexService.EXTRA_AUTOLOGIN, true))
+                .putExtra(NorvivexService.EXTRA_USERNAME, "bob").putExtra(NorvivexService.EXTRA_AUTOLOGIN, true)
+                // auto-login holds only where the password is kept (Settings.autoLogin)
+                .putExtra(NorvivexService.EXTRA_SAVE_USERPHRASE, true))
                 .startCommand(0, 3);
         Intent res = lastBroadcast("com.norvivex.api.configure.res");
         assertNotNull(res);
@@ -96,6 +97,8 @@ public class NorvivexApiJobTest extends LoggedInAppTest implements NorvivexInten
 
     @Test
     public void selectCallAndClearTheCall() throws Exception {
+        CallPeer bob = new CallPeer(server.getPort(), "bob", "bob-pw");
+        await(() -> ServiceManagers.get(UserManager.class).getUsers().stream().anyMatch(u -> "bob".equals(u.getRealName())));
         send(new Intent(ACTION_SELECT).putExtra(EXTRA_NAME, "bob"));
         assertNotNull(NorvivexApiReceiver.selectedUser);
         assertEquals("bob", NorvivexApiReceiver.selectedUser.getRealName());
@@ -107,6 +110,7 @@ public class NorvivexApiJobTest extends LoggedInAppTest implements NorvivexInten
 
         send(new Intent(ACTION_CLEAR_CALL));
         await(() -> calls.getManager().getCall() == null);
+        bob.close();
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.norvivex.flex.app;
 
-// PENDING: moves to src/test/java when FlexApplication and the screens compile; see /work/notes/issue-6.md.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

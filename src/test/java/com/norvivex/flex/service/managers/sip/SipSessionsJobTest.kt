@@ -1,8 +1,5 @@
 package com.norvivex.flex.service.managers.sip
 
-// PENDING: moves to src/test/java when ServiceManagersImpl and what it names compile; see /work/notes/issue-5.md.
-// Not compiled or run yet.
-
 import android.os.Looper
 import com.norvivex.flex.service.ServiceManagers
 import com.norvivex.flex.utils.state_mashine.SessionEvent

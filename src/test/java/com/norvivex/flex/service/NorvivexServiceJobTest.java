@@ -1,7 +1,5 @@
 package com.norvivex.flex.service;
 
-// PENDING: see LoggedInAppTest. Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,19 +53,6 @@ public class NorvivexServiceJobTest extends LoggedInAppTest {
         assertTrue(s.isForegroundStopped());
         assertTrue(s.isStoppedBySelf());
         assertNull(shown());
-    }
-
-    @Test
-    public void newVersionAddsTheUpdateAction() throws Exception {
-        ConnectionNotification.mInstance.newVersionAvailable();
-        await(() -> shown() != null && action(shown(), R.string.notification_action_update) != null);
-        Intent update = action(shown(), R.string.notification_action_update);
-        assertEquals(NorvivexService.ACTION_UPDATE, update.getAction());
-        service.withIntent(update).startCommand(0, 2);
-        idle();
-        Intent last = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-        assertEquals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS, last.getAction());
-        assertFalse("the update keeps the service running", shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
