@@ -1,7 +1,5 @@
 package com.norvivex.flex.features.call_request;
 
-// PENDING: moves to src/test/java when the app knot compiles (see FeatureJobTest and /work/notes/issue-10.md).
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
