@@ -1,7 +1,5 @@
 package com.norvivex.flex.service.bluetooth;
 
-// PENDING: see service/LoggedInAppTest. Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -51,9 +49,9 @@ public class BluetoothPttJobTest extends LoggedInAppTest {
             @Override public void onBTConnected(String deviceName) { connected.add(deviceName); }
             @Override public void onBTDisconnected(String deviceName) { connected.remove(deviceName); }
         });
-        spp.parseBytes("AT+PTT=P\r\n".getBytes(StandardCharsets.UTF_8));
+        spp.parseBytes("+PTT=P\r\n".getBytes(StandardCharsets.UTF_8));
         awaitTalking();
-        spp.parseBytes("AT+PTT=R\r\n".getBytes(StandardCharsets.UTF_8));
+        spp.parseBytes("+PTT=R\r\n".getBytes(StandardCharsets.UTF_8));
         awaitReleased();
         spp.parseBytes(new byte[]{60, 0, 0, 2, 0, 0, 62});   // the binary frame of the other button model
         awaitTalking();

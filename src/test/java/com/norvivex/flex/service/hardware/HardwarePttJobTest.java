@@ -1,7 +1,5 @@
 package com.norvivex.flex.service.hardware;
 
-// PENDING: see service/LoggedInAppTest. Not compiled or run yet.
-
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +22,9 @@ import com.norvivex.flex.service.zte.ZtePttHandler;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 /** PTT and SOS from vendor keys: key events through HardwarePtt, and each family of key broadcasts. */
 public class HardwarePttJobTest extends LoggedInAppTest {
@@ -31,6 +32,18 @@ public class HardwarePttJobTest extends LoggedInAppTest {
     private static KeyEvent key(int action, int code) {
         long t = SystemClock.uptimeMillis();
         return new KeyEvent(t, t, action, code, 0);
+    }
+
+    /** the Sonim keys work through the emergency feature (SOS, and PTT while it is there) */
+    @Override
+    protected String aliceFlags() {
+        return "allow_em=1";
+    }
+
+    /** a separate press: past the receiver's double-click and repeat windows, with a later key event time */
+    private static void later() throws InterruptedException {
+        Thread.sleep(700);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(700));
     }
 
     private void broadcast(String action) {
@@ -104,15 +117,15 @@ public class HardwarePttJobTest extends LoggedInAppTest {
         idle();
         assertFalse(ptt().isPttRequested());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(Settings.PREF_PTT_MEDIA_BUTTON, true).commit();
-        Thread.sleep(700);
+        later();
         app.sendBroadcast(click);
         awaitTalking();
-        Thread.sleep(700);
+        later();
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
         awaitReleased();
         // unplugging the headset releases PTT
-        Thread.sleep(700);
+        later();
         app.sendBroadcast(new Intent(click).putExtra(Intent.EXTRA_KEY_EVENT, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
         awaitTalking();
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
