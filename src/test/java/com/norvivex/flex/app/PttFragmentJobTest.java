@@ -1,7 +1,5 @@
 package com.norvivex.flex.app;
 
-// PENDING: moves to src/test/java with AppScreensTest; see /work/notes/issue-6.md. Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +34,6 @@ public class PttFragmentJobTest extends AppScreensTest {
         ptt.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
         await(() -> !manager.isPttRequested() && manager.getPttState().getGranted() != PttState.GRANTED);
         assertEquals(main.getString(R.string.push_to_talk), ((TextView) main.findViewById(R.id.tvPtt)).getText().toString());
-        assertTrue(((TextView) main.findViewById(R.id.tv_active_timer)).length() >= 0);
     }
 
     private static MotionEvent touch(int action) {

@@ -1,7 +1,5 @@
 package com.norvivex.flex.app.main.view;
 
-// PENDING: moves to src/test/java with AppScreensTest; see /work/notes/issue-6.md. Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.norvivex.flex.R;
 import com.norvivex.flex.app.Preferences;
 import com.norvivex.flex.app.main.PermissionsActivity;
+import com.norvivex.flex.service.NorvivexService;
 import com.norvivex.flex.service.ServiceManagers;
 import com.norvivex.flex.service.managers.connection.ConnectionManager;
 import com.norvivex.flex.service.managers.connection.ConnectionManagerInternalWraper;
@@ -79,7 +78,13 @@ public class LoginJobTest extends AppScreensTest {
         await(() -> splitter.getLevel() == 0);
         server.dropAll();
         await(() -> state() != IConnectionState.State.Synchronised && splitter.getLevel() == 1);
-        ServiceManagers.get(ConnectionManager.class).disconnect();
+        // the notification's Disconnect: the password manager disconnects and asks the service to log out
+        service.withIntent(new Intent(app, NorvivexService.class).setAction(NorvivexService.ACTION_DISCONNECT)).startCommand(0, 2);
+        Intent logout = shadowOf(app).getNextStartedService();
+        while (logout != null && !NorvivexService.ACTION_LOGOUT.equals(logout.getAction())) {
+            logout = shadowOf(app).getNextStartedService();
+        }
+        service.withIntent(logout).startCommand(0, 3);
         await(() -> main.get().isFinishing());
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());

@@ -1,8 +1,5 @@
 package com.norvivex.flex.app.main.view;
 
-// PENDING: moves to src/test/java when FlexApplication, LoginActivity, MainDrawerActivity and what they name (core A/B/C,
-// the features) compile; see /work/notes/issue-6.md. Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +55,8 @@ public abstract class AppScreensTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("server", "127.0.0.1").putString("port", String.valueOf(server.getPort()))
                 .putBoolean("userphrase_save_ask", false).putBoolean("prefs_allow_log_ask", false).commit();
+        // a device has an Android id (the login's device key falls back to it where the phone gives no IMEI)
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         shadowOf(app).grantPermissions(PermissionsActivity.Companion.checkPermissions(app).toArray(new String[0]));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, LoginActivity.class.getName());
@@ -88,7 +87,11 @@ public abstract class AppScreensTest {
         // every permission is granted, so the permission screen finishes at once
         assertTrue(Robolectric.buildActivity(PermissionsActivity.class, permissions.intent).setup().get().isFinishing());
         shadow.receiveResult(permissions.intent, Activity.RESULT_OK, null);
+        // the launcher start logged out first (no auto-login): the CONNECT follows
         Intent connect = shadowOf(app).getNextStartedService();
+        while (connect != null && "tasstaclient.action.LOGOUT".equals(connect.getAction())) {
+            connect = shadowOf(app).getNextStartedService();
+        }
         assertEquals("tasstaclient.action.CONNECT", connect.getAction());
         service = Robolectric.buildService(NorvivexService.class, connect).create().startCommand(0, 1);
     }

@@ -1,8 +1,5 @@
 package com.norvivex.flex.service.managers;
 
-// PENDING: moves to src/test/java when ServiceManagersImpl and what it names (core A/B/D managers, the features
-// FeaturesConfig lists) compile; see /work/notes/issue-5.md. Not compiled or run yet.
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -99,6 +96,8 @@ public class CoreManagersJobsTest {
     private void channel(int id, String name) {
         feed(MessageType.ChannelState, NorvivexProto.ChannelState.newBuilder().setChannelId(id).setParent(0)
                 .setName(name).addConfig(kv("no_ptt_queue", "1")).build());
+        // a channel stays hidden until the server says the user may enter it
+        feed(MessageType.PermissionQuery, NorvivexProto.PermissionQuery.newBuilder().setChannelId(id).setPermissions(1 << 2).build());
     }
 
     @Test
@@ -119,7 +118,6 @@ public class CoreManagersJobsTest {
 
         // a channel the user may not enter leaves the list; one it may enter stays
         feed(MessageType.PermissionQuery, NorvivexProto.PermissionQuery.newBuilder().setChannelId(3).setPermissions(0).build());
-        feed(MessageType.PermissionQuery, NorvivexProto.PermissionQuery.newBuilder().setChannelId(1).setPermissions(1 << 2).build());
         assertNull(channels.getChannel(3));
         assertTrue(channels.getChannel(1).canEnter());
     }
