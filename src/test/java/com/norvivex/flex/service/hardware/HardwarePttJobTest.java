@@ -34,10 +34,10 @@ public class HardwarePttJobTest extends LoggedInAppTest {
         return new KeyEvent(t, t, action, code, 0);
     }
 
-    /** the Sonim keys work through the emergency feature (SOS, and PTT while it is there) */
+    /** the Sonim keys work through the emergency feature (SOS, and PTT while it is there); SOS without the countdown */
     @Override
     protected String aliceFlags() {
-        return "allow_em=1";
+        return "allow_em=1 emergency_warning_time=0";
     }
 
     /** a separate press: past the receiver's double-click and repeat windows, with a later key event time */
