@@ -165,8 +165,20 @@ public abstract class FeatureJobTest {
     }
 
     protected static Fragment open(MainDrawerActivity main, Class<? extends IFeature> c) {
-        main.handleAction(feature(c).getDrawerAction());
-        idle();
+        IAction action = feature(c).getDrawerAction();
+        Fragment before = content(main);
+        main.handleAction(action);
+        // the drawer hands its state to the screen after a 20 ms debounce
+        try {
+            await(() -> content(main) != before && action.getFragment().getClazz().equals(content(main).getClass().getName()));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return content(main);
+    }
+
+    /** The screen's content fragment. */
+    protected static Fragment content(MainDrawerActivity main) {
         return main.getSupportFragmentManager().findFragmentById(com.norvivex.flex.airsys.R.id.frmContent);
     }
 

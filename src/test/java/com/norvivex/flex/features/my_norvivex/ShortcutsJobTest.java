@@ -1,7 +1,5 @@
 package com.norvivex.flex.features.my_norvivex;
 
-// PENDING: moves to src/test/java when the app knot compiles (see FeatureJobTest and /work/notes/issue-10.md).
-
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -48,6 +46,8 @@ public class ShortcutsJobTest extends FeatureJobTest {
         FeatureHelper<MyNorvivexFeature> helper = new FeatureHelper<>(MyNorvivexFeature.class);
         helper.enable(false);
         helper.enable(true);
+        // the drawer leaves the screen of the disabled feature
+        await(() -> content(main) != home);
         ShortcutsView again = (ShortcutsView) open(main, MyNorvivexFeature.class);
         RecyclerView grid2 = again.requireView().findViewById(R.id.rv_shortcuts_recycle_grid);
         await(() -> labels(grid2).equals(Arrays.asList(picked.get(1), picked.get(0))));

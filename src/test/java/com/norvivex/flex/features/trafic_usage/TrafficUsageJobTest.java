@@ -1,7 +1,5 @@
 package com.norvivex.flex.features.trafic_usage;
 
-// PENDING: moves to src/test/java when the app knot compiles (see FeatureJobTest and /work/notes/issue-10.md).
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

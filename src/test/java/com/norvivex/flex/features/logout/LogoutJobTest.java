@@ -1,7 +1,5 @@
 package com.norvivex.flex.features.logout;
 
-// PENDING: moves to src/test/java when the app knot compiles (see FeatureJobTest and /work/notes/issue-10.md).
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,8 +55,7 @@ public class LogoutJobTest extends FeatureJobTest {
 
     /** The service was told to log out, and the app remembers it. */
     private boolean loggedOut() {
-        Intent command = shadowOf(app).peekNextStartedService();
-        return command != null && "tasstaclient.action.LOGOUT".equals(command.getAction())
+        return shadowOf(app).getAllStartedServices().stream().anyMatch(c -> "tasstaclient.action.LOGOUT".equals(c.getAction()))
                 && PreferenceManager.getDefaultSharedPreferences(app).getBoolean("isLogout", false);
     }
 }
