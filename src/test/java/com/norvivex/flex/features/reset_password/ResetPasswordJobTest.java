@@ -1,7 +1,5 @@
 package com.norvivex.flex.features.reset_password;
 
-// PENDING: moves to src/test/java when the app knot compiles (see FeatureJobTest and /work/notes/issue-10.md).
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +12,7 @@ import com.norvivex.flex.features.FeatureJobTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 public class ResetPasswordJobTest extends FeatureJobTest {
 
@@ -49,6 +48,8 @@ public class ResetPasswordJobTest extends FeatureJobTest {
         mainScreen().handleAction(feature(ResetPasswordFeature.class).getDrawerAction());
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(ResetPasswordActivity.class.getName(), intent.getComponent().getClassName());
+        // the user types on a touch screen (in keyboard mode the re-enabled fields take the focus, which clears the result)
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         return Robolectric.buildActivity(ResetPasswordActivity.class, intent).setup().get();
     }
 

@@ -1,7 +1,5 @@
 package com.norvivex.flex.features.e2e;
 
-// PENDING: moves to src/test/java when the app knot compiles (see FeatureJobTest and /work/notes/issue-10.md).
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,15 +57,21 @@ public class E2EJobTest extends FeatureJobTest {
 
     @Test
     public void aSharedKeyIsAcceptedInItsDialog() throws Exception {
+        mainScreen(); // the app is in front: dialogs start their screen at once
+        Intent[] dialogs = new Intent[1];
         try (Dispatcher bob = new Dispatcher(ptt.getPort())) {
+            await(() -> ServiceManagers.get(UserManager.class).getUser(BOB) != null);
             bob.notifyAlice(E2EFeature.SHARE_KEY_NOTIFICATION_TYPE, E2EFeature.CONFIG_SHARED_KEY, "bobs key");
             await(() -> {
-                Intent next = shadowOf(app).peekNextStartedActivity();
-                return next != null && FlexDialogActivity.class.getName().equals(next.getComponent().getClassName());
+                for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                    if (FlexDialogActivity.class.getName().equals(next.getComponent().getClassName())) {
+                        dialogs[0] = next;
+                    }
+                }
+                return dialogs[0] != null;
             });
         }
-        FlexDialogActivity screen = Robolectric.buildActivity(FlexDialogActivity.class, shadowOf(app).getNextStartedActivity())
-                .setup().get();
+        FlexDialogActivity screen = Robolectric.buildActivity(FlexDialogActivity.class, dialogs[0]).setup().get();
         idle();
         SharedKeyDialog dialog = (SharedKeyDialog) screen.getSupportFragmentManager()
                 .findFragmentByTag(SharedKeyDialog.class.getSimpleName());

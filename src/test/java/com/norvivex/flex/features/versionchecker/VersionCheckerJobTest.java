@@ -1,7 +1,5 @@
 package com.norvivex.flex.features.versionchecker;
 
-// PENDING: moves to src/test/java when the app knot compiles (see FeatureJobTest and /work/notes/issue-10.md).
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +13,12 @@ import com.norvivex.flex.features.FeatureJobTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 public class VersionCheckerJobTest extends FeatureJobTest {
 
@@ -54,7 +54,12 @@ public class VersionCheckerJobTest extends FeatureJobTest {
     }
 
     /** The way the login screen sends the user here: the gateway known, no automatic login. */
-    private VersionCheckerActivity start() {
+    private VersionCheckerActivity start() throws Exception {
+        // a device's shared storage, mounted, with its Download folder (Robolectric keeps them apart, unmounted)
+        Path storage = tmp.newFolder("storage").toPath();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("srv_uri", gatewayUrl()).commit();
         shadowOf(app).clearNextStartedActivities();
         VersionCheckerActivity.show(app);

@@ -1,7 +1,5 @@
 package com.norvivex.flex.features.license_check
 
-// PENDING: moves to src/test/java when the app knot compiles (see FeatureJobTest and /work/notes/issue-10.md).
-
 import com.google.protobuf.ByteString
 import com.norvivex.flex.NorvivexProto
 import com.norvivex.flex.features.FeatureJobTest
@@ -12,6 +10,8 @@ import com.norvivex.flex.service.managers.ptt.PttManager
 import org.junit.Assert.assertFalse
 
 import org.junit.Test
+import org.robolectric.shadows.ShadowAudioTrack
+import java.util.concurrent.atomic.AtomicBoolean
 
 class LicenseCheckJobTest : FeatureJobTest() {
 
@@ -31,8 +31,10 @@ class LicenseCheckJobTest : FeatureJobTest() {
 
         ptt.licenseState(false, warning)
         await { !licenseOk }
+        val heard = AtomicBoolean(false)
+        ShadowAudioTrack.addAudioDataListener { _, _, _ -> heard.set(true) }
         pressAndRelease()
-        await { audio.playingAudioObject }
+        await { heard.get() }
 
         ptt.licenseState(true, null)
         await { licenseOk }
