@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -23,8 +24,10 @@ import com.norvivex.flex.features.sensor_check.SensorCheckFeature;
 import com.norvivex.flex.features.sensor_check.presenter.TestPresenter;
 import com.norvivex.flex.features.sensor_check.view.SensorCheckActivity;
 import com.norvivex.flex.features.yellow_alarm.YellowAlarmFeature;
+import com.norvivex.flex.features.yellow_alarm.YellowAlarmFragment;
 import com.norvivex.flex.loneworker.mvp.presenter.LwpManager;
 import com.norvivex.flex.service.managers.connection.rest.LwpServerConnector;
+import com.norvivex.flex.service.hardware.sonim.SonimHardwareReceiver;
 import com.norvivex.flex.service.managers.connection.rest.helpers.LwpHelper;
 
 import org.junit.Rule;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -114,6 +118,28 @@ public class LoneWorkerJobTest extends FeatureJobTest {
 
         screen.findViewById(com.norvivex.flex.R.id.yellow_stop_button).performClick();
         await(() -> flipper.getDisplayedChild() == 0);
+    }
+
+    @Test
+    public void holdingTheYellowKeyStartsTheAlarmAndOpensItsCountdown() throws Exception {
+        await(() -> enabled(YellowAlarmFeature.class));
+        AtomicInteger status = new AtomicInteger();
+        new LwpHelper().connectionState().subscribe(status::set);
+        await(() -> status.get() == LwpServerConnector.ACTIVE);
+
+        // the Sonim yellow key held past its long-press time
+        app.sendBroadcast(new Intent(SonimHardwareReceiver.ACTION_SONIM_YELLOW_DOWN));
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null
+                && MainDrawerActivity.class.getName().equals(started[0].getComponent().getClassName()));
+
+        MainDrawerActivity main = Robolectric.buildActivity(MainDrawerActivity.class, started[0]).setup().get();
+        await(() -> content(main) instanceof YellowAlarmFragment);
+        ViewFlipper flipper = content(main).requireView().findViewById(com.norvivex.flex.R.id.yellow_flipper);
+        // the gateway's alarm is running: the screen shows its countdown
+        await(() -> flipper.getDisplayedChild() == 1);
     }
 
     @Test
