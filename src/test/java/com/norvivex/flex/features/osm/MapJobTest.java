@@ -1,7 +1,5 @@
 package com.norvivex.flex.features.osm;
 
-// PENDING: moves to src/test/java when the app knot compiles (see FeatureJobTest and /work/notes/issue-10.md).
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +25,9 @@ import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -34,7 +35,8 @@ public class MapJobTest extends FeatureJobTest {
 
     @Override
     protected String aliceFlags() {
-        return "allow_map=1 allow_cad=1 allow_guard_tours=1";
+        // the map tool server (guard tours, waypoints) is used with all three of cad, shared location and guard tours
+        return "allow_map=1 allow_cad=1 allow_sl=1 allow_guard_tours=1";
     }
 
     @Override
@@ -42,10 +44,24 @@ public class MapJobTest extends FeatureJobTest {
         return "allow_map=1 allow_cad=1";
     }
 
+    /** The map tool works for a user the gateway keeps lone worker properties of; the guard tours are alice's. */
+    @Override
+    protected void gatewayData(File dir) throws Exception {
+        replace(new File(dir, "users.json"), "\"name\":\"alice\"", "\"name\":\"alice\",\"lone_worker\":{}");
+        replace(new File(dir, "seed.json"), "\"user_id\": 1,", "\"user_id\": " + ALICE + ",");
+    }
+
+    private static void replace(File f, String from, String to) throws Exception {
+        Path p = f.toPath();
+        Files.write(p, new String(Files.readAllBytes(p), StandardCharsets.UTF_8).replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+
     @Test
     public void theMapShowsUsersZonesToursAndWaypointsAndMakesWaypoints() throws Exception {
         // the map's tiles come from the own server (a local tile source), so no public tile server is asked
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("use_local_tile_source", true).commit();
+        // bob is signed in on his console (so alice knows him) and his position is at the gateway
+        Dispatcher bob = new Dispatcher(ptt.getPort());
         gatewayAsBob("POST", "/api/positions", "{\"position\":{\"lat\":52.515,\"lon\":13.405}}");
         MainDrawerActivity main = mainScreen();
         MapFragment map = (MapFragment) open(main, OsmFeature.class);
@@ -53,7 +69,13 @@ public class MapJobTest extends FeatureJobTest {
         assertEquals(org.osmdroid.tileprovider.tilesource.TileSourceFactory.getTileSource(
                 com.norvivex.flex.features.osm.map.constants.LocalTileSource.class.getName()), view.getTileProvider().getTileSource());
 
-        await(() -> users(view).containsKey(BOB));
+        await(() -> {
+            try {
+                return users(view).containsKey(BOB);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
 
         map.onOptionsItemSelected(checkable(R.id.action_show_geozones));
         await(() -> count(view, Polygon.class) == 1);
@@ -73,6 +95,7 @@ public class MapJobTest extends FeatureJobTest {
         frame.findViewById(R.id.buttonOk).performClick();
         await(() -> frame.getVisibility() == View.GONE && waypoints().size() == 1);
         assertTrue(waypoints().get(0).getAsJsonObject().get("line").getAsString().contains("Meeting point"));
+        bob.close();
     }
 
     @Test
@@ -106,7 +129,7 @@ public class MapJobTest extends FeatureJobTest {
     }
 
     /** The users drawn on the map, by id. */
-    private static Map<?, ?> users(MapView view) throws Exception {
+    private static Map<?, ?> users(MapView view) throws ReflectiveOperationException {
         for (Overlay o : view.getOverlays()) {
             if (o instanceof UsersOverlaysController) {
                 Field items = UsersOverlaysController.class.getDeclaredField("userItems");
@@ -117,7 +140,7 @@ public class MapJobTest extends FeatureJobTest {
         return java.util.Collections.emptyMap();
     }
 
-    private JsonArray waypoints() throws Exception {
+    private JsonArray waypoints() {
         return JsonParser.parseString(gatewayAsBob("GET", "/api/waypoints", null)).getAsJsonObject().getAsJsonArray("waypoints");
     }
 }
