@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.cyvadex.ios.common.Clock;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.nav.data.GPSData;
 import org.cyvadex.ios.nav.model.ModelGlobals;
@@ -23,7 +24,8 @@ import org.junit.Test;
  * <p>
  * The option keys are hidden (empty) strings: every stage reads the one value stored under "". The estimate stage
  * reads a mode name where the others read numbers, so no single value lets the standard locator's constructor run;
- * the stages are built under the values they read.
+ * the stages are built under the values they read. The stages weigh a fix by the cycles passed since it: the test's
+ * clock stands still between its cycles, so a slow machine ages no fix.
  */
 public class FixFusionTest {
 
@@ -33,10 +35,13 @@ public class FixFusionTest {
 	public void setUp() {
 		site = new Site("Yard", new PositionWGS84(48.1f, 11.5f));
 		ModelGlobals.rootLocation.add(site);
+		Clock.fixedTime = System.currentTimeMillis();
+		Clock.useSystemClock = false;
 	}
 
 	@After
 	public void tearDown() {
+		Clock.useSystemClock = true;
 		ModelGlobals.rootLocation.removeChild(site);
 		ConfigManager.store.reset();
 	}
@@ -84,6 +89,7 @@ public class FixFusionTest {
 		ResponseTypes locator = standardStages();
 		locator.init();
 		assertNull(locator.getLastPosition());
+		Clock.fixedTime += 1000;
 
 		// the fingerprint fix at x = 8 (sigma 4 m), the GPS fix at x = 14 (hdop 0.4: sigma 2 m)
 		locator.process(candidates());
