@@ -91,7 +91,7 @@ public class LocalProtocol implements INorvivexProtocol, UserDisconnectedCallbac
         // Waits for the looper thread to assign mHandler before posting to it.
         synchronized (lock){
             try {
-                lock.wait();
+                while (mHandler == null) lock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
