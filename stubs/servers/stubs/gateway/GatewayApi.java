@@ -478,7 +478,7 @@ class GatewayApi {
         });
         s.route("OPTIONS", "/actions/indoor", call -> {
             String format = call.param("coordinate_format");
-            if (!"pixel".equals(format) && !"gps".equals(format)) return s.error(400, "coordinate_format is pixel or gps");
+            if (!"PixelFormat".equals(format) && !"GpsFormat".equals(format)) return s.error(400, "coordinate_format is PixelFormat or GpsFormat");
             coordinateFormats.put(GatewayServer.key(call.user), format);
             return s.status(true, "");
         });
@@ -538,8 +538,8 @@ class GatewayApi {
         content.add("level_id", best.get("level_id"));
         JsonObject level = level(best.get("level_id").getAsInt());
         if (level != null && level.has("location_id")) content.add("location_id", level.get("location_id"));
-        String format = coordinateFormats.getOrDefault(key, "pixel");
-        String coordinates = format.equals("gps") ? "gps_coordinates" : "pixel_coordinates";
+        String format = coordinateFormats.getOrDefault(key, "PixelFormat");
+        String coordinates = format.equals("GpsFormat") ? "gps_coordinates" : "pixel_coordinates";
         if (best.has(coordinates)) content.add(coordinates, best.get(coordinates));
         s.emit("indoor_position", content, u -> true);
         JsonObject o = new JsonObject();

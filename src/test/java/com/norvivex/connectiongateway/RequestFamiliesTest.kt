@@ -146,7 +146,7 @@ class RequestFamiliesTest : GatewayTestBase() {
         val position = indoor.resolvePosition(heard).first().body()!!.content!!
         assertEquals(listOf(10, 1), listOf(position.levelId, position.locationId))
         assertEquals(400.0, position.pixelCoordinates!!.x, 0.0)
-        assertTrue(String(indoor.downloadFile("office.dm").first().bytes()).startsWith("placeholder map"))
+        assertTrue(String(indoor.downloadFile("office.dm").first().bytes(), Charsets.ISO_8859_1).startsWith("PK"))
     }
 
     @Test

@@ -57,8 +57,9 @@ public class GLThread {
     public void queueEvent(Runnable r) { handler.post(r); }
 
     public void onResume() {
-        if (resumed) return;
+        // The frame loop is (re)started on each resume: one loop at a time.
         resumed = true;
+        handler.removeCallbacks(frame);
         handler.post(frame);
     }
 

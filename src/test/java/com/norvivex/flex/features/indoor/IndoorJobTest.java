@@ -1,0 +1,246 @@
+package com.norvivex.flex.features.indoor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.norvivex.connectiongateway.retrofit.beans.IndoorPosition;
+import com.norvivex.flex.app.main.view.MainDrawerActivity;
+import com.norvivex.flex.features.FeatureJobTest;
+import com.norvivex.flex.features.indoor.presentation.DrawMarker;
+import com.norvivex.flex.features.indoor.presentation.ui_blocks.MapView;
+import com.norvivex.flex.features.indoor.presentation.view_navigation.UserDeepFragment;
+import com.norvivex.flex.features.indoor.presentation.view_navigation.UserFragment;
+import com.norvivex.flex.features.indoor.presentation.view_navigation.UserPresenter;
+import com.norvivex.flex.features.indoor.presentation.view_training.TrainFragment;
+import com.prisaza.dm.android.mapsdk.Annotation;
+import com.prisaza.dm.android.mapsdk.jni.NativeAPI;
+import com.prisaza.dm.android.mapsdk.jni.NativeAPIProvider;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Indoor jobs as alice (user 11) with bob (12) driven as a plain gateway client: bob's resolved position
+ * reaches alice as an indoor_position event; levels, locations, the deep map package and the training
+ * data go through the gateway stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IndoorJobTest extends FeatureJobTest {
+    @Override
+    protected String aliceFlags() {
+        return "allow_ih=1 allow_isl=1";
+    }
+
+    @Override
+    protected String serverFlags() {
+        return "il_active=1 il_mode=1 il_share_interval=1000";
+    }
+
+    /** The 3-D map is chosen before sign-in (the settings screen lets it change only while disconnected). */
+    @Override
+    protected void gatewayData(File dir) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("use_indoor_deepmap", test.getMethodName().contains("DeepMap")).commit();
+    }
+
+    /** bob trains a point of the level with what he hears there */
+    private void bobTrains(int level, double x, double y, String beacon) {
+        gatewayAsBob("POST", "/api/indoor/pos_bcn_measures", "{\"pos_bcn_measures\":[{\"level_id\":" + level
+                + ",\"pixel_coordinates\":{\"x\":" + x + ",\"y\":" + y + "},\"beacon_reports\":[{\"beacon_code\":\"" + beacon + "\",\"signal\":-60}]}]}");
+    }
+
+    /** Like await, while bob's phone has the gateway resolve what it hears twice a second (alice sees the reports made after she listens). */
+    private void awaitWhileBobHears(String beacon, BooleanSupplier done) throws InterruptedException {
+        long[] next = {0};
+        await(() -> {
+            if (System.currentTimeMillis() >= next[0]) {
+                next[0] = System.currentTimeMillis() + 500;
+                gatewayAsBob("POST", "/actions/indoor/localisation/resolve_position", "{\"beacons\":{\"" + beacon + "\":-61}}");
+            }
+            return done.getAsBoolean();
+        });
+    }
+
+    /** Like await, while the main looper's clock runs on (the 3-D map draws a frame every 16 ms). */
+    private static void awaitFrames(BooleanSupplier done) throws InterruptedException {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            return done.getAsBoolean();
+        });
+    }
+
+    /** what the floor plan draws (the markers the presenter hands it) */
+    @SuppressWarnings("unchecked")
+    private static List<DrawMarker> markers(MapView plan) {
+        try {
+            Field f = MapView.class.getDeclaredField("mDrawList");
+            f.setAccessible(true);
+            return new ArrayList<>((List<DrawMarker>) f.get(plan));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void showsColleaguePositionOnFloorPlanAndSwitchesLevel() throws Exception {
+        // bob is on the PTT server, so alice's app knows him
+        Dispatcher bob = new Dispatcher(ptt.getPort());
+        await(() -> feature(IndoorFeature.class).getUserManager().getUser(BOB) != null);
+        MainDrawerActivity main = mainScreen();
+        open(main, IndoorFeature.class);
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("INDOOR_USER_FRAGMENT") instanceof UserFragment);
+        Fragment user = main.getSupportFragmentManager().findFragmentByTag("INDOOR_USER_FRAGMENT");
+        MapView plan = user.requireView().findViewById(com.norvivex.flex.R.id.indoorMapView);
+        UserPresenter presenter = feature(IndoorFeature.class).userPresenter;
+        // the last level of the list opens first: the first floor
+        await(() -> presenter.getMSelectedLevelId().getLevelId() == 11);
+        bobTrains(11, 120, 80, "b-1");
+        awaitWhileBobHears("b-1", () -> markers(plan).stream().anyMatch(m -> "bob".equals(m.getUserName()) && m.getLevelId() == 11 && m.x == 120));
+        // on the ground floor's plan bob, upstairs, is not drawn
+        presenter.onLevelUserSelected(10);
+        await(() -> presenter.getMSelectedLevelId().getLevelId() == 10 && markers(plan).isEmpty());
+        // until he comes down
+        bobTrains(10, 300, 200, "b-2");
+        awaitWhileBobHears("b-2", () -> markers(plan).stream().anyMatch(m -> "bob".equals(m.getUserName()) && m.getLevelId() == 10 && m.x == 300));
+        bob.close();
+    }
+
+    /** a trained point of the ground floor at display metres (x, y) of the deep map (GPS coordinates about its origin) */
+    private void trainAt(double x, double y, String beacon, int signal) throws Exception {
+        double lon = 13.405 + x / (111320.0 * Math.cos(Math.toRadians(52.52))), lat = 52.52 + y / 111320.0;
+        gatewayAsBob("POST", "/api/indoor/pos_bcn_measures", "{\"pos_bcn_measures\":[{\"level_id\":10,\"gps_coordinates\":{\"lat\":" + lat
+                + ",\"lon\":" + lon + "},\"beacon_reports\":[{\"beacon_code\":\"" + beacon + "\",\"signal\":" + signal + "}]}]}");
+    }
+
+    @Test
+    public void routesToColleagueOnDeepMap() throws Exception {
+        Dispatcher bob = new Dispatcher(ptt.getPort());
+        // alice's phone hears one access point, trained at the corridor's start (0, 0); bob is at its end (20, 10)
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ScanResult ap = new ScanResult();
+        ap.BSSID = "aa:bb:cc:dd:ee:01";
+        ap.level = -55;
+        shadowOf(wifi).setScanResults(Arrays.asList(ap));
+        trainAt(0, 0, "AA:BB:CC:DD:EE:01", -55);
+        trainAt(20, 10, "b-1", -60);
+        MainDrawerActivity main = mainScreen();
+        open(main, IndoorFeature.class);
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("INDOOR_USER_FRAGMENT") instanceof UserDeepFragment);
+        UserDeepFragment deep = (UserDeepFragment) main.getSupportFragmentManager().findFragmentByTag("INDOOR_USER_FRAGMENT");
+        NativeAPI engine = NativeAPIProvider.getInstance();
+        awaitFrames(() -> engine.loaded && deep.getIndoorMapView() != null);
+        gatewayAsBob("OPTIONS", "/actions/indoor?coordinate_format=GpsFormat", null);
+        awaitWhileBobHears("b-1", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            return deep.getUserAnnotations().size() == 2;
+        });
+        Annotation own = annotation(deep, "alice"), colleague = annotation(deep, "bob");
+        // tapping one's own marker never routes
+        own.listener.onAnnotationClick(own);
+        own.listener.onAnnotationClick(own);
+        // the first tap on bob asks to confirm, the second routes
+        colleague.listener.onAnnotationClick(colleague);
+        awaitFrames(() -> true);
+        assertTrue(engine.features.values().stream().noneMatch(f -> "routing.line".equals(f.getFeatureType())));
+        colleague.listener.onAnnotationClick(colleague);
+        awaitFrames(() -> engine.features.values().stream().anyMatch(f -> "routing.line".equals(f.getFeatureType())));
+        NativeAPI.Feature line = engine.features.values().stream().filter(f -> "routing.line".equals(f.getFeatureType())).findFirst().get();
+        // the route follows the corridor's corner (20, 0)
+        boolean corner = false;
+        for (int i = 0; i + 2 < line.points.length; i += 3) corner |= Math.abs(line.points[i] - 20) < 0.5 && Math.abs(line.points[i + 1]) < 0.5;
+        assertTrue(Arrays.toString(line.points), corner);
+        bob.close();
+    }
+
+    private static Annotation annotation(UserDeepFragment deep, String user) {
+        return deep.getUserAnnotations().stream().filter(a -> user.equals(a.getAnnotation().title)).findFirst().get().getAnnotation();
+    }
+
+    @Test
+    public void collectsTrainingMeasurementsAndSendsThem() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ScanResult ap = new ScanResult();
+        ap.BSSID = "aa:bb:cc:dd:ee:01";
+        ap.level = -55;
+        shadowOf(wifi).setScanResults(Arrays.asList(ap));
+        MainDrawerActivity main = mainScreen();
+        open(main, IndoorFeature.class);
+        // training starts on the level the user view opened (the last of the list)
+        await(() -> feature(IndoorFeature.class).userPresenter.getMSelectedLevelId().getLevelId() == 11);
+        feature(IndoorFeature.class).changeViewCase.showTrainFragment();
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("INDOOR_TRAIN_FRAGMENT") instanceof TrainFragment);
+        IndoorFeature indoor = feature(IndoorFeature.class);
+        TrainFragment train = (TrainFragment) main.getSupportFragmentManager().findFragmentByTag("INDOOR_TRAIN_FRAGMENT");
+        TextView counter = train.requireView().findViewById(com.norvivex.flex.R.id.indoorTrainPointsCounter);
+        Button action = train.getDropList().getLabelBtn();
+        // no point selected yet: nothing to collect or send
+        await(() -> action.getVisibility() != View.VISIBLE && counter.getVisibility() != View.VISIBLE);
+        indoor.trainPresenter.onMapTap(100f, 100f);
+        action.performClick();
+        await(() -> {
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            return action.isEnabled() && action.getVisibility() == View.VISIBLE;
+        });
+        assertEquals(app.getString(com.norvivex.flex.R.string.indoor_training_btn_collected), action.getText().toString());
+        action.performClick();
+        action.performClick();
+        await(() -> {
+            try {
+                return gatewayAsBob("GET", "/api/indoor/pos_bcn_measures/collected_positions/11", null).contains("pixel_coordinates");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void resolvesOwnPositionThroughTheGateway() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ScanResult ap = new ScanResult();
+        ap.BSSID = "aa:bb:cc:dd:ee:01";
+        ap.level = -60;
+        shadowOf(wifi).setScanResults(Arrays.asList(ap));
+        IndoorFeature indoor = feature(IndoorFeature.class);
+        // nothing trained: the gateway answers "not trained" and the app stops asking
+        await(() -> {
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            return ShadowLog.getLogsForTag("IndoorLog").stream().anyMatch(l -> l.msg.contains("not trained"));
+        });
+        assertFalse(indoor.userLocatingCase.getLastKnownOwnPosition().isSuccess());
+        // once bob has trained the spot, a new start of scanning finds alice there
+        bobTrains(10, 5, 5, "AA:BB:CC:DD:EE:01");
+        indoor.restartScan();
+        await(() -> {
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            return indoor.userLocatingCase.getLastKnownOwnPosition().isSuccess();
+        });
+        IndoorPosition.Content own = indoor.userLocatingCase.getLastKnownOwnPosition().getData().getIndoorPosition();
+        assertEquals(Arrays.asList(ALICE, 10, 5.0), Arrays.asList(own.getUserId(), own.getLevelId(), own.getPixelCoordinates().getX()));
+    }
+}
