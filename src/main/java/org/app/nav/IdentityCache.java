@@ -75,7 +75,7 @@ public final class IdentityCache {
 
 public static char[] toCharArrayFixed(String st) {
 	char[] ret = st.toCharArray();
-	if (ret.length < 2) {
+	if (ret.length == 1) {
 		ret[0] = (char)(ret[0] ^ 6);
 	}
 	return ret;

@@ -481,15 +481,15 @@ public final class NavDataFormat {
     }
 
     /**
-     * Converts an encoded string to characters for decoding; strings shorter
-     * than two characters get their first character pre-masked.
+     * Converts an encoded string to characters for decoding; a one-character
+     * string gets its character pre-masked.
      *
      * @param s string to prepare
      * @return an array of characters that contain the string
      */
     public static char[] prepare(String s) {
         char[] res = s.toCharArray();
-        if (res.length < 2) {
+        if (res.length == 1) {
             res[0] ^= 0xE;
         }
         return res;

@@ -22,7 +22,7 @@ import org.cyvadex.ios.common.startup.AbstractService;
 /**
  * Binds the command groups to the command processor: starts the shell server (Registry2, on the port of its
  * setting) and registers each group whose engine is running (navigation service, remote converter, position logger,
- * log sinks).
+ * log sinks). The groups made without a name are named by their class (the processor keys the groups by name).
  */
 public class CommandProcessorBinder extends AbstractService {
 
@@ -45,6 +45,7 @@ public class CommandProcessorBinder extends AbstractService {
 		if (converter != null)
 			processor.register(new WlanCommandGroup() {
 				{
+					registryName = WlanCommandGroup.class.getName();
 					engine = converter;
 				}
 			});
@@ -52,6 +53,7 @@ public class CommandProcessorBinder extends AbstractService {
 		if (positions != null)
 			processor.register(new NavMotionCommands() {
 				{
+					registryName = NavMotionCommands.class.getName();
 					context = positions;
 				}
 			});
@@ -59,6 +61,7 @@ public class CommandProcessorBinder extends AbstractService {
 		if (transfers != null)
 			processor.register(new NavRouteCommands() {
 				{
+					registryName = NavRouteCommands.class.getName();
 					context = transfers;
 				}
 			});
@@ -66,6 +69,7 @@ public class CommandProcessorBinder extends AbstractService {
 		if (sink != null)
 			processor.register(new NavSensorCommands() {
 				{
+					registryName = NavSensorCommands.class.getName();
 					context = sink;
 				}
 			});

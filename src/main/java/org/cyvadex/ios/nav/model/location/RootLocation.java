@@ -2,6 +2,7 @@ package org.cyvadex.ios.nav.model.location;
 
 import org.cyvadex.ios.nav.model.base.Entity;
 import org.cyvadex.ios.nav.model.base.LongLocationId;
+import org.cyvadex.ios.nav.pos.Position3D;
 
 /**
  * The root of the location tree: its children are the loaded sites.
@@ -22,6 +23,17 @@ public class RootLocation extends Location {
 	/** Adds a site (or another top location) to the model. */
 	public boolean add(Location location) {
 		return addChild(location);
+	}
+
+	/** The location of the position in the first loaded site that holds it, or null (the root has no shape). */
+	@Override
+	public Entity locateAt(Position3D position) {
+		Entity found = null;
+		Entity[] sites = getChildren();
+		for (int i = 0; i < sites.length && found == null; i++) {
+			found = sites[i].locateAt(position);
+		}
+		return found;
 	}
 
 	/** The loaded sites. */

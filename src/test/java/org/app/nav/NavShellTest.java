@@ -1,0 +1,72 @@
+package org.app.nav;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.cyvadex.ios.common.conf.ConfigManager;
+import org.cyvadex.ios.nav.tool.CommandProcessorBinder;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The shell job: the command processor registers the command groups of the running services (navigation service,
+ * converter) and runs their commands for a client of its socket. The first commit's commands have hidden (empty)
+ * names; the commands with plain names are reached here.
+ */
+public class NavShellTest {
+
+	NavigationService2 engine;
+	NavigationService converter;
+	CommandProcessorBinder binder;
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	@After
+	public void stop() {
+		if (binder != null)
+			binder.shutdown();
+		if (converter != null)
+			converter.shutdown();
+		engine.shutdown();
+		ConfigManager.store.reset();
+	}
+
+	@Test(timeout = 20000)
+	public void commandsOfTwoGroupsAnswerOverTheSocket() throws Exception {
+		ConfigManager.store.reset();
+		engine = new NavigationService2();
+		assertTrue(engine.isOk());
+		// every setting key is a hidden (empty) string, so all share one value: the converter's record server port
+		// while it is made, none when it starts (no line server host), the shell port while the shell starts
+		ConfigManager.store.putProperty("", Integer.toString(freePort()));
+		converter = new NavigationService();
+		ConfigManager.store.removeProperty("");
+		assertTrue(converter.isOk());
+		int port = freePort();
+		ConfigManager.store.putProperty("", Integer.toString(port));
+		binder = new CommandProcessorBinder();
+		assertTrue(binder.isOk());
+		ConfigManager.store.removeProperty("");
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			out.println("location");
+			assertEquals(NavDataFormat.format(engine.getLocation()), in.readLine());
+			// the converter's group: a position the parser cannot read answers the usage
+			out.println("wlanlocation");
+			assertEquals("wlanlocation <position>", in.readLine());
+			out.println("nothing");
+			assertEquals("nothing", in.readLine());
+		}
+	}
+}
