@@ -9,6 +9,7 @@ import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.startup.RefCountedStartable;
 import org.cyvadex.ios.common.util.ThreadUtil;
 import org.cyvadex.ios.nav.model.LocationRing;
+import org.cyvadex.ios.nav.pos.AttributeRegistry;
 import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.pos.PositionEstimator;
 import org.cyvadex.ios.nav.pos.PositionProvider;
@@ -25,7 +26,7 @@ public abstract class LocatorBase extends RefCountedStartable implements Positio
 	public long locatorId = -1;
 	public TypedRecord handle;
 	public TypedRecord engineHandle;
-	/** Attribute under which the locator marks its positions. */
+	/** Attribute under which the locator marks its positions (named by the locator's class). */
 	public Profile attributeKey;
 	public Position3D position;
 	public Position3D currentPosition;
@@ -247,6 +248,9 @@ public abstract class LocatorBase extends RefCountedStartable implements Positio
 
 	@Override
 	public boolean doInitialize() {
+		if (attributeKey == null) {
+			attributeKey = AttributeRegistry.instance.attributeByName(getClass().getSimpleName());
+		}
 		if (defaultPosition == null) {
 			defaultPosition = new Position3D(LocationRing.getSite());
 		}
