@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
 import com.norvivex.flex.service.ServiceManagers
+import com.norvivex.flex.service.api.NorvivexApiReceiver
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.koin.core.context.stopKoin
 
 /**
@@ -14,7 +16,8 @@ import org.koin.core.context.stopKoin
  * (Android builds them on a broadcast, after it), and WiredHeadsetReceiver looks the managers up as
  * it is built: the managers are made here, when the context is attached, and onCreate finds them.
  * A device always has the system's sticky battery broadcast (BatteryManagerImpl.start reads it):
- * here a discharging battery.
+ * here a discharging battery. The API receiver's registration flag is static (a new process starts with it clear). Its media player plays the app's sounds (Robolectric's knows no media until told):
+ * every source is a clip of 150 ms.
  */
 class TestFlexApplication : FlexApplication() {
     override fun attachBaseContext(base: Context) {
@@ -22,12 +25,14 @@ class TestFlexApplication : FlexApplication() {
         stopKoin()
         ServiceManagers.sManager = null
         ServiceManagers.createInstance(this)
+        NorvivexApiReceiver.register.set(false)
     }
 
     override fun onCreate() {
         sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(150, 0) }
         super.onCreate()
     }
 }
