@@ -4,7 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.SystemClock;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -14,14 +22,32 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.norvivex.connectiongateway.retrofit.beans.EmergencyEventType;
 import com.norvivex.flex.app.main.view.MainDrawerActivity;
 import com.norvivex.flex.features.FeatureJobTest;
 import com.norvivex.flex.features.emergency.view.CallEmergencyFragment;
+import com.norvivex.flex.features.emergency.view.EmergencyRedFragment;
+import com.norvivex.flex.features.emergency.view.EmergencyRedFragmentVideo;
 import com.norvivex.flex.features.emergency.view.IncomingEmergency;
 import com.norvivex.flex.features.emergency_journal.EmergencyJournalFeature;
+import com.norvivex.flex.service.ServiceManagers;
+import com.norvivex.flex.service.managers.connection.rest.helpers.GatewayHelper;
 import com.norvivex.flex.service.managers.dialog_manager.view.FlexDialogActivity;
+import com.norvivex.flex.service.managers.ptt.PttManager;
+import com.norvivex.flex.service.managers.ptt.PttState;
+import com.norvivex.libcapture.NorvivexCapture;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Unit;
 
 /**
  * alice is in the crisis team (she receives emergencies) and may raise one; her countdown is one second.
@@ -31,7 +57,21 @@ public class EmergencyJobTest extends FeatureJobTest {
 
     @Override
     protected String aliceFlags() {
-        return "crisis_team_member=1 allow_em=1 allow_lwpl=1 emergency_warning_time=1";
+        String flags = "crisis_team_member=1 allow_em=1 allow_lwpl=1 emergency_warning_time=1";
+        String job = test.getMethodName();
+        return flags + (job.startsWith("theRedScreen") ? " em_auto_ptt_timeout=1" : "") + (job.startsWith("aVideo") ? " v_em=1" : "");
+    }
+
+    /** For the senders' job, alice's lone-worker record names the phone and SMS receivers of her emergencies */
+    @Override
+    protected void gatewayData(File dir) throws Exception {
+        if (!test.getMethodName().startsWith("anSosReaches")) {
+            return;
+        }
+        Files.write(new File(dir, "users.json").toPath(), ("[{\"id\":11,\"server_id\":1,\"password\":\"" + sha1("alice-pw")
+                + "\",\"name\":\"alice\",\"roles\":[\"user\"],\"lone_worker\":{\"panic_call_enabled\":true,\"emergency_phone\":\"+4930111\","
+                + "\"panic_sms_enabled\":true,\"emergency_sms_phone\":\"+4930222\"}},{\"id\":12,\"server_id\":1,\"password\":\"" + sha1("bob-pw")
+                + "\",\"name\":\"bob\",\"roles\":[\"user\",\"dispatcher\"]}]").getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -92,6 +132,84 @@ public class EmergencyJobTest extends FeatureJobTest {
         RecyclerView list = (RecyclerView) journal.requireView();
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         assertEquals(View.VISIBLE, list.getVisibility());
+    }
+
+    @Test
+    public void anSosReachesTheConfiguredSmsAndPhoneReceivers() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_GSM, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
+        // the phone's SIM that sends SMS (Robolectric has no SMS service to name it)
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        // the app has the lone-worker record with its receivers from the gateway
+        AtomicBoolean loaded = new AtomicBoolean();
+        GatewayHelper gateway = new GatewayHelper();
+        await(() -> {
+            gateway.call(m -> {
+                loaded.set(m.getConnectionRepository().getUserProperties().hasValue());
+                return Unit.INSTANCE;
+            }, e -> Unit.INSTANCE);
+            return loaded.get();
+        });
+        feature(EmergencyCallFeature.class).sendEmergency(EmergencyEventType.SOS);
+
+        await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        assertEquals("+4930222", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        Intent call;
+        while ((call = shadowOf(app).getNextStartedActivity()) != null && !Intent.ACTION_CALL.equals(call.getAction())) {
+            // the red screen's dialogs
+        }
+        assertEquals("tel:+4930111", call.getData().toString());
+    }
+
+    @Test
+    public void theRedScreenHandsOverThePttAfterItsTimeout() throws Exception {
+        mainScreen();
+        feature(EmergencyCallFeature.class).sendEmergency(EmergencyEventType.SOS);
+        Fragment red = emergencyScreen(EmergencyRedFragment.class);
+        // em_auto_ptt_timeout=1: after a second the PTT button comes onto the red screen
+        await(() -> red.requireView().findViewById(com.norvivex.flex.airsys.R.id.btn_ptt) != null);
+        View ptt = red.requireView().findViewById(com.norvivex.flex.airsys.R.id.btn_ptt);
+        PttManager manager = ServiceManagers.get(PttManager.class);
+        ptt.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+        await(() -> manager.getPttState().getGranted() == PttState.GRANTED);
+    }
+
+    @Test
+    public void aVideoEmergencyStreamsFromTheCamera() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        try {
+            mainScreen();
+            feature(EmergencyCallFeature.class).sendEmergency(EmergencyEventType.SOS);
+            Fragment red = emergencyScreen(EmergencyRedFragmentVideo.class);
+            NorvivexCapture capture = red.requireView().findViewById(com.norvivex.flex.R.id.videoViewCapture);
+            await(() -> capture.getState() == NorvivexCapture.CaptureState.Opened);
+            assertTrue(capture.getConfig().isStreaming());
+            assertTrue(capture.getConfig().isCaptureVideo());
+            // the preview's GL thread (not run under Robolectric) reports its surface: the capture starts
+            capture.onCameraSurfaceReady(new SurfaceTexture(0));
+            await(() -> capture.getState() == NorvivexCapture.CaptureState.Started);
+        } finally {
+            ShadowCamera.clearCameraInfo();
+        }
+    }
+
+    /** The emergency screen the dialog manager shows once the SOS is sent. */
+    private Fragment emergencyScreen(Class<? extends Fragment> kind) throws InterruptedException {
+        Intent[] dialogs = new Intent[1];
+        await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && FlexDialogActivity.class.getName().equals(next.getComponent().getClassName())) {
+                dialogs[0] = next;
+            }
+            return dialogs[0] != null;
+        });
+        FlexDialogActivity screen = Robolectric.buildActivity(FlexDialogActivity.class, dialogs[0]).setup().get();
+        await(() -> kind.isInstance(screen.getSupportFragmentManager().findFragmentByTag(kind.getSimpleName())));
+        return screen.getSupportFragmentManager().findFragmentByTag(kind.getSimpleName());
     }
 
     private int activeEmergencies(int user) {

@@ -94,8 +94,8 @@ class EmergencyRedFragment : StateLossDialogFragment(), IEmergencyView {
             bottomPttFrame.visibility = View.GONE
             sidePttFrame.visibility = View.VISIBLE
 
-            // The side frame is filled through this fragment's child manager, while the portrait
-            // branch below goes through the activity's manager.
+            // Both frames are in this dialog's own view, so both are filled through this
+            // fragment's child manager.
             val sidePttTransaction = childFragmentManager.beginTransaction()
             val sidePttArgs = Bundle()
             sidePttArgs.putBoolean("vertical", true)
@@ -114,7 +114,7 @@ class EmergencyRedFragment : StateLossDialogFragment(), IEmergencyView {
             bottomPttFrame.visibility = View.VISIBLE
             sidePttFrame.visibility = View.GONE
 
-            activity?.supportFragmentManager?.beginTransaction()?.let { bottomPttTransaction ->
+            childFragmentManager.beginTransaction().let { bottomPttTransaction ->
                 context?.let {
                     val bottomPttArgs = Bundle()
                     bottomPttArgs.putBoolean("vertical", false)
