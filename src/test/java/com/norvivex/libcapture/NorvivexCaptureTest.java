@@ -210,10 +210,11 @@ public class NorvivexCaptureTest {
 			assertTrue(r.marker);
 			assertEquals(SESSION_ID, r.session);
 			if (previous != null) {
-				// numbered in order; a frame the encoder drops under load leaves a gap
+				// numbered in order; a frame the encoder drops under load leaves a gap, and buffers it takes
+				// up late within one millisecond share their time stamp
 				int step = (r.sequence - previous.sequence) & 0xFFFF;
 				assertTrue("sequence step " + step, step >= 1 && step < 50);
-				assertTrue(r.timestamp > previous.timestamp);
+				assertTrue(r.timestamp >= previous.timestamp);
 			}
 			previous = r;
 			// 60 ms of Opus: 2880 samples of the tone, about 53 zero crossings
