@@ -145,9 +145,9 @@ public class SimpleExoPlayer implements Player {
 
     /** Starts loading mediaSource; a load already running is stopped first. */
     public synchronized void prepareAsync(MediaSource mediaSource, boolean resetPosition, boolean resetState) {
-        stopLoader();
+        Loader previous = stopLoader();
         this.mediaSource = mediaSource;
-        loader = new Loader(mediaSource);
+        loader = new Loader(mediaSource, previous);
         loader.start();
     }
 
@@ -166,18 +166,18 @@ public class SimpleExoPlayer implements Player {
         eventHandler.removeCallbacksAndMessages(null);
     }
 
-    private void stopLoader() {
+    /**
+     * Cancels the load. As ExoPlayer's loader, the caller does not wait for it: the loader thread releases its source
+     * once its pending read returns (a read of the app's socket returns at the next datagram).
+     */
+    private Loader stopLoader() {
         Loader old = loader;
         loader = null;
-        if (old == null) return;
-        old.canceled = true;
-        old.source.releaseSource();
-        old.interrupt();
-        try {
-            old.join(2000);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        if (old != null) {
+            old.canceled = true;
+            old.interrupt();
         }
+        return old;
     }
 
     private void setState(int state) {
@@ -195,13 +195,21 @@ public class SimpleExoPlayer implements Player {
         volatile boolean canceled;
         final List<Track> tracks = new ArrayList<>();
 
-        Loader(MediaSource source) {
+        final Loader previous;
+
+        Loader(MediaSource source, Loader previous) {
             super("ExoPlayer:Loader");
             this.source = source;
+            this.previous = previous;
         }
 
         @Override
         public void run() {
+            try {
+                if (previous != null) previous.join(); // the same source may be prepared again once released
+            } catch (InterruptedException e) {
+                return;
+            }
             setState(STATE_BUFFERING);
             try {
                 source.prepareSource(this);
@@ -219,6 +227,7 @@ public class SimpleExoPlayer implements Player {
             } catch (InterruptedException e) {
                 // released
             }
+            if (canceled) source.releaseSource();
         }
 
         private void fail(ExoPlaybackException error) {

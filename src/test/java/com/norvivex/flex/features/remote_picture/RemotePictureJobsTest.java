@@ -1,8 +1,6 @@
 package com.norvivex.flex.features.remote_picture;
 
-// PENDING: moves to src/test/java when the app core knot (NorvivexService, ServiceManagersImpl, FeatureManager with
-// FeaturesConfig) compiles; see /work/notes/issue-12.md. Not compiled or run yet.
-
+import static com.norvivex.flex.features.ptv_norvivex.MediaPeer.whileAppRuns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,6 +68,8 @@ public class RemotePictureJobsTest extends LoggedInAppTest {
 
     @Before
     public void bobLogsIn() throws Exception {
+        // as on a device, the public folders (Downloads) lie in the external storage, which the file provider shares
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         files = server.startFiles("127.0.0.1", 0);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ft_port_b", String.valueOf(files.getPort())).commit();
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -154,7 +155,7 @@ public class RemotePictureJobsTest extends LoggedInAppTest {
         assertEquals(R.string.feature_user_remote_picture_back_camera, actions.get(0).getTitle());
         actions.get(0).fire(app);
 
-        NorvivexProto.Notification request = bob.readNotification(RemotePictureManager.REQUEST);
+        NorvivexProto.Notification request = whileAppRuns(() -> bob.readNotification(RemotePictureManager.REQUEST));
         assertEquals("0", config(request).get(RemotePictureManager.FRONT));
         assertTrue(feature().getManager().isRemotePictureRequested(bob.userId));
         assertNull(feature().getActions(user)); // no second request while one is pending
@@ -187,8 +188,8 @@ public class RemotePictureJobsTest extends LoggedInAppTest {
         RemotePictureIncomingAcceptDialog ask = shown(RemotePictureIncomingAcceptDialog.class, args);
         ask.requireView().findViewById(R.id.btn_yes).performClick();
 
-        assertEquals("ACCEPT", config(bob.readNotification(RemotePictureManager.ANSWER)).get(RemotePictureManager.RESULT));
-        NorvivexProto.Notification ready = bob.readNotification(RemotePictureManager.PICTURE);
+        assertEquals("ACCEPT", config(whileAppRuns(() -> bob.readNotification(RemotePictureManager.ANSWER))).get(RemotePictureManager.RESULT));
+        NorvivexProto.Notification ready = whileAppRuns(() -> bob.readNotification(RemotePictureManager.PICTURE));
         // the picture alice's camera took lies at the path she gives
         https("GET", "/get/" + config(ready).get(RemotePictureManager.PATH), null);
         assertEquals("image/jpeg", config(ready).get(RemotePictureManager.MIME));
@@ -200,16 +201,16 @@ public class RemotePictureJobsTest extends LoggedInAppTest {
         Bundle args = new Bundle();
         args.putInt(RemotePictureIncomingAcceptDialog.USERID, bob.userId);
         shown(RemotePictureIncomingAcceptDialog.class, args).requireView().findViewById(R.id.btn_no).performClick();
-        assertEquals("REJECT", config(bob.readNotification(RemotePictureManager.ANSWER)).get(RemotePictureManager.RESULT));
+        assertEquals("REJECT", config(whileAppRuns(() -> bob.readNotification(RemotePictureManager.ANSWER))).get(RemotePictureManager.RESULT));
 
         // accepted once with "always accept" checked: the next request needs no dialog
         bobSends(RemotePictureManager.REQUEST, RemotePictureManager.FRONT, "0");
         RemotePictureIncomingAcceptDialog ask = shown(RemotePictureIncomingAcceptDialog.class, args);
         ((android.widget.CheckBox) ask.requireView().findViewById(R.id.checkbox)).setChecked(true);
         ask.requireView().findViewById(R.id.btn_yes).performClick();
-        bob.readNotification(RemotePictureManager.PICTURE);
+        whileAppRuns(() -> bob.readNotification(RemotePictureManager.PICTURE));
         bobSends(RemotePictureManager.REQUEST, RemotePictureManager.FRONT, "0");
-        assertEquals("ACCEPT", config(bob.readNotification(RemotePictureManager.ANSWER)).get(RemotePictureManager.RESULT));
+        assertEquals("ACCEPT", config(whileAppRuns(() -> bob.readNotification(RemotePictureManager.ANSWER))).get(RemotePictureManager.RESULT));
         assertFalse(dialogs().showingDialog(RemotePictureIncomingAcceptDialog.class));
     }
 
@@ -220,7 +221,7 @@ public class RemotePictureJobsTest extends LoggedInAppTest {
             await(() -> users().getUser(carol.userId) != null);
             carol.send(CallPeer.NOTIFICATION, NorvivexProto.Notification.newBuilder().setType(RemotePictureManager.REQUEST)
                     .addUserId(alice()).build());
-            assertEquals("REJECT", config(carol.readNotification(RemotePictureManager.ANSWER)).get(RemotePictureManager.RESULT));
+            assertEquals("REJECT", config(whileAppRuns(() -> carol.readNotification(RemotePictureManager.ANSWER))).get(RemotePictureManager.RESULT));
             assertFalse(dialogs().showingDialog(RemotePictureIncomingAcceptDialog.class));
         } finally {
             carol.close();

@@ -1,8 +1,6 @@
 package com.norvivex.flex.features.remote_audio;
 
-// PENDING: moves to src/test/java when the app core knot (NorvivexService, ServiceManagersImpl, FeatureManager with
-// FeaturesConfig, MainDrawerActivity with IFeature.handleIntent) compiles; see /work/notes/issue-12.md. Not compiled or run yet.
-
+import static com.norvivex.flex.features.ptv_norvivex.MediaPeer.whileAppRuns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,6 +20,7 @@ import com.norvivex.flex.app.main.view.MainDrawerActivity;
 import com.norvivex.flex.features.individual_call.CallPeer;
 import com.norvivex.flex.features.ptv_norvivex.MediaPeer;
 import com.norvivex.flex.service.LoggedInAppTest;
+import com.norvivex.flex.service.NorvivexService;
 import com.norvivex.flex.service.ServiceManagers;
 import com.norvivex.flex.service.api.NorvivexIntentAPI;
 import com.norvivex.flex.service.managers.dialog_manager.IFlexDialogManager;
@@ -77,7 +76,7 @@ public class RemoteAudioJobsTest extends LoggedInAppTest {
     }
 
     private String answer(CallPeer to) throws Exception {
-        return to.readNotification(RemoteAudioFeature.ANSWER).getConfig(0).getValue();
+        return whileAppRuns(() -> to.readNotification(RemoteAudioFeature.ANSWER)).getConfig(0).getValue();
     }
 
     private RemoteAudioIncomingAcceptDialog asked() throws Exception {
@@ -100,7 +99,7 @@ public class RemoteAudioJobsTest extends LoggedInAppTest {
     /** Reads frames until a whisper voice packet (voice with target 2) tunnelled to bob arrives. */
     private void whisperHeard() throws Exception {
         while (true) {
-            byte[] packet = bob.readUntil(UDP_TUNNEL); // the tunnel carries the UDP packet as it is
+            byte[] packet = whileAppRuns(() -> bob.readUntil(UDP_TUNNEL)); // the tunnel carries the UDP packet as it is
             if ((packet[0] & 0x1F) == RemoteAudioFeature.RECORD_WHISPER) {
                 return;
             }
@@ -121,7 +120,7 @@ public class RemoteAudioJobsTest extends LoggedInAppTest {
         Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         assertEquals(RemoteAudioFeature.class.getCanonicalName(), stop.getStringExtra("feature"));
         Robolectric.buildActivity(MainDrawerActivity.class, stop).setup();
-        bob.readNotification(RemoteAudioFeature.STOP);
+        whileAppRuns(() -> bob.readNotification(RemoteAudioFeature.STOP));
         idle();
         assertNull(ongoing());
     }
@@ -158,7 +157,9 @@ public class RemoteAudioJobsTest extends LoggedInAppTest {
         }
         assertFalse(dialogs().showingDialog(RemoteAudioIncomingAcceptDialog.class));
 
-        // another app on the device answers in the user's place (the remote listening API)
+        // another app on the device answers in the user's place (the remote listening API, which the service offers
+        // once the sign-in screen has started it)
+        service.withIntent(new Intent(app, NorvivexService.class).setAction(NorvivexService.ACTION_CONNECT)).startCommand(0, 1);
         request(bob);
         await(() -> dialogs().showingDialog(RemoteAudioIncomingAcceptDialog.class));
         app.sendBroadcast(new Intent(NorvivexIntentAPI.ACTION_API_REMOTE_LISTENING)

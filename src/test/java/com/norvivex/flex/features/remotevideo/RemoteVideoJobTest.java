@@ -1,8 +1,5 @@
 package com.norvivex.flex.features.remotevideo;
 
-// PENDING: moves to src/test/java when the app core knot (NorvivexService, ServiceManagersImpl, FeatureManager with
-// FeaturesConfig) compiles; see /work/notes/issue-12.md. Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

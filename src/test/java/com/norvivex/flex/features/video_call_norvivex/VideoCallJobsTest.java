@@ -1,8 +1,6 @@
 package com.norvivex.flex.features.video_call_norvivex;
 
-// PENDING: moves to src/test/java when the app core knot (NorvivexService, ServiceManagersImpl, FeatureManager with
-// FeaturesConfig) compiles; see /work/notes/issue-12.md. Not compiled or run yet.
-
+import static com.norvivex.flex.features.ptv_norvivex.MediaPeer.whileAppRuns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +45,7 @@ import java.nio.file.Files;
 public class VideoCallJobsTest extends LoggedInAppTest {
 
     private CallPeer bob;
+    private ActivityController<TTVideoActivity> screen;
 
     @Override
     protected File usersFile() throws Exception {
@@ -72,6 +72,9 @@ public class VideoCallJobsTest extends LoggedInAppTest {
 
     @After
     public void bobLeaves() throws Exception {
+        if (screen != null) {
+            screen.pause().stop().destroy(); // Android destroys the finished screen, and its capture with it
+        }
         bob.close();
         ShadowCamera.clearCameraInfo();
     }
@@ -92,18 +95,22 @@ public class VideoCallJobsTest extends LoggedInAppTest {
         return users().getCurrentUser().getId();
     }
 
-    private TTVideoActivity screenOpened() {
-        Intent screen;
-        do {
-            screen = shadowOf(app).getNextStartedActivity();
-        } while (screen != null && !TTVideoActivity.class.getName().equals(screen.getComponent().getClassName()));
-        assertTrue("video call screen started", screen != null);
-        return Robolectric.buildActivity(TTVideoActivity.class, screen).setup().get();
+    private TTVideoActivity screenOpened() throws InterruptedException {
+        Intent[] screen = new Intent[1];
+        await(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && TTVideoActivity.class.getName().equals(next.getComponent().getClassName())) {
+                screen[0] = next;
+            }
+            return screen[0] != null;
+        });
+        this.screen = Robolectric.buildActivity(TTVideoActivity.class, screen[0]).setup();
+        return this.screen.get();
     }
 
     /** The ringing dialog as the dialog manager shows it; returns its host. */
-    private TTVideoCallDialog ringingDialog() {
-        assertTrue(ServiceManagers.get(IFlexDialogManager.class).showingDialog(TTVideoCallDialog.class));
+    private TTVideoCallDialog ringingDialog() throws InterruptedException {
+        await(() -> ServiceManagers.get(IFlexDialogManager.class).showingDialog(TTVideoCallDialog.class));
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         TTVideoCallDialog dialog = new TTVideoCallDialog();
         dialog.show(host.getSupportFragmentManager(), "ringing");
@@ -115,7 +122,7 @@ public class VideoCallJobsTest extends LoggedInAppTest {
         IAction call = feature().getActions(users().getUser(bob.userId)).get(0);
         assertEquals(R.string.action_user_video_call_title, call.getTitle());
         call.fire(app);
-        bob.readNotification(TTVideoCallStateMachine.VIDEO_CALL);
+        whileAppRuns(() -> bob.readNotification(TTVideoCallStateMachine.VIDEO_CALL));
         await(() -> state() instanceof TTVideoCallStateMachine.SessionOutgoingCall);
     }
 
@@ -127,7 +134,7 @@ public class VideoCallJobsTest extends LoggedInAppTest {
         bob.notify(TTVideoCallStateMachine.VIDEO_CALL_START, alice());
 
         // after the accept alice makes the call channel and moves both into it
-        NorvivexProto.ChannelState made = NorvivexProto.ChannelState.parseFrom(bob.readUntil(CallPeer.CHANNEL_STATE));
+        NorvivexProto.ChannelState made = NorvivexProto.ChannelState.parseFrom(whileAppRuns(() -> bob.readUntil(CallPeer.CHANNEL_STATE)));
         assertTrue(made.getName().startsWith(TTVideoCallStateMachine.DYNAMIC_CHANNEL_NAME));
         await(() -> state() instanceof TTVideoCallStateMachine.SessionStarted);
         TTVideoActivity screen = screenOpened();
@@ -138,12 +145,12 @@ public class VideoCallJobsTest extends LoggedInAppTest {
         assertEquals(1 - facing, capture.getConfig().getCameraFacing());
 
         screen.findViewById(R.id.muteActionFab).performClick();
-        bob.readNotification(TTVideoCallStateMachine.VIDEO_CALL_MIC_OFF);
+        whileAppRuns(() -> bob.readNotification(TTVideoCallStateMachine.VIDEO_CALL_MIC_OFF));
         screen.findViewById(R.id.muteActionFab).performClick();
-        bob.readNotification(TTVideoCallStateMachine.VIDEO_CALL_MIC_ON);
+        whileAppRuns(() -> bob.readNotification(TTVideoCallStateMachine.VIDEO_CALL_MIC_ON));
 
         screen.findViewById(R.id.ptv_ptt_background_cancel).performClick();
-        bob.readNotification(TTVideoCallStateMachine.VIDEO_CALL_STOP);
+        whileAppRuns(() -> bob.readNotification(TTVideoCallStateMachine.VIDEO_CALL_STOP));
         await(() -> !(state() instanceof TTVideoCallStateMachine.SessionStarted));
         await(screen::isFinishing);
     }
@@ -151,16 +158,18 @@ public class VideoCallJobsTest extends LoggedInAppTest {
     @Test
     public void incomingCallIsAcceptedFromTheDialog() throws Exception {
         bob.notify(TTVideoCallStateMachine.VIDEO_CALL, alice());
-        bob.readNotification(TTVideoCallStateMachine.VIDEO_RINGING);
+        whileAppRuns(() -> bob.readNotification(TTVideoCallStateMachine.VIDEO_RINGING));
         await(() -> state() instanceof TTVideoCallStateMachine.SessionIncomingRinging);
 
         ringingDialog().requireView().findViewById(R.id.accept_call_button).performClick();
-        bob.readNotification(TTVideoCallStateMachine.VIDEO_CALL_START);
+        whileAppRuns(() -> bob.readNotification(TTVideoCallStateMachine.VIDEO_CALL_START));
 
         // bob, the caller, makes the call channel and moves both into it
         bob.send(CallPeer.CHANNEL_STATE, NorvivexProto.ChannelState.newBuilder().setTemporary(true).setParent(0)
-                .setName(TTVideoCallStateMachine.DYNAMIC_CHANNEL_NAME + "1").build());
-        int callChannel = NorvivexProto.ChannelState.parseFrom(bob.readUntil(CallPeer.CHANNEL_STATE)).getChannelId();
+                .setName(TTVideoCallStateMachine.DYNAMIC_CHANNEL_NAME + "1").addConfig(NorvivexProto.KeyValue.newBuilder()
+                        .setKey("dynamic_call_config").setValue("{\"userIdsToAdd\":[12,11],\"callId\":\"1\",\"channelName\":\""
+                                + TTVideoCallStateMachine.DYNAMIC_CHANNEL_NAME + "1\",\"channelId\":0,\"parentChannelId\":0,\"creatorId\":12,\"timeout\":0}")).build());
+        int callChannel = NorvivexProto.ChannelState.parseFrom(whileAppRuns(() -> bob.readUntil(CallPeer.CHANNEL_STATE))).getChannelId();
         for (int session : new int[]{bob.session, users().getCurrentUser().getSession()}) {
             bob.send(CallPeer.USER_STATE, NorvivexProto.UserState.newBuilder().setSession(session).setChannelId(callChannel).build());
         }
@@ -179,7 +188,7 @@ public class VideoCallJobsTest extends LoggedInAppTest {
         await(() -> state() instanceof TTVideoCallStateMachine.SessionIncomingRinging);
 
         ringingDialog().requireView().findViewById(R.id.button_decline).performClick();
-        bob.readNotification(TTVideoCallStateMachine.VIDEO_CALL_STOP);
+        whileAppRuns(() -> bob.readNotification(TTVideoCallStateMachine.VIDEO_CALL_STOP));
         await(() -> !(state() instanceof TTVideoCallStateMachine.SessionIncomingRinging));
         assertFalse(ServiceManagers.get(IFlexDialogManager.class).showingDialog(TTVideoCallDialog.class));
     }
@@ -200,7 +209,7 @@ public class VideoCallJobsTest extends LoggedInAppTest {
         try {
             await(() -> users().getUser(carol.userId) != null);
             carol.notify(TTVideoCallStateMachine.VIDEO_CALL, alice());
-            carol.readNotification(TTVideoCallStateMachine.VIDEO_CALL_STOP_BUSY);
+            whileAppRuns(() -> carol.readNotification(TTVideoCallStateMachine.VIDEO_CALL_STOP_BUSY));
             assertTrue(state() instanceof TTVideoCallStateMachine.SessionOutgoingCall);
         } finally {
             carol.close();

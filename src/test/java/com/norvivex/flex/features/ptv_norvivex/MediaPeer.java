@@ -1,7 +1,5 @@
 package com.norvivex.flex.features.ptv_norvivex;
 
-// PENDING: compiled with the media job tests once the app core knot compiles; see /work/notes/issue-12.md.
-
 import com.norvivex.flex.features.individual_call.CallPeer;
 import com.norvivex.flex.service.IMediaConnection;
 import com.norvivex.flex.service.connection.CryptStateGCMBC;
@@ -13,6 +11,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * The UDP side of a second user (a CallPeer): its own socket to the PTT stand-in, encrypted with the keys of the
@@ -92,6 +93,24 @@ public class MediaPeer implements IMediaConnection, AutoCloseable {
     @Override
     public void close() {
         socket.close();
+    }
+
+    /**
+     * Waits for what a peer reads (blocking, on another thread) while the app's main looper runs: the app's states
+     * change and send there.
+     */
+    public static <T> T whileAppRuns(Callable<T> read) throws Exception {
+        FutureTask<T> task = new FutureTask<>(read);
+        new Thread(task).start();
+        while (!task.isDone()) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw new AssertionError(e.getCause().toString(), e.getCause());
+        }
     }
 
     /**
