@@ -1,8 +1,5 @@
 package com.norvivex.flex.features;
 
-// PENDING: moves to src/test/java when the app knot (NorvivexService, ServiceManagersImpl, FeatureManager with
-// FeaturesConfig and every feature it names) compiles; see /work/notes/issue-10.md. Not compiled or run yet.
-
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,8 +1,5 @@
 package com.norvivex.flex.service;
 
-// PENDING: moves to src/test/java when NorvivexService and the app core knot (ServiceManagersImpl, FeatureManager with
-// FeaturesConfig, the features the receivers name) compile; see /work/notes/issue-4.md. Not compiled or run yet.
-
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,7 +1,5 @@
 package com.norvivex.flex.features.individual_call;
 
-// PENDING: compiled with the call job tests once the app core knot compiles; see /work/notes/issue-11.md.
-
 import com.google.protobuf.MessageLite;
 import com.norvivex.flex.NorvivexProto;
 
