@@ -1,8 +1,5 @@
 package com.norvivex.flex.features.individual_call;
 
-// PENDING: moves to src/test/java when the app core knot (NorvivexService, ServiceManagersImpl, FeatureManager with
-// FeaturesConfig) compiles; see /work/notes/issue-11.md. Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +10,7 @@ import android.widget.TextView;
 
 import com.norvivex.flex.NorvivexProto;
 import com.norvivex.flex.R;
+import com.norvivex.flex.app.main.view.MainDrawerActivity;
 import com.norvivex.flex.features.IAction;
 import com.norvivex.flex.features.individual_call.model.IndividualCallObject;
 import com.norvivex.flex.features.individual_call.sip.IndividualCallStateMachine;
@@ -20,6 +18,7 @@ import com.norvivex.flex.features.individual_call.view.IndividualCallActivity;
 import com.norvivex.flex.service.LoggedInAppTest;
 import com.norvivex.flex.service.ServiceManagers;
 import com.norvivex.flex.service.managers.feature.FeatureManager;
+import com.norvivex.flex.service.managers.dialog_manager.view.FlexDialogActivity;
 import com.norvivex.flex.service.managers.sip.SipManager;
 import com.norvivex.flex.service.managers.user.UserManager;
 import com.norvivex.flex.service.model.User;
@@ -49,6 +48,14 @@ public class IndividualCallJobsTest extends LoggedInAppTest {
         bob.close();
     }
 
+    /** Reads the peer's frames on a thread of its own while the app's main looper runs (where the app sends them). */
+    private static <T> T off(java.util.concurrent.Callable<T> read) throws Exception {
+        java.util.concurrent.FutureTask<T> f = new java.util.concurrent.FutureTask<>(read);
+        new Thread(f).start();
+        await(f::isDone);
+        return f.get();
+    }
+
     private static UserManager users() {
         return ServiceManagers.get(UserManager.class);
     }
@@ -65,19 +72,25 @@ public class IndividualCallJobsTest extends LoggedInAppTest {
         return feature().getCallState().blockingFirst();
     }
 
+    /** The next screen the app starts, of the class. */
+    private Intent started(Class<?> screen) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
     /** alice calls bob from the user's actions, as the user list offers it; bob answers accept. */
     private IndividualCallActivity callAccepted() throws Exception {
         User user = users().getUser(bob.userId);
         IAction call = feature().getActions(user).get(0);
         assertEquals(R.string.action_user_individual_call_title, call.getTitle());
         call.fire(app);
-        NorvivexProto.CallReq req = NorvivexProto.CallReq.parseFrom(bob.readUntil(CallPeer.CALL_REQ));
+        NorvivexProto.CallReq req = NorvivexProto.CallReq.parseFrom(off(() -> bob.readUntil(CallPeer.CALL_REQ)));
         assertEquals(bob.session, req.getCalledSession());
         bob.send(CallPeer.CALL_RES, NorvivexProto.CallRes.newBuilder().setResult(NorvivexProto.CallRes.Result.accept).build());
         await(() -> state() instanceof IndividualCallStateMachine.SessionActiveCall);
-        Intent screen = shadowOf(app).getNextStartedActivity();
-        assertEquals(IndividualCallActivity.class.getName(), screen.getComponent().getClassName());
-        return Robolectric.buildActivity(IndividualCallActivity.class, screen).setup().get();
+        return Robolectric.buildActivity(IndividualCallActivity.class, started(IndividualCallActivity.class)).setup().get();
     }
 
     @Test
@@ -88,14 +101,14 @@ public class IndividualCallJobsTest extends LoggedInAppTest {
 
         ptt().requestPtt(true, 0);
         awaitTalking();
-        NorvivexProto.PttUpdate talk = NorvivexProto.PttUpdate.parseFrom(bob.readUntil(CallPeer.PTT_UPDATE));
+        NorvivexProto.PttUpdate talk = NorvivexProto.PttUpdate.parseFrom(off(() -> bob.readUntil(CallPeer.PTT_UPDATE)));
         assertNotNull(users().getCurrentUser());
         assertEquals(users().getCurrentUser().getSession(), talk.getGrantedSession());
         ptt().requestPtt(false, 0);
         awaitReleased();
 
         screen.findViewById(R.id.btnCancel).performClick();
-        bob.readUntil(CallPeer.CALL_END);
+        off(() -> bob.readUntil(CallPeer.CALL_END));
         await(() -> callState() == IndividualCallObject.CallState.ENDED);
     }
 
@@ -104,14 +117,14 @@ public class IndividualCallJobsTest extends LoggedInAppTest {
         bob.send(CallPeer.CALL_REQ, NorvivexProto.CallReq.newBuilder().setCalledSession(users().getCurrentUser().getSession()).build());
         await(() -> state() instanceof IndividualCallStateMachine.SessionIncomingCall);
         feature().getManager().sendCallResponse(false);
-        NorvivexProto.CallRes no = NorvivexProto.CallRes.parseFrom(bob.readUntil(CallPeer.CALL_RES));
+        NorvivexProto.CallRes no = NorvivexProto.CallRes.parseFrom(off(() -> bob.readUntil(CallPeer.CALL_RES)));
         assertEquals(NorvivexProto.CallRes.Result.decline, no.getResult());
         await(() -> callState() == IndividualCallObject.CallState.ENDED);
 
         bob.send(CallPeer.CALL_REQ, NorvivexProto.CallReq.newBuilder().setCalledSession(users().getCurrentUser().getSession()).build());
         await(() -> state() instanceof IndividualCallStateMachine.SessionIncomingCall);
         feature().getManager().sendCallResponse(true);
-        NorvivexProto.CallRes yes = NorvivexProto.CallRes.parseFrom(bob.readUntil(CallPeer.CALL_RES));
+        NorvivexProto.CallRes yes = NorvivexProto.CallRes.parseFrom(off(() -> bob.readUntil(CallPeer.CALL_RES)));
         assertEquals(NorvivexProto.CallRes.Result.accept, yes.getResult());
         await(() -> state() instanceof IndividualCallStateMachine.SessionActiveCall);
 
@@ -121,17 +134,22 @@ public class IndividualCallJobsTest extends LoggedInAppTest {
 
     @Test
     public void declinedAndBusyCallsAreToldAndClosed() throws Exception {
+        // on the main screen, the outgoing call's dialog comes to the front
+        Robolectric.buildActivity(MainDrawerActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
         User user = users().getUser(bob.userId);
         feature().getManager().sendCallRequest(user);
-        bob.readUntil(CallPeer.CALL_REQ);
+        off(() -> bob.readUntil(CallPeer.CALL_REQ));
+        Robolectric.buildActivity(FlexDialogActivity.class, started(FlexDialogActivity.class)).setup();
         bob.send(CallPeer.CALL_RES, NorvivexProto.CallRes.newBuilder().setResult(NorvivexProto.CallRes.Result.decline).build());
         await(() -> callState() == IndividualCallObject.CallState.ENDED);
 
         // bob talks with carol: the server answers alice's call busy
         CallPeer carol = new CallPeer(server.getPort(), "carol", "carol-pw");
         bob.send(CallPeer.CALL_REQ, NorvivexProto.CallReq.newBuilder().setCalledSession(carol.session).build());
-        carol.readUntil(CallPeer.CALL_REQ);
+        off(() -> carol.readUntil(CallPeer.CALL_REQ));
         feature().getManager().sendCallRequest(user);
+        Robolectric.buildActivity(FlexDialogActivity.class, started(FlexDialogActivity.class)).setup();
         await(() -> app.getString(R.string.individual_call_target_busy).equals(ShadowToast.getTextOfLatestToast()));
         await(() -> callState() == IndividualCallObject.CallState.ENDED);
         carol.close();
@@ -142,7 +160,7 @@ public class IndividualCallJobsTest extends LoggedInAppTest {
         callAccepted();
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
-        bob.readUntil(CallPeer.CALL_END);
+        off(() -> bob.readUntil(CallPeer.CALL_END));
         await(() -> callState() == IndividualCallObject.CallState.ENDED);
     }
 }

@@ -1,8 +1,5 @@
 package com.norvivex.flex.features.mute;
 
-// PENDING: moves to src/test/java when the app knot compiles (FeatureJobTest and what it starts); see
-// /work/notes/issue-15.md. Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

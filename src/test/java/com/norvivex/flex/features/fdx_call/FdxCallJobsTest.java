@@ -1,17 +1,16 @@
 package com.norvivex.flex.features.fdx_call;
 
-// PENDING: moves to src/test/java when the app core knot (NorvivexService, ServiceManagersImpl, FeatureManager with
-// FeaturesConfig, ChannelManager) compiles; see /work/notes/issue-11.md. Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
 import com.norvivex.flex.NorvivexProto;
 import com.norvivex.flex.R;
+import com.norvivex.flex.app.main.view.MainDrawerActivity;
 import com.norvivex.flex.features.IAction;
 import com.norvivex.flex.features.IUsersSource;
 import com.norvivex.flex.features.UserListCheckMode;
@@ -22,6 +21,7 @@ import com.norvivex.flex.features.individual_call.CallPeer;
 import com.norvivex.flex.service.LoggedInAppTest;
 import com.norvivex.flex.service.ServiceManagers;
 import com.norvivex.flex.service.managers.feature.FeatureManager;
+import com.norvivex.flex.service.managers.dialog_manager.view.FlexDialogActivity;
 import com.norvivex.flex.service.managers.sip.SipManager;
 import com.norvivex.flex.service.managers.user.UserManager;
 import com.norvivex.flex.service.model.User;
@@ -31,8 +31,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Full-duplex calls of alice (the app on the PTT stand-in) with bob (a plain protocol client): the call rides on
@@ -41,16 +45,41 @@ import java.util.List;
 public class FdxCallJobsTest extends LoggedInAppTest {
 
     private CallPeer bob;
+    /** bob's app pings its calls every second, as the app does (a call without pings ends). */
+    private final ScheduledExecutorService pinger = Executors.newSingleThreadScheduledExecutor();
 
     @Before
     public void bobLogsIn() throws Exception {
         bob = new CallPeer(server.getPort(), "bob", "bob-pw");
         await(() -> users().getUser(bob.userId) != null && users().getUser(bob.userId).isOnline());
+        int alice = alice();
+        pinger.scheduleAtFixedRate(() -> {
+            try {
+                tell("FDX_NORVIVEX_CALL_PING", alice);
+            } catch (IOException ignored) {
+            }
+        }, 1, 1, TimeUnit.SECONDS);
     }
 
     @After
     public void bobLeaves() throws Exception {
+        pinger.shutdownNow();
         bob.close();
+    }
+
+    /** bob's notification to alice (the pinger sends too). */
+    private void tell(String type, int alice) throws IOException {
+        synchronized (bob) {
+            bob.notify(type, alice);
+        }
+    }
+
+    /** Reads the peer's frames on a thread of its own while the app's main looper runs (where the app sends them). */
+    private static <T> T off(java.util.concurrent.Callable<T> read) throws Exception {
+        java.util.concurrent.FutureTask<T> f = new java.util.concurrent.FutureTask<>(read);
+        new Thread(f).start();
+        await(f::isDone);
+        return f.get();
     }
 
     private static UserManager users() {
@@ -67,6 +96,14 @@ public class FdxCallJobsTest extends LoggedInAppTest {
 
     private int alice() {
         return users().getCurrentUser().getId();
+    }
+
+    /** The next screen the app starts, of the class. */
+    private Intent started(Class<?> screen) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return next[0];
     }
 
     /** alice selects bob in the user list (FDX mode) and calls; bob rings and accepts; the call starts. */
@@ -87,58 +124,68 @@ public class FdxCallJobsTest extends LoggedInAppTest {
         assertEquals(R.string.action_user_fdx_group_call, call.getTitle());
         call.fire(app);
 
-        bob.readNotification("FDX_NORVIVEX_INCOMING_CALL");
-        bob.notify("FDX_NORVIVEX_OUTGOING_RINGING", alice());
+        off(() -> bob.readNotification("FDX_NORVIVEX_INCOMING_CALL"));
+        tell("FDX_NORVIVEX_OUTGOING_RINGING", alice());
         await(() -> state() instanceof FdxCallStateMachineImpl.SessionOutgoingRinging);
-        bob.readNotification("FDX_NORVIVEX_CALL_PING");
-        bob.notify("FDX_NORVIVEX_CALL_START", alice());
+        off(() -> bob.readNotification("FDX_NORVIVEX_CALL_PING"));
+        tell("FDX_NORVIVEX_CALL_START", alice());
 
         // alice makes the call's temporary channel and moves both into it
-        NorvivexProto.ChannelState made = NorvivexProto.ChannelState.parseFrom(bob.readUntil(CallPeer.CHANNEL_STATE));
+        NorvivexProto.ChannelState made = NorvivexProto.ChannelState.parseFrom(off(() -> bob.readUntil(CallPeer.CHANNEL_STATE)));
         assertTrue(made.getName().startsWith("fdx call #"));
         await(() -> state() instanceof FdxCallStateMachineImpl.SessionStarted);
         assertEquals(made.getChannelId(), users().getUser(bob.userId).getChannel().getId());
 
-        Intent screen = shadowOf(app).getNextStartedActivity();
-        assertEquals(FdxCallActivity.class.getName(), screen.getComponent().getClassName());
-        return Robolectric.buildActivity(FdxCallActivity.class, screen).setup().get();
+        return Robolectric.buildActivity(FdxCallActivity.class, started(FdxCallActivity.class)).setup().get();
     }
 
     @Test
     public void callWithSelectedUserIsTalkedInAndEnded() throws Exception {
         FdxCallActivity screen = callStarted();
 
+        // alice talks in the call's channel
         ptt().requestPtt(true, 0);
         awaitTalking();
-        bob.readNotification("FDX_NORVIVEX_PTT_ON");
+        int me = users().getCurrentUser().getSession();
+        off(() -> {
+            while (NorvivexProto.PttUpdate.parseFrom(bob.readUntil(CallPeer.PTT_UPDATE)).getGrantedSession() != me) {
+            }
+            return null;
+        });
         ptt().requestPtt(false, 0);
-        bob.readNotification("FDX_NORVIVEX_PTT_OFF");
+        awaitReleased();
 
         screen.findViewById(R.id.btnCancel).performClick();
-        bob.readNotification("FDX_NORVIVEX_CALL_STOP");
+        off(() -> bob.readNotification("FDX_NORVIVEX_PTT_OFF"));
+        off(() -> bob.readNotification("FDX_NORVIVEX_CALL_STOP"));
         await(() -> !(state() instanceof FdxCallStateMachineImpl.SessionStarted));
         await(screen::isFinishing);
     }
 
+    /** On the main screen, bob's call rings in the call dialog the app brings to the front. */
+    private View incomingDialog() throws Exception {
+        Robolectric.buildActivity(MainDrawerActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+        tell("FDX_NORVIVEX_INCOMING_CALL", alice());
+        await(() -> state() instanceof FdxCallStateMachineImpl.SessionIncomingRinging);
+        off(() -> bob.readNotification("FDX_NORVIVEX_OUTGOING_RINGING"));
+        FlexDialogActivity dialogs = Robolectric.buildActivity(FlexDialogActivity.class, started(FlexDialogActivity.class))
+                .setup().get();
+        idle();
+        return dialogs.getSupportFragmentManager().findFragmentByTag("FdxCallDialogIn").getView();
+    }
+
     @Test
     public void incomingCallRingsAndIsRejected() throws Exception {
-        bob.notify("FDX_NORVIVEX_INCOMING_CALL", alice());
-        await(() -> state() instanceof FdxCallStateMachineImpl.SessionIncomingRinging);
-        bob.readNotification("FDX_NORVIVEX_OUTGOING_RINGING");
-
-        feature().presenter.onCancelCall();
-        bob.readNotification("FDX_NORVIVEX_CALL_STOP");
+        incomingDialog().findViewById(R.id.btnReject).performClick();
+        off(() -> bob.readNotification("FDX_NORVIVEX_CALL_STOP"));
         await(() -> !(state() instanceof FdxCallStateMachineImpl.SessionIncomingRinging));
     }
 
     @Test
     public void incomingCallIsAccepted() throws Exception {
-        bob.notify("FDX_NORVIVEX_INCOMING_CALL", alice());
-        await(() -> state() instanceof FdxCallStateMachineImpl.SessionIncomingRinging);
-        bob.notify("FDX_NORVIVEX_CALL_PING", alice());
-
-        feature().presenter.onAcceptCall();
-        bob.readNotification("FDX_NORVIVEX_CALL_START");
+        incomingDialog().findViewById(R.id.btnAccept).performClick();
+        off(() -> bob.readNotification("FDX_NORVIVEX_CALL_START"));
         assertTrue(state() instanceof FdxCallStateMachineImpl.SessionIncomingRinging);
     }
 
@@ -147,7 +194,7 @@ public class FdxCallJobsTest extends LoggedInAppTest {
         callStarted();
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
-        bob.readNotification("FDX_NORVIVEX_CALL_STOP");
+        off(() -> bob.readNotification("FDX_NORVIVEX_CALL_STOP"));
         await(() -> !(state() instanceof FdxCallStateMachineImpl.SessionStarted));
     }
 }
