@@ -134,7 +134,7 @@ public class FdxCallJobsTest extends LoggedInAppTest {
         NorvivexProto.ChannelState made = NorvivexProto.ChannelState.parseFrom(off(() -> bob.readUntil(CallPeer.CHANNEL_STATE)));
         assertTrue(made.getName().startsWith("fdx call #"));
         await(() -> state() instanceof FdxCallStateMachineImpl.SessionStarted);
-        assertEquals(made.getChannelId(), users().getUser(bob.userId).getChannel().getId());
+        await(() -> users().getUser(bob.userId).getChannel().getId() == made.getChannelId());
 
         return Robolectric.buildActivity(FdxCallActivity.class, started(FdxCallActivity.class)).setup().get();
     }
