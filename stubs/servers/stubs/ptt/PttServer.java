@@ -715,9 +715,11 @@ public class PttServer {
                 history.add(stored);
             }
             List<Client> to = stored.hasUserId() ? withUserId(stored.getUserId()) : inChannel(stored.getChannelId());
+            // the sender's copy confirms the sending; the receivers' copies are new to them
+            NorvivexProto.TAMessage received = stored.toBuilder().setSent(false).build();
             for (Client c : to) {
                 if (c != this) {
-                    c.send(TA_MESSAGE, stored);
+                    c.send(TA_MESSAGE, received);
                 }
             }
             send(TA_MESSAGE, stored);

@@ -91,6 +91,11 @@ public abstract class FeatureJobTest {
         return "";
     }
 
+    /** further users of the PTT stand-in: lines of its users file */
+    protected String moreUsers() throws Exception {
+        return "";
+    }
+
     /** the server's key=value flags (ServerRecord config) */
     protected String serverFlags() {
         return "";
@@ -116,7 +121,7 @@ public abstract class FeatureJobTest {
         gateway = new GatewayServer(0, data, 0).start();
         File users = tmp.newFile("users.txt");
         Files.write(users.toPath(), ("alice " + sha1("alice-pw") + " 11 " + aliceFlags() + "\nbob " + sha1("bob-pw") + " 12 "
-                + bobFlags() + "\n@server srv_uri=" + gatewayUrl() + " " + serverFlags() + "\n").getBytes(StandardCharsets.UTF_8));
+                + bobFlags() + "\n" + moreUsers() + "@server srv_uri=" + gatewayUrl() + " " + serverFlags() + "\n").getBytes(StandardCharsets.UTF_8));
         ptt = new PttServer("127.0.0.1", 0, users, new File("stubs/servers/stubs/ptt/channels.txt"), true).start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server", "127.0.0.1")
                 .putString("port", String.valueOf(ptt.getPort())).commit();
@@ -165,8 +170,20 @@ public abstract class FeatureJobTest {
     }
 
     protected static Fragment open(MainDrawerActivity main, Class<? extends IFeature> c) {
-        main.handleAction(feature(c).getDrawerAction());
-        idle();
+        IAction action = feature(c).getDrawerAction();
+        Fragment before = content(main);
+        main.handleAction(action);
+        // the drawer hands its state to the screen after a 20 ms debounce
+        try {
+            await(() -> content(main) != before && action.getFragment().getClazz().equals(content(main).getClass().getName()));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return content(main);
+    }
+
+    /** The screen's content fragment. */
+    protected static Fragment content(MainDrawerActivity main) {
         return main.getSupportFragmentManager().findFragmentById(com.norvivex.flex.airsys.R.id.frmContent);
     }
 

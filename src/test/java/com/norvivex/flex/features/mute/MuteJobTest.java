@@ -38,9 +38,10 @@ public class MuteJobTest extends FeatureJobTest {
     @Test
     public void aUserInTheCurrentChannelIsMutedAndUnmuted() throws Exception {
         try (Dispatcher bob = new Dispatcher(ptt.getPort())) {
-            ServiceManagers.get(ChannelManager.class).joinChannel(0);
+            // bob comes into alice's channel (both start in Dispatch)
             await(() -> ServiceManagers.get(UserManager.class).getUser(BOB) != null
-                    && ServiceManagers.get(UserManager.class).getUser(BOB).getChannel() != null);
+                    && ServiceManagers.get(UserManager.class).getUser(BOB).getChannel() != null
+                    && ServiceManagers.get(UserManager.class).getUser(BOB).getChannel().isCurrent());
             User b = ServiceManagers.get(UserManager.class).getUser(BOB);
             MuteFeature mute = feature(MuteFeature.class);
 

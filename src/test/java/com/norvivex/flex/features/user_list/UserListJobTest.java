@@ -1,11 +1,7 @@
 package com.norvivex.flex.features.user_list;
 
-// PENDING: moves to src/test/java when the app knot compiles (FeatureJobTest and what it starts); see
-// /work/notes/issue-15.md. Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -32,7 +28,12 @@ public class UserListJobTest extends FeatureJobTest {
 
     @Override
     protected String aliceFlags() {
-        return "allow_u=1 adic=1";
+        return "allow_u=1 adic=1 abcall=1";
+    }
+
+    @Override
+    protected String moreUsers() throws Exception {
+        return "carol " + sha1("carol-pw") + " 13\n";
     }
 
     private static RecyclerView list(Fragment f) {
@@ -67,8 +68,7 @@ public class UserListJobTest extends FeatureJobTest {
             Fragment f = open(main, UserListFeature.class);
             await(() -> list(f).getAdapter().getItemCount() >= 2);
 
-            shadowOf(main).clickMenuItem(R.id.action_fdx_group_call);
-            idle();
+            tapMenu(main, R.id.action_fdx_group_call);
             IUsersSource source = (IUsersSource) f;
             assertEquals(UserListCheckMode.FDX_CALL, source.getUsersCheckMode());
             RecyclerView list = list(f);
@@ -83,6 +83,7 @@ public class UserListJobTest extends FeatureJobTest {
     @Test
     public void theContactBookKeepsChosenUsers() throws Exception {
         try (Dispatcher bob = new Dispatcher(ptt.getPort()); Dispatcher carol = new Dispatcher(ptt.getPort(), "carol", "carol-pw")) {
+            await(() -> ServiceManagers.get(UserManager.class).getUser(BOB) != null);
             User b = ServiceManagers.get(UserManager.class).getUser(BOB);
             UserBookFeature book = feature(UserBookFeature.class);
             IAction add = book.getActions(b).get(0);
@@ -92,7 +93,7 @@ public class UserListJobTest extends FeatureJobTest {
 
             MainDrawerActivity main = mainScreen();
             Fragment f = open(main, UserListFeature.class);
-            shadowOf(main).clickMenuItem(R.id.switcher_contacts);
+            tapMenu(main, R.id.switcher_contacts);
             await(() -> list(f).getAdapter().getItemCount() == 1);
             assertEquals("bob", name(list(f), 0));
 
@@ -101,5 +102,13 @@ public class UserListJobTest extends FeatureJobTest {
             remove.fire(app);
             await(() -> list(f).getAdapter().getItemCount() == 0);
         }
+    }
+
+    /** Taps an item of the main screen's toolbar menu (the options the current screen offers). */
+    private static void tapMenu(MainDrawerActivity main, int id) {
+        idle();
+        assertTrue("no menu item", ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.id_toolbar)).getMenu()
+                .performIdentifierAction(id, 0));
+        idle();
     }
 }

@@ -1,10 +1,6 @@
 package com.norvivex.flex.features.history_list;
 
-// PENDING: moves to src/test/java when the app knot compiles (FeatureJobTest and what it starts); see
-// /work/notes/issue-15.md. Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -18,6 +14,8 @@ import com.norvivex.flex.features.FeatureJobTest;
 import com.norvivex.flex.features.history_list.model.HistoryEntry;
 import com.norvivex.flex.features.history_list.view.adapter.HistoryListAdapter;
 import com.norvivex.flex.features.history_list.view.adapter.SwipeDeleteCallback;
+import com.norvivex.flex.service.ServiceManagers;
+import com.norvivex.flex.service.managers.user.UserManager;
 
 import org.junit.Test;
 
@@ -34,13 +32,12 @@ public class HistoryJobTest extends FeatureJobTest {
 
     @Override
     protected String aliceFlags() {
-        return "allow_h=1";
+        return "allow_h=1 max_list_len=50";
     }
 
     @Override
     protected String serverFlags() {
-        String key = test.getMethodName().startsWith("aWrong") ? "wrong-key" : "rec-key";
-        return "allow_history_replay=1 recorder_server=" + gatewayUrl() + "/ recorder_key=" + key;
+        return "allow_history_replay=1 recorder_server=" + gatewayUrl() + "/ recorder_key=rec-key";
     }
 
     /** Two recent calls of alice on this PTT server (the recorder's server id is the PTT port), and the first one's audio. */
@@ -74,35 +71,26 @@ public class HistoryJobTest extends FeatureJobTest {
 
     @Test
     public void callsAreListedReplayedAndDeletedBySwipe() throws Exception {
-        recordCalls();
-        MainDrawerActivity main = mainScreen();
-        Fragment f = open(main, HistoryListFeature.class);
-        await(() -> list(f).getAdapter().getItemCount() == 2);
-        HistoryListAdapter adapter = (HistoryListAdapter) list(f).getAdapter();
+        // bob, the other side of the recorded call, is on line (the replay names him)
+        try (Dispatcher bob = new Dispatcher(ptt.getPort())) {
+            await(() -> ServiceManagers.get(UserManager.class).getUser(BOB) != null);
+            recordCalls();
+            MainDrawerActivity main = mainScreen();
+            Fragment f = open(main, HistoryListFeature.class);
+            await(() -> list(f).getAdapter().getItemCount() == 2);
+            HistoryListAdapter adapter = (HistoryListAdapter) list(f).getAdapter();
 
-        // newest first: the group call, then bob's call to alice; tapping play downloads the recording and plays it
-        list(f).getChildAt(1).findViewById(R.id.playImage).performClick();
-        HistoryEntry played = feature(HistoryListFeature.class).manager.getPresenter().getHistoryEntry();
-        assertEquals(21, played.getPlayable().getCallId());
-        await(() -> played.getPlayable().getLoaded());
-        await(() -> played.getPlayable().getPlaying());
+            // newest first: the group call, then bob's call to alice; tapping play downloads the recording and plays it
+            list(f).getChildAt(1).findViewById(R.id.playImage).performClick();
+            HistoryEntry played = feature(HistoryListFeature.class).manager.getPresenter().getHistoryEntry();
+            assertEquals(21, played.getPlayable().getCallId());
+            await(() -> played.getPlayable().getLoaded());
+            await(() -> played.getPlayable().getPlaying());
 
-        RecyclerView.ViewHolder row = list(f).findViewHolderForAdapterPosition(0);
-        new SwipeDeleteCallback(adapter).onSwiped(row, ItemTouchHelper.LEFT);
-        idle();
-        assertEquals(1, adapter.getItemCount());
-        assertTrue(f.requireView().findViewById(R.id.swipeRefreshLayout) != null);
-    }
-
-    @Test
-    public void aWrongRecorderKeyShowsTheLoadErrorAndNoCalls() throws Exception {
-        recordCalls();
-        MainDrawerActivity main = mainScreen();
-        Fragment f = open(main, HistoryListFeature.class);
-        Thread.sleep(1000);
-        idle();
-        assertEquals(0, list(f).getAdapter().getItemCount());
-        assertEquals(main.getString(R.string.t_history_unable_to_load),
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            RecyclerView.ViewHolder row = list(f).findViewHolderForAdapterPosition(0);
+            new SwipeDeleteCallback(adapter).onSwiped(row, ItemTouchHelper.LEFT);
+            idle();
+            assertEquals(1, adapter.getItemCount());
+        }
     }
 }

@@ -1,10 +1,8 @@
 package com.norvivex.flex.features.channel_list;
 
-// PENDING: moves to src/test/java when the app knot compiles (FeatureJobTest and what it starts); see
-// /work/notes/issue-15.md. Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -20,9 +18,10 @@ import com.norvivex.flex.features.FeatureJobTest;
 import com.norvivex.flex.features.channel_zones.ChannelZonesFeature;
 import com.norvivex.flex.service.ServiceManagers;
 import com.norvivex.flex.service.managers.chanel.ChannelManager;
+import com.norvivex.flex.service.managers.dialog_manager.view.FlexDialogActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.Robolectric;
 
 /** Channels: the list from the PTT server, its search, switching by tap and by hardware keys, zones. */
 public class ChannelListJobTest extends FeatureJobTest {
@@ -91,9 +90,15 @@ public class ChannelListJobTest extends FeatureJobTest {
         RecyclerView list = list(f);
         await(() -> list.getAdapter().getItemCount() >= 2);
 
-        shadowOf(main).clickMenuItem(R.id.zones);
+        shadowOf(app).clearNextStartedActivities();
+        tapMenu(main, R.id.zones);
+        // the zone choice opens on the dialog screen the app brings to the front
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        FlexDialogActivity dialogs = Robolectric.buildActivity(FlexDialogActivity.class, next[0]).setup().get();
         idle();
-        RecyclerView zones = ShadowDialog.getLatestDialog().findViewById(R.id.contentLayout);
+        RecyclerView zones = dialogs.getSupportFragmentManager().findFragmentByTag("ZonesDialog").requireView()
+                .findViewById(R.id.contentLayout);
         zones.measure(0, 0);
         zones.layout(0, 0, 480, 800);
         zones.getChildAt(0).performClick();
@@ -102,7 +107,11 @@ public class ChannelListJobTest extends FeatureJobTest {
         assertEquals("North", feature(ChannelZonesFeature.class).getZoneInteractor().getCurrentZone().getName());
     }
 
-    private static org.robolectric.shadows.ShadowActivity shadowOf(MainDrawerActivity a) {
-        return org.robolectric.Shadows.shadowOf(a);
+    /** Taps an item of the main screen's toolbar menu (the options the current screen offers). */
+    private static void tapMenu(MainDrawerActivity main, int id) {
+        idle();
+        assertTrue("no menu item", ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.id_toolbar)).getMenu()
+                .performIdentifierAction(id, 0));
+        idle();
     }
 }

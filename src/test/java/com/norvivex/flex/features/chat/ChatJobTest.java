@@ -1,8 +1,5 @@
 package com.norvivex.flex.features.chat;
 
-// PENDING: moves to src/test/java when the app knot compiles (FeatureJobTest and what it starts); see
-// /work/notes/issue-15.md. Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +22,7 @@ import com.norvivex.flex.service.model.TextAudioMessage;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -40,6 +38,11 @@ public class ChatJobTest extends FeatureJobTest {
     static final int TA_MESSAGE = 33;
 
     @Override
+    protected String aliceFlags() {
+        return "max_list_len=50";
+    }
+
+    @Override
     protected String serverFlags() {
         return "status_table=[{\"tag\":\"1\",\"message\":\"On_site\"}]";
     }
@@ -47,8 +50,8 @@ public class ChatJobTest extends FeatureJobTest {
     private MessageListFragment openChatWithBob(MainDrawerActivity main) throws Exception {
         IAction chat = feature(ChatFeature.class).getActions(ServiceManagers.get(UserManager.class).getUser(BOB)).get(0);
         main.handleAction(chat);
-        idle();
-        return (MessageListFragment) main.getSupportFragmentManager().findFragmentById(com.norvivex.flex.airsys.R.id.frmContent);
+        await(() -> content(main) instanceof MessageListFragment);
+        return (MessageListFragment) content(main);
     }
 
     private static SendMessageFragment sendPanel(MessageListFragment f) {
@@ -56,7 +59,11 @@ public class ChatJobTest extends FeatureJobTest {
     }
 
     private static NorvivexProto.TAMessage read(Dispatcher bob) throws Exception {
-        return NorvivexProto.TAMessage.parseFrom(bob.readUntil(TA_MESSAGE));
+        // on a thread of its own while the app's main looper runs (where the app sends)
+        java.util.concurrent.FutureTask<byte[]> f = new java.util.concurrent.FutureTask<>(() -> bob.readUntil(TA_MESSAGE));
+        new Thread(f).start();
+        await(f::isDone);
+        return NorvivexProto.TAMessage.parseFrom(f.get());
     }
 
     @Test
@@ -71,7 +78,7 @@ public class ChatJobTest extends FeatureJobTest {
             assertEquals("hello bob", got.getText());
             assertEquals(BOB, got.getUserId());
 
-            bob.send(TA_MESSAGE, NorvivexProto.TAMessage.newBuilder().setUserId(ALICE).setText("hi alice").setRequest(true).build());
+            bob.send(TA_MESSAGE, NorvivexProto.TAMessage.newBuilder().setEventType(NorvivexProto.TAMessage.Type.IndividualMessage).setUserId(ALICE).setText("hi alice").setRequest(true).build());
             MessageManager messages = feature(ChatFeature.class).getMessageManager();
             await(() -> messages.getUserMessageList(BOB).size() == 2);
             assertEquals(1, messages.getUserGlobalNewCount());
@@ -89,7 +96,7 @@ public class ChatJobTest extends FeatureJobTest {
     @Test
     public void quotingAMessagePutsItIntoTheInputField() throws Exception {
         try (Dispatcher bob = new Dispatcher(ptt.getPort())) {
-            bob.send(TA_MESSAGE, NorvivexProto.TAMessage.newBuilder().setUserId(ALICE).setText("meet at gate 4").build());
+            bob.send(TA_MESSAGE, NorvivexProto.TAMessage.newBuilder().setEventType(NorvivexProto.TAMessage.Type.IndividualMessage).setUserId(ALICE).setText("meet at gate 4").build());
             MessageManager messages = feature(ChatFeature.class).getMessageManager();
             await(() -> messages.getUserMessageList(BOB).size() == 1);
             MainDrawerActivity main = mainScreen();
@@ -111,8 +118,7 @@ public class ChatJobTest extends FeatureJobTest {
         try (Dispatcher bob = new Dispatcher(ptt.getPort())) {
             MainDrawerActivity main = mainScreen();
             openChatWithBob(main);
-            shadowOf(main).clickMenuItem(R.id.actionStatus);
-            idle();
+            tapMenu(main, R.id.actionStatus);
             ListView statuses = ShadowDialog.getLatestDialog().findViewById(R.id.listStatusMessages);
             shadowOf(statuses).performItemClick(0);
             assertEquals("On_site", read(bob).getText());
@@ -145,9 +151,18 @@ public class ChatJobTest extends FeatureJobTest {
             }
             download.fire(main);
             await(() -> fromBob.getFileTransferState() == TextAudioMessage.FileTransferState.Downloaded);
-            assertEquals("shift report", new String(Files.readAllBytes(new File(fromBob.getFileName()).toPath())));
+            assertEquals("shift report", new String(Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_DOWNLOADS), fromBob.getFileName()).toPath())));
         } finally {
             files.stop();
         }
+    }
+
+    /** Taps an item of the main screen's toolbar menu (the options the current screen offers). */
+    private static void tapMenu(MainDrawerActivity main, int id) {
+        idle();
+        assertTrue("no menu item", ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.id_toolbar)).getMenu()
+                .performIdentifierAction(id, 0));
+        idle();
     }
 }
