@@ -187,6 +187,23 @@ public class FdxCallJobsTest extends LoggedInAppTest {
         incomingDialog().findViewById(R.id.btnAccept).performClick();
         off(() -> bob.readNotification("FDX_NORVIVEX_CALL_START"));
         assertTrue(state() instanceof FdxCallStateMachineImpl.SessionIncomingRinging);
+
+        // bob's app makes the call's temporary channel and moves alice and bob into it: the call starts
+        String call = "{\"userIdsToAdd\":[" + bob.userId + "," + alice() + "],\"callId\":\"1\",\"channelName\":\"fdx call #1\","
+                + "\"channelId\":0,\"parentChannelId\":0,\"creatorId\":" + bob.userId + ",\"timeout\":30,\"noPtt\":false,\"direct\":false}";
+        synchronized (bob) {
+            bob.send(CallPeer.CHANNEL_STATE, NorvivexProto.ChannelState.newBuilder().setTemporary(true).setParent(0)
+                    .setName("fdx call #1").addConfig(NorvivexProto.KeyValue.newBuilder().setKey("dynamic_call_config")
+                            .setValue(call)).build());
+        }
+        int channel = NorvivexProto.ChannelState.parseFrom(off(() -> bob.readUntil(CallPeer.CHANNEL_STATE))).getChannelId();
+        int me = users().getCurrentUser().getSession();
+        synchronized (bob) {
+            bob.send(CallPeer.USER_STATE, NorvivexProto.UserState.newBuilder().setSession(me).setChannelId(channel).build());
+            bob.send(CallPeer.USER_STATE, NorvivexProto.UserState.newBuilder().setSession(bob.session).setChannelId(channel).build());
+        }
+        await(() -> state() instanceof FdxCallStateMachineImpl.SessionStarted);
+        assertEquals(channel, users().getCurrentUser().getChannel().getId());
     }
 
     @Test
