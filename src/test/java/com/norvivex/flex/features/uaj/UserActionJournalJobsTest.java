@@ -97,6 +97,7 @@ public class UserActionJournalJobsTest extends FeatureJobTest {
         User me = ServiceManagers.get(UserManager.class).getCurrentUser();
         User caller = ServiceManagers.get(UserManager.class).getUser(bob.userId);
         journal().getUserActionJournalInteractor().registerUserAction(new UAIndividualCallMissed(), caller, me, null, false);
+        await(() -> unread().size() == 1);
         bob.notify("INDIVIDUAL_CALL_MISSED", me.getId());
         String title = app.getString(R.string.uaj_individual_call_missed) + " bob";
         Notification[] shown = new Notification[1];
@@ -120,7 +121,6 @@ public class UserActionJournalJobsTest extends FeatureJobTest {
     @Test
     public void missedCallIsShownAndMarkedRead() throws Exception {
         Notification n = missedCallFromBob();
-        assertEquals(1, unread().size());
 
         assertEquals(app.getString(R.string.uaj_notification_mark_read), n.actions[0].title.toString());
         n.actions[0].actionIntent.send();
