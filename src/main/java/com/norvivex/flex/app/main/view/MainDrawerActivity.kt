@@ -377,7 +377,6 @@ class MainDrawerActivity :
         // thread.
         viewModel.mainDrawerState
             .debounce(20,TimeUnit.MILLISECONDS)
-            .distinctUntilChanged { t1, t2 -> t1.copy(currentAction = null) == t2.copy(currentAction = null) }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { setState(it) }
         

@@ -1,7 +1,5 @@
 package com.norvivex.flex.features.emc;
 
-// PENDING: moves to src/test/java when the app knot compiles (see FeatureJobTest and /work/notes/issue-14.md).
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,9 +23,11 @@ import com.google.gson.JsonParser;
 import com.google.zxing.client.android.Intents;
 import com.norvivex.flex.R;
 import com.norvivex.flex.app.main.view.MainDrawerActivity;
+import com.norvivex.flex.features.IAction;
 import com.norvivex.flex.features.FeatureJobTest;
 import com.norvivex.flex.features.emc.entities.IOrder;
 import com.norvivex.flex.features.emc.view.TaskListFragment;
+import com.norvivex.flex.features.emc.view.adapter.IssueListAdapter;
 import com.norvivex.flex.features.emc.view.dialogs.AddNoteDialogFragment;
 import com.norvivex.flex.features.nfc.NFCActivity;
 import com.norvivex.flex.features.qr_scan.QRScanActivity;
@@ -36,6 +36,7 @@ import com.norvivex.flex.features.signature.SignatureFeature;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -75,8 +76,23 @@ public class TaskManagerJobTest extends FeatureJobTest {
         }
     }
 
-    private TaskListFragment list(MainDrawerActivity main) {
-        return (TaskListFragment) open(main, EmcFeature.class);
+    private TaskListFragment list(MainDrawerActivity main) throws InterruptedException {
+        open(main, EmcFeature.class);
+        await(() -> main.getSupportFragmentManager().findFragmentById(com.norvivex.flex.airsys.R.id.frmContent) instanceof TaskListFragment);
+        return (TaskListFragment) main.getSupportFragmentManager().findFragmentById(com.norvivex.flex.airsys.R.id.frmContent);
+    }
+
+    /**
+     * A file of the app's external files, as a device keeps them: under the external storage that the app's FileProvider
+     * shares (Robolectric puts them apart, and FileProvider keeps the roots of an earlier test).
+     */
+    static File externalFile(android.app.Application app, String name) throws Exception {
+        File dir = app.getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().getParentFile().getParentFile().toPath());
+        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        return new File(dir, name);
     }
 
     private static int rows(TaskListFragment list) {
@@ -108,10 +124,12 @@ public class TaskManagerJobTest extends FeatureJobTest {
         note.requireView().findViewById(R.id.btn_yes).performClick();
         await(() -> onGateway(gate).toString().contains("gate oiled"));
 
-        // the subtasks of a task
-        emc.mainTasksPresenter.setCurrentRoot(lamp);
-        emc.mainTasksPresenter.getTaskList(true);
-        await(() -> rows(list) == 1);
+        // the subtasks of a task, by its action
+        IssueListAdapter adapter = (IssueListAdapter) ((RecyclerView) list.requireView().findViewById(R.id.emc_task_list)).getAdapter();
+        for (IAction a : adapter.getIssueById(lamp).getActionsList()) {
+            if (a.getTitle() == R.string.subtasks_show) a.fire(main);
+        }
+        await(() -> rows(list) == 1 && adapter.getIssueById(lamp) == null);
     }
 
     private int onGatewayStatus(int id) {
@@ -122,10 +140,11 @@ public class TaskManagerJobTest extends FeatureJobTest {
     public void attachFileAndSignature() throws Exception {
         int gate = task("Check the gate", 0);
         MainDrawerActivity main = mainScreen();
-        await(() -> rows(list(main)) == 1);
+        TaskListFragment list = list(main);
+        await(() -> rows(list) == 1);
         EmcFeature emc = feature(EmcFeature.class);
 
-        File photo = new File(app.getExternalFilesDir(null), "gate.jpg");
+        File photo = externalFile(app, "gate.jpg");
         Files.write(photo.toPath(), "jpeg".getBytes(StandardCharsets.UTF_8));
         Uri uri = FileProvider.getUriForFile(app, app.getPackageName() + ".provider", photo);
         emc.getManager().addAttachmentToOder(gate, uri, "file", false, 0f, null, true);
@@ -164,7 +183,8 @@ public class TaskManagerJobTest extends FeatureJobTest {
         int gate = task("Check the gate", 0);
         int store = task("Check the store", 0);
         MainDrawerActivity main = mainScreen();
-        await(() -> rows(list(main)) == 2);
+        TaskListFragment list = list(main);
+        await(() -> rows(list) == 2);
 
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);

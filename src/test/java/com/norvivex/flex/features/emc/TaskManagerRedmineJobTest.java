@@ -1,7 +1,5 @@
 package com.norvivex.flex.features.emc;
 
-// PENDING: moves to src/test/java when the app knot compiles (see FeatureJobTest and /work/notes/issue-14.md).
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -85,7 +83,7 @@ public class TaskManagerRedmineJobTest extends FeatureJobTest {
         emc.getManager().updateIssueById(1, "gate oiled");
         await(() -> redmine.issue(1).toString().contains("gate oiled"));
 
-        File photo = new File(app.getExternalFilesDir(null), "gate.jpg");
+        File photo = TaskManagerJobTest.externalFile(app, "gate.jpg");
         Files.write(photo.toPath(), "jpeg".getBytes(StandardCharsets.UTF_8));
         Uri uri = FileProvider.getUriForFile(app, app.getPackageName() + ".provider", photo);
         emc.getManager().addAttachmentToOder(1, uri, "signature", true, 1.5f, "Carl Keeper", true);

@@ -1,8 +1,5 @@
 package com.norvivex.flex.features.guard_tour;
 
-// PENDING: moves to src/test/java when the app knot compiles (see FeatureJobTest and /work/notes/issue-14.md).
-// GuardTourJobTest (src/test/java, maptool) already runs the tour jobs through MaptoolManager and its presenter.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +38,7 @@ public class GuardTourFeatureJobTest extends FeatureJobTest {
 
     @Override
     protected String aliceFlags() {
-        return "allow_cad=1 allow_guard_tours=1";
+        return "allow_cad=1 allow_sl=1 allow_guard_tours=1";
     }
 
     @Override
@@ -49,9 +46,11 @@ public class GuardTourFeatureJobTest extends FeatureJobTest {
         return "allow_cad=1";
     }
 
-    /** The sample tours are user 1's; here they are alice's. */
+    /** The sample tours are user 1's; here they are alice's. Her gateway properties are those of a lone worker. */
     @Override
     protected void gatewayData(File dir) throws Exception {
+        File users = new File(dir, "users.json");
+        Files.write(users.toPath(), new String(Files.readAllBytes(users.toPath())).replace("\"name\":\"alice\",", "\"name\":\"alice\",\"lone_worker\":{},").getBytes());
         File seed = new File(dir, "seed.json");
         Files.write(seed.toPath(), new String(Files.readAllBytes(seed.toPath())).replace("\"user_id\": 1,", "\"user_id\": " + ALICE + ",").getBytes());
     }
@@ -73,7 +72,9 @@ public class GuardTourFeatureJobTest extends FeatureJobTest {
     public void listStartAndCheckInByQrAndNfc() throws Exception {
         assertTrue(enabled(NfcFeature.class) && enabled(QRFeature.class));
         MainDrawerActivity main = mainScreen();
-        GuardTourFragment list = (GuardTourFragment) open(main, GuardTourFeature.class);
+        open(main, GuardTourFeature.class);
+        await(() -> main.getSupportFragmentManager().findFragmentById(com.norvivex.flex.airsys.R.id.frmContent) instanceof GuardTourFragment);
+        GuardTourFragment list = (GuardTourFragment) main.getSupportFragmentManager().findFragmentById(com.norvivex.flex.airsys.R.id.frmContent);
         RecyclerView tours = list.requireView().findViewById(android.R.id.list);
         await(() -> tours.getAdapter().getItemCount() == 2);
 
