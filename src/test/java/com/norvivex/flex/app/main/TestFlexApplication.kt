@@ -3,6 +3,7 @@ package com.norvivex.flex.app.main
 import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
+import androidx.core.content.FileProvider
 import com.norvivex.flex.service.ServiceManagers
 import com.norvivex.flex.service.api.NorvivexApiReceiver
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -17,7 +18,8 @@ import org.koin.core.context.stopKoin
  * it is built: the managers are made here, when the context is attached, and onCreate finds them.
  * A device always has the system's sticky battery broadcast (BatteryManagerImpl.start reads it):
  * here a discharging battery. The API receiver's registration flag is static (a new process starts with it clear). Its media player plays the app's sounds (Robolectric's knows no media until told):
- * every source is a clip of 150 ms.
+ * every source is a clip of 150 ms. FileProvider keeps the roots it has read (the previous test's
+ * temp folders) in a static cache: each test's application empties it.
  */
 class TestFlexApplication : FlexApplication() {
     override fun attachBaseContext(base: Context) {
@@ -26,6 +28,7 @@ class TestFlexApplication : FlexApplication() {
         ServiceManagers.sManager = null
         ServiceManagers.createInstance(this)
         NorvivexApiReceiver.register.set(false)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     override fun onCreate() {

@@ -84,14 +84,11 @@ public class TaskManagerJobTest extends FeatureJobTest {
 
     /**
      * A file of the app's external files, as a device keeps them: under the external storage that the app's FileProvider
-     * shares (Robolectric puts them apart, and FileProvider keeps the roots of an earlier test).
+     * shares (Robolectric puts them apart). Before the first file is shared.
      */
-    static File externalFile(android.app.Application app, String name) throws Exception {
+    static File externalFile(android.app.Application app, String name) {
         File dir = app.getExternalFilesDir(null);
         ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().getParentFile().getParentFile().toPath());
-        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
         return new File(dir, name);
     }
 
@@ -186,6 +183,9 @@ public class TaskManagerJobTest extends FeatureJobTest {
         TaskListFragment list = list(main);
         await(() -> rows(list) == 2);
 
+        // a code of another kind closes nothing (no request goes out)
+        scanQr("{\"type\":\"guard_tour_point\",\"tag\":\"" + store + "\"}");
+
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         NFCActivity nfc = Robolectric.buildActivity(NFCActivity.class).setup().get();
@@ -193,12 +193,15 @@ public class TaskManagerJobTest extends FeatureJobTest {
         nfc.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(text)}));
         await(() -> onGatewayStatus(gate) == 3);
+        assertFalse(onGatewayStatus(store) == 3);
 
-        QRScanActivity qr = Robolectric.buildActivity(QRScanActivity.class).setup().get();
-        Intent scanned = new Intent().putExtra(Intents.Scan.RESULT, "{\"type\":\"EMC\",\"tag\":\"" + store + "\"}");
-        shadowOf(qr).receiveResult(shadowOf(qr).getNextStartedActivityForResult().intent, Activity.RESULT_OK, scanned);
+        scanQr("{\"type\":\"EMC\",\"tag\":\"" + store + "\"}");
         await(() -> onGatewayStatus(store) == 3);
-        // a code of another kind closes nothing
-        assertEquals(3, onGatewayStatus(store));
+    }
+
+    private void scanQr(String code) {
+        QRScanActivity qr = Robolectric.buildActivity(QRScanActivity.class).setup().get();
+        shadowOf(qr).receiveResult(shadowOf(qr).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(Intents.Scan.RESULT, code));
     }
 }
