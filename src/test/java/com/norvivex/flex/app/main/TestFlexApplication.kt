@@ -18,8 +18,8 @@ import org.koin.core.context.stopKoin
  * it is built: the managers are made here, when the context is attached, and onCreate finds them.
  * A device always has the system's sticky battery broadcast (BatteryManagerImpl.start reads it):
  * here a discharging battery. The API receiver's registration flag is static (a new process starts with it clear). Its media player plays the app's sounds (Robolectric's knows no media until told):
- * every source is a clip of 150 ms. FileProvider keeps the roots it has read (the previous test's
- * temp folders) in a static cache: each test's application empties it.
+ * every source is a clip of 150 ms. FileProvider keeps the roots it resolved (the storage of the test that first
+ * shared a file) in a static cache: a new process starts without it.
  */
 class TestFlexApplication : FlexApplication() {
     override fun attachBaseContext(base: Context) {
