@@ -88,6 +88,11 @@ public abstract class FeatureJobTest {
         return "";
     }
 
+    /** further users of the PTT stand-in: lines of its users file */
+    protected String moreUsers() throws Exception {
+        return "";
+    }
+
     /** the server's key=value flags (ServerRecord config) */
     protected String serverFlags() {
         return "";
@@ -113,7 +118,7 @@ public abstract class FeatureJobTest {
         gateway = new GatewayServer(0, data, 0).start();
         File users = tmp.newFile("users.txt");
         Files.write(users.toPath(), ("alice " + sha1("alice-pw") + " 11 " + aliceFlags() + "\nbob " + sha1("bob-pw") + " 12 "
-                + bobFlags() + "\n@server srv_uri=" + gatewayUrl() + " " + serverFlags() + "\n").getBytes(StandardCharsets.UTF_8));
+                + bobFlags() + "\n" + moreUsers() + "@server srv_uri=" + gatewayUrl() + " " + serverFlags() + "\n").getBytes(StandardCharsets.UTF_8));
         ptt = new PttServer("127.0.0.1", 0, users, new File("stubs/servers/stubs/ptt/channels.txt"), true).start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server", "127.0.0.1")
                 .putString("port", String.valueOf(ptt.getPort())).commit();

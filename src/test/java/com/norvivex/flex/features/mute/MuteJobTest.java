@@ -1,8 +1,5 @@
 package com.norvivex.flex.features.mute;
 
-// PENDING: moves to src/test/java when the app knot compiles (FeatureJobTest and what it starts); see
-// /work/notes/issue-15.md. Not compiled or run yet.
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,9 +38,10 @@ public class MuteJobTest extends FeatureJobTest {
     @Test
     public void aUserInTheCurrentChannelIsMutedAndUnmuted() throws Exception {
         try (Dispatcher bob = new Dispatcher(ptt.getPort())) {
-            ServiceManagers.get(ChannelManager.class).joinChannel(0);
+            // bob comes into alice's channel (both start in Dispatch)
             await(() -> ServiceManagers.get(UserManager.class).getUser(BOB) != null
-                    && ServiceManagers.get(UserManager.class).getUser(BOB).getChannel() != null);
+                    && ServiceManagers.get(UserManager.class).getUser(BOB).getChannel() != null
+                    && ServiceManagers.get(UserManager.class).getUser(BOB).getChannel().isCurrent());
             User b = ServiceManagers.get(UserManager.class).getUser(BOB);
             MuteFeature mute = feature(MuteFeature.class);
 
