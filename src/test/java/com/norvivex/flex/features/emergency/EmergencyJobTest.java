@@ -42,12 +42,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
 import kotlin.Unit;
+import stubs.ptt.PttServer;
 
 /**
  * alice is in the crisis team (she receives emergencies) and may raise one; her countdown is one second.
@@ -55,14 +72,30 @@ import kotlin.Unit;
  */
 public class EmergencyJobTest extends FeatureJobTest {
 
+    /** the mailbox's SMTP server (implicit TLS, as the e-mail sender speaks it), for the senders' job */
+    private SSLServerSocket smtp;
+
     @Override
     protected String aliceFlags() {
         String flags = "crisis_team_member=1 allow_em=1 allow_lwpl=1 emergency_warning_time=1";
         String job = test.getMethodName();
+        if (job.startsWith("anSosReaches")) {
+            try {
+                Method tls = PttServer.class.getDeclaredMethod("tlsContext");
+                tls.setAccessible(true);
+                smtp = (SSLServerSocket) ((SSLContext) tls.invoke(null)).getServerSocketFactory().createServerSocket(0, 1,
+                        InetAddress.getLoopbackAddress());
+                smtp.setSoTimeout(15000);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            flags += " email={\"smtp_settings\":{\"host\":\"127.0.0.1\",\"port\":" + smtp.getLocalPort()
+                    + ",\"address\":\"alice@example.org\",\"login\":\"alice\",\"password\":\"pw\"}}";
+        }
         return flags + (job.startsWith("theRedScreen") ? " em_auto_ptt_timeout=1" : "") + (job.startsWith("aVideo") ? " v_em=1" : "");
     }
 
-    /** For the senders' job, alice's lone-worker record names the phone and SMS receivers of her emergencies */
+    /** For the senders' job, alice's lone-worker record names the phone, SMS and e-mail receivers of her emergencies */
     @Override
     protected void gatewayData(File dir) throws Exception {
         if (!test.getMethodName().startsWith("anSosReaches")) {
@@ -70,7 +103,8 @@ public class EmergencyJobTest extends FeatureJobTest {
         }
         Files.write(new File(dir, "users.json").toPath(), ("[{\"id\":11,\"server_id\":1,\"password\":\"" + sha1("alice-pw")
                 + "\",\"name\":\"alice\",\"roles\":[\"user\"],\"lone_worker\":{\"panic_call_enabled\":true,\"emergency_phone\":\"+4930111\","
-                + "\"panic_sms_enabled\":true,\"emergency_sms_phone\":\"+4930222\"}},{\"id\":12,\"server_id\":1,\"password\":\"" + sha1("bob-pw")
+                + "\"panic_sms_enabled\":true,\"emergency_sms_phone\":\"+4930222\",\"panic_email_enabled\":true,"
+                + "\"emergency_email\":\"duty@example.org\"}},{\"id\":12,\"server_id\":1,\"password\":\"" + sha1("bob-pw")
                 + "\",\"name\":\"bob\",\"roles\":[\"user\",\"dispatcher\"]}]").getBytes(StandardCharsets.UTF_8));
     }
 
@@ -135,32 +169,82 @@ public class EmergencyJobTest extends FeatureJobTest {
     }
 
     @Test
-    public void anSosReachesTheConfiguredSmsAndPhoneReceivers() throws Exception {
+    public void anSosReachesTheConfiguredSmsPhoneAndEmailReceivers() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_GSM, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_READY);
         // the phone's SIM that sends SMS (Robolectric has no SMS service to name it)
         ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
-        // the app has the lone-worker record with its receivers from the gateway
-        AtomicBoolean loaded = new AtomicBoolean();
-        GatewayHelper gateway = new GatewayHelper();
-        await(() -> {
-            gateway.call(m -> {
-                loaded.set(m.getConnectionRepository().getUserProperties().hasValue());
-                return Unit.INSTANCE;
-            }, e -> Unit.INSTANCE);
-            return loaded.get();
-        });
-        feature(EmergencyCallFeature.class).sendEmergency(EmergencyEventType.SOS);
+        SSLContext trusting = SSLContext.getInstance("TLS");
+        trusting.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] c, String a) {
+            }
 
-        await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
-        assertEquals("+4930222", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        Intent call;
-        while ((call = shadowOf(app).getNextStartedActivity()) != null && !Intent.ACTION_CALL.equals(call.getAction())) {
-            // the red screen's dialogs
+            public void checkServerTrusted(X509Certificate[] c, String a) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        SSLContext system = SSLContext.getDefault();
+        SSLContext.setDefault(trusting); // the mailbox's certificate is a throw-away one
+        try {
+            // the app has the lone-worker record with its receivers from the gateway
+            AtomicBoolean loaded = new AtomicBoolean();
+            GatewayHelper gateway = new GatewayHelper();
+            await(() -> {
+                gateway.call(m -> {
+                    loaded.set(m.getConnectionRepository().getUserProperties().hasValue());
+                    return Unit.INSTANCE;
+                }, e -> Unit.INSTANCE);
+                return loaded.get();
+            });
+            CompletableFuture<String> mail = CompletableFuture.supplyAsync(this::receiveMail);
+            feature(EmergencyCallFeature.class).sendEmergency(EmergencyEventType.SOS);
+
+            await(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+            assertEquals("+4930222", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+            Intent call;
+            while ((call = shadowOf(app).getNextStartedActivity()) != null && !Intent.ACTION_CALL.equals(call.getAction())) {
+                // the red screen's dialogs
+            }
+            assertEquals("tel:+4930111", call.getData().toString());
+            String sent = mail.get(15, TimeUnit.SECONDS);
+            assertTrue(sent, sent.contains("To: duty@example.org") && sent.contains("Subject: EMERGENCY!"));
+        } finally {
+            SSLContext.setDefault(system);
+            smtp.close();
         }
-        assertEquals("tel:+4930111", call.getData().toString());
+    }
+
+    /** One message into the mailbox (SMTP as far as one message needs it): what came after DATA. */
+    private String receiveMail() {
+        try (Socket s = smtp.accept()) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+            out.write("220 mailbox\r\n");
+            out.flush();
+            StringBuilder mail = new StringBuilder();
+            boolean data = false;
+            for (String line; (line = in.readLine()) != null; ) {
+                if (data && !line.equals(".")) {
+                    mail.append(line).append('\n');
+                    continue;
+                }
+                String reply = data ? "250 queued" : line.toUpperCase().startsWith("DATA") ? "354 go on" : "250 ok";
+                data = reply.startsWith("354");
+                out.write(reply + "\r\n");
+                out.flush();
+                if (reply.startsWith("250 queued")) {
+                    return mail.toString();
+                }
+            }
+            return mail.toString();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test
