@@ -750,7 +750,7 @@ public final class RecordParser {
                                                                                 
     public static char[] toXorChars(String keyword) {
         char[] text = keyword.toCharArray();
-        if (text.length < 2)    text[0] = (char) (text[0] ^ 36);
+        if (text.length == 1)    text[0] = (char) (text[0] ^ 36);
         return text;
     }
     

@@ -10,6 +10,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.cyvadex.ios.common.conf.ConfigManager;
+import org.cyvadex.ios.common.dev.Category;
+import org.cyvadex.ios.common.dev.DeviceRegistry;
+import org.cyvadex.ios.nav.dev.wlan.WiFiDeviceImplSim;
 import org.cyvadex.ios.nav.tool.CommandProcessorBinder;
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +41,7 @@ public class NavShellTest {
 		if (converter != null)
 			converter.shutdown();
 		engine.shutdown();
+		DeviceRegistry.clear();
 		ConfigManager.store.reset();
 	}
 
@@ -57,6 +61,8 @@ public class NavShellTest {
 		binder = new CommandProcessorBinder();
 		assertTrue(binder.isOk());
 		ConfigManager.store.removeProperty("");
+		// the WLAN device of the library's startup, whose handle labels a record
+		DeviceRegistry.devices.put("0", new WiFiDeviceImplSim("", 0, null, Category.replayFile));
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
@@ -65,6 +71,12 @@ public class NavShellTest {
 			// the converter's group: a position the parser cannot read answers the usage
 			out.println("wlanlocation");
 			assertEquals("wlanlocation <position>", in.readLine());
+			// commands with an argument parse it as a record; with the hidden (empty) tables no record reads, so each
+			// answers its usage and the connection stays open
+			out.println("location 3301");
+			assertEquals("location [<record>]", in.readLine());
+			out.println("between 3301 3302");
+			assertEquals("between <record> <record>", in.readLine());
 			out.println("nothing");
 			assertEquals("nothing", in.readLine());
 		}

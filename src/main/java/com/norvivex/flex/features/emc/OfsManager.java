@@ -102,13 +102,13 @@ public class OfsManager implements IOfsManager, IProtocolHandler {
 		Order order = orders.get(id);
 		if (order != null) {
 			// The comment sent is the whole text: the known notes, a new line, then "name: text".
-			// For example, notes "A" plus pending "B" from user R gives "A\nR: B".
+			// For example, notes "A" plus pending "B" from user R gives "A\nR: B"; without notes, "R: B".
 			if (order.setNotes != null) {
 				// add a comment to the order
 				OfsAction.Builder msg = OfsAction.newBuilder().setOfsId(id)
 						.setAction(OfsAction.Action.Update)
 						.setOfs(OFS.newBuilder().setComment(
-								String.format("%s\n%s: %s", order.notes, ServiceManagers.get(
+								String.format("%s%s: %s", order.notes == null ? "" : order.notes + "\n", ServiceManagers.get(
 										UserManager.class).getCurrentUser().getRealName(),
 										order.setNotes)));
 				mConnectionManager.sendTcpMessage(MessageType.OfsAction, msg);
@@ -207,7 +207,13 @@ public class OfsManager implements IOfsManager, IProtocolHandler {
 
 	@Override
 	public Single<List<IOrder>> getTaskList(int offset) {
-		return null;
+		List<IOrder> list = new ArrayList<IOrder>();
+		for (Order o : orders.values()) {
+			if (o.getParentId() == offset) {
+				list.add(o);
+			}
+		}
+		return Single.just(list);
 	}
 
 	@Override

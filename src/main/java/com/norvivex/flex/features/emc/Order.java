@@ -78,11 +78,11 @@ public class Order implements IOrder {
 
     @Override
     public int getStatusId() {
-        // Any user status other than 0 reports in progress.
+        // Any user status other than 0 reports in progress (1-based ids of RedmineManagerAdapter.statusItems).
         if (userStatusId == 0) {
-            return R.string.redmine_status_new;
+            return 1;
         }
-        return R.string.redmine_status_in_progress;
+        return 2;
     }
 
     @Override
@@ -208,7 +208,8 @@ public class Order implements IOrder {
 
     @Override
     public Date getUpdatedOn() {
-        return null;
+        // OFS keeps no update time; the list shows the creation date
+        return created;
     }
 
     @Override

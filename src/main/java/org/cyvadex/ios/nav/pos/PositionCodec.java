@@ -176,7 +176,7 @@ public final class PositionCodec
 		char[] chars = input.toCharArray();
 		int x = 0x4e;
 		
-		if (chars.length < 2) chars[0] ^= x;
+		if (chars.length == 1) chars[0] ^= x;
 		return chars;
 	}
 }

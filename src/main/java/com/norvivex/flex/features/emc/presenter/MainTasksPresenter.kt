@@ -89,6 +89,8 @@ class MainTasksPresenter(protected var mFeature: EmcFeature) : Presenter(), IOfs
     override fun orderUpdated(o: IOrder?)
     {
         if (o == null) return
+        // the OFS back end reports removed orders here too
+        if (o.isRemoved) return onOrderRemoved(o)
         if (o.id == mSelectedItemId) mSelectedItemId = o.id
         mBoundedView?.onTaskUpdated(o)
 
