@@ -251,7 +251,7 @@ class GatewayApi {
     private void tourChanged(JsonObject t, String event, JsonObject point) {
         t.addProperty("UpdatedAt", GatewayServer.now());
         s.emit(event, lite(t, point), u -> true);
-        JsonObject update = new JsonObject();
+        JsonObject update = lite(t, point);
         JsonArray list = new JsonArray();
         list.add(t);
         update.add("guard_tours", list);

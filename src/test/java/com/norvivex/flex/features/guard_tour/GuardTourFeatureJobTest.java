@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -68,6 +69,12 @@ public class GuardTourFeatureJobTest extends FeatureJobTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size();
     }
 
+    /** The guard tour notification's text (the last event it showed). */
+    private String notificationText() {
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        return String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
     @Test
     public void listStartAndCheckInByQrAndNfc() throws Exception {
         assertTrue(enabled(NfcFeature.class) && enabled(QRFeature.class));
@@ -88,6 +95,8 @@ public class GuardTourFeatureJobTest extends FeatureJobTest {
         Intent scanned = new Intent().putExtra(Intents.Scan.RESULT, "{\"type\":\"guard_tour_point\",\"subject\":\"gate-1\"}");
         shadowOf(qr).receiveResult(shadowOf(qr).getNextStartedActivityForResult().intent, Activity.RESULT_OK, scanned);
         await(() -> visited() == 1);
+        // the checkpoint's event, then the tour's update event, which names the tour too
+        await(() -> notificationText().equals("Tour Night round is running"));
 
         // the NFC screen's scan goes to the same presenter; this tour checks in by QR only, so it changes nothing
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
