@@ -65,14 +65,10 @@ public class GuardTourFeatureJobTest extends FeatureJobTest {
         }
     }
 
-    private int notifications() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size();
-    }
-
     /** The guard tour notification's text (the last event it showed). */
     private String notificationText() {
-        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        return String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(GuardTourNotification.GUARD_TOUR_NOTIFICATION_ID);
+        return shown == null ? "" : String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -88,8 +84,10 @@ public class GuardTourFeatureJobTest extends FeatureJobTest {
         // the tour as the list holds it (the sample's first tour)
         GuardTour night = new GuardTour(1, null, null, ALICE, 1, "Night round", "Gate and store", null, 10, null, null, false, null, null);
         IAction start = feature(GuardTourFeature.class).getActions(night).get(0);
+        // the app has asked the gateway for the guard tour events
+        await(() -> gateway.filters.getOrDefault(ALICE + ":1", java.util.Collections.emptySet()).contains("guard_tour_update"));
         start.fire(main);
-        await(() -> notifications() == 1);
+        await(() -> notificationText().equals("Tour Night round is running"));
 
         QRScanActivity qr = Robolectric.buildActivity(QRScanActivity.class).setup().get();
         Intent scanned = new Intent().putExtra(Intents.Scan.RESULT, "{\"type\":\"guard_tour_point\",\"subject\":\"gate-1\"}");
