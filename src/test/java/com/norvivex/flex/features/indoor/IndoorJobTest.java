@@ -5,8 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -18,8 +27,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.norvivex.connectiongateway.retrofit.beans.IndoorPosition;
+import com.norvivex.flex.Settings;
 import com.norvivex.flex.app.main.view.MainDrawerActivity;
 import com.norvivex.flex.features.FeatureJobTest;
+import com.norvivex.flex.features.indoor.common_entities.InResult;
 import com.norvivex.flex.features.indoor.presentation.DrawMarker;
 import com.norvivex.flex.features.indoor.presentation.ui_blocks.MapView;
 import com.norvivex.flex.features.indoor.presentation.view_navigation.UserDeepFragment;
@@ -36,10 +47,20 @@ import java.util.function.BooleanSupplier;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
+import org.altbeacon.beacon.BeaconLocalBroadcastProcessor;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.service.ScanJob;
+import org.altbeacon.beacon.service.ScanJobScheduler;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -47,7 +68,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Indoor jobs as alice (user 11) with bob (12) driven as a plain gateway client: bob's resolved position
  * reaches alice as an indoor_position event; levels, locations, the deep map package and the training
- * data go through the gateway stand-in.
+ * data go through the gateway stand-in. Alice's phone hears one WiFi access point, or in the training and
+ * own-position jobs iBeacons (Bluetooth LE, ranged by the AltBeacon library's scan job).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IndoorJobTest extends FeatureJobTest {
@@ -56,16 +78,91 @@ public class IndoorJobTest extends FeatureJobTest {
         return "allow_ih=1 allow_isl=1";
     }
 
-    @Override
-    protected String serverFlags() {
-        return "il_active=1 il_mode=1 il_share_interval=1000";
+    /** two iBeacons of the layout ScannerIBeacons ranges (UUID, major 1, minor 1 and 2) */
+    private static final String IB1 = "2F234454-CF6D-4A0F-ADF2-F4911BA9FFA6-1-1", IB2 = "2F234454-CF6D-4A0F-ADF2-F4911BA9FFA6-1-2";
+
+    /** the beacon codes that alice's app measures */
+    private final Set<String> measured = ConcurrentHashMap.newKeySet();
+    private JobService scanJob;
+    private JobParameters scanJobParameters;
+
+    /** the training and own-position jobs scan Bluetooth (il_mode 2), the colleague jobs WiFi (1) */
+    private boolean beacons() {
+        return !test.getMethodName().contains("Colleague");
     }
 
-    /** The 3-D map is chosen before sign-in (the settings screen lets it change only while disconnected). */
     @Override
-    protected void gatewayData(File dir) {
+    protected String serverFlags() {
+        return "il_active=1 il_mode=" + (beacons() ? 2 : 1) + " il_share_interval=1000";
+    }
+
+    /** The 3-D map and the iBeacon mode are chosen before sign-in (the settings screen lets them change only while disconnected). */
+    @Override
+    protected void gatewayData(File dir) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("use_indoor_deepmap", test.getMethodName().contains("DeepMap")).commit();
+                .putBoolean("use_indoor_deepmap", test.getMethodName().contains("DeepMap"))
+                .putString(Settings.PREF_BT_INDOOR_MODE, beacons() ? app.getString(com.norvivex.flex.R.string.bt_ibeacons) : "").commit();
+        // a phone with Bluetooth LE switched on, whose app starts in a new process (the library keeps its managers in static fields)
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        for (Class<?> c : Arrays.asList(BeaconManager.class, ScanJobScheduler.class, BeaconLocalBroadcastProcessor.class)) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Runs the library's scan job that the app's ranging scheduled, as JobScheduler does (stopping one still running). */
+    private void runScanJob() {
+        stopScanJob();
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        JobInfo job = scheduler.getAllPendingJobs().stream().filter(j -> j.getService().getClassName().equals(ScanJob.class.getName()) && !j.isPeriodic()).findFirst().get();
+        scanJob = Robolectric.buildService(ScanJob.class).create().get();
+        scanJobParameters = new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null);
+        scanJob.onStartJob(scanJobParameters);
+    }
+
+    @Before
+    public void measure() {
+        feature(IndoorFeature.class).signalSniffer.getBeaconsObservable().filter(InResult::isSuccess)
+                .subscribe(r -> measured.addAll(r.getData().getBeacons().keySet()));
+    }
+
+    @After
+    public void stopScanJob() {
+        if (scanJob != null) scanJob.onStopJob(scanJobParameters);
+        scanJob = null;
+    }
+
+    /** a Bluetooth LE advertisement (flags, then the given AD structures) as the phone's scanner reports it */
+    private static android.bluetooth.le.ScanResult advertisement(String address, int rssi, String structures) {
+        String hex = "020106" + structures;
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return new android.bluetooth.le.ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), ScanRecord.parseFromBytes(bytes), rssi, 0);
+    }
+
+    /**
+     * Like await, while alice's phone hears the two iBeacons and an Eddystone-UID beacon (another layout) every 100 ms of
+     * the main looper's clock, through the scans the library runs.
+     */
+    private static void awaitHearing(BooleanSupplier done) throws InterruptedException {
+        // iBeacon: Apple's manufacturer data (0x004c), 0x0215, UUID, major, minor, power; Eddystone-UID: the 0xfeaa
+        // service and its data (UID frame, power, namespace, instance, reserved)
+        String ibeacon = "1aff4c0002152f234454cf6d4a0fadf2f4911ba9ffa60001";
+        List<android.bluetooth.le.ScanResult> around = Arrays.asList(advertisement("00:11:22:33:44:01", -60, ibeacon + "0001c5"),
+                advertisement("00:11:22:33:44:02", -70, ibeacon + "0002c5"),
+                advertisement("00:11:22:33:44:03", -65, "0303aafe1716aafe00ee000102030405060708090102030405060000"));
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (ScanCallback c : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+                for (android.bluetooth.le.ScanResult r : around) c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
+            }
+            return done.getAsBoolean();
+        });
     }
 
     /** bob trains a point of the level with what he hears there */
@@ -184,11 +281,7 @@ public class IndoorJobTest extends FeatureJobTest {
 
     @Test
     public void collectsTrainingMeasurementsAndSendsThem() throws Exception {
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        ScanResult ap = new ScanResult();
-        ap.BSSID = "aa:bb:cc:dd:ee:01";
-        ap.level = -55;
-        shadowOf(wifi).setScanResults(Arrays.asList(ap));
+        runScanJob();
         MainDrawerActivity main = mainScreen();
         open(main, IndoorFeature.class);
         // training starts on the level the user view opened (the last of the list)
@@ -203,11 +296,10 @@ public class IndoorJobTest extends FeatureJobTest {
         await(() -> action.getVisibility() != View.VISIBLE && counter.getVisibility() != View.VISIBLE);
         indoor.trainPresenter.onMapTap(100f, 100f);
         action.performClick();
-        await(() -> {
-            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-            return action.isEnabled() && action.getVisibility() == View.VISIBLE;
-        });
+        awaitHearing(() -> action.isEnabled() && action.getVisibility() == View.VISIBLE && measured.size() == 2);
         assertEquals(app.getString(com.norvivex.flex.R.string.indoor_training_btn_collected), action.getText().toString());
+        // the two iBeacons are measured, the Eddystone beacon is not
+        assertEquals(new HashSet<>(Arrays.asList(IB1, IB2)), measured);
         action.performClick();
         action.performClick();
         await(() -> {
@@ -221,26 +313,18 @@ public class IndoorJobTest extends FeatureJobTest {
 
     @Test
     public void resolvesOwnPositionThroughTheGateway() throws Exception {
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        ScanResult ap = new ScanResult();
-        ap.BSSID = "aa:bb:cc:dd:ee:01";
-        ap.level = -60;
-        shadowOf(wifi).setScanResults(Arrays.asList(ap));
         IndoorFeature indoor = feature(IndoorFeature.class);
+        runScanJob();
         // nothing trained: the gateway answers "not trained" and the app stops asking
-        await(() -> {
-            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-            return ShadowLog.getLogsForTag("IndoorLog").stream().anyMatch(l -> l.msg.contains("not trained"));
-        });
+        awaitHearing(() -> ShadowLog.getLogsForTag("IndoorLog").stream().anyMatch(l -> l.msg.contains("not trained")));
         assertFalse(indoor.userLocatingCase.getLastKnownOwnPosition().isSuccess());
-        // once bob has trained the spot, a new start of scanning finds alice there
-        bobTrains(10, 5, 5, "AA:BB:CC:DD:EE:01");
+        // once bob has trained the spot, a new start of scanning (which schedules a new scan job) finds alice there
+        bobTrains(10, 5, 5, IB1);
         indoor.restartScan();
-        await(() -> {
-            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-            return indoor.userLocatingCase.getLastKnownOwnPosition().isSuccess();
-        });
+        runScanJob();
+        awaitHearing(() -> indoor.userLocatingCase.getLastKnownOwnPosition().isSuccess());
         IndoorPosition.Content own = indoor.userLocatingCase.getLastKnownOwnPosition().getData().getIndoorPosition();
         assertEquals(Arrays.asList(ALICE, 10, 5.0), Arrays.asList(own.getUserId(), own.getLevelId(), own.getPixelCoordinates().getX()));
+        assertEquals(new HashSet<>(Arrays.asList(IB1, IB2)), measured);
     }
 }
