@@ -52,6 +52,10 @@ import com.norvivex.flex.service.model.User;
 import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.AbstractHttpClient;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
@@ -192,13 +196,24 @@ public class RedmineManagerAdapter implements IOfsManager {
         try {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
-            return RedmineManagerFactory.createWithApiKey(uri, apiKey, RedmineManagerFactory.getNewHttpClient(uri,
-                    RedmineManagerFactory.createConnectionManager(new NorvivexSSLSocketFactory(trustStore))));
+            return RedmineManagerFactory.createWithApiKey(uri, apiKey, emptyBodies(RedmineManagerFactory.getNewHttpClient(uri,
+                    RedmineManagerFactory.createConnectionManager(new NorvivexSSLSocketFactory(trustStore)))));
         } catch (Exception e) {
             Log.d(TAG, "no TLS socket factory of the app's setting: " + e);
-            return RedmineManagerFactory.createWithApiKey(uri, apiKey, RedmineManagerFactory.getNewHttpClient(uri,
-                    RedmineManagerFactory.createConnectionManager(org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory())));
+            return RedmineManagerFactory.createWithApiKey(uri, apiKey, emptyBodies(RedmineManagerFactory.getNewHttpClient(uri,
+                    RedmineManagerFactory.createConnectionManager(org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory()))));
         }
+    }
+
+    /**
+     * Redmine (4.1 and later) answers an update with 204 No Content, whose missing body redmine-java-api 3.1.3 cannot read
+     * ("Entity may not be null"): such answers get an empty one.
+     */
+    private static HttpClient emptyBodies(HttpClient client) {
+        ((AbstractHttpClient) client).addResponseInterceptor((response, context) -> {
+            if (response.getEntity() == null) response.setEntity(new ByteArrayEntity(new byte[0]));
+        });
+        return client;
     }
 
     private void initNotificationListener() {
@@ -670,7 +685,12 @@ public class RedmineManagerAdapter implements IOfsManager {
         HashMap<String, String> params = new HashMap<>();
         params.put("name", name);
         params.put("include", "groups,memberships");
-        return mRedmineManager.getUserManager().getUsers(params).getResults();
+        // Redmine's user list leaves groups and memberships out: each user is read again with them.
+        List<com.taskadapter.redmineapi.bean.User> users = new ArrayList<>();
+        for (com.taskadapter.redmineapi.bean.User user : mRedmineManager.getUserManager().getUsers(params).getResults()) {
+            users.add(mRedmineManager.getUserManager().getUserById(user.getId()));
+        }
+        return users;
     }
 
     private Project getCurrentProject() {
