@@ -250,12 +250,12 @@ class GatewayApi {
 
     private void tourChanged(JsonObject t, String event, JsonObject point) {
         t.addProperty("UpdatedAt", GatewayServer.now());
-        s.emit(event, lite(t, point), u -> true);
         JsonObject update = lite(t, point);
         JsonArray list = new JsonArray();
         list.add(t);
         update.add("guard_tours", list);
         s.emit("guard_tour_update", update, u -> true);
+        s.emit(event, lite(t, point), u -> true);
     }
 
     private JsonObject startedTourOf(int userId) {

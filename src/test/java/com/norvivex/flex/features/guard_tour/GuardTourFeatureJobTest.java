@@ -33,7 +33,7 @@ import java.nio.file.Files;
 
 /**
  * Guard tours from the app: the drawer entry opens the list, the start action of a tour starts it, the scans of the
- * NFC and QR screens check in, and the tour's state shows as a notification.
+ * NFC and QR screens check in, a dispatcher stops it, and the tour's state shows as a notification.
  */
 public class GuardTourFeatureJobTest extends FeatureJobTest {
 
@@ -93,8 +93,8 @@ public class GuardTourFeatureJobTest extends FeatureJobTest {
         Intent scanned = new Intent().putExtra(Intents.Scan.RESULT, "{\"type\":\"guard_tour_point\",\"subject\":\"gate-1\"}");
         shadowOf(qr).receiveResult(shadowOf(qr).getNextStartedActivityForResult().intent, Activity.RESULT_OK, scanned);
         await(() -> visited() == 1);
-        // the checkpoint's event, then the tour's update event, which names the tour too
-        await(() -> notificationText().equals("Tour Night round is running"));
+        // the tour's update event, then the checkpoint's event, which names the tour and the point
+        await(() -> notificationText().equals("Tour Night round: Gate"));
 
         // the NFC screen's scan goes to the same presenter; this tour checks in by QR only, so it changes nothing
         shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
@@ -105,5 +105,9 @@ public class GuardTourFeatureJobTest extends FeatureJobTest {
         assertTrue(nfc.isFinishing());
         idle();
         assertEquals(1, visited());
+
+        // a dispatcher stops alice's tour through the gateway
+        gatewayAsBob("POST", "/actions/guard_tours/stop", "{\"id\":" + ALICE + "}");
+        await(() -> notificationText().equals("Tour Night round was stopped"));
     }
 }

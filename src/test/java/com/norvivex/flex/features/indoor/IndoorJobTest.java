@@ -158,7 +158,7 @@ public class IndoorJobTest extends FeatureJobTest {
                 advertisement("00:11:22:33:44:03", -65, "0303aafe1716aafe00ee000102030405060708090102030405060000"));
         await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (ScanCallback c : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            for (ScanCallback c : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
                 for (android.bluetooth.le.ScanResult r : around) c.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
             }
             return done.getAsBoolean();
