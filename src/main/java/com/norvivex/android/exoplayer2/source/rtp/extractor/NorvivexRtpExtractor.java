@@ -230,9 +230,9 @@ public final class NorvivexRtpExtractor implements Extractor {
           payloadReader.consume(sampleData);
         }
 
-        // The counter is shared by audio and video. Any gap sets startKey again, so video waits
-        // for the next key NAL unit.
-        if (sequenceNumber+1 != packet.sequenceNumber()) {
+        // The counter is shared by audio and video, modulo 16 bits. Any gap sets startKey again, so
+        // video waits for the next key NAL unit.
+        if (((sequenceNumber + 1) & 0xFFFF) != packet.sequenceNumber()) {
           sequenceNumber = packet.sequenceNumber();
           startKey = true;
         }

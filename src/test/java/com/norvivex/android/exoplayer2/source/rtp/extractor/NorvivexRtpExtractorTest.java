@@ -80,6 +80,33 @@ public class NorvivexRtpExtractorTest {
 	}
 
 	@Test
+	public void sequenceNumberWrappingFrom65535To0IsNotALoss() throws Exception {
+		NorvivexRtpExtractor extractor = new NorvivexRtpExtractor(1);
+		extractor.addTrack(new RtpVideoPayload(96, MimeTypes.VIDEO_H264, 90000), new TrackIdGenerator(0));
+		Output outputs = new Output();
+		extractor.addOutput(outputs, 0);
+		Track output = outputs.tracks.get(C.TRACK_TYPE_VIDEO);
+
+		byte[] idr = nal(0x65, 400), p1 = nal(0x41, 100), p2 = nal(0x41, 110), p3 = nal(0x41, 120);
+		Packets in = new Packets();
+		in.add(65534, 1000, true, idr);
+		in.add(65535, 4000, true, p1);
+		in.add(0, 7000, true, p2);                      // the 16-bit counter wraps: no packet is lost
+		in.add(1, 10000, true, p3);
+		in.add(2, 13000, true, nal(0x41, 10));          // its start closes the previous access unit
+
+		PositionHolder position = new PositionHolder();
+		while (extractor.read(in, position) != Extractor.RESULT_END_OF_INPUT) {
+			// one packet a read
+		}
+
+		assertEquals(4, output.samples.size());
+		assertArrayEquals(concat(START, idr), output.samples.get(0));
+		assertArrayEquals(concat(START, p2), output.samples.get(2));
+		assertArrayEquals(concat(START, p3), output.samples.get(3));
+	}
+
+	@Test
 	public void opusPacketsBecomePcmAndAnAudioOnlyStreamGetsAPlaceholderPicture() throws Exception {
 		NorvivexRtpExtractor extractor = new NorvivexRtpExtractor(2);
 		extractor.addTrack(new RtpVideoPayload(96, MimeTypes.VIDEO_H264, 90000), new TrackIdGenerator(0));
