@@ -21,7 +21,7 @@ import java.nio.ByteOrder;
 
 /**
  * Decodes each RTP payload as a single Opus packet and writes it out as one raw 16-bit PCM sample
- * of fixed size.
+ * of the decoded size.
  */
 public final class RtpOpusPayloadReader implements RtpPayloadReader {
 
@@ -37,8 +37,8 @@ public final class RtpOpusPayloadReader implements RtpPayloadReader {
 
     public int opusDecoder = -1;
     /**
-     * Every decoded packet is emitted as exactly FRAME_SIZE samples, whatever length the decoder
-     * produced: 2880 samples give 5760 output bytes.
+     * Upper bound on the samples decoded from one packet. Only the samples the decoder produced are
+     * emitted, two output bytes each: 2880 samples give 5760 output bytes.
      */
     public final int FRAME_SIZE = 2880;
     public float[] bufferDecFloat = new float[FRAME_SIZE];
@@ -113,8 +113,9 @@ public final class RtpOpusPayloadReader implements RtpPayloadReader {
         // down.
         final int size_in = data.bytesLeft();
 
+        int samples;
         try {
-            OpusNative.DecodeFloat(opusDecoder, data.data, data.bytesLeft(), bufferDecFloat, FRAME_SIZE, 0);
+            samples = OpusNative.DecodeFloat(opusDecoder, data.data, data.bytesLeft(), bufferDecFloat, FRAME_SIZE, 0);
         }
         catch (IllegalArgumentException e){
             Log.e(TAG, "handleSingleOpusFrame e="+e.toString());
@@ -128,22 +129,22 @@ public final class RtpOpusPayloadReader implements RtpPayloadReader {
 
         // Clamp decoded floats to [-1, 1] and convert to 16-bit PCM
         bbDec.rewind();
-        for (int i = 0; i < FRAME_SIZE; i++) {
+        for (int i = 0; i < samples; i++) {
             // Each value is clamped to [-1, 1] and then scaled. For example, 0.5f becomes 16383,
             // 1.5f becomes 32767 and -1.0f becomes -32767.
             short var = (short) (32767.0f * (bufferDecFloat[i] < -1.0f ? -1.0f : (bufferDecFloat[i] > 1.0f ? 1.0f : bufferDecFloat[i])));
             bbDec.putShort(var);
         }
 
-        // The input holder is reused to carry the PCM, so sampleData reads all 2*FRAME_SIZE bytes
+        // The input holder is reused to carry the PCM, so sampleData reads all 2*samples bytes
         // from bbDec.
-        data.reset(bbDec.array(), 2*FRAME_SIZE);
+        data.reset(bbDec.array(), 2*samples);
 
-        output.sampleData(data, 2*FRAME_SIZE);
-        output.sampleMetadata(timestampAdjuster.getSampleTimeUs(), C.BUFFER_FLAG_KEY_FRAME, 2*FRAME_SIZE, 0, null);
+        output.sampleData(data, 2*samples);
+        output.sampleMetadata(timestampAdjuster.getSampleTimeUs(), C.BUFFER_FLAG_KEY_FRAME, 2*samples, 0, null);
 
         Log.v(TAG, "handleSingleOpusFrame"+
                 " pts_ms="+timestampAdjuster.getSampleTimeUs()/1000+
-                " size_in="+size_in+ " size_out="+2*FRAME_SIZE);
+                " size_in="+size_in+ " size_out="+2*samples);
     }
 }
