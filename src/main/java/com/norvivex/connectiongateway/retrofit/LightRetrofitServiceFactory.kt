@@ -30,9 +30,9 @@ class LightRetrofitServiceFactory<T>(baseUrl: String, private val retroService: 
 
         val interceptor = HttpLoggingInterceptor()
 
-        // BODY level logs full request and response bodies. It is added first, so it runs outside
-        // the progress interceptor below.
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        // BASIC level logs request lines and response codes only, without headers or bodies. It is
+        // added first, so it runs outside the progress interceptor below.
+        interceptor.level = HttpLoggingInterceptor.Level.BASIC
         okHttpClientBuilder.addInterceptor(interceptor)
 
         // check for track download progress
