@@ -20,18 +20,21 @@ class SseEventsController(val pong: Pong, val filter: FilterContainer = FilterCo
     override fun start() {
         Log.d(TAG, "start() called")
         // Checks once a second and sends only when the filter changed or the last send failed.
-        // Only a successful response sets sended.
+        // Sended is set before each send and cleared again when the send fails.
         disposable = Observable
                 .interval(1, TimeUnit.SECONDS)
                 .filter { !filter.sended }
                 .map {
+                    filter.sended = true
                     sseFilter.eventTypes = filter.data
                 }
                 .switchMap {
                     pong.updateSseEvents(sseFilter)
+                            .doOnError { filter.sended = false }
+                            .onErrorResumeNext(Observable.empty())
                 }
                 .subscribe({ response: Response<Void> ->
-                    filter.sended = response.isSuccessful
+                    if (!response.isSuccessful) filter.sended = false
                 }, {
                     filter.sended = false
                 })
