@@ -808,8 +808,6 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 
 			if (passwordItem != null)
 				passwordItem.setSummary(phrase);
-			else
-				passwordItem.setSummary(getString(R.string.settings_summary_password));
 		}
 
 		return true;
