@@ -258,9 +258,9 @@ public class PttFragment extends BaseFragment {
 			// the last talker. Otherwise the saved last talker is shown.
 			if ("".equals(pttState.getGrantedInfo()) || pttState.getGrantedInfo() == null)
 			{
-				tvTalkingUser.setText(pttState.getGrantedUser().getName());
-				Channel channel = pttState.getGrantedUser().getChannel();
 				User user = pttState.getGrantedUser();
+				tvTalkingUser.setText(user != null ? user.getName() : "");
+				Channel channel = user != null ? user.getChannel() : null;
 				String channelName = channel != null ? channel.getName() : "";
 				String userName = user != null ? user.getName() : "";
 
