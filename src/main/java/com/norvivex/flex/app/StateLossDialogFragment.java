@@ -26,7 +26,10 @@ public class StateLossDialogFragment extends DialogFragment {
 	public int show(FragmentTransaction transaction, String tag, boolean allowStaleLoss)
 	{
 		transaction.add(this, tag);
-		transaction.commitNow();
+		if (allowStaleLoss)
+			transaction.commitNowAllowingStateLoss();
+		else
+			transaction.commitNow();
 		return mBackStackId;
 	}
 
