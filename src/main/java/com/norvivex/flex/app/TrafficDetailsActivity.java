@@ -17,6 +17,7 @@ import com.norvivex.flex.service.ServiceManagers;
 import com.norvivex.flex.utils.TrafficRecorder;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Shows the bytes sent and received for recorder indexes 0 and 1, two bars comparing those totals,
@@ -35,6 +36,7 @@ public class TrafficDetailsActivity extends BaseActivity {
 	public TextView loneDownTextView;
 	public TextView totalData;
 	public TrafficRecorder trafficRecorder;
+	private Disposable updateSubscription;
 
 	public TrafficDetailsActivity()
 	{
@@ -46,7 +48,7 @@ public class TrafficDetailsActivity extends BaseActivity {
 	{
 		super.onResume();
 		// Every recorder update redraws the screen on the main thread.
-		ServiceManagers.getTrafficRecorder()
+		updateSubscription = ServiceManagers.getTrafficRecorder()
 				.getUpdaterSubject()
 				.observeOn(AndroidSchedulers.mainThread())
 				.doOnNext(o -> updateUI()).subscribe();
@@ -54,6 +56,11 @@ public class TrafficDetailsActivity extends BaseActivity {
 
 	@Override
 	public void onPause() {
+		if (updateSubscription != null)
+		{
+			updateSubscription.dispose();
+			updateSubscription = null;
+		}
 		super.onPause();
 	}
 
@@ -149,9 +156,9 @@ public class TrafficDetailsActivity extends BaseActivity {
 		// The heights are computed in dp and converted to pixels before being written into the
 		// existing layout params.
 		greenBarImageView.getLayoutParams().height = (int) convertDpToPixel(flexHeight, getApplicationContext());
-		greenBarImageView.getLayoutParams();
+		greenBarImageView.requestLayout();
 		redBarImageView.getLayoutParams().height = (int) convertDpToPixel(loneHeight, getApplicationContext());
-		redBarImageView.getLayoutParams();
+		redBarImageView.requestLayout();
 	}
 
 	public float convertDpToPixel(float dp, Context context)
