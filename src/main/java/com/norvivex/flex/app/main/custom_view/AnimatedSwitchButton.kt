@@ -67,7 +67,7 @@ class AnimatedSwitchButton(
 
         animatorSet.play(animator)
 
-        animatorSet.addListener(object : Animator.AnimatorListener {
+        animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator?) {}
 
             override fun onAnimationEnd(animation: Animator?) {
