@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 abstract class InputTrackingRecyclerViewAdapter<VH : RecyclerView.ViewHolder> : RecyclerView.Adapter<VH>() {
 
     private var recyclerView: RecyclerView? = null
+    private var longPressHandled = false
     var selectedItem = 0
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
@@ -26,7 +27,9 @@ abstract class InputTrackingRecyclerViewAdapter<VH : RecyclerView.ViewHolder> : 
                     if (event.flags and KeyEvent.FLAG_LONG_PRESS == KeyEvent.FLAG_LONG_PRESS) {
                         val viewHolder = recyclerView.findViewHolderForAdapterPosition(selectedItem)
                         viewHolder?.itemView?.performLongClick()
+                        longPressHandled = true
                     } else {
+                        if (event.repeatCount == 0) longPressHandled = false
                         event.startTracking()
                     }
                     return@OnKeyListener true
@@ -40,8 +43,8 @@ abstract class InputTrackingRecyclerViewAdapter<VH : RecyclerView.ViewHolder> : 
                     }
                 }
             } else if (event.action == KeyEvent.ACTION_UP) {
-                // Clicks on release, only if this up event lacks the long-press flag.
-                if (isConfirmButton(event) && event.flags and KeyEvent.FLAG_LONG_PRESS != KeyEvent.FLAG_LONG_PRESS) {
+                // Clicks on release, only if no long click fired during this press.
+                if (isConfirmButton(event) && !longPressHandled) {
                     val viewHolder = recyclerView.findViewHolderForAdapterPosition(selectedItem)
                     viewHolder?.itemView?.performClick()
                     return@OnKeyListener true
