@@ -147,6 +147,7 @@ class LoginActivity : BaseActivity(), IConnectionObserver {
         setContentView(R.layout.activity_login)
 
         if (state === IConnectionState.State.Connecting && channelManager != null) {
+            ServiceManagers.registerObserver(this)
             val channels = channelManager.channels
             if (channels != null && channels.isEmpty()) {
                 progressBarShow(true)
@@ -304,6 +305,8 @@ class LoginActivity : BaseActivity(), IConnectionObserver {
     }
 
     override fun onDestroy() {
+        ServiceManagers.unregisterObserver(this)
+        limitDisposer.clear()
         compositeDisposable.dispose()
         zebraBarcodeScaner?.onDestroy()
 
@@ -554,9 +557,12 @@ class LoginActivity : BaseActivity(), IConnectionObserver {
             it.text = ""
         }
 
-        if (s?.state === IConnectionState.State.Logout ||
+        if ((s?.state === IConnectionState.State.Logout ||
                 s?.state === IConnectionState.State.WaitingReconnect ||
-            ((s?.state === IConnectionState.State.Dissconnected || s?.state === IConnectionState.State.ConnectionLost) && s?.reason != IConnectionState.Reason.NoReason)) {
+            ((s?.state === IConnectionState.State.Dissconnected || s?.state === IConnectionState.State.ConnectionLost) && s?.reason != IConnectionState.Reason.NoReason)) &&
+            !((s?.state === IConnectionState.State.ConnectionLost ||
+                s?.state === IConnectionState.State.WaitingReconnect) &&
+                s?.reason === IConnectionState.Reason.ConnectionLost)) {
             val error = if (s!!.reason == IConnectionState.Reason.NoReason) {
                 IConnectionState.Reason.NoInternetConnection
             } else {
