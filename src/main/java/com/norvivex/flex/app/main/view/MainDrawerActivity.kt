@@ -351,9 +351,11 @@ class MainDrawerActivity :
 
         // PowerWakeLockFragment is added synchronously under a fixed tag so it exists before any
         // state is applied.
-        supportFragmentManager.beginTransaction()
-            .add(Fragment.instantiate(this, PowerWakeLockFragment::class.java.name), TAG_POWER_WAKE_LOCK_FRAGMENT)
-            .commitNow()
+        if (supportFragmentManager.findFragmentByTag(TAG_POWER_WAKE_LOCK_FRAGMENT) == null) {
+            supportFragmentManager.beginTransaction()
+                .add(Fragment.instantiate(this, PowerWakeLockFragment::class.java.name), TAG_POWER_WAKE_LOCK_FRAGMENT)
+                .commitNow()
+        }
 
         findViewById<ConstraintLayout>(R.id.contentLayout)!!.viewTreeObserver.addOnGlobalLayoutListener {
             val heightDiff = findViewById<ConstraintLayout>(R.id.contentLayout)!!.rootView.height -
@@ -375,7 +377,7 @@ class MainDrawerActivity :
 
         // Bursts of states within 20 ms collapse to the last one before setState runs on the main
         // thread.
-        viewModel.mainDrawerState
+        disposables.add = viewModel.mainDrawerState
             .debounce(20,TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { setState(it) }
