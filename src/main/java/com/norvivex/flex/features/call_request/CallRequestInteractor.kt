@@ -61,7 +61,11 @@ class CallRequestInteractor(private val repository: CallRequestRepository)
                 gatewayHelper.callRequestEvents()
                         .subscribeOn(Schedulers.io())
                         .observeOn(Schedulers.io())
-                        .flatMap { _ -> getExistingCallRequest() }
+                        .flatMap { _ ->
+                            getExistingCallRequest()
+                                    .doOnError { CrashSilentHandler(it) }
+                                    .onErrorResumeNext(Observable.empty<CallRequestContent>())
+                        }
                         .subscribe({ callRequestContentEvents.onNext(it) }, { CrashSilentHandler(it) })
 
         disposer = disposable
