@@ -26,6 +26,7 @@ class CallRequestShortcut : ExtendedActionShortcut(R.string.call_request, R.draw
 
     inner class CRView(ctx: Context) : ConstraintLayout(ctx), ICRView {
         override fun onAttachedToWindow() {
+            super.onAttachedToWindow()
             // Stays hidden until the presenter shows an existing or empty request.
             findViewById<ConstraintLayout>(R.id.root_callreq_bg).visibility = View.INVISIBLE
             feature.use { it.callRequestPresenter.bindView(this) }
@@ -33,6 +34,7 @@ class CallRequestShortcut : ExtendedActionShortcut(R.string.call_request, R.draw
 
         override fun onDetachedFromWindow() {
             feature.use { it.callRequestPresenter.unBindView() }
+            super.onDetachedFromWindow()
         }
 
         override fun showExistsCallRequest(content: CallRequestContent) {
@@ -118,6 +120,7 @@ class CallRequestShortcut : ExtendedActionShortcut(R.string.call_request, R.draw
                 feature.use {
                     // onLongPressed runs only when the wheel completes: 360 / 2 per tick = 180
                     // ticks at 5 ms, about 0.9 s. Disposing wheelDisposer first skips it.
+                    wheelDisposer?.dispose()
                     wheelDisposer = startWheel(false).doOnComplete {
                         it.callRequestPresenter.onLongPressed()
                     }.subscribe()
