@@ -90,29 +90,33 @@ class ChannelListAdapter(
 
     fun setNewData(data: Collection<Channel>) {
         displayData.clear()
-        rawData.clear()
-        // The map is keyed by id, so for duplicate ids the last channel wins.
-        rawData.putAll(data.associateBy { it.id })
+        notifyDataSetChanged()
+        synchronized(rawData) {
+            rawData.clear()
+            // The map is keyed by id, so for duplicate ids the last channel wins.
+            rawData.putAll(data.associateBy { it.id })
+        }
         channelFilter.refreshWithLastQuery()
     }
 
     fun updateItem(item: Channel) {
         Log.i("channelManagement", "updateItem -> " + item.name)
         // This inserts a new channel or replaces the one with the same id.
-        rawData[item.id] = item
+        synchronized(rawData) { rawData[item.id] = item }
         channelFilter.refreshWithLastQuery()
     }
 
     fun removeItem(item: Channel) {
         // The list is refiltered only when something was actually removed.
-        rawData.remove(item.id)?.let {
+        synchronized(rawData) { rawData.remove(item.id) }?.let {
             channelFilter.refreshWithLastQuery()
         }
     }
 
     fun clearAllItems() {
         displayData.clear()
-        rawData.clear()
+        notifyDataSetChanged()
+        synchronized(rawData) { rawData.clear() }
         channelFilter.refreshWithLastQuery()
     }
 
@@ -249,16 +253,15 @@ class ChannelListAdapter(
 
             lastQuery = query.toString()
 
+            val channels = synchronized(rawData) { ArrayList(rawData.values) }
             val data = if (query != null && query.isNotEmpty()) {
-                rawData
-                        .values
+                channels
                         .filter { isMatchQuery(it, query.toString()) && isMatchZone(it) }
                         .filter { isMatchEmergencyFlags(it, sendEmergencyMessages, receiveEmergencyMessages) }
                         .filter { isActiveCallMember(it) }
                         .sorted()
             } else {
-                rawData
-                        .values
+                channels
                         .filter { isMatchZone(it) }
                         .filter { isMatchEmergencyFlags(it, sendEmergencyMessages, receiveEmergencyMessages) }
                         .filter { isActiveCallMember(it) }
