@@ -275,7 +275,7 @@ class ChannelListFragment : BaseFragment() {
                 // A down and an up DEL event are synthesized so one soft-left press removes
                 // exactly one character.
                 var action = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)
-                var action2 = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)
+                var action2 = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL)
                 view?.onKeyDown(KeyEvent.KEYCODE_DEL, action)
                 view?.onKeyUp(KeyEvent.KEYCODE_DEL, action2)
                 return@setOnKeyListener true
@@ -288,7 +288,7 @@ class ChannelListFragment : BaseFragment() {
         // This is deferred 500 ms so the search view is laid out before it is expanded, given
         // focus and reset with an empty submitted query.
         searchTextField?.postDelayed({
-            var  searchTextField1 = requireView().findViewById<SearchView>(R.id.sw_search_field)
+            val  searchTextField1 = view?.findViewById<SearchView>(R.id.sw_search_field)
 
             if (searchTextField1 != null) {
 
