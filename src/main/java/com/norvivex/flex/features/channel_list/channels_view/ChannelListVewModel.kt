@@ -31,6 +31,7 @@ import com.norvivex.flex.utils.CrashSilentHandler
 import com.norvivex.flex.utils.setAdd
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.SerialDisposable
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
@@ -54,6 +55,9 @@ internal class ChannelListVewModel(app: Application) : AndroidViewModel(app), Li
 
     private val disposer = CompositeDisposable()
 
+    private val zoneSelectionSubject = BehaviorSubject.create<SelectZone>()
+    private val zoneSubscription = SerialDisposable().also { disposer.add(it) }
+
     init {
         // BehaviorSubject, so a new subscriber immediately gets the current selection.
         // SelectChannel(null) means nothing is selected.
@@ -62,24 +66,25 @@ internal class ChannelListVewModel(app: Application) : AndroidViewModel(app), Li
                 null
             )
         )
-        // startWith runs once, here, so every subscriber first receives the channel list as it was
-        // when this view model was built, then only live actions. Later subscribers still get that
-        // same first snapshot.
-        channelActionObservable = channelAction
-            .startWith(ChannelsListUpdate(channelManager?.channels ?: emptyList()))
+        // defer runs startWith on each subscription, so every subscriber first receives the channel
+        // list as it is when it subscribes, then only live actions.
+        channelActionObservable = Observable.defer {
+            channelAction
+                .startWith(ChannelsListUpdate(channelManager?.channels ?: emptyList()))
+        }
 
         channels = PublishSubject.create()
     }
 
     val zoneSelections: Observable<SelectZone>
         get() {
-            // Each read creates a new subject and a new subscription. The subscriptions are held
-            // in disposer until onCleared, and the subject never emits if the zone feature has no
-            // interactor.
-            val zoneSelections = BehaviorSubject.create<SelectZone>()
+            // Each read replaces the upstream subscription feeding one shared subject. The
+            // subscription is held in disposer until onCleared, and the subject never emits if the
+            // zone feature has no interactor.
+            val zoneSelections = zoneSelectionSubject
 
             FeatureHelper<ChannelZonesFeature>(ChannelZonesFeature::class.java).use {
-                disposer.setAdd(
+                zoneSubscription.set(
                     it.zoneInteractor
                         ?.zoneChanged
                         ?.subscribe({ zoneSelections.onNext(it) }) {
