@@ -93,6 +93,6 @@ public class DummyMessageManager implements MessageManager {
 
     @Override
     public boolean isStatusMessageListEmpty() {
-        return false;
+        return true;
     }
 }
