@@ -222,6 +222,14 @@ public class MessageManagerImpl implements MessageManager, IProtocolHandler {
         mChannelNewCount = 0;
         mUserNewCount = 0;
         checkNotification();
+        shutdownSpeech();
+    }
+
+    private void shutdownSpeech() {
+        if (speech != null) {
+            speech.shutdown();
+            speech = null;
+        }
     }
 
     private void addTextMessage(TextAudioMessage msg) {
@@ -561,13 +569,14 @@ public class MessageManagerImpl implements MessageManager, IProtocolHandler {
                 // The engine starts asynchronously, and speech is reassigned on every call, so the
                 // callback reads whichever instance is current. The queue is: name (flushing
                 // earlier speech), SPEECH_DELAY ms of silence, then the text.
+                shutdownSpeech();
                 speech = new TextToSpeech(mCtx, status -> {
                     if (speech != null) {
                         if (status == TextToSpeech.SUCCESS) {
-                            // Falls back to US English when the default locale is not fully
+                            // Falls back to US English when the default locale is not
                             // available.
                             int chreck = speech.isLanguageAvailable(Locale.getDefault());
-                            if (chreck == TextToSpeech.LANG_AVAILABLE) {
+                            if (chreck >= TextToSpeech.LANG_AVAILABLE) {
                                 speech.setLanguage(Locale.getDefault());
                             } else {
                                 speech.setLanguage(Locale.US);
@@ -597,11 +606,12 @@ public class MessageManagerImpl implements MessageManager, IProtocolHandler {
             if (settings.getTextSpeechLimit() >= speechText.length() &&
                     settings.isUseSynthesizeSpeechForGroup()) {
 
+                shutdownSpeech();
                 speech = new TextToSpeech(mCtx, status -> {
                     if (speech != null) {
                         if (status == TextToSpeech.SUCCESS) {
                             int chreck = speech.isLanguageAvailable(Locale.getDefault());
-                            if (chreck == TextToSpeech.LANG_AVAILABLE) {
+                            if (chreck >= TextToSpeech.LANG_AVAILABLE) {
                                 speech.setLanguage(Locale.getDefault());
                             } else {
                                 speech.setLanguage(Locale.US);
