@@ -31,10 +31,9 @@ class Quote(
     }
 
     /**
-     * The date pattern uses "hh", the 12-hour clock hour with no AM/PM marker, so 14:05 prints its
-     * hour as "02".
+     * The date pattern uses "HH", the 24-hour clock hour, so 14:05 prints its hour as "14".
      */
     companion object {
-        const val DATE_STRING_PATTERN = "hh:mm dd.MM.yyyy"
+        const val DATE_STRING_PATTERN = "HH:mm dd.MM.yyyy"
     }
 }
