@@ -111,7 +111,7 @@ class MessageListFragment : BaseFragment(), MessageListView {
             }
         }
 
-        mSendMessageFragment?.also {
+        if (savedInstanceState == null) mSendMessageFragment?.also {
             childFragmentManager.beginTransaction()
                     .add(R.id.frmSendMessage, it)
                     .addToBackStack(null)
@@ -196,6 +196,7 @@ class MessageListFragment : BaseFragment(), MessageListView {
         super.onPause()
         chatFeature.use {
             it.messageListPresenter.unbindView(this)
+            it.messageListPresenter.messageAdapter.onSelectedListener = {}
         }
     }
 
