@@ -56,6 +56,7 @@ class MessageListPresenter : Presenter(), MainDrawerActivity.ActivityResult {
     private var mActionMap: HashMap<Int?, IAction>? =
         null // does it have sense to use SparseArray?
     private var mView: MessageListView? = null
+    private var mAttachedListView: RecyclerView? = null
 
     override fun stop() {
         mCallbacks = null
@@ -124,7 +125,9 @@ class MessageListPresenter : Presenter(), MainDrawerActivity.ActivityResult {
     }
 
     fun setMessageListFragment(mListView: RecyclerView?) {
+        if (mAttachedListView !== mListView) mAttachedListView?.adapter = null
         mListView?.adapter= messageAdapter
+        mAttachedListView = mListView
     }
 
     inner class MessagesObserver : IMessagesObserver {
