@@ -80,7 +80,7 @@ public class SignalStrengthListener {
     public void checkWifi() {
         if (wifiListening) {
             WifiManager wm = (WifiManager) mCtx.getSystemService(Context.WIFI_SERVICE);
-            wm.getConnectionInfo().getRssi();
+            onWifiSignalStrengthsChanged(wm.getConnectionInfo().getRssi());
         }
     }
 
@@ -106,7 +106,9 @@ public class SignalStrengthListener {
     protected void onGsmSignalStrengthsChanged(int level) {
         int newlevel;
         // Bands GSM ASU in steps of 5. Example: 22 gives 5, 12 gives 3, 0 gives 0.
-        if (level >= 20) {
+        if (level == 99) {
+            newlevel = 0;
+        } else if (level >= 20) {
             newlevel = 5;
         } else if (level >= 15) {
             newlevel = 4;
