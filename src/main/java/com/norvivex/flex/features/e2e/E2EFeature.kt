@@ -57,7 +57,7 @@ class E2EFeature: IFeature, INotificationObserver
 
     override fun getActions(target: Any?): List<IAction>? {
         val retVal: List<IAction>?
-        retVal = if (target is User && mEncryptionManager!!.encryptionKey.isNotEmpty() &&
+        retVal = if (target is User && !mEncryptionManager?.encryptionKey.isNullOrEmpty() &&
             target.getBooleanConfig("ae2e")) {
             val sendKey = FeatureUtils.newAction(
                     R.string.feature_e2e_share_key,
