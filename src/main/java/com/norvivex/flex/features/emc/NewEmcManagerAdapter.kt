@@ -46,6 +46,7 @@ import java.util.Comparator
 import java.util.Date
 import java.util.HashMap
 import java.util.WeakHashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
@@ -59,7 +60,7 @@ class NewEmcManagerAdapter(
 
 
     private val gatewayHelper: GatewayHelper = GatewayHelper()
-    private lateinit var groups: MutableMap<Int, GroupResponse>
+    private var groups: MutableMap<Int, GroupResponse> = ConcurrentHashMap()
 
     private var mCurrentProject: Project? = null
     private var mCurrentUser: User? = ServiceManagers.get(UserManager::class.java)?.currentUser
@@ -93,7 +94,7 @@ class NewEmcManagerAdapter(
         }
     }
 
-    private val mParentCurrentUpdatedOrder = WeakHashMap<Int, Int>()
+    private val mParentCurrentUpdatedOrder = Collections.synchronizedMap(HashMap<Int, Int>())
     private val filesUpload = ArrayList<Attachment>()
     internal val mCustomFields =
         Collections.synchronizedList(ArrayList<CustomField>())
@@ -101,12 +102,12 @@ class NewEmcManagerAdapter(
     override fun getEnabledCustomFields() = mCustomFields
 
     private fun initTeamGroups() {
-        // groups stays uninitialised until this first response arrives. The group listeners and
-        // isMineIssue read it, so they depend on this having completed first.
+        // groups stays empty until this first response arrives. The group listeners and
+        // isMineIssue read it, so until then no group-assigned issue counts as ours.
         mDisposables.add(gatewayHelper.observeGateway()
             .flatMap { it.emcRepository.groupsList }
             .subscribe(Consumer { t: GroupsResponse ->
-                groups = t.groups.associateBy { it.id }.toMutableMap()
+                groups = ConcurrentHashMap(t.groups.associateBy { it.id })
             }, Consumer<Throwable> { it.printStackTrace() })
         )
 
@@ -212,6 +213,7 @@ class NewEmcManagerAdapter(
 
     override fun stop() {
         mNotificationManager.stop()
+        mDisposables.clear()
     }
 
     private fun downloadProject() {
@@ -393,6 +395,7 @@ class NewEmcManagerAdapter(
                     ?.doOnError {
                         Log.d(TAG, "error upload $it")
                     }
+                    ?.doFinally { file.delete() }
                     ?.map { it.upload }
                     ?.map { upload ->
                         upload.apply { filename = fileName }
@@ -404,6 +407,8 @@ class NewEmcManagerAdapter(
                         })
                     }
             }
+            stream?.close()
+            file.delete()
             cursor?.close()
         }
         // Returns null for a null uri or an unknown MIME type. The caller's ?. chain then sends
@@ -698,7 +703,7 @@ class NewEmcManagerAdapter(
                 // Rule 2: the issue is assigned to a known group that has a member in myTeam.
                 // Unknown group ids count as not ours.
                 if (iOrderSave.assignee != null && groups.containsKey(iOrderSave.assignee!!.id)) {
-                    val find = groups[iOrderSave.assignee!!.id]!!.users?.filter {
+                    val find = groups[iOrderSave.assignee!!.id]?.users?.filter {
                         myTeam.contains(it.id)
                     }
 
