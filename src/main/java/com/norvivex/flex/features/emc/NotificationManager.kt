@@ -95,7 +95,11 @@ class NotificationManager() {
         if (mNotificationsList.size == 10) {
             mContext?.let {
                 val notificationManager = it.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-                notificationManager.cancel(mNotificationsList[0])
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    notificationManager.cancel("norvivex", mNotificationsList[0])
+                } else {
+                    notificationManager.cancel(mNotificationsList[0])
+                }
             }
             mNotificationsList.removeAt(0)
         }
@@ -114,7 +118,11 @@ class NotificationManager() {
         mNotificationsList.forEach { notificationId ->
             mContext?.let {
                 val notificationManager = it.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-                notificationManager.cancel("norvivex", notificationId)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    notificationManager.cancel("norvivex", notificationId)
+                } else {
+                    notificationManager.cancel(notificationId)
+                }
             }
         }
     }
