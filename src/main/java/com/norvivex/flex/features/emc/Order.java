@@ -220,6 +220,11 @@ public class Order implements IOrder {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public boolean isGroupAssigned() {
         return false;
     }
