@@ -333,6 +333,7 @@ public class RedmineManagerAdapter implements IOfsManager {
     private List<IOrder> downloadChildrenOfTask(int parentId) throws InterruptedException {
         lockUpdateTask(true);
         List<IOrder> orderChildren = new ArrayList<>();
+        try {
         synchronized (orders) {
             RedmineIssueAdapter orderById = downloadOrderById(parentId);
             if (orderById != null) {
@@ -345,7 +346,9 @@ public class RedmineManagerAdapter implements IOfsManager {
                 }
             }
         }
-        lockUpdateTask(false);
+        } finally {
+            lockUpdateTask(false);
+        }
         return orderChildren;
     }
 
@@ -489,9 +492,13 @@ public class RedmineManagerAdapter implements IOfsManager {
                 // The root list is rebuilt under the update lock so a concurrent update cannot
                 // change the cache between refill and root selection.
                 lockUpdateTask(true);
-                refillOrders();
-                List<IOrder> rootTasks = getRootTasks();
-                lockUpdateTask(false);
+                List<IOrder> rootTasks;
+                try {
+                    refillOrders();
+                    rootTasks = getRootTasks();
+                } finally {
+                    lockUpdateTask(false);
+                }
                 // Collections.sort is stable, so sorting by id first and then by status gives a
                 // list ordered by status, with ties kept in ascending id order.
                 Collections.sort(rootTasks, comparatorById);
@@ -538,6 +545,7 @@ public class RedmineManagerAdapter implements IOfsManager {
         new Thread(() -> {
             try {
                 lockUpdateTask(true);
+                try {
                 RedmineIssueAdapter orderById = downloadOrderById(id);
                 if (orderById == null || !isMineIssue(orderById)) {
                     mainThreadhandler.post(() ->
@@ -592,7 +600,9 @@ public class RedmineManagerAdapter implements IOfsManager {
                         });
                     }
                 }
-                lockUpdateTask(false);
+                } finally {
+                    lockUpdateTask(false);
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 Log.d(TAG, "interupt thread addAttachmentToOder ");
@@ -621,6 +631,7 @@ public class RedmineManagerAdapter implements IOfsManager {
         new Thread(() -> {
             try {
                 lockUpdateTask(true);
+                try {
                 if (order instanceof RedmineIssueAdapter) {
                     try {
                         updateIssue((RedmineIssueAdapter) order);
@@ -644,7 +655,9 @@ public class RedmineManagerAdapter implements IOfsManager {
                         }
                     });
                 }
-                lockUpdateTask(false);
+                } finally {
+                    lockUpdateTask(false);
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 Log.d(TAG, "interupt thread updateOrder ");
@@ -977,6 +990,7 @@ public class RedmineManagerAdapter implements IOfsManager {
             parentId[0] = 0;
             try {
                 lockUpdateTask(true);
+                try {
                 if (isRemove) {
                     synchronized (orders) {
                         order[0] = orders.remove(id);
@@ -985,8 +999,10 @@ public class RedmineManagerAdapter implements IOfsManager {
                     // The parent id is read from the cache before the fresh download, so a task
                     // that was moved to another parent still triggers a refresh of its old parent
                     // below.
-                    if (orders.containsKey(id) && orders.get(id) != null) {
-                        parentId[0] = orders.get(id).getParentId();
+                    synchronized (orders) {
+                        if (orders.containsKey(id) && orders.get(id) != null) {
+                            parentId[0] = orders.get(id).getParentId();
+                        }
                     }
                     RedmineIssueAdapter orderById = downloadOrderById(id);
                     if (orderById != null) {
@@ -1003,7 +1019,9 @@ public class RedmineManagerAdapter implements IOfsManager {
                         }
                     }
                 }
-                lockUpdateTask(false);
+                } finally {
+                    lockUpdateTask(false);
+                }
                 // Results are delivered on the main thread. Parent, old parent and children are
                 // refreshed only when they are already cached.
                 mainThreadhandler.post(() -> {
