@@ -103,7 +103,7 @@ class MainTasksPresenter(protected var mFeature: EmcFeature) : Presenter(), IOfs
         // drop cached copies whose parent no longer matches
         mTaskListCache.iterator().forEach { bucket ->
             val order : IOrder? = bucket.value.find { o.id == it.id }
-            if (order != null && order.parentId != o.parentId) bucket.value.remove(order)
+            if (order != null && bucket.key != newParentId) bucket.value.remove(order)
         }
 
         // Only an already loaded bucket gets the order, since an unloaded parent is fetched whole
