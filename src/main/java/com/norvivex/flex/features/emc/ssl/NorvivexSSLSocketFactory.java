@@ -19,6 +19,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 public class NorvivexSSLSocketFactory extends SSLSocketFactory {
     public static final String[] TLS_V12_ONLY = {"TLSv1.2"};
     public static final String[] TLS_V1_ONLY = {"TLSv1"};
+    private SSLContext sslContext;
 
     public NorvivexSSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException, NullPointerException {
         super(truststore);
@@ -26,17 +27,18 @@ public class NorvivexSSLSocketFactory extends SSLSocketFactory {
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init((KeyStore) null);
 
-        getSslContext().init(null, tmf.getTrustManagers(), null);
+        sslContext = getSslContext();
+        sslContext.init(null, tmf.getTrustManagers(), null);
     }
 
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, NullPointerException {
-        return patch(getSslContext().getSocketFactory().createSocket(socket, host, port, autoClose));
+        return patch(sslContext.getSocketFactory().createSocket(socket, host, port, autoClose));
     }
 
     @Override
     public Socket createSocket() throws IOException, NullPointerException {
-        return patch(getSslContext().getSocketFactory().createSocket());
+        return patch(sslContext.getSocketFactory().createSocket());
     }
 
     private Socket patch(Socket socket) {
