@@ -254,20 +254,16 @@ class DetailsViewHolder(
         view.pivotY = 0f
         animator = view.animate().scaleY(0f).setDuration(DETAILS_ANIMATION_LENGTH).setListener(
             object : AnimatorListenerAdapter() {
-                // A cancelled collapse ends the same way as a finished one. The work is posted so
-                // it runs after the animator callback returns.
+                // A cancelled collapse leaves the panel to whoever cancelled it. The work of a
+                // finished one is posted so it runs after the animator callback returns.
+                private var cancelled = false
                 override fun onAnimationCancel(animation: Animator?) {
+                    cancelled = true
                     animator = null
-                    handler.post(object: Runnable {
-                        override fun run() {
-                            view.visibility = View.GONE
-                            isCollapsed = true
-                            r.run()
-                        }
-                    })
                 }
                 override fun onAnimationEnd(animation: Animator?) {
                     animator = null
+                    if (cancelled) return
                     handler.post(object: Runnable {
                         override fun run() {
                             view.visibility = View.GONE
