@@ -289,7 +289,8 @@ class TaskListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, I
 
         // The top level has no parent task, so no title action mode is shown there.
         if (parentId > 0) {
-            setSelectedItemActionMode(currentRoot, currentRoot?.subject)
+            val newRoot = mFeature?.mainTasksPresenter?.currentRoot
+            setSelectedItemActionMode(newRoot, newRoot?.subject)
         }
     }
 
@@ -336,7 +337,7 @@ class TaskListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, I
     private fun initRecyclerAdapter() {
 
         val currentRoot = mFeature?.mainTasksPresenter?.currentRoot
-        val parentId = currentRoot?.getParentId() ?: 0
+        val parentId = currentRoot?.id ?: 0
 
 
         mIssueAdapter = IssueListAdapter(object : OnIssueClickListener {
@@ -464,7 +465,7 @@ class TaskListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener, I
         // Releases the action mode and stops tick updates together with the view.
         mSelectedActionMode?.clearActionSource()
         mSelectedActionMode?.release()
-        mCompositeDisposable.dispose()
+        mCompositeDisposable.clear()
     }
 
     private fun createDetailViewHolder(order: IOrder): DetailsViewHolder? {
