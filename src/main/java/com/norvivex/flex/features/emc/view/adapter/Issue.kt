@@ -28,15 +28,12 @@ class Issue (
      * list are not compared.
      */
     override fun equals(other: Any?): Boolean {
-        val issue = other as Issue
+        val issue = other as? Issue ?: return false
         return order?.id == issue.order?.id
     }
 
     override fun hashCode(): Int {
-        var result = order?.hashCode() ?: 0
-        result = 31 * result + (detailsViewHolder?.hashCode() ?: 0)
-        result = 31 * result + actionsList.hashCode()
-        return result
+        return order?.id?.hashCode() ?: 0
     }
 
 }
