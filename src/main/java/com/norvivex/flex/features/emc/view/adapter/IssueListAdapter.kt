@@ -34,8 +34,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 class IssueListAdapter(private val onIssueClickListener: OnIssueClickListener, private var mParentId: Int, private var mFeature: EmcFeature?):  RecyclerView.Adapter<IssueListAdapter.IssueViewHolder>() {
     private var mInflater: LayoutInflater? = null
     /**
-     * Both lists are synchronized because insertOrUpdateItem, removeItemById and updateItems
-     * change them on an io thread while binding reads them on the main thread.
+     * insertOrUpdateItem, removeItemById and updateItems change both lists on the main thread,
+     * where binding reads them, and notify in the same step.
      */
     private val mIssues: MutableList<Issue> = Collections.synchronizedList<Issue>(LinkedList<Issue>())
     /**
@@ -98,7 +98,7 @@ class IssueListAdapter(private val onIssueClickListener: OnIssueClickListener, p
             // selected and reported once the collapse finishes, so two details views are never
             // open at once.
             if(mFilteredIssues[position].order?.id != mSelectedItem?.order?.id) {
-                if(mSelectedItem?.detailsViewHolder?.view?.visibility != View.GONE) {
+                if(mSelectedItem?.detailsViewHolder?.view?.visibility != View.GONE && mFilteredIssues.any { it.order?.id == mSelectedItem?.order?.id }) {
                     val issue = mFilteredIssues.firstOrNull { it.order?.id == mSelectedItem!!.order?.id }
                     issue?.detailsViewHolder?.collapse(object : Runnable {
                         override fun run() {
@@ -336,11 +336,10 @@ class IssueListAdapter(private val onIssueClickListener: OnIssueClickListener, p
                     }
                 }
             }
-            // This is called from the io thread, not the main thread.
+            // This is called on the main thread, together with the notify below.
             if(mIssues.isEmpty()) onIssueClickListener.onEmptyIssueList()
             return@fromCallable needToNotify
-        }.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
+        }.subscribeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess {
                     if(needToUpdate.get())
                         notifyDataSetChanged()
@@ -354,8 +353,7 @@ class IssueListAdapter(private val onIssueClickListener: OnIssueClickListener, p
             mIssues.firstOrNull { it.order?.id == id }?.let{mIssues.remove(it)}
             mFilteredIssues.firstOrNull { it.order?.id == id }?.let{needToNotify = true; mFilteredIssues.remove(it)}
             return@fromCallable needToNotify
-        }.subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
+        }.subscribeOn(AndroidSchedulers.mainThread())
             .subscribe(object : DisposableSingleObserver<Boolean>(){
 
                 override fun onSuccess(needToNotify: Boolean) {
@@ -385,8 +383,7 @@ class IssueListAdapter(private val onIssueClickListener: OnIssueClickListener, p
                     if(mStatusFilter.contains(i.order?.statusId?.minus(1)))
                         mFilteredIssues.add(i)
             true
-        }.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
+        }.subscribeOn(AndroidSchedulers.mainThread())
                 .doOnSuccess {
                     notifyDataSetChanged()
                     if(mIssues.isEmpty()) onIssueClickListener.onEmptyIssueList()
