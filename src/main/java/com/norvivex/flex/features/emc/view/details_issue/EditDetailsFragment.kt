@@ -188,6 +188,8 @@ class EditDetailsFragment : BaseFragment(), ITaskEvents {
      * main rows and the percent dropdown are never built, so saving leaves doneRatio unchanged.
      */
     private fun updateIssueFields(issue: IOrder) {
+        mRoot?.removeAllViews()
+        mFields.clear()
         if (!Settings(context!!).isEmcEnhancedFloor) {
             inflateMainFields(issue)
         }
