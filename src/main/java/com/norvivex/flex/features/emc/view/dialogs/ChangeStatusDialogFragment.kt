@@ -75,7 +75,7 @@ class ChangeStatusDialogFragment : DialogFragment() {
                     if (featureManager.isFeatureEnabled(ShareLocationFeature::class.java)) {
                         mShareLocationFeature.use { shareLocationFeature ->
                             val location =
-                                shareLocationFeature.lastKnownLocation?.latitude.toString() + ","+ shareLocationFeature.lastKnownLocation?.longitude.toString()
+                                shareLocationFeature.lastKnownLocation?.let { it.latitude.toString() + "," + it.longitude.toString() }
                             emcFeature.manager.updateOrderStatus(mOrderId, item as Int, location)
                         }
                     } else {
