@@ -125,6 +125,10 @@ class StatusTaskFilterDialog : DialogFragment() {
         @SuppressLint("UseSparseArrays")
         val mConditions = HashMap<Int, Boolean>()
 
+        init {
+            mStatuses.indices.forEach { mConditions[it] = mSelectedFilters.isEmpty() || mSelectedFilters.contains(it) }
+        }
+
         inner class StatusViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             var titleStatus: TextView = itemView.findViewById(R.id.titleStatus)
             var checkStatus: RadioButton = itemView.findViewById(R.id.checkStatus)
@@ -134,10 +138,9 @@ class StatusTaskFilterDialog : DialogFragment() {
                 value?.let {
                     titleStatus.text = value
                 }
-                checkStatus.isChecked = check
-                // Binding records the initial state, so a row that is shown but never tapped still
-                // counts in saveFilter.
-                mConditions[pos] = check
+                // Binding keeps the state already recorded for the row, so a toggle survives
+                // rebinding.
+                checkStatus.isChecked = mConditions.getOrPut(pos) { check }
                 root.setOnClickListener {
                     // Flipping the state by hand lets a checked RadioButton be unchecked again on
                     // tap.
