@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.util.Pair;
 import android.view.MotionEvent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -40,6 +41,7 @@ import com.norvivex.libcapture.NorvivexCapture;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -50,6 +52,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,6 +66,7 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import io.reactivex.observers.TestObserver;
 import kotlin.Unit;
 import stubs.ptt.PttServer;
 
@@ -79,6 +83,15 @@ public class EmergencyJobTest extends FeatureJobTest {
     protected String aliceFlags() {
         String flags = "crisis_team_member=1 allow_em=1 allow_lwpl=1 emergency_warning_time=1";
         String job = test.getMethodName();
+        int mailPort = 0;
+        if (job.startsWith("anSosWhoseMailServerIsDown")) {
+            // nothing listens any more on the port of the mailbox
+            try (ServerSocket down = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                mailPort = down.getLocalPort();
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
         if (job.startsWith("anSosReaches")) {
             try {
                 Method tls = PttServer.class.getDeclaredMethod("tlsContext");
@@ -86,10 +99,13 @@ public class EmergencyJobTest extends FeatureJobTest {
                 smtp = (SSLServerSocket) ((SSLContext) tls.invoke(null)).getServerSocketFactory().createServerSocket(0, 1,
                         InetAddress.getLoopbackAddress());
                 smtp.setSoTimeout(15000);
+                mailPort = smtp.getLocalPort();
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-            flags += " email={\"smtp_settings\":{\"host\":\"127.0.0.1\",\"port\":" + smtp.getLocalPort()
+        }
+        if (mailPort > 0) {
+            flags += " email={\"smtp_settings\":{\"host\":\"127.0.0.1\",\"port\":" + mailPort
                     + ",\"address\":\"alice@example.org\",\"login\":\"alice\",\"password\":\"pw\"}}";
         }
         return flags + (job.startsWith("theRedScreen") ? " em_auto_ptt_timeout=1" : "") + (job.startsWith("aVideo") ? " v_em=1" : "");
@@ -98,12 +114,15 @@ public class EmergencyJobTest extends FeatureJobTest {
     /** For the senders' job, alice's lone-worker record names the phone, SMS and e-mail receivers of her emergencies */
     @Override
     protected void gatewayData(File dir) throws Exception {
-        if (!test.getMethodName().startsWith("anSosReaches")) {
+        String job = test.getMethodName();
+        if (!job.startsWith("anSosReaches") && !job.startsWith("anSosWhoseMailServerIsDown")) {
             return;
         }
+        // the job with the mailbox down has only the e-mail receiver
+        String callAndSms = !job.startsWith("anSosReaches") ? "" : "\"panic_call_enabled\":true,\"emergency_phone\":\"+4930111\","
+                + "\"panic_sms_enabled\":true,\"emergency_sms_phone\":\"+4930222\",";
         Files.write(new File(dir, "users.json").toPath(), ("[{\"id\":11,\"server_id\":1,\"password\":\"" + sha1("alice-pw")
-                + "\",\"name\":\"alice\",\"roles\":[\"user\"],\"lone_worker\":{\"panic_call_enabled\":true,\"emergency_phone\":\"+4930111\","
-                + "\"panic_sms_enabled\":true,\"emergency_sms_phone\":\"+4930222\",\"panic_email_enabled\":true,"
+                + "\",\"name\":\"alice\",\"roles\":[\"user\"],\"lone_worker\":{" + callAndSms + "\"panic_email_enabled\":true,"
                 + "\"emergency_email\":\"duty@example.org\"}},{\"id\":12,\"server_id\":1,\"password\":\"" + sha1("bob-pw")
                 + "\",\"name\":\"bob\",\"roles\":[\"user\",\"dispatcher\"]}]").getBytes(StandardCharsets.UTF_8));
     }
@@ -217,6 +236,27 @@ public class EmergencyJobTest extends FeatureJobTest {
             SSLContext.setDefault(system);
             smtp.close();
         }
+    }
+
+    @Test
+    public void anSosWhoseMailServerIsDownIsNoLongerInProgress() throws Exception {
+        AtomicBoolean loaded = new AtomicBoolean();
+        GatewayHelper gateway = new GatewayHelper();
+        await(() -> {
+            gateway.call(m -> {
+                loaded.set(m.getConnectionRepository().getUserProperties().hasValue());
+                return Unit.INSTANCE;
+            }, e -> Unit.INSTANCE);
+            return loaded.get();
+        });
+        EmergencyCallFeature feature = feature(EmergencyCallFeature.class);
+        TestObserver<Pair<Boolean, EmergencyEventType>> events = feature.getEmergencyEventsObservable().test();
+        feature.sendEmergency(EmergencyEventType.SOS);
+
+        // the e-mail could not be sent (the user is told so): the SOS is done with, not left in progress
+        await(() -> ShadowToast.showedToast(app.getString(com.norvivex.flex.R.string.panic_call_email_wrong)));
+        assertTrue("the SOS stays in progress, so every later SOS is refused: " + events.values(),
+                events.values().contains(Pair.create(false, EmergencyEventType.SOS)));
     }
 
     /** One message into the mailbox (SMTP as far as one message needs it): what came after DATA. */

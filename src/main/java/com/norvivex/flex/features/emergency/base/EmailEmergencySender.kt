@@ -67,8 +67,8 @@ class EmailEmergencySender(
                     ?.takeUnless { it.isBlank() } ?:
                     ServiceManagers.get<ChannelManager>()?.currentChannel?.getConfig(MCGW_CONFIG_EMAIL)
             // Neither the user nor the channel has an email config, so the server's mcgw_config is
-            // read, with its settings under the "email" key. Malformed JSON there ends with an
-            // empty Observable, not the fallback sender.
+            // read, with its settings under the "email" key. Malformed JSON there goes to the
+            // fallback sender.
             if (stringConfig.isNullOrBlank()) {
                 try {
                     val stringMcgwConfig = ServiceManagers.get<ServerConfigManager>()?.getConfig(
@@ -81,7 +81,7 @@ class EmailEmergencySender(
                     }
                 } catch (e: JsonSyntaxException) {
                     e.printStackTrace()
-                    return Observable.empty()
+                    return norvivexEmergencySender.sendEmergency(type)
                 }
             } else {
                 // User and channel configs nest the settings under "smtp_settings" instead.
@@ -108,7 +108,7 @@ class EmailEmergencySender(
                     put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory")
                     put("mail.smtp.socketFactory.fallback", "false")
                     setProperty("mail.smtp.quitwait", "false")
-                    Session.getDefaultInstance(this)
+                    Session.getInstance(this)
                 }
 
                 val mailInstance = MimeMessage(session)
@@ -133,16 +133,21 @@ class EmailEmergencySender(
                             // Errors thrown here pass through observeOn before reaching the
                             // handler below, so its Toast is shown on the main thread.
                             val transport = session?.transport
-                            transport?.connect(emailSMTPServer, emailSMTPPort, fromUsername,
-                                    fromEmailPassword)
-                            transport?.sendMessage(mailInstance, mailInstance.allRecipients)
+                            try {
+                                transport?.connect(emailSMTPServer, emailSMTPPort, fromUsername,
+                                        fromEmailPassword)
+                                transport?.sendMessage(mailInstance, mailInstance.allRecipients)
+                            } finally {
+                                transport?.close()
+                            }
 
                             it
                         }
                         .observeOn(AndroidSchedulers.mainThread())
-                        .onErrorResumeNext(ObservableSource<EmergencyEventType> { _ ->
+                        .onErrorResumeNext(ObservableSource<EmergencyEventType> { observer ->
                             Toast.makeText(context, R.string.panic_call_email_wrong,
                                     Toast.LENGTH_LONG).show()
+                            norvivexEmergencySender.sendEmergency(type).subscribe(observer)
                         })
             } else {
                 Toast.makeText(context, R.string.panic_call_email_wrong,
@@ -153,9 +158,11 @@ class EmailEmergencySender(
             ex.printStackTrace()
         } catch (ex: MessagingException) {
             ex.printStackTrace()
+        } catch (ex: JsonSyntaxException) {
+            ex.printStackTrace()
         }
 
-        // Reached after an address or messaging error while building the message.
+        // Reached after an address, messaging or config parsing error while building the message.
         return norvivexEmergencySender.sendEmergency(type)
     }
 
