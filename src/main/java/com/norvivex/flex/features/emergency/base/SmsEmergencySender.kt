@@ -41,6 +41,11 @@ class SmsEmergencySender(
             e.printStackTrace()
             Toast.makeText(context, R.string.panic_call_number_wrong, Toast.LENGTH_LONG).show()
         }
+        catch (e: SecurityException)
+        {
+            e.printStackTrace()
+            Toast.makeText(context, R.string.panic_call_number_wrong, Toast.LENGTH_LONG).show()
+        }
 
         return Observable.just(type)
     }
