@@ -128,7 +128,7 @@ public class EmergencyDialogPresenter extends Presenter implements ReactionManag
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(emergencyDialog::setText)
                 .doOnError(Throwable::printStackTrace).onErrorResumeNext(observer -> {}).subscribe();
-        playSound.compose(bindToLifecycle())
+        playSound.compose(bindToViewLifecycle(emergencyDialog))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(emergencyDialog::stopDialogSound)
                 .onErrorResumeNext(observer -> {}).subscribe();
