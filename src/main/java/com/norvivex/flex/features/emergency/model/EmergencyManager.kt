@@ -96,6 +96,7 @@ class EmergencyManager(private val context: Context, indoorFeature: FeatureHelpe
 
     private fun sendEmergencyInsideOnline(emergencyType: EmergencyEventType) {
         Logger.i { "sendEmergencyInsideOnline type=$emergencyType" }
+        var pending: EmergencyEvent? = null
         gatewayHelper.wt()
                 .compose(bindToLifecycle())
                 .doOnNext { webService ->
@@ -122,19 +123,26 @@ class EmergencyManager(private val context: Context, indoorFeature: FeatureHelpe
                             indoor_position = indoorPosition)
                     // Stored before the request so a concurrent stopEmergency can reach it, though
                     // its id is not yet set.
-                    emergency = EmergencyEvent(data)
+                    pending = EmergencyEvent(data)
+                    emergency = pending
                     Logger.i { "startEmergency type=$emergencyType" }
                     webService
                             .emergencyRequests
-                            .startEmergency(emergency!!)
+                            .startEmergency(pending!!)
                             .retryWhen(repeatIn(seconds = 1, times = TIMES_REPEAT))
                 }
                 .subscribe({
                     if (it.success) {
                         // The id set here is what the positive-id checks rely on when the next
                         // emergency replaces this one.
-                        emergency?.event?.id = it.emergencyId
-                        Logger.i { "startEmergency success eventId=${emergency?.event?.id}" }
+                        pending?.event?.id = it.emergencyId
+                        Logger.i { "startEmergency success eventId=${pending?.event?.id}" }
+                        if (emergency !== pending) pending?.let { event ->
+                            gatewayHelper.wt()
+                                    .flatMap { webService -> webService.emergencyRequests.stopEmergency(event).retryWhen(repeatIn(seconds = 1, times = TIMES_REPEAT)) }
+                                    .subscribe({ res -> Logger.i { "stopEmergency success=${res.success} message=${res.message}" } },
+                                            { err -> Logger.i { "stopEmergency exception: ${err.message}" } })
+                        }
                     }
                 }, {
                     // Once retries are exhausted the event is forgotten, so stopEmergency has
