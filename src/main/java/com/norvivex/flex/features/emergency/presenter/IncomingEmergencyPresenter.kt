@@ -38,7 +38,7 @@ class IncomingEmergencyPresenter(val inflater: IIncomingInflater, val resources:
      */
     private var isMuteAgain: Boolean = false
     /**
-     * Holds only the latest emergency's user, so finishMuteEm() answers for that user alone.
+     * Holds the user whose mute was last sent, so finishMuteEm() answers for that user alone.
      */
     private var userId: Int? = null
     val emergencyEvents: CopyOnWriteArrayList<EmergencyEventData> = CopyOnWriteArrayList()
@@ -139,13 +139,14 @@ class IncomingEmergencyPresenter(val inflater: IIncomingInflater, val resources:
                 updateEmergencyInformation()
                 inflater.startIncomingEmergencyActivity(emergencyEventData)
             }
-            userId = emergencyEventData.userId
+            val eventUserId = emergencyEventData.userId
             val userManager: UserManager? = ServiceManagers.get(UserManager::class.java)
-            val user = userManager?.getUser(userId ?: -1)?: User()
+            val user = userManager?.getUser(eventUserId ?: -1)?: User()
             val channel = user.channel?: Channel()
 
             // muted caller: send the negated id now, finishMuteEm() sends the plain id later
             if (user.isMuted) {
+                userId = eventUserId
                 // The muted caller's id is sent as -id - 1, so id 5 goes out as -6 and id 0 as -1.
                 // A null id also sends -1. finishMuteEm() later sends the plain id.
                 NorvivexProto.UserState.newBuilder().addMuteUsers(userId?.let { -it.toLong() - 1 } ?: -1L).let {
