@@ -248,7 +248,7 @@ class EmergencyRedFragmentVideo : StateLossDialogFragment(), IEmergencyView, Vie
         if (VERBOSE)
             config.print()
 
-        v.findViewById<NorvivexCapture>(R.id.videoViewCapture).setVideoEnable(true)
+        v.findViewById<NorvivexCapture>(R.id.videoViewCapture).setVideoEnable(misCameraVideo)
         v.findViewById<NorvivexCapture>(R.id.videoViewCapture).visibility = View.VISIBLE
         v.findViewById<NorvivexCapture>(R.id.videoViewCapture).open(config, this, true)
         // The session id falls back to 0 when the session LiveData has no value yet.
