@@ -13,6 +13,8 @@ import com.norvivex.flex.service.managers.audio.NorvivexAudioManager
 import com.norvivex.flex.service.managers.user.UserManager
 import com.norvivex.flex.utils.CrashSilentHandler
 
+import io.reactivex.disposables.Disposable
+
 internal class EmergencyRedFragmentViewModel : ViewModel() {
 
     companion object {
@@ -31,12 +33,14 @@ internal class EmergencyRedFragmentViewModel : ViewModel() {
     private val _showPtt = MutableLiveData<Boolean>()
     internal val showPtt: LiveData<Boolean> = _showPtt
 
+    private var pttDisposable: Disposable? = null
+
     init {
         Log.d(TAG, "init")
         feature.use {
             // Nothing subscribes when the feature or presenter is null, leaving showPtt without a
             // value.
-            it?.emergencyPresenter?.isPttShown()?.subscribe(
+            pttDisposable = it?.emergencyPresenter?.isPttShown()?.subscribe(
                     {
                         _showPtt.value = it
                     },
@@ -70,6 +74,7 @@ internal class EmergencyRedFragmentViewModel : ViewModel() {
 
     override fun onCleared() {
         Log.d(TAG, "onCleared")
+        pttDisposable?.dispose()
         super.onCleared()
         // Stops event sound 10 started by playAlarmSignal once this view model is cleared.
         audioManager?.stopEventSound(10)
