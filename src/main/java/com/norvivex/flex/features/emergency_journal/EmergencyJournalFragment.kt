@@ -118,6 +118,7 @@ class EmergencyJournalFragment: BaseFragment(), LwpListView, EmergencyJournalAda
 
 
     override fun onError(error: BaseBusinessThrowable) {
+        isLoading = false
     }
 
 
@@ -139,6 +140,7 @@ class EmergencyJournalFragment: BaseFragment(), LwpListView, EmergencyJournalAda
             // has nothing to scroll.
             if (layoutManager!!.findLastVisibleItemPosition() == layoutManager.itemCount - 1 || layoutManager.itemCount == 0) {
                 emergencyJournalFeature.use {
+                    isLoading = true
                     // The pre-increment makes the first scroll load request page 2, because page 1
                     // came from onResume.
                     it.emcListPresenter.loadMoreItems(++page)
