@@ -5,6 +5,7 @@ import com.norvivex.flex.features.FeatureHelper
 import com.norvivex.flex.features.fdx_call.presentation.FdxCallFeature
 import com.norvivex.flex.service.model.User
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
 
 class GetCallActiveUsers(
@@ -19,17 +20,20 @@ class GetCallActiveUsers(
      */
     private val subject: BehaviorSubject<List<User>> = BehaviorSubject.create()
 
+    private var upstreamDisposable: Disposable? = null
+
     override fun buildUseCaseObservable(params: None): Observable<List<User>> {
-        // Every build subscribes to the feature again, and all those subscriptions feed this one
-        // subject.
+        // Every build subscribes to the feature again, replacing the previous subscription that
+        // feeds this one subject.
         fdxCallFeature.use {
-            it.interactor.activeUsersObservable
+            upstreamDisposable?.dispose()
+            upstreamDisposable = it.interactor.activeUsersObservable
                 .doOnNext { subject.onNext(it) }
                 .doOnError { subject.onError(it) }
                 .subscribe()
         }
         // An upstream error ends the shared subject for every current and future subscriber.
-        return subject
+        return subject.doOnDispose { upstreamDisposable?.dispose() }
     }
 
 }
