@@ -5,6 +5,7 @@ import com.norvivex.flex.features.FeatureHelper
 import com.norvivex.flex.features.fdx_call.presentation.FdxCallFeature
 import com.norvivex.flex.utils.state_mashine.SessionState
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
 
 class GetFdxCallState(
@@ -20,13 +21,17 @@ class GetFdxCallState(
      */
     private val subject: BehaviorSubject<SessionState> = BehaviorSubject.create()
 
+    private var disposable: Disposable? = null
+
     override fun buildUseCaseObservable(params: None): Observable<SessionState> {
-        // Every build adds another upstream subscription feeding this same subject.
+        // Each build replaces the previous upstream subscription feeding this same subject.
+        disposable?.dispose()
         fdxCallFeature.use {
             it.interactor.getCurrentCallState()
                 .doOnNext { subject.onNext(it) }
                 .doOnError { subject.onError(it) }
                 .subscribe()
+                .also { d -> disposable = d }
         }
         // After one upstream error, the shared subject stays terminated for all later subscribers.
         return subject
