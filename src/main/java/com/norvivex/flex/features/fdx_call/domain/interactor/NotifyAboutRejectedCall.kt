@@ -4,6 +4,7 @@ import com.norvivex.flex.common.BaseSchedulerProvider
 import com.norvivex.flex.features.FeatureHelper
 import com.norvivex.flex.features.fdx_call.presentation.FdxCallFeature
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 
 class NotifyAboutRejectedCall(
@@ -16,17 +17,20 @@ class NotifyAboutRejectedCall(
      */
     private val subject = PublishSubject.create<Any>()
 
+    private var upstream: Disposable? = null
+
     override fun buildUseCaseObservable(params: None): Observable<Any> {
         // Relays each rejection into the subject. An upstream error is passed on and terminates
         // the subject, after which nothing more is emitted.
+        upstream?.dispose()
+        var disposable: Disposable? = null
         fdxCallFeature.use { feature ->
-            feature.interactor.onOutgoingCallRejected()
-                    .doOnNext { subject.onNext(it) }
-                    .doOnError { subject.onError(it) }
-                    .subscribe()
+            disposable = feature.interactor.onOutgoingCallRejected()
+                    .subscribe({ subject.onNext(it) }, { subject.onError(it) })
         }
+        upstream = disposable
 
-        return subject
+        return subject.doOnDispose { disposable?.dispose() }
     }
 
 }
