@@ -5,6 +5,7 @@ import com.norvivex.flex.features.FeatureHelper
 import com.norvivex.flex.features.fdx_call.presentation.FdxCallFeature
 import com.norvivex.flex.service.model.User
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 
 class OnUserIsNotAvailable(
@@ -13,13 +14,15 @@ class OnUserIsNotAvailable(
     FeatureHelper(FdxCallFeature::class.java)
 ) : UseCase<User, UseCase.None>(schedulerProvider) {
   private val subject: PublishSubject<User> = PublishSubject.create()
+  private var listenerDisposable: Disposable? = null
   /**
    * The listener is subscribed here, when the stream is built, not when the caller subscribes.
    * Users emitted before anyone subscribes to the subject are not kept.
    */
   override fun buildUseCaseObservable(params: None): Observable<User> {
+    listenerDisposable?.dispose()
     fdxCallFeature.use {
-      it.interactor.listener.onUserIsNotAvailable()
+      listenerDisposable = it.interactor.listener.onUserIsNotAvailable()
         .doOnNext {
           subject.onNext(it)
         }
@@ -31,6 +34,6 @@ class OnUserIsNotAvailable(
         .subscribe()
     }
 
-    return subject
+    return subject.doOnDispose { listenerDisposable?.dispose() }
   }
 }
