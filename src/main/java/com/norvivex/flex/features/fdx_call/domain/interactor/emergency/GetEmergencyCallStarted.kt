@@ -23,7 +23,7 @@ class GetEmergencyCallStarted(
     return featureHelper
       .onFeatureChangedObservable()
       .distinctUntilChanged()
-      .flatMap { featureX ->
+      .switchMap { featureX ->
         Logger.d {
           "feature update enabled=${featureX.enabled}"
 
