@@ -22,7 +22,6 @@ data class CallUserModel(
     override fun hashCode(): Int {
         var result = id
         result = 31 * result + name.hashCode()
-        result = 31 * result + if (talking) 1 else 0
         return result
     }
 }
