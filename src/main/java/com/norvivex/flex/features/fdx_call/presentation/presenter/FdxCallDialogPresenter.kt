@@ -80,6 +80,7 @@ class FdxCallDialogPresenter constructor(val schedulerProvider: BaseSchedulerPro
                     .observeOn(schedulerProvider.ui())
                     .subscribe {
                         Log.d(TAG, "init onOutgoingCallNoAnswer")
+                        stopOutCallSound()
                         hideDialog()
 
                         // The timeout message goes through notifySubject, so it is only shown if a
@@ -92,6 +93,7 @@ class FdxCallDialogPresenter constructor(val schedulerProvider: BaseSchedulerPro
                     .observeOn(schedulerProvider.ui())
                     .subscribe {
                         Log.d(TAG, "init onOutgoingCallCanceled")
+                        stopOutCallSound()
                         hideDialog()
                     }
 
@@ -145,6 +147,7 @@ class FdxCallDialogPresenter constructor(val schedulerProvider: BaseSchedulerPro
                     .observeOn(schedulerProvider.ui())
                     .subscribe {
                         Log.d(TAG, "init onConnectionLost")
+                        stopOutCallSound()
 
                         hideDialog()
                     }
@@ -258,7 +261,8 @@ class FdxCallDialogPresenter constructor(val schedulerProvider: BaseSchedulerPro
     private fun showCallOut(calledUser: User, direct: Boolean) {
         Log.d(TAG, "showCallOut direct=$direct")
         // Direct calls get no ringing dialog, but the outgoing sound has already started and is
-        // stopped only on acceptance or unbind. The title, prefix and label keep their previous
+        // stopped on acceptance, no answer, cancellation, connection loss or unbind. The title,
+        // prefix and label keep their previous
         // values.
         if (direct) {
             return
