@@ -77,8 +77,8 @@ class ConnectedUsersButton @JvmOverloads constructor(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         setMeasuredDimension(
-            MeasureSpec.getSize((widthMeasureSpec + 2 * mDrawablePadding)),
-            MeasureSpec.getSize(heightMeasureSpec + 2 * mDrawablePadding)
+            MeasureSpec.getSize(widthMeasureSpec),
+            MeasureSpec.getSize(heightMeasureSpec)
         )
 
         // The text is placed at fixed fractions of the view. For example, width 390 gives X = 290,
@@ -101,7 +101,6 @@ class ConnectedUsersButton @JvmOverloads constructor(
 
         canvas?.apply {
             mDrawable?.draw(this)
-            drawText(mUsersCount.toString(), mPosTextX, mPosTextY, mTextPaint)
             drawUsersCount(this)
         }
     }
