@@ -21,6 +21,7 @@ import com.norvivex.flex.service.managers.ptt.PttState
 import com.norvivex.flex.utils.CrashSilentHandler
 import io.reactivex.Observable
 import io.reactivex.Scheduler
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
@@ -44,6 +45,7 @@ class FdxCallViewModel(
     val messageResId = MutableLiveData<Int>()
 
     private val pttSubject = PublishSubject.create<PttTap>()
+    private var pttTapDisposer: Disposable? = null
 
     private val mPttObserver = object : IPttObserver {
         override fun onPttStateChanged(state: PttState) {
@@ -139,6 +141,7 @@ class FdxCallViewModel(
                         is PttOff-> onPttOff()
                     }
                 }, { ex -> CrashSilentHandler(ex) })
+        pttTapDisposer = disposer
         setDisposer(disposer)
     }
 
@@ -191,6 +194,8 @@ class FdxCallViewModel(
      */
     fun pttOffOnCancel() {
         Logger.d { "pttOffOnCancel" }
+        pttTapDisposer?.dispose()
+        onPttTap()
         stopAudioRecording()
         fdxCallFeature.use {
             it.interactor.sendPttOff()
