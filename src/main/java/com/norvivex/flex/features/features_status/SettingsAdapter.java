@@ -72,6 +72,8 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Status
             if (TextUtils.isEmpty(item.text)) {
                 switch (item.status) {
                     case SettingsContainer.Item.NOTHING:
+                        statusItemStatus.setTextColor(defaultColor);
+                        statusItemStatus.setText("");
                         break;
 
                     case SettingsContainer.Item.ENABLED:
