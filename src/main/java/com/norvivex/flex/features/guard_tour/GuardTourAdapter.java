@@ -16,6 +16,7 @@ import com.norvivex.flex.features.FeatureActionMode;
 import com.norvivex.flex.features.guard_tour.view.GuardTourPointsLayout;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.text.SimpleDateFormat;
@@ -77,6 +78,7 @@ public class GuardTourAdapter extends RecyclerView.Adapter<GuardTourAdapter.View
         public GuardTour tour;
         public int position;
         public View itemView;
+        private Disposable timeDisposable;
 
         public ViewHolder(View v) {
             super(v);
@@ -138,7 +140,8 @@ public class GuardTourAdapter extends RecyclerView.Adapter<GuardTourAdapter.View
 
             // Views are only touched on the main thread, whatever thread updateTime was called
             // from.
-            timeSubject.
+            if (timeDisposable != null) timeDisposable.dispose();
+            timeDisposable = timeSubject.
                     observeOn(AndroidSchedulers.mainThread()).
                     subscribe(this::setTimeLeft);
 
