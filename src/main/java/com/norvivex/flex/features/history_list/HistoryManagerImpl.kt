@@ -325,6 +325,8 @@ class HistoryManagerImpl(
                 msg = NorvivexProto.TAMessage.parseFrom(data)
             } catch (e: IOException) {
                 e.printStackTrace()
+                presenter.historyEntry?.playable?.loaded = false
+                presenter.notifyUser(R.string.t_history_unable_to_download_file)
                 return
             }
 
@@ -340,6 +342,8 @@ class HistoryManagerImpl(
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            presenter.historyEntry?.playable?.loaded = false
+            presenter.notifyUser(R.string.t_history_unable_to_download_file)
         }
     }
 
