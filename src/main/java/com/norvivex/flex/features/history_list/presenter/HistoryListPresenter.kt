@@ -130,7 +130,7 @@ class HistoryListPresenter(
         compositeDisposable.add(
             scrollToTopSubject.compose(bindToViewLifecycle<Boolean>(view))
                 .debounce(SCROLL_TO_TOP_DEBOUNCE, TimeUnit.MILLISECONDS)
-                .subscribeOn(AndroidSchedulers.mainThread()).subscribe {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe {
                     if (it) {
                         view.scrollToTop()
                     }
@@ -477,6 +477,7 @@ class HistoryListPresenter(
         compositeDisposable.add(Observable.just(1)
             .compose(bindToViewLifecycle(view))
             .delay(1L, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 loadItems(view, forced = true)
             })
