@@ -124,14 +124,14 @@ class CupboardHistoryDAO(val store: DatabaseCompartment?): HistoryDAO {
 
     private fun putEntriesToDB(entries: List<HistoryEntry>) {
         if (entries.isEmpty()) return
-        // The maxBy fallback is only reached for an empty list, which has already returned.
-        val latestCreatedAt = entries.maxBy { it.createdAt }?.createdAt?.time ?: 0L
+        // The minBy fallback is only reached for an empty list, which has already returned.
+        val earliestCreatedAt = entries.minBy { it.createdAt }?.createdAt?.time ?: 0L
         val newEntriesDTO = entries.map { HistoryEntryDTO.toDTO(it) }
-        // Only stored rows with created_at at or after the newest incoming entry are compared. For
-        // entries at 1000 and 2000 ms, only rows with created_at >= 2000 are read.
+        // Only stored rows with created_at at or after the oldest incoming entry are compared. For
+        // entries at 1000 and 2000 ms, rows with created_at >= 1000 are read.
         store
             ?.query(HistoryEntryDTO::class.java)
-            ?.withSelection("created_at >= ?", latestCreatedAt.toString())
+            ?.withSelection("created_at >= ?", earliestCreatedAt.toString())
             ?.cursor.use { cursor: Cursor? ->
                 // stored rows carry an _id that fresh DTOs lack, so it is left out of the comparison
                 val cachedDTO =
