@@ -93,4 +93,24 @@ public class HistoryJobTest extends FeatureJobTest {
             assertEquals(1, adapter.getItemCount());
         }
     }
+
+    @Test
+    public void firstLoadListsOnlyAlicesCalls() throws Exception {
+        recordCalls();
+        // a third recorded call on the same server, between two other users: bob and carol (13)
+        File calls = new File(tmp.getRoot(), "gateway/recorder/calls.json");
+        String json = new String(Files.readAllBytes(calls.toPath()), StandardCharsets.UTF_8);
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
+        fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String other = ",{\"call_id\":23,\"server_id\":" + ptt.getPort() + ",\"call_type\":1,\"begin\":\""
+                + fmt.format(new Date(System.currentTimeMillis() - 30000)) + "\",\"length\":4000,\"missed\":false,\"emergency\":false,"
+                + "\"sender\":{\"id\":12,\"name\":\"bob\"},\"user\":{\"id\":13,\"name\":\"carol\"}}]";
+        Files.write(calls.toPath(), (json.substring(0, json.lastIndexOf(']')) + other).getBytes(StandardCharsets.UTF_8));
+
+        // the first load (nothing cached yet) lists alice's two calls only, not bob's call to carol
+        Fragment f = open(mainScreen(), HistoryListFeature.class);
+        await(() -> list(f).getAdapter().getItemCount() >= 2);
+        idle();
+        assertEquals("calls listed for alice", 2, list(f).getAdapter().getItemCount());
+    }
 }

@@ -269,9 +269,9 @@ class HistoryRepoImpl(
 
     private fun getCallQueries(userId: Int, date: Date): Map<String, String> {
         val scopeKey = if (allEmergencyCallsAllowed()) SCOPE_OWN_CALLS_ALL_EMERGENCY else SCOPE_OWN_CALLS
-        // The scope key is added only together with a date. Without a date, only server_id is
+        // The scope key is always sent. Without a date, only the scope key and server_id are
         // sent.
-        val queries: MutableMap<String, String> = if (date != NULL_DATE) hashMapOf(Pair(scopeKey, "$userId")) else HashMap<String, String>()
+        val queries: MutableMap<String, String> = hashMapOf(Pair(scopeKey, "$userId"))
         if (date != NULL_DATE)
             // The value is ">=" followed by the GMT timestamp, in seconds, with a literal "+00:00"
             // suffix.
