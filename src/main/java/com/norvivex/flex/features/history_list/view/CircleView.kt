@@ -37,6 +37,8 @@ class CircleView : View {
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
+        layoutWidth = w
+        layoutHeight = h
         setupBounds()
         invalidate()
     }
