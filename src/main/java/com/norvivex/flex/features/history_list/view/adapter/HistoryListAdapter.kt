@@ -92,10 +92,12 @@ class HistoryListAdapter(
 		// sorted again so the entry goes back to its ordered slot, and its index is read only
 		// after sorting.
 		val deletedItem = itemsForDeletion.pop()
-		contentFull.add(deletedItem)
+		synchronized(contentFull) {
+			contentFull.add(deletedItem)
+			contentFull.sort()
+		}
 		contentDisplayed.add(deletedItem)
 		contentDisplayed.apply { sort() }
-		contentFull.sort()
 		notifyItemInserted(contentDisplayed.indexOf(deletedItem))
 	}
 
@@ -105,7 +107,9 @@ class HistoryListAdapter(
 	private fun removeItemFromList(position: Int) {
 		val itemToRemove = contentDisplayed[position]
 		contentDisplayed.remove(itemToRemove)
-		contentFull.remove(itemToRemove)
+		synchronized(contentFull) {
+			contentFull.remove(itemToRemove)
+		}
 		// Pushed rather than dropped so the deletion can be undone through restoreItem until
 		// getDeletedEntries drains it.
 		itemsForDeletion.push(itemToRemove)
@@ -263,12 +267,12 @@ class HistoryListAdapter(
 
 		holder.playSelected.setOnClickListener {
 			onItemSelected(historyEntryConcrete)
-			notifyItemChanged(position, historyEntryConcrete.playable?.playPosition)
+			notifyItemChanged(holder.adapterPosition, historyEntryConcrete.playable?.playPosition)
 		}
 
 		holder.playStopImage?.setOnClickListener {
 			selectAndPlay(historyEntryConcrete)
-			notifyItemChanged(position, historyEntryConcrete.playable?.playPosition)
+			notifyItemChanged(holder.adapterPosition, historyEntryConcrete.playable?.playPosition)
 		}
 
 		holder.playProgress?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
