@@ -106,7 +106,7 @@ class HotButtonsFragment : BaseFragment(), IHotButtonsView {
         // Recycler
         view.findViewById<RecyclerView>(R.id.hotButtonsRecycler).let {
             val recyclerLayoutManager =
-                LinearLayoutManager(it.context, LinearLayoutManager.VERTICAL, isBottom)
+                LinearLayoutManager(it.context, LinearLayoutManager.VERTICAL, isBottom || useSmallBottomPadding)
             it.layoutManager = recyclerLayoutManager
         }
 
