@@ -222,9 +222,8 @@ class IndividualCallStateMachine(val interactor: IndividualCallManagerImpl) : Li
 
         internal fun gsmCallHandler(): (IIndividualCallStateMachine.GsmCall) -> Unit {
             return {
-                // This timer has no observeOn, so the body runs on RxJava's timer scheduler, not
-                // the main thread as in answerHandler.
-                Observable.timer(500, TimeUnit.MILLISECONDS).subscribe { _ ->
+                // As in answerHandler, the delayed body is delivered on the main thread.
+                disposer = Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe { _ ->
                     Log.d(TAG, "SessionOutgoingCall GsmCall event")
                     individualCallFeature.use {
                         // Cancel the outgoing call before finishing the SIP session, then record
