@@ -248,12 +248,14 @@ class IndividualCallActivity : BaseActivity(), IIndividualCallView {
             findViewById<TextView>(R.id.tvGrantedUser)!!.setTextColor(resources.getColor(R.color.gray_4))
         } else if (state.requested) {
             pttIntent.putExtra(PTT_REQUESTED, true)
+            pttIntent.putExtra(PTT_GRANTED, false)
             sendBroadcast(pttIntent)
             findViewById<View>(R.id.flPtt)!!.setBackgroundResource(R.color.red_2)
             findViewById<TextView>(R.id.tvGrantedUser)!!.setTextColor(resources.getColor(R.color.gray_4))
         } else if (!state.requested) {
             findViewById<View>(R.id.flPtt)!!.setBackgroundResource(R.color.green_5)
             pttIntent.putExtra(PTT_REQUESTED, false)
+            pttIntent.putExtra(PTT_GRANTED, false)
             sendBroadcast(pttIntent)
         } else {
             findViewById<View>(R.id.flPtt)!!.setBackgroundResource(R.color.green_5)
