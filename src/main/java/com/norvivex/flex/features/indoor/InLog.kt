@@ -16,6 +16,6 @@ object InLog {
         val message = exception.message
         exception.printStackTrace()
 
-        Log.d(TAG, "$message\n>>>>>$Unit")
+        Log.d(TAG, "$message\n>>>>>${Log.getStackTraceString(exception)}")
     }
 }

@@ -128,7 +128,7 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                Log.e(TAG, "${Unit}")
+                Log.e(TAG, Log.getStackTraceString(e))
             }
 
             audioState()
