@@ -16,12 +16,15 @@ data class LocationWithLevel(
 
 	// locationId is not compared; a set level must match the other's level
 	override fun equals(other: Any?): Boolean {
-		return title.equals((other as LocationWithLevel).title)
+		if (other !is LocationWithLevel) return false
+		return title.equals(other.title)
 				&& description == other.description
 				&& levelNum == other.levelNum
 				&& levelId == other.levelId
 				&& (level?.let { it.equals(other.level ?: return false) } ?: true)
 	}
+
+	override fun hashCode(): Int = listOf(title, description, levelNum, levelId).hashCode()
 
 	companion object {
 
