@@ -78,8 +78,8 @@ class MapView(context: Context, attr: AttributeSet): SubsamplingScaleImageView(c
                 if (mapViewListener != null && isReady) {
                     val pointf = viewToSourceCoord(e.x, e.y) ?: PointF(0f, 0f)
                     val mapCenter = center ?: PointF(0f, 0f)
-                    // bounds of the source image around the current center
-                    val topLeft = PointF(mapCenter.x - sWidth / 2, mapCenter.y - sHeight / 2)
+                    // bounds of the source image in source coordinates
+                    val topLeft = PointF(0f, 0f)
                     val bottomRight = PointF(topLeft.x + sWidth, topLeft.y + sHeight)
                     val rect = Rect(
                                 topLeft.x.toInt(), topLeft.y.toInt(),
@@ -207,7 +207,7 @@ class MapView(context: Context, attr: AttributeSet): SubsamplingScaleImageView(c
 
                 if (type == DrawMarker.Type.POINT) {
                     // The circle radius grows with zoom: deviation 5 at scale 3 is 15 px.
-                    canvas.drawCircle(left, top, it.deviation * scale, mPaintPointCircle)
+                    canvas.drawCircle(vPoint.x, vPoint.y, it.deviation * scale, mPaintPointCircle)
                     canvas.drawBitmap(this, left, top, mPaintPoint)
                 } else if (type == DrawMarker.Type.NOT_TRAINED
                     || type == DrawMarker.Type.TRAINING_NO_NEW_DATA
