@@ -99,8 +99,7 @@ class DropListRecycleAdapter() : RecyclerView.Adapter<DropListHolder>() {
         synchronized(srcItems) {
             srcItems.clear()
         }
-        // Empty data clears srcItems but leaves displayedItems and the selection as they were,
-        // with no refiltering.
+        // Empty data clears srcItems and the selection, then refilters to an empty list.
         if (data.isNotEmpty()) {
             synchronized(srcItems) {
                 srcItems.addAll(data)
@@ -116,6 +115,9 @@ class DropListRecycleAdapter() : RecyclerView.Adapter<DropListHolder>() {
                 // srcItems has at least one item here because data was not empty.
                 selectedLocation = srcItems[0]
 
+            refreshList()
+        } else {
+            selectedLocation = null
             refreshList()
         }
     }
@@ -171,43 +173,51 @@ class DropListRecycleAdapter() : RecyclerView.Adapter<DropListHolder>() {
      */
     inner class CollapsingFilter() : Filter() {
         /**
-         * Filter runs this off the main thread. displayedItems is rebuilt here directly, and the
-         * adapter is told only in publishResults.
+         * Filter runs this off the main thread. A new list is built here from a copy of
+         * srcItems, and displayedItems is replaced only in publishResults.
          */
         override fun performFiltering(sequence: CharSequence?): FilterResults {
             val result = FilterResults()
 
-            displayedItems.clear()
+            val items = ArrayList<LocationWithLevel>()
+            val source = synchronized(srcItems) { ArrayList(srcItems) }
+            val selected = selectedLocation
 
             // collapsed mode: pass only items of the selected level
             if (sequence?.equals(ListMode.COLLAPSED.name) == true) {
-                // values holds only the Boolean from addAll, and publishResults ignores it. With
-                // no selection, only items whose level id is null pass.
-                result.values = displayedItems.addAll(
-                    srcItems.filter { it.level?.id == selectedLocation?.level?.id }
+                // With no selection, only items whose level id is null pass.
+                items.addAll(
+                    source.filter { it.level?.id == selected?.level?.id }
                 )
 
             } else
             // expanded mode: selected location on top, then the sorted rest
-                if (selectedLocation != null) {
+                if (selected != null) {
                     // Index 0 gives the selection the top layout. Without a selection the expanded
                     // list stays empty.
-                    displayedItems.add(0, selectedLocation!!)
+                    items.add(0, selected)
 
                     // Every other item sharing the selected level id is dropped, not just the
                     // selection itself.
-                    result.values = displayedItems.addAll(
-                        srcItems.filter { it.level?.id != selectedLocation!!.level?.id }
-                            .sortedWith(LocationsComparator(selectedLocation!!))
+                    items.addAll(
+                        source.filter { it.level?.id != selected.level?.id }
+                            .sortedWith(LocationsComparator(selected))
                     )
                 }
 
-
+            result.values = items
+            result.count = items.size
             return result
         }
 
         override fun publishResults(sequence: CharSequence?, results: FilterResults?) {
             // Runs on the main thread, where the adapter can be notified.
+            @Suppress("UNCHECKED_CAST")
+            val items = results?.values as? List<LocationWithLevel>
+            if (items != null) {
+                displayedItems.clear()
+                displayedItems.addAll(items)
+            }
             notifyDataSetChanged()
         }
     }

@@ -82,7 +82,7 @@ open class IndoorDropList(ctx: Context?, attrs: AttributeSet?) : ConstraintLayou
      * @param data collection of items to display
      */
     fun setData(data: Collection<LocationWithLevel>) {
-        // An empty collection leaves the shown rows unchanged.
+        // An empty collection clears the shown rows.
         indoorItemsAdapter.updateData(data)
     }
 }
