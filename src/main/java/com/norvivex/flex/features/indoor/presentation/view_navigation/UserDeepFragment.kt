@@ -167,6 +167,11 @@ class UserDeepFragment(
         }
     }
 
+    override fun onDestroyView() {
+        indoorDmMapControlOptionView?.removeView(indoorMapRouteControlView)
+        super.onDestroyView()
+    }
+
     override fun onMapLoadingFailed() {
         featureHelper.use(MapLoadingFailedAction)
     }
@@ -463,8 +468,8 @@ class UserDeepFragment(
             if (dataL.isRouteUserHint) {
                 featureHelper.use(UserSelectedAction)
                 dataL.isRouteUserHint = false
-                return
             }
+            return
         }
 
         if (routeUserAnnotation?.title == userAnnotation.title) {
@@ -492,6 +497,7 @@ class UserDeepFragment(
             addSpotlight(routeSpotlightStart)
 
             removeSpotlight(routeSpotlightEnd)
+            routeSpotlightEnd = Spotlight(dataL.routeEndPoint)
             addSpotlight(routeSpotlightEnd)
 
             routeInfo = CalculateRouteBetweenPoints(dataL.routeStartPoint, dataL.routeEndPoint)
