@@ -98,9 +98,9 @@ class UserDeepMapMapkerView @JvmOverloads constructor(
 
         val width = usingWidth
         // At scale 1 with a 20 px text height, the height is 145 + 20 + 15 = 180.
-        val height = usingHeight + boundsText.height() + (15 * mScaleFactor.toInt())
+        val height = usingHeight + boundsText.height() + (15 * mScaleFactor).toInt()
 
-        val left = (mRectWidth / 2 - drawableWidth / 2).toInt()
+        val left = (usingWidth / 2 - drawableWidth / 2).toInt()
         val top = mDrawablePadding
         val right = (usingWidth / 2 + drawableWidth / 2).toInt()
         val bottom = usingHeight
@@ -113,7 +113,7 @@ class UserDeepMapMapkerView @JvmOverloads constructor(
         mDrawableOther?.setBounds(left, top, right, bottom)
         mDrawableEmergency?.setBounds(left, top, right, bottom)
 
-        mTextX = mRectWidth / 2 - boundsText.width() / 2
+        mTextX = usingWidth / 2f - boundsText.width() / 2
         mTextY = boundsText.height() + 5 * mScaleFactor
         mRectHeight = boundsText.height() + 10 * mScaleFactor
         mRectWidth = usingWidth.toFloat()
