@@ -132,8 +132,9 @@ class UserPresenter(private val feature: IndoorFeature,
             InLog.log("processUpdatePositionsResult: success")
             positionUpdateSubject.onNext(positionsResult)
         } else {
-            // Only successes reach positionUpdateSubject; a not-trained failure stops updates with
-            // no retry, and any other failure is dropped.
+            // Failures also reach positionUpdateSubject; a not-trained failure also stops updates
+            // with no retry.
+            positionUpdateSubject.onNext(positionsResult)
             if (positionsResult.getErrorOrNull() is IndoorExceptionLocationNotTrained) {
                 InLog.log("processUpdatePositionsResult: failure, not trained")
                 disposeUpdatePositions()
@@ -495,7 +496,7 @@ class UserPresenter(private val feature: IndoorFeature,
     }
 
     private fun resetDisappearMarkerTimer(user: User) {
-        markersCached[user.name]?.let { it.timeStamp = 0L }
+        markersCached[user.name]?.let { it.timeStamp = System.currentTimeMillis() }
     }
 
     private fun removeDisappearedMarker(userName: String?) {
