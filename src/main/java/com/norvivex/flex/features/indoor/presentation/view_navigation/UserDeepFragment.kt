@@ -168,6 +168,8 @@ class UserDeepFragment(
     }
 
     override fun onDestroyView() {
+        indoorMapView?.setTapDelegate(null)
+        indoorMapView?.setCameraDelegate(null)
         indoorDmMapControlOptionView?.removeView(indoorMapRouteControlView)
         super.onDestroyView()
     }

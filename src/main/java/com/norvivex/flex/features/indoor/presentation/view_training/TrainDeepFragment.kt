@@ -159,6 +159,8 @@ internal class TrainDeepFragment : IndoorFragment<TrainDroplist>(), IIndoorTrain
     }
 
     override fun onDestroyView() {
+        indoorMapView?.setTapDelegate(null)
+        indoorMapView?.setCameraDelegate(null)
         indoorDmMapControlOptionView?.removeView(indoorMapRouteControlView)
         super.onDestroyView()
     }
