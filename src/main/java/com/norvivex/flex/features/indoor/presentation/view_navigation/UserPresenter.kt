@@ -323,7 +323,7 @@ class UserPresenter(private val feature: IndoorFeature,
                     .compose(bindToViewLifecycle(view))
                     .filter { feature.mapDataCase.deepMapDownloadFinished() }
                     .filter { it != 0 }
-                    .delay(100, TimeUnit.MILLISECONDS)
+                    .delay(100, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                     .switchMap {
                         val mLocation = mLocationsWithLevel.find { l -> l.levelId == it }
                         if (mLocation != null) {

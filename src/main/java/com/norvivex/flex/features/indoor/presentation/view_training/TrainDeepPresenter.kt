@@ -187,7 +187,7 @@ internal class TrainDeepPresenter(private val feature: IndoorFeature, private va
             .compose(bindToViewLifecycle(view))
             .filter { feature.mapDataCase.deepMapDownloadFinished() }
             .filter { it > 0 }
-            .delay(100, TimeUnit.MILLISECONDS)
+            .delay(100, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
             .switchMap { level ->
                 val levelLoc = mLocationsWithLevel.find { it?.levelId == level }
                 if (levelLoc != null)
@@ -233,6 +233,11 @@ internal class TrainDeepPresenter(private val feature: IndoorFeature, private va
         super.unbindView(view)
         // The droplist keeps no listener that calls back into this presenter after unbinding.
         mTrainDroplist?.setLocationClickListener(null)
+        mTrainDroplist?.run {
+            homeBtn.setOnClickListener(null)
+            undoBtn.setOnClickListener(null)
+            labelBtn.setOnClickListener(null)
+        }
     }
 
     private fun updateViewWithState(view: IIndoorTrainFragment, uiState: TrainUiState) {
@@ -244,9 +249,9 @@ internal class TrainDeepPresenter(private val feature: IndoorFeature, private va
 
     private fun updateTrainingState(trainUiState: TrainUiState) {
         when {
-            // compareAndSet acts only on a change of the run flag, so repeated states with the
+            // Both branches act only on a change of the run flag, so repeated states with the
             // same flag neither restart nor stop the scan twice.
-            trainUiState.shouldTrainingRun() && trainingStarted.compareAndSet(false, true) -> {
+            trainUiState.shouldTrainingRun() && !trainingStarted.get() -> {
                 startTraining(trainUiState.pointMarkers)
             }
             !trainUiState.shouldTrainingRun() && trainingStarted.compareAndSet(true, false) -> {

@@ -315,6 +315,11 @@ class TrainPresenter(
         super.unbindView(view)
         // Removes the droplist's reference to this presenter's listener once the view is gone.
         mTrainDroplist?.setLocationClickListener(null)
+        mTrainDroplist?.run {
+            homeBtn.setOnClickListener(null)
+            undoBtn.setOnClickListener(null)
+            labelBtn.setOnClickListener(null)
+        }
     }
 
     /**
@@ -372,7 +377,7 @@ class TrainPresenter(
             mSendingDisposable?.dispose()
         }
         // update real training state
-        if (uiState.shouldTrainingRun() && trainingStarted.compareAndSet(false, true)) {
+        if (uiState.shouldTrainingRun() && !trainingStarted.get()) {
             startTraining()
         } else if (!uiState.shouldTrainingRun() && trainingStarted.compareAndSet(true, false)) {
             stopTraining()
