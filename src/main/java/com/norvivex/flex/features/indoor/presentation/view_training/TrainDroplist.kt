@@ -19,7 +19,7 @@ class TrainDroplist(ctx:Context?, attrs:AttributeSet?) : IndoorDropList(ctx,attr
             labelBtn.isEnabled = enabled
         } else {
             labelBtn.visibility = View.GONE
-            isEnabled = enabled
+            labelBtn.isEnabled = enabled
         }
     }
 
