@@ -542,6 +542,7 @@ class TrainPresenter(
                     len = inStream.read(buffer)
                 }
                 fs.flush()
+                fs.close()
             }
             fileBase.absolutePath
         } catch (e: Exception) {
