@@ -88,8 +88,8 @@ class DeepFilesRepoImpl(ctx: Context) : FilesRepo, DeepMapDemoFilesRepo
     override fun writeBytesToFile(inputStream: InputStream, fileName: String): Long
     {
         // The caller's stream is closed here, so it must not be read again afterwards.
-        val size = writeStreamIntoFile(fileName, inputStream)
-        inputStream.close()
+        val size = try { writeStreamIntoFile(fileName, inputStream) }
+        finally { inputStream.close() }
         return size
     }
 
@@ -106,7 +106,13 @@ class DeepFilesRepoImpl(ctx: Context) : FilesRepo, DeepMapDemoFilesRepo
             val size = FileOutputStream(f).use { inputStream.copyTo(it, IO_BUFFER_SIZE) }
             return size
         }
-        catch (e: IOException) { InLog.log(e) }
+        catch (e: IOException)
+        {
+            InLog.log(e)
+            // A partly written file is removed so that a later call copies it again.
+            File(rootFilePathDash, fileName).delete()
+            throw e
+        }
         return 0
     }
 
