@@ -73,8 +73,7 @@ class FilesRepoImpl(ctx: Context) : FilesRepo
     override fun writeBytesToFile(inputStream: InputStream, fileName: String): Long
     {
         // The caller's stream is always closed here after copying.
-        val size = writeStreamIntoFile(fileName, inputStream)
-        inputStream.close()
+        val size = inputStream.use { writeStreamIntoFile(fileName, it) }
         return size
     }
 
@@ -89,7 +88,12 @@ class FilesRepoImpl(ctx: Context) : FilesRepo
                 it.outputStream().use { out -> inputStream.copyTo(out, IO_BUFFER_SIZE) }
             }
         }
-        catch (e: IOException) { InLog.log(e) }
+        catch (e: IOException)
+        {
+            InLog.log(e)
+            File(rootFilePathDash, fileName).delete()
+            throw e
+        }
         return 0
     }
 
