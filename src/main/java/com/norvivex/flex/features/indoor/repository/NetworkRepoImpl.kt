@@ -91,7 +91,7 @@ class NetworkRepoImpl(
             )
         }
             .subscribeOn(Schedulers.io())
-            .subscribe { }
+            .subscribe({ }, { InLog.log(it) })
     }
 
     override val levelsAvailable: Observable<InLevels> get() {
