@@ -74,6 +74,9 @@ class ScannerClassicBluetooth: IBeaconsScanner{
 
     override fun stopScan() {
         isStarted.set(false)
+        // With the adapter off, stopScan throws, and the system has already ended the scan.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            try { leScanCallback?.let { leScanner?.stopScan(it) } } catch (e: IllegalStateException) {}
     }
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
@@ -92,10 +95,12 @@ class ScannerClassicBluetooth: IBeaconsScanner{
 
                 // Empty batches are not published, so silence means no device was heard during the
                 // interval.
-                if( btValues.isNotEmpty() )
-                    mBeaconsObservable.onNext( InResult(BeaconsMeasured(btValues)) )
+                synchronized(btValues) {
+                    if( btValues.isNotEmpty() )
+                        mBeaconsObservable.onNext( InResult(BeaconsMeasured(btValues)) )
 
-                btValues.clear()
+                    btValues.clear()
+                }
             }
 
             firstScanFlag = false
@@ -111,7 +116,9 @@ class ScannerClassicBluetooth: IBeaconsScanner{
             // Keyed by device address, so a device heard several times in one interval keeps only
             // its latest RSSI.
             val beaconMeasureVal = BeaconMeasureValue(result.device.address, result.rssi.toDouble(), IBeaconsScanner.BeaconType.BLUETOOTH.value.toString())
-            btValues.put(beaconMeasureVal.beaconCode ?: "", beaconMeasureVal)
+            synchronized(btValues) {
+                btValues.put(beaconMeasureVal.beaconCode ?: "", beaconMeasureVal)
+            }
         }
 
         override fun onScanFailed(errorCode: Int) {
