@@ -97,7 +97,7 @@ class ScannerIBeacons: IBeaconsScanner, BeaconConsumer{
 
         mBeaconManager = BeaconManager.getInstanceForApplication(context)
         // BeaconManager takes this period in milliseconds.
-        mBeaconManager?.foregroundBetweenScanPeriod = scanInterval
+        mBeaconManager?.foregroundBetweenScanPeriod = scanInterval * 1000L
         mBeaconManager?.beaconParsers?.add( BeaconParser().setBeaconLayout(mIBeaconParserValue) )
 
         // When unavailable, nothing is bound and no result is ever published; stopScan then skips
