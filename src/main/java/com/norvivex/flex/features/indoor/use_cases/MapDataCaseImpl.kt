@@ -132,9 +132,9 @@ class MapDataCaseImpl(
     }
 
     private fun downloadLevelsData(levels: Collection<Level>): Observable<Collection<Level>> {
-        // Same reason as for locations: reduce on an empty stream emits nothing. Only an empty
-        // list is caught here; if every level lacks mapImageFileId, nothing is emitted either.
-        if (levels.isEmpty()) return Observable.just(levels)
+        // Same reason as for locations: reduce on an empty stream emits nothing, so a list with
+        // no mapImageFileId at all is answered directly (levels without one are dropped as below).
+        if (levels.none { it.mapImageFileId != null }) return Observable.just(levels.filter { it.mapImageFileId != null })
 
         return Observable.just(levels)
                 .flatMapIterable { it }
