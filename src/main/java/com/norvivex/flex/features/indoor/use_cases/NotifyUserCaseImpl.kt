@@ -59,8 +59,8 @@ internal class NotifyUserCaseImpl: NotifyUserCase {
         }
 
         private fun popAll(): Collection<T> {
-            // A HashSet also discards the LIFO order, so stored items replay in no defined order.
-            val results = HashSet<T>() // avoid duplication
+            // A LinkedHashSet keeps the LIFO order in which stored items are popped.
+            val results = LinkedHashSet<T>() // avoid duplication
             while (!super.isEmpty()) {
                 results.add(pop())
             }
