@@ -347,6 +347,7 @@ class IndoorFeature : IFeature {
 			userPresenter.stop()
 			trainPresenter.stop()
 			deepMapTrainPresenter.stop()
+			(userLocatingCase as UserLocatingCaseImpl).stop()
 			signalSniffer.stopScan()
 			trainingEnabledCase.stop()
 			(networkRepo as NetworkRepoImpl).stop()

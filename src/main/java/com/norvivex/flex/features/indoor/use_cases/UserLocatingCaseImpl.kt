@@ -84,6 +84,7 @@ class UserLocatingCaseImpl(private val signalSniffer: ISignalSniffer,
     private fun initOthersSse() {
         networkRepo
                 .incomingEventPositions
+                .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 // only positions of other users
                 .filter { it.userId != null && it.userId != mCurrentUser?.id }
@@ -93,7 +94,7 @@ class UserLocatingCaseImpl(private val signalSniffer: ISignalSniffer,
                         otherPositionsSubject.onNext(indoorPositionContentCover)
                     }
 
-                    override fun onError(throwable: Throwable) {}
+                    override fun onError(throwable: Throwable) { CrashSilentHandler(throwable) }
 
                     override fun onComplete() {}
                 })
@@ -103,6 +104,7 @@ class UserLocatingCaseImpl(private val signalSniffer: ISignalSniffer,
     private fun initEmergencySse() {
         networkRepo
                 .incomingEventEmergency
+                .compose(bindToLifecycle())
                 .subscribeOn(Schedulers.io())
                 .filter { isReceiveEmergencyEnable }
                 .map { wrapEmergencyEventData(it) }
@@ -111,7 +113,7 @@ class UserLocatingCaseImpl(private val signalSniffer: ISignalSniffer,
                         otherPositionsSubject.onNext(indoorPositionContentCover)
                     }
 
-                    override fun onError(throwable: Throwable) {}
+                    override fun onError(throwable: Throwable) { CrashSilentHandler(throwable) }
 
                     override fun onComplete() {}
                 })
@@ -156,11 +158,10 @@ class UserLocatingCaseImpl(private val signalSniffer: ISignalSniffer,
 
 
     init {
+        otherPositionsSubject = PublishSubject.create()
+
         initOthersSse()
         initEmergencySse()
-
-
-        otherPositionsSubject = PublishSubject.create()
     }
 
 
