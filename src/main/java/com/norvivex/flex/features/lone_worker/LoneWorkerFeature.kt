@@ -167,7 +167,7 @@ class LoneWorkerFeature : LifeCycle(), ILoneWorkerFeature {
     }
 
     override fun getDrawerAction(): IAction? {
-        return null
+        return actionLauncher
     }
 
     /**
