@@ -85,7 +85,7 @@ class MultiListenManagerImpl : IMultiListenManager, IProtocolHandler {
                 if (contains == c.isListening) {
                     return
                 }
-                listenStart(c.id)
+                if (contains) listenStart(c.id) else listenStop(c.id)
                 getMChannelManager()?.setChannelListening(c.id, contains)
                 getMChannelManager()?.reportChannelStatusUpdate(c.id)
             }
@@ -184,7 +184,7 @@ class MultiListenManagerImpl : IMultiListenManager, IProtocolHandler {
                             getMChannelManager()?.setChannelListening(channel.channelId, true)
                         } else {
                             // a negative id stands for channel -(id + 1) with listening off
-                            mListenChannels.remove(channel.channelId)
+                            mListenChannels.remove(-(channel.channelId+1))
                             getMChannelManager()?.setChannelListening(-(channel.channelId+1), false)
                         }
                     }
