@@ -16,11 +16,11 @@ import io.reactivex.Observer
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 class ShortcutsHolder : LifeCycle() {
-    private val shortcutsRepo = HashMap<Int, ActionShortcut>()
+    private val shortcutsRepo = ConcurrentHashMap<Int, ActionShortcut>()
     private val dbHelper = DbHelper(ServiceManagers.get(StoreManager::class.java))
 
     private val featureMgr = ServiceManagers.get(FeatureManager::class.java)
