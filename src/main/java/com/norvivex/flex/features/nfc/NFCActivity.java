@@ -150,7 +150,6 @@ public class NFCActivity extends BaseActivity {
         if (mNfcAdapter != null)
             mNfcAdapter.enableForegroundDispatch(this, mPendingIntent,
                     mIntentFilters, mNFCTechLists);
-        super.onResume();
     }
 
     @Override
