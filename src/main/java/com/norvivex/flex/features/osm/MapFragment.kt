@@ -128,6 +128,7 @@ class MapFragment : BaseFragment(), IMapFragment, OpenStreetMapConstants {
     private fun initMapView() {
         var zoomLevel: Double
         mPrefs = PreferenceManager.getDefaultSharedPreferences(context?.applicationContext)
+        if (settings == null) settings = context?.let { Settings(it) }
         requireView().findViewById<MapView>(R.id.mapView)?.apply {
             // Zoom is limited to 3 at the low end. The high end is the "zoom_level" preference,
             // which defaults to 18.
@@ -305,7 +306,7 @@ class MapFragment : BaseFragment(), IMapFragment, OpenStreetMapConstants {
         // The animation starts 200 ms later on the looper of the calling thread, so this must be
         // called on a thread that has a Looper.
         Handler().postDelayed({
-            requireView().findViewById<MapView>(R.id.mapView)?.controller?.animateTo(mPoint)
+            view?.findViewById<MapView>(R.id.mapView)?.controller?.animateTo(mPoint)
         }, 200)
         // The parameter shadows the field. This clears the field, while the posted animation still
         // uses the parameter.
