@@ -32,6 +32,7 @@ import com.norvivex.flex.utils.Presenter
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
@@ -82,6 +83,7 @@ class MapPresenter : Presenter(), UsersPresenterListener {
 
     private var guardTourDrawer: GuardTourDrawer? = null
     private var zoneDrawer: ZoneDrawer? = null
+    private var zonesDisposable: Disposable? = null
     private var navigationMode = false
 
     private var selectedColor: Int = 0
@@ -217,6 +219,8 @@ class MapPresenter : Presenter(), UsersPresenterListener {
             // Removes this presenter from the gateway's SSE listeners.
             gatewayHelper.sseFilter { it.removeAll(this) }
             mapToolHelper.pause()
+            zonesDisposable?.dispose()
+            zonesDisposable = null
             usersOverlaysController?.setMarkerActionCallback(null)
             mActionMode?.release()
             mActionMode = null
@@ -379,7 +383,8 @@ class MapPresenter : Presenter(), UsersPresenterListener {
         // Only the first helper emission is used. Any error in the chain is retried 5 s later,
         // again with no limit. geoZonesShown becomes true only once the zones have been drawn, so
         // a failed load leaves the flag false.
-        gatewayHelper.wt()
+        zonesDisposable?.dispose()
+        zonesDisposable = gatewayHelper.wt()
                 .take(1)
                 .map { it.mapRequests }
                 .switchMap { it.zoneList() }
@@ -435,8 +440,8 @@ class MapPresenter : Presenter(), UsersPresenterListener {
      */
     fun selectUserAndShowOnMap(geoPoint: GeoPoint?, userId: Int) {
         geoPoint ?: return
-        mUser = mUserManager?.getUser(userId)
-        mUser ?: return
+        val user = mUserManager?.getUser(userId) ?: return
+        mUser = user
         mGeoPoint = geoPoint
 
         viewSubject.onNext { view ->
