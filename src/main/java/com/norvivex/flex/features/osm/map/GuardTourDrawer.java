@@ -63,6 +63,9 @@ public class GuardTourDrawer {
     public void centerOnMap(int guardTourId) {
         List<Marker> markers = this.markers.get(guardTourId);
         // markers is null for an unknown id.
+        if (markers == null || markers.isEmpty()) {
+            return;
+        }
         fitBounds(markers);
     }
 
@@ -155,9 +158,11 @@ public class GuardTourDrawer {
             previousGeoPoint = geoPoint;
         }
 
-        // One marker per point, including points without coordinates, which get a marker with no
-        // position set.
+        // One marker per point with coordinates; points without coordinates get no marker.
         for (Point guardTourPoint : geoPoints) {
+            if (guardTourPoint.getPointLatLng() == null) {
+                continue;
+            }
             Marker marker = createMarker(guardTourPoint);
             markerList.add(marker);
         }
@@ -189,7 +194,7 @@ public class GuardTourDrawer {
         }
 
         // The constructor order is north, east, south, west.
-        BoundingBox bbox = new BoundingBox(latNorth, longEast, latSouth, longWest);
+        BoundingBox bbox = new BoundingBox(latNorth / 1e6, longEast / 1e6, latSouth / 1e6, longWest / 1e6);
         IMapController mapController = mapView.getController();
         mapController.zoomToSpan(bbox.getLatitudeSpanE6(), bbox.getLongitudeSpanE6());
         mapController.setCenter(bbox.getCenter());
