@@ -197,10 +197,10 @@ class UserPresenter(
             .compose(bindToViewLifecycle(view))
             .switchMap { it.mapRequests.positions() }
             .map { it.positions }
-            .doOnComplete(object : Action {
+            .doOnTerminate(object : Action {
                 override fun run() {
-                    // Live position events are subscribed only after the bulk load completes. If
-                    // that chain ends with an error instead, this never runs.
+                    // Live position events are subscribed once the bulk load ends, whether it
+                    // completes or fails.
                     subscribeOnUsersPositions(view);
                 }
             })
