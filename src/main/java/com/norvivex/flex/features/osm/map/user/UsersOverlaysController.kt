@@ -165,10 +165,16 @@ class UsersOverlaysController(
     override fun onSingleTapConfirmed(e: MotionEvent?, mapView: MapView?): Boolean {
         val pj = mapView!!.projection
         val screenRect = pj.intrinsicScreenRect
+        val onlyChannel = showOnlyChannel
+        val currentUser = if (onlyChannel) ServiceManagers.get(UserManager::class.java)?.currentUser else null
         val it = userItems.keys.iterator()
         while (it.hasNext()) {
             val id = it.next()
             val item = userItems[id]
+            if (item == null || !item.visible || (onlyChannel && !(item.channel == currentUser?.channel
+                            || item.channel?.isEmergency ?: false))) {
+                continue
+            }
             pj.toPixels(item?.point, mCurScreenCords)
             // Uses the same state choice as onDrawItem, so the hit area matches the drawn marker.
             val state = if (mDrawFocusedItem && focus == item) 4 else 0
@@ -188,13 +194,13 @@ class UsersOverlaysController(
                 actionCallback?.onMarkerTap(id)
                 return true
             } else {
-                actionCallback?.onEmptyTap()
                 if (onTap(id)) {
                     return true
                 }
             }
         }
 
+        actionCallback?.onEmptyTap()
         return super.onSingleTapConfirmed(e, mapView)
     }
 
