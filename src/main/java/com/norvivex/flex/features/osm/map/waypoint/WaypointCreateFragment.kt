@@ -14,18 +14,25 @@ import com.norvivex.flex.features.FeatureHelper
 import com.norvivex.flex.features.osm.OsmFeature
 import com.norvivex.flex.features.osm.map.view.ColorPicker
 import java.util.Locale
+import org.osmdroid.util.GeoPoint
 
 class WaypointCreateFragment :
     BaseFragment(), IWaypointCreateFragment {
 
     val osmHelper = FeatureHelper<OsmFeature>(OsmFeature::class.java)
 
+    private var shownPoint: GeoPoint? = null
+
     /**
-     * Clears the previous name and description so each waypoint starts blank.
+     * Clears the previous name and description so each waypoint starts blank; the same point
+     * delivered again keeps what was typed.
      */
     override fun setContent(content: WaypointFragmentContent) {
-        requireView().findViewById<EditText>(R.id.name).setText("")
-        requireView().findViewById<EditText>(R.id.description).setText("")
+        if (content.geoPoint !== shownPoint) {
+            shownPoint = content.geoPoint
+            requireView().findViewById<EditText>(R.id.name).setText("")
+            requireView().findViewById<EditText>(R.id.description).setText("")
+        }
         // The English locale keeps a dot as the decimal separator in the coordinates.
         requireView().findViewById<TextView>(R.id.title).text =
             String.format(Locale.ENGLISH, getString(R.string.add_waypoint), content.geoPoint.latitude, content.geoPoint.longitude)
