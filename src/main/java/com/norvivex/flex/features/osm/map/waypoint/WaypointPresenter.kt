@@ -111,10 +111,12 @@ class WaypointPresenter(val presenter: MapPresenter) :
                 .map { resp -> resp.body()!!.waypoints }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ list ->
+                    val removed = mWaypoints.keys.filter { id -> list.none { it.id == id } }
                     mWaypoints.clear()
                     // The cache was cleared first, so waypoints missing from a full reload are
                     // dropped.
                     list.forEach { mWaypoints[it.id] = it }
+                    waypointDrawer?.deleteWaypoints(removed)
                     waypointDrawer?.updateWaypoints(list)
                 }, { CrashSilentHandler(it) })
 
