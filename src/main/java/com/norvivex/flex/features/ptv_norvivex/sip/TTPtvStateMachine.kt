@@ -556,7 +556,12 @@ class TTPtvStateMachine(val presenter: ITTPtvProvider) : LifeCycle(), ITTPtvStat
         }
         // Uses prevCurrentUserChannelId before it is reset to -1 below, so this call must stay
         // above the reset.
-        removeUserFromDynamicChannel(currentUser, prevCurrentUserChannelId)
+        // Skipped when the call state is already reset, so a repeated call keeps the earlier move.
+        if (prevCurrentUserChannelId != -1 || dynamicChannelId != -1 || calledUsers.isNotEmpty()
+            || dynamicChannelName.startsWith(DYNAMIC_CHANNEL_NAME)
+        ) {
+            removeUserFromDynamicChannel(currentUser, prevCurrentUserChannelId)
+        }
 
         // чтобы случайно не закинуть реальных пользователей обратно в канал каким-то зависшим прерыванием
         if (dynamicChannelName.startsWith(DYNAMIC_CHANNEL_NAME)) {
