@@ -604,13 +604,13 @@ class IncomingEmergencyVideo : BaseActivity(), IIncomingEmergency, IConnectionOb
     /**
      * Muting turns speakerphone off, saves the current player volume and sets it to 0. Unmuting
      * restores the saved value only if it is nonzero. For example, 0.8 becomes 0 and then 0.8
-     * again. If mute happens while player is null, the saved value is 0 and unmute leaves the
-     * volume unchanged.
+     * again. A volume of 0 (no player, or already muted) is not saved, so the last nonzero value
+     * stays for unmute.
      */
     private fun controlAudioMute() {
         systemAudioManager.setSpeakerphoneOn(!misAudioMute)
         if (misAudioMute) {
-            mAudioVolume = player?.volume ?: 0.0f
+            if ((player?.volume ?: 0.0f) != 0f) mAudioVolume = player?.volume ?: 0.0f
             player?.volume = 0f
         } else if (mAudioVolume != 0f) {
             player?.volume = mAudioVolume

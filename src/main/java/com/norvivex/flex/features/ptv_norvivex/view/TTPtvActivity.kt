@@ -492,6 +492,8 @@ class TTPtvActivity : BaseActivity(), ITTPtvActivity, View.OnClickListener, View
         val button = findViewById<View>(R.id.muteActionFab)
         button.visibility = VISIBLE
         button.setOnClickListener(this)
+        findViewById<ImageView>(R.id.mute_icon)
+                .setImageResource(if (!misCameraMuteMic) R.drawable.ic_ptv_mic_on else R.drawable.ic_ptv_mic_off)
 
         findViewById<ImageView>(R.id.ptv_ptt_image).setImageResource(R.drawable.ptv_video_image_selector)
         findViewById<ImageView>(R.id.ptv_ptt_background_accept).setImageResource(R.drawable.ptv_accept_background_selector)
@@ -763,6 +765,7 @@ class TTPtvActivity : BaseActivity(), ITTPtvActivity, View.OnClickListener, View
                 audioSamplingRate = 48000
                 audioChannels = 1
                 audioSCO = false
+                setAudioMute(misCameraMuteMic)
 
 
                 val bluetoothDeviceUuid = preferences?.getString("bt_device_uuid", null)
@@ -1030,7 +1033,7 @@ class TTPtvActivity : BaseActivity(), ITTPtvActivity, View.OnClickListener, View
         if (misBluetooth == false) systemAudioManager.isSpeakerphoneOn = !misAudioMute
 
         if (misAudioMute) {
-            mAudioVolume = player?.volume ?: 0f
+            if ((player?.volume ?: 0f) != 0f) mAudioVolume = player?.volume ?: 0f
             player?.volume = 0f
         } else {
             if ( mAudioVolume !=0f) player?.volume = mAudioVolume
@@ -1304,7 +1307,7 @@ class TTPtvActivity : BaseActivity(), ITTPtvActivity, View.OnClickListener, View
                         }
                         onTouchDown()
                     }
-                    MotionEvent.ACTION_UP -> {
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         lastTouchEvent = event?.let { MotionEvent.obtain(it) }
                         Log.d(TAG, "=>action onTouch event.action=" + lastTouchEvent?.action)
                         // Release is delayed 300 ms and skipped if a newer ACTION_DOWN has
