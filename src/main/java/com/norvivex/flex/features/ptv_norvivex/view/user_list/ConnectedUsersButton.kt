@@ -86,8 +86,8 @@ class ConnectedUsersButton @JvmOverloads constructor(context: Context?, attrs: A
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         setMeasuredDimension(
-                View.MeasureSpec.getSize(widthMeasureSpec + mDrawablePadding * 2),
-                View.MeasureSpec.getSize(heightMeasureSpec + mDrawablePadding * 2)
+                View.MeasureSpec.getSize(widthMeasureSpec),
+                View.MeasureSpec.getSize(heightMeasureSpec)
         )
         // The count sits near the lower right corner of the icon
         mPosTextX = (measuredWidth - measuredWidth / 3.9).toFloat()
@@ -108,7 +108,6 @@ class ConnectedUsersButton @JvmOverloads constructor(context: Context?, attrs: A
         super.onDraw(canvas)
         canvas?.run {
             mDrawable?.draw(this)
-            drawText(mUsersCount.toString(), mPosTextX, mPosTextY, mTextPaint)
             drawUsersCount(this)
         }
     }
