@@ -110,8 +110,8 @@ class UsersListView(private var mContext: Context?) {
 
 
     /**
-     * The adapter is destroyed before its reference is dropped; the other references are only
-     * cleared.
+     * The adapter is destroyed and the popup dismissed before their references are dropped; the
+     * other references are only cleared.
      */
     fun destroy() {
         mContext = null
@@ -120,6 +120,7 @@ class UsersListView(private var mContext: Context?) {
 
         mLayoutManager = null
 
+        mPopupWindow?.dismiss()
         mPopupWindow = null
 
         mUserInListAdapter?.destroy()
