@@ -36,8 +36,8 @@ class RemoteAudioIncomingAcceptDialog: YesNoEditDialogFragment()
         // Not cancelable, so the dialog ends only by a button or the timeout.
         setCancelable(false)
 
-        // Saved state, when present, is read instead of the arguments.
-        val param = savedInstanceState ?: arguments
+        // The arguments are kept across recreation, so they are read every time.
+        val param = arguments
         // 0 means no user; the title then has no name. An unknown user gives an empty name before
         // the colon.
         userId = param?.getInt("userid", 0) ?: 0
