@@ -48,8 +48,8 @@ class RemotePictureIncomingAcceptDialog : YesNoEditDialogFragment() {
         // Not cancelable, so it closes only through a button or the timer, each of which reports a
         // result.
         isCancelable = false
-        // Saved state wins over arguments; absent values give a userId and timeout of 0.
-        val savedState = savedInstanceState ?: arguments
+        // Values come from the arguments; absent values give a userId and timeout of 0.
+        val savedState = arguments
         userId = savedState?.getInt(USERID, 0) ?: 0
         val timeout = savedState?.getInt(TIMEOUT, 0)?.toLong() ?: 0
 
