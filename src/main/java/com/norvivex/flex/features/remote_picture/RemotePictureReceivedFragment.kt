@@ -50,6 +50,7 @@ class RemotePictureReceivedFragment : YesNoEditDialogFragment() {
                         Toast.makeText(activity, "One of the picture params missed.", Toast.LENGTH_LONG).show()
                     }
                     finishFragment()
+                    return@use
                 }
 
                 // Not cancelable, so it closes only through its buttons.
