@@ -117,7 +117,9 @@ class TestPresenter(private val connectionGatewayManagerObservable: Observable<C
                                 );
                             });
                     }
-                    .flatMap(this::convertToFlipper)
+                    .flatMap { list -> convertToFlipper(list).materialize() }
+                    .takeWhile { !it.isOnComplete }
+                    .dematerialize<IFunctionTest>()
                     .doOnNext {
                         // At the start of each step, the view gets the new step and an empty
                         // status. The previous test is stopped before it is replaced, so only one
@@ -152,7 +154,8 @@ class TestPresenter(private val connectionGatewayManagerObservable: Observable<C
                         sensorCheckViewState.testResult = it;
                     }
                     .onErrorResumeNext(ObservableSource<TestResult> { })
-                    .subscribe();
+                    .subscribe()
+                    .setDisposer();
 
                 sensorCheckStep
                     .observeOn(AndroidSchedulers.mainThread())
@@ -167,7 +170,8 @@ class TestPresenter(private val connectionGatewayManagerObservable: Observable<C
                         sensorCheckViewState.test = it;
                     }
                     .onErrorResumeNext(ObservableSource<IFunctionTest> { })
-                    .subscribe();
+                    .subscribe()
+                    .setDisposer();
             }
     }
 
