@@ -80,7 +80,7 @@ public class ResultTestFragment extends BaseFragment implements IRultTestView
     {
         super.onPause();
 
-        TestPresenter presenter = getPresenter();
+        TestPresenter presenter = this.presenter;
         if(presenter != null)
             presenter.unbindView(this);
     }
