@@ -58,6 +58,7 @@ class ShareLocationFeature : IFeature {
     private var locationManager: LocationManager? = null
     private var mStatus: GpsStatus? = null
     private var locationListener: LocationListener? = null
+    private var gpsStatusListener: GpsStatus.Listener? = null
 
     private val emergencyCallFeature = FeatureHelper(EmergencyCallFeature::class.java)
     private var emergencySubscribe: Disposable? = null
@@ -121,6 +122,7 @@ class ShareLocationFeature : IFeature {
         }
         mCtx = null
         lCurrentLocation = null
+        mUpdateInterval = null
     }
 
     private val minSend = Runnable { sendLocationUpdate() }
@@ -214,7 +216,8 @@ class ShareLocationFeature : IFeature {
                 if (hasGpsSensor(this@apply, mCtx)) {
                     // Without a GPS sensor the satellite count is never updated and stays at its
                     // last value, 0 from a fresh instance.
-                    addGpsStatusListener({ updateSatellites() })
+                    gpsStatusListener = GpsStatus.Listener { updateSatellites() }
+                    addGpsStatusListener(gpsStatusListener)
                 }
             }
 
@@ -227,7 +230,11 @@ class ShareLocationFeature : IFeature {
                         // for a provider the device lacks.
                         requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, locationListener)
                     }
-                    requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, locationListener)
+                    try {
+                        requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, locationListener)
+                    } catch (e: IllegalArgumentException) {
+                        e.printStackTrace()
+                    }
                     requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0, 0f, locationListener)
                 }
             } catch (e: IllegalArgumentException) {
@@ -279,6 +286,10 @@ class ShareLocationFeature : IFeature {
 
         // The manager is cleared only together with a registered listener.
         locationManager?.let { manager ->
+            gpsStatusListener?.let {
+                manager.removeGpsStatusListener(it)
+                gpsStatusListener = null
+            }
             locationListener?.let {
                 manager.removeUpdates(it)
                 locationListener = null
