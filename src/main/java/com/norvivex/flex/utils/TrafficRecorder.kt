@@ -136,7 +136,7 @@ class TrafficRecorder(override val context: Context, private val storage: KeySto
     fun lengthToString(len: Long): String {
         var ul = len.toDouble()
         var n = 0
-        while (ul > 1000 && n <= 3) {
+        while (ul > 1000 && n < 3) {
             ul /= 1024.0
             n++
         }

@@ -83,7 +83,7 @@ public class TrafficRecorder {
     public static String lengthToString(long size) {
         int z = 0;
         double sizef = size;
-        while(sizef > 1000 && z <= 3) {
+        while(sizef > 1000 && z < 3) {
             z++;
             sizef /= 1024.0;
         }
