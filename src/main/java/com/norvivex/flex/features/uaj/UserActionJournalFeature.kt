@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import com.norvivex.connectiongateway.retrofit.sse.Event
 import com.norvivex.connectiongateway.retrofit.uaj.UserActionJournalRepository
 import com.norvivex.flex.features.FeatureHelper
@@ -64,11 +65,16 @@ class UserActionJournalFeature : IFeature {
 
     override fun enable(ctx: Context) {
         context = ctx
-        ctx.registerReceiver(notificationReceiver, IntentFilter().apply {
+        val filter = IntentFilter().apply {
             addAction(MARK_AS_READ)
             addAction(MARK_ALL_AS_READ)
             addAction(SEND_CALL_BACK)
-        })
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ctx.registerReceiver(notificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            ctx.registerReceiver(notificationReceiver, filter)
+        }
         gatewayDisposable = gatewayHelper.wt().subscribe { gateway ->
             val userManager = ServiceManagers.get(UserManager::class.java)!!
             userActionJournalInteractor?.stop()
