@@ -182,6 +182,8 @@ class UsbCameraFeature : IFeature {
                                     error = false
                                 } catch (e: UnsupportedOperationException) {
                                     error = true
+                                    usbCamera?.destroy()
+                                    usbCamera = null
                                     e.printStackTrace()
                                 }
                             }
