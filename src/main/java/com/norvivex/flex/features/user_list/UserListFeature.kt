@@ -33,6 +33,8 @@ class UserListFeature : IFeature {
 
     private val gatewayHelper = GatewayHelper()
 
+    private var stopPositionUpdates: (() -> Unit)? = null
+
     override fun requestEnable(context: Context): Boolean {
         return true
     }
@@ -51,18 +53,25 @@ class UserListFeature : IFeature {
 
         // Live single-position events. switchMap drops the previous inner stream whenever wt()
         // emits again, so only the latest value feeds updates.
-        gatewayHelper.wt()
+        val positionEvents = gatewayHelper.wt()
                 .switchMap { it.eventsRepository.getPositionEvents() }
                 .subscribe({ updateUserPosition(it) }, { CrashSilentHandler(it) })
 
         // Bulk positions request, applied with the same rules as the single events above.
-        gatewayHelper.wt()
+        val bulkPositions = gatewayHelper.wt()
                 .switchMap { it.mapRequests.positions() }
                 .map { it.positions }
                 .subscribe({ updateUserPositions(it) }, { CrashSilentHandler(it) })
+
+        stopPositionUpdates = {
+            positionEvents.dispose()
+            bulkPositions.dispose()
+        }
     }
 
     override fun disable() {
+        stopPositionUpdates?.invoke()
+        stopPositionUpdates = null
         context = null
     }
 
