@@ -307,6 +307,7 @@ class UserListAdapter(
             holder.description.setTextColor(descriptionOtherChannel)
             holder.backgroundView.background.level = 2
             holder.userName.text = user.name
+            holder.description.text = ""
             user.lastOnline?.let {
                 // Set last online status, unless the time is the unix epoch
                 if (it.compareTo(Date(0)) != 0)
@@ -341,7 +342,7 @@ class UserListAdapter(
     }
 
     fun setNewData(usersList: Collection<User>) {
-        rawUsersList = usersList.toMutableList()
+        rawUsersList = CopyOnWriteArrayList(usersList)
         userListFilter.refreshWithLastQuery()
     }
 
