@@ -53,7 +53,7 @@ class UserListViewModel(app: Application) : AndroidViewModel(app), IUserListView
         override fun onUserAdd(user: User?) {
             // Sent as an update rather than an add, so a newly added user who is already selected
             // also has the selection re-emitted.
-            usersUpdateSubject.onNext(UserUpdate(user))
+            onUserUpdate(user)
         }
 
         override fun onUserRemove(user: User?) {
