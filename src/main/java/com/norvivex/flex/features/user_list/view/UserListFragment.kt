@@ -48,6 +48,7 @@ import com.norvivex.flex.utils.setAdd
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 
 import java.util.concurrent.TimeUnit
 
@@ -69,6 +70,7 @@ class UserListFragment : BaseFragment(), IUsersSource {
     private lateinit var viewModel: IUserListViewModel
 
     private val disposables = CompositeDisposable()
+    private var checkModeDisposable: Disposable? = null
     private val userManager: UserManager? by lazy { ServiceManagers.get(UserManager::class.java) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,7 +81,7 @@ class UserListFragment : BaseFragment(), IUsersSource {
 
         // Added here and removed in onDestroy.
         lifecycle.addObserver(viewModel)
-        viewModel.receiveUserListMultiCheckMode.subscribe {
+        checkModeDisposable = viewModel.receiveUserListMultiCheckMode.subscribe {
             usersCheckMode = it
         }
         userManager?.currentUserObservable()
@@ -357,6 +359,7 @@ class UserListFragment : BaseFragment(), IUsersSource {
         userContextActions?.release()
         userContextActions = null
         lifecycle.removeObserver(viewModel)
+        checkModeDisposable?.dispose()
         super.onDestroy()
     }
 
@@ -378,7 +381,7 @@ class UserListFragment : BaseFragment(), IUsersSource {
                     // view and is consumed; every other key passes through.
                     keyCode == KeyEvent.KEYCODE_SOFT_LEFT && event.action == KeyEvent.ACTION_DOWN -> {
                         val del = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)
-                        val up = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)
+                        val up = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL)
                         v?.onKeyDown(KeyEvent.KEYCODE_DEL, del)
                         v?.onKeyUp(KeyEvent.KEYCODE_DEL, up)
                         true
