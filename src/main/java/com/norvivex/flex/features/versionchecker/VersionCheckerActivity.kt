@@ -29,6 +29,7 @@ import com.norvivex.flex.service.ServiceManagers
 import com.norvivex.flex.service.managers.transfer.TransferManager
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 
 import java.io.File
@@ -38,6 +39,7 @@ class VersionCheckerActivity : AppCompatActivity() {
     lateinit var manager: LightVersionManagerImpl
     private var preferences: SharedPreferences? = null
     private val alreadyInitialized = AtomicBoolean(false)
+    private val disposables = CompositeDisposable()
 
     companion object {
 
@@ -104,9 +106,14 @@ class VersionCheckerActivity : AppCompatActivity() {
     }
 
 
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
+    }
+
     @SuppressLint("CheckResult")
     private fun checkVersion() {
-        manager.getLastVersion()
+        disposables.add(manager.getLastVersion()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { findViewById<View>(R.id.loginProgressBar2).visibility = View.VISIBLE }
             .doOnTerminate { findViewById<View>(R.id.loginProgressBar2).visibility = View.INVISIBLE }
@@ -122,12 +129,12 @@ class VersionCheckerActivity : AppCompatActivity() {
             }, Consumer {
                 LoginActivity.firstShow(applicationContext)
                 finish()
-            })
+            }))
     }
 
     @SuppressLint("CheckResult")
     private fun downloadVersion(version: String) {
-        manager.download(version)
+        disposables.add(manager.download(version)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
                 val (version, name, mime, stream) = it
@@ -155,7 +162,7 @@ class VersionCheckerActivity : AppCompatActivity() {
                 }
             }, Consumer {
                 enableRetryPanel(true)
-            })
+            }))
     }
 
     fun install(lastDownloadedVersion: String) {
