@@ -456,6 +456,7 @@ class TTVideoActivity : BaseActivity(), ITTVideoActivity, View.OnClickListener,
         if (!playerVideoEnable(isOn)) {
             releasePlayer()
             initPlayer()
+            if (misSpeakerMute) player?.volume = 0f
         }
         Toast.makeText(
             this@TTVideoActivity,
@@ -563,6 +564,13 @@ class TTVideoActivity : BaseActivity(), ITTVideoActivity, View.OnClickListener,
                     // The flash setting is applied only when the capture is opened, so the capture
                     // is reopened.
                     initCapture()
+
+                    // With video disabled no surface event follows the reopen, so the capture is
+                    // started here.
+                    if (!misCameraVideo) {
+                        misSurfaceCreated = true
+                        startCapture()
+                    }
 
                     findViewById<ImageView>(R.id.flash_on_of_button).setImageResource(
                         if (misCameraFlash) R.drawable.ic_ptv_flash_on else R.drawable.ic_ptv_flash_off
