@@ -51,6 +51,7 @@ class TTVideoCallStateMachine(val presenter: ITTVideoCallProvider)
     internal var calledUser: User? = null
     private var prevCurrentUserChannelId = -1
     private var prevCalledUserChannelId = -1
+    private var callReverted = false
     private val compositeDisposable = CompositeDisposable()
     private val telephonyManagerWrapper: TelephonyManagerWrapper by lazy { TelephonyManagerWrapperLookup() }
 
@@ -254,6 +255,9 @@ class TTVideoCallStateMachine(val presenter: ITTVideoCallProvider)
      * call.
      */
     fun cancelCall() {
+        // Runs once per call; the started state and the finished callback may both call it.
+        if (callReverted) return
+        callReverted = true
         // убрать CurrentUser в prevCurrentUserChannelId из мой динамический
         // убрать calledUser в prevCalledUserChannelId из его динамического
         removeUserFromDynamicChannel(currentUser, prevCurrentUserChannelId)
@@ -273,6 +277,7 @@ class TTVideoCallStateMachine(val presenter: ITTVideoCallProvider)
     fun sendCall(calledUser: User) {
         val currentUser = currentUser ?: return
         this.calledUser = calledUser
+        callReverted = false
 
         dynamicChannelId = -1
         dynamicChannelName = DYNAMIC_CHANNEL_NAME + System.currentTimeMillis()
@@ -311,6 +316,7 @@ class TTVideoCallStateMachine(val presenter: ITTVideoCallProvider)
         prevCurrentUserChannelId = currentUser?.channel?.id ?: -1
         prevCalledUserChannelId = calledUser.channel?.id ?: -1
         this.calledUser = calledUser
+        callReverted = false
     }
 
     fun addUserToDynamicChannel(user: User?, channelId: Int) {
