@@ -55,8 +55,7 @@ public class CompositeDetector implements ICompositeDetector {
         synchronized (detectorList) {
             enablesMap.putAll(map);
             // Re-emitting the current value makes the subscriber apply the new map straight away.
-            // A false entry only skips start, so it does not stop a detector that is already
-            // running.
+            // A false entry skips start and stops a detector that is already running.
             isActive.onNext(isActive.getValue());
         }
     }
@@ -96,6 +95,8 @@ public class CompositeDetector implements ICompositeDetector {
 
                         if (enabled)
                             detector.start();
+                        else
+                            detector.stop();
                     } else {
                         detector.stop();
                     }
