@@ -6,11 +6,13 @@ public abstract class Detector {
 
     public volatile Boolean isStarted = false;
 
+    private final Object stateLock = new Object();
+
     /**
      * Start and stop are idempotent: startInner and stopInner run only when the state changes.
      */
     public void start() {
-        synchronized (isStarted) {
+        synchronized (stateLock) {
             if (!isStarted) {
                 startInner();
                 isStarted = true;
@@ -19,7 +21,7 @@ public abstract class Detector {
     }
 
     public void stop() {
-        synchronized (isStarted) {
+        synchronized (stateLock) {
             if (isStarted) {
                 stopInner();
                 isStarted = false;
