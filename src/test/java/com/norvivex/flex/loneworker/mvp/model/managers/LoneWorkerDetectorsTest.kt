@@ -153,5 +153,11 @@ class LoneWorkerDetectorsTest {
         battery(4, BatteryManager.BATTERY_STATUS_NOT_CHARGING)
         assertEquals(listOf(EmergencyEventType.BATTERY_WARNING, EmergencyEventType.BATTERY_WARNING,
             EmergencyEventType.BATTERY_ALARM), events)
+
+        // A DISCHARGING status after a charge ends the charge: the warning comes again.
+        events.clear()
+        battery(25, BatteryManager.BATTERY_STATUS_CHARGING)
+        battery(19, BatteryManager.BATTERY_STATUS_DISCHARGING)
+        assertEquals(listOf(EmergencyEventType.BATTERY_WARNING), events)
     }
 }

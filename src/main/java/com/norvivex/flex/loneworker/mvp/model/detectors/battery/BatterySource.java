@@ -46,7 +46,8 @@ public class BatterySource extends BroadcastReceiver {
                 warning = level >= levelWarning;
             }
             break;
-            // Statuses other than these two leave charging as it was.
+            // Statuses other than these leave charging as it was.
+            case BatteryManager.BATTERY_STATUS_DISCHARGING:
             case BatteryManager.BATTERY_STATUS_NOT_CHARGING: {
                 charging = false;
             }
