@@ -50,7 +50,10 @@ public class FallDetector extends Detector implements SensorEventListener {
                 .filter((Timed<Double> it) -> it.time() < LAG_THRESHOLD)
                 .map(this::combineTime)
                 .filter(it -> it > fallSettings.getTime())
-                .subscribe(it -> callback.alarm(EmergencyEventType.FALL));
+                .subscribe(it -> {
+                    timerFreeFall = 0;
+                    callback.alarm(EmergencyEventType.FALL);
+                });
 
         // impact: relative overload above the configured threshold
         accelerationObserver
