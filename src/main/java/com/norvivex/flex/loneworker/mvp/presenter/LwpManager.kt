@@ -134,20 +134,22 @@ class LwpManager @Throws(ServerNameSyntaxException::class, IllegalArgumentExcept
     }
 
     /**
-     * Blocks the calling thread until user properties arrive, for at most 5 seconds; a timeout
-     * error is thrown from here. A null warningTimer falls back to 30.
+     * Blocks the calling thread until user properties arrive, for at most 5 seconds; if they do
+     * not arrive, the event is dropped and pause key 1 is released. A null warningTimer falls back to 30.
      */
     private fun processEmergency(eventType: EmergencyEventType): Observable<ReactionPair> =
-        getUserProperties()
-            .timeout(5, TimeUnit.SECONDS)
-            .blockingFirst()
+        runCatching {
+            getUserProperties()
+                .timeout(5, TimeUnit.SECONDS)
+                .blockingFirst()
+        }.getOrNull()
             ?.let { processEmergency(eventType, it.warningTimer ?: 30L) }
-            ?: Observable.empty()
+            ?: Observable.empty<ReactionPair>().doOnComplete { sensorEventManager.resume(1) }
 
 
     fun processEmergency(eventType: EmergencyEventType, time: Long): Observable<ReactionPair> =
         reactionManager.reaction(time)
-            .doOnError { it.printStackTrace() }
+            .doOnError { it.printStackTrace(); sensorEventManager.resume(1) }
             // on error, continue with a source that never emits
             .onErrorResumeNext(ObservableSource<Int> { })
             .observeOn(AndroidSchedulers.mainThread())
