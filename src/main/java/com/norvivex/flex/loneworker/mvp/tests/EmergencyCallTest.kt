@@ -19,7 +19,7 @@ class EmergencyCallTest(context: Context) : IFunctionTest, ITestResultConstants 
     private val CHECK_SECONDS = 15
     private val TICK_COUNT = 360
 
-    private val subject = PublishSubject.create<TestResult>()
+    private val subject = PublishSubject.create<TestResult>().toSerialized()
     private var finistTick = AtomicInteger(TICK_COUNT)
 
     private var timer: Disposable? = null
@@ -40,9 +40,8 @@ class EmergencyCallTest(context: Context) : IFunctionTest, ITestResultConstants 
         // it again.
         activeInstance = this
 
-        // Integer arithmetic: 1000 / 360 = 2, times 15 gives a 30 ms period. Ticks 0..360 take
-        // about 10.8 s.
-        timer = Observable.interval((1000 / TICK_COUNT * CHECK_SECONDS).toLong(), TimeUnit.MILLISECONDS)
+        // The period is computed in microseconds so the ticks 0..360 span about CHECK_SECONDS.
+        timer = Observable.interval(1_000_000L * CHECK_SECONDS / TICK_COUNT, TimeUnit.MICROSECONDS)
             .takeWhile { it <= finistTick.get() }
             .doOnComplete {
                 timer?.dispose()
