@@ -35,7 +35,7 @@ class GPSTest(private val context: Context) : IFunctionTest, ITestResultConstant
             subject.onNext(TestResult(step, ITestResultConstants.OK))
         }
 
-        override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
+        override fun onStatusChanged(provider: String, status: Int, extras: Bundle?) {
             subject.onNext(TestResult(step, ITestResultConstants.OK))
         }
     }
@@ -52,7 +52,7 @@ class GPSTest(private val context: Context) : IFunctionTest, ITestResultConstant
         locationManager.getProvider(LocationManager.GPS_PROVIDER)?.let {
 
             if ((context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-                    && (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                    || (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     && (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS) != PackageManager.PERMISSION_GRANTED)) {
                 return Observable.just(TestResult(step, ITestResultConstants.UNKNOWN_ERROR, context.getString(R.string.test_gps_permission_fault)))
             }
