@@ -24,6 +24,7 @@ import com.norvivex.flex.maptool.presenter.GuardTourPresenter
 import com.norvivex.flex.utils.LifeCycle
 
 import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.PublishSubject
 
 import retrofit2.Response
@@ -37,6 +38,7 @@ class MaptoolManager internal constructor(private val connectionGateway: IConnec
     private val guardTourRequests: GuardTourRequests = connectionGateway.getGuardTourRequests()
     private val mapRequests: MapRequests = connectionGateway.getMapRequests()
     private val guardTourStateChanged = PublishSubject.create<GuardTourLite>()
+    private val eventDisposables = CompositeDisposable()
 
     /**
      * The presenter gets this manager. A null userId is passed as 0.
@@ -48,19 +50,19 @@ class MaptoolManager internal constructor(private val connectionGateway: IConnec
     init {
 
         // These subscriptions start at construction from the delegated event streams. Their
-        // disposables are not kept, and stop() does not touch them.
+        // disposables are kept, and stop() disposes them.
         getGuardTourUpdate()
                 .doOnNext { guardTourPresenter.updateGuardTours(it) }
-                .subscribe()
+                .subscribe().let { eventDisposables.add(it) }
         getGuardTourDelete()
                 .doOnNext { guardTourPresenter.deleteGuardTours(it) }
-                .subscribe()
+                .subscribe().let { eventDisposables.add(it) }
 
         // Lite events go through a PublishSubject, so a subscriber to getGuardTourStateChanged
         // sees only events emitted after it subscribes.
         getGuardTourLiteEvents()
                 .doOnNext { guardTourStateChanged.onNext(it) }
-                .subscribe()
+                .subscribe().let { eventDisposables.add(it) }
 
     }
 
@@ -89,6 +91,7 @@ class MaptoolManager internal constructor(private val connectionGateway: IConnec
      * Runs the base LifeCycle stop first, then stops the presenter.
      */
     override fun stop() {
+        eventDisposables.clear()
         super.stop()
         guardTourPresenter.stop()
     }
