@@ -265,17 +265,20 @@ class GuardTourPresenter constructor(private val interactor: MaptoolManager, val
                 .compose(bindToViewLifecycle<Int>(view))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { id ->
-                    var active = guardTours.value.first()
-                    // If no tour matches the id, for example when it is -1, the first tour is
-                    // passed on together with that id.
-                    for (guardTour in guardTours.value) {
-                        if (id != null && guardTour.id == id) {
-                            active = guardTour
-                            break
+                    val tours = guardTours.value
+                    if (tours != null && tours.isNotEmpty()) {
+                        var active = tours.first()
+                        // If no tour matches the id, for example when it is -1, the first tour is
+                        // passed on together with that id.
+                        for (guardTour in tours) {
+                            if (id != null && guardTour.id == id) {
+                                active = guardTour
+                                break
+                            }
                         }
-                    }
 
-                    view.setStarted(active, id)
+                        view.setStarted(active, id)
+                    }
                     updateTimer(id)
                 }
                 .onErrorResumeNext(ObservableSource<Int> { })
