@@ -486,7 +486,9 @@ public class NorvivexProtocol implements INorvivexProtocol {
     @Override
     public void playHistory(final AudioObject audioObject, final PlaybackCallback playbackCallback) {
 
+        if (ao != null) {
             ao.playAudio(audioObject, playbackCallback);
+        }
     }
 
     @Override
