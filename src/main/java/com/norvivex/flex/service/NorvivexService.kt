@@ -252,7 +252,9 @@ class NorvivexService : Service(), SharedPreferences.OnSharedPreferenceChangeLis
 
         NorvivexTelephonyManager.stop()
         unregisterBroadcastReceivers()
+        if (wl != null && wl!!.isHeld) wl?.release()
         wl = null
+        if (mWifiLock != null && mWifiLock!!.isHeld) mWifiLock?.release()
         mWifiLock = null
         unregisterWifiConnectionReceiver()
         configureMediaButtons(false)
@@ -313,6 +315,7 @@ class NorvivexService : Service(), SharedPreferences.OnSharedPreferenceChangeLis
     {
         if (start)
         {
+            mediaSessionCompat?.release()
             mediaSessionCompat = MediaSession(applicationContext, packageName)
             if (Build.VERSION.SDK_INT < 26)
             {
