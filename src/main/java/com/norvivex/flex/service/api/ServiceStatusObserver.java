@@ -137,6 +137,11 @@ public class ServiceStatusObserver implements IConnectionObserver,
             observer = null;
             ServiceManagers.unregisterObserver(this);
             NorvivexApiReceiver.unregisterReceiver(mCtx);
+            if (callStateDisposable != null && !callStateDisposable.isDisposed())
+                callStateDisposable.dispose();
+            emergencyDisposable.clear();
+            emergencyIntervalDisposable = null;
+            gatewayHelper.pause();
         }
     }
 
@@ -236,8 +241,9 @@ public class ServiceStatusObserver implements IConnectionObserver,
                         .doOnNext(emergencyEvent -> {
                             onEmergencyStateChanged(true, emergencyEvent.getType() == EmergencyEventType.MANDOWN);
                             emergencyEvents.add(emergencyEvent);
-                            if (emergencyIntervalDisposable == null) {
+                            if (emergencyIntervalDisposable == null || emergencyIntervalDisposable.isDisposed()) {
                                 emergencyIntervalDisposable = Observable.interval(3L, TimeUnit.SECONDS)
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .takeUntil((Long interval) -> emergencyEvents.isEmpty())
                                         .subscribe(interval -> releaseEmergencyNotInChannelList(emergencyEvent));
 
@@ -267,7 +273,7 @@ public class ServiceStatusObserver implements IConnectionObserver,
         emergencyEvents.addAll(buffer);
 
         if (emergencyEvents.isEmpty()) {
-            onEmergencyStateChanged(false, emergencyEvent.getType() == EmergencyEventType.MANDOWN);
+            onEmergencyStateChanged(false, false);
         }
     }
 
