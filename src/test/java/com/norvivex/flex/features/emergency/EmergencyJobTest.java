@@ -210,16 +210,7 @@ public class EmergencyJobTest extends FeatureJobTest {
         SSLContext system = SSLContext.getDefault();
         SSLContext.setDefault(trusting); // the mailbox's certificate is a throw-away one
         try {
-            // the app has the lone-worker record with its receivers from the gateway
-            AtomicBoolean loaded = new AtomicBoolean();
-            GatewayHelper gateway = new GatewayHelper();
-            await(() -> {
-                gateway.call(m -> {
-                    loaded.set(m.getConnectionRepository().getUserProperties().hasValue());
-                    return Unit.INSTANCE;
-                }, e -> Unit.INSTANCE);
-                return loaded.get();
-            });
+            awaitUserProperties();
             CompletableFuture<String> mail = CompletableFuture.supplyAsync(this::receiveMail);
             feature(EmergencyCallFeature.class).sendEmergency(EmergencyEventType.SOS);
 
@@ -240,6 +231,19 @@ public class EmergencyJobTest extends FeatureJobTest {
 
     @Test
     public void anSosWhoseMailServerIsDownIsNoLongerInProgress() throws Exception {
+        awaitUserProperties();
+        EmergencyCallFeature feature = feature(EmergencyCallFeature.class);
+        TestObserver<Pair<Boolean, EmergencyEventType>> events = feature.getEmergencyEventsObservable().test();
+        feature.sendEmergency(EmergencyEventType.SOS);
+
+        // the e-mail could not be sent (the user is told so): the SOS is done with, not left in progress
+        await(() -> ShadowToast.showedToast(app.getString(com.norvivex.flex.R.string.panic_call_email_wrong)));
+        assertTrue("the SOS stays in progress, so every later SOS is refused: " + events.values(),
+                events.values().contains(Pair.create(false, EmergencyEventType.SOS)));
+    }
+
+    /** Waits until the app has the lone-worker record with its receivers from the gateway. */
+    private void awaitUserProperties() throws InterruptedException {
         AtomicBoolean loaded = new AtomicBoolean();
         GatewayHelper gateway = new GatewayHelper();
         await(() -> {
@@ -249,14 +253,6 @@ public class EmergencyJobTest extends FeatureJobTest {
             }, e -> Unit.INSTANCE);
             return loaded.get();
         });
-        EmergencyCallFeature feature = feature(EmergencyCallFeature.class);
-        TestObserver<Pair<Boolean, EmergencyEventType>> events = feature.getEmergencyEventsObservable().test();
-        feature.sendEmergency(EmergencyEventType.SOS);
-
-        // the e-mail could not be sent (the user is told so): the SOS is done with, not left in progress
-        await(() -> ShadowToast.showedToast(app.getString(com.norvivex.flex.R.string.panic_call_email_wrong)));
-        assertTrue("the SOS stays in progress, so every later SOS is refused: " + events.values(),
-                events.values().contains(Pair.create(false, EmergencyEventType.SOS)));
     }
 
     /** One message into the mailbox (SMTP as far as one message needs it): what came after DATA. */

@@ -43,10 +43,7 @@ public class NorvivexRtpExtractorTest {
 	@Test
 	public void videoPacketsBecomeAccessUnitsFromTheFirstKeyFrame() throws Exception {
 		NorvivexRtpExtractor extractor = new NorvivexRtpExtractor(1);
-		extractor.addTrack(new RtpVideoPayload(96, MimeTypes.VIDEO_H264, 90000), new TrackIdGenerator(0));
-		Output outputs = new Output();
-		extractor.addOutput(outputs, 0);
-		Track output = outputs.tracks.get(C.TRACK_TYPE_VIDEO);
+		Track output = videoOutput(extractor);
 
 		byte[] idr = nal(0x65, 3000);
 		byte[] p7 = nal(0x41, 300), p9 = nal(0x41, 200), p10 = nal(0x41, 250), idr11 = nal(0x65, 400);
@@ -63,10 +60,7 @@ public class NorvivexRtpExtractorTest {
 		in.add(11, 13000, true, idr11);                 // until the next key frame
 		in.add(12, 16000, true, nal(0x41, 10));
 
-		PositionHolder position = new PositionHolder();
-		while (extractor.read(in, position) != Extractor.RESULT_END_OF_INPUT) {
-			// one packet a read
-		}
+		readAll(extractor, in);
 
 		assertEquals(MimeTypes.VIDEO_H264, output.format.sampleMimeType);
 		assertEquals(4, output.samples.size());
@@ -82,10 +76,7 @@ public class NorvivexRtpExtractorTest {
 	@Test
 	public void sequenceNumberWrappingFrom65535To0IsNotALoss() throws Exception {
 		NorvivexRtpExtractor extractor = new NorvivexRtpExtractor(1);
-		extractor.addTrack(new RtpVideoPayload(96, MimeTypes.VIDEO_H264, 90000), new TrackIdGenerator(0));
-		Output outputs = new Output();
-		extractor.addOutput(outputs, 0);
-		Track output = outputs.tracks.get(C.TRACK_TYPE_VIDEO);
+		Track output = videoOutput(extractor);
 
 		byte[] idr = nal(0x65, 400), p1 = nal(0x41, 100), p2 = nal(0x41, 110), p3 = nal(0x41, 120);
 		Packets in = new Packets();
@@ -95,10 +86,7 @@ public class NorvivexRtpExtractorTest {
 		in.add(1, 10000, true, p3);
 		in.add(2, 13000, true, nal(0x41, 10));          // its start closes the previous access unit
 
-		PositionHolder position = new PositionHolder();
-		while (extractor.read(in, position) != Extractor.RESULT_END_OF_INPUT) {
-			// one packet a read
-		}
+		readAll(extractor, in);
 
 		assertEquals(4, output.samples.size());
 		assertArrayEquals(concat(START, idr), output.samples.get(0));
@@ -128,10 +116,7 @@ public class NorvivexRtpExtractorTest {
 			in.add(100, 500 + p, p * 2880L, true, Arrays.copyOf(packet, len));
 		}
 		OpusNative.EncoderDestroy(encoder);
-		PositionHolder position = new PositionHolder();
-		while (extractor.read(in, position) != Extractor.RESULT_END_OF_INPUT) {
-			// one packet a read
-		}
+		readAll(extractor, in);
 		extractor.release();
 
 		Track audio = outputs.tracks.get(C.TRACK_TYPE_AUDIO);
@@ -159,6 +144,21 @@ public class NorvivexRtpExtractorTest {
 		assertEquals(1, video.samples.size());
 		assertEquals(C.BUFFER_FLAG_KEY_FRAME, (int) video.flags.get(0));
 		assertArrayEquals(concat(START, extractor.SPS, START, extractor.PPS, START, extractor.IDR), video.samples.get(0));
+	}
+
+	/** One H.264 track (payload type 96) on the extractor, and what its output receives. */
+	static Track videoOutput(NorvivexRtpExtractor extractor) throws Exception {
+		extractor.addTrack(new RtpVideoPayload(96, MimeTypes.VIDEO_H264, 90000), new TrackIdGenerator(0));
+		Output outputs = new Output();
+		extractor.addOutput(outputs, 0);
+		return outputs.tracks.get(C.TRACK_TYPE_VIDEO);
+	}
+
+	static void readAll(NorvivexRtpExtractor extractor, Packets in) throws Exception {
+		PositionHolder position = new PositionHolder();
+		while (extractor.read(in, position) != Extractor.RESULT_END_OF_INPUT) {
+			// one packet a read
+		}
 	}
 
 	static byte[] nal(int header, int size) {
