@@ -168,9 +168,13 @@ class AudioInput : IAudioInput {
                         !isRecording && !isPlaying
                     }
                     .subscribe {
-                        waitThread.stop()
-                        arRelease()
-                        disposable?.dispose()
+                        synchronized(this@AudioInput) {
+                            if (!isRecording && !isPlaying) {
+                                waitThread.stop()
+                                arRelease()
+                            }
+                            disposable?.dispose()
+                        }
                     }
         }
     }
@@ -205,6 +209,7 @@ class AudioInput : IAudioInput {
 
             if (ar?.state != AudioRecord.STATE_INITIALIZED) {
                 Log.i(TAG, "<=arInit error ${if (ar != null) ar!!.state else null}")
+                arRelease()
                 return
             }
             if (Build.VERSION.SDK_INT >= 23) {
