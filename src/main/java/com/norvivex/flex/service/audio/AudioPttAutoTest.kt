@@ -12,6 +12,7 @@ import io.reactivex.subjects.BehaviorSubject
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -146,6 +147,7 @@ class AudioPttAutoTest : IAudioPttAutoTest {
             Log.d(TAG, "read: reinitializing stream")
             val path = context?.cacheDir?.absolutePath?.let { it + '/'.toString() + toDecodedName(source) }
             val cachedFile = File(path)
+            stream?.close()
             stream = FileInputStream(cachedFile)
             read = stream?.read(byteArray, 0, size)
         }
@@ -193,7 +195,11 @@ class AudioPttAutoTest : IAudioPttAutoTest {
 
         var fileOutputStream: FileOutputStream? = null
 
-        val opusFileInputStream = context?.assets?.open(toEncodedName(source))
+        val opusFileInputStream = try {
+            context?.assets?.open(toEncodedName(source))
+        } catch (e: IOException) {
+            null
+        }
         if (opusFileInputStream == null) {
             Log.d(TAG, "assets ${toEncodedName(source)} file not found")
             return
