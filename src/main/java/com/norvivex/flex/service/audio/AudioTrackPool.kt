@@ -109,7 +109,7 @@ class AudioTrackPool (streamType: Int, sampleRateInHz: Int, channelConfig: Int, 
         var written = 0
         val unitTrack = getUserTrack(userId)
         unitTrack?.let {
-            it.buffered += audioData.size
+            it.buffered += sizeInShorts
             it.pts = System.currentTimeMillis()
             try {
                 written = it.at?.write(audioData, offsetInShorts, sizeInShorts) ?: 0
@@ -119,8 +119,8 @@ class AudioTrackPool (streamType: Int, sampleRateInHz: Int, channelConfig: Int, 
                 return written
             }
             // Playback is held back until enough data is queued. For example, with minBufferSize
-            // 3840 and 960-short arrays, play starts on the fifth write (4800 > 3840).
-            if (!it.isPlay && (it.buffered > minBufferSize)) {
+            // 3840 and 960-short writes, play starts on the third write (2880 shorts = 5760 bytes > 3840).
+            if (!it.isPlay && (it.buffered * 2 > minBufferSize)) {
                 it.isPlay = true
                 it.at?.play()
                 Log.d(TAG, "=play user=" + userId + " track=" + it.at?.audioSessionId)
@@ -176,9 +176,13 @@ class AudioTrackPool (streamType: Int, sampleRateInHz: Int, channelConfig: Int, 
                  userTracks.values.none{ uTrack->
                      uTrack.at == caTrack
                  }
-            } ?: userTracks.values.firstOrNull {tt->
-                Math.abs(nowTime - tt.pts) > 2_000
-            }?.at
+            } ?: userTracks.entries.firstOrNull {tt->
+                Math.abs(nowTime - tt.value.pts) > 2_000
+            }?.let { stale ->
+                val staleTrack = stale.value.at
+                userTracks.remove(stale.key)
+                staleTrack
+            }
         }
         // This happens when every track is mapped and all users wrote within 2 seconds. The write
         // then returns 0.
