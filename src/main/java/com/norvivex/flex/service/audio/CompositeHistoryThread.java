@@ -22,6 +22,7 @@ public class CompositeHistoryThread {
 
         for (byte[] audio: audioObject.getAudio()) {
             if (audio == null) {
+                decryptedPackets.add(null);
                 continue;
             }
 
@@ -62,8 +63,8 @@ public class CompositeHistoryThread {
                 decryptedPackets.add(newPacket);
 
                 ds = new PacketDataStream(newPacket);
-                audioObject.replaceAudio(decryptedPackets);
             } else {
+                decryptedPackets.add(audio);
                 ds = new PacketDataStream(audio);
             }
 
@@ -77,6 +78,7 @@ public class CompositeHistoryThread {
                 playSampleThreads.put(sample_id, t);
             }
         }
+        audioObject.replaceAudio(decryptedPackets);
     }
 
     public void start() {
