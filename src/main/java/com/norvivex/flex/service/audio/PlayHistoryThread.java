@@ -178,20 +178,22 @@ public class PlayHistoryThread extends Thread {
      * that result is MAX_RESERVED_ID or less. A stored value of 0 or less is recomputed.
      */
     private int getUniqueId(int id) {
-        Integer value = uniqueIds.get(id);
-        if (value == null) {
-            value = 0;
-        }
-        if (value > 0) {
+        synchronized (uniqueIds) {
+            Integer value = uniqueIds.get(id);
+            if (value == null) {
+                value = 0;
+            }
+            if (value > 0) {
+                return value;
+            }
+            value = Integer.MAX_VALUE - id;
+            if (value <= MAX_RESERVED_ID) {
+                value = id;
+            }
+            uniqueIds.put(id, value);
+
             return value;
         }
-        value = Integer.MAX_VALUE - id;
-        if (value <= MAX_RESERVED_ID) {
-            value = id;
-        }
-        uniqueIds.put(id, value);
-
-        return value;
     }
 
     /**
@@ -201,10 +203,12 @@ public class PlayHistoryThread extends Thread {
     public static PlayHistoryThread createThread(AudioObject audioObject, AudioUser.PacketReadyHandler eventHandler, PlaybackCallback callback) {
         EncryptionManager em = ServiceManagers.get(EncryptionManager.class);
         List<byte[]> decryptedPackets = new ArrayList<>();
+        boolean decrypted = false;
         int sample_id = -1;
 
         for (byte[] audio: audioObject.getAudio()) {
             if (audio == null) {
+                decryptedPackets.add(null);
                 continue;
             }
 
@@ -234,16 +238,20 @@ public class PlayHistoryThread extends Thread {
                 System.arraycopy(decryptedData, 0, newPacket, evoice_len, decryptedData.length);
 
                 decryptedPackets.add(newPacket);
+                decrypted = true;
 
                 ds = new PacketDataStream(newPacket);
-                audioObject.replaceAudio(decryptedPackets);
             } else {
+                decryptedPackets.add(audio);
                 ds = new PacketDataStream(audio);
             }
             if (sample_id == -1) {
                 ds.skip(1);
                 sample_id = (int) ds.readLong();
             }
+        }
+        if (decrypted && decryptedPackets.size() == audioObject.getAudio().size()) {
+            audioObject.replaceAudio(decryptedPackets);
         }
         PlayHistoryThread t = new PlayHistoryThread(audioObject, eventHandler, callback, sample_id);
 
