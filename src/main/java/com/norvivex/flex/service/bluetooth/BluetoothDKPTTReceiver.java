@@ -90,6 +90,7 @@ public class BluetoothDKPTTReceiver extends BroadcastReceiver
                     ServiceManagers.get(PttManager.class).requestPtt(false,4);
             }  else if( eventName .equals( SOS_STRING) )
             {
+                if( !( extrasArray[1] instanceof  Integer) )return ;
                 Integer eventValue = (Integer) extrasArray[1];
                 Log.v(TAG,"=>DellKing Debug BT SOS eventValue="+eventValue );
 
