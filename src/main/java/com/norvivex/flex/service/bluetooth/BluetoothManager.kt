@@ -195,7 +195,7 @@ class BluetoothManager(private var context: Context) {
                                             }?.let {
                                                 if (isDeviceConnected(it)) {
                                                     handler.postDelayed({
-                                                        if (!isConnected) {
+                                                        if (isStarted && !isConnected) {
                                                             reconnectBtScoInt()
                                                         }
                                                     }, 3000)
@@ -283,7 +283,7 @@ class BluetoothManager(private var context: Context) {
                 }
                 bluetoothDevice = device
                 Log.d(TAG, "=connectToPttDevice name=${device.name} address=$address")
-                val deviceName = device.name
+                val deviceName = device.name ?: ""
                 val isAIna = deviceName.contains("APTT")
                 // True only when some tracked GATT entry's address resolves to a device whose name
                 // starts with "APTT". While it is true, the SPP connect and the BLE scan below are
@@ -317,7 +317,7 @@ class BluetoothManager(private var context: Context) {
                 // name must not be in SeecodeButtonCallback.DEVICE_NAME.
                 if (!deviceIsConnected && bluetoothPTTConnnection?.isCanConnect(device) == true
                     && !isAInaGatt
-                    && !SeecodeButtonCallback.DEVICE_NAME.contains(device.name)
+                    && device.name?.let { SeecodeButtonCallback.DEVICE_NAME.contains(it) } != true
                 ) {
                     Log.i(TAG, "=connectToPttDevice connectSPP")
                     bluetoothPTTConnnection?.connect(device)
@@ -396,7 +396,16 @@ class BluetoothManager(private var context: Context) {
         ) {
             Log.i(TAG, "=connectToPttDevice onServiceConnected profile=$profile")
             val device = bluetoothDevice
-            // The proxy is kept for any profile, so disconnectPttDevice can close it later.
+            // A proxy that arrives after teardown is closed right away.
+            if (!isStarted || device == null) {
+                proxy?.let { bluetoothAdapter?.closeProfileProxy(profile, it) }
+                return
+            }
+            // An earlier proxy still held is closed, and the new one is kept so
+            // disconnectPttDevice can close it later.
+            bluetoothProfile?.let {
+                if (it !== proxy) bluetoothAdapter?.closeProfileProxy(BluetoothProfile.HEADSET, it)
+            }
             bluetoothProfile = proxy
             if (device != null && profile == BluetoothProfile.HEADSET) {
                 val headset = proxy as BluetoothHeadset
