@@ -151,6 +151,12 @@ class SavoxPTTService(context: Context, private val mListener: IBTDeviceConnecti
             mConnectedThread!!.interrupt()
             mConnectedThread = null
         }
+        try {
+            mmSocket?.close()
+        } catch (e: IOException) {
+            Log.e(TAG, "IOException e" + e)
+        }
+        mmSocket = null
         setState(STATE_NONE)
     }
 
@@ -267,6 +273,7 @@ class SavoxPTTService(context: Context, private val mListener: IBTDeviceConnecti
 
 
         private val mSocketType: String
+        private val mmThreadSocket: BluetoothSocket?
 
         init {
             mSocketType = "Insecure"
@@ -287,6 +294,7 @@ class SavoxPTTService(context: Context, private val mListener: IBTDeviceConnecti
 
 
             mmSocket = tmp
+            mmThreadSocket = tmp
         }
 
         override fun run() {
@@ -297,14 +305,16 @@ class SavoxPTTService(context: Context, private val mListener: IBTDeviceConnecti
             mAdapter.cancelDiscovery()
 
             try {
-                mmSocket?.connect()
+                mmThreadSocket?.connect()
                 sleep(2000)
+            } catch (e: InterruptedException) {
+                Log.i(TAG, "Connect Interrupt2")
             } catch (e: IOException) {
                 Log.e(TAG, "Connect failed 3451$e")
                 // If the connect fails, the socket is closed and the state returns to STATE_NONE.
                 // connected() is not reached.
                 try {
-                    mmSocket?.close()
+                    mmThreadSocket?.close()
                 } catch (e2: IOException) {
                     Log.e(TAG, "Connect failed2$e")
                 } catch (e2: InterruptedException) {
@@ -313,7 +323,11 @@ class SavoxPTTService(context: Context, private val mListener: IBTDeviceConnecti
 
                 }
 
-                connectionFailed()
+                synchronized(this@SavoxPTTService) {
+                    if (mConnectThread == this) {
+                        connectionFailed()
+                    }
+                }
                 return
             }catch (e: NullPointerException) {
 
@@ -322,10 +336,18 @@ class SavoxPTTService(context: Context, private val mListener: IBTDeviceConnecti
             // mConnectThread is cleared under the service lock so it cannot race with connect() or
             // stop().
             synchronized(this@SavoxPTTService) {
+                if (mConnectThread != this) {
+                    try {
+                        mmThreadSocket?.close()
+                    } catch (e: IOException) {
+                        Log.e(TAG, "Connect failed2$e")
+                    }
+                    return
+                }
                 mConnectThread = null
-            }
 
-            connected(mmDevice)
+                connected(mmDevice)
+            }
         }
 
         fun cancel() {
@@ -436,7 +458,8 @@ class SavoxPTTService(context: Context, private val mListener: IBTDeviceConnecti
                 return false
             } else if (String(data, charset("UTF-8")).toLowerCase().contains("+PTT=P".toLowerCase()) ||
                     stringData.startsWith("ET=102;") ||
-                    stringData.startsWith("AT+P") ||
+                    (stringData.startsWith("AT+P") && !stringData.startsWith("AT+PTT=R") &&
+                            !stringData.startsWith("AT+PTTBTN=0")) ||
                     stringData.startsWith("#p") ||
                     stringData.startsWith("AT+PTTBTN=1") ||
                     stringData.startsWith( "AT+PTT=P")) {
