@@ -20,6 +20,7 @@ public class BleHelper
         {
             if (CodaWheelGattCallback.DEVICE_NAME.equals(deviceName)) return new CodaWheelGattCallback(deviceName, callback);
             if (MidlandGattCallback.Companion.getDEVICE_NAME().equals(deviceName)) return new MidlandGattCallback(deviceName, callback);
+            if (deviceName != null && deviceName.length() >= 3)
             {
                 String temp = deviceName.substring(0, 3);
                 if (AinaGattCallback.Companion.getDEVICE_NAME1().equals(temp)
