@@ -44,8 +44,11 @@ public class BleScannerDevice {
     }
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void scanLe(final BluetoothDevice boundedDevice) {
-        // Each call replaces mScanCallback. On the first name match the callback stops the scan
-        // and reports the device.
+        // Each call replaces mScanCallback, stopping a scan that is still running. On the first
+        // name match the callback stops the scan and reports the device.
+        if (isScanning && mScanCallback != null && mLeScanner != null && mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+            mLeScanner.stopScan(mScanCallback);
+        }
         mScanCallback = new ScanCallback() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
@@ -54,7 +57,7 @@ public class BleScannerDevice {
                 if (TextUtils.equals(result.getDevice().getName(), boundedDevice.getName())) {
                     isScanning = false;
                     if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-                        mLeScanner.stopScan(mScanCallback);
+                        mLeScanner.stopScan(this);
                     }
                     mOnBleDevicesListener.onDeviceFounded(result.getDevice());
                 }
@@ -75,9 +78,13 @@ public class BleScannerDevice {
         }
         // Stops the scan after 15 seconds if nothing matched. The isScanning check skips stopping
         // when a match already ended the scan.
+        final ScanCallback callback = mScanCallback;
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (callback != mScanCallback) {
+                return;
+            }
             if (isScanning && mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && mLeScanner != null) {
-                mLeScanner.stopScan(mScanCallback);
+                mLeScanner.stopScan(callback);
             }
             isScanning = false;
         }, 15000);
