@@ -44,6 +44,7 @@ class SeecodeButtonCallback(private val deviceName: String, private val deviceCo
 
         if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             Log.d("BluetoothManager", "STATE_DISCONNECTED")
+            pttManager?.requestPtt(false, 1)
             deviceConnectionCallback.onBTDisconnected(deviceName)
         }
     }
@@ -76,10 +77,10 @@ class SeecodeButtonCallback(private val deviceName: String, private val deviceCo
         if (dstService != null) {
             var characteristic: BluetoothGattCharacteristic? = dstService.getCharacteristic(UUID_SEECODE_BUTTON_CHARACTERISTIC)
             if (characteristic != null) {
-                // This only enables local delivery. The descriptor writes below ask the device to
+                // This only enables local delivery. The descriptor write below asks the device to
                 // actually send notifications.
                 gatt.setCharacteristicNotification(characteristic, true)
-                characteristic.descriptors.forEach {
+                characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))?.let {
                     it.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                     gatt.writeDescriptor(it)
                 }

@@ -65,6 +65,7 @@ public class CodaWheelGattCallback extends BluetoothGattCallback {
 
             return;
         } else {
+            if (mPttManager != null) mPttManager.requestPtt(false, 6);
             if (deviceConnectionCallback != null) {
                 deviceConnectionCallback.onBTDisconnected(deviceName);
             }

@@ -64,7 +64,8 @@ class MidlandGattCallback(val deviceName: String,
             deviceConnectionCallback.onBTConnected(deviceName)
         } else {
             // Every state other than connected, including connecting and disconnecting, is
-            // reported as disconnected.
+            // reported as disconnected, and a PTT held by the button is released.
+            pttManager?.requestPtt(false, 1)
             deviceConnectionCallback.onBTDisconnected(deviceName)
         }
     }
