@@ -96,6 +96,7 @@ class AinaGattCallback(
                 // Releases PTT on disconnect so a button held at that moment does not leave PTT
                 // on.
                 pttManager?.requestPtt(false, 1)
+                isBtnPressed = false
                 deviceConnectionCallback.onBTDisconnected(deviceName)
             }
         }
