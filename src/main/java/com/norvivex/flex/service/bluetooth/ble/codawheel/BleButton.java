@@ -411,7 +411,7 @@ public class BleButton {
         }
     }
 
-    private void buttonPressed(final BluetoothDevice device, int value){
+    private synchronized void buttonPressed(final BluetoothDevice device, int value){
         // The listener hears every raw press before the sequence state changes.
         if (mDeviceListener != null)
             mDeviceListener.onButtonPressed(device);
@@ -442,7 +442,7 @@ public class BleButton {
         setLongPressTimer(device);
     }
 
-    private void buttonReleased(final BluetoothDevice device, int value){
+    private synchronized void buttonReleased(final BluetoothDevice device, int value){
         if (mDeviceListener != null)
             mDeviceListener.onButtonReleased(device);
 
@@ -513,10 +513,14 @@ public class BleButton {
         cancelClickTimer();
 
         mClickTimer = new Timer();
+        final Timer timer = mClickTimer;
 
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                synchronized (BleButton.this) {
+                if (mClickTimer != timer)
+                    return;
                 // Reports only when every press has been released and there were one to three of
                 // them. Four or more just clear the sequence. A button still held leaves the
                 // sequence to the long-press timer.
@@ -548,6 +552,7 @@ public class BleButton {
                 }
                 else if (mPressedCount >= 4 && mClickCount >= mPressedCount){
                     init();
+                }
                 }
             }
         };
