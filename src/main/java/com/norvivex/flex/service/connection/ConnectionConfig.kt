@@ -38,6 +38,7 @@ data class ConnectionConfig(
      * Overwrites every field only if at least one differs; returns whether anything changed.
      */
     fun update(c: ConnectionConfig): Boolean {
+        synchronized(this) {
         val changed = address != c.address ||
                       port != c.port ||
                       user != c.user ||
@@ -55,6 +56,7 @@ data class ConnectionConfig(
         }
 
         return changed
+        }
     }
 
     fun copy(): ConnectionConfig {
