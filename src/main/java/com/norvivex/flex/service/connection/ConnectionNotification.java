@@ -176,6 +176,7 @@ public class ConnectionNotification implements IVersionObserver {
             ).addAction(R.drawable.ic_notif_logout, mCtx.getString(R.string.notification_action_disconnect),
                     PendingIntent.getService(mCtx, 0, mDisconnect, 0));
             builder.setChannelId(NORVIVEX_CHANNEL_ID);
+            createNotificationChannel();
             try {
                 Notification notification = builder.build();
                 mService.startForeground(NOTIFICATION_ID, notification);
@@ -284,9 +285,9 @@ public class ConnectionNotification implements IVersionObserver {
     }
 
     /**
-     * Counts down once a second until the next state change disposes it. Example: a reconnect 10 s
-     * away gives seconds=10; the first tick (t=0) shows 10 left with progress 1 of 10, and t=9
-     * shows 1 left with progress 10 of 10.
+     * Counts down once a second until the reconnect time, unless the next state change disposes
+     * it first. Example: a reconnect 10 s away gives seconds=10; the first tick (t=0) shows 10
+     * left with progress 1 of 10, and t=9 shows 1 left with progress 10 of 10.
      */
     private void startReconnectProgress(String textReconnect, NotificationCompat.Builder builder, Date reconnect) {
         long reconnectDate = reconnect.getTime();
@@ -297,6 +298,7 @@ public class ConnectionNotification implements IVersionObserver {
 
         reconnectDisposable = Observable
             .interval(1, TimeUnit.SECONDS)
+            .take(seconds)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(t -> {
                 // textReconnect has already been formatted once with the reason and is formatted
