@@ -108,7 +108,7 @@ public class CryptStateGCMBC implements ICryptState {
                 }
             } else if ((ivbyte > (decryptIv[0] & 0xFF)) && (diff > 0)) {
                 /* got several packets in a row, seems like we have late packets */
-                lost = ivbyte - decryptIv[0] - 1;
+                lost = ivbyte - (decryptIv[0] & 0xFF) - 1;
                 late = 0;
                 decryptIv[0] = (byte) ivbyte;
             } else if ((ivbyte < (decryptIv[0] & 0xFF)) && (diff > 0)) {
