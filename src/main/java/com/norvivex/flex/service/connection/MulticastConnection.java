@@ -188,6 +188,7 @@ public class MulticastConnection {
 
                         // These fields are rewritten, so the next broadcast registers under a new
                         // identity.
+                        synchronized (registrationLock) {
                         timestamp = (new Date()).getTime();
                         // The cast yields a value from 0 to Integer.MAX_VALUE - 1, never negative.
                         session = (int) (Math.random() * Integer.MAX_VALUE);
@@ -203,6 +204,7 @@ public class MulticastConnection {
                                             ).build()));
                         } catch (IOException e) {
                             e.printStackTrace();
+                        }
                         }
 
                         System.out.println("collision");
@@ -232,10 +234,10 @@ public class MulticastConnection {
         mConHost = conHost;
 
         try {
-            // A missing or non-numeric value leaves the port at 0.
+            // A missing or non-numeric value falls back to the configured port.
             mPort = Integer.parseInt(conCfg.getDirectGroup());
         } catch (Exception e) {
-            mPort = 0;
+            mPort = conCfg.getPort();
         }
         if (conCfg.getPort() == 0) {
             mPort = 4446;
@@ -247,10 +249,15 @@ public class MulticastConnection {
 
         // With port 4446, the group socket binds 4447 and the individual socket binds 4446.
         groupSocket = new MulticastSocket(mPort + 1);
-        this.groupAddress = InetAddress.getByName(groupAddress);
-        groupSocket.joinGroup(this.groupAddress);
+        try {
+            this.groupAddress = InetAddress.getByName(groupAddress);
+            groupSocket.joinGroup(this.groupAddress);
 
-        individualSocket = new DatagramSocket(mPort);
+            individualSocket = new DatagramSocket(mPort);
+        } catch (IOException e) {
+            groupSocket.close();
+            throw e;
+        }
 
         timestamp = (new Date()).getTime();
         session = (int) (Math.random() * Integer.MAX_VALUE);
