@@ -350,6 +350,23 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
                 Log.i(TAG, "StateConnecting->EventCheck")
                 session?.check()
             }
+
+            event(EventStart::class) {
+                Log.i(TAG, "StateConnecting->EventStart")
+                currentConfig.update(it.config)
+                clean()
+                state(StateConnecting(it.ctx, currentConfig.copy()))
+            }
+
+            event(EventReconnect::class) {
+                Log.i(TAG, "StateConnecting->EventReconnect")
+                state(StateReconnecting(context, currentConfig.copy()))
+            }
+
+            event(EventDisconnect::class) {
+                Log.i(TAG, "StateConnecting->EventDisconnect")
+                state(StateDisconnected())
+            }
         }
     }
 
@@ -390,7 +407,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
                     connect(conf, context)
 
                     if (conf != currentConfig) {
-                        state(StateReconnecting(context, conf))
+                        state(StateReconnecting(context, currentConfig.copy()))
                     } else {
                         state(StateConnected(context, conf, isReconnect = true))
                     }
@@ -401,7 +418,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
                     Log.i(TAG, "StateReconnecting exception ->" + e.message + " reason ->" + errorReason)
 
                     if (conf != currentConfig)
-                        state(StateReconnecting(context, conf))
+                        state(StateReconnecting(context, currentConfig.copy()))
                     else {
                         // The host gets the retry time as a date. For example, on attempt 6 it
                         // gets now plus 5000 ms.
@@ -429,6 +446,11 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
                 Log.i(TAG, "StateReconnecting->EventCheck")
                 executePendingNow()
                 session?.check()
+            }
+
+            event(EventDisconnect::class) {
+                Log.i(TAG, "StateReconnecting->EventDisconnect")
+                state(StateDisconnected())
             }
         }
     }
@@ -478,6 +500,11 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
             event(EventCheck::class) {
                 Log.i(TAG, "StateConnected->EventCheck")
                 session?.check()
+            }
+
+            event(EventChangeConfig::class) {
+                Log.i(TAG, "StateConnected->EventChangeConfig")
+                currentConfig.update(it.connectionConfig)
             }
 
             event(EventReconnect::class) {
