@@ -393,6 +393,10 @@ public class MulticastConnection {
             individualReceive = null;
         }
 
+        if (protocol != null) {
+            protocol.stop();
+        }
+
         // Reported only after every thread has been joined.
         mConHost.setConnectionState(0, 0);
         System.out.println("individualReceive finished");

@@ -124,6 +124,10 @@ public class LocalProtocol implements INorvivexProtocol, UserDisconnectedCallbac
     }
 
     public void stop() {
+        if (mHandler != null)
+            mHandler.getLooper().quit();
+        if (audioOutputThread != null)
+            audioOutputThread.interrupt();
     }
 
     /**
