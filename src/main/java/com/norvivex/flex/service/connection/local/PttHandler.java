@@ -64,7 +64,7 @@ public class PttHandler {
 
         @Override
         public int compareTo(@NonNull PttRequest o) {
-            return (int) (timestamp - o.timestamp);
+            return Long.compare(timestamp, o.timestamp);
         }
     }
 }
