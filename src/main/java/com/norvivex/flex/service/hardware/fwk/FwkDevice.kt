@@ -38,7 +38,7 @@ class FwkDevice private constructor() : IHardwarePTT {
             featureHelperECF.throwEmergency(true, false)
             return true
         } else if (keyCode == KEYCODE_CANCEL_EMERGENCY_IND_CALL) {
-            featureHelperECF.throwEmergency(true, false)
+            featureHelperECF.use { if (it.emergencyStarted.value == true) it.endEmergency() }
             featureHelperICF.use { featureICF: IndividualCallFeature -> featureICF.manager.sendCallEnd() }
             return true
         } else if (keyCode == KEYCODE_ANSWER_CALL) {
