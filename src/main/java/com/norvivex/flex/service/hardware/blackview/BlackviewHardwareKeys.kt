@@ -27,6 +27,7 @@ class BlackviewHardwareKeys : IHardwarePTT {
         // Releases the talk request if a key is still held at pause time, so transmission is not
         // left open.
         if (mPttManager != null && mRequested) {
+            mRequested = false
             mPttManager!!.requestPtt(false, 6)
         }
     }

@@ -42,6 +42,7 @@ class CatHardwarePTT : StateLossDialogFragment(), IHardwarePTT{
         super<StateLossDialogFragment>.onPause()
         // Same release-on-pause as the other handlers, so a held key cannot leave PTT requested.
         if (mPttManager != null && mRequested) {
+            mRequested = false
             mPttManager!!.requestPtt(false, 6)
         }
     }

@@ -31,6 +31,7 @@ class XcoverHardwarePtt : IHardwarePTT
             {
                 // Release is sent only while a press is recorded, so pausing with the key up sends
                 // nothing.
+                mRequested = false
                 mPttManager!!.requestPtt(false, 6)
             }
         }
