@@ -183,6 +183,7 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
     @Volatile
     private var inEmergencyMode = false
     private var compositeDisposable = CompositeDisposable()
+    private var callStateDisposable: Disposable? = null
     /**
      * Stream type mapped to the volume saved before emergency changes. ADJUST_SAME values are
      * placeholders until a save happens.
@@ -252,6 +253,8 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
         }
 
         compositeDisposable.clear()
+        callStateDisposable?.dispose()
+        callStateDisposable = null
 
         audioInput.release()
 
@@ -292,14 +295,13 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
         }
 
         telephonyManagerWrapper?.apply {
-            compositeDisposable.add(isCallActive().subscribeOn(Schedulers.io())
+            callStateDisposable = isCallActive().subscribeOn(Schedulers.io())
                     .subscribe(
                             {
                                 audioState()
                             },
                             { CrashSilentHandler(it) }
                     )
-            )
         }
 
         audioInput.init()
@@ -565,12 +567,12 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
     }
 
     private fun pauseSounds() {
-        soundIds.values.forEach {
+        soundIds.forEach { (eventId, it) ->
             if (it.playId != -1) {
                 // Captured before stopping, so pause marks only looping sounds for resumeSounds
                 // and the repeat flag is kept for their restart.
                 val repeat = it.repeat
-                stopEventSound(it.soundId)
+                stopEventSound(eventId)
                 it.force = false
                 it.pause = repeat
                 it.repeat = repeat
@@ -694,15 +696,19 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
         // Each sound raises a counter and its timer lowers it. Audio-off is broadcast only by the
         // last timer to expire. For two sounds 5 s apart the counter goes 1, 2, then 1 on the
         // first expiry and 0 on the second.
-        audioBlockId++
-        audioBlocks[audioBlockId] = true
+        synchronized(audioBlocks) {
+            audioBlockId++
+            audioBlocks[audioBlockId] = true
+        }
 
         sendAudioIntent(true)
         val task = object: TimerTask() {
             override fun run() {
-                audioBlockId--
-                if (audioBlockId == 0 && !pttAudioLock && loopedPlay == 0 && !playingAudioObject) {
-                    sendAudioIntent(false)
+                synchronized(audioBlocks) {
+                    audioBlockId--
+                    if (audioBlockId == 0 && !pttAudioLock && loopedPlay == 0 && !playingAudioObject) {
+                        sendAudioIntent(false)
+                    }
                 }
             }
         }
@@ -783,8 +789,7 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
             return
         }
         inEmergencyMode = false
-        // Stops the volume ramps. clear() disposes every subscription in the container, including
-        // the call-state one added in start.
+        // Stops the volume ramps. clear() disposes every subscription in the container.
         compositeDisposable.clear()
         if (mCtx == null) {
             return // not initialized
