@@ -24,7 +24,7 @@ class BatteryManagerImpl : IBatteryManager
         val batteryStatus = context.registerReceiver(receiver, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
 
         // -1 is returned when the status extra is absent, which counts as not charging.
-        val status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
+        val status = batteryStatus?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
         // A full battery counts as charging.
         charging.onNext(status == BatteryManager.BATTERY_STATUS_CHARGING ||
                         status == BatteryManager.BATTERY_STATUS_FULL)
