@@ -443,6 +443,9 @@ public class ChannelManagerImpl implements ChannelManager, IProtocolHandler {
             case ChannelRemove: {
                 NorvivexProto.ChannelRemove channelRemove = (NorvivexProto.ChannelRemove) msg;
                 channel = getChannel(channelRemove.getChannelId());
+                if (channel == null) {
+                    break;
+                }
                 Log.i("channelManagement", "ChannelRemove name -> " + channel.getName());
                 channel.setRemoved(true);
                 removeChannel(channel.getId());
