@@ -101,6 +101,10 @@ public class ConnectionManagerImpl implements IServiceManager, ConnectionManager
     public void reconnect(ConnectionConfig config) {
         mConnectionConfig = config;
         mReconnectLoop.reconnect();
+        final RestServiceConnection previousRest = restServiceSubject.getValue();
+        if (previousRest != null) {
+            previousRest.stop();
+        }
         restServiceSubject.onNext(new RestServiceConnection(ctx, config));
     }
 
@@ -178,6 +182,10 @@ public class ConnectionManagerImpl implements IServiceManager, ConnectionManager
                 IConnectionState.Reason.NoReason.ordinal());
         mReconnectLoop.start(ctx, config);
 
+        final RestServiceConnection previousRest = restServiceSubject.getValue();
+        if (previousRest != null) {
+            previousRest.stop();
+        }
         restServiceSubject.onNext(new RestServiceConnection(ctx, config));
     }
 
