@@ -66,8 +66,9 @@ public class LocalConnectionManagerImpl implements IServiceManager,
 
     @Override
     public void sendUdpMessage(byte[] data, int offset) {
-        if(mMulticastConnection != null) {
-            mMulticastConnection.sendAudioMessage(data, offset);
+        MulticastConnection multicastConnection = mMulticastConnection;
+        if(multicastConnection != null) {
+            multicastConnection.sendAudioMessage(data, offset);
         }
     }
 
