@@ -56,9 +56,15 @@ public class SendThread implements Runnable {
         stop = true;
         if (mThread != null) {
             mThread.interrupt();
-            try {
-                mThread.join();
-            } catch(InterruptedException e) { }
+            boolean interrupted = false;
+            while (mThread.isAlive()) {
+                try {
+                    mThread.join();
+                } catch(InterruptedException e) { interrupted = true; }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
         synchronized (messages)
         {
