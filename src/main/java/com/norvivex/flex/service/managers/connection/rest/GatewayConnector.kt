@@ -64,7 +64,7 @@ class GatewayConnector : LifeCycle() {
             ?.subscribe({
                 val settings = Settings(context)
                 settings.setServiceUrl(it.trim())
-                initEmcManager(connectionConfig, context, it)
+                initEmcManager(connectionConfig, context, it.trim())
             }, {
                 errors.onNext(it)
             })
