@@ -5,6 +5,7 @@ import com.norvivex.flex.maptool.MaptoolManager
 import com.norvivex.flex.utils.IterableUtils
 import com.norvivex.flex.utils.LifeCycle
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 
 /**
@@ -15,13 +16,15 @@ class MaptoolServerConnector : LifeCycle() {
 
     internal var maptoolSubject: PublishSubject<MaptoolManager> = PublishSubject.create()
 
+    private var connectionDisposable: Disposable? = null
+
     // Late subscribers get the current manager, if any, before new ones.
     val mapToolManager: Observable<MaptoolManager>
         get() = maptoolSubject.startWith(IterableUtils.notNullArray(maptool))
 
     fun connect(connectionGateway: IConnectionGateway) {
         // Uses only the first user properties value. Each call builds a new manager.
-        connectionGateway
+        connectionDisposable = connectionGateway
                 .connectionRepository
                 .userProperties
                 .firstElement()
@@ -36,6 +39,8 @@ class MaptoolServerConnector : LifeCycle() {
     }
 
     fun disconnect() {
+        connectionDisposable?.dispose()
+        connectionDisposable = null
         if (null != maptool) maptool!!.stop()
         // Cleared so later subscribers are no longer handed the stopped manager.
         maptool = null
