@@ -144,7 +144,7 @@ class GatewayHelper @JvmOverloads constructor() {
         return restServiceConnection
                 .take(1)
                 .takeUntil(lifecycle)
-                .switchMap { item -> item.lwpServer.getStatus() }
+                .switchMap { item -> item.lwpServer.getStatus().takeUntil(lifecycle) }
                 .map {remoteState->
                     Log.i("lonewworkerfeature","lwp man gateway helper getLwpUserState()-> " + remoteState )
                     // maps the server's status code to the local lone worker state
@@ -320,7 +320,7 @@ class GatewayHelper @JvmOverloads constructor() {
         fun hasUserProperties() = gatewayManager.connectionRepository.userProperties.hasValue()
         fun isCallEnabled() = gatewayManager.connectionRepository.userProperties.getValue()!!.panicCallEnabled
 
-        Logger.i { "startOutsideEmergencyOffline type=$type hasUserProperties=${hasUserProperties()} call=${isCallEnabled()}" }
+        Logger.i { "startOutsideEmergencyOffline type=$type hasUserProperties=${hasUserProperties()} call=${hasUserProperties() && isCallEnabled()}" }
 
         // With cached properties and panic call enabled, the offline emergency is started and
         // completed. With cached properties but the call disabled, the deferred notification is
