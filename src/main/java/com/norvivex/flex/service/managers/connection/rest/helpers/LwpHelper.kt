@@ -62,7 +62,7 @@ class LwpHelper {
                         it.lwpServer
                     }
                     .switchMap {
-                        it.lwpManager().take(1)
+                        it.lwpManager().take(1).takeUntil(lifecycle)
                     }
 
     fun connectionState(): Observable<Int> =
