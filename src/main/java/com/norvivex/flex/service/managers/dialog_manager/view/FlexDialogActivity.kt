@@ -37,7 +37,7 @@ class FlexDialogActivity : AppCompatActivity(), IFlexDialogView {
 
     override fun showDialog(dialogClass: Class<out Fragment>, dialogTag: String, bundle: Bundle?) {
         if (isFinishing || supportFragmentManager.isDestroyed) return
-        removeShown(dialogTag)
+        removeShown(null)
         val dialog = supportFragmentManager.fragmentFactory.instantiate(classLoader, dialogClass.name)
         dialog.arguments = bundle
         val transaction = supportFragmentManager.beginTransaction()
