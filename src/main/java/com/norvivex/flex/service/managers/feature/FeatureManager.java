@@ -165,7 +165,8 @@ public class FeatureManager implements IServiceManager {
         @Override
         public void onFeatureChanged(@NotNull FeatureContainerOut fco) {
             final IFeature instance = fco.getInstance();
-            if (instance.requestEnable(context) && fco.getEnabled()) {
+            final boolean enabled = instance.requestEnable(context) && fco.getEnabled();
+            if (enabled) {
                 Log.d(TAG, "enabled__: " + instance);
                 instance.enable(context);
 
@@ -192,7 +193,7 @@ public class FeatureManager implements IServiceManager {
                     return null;
                 });
             }
-            observer.onFeatureChanged(instance, fco.getEnabled());
+            observer.onFeatureChanged(instance, enabled);
         }
     }
 
@@ -226,7 +227,7 @@ public class FeatureManager implements IServiceManager {
             if (connectionConfig == null) {
                 return;
             }
-            Log.i(TAG, "=checkRestConnection reconnectRest new config=" + this.srvConfig.toString());
+            Log.i(TAG, "=checkRestConnection reconnectRest new config S_VERSION=" + this.srvConfig.get("tlion_version"));
             connectionManager.reconnectRest(connectionConfig);
         }
     }
@@ -248,6 +249,7 @@ public class FeatureManager implements IServiceManager {
             waitForFeaturesLoading.await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 
