@@ -209,7 +209,7 @@ abstract class InstantiatedFeatureStorage {
                 .observeOn(AndroidSchedulers.mainThread())
 
     fun isEnabled(featureClass: Class<out IFeature>): Boolean {
-        return !values(featureClass).isEmpty()
+        return get(featureClass)?.enabled == true
     }
 
     val enabledFeatures: Collection<IFeature>
