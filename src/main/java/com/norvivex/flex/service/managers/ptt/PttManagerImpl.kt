@@ -132,10 +132,9 @@ class PttManagerImpl(
                 // Every second: if another user's grant has not been refreshed for 10 s, pttBusy
                 // is cleared and the observer alone gets an empty state. The fields and broadcasts
                 // are left unchanged.
-                if (System.currentTimeMillis() - lastPttRequest > 10000) {
+                mHandler.post { if (System.currentTimeMillis() - lastPttRequest > 10000) {
                     if (pttBusy == true) {
                         pttBusy = false
-                        Handler(Looper.getMainLooper()).post {
                             mObserver.onPttStateChanged(object : PttState {
                                 override val blocked: Boolean
                                     get() = false
@@ -161,11 +160,13 @@ class PttManagerImpl(
 
             }
         }
-        t = Timer(true)
-
-
-        if (enable == true)
+        watchdogTimer?.cancel()
+        watchdogTimer = null
+        if (enable == true) {
+            t = Timer(true)
             t.scheduleAtFixedRate(o, 0, 1000)
+            watchdogTimer = t
+        }
 
     }
 
@@ -324,9 +325,9 @@ class PttManagerImpl(
             }
         } else
         {
-            // If the channel is not active and there is no ongoing call, the event is dropped,
-            // releases included.
-            if (ServiceManagers.get(
+            // If the channel is not active and there is no ongoing call, a press is dropped;
+            // releases still pass.
+            if (pressed && ServiceManagers.get(
                     ChannelManager::class.java
                 )?.isOngoingCall != true
             ) return
@@ -916,6 +917,7 @@ class PttManagerImpl(
 
     var pttBusy: Boolean = false
     private var lastPttRequest: Long = 0;
+    private var watchdogTimer: Timer? = null
 
 
 }
