@@ -148,7 +148,7 @@ public class TransferManagerImpl implements TransferManager, SharedPreferences.O
 
     @Override
     public void downloadFileFromStream(InputStream in, long len, String fileName, String type, DownloadObserver callback) throws IOException {
-        download(in, len, fileName, "application/vnd.android.package-archive", callback);
+        download(in, len, fileName, type, callback);
     }
 
     @Override
@@ -169,6 +169,7 @@ public class TransferManagerImpl implements TransferManager, SharedPreferences.O
                 upload(new BufferedInputStream(new FileInputStream(file)), res.size, type, res.sha1, String.format(link, URLEncoder.encode(fullFileName)), observer);
             } catch (NoSuchAlgorithmException | IOException e) {
                 e.printStackTrace();
+                disposable.add(Observable.just(0).observeOn(AndroidSchedulers.mainThread()).subscribe(j -> observer.onError(), CrashSilentHandler::new));
             }
         }));
     }
@@ -266,15 +267,27 @@ public class TransferManagerImpl implements TransferManager, SharedPreferences.O
             public void onResponse(final Response response) {
                 Log.d(TAG, "upload onResponse id=" + builder.getId());
 
-                disposable.add(Observable.just(0).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(i -> {
-                    try {
-                        builder.complete();
-                        callback.onFinish(response.body().string());
+                String body;
+                IOException failure;
+                try {
+                    body = response.body().string();
+                    failure = response.isSuccessful() ? null : new IOException(link + " : " + response.code());
+                } catch (IOException e) {
+                    body = null;
+                    failure = e;
+                }
+                final String result = body;
+                final IOException error = failure;
 
-                    } catch (IOException e) {
-                        builder.error(e);
+                disposable.add(Observable.just(0).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(i -> {
+                    if (error == null) {
+                        builder.complete();
+                        callback.onFinish(result);
+
+                    } else {
+                        builder.error(error);
                         callback.onError();
-                        e.printStackTrace();
+                        error.printStackTrace();
                     }
                 }, CrashSilentHandler::new));
             }
@@ -323,10 +336,17 @@ public class TransferManagerImpl implements TransferManager, SharedPreferences.O
             }
         };
 
-        coppy(inStream, stream, listener);
+        try {
+            coppy(inStream, stream, listener);
 
-        stream.flush();
-        stream.close();
+            stream.flush();
+        } catch (IOException e) {
+            builder.error(e);
+            throw e;
+        } finally {
+            stream.close();
+            inStream.close();
+        }
 
         disposable.add(Observable.just(0).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(i -> {
             callback.onFinish(outFile.getName(), mime);
@@ -347,7 +367,7 @@ public class TransferManagerImpl implements TransferManager, SharedPreferences.O
         TransferNotification builder = new TransferNotification(
                 transferNotificationManager,
                 new TransferNotifications.TransferNotificationBuilder(mCtx).title(mCtx.getString(R.string.file_transfer_downloading)).text(fileName).isUpload(false),
-                new TransferNotifications.ErrorNotificationBuilder(mCtx).isUpload(false),
+                new TransferNotifications.ErrorNotificationBuilder(mCtx).error(fileName).isUpload(false),
                 new TransferNotifications.FinishNotificationBuilder(mCtx),
                 schedulerProvider,
                 callback.isSilent() );
@@ -362,12 +382,14 @@ public class TransferManagerImpl implements TransferManager, SharedPreferences.O
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.d(TAG, "download failed: " + e.getMessage());
+                builder.error(e);
                 callback.onError();
             }
 
             @Override
             public void onResponse(final Response response) throws IOException {
                 if (response.code() != 200) {
+                    response.body().close();
                     disposable.add(Observable.just(0).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(i -> {
                         builder.error(new Exception(link + " : " + response.code()));
                         callback.onError();
@@ -383,9 +405,10 @@ public class TransferManagerImpl implements TransferManager, SharedPreferences.O
                     outFile = new File(outFileName);
 
                 } else if (response.header("File-Name") != null) {
-                    outFile = createFile(response.header("File-Name"), false);
+                    outFile = createFile(new File(response.header("File-Name")).getName(), false);
 
                 } else {
+                    response.body().close();
                     disposable.add(Observable.just(0).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(i -> {
                         builder.error(new IllegalStateException("no file name"));
                         callback.onError();
@@ -432,9 +455,11 @@ public class TransferManagerImpl implements TransferManager, SharedPreferences.O
                     ((TransferNotifications.ErrorNotificationBuilder) builder.getErrorBuilder()).error(outFile.getName());
                     builder.error(e);
                     new CrashSilentHandler(e);
+                    callback.onError();
                     return;
 
                 } finally {
+                    response.body().close();
                     stream.flush();
                     stream.close();
                 }
@@ -466,7 +491,7 @@ public class TransferManagerImpl implements TransferManager, SharedPreferences.O
         TransferNotification builder = new TransferNotification(
                 transferNotificationManager,
                 (TransferNotifications.TransferNotificationBuilder) new TransferNotifications.TransferNotificationBuilder(mCtx).title(mCtx.getString(R.string.file_transfer_downloading)).text(link).isUpload(false).setChannelId("norvivex_attachments"),
-                (TransferNotifications.ErrorNotificationBuilder) new TransferNotifications.ErrorNotificationBuilder(mCtx).isUpload(false).setChannelId("norvivex_attachments"),
+                (TransferNotifications.ErrorNotificationBuilder) new TransferNotifications.ErrorNotificationBuilder(mCtx).error(fileName).isUpload(false).setChannelId("norvivex_attachments"),
                 (TransferNotifications.FinishNotificationBuilder) new TransferNotifications.FinishNotificationBuilder(mCtx).setChannelId("norvivex_attachments"),
                 schedulerProvider,
                 callback.isSilent() );
@@ -482,12 +507,14 @@ public class TransferManagerImpl implements TransferManager, SharedPreferences.O
             @Override
             public void onFailure(Request request, IOException e) {
                 Log.d(TAG, "download failed: " + e.getMessage());
+                builder.error(e);
                 callback.onError();
             }
 
             @Override
             public void onResponse(final Response response) throws IOException {
                 if (response.code() != 200) {
+                    response.body().close();
                     disposable.add(Observable.just(0).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(i -> {
                         builder.error(new Exception(link + " : " + response.code()));
                         callback.onError();
@@ -522,9 +549,11 @@ public class TransferManagerImpl implements TransferManager, SharedPreferences.O
                     ((TransferNotifications.ErrorNotificationBuilder) builder.getErrorBuilder()).error(outFile.getName());
                     builder.error(e);
                     new CrashSilentHandler(e);
+                    callback.onError();
                     return;
 
                 } finally {
+                    response.body().close();
                     stream.flush();
                     stream.close();
                 }
