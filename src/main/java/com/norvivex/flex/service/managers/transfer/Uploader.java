@@ -5,8 +5,10 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -79,19 +81,25 @@ public class Uploader {
             reportProgress(State.Started, 0);
             double downloaded = 0;
             long fileLength = mLength;
+            boolean failed = false;
+            HttpsURLConnection connection = null;
+            DataOutputStream output = null;
+            BufferedReader reader = null;
             try {
                 URL url = new URL(mLink);
                 OkHttpClient client = new OkHttpClient();
                 // The cast requires an https link; any other scheme throws ClassCastException,
                 // which is caught below and ends in Failed.
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
                 connection.setHostnameVerifier(DO_NOT_VERIFY);
                 connection.setUseCaches(false);
                 connection.setReadTimeout(5 * 1000);
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
+                connection.setFixedLengthStreamingMode(mLength);
 
                 connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-Type", mContentType);
                 connection.setRequestProperty("Connection", "Keep-Alive");
                 connection.setRequestProperty("Cache-Control", "no-cache");
                 connection.setRequestProperty("Content-SHA1", mSha1);
@@ -99,7 +107,7 @@ public class Uploader {
                 fileLength = mLength;
 
                 InputStream bis = mInputStream;
-                DataOutputStream output = new DataOutputStream(connection.getOutputStream());
+                output = new DataOutputStream(connection.getOutputStream());
                 // Data is sent in 1 KB chunks, and each chunk passes through the progress
                 // throttle.
                 byte[] data = new byte[1024];
@@ -111,15 +119,15 @@ public class Uploader {
                     // For example, with mLength 200000, 2048 bytes sent gives progress 0.01024.
                     reportProgress(State.Downloading, downloaded/fileLength);
                 }
-                // The caller's stream is closed here on the normal path; if an exception occurs it
-                // is left open.
+                // The caller's stream is closed here on the normal path and in finally when an
+                // exception occurs.
                 output.close();
                 bis.close();
 
                 // getInputStream throws FileNotFoundException for a 404 or 410 status and
                 // IOException for other error statuses; the body is read only for logging.
                 BufferedInputStream is = new BufferedInputStream(connection.getInputStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                reader = new BufferedReader(new InputStreamReader(is));
                 StringBuilder response = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -131,16 +139,26 @@ public class Uploader {
                 connection.disconnect();
 
             } catch (FileNotFoundException e) {
+                failed = true;
                 Log.e("NORVIVEX_UPLOAD", "file not found " + e);
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
                 Log.e("NORVIVEX_UPLOAD", "failed to download " + e);
+            } finally {
+                closeQuietly(output);
+                closeQuietly(mInputStream);
+                closeQuietly(reader);
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
-            // The outcome depends only on bytes sent equalling mLength, not on the HTTP status. A
-            // stream longer than mLength reports Failed with progress above 1. With mLength 0 and
+            // The outcome is Failed on any exception, including an error status; otherwise it
+            // depends on bytes sent equalling mLength. A
+            // stream longer than mLength reports Failed. With mLength 0 and
             // an empty stream, Finish is posted with 0.0/0, which is NaN.
-            if (downloaded == fileLength) {
+            if (!failed && downloaded == fileLength) {
                 reportProgress(State.Finish, downloaded/fileLength);
             } else {
                 reportProgress(State.Failed, downloaded/fileLength);
@@ -173,6 +191,16 @@ public class Uploader {
                          }
                      }
         );
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+        }
     }
 
     /**
