@@ -66,7 +66,11 @@ class TransferNotification(
     }
 
     fun error(ex: Throwable) {
-        if (silent) return
+        if (silent) {
+            // Nothing is shown, so the id goes back to the pool at the end of the transfer.
+            manager.releaseNotification(id)
+            return
+        }
 
         // Terminates the subject, so later updateProgress calls have no effect.
         progressSubject.onError(ex)
@@ -74,7 +78,8 @@ class TransferNotification(
 
     fun complete() {
         // Not guarded by silent. In silent mode nothing subscribes, so this only terminates the
-        // subject.
+        // subject and releases the id.
+        if (silent) manager.releaseNotification(id)
         progressSubject.onComplete()
     }
 
@@ -96,9 +101,7 @@ class TransferNotification(
                         { error ->
                             errorBuilder.setContentText("error: ${error.message}")
                             manager.createAndShowNotification(id, errorBuilder)
-                            // The error notification stays visible while its id goes back to the
-                            // pool.
-                            manager.releaseNotification(id)
+                            // The error notification stays visible; hide releases its id.
                         },
                         {
                             // The id is kept after completion; hide releases it.
