@@ -83,7 +83,7 @@ class TransferNotifications {
             }
 
             builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                builder.setPriority(NotificationManager.IMPORTANCE_HIGH)
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 builder.setPriority(NotificationCompat.PRIORITY_HIGH)
             } else {
@@ -182,7 +182,7 @@ class TransferNotifications {
                     .setDeleteIntent(PendingIntent.getActivity(context, tempId, orCancelIntent, PendingIntent.FLAG_UPDATE_CURRENT))
 
             builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                builder.setPriority(NotificationManager.IMPORTANCE_HIGH)
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 builder.setPriority(NotificationCompat.PRIORITY_MAX)
             } else {
@@ -269,7 +269,7 @@ class TransferNotifications {
                     .setDeleteIntent(PendingIntent.getActivity(context, tempId, orRemoveNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
 
             builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                builder.setPriority(NotificationManager.IMPORTANCE_HIGH)
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 builder.setPriority(NotificationCompat.PRIORITY_MAX)
             } else {
@@ -320,7 +320,7 @@ class TransferNotifications {
                     .setDeleteIntent(PendingIntent.getActivity(context, tempId, orRemoveNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
 
             builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                builder.setPriority(NotificationManager.IMPORTANCE_HIGH)
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 builder.setPriority(NotificationCompat.PRIORITY_MAX)
             } else {
