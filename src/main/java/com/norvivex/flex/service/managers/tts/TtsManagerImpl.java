@@ -45,8 +45,7 @@ public class TtsManagerImpl implements TtsManager {
     public TextToSpeech mTextToSpeech;
     public HashMap<String, String> mTTSParams = new HashMap<>();
     /**
-     * The default 0 equals INITIALIZED, so getStatus() reports INITIALIZED before onInit runs and
-     * also after a rejected language.
+     * The default 0 equals INITIALIZED, so getStatus() reports INITIALIZED before onInit runs.
      */
     public int status;
     public Context mContext;
@@ -228,6 +227,7 @@ public class TtsManagerImpl implements TtsManager {
             if (setLanguage(mLocale)) {
                 this.status = INITIALIZED;
             } else {
+                this.status = INITIALISATION_FAILED;
                 Log.e(LOG_TAG, "speak: language not set");
             }
         } else {
