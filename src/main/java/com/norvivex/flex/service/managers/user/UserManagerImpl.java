@@ -491,7 +491,7 @@ public class UserManagerImpl implements UserManager, IProtocolHandler, SharedPre
             mObserver.onUserUpdate(user);
          }
       }
-      if (userId != -1) {
+      if (userId != -1 && getUser(userId) != null) {
          User user = getUser(userId);
          mChannelManager.addUserToChannel(user, -1);
          mUsers.remove(user.getId());
