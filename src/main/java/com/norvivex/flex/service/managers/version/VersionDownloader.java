@@ -1,14 +1,17 @@
 package com.norvivex.flex.service.managers.version;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
 import com.norvivex.flex.R;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -40,13 +43,14 @@ public class VersionDownloader {
         public void run() {
             reportProgress(State.Started, 0.0);
             // Output stream
-            FileOutputStream fOutput;
+            FileOutputStream fOutput = null;
             // input stream
-            InputStream inputStream;
+            InputStream inputStream = null;
             // total file size
             int totalSize = 0;
             // downloaded file size
             int downloaded = 0;
+            boolean completed = false;
             
             try {
                 URL url = new URL(link);
@@ -61,7 +65,7 @@ public class VersionDownloader {
                 
                 String downloadedFileName = ctx.getString(R.string.apk_filename);
                 
-                fOutput = ctx.openFileOutput(downloadedFileName, Context.MODE_WORLD_WRITEABLE | Context.MODE_WORLD_READABLE);
+                fOutput = ctx.openFileOutput(downloadedFileName, Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Context.MODE_WORLD_READABLE : Context.MODE_PRIVATE);
                 
                 byte[] buff = new byte[1024];
                 int len = 0;
@@ -78,16 +82,20 @@ public class VersionDownloader {
                 
                 fOutput.close();
                 inputStream.close();
+                completed = len == -1 && (totalSize < 0 || downloaded == totalSize);
             } catch (FileNotFoundException e) {
                 Log.e("TMANAGERdown", "file not found " + e);
             } catch (Exception e) {
                 Log.e("TMANAGERdown", "failed to download " + e);
+            } finally {
+                closeQuietly(fOutput);
+                closeQuietly(inputStream);
             }
             
-            if (downloaded == totalSize) {
-                reportProgress(State.Finish, (double) downloaded / (double) totalSize);
+            if (completed) {
+                reportProgress(State.Finish, 1.0);
             } else {
-                reportProgress(State.Failed, (double) downloaded / (double) totalSize);
+                reportProgress(State.Failed, totalSize > 0 ? (double) downloaded / (double) totalSize : 0.0);
             }
         }
     };
@@ -105,6 +113,16 @@ public class VersionDownloader {
         shuldDownloading = true;
         h = new Handler(ctx.getMainLooper());
         t.start();
+    }
+    
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                //ignore
+            }
+        }
     }
     
     private void stop() {
