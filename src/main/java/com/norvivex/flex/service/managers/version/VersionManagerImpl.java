@@ -142,6 +142,9 @@ public class VersionManagerImpl implements VersionManager,
     }
 
     private void initCheckThread() {
+        if (checkThread != null) {
+            checkThread.interrupt();
+        }
         checkThread = new Thread(new Runnable() {
             @Override
             public void run() {
