@@ -245,6 +245,11 @@ public class HistoryEvent implements Comparable<HistoryEvent>, AudioObject {
 		return object instanceof HistoryEvent && ((HistoryEvent) object).getMsgId() == msgId;
 	}
 
+	@Override
+	public int hashCode() {
+		return msgId;
+	}
+
 	public int getError() {
 		return mError;
 	}
