@@ -356,6 +356,11 @@ public class TextAudioMessage implements AudioObject, Comparable<TextAudioMessag
         return object instanceof TextAudioMessage && ((TextAudioMessage) object).getMsgId() == msgId;
     }
 
+    @Override
+    public int hashCode() {
+        return msgId;
+    }
+
     @Retention(RetentionPolicy.SOURCE)
     public @interface MessageState {}
 }
