@@ -251,8 +251,8 @@ public class User implements Parcelable, Comparable<User>
         if (this.channel != null)
             this.channel.setUserCount(this.channel.getUserCount() - 1);
 
+        this.channel = channel;
         if (channel != null) {
-            this.channel = channel;
             this.channel.setUserCount(this.channel.getUserCount() + 1);
         }
     }
@@ -329,9 +329,9 @@ public class User implements Parcelable, Comparable<User>
                     channel.setTalkingUser(this);
             } else if (talkingState != TALKINGSTATE_PASSIVE && newTalkState == TALKINGSTATE_PASSIVE) {
 
-                // The talking user is cleared only when this user was plain talking and is still
+                // The talking user is cleared only when this user was talking or shouting and is still
                 // the channel's talker, so a newer talker is kept.
-                if (talkingState == TALKINGSTATE_TALKING && channel.getTalkingUser() == this)
+                if (talkingState != TALKINGSTATE_WHISPERING && channel.getTalkingUser() == this)
                     channel.setTalkingUser(null);
 
                 if (isCurrent)
