@@ -94,10 +94,10 @@ public class ConnectionStateImpl implements IConnectionState
         ret |= state.mFallbackPing != mFallbackPing;
         ret |= state.mTcp != mTcp;
         ret |= state.mFallbackTcp != mFallbackTcp;
-        ret |= state.mHost != mHost;
+        ret |= state.mHost != null && !state.mHost.equals(mHost);
         ret |= state.mPort != mPort;
         ret |= state.mUdpLocalPort != mUdpLocalPort;
-        ret |= state.mFallbackHost != mFallbackHost;
+        ret |= state.mFallbackHost == null ? mFallbackHost != null : !state.mFallbackHost.equals(mFallbackHost);
         ret |= state.mFallbackPort != mFallbackPort;
 
         if (updateConnecting)
@@ -112,7 +112,7 @@ public class ConnectionStateImpl implements IConnectionState
         {
             mReason = state.mReason;
         }
-        if (state.mReason != null)
+        if (state.mReconnect != null)
         {
             mReconnect = state.mReconnect;
         }
@@ -264,7 +264,7 @@ public class ConnectionStateImpl implements IConnectionState
 
     public boolean setFallbackHost(String fallback)
     {
-        final boolean ret = mFallbackHost != fallback;
+        final boolean ret = fallback == null ? mFallbackHost != null : !fallback.equals(mFallbackHost);
         mFallbackHost = fallback;
         return ret;
     }
