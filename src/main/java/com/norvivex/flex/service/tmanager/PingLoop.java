@@ -93,6 +93,18 @@ public class PingLoop implements Runnable
             }
             catch (IOException ex)
             {
+                // Any other receive failure is reported as a loss, and the next receive waits
+                // as long as a timeout would.
+                ping = Integer.MAX_VALUE;
+                observer.onPing(PingLoop.this, ping, tcp);
+                try
+                {
+                    Thread.sleep(TIMEOUT);
+                }
+                catch (InterruptedException ie)
+                {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
     }
@@ -242,16 +254,18 @@ public class PingLoop implements Runnable
         Log.w(LOG_TAG,"ping loop started");
         UdpSocketReader reader = null;
         TcpSocketPinger tcpPinger = null;
+        DatagramSocket socket = null;
         try
         {
             // A name that fails to resolve goes to the UnknownHostException handler, and nothing
             // is started.
             final InetAddress host = InetAddress.getByName(mHost);
-            udpSocket = new DatagramSocket();
+            socket = new DatagramSocket();
+            udpSocket = socket;
             // A connected datagram socket only receives packets from this host and port.
-            udpSocket.connect(host, mPort);
-            udpSocket.setSoTimeout(TIMEOUT);
-            reader = new UdpSocketReader(monitor, udpSocket);
+            socket.connect(host, mPort);
+            socket.setSoTimeout(TIMEOUT);
+            reader = new UdpSocketReader(monitor, socket);
             
             reader.start();
             tcpPinger = new TcpSocketPinger(monitor, mHost, mPort);
@@ -273,7 +287,7 @@ public class PingLoop implements Runnable
                 {
                     // A failed send is skipped. The reader then times out and reports
                     // Integer.MAX_VALUE.
-                    udpSocket.send(pkt);
+                    socket.send(pkt);
                 }
                 catch (IOException e)
                 {
@@ -315,11 +329,11 @@ public class PingLoop implements Runnable
             {
             }
         }
-        if (udpSocket != null)
+        if (socket != null)
         {
             try
             {
-                udpSocket.close();
+                socket.close();
             }
             catch (Exception ex)
             {
