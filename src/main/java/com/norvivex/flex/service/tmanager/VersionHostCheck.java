@@ -66,15 +66,18 @@ public class VersionHostCheck implements Runnable
     @Override
     public void run()
     {
+        boolean atLimit;
+        synchronized(sActiveMutex)
+        {
+            atLimit = sActiveChecks >= MAX_ACTIVE;
+            if(!atLimit)
+                sActiveChecks++;
+        }
         // At the limit no socket is opened; the observer hears failedToConnect straight away.
-        if(sActiveChecks >= MAX_ACTIVE)
+        if(atLimit)
             observer.failedToConnect(host, port);
         else
         {
-            synchronized(sActiveMutex)
-            {
-                sActiveChecks++;
-            }
             
             doCheck();
             
@@ -96,9 +99,10 @@ public class VersionHostCheck implements Runnable
         Log.w(LOG_TAG, "start connectiong to " + host + " - " + port);
         try
         {
-             // TODO receive timeout
+             // receive timeout is set after connect
             socket = new Socket();
             socket.connect(new InetSocketAddress(host, port), timeout);
+            socket.setSoTimeout(timeout);
             
             // Set only after connect succeeds. The finally block uses it to report failedToConnect
             // for any failure before the connection existed.
