@@ -48,6 +48,7 @@ class ZebraBarcodeScaner(private val loginActivity: LoginActivity) : EMDKManager
         if (emdkManager != null) {
             barcodeManager = emdkManager!!.getInstance(EMDKManager.FEATURE_TYPE.BARCODE) as? BarcodeManager
             barcodeManager?.addConnectionListener(this)
+            bContinuousMode = true
             initScanner()
         }
     }
@@ -66,6 +67,9 @@ class ZebraBarcodeScaner(private val loginActivity: LoginActivity) : EMDKManager
             barcodeManager?.removeConnectionListener(this)
             // Release the barcode manager resources
             emdkManager!!.release()
+            scanner = null
+            barcodeManager = null
+            emdkManager = null
         }
     }
 
@@ -95,7 +99,9 @@ class ZebraBarcodeScaner(private val loginActivity: LoginActivity) : EMDKManager
                 Log.d(TAG, statusData.friendlyName + " is enabled and idle...")
                 // Re-arming the read each time the scanner returns to idle keeps it scanning after
                 // every decode or timeout.
-                scanner!!.read()
+                if (bContinuousMode) {
+                    scanner?.read()
+                }
             }
             StatusData.ScannerStates.WAITING -> Log.d(TAG, "Scanner is waiting for trigger press...")
             StatusData.ScannerStates.SCANNING -> Log.d(TAG, "Scanning...")
