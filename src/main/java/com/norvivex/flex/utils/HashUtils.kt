@@ -4,7 +4,7 @@ object HashUtils {
 
     fun getSha1Hash(password: String): String {
         val digest = java.security.MessageDigest.getInstance("SHA-1")
-        digest.update(password.toByteArray(), 0, password.length)
+        digest.update(password.toByteArray())
         val sha1hash = digest.digest()
         return byteArrayToHexString(sha1hash)
     }
