@@ -76,7 +76,7 @@ public class Tls12SocketFactory extends SSLSocketFactory {
 
     private boolean isNewTlsEnabled() {
         try {
-            SSLParameters sslp = SSLContext.getDefault().getDefaultSSLParameters();
+            SSLParameters sslp = SSLContext.getDefault().getSupportedSSLParameters();
             for (int i = 0; i < sslp.getProtocols().length; i++) {
                 if (TextUtils.equals(sslp.getProtocols()[i], "TLSv1.2")) {
                     return true;

@@ -93,7 +93,7 @@ class RetrofitServiceFactory(
 
     private fun isNewTlsEnabled(): Boolean {
         return try {
-            val sslParams = SSLContext.getDefault().defaultSSLParameters
+            val sslParams = SSLContext.getDefault().supportedSSLParameters
             sslParams.protocols.contains("TLSv1.2")
         } catch (e: Exception) {
             false

@@ -103,7 +103,7 @@ class EventSourceManager(sseUrl: String,
     private fun isNewTlsEnabled(): Boolean {
         try {
             val sslContext = SSLContext.getDefault()
-            val protocols = sslContext.defaultSSLParameters.protocols
+            val protocols = sslContext.supportedSSLParameters.protocols
             if (protocols.contains("TLSv1.2")) {
                 return true
             }

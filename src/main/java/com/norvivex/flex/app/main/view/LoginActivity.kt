@@ -279,7 +279,7 @@ class LoginActivity : BaseActivity(), IConnectionObserver {
 
     private fun checkTLSversion() {
         try {
-            val parameters = SSLContext.getDefault().defaultSSLParameters
+            val parameters = SSLContext.getDefault().supportedSSLParameters
             parameters.protocols.forEach {
                 Log.d("CHECKTLS", "protocol $it")
             }
