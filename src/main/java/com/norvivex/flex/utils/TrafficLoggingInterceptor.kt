@@ -19,7 +19,7 @@ class TrafficLoggingInterceptor(private val mSource: Int, val trafficRecorder: I
         }
         if (chain.request().headers() != null) {
             // Adds a fixed TCPIP_HEADERS overhead (84 + 20 = 104) per request.
-            trafficRecorder.record(mSource, (chain.request().headers().size() + TCPIP_HEADERS).toLong(), false, "")
+            trafficRecorder.record(mSource, chain.request().headers().byteCount() + TCPIP_HEADERS, false, "")
         }
         try {
             val response = chain.proceed(chain.request())
@@ -27,7 +27,7 @@ class TrafficLoggingInterceptor(private val mSource: Int, val trafficRecorder: I
                 trafficRecorder.record(mSource, response.body()!!.contentLength(), true, "")
             }
             if (response.headers() != null) {
-                trafficRecorder.record(mSource, (response.headers().size() + TCPIP_HEADERS).toLong(), true, "")
+                trafficRecorder.record(mSource, response.headers().byteCount() + TCPIP_HEADERS, true, "")
             }
             return response
         } catch (e: Exception) {
