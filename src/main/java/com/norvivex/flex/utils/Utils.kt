@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Parcel
 import android.telephony.TelephonyManager
 import android.util.Base64
+import android.util.Log
 import android.util.DisplayMetrics
 import androidx.core.content.ContextCompat
 
@@ -73,6 +74,7 @@ object Utils {
             val parcel = Parcel.obtain()
             bun.writeToParcel(parcel, 0)
             val bytes = parcel.marshall()
+            parcel.recycle()
             ret += "!!!"
             ret += Base64.encodeToString(bytes, 0, bytes.size, 0)
             return ret
@@ -107,6 +109,7 @@ object Utils {
         // bundle.
         parcel.setDataPosition(0)
         bun.readFromParcel(parcel)
+        parcel.recycle()
         intent.putExtras(bun)
         intent.action = values[0]
         return intent
@@ -132,7 +135,7 @@ object Utils {
         // The fallbacks give 1000 / 1.0 = 1000, above the 300 limit, so missing metrics never
         // count as narrow.
         val height = context.resources?.displayMetrics?.heightPixels ?: 1000
-        val xdpi = context.resources?.displayMetrics?.ydpi ?: 1.0f
+        val xdpi = context.resources?.displayMetrics?.density ?: 1.0f
         return (height.toFloat() / xdpi) < 300.0f
     }
 
@@ -198,7 +201,7 @@ object Utils {
         return ret
     }
 
-    @JvmStatic fun stackTrace(): String = "${Exception().printStackTrace()}"
+    @JvmStatic fun stackTrace(): String = Log.getStackTraceString(Exception())
 
     /**
      * Type 0 gives "password", 1 gives "encrypt", anything else "###".
