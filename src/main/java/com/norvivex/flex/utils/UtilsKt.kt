@@ -24,9 +24,9 @@ fun parseColor(colorString: String): Int {
             // Set the alpha value
             color = color or -0x1000000
         } else if (colorString.length == 4) {
-            return Color.rgb((0xf00L or color).toInt() * 16,
-                    (0xf0L or color).toInt() * 16,
-                    (color or 0xfL).toInt() * 16)
+            return Color.rgb(((color and 0xf00L) shr 8).toInt() * 17,
+                    ((color and 0xf0L) shr 4).toInt() * 17,
+                    (color and 0xfL).toInt() * 17)
         } else if (colorString.length != 9) {
             throw IllegalArgumentException("Unknown color")
         }
