@@ -64,6 +64,7 @@ abstract class StateMachine(statesScheduler: Scheduler = AndroidSchedulers.mainT
     fun state(state: SessionState, time: Long, timeUnit: TimeUnit) {
         // Switches after the delay or on executePendingNow(), whichever comes first; firstElement
         // allows one switch only.
+        timerState?.dispose()
         timerState = Observable
                 .timer(time, timeUnit, timerScheduler)
                 .mergeWith(pendingExecutor)
