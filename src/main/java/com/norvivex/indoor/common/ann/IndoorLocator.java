@@ -89,7 +89,7 @@ public class IndoorLocator {
         // Each entry becomes its share of total power. For example, -70 and -80 give 1e-7 and
         // 1e-8, which become about 0.909 and 0.091.
         for (int i = 0; i < result.length; i++) {
-            result[i] = result[i] / signalSum;
+            result[i] = signalSum != 0 ? result[i] / signalSum : 0;
         }
 
         return result;
