@@ -254,7 +254,7 @@ public class NorvivexCapture extends FrameLayout
         }
         // Resolutions run from largest to smallest; 320x240 and 176x144 are always offered.
         ArrayList<NorvivexCaptureConfig.CaptureVideoResolution> rl = new ArrayList<NorvivexCaptureConfig.CaptureVideoResolution>();
-                if (CamcorderProfile.hasProfile(cam_id, CamcorderProfile.QUALITY_TIME_LAPSE_2160P) )
+                if (CamcorderProfile.hasProfile(cam_id, CamcorderProfile.QUALITY_2160P) )
                     rl.add(NorvivexCaptureConfig.CaptureVideoResolution.VR_3840x2160);
                 if (CamcorderProfile.hasProfile(cam_id, CamcorderProfile.QUALITY_1080P)  )
                     rl.add(NorvivexCaptureConfig.CaptureVideoResolution.VR_1920x1080);
@@ -407,7 +407,7 @@ public class NorvivexCapture extends FrameLayout
 						lp.height = newH;
 						lp.gravity = Gravity.CENTER;
 
-						lp.setMargins(srcW - newW / 2, 0, srcW - newW / 2, 0);
+						lp.setMargins((srcW - newW) / 2, 0, (srcW - newW) / 2, 0);
 
 						Log.i("=open surface aspect newW=" + newW + " newH=" + newH);
 					}
@@ -458,6 +458,10 @@ public class NorvivexCapture extends FrameLayout
 		Log.i("=>close");
 
 		stopCameraRecord(false);
+		if (streamThread != null)
+			streamThread.stop(10000);
+		if (transThread != null)
+			transThread.stop();
 		// stopCameraRecord must run before the state becomes Closing, because it returns at once
 		// in Closing or Closed.
 		setState(CaptureState.Closing);
@@ -803,6 +807,8 @@ public class NorvivexCapture extends FrameLayout
 				try {
 				cameraSession.start();
 				if (captureConfig.isCaptureAudio()) {
+					if (audioCapture != null)
+						audioCapture.release();
 					audioCapture = new AudioEncoderCore(context,captureConfig,NorvivexCapture.this,captureCallback);
 					audioCapture.start();
 				}
@@ -1528,21 +1534,20 @@ public class NorvivexCapture extends FrameLayout
 					// each retry.
 					if (lrv_status != res) {
 						setStreamStatus(res);
-						if (res != 0) {
-							if (captureCallback != null && res != 0) {
-								captureCallback.onCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_ERROR));
-							}
-
-							listFrames_v.clear();
-							listFrames_a.clear();
-
-							if (lrv_status == -5) {
-								sleep(10000);
-							} else {
-								sleep(2000);
-							}
-							continue;
+						if (captureCallback != null && res != 0) {
+							captureCallback.onCaptureStatus(CaptureNotifyCodes.forType(CaptureNotifyCodes.CAP_ERROR));
 						}
+					}
+					if (res != 0) {
+						listFrames_v.clear();
+						listFrames_a.clear();
+
+						if (lrv_status == -5) {
+							sleep(10000);
+						} else {
+							sleep(2000);
+						}
+						continue;
 					}
 
 					// live adjust
