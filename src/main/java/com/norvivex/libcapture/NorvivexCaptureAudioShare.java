@@ -93,6 +93,7 @@ public class NorvivexCaptureAudioShare implements Runnable{
 		Log.e("=>"+TAG);
 		AudioRecord mAudioRecord=null;
 		ByteBuffer audiobuffer = null;
+		try {
 		if(audioSource!= 171){
 			mAudioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 			audiobuffer = ByteBuffer.allocateDirect(bufferSize);
@@ -101,7 +102,7 @@ public class NorvivexCaptureAudioShare implements Runnable{
 		int read = 0;
 		long last_apts = 0;
 		long last_realtime=0;
-		while(!finish) {
+		while(!finish && mthread == Thread.currentThread()) {
 			if(mAudioRecord != null){
 				read = mAudioRecord.read(audiobuffer,bufferSize);
 				if ((read == AudioRecord.ERROR_INVALID_OPERATION) || (read == AudioRecord.ERROR_BAD_VALUE)) {
@@ -125,6 +126,7 @@ public class NorvivexCaptureAudioShare implements Runnable{
 					last_realtime = realtime;
 					if(mListeners != null && mListeners.size()>0){
 						synchronized (mListeners) {
+							if(mthread != Thread.currentThread()) break;
 							for(NorvivexCaptureCallback callback : mListeners){
 								// Every callback gets the same reused buffer; only the first read
 								// bytes are valid.
@@ -141,8 +143,11 @@ public class NorvivexCaptureAudioShare implements Runnable{
 				}
 			}
 		}//while(!finish) 
+		} finally {
 		synchronized (mListeners) {
-			if(mAudioRecord != null) { mAudioRecord.stop(); mAudioRecord.release();}
+			if(mthread == Thread.currentThread()) mthread = null;
+			if(mAudioRecord != null) { if(mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) mAudioRecord.stop(); mAudioRecord.release();}
+		}
 		}
 		Log.e("<="+TAG);
 	}
