@@ -449,12 +449,13 @@ public class NorvivexCaptureConfig {
 			// ("host:/live") is not cut. parseInt then gets "/live" and fails.
 			if (0 < path_start_pos)
 				a = a.substring(0, path_start_pos);
-			// If parsing fails, for example on "host:abc", streamingPort keeps whatever value it
-			// had before this call. It is not set to 5540.
+			// If parsing fails, for example on "host:abc", streamingPort is set to the default
+			// 5540.
 			try {
 				streamingPort = Integer.parseInt(a);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
+				streamingPort = 5540; /* default port */
 			}
 		} 
 		else {

@@ -82,7 +82,7 @@ public class PushRTPSocket {
             }
             try {
                 port = Integer.parseInt(url);
-            } catch (NumberFormatException ignore) { ignore.printStackTrace(); }
+            } catch (NumberFormatException ignore) { ignore.printStackTrace(); port = 65000; }
         } else {
             address = url;
             port = 65000;
