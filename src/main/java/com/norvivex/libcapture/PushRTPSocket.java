@@ -51,6 +51,7 @@ public class PushRTPSocket {
 		// payload type 96 with the marker bit clear.
 		buffer[offset_udp+0] = (byte) Integer.parseInt("10000000", 2);
 		buffer[offset_udp+1] = (byte) 96;
+		setLong(ssrc, offset_udp+8, offset_udp+12);
 
 		// With a reserved prefix, send() assembles the packet in buffer_out; without one, buffer
 		// is sent as it is. The length of 1 is replaced by setLength() before every send.
@@ -118,6 +119,9 @@ public class PushRTPSocket {
 		}
 		
 		if (mediaConnection != null) {
+			if (this.mediaConnection == null && udpSocket != null) {
+				udpSocket.close();
+			}
 			this.mediaConnection = mediaConnection;
 			this.udpSocket = mediaConnection.getUdpSocket();
 		} else {
@@ -193,8 +197,9 @@ public class PushRTPSocket {
 		}
 		
 		if (mediaConnection != null && mediaConnection.isEncryption()) {
-			byte[] ebuffer = mediaConnection.encrypt(buffer_out, nsize);
-			DatagramPacket epack = new DatagramPacket(ebuffer, ebuffer.length);
+			byte[] ebuffer = mediaConnection.encrypt(upack.getData(), nsize);
+			DatagramPacket epack = new DatagramPacket(ebuffer, ebuffer.length,
+					upack.getAddress(), upack.getPort());
 			if (VERBOSE) Log.d("encrypt."
 					+ " seq=" + getSequence()
 					+ " sizeOrigin=" + nsize
