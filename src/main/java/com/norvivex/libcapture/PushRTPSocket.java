@@ -126,6 +126,15 @@ public class PushRTPSocket {
 			this.udpSocket = mediaConnection.getUdpSocket();
 		} else {
 			this.mediaConnection = null;
+			// stop() closed the own socket; a restart opens a new one
+			if (udpSocket == null || udpSocket.isClosed()) {
+				try {
+					udpSocket = new DatagramSocket();
+				} catch (SocketException e) {
+					e.printStackTrace();
+					return -1;
+				}
+			}
 			udpSocket.connect(dest, port);
 		}
 		upack.setPort(port);

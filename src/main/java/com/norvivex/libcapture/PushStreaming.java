@@ -131,6 +131,7 @@ public class PushStreaming {
 			}
 			fdump_audio = null;
 		}
+		is_started = false;
 		Log.v("<=stop");
 	}
 	
@@ -273,12 +274,12 @@ public class PushStreaming {
 		if (vframe.is_key) {
 			bheader_video.position(SPS_pos);
 			bheader_video.get(buffer, offset, SPS_size);
-			rc = mSocketVideo.send(offset + SPS_size);
+			rc = Math.min(rc, mSocketVideo.send(offset + SPS_size));
 			
 			bheader_video.position(PPS_pos);
 			bheader_video.get(buffer, offset, PPS_size);
 			lastSize = offset + PPS_size;
-			rc = mSocketVideo.send(lastSize);
+			rc = Math.min(rc, mSocketVideo.send(lastSize));
 		}
 		
 		// After a key frame the limit shrinks by the PPS packet size.
@@ -288,7 +289,7 @@ public class PushStreaming {
 			
 			int size = offset + length;
 			mSocketVideo.markNextPacket();
-			rc = mSocketVideo.send(size);
+			rc = Math.min(rc, mSocketVideo.send(size));
 			if (VERBOSE) Log.d("----- Single NAL unit - size:" + size);
 		} else {
 			// FU-A Case
@@ -322,7 +323,7 @@ public class PushStreaming {
 					buffer[offset + 1] |= 0x1 << 6; // Set End bit
 					mSocketVideo.markNextPacket();
 				}
-				rc = mSocketVideo.send(pos);
+				rc = Math.min(rc, mSocketVideo.send(pos));
 				// Later fragments must not repeat the Start bit.
 				buffer[offset + 1] &= ~(1 << 7); // Start bit to zero
 				if (VERBOSE) Log.d("----- FU-A unit, len:" + len);
@@ -377,7 +378,7 @@ public class PushStreaming {
 		        pcm_s16[i * 2 + 1] = (byte)(ival & 0xFF);
 			}
 			try {
-				fdump_audio.write(pcm_s16, 0, rc2 * 2);
+				fdump_audio.write(pcm_s16, 0, Math.max(rc2, 0) * 2);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
