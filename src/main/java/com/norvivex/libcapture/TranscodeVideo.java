@@ -62,6 +62,7 @@ public class TranscodeVideo extends ThreadHelper {
 
 	@Override
 	public void runt() {
+		mLastOutputPts = -1;
 		MediaCodec decoder = null;
 		try {
 			MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
@@ -75,8 +76,10 @@ public class TranscodeVideo extends ThreadHelper {
 			decoder.start();
 			MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 			long interval_ms = mConfig.getTransFps() > 0 ? (long) (1000 / mConfig.getTransFps()) : 0;
+			VideoFrame pending = null;
 			while (is_started()) {
-				VideoFrame frame = mFrames.poll(100, TimeUnit.MILLISECONDS);
+				VideoFrame frame = pending != null ? pending : mFrames.poll(100, TimeUnit.MILLISECONDS);
+				pending = null;
 				if (frame != null) {
 					int in = decoder.dequeueInputBuffer(TIMEOUT_USEC);
 					if (in >= 0) {
@@ -88,6 +91,8 @@ public class TranscodeVideo extends ThreadHelper {
 						data.limit(data.position() + size);
 						input.put(data);
 						decoder.queueInputBuffer(in, 0, size, frame.pts * 1000, 0);
+					} else {
+						pending = frame;
 					}
 				}
 				int out = decoder.dequeueOutputBuffer(info, TIMEOUT_USEC);
