@@ -79,7 +79,7 @@ public class AudioEncoderCore
 
     //-----------------------
 
-    public boolean is_started = false;
+    public volatile boolean is_started = false;
 
     public boolean is_audio_enabled = true;
 
@@ -99,9 +99,9 @@ public class AudioEncoderCore
     public MediaCodec mMediaCodec = null;
 
     public Thread mThreadEncoder = null; // audio
-    public boolean mThEncoderStarted = false; // audio
+    public volatile boolean mThEncoderStarted = false; // audio
     public Thread mThreadMuxer = null; // audio
-    public boolean mThMuxerStarted = false;  // audio
+    public volatile boolean mThMuxerStarted = false;  // audio
 
     public AudioManager mAudioManager = null;
 
@@ -163,7 +163,11 @@ public class AudioEncoderCore
         mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         // create Opus encoder
-        OpusNative.EncoderCreate(48000, true, true);
+        int oenc = OpusNative.EncoderCreate(48000, true, true);
+        if (oenc != -1)
+        {
+            OpusNative.EncoderDestroy(oenc);
+        }
     }
 
 
@@ -252,25 +256,28 @@ public class AudioEncoderCore
                 {
                     // At most 11 packets are queued. Further packets are dropped, and the callback
                     // returns 0 either way.
-                    if (mAudioShare_queue_audio.size() > 10)
+                    synchronized (mAudioShare_queue_audio)
                     {
-                        Log.v("=>mAudioShare_queue_audio QUEUE FULL size=" + mAudioShare_queue_audio.size());
-                        return 0;
-                    }
+                        if (mAudioShare_queue_audio.size() > 10)
+                        {
+                            Log.v("=>mAudioShare_queue_audio QUEUE FULL size=" + mAudioShare_queue_audio.size());
+                            return 0;
+                        }
 
-                    // The whole incoming buffer is copied from position 0. The copy is left at its
-                    // end and is rewound when it is taken from the queue.
-                    data.rewind();
-                    AudioPacket af = new AudioPacket();
-                    int ilen = data.remaining();
-                    af.buffer = ByteBuffer.allocateDirect(ilen);
-                    af.buffer.limit(ilen);
-                    af.buffer.put(data);
-                    af.pts = pts;
-                    mAudioShare_queue_audio.add(af);
-                    if (VERBOSE)
-                    {
-                        Log.v("=>mAudioShare_queue_audio size=" + mAudioShare_queue_audio.size() + " len=" + ilen + " pts=" + pts);
+                        // The whole incoming buffer is copied from position 0. The copy is left at its
+                        // end and is rewound when it is taken from the queue.
+                        data.rewind();
+                        AudioPacket af = new AudioPacket();
+                        int ilen = data.remaining();
+                        af.buffer = ByteBuffer.allocateDirect(ilen);
+                        af.buffer.limit(ilen);
+                        af.buffer.put(data);
+                        af.pts = pts;
+                        mAudioShare_queue_audio.add(af);
+                        if (VERBOSE)
+                        {
+                            Log.v("=>mAudioShare_queue_audio size=" + mAudioShare_queue_audio.size() + " len=" + ilen + " pts=" + pts);
+                        }
                     }
                     return 0;
                 }
@@ -388,6 +395,8 @@ public class AudioEncoderCore
             } catch (IOException e)
             {
                 e.printStackTrace();
+                release();
+                return -1;
             }
 
             MediaFormat mediaFormat = new MediaFormat();
@@ -520,7 +529,11 @@ public class AudioEncoderCore
                             if (mAudioShare_callback != null)
                             {
                                 // audio share
-                                AudioPacket af = mAudioShare_queue_audio.poll();
+                                AudioPacket af;
+                                synchronized (mAudioShare_queue_audio)
+                                {
+                                    af = mAudioShare_queue_audio.poll();
+                                }
                                 if (af == null)
                                 {
                                     // no data
@@ -564,6 +577,12 @@ public class AudioEncoderCore
                                         mMediaCodec.queueInputBuffer(bufferIndex, 0, len, af.pts, 0);
                                         bufferIndex = -1;
                                         continue;
+                                    } else
+                                    {
+                                        af.buffer.rewind();
+                                        len = af.buffer.remaining();
+                                        bb.rewind();
+                                        bb.put(af.buffer);
                                     }
                                 }
                             }
@@ -941,6 +960,8 @@ public class AudioEncoderCore
         if (mMediaCodec != null)
         {
             mMediaCodec.stop();
+            mMediaCodec.release();
+            mMediaCodec = null;
         }
 
         if (filterAEC != null)
