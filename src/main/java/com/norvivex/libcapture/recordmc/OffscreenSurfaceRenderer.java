@@ -36,9 +36,9 @@ public class OffscreenSurfaceRenderer {
     public HandlerThread mCaptureThread;
     public Handler mCaptureHandler;
 
-    public OutputSurface mOutputSurface = null;
+    public volatile OutputSurface mOutputSurface = null;
 
-    public TextureMovieEncoder mVideoEncoderMain = null;
+    public volatile TextureMovieEncoder mVideoEncoderMain = null;
     public TextureMovieEncoder mVideoEncoderSec = null;
     public TextureMovieEncoder mVideoEncoderTrans = null;
     public AudioEncoderCore mAudioEncoder = null;
@@ -263,6 +263,7 @@ public class OffscreenSurfaceRenderer {
                 if (mOutputSurface != null)
                     mOutputSurface.release();
                 Log.v("<=close() close encoders");
+                mCaptureThread.quit();
             }
         });
     }
