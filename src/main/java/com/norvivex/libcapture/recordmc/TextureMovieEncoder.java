@@ -100,6 +100,13 @@ public class TextureMovieEncoder implements Runnable, Handler.Callback {
 	/** Starts the encoder thread (once) and the recording on it. */
 	public void startRecording(EncoderConfig config) {
 		synchronized (mReadyFence) {
+			while (mRunning && !mReady) {
+				try {
+					mReadyFence.wait();
+				} catch (InterruptedException ie) {
+					// keep waiting for the previous thread to end
+				}
+			}
 			if (!mRunning) {
 				mRunning = true;
 				new Thread(this, "TextureMovieEncoder").start();
@@ -122,6 +129,7 @@ public class TextureMovieEncoder implements Runnable, Handler.Callback {
 				return;
 			mHandler.sendMessage(mHandler.obtainMessage(MSG_STOP_RECORDING));
 			mHandler.sendMessage(mHandler.obtainMessage(MSG_QUIT));
+			mReady = false;
 		}
 	}
 
@@ -181,6 +189,7 @@ public class TextureMovieEncoder implements Runnable, Handler.Callback {
 		synchronized (mReadyFence) {
 			mReady = mRunning = false;
 			mHandler = null;
+			mReadyFence.notifyAll();
 		}
 		notifyRenderer(2);
 	}
