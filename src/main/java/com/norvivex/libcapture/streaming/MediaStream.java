@@ -125,6 +125,10 @@ public abstract class MediaStream {
 			mPipe[1].close();
 		} catch (IOException ignore) {
 		}
+		try {
+			mPipe[0].close();
+		} catch (IOException ignore) {
+		}
 		mPipe = null;
 	}
 
