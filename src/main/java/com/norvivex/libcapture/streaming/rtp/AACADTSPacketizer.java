@@ -112,6 +112,15 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 		Log.d("<=pause");
 
 	}
+	private void readFully(byte[] b, int off, int len) throws IOException {
+		while (len > 0) {
+			int n = is.read(b, off, len);
+			if (n < 0) throw new IOException("end of stream");
+			off += n;
+			len -= n;
+		}
+	}
+
 	public void setSamplingRate(int samplingRate) {
 
 		Log.d("samplingRate="+samplingRate);
@@ -168,7 +177,9 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 				while (true) {
 					// Scans byte by byte for the 12-bit ADTS syncword: 0xFF, then a byte whose
 					// high nibble is 0xF.
-					if ((is.read() & 0xFF) == 0xFF) {
+					int c = is.read();
+					if (c < 0) throw new IOException("end of stream");
+					if ((c & 0xFF) == 0xFF) {
 						buffer[header_len-1] = (byte) (is.read()&0xFF);
 						if ((buffer[header_len-1]&0xF0) == 0xF0)
 							break;
@@ -179,7 +190,7 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 
 				// Reads the remaining five header bytes, so buffer[13..18] hold header bytes 2 to
 				// 7.
-				is.read(buffer,header_len, 5);
+				readFully(buffer,header_len, 5);
 				int available =  is.available();
 
 				if (available > 4000)
@@ -247,7 +258,7 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 				// buffer[12..13], which the AU header later overwrites.
 				if(!crc_absent){
 					// There is a checksum to handle
-					is.read(buffer, header_len-2, 2);
+					readFully(buffer, header_len-2, 2);
 					if (fdump_aac != null) {
 						fdump_aac.write(buffer, header_len-2, 2);
 					}
@@ -294,7 +305,7 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 					}
 					out_len += trunc;
 
-					is.read(buffer, header_len, trunc);
+					readFully(buffer, header_len, trunc);
 
 					if (fdump_aac != null) {
 						fdump_aac.write(buffer, header_len, trunc);
