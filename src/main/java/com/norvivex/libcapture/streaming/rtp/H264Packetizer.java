@@ -150,7 +150,9 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable{
 		// Skip all atoms preceding mdat atom
 		try {
 			while (true) {
-				while (is.read() != 'm');
+				int c;
+				while ((c = is.read()) != 'm')
+					if (c < 0) throw new IOException("End of stream");
 				is.read(header,0,3);
 				if (header[0] == 'd' && header[1] == 'a' && header[2] == 't') break;
 			}
@@ -233,11 +235,11 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable{
 				Log.i ("=>send H264 finding H264 startcode");
 				// This will skip NAL units
 				while (m_state == 2) {
-					is.read(buffer, 12, 1);
+					fill(12, 1);
 					if (buffer[12] != 0) {
 						continue;
 					}
-					is.read(buffer, 12 + 1, 4);
+					fill(12 + 1, 4);
 					if ((buffer[12 + 1] & 0xf0) != 0) {
 						continue;
 					}
