@@ -516,6 +516,8 @@ public abstract class VideoStream extends MediaStream
             if (mSurfaceTexture != null)
             {
                 mSurfaceTexture.setDefaultBufferSize(width, height);
+                if (mSurface != null)
+                    mSurface.release();
                 mSurface = new Surface(mSurfaceTexture);
                 mExternalCamera.setPreviewDisplay(mSurface);
             }
@@ -889,7 +891,7 @@ public abstract class VideoStream extends MediaStream
 
             mMediaRecorder.setVideoSize(mQuality.resX, mQuality.resY);
             Log.v("resX="+mQuality.resX + " resY="+mQuality.resY);
-            mMediaRecorder.setVideoFrameRate(30);
+            mMediaRecorder.setVideoFrameRate(mQuality.framerate);
             Log.v("HRV bitrate="+mQuality.bitrate);
             mMediaRecorder.setVideoEncodingBitRate(mQuality.bitrate);
 
@@ -1046,6 +1048,8 @@ public abstract class VideoStream extends MediaStream
     {
     	Camera.Parameters parameters = mCamera.getParameters();
     	List<Integer> zoom_ratios = parameters.getZoomRatios();
+    	if (zoom_ratios == null)
+    		return 100;
         int zoom_ratio;
 		if (!isSamsungS4Zoom) {
         	zoom_ratio = zoom_ratios.get(mZoomVal).intValue();
