@@ -58,10 +58,15 @@ data class HistoryCall(
 
     // Newest calls first
     override fun compareTo(other: HistoryCall): Int {
-        return (other.begin?.time ?: 0L).compareTo(begin?.time ?: 0L)
+        val byBegin = (other.begin?.time ?: 0L).compareTo(begin?.time ?: 0L)
+        return if (byBegin != 0) byBegin else callId.compareTo(other.callId)
     }
 
     fun equals(other: HistoryCall): Boolean {
         return other.callId == callId
+    }
+
+    override fun equals(other: Any?): Boolean {
+        return other is HistoryCall && other.callId == callId
     }
 }
