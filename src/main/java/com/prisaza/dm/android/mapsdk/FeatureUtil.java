@@ -30,10 +30,10 @@ public class FeatureUtil {
      *  Converts a HDMVec3 to a Router.Point.
      */
     private Router.Point toRouterPoint(HDMVec3 point) {
-        // The plain cast truncates toward zero. With a floor height of 4, z = 9 gives floor 2, but
-        // z = -1 gives floor 0, where Math.floor would give -1.
+        // Math.floor rounds negative heights down. With a floor height of 4, z = 9 gives floor 2,
+        // and z = -1 gives floor -1.
         return new Router.Point(point.getX(), point.getY(),
-                (int)(point.getZ() / NativeAPIProvider.getInstance().mapFloorHeight()));
+                (int) Math.floor(point.getZ() / NativeAPIProvider.getInstance().mapFloorHeight()));
     }
 
     /**
@@ -51,9 +51,9 @@ public class FeatureUtil {
         }
 
         // path to the json/mesh file(s)
-        String path = "." + File.separator;
+        String path = "";
         // The asset directory is the part before the last separator. "maps/venue.json" gives
-        // "maps"; a bare "venue.json" gives "./".
+        // "maps"; a bare "venue.json" gives the asset root "".
         if (geoJsonFile.contains(File.separator)) {
             path = geoJsonFile.substring(0, geoJsonFile.lastIndexOf(File.separator));
         }
@@ -89,15 +89,15 @@ public class FeatureUtil {
             if (!file.exists()) {
                 try {
                     Log.i(TAG, "Copying json/mesh file: " + file.getPath());
-                    InputStream is = context.getAssets().open(path + File.separator + fileName);
-                    int size = is.available();
-                    // Read the entire asset into a local byte buffer.
-                    byte[] buffer = new byte[size];
-                    is.read(buffer);
-                    is.close();
-                    // Write the buffer to a file in the cache directory
+                    InputStream is = context.getAssets().open(path.isEmpty() ? fileName : path + File.separator + fileName);
+                    // Copy the asset in chunks to a file in the cache directory
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(buffer);
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, count);
+                    }
+                    is.close();
                     fos.close();
                 } catch (Exception e) {
                     Log.e(TAG, "Error while copying json file(s) and meshes to cache dir. ");
@@ -137,7 +137,7 @@ public class FeatureUtil {
     public HDMRoutingPathFeature calculateRouteBetweenPoints(HDMVec3 point1, HDMVec3 point2) {
         HDMVec3 p1Vec3 = projectDisplayUtil.projectApiToDisplayCoordinate(point1);
         HDMVec3 p2Vec3 = projectDisplayUtil.projectApiToDisplayCoordinate(point2);
-        // Math.floor rounds negative heights down, unlike the plain cast in toRouterPoint and
+        // Math.floor rounds negative heights down, as in toRouterPoint and
         // createRoutingLineFeature. z = -1 with floor height 4 gives floor -1 here.
         Router.Point p1 = new Router.Point(p1Vec3.getX(), p1Vec3.getY(),
                 (int) Math.floor(p1Vec3.getZ() / NativeAPIProvider.getInstance().mapFloorHeight()));
@@ -295,9 +295,9 @@ public class FeatureUtil {
         // Floor indices use mapFloorHeight here, but the line points below are rebuilt with
         // Router.FLOOR_HEIGHT. Only the floor index survives, not the exact height within a floor.
         Router.Point startRouterPoint = new Router.Point(startAPIPoint.getX(), startAPIPoint.getY(),
-                (int) (startAPIPoint.getZ() / NativeAPIProvider.getInstance().mapFloorHeight()));
+                (int) Math.floor(startAPIPoint.getZ() / NativeAPIProvider.getInstance().mapFloorHeight()));
         Router.Point destRouterPoint = new Router.Point(destAPIPoint.getX(), destAPIPoint.getY(),
-                (int) (destAPIPoint.getZ() / NativeAPIProvider.getInstance().mapFloorHeight()));
+                (int) Math.floor(destAPIPoint.getZ() / NativeAPIProvider.getInstance().mapFloorHeight()));
         MapRouteInfo allRoutes = null;
         long result = 0L;
         allRoutes = Router.CalculateRouteBetweenPoints(startRouterPoint, destRouterPoint);
@@ -399,9 +399,9 @@ public class FeatureUtil {
                 HDMVec3[] linePoints = new HDMVec3[lines.size()];
                 part.getFloor();
 
-                // createLine projects these points from API to display coordinates, unlike the
-                // routing-line methods.
-                long line = createLine(lines.toArray(linePoints), routeIdentifier);
+                // The router points are already display coordinates, so they are passed without
+                // projection, as in the routing-line methods.
+                long line = createCustomLineFeature(lines.toArray(linePoints), routeIdentifier);
                 Log.i(TAG, "Line id: " + line);
                 // Ids are appended to info's own list, which is returned directly. Drawing the
                 // same info twice accumulates ids from both calls.
