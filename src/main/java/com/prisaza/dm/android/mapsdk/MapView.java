@@ -988,7 +988,11 @@ public class MapView extends RelativeLayout implements CompassManager.CompassLis
     }
 
     public Location getCenterCoordinate() {
-        return this.getCenterCoordinate();
+        Location centerLocation = new Location("");
+        HDMVec2 center = this.getMapCenter();
+        centerLocation.setLongitude(center.getX());
+        centerLocation.setLatitude(center.getY());
+        return centerLocation;
     }
 
     public Location getUserLocation() {
@@ -1161,10 +1165,9 @@ public class MapView extends RelativeLayout implements CompassManager.CompassLis
             _userTrackingModeChangedDelegate.onUserTrackingModeChanged(userTrackingMode);
         }
 
-        // This checks the mode being left, not the new one. A change away from Follow or
-        // FollowWithHeading forces the next tracking frame to move the camera. A change from None
-        // does not.
-        if (_userTrackingMode != HDMUserTrackingMode.HDMUserTrackingModeNone) {
+        // This checks the new mode. A change into a tracking mode forces the next tracking frame
+        // to move the camera. A change to None does not.
+        if (userTrackingMode != HDMUserTrackingMode.HDMUserTrackingModeNone) {
             _forceUserTrackingUpdate = true;
         }
 
