@@ -60,8 +60,8 @@ public class DefaultRouteBuilder implements Router.RouteBuilder {
             Router.Point[] points, Router.Edge[] edges) {
         Route route = new Route();
 
-        // Fewer than three points give a route with no parts.
-        if (points.length < 3) {
+        // Fewer than two points give a route with no parts.
+        if (points.length < 2) {
             return route;
         }
 
