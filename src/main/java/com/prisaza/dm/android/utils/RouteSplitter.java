@@ -133,7 +133,7 @@ public class RouteSplitter {
                             if (floorTransit) {
                                 floorTransit = false;
 
-                                curLen = 0.0;
+                                curLen = e.getWeight();
 
                                 part.setEnterFloorId(prevFloorId);
 
@@ -174,13 +174,15 @@ public class RouteSplitter {
                                 // old floor, so its points stay on one floor.
                                 part.addPoint(new Point(cur.getX(), cur.getY(), prevFloorId));
                                 part.setLeaveFloorId(prevFloorId);
-                                part.setType(edgeType);
 
                                 // start transition part
                                 part = new RoutePart();
                                 routeParts.add(part);
 
                                 part.addPoint(prevPoint);
+                                part.setType(edgeType);
+
+                                curLen = e.getWeight();
 
                                 // set new id
                                 prevFloorId = floorId;
@@ -201,7 +203,7 @@ public class RouteSplitter {
                                     // set new floor id
                                     prevFloorId = floorId;
 
-                                    curLen = 0.0;
+                                    curLen = e.getWeight();
                                 } else {
                                     // set new id
                                     prevFloorId = floorId;
