@@ -170,7 +170,7 @@ public class ToughpadApi {
 	 * Disconnects from the Toughpad API Service
 	 */
 	public static void destroy() {
-		if (mIToughpadApi == null) {
+		if (mIToughpadApi == null && !connectingToService) {
 			return;
 		}
 
@@ -183,6 +183,7 @@ public class ToughpadApi {
 		Log.i("ToughpadApi", "unbindService");
 		// unbindService does not trigger onServiceDisconnected, so the state is cleared here.
 		ctx.unbindService(mConnection);
+	    serverVersion = 0;
 	    mIToughpadApi = null;
 	    connectingToService = false;	    
 	}
