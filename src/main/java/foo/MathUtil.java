@@ -22,7 +22,7 @@ public final class MathUtil {
 				3.0 / 8 * (es + e4 / 4 + 15 * e6 / 128 - 455 * e8 / 4096),
 				15.0 / 256 * (e4 + 3 * e6 / 4 - 77 * e8 / 128),
 				35.0 / 3072 * (e6 - 41 * e8 / 32),
-				-315.0 / 131072 * e8 };
+				315.0 / 131072 * e8 };
 	}
 
 	/** Length of the meridian arc from the equator to latitude phi (sin and cos of phi given). */
