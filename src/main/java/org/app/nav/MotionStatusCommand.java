@@ -27,6 +27,10 @@ public class MotionStatusCommand extends Command {
 			return false;
 		}
 		Position3D end = args.length == 4 ? RecordParser.parsePosition3D(args[3]) : null;
+		if (args.length == 4 && end == null) {
+			reportError(out, usage);
+			return false;
+		}
 		listener.logTransition(rec, data, begin, end);
 		reportError(out, NavDataFormat.format(data));
 		return true;
