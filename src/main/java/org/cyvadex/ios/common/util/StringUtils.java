@@ -1,6 +1,7 @@
 package org.cyvadex.ios.common.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,14 +19,18 @@ public final class StringUtils {
 	public static String runCommand(String command) {
 		try {
 			final Process process = startProcess(command);
-			final InputStream in = process.getInputStream();
-			final ByteArrayOutputStream out = new ByteArrayOutputStream();
-			final byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				out.write(buffer, 0, n);
+			try (InputStream in = process.getInputStream()) {
+				process.getOutputStream().close();
+				final ByteArrayOutputStream out = new ByteArrayOutputStream();
+				final byte[] buffer = new byte[4096];
+				for (int n; (n = in.read(buffer)) > 0;) {
+					out.write(buffer, 0, n);
+				}
+				process.waitFor();
+				return out.toString();
+			} finally {
+				process.destroy();
 			}
-			process.waitFor();
-			return out.toString();
 		} catch (IOException e) {
 			log.warn(command, e);
 		} catch (InterruptedException e) {
@@ -42,7 +47,8 @@ public final class StringUtils {
 	/** Starts the command line without waiting for it. */
 	public static void startCommand(String command) {
 		try {
-			startProcess(command).getOutputStream().close();
+			new ProcessBuilder("sh", "-c", command).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.to(new File("/dev/null"))).start().getOutputStream().close();
 		} catch (IOException e) {
 			log.warn(command, e);
 		}
