@@ -52,6 +52,12 @@ public class GPSData extends Data {
 		speed = other.speed;
 		course = other.course;
 		level = other.level;
+		accuracy = other.accuracy;
+		vdop = other.vdop;
+		pdop = other.pdop;
+		horizontalSpeedAccuracy = other.horizontalSpeedAccuracy;
+		verticalSpeedAccuracy = other.verticalSpeedAccuracy;
+		fixMode = other.fixMode;
 		setTimeStamp(other.getTimeStamp());
 	}
 
