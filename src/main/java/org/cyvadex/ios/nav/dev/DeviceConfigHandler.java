@@ -12,7 +12,13 @@ public class DeviceConfigHandler implements ValueChecker {
 	}
 
 	public boolean check(String key, String value) {
-		WifiPositioner.setSampleCount(owner, Integer.parseInt(value));
+		int count;
+		try {
+			count = Integer.parseInt(value);
+		} catch (NumberFormatException e) {
+			return false;
+		}
+		WifiPositioner.setSampleCount(owner, count);
 		return true;
 	}
 }
