@@ -7,20 +7,27 @@ public class CommandChecker {
 
 	/** @param command the program and its arguments */
 	public boolean check(String[] command) {
+		Process process = null;
 		try {
-			final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-			final java.io.InputStream in = process.getInputStream();
-			final StringBuilder out = new StringBuilder();
-			for (int c; (c = in.read()) >= 0;) {
-				out.append((char) c);
+			process = new ProcessBuilder(command).redirectErrorStream(true).start();
+			process.getOutputStream().close();
+			try (final java.io.InputStream in = process.getInputStream()) {
+				final StringBuilder out = new StringBuilder();
+				for (int c; (c = in.read()) >= 0;) {
+					out.append((char) c);
+				}
+				response = out.toString();
 			}
-			response = out.toString();
 			return process.waitFor() == 0;
 		} catch (java.io.IOException e) {
 			response = e.getMessage();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			response = e.getMessage();
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return false;
 	}
