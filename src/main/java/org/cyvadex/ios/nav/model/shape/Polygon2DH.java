@@ -1,6 +1,5 @@
 package org.cyvadex.ios.nav.model.shape;
 
-import org.cyvadex.ios.common.startup.AbstractService;
 import org.cyvadex.ios.nav.model.location.Site;
 import org.cyvadex.ios.nav.pos.Point2D;
 
@@ -13,9 +12,6 @@ public class Polygon2DH
 
 	@Override
 	public Box2DH bounds() {
-		if (debug) {
-			AbstractService.instanceCount++;
-		}
 		// Starting from the opposite extremes lets the first vertex set all four bounds.
 		int minX = Integer.MAX_VALUE;
 		int maxX	= Integer.MIN_VALUE;
