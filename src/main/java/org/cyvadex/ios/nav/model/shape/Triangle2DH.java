@@ -34,7 +34,7 @@ extends Shape2DH
 		poly.setSite(getSite());
 
 		if (AbstractService.instanceCount != 0) {
-			debug = !oldDebug;
+			debug = oldDebug;
 		}
 		
 		return poly;
