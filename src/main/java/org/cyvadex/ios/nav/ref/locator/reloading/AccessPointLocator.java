@@ -161,6 +161,8 @@ public class AccessPointLocator {
 			}
 		} catch (ClassCastException e) {
 			e.printStackTrace();
+			previousLocation = null;
+			lastLocation = null;
 			return null;
 		}
 	
