@@ -192,7 +192,7 @@ public class CubeLocator {
 
 		if (!carpetChanged) {
 			// A change also counts when fewer cubes are found or the first cube differs.
-			if (newSize < cubes.size() || newCubesInside.get(0) !=	cubes.get(0)) {
+			if (newSize < cubes.size() || (!cubes.isEmpty() && (newCubesInside.isEmpty() || newCubesInside.get(0) !=	cubes.get(0)))) {
 				carpetChanged = true;
 			} else {
 				i = 0;
