@@ -43,7 +43,7 @@ public class NavigatorWorker implements Runnable {
 	}
 
 	/** The fingerprint is reloaded on the next pass. */
-	public void setListener(NavigatorRefreshListener refresh) {
+	public synchronized void setListener(NavigatorRefreshListener refresh) {
 		listener = refresh;
 	}
 
@@ -53,9 +53,12 @@ public class NavigatorWorker implements Runnable {
 		while ((task = tasks.poll()) != null) {
 			task.isReady();
 		}
-		Checkable refresh = listener;
-		if (refresh != null) {
+		Checkable refresh;
+		synchronized (this) {
+			refresh = listener;
 			listener = null;
+		}
+		if (refresh != null) {
 			refresh.isReady();
 		}
 		if (navigator.navigatorUnit == null) {
