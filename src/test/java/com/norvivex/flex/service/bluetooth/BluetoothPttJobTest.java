@@ -63,6 +63,18 @@ public class BluetoothPttJobTest extends LoggedInAppTest {
     }
 
     @Test
+    public void sppAtReleaseMessageReleases() throws Exception {
+        SavoxPTTService spp = new SavoxPTTService(app, new IBTDeviceConnectionListener() {
+            @Override public void onBTConnected(String deviceName) { }
+            @Override public void onBTDisconnected(String deviceName) { }
+        });
+        spp.parseBytes("AT+PTT=P\r\n".getBytes(StandardCharsets.UTF_8));
+        awaitTalking();
+        spp.parseBytes("AT+PTT=R\r\n".getBytes(StandardCharsets.UTF_8));
+        awaitReleased();
+    }
+
+    @Test
     public void bleButtonNotificationTalks() throws Exception {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         List<String> events = new ArrayList<>();
