@@ -95,4 +95,23 @@ public class BluetoothPttJobTest extends LoggedInAppTest {
         callback.onCharacteristicChanged(gatt, button);
         awaitReleased();
     }
+
+    @Test
+    public void bleButtonDisconnectWhileHeldReleases() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        SeecodeButtonCallback callback = new SeecodeButtonCallback("SHP-612Plus", new IBTDeviceConnectionListener() {
+            @Override public void onBTConnected(String deviceName) { }
+            @Override public void onBTDisconnected(String deviceName) { }
+        });
+        BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(device);
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, 2 /* STATE_CONNECTED */);
+        BluetoothGattCharacteristic button = new BluetoothGattCharacteristic(
+                SeecodeButtonCallback.UUID_SEECODE_BUTTON_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        button.setValue(new byte[]{3});
+        callback.onCharacteristicChanged(gatt, button);
+        awaitTalking();
+        // the button goes out of range while held: no release notification comes
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, 0 /* STATE_DISCONNECTED */);
+        awaitReleased();
+    }
 }
