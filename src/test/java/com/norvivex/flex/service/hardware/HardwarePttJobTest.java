@@ -140,6 +140,18 @@ public class HardwarePttJobTest extends LoggedInAppTest {
     }
 
     @Test
+    public void cancelKeyEndsTheEmergency() throws Exception {
+        broadcast("com.sonim.intent.action.SOS_KEY_DOWN");
+        EmergencyCallFeature emergency = ServiceManagers.get(FeatureManager.class).getFeature(EmergencyCallFeature.class);
+        await(() -> emergency.isEmergencyStarted().blockingFirst());
+        later();
+        HardwarePtt hw = new HardwarePtt();
+        hw.onCreate(app);
+        assertTrue(hw.onKeyDown(KeyEvent.KEYCODE_ESCAPE, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE)));
+        await(() -> !emergency.isEmergencyStarted().blockingFirst());
+    }
+
+    @Test
     public void pttIsBlockedDuringAPhoneCall() throws Exception {
         HardwarePtt hw = new HardwarePtt();
         hw.onCreate(app);
