@@ -252,6 +252,26 @@ public class PttJobsTest {
     }
 
     @Test
+    public void disconnectWhileWaitingToReconnectStopsRetrying() throws Exception {
+        serve(true);
+        login("alice", "alice-pw");
+        awaitState(IConnectionState.State.Synchronised);
+        server.stop();
+        // waiting for a delayed retry, not in the middle of one
+        await(() -> {
+            IConnectionState s = ServiceManagers.get(ConnectionManager.class).getConnectionState();
+            return s.getState() == IConnectionState.State.WaitingReconnect
+                    && s.getReconnect().getTime() - System.currentTimeMillis() > 500;
+        });
+        loop.disconnect();
+        awaitState(IConnectionState.State.Dissconnected);
+        states.clear();
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("no further attempt", states.contains(IConnectionState.State.Connecting));
+    }
+
+    @Test
     public void sendsKeepAlivePingsOverTcpAndUdp() throws Exception {
         serve(false);
         login("alice", "alice-pw");
