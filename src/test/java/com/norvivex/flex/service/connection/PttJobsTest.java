@@ -10,11 +10,13 @@ import android.os.Looper;
 
 import com.google.protobuf.MessageLite;
 import com.norvivex.flex.NorvivexProto;
+import com.norvivex.flex.features.individual_call.model.IndividualCallObject;
 import com.norvivex.flex.jni.OpusNative;
 import com.norvivex.flex.service.NorvivexConnection;
 import com.norvivex.flex.service.PacketDataStream;
 import com.norvivex.flex.service.ServiceManagers;
 import com.norvivex.flex.service.managers.chanel.ChannelManager;
+import com.norvivex.flex.service.managers.chanel.ChannelManagerImpl;
 import com.norvivex.flex.service.managers.connection.ConnectionManager;
 import com.norvivex.flex.service.managers.connection.IConnectionState;
 import com.norvivex.flex.service.managers.e2e.EncryptionManager;
@@ -321,6 +323,26 @@ public class PttJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(NorvivexProto.PttUpdate.parseFrom(bob.readUntil(30)).hasGrantedSession());
         bob.close();
+    }
+
+    @Test
+    public void releasingThePttAfterACallEndsOnAnIdleChannelEndsTheRequest() throws Exception {
+        serve(true);
+        login("alice", "alice-pw");
+        awaitState(IConnectionState.State.Synchronised);
+        ChannelManager channels = ServiceManagers.get(ChannelManager.class);
+        PttManager ptt = ServiceManagers.get(PttManager.class);
+        // select-to-PTT with a one-second timeout: the channel goes idle
+        ((ChannelManagerImpl) channels).startWatchForActiveChannel(1);
+        await(() -> !channels.isCurrentChannelActive());
+        channels.onStateChanged(IndividualCallObject.CallState.ACTIVE);
+        ptt.requestPtt(true, PttManager.PTT_FROM_UI);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ptt.isPttRequested());
+        channels.onStateChanged(IndividualCallObject.CallState.ENDED);
+        ptt.requestPtt(false, PttManager.PTT_FROM_UI);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the PTT stays requested after release", ptt.isPttRequested());
     }
 
     @Test
