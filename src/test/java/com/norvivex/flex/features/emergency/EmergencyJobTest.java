@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,12 +27,15 @@ import com.google.gson.JsonParser;
 import com.norvivex.connectiongateway.retrofit.beans.EmergencyEventType;
 import com.norvivex.flex.app.main.view.MainDrawerActivity;
 import com.norvivex.flex.features.FeatureJobTest;
+import com.norvivex.flex.features.emergency.notification.EmergencyNotificationManager;
 import com.norvivex.flex.features.emergency.view.CallEmergencyFragment;
 import com.norvivex.flex.features.emergency.view.EmergencyRedFragment;
 import com.norvivex.flex.features.emergency.view.EmergencyRedFragmentVideo;
 import com.norvivex.flex.features.emergency.view.IncomingEmergency;
 import com.norvivex.flex.features.emergency_journal.EmergencyJournalFeature;
 import com.norvivex.flex.service.ServiceManagers;
+import com.norvivex.flex.service.managers.connection.ConnectionManager;
+import com.norvivex.flex.service.managers.connection.IConnectionState;
 import com.norvivex.flex.service.managers.connection.rest.helpers.GatewayHelper;
 import com.norvivex.flex.service.managers.dialog_manager.view.FlexDialogActivity;
 import com.norvivex.flex.service.managers.ptt.PttManager;
@@ -240,6 +244,16 @@ public class EmergencyJobTest extends FeatureJobTest {
         await(() -> ShadowToast.showedToast(app.getString(com.norvivex.flex.R.string.panic_call_email_wrong)));
         assertTrue("the SOS stays in progress, so every later SOS is refused: " + events.values(),
                 events.values().contains(Pair.create(false, EmergencyEventType.SOS)));
+    }
+
+    @Test
+    public void anSosWhileThePttServerIsDownShowsTheDeferredNotification() throws Exception {
+        ptt.stop();
+        await(() -> ServiceManagers.get(ConnectionManager.class).getConnectionState().getState() != IConnectionState.State.Synchronised);
+        // alice has no lone-worker record: the gateway knows no receivers for her SOS
+        feature(EmergencyCallFeature.class).sendEmergency(EmergencyEventType.SOS);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notifications).getNotification(EmergencyNotificationManager.DEFERRED_EMERGENCY_NOTIFICATION_TAG) != null);
     }
 
     /** Waits until the app has the lone-worker record with its receivers from the gateway. */
