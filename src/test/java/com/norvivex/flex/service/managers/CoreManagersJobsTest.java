@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.preference.PreferenceManager;
 
 import com.google.protobuf.MessageLite;
 import com.norvivex.flex.NorvivexProto;
+import com.norvivex.flex.R;
 import com.norvivex.flex.service.GroupProtocolHandler;
 import com.norvivex.flex.service.NorvivexProtocol.MessageType;
 import com.norvivex.flex.service.ServiceManagers;
@@ -282,6 +284,50 @@ public class CoreManagersJobsTest {
             files.stop();
             server.stop();
         }
+    }
+
+    @Test
+    public void aFailedDownloadKeepsItsErrorNotificationWhenTheNextTransferRuns() throws Exception {
+        File dir = new File("stubs/servers/stubs/ptt");
+        PttServer server = new PttServer("127.0.0.1", 0, new File(dir, "users.txt"), new File(dir, "channels.txt"), true).start();
+        FileServer files = server.startFiles("127.0.0.1", 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ft_port_b", "" + files.getPort()).commit();
+        ReconnectLoop loop = new ReconnectLoop(ServiceManagers::onConnectionStateChanged);
+        try {
+            loop.start(app, new ConnectionConfig("127.0.0.1", server.getPort(), "alice", sha1("alice-pw"), "358240051111110", ""));
+            await(() -> ServiceManagers.get(ConnectionManager.class).getConnectionState().getState()
+                    == IConnectionState.State.Synchronised);
+
+            TransferManager transfer = ServiceManagers.get(TransferManager.class);
+            NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            transfer.downloadFile("file-404", new File(app.getCacheDir(), "missing.txt").getPath(), new TransferManager.DownloadObserver() {
+                public boolean isSilent() { return false; }
+                public void onFinish(String path, String mime) { }
+                public void onError() { }
+            });
+            await(() -> titled(nm, R.string.file_transfer_download_error));
+
+            AtomicReference<String> uploaded = new AtomicReference<>();
+            transfer.uploadData("hello".getBytes(StandardCharsets.UTF_8), "text/plain", "note.txt", new TransferManager.UploadObserver() {
+                public boolean isSilent() { return false; }
+                public void onFinish(String data) { uploaded.set(data); }
+                public void onError() { uploaded.set("error"); }
+            });
+            await(() -> titled(nm, R.string.file_transfer_uploaded));
+            assertTrue(titled(nm, R.string.file_transfer_download_error));
+        } finally {
+            loop.logout();
+            loop.stop();
+            files.stop();
+            server.stop();
+        }
+    }
+
+    private boolean titled(NotificationManager nm, int title) {
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (app.getString(title).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) return true;
+        }
+        return false;
     }
 
     private static void assertNotEquals(String unexpected, String actual) {
