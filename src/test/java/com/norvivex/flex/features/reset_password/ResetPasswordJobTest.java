@@ -31,6 +31,14 @@ public class ResetPasswordJobTest extends FeatureJobTest {
     }
 
     @Test
+    public void aNewPasswordWithANonAsciiLetterSignsIn() throws Exception {
+        ResetPasswordActivity screen = openScreen();
+        change(screen, "alice-pw", "Neupaß#2024", "Neupaß#2024");
+        await(() -> app.getString(R.string.rpa_ok).equals(result(screen)));
+        new Dispatcher(ptt.getPort(), "alice", "Neupaß#2024").close();
+    }
+
+    @Test
     public void theRulesAndTheServerRefuseBadChanges() throws Exception {
         ResetPasswordActivity screen = openScreen();
         change(screen, "alice-pw", "Newpass#2024", "Newpass#2025");
