@@ -170,6 +170,19 @@ public class NorvivexCaptureTest {
 		assertEquals(700, capture.getConfig().getVideoBitrate());
 	}
 
+	@Test
+	public void aSecondStartAfterStopEncodesVideoAgain() throws Exception {
+		// as push-to-video does on every press and release of the PTT
+		openAndStart(NorvivexCaptureConfig.CaptureModes.PP_MODE_VIDEO);
+		TextureMovieEncoder encoder = capture.offscreenRenderer.mVideoEncoderMain;
+		VideoEncoderCore first = waitForEncoder(encoder);
+		capture.stop();
+		capture.start();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 500 && (encoder.mVideoEncoder == null || encoder.mVideoEncoder == first); i++) Thread.sleep(10);
+		assertTrue(encoder.mVideoEncoder != null && encoder.mVideoEncoder != first);
+	}
+
 	/** While the video is off the frames pile up in the send queue; then the queue is worked off. */
 	void backlog(int firstFrame) throws InterruptedException {
 		capture.setVideoEnable(false);
