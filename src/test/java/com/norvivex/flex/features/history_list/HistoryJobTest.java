@@ -113,4 +113,23 @@ public class HistoryJobTest extends FeatureJobTest {
         idle();
         assertEquals("calls listed for alice", 2, list(f).getAdapter().getItemCount());
     }
+
+    @Test
+    public void callsBegunAtTheSameTimeAreAllListed() throws Exception {
+        recordCalls();
+        // bob also called alice at the very moment the group call began
+        File calls = new File(tmp.getRoot(), "gateway/recorder/calls.json");
+        String json = new String(Files.readAllBytes(calls.toPath()), StandardCharsets.UTF_8);
+        int at = json.indexOf("\"begin\":\"", json.indexOf("\"call_id\":22"));
+        String begin = json.substring(at, json.indexOf('"', at + 9) + 1);
+        String same = ",{\"call_id\":24,\"server_id\":" + ptt.getPort() + ",\"call_type\":1," + begin
+                + ",\"length\":2000,\"missed\":false,\"emergency\":false,"
+                + "\"sender\":{\"id\":12,\"name\":\"bob\"},\"user\":{\"id\":11,\"name\":\"alice\"}}]";
+        Files.write(calls.toPath(), (json.substring(0, json.lastIndexOf(']')) + same).getBytes(StandardCharsets.UTF_8));
+
+        Fragment f = open(mainScreen(), HistoryListFeature.class);
+        await(() -> list(f).getAdapter().getItemCount() >= 2);
+        idle();
+        assertEquals("calls listed for alice", 3, list(f).getAdapter().getItemCount());
+    }
 }
