@@ -62,4 +62,25 @@ public class PanasonicHandlerTest {
         assertFalse(ToughpadApi.isAlreadyInitialized());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
+
+    @Test
+    public void stoppingBeforeTheServiceConnectsUnbindsIt() {
+        ComponentName service = new ComponentName("com.zennolor.toughpad.android.service", "ToughpadApiService");
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = service.getPackageName();
+        info.serviceInfo.name = service.getClassName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, new IToughpadApi.Stub() {
+            @Override
+            public int getVersion() {
+                return 7;
+            }
+        });
+        PanasonicHandler.registerHandler(app);
+        PanasonicHandler.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertFalse(ToughpadApi.isAlreadyInitialized());
+    }
 }
