@@ -63,6 +63,18 @@ public class BluetoothPttJobTest extends LoggedInAppTest {
     }
 
     @Test
+    public void sppAtReleaseMessageReleases() throws Exception {
+        SavoxPTTService spp = new SavoxPTTService(app, new IBTDeviceConnectionListener() {
+            @Override public void onBTConnected(String deviceName) { }
+            @Override public void onBTDisconnected(String deviceName) { }
+        });
+        spp.parseBytes("AT+PTT=P\r\n".getBytes(StandardCharsets.UTF_8));
+        awaitTalking();
+        spp.parseBytes("AT+PTT=R\r\n".getBytes(StandardCharsets.UTF_8));
+        awaitReleased();
+    }
+
+    @Test
     public void bleButtonNotificationTalks() throws Exception {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         List<String> events = new ArrayList<>();
@@ -81,6 +93,25 @@ public class BluetoothPttJobTest extends LoggedInAppTest {
         awaitTalking();
         button.setValue(new byte[]{2});
         callback.onCharacteristicChanged(gatt, button);
+        awaitReleased();
+    }
+
+    @Test
+    public void bleButtonDisconnectWhileHeldReleases() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        SeecodeButtonCallback callback = new SeecodeButtonCallback("SHP-612Plus", new IBTDeviceConnectionListener() {
+            @Override public void onBTConnected(String deviceName) { }
+            @Override public void onBTDisconnected(String deviceName) { }
+        });
+        BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(device);
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, 2 /* STATE_CONNECTED */);
+        BluetoothGattCharacteristic button = new BluetoothGattCharacteristic(
+                SeecodeButtonCallback.UUID_SEECODE_BUTTON_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        button.setValue(new byte[]{3});
+        callback.onCharacteristicChanged(gatt, button);
+        awaitTalking();
+        // the button goes out of range while held: no release notification comes
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, 0 /* STATE_DISCONNECTED */);
         awaitReleased();
     }
 }

@@ -10,11 +10,13 @@ import android.os.Looper;
 
 import com.google.protobuf.MessageLite;
 import com.norvivex.flex.NorvivexProto;
+import com.norvivex.flex.features.individual_call.model.IndividualCallObject;
 import com.norvivex.flex.jni.OpusNative;
 import com.norvivex.flex.service.NorvivexConnection;
 import com.norvivex.flex.service.PacketDataStream;
 import com.norvivex.flex.service.ServiceManagers;
 import com.norvivex.flex.service.managers.chanel.ChannelManager;
+import com.norvivex.flex.service.managers.chanel.ChannelManagerImpl;
 import com.norvivex.flex.service.managers.connection.ConnectionManager;
 import com.norvivex.flex.service.managers.connection.IConnectionState;
 import com.norvivex.flex.service.managers.e2e.EncryptionManager;
@@ -252,6 +254,26 @@ public class PttJobsTest {
     }
 
     @Test
+    public void disconnectWhileWaitingToReconnectStopsRetrying() throws Exception {
+        serve(true);
+        login("alice", "alice-pw");
+        awaitState(IConnectionState.State.Synchronised);
+        server.stop();
+        // waiting for a delayed retry, not in the middle of one
+        await(() -> {
+            IConnectionState s = ServiceManagers.get(ConnectionManager.class).getConnectionState();
+            return s.getState() == IConnectionState.State.WaitingReconnect
+                    && s.getReconnect().getTime() - System.currentTimeMillis() > 500;
+        });
+        loop.disconnect();
+        awaitState(IConnectionState.State.Dissconnected);
+        states.clear();
+        Thread.sleep(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("no further attempt", states.contains(IConnectionState.State.Connecting));
+    }
+
+    @Test
     public void sendsKeepAlivePingsOverTcpAndUdp() throws Exception {
         serve(false);
         login("alice", "alice-pw");
@@ -301,6 +323,26 @@ public class PttJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(NorvivexProto.PttUpdate.parseFrom(bob.readUntil(30)).hasGrantedSession());
         bob.close();
+    }
+
+    @Test
+    public void releasingThePttAfterACallEndsOnAnIdleChannelEndsTheRequest() throws Exception {
+        serve(true);
+        login("alice", "alice-pw");
+        awaitState(IConnectionState.State.Synchronised);
+        ChannelManager channels = ServiceManagers.get(ChannelManager.class);
+        PttManager ptt = ServiceManagers.get(PttManager.class);
+        // select-to-PTT with a one-second timeout: the channel goes idle
+        ((ChannelManagerImpl) channels).startWatchForActiveChannel(1);
+        await(() -> !channels.isCurrentChannelActive());
+        channels.onStateChanged(IndividualCallObject.CallState.ACTIVE);
+        ptt.requestPtt(true, PttManager.PTT_FROM_UI);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ptt.isPttRequested());
+        channels.onStateChanged(IndividualCallObject.CallState.ENDED);
+        ptt.requestPtt(false, PttManager.PTT_FROM_UI);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the PTT stays requested after release", ptt.isPttRequested());
     }
 
     @Test
