@@ -41,18 +41,7 @@ public class PanasonicHandlerTest {
         assertFalse("no Toughpad service on this device", ToughpadApi.isAlreadyInitialized());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 
-        ComponentName service = new ComponentName("com.zennolor.toughpad.android.service", "ToughpadApiService");
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = service.getPackageName();
-        info.serviceInfo.name = service.getClassName();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, service, new IToughpadApi.Stub() {
-            @Override
-            public int getVersion() {
-                return 7;
-            }
-        });
+        installToughpadService();
         PanasonicHandler.registerHandler(app);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ToughpadApi.isAlreadyInitialized());
@@ -65,6 +54,16 @@ public class PanasonicHandlerTest {
 
     @Test
     public void stoppingBeforeTheServiceConnectsUnbindsIt() {
+        installToughpadService();
+        PanasonicHandler.registerHandler(app);
+        PanasonicHandler.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        assertFalse(ToughpadApi.isAlreadyInitialized());
+    }
+
+    /** Installs a Toughpad API service of version 7 that the handler can bind. */
+    private void installToughpadService() {
         ComponentName service = new ComponentName("com.zennolor.toughpad.android.service", "ToughpadApiService");
         ResolveInfo info = new ResolveInfo();
         info.serviceInfo = new ServiceInfo();
@@ -77,10 +76,5 @@ public class PanasonicHandlerTest {
                 return 7;
             }
         });
-        PanasonicHandler.registerHandler(app);
-        PanasonicHandler.stop();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
-        assertFalse(ToughpadApi.isAlreadyInitialized());
     }
 }
