@@ -78,8 +78,7 @@ class IndividualCallManagerImpl : Presenter(), IndividualCallManager {
         }
         // Zero, negative and unparsable values all become DEFAULT_TIMER_VALUE (-1), which turns
         // off auto-hangup. "15" gives 15, while "0" and "abc" give -1.
-        val value = if (rawValue > 0) rawValue else DEFAULT_TIMER_VALUE
-        return value
+        return if (rawValue > 0) rawValue else DEFAULT_TIMER_VALUE
     }
 
     override fun init() {
