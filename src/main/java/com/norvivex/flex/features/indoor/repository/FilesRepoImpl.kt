@@ -73,8 +73,7 @@ class FilesRepoImpl(ctx: Context) : FilesRepo
     override fun writeBytesToFile(inputStream: InputStream, fileName: String): Long
     {
         // The caller's stream is always closed here after copying.
-        val size = inputStream.use { writeStreamIntoFile(fileName, it) }
-        return size
+        return inputStream.use { writeStreamIntoFile(fileName, it) }
     }
 
     private fun writeStreamIntoFile(fileName: String, inputStream: InputStream): Long
