@@ -88,9 +88,8 @@ class DeepFilesRepoImpl(ctx: Context) : FilesRepo, DeepMapDemoFilesRepo
     override fun writeBytesToFile(inputStream: InputStream, fileName: String): Long
     {
         // The caller's stream is closed here, so it must not be read again afterwards.
-        val size = try { writeStreamIntoFile(fileName, inputStream) }
+        return try { writeStreamIntoFile(fileName, inputStream) }
         finally { inputStream.close() }
-        return size
     }
 
     private fun writeStreamIntoFile(fileName: String, inputStream: InputStream): Long
@@ -103,8 +102,7 @@ class DeepFilesRepoImpl(ctx: Context) : FilesRepo, DeepMapDemoFilesRepo
             f.createNewFile()
             // use closes the output even when copyTo throws; copyTo returns the number of bytes
             // written.
-            val size = FileOutputStream(f).use { inputStream.copyTo(it, IO_BUFFER_SIZE) }
-            return size
+            return FileOutputStream(f).use { inputStream.copyTo(it, IO_BUFFER_SIZE) }
         }
         catch (e: IOException)
         {
