@@ -52,14 +52,12 @@ class StreamerImpl(private val context: Context) : Streamer {
 		if (webcamPackageName == null)
 			return null
 
-		val intent = Intent().apply {
+		return Intent().apply {
 			setAction(WEBCAM_INTENT_ACTION)
 			putExtra("action", command)
 			// Limits the broadcast to the one package found.
 			setPackage(webcamPackageName)
 		}
-
-		return intent
 	}
 
 	companion object {
