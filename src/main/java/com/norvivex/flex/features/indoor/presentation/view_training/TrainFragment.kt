@@ -213,7 +213,7 @@ class TrainFragment : IndoorFragment<TrainDroplist>(), IIndoorTrainFragment, IFr
             txtMessage?.also { msg -> layout.addView(msg) }
             layout.addView(edit)
 
-            val dlg = AlertDialog.Builder(it)
+            dialog = AlertDialog.Builder(it)
                 .setTitle(inputDialogData.titleRes)
                 .setView(layout)
                 .setPositiveButton(inputDialogData.btnLabelRes) { dialog1, _ ->
@@ -228,7 +228,6 @@ class TrainFragment : IndoorFragment<TrainDroplist>(), IIndoorTrainFragment, IFr
                     hideSoftKeyboard(view)
                 }
                 .create()
-            dialog = dlg
 
             dialog?.show()
             // Requested after show() so the EditText is in the dialog window when the posted focus
