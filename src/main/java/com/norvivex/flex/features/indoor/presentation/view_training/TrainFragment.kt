@@ -216,9 +216,9 @@ class TrainFragment : IndoorFragment<TrainDroplist>(), IIndoorTrainFragment, IFr
             dialog = AlertDialog.Builder(it)
                 .setTitle(inputDialogData.titleRes)
                 .setView(layout)
-                .setPositiveButton(inputDialogData.btnLabelRes) { dialog1, _ ->
+                .setPositiveButton(inputDialogData.btnLabelRes) { dialogInterface, _ ->
                     inputDialogData.btnAction?.let { btnAction ->
-                        btnAction.invoke((dialog1 as? Dialog)?.findViewById<EditText?>(android.R.id.edit)?.text.toString())
+                        btnAction.invoke((dialogInterface as? Dialog)?.findViewById<EditText?>(android.R.id.edit)?.text.toString())
                     }
                 }
                 .setOnCancelListener { inputDialogData.doOnCancel?.invoke() }
