@@ -179,7 +179,7 @@ class IndividualCallStateMachine(val interactor: IndividualCallManagerImpl) : Li
             return {
                 // Delay the reaction by 500 ms and deliver it on the main thread, since every
                 // branch below ends in call dialog or presenter calls.
-                disposer = Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe { _ ->
+                disposer = Observable.timer(MESSAGE_DELAY, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe { _ ->
                     when (it.answer) {
                         1 -> {
                             // The callee's offline state goes into the active session, and an
@@ -223,7 +223,7 @@ class IndividualCallStateMachine(val interactor: IndividualCallManagerImpl) : Li
         internal fun gsmCallHandler(): (IIndividualCallStateMachine.GsmCall) -> Unit {
             return {
                 // As in answerHandler, the delayed body is delivered on the main thread.
-                disposer = Observable.timer(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe { _ ->
+                disposer = Observable.timer(MESSAGE_DELAY, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe { _ ->
                     Log.d(TAG, "SessionOutgoingCall GsmCall event")
                     individualCallFeature.use {
                         // Cancel the outgoing call before finishing the SIP session, then record
