@@ -187,7 +187,7 @@ class IndoorFeature : IFeature {
 						// before conversion, so SHARE_INTERVAL is whole seconds, never below 1.
 						// For example, "2500" gives 2 (toSeconds truncates), "400" gives 1, and a
 						// missing key falls back to "1000", giving 1.
-						SHARE_INTERVAL = TimeUnit.MILLISECONDS.toSeconds(Math.max(1000,
+						SHARE_INTERVAL = TimeUnit.MILLISECONDS.toSeconds(Math.max(MINIMAL_SHARE_INTERVAL,
 							Integer.parseInt(it.getConfig("il_share_interval", 1000.toString())).toLong()).toLong())
 					}
 					Log.d("IndoorLog", "checkConnectionState SHARE_INTERVAL: $SHARE_INTERVAL")
