@@ -22,6 +22,7 @@ import com.norvivex.flex.loneworker.mvp.model.managers.base.CancelLwpEmergencyTi
 import com.norvivex.flex.loneworker.mvp.model.managers.base.ReactionManager
 import com.norvivex.flex.loneworker.mvp.model.managers.beans.ReactionPair
 import com.norvivex.flex.loneworker.mvp.model.preferences.DeferredEmergencyPreferencesImpl
+import com.norvivex.flex.service.managers.connection.rest.LwpServerConnector
 import com.norvivex.flex.utils.CrashSilentHandler
 import com.norvivex.flex.utils.ILifeCycle
 import com.norvivex.flex.utils.LifeCycle
@@ -92,7 +93,7 @@ class LwpManager @Throws(ServerNameSyntaxException::class, IllegalArgumentExcept
         Log.i(TAG,"LwpManager@${hashCode()} stopSensorsWhileEmergency($isEmergencyRun) status=${statusInner.value}")
         if (isEmergencyRun) {
             sensorEventManager.stop()
-        } else if (statusInner.value == 6  || statusInner.value == 9){
+        } else if (statusInner.value == LwpServerConnector.ACTIVE  || statusInner.value == LwpServerConnector.LOST_NETWORK){
             sensorEventManager.start()
         }
     }
@@ -117,7 +118,7 @@ class LwpManager @Throws(ServerNameSyntaxException::class, IllegalArgumentExcept
             .doOnNext {
                 sensorEventManager.resume(1)
             }
-            .filter { it.reaction == 100 }
+            .filter { it.reaction == ReactionManager.TIMEOUT_CODE }
             .subscribe {
                 emergencyListener.sendEmergency(it.event)
             }
@@ -193,13 +194,13 @@ class LwpManager @Throws(ServerNameSyntaxException::class, IllegalArgumentExcept
                         Log.i(TAG, "LwpManager lwpActivator.isActive lwpState -> 1")
                     } else {
                         deactivateFunc()
-                        statusInner.onNext(7)
+                        statusInner.onNext(LwpServerConnector.INACTIVE)
                         Log.i(TAG, "=onChangeConnectionStatus LwpManager INACTIVE")
                     }
                 }, { e ->
                     e.printStackTrace()
                     deactivateFunc()
-                    statusInner.onNext(7)
+                    statusInner.onNext(LwpServerConnector.INACTIVE)
                     Log.i(TAG, "activate exception -> ${e.message}")
                 })
         )
@@ -287,7 +288,7 @@ class LwpManager @Throws(ServerNameSyntaxException::class, IllegalArgumentExcept
     fun startSensorDetector() {
         Log.i(TAG, "LwpManager@${hashCode()} startSensorDetector()")
         // In any other status nothing happens, and the detector stays as it is.
-        if (statusInner.value == 6  || statusInner.value == 9){
+        if (statusInner.value == LwpServerConnector.ACTIVE  || statusInner.value == LwpServerConnector.LOST_NETWORK){
             emergencyListenerDispose?.dispose()
             emergencyListenerDispose = sensorEventManager.eventObservable
                 .filter {
@@ -302,7 +303,7 @@ class LwpManager @Throws(ServerNameSyntaxException::class, IllegalArgumentExcept
                 .doOnNext {
                     sensorEventManager.resume(1)
                 }
-                .filter { it.reaction == 100 }
+                .filter { it.reaction == ReactionManager.TIMEOUT_CODE }
                 .subscribe {
                     emergencyManager.sendEmergency(it.event)
                 }
