@@ -75,9 +75,9 @@ public class YellowAlarmPresenter extends Presenter {
 
     private void updateState(Long timeLeft) {
         if (timeLeft <= 0) {
-            state.onNext(0);
+            state.onNext(YellowAlarmView.STATE_START);
         } else {
-            state.onNext(1);
+            state.onNext(YellowAlarmView.STATE_TIMER);
         }
     }
 
