@@ -47,7 +47,7 @@ public class MovementDetector extends Detector implements SensorEventListener {
                 values[2]);
         // Movement is a magnitude more than 0.6 away from 9.81. Example: 10.5 deviates by 0.69 and
         // counts. The first event also starts the timer.
-        if (Math.abs(g - 9.81) > MOVEMENT_THRESHOLD || lastMovement == 0) {
+        if (Math.abs(g - FREE_FALL_ACCELERATION) > MOVEMENT_THRESHOLD || lastMovement == 0) {
             lastMovement = sensorEvent.timestamp;
         }
         // Alarms after inactivity nanoseconds without movement. Resetting lastMovement repeats the
