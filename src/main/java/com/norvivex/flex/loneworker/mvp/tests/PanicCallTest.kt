@@ -62,10 +62,10 @@ class PanicCallTest(private val lwpUserProperties: LwpUserProperties, private va
                         sendTextMessage(phone, null, context.getString(R.string.sensor_check_sms_test_message), pair.first, pair.second)
                     }
 
-                    subject.take(1).timeout(TIMEOUT, TimeUnit.MILLISECONDS, Observable.just(TestResult(step, 3200, context.getString(R.string.test_paniccall_overdue))))
+                    subject.take(1).timeout(TIMEOUT, TimeUnit.MILLISECONDS, Observable.just(TestResult(step, ITestResultConstants.TIME_EXPIRED_ERROR, context.getString(R.string.test_paniccall_overdue))))
 
                 } else {
-                    Observable.just(TestResult(step, 100))
+                    Observable.just(TestResult(step, ITestResultConstants.WRONG_PHONE_NUMBER))
                 }
             }
 
