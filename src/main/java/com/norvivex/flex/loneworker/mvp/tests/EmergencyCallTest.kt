@@ -31,7 +31,7 @@ class EmergencyCallTest(context: Context) : IFunctionTest, ITestResultConstants 
      */
     override fun callback(): Runnable? = Runnable {
         timer?.dispose()
-        subject.onNext(TestResult(step, false, -1, progress, ""))
+        subject.onNext(TestResult(step, false, ITestResultConstants.OK, progress, ""))
         subject.onComplete()
     }
 
@@ -46,7 +46,7 @@ class EmergencyCallTest(context: Context) : IFunctionTest, ITestResultConstants 
             .doOnComplete {
                 timer?.dispose()
                 // The timer ran out without the callback firing, so progress is reported as full.
-                subject.onNext(TestResult(step, false, 3200, TICK_COUNT, ""))
+                subject.onNext(TestResult(step, false, ITestResultConstants.TIME_EXPIRED_ERROR, TICK_COUNT, ""))
                 subject.onComplete()
             }
             .doOnDispose {
@@ -56,7 +56,7 @@ class EmergencyCallTest(context: Context) : IFunctionTest, ITestResultConstants 
             }
             .subscribe { tick ->
                 progress = tick.toInt()
-                subject.onNext(TestResult(step, true, 32000, tick.toInt(), ""))
+                subject.onNext(TestResult(step, true, ITestResultConstants.CONTINUING, tick.toInt(), ""))
             }
 
         return subject
