@@ -46,9 +46,9 @@ class BatteryTest : IFunctionTest, ITestResultConstants {
             // and scale both 0 give NaN. Both cases fail the check below.
             val batteryPct = level.toDouble() / scale.toDouble()
             // The check is strictly greater, so a charge exactly at the threshold counts as low.
-            if (batteryPct > batteryCriticalLevel) Observable.just(TestResult(step, -1))
-            else Observable.just(TestResult(step, 800, context.getString(R.string.test_battarey_charge)))
-        } else Observable.just(TestResult(step, 800))
+            if (batteryPct > batteryCriticalLevel) Observable.just(TestResult(step, ITestResultConstants.OK))
+            else Observable.just(TestResult(step, ITestResultConstants.UNKNOWN_ERROR, context.getString(R.string.test_battarey_charge)))
+        } else Observable.just(TestResult(step, ITestResultConstants.UNKNOWN_ERROR))
     }
 
     fun unregisterReceiver() {
@@ -79,7 +79,7 @@ class BatteryTest : IFunctionTest, ITestResultConstants {
             val scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
             if (level.toDouble() / scale.toDouble() > batteryCriticalLevel) {
                 context.unregisterReceiver(this)
-                subject.onNext(TestResult(step, -1))
+                subject.onNext(TestResult(step, ITestResultConstants.OK))
             }
         }
     }
