@@ -25,10 +25,10 @@ class BluetoothTest : IFunctionTest, ITestResultConstants {
 
         // A null default adapter means the device has no Bluetooth. It gets 1600, unlike 800 for
         // an adapter that is switched off.
-        return if (defaultAdapter == null) Observable.just(TestResult(step, 1600))
+        return if (defaultAdapter == null) Observable.just(TestResult(step, ITestResultConstants.SENSOR_NOT_PRESENT_ERROR))
         else {
-            if (defaultAdapter.isEnabled)  Observable.just(TestResult(step, -1))
-            else  Observable.just(TestResult(step, 800, "Bluetooth adapter is off"))
+            if (defaultAdapter.isEnabled)  Observable.just(TestResult(step, ITestResultConstants.OK))
+            else  Observable.just(TestResult(step, ITestResultConstants.UNKNOWN_ERROR, "Bluetooth adapter is off"))
         }
     }
 
