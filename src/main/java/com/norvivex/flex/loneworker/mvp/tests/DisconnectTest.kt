@@ -12,7 +12,7 @@ import io.reactivex.Observable
  */
 class DisconnectTest : IFunctionTest, ITestResultConstants {
 
-    override fun test(): Observable<TestResult> = Observable.just(TestResult(step, -1))
+    override fun test(): Observable<TestResult> = Observable.just(TestResult(step, ITestResultConstants.OK))
 
     override fun stop() { }
 
