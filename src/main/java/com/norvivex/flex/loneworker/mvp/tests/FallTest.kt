@@ -29,14 +29,14 @@ class FallTest(context: Context) : IFunctionTest, ITestResultConstants {
                 override fun alarm(type: EmergencyEventType) {
                     // The first alarm completes the subject, so later alarms cannot emit anything
                     // more.
-                    subject.onNext(TestResult(step, -1))
+                    subject.onNext(TestResult(step, ITestResultConstants.OK))
                     subject.onComplete()
                 }
             })
         }
     }
 
-    override fun test(): Observable<TestResult> = if (fallDetector == null) Observable.just(TestResult(step, 1600))
+    override fun test(): Observable<TestResult> = if (fallDetector == null) Observable.just(TestResult(step, ITestResultConstants.SENSOR_NOT_PRESENT_ERROR))
     else {
         fallDetector?.startInner()
         // PublishSubject does not replay, so only alarms raised after the caller subscribes reach
