@@ -1,6 +1,7 @@
 package com.norvivex.flex.features.sensor_check.view;
 
 import android.os.Bundle;
+import android.telephony.SmsManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -165,7 +166,7 @@ public class BaseTestFragment extends androidx.appcompat.app.AppCompatDialogFrag
 
 
             // Error code -1 means the step passed. Any other code is a failure.
-            if (tr.getErrorCode() == -1) {
+            if (tr.getErrorCode() == ITestResultConstants.OK) {
                 setState(getResources().getColor(R.color.green_2), R.string.maptool_sensor_check_success, R.drawable.ic_sensor_check_ok, tr.getHint());
             } else {
                 //sort out ERROR
@@ -258,26 +259,26 @@ public class BaseTestFragment extends androidx.appcompat.app.AppCompatDialogFrag
     {
         switch (errorCode)
         {
-            case -1:
+            case ITestResultConstants.OK:
                 return "";
-            case 1600:
+            case ITestResultConstants.SENSOR_NOT_PRESENT_ERROR:
                 return getString(R.string.sensor_check_sensor_not_presented);
-            case 3200:
+            case ITestResultConstants.TIME_EXPIRED_ERROR:
                 return getString(R.string.sensor_check_emergency_not_clicked);
-            case 400:
+            case ITestResultConstants.CANCELED:
                 return getString(R.string.sensor_check_panic_call_error_call_canceled);
-            case 100:
+            case ITestResultConstants.WRONG_PHONE_NUMBER:
                 return getString(R.string.sensor_check_panic_call_error_wrong_phone_number);
-            case 800:
+            case ITestResultConstants.UNKNOWN_ERROR:
             default:
                 return getString(R.string.sensor_check_panic_call_error_unknown_error);
 
-            case 2:
+            case SmsManager.RESULT_ERROR_RADIO_OFF:
                 return getString(R.string.sensor_check_panic_call_error_radio_off);
-            case 4:
+            case SmsManager.RESULT_ERROR_NO_SERVICE:
                 return getString(R.string.sensor_check_panic_call_error_no_service);
-            case 1:
-            case 3:
+            case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+            case SmsManager.RESULT_ERROR_NULL_PDU:
                 return getString(R.string.sensor_check_panic_call_error_network_error);
         }
     }
