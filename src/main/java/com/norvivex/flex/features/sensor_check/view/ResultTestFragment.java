@@ -16,6 +16,7 @@ import com.norvivex.flex.R;
 import com.norvivex.flex.app.main.view.BaseFragment;
 import com.norvivex.flex.features.sensor_check.presenter.TestPresenter;
 import com.norvivex.flex.features.sensor_check.view.interfaces.IRultTestView;
+import com.norvivex.flex.loneworker.mvp.tests.beans.ITestResultConstants;
 import com.norvivex.flex.loneworker.mvp.tests.beans.SensorCheckStep;
 import com.norvivex.flex.loneworker.mvp.tests.beans.TestResult;
 
@@ -107,7 +108,7 @@ public class ResultTestFragment extends BaseFragment implements IRultTestView
                 @DrawableRes int icon;
 
                 // -1 is the success code, matching BaseTestFragment.
-                if (result.getErrorCode() == -1)
+                if (result.getErrorCode() == ITestResultConstants.OK)
                     icon = R.drawable.ic_sensor_check_ok;
                 else
                     icon = R.drawable.ic_sensor_check_fail;
