@@ -15,6 +15,7 @@ import com.norvivex.flex.features.video_call_norvivex.TTVideoCallFeature
 import com.norvivex.flex.loneworker.mvp.presenter.LwpTestFabric
 import com.norvivex.flex.loneworker.mvp.tests.EmergencyCallTest
 import com.norvivex.flex.loneworker.mvp.tests.beans.IFunctionTest
+import com.norvivex.flex.loneworker.mvp.tests.beans.ITestResultConstants
 import com.norvivex.flex.loneworker.mvp.tests.beans.SensorCheckStep
 import com.norvivex.flex.loneworker.mvp.tests.beans.TestResult
 import com.norvivex.flex.utils.CrashSilentHandler
@@ -81,7 +82,7 @@ class TestPresenter(private val connectionGatewayManagerObservable: Observable<C
 
                 // clear all information
                 flipper.onNext(0);
-                sensorCheckFragmentNum.onNext(0);
+                sensorCheckFragmentNum.onNext(FRAGMENT_TEST);
 
                 sensorCheckFragmentNum
                     .observeOn(AndroidSchedulers.mainThread())
@@ -248,7 +249,7 @@ class TestPresenter(private val connectionGatewayManagerObservable: Observable<C
         if (sensorCheckStatus != null && sensorCheckStatus.inProgress) {
             currentFunctionTest?.stop();
 
-            resultMap.put(sensorCheckStatus.step, TestResult(sensorCheckStatus.step, 400));
+            resultMap.put(sensorCheckStatus.step, TestResult(sensorCheckStatus.step, ITestResultConstants.CANCELED));
         }
 
         flipper.onNext(flipper.value!! + 1);
@@ -262,7 +263,7 @@ class TestPresenter(private val connectionGatewayManagerObservable: Observable<C
         var finalIsSuccess = false;
         for (result in resultMap.values) {
             val (_, _, status) = result
-            finalIsSuccess = if (status == -1) true else false
+            finalIsSuccess = if (status == ITestResultConstants.OK) true else false
             if (!finalIsSuccess) {
                 break
             }
@@ -271,7 +272,7 @@ class TestPresenter(private val connectionGatewayManagerObservable: Observable<C
         // Only results whose errorCode is not -1 are serialized and sent.
         val copy = TreeMap<SensorCheckStep, TestResult>(SensorCheckStep.Comparator())
         resultMap.values.forEach {
-            if (it.errorCode != -1) {
+            if (it.errorCode != ITestResultConstants.OK) {
                 copy[it.step] = it
             }
         }
