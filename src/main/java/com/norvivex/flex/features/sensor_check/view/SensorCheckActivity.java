@@ -161,10 +161,10 @@ public class SensorCheckActivity extends AppCompatActivity implements ISensorChe
         {
             switch (newFragment)
             {
-                case 0:
+                case TestPresenter.FRAGMENT_TEST:
                     activateTestFragment();
                     break;
-                case 1:
+                case TestPresenter.FRAGMENT_RESULT:
                     activateResultFragment();
                     break;
                 default:
