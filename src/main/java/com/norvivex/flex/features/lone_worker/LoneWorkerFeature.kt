@@ -17,6 +17,7 @@ import com.norvivex.flex.features.lone_worker.presenter.LwpPresenter
 import com.norvivex.flex.features.lone_worker.view.LoneWorkerFragment
 import com.norvivex.flex.features.sensor_check.SensorCheckFeature
 import com.norvivex.flex.service.IProtocolHandler
+import com.norvivex.flex.service.managers.connection.rest.LwpServerConnector
 import com.norvivex.flex.service.managers.connection.rest.helpers.GatewayHelper
 import com.norvivex.flex.service.managers.connection.rest.helpers.LwpHelper
 import com.norvivex.flex.utils.LifeCycle
@@ -87,24 +88,24 @@ class LoneWorkerFeature : LifeCycle(), ILoneWorkerFeature {
         Log.d(TAG, "=onChangeConnectionStatus state=$state")
 
         when (state) {
-            0 -> lwpNotification?.update(-1)
-            1 -> lwpNotification?.update(-1)
-            2 -> {
+            LwpServerConnector.CONNECTED -> lwpNotification?.update(-1)
+            LwpServerConnector.DISCONNECTED -> lwpNotification?.update(-1)
+            LwpServerConnector.NOT_ACTIVE -> {
                 lwpNotification?.update(R.string.lwp_settings_limit_exceeded)
             }
-            3 -> lwpNotification?.update(-1)
-            4 -> {
+            LwpServerConnector.DISABLED -> lwpNotification?.update(-1)
+            LwpServerConnector.DISABLED_BY_CHARGING -> {
                 lwpNotification?.update(R.string.lwp_settings_disabled_by_charging)
             }
-            5 -> lwpNotification?.update(-1)
-            6 -> lwpNotification?.update(-1)
-            7 -> {
+            LwpServerConnector.DISABLED_BY_TLION -> lwpNotification?.update(-1)
+            LwpServerConnector.ACTIVE -> lwpNotification?.update(-1)
+            LwpServerConnector.INACTIVE -> {
                 lwpNotification?.update(R.string.lwp_settings_inactive)
             }
-            8 -> {
+            LwpServerConnector.DISPATCHERS_OFF -> {
                 lwpNotification?.update(R.string.lwp_settings_inactive)
             }
-            9 -> {
+            LwpServerConnector.LOST_NETWORK -> {
                 lwpNotification?.update(R.string.lwp_settings_lost_network)
             }
         }
