@@ -59,7 +59,7 @@ class IndividualCallFeature : IFeature, IConnectionObserver {
         // disable() never leaves either one playing.
         compositeDisposable.add(callState.subscribeOn(Schedulers.io()).doOnDispose {
             audioManager?.playDefaultRingtone(false);
-            audioManager?.stopEventSound(14);
+            audioManager?.stopEventSound(NorvivexAudioManager.OUTGOING_CALL);
         }.subscribe {
             when (it) {
                 IndividualCallObject.CallState.REQUESTED -> {
@@ -68,7 +68,7 @@ class IndividualCallFeature : IFeature, IConnectionObserver {
                     // state, or no SipManager, plays nothing.
                     when (state) {
                         is IndividualCallStateMachine.SessionOutgoingCall -> {
-                            audioManager?.playEventSound(14, true, true);
+                            audioManager?.playEventSound(NorvivexAudioManager.OUTGOING_CALL, true, true);
                         }
                         is IndividualCallStateMachine.SessionIncomingCall -> {
                             audioManager?.playDefaultRingtone(true);
@@ -81,13 +81,13 @@ class IndividualCallFeature : IFeature, IConnectionObserver {
                 IndividualCallObject.CallState.ACTIVE -> {
                     channelManager?.onStateChanged(IndividualCallObject.CallState.ACTIVE);
                     audioManager?.playDefaultRingtone(false);
-                    audioManager?.stopEventSound(14);
+                    audioManager?.stopEventSound(NorvivexAudioManager.OUTGOING_CALL);
                 }
 
                 IndividualCallObject.CallState.ENDED -> {
                     channelManager?.onStateChanged(IndividualCallObject.CallState.ENDED);
                     audioManager?.playDefaultRingtone(false);
-                    audioManager?.stopEventSound(14);
+                    audioManager?.stopEventSound(NorvivexAudioManager.OUTGOING_CALL);
                 }
             }
         });
