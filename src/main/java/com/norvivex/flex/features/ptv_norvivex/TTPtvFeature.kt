@@ -78,7 +78,7 @@ class TTPtvFeature : IFeature, IConnectionObserver {
                     .subscribeOn(Schedulers.io())
                     .doOnDispose {
                         // 14 is the outgoing ringing sound
-                        audioManager?.stopEventSound(14)
+                        audioManager?.stopEventSound(NorvivexAudioManager.OUTGOING_CALL)
                     }
                     .subscribe {
                         // There is no else branch, so other states are ignored, and incoming
@@ -86,12 +86,12 @@ class TTPtvFeature : IFeature, IConnectionObserver {
                         when (it) {
                             is SipManagerImpl.SessionFinished -> {
                                 audioManager?.stopEventSound(
-                                    14
+                                    NorvivexAudioManager.OUTGOING_CALL
                                 )
                             }
                             is TTPtvStateMachine.SessionStarted -> {
                                 audioManager?.stopEventSound(
-                                    14
+                                    NorvivexAudioManager.OUTGOING_CALL
                                 )
                             }
                             is TTPtvStateMachine.SessionIncomingRinging, is TTPtvStateMachine.SessionOutgoingCall -> {
@@ -100,7 +100,7 @@ class TTPtvFeature : IFeature, IConnectionObserver {
                                 // Keeps ringing until the session starts or finishes, or the
                                 // subscription is disposed.
                                 audioManager?.playEventSound(
-                                    14,
+                                    NorvivexAudioManager.OUTGOING_CALL,
                                     true, true
                                 )
                             }
