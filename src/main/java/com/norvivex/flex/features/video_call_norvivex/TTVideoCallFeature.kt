@@ -66,7 +66,7 @@ class TTVideoCallFeature : IFeature, IConnectionObserver {
                 .doOnDispose {
                     // Disposing, which happens when disable clears the container, stops both
                     // sounds so they do not outlive the feature.
-                    audioManager?.stopEventSound(14)
+                    audioManager?.stopEventSound(NorvivexAudioManager.OUTGOING_CALL)
                     audioManager?.playDefaultRingtone(false)
                 }
                 .subscribe {
@@ -75,7 +75,7 @@ class TTVideoCallFeature : IFeature, IConnectionObserver {
                     // ringing plays nothing.
                     when (it) {
                         is TTVideoCallStateMachine.SessionStarted -> {
-                            audioManager?.stopEventSound(14)
+                            audioManager?.stopEventSound(NorvivexAudioManager.OUTGOING_CALL)
                             audioManager?.playDefaultRingtone(false)
                         }
 
@@ -88,14 +88,14 @@ class TTVideoCallFeature : IFeature, IConnectionObserver {
 
                         is TTVideoCallStateMachine.SessionOutgoingRinging -> {
                             audioManager?.playEventSound(
-                                14,
+                                NorvivexAudioManager.OUTGOING_CALL,
                                 true,
                                 true
                             )
                         }
 
                         is SipManagerImpl.SessionFinished -> {
-                            audioManager?.stopEventSound(14)
+                            audioManager?.stopEventSound(NorvivexAudioManager.OUTGOING_CALL)
                             audioManager?.playDefaultRingtone(false)
                         }
                     }
