@@ -225,7 +225,7 @@ public class LwpListManagerImpl implements LwpListManager, IProtocolHandler {
             if (message.getPriorityType() == TextAudioMessage.PriorityType.Normal) {
                 mAudioManager.playDefaultNotification();
             } else {
-                mAudioManager.playEventSound(7);
+                mAudioManager.playEventSound(NorvivexAudioManager.ALARM);
             }
         }
         // The notification is refreshed even when no observer is set.
