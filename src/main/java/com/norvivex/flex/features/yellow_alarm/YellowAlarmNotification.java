@@ -69,7 +69,7 @@ public class YellowAlarmNotification {
                 .setContentIntent(intent);
         notificationManager.notify(YELLOW_ALARM_NOTIFICATION_ID, builder.build());
         // event sound index of the yellow alarm
-        mAudioManager.playEventSound(9, false, false);
+        mAudioManager.playEventSound(NorvivexAudioManager.LONE_WORKER_WARNING, false, false);
         toast.show();
     }
 
