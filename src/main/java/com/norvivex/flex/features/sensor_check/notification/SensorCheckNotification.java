@@ -60,7 +60,7 @@ public class SensorCheckNotification
                 title = context.getString(R.string.maptool_sensor_check_notify_dispatcher_on);
                 intent = null;
                 iconRes = R.drawable.ic_notif_dispatcher_on;
-                soundId = 15;
+                soundId = NorvivexAudioManager.LONE_WORKER_DISPATCHER_ON;
                 isSoundRepeat = true;
 
                 break;
@@ -68,7 +68,7 @@ public class SensorCheckNotification
                 title = context.getString(R.string.maptool_sensor_check_notify_dispatcher_off);
                 intent = null;
                 iconRes = R.drawable.ic_notif_dispatcher_off;
-                soundId = 16;
+                soundId = NorvivexAudioManager.LONE_WORKER_DISPATCHER_OFF;
                 isSoundRepeat = true;
 
                 break;
@@ -83,7 +83,7 @@ public class SensorCheckNotification
                 // FLAG_UPDATE_CURRENT swaps the extras of an existing matching PendingIntent for
                 // the new ones rather than keeping the old ones.
                 intent = PendingIntent.getActivity(context, notificationId, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                soundId = 9;
+                soundId = NorvivexAudioManager.LONE_WORKER_WARNING;
                 isSoundRepeat = false;
                 iconRes = R.drawable.ic_notif_sensor_check;
 
