@@ -1,5 +1,6 @@
 package com.norvivex.flex.features.osm.map.primitives
 
+import android.graphics.Color
 import android.graphics.PorterDuff
 import com.norvivex.connectiongateway.retrofit.beans.Waypoint
 import com.norvivex.flex.R
@@ -24,7 +25,7 @@ fun markers(waypoint: Waypoint, mapView: MapView): Collection<Marker> {
                         } catch (ex: IllegalArgumentException) {
                             // An unparseable colour falls back to opaque red. MULTIPLY tints the
                             // icon rather than replacing it.
-                            setColorFilter(0xFFFF0000.toInt(), PorterDuff.Mode.MULTIPLY) // RED
+                            setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY)
                         }
                     }
 
