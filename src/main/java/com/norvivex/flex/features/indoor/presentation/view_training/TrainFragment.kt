@@ -213,12 +213,12 @@ class TrainFragment : IndoorFragment<TrainDroplist>(), IIndoorTrainFragment, IFr
             txtMessage?.also { msg -> layout.addView(msg) }
             layout.addView(edit)
 
-            val dlg = AlertDialog.Builder(it)
+            dialog = AlertDialog.Builder(it)
                 .setTitle(inputDialogData.titleRes)
                 .setView(layout)
-                .setPositiveButton(inputDialogData.btnLabelRes) { dialog1, _ ->
+                .setPositiveButton(inputDialogData.btnLabelRes) { dialogInterface, _ ->
                     inputDialogData.btnAction?.let { btnAction ->
-                        btnAction.invoke((dialog1 as? Dialog)?.findViewById<EditText?>(android.R.id.edit)?.text.toString())
+                        btnAction.invoke((dialogInterface as? Dialog)?.findViewById<EditText?>(android.R.id.edit)?.text.toString())
                     }
                 }
                 .setOnCancelListener { inputDialogData.doOnCancel?.invoke() }
@@ -228,7 +228,6 @@ class TrainFragment : IndoorFragment<TrainDroplist>(), IIndoorTrainFragment, IFr
                     hideSoftKeyboard(view)
                 }
                 .create()
-            dialog = dlg
 
             dialog?.show()
             // Requested after show() so the EditText is in the dialog window when the posted focus
