@@ -396,7 +396,7 @@ public final class Logger {
 	}
 
 	/** Sets whether the thread name is shown. */
-	public static void _access$0(final boolean value) {
+	public static void setShowThread(final boolean value) {
 		Logger.f = value;
 	}
 

@@ -5,7 +5,7 @@ import org.cyvadex.ios.common.conf.ValueChecker;
 /** Logging option: whether the thread name is shown. */
 final class a implements ValueChecker {
 	public boolean check(final String key, final String value) {
-		Logger._access$0(Boolean.valueOf(value));
+		Logger.setShowThread(Boolean.valueOf(value));
 		return true;
 	}
 }
