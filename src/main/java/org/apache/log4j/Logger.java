@@ -401,7 +401,7 @@ public final class Logger {
 	}
 
 	/** Sets whether the logger name is shown. */
-	public static void _access$1(final boolean value) {
+	public static void setShowName(final boolean value) {
 		Logger.g = value;
 	}
 

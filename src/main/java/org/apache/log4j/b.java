@@ -5,7 +5,7 @@ import org.cyvadex.ios.common.conf.ValueChecker;
 /** Logging option: whether the logger name is shown. */
 final class b implements ValueChecker {
 	public boolean check(final String key, final String value) {
-		Logger._access$1(Boolean.valueOf(value));
+		Logger.setShowName(Boolean.valueOf(value));
 		return true;
 	}
 }
