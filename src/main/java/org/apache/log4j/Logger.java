@@ -406,7 +406,7 @@ public final class Logger {
 	}
 
 	/** Sets whether anything is printed at all. */
-	public static void _access$2(final boolean value) {
+	public static void setEnabled(final boolean value) {
 		Logger.b_2 = value;
 	}
 

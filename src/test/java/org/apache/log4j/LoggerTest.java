@@ -47,7 +47,7 @@ public class LoggerTest {
 		} finally {
 			System.setOut(out);
 			System.setErr(err);
-			Logger._access$2(false);
+			Logger.setEnabled(false);
 			store.reset();
 		}
 	}
