@@ -411,7 +411,7 @@ public final class Logger {
 	}
 
 	/** Sets whether the date is shown. */
-	public static void _access$3(final boolean value) {
+	public static void setShowDate(final boolean value) {
 		Logger.j = value;
 	}
 

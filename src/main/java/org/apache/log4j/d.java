@@ -5,7 +5,7 @@ import org.cyvadex.ios.common.conf.ValueChecker;
 /** Logging option: whether the date is shown. */
 final class d implements ValueChecker {
 	public boolean check(final String key, final String value) {
-		Logger._access$3(Boolean.valueOf(value));
+		Logger.setShowDate(Boolean.valueOf(value));
 		return true;
 	}
 }
