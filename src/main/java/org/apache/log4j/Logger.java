@@ -416,7 +416,7 @@ public final class Logger {
 	}
 
 	/** Sets whether the elapsed millis are shown. */
-	public static void _access$4(final boolean value) {
+	public static void setShowMillis(final boolean value) {
 		Logger.h = value;
 	}
 
