@@ -421,7 +421,7 @@ public final class Logger {
 	}
 
 	/** Sets whether the elapsed seconds are shown. */
-	public static void _access$5(final boolean value) {
+	public static void setShowSeconds(final boolean value) {
 		Logger.i = value;
 	}
 

@@ -5,7 +5,7 @@ import org.cyvadex.ios.common.conf.ValueChecker;
 /** Logging option: whether the elapsed seconds are shown. */
 final class f implements ValueChecker {
 	public boolean check(final String key, final String value) {
-		Logger._access$5(Boolean.valueOf(value));
+		Logger.setShowSeconds(Boolean.valueOf(value));
 		return true;
 	}
 }
