@@ -426,7 +426,7 @@ public final class Logger {
 	}
 
 	/** Sets whether the memory figures are shown. */
-	public static void _access$6(final boolean value) {
+	public static void setShowMemory(final boolean value) {
 		Logger.k = value;
 	}
 

@@ -5,7 +5,7 @@ import org.cyvadex.ios.common.conf.ValueChecker;
 /** Logging option: whether the memory figures are shown. */
 final class g implements ValueChecker {
 	public boolean check(final String key, final String value) {
-		Logger._access$6(Boolean.valueOf(value));
+		Logger.setShowMemory(Boolean.valueOf(value));
 		return true;
 	}
 }
