@@ -431,7 +431,7 @@ public final class Logger {
 	}
 
 	/** Sets whether the level is shown. */
-	public static void _access$7(final boolean value) {
+	public static void setShowLevel(final boolean value) {
 		Logger.l = value;
 	}
 

@@ -5,7 +5,7 @@ import org.cyvadex.ios.common.conf.ValueChecker;
 /** Logging option: whether the level is shown. */
 final class h implements ValueChecker {
 	public boolean check(final String key, final String value) {
-		Logger._access$7(Boolean.valueOf(value));
+		Logger.setShowLevel(Boolean.valueOf(value));
 		return true;
 	}
 }
