@@ -436,7 +436,7 @@ public final class Logger {
 	}
 
 	/** Sets the global log level. */
-	public static void _access$8(final int value) {
+	public static void setLevel(final int value) {
 		Logger.a = value;
 	}
 

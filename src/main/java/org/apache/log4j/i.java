@@ -8,7 +8,7 @@ final class i implements ValueChecker {
 		final String[] labels = { Logger.z[30], Logger.z[11], Logger.z[29], Logger.z[0], Logger.z[31], Logger.z[6] };
 		for (int level = 0; level < labels.length; level++) {
 			if (labels[level].trim().equalsIgnoreCase(value.trim())) {
-				Logger._access$8(level + 1);
+				Logger.setLevel(level + 1);
 				return true;
 			}
 		}
