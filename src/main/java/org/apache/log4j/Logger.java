@@ -257,7 +257,7 @@ public final class Logger {
 	 * Registers the logging options with the configuration store.
 	 */
 	public static void registerConfigurables() {
-		ConfigManager.store.updateChecked(z[7], Keys.TRUE_TEXT, new a());
+		ConfigManager.store.updateChecked(z[7], Keys.TRUE_TEXT, new ShowThreadHandler());
 		ConfigManager.store.updateChecked(z[10], Keys.TRUE_TEXT, new b());
 		ConfigManager.store.updateChecked(z[16], Keys.ALIAS_T, new c());
 		ConfigManager.store.updateChecked(z[14], Keys.FALSE_TEXT, new d());

@@ -3,7 +3,7 @@ package org.apache.log4j;
 import org.cyvadex.ios.common.conf.ValueChecker;
 
 /** Logging option: whether the thread name is shown. */
-final class a implements ValueChecker {
+final class ShowThreadHandler implements ValueChecker {
 	public boolean check(final String key, final String value) {
 		Logger.setShowThread(Boolean.valueOf(value));
 		return true;
