@@ -265,7 +265,7 @@ public final class Logger {
 		ConfigManager.store.updateChecked(z[9], Keys.FALSE_TEXT, new ShowSecondsHandler());
 		ConfigManager.store.updateChecked(z[15], Keys.FALSE_TEXT, new ShowMemoryHandler());
 		ConfigManager.store.updateChecked(z[13], Keys.TRUE_TEXT, new ShowLevelHandler());
-		ConfigManager.store.updateChecked(z[12], z[11], new i());
+		ConfigManager.store.updateChecked(z[12], z[11], new LevelHandler());
 	}
 
 	/**

@@ -3,7 +3,7 @@ package org.apache.log4j;
 import org.cyvadex.ios.common.conf.ValueChecker;
 
 /** Logging option: the global level, given by the label of a level (fatal 1 ... trace 6). */
-final class i implements ValueChecker {
+final class LevelHandler implements ValueChecker {
 	public boolean check(final String key, final String value) {
 		final String[] labels = { Logger.z[30], Logger.z[11], Logger.z[29], Logger.z[0], Logger.z[31], Logger.z[6] };
 		for (int level = 0; level < labels.length; level++) {
