@@ -5,7 +5,7 @@ import java.util.Map;
 import org.cyvadex.ios.common.conf.ConfigManager;
 
 /** Sets the logger up from a map of options. */
-public final class j {
+public final class LogConfigurator {
 	/**
 	 * Assigns each option whose key starts with the prefix to the configuration store, whose checkers (the
 	 * logging options registered by {@link Logger#setupLogging()}) apply it.
@@ -19,6 +19,6 @@ public final class j {
 				ConfigManager.store.putProperty(option.getKey(), option.getValue());
 			}
 		}
-		Logger.getLogger(j.class).debug(source);
+		Logger.getLogger(LogConfigurator.class).debug(source);
 	}
 }
