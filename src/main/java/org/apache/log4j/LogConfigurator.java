@@ -13,7 +13,7 @@ public final class LogConfigurator {
 	 * @param source - name of the map, for the log
 	 * @param options - the options
 	 */
-	public static void a(final String prefix, final String source, final Map<String, String> options) {
+	public static void configure(final String prefix, final String source, final Map<String, String> options) {
 		for (final Map.Entry<String, String> option : options.entrySet()) {
 			if (option.getKey().startsWith(prefix)) {
 				ConfigManager.store.putProperty(option.getKey(), option.getValue());

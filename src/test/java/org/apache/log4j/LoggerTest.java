@@ -36,7 +36,7 @@ public class LoggerTest {
 			for (int key : new int[] { 7, 10, 16, 14, 8, 9, 15, 13 }) {
 				options.put(Logger.z[key], "true");
 			}
-			LogConfigurator.a("", "", options);
+			LogConfigurator.configure("", "", options);
 			Logger.getLogger("nav.locator").info("fix at 12.5/3.0");
 			System.out.flush();
 

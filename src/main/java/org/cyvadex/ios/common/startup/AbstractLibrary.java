@@ -175,9 +175,9 @@ public abstract class AbstractLibrary {
         for (Map.Entry<Object, Object> o : System.getProperties().entrySet()) {
             overrides.put((String) o.getKey(), (String) o.getValue());
         }
-        org.apache.log4j.LogConfigurator.a(STRINGS[13], STRINGS[15], overrides);
+        org.apache.log4j.LogConfigurator.configure(STRINGS[13], STRINGS[15], overrides);
 
-        org.apache.log4j.LogConfigurator.a(STRINGS[13], STRINGS[14], ConfigManager.repository.toMap(null));
+        org.apache.log4j.LogConfigurator.configure(STRINGS[13], STRINGS[14], ConfigManager.repository.toMap(null));
         logger.info(STRINGS[16]);
     }
 
