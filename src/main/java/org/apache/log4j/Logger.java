@@ -231,27 +231,27 @@ public final class Logger {
 	/**
 	 * Name of this logger instance.
 	 */
-	public final String m;
+	public final String name;
 
 	/**
 	 * The global log level, by default 6 (trace).
 	 */
-	public static int a = 6;
+	public static int level = 6;
 
 	/**
 	 * A global flag that tells whether anything should be printed at all.
 	 */
-	public static boolean b_2;
+	public static boolean enabled;
 
 	/**
 	 * Map of loggers by name.
 	 */
-	public static final Map<String, Logger> d = new HashMap<String, Logger>();
+	public static final Map<String, Logger> loggers = new HashMap<String, Logger>();
 
 	/**
 	 * Flag that tells whether logging setup has finished and hence logging can be used.
 	 */
-	public static boolean c_2;
+	public static boolean ready;
 
 	/**
 	 * Registers the logging options with the configuration store.
@@ -272,16 +272,16 @@ public final class Logger {
 	 * Counter of setups made while a service instance exists; while it is zero, a discarded stream is not replaced by
 	 * a log file.
 	 */
-	public static int n = 0;
+	public static int setups = 0;
 
 	/**
 	 * Redirects the OUT and ERR streams as configured, then registers the logging options.
 	 */
 	public static void setupLogging() {
-		final int c = Logger.n;
+		final int c = Logger.setups;
 		final boolean unique = Boolean.valueOf(ConfigManager.store.getWithDefault(z[17], Keys.FALSE_TEXT));
 		// start time, used for elapsed times and as the unique file suffix
-		Logger.e = System.currentTimeMillis();
+		Logger.startTime = System.currentTimeMillis();
 		String
 				outPath =
 						ConfigManager.store.getWithDefault(z[20], z[19]),
@@ -292,7 +292,7 @@ public final class Logger {
 		 */
 		if (unique) {
 			final String marker = z[26];
-			final String unicode = Long.valueOf(Logger.e).toString() + marker;
+			final String unicode = Long.valueOf(Logger.startTime).toString() + marker;
 
 			outPath = outPath.replace(marker, unicode);
 			errPath = errPath.replace(marker, unicode);
@@ -344,100 +344,100 @@ public final class Logger {
 			}
 		}
 		Logger.registerConfigurables();
-		Logger.c_2 = true;
+		Logger.ready = true;
 
 		if (0 == AbstractService.instanceCount) return;
 
-		Logger.n = c + 1;
+		Logger.setups = c + 1;
 	}
 
 	/**
 	 * Show displayed thread name
 	 */
-	public static boolean f = false;
+	public static boolean showThread = false;
 
 	/**
 	 * Show name of logger
 	 */
-	public static boolean g = false;
+	public static boolean showName = false;
 
 	/**
 	 * Show elapsed millis
 	 */
-	public static boolean h = false;
+	public static boolean showMillis = false;
 
 	/**
 	 * Show elapsed seconds
 	 */
-	public static boolean i = false;
+	public static boolean showSeconds = false;
 
 	/**
 	 * Show total, used and free memory
 	 */
-	public static boolean k = false;
+	public static boolean showMemory = false;
 
 	/**
 	 * Time at which logging was set up
 	 */
-	public static long e;
+	public static long startTime;
 
 	/**
 	 * Show date
 	 */
-	public static boolean j = false;
+	public static boolean showDate = false;
 
 	/**
 	 * Show level logged
 	 */
-	public static boolean l = false;
+	public static boolean showLevel = false;
 
 	public Logger(final String name) {
-		this.m = name;
+		this.name = name;
 	}
 
 	/** Sets whether the thread name is shown. */
 	public static void setShowThread(final boolean value) {
-		Logger.f = value;
+		Logger.showThread = value;
 	}
 
 	/** Sets whether the logger name is shown. */
 	public static void setShowName(final boolean value) {
-		Logger.g = value;
+		Logger.showName = value;
 	}
 
 	/** Sets whether anything is printed at all. */
 	public static void setEnabled(final boolean value) {
-		Logger.b_2 = value;
+		Logger.enabled = value;
 	}
 
 	/** Sets whether the date is shown. */
 	public static void setShowDate(final boolean value) {
-		Logger.j = value;
+		Logger.showDate = value;
 	}
 
 	/** Sets whether the elapsed millis are shown. */
 	public static void setShowMillis(final boolean value) {
-		Logger.h = value;
+		Logger.showMillis = value;
 	}
 
 	/** Sets whether the elapsed seconds are shown. */
 	public static void setShowSeconds(final boolean value) {
-		Logger.i = value;
+		Logger.showSeconds = value;
 	}
 
 	/** Sets whether the memory figures are shown. */
 	public static void setShowMemory(final boolean value) {
-		Logger.k = value;
+		Logger.showMemory = value;
 	}
 
 	/** Sets whether the level is shown. */
 	public static void setShowLevel(final boolean value) {
-		Logger.l = value;
+		Logger.showLevel = value;
 	}
 
 	/** Sets the global log level. */
 	public static void setLevel(final int value) {
-		Logger.a = value;
+		Logger.level = value;
 	}
 
 	public static Logger getLogger(final Class<?> clazz) {
@@ -445,11 +445,11 @@ public final class Logger {
 	}
 
 	public static Logger getLogger(final String name) {
-		Logger logger = Logger.d.get(name);
+		Logger logger = Logger.loggers.get(name);
 
 		if (null == logger) {
 			logger = new Logger(name);
-			Logger.d.put(name, logger);
+			Logger.loggers.put(name, logger);
 		}
 
 		return logger;
@@ -463,41 +463,41 @@ public final class Logger {
 	 * @param t The accompanying Throwable, or null if there is none.
 	 */
 	private void printout(final String traceString, final Object o, final Throwable t) {
-		if (Logger.b_2 & Logger.c_2) {
+		if (Logger.enabled & Logger.ready) {
 
-			if (Logger.j) {
+			if (Logger.showDate) {
 				System.out.print("");
 				System.out.print(new Date());
 				System.out.print(z[4]);
 			}
-			if (Logger.h) {
+			if (Logger.showMillis) {
 				System.out.print("");
-				System.out.print(System.currentTimeMillis() - Logger.e + z[3]);
+				System.out.print(System.currentTimeMillis() - Logger.startTime + z[3]);
 				System.out.print(z[4]);
 			}
-			if (Logger.i) {
+			if (Logger.showSeconds) {
 				System.out.print("");
-				System.out.print((System.currentTimeMillis() - Logger.e) / 1000 + z[5]);
+				System.out.print((System.currentTimeMillis() - Logger.startTime) / 1000 + z[5]);
 				System.out.print(z[4]);
 			}
-			if (Logger.k) {
+			if (Logger.showMemory) {
 				System.out.print("");
 				System.out.print(Runtime.getRuntime().totalMemory() / 1024 + z[2]);
 				System.out.print((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024 + z[2]);
 				System.out.print(Runtime.getRuntime().freeMemory() / 1024 + "");
 				System.out.print(z[4]);
 			}
-			if (Logger.f) {
+			if (Logger.showThread) {
 				System.out.print("");
 				System.out.print(Thread.currentThread().getName());
 				System.out.print(z[4]);
 			}
-			if (Logger.l) {
+			if (Logger.showLevel) {
 				System.out.print(traceString);
 			}
-			if (Logger.g) {
+			if (Logger.showName) {
 				System.out.print(" ");
-				System.out.print(this.m);
+				System.out.print(this.name);
 				System.out.print(z[1]);
 			}
 
@@ -520,7 +520,7 @@ public final class Logger {
 	 * @param message Message to log
 	 */
 	public void error(final Object message) {
-		if (Logger.a >= 2) {
+		if (Logger.level >= 2) {
 			this.printout(z[11], message, null);
 		}
 	}
@@ -532,7 +532,7 @@ public final class Logger {
 	 * @param t Throwable associated with log message (if any)
 	 */
 	public void error(final Object message, final Throwable t) {
-		if (Logger.a >= 2) {
+		if (Logger.level >= 2) {
 			this.printout(z[11], message, t);
 		}
 	}
@@ -543,7 +543,7 @@ public final class Logger {
 	 * @param message Message to log
 	 */
 	public void fatal(final Object message) {
-		if (Logger.a >= 1) {
+		if (Logger.level >= 1) {
 			this.printout(z[30], message, null);
 		}
 	}
@@ -555,7 +555,7 @@ public final class Logger {
 	 * @param t Throwable associated with log message (if any)
 	 */
 	public void fatal(final Object message, final Throwable t) {
-		if (Logger.a >= 1) {
+		if (Logger.level >= 1) {
 			this.printout(z[30], message, t);
 		}
 	}
@@ -566,7 +566,7 @@ public final class Logger {
 	 * @param message Message to log
 	 */
 	public void info(final Object message) {
-		if (Logger.a >= 4) {
+		if (Logger.level >= 4) {
 			this.printout(z[0], message, null);
 		}
 	}
@@ -578,7 +578,7 @@ public final class Logger {
 	 * @param t Throwable associated with log message (if any)
 	 */
 	public void info(final Object message, final Throwable t) {
-		if (Logger.a >= 4) {
+		if (Logger.level >= 4) {
 			this.printout(z[0], message, t);
 		}
 	}
@@ -589,7 +589,7 @@ public final class Logger {
 	 * @param message Message to log
 	 */
 	public void warn(final Object message) {
-		if (Logger.a >= 3) {
+		if (Logger.level >= 3) {
 			this.printout(z[29], message, null);
 		}
 	}
@@ -601,7 +601,7 @@ public final class Logger {
 	 * @param t Throwable associated with log message (if any)
 	 */
 	public void warn(final Object message, final Throwable t) {
-		if (Logger.a >= 3) {
+		if (Logger.level >= 3) {
 			this.printout(z[29], message, t);
 		}
 	}
@@ -612,7 +612,7 @@ public final class Logger {
 	 * @param message Message to log
 	 */
 	public void debug(final Object message) {
-		if (Logger.a >= 5) {
+		if (Logger.level >= 5) {
 			this.printout(z[31], message, null);
 		}
 	}
@@ -624,7 +624,7 @@ public final class Logger {
 	 * @param t Throwable associated with log message (if any)
 	 */
 	public void debug(final Object message, final Throwable t) {
-		if (Logger.a >= 5) {
+		if (Logger.level >= 5) {
 			this.printout(z[31], message, t);
 		}
 	}
@@ -635,7 +635,7 @@ public final class Logger {
 	 * @param message Message to log
 	 */
 	public void trace(final Object message) {
-		if (Logger.a >= 6) {
+		if (Logger.level >= 6) {
 			this.printout(z[6], message, null);
 		}
 	}
@@ -647,7 +647,7 @@ public final class Logger {
 	 * @param t Throwable associated with log message (if any)
 	 */
 	public void trace(final Object message, final Throwable t) {
-		if (Logger.a >= 6) {
+		if (Logger.level >= 6) {
 			this.printout(z[6], message, t);
 		}
 	}
@@ -658,7 +658,7 @@ public final class Logger {
 	 * @return Boolean returned as above (then TRACE level can be used without problems).
 	 */
 	public boolean isTraceEnabled() {
-		return Logger.b_2 && Logger.a >= 6;
+		return Logger.enabled && Logger.level >= 6;
 	}
 
 	/**
@@ -667,7 +667,7 @@ public final class Logger {
 	 * @return Boolean returned as above (then DEBUG level can be used without problems).
 	 */
 	public boolean isDebugEnabled() {
-		return Logger.b_2 && Logger.a >= 5;
+		return Logger.enabled && Logger.level >= 5;
 	}
 
 	/**
@@ -676,7 +676,7 @@ public final class Logger {
 	 * @return Boolean returned as above (then INFO level can be used without problems).
 	 */
 	public boolean isInfoEnabled() {
-		return Logger.b_2 && Logger.a >= 4;
+		return Logger.enabled && Logger.level >= 4;
 	}
 
 	/**
@@ -685,6 +685,6 @@ public final class Logger {
 	 * @return Boolean returned as above (then WARN level can be used without problems).
 	 */
 	public boolean isWarnEnabled() {
-		return Logger.b_2 && Logger.a >= 3;
+		return Logger.enabled && Logger.level >= 3;
 	}
 }

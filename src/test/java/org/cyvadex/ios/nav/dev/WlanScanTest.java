@@ -203,15 +203,15 @@ public class WlanScanTest {
 		written.add(new File(recorder.path));
 		written.add(new File(folder));
 		// the recorder logs each pack it writes: keep the log to warnings while it runs
-		int level = Logger.a;
-		Logger.a = 3;
+		int level = Logger.level;
+		Logger.level = 3;
 		try {
 			assertTrue(recorder.start());
 			Thread.sleep(300); // long enough for several packs on a loaded machine
 			recorder.stop();
 			recorder.thread.join(5000);
 		} finally {
-			Logger.a = level;
+			Logger.level = level;
 		}
 		recorder.shutdown();
 
