@@ -20,7 +20,7 @@ public final class Logger {
 	/**
 	 * Text table used for level labels, separators and configuration keys.
 	 */
-	public static final String[] z;
+	public static final String[] strings;
 
 	static {
 		String encoded = "";
@@ -225,7 +225,7 @@ public final class Logger {
 			}
 
 		}
-		z = s;
+		strings = s;
 	}
 
 	/**
@@ -257,15 +257,15 @@ public final class Logger {
 	 * Registers the logging options with the configuration store.
 	 */
 	public static void registerConfigurables() {
-		ConfigManager.store.updateChecked(z[7], Keys.TRUE_TEXT, new ShowThreadHandler());
-		ConfigManager.store.updateChecked(z[10], Keys.TRUE_TEXT, new ShowNameHandler());
-		ConfigManager.store.updateChecked(z[16], Keys.ALIAS_T, new EnabledHandler());
-		ConfigManager.store.updateChecked(z[14], Keys.FALSE_TEXT, new ShowDateHandler());
-		ConfigManager.store.updateChecked(z[8], Keys.FALSE_TEXT, new ShowMillisHandler());
-		ConfigManager.store.updateChecked(z[9], Keys.FALSE_TEXT, new ShowSecondsHandler());
-		ConfigManager.store.updateChecked(z[15], Keys.FALSE_TEXT, new ShowMemoryHandler());
-		ConfigManager.store.updateChecked(z[13], Keys.TRUE_TEXT, new ShowLevelHandler());
-		ConfigManager.store.updateChecked(z[12], z[11], new LevelHandler());
+		ConfigManager.store.updateChecked(strings[7], Keys.TRUE_TEXT, new ShowThreadHandler());
+		ConfigManager.store.updateChecked(strings[10], Keys.TRUE_TEXT, new ShowNameHandler());
+		ConfigManager.store.updateChecked(strings[16], Keys.ALIAS_T, new EnabledHandler());
+		ConfigManager.store.updateChecked(strings[14], Keys.FALSE_TEXT, new ShowDateHandler());
+		ConfigManager.store.updateChecked(strings[8], Keys.FALSE_TEXT, new ShowMillisHandler());
+		ConfigManager.store.updateChecked(strings[9], Keys.FALSE_TEXT, new ShowSecondsHandler());
+		ConfigManager.store.updateChecked(strings[15], Keys.FALSE_TEXT, new ShowMemoryHandler());
+		ConfigManager.store.updateChecked(strings[13], Keys.TRUE_TEXT, new ShowLevelHandler());
+		ConfigManager.store.updateChecked(strings[12], strings[11], new LevelHandler());
 	}
 
 	/**
@@ -279,19 +279,19 @@ public final class Logger {
 	 */
 	public static void setupLogging() {
 		final int c = Logger.setups;
-		final boolean unique = Boolean.valueOf(ConfigManager.store.getWithDefault(z[17], Keys.FALSE_TEXT));
+		final boolean unique = Boolean.valueOf(ConfigManager.store.getWithDefault(strings[17], Keys.FALSE_TEXT));
 		// start time, used for elapsed times and as the unique file suffix
 		Logger.startTime = System.currentTimeMillis();
 		String
 				outPath =
-						ConfigManager.store.getWithDefault(z[20], z[19]),
-				errPath = ConfigManager.store.getWithDefault(z[22], z[27]);
+						ConfigManager.store.getWithDefault(strings[20], strings[19]),
+				errPath = ConfigManager.store.getWithDefault(strings[22], strings[27]);
 
 		/*
 		 * Add uniquifier if needed.
 		 */
 		if (unique) {
-			final String marker = z[26];
+			final String marker = strings[26];
 			final String unicode = Long.valueOf(Logger.startTime).toString() + marker;
 
 			outPath = outPath.replace(marker, unicode);
@@ -302,7 +302,7 @@ public final class Logger {
 		 * Reset OUT stream as desired.
 		 */
 		outStream: {
-			if (Boolean.valueOf(ConfigManager.store.getOrDefault(z[23], Keys.ALIAS_Q))) {
+			if (Boolean.valueOf(ConfigManager.store.getOrDefault(strings[23], Keys.ALIAS_Q))) {
 				System.setOut(org.cyvadex.ios.common.NullPrintStream.getInstance());
 
 				if (0 == c) {
@@ -310,13 +310,13 @@ public final class Logger {
 					break outStream;
 				}
 			}
-			if (!z[28].equals(outPath)) {
+			if (!strings[28].equals(outPath)) {
 				try {
-					System.setOut(new PrintStream(new FileOutputStream(ConfigManager.store.getProperty(z[25])
+					System.setOut(new PrintStream(new FileOutputStream(ConfigManager.store.getProperty(strings[25])
 							+ outPath)));
 				}
 				catch (final FileNotFoundException ffnf) {
-					System.out.println(z[18]);
+					System.out.println(strings[18]);
 				}
 			}
 		}
@@ -325,7 +325,7 @@ public final class Logger {
 		 * Reset ERR stream as desired.
 		 */
 		errStream: {
-			if (Boolean.valueOf(ConfigManager.store.getOrDefault(z[24], Keys.ALIAS_R))) {
+			if (Boolean.valueOf(ConfigManager.store.getOrDefault(strings[24], Keys.ALIAS_R))) {
 				System.setErr(org.cyvadex.ios.common.NullPrintStream.getInstance());
 
 				if (0 == c) {
@@ -333,13 +333,13 @@ public final class Logger {
 					break errStream;
 				}
 			}
-			if (!z[28].equals(errPath)) {
+			if (!strings[28].equals(errPath)) {
 				try {
-					System.setErr(new PrintStream(new FileOutputStream(ConfigManager.store.getProperty(z[25])
+					System.setErr(new PrintStream(new FileOutputStream(ConfigManager.store.getProperty(strings[25])
 							+ errPath)));
 				}
 				catch (final FileNotFoundException ffnf) {
-					System.out.println(z[21]);
+					System.out.println(strings[21]);
 				}
 			}
 		}
@@ -468,29 +468,29 @@ public final class Logger {
 			if (Logger.showDate) {
 				System.out.print("");
 				System.out.print(new Date());
-				System.out.print(z[4]);
+				System.out.print(strings[4]);
 			}
 			if (Logger.showMillis) {
 				System.out.print("");
-				System.out.print(System.currentTimeMillis() - Logger.startTime + z[3]);
-				System.out.print(z[4]);
+				System.out.print(System.currentTimeMillis() - Logger.startTime + strings[3]);
+				System.out.print(strings[4]);
 			}
 			if (Logger.showSeconds) {
 				System.out.print("");
-				System.out.print((System.currentTimeMillis() - Logger.startTime) / 1000 + z[5]);
-				System.out.print(z[4]);
+				System.out.print((System.currentTimeMillis() - Logger.startTime) / 1000 + strings[5]);
+				System.out.print(strings[4]);
 			}
 			if (Logger.showMemory) {
 				System.out.print("");
-				System.out.print(Runtime.getRuntime().totalMemory() / 1024 + z[2]);
-				System.out.print((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024 + z[2]);
+				System.out.print(Runtime.getRuntime().totalMemory() / 1024 + strings[2]);
+				System.out.print((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024 + strings[2]);
 				System.out.print(Runtime.getRuntime().freeMemory() / 1024 + "");
-				System.out.print(z[4]);
+				System.out.print(strings[4]);
 			}
 			if (Logger.showThread) {
 				System.out.print("");
 				System.out.print(Thread.currentThread().getName());
-				System.out.print(z[4]);
+				System.out.print(strings[4]);
 			}
 			if (Logger.showLevel) {
 				System.out.print(traceString);
@@ -498,7 +498,7 @@ public final class Logger {
 			if (Logger.showName) {
 				System.out.print(" ");
 				System.out.print(this.name);
-				System.out.print(z[1]);
+				System.out.print(strings[1]);
 			}
 
 			System.out.print(o);
@@ -521,7 +521,7 @@ public final class Logger {
 	 */
 	public void error(final Object message) {
 		if (Logger.level >= 2) {
-			this.printout(z[11], message, null);
+			this.printout(strings[11], message, null);
 		}
 	}
 
@@ -533,7 +533,7 @@ public final class Logger {
 	 */
 	public void error(final Object message, final Throwable t) {
 		if (Logger.level >= 2) {
-			this.printout(z[11], message, t);
+			this.printout(strings[11], message, t);
 		}
 	}
 
@@ -544,7 +544,7 @@ public final class Logger {
 	 */
 	public void fatal(final Object message) {
 		if (Logger.level >= 1) {
-			this.printout(z[30], message, null);
+			this.printout(strings[30], message, null);
 		}
 	}
 
@@ -556,7 +556,7 @@ public final class Logger {
 	 */
 	public void fatal(final Object message, final Throwable t) {
 		if (Logger.level >= 1) {
-			this.printout(z[30], message, t);
+			this.printout(strings[30], message, t);
 		}
 	}
 
@@ -567,7 +567,7 @@ public final class Logger {
 	 */
 	public void info(final Object message) {
 		if (Logger.level >= 4) {
-			this.printout(z[0], message, null);
+			this.printout(strings[0], message, null);
 		}
 	}
 
@@ -579,7 +579,7 @@ public final class Logger {
 	 */
 	public void info(final Object message, final Throwable t) {
 		if (Logger.level >= 4) {
-			this.printout(z[0], message, t);
+			this.printout(strings[0], message, t);
 		}
 	}
 
@@ -590,7 +590,7 @@ public final class Logger {
 	 */
 	public void warn(final Object message) {
 		if (Logger.level >= 3) {
-			this.printout(z[29], message, null);
+			this.printout(strings[29], message, null);
 		}
 	}
 
@@ -602,7 +602,7 @@ public final class Logger {
 	 */
 	public void warn(final Object message, final Throwable t) {
 		if (Logger.level >= 3) {
-			this.printout(z[29], message, t);
+			this.printout(strings[29], message, t);
 		}
 	}
 
@@ -613,7 +613,7 @@ public final class Logger {
 	 */
 	public void debug(final Object message) {
 		if (Logger.level >= 5) {
-			this.printout(z[31], message, null);
+			this.printout(strings[31], message, null);
 		}
 	}
 
@@ -625,7 +625,7 @@ public final class Logger {
 	 */
 	public void debug(final Object message, final Throwable t) {
 		if (Logger.level >= 5) {
-			this.printout(z[31], message, t);
+			this.printout(strings[31], message, t);
 		}
 	}
 
@@ -636,7 +636,7 @@ public final class Logger {
 	 */
 	public void trace(final Object message) {
 		if (Logger.level >= 6) {
-			this.printout(z[6], message, null);
+			this.printout(strings[6], message, null);
 		}
 	}
 
@@ -648,7 +648,7 @@ public final class Logger {
 	 */
 	public void trace(final Object message, final Throwable t) {
 		if (Logger.level >= 6) {
-			this.printout(z[6], message, t);
+			this.printout(strings[6], message, t);
 		}
 	}
 

@@ -25,16 +25,16 @@ public class LoggerTest {
 		final ConfigStore store = ConfigManager.store;
 		try {
 			store.reset();
-			store.putProperty(Logger.z[20], tmp.getRoot().getAbsolutePath() + "/nav.log");
+			store.putProperty(Logger.strings[20], tmp.getRoot().getAbsolutePath() + "/nav.log");
 			// the file is the directory setting followed by the file setting, as setupLogging computes it
-			final File file = new File(store.getProperty(Logger.z[25]) + store.getWithDefault(Logger.z[20], Logger.z[19]));
+			final File file = new File(store.getProperty(Logger.strings[25]) + store.getWithDefault(Logger.strings[20], Logger.strings[19]));
 			file.getParentFile().mkdirs();
 			Logger.setupLogging();
 
 			// the options, taken from a map as the library takes the system properties
 			final Map<String, String> options = new HashMap<String, String>();
 			for (int key : new int[] { 7, 10, 16, 14, 8, 9, 15, 13 }) {
-				options.put(Logger.z[key], "true");
+				options.put(Logger.strings[key], "true");
 			}
 			LogConfigurator.configure("", "", options);
 			Logger.getLogger("nav.locator").info("fix at 12.5/3.0");
