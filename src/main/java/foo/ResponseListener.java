@@ -9,5 +9,5 @@ public interface ResponseListener
 	/**
 	 * Receive response.
 	 */
-	public void handle(Response2 response);
+	public void handle(Response response);
 }

@@ -3,9 +3,9 @@ package foo;
 /**
  * A response message handed to a response listener.
  */
-public abstract class Response2 extends Message2 {
+public abstract class Response extends Message2 {
 
-	public Response2(int type, int subtype) {
+	public Response(int type, int subtype) {
 		super(type, subtype);
 	}
 }
