@@ -7,7 +7,7 @@ package foo;
  */
 public final class Projections {
 
-	public static Projection2 create(String[] params) {
+	public static Projection create(String[] params) {
 		TransverseMercator tm = new TransverseMercator();
 		int zone = 0;
 		boolean south = false;

@@ -3,7 +3,7 @@ package foo;
 import org.cyvadex.ios.gui.Point2;
 
 public class TransverseMercator
-    extends Projection2
+    extends Projection
 {
 
     public static final String[] labels;

@@ -35,7 +35,7 @@ public class ProjectionsTest {
 
 	private static void check(double lon, double lat, int zone, String... params) {
 		boolean south = String.join(" ", params).contains("south");
-		Projection2 projection = Projections.create(params);
+		Projection projection = Projections.create(params);
 		Point2 en = projection.forward(new Point2(lon, lat), new Point2());
 		double[] expected = utm(lon, lat, zone, south);
 		assertEquals("easting " + lon + "," + lat, expected[0], en.getX(), 0.01);

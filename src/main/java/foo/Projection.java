@@ -7,7 +7,7 @@ import org.cyvadex.ios.gui.Point2;
  * coordinates on an ellipsoid of semi-major axis 1 and back; this class adds the degrees, the
  * ellipsoid's size and the false easting and northing.
  */
-public abstract class Projection2 implements Cloneable {
+public abstract class Projection implements Cloneable {
 
 	/** WGS84 */
 	public double semiMajorAxis = 6378137.0;
