@@ -7,6 +7,6 @@ public class Codec769 implements MessageFactory {
 
 	@Override
 	public ProjectionCodec create() {
-		return new StatusMessage2();
+		return new StatusMessage();
 	}
 }

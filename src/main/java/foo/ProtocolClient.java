@@ -198,9 +198,9 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
       dispatchBuffer(((PayloadMessage)message).getPayload());
       if (debugCount == 0) return;
     }
-    if (message instanceof StatusMessage2) {
+    if (message instanceof StatusMessage) {
       synchronized (responseLock)  {
-        lastResult = ((StatusMessage2) message).getValue();
+        lastResult = ((StatusMessage) message).getValue();
         responseLock.notifyAll();
       }
     } else if (message instanceof GcBody) {

@@ -1,6 +1,6 @@
 package foo;
 
-public class StatusMessage2 extends ProjectionCodec {
+public class StatusMessage extends ProjectionCodec {
   public int value;
 
   public int getValue() {
