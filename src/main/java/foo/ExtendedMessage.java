@@ -5,7 +5,7 @@ import org.cyvadex.ios.common.startup.ProjectionEntryPoint;
 /**
  * Payload message with an additional mode byte and counter.
  */
-public abstract class ExtendedMessage extends PayloadMessage2
+public abstract class ExtendedMessage extends ShortPayloadMessage
 {
 	public int counter;
 
@@ -70,12 +70,12 @@ public abstract class ExtendedMessage extends PayloadMessage2
 	@Override
 	public String toString()
 	{
-		boolean verbose = PayloadMessage2.verbose;
+		boolean verbose = ShortPayloadMessage.verbose;
 		String text = (new StringBuilder(super.toString())).append(
 				String.format((new StringBuilder(strings)).append(ByteFormat.toHex(mode)).toString(), Integer.valueOf(counter)))
 				.toString();
 		if (ProjectionEntryPoint.instanceCount != 0) {
-			PayloadMessage2.verbose = !verbose;
+			ShortPayloadMessage.verbose = !verbose;
 		}
 		return text;
 	}

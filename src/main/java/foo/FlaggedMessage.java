@@ -1,6 +1,6 @@
 package foo;
 
-public class FlaggedMessage extends PayloadMessage2
+public class FlaggedMessage extends ShortPayloadMessage
 {
 
 	public short extra;

@@ -5,7 +5,7 @@ import org.cyvadex.ios.common.startup.ProjectionEntryPoint;
 /**
  * Message sub-class carrying a short byte payload.
  */
-public abstract class PayloadMessage2 extends Message2
+public abstract class ShortPayloadMessage extends Message2
 {
 	public byte[] payload;
 
@@ -16,7 +16,7 @@ public abstract class PayloadMessage2 extends Message2
 	/**
 	 * Ctor.
 	 */
-	public PayloadMessage2(int sourceType, int sub)
+	public ShortPayloadMessage(int sourceType, int sub)
 	{
 		super(sourceType, sub);
 	}
@@ -24,7 +24,7 @@ public abstract class PayloadMessage2 extends Message2
 	/**
 	 * Ctor.
 	 */
-	public PayloadMessage2(int messageType, int messageSub, byte typeByte)
+	public ShortPayloadMessage(int messageType, int messageSub, byte typeByte)
 	{
 		super((byte) messageType, (byte) messageSub, (byte) typeByte);
 	}
