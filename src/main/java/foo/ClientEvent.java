@@ -11,9 +11,9 @@ public class ClientEvent extends EventObject {
 	public static final long serialVersionUID = 1L;
 
 	public final int type;
-	public final Message2 record;
+	public final Message record;
 
-	public ClientEvent(ProtocolClient source, int type, Message2 record) {
+	public ClientEvent(ProtocolClient source, int type, Message record) {
 		super(source);
 		this.type = type;
 		this.record = record;
@@ -23,11 +23,11 @@ public class ClientEvent extends EventObject {
 		return type;
 	}
 
-	public Message2 getRecord() {
+	public Message getRecord() {
 		return record;
 	}
 
-	public Message2 getMessage() {
+	public Message getMessage() {
 		return record;
 	}
 }

@@ -3,7 +3,7 @@ package foo;
 /**
  * Asks the server for the id of a name.
  */
-public class LookupRequest extends Message2 {
+public class LookupRequest extends Message {
 
 	public String name = "";
 	public int timeout;

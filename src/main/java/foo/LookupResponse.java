@@ -3,7 +3,7 @@ package foo;
 /**
  * The id of a name and a status (0 when found).
  */
-public class LookupResponse extends Message2 {
+public class LookupResponse extends Message {
 
 	public int id;
 	public int status;

@@ -3,7 +3,7 @@ package foo;
 /**
  * Asks the server for the name of an id.
  */
-public class NameRequest extends Message2 {
+public class NameRequest extends Message {
 
 	public int target;
 	public int timeout;

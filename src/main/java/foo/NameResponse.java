@@ -3,7 +3,7 @@ package foo;
 /**
  * The name of an id, a status (0 when found) and whether the name is persistent.
  */
-public class NameResponse extends Message2 {
+public class NameResponse extends Message {
 
 	public int id;
 	public int status;

@@ -3,7 +3,7 @@ package foo;
 /**
  * Asks the server whether the client of the target id is there.
  */
-public class PingRequest extends Message2 {
+public class PingRequest extends Message {
 
 	public int target;
 	public int timeout;

@@ -3,7 +3,7 @@ package foo;
 /**
  * The answer to a ping: the pinged id and a status (0 when it is there).
  */
-public class PingResponse extends Message2 {
+public class PingResponse extends Message {
 
 	public int id;
 	public int status;

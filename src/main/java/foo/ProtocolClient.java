@@ -18,22 +18,22 @@ import org.cyvadex.ios.common.startup.ServiceProvider;
  * over a socket channel.
  * <p>
  * Listeners are told about connection events, handlers receive every
- * incoming {@link Message2}, and send filters see every outgoing or incoming buffer.
+ * incoming {@link Message}, and send filters see every outgoing or incoming buffer.
  */
 public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
     
   /**
-   * Sends the specified {@link Message2} to the server and waits for up to
+   * Sends the specified {@link Message} to the server and waits for up to
    * <code>timeoutValue</code> milliseconds for a record of class
    * <code>expectedType</code> to arrive.
    *
-   * @param request The request Message2 to send.
+   * @param request The request Message to send.
    * @param expectedType The class of the expected reply.
    * @param timeoutValue The time to wait, in milliseconds.
-   * @return The response Message2, or null if timeout.
+   * @return The response Message, or null if timeout.
    */
-  public synchronized Message2 sendRequest(Message2 request, Class<? extends Message2> expectedType, long timeoutValue) throws IOException {
-     Message2 response = null;
+  public synchronized Message sendRequest(Message request, Class<? extends Message> expectedType, long timeoutValue) throws IOException {
+     Message response = null;
      PacketBuffer buffer = request.encode();
      log.trace(strings[5]);
      synchronized (waitLock) {
@@ -143,7 +143,7 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
       reg.setLiveData(false);
       reg.setDuration(0x3FFF);
       reg.setTimeout(0x3FFC);
-      Message2 abstractResponse = sendRequest(reg, RegisterResponse.class, timeout);
+      Message abstractResponse = sendRequest(reg, RegisterResponse.class, timeout);
       if (abstractResponse != null && abstractResponse instanceof RegisterResponse) {
         RegisterResponse response = (RegisterResponse)abstractResponse;
         if (response.getStatus() == 0) {
@@ -254,7 +254,7 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
       ncReq.setDuration(clientId);
       ncReq.setTimeout(this.timeout);
       ncReq.setTarget(id);
-      Message2 resp = sendRequest(ncReq, NameResponse.class, timeout);
+      Message resp = sendRequest(ncReq, NameResponse.class, timeout);
       if ((resp != null) && (resp instanceof NameResponse)) {
         NameResponse ncResp = (NameResponse) resp;
         if (ncResp.getStatus() == 0) {
@@ -299,7 +299,7 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
       req.setTimeout(this.timeout);
       req.setPersistent(persistent);
       log.trace(strings[0]);
-      Message2 abstractResponse = sendRequest(req, LookupResponse.class, timeout);
+      Message abstractResponse = sendRequest(req, LookupResponse.class, timeout);
       if (log.isTraceEnabled()) log.trace(strings[1] + abstractResponse);
       if (abstractResponse != null && abstractResponse instanceof LookupResponse) {
         String requestName = req.getName();
@@ -346,7 +346,7 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
     notifyListeners(2, null);
   }
 
-  public final void notifyListeners(int eventType, Message2 es) {
+  public final void notifyListeners(int eventType, Message es) {
     if (listeners.isEmpty()) {
       return;
     }
@@ -368,18 +368,18 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
   */
   @Override
   public final void onRecordEvent(RecordEvent event) {
-    Message2 record = event.getRecord();
+    Message record = event.getRecord();
     handleRecord(record);
   }
 
   /**
    * This method performs any specific needed processing
-   * on the contents of the supplied {@link Message2},
+   * on the contents of the supplied {@link Message},
    * for example, adding to the cache.
    *
    * @param record The record to be processed.
    */
-  private void handleRecord(Message2 record) {
+  private void handleRecord(Message record) {
     if (record instanceof RegisterRequest) {
       RegisterRequest request = (RegisterRequest)record;
       String alias = KeyEncoder.encode(request.getAddress());
@@ -391,9 +391,9 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
    *	Notify the collection of <code>MessageHandler</code>s
    *  that a record has been received.
    *
-   *  @param record The {@link Message2} that is to be passed on.
+   *  @param record The {@link Message} that is to be passed on.
    */
-  public final void notifyHandlers(Message2 record) {
+  public final void notifyHandlers(Message record) {
     if (handlers.isEmpty()) {
       return;
     }
@@ -408,10 +408,10 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
     runSendFilters(filters, buffer);
     buffer.flip();
     PacketBuffer localBuffer = buffer.duplicate2();
-    Message2 response = Message2.readMessage(localBuffer);
+    Message response = Message.readMessage(localBuffer);
     if (log.isTraceEnabled()) log.trace(strings[14] + response);
     if (response == null) return;
-    Class<? extends Message2> eType = expectedType;
+    Class<? extends Message> eType = expectedType;
     if (eType != null && eType.isInstance(response)) {
         log.trace(strings[5]);
         synchronized (waitLock) {
@@ -479,12 +479,12 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
   }
   
   /**
-   * Send a {@link Message2} to the server.
+   * Send a {@link Message} to the server.
    *
    * @param es the record to be sent.
    * @throws IOException
    */
-  public void sendRecord(Message2 es) throws IOException {
+  public void sendRecord(Message es) throws IOException {
     if (es.getDuration() == -1) {
       es.setDuration(clientId);
     }
@@ -516,7 +516,7 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
     ping.setDuration(clientId);
     ping.setTimeout(this.timeout);
     ping.setTarget(id);
-    Message2 response = sendRequest(ping, PingResponse.class, timeout);
+    Message response = sendRequest(ping, PingResponse.class, timeout);
     if (response instanceof PingResponse) {
       PingResponse pingResponse = (PingResponse) response;
       if (pingResponse.getId() == id) {
@@ -532,12 +532,12 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
   public ProtocolClient() {
     final int savedCount = debugCount;
     if (ProjectionCodec.getRegistry() == null) ProjectionCodec.register();
-    if (Message2.getFactory() == null) Message2.initFactory();
-    Message2.getFactory().register(RegisterResponse.LENGTH, 32, RegisterResponse.class);
-    Message2.getFactory().register(PacketTypes.opType, 17, PingResponse.class);
-    Message2.getFactory().register(ResponseTypes.opType, 32, LookupResponse.class);
-    Message2.getFactory().register(ResponseTypes.opType, 64, NameResponse.class);
-    Message2.getFactory().register(Opcodes.opConnect, 16, RegisterRequest.class);
+    if (Message.getFactory() == null) Message.initFactory();
+    Message.getFactory().register(RegisterResponse.LENGTH, 32, RegisterResponse.class);
+    Message.getFactory().register(PacketTypes.opType, 17, PingResponse.class);
+    Message.getFactory().register(ResponseTypes.opType, 32, LookupResponse.class);
+    Message.getFactory().register(ResponseTypes.opType, 64, NameResponse.class);
+    Message.getFactory().register(Opcodes.opConnect, 16, RegisterRequest.class);
     sequencer = new MessageQueue();
     heartbeat = new Heartbeat(sequencer);
     this.heartbeat.setClient(this);
@@ -571,8 +571,8 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
   public int clientId = -1;
   public int timeout = 4000; // save timeout from register response
   public int lastResult;
-  public Message2 lastResponse;
-  public Class<? extends Message2> expectedType;
+  public Message lastResponse;
+  public Class<? extends Message> expectedType;
   public int sendCount;
   public Heartbeat heartbeat;
   public final MessageQueue sequencer;

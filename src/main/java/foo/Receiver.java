@@ -9,14 +9,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class Receiver extends Thread {
 
 	public final ProtocolClient client;
-	public final LinkedBlockingQueue<Message2> records = new LinkedBlockingQueue<Message2>();
+	public final LinkedBlockingQueue<Message> records = new LinkedBlockingQueue<Message>();
 
 	public Receiver(ProtocolClient client) {
 		this.client = client;
 		setDaemon(true);
 	}
 
-	public void enqueue(Message2 record) {
+	public void enqueue(Message record) {
 		records.add(record);
 	}
 
@@ -24,7 +24,7 @@ public class Receiver extends Thread {
 	public void run() {
 		try {
 			while (true) {
-				Message2 record = records.take();
+				Message record = records.take();
 				client.notifyListeners(4, record);
 				client.notifyHandlers(record);
 			}

@@ -10,15 +10,15 @@ public class RecordEvent extends EventObject {
 	public static final long serialVersionUID = 1L;
 
 	public final ProtocolClient client;
-	public final Message2 record;
+	public final Message record;
 
-	public RecordEvent(ProtocolClient source, ProtocolClient client, Message2 record) {
+	public RecordEvent(ProtocolClient source, ProtocolClient client, Message record) {
 		super(source);
 		this.client = client;
 		this.record = record;
 	}
 
-	public Message2 getRecord() {
+	public Message getRecord() {
 		return record;
 	}
 }

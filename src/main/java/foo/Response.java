@@ -3,7 +3,7 @@ package foo;
 /**
  * A response message handed to a response listener.
  */
-public abstract class Response extends Message2 {
+public abstract class Response extends Message {
 
 	public Response(int type, int subtype) {
 		super(type, subtype);

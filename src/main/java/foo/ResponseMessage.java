@@ -4,7 +4,7 @@ package foo;
  * A message of any type: its header is read, its body kept as raw bytes. Used to learn the type
  * of an incoming message, and for messages of no registered type.
  */
-public class ResponseMessage extends Message2 {
+public class ResponseMessage extends Message {
 
 	public byte[] payload;
 

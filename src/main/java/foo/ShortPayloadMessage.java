@@ -5,7 +5,7 @@ import org.cyvadex.ios.common.startup.ProjectionEntryPoint;
 /**
  * Message sub-class carrying a short byte payload.
  */
-public abstract class ShortPayloadMessage extends Message2
+public abstract class ShortPayloadMessage extends Message
 {
 	public byte[] payload;
 

@@ -3,7 +3,7 @@ package foo;
 /**
  * Base for messages of the Opcodes.opData type.
  */
-public abstract class SizedMessage extends Message2
+public abstract class SizedMessage extends Message
 {
 	public static boolean flag;
 

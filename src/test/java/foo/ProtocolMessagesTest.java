@@ -43,10 +43,10 @@ public class ProtocolMessagesTest {
 
 	@Test
 	public void recordsGoThroughTheMessageFactory() {
-		Message2.initFactory();
-		Message2.getFactory().register(ResponseTypes.opType, 64, NameResponse.class);
-		Message2.getFactory().registerClass(BinaryRecord.class);
-		Message2.getFactory().registerClass(DefaultRecord.class);
+		Message.initFactory();
+		Message.getFactory().register(ResponseTypes.opType, 64, NameResponse.class);
+		Message.getFactory().registerClass(BinaryRecord.class);
+		Message.getFactory().registerClass(DefaultRecord.class);
 
 		NameResponse name = new NameResponse();
 		name.id = 42;
@@ -54,7 +54,7 @@ public class ProtocolMessagesTest {
 		name.persistent = true;
 		name.setDuration(17);
 		name.setSequence(99);
-		NameResponse readName = (NameResponse) Message2.readMessage(name.encode());
+		NameResponse readName = (NameResponse) Message.readMessage(name.encode());
 		assertEquals(42, readName.getId());
 		assertEquals("tag 42", readName.getName());
 		assertTrue(readName.isPersistent());
@@ -66,7 +66,7 @@ public class ProtocolMessagesTest {
 		position.versionMinor = -230;
 		position.revision = 4;
 		position.count = 1000;
-		BinaryRecord readPosition = (BinaryRecord) Message2.readMessage(position.encode());
+		BinaryRecord readPosition = (BinaryRecord) Message.readMessage(position.encode());
 		assertEquals(DefaultRecord.class, readPosition.getClass());
 		assertEquals(1500, readPosition.getText());
 		assertEquals(-230, readPosition.getVersionMinor());
@@ -76,8 +76,8 @@ public class ProtocolMessagesTest {
 		RegisterRequest register = new RegisterRequest();
 		register.setAddress(new byte[] { 127, 0, 0, 1, 0x1f, (byte) 0x90 });
 		register.setTarget(5);
-		Message2.getFactory().register(Opcodes.opConnect, 16, RegisterRequest.class);
-		RegisterRequest readRegister = (RegisterRequest) Message2.readMessage(register.encode());
+		Message.getFactory().register(Opcodes.opConnect, 16, RegisterRequest.class);
+		RegisterRequest readRegister = (RegisterRequest) Message.readMessage(register.encode());
 		assertArrayEquals(register.getAddress(), readRegister.getAddress());
 		assertEquals("127.0.0.1:8080", KeyEncoder.encode(readRegister.getAddress()));
 		assertEquals(5, readRegister.getId());
@@ -85,7 +85,7 @@ public class ProtocolMessagesTest {
 		// no class registered: the raw message
 		PingRequest ping = new PingRequest();
 		ping.setTarget(3);
-		Message2 raw = Message2.readMessage(ping.encode());
+		Message raw = Message.readMessage(ping.encode());
 		assertEquals(ResponseMessage.class, raw.getClass());
 		assertEquals(PacketTypes.opType, raw.getSubtype());
 	}

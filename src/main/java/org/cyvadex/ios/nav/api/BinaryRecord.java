@@ -1,14 +1,14 @@
 package org.cyvadex.ios.nav.api;
 
 import foo.PacketBuffer;
-import foo.Message2;
+import foo.Message;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import org.cyvadex.ios.common.startup.AbstractService;
 
-public class BinaryRecord extends Message2 {
+public class BinaryRecord extends Message {
   public int revision;
   public int count;
   public int flags;

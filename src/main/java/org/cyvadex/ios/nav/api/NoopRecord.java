@@ -1,9 +1,9 @@
 package org.cyvadex.ios.nav.api;
 
 import foo.PacketBuffer;
-import foo.Message2;
+import foo.Message;
 
-public class NoopRecord extends Message2 {
+public class NoopRecord extends Message {
   public NoopRecord() {
     super(3, 16);
   }

@@ -1,7 +1,7 @@
 package org.cyvadex.ios.nav.ref.locator.external;
 
 import foo.ClientEvent;
-import foo.Message2;
+import foo.Message;
 import foo.MessageListener;
 import foo.ProtocolClient;
 
@@ -193,9 +193,9 @@ public final class ExternalLocator extends RefCountedStartable implements
 		client = new ProtocolClient();
 		client.addListener(this);
 
-		Message2.getFactory().register(BinaryRecord.class);
-		Message2.getFactory().register(DefaultRecord.class);
-		Message2.getFactory().setStrict(false);
+		Message.getFactory().register(BinaryRecord.class);
+		Message.getFactory().register(DefaultRecord.class);
+		Message.getFactory().setStrict(false);
 
 
 		host = ConfigManager.store.getOrDefault(STRINGS[23],STRINGS[16]);
@@ -281,7 +281,7 @@ public final class ExternalLocator extends RefCountedStartable implements
 	public void stop2() {
 	}
 
-	private Message2 sendRequest(TypedRecord deviceId, Message2 request) throws IOException{
+	private Message sendRequest(TypedRecord deviceId, Message request) throws IOException{
 
 		PendingRequest pending= new PendingRequest(deviceId);
 
@@ -402,7 +402,7 @@ public final class ExternalLocator extends RefCountedStartable implements
 
 	@Override
     public void onEvent(ClientEvent ev) {
-        Message2 msg;
+        Message msg;
 
 		final boolean dbg=GPSNavigator.debugMode;if(ev.getType()==4){
             msg=ev.getMessage();
@@ -461,7 +461,7 @@ public final class ExternalLocator extends RefCountedStartable implements
     }
 
 	public Position3D getPosition(TypedRecord deviceId) {
-	    Message2 reqMsg, response;
+	    Message reqMsg, response;
 	    Position3D ret;
 		int id;
 

@@ -1,6 +1,6 @@
 package org.cyvadex.ios.nav.ref.locator.external;
 
-import foo.Message2;
+import foo.Message;
 
 import org.cyvadex.ios.common.TypedRecord;
 
@@ -24,7 +24,7 @@ public class PendingRequest{
 	}
 
 	public long timestamp;
-	public Message2 response;
+	public Message response;
 	public TypedRecord deviceId;
 
 	public PendingRequest(TypedRecord deviceId){
@@ -32,11 +32,11 @@ public class PendingRequest{
 		this.timestamp = System.currentTimeMillis();
 	}
 
-	public Message2 getResponse() {
+	public Message getResponse() {
 		return response;
 	}
 
-	public void setResponse(Message2 response) {
+	public void setResponse(Message response) {
 		this.response = response;
 	}
 

@@ -1,7 +1,7 @@
 package org.cyvadex.ios.nav.ref.locator.external;
 
 import foo.ClientEvent;
-import foo.Message2;
+import foo.Message;
 import foo.MessageListener;
 import foo.ProtocolClient;
 
@@ -57,7 +57,7 @@ public final class WSNNavigator extends RefCountedStartable implements PositionE
 		localId.setName(String.format(strings[10], pseudoId));
 	}
 
-	private Message2 sendRequest(final TypedRecord id, final Message2 msg) throws IOException {
+	private Message sendRequest(final TypedRecord id, final Message msg) throws IOException {
 		final PendingRequest req = new PendingRequest(id);
 		synchronized (pendingRequests) {
 			pendingRequests.add(req);
@@ -303,9 +303,9 @@ public final class WSNNavigator extends RefCountedStartable implements PositionE
 		try {
 			final int id = connection.lookupId(target.getName(), true);
 			if (id > 0) {
-				final Message2 pkt = new NoopRecord();
+				final Message pkt = new NoopRecord();
 				pkt.setEpoch(id);
-				final Message2 reply = sendRequest(target, pkt);
+				final Message reply = sendRequest(target, pkt);
 				if (reply instanceof DefaultRecord) {
 					posi = storePosition(target, (DefaultRecord) reply);
 				} else {
@@ -334,9 +334,9 @@ public final class WSNNavigator extends RefCountedStartable implements PositionE
 	public boolean doInitialize() {
 		connection = new ProtocolClient();
 		connection.addListener(this);
-		Message2.getFactory().registerClass(BinaryRecord.class);
-		Message2.getFactory().registerClass(DefaultRecord.class);
-		Message2.getFactory().setDebug(false);
+		Message.getFactory().registerClass(BinaryRecord.class);
+		Message.getFactory().registerClass(DefaultRecord.class);
+		Message.getFactory().setDebug(false);
 
 		host = ConfigManager.store.getOrDefault(strings[19], strings[13]);
 		final String channelStr = ConfigManager.store.getOrDefault(strings[14], strings[22]);
@@ -449,7 +449,7 @@ public final class WSNNavigator extends RefCountedStartable implements PositionE
 	@Override
 	public void onEvent(final ClientEvent msg) {
 		if (msg.getType() == 4) {
-			final Message2 evt = msg.getRecord();
+			final Message evt = msg.getRecord();
 			if (evt instanceof DefaultRecord) {
 				handleResponse((DefaultRecord) evt);
 				if (!GPSNavigator.debugMode) {

@@ -10,9 +10,9 @@ import org.cyvadex.ios.common.startup.ProjectionEntryPoint;
  * Base class for messages exchanged on the wire.
  * 
  */
-public abstract class Message2
+public abstract class Message
 {
-	public final static Logger logger = Logger.getLogger(Message2.class);
+	public final static Logger logger = Logger.getLogger(Message.class);
 
 	public static MessageTypeFactory factory;
 
@@ -43,7 +43,7 @@ public abstract class Message2
 	/**
 	 * Ctor.
 	 */
-	public Message2(byte headerA, byte headerB, byte headerC)
+	public Message(byte headerA, byte headerB, byte headerC)
 	{
 		this.headerA = headerA & 0xFF;
 		this.headerB = headerB & 0xFF;
@@ -60,7 +60,7 @@ public abstract class Message2
 	/**
 	 * Ctor.
 	 */
-	public Message2(int headerA, int headerB)
+	public Message(int headerA, int headerB)
 	{
 		this((byte) 0, (byte) headerA, (byte) headerB);
 	}
@@ -73,7 +73,7 @@ public abstract class Message2
 	/**
 	 * Read a raw message from a buffer into a typed Message object.
 	 */
-	public static Message2 readMessage(PacketBuffer buffer)
+	public static Message readMessage(PacketBuffer buffer)
 	{
 		buffer.flip();
 		try {
@@ -84,7 +84,7 @@ public abstract class Message2
 				int subtype = response.getSubtype();
 				int type = response.getHeaderC();
 				if (debug == 0) {
-					Message2 message;
+					Message message;
 					if (factory != null) {
 						message = factory.create(subtype, type);
 					} else {
