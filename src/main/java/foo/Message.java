@@ -79,7 +79,7 @@ public abstract class Message
 		try {
 			ResponseMessage response = new ResponseMessage();
 			response.parse(buffer);
-			response.setPayload((byte[]) null);
+			response.setPayload(null);
 			if (response.isLowNibbleZero()) {
 				int subtype = response.getSubtype();
 				int type = response.getHeaderC();
@@ -228,7 +228,7 @@ public abstract class Message
 
 	private boolean writeKind(PacketBuffer buffer)
 	{
-		buffer.writeUnsignedByte((int) kindFlags);
+		buffer.writeUnsignedByte(kindFlags);
 
 		if (isKindValid()) {
 
