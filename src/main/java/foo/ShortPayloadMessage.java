@@ -26,7 +26,7 @@ public abstract class ShortPayloadMessage extends Message
 	 */
 	public ShortPayloadMessage(int messageType, int messageSub, byte typeByte)
 	{
-		super((byte) messageType, (byte) messageSub, (byte) typeByte);
+		super((byte) messageType, (byte) messageSub, typeByte);
 	}
 
 	/**
@@ -90,7 +90,7 @@ public abstract class ShortPayloadMessage extends Message
 	public String toString()
 	{
 		StringBuilder hex = new StringBuilder();
-		byte[] payloadCopy = (byte[]) payload;
+		byte[] payloadCopy = payload;
 		if (verbose) {
 			ProjectionEntryPoint.instanceCount++;
 		}
