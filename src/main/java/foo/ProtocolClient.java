@@ -544,7 +544,7 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
     writer = new Writer();
     writer.setClient(this);
     notifier = new Notifier(sequencer);
-    notifier.setSource((Object) this);
+    notifier.setSource(this);
     notifier.setClient(this);
     cache = new Cache();
     receiver = new Receiver(this);
