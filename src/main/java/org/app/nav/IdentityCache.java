@@ -27,14 +27,14 @@ public final class IdentityCache {
 	 * Returns the identity corresponding to the key.
 	 */
 	public final static synchronized Tagged getIdentity(long l) {
-		return (Tagged) identities.get(l);
+		return identities.get(l);
 	}
 
 	/**
 	 * Returns the Object corresponding to the key.
 	 */
 	public final static synchronized Object getObject(long l) {
-		return (Object) objects.get(l);
+		return objects.get(l);
 	}
 	
 	/**
