@@ -14,10 +14,10 @@ public class ConvertCommand extends Command {
             obfuscated(new char[]{}),
     };
 
-    public final NavService2 solver;
+    public final NavigationEngine solver;
     
     
-    public ConvertCommand(NavService2 solver) {
+    public ConvertCommand(NavigationEngine solver) {
         super (strings[3], strings[2]);
         this.solver = solver;
     }

@@ -8,9 +8,9 @@ import org.cyvadex.ios.common.TypedRecord;
 /** Shell command: the current location, of the navigation service or of a record. */
 public class CurrentLocationCommand extends Command {
 
-	public final NavService2 engine;
+	public final NavigationEngine engine;
 
-	public CurrentLocationCommand(NavService2 engine) {
+	public CurrentLocationCommand(NavigationEngine engine) {
 		super("location", "location [<record>]");
 		this.engine = engine;
 	}

@@ -10,9 +10,9 @@ public class GpsCommand extends Command {
   /**
    * reference
    */
-  public final NavService2 engine;
+  public final NavigationEngine engine;
 
-  public GpsCommand(NavService2 parentService) {
+  public GpsCommand(NavigationEngine parentService) {
     super(strings[0], strings[1]);
     this.engine = parentService;
   }

@@ -6,11 +6,11 @@ import org.cyvadex.ios.common.startup.NamedComponent;
 
 public class GpsCommandGroup extends CommandRegistry {
 
-  public NavService2 engine;
+  public NavigationEngine engine;
 
   public GpsCommandGroup(NamedComponent service) {
     super(service.getName());
-    this.engine = (NavService2) service;
+    this.engine = (NavigationEngine) service;
   }
 
   @Override

@@ -8,9 +8,9 @@ import org.cyvadex.ios.nav.pos.PositionWGS84;
 /** Shell command: the local position (Position3D) of a WGS84 position. */
 public class GpsLocateCommand extends Command {
 
-	public final NavService2 engine;
+	public final NavigationEngine engine;
 
-	public GpsLocateCommand(NavService2 engine) {
+	public GpsLocateCommand(NavigationEngine engine) {
 		super("gpslocate", "gpslocate <wgs84 position>");
 		this.engine = engine;
 	}

@@ -17,9 +17,9 @@ public class LocateCommand extends Command {
 	public static final String[] TEXTS = { decode(""), decode(""), decode(""),
 			decode(""), decode("") };
 
-	public final NavService2 locator; 
+	public final NavigationEngine locator; 
 	
-	public LocateCommand(NavService2 locator) {
+	public LocateCommand(NavigationEngine locator) {
 		super(TEXTS[4], TEXTS[3]);
 		this.locator = locator; 
 	}

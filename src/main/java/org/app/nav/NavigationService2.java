@@ -27,7 +27,7 @@ import org.cyvadex.ios.nav.pos.PositionWGS84;
 import org.cyvadex.ios.nav.pos.Profile;
 import org.cyvadex.ios.nav.util.PositionTransform;
 
-public class NavigationService2 extends ModuleLoader implements NavService2, PositionListener, PositionListener2 {
+public class NavigationService2 extends ModuleLoader implements NavigationEngine, PositionListener, PositionListener2 {
 
 	public static final Logger log;
 

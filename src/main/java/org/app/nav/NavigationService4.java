@@ -19,7 +19,7 @@ public class NavigationService4 extends AbstractService implements PositionListe
 
   public RpBasedLocator locator;
 
-  public NavService2 engine;
+  public NavigationEngine engine;
 
   public NavStore registry;
 
@@ -140,7 +140,7 @@ public class NavigationService4 extends AbstractService implements PositionListe
         return false;
       }
 
-      this.engine = (NavService2) RegistryHub.find(NavService2.class);
+      this.engine = (NavigationEngine) RegistryHub.find(NavigationEngine.class);
 
       if (this.engine == null) {
         log.error((strings[10]));

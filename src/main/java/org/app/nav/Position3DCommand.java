@@ -9,7 +9,7 @@ import org.cyvadex.ios.nav.pos.PositionWGS84;
 public class Position3DCommand extends Command {
 
 	public static final String[] strings;
-    public final NavService2 navigator;
+    public final NavigationEngine navigator;
 
     // Decodes the string table.
     static {
@@ -52,7 +52,7 @@ public class Position3DCommand extends Command {
         }
     }
             
-    public Position3DCommand(NavService2 navigator) {
+    public Position3DCommand(NavigationEngine navigator) {
         super(strings[2], strings[3]);
         this.navigator = navigator;
     }

@@ -9,7 +9,7 @@ import org.cyvadex.ios.nav.pos.PositionWGS84;
 public class PositionCommand extends Command {
 
     public static final String[] strings;
-    public final NavService2 navigator;
+    public final NavigationEngine navigator;
 
     // Decodes the string table.
     static {
@@ -52,7 +52,7 @@ public class PositionCommand extends Command {
         }
     }
 
-    public PositionCommand(NavService2 navigator) {
+    public PositionCommand(NavigationEngine navigator) {
         super(strings[3], strings[2]);
         this.navigator = navigator;
     }

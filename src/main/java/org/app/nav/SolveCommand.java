@@ -14,10 +14,10 @@ public class SolveCommand extends Command{
             obfuscated(new char[]{}),
     };
 
-    public final NavService2 solver;
+    public final NavigationEngine solver;
     
     
-    public SolveCommand(NavService2 solver) {
+    public SolveCommand(NavigationEngine solver) {
         super (strings[3], strings[2]);
         this.solver = solver;
     }

@@ -6,9 +6,9 @@ import org.cyvadex.ios.common.Command;
 
 public class StatusCommand extends Command {
 
-	public final NavService2 reporter;
+	public final NavigationEngine reporter;
 	
-	public StatusCommand(NavService2 reporter) {
+	public StatusCommand(NavigationEngine reporter) {
 		super(strings[1], strings[2]);
 		this.reporter = reporter;
 	}

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 import org.app.nav.ApiConverter;
 import org.app.nav.InternalConverter;
-import org.app.nav.NavService2;
+import org.app.nav.NavigationEngine;
 import org.app.nav.PositionListener;
 import org.cyvadex.ios.common.RegistryHub;
 import org.cyvadex.ios.common.TypedRecord;
@@ -24,7 +24,7 @@ import org.cyvadex.ios.nav.api.subscriber.Position3DTracker;
 import org.cyvadex.ios.nav.api.subscriber.PositionWGS84Tracker;
 
 /**
- * The library's {@link LocatorInfo}: positions, locations and conversions of the navigation service (NavService2)
+ * The library's {@link LocatorInfo}: positions, locations and conversions of the navigation service (NavigationEngine)
  * in the public API types, and the trackers told of each new position of the source they track (the current source
  * when they name none).
  */
@@ -32,7 +32,7 @@ public class ApiService extends ApplicationInfo2 implements LocatorInfo, Positio
 
 	public static final Logger log = Logger.getLogger(ApiService.class);
 
-	public NavService2 engine;
+	public NavigationEngine engine;
 	/** Trackers by the source they track. */
 	public final Map<TypedRecord, List<Object>> trackers = new HashMap<TypedRecord, List<Object>>();
 	public final Map<TypedRecord, org.cyvadex.ios.nav.model.location.Location> lastLocations =
@@ -44,9 +44,9 @@ public class ApiService extends ApplicationInfo2 implements LocatorInfo, Positio
 
 	@Override
 	public boolean doInitialize() {
-		engine = (NavService2) RegistryHub.find(NavService2.class);
+		engine = (NavigationEngine) RegistryHub.find(NavigationEngine.class);
 		if (engine == null) {
-			log.error(NavService2.class.getName());
+			log.error(NavigationEngine.class.getName());
 			return false;
 		}
 		return super.doInitialize();

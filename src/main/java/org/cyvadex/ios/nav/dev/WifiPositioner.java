@@ -22,7 +22,7 @@ import org.app.nav.DataListener;
 import org.app.nav.EntryRegistry;
 import org.app.nav.NavEntity;
 import org.app.nav.NavRegistry;
-import org.app.nav.NavService2;
+import org.app.nav.NavigationEngine;
 import org.app.nav.NavStore;
 import org.app.nav.PollingDevice;
 import org.app.nav.PositionListener;
@@ -51,7 +51,7 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
     public final boolean enabled = true;
     public EntryRegistry locator;
     public NavStore fingerprintService;
-    public NavService2 lifecycleHook;
+    public NavigationEngine lifecycleHook;
     public TypedRecord session;
     public WiFiDevice wifiDevice;
     public PollingDevice gpsSource;
@@ -371,7 +371,7 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
             log.error(strings[6]);
             return false;
         }
-        lifecycleHook = (NavService2) RegistryHub.find(NavService2.class);
+        lifecycleHook = (NavigationEngine) RegistryHub.find(NavigationEngine.class);
         if (lifecycleHook == null) {
             log.error(strings[4]);
             return false;

@@ -4,7 +4,7 @@ import org.apache.log4j.Logger;
 import org.app.nav.GpsCommandGroup;
 import org.app.nav.LoggingNavSink;
 import org.app.nav.NavMotionCommands;
-import org.app.nav.NavService2;
+import org.app.nav.NavigationEngine;
 import org.app.nav.NavSessionCommands;
 import org.app.nav.NavigationService;
 import org.app.nav.NavigationService2;
@@ -38,7 +38,7 @@ public class CommandProcessorBinder extends AbstractService {
 			log.error(Registry2.class.getName(), e);
 			return false;
 		}
-		final NavService2 engine = (NavService2) RegistryHub.find(NavService2.class);
+		final NavigationEngine engine = (NavigationEngine) RegistryHub.find(NavigationEngine.class);
 		if (engine instanceof NavigationService2)
 			processor.register(new GpsCommandGroup((NavigationService2) engine));
 		final NavigationService converter = (NavigationService) RegistryHub.find(NavigationService.class);

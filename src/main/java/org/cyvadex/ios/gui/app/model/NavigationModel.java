@@ -15,7 +15,7 @@ import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.conf.ConfigStore;
 import org.cyvadex.ios.common.startup.AbstractService;
-import org.app.nav.NavService2;
+import org.app.nav.NavigationEngine;
 import org.app.nav.NavStore;
 import org.app.nav.PositionListener;
 import org.app.nav.PositionListener2;
@@ -37,7 +37,7 @@ public class NavigationModel extends AbstractService implements ReferencePositio
     public static final String[] strings;
     public static final Logger log;
     public NavStore navigator;
-    public NavService2 service;
+    public NavigationEngine service;
 
     public NavigationModel() {
         super();
@@ -54,7 +54,7 @@ public class NavigationModel extends AbstractService implements ReferencePositio
             return false;
         }
 
-        service = (NavService2) RegistryHub.find(NavService2.class);
+        service = (NavigationEngine) RegistryHub.find(NavigationEngine.class);
         if (service == null) {
             log.error(strings[2]);
             return false;

@@ -6,7 +6,7 @@ import org.cyvadex.ios.common.RegistryHub;
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.app.nav.LocationListener2;
-import org.app.nav.NavService2;
+import org.app.nav.NavigationEngine;
 import org.cyvadex.ios.nav.model.location.Location;
 import org.cyvadex.ios.nav.pos.Position2D;
 import org.cyvadex.ios.nav.pos.Position3D;
@@ -89,7 +89,7 @@ implements LocationListener2 {
 		}
 		if (Boolean.valueOf(ConfigManager.store.getOrDefault(strings[1], Keys.FALSE_TEXT))) {
 			source = target;
-			NavService2 navService = (NavService2) RegistryHub.find(NavService2.class);
+			NavigationEngine navService = (NavigationEngine) RegistryHub.find(NavigationEngine.class);
 			if (navService == null) {
 				return;
 			}

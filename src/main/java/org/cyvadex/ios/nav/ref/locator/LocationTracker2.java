@@ -9,7 +9,7 @@ import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.startup.AbstractService;
 import org.app.nav.LocationListener2;
-import org.app.nav.NavService2;
+import org.app.nav.NavigationEngine;
 import org.app.nav.NavStore;
 import org.cyvadex.ios.nav.model.location.Location;
 import org.cyvadex.ios.nav.model.location.LocationUtils;
@@ -96,7 +96,7 @@ public class LocationTracker2 extends AbstractService implements LocationListene
 			thisLog.error(strings[8]);
 			return false;
 		}
-		locationManager = (NavService2) RegistryHub.find(NavService2.class);
+		locationManager = (NavigationEngine) RegistryHub.find(NavigationEngine.class);
 		if(locationManager != null) {
 			String point = ConfigManager.store.getOrDefault(strings[2], strings[3]);
 			registry.addLink(this, point);
@@ -108,7 +108,7 @@ public class LocationTracker2 extends AbstractService implements LocationListene
 
 	@Override
 	public final void doShutdown() {
-		NavService2 locationManager = this.locationManager;
+		NavigationEngine locationManager = this.locationManager;
 		if(locationManager != null) {
 			locationManager.removeTrack(this);
 		}
@@ -141,7 +141,7 @@ public class LocationTracker2 extends AbstractService implements LocationListene
 		return tracker.status2;
 	}
 
-	public NavService2 locationManager;
+	public NavigationEngine locationManager;
 	public NavStore registry;
 	public long timeoutMs;
 	public long lastUpdateTime;

@@ -7,7 +7,7 @@ import org.cyvadex.ios.nav.pos.BlendWeights;
 import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.pos.PositionWGS84;
 
-public interface NavService2 extends Plugin {
+public interface NavigationEngine extends Plugin {
   Location getLocationAt(Position3D pos);
 
   Location getLocationOf(TypedRecord record);
