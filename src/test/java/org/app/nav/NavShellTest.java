@@ -24,7 +24,7 @@ import org.junit.Test;
  */
 public class NavShellTest {
 
-	NavigationService2 engine;
+	NavigationEngineImpl engine;
 	NavigationService converter;
 	CommandProcessorBinder binder;
 
@@ -48,7 +48,7 @@ public class NavShellTest {
 	@Test(timeout = 20000)
 	public void commandsOfTwoGroupsAnswerOverTheSocket() throws Exception {
 		ConfigManager.store.reset();
-		engine = new NavigationService2();
+		engine = new NavigationEngineImpl();
 		assertTrue(engine.isOk());
 		// every setting key is a hidden (empty) string, so all share one value: the converter's record server port
 		// while it is made, none when it starts (no line server host), the shell port while the shell starts

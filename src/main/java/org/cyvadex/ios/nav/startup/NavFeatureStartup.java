@@ -15,7 +15,7 @@ import org.cyvadex.ios.common.startup.Component;
 import org.cyvadex.ios.common.startup.ListenerRegistry;
 import org.cyvadex.ios.gui.app.model.NavigationModel;
 import org.app.nav.LoggingNavSink;
-import org.app.nav.NavigationService2;
+import org.app.nav.NavigationEngineImpl;
 import org.app.nav.NavigationService4;
 import org.app.nav.PositionLogger;
 import org.cyvadex.ios.nav.api.ActivityDetector;
@@ -103,7 +103,7 @@ public final class NavFeatureStartup extends ListenerRegistry {
     	instance.initListeners();
     	
     	instance.addListener(new PositionTable());
-    	instance.addListener(new NavigationService2());
+    	instance.addListener(new NavigationEngineImpl());
     	instance.addListener(new LoggingNavSink());
     	instance.addListener(new WifiPositioner());
     	instance.addListener(new NavigationModel());

@@ -7,7 +7,7 @@ import org.app.nav.NavMotionCommands;
 import org.app.nav.NavigationEngine;
 import org.app.nav.NavSessionCommands;
 import org.app.nav.NavigationService;
-import org.app.nav.NavigationService2;
+import org.app.nav.NavigationEngineImpl;
 import org.app.nav.PositionListener3;
 import org.app.nav.PositionSink;
 import org.app.nav.NavRouteCommands;
@@ -39,8 +39,8 @@ public class CommandProcessorBinder extends AbstractService {
 			return false;
 		}
 		final NavigationEngine engine = (NavigationEngine) RegistryHub.find(NavigationEngine.class);
-		if (engine instanceof NavigationService2)
-			processor.register(new GpsCommandGroup((NavigationService2) engine));
+		if (engine instanceof NavigationEngineImpl)
+			processor.register(new GpsCommandGroup((NavigationEngineImpl) engine));
 		final NavigationService converter = (NavigationService) RegistryHub.find(NavigationService.class);
 		if (converter != null)
 			processor.register(new WlanCommandGroup() {

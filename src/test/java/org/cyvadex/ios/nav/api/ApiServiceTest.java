@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.app.nav.NavigationService2;
+import org.app.nav.NavigationEngineImpl;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.nav.api.info.LocatorInfo;
 import org.cyvadex.ios.nav.api.pos.Position3DImpl;
@@ -25,7 +25,7 @@ import org.junit.Test;
  */
 public class ApiServiceTest {
 
-	NavigationService2 engine = new NavigationService2();
+	NavigationEngineImpl engine = new NavigationEngineImpl();
 	ApiService api = new ApiService();
 
 	static Box2DH box(int x0, int y0, int x1, int y1) {

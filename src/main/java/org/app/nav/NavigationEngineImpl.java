@@ -27,7 +27,7 @@ import org.cyvadex.ios.nav.pos.PositionWGS84;
 import org.cyvadex.ios.nav.pos.Profile;
 import org.cyvadex.ios.nav.util.PositionTransform;
 
-public class NavigationService2 extends ModuleLoader implements NavigationEngine, PositionListener, PositionListener2 {
+public class NavigationEngineImpl extends ModuleLoader implements NavigationEngine, PositionListener, PositionListener2 {
 
 	public static final Logger log;
 
@@ -52,7 +52,7 @@ public class NavigationService2 extends ModuleLoader implements NavigationEngine
 	public PositionRef defaultPlacement;
 
 	
-	public NavigationService2() {
+	public NavigationEngineImpl() {
 		super(strings[12], strings[11]);
 	}
 
@@ -605,6 +605,6 @@ public class NavigationService2 extends ModuleLoader implements NavigationEngine
             }
         }
         strings = temp;
-        log = Logger.getLogger(NavigationService2.class );
+        log = Logger.getLogger(NavigationEngineImpl.class );
     }
 }
