@@ -98,17 +98,17 @@ public final class NavigationService extends
 
 	/**
 	 * Connects the remote converter's channel to the line server of the host and port settings
-	 * (those of NavigationService4); without a host there is no remote conversion.
+	 * (those of PositionReporter); without a host there is no remote conversion.
 	 */
 	private boolean openChannel() {
-		String host = ConfigManager.store.getProperty(NavigationService4.strings[7]);
+		String host = ConfigManager.store.getProperty(PositionReporter.strings[7]);
 		if (host == null)
 			return true;
 		short port = 12052;
 		try {
-			port = Short.valueOf(ConfigManager.store.getOrDefault(NavigationService4.strings[9], String.valueOf(12052)));
+			port = Short.valueOf(ConfigManager.store.getOrDefault(PositionReporter.strings[9], String.valueOf(12052)));
 		} catch (NumberFormatException e) {
-			logger.warn(NavigationService4.strings[13]);
+			logger.warn(PositionReporter.strings[13]);
 		}
 		channel = new SocketClient(host, port);
 		return channel.open();

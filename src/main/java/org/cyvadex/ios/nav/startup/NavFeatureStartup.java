@@ -16,7 +16,7 @@ import org.cyvadex.ios.common.startup.ListenerRegistry;
 import org.cyvadex.ios.gui.app.model.NavigationModel;
 import org.app.nav.LoggingNavSink;
 import org.app.nav.NavigationEngineImpl;
-import org.app.nav.NavigationService4;
+import org.app.nav.PositionReporter;
 import org.app.nav.PositionLogger;
 import org.cyvadex.ios.nav.api.ActivityDetector;
 import org.cyvadex.ios.nav.api.ApiBridge;
@@ -144,7 +144,7 @@ public final class NavFeatureStartup extends ListenerRegistry {
     	}
 
     	if (Boolean.valueOf(ConfigManager.store.getOrDefault(strings[0], Keys.OPTIONAL_DEFAULT))) {
-			instance.addListener(new NavigationService4());
+			instance.addListener(new PositionReporter());
     	}
     	
     	startAll();

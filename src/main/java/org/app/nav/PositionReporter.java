@@ -14,7 +14,7 @@ import org.cyvadex.ios.common.startup.AbstractService;
 import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.ref.locator.rpbased.RpBasedLocator;
 
-public class NavigationService4 extends AbstractService implements PositionListener2,
+public class PositionReporter extends AbstractService implements PositionListener2,
     PositionListener, BindingHandler {
 
   public RpBasedLocator locator;
@@ -302,7 +302,7 @@ public class NavigationService4 extends AbstractService implements PositionListe
         case 14:
           mStrArray[mIndex] = mNew;
           strings = mStrArray;
-          log = Logger.getLogger(NavigationService4.class);
+          log = Logger.getLogger(PositionReporter.class);
           break;
         default:
           mStrArray[mIndex] = mNew;
