@@ -42,11 +42,11 @@ public interface NavigationEngine extends Plugin {
 
   boolean unassign(TypedRecord item, PositionListener listener);
 
-  boolean addTrack(LocationListener2 listener);
+  boolean addTrack(LocationListener listener);
 
   boolean addRoute(PositionListener listener);
 
-  boolean removeTrack(LocationListener2 listener);
+  boolean removeTrack(LocationListener listener);
 
   boolean removeRoute(PositionListener listener);
 

@@ -35,7 +35,7 @@ public class NavigationEngineImpl extends ModuleLoader implements NavigationEngi
 	public final Map<TypedRecord,List<PositionListener>>        positionListeners = new HashMap<TypedRecord,List<PositionListener>>();
 	public final Map<TypedRecord,List<WgsPositionListener>>    wgsListeners = new HashMap<TypedRecord,List<WgsPositionListener>>();
 	public final Map<TypedRecord,List<PositionUpdateHandler>>	placeListeners = new HashMap<TypedRecord,List<PositionUpdateHandler>>();
-	public final Map<TypedRecord,List<LocationListener2>>	zoneListeners = new HashMap<TypedRecord,List<LocationListener2>>();
+	public final Map<TypedRecord,List<LocationListener>>	zoneListeners = new HashMap<TypedRecord,List<LocationListener>>();
 	
 	public final Map<TypedRecord, Location> lastLocations = new HashMap<TypedRecord,Location>();
 	public float bias;
@@ -104,7 +104,7 @@ public class NavigationEngineImpl extends ModuleLoader implements NavigationEngi
         List<PositionListener> pos = positionListeners.get(key);
         List<WgsPositionListener> wgs = wgsListeners.get(key);
         List<PositionUpdateHandler> place = placeListeners.get(key);
-        List<LocationListener2> track = zoneListeners.get(key);
+        List<LocationListener> track = zoneListeners.get(key);
 
         if ((pos != null && !pos.isEmpty())
                 || (wgs != null && !wgs.isEmpty())
@@ -121,7 +121,7 @@ public class NavigationEngineImpl extends ModuleLoader implements NavigationEngi
 		List<PositionListener> pos = positionListeners.get(key);
 		List<WgsPositionListener> wgs = wgsListeners.get(key);
 		List<PositionUpdateHandler> place = placeListeners.get(key);
-		List<LocationListener2> track = zoneListeners.get(key);
+		List<LocationListener> track = zoneListeners.get(key);
 		
 		if ((pos == null || pos.isEmpty()) && (wgs == null || wgs.isEmpty())
 				&& (place == null || place.isEmpty()) && (track == null || track.isEmpty()))
@@ -193,7 +193,7 @@ public class NavigationEngineImpl extends ModuleLoader implements NavigationEngi
 	
 	private void notifyZoneListeners(TypedRecord key, Position3D where)
 	{
-		List<LocationListener2> listeners = zoneListeners.get(key);
+		List<LocationListener> listeners = zoneListeners.get(key);
         Location compareLoc = lastLocations.get(key);
 		
 		if (listeners != null) {
@@ -201,8 +201,8 @@ public class NavigationEngineImpl extends ModuleLoader implements NavigationEngi
             if (compareLoc == null 
                     || (nextLoc != null && !compareLoc.equals(nextLoc))) {
                 lastLocations.put(key, nextLoc);
-                for (Iterator<LocationListener2> iter = listeners.iterator(); iter.hasNext();) {
-                    LocationListener2 listener = iter.next();
+                for (Iterator<LocationListener> iter = listeners.iterator(); iter.hasNext();) {
+                    LocationListener listener = iter.next();
                     try {
                         listener.onLocation(key, nextLoc);	
                         
@@ -231,14 +231,14 @@ public class NavigationEngineImpl extends ModuleLoader implements NavigationEngi
 	}
 
 	
-	public final synchronized boolean addZoneListener(TypedRecord key, LocationListener2 listener) {
+	public final synchronized boolean addZoneListener(TypedRecord key, LocationListener listener) {
 		if (key == null || listener == null) return false;
 		
 		boolean alreadyListening = hasListeners(key);
 		
-		List<LocationListener2> listeners = zoneListeners.get(key);
+		List<LocationListener> listeners = zoneListeners.get(key);
 		if (listeners == null)  {
-			listeners = new ArrayList<LocationListener2>();
+			listeners = new ArrayList<LocationListener>();
 			zoneListeners.put(key,listeners);
 		}
 		listeners.add(listener);
@@ -247,9 +247,9 @@ public class NavigationEngineImpl extends ModuleLoader implements NavigationEngi
 	}
 
 	
-	public final synchronized boolean removeZoneListener(TypedRecord key, LocationListener2 listener) {
+	public final synchronized boolean removeZoneListener(TypedRecord key, LocationListener listener) {
 		if (key == null || listener == null) return false;	
-		List<LocationListener2> listeners = zoneListeners.get(key);
+		List<LocationListener> listeners = zoneListeners.get(key);
 		if (listeners != null)  {
 			listeners.remove(listener);
 		}
@@ -258,12 +258,12 @@ public class NavigationEngineImpl extends ModuleLoader implements NavigationEngi
 	
 	
 	@Override
-	public final synchronized boolean addTrack(LocationListener2 listener){
+	public final synchronized boolean addTrack(LocationListener listener){
 		return addZoneListener(getCurrentId(),listener);
 	}
 
 	@Override
-	public final synchronized boolean removeTrack(LocationListener2 listener) {
+	public final synchronized boolean removeTrack(LocationListener listener) {
 		return removeZoneListener(getCurrentId(),listener);
 	}
 	

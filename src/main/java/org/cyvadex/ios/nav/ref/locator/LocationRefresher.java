@@ -5,7 +5,7 @@ import org.cyvadex.ios.common.Keys;
 import org.cyvadex.ios.common.RegistryHub;
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
-import org.app.nav.LocationListener2;
+import org.app.nav.LocationListener;
 import org.app.nav.NavigationEngine;
 import org.cyvadex.ios.nav.model.location.Location;
 import org.cyvadex.ios.nav.pos.Position2D;
@@ -13,7 +13,7 @@ import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.pos.PositionEstimator;
 
 public class LocationRefresher extends TimedWorker
-implements LocationListener2 {
+implements LocationListener {
 
 	public static final String[] strings;
 	public static final Logger thisLog;

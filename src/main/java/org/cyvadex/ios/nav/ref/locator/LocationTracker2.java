@@ -8,13 +8,13 @@ import org.cyvadex.ios.common.ServiceState;
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.startup.AbstractService;
-import org.app.nav.LocationListener2;
+import org.app.nav.LocationListener;
 import org.app.nav.NavigationEngine;
 import org.app.nav.NavStore;
 import org.cyvadex.ios.nav.model.location.Location;
 import org.cyvadex.ios.nav.model.location.LocationUtils;
 
-public class LocationTracker2 extends AbstractService implements LocationListener2 , BindingHandler {
+public class LocationTracker2 extends AbstractService implements LocationListener , BindingHandler {
 
 	public static final String[] strings;
 	public static final Logger thisLog;

@@ -3,7 +3,7 @@ package org.app.nav;
 import org.cyvadex.ios.nav.model.location.Location;
 import org.cyvadex.ios.common.TypedRecord;
 
-public interface LocationListener2 {
+public interface LocationListener {
 	
 	public void onLocation(TypedRecord obj, Location location);
 }
