@@ -21,7 +21,7 @@ public abstract class AbstractNavNotifier
     public static final String[] strings;
     public final static Logger logger = Logger.getLogger(AbstractNavNotifier.class);
 
-    public final List<LocationListener3> listeners = new ArrayList<LocationListener3>();
+    public final List<DispatchListener> listeners = new ArrayList<DispatchListener>();
 
     // Decodes the string table.
     static {
@@ -104,7 +104,7 @@ public abstract class AbstractNavNotifier
 
     public void notifyListeners(TypedRecord target,
             Map<TypedRecord, Object> roles) {
-            for (LocationListener3 listener : listeners) {
+            for (DispatchListener listener : listeners) {
                 listener.notify(target, roles);
             }
     }

@@ -4,7 +4,7 @@ import java.util.Map;
 
 import org.cyvadex.ios.common.TypedRecord;
 
-public interface LocationListener3 
+public interface DispatchListener 
 {
     void notify(TypedRecord owner, Map<TypedRecord, Object> roles);    
 }
