@@ -9,9 +9,9 @@ import org.cyvadex.ios.nav.data.DataCollection;
 /** Shell command: logs a sample of a record. */
 public class AddDataCommand extends Command {
 
-	public final PositionListener3 listener;
+	public final SampleLogSink listener;
 
-	public AddDataCommand(PositionListener3 listener) {
+	public AddDataCommand(SampleLogSink listener) {
 		super("sample", "sample <record> <data>");
 		this.listener = listener;
 	}

@@ -16,9 +16,9 @@ public class AssociateWlanCommand extends Command{
             obfuscated (new char[]{}),
     };
 
-    public PositionListener3 locator;
+    public SampleLogSink locator;
 
-    public AssociateWlanCommand(PositionListener3 locator) {
+    public AssociateWlanCommand(SampleLogSink locator) {
         super (strings[3], strings[4]);
         this.locator = locator;
     }

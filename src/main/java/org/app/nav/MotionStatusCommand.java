@@ -10,9 +10,9 @@ import org.cyvadex.ios.nav.pos.Position3D;
 /** Shell command: logs a record's move (its sample, the position it left and the one it reached). */
 public class MotionStatusCommand extends Command {
 
-	public final PositionListener3 listener;
+	public final SampleLogSink listener;
 
-	public MotionStatusCommand(PositionListener3 listener) {
+	public MotionStatusCommand(SampleLogSink listener) {
 		super("transition", "transition <record> <data> <position> [<position>]");
 		this.listener = listener;
 	}

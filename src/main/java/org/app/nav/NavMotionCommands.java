@@ -2,7 +2,7 @@ package org.app.nav;
 
 public class NavMotionCommands extends org.cyvadex.ios.common.CommandRegistry {
     public static int counter;
-    public PositionListener3 context;
+    public SampleLogSink context;
 
     @Override
     public void registerCommands() {

@@ -9,7 +9,7 @@ import org.cyvadex.ios.nav.data.GPSData;
 import org.cyvadex.ios.nav.data.WLANData;
 import org.cyvadex.ios.nav.pos.Position3D;
 
-public class PositionLogger extends AbstractService implements PositionListener3 {
+public class PositionLogger extends AbstractService implements SampleLogSink {
 
   public SocketClient encoder;
 

@@ -9,9 +9,9 @@ import org.cyvadex.ios.nav.data.GPSData;
 /** Shell command: logs the GPS data of a record. */
 public class ResponseTypes extends Command {
 
-	public final PositionListener3 listener;
+	public final SampleLogSink listener;
 
-	public ResponseTypes(PositionListener3 listener) {
+	public ResponseTypes(SampleLogSink listener) {
 		super("gpslog", "gpslog <record> <gps data>");
 		this.listener = listener;
 	}

@@ -8,7 +8,7 @@ import org.app.nav.NavigationEngine;
 import org.app.nav.NavSessionCommands;
 import org.app.nav.NavigationService;
 import org.app.nav.NavigationEngineImpl;
-import org.app.nav.PositionListener3;
+import org.app.nav.SampleLogSink;
 import org.app.nav.PositionSink;
 import org.app.nav.NavRouteCommands;
 import org.app.nav.NavSensorCommands;
@@ -49,7 +49,7 @@ public class CommandProcessorBinder extends AbstractService {
 					engine = converter;
 				}
 			});
-		final PositionListener3 positions = (PositionListener3) RegistryHub.find(PositionListener3.class);
+		final SampleLogSink positions = (SampleLogSink) RegistryHub.find(SampleLogSink.class);
 		if (positions != null)
 			processor.register(new NavMotionCommands() {
 				{

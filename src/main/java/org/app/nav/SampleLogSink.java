@@ -7,7 +7,7 @@ import org.cyvadex.ios.nav.data.GPSData;
 import org.cyvadex.ios.nav.data.WLANData;
 import org.cyvadex.ios.nav.pos.Position3D;
 
-public interface PositionListener3 extends Task {
+public interface SampleLogSink extends Task {
 
   void logGpsPosition(TypedRecord sample, GPSData position);
 
