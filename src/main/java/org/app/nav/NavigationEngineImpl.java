@@ -27,7 +27,7 @@ import org.cyvadex.ios.nav.pos.PositionWGS84;
 import org.cyvadex.ios.nav.pos.Profile;
 import org.cyvadex.ios.nav.util.PositionTransform;
 
-public class NavigationEngineImpl extends ModuleLoader implements NavigationEngine, PositionListener, PositionListener2 {
+public class NavigationEngineImpl extends ModuleLoader implements NavigationEngine, PositionListener, FixListener {
 
 	public static final Logger log;
 

@@ -14,7 +14,7 @@ import org.cyvadex.ios.common.startup.AbstractService;
 import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.ref.locator.rpbased.RpBasedLocator;
 
-public class PositionReporter extends AbstractService implements PositionListener2,
+public class PositionReporter extends AbstractService implements FixListener,
     PositionListener, BindingHandler {
 
   public RpBasedLocator locator;

@@ -26,7 +26,7 @@ import org.app.nav.NavigationEngine;
 import org.app.nav.NavStore;
 import org.app.nav.PollingDevice;
 import org.app.nav.PositionListener;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.app.nav.ServiceDescriptor;
 import org.app.nav.TrackedPositionListener;
 import org.cyvadex.ios.nav.data.Data;
@@ -72,7 +72,7 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
     public short ringIndex;
     public final Position3D[] history = new Position3D[1];
     public long intervalMs = 1000L;
-    public final List<PositionListener2> listeners = new ArrayList<>();
+    public final List<FixListener> listeners = new ArrayList<>();
     public long lastUpdate = System.currentTimeMillis();
     public FingerprintFilter referenceFilter;
     public MeasurementPack referencePack;
@@ -109,10 +109,10 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
 
     private void updateListeners(TypedRecord record, Position3D position) {
         boolean flag = MeasurementPack.flag;
-        Iterator<PositionListener2> iterator = listeners.iterator();
+        Iterator<FixListener> iterator = listeners.iterator();
         if (flag || iterator.hasNext()) {
             do {
-                PositionListener2 listener = iterator.next();
+                FixListener listener = iterator.next();
                 if (listener instanceof TrackedPositionListener) {
                     if (siteLocal) {
                         NavEntity entity = NavRegistry.getEntity(session.getId());
@@ -726,7 +726,7 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
         positioner.wifiDevice = source;
     }
 
-    public final void addListener(PositionListener2 positionListener) {
+    public final void addListener(FixListener positionListener) {
         listeners.add(positionListener);
     }
 

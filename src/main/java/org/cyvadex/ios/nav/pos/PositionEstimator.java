@@ -2,7 +2,7 @@ package org.cyvadex.ios.nav.pos;
 
 import java.util.List;
 
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 
 public interface PositionEstimator extends PositionProvider{
 		
@@ -12,9 +12,9 @@ public interface PositionEstimator extends PositionProvider{
 
 	public abstract Position3D averageOf(Object[] f);
 
-	public abstract void setFixes(List<PositionListener2> fixes);
+	public abstract void setFixes(List<FixListener> fixes);
 
-	public abstract List<PositionListener2> getFixes();
+	public abstract List<FixListener> getFixes();
 
 	public abstract void reset();
 

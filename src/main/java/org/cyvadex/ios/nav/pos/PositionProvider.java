@@ -2,11 +2,11 @@ package org.cyvadex.ios.nav.pos;
 
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.startup.Lifecycle2;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 
 public interface PositionProvider extends Lifecycle2{
 	public TypedRecord getKey();
-	public boolean accepts(PositionListener2 pl);
+	public boolean accepts(FixListener pl);
 	public Position3D getPosition();
-	public void register(PositionListener2 pl);
+	public void register(FixListener pl);
 }

@@ -18,7 +18,7 @@ import org.cyvadex.ios.common.startup.AbstractService;
 import org.app.nav.NavigationEngine;
 import org.app.nav.NavStore;
 import org.app.nav.PositionListener;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.app.nav.ReferencePositionListener;
 import org.cyvadex.ios.nav.dev.MeasurementPack;
 import org.cyvadex.ios.nav.dev.WifiPositioner;
@@ -29,11 +29,11 @@ import org.cyvadex.ios.nav.ref.locator.rpbased.ResultFilter;
 import org.cyvadex.ios.nav.ref.locator.rpbased.WeightedLocator;
 import org.cyvadex.ios.nav.startup.ProviderEventBus;
 
-public class NavigationModel extends AbstractService implements ReferencePositionListener, ResultFilter, BindingHandler, PositionListener, PositionListener2 {
+public class NavigationModel extends AbstractService implements ReferencePositionListener, ResultFilter, BindingHandler, PositionListener, FixListener {
     public int altitude;
     public final Map<TypedRecord, Position3D> positions = new HashMap<>();
     public final Map<TypedRecord, Position3D> referencePositions = new HashMap<>();
-    public final List<PositionListener2> listeners = new ArrayList<>();
+    public final List<FixListener> listeners = new ArrayList<>();
     public static final String[] strings;
     public static final Logger log;
     public NavStore navigator;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.app.nav.PositionListener;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.startup.RefCountedStartable;
 import org.cyvadex.ios.common.util.ThreadUtil;
@@ -41,7 +41,7 @@ public abstract class LocatorBase extends RefCountedStartable implements Positio
 	/** The device listeners, told of the position each cycle. */
 	public final List<Object> listeners = new ArrayList<Object>();
 	/** The fix listeners, given to the updater. */
-	public List<PositionListener2> fixList = new ArrayList<PositionListener2>();
+	public List<FixListener> fixList = new ArrayList<FixListener>();
 
 	@Override
 	public TypedRecord getKey() {
@@ -49,7 +49,7 @@ public abstract class LocatorBase extends RefCountedStartable implements Positio
 	}
 
 	@Override
-	public boolean accepts(PositionListener2 listener) {
+	public boolean accepts(FixListener listener) {
 		if (updater != null) {
 			return updater.addListener(listener);
 		}
@@ -57,7 +57,7 @@ public abstract class LocatorBase extends RefCountedStartable implements Positio
 	}
 
 	@Override
-	public void register(PositionListener2 listener) {
+	public void register(FixListener listener) {
 		if (updater != null) {
 			updater.removeListener(listener);
 		}
@@ -132,30 +132,30 @@ public abstract class LocatorBase extends RefCountedStartable implements Positio
 		for (Object listener : getListeners()) {
 			if (listener instanceof PositionListener) {
 				((PositionListener) listener).updatePosition(getKey(), update);
-			} else if (listener instanceof PositionListener2) {
-				((PositionListener2) listener).updatePosition(getKey(), update);
+			} else if (listener instanceof FixListener) {
+				((FixListener) listener).updatePosition(getKey(), update);
 			}
 		}
 	}
 
-	public List<PositionListener2> getFixList() {
-		return updater != null ? updater.getListeners() : new ArrayList<PositionListener2>(fixList);
+	public List<FixListener> getFixList() {
+		return updater != null ? updater.getListeners() : new ArrayList<FixListener>(fixList);
 	}
 
-	public void applyFixes(List<PositionListener2> fixes) {
-		fixList = new ArrayList<PositionListener2>(fixes);
+	public void applyFixes(List<FixListener> fixes) {
+		fixList = new ArrayList<FixListener>(fixes);
 		if (updater != null) {
 			updater.reconfigure(getKey(), position, LocationRing.getSite(), fixList);
 		}
 	}
 
 	@Override
-	public void setFixes(List<PositionListener2> fixes) {
+	public void setFixes(List<FixListener> fixes) {
 		applyFixes(fixes);
 	}
 
 	@Override
-	public List<PositionListener2> getFixes() {
+	public List<FixListener> getFixes() {
 		return getFixList();
 	}
 

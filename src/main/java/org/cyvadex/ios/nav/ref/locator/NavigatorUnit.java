@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.cyvadex.ios.common.RegistryHub;
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.startup.Component;
@@ -118,12 +118,12 @@ public class NavigatorUnit extends RefCountedStartable implements PositionProvid
 	}
 
 	@Override
-	public boolean accepts(PositionListener2 listener) {
+	public boolean accepts(FixListener listener) {
 		return updater.addListener(listener);
 	}
 
 	@Override
-	public void register(PositionListener2 listener) {
+	public void register(FixListener listener) {
 		updater.removeListener(listener);
 	}
 
@@ -149,19 +149,19 @@ public class NavigatorUnit extends RefCountedStartable implements PositionProvid
 	}
 
 	@Override
-	public void setFixes(List<PositionListener2> fixes) {
+	public void setFixes(List<FixListener> fixes) {
 		updater.reconfigure(session, position, LocationRing.getSite(), fixes);
 	}
 
 	@Override
-	public List<PositionListener2> getFixes() {
+	public List<FixListener> getFixes() {
 		return updater.getListeners();
 	}
 
 	/** A new updater with the same listeners (the old one stopped). */
 	@Override
 	public void reset() {
-		List<PositionListener2> listeners = updater == null ? new ArrayList<PositionListener2>() : updater.getListeners();
+		List<FixListener> listeners = updater == null ? new ArrayList<FixListener>() : updater.getListeners();
 		tryStart();
 		updater = new PositionUpdater(this, session, position, LocationRing.getSite(), listeners);
 		if (isStarted()) {
@@ -239,7 +239,7 @@ public class NavigatorUnit extends RefCountedStartable implements PositionProvid
 		if (instance == null) {
 			instance = this;
 		}
-		updater = new PositionUpdater(this, session, position, LocationRing.getSite(), new ArrayList<PositionListener2>());
+		updater = new PositionUpdater(this, session, position, LocationRing.getSite(), new ArrayList<FixListener>());
 		watchdog = new LocatorWatchdog(this);
 		watchdogThread = new WatchdogThread(this);
 		updateThread = new NavigatorUpdateThread(this);

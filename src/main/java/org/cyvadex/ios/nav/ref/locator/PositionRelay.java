@@ -2,22 +2,22 @@ package org.cyvadex.ios.nav.ref.locator;
 
 import org.apache.log4j.Logger;
 import org.cyvadex.ios.common.TypedRecord;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.cyvadex.ios.nav.pos.Position3D;
 
 /**
  * Position relay
  * Keeps the latest position and forwards updates to an optional delegate
  */
-public class PositionRelay implements PositionListener2 {
+public class PositionRelay implements FixListener {
     public final static Logger logger = Logger.getLogger(PositionRelay.class);
     public Position3D position;
-    public PositionListener2 delegate;
+    public FixListener delegate;
 
     public PositionRelay() {
     }
 
-    public PositionRelay(PositionListener2 delegate) {
+    public PositionRelay(FixListener delegate) {
         this.delegate = delegate;
     }
 

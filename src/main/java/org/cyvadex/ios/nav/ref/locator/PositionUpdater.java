@@ -9,7 +9,7 @@ import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.conf.ValueChecker;
 import org.cyvadex.ios.common.util.ThreadUtil;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.cyvadex.ios.nav.model.location.Site;
 import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.pos.PositionEstimator;
@@ -37,7 +37,7 @@ public final class PositionUpdater extends Thread {
 	public Position3D position;
 	public Position3D sitePosition;
 	public TypedRecord owner;
-	public List<PositionListener2> listeners = new ArrayList<>();
+	public List<FixListener> listeners = new ArrayList<>();
 	public PositionRecorder recorder;
 	public PositionRelay singleTarget;
 	
@@ -47,7 +47,7 @@ public final class PositionUpdater extends Thread {
 	public long lastCheck;
 	public long recordInterval = -1;
 	
-	public PositionUpdater(PositionEstimator source, TypedRecord owner, Position3D position, Site site, List<PositionListener2> listeners) {
+	public PositionUpdater(PositionEstimator source, TypedRecord owner, Position3D position, Site site, List<FixListener> listeners) {
 		super(STRINGS[7]);
 		this.source = source;
 		this.position = position;
@@ -103,7 +103,7 @@ public final class PositionUpdater extends Thread {
 		return true;
 	}
 
-	public void reconfigure(TypedRecord target, Position3D currentPosition, Site site, List<PositionListener2> listeners) {
+	public void reconfigure(TypedRecord target, Position3D currentPosition, Site site, List<FixListener> listeners) {
 		this.position = currentPosition;
 		synchronized (this.listeners) {
 			this.listeners.clear();
@@ -137,7 +137,7 @@ public final class PositionUpdater extends Thread {
 		return running;
 	}
 
-	public boolean addListener(PositionListener2 listener) {
+	public boolean addListener(FixListener listener) {
 		if (listener != null) {
 			synchronized (this.listeners) {
 				return listeners.add(listener);
@@ -150,7 +150,7 @@ public final class PositionUpdater extends Thread {
 		this.held = true;
 	}
 
-	public boolean removeListener(PositionListener2 listener) {
+	public boolean removeListener(FixListener listener) {
 		if (listener != null) {
 			synchronized (this.listeners) {
 				return listeners.remove(listener);
@@ -163,7 +163,7 @@ public final class PositionUpdater extends Thread {
 		this.held = false;
 	}
 
-	public List<PositionListener2> getListeners() {
+	public List<FixListener> getListeners() {
 		synchronized (this.listeners) {
 			return new ArrayList<>(listeners);
 		}

@@ -10,7 +10,7 @@ import org.cyvadex.ios.common.RegistryHub;
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.os.android.ActivityHolder;
 import org.cyvadex.ios.common.startup.AbstractService;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.cyvadex.ios.nav.model.location.Site;
 import org.cyvadex.ios.nav.pos.AttributeRegistry;
 import org.cyvadex.ios.nav.pos.AttributeStore;
@@ -18,7 +18,7 @@ import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.pos.PositionWGS84;
 import org.cyvadex.ios.nav.pos.Profile;
 
-public class PositionProvider extends AbstractService implements PositionListener2 {
+public class PositionProvider extends AbstractService implements FixListener {
 	public static int updateCount;
 	public static final String[] lookupStrings;
 

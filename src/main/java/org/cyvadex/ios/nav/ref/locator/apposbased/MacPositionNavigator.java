@@ -12,7 +12,7 @@ import org.cyvadex.ios.common.RegistryHub;
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.startup.RefCountedStartable;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.cyvadex.ios.nav.data.PackProcessor;
 import org.cyvadex.ios.nav.dev.MeasurementPack;
 import org.cyvadex.ios.nav.dev.WifiPositioner;
@@ -169,12 +169,12 @@ public class MacPositionNavigator extends RefCountedStartable implements Positio
     }
 
     @Override
-    public boolean accepts(PositionListener2 session) {
+    public boolean accepts(FixListener session) {
         return this.locatorSession.addListener(session);
     }
 
     @Override
-    public void register(PositionListener2 session) {
+    public void register(FixListener session) {
         this.locatorSession.removeListener(session);
     }
 
@@ -413,12 +413,12 @@ public class MacPositionNavigator extends RefCountedStartable implements Positio
     }
 
     @Override
-    public void setFixes(List<PositionListener2> receivers) {
+    public void setFixes(List<FixListener> receivers) {
         this.locatorSession.reconfigure(this.navTarget, this.currentPosition, ModelGlobals.LocationRing.getSite(), receivers);
     }
 
     @Override
-    public List<PositionListener2> getFixes() {
+    public List<FixListener> getFixes() {
         return this.locatorSession.getListeners();
     }
 

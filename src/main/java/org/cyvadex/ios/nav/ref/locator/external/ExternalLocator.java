@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.cyvadex.ios.nav.api.BinaryRecord;
 import org.cyvadex.ios.nav.api.DefaultRecord;
 import org.cyvadex.ios.nav.api.NoopRecord;
@@ -262,7 +262,7 @@ public final class ExternalLocator extends RefCountedStartable implements
 
 
 		if(locator == null) {
-			locator = new PositionUpdater(this, deviceId, null, ModelGlobals.rootLocation.getReferenceFrame(), new ArrayList<PositionListener2>());
+			locator = new PositionUpdater(this, deviceId, null, ModelGlobals.rootLocation.getReferenceFrame(), new ArrayList<FixListener>());
 		}
 		locator.startUpdates();
 
@@ -363,10 +363,10 @@ public final class ExternalLocator extends RefCountedStartable implements
 
 	private void notifyListeners(TypedRecord deviceId,
 			Position3D newPosition) {
-		PositionListener2 listener;
-		Iterator<PositionListener2> it;
+		FixListener listener;
+		Iterator<FixListener> it;
 			final boolean dbg=GPSNavigator.debugMode;
-		List<PositionListener2> listeners = locator.getListeners();
+		List<FixListener> listeners = locator.getListeners();
 		if(!listeners.isEmpty()){
 			it = listeners.iterator();
 			if(!dbg && !it.hasNext()){
@@ -422,12 +422,12 @@ public final class ExternalLocator extends RefCountedStartable implements
     }
 
     @Override
-    public void setFixes(List<PositionListener2> listeners) {
+    public void setFixes(List<FixListener> listeners) {
         locator.reconfigure(deviceId, null, ModelGlobals.rootLocation.getReferenceFrame(), listeners);
     }
 
     @Override
-    public boolean accepts(PositionListener2 listener) {
+    public boolean accepts(FixListener listener) {
         return locator.addListener(listener);
     }
 
@@ -437,7 +437,7 @@ public final class ExternalLocator extends RefCountedStartable implements
     }
 
     @Override
-    public List<PositionListener2> getFixes() {
+    public List<FixListener> getFixes() {
         return locator.getListeners();
     }
 
@@ -447,7 +447,7 @@ public final class ExternalLocator extends RefCountedStartable implements
     }
 
     @Override
-    public void register(PositionListener2 listener) {
+    public void register(FixListener listener) {
         locator.removeListener(listener);
     }
 

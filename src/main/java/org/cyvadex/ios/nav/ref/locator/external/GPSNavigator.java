@@ -14,7 +14,7 @@ import org.cyvadex.ios.common.conf.ConfigStore;
 import org.cyvadex.ios.common.dev.DeviceType;
 import org.cyvadex.ios.common.startup.AbstractService;
 import org.cyvadex.ios.common.startup.RefCountedStartable;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.app.nav.NavRegistry;
 import org.cyvadex.ios.nav.data.GPSData;
 import org.cyvadex.ios.nav.dev.DeviceProvider;
@@ -414,7 +414,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 	}
 
 	@Override
-	public void setFixes(List<PositionListener2> listeners) {
+	public void setFixes(List<FixListener> listeners) {
 
 		this.tracker.reconfigure(this.session, this.currentPosition,
 				ModelGlobals.rootLocation.getSite(), listeners);
@@ -454,7 +454,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 	}
 
 	@Override
-	public boolean accepts(PositionListener2 listener) {
+	public boolean accepts(FixListener listener) {
 
 		boolean added = this.tracker.addListener(listener);
 		
@@ -462,7 +462,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 	}
 
 	@Override
-	public List<PositionListener2> getFixes() {
+	public List<FixListener> getFixes() {
 		return this.tracker.getListeners();
 	}
 
@@ -495,7 +495,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 	}
 
 	@Override
-	public void register(PositionListener2 fix) {
+	public void register(FixListener fix) {
 		this.tracker.removeListener(fix);
 	}
 
@@ -504,7 +504,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 
 		this.stop2();
 
-		List<PositionListener2> listeners = this.tracker.getListeners();
+		List<FixListener> listeners = this.tracker.getListeners();
 		this.tracker = new PositionUpdater(this, this.session,
 				this.currentPosition, ModelGlobals.rootLocation.getSite(), listeners);
 		if (this.isStarted())
@@ -561,7 +561,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 		IntervalSettingListener intervalListener = new IntervalSettingListener(this);
 		store.putChecked(strings[7], strings[3], intervalListener);
 		
-		this.tracker = new PositionUpdater(this, this.session, currentPosition, ModelGlobals.rootLocation.getSite(), new ArrayList<PositionListener2>());
+		this.tracker = new PositionUpdater(this, this.session, currentPosition, ModelGlobals.rootLocation.getSite(), new ArrayList<FixListener>());
 	
 		if (this.navigatorUnit == null) {
 			this.tracker.startUpdates();

@@ -8,7 +8,7 @@ import org.cyvadex.ios.common.Kind3;
 import org.cyvadex.ios.common.RegistryHub;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.util.ThreadUtil;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.cyvadex.ios.nav.model.location.Site;
 import org.cyvadex.ios.nav.pos.AttributeStore;
 import org.cyvadex.ios.nav.pos.Position3D;
@@ -143,12 +143,12 @@ public final class LocalEngineLocator extends LocatorBase implements PositionPro
     }
     
     @Override
-    public void setFixes( final List<PositionListener2> fixList) {
+    public void setFixes( final List<FixListener> fixList) {
     	applyFixes( fixList);
     }
  
     @Override
-    public List<PositionListener2> getFixes() {
+    public List<FixListener> getFixes() {
     	return getFixList();
     }
     

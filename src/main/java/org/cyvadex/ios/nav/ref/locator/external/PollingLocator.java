@@ -6,7 +6,7 @@ import org.apache.log4j.Logger;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.startup.Component;
 import org.cyvadex.ios.common.util.ThreadUtil;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.cyvadex.ios.nav.model.location.Site;
 import org.cyvadex.ios.nav.pos.NavigatorFactory;
 import org.cyvadex.ios.nav.pos.Position3D;
@@ -92,12 +92,12 @@ public final class PollingLocator extends LocatorBase implements PositionProvide
     }
     
     @Override
-    public void setFixes( List<PositionListener2> fixList) {
+    public void setFixes( List<FixListener> fixList) {
     	applyFixes( fixList);
     }
  
     @Override
-    public List<PositionListener2> getFixes() {
+    public List<FixListener> getFixes() {
     	return getFixList();
     }
     

@@ -7,7 +7,7 @@ import org.cyvadex.ios.common.HandlePool;
 import org.cyvadex.ios.common.RegistryHub;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.app.nav.NavigationService;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.app.nav.PositionLogger;
 import org.cyvadex.ios.nav.data.WLANData;
 import org.cyvadex.ios.nav.dev.MeasurementPack;
@@ -136,12 +136,12 @@ public final class ServerLocator extends LocatorBase
     }
     
     @Override
-    public void setFixes( final List<PositionListener2> fixList) {
+    public void setFixes( final List<FixListener> fixList) {
     	applyFixes( fixList);
     }
     
     @Override
-    public List<PositionListener2> getFixes() {
+    public List<FixListener> getFixes() {
     	return getFixList();
     }
 

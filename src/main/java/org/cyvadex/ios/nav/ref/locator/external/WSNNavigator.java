@@ -19,7 +19,7 @@ import org.cyvadex.ios.common.HandlePool;
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.startup.RefCountedStartable;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.cyvadex.ios.nav.api.BinaryRecord;
 import org.cyvadex.ios.nav.api.DefaultRecord;
 import org.cyvadex.ios.nav.api.NoopRecord;
@@ -108,9 +108,9 @@ public final class WSNNavigator extends RefCountedStartable implements PositionE
 
 	private void notifyListeners(final TypedRecord hostId, final Position3D posi) {
 		final boolean printDebug = GPSNavigator.debugMode;
-		final List<PositionListener2> listeners = session.getListeners();
+		final List<FixListener> listeners = session.getListeners();
 		if (!listeners.isEmpty()) {
-			final Iterator<PositionListener2> iter = listeners.iterator();
+			final Iterator<FixListener> iter = listeners.iterator();
 			if (printDebug || iter.hasNext()) {
 				do {
 					iter.next().updatePosition(hostId, posi);
@@ -254,22 +254,22 @@ public final class WSNNavigator extends RefCountedStartable implements PositionE
 	}
 
 	@Override
-	public boolean accepts(final PositionListener2 listener) {
+	public boolean accepts(final FixListener listener) {
 		return session.addListener(listener);
 	}
 
 	@Override
-	public List<PositionListener2> getFixes() {
+	public List<FixListener> getFixes() {
 		return session.getListeners();
 	}
 
 	@Override
-	public void register(final PositionListener2 fd) {
+	public void register(final FixListener fd) {
 		session.removeListener(fd);
 	}
 
 	@Override
-	public void setFixes(final List<PositionListener2> listener2) {
+	public void setFixes(final List<FixListener> listener2) {
 		session.reconfigure(localId, null, ModelGlobals.rootLocation.getPosition(), listener2);
 	}
 
@@ -407,7 +407,7 @@ public final class WSNNavigator extends RefCountedStartable implements PositionE
 			return false;
 		}
 		if (session == null) {
-			session = new PositionUpdater(this, localId, null, ModelGlobals.rootLocation.getPosition(), new ArrayList<PositionListener2>());
+			session = new PositionUpdater(this, localId, null, ModelGlobals.rootLocation.getPosition(), new ArrayList<FixListener>());
 		}
 		session.startUpdates();
 		return true;

@@ -3,7 +3,7 @@ package org.cyvadex.ios.nav.ref.locator.fixposition;
 import java.util.List;
 
 import org.apache.log4j.Logger;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.cyvadex.ios.nav.model.ModelGlobals;
 import org.cyvadex.ios.nav.model.location.Site;
 import org.cyvadex.ios.nav.pos.Position3D;
@@ -48,8 +48,8 @@ public final class FixedPositionLocator extends LocatorBase implements PositionP
 		return true;
 	}
 
-	@Override public List<PositionListener2> getFixes() { return getListeners(); }
-	@Override public void setFixes(List<PositionListener2> fixes) { setListeners(fixes); }
+	@Override public List<FixListener> getFixes() { return getListeners(); }
+	@Override public void setFixes(List<FixListener> fixes) { setListeners(fixes); }
 	@Override public void refresh() {}
 	@Override public void tryStart() { stopUpdates(); }
 	@Override public boolean doInitialize() {

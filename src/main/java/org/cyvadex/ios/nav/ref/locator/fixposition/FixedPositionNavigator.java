@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.app.nav.NavRegistry;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.cyvadex.ios.nav.model.ModelGlobals;
 import org.cyvadex.ios.nav.model.location.Site;
 import org.cyvadex.ios.nav.pos.AttributeRegistry;
@@ -98,10 +98,10 @@ public final class FixedPositionNavigator extends RefCountedStartable implements
 	@Override public Position3D getPosition2() { return getPosition(); }
 	@Override public Position3D updateWith(Position3D pos) { return pos != null ? pos : getPosition(); }
 	@Override public Position3D averageOf(Object[] arr) { return getPosition(); }
-	@Override public void setFixes(List<PositionListener2> listener) { engine.reconfigure(store, position, ModelGlobals.LocationRing.getReferencePosition(), listener); }
-	@Override public void register(PositionListener2 listener) { engine.removeListener(listener); }
-	@Override public boolean accepts(PositionListener2 listener) { return engine.addListener(listener); }
-	@Override public List<PositionListener2> getFixes() { return engine.getListeners(); }
+	@Override public void setFixes(List<FixListener> listener) { engine.reconfigure(store, position, ModelGlobals.LocationRing.getReferencePosition(), listener); }
+	@Override public void register(FixListener listener) { engine.removeListener(listener); }
+	@Override public boolean accepts(FixListener listener) { return engine.addListener(listener); }
+	@Override public List<FixListener> getFixes() { return engine.getListeners(); }
 	@Override public void reset() {
 		int restarts = LastPositionNavigator.restartCount;
 		tryStart();

@@ -3,7 +3,7 @@ package org.cyvadex.ios.nav.ref.locator.fixposition;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.cyvadex.ios.nav.model.ModelGlobals;
 import org.cyvadex.ios.nav.model.location.Site;
 import org.cyvadex.ios.nav.pos.Position3D;
@@ -77,10 +77,10 @@ public final class LastPositionNavigator extends RefCountedStartable implements 
 		return pos;
 	}
 	@Override public Position3D averageOf(Object[] arr) { return getPosition(); }
-	@Override public void setFixes(List<PositionListener2> listener) { engine.reconfigure(store, savedPosition, ModelGlobals.LocationRing.getReferencePosition(), listener); }
-	@Override public void register(PositionListener2 listener) { engine.removeListener(listener); }
-	@Override public boolean accepts(PositionListener2 listener) { return engine.addListener(listener); }
-	@Override public List<PositionListener2> getFixes() { return engine.getListeners(); }
+	@Override public void setFixes(List<FixListener> listener) { engine.reconfigure(store, savedPosition, ModelGlobals.LocationRing.getReferencePosition(), listener); }
+	@Override public void register(FixListener listener) { engine.removeListener(listener); }
+	@Override public boolean accepts(FixListener listener) { return engine.addListener(listener); }
+	@Override public List<FixListener> getFixes() { return engine.getListeners(); }
 	@Override public void reset() {
 		int restarts = restartCount;
 		tryStart();

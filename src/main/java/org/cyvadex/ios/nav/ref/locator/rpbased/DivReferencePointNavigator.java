@@ -11,7 +11,7 @@ import org.cyvadex.ios.common.Kind3;
 import org.cyvadex.ios.common.RegistryHub;
 import org.cyvadex.ios.common.conf.Config;
 import org.cyvadex.ios.common.startup.RefCountedStartable;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.cyvadex.ios.nav.dev.WifiPositioner;
 import org.cyvadex.ios.nav.model.location.Site;
 import org.cyvadex.ios.nav.model.LocationRing;
@@ -521,7 +521,7 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 	}
 
 	@Override
-	public void setFixes(List<PositionListener2> list) {
+	public void setFixes(List<FixListener> list) {
 		locatorSession.reconfigure(session, currentPosition, LocationRing.getSite(), list);
 	}
 
@@ -584,12 +584,12 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 	}
 
 	@Override
-	public boolean accepts(PositionListener2 fd) {
+	public boolean accepts(FixListener fd) {
 		return locatorSession.addListener(fd);
 	}
 
 	@Override
-	public List<PositionListener2> getFixes() {
+	public List<FixListener> getFixes() {
 		return locatorSession.getListeners();
 	}
 
@@ -639,7 +639,7 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 	}
 
 	@Override
-	public void register(PositionListener2 fd) {
+	public void register(FixListener fd) {
 		locatorSession.removeListener(fd);
 	}
 
@@ -749,7 +749,7 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 
 		if (locatorSession == null) {
 			locatorSession = new PositionUpdater(this, session, currentPosition, LocationRing.getSite(),
-					new ArrayList<PositionListener2>());
+					new ArrayList<FixListener>());
 		}
 
 		if(navigatorUnit == null) {

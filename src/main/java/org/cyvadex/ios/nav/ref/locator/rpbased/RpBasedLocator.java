@@ -14,7 +14,7 @@ import org.cyvadex.ios.common.util.io.FileUtil;
 import org.app.nav.NavBase;
 import org.app.nav.NavKey;
 import org.app.nav.NavPersister;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.cyvadex.ios.nav.dev.WifiPositioner;
 import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.pos.PositionProvider;
@@ -146,9 +146,9 @@ public final class RpBasedLocator extends AbstractService {
   public final Map<Long, NavThreadService> toolById;
   public final Map<NavKey, List<Flags>> pointsByRef;
   public final List<Long> pointIds;
-  public final List<PositionListener2> rangeFds;
-  public final List<PositionListener2> trainingFds;
-  public final List<PositionListener2> testFds;
+  public final List<FixListener> rangeFds;
+  public final List<FixListener> trainingFds;
+  public final List<FixListener> testFds;
   public boolean persistEnabled; 
   public boolean storeToFile;
   public boolean strictMode;
@@ -164,9 +164,9 @@ public final class RpBasedLocator extends AbstractService {
     toolById = Collections.synchronizedMap(new HashMap<Long, NavThreadService>());
     pointsByRef = Collections.synchronizedMap(new HashMap<NavKey, List<Flags>>());
     pointIds = new ArrayList<Long>();
-    rangeFds = new ArrayList<PositionListener2>();
-    trainingFds = new ArrayList<PositionListener2>();
-    testFds = new ArrayList<PositionListener2>();
+    rangeFds = new ArrayList<FixListener>();
+    trainingFds = new ArrayList<FixListener>();
+    testFds = new ArrayList<FixListener>();
   }
   
   /**
@@ -195,7 +195,7 @@ public final class RpBasedLocator extends AbstractService {
    * @param fd the listener to add
    * @param retMode selects the list the listener is added to
    */
-  public synchronized void addFd(PositionListener2 fd, Record retMode){
+  public synchronized void addFd(FixListener fd, Record retMode){
     if(retMode == Record.RANGE){
       rangeFds.add(fd);
     } 

@@ -6,7 +6,7 @@ import org.cyvadex.ios.nav.pos.Position3D;
 /**
  * Receives the positions a position provider computes for a source.
  */
-public interface PositionListener2 {
+public interface FixListener {
 
 	void updatePosition(TypedRecord source, Position3D position);
 }
