@@ -4,7 +4,7 @@ import org.cyvadex.ios.common.startup.Component;
 import org.cyvadex.ios.nav.model.base.Locatable;
 import org.cyvadex.ios.nav.pos.Position3D;
 
-public interface NavEntity extends Component, Source2, Locatable, Tag {
+public interface NavEntity extends Component, Source, Locatable, Tag {
   long getId();
 
   DataSource getSource2();

@@ -5,9 +5,9 @@ import org.cyvadex.ios.common.Record;
 /**
  * Gives access to the record this instance draws from.
  */
-public interface Source2 {
+public interface Source {
 	
-	/** Get the source this Source2 draws from.
+	/** Get the source this Source draws from.
 	 * @return the source record
 	 */
 	Record getSource();
