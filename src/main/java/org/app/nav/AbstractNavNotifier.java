@@ -94,7 +94,7 @@ public abstract class AbstractNavNotifier
     }
 
     private boolean isReady(NavEntity s) {
-        if (s.getSource2().isEnabled()) {
+        if (s.getDataSource().isEnabled()) {
             return true;
         }
         return false;

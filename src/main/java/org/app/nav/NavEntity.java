@@ -7,6 +7,6 @@ import org.cyvadex.ios.nav.pos.Position3D;
 public interface NavEntity extends Component, Source, Locatable, Tag {
   long getId();
 
-  DataSource getSource2();
+  DataSource getDataSource();
   Position3D getPosition();
 }

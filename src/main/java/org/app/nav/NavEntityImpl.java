@@ -48,7 +48,7 @@ public class NavEntityImpl extends RefCountedStartable implements NavEntity {
   }
 
   @Override
-  public DataSource getSource2() {
+  public DataSource getDataSource() {
     return source;
   }
 
