@@ -13,11 +13,11 @@ public final class NavRegistry {
   public static final Logger logger;
   public static boolean flipFlag = !true;
   public static Map<Long, NavEntity> entities;
-  public static List<Marker2> listeners;
+  public static List<NavRegistryListener> listeners;
 
   static {
     entities = Collections.synchronizedMap(new HashMap<Long, NavEntity>());
-    listeners = new ArrayList<Marker2>();
+    listeners = new ArrayList<NavRegistryListener>();
     logger = Logger.getLogger(NavRegistry.class);
   }
 

@@ -1,4 +1,0 @@
-package org.app.nav;
-
-public interface Marker2 {
-}

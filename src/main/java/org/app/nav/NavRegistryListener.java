@@ -1,0 +1,4 @@
+package org.app.nav;
+
+public interface NavRegistryListener {
+}
