@@ -6,7 +6,7 @@ public class NavSensorCommands extends org.cyvadex.ios.common.CommandRegistry {
     @Override
     public void registerCommands() {
         addCommand(new SensorStatusCommand(context));
-        addCommand(new GpsCommand2(context));
+        addCommand(new AcceptGpsCommand(context));
         addCommand(new PingRequest(context));
         addCommand(new SetPositionCommand2(context));
     }

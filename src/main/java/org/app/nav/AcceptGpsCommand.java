@@ -6,11 +6,11 @@ import org.cyvadex.ios.common.Command;
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.nav.data.GPSData;
 
-public class GpsCommand2 extends Command {
+public class AcceptGpsCommand extends Command {
 
     public PositionSink target;
 
-    public GpsCommand2(PositionSink target) {
+    public AcceptGpsCommand(PositionSink target) {
     	super(STRINGS[4],STRINGS[5]);
     	this.target = target;
     }
