@@ -8,7 +8,7 @@ public class NavSensorCommands extends org.cyvadex.ios.common.CommandRegistry {
         addCommand(new SensorStatusCommand(context));
         addCommand(new AcceptGpsCommand(context));
         addCommand(new PingRequest(context));
-        addCommand(new SetPositionCommand2(context));
+        addCommand(new AcceptTransitionCommand(context));
     }
 
     protected NavSensorCommands() {

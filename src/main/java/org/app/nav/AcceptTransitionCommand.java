@@ -8,11 +8,11 @@ import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.common.Command;
 import org.cyvadex.ios.common.TypedRecord;
 
-public class SetPositionCommand2 extends Command {
+public class AcceptTransitionCommand extends Command {
 	
 	public PositionSink updater;
 
-	public SetPositionCommand2(PositionSink updater) {
+	public AcceptTransitionCommand(PositionSink updater) {
 		super(strings[1], strings[0]);
 		this.updater = updater;
 	}
