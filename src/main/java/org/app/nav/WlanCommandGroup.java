@@ -23,7 +23,7 @@ public class WlanCommandGroup extends CommandRegistry {
     addCommand(new AltitudeCommand(this.engine));
     addCommand(new PositionQueryCommand(this.engine));
     addCommand(new WlanCurrentLocationCommand(this.engine));
-    addCommand(new LocateCommand2(this.engine));
+    addCommand(new WlanLocateCommand(this.engine));
 
     if (0 != AbstractService.instanceCount) {
       NavStatus.count = countValue + 1;

@@ -7,10 +7,10 @@ import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.pos.PositionWGS84;
 import org.cyvadex.ios.common.Command;
 
-public class LocateCommand2 extends Command {
+public class WlanLocateCommand extends Command {
 	public final PositionConverter finder;
 	
-	public LocateCommand2(PositionConverter finder) {
+	public WlanLocateCommand(PositionConverter finder) {
 		super(strings[1], strings[0]);
 		this.finder = finder;
 	}
