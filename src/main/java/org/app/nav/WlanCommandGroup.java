@@ -15,7 +15,7 @@ public class WlanCommandGroup extends CommandRegistry {
   public void registerCommands() {
     int countValue = NavStatus.count;
 
-    addCommand(new LocateCommand3(this.engine));
+    addCommand(new OffsetCommand(this.engine));
     addCommand(new RouteCommand(this.engine));
     addCommand(new ForwardCommand(this.engine));
     addCommand(new WlanCommand(this.engine));

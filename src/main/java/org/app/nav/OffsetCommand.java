@@ -10,11 +10,11 @@ import org.cyvadex.ios.nav.pos.Position3D;
 /**
  * Shell command that prints the position offset between two records.
  */
-public class LocateCommand3 extends Command  {
+public class OffsetCommand extends Command  {
 
 	public final PositionConverter resolver;
 	
-	public LocateCommand3(PositionConverter resolver)  {
+	public OffsetCommand(PositionConverter resolver)  {
 		super(strings[7],strings[6]);
 		this.resolver = resolver;
 	}
