@@ -13,7 +13,7 @@ public class NavSessionCommands extends org.cyvadex.ios.common.CommandRegistry {
         addCommand(new StoreCommand(owner));
         addCommand(new SessionCommand(owner));
         addCommand(new DumpCommand(owner));
-        addCommand(new PositionCommand2(owner));
+        addCommand(new PositionLogCommand(owner));
         addCommand(new SetTargetCommand(owner));
     }
 

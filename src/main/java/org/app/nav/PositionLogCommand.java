@@ -7,11 +7,11 @@ import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.nav.pos.Position3D;
 
 /** Shell command: logs a local position, of a record or alone. */
-public class PositionCommand2 extends Command {
+public class PositionLogCommand extends Command {
 
 	public final NavLogSink sink;
 
-	public PositionCommand2(NavLogSink sink) {
+	public PositionLogCommand(NavLogSink sink) {
 		super("poslog", "poslog [<record>] <position>");
 		this.sink = sink;
 	}
