@@ -7,7 +7,7 @@ public class NavSensorCommands extends org.cyvadex.ios.common.CommandRegistry {
     public void registerCommands() {
         addCommand(new SensorStatusCommand(context));
         addCommand(new AcceptGpsCommand(context));
-        addCommand(new PingRequest(context));
+        addCommand(new AcceptSampleCommand(context));
         addCommand(new AcceptTransitionCommand(context));
     }
 

@@ -6,11 +6,11 @@ import org.cyvadex.ios.common.Command;
 import org.cyvadex.ios.nav.data.DataCollection;
 
 /** Shell command: hands a sample to the position sink. */
-public class PingRequest extends Command {
+public class AcceptSampleCommand extends Command {
 
 	public final PositionSink sink;
 
-	public PingRequest(PositionSink sink) {
+	public AcceptSampleCommand(PositionSink sink) {
 		super("data", "data <data>");
 		this.sink = sink;
 	}
