@@ -5,7 +5,7 @@ public class NavSensorCommands extends org.cyvadex.ios.common.CommandRegistry {
 
     @Override
     public void registerCommands() {
-        addCommand(new SensorStatusCommand(context));
+        addCommand(new AcceptWlanCommand(context));
         addCommand(new AcceptGpsCommand(context));
         addCommand(new AcceptSampleCommand(context));
         addCommand(new AcceptTransitionCommand(context));

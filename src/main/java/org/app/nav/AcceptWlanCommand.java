@@ -6,11 +6,11 @@ import org.cyvadex.ios.common.Command;
 import org.cyvadex.ios.nav.data.WLANData;
 
 /** Shell command: hands WLAN data to the position sink. */
-public class SensorStatusCommand extends Command {
+public class AcceptWlanCommand extends Command {
 
 	public final PositionSink sink;
 
-	public SensorStatusCommand(PositionSink sink) {
+	public AcceptWlanCommand(PositionSink sink) {
 		super("wlan", "wlan <wlan data>");
 		this.sink = sink;
 	}
