@@ -7,7 +7,7 @@ public class NavMotionCommands extends org.cyvadex.ios.common.CommandRegistry {
     @Override
     public void registerCommands() {
         addCommand(new AssociateWlanCommand(context));
-        addCommand(new ResponseTypes(context));
+        addCommand(new GpsLogCommand(context));
         addCommand(new MotionStatusCommand(context));
         addCommand(new AddDataCommand(context));
     }

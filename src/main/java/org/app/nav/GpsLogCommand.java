@@ -7,11 +7,11 @@ import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.nav.data.GPSData;
 
 /** Shell command: logs the GPS data of a record. */
-public class ResponseTypes extends Command {
+public class GpsLogCommand extends Command {
 
 	public final SampleLogSink listener;
 
-	public ResponseTypes(SampleLogSink listener) {
+	public GpsLogCommand(SampleLogSink listener) {
 		super("gpslog", "gpslog <record> <gps data>");
 		this.listener = listener;
 	}
