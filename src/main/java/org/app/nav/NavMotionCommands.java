@@ -8,7 +8,7 @@ public class NavMotionCommands extends org.cyvadex.ios.common.CommandRegistry {
     public void registerCommands() {
         addCommand(new AssociateWlanCommand(context));
         addCommand(new GpsLogCommand(context));
-        addCommand(new MotionStatusCommand(context));
+        addCommand(new TransitionLogCommand(context));
         addCommand(new AddDataCommand(context));
     }
 

@@ -8,11 +8,11 @@ import org.cyvadex.ios.nav.data.DataCollection;
 import org.cyvadex.ios.nav.pos.Position3D;
 
 /** Shell command: logs a record's move (its sample, the position it left and the one it reached). */
-public class MotionStatusCommand extends Command {
+public class TransitionLogCommand extends Command {
 
 	public final SampleLogSink listener;
 
-	public MotionStatusCommand(SampleLogSink listener) {
+	public TransitionLogCommand(SampleLogSink listener) {
 		super("transition", "transition <record> <data> <position> [<position>]");
 		this.listener = listener;
 	}
