@@ -11,7 +11,7 @@ public class NavSessionCommands extends org.cyvadex.ios.common.CommandRegistry {
     @Override
     public void registerCommands() {
         addCommand(new StoreCommand(owner));
-        addCommand(new SessionCommand(owner));
+        addCommand(new HexLogCommand(owner));
         addCommand(new DumpCommand(owner));
         addCommand(new PositionLogCommand(owner));
         addCommand(new SetTargetCommand(owner));

@@ -7,11 +7,11 @@ import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.nav.data.HexData;
 
 /** Shell command: logs hexadecimal data, of a record or alone. */
-public class SessionCommand extends Command {
+public class HexLogCommand extends Command {
 
 	public final NavLogSink sink;
 
-	public SessionCommand(NavLogSink sink) {
+	public HexLogCommand(NavLogSink sink) {
 		super("hexlog", "hexlog [<record>] <hex data>");
 		this.sink = sink;
 	}
