@@ -169,13 +169,13 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
    * @return address value
    */
   private byte[] localAddressBytes() {
-    byte[] address1 = channel.socket().getLocalAddress().getAddress();
-    byte[] address3 = new byte[address1.length + 2];
-    System.arraycopy(address1, 0, address3, 0, address1.length);
+    byte[] ip = channel.socket().getLocalAddress().getAddress();
+    byte[] address = new byte[ip.length + 2];
+    System.arraycopy(ip, 0, address, 0, ip.length);
     final int localPort = channel.socket().getLocalPort();
-    address3[address1.length] = (byte)((localPort & 0xFF00) >> 8);
-    address3[address1.length + 1] = (byte)(localPort & 0x00FF);
-    return address3;
+    address[ip.length] = (byte)((localPort & 0xFF00) >> 8);
+    address[ip.length + 1] = (byte)(localPort & 0x00FF);
+    return address;
   }
   
   /**
