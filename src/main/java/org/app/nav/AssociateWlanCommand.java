@@ -38,8 +38,8 @@ public class AssociateWlanCommand extends Command{
         }
 
 
-        TypedRecord tr0 = RecordParser.parseLongRecord(args[0]);
-        if (tr0 == null){
+        TypedRecord rec = RecordParser.parseLongRecord(args[0]);
+        if (rec == null){
             msg = strings[2];
         }
         else {
@@ -48,7 +48,7 @@ public class AssociateWlanCommand extends Command{
                 msg = strings[2];
             }
             else {
-                locator.logWlanPosition(tr0, mRecord);
+                locator.logWlanPosition(rec, mRecord);
 
                 msg = strings[1];
             }
