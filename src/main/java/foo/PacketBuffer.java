@@ -14,7 +14,7 @@ public class PacketBuffer extends BaseBuffer {
     return (PacketBuffer) super.flip();
   }
   
-  public PacketBuffer duplicate2() {
+  public PacketBuffer duplicate() {
     return new PacketBuffer(getBuffer().duplicate());
   }
 }

@@ -407,7 +407,7 @@ public class ProtocolClient implements Connectable, MessageTag, MessageHandler {
   private void dispatchBuffer(PacketBuffer buffer) {
     runSendFilters(filters, buffer);
     buffer.flip();
-    PacketBuffer localBuffer = buffer.duplicate2();
+    PacketBuffer localBuffer = buffer.duplicate();
     Message response = Message.readMessage(localBuffer);
     if (log.isTraceEnabled()) log.trace(strings[14] + response);
     if (response == null) return;
