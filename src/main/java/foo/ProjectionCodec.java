@@ -39,7 +39,7 @@ public abstract class ProjectionCodec
         registry.register(256, new GcFactory());
         registry.register(272, new Codec272Factory());
         registry.register(512, new JcFactory());
-        registry.register(528, new Codec528());
+        registry.register(528, new Codec528Factory());
         registry.register(257, new HcFactory());
         registry.register(273, new IcFactory());
         registry.register(513, new Codec513Factory());

@@ -3,7 +3,7 @@ package foo;
 /**
  * Makes the codec of its message type (see {@link ProjectionCodec#register()}).
  */
-public class Codec528 implements MessageFactory {
+public class Codec528Factory implements MessageFactory {
 
 	@Override
 	public ProjectionCodec create() {
