@@ -43,7 +43,7 @@ public abstract class ProjectionCodec
         registry.register(257, new HcFactory());
         registry.register(273, new IcFactory());
         registry.register(513, new Codec513Factory());
-        registry.register(529, new Codec529());
+        registry.register(529, new Codec529Factory());
         registry.register(770, new Codec770());
         registry.register(768, new Codec768());
         registry.register(769, new Codec769());

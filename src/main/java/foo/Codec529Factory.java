@@ -3,7 +3,7 @@ package foo;
 /**
  * Makes the codec of its message type (see {@link ProjectionCodec#register()}).
  */
-public class Codec529 implements MessageFactory {
+public class Codec529Factory implements MessageFactory {
 
 	@Override
 	public ProjectionCodec create() {
