@@ -46,7 +46,7 @@ public abstract class ProjectionCodec
         registry.register(529, new Codec529Factory());
         registry.register(770, new Codec770());
         registry.register(768, new Codec768Factory());
-        registry.register(769, new Codec769());
+        registry.register(769, new Codec769Factory());
         registry.register(1026, new Codec1026Factory());
         if(flag)
             AbstractService.instanceCount = AbstractService.instanceCount + 1;

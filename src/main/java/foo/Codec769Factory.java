@@ -3,7 +3,7 @@ package foo;
 /**
  * Makes the codec of its message type (see {@link ProjectionCodec#register()}).
  */
-public class Codec769 implements MessageFactory {
+public class Codec769Factory implements MessageFactory {
 
 	@Override
 	public ProjectionCodec create() {
