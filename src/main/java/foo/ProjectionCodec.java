@@ -44,7 +44,7 @@ public abstract class ProjectionCodec
         registry.register(273, new IcFactory());
         registry.register(513, new Codec513Factory());
         registry.register(529, new Codec529Factory());
-        registry.register(770, new Codec770());
+        registry.register(770, new Codec770Factory());
         registry.register(768, new Codec768Factory());
         registry.register(769, new Codec769Factory());
         registry.register(1026, new Codec1026Factory());

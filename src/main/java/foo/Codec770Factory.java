@@ -3,7 +3,7 @@ package foo;
 /**
  * Makes the codec of its message type (see {@link ProjectionCodec#register()}).
  */
-public class Codec770 implements MessageFactory {
+public class Codec770Factory implements MessageFactory {
 
 	@Override
 	public ProjectionCodec create() {
