@@ -39,14 +39,14 @@ public abstract class ProjectionCodec
         registry.register(256, new GcFactory());
         registry.register(272, new Codec272Factory());
         registry.register(512, new JcFactory());
-        registry.register(528, new Codec528());
+        registry.register(528, new Codec528Factory());
         registry.register(257, new HcFactory());
         registry.register(273, new IcFactory());
         registry.register(513, new Codec513Factory());
-        registry.register(529, new Codec529());
-        registry.register(770, new Codec770());
-        registry.register(768, new Codec768());
-        registry.register(769, new Codec769());
+        registry.register(529, new Codec529Factory());
+        registry.register(770, new Codec770Factory());
+        registry.register(768, new Codec768Factory());
+        registry.register(769, new Codec769Factory());
         registry.register(1026, new Codec1026Factory());
         if(flag)
             AbstractService.instanceCount = AbstractService.instanceCount + 1;

@@ -20,7 +20,7 @@ public final class Logger {
 	/**
 	 * Text table used for level labels, separators and configuration keys.
 	 */
-	public static final String[] z;
+	public static final String[] strings;
 
 	static {
 		String encoded = "";
@@ -225,74 +225,74 @@ public final class Logger {
 			}
 
 		}
-		z = s;
+		strings = s;
 	}
 
 	/**
 	 * Name of this logger instance.
 	 */
-	public final String m;
+	public final String name;
 
 	/**
 	 * The global log level, by default 6 (trace).
 	 */
-	public static int a = 6;
+	public static int level = 6;
 
 	/**
 	 * A global flag that tells whether anything should be printed at all.
 	 */
-	public static boolean b_2;
+	public static boolean enabled;
 
 	/**
 	 * Map of loggers by name.
 	 */
-	public static final Map<String, Logger> d = new HashMap<String, Logger>();
+	public static final Map<String, Logger> loggers = new HashMap<String, Logger>();
 
 	/**
 	 * Flag that tells whether logging setup has finished and hence logging can be used.
 	 */
-	public static boolean c_2;
+	public static boolean ready;
 
 	/**
 	 * Registers the logging options with the configuration store.
 	 */
 	public static void registerConfigurables() {
-		ConfigManager.store.updateChecked(z[7], Keys.TRUE_TEXT, new a());
-		ConfigManager.store.updateChecked(z[10], Keys.TRUE_TEXT, new b());
-		ConfigManager.store.updateChecked(z[16], Keys.ALIAS_T, new c());
-		ConfigManager.store.updateChecked(z[14], Keys.FALSE_TEXT, new d());
-		ConfigManager.store.updateChecked(z[8], Keys.FALSE_TEXT, new e());
-		ConfigManager.store.updateChecked(z[9], Keys.FALSE_TEXT, new f());
-		ConfigManager.store.updateChecked(z[15], Keys.FALSE_TEXT, new g());
-		ConfigManager.store.updateChecked(z[13], Keys.TRUE_TEXT, new h());
-		ConfigManager.store.updateChecked(z[12], z[11], new i());
+		ConfigManager.store.updateChecked(strings[7], Keys.TRUE_TEXT, new ShowThreadHandler());
+		ConfigManager.store.updateChecked(strings[10], Keys.TRUE_TEXT, new ShowNameHandler());
+		ConfigManager.store.updateChecked(strings[16], Keys.ALIAS_T, new EnabledHandler());
+		ConfigManager.store.updateChecked(strings[14], Keys.FALSE_TEXT, new ShowDateHandler());
+		ConfigManager.store.updateChecked(strings[8], Keys.FALSE_TEXT, new ShowMillisHandler());
+		ConfigManager.store.updateChecked(strings[9], Keys.FALSE_TEXT, new ShowSecondsHandler());
+		ConfigManager.store.updateChecked(strings[15], Keys.FALSE_TEXT, new ShowMemoryHandler());
+		ConfigManager.store.updateChecked(strings[13], Keys.TRUE_TEXT, new ShowLevelHandler());
+		ConfigManager.store.updateChecked(strings[12], strings[11], new LevelHandler());
 	}
 
 	/**
 	 * Counter of setups made while a service instance exists; while it is zero, a discarded stream is not replaced by
 	 * a log file.
 	 */
-	public static int n = 0;
+	public static int setups = 0;
 
 	/**
 	 * Redirects the OUT and ERR streams as configured, then registers the logging options.
 	 */
 	public static void setupLogging() {
-		final int c = Logger.n;
-		final boolean unique = Boolean.valueOf(ConfigManager.store.getWithDefault(z[17], Keys.FALSE_TEXT));
+		final int c = Logger.setups;
+		final boolean unique = Boolean.valueOf(ConfigManager.store.getWithDefault(strings[17], Keys.FALSE_TEXT));
 		// start time, used for elapsed times and as the unique file suffix
-		Logger.e = System.currentTimeMillis();
+		Logger.startTime = System.currentTimeMillis();
 		String
 				outPath =
-						ConfigManager.store.getWithDefault(z[20], z[19]),
-				errPath = ConfigManager.store.getWithDefault(z[22], z[27]);
+						ConfigManager.store.getWithDefault(strings[20], strings[19]),
+				errPath = ConfigManager.store.getWithDefault(strings[22], strings[27]);
 
 		/*
 		 * Add uniquifier if needed.
 		 */
 		if (unique) {
-			final String marker = z[26];
-			final String unicode = Long.valueOf(Logger.e).toString() + marker;
+			final String marker = strings[26];
+			final String unicode = Long.valueOf(Logger.startTime).toString() + marker;
 
 			outPath = outPath.replace(marker, unicode);
 			errPath = errPath.replace(marker, unicode);
@@ -302,7 +302,7 @@ public final class Logger {
 		 * Reset OUT stream as desired.
 		 */
 		outStream: {
-			if (Boolean.valueOf(ConfigManager.store.getOrDefault(z[23], Keys.ALIAS_Q))) {
+			if (Boolean.valueOf(ConfigManager.store.getOrDefault(strings[23], Keys.ALIAS_Q))) {
 				System.setOut(org.cyvadex.ios.common.NullPrintStream.getInstance());
 
 				if (0 == c) {
@@ -310,13 +310,13 @@ public final class Logger {
 					break outStream;
 				}
 			}
-			if (!z[28].equals(outPath)) {
+			if (!strings[28].equals(outPath)) {
 				try {
-					System.setOut(new PrintStream(new FileOutputStream(ConfigManager.store.getProperty(z[25])
+					System.setOut(new PrintStream(new FileOutputStream(ConfigManager.store.getProperty(strings[25])
 							+ outPath)));
 				}
 				catch (final FileNotFoundException ffnf) {
-					System.out.println(z[18]);
+					System.out.println(strings[18]);
 				}
 			}
 		}
@@ -325,7 +325,7 @@ public final class Logger {
 		 * Reset ERR stream as desired.
 		 */
 		errStream: {
-			if (Boolean.valueOf(ConfigManager.store.getOrDefault(z[24], Keys.ALIAS_R))) {
+			if (Boolean.valueOf(ConfigManager.store.getOrDefault(strings[24], Keys.ALIAS_R))) {
 				System.setErr(org.cyvadex.ios.common.NullPrintStream.getInstance());
 
 				if (0 == c) {
@@ -333,111 +333,111 @@ public final class Logger {
 					break errStream;
 				}
 			}
-			if (!z[28].equals(errPath)) {
+			if (!strings[28].equals(errPath)) {
 				try {
-					System.setErr(new PrintStream(new FileOutputStream(ConfigManager.store.getProperty(z[25])
+					System.setErr(new PrintStream(new FileOutputStream(ConfigManager.store.getProperty(strings[25])
 							+ errPath)));
 				}
 				catch (final FileNotFoundException ffnf) {
-					System.out.println(z[21]);
+					System.out.println(strings[21]);
 				}
 			}
 		}
 		Logger.registerConfigurables();
-		Logger.c_2 = true;
+		Logger.ready = true;
 
 		if (0 == AbstractService.instanceCount) return;
 
-		Logger.n = c + 1;
+		Logger.setups = c + 1;
 	}
 
 	/**
 	 * Show displayed thread name
 	 */
-	public static boolean f = false;
+	public static boolean showThread = false;
 
 	/**
 	 * Show name of logger
 	 */
-	public static boolean g = false;
+	public static boolean showName = false;
 
 	/**
 	 * Show elapsed millis
 	 */
-	public static boolean h = false;
+	public static boolean showMillis = false;
 
 	/**
 	 * Show elapsed seconds
 	 */
-	public static boolean i = false;
+	public static boolean showSeconds = false;
 
 	/**
 	 * Show total, used and free memory
 	 */
-	public static boolean k = false;
+	public static boolean showMemory = false;
 
 	/**
 	 * Time at which logging was set up
 	 */
-	public static long e;
+	public static long startTime;
 
 	/**
 	 * Show date
 	 */
-	public static boolean j = false;
+	public static boolean showDate = false;
 
 	/**
 	 * Show level logged
 	 */
-	public static boolean l = false;
+	public static boolean showLevel = false;
 
 	public Logger(final String name) {
-		this.m = name;
+		this.name = name;
 	}
 
 	/** Sets whether the thread name is shown. */
-	public static void _access$0(final boolean value) {
-		Logger.f = value;
+	public static void setShowThread(final boolean value) {
+		Logger.showThread = value;
 	}
 
 	/** Sets whether the logger name is shown. */
-	public static void _access$1(final boolean value) {
-		Logger.g = value;
+	public static void setShowName(final boolean value) {
+		Logger.showName = value;
 	}
 
 	/** Sets whether anything is printed at all. */
-	public static void _access$2(final boolean value) {
-		Logger.b_2 = value;
+	public static void setEnabled(final boolean value) {
+		Logger.enabled = value;
 	}
 
 	/** Sets whether the date is shown. */
-	public static void _access$3(final boolean value) {
-		Logger.j = value;
+	public static void setShowDate(final boolean value) {
+		Logger.showDate = value;
 	}
 
 	/** Sets whether the elapsed millis are shown. */
-	public static void _access$4(final boolean value) {
-		Logger.h = value;
+	public static void setShowMillis(final boolean value) {
+		Logger.showMillis = value;
 	}
 
 	/** Sets whether the elapsed seconds are shown. */
-	public static void _access$5(final boolean value) {
-		Logger.i = value;
+	public static void setShowSeconds(final boolean value) {
+		Logger.showSeconds = value;
 	}
 
 	/** Sets whether the memory figures are shown. */
-	public static void _access$6(final boolean value) {
-		Logger.k = value;
+	public static void setShowMemory(final boolean value) {
+		Logger.showMemory = value;
 	}
 
 	/** Sets whether the level is shown. */
-	public static void _access$7(final boolean value) {
-		Logger.l = value;
+	public static void setShowLevel(final boolean value) {
+		Logger.showLevel = value;
 	}
 
 	/** Sets the global log level. */
-	public static void _access$8(final int value) {
-		Logger.a = value;
+	public static void setLevel(final int value) {
+		Logger.level = value;
 	}
 
 	public static Logger getLogger(final Class<?> clazz) {
@@ -445,11 +445,11 @@ public final class Logger {
 	}
 
 	public static Logger getLogger(final String name) {
-		Logger logger = Logger.d.get(name);
+		Logger logger = Logger.loggers.get(name);
 
 		if (null == logger) {
 			logger = new Logger(name);
-			Logger.d.put(name, logger);
+			Logger.loggers.put(name, logger);
 		}
 
 		return logger;
@@ -463,42 +463,42 @@ public final class Logger {
 	 * @param t The accompanying Throwable, or null if there is none.
 	 */
 	private void printout(final String traceString, final Object o, final Throwable t) {
-		if (Logger.b_2 & Logger.c_2) {
+		if (Logger.enabled & Logger.ready) {
 
-			if (Logger.j) {
+			if (Logger.showDate) {
 				System.out.print("");
 				System.out.print(new Date());
-				System.out.print(z[4]);
+				System.out.print(strings[4]);
 			}
-			if (Logger.h) {
+			if (Logger.showMillis) {
 				System.out.print("");
-				System.out.print(System.currentTimeMillis() - Logger.e + z[3]);
-				System.out.print(z[4]);
+				System.out.print(System.currentTimeMillis() - Logger.startTime + strings[3]);
+				System.out.print(strings[4]);
 			}
-			if (Logger.i) {
+			if (Logger.showSeconds) {
 				System.out.print("");
-				System.out.print((System.currentTimeMillis() - Logger.e) / 1000 + z[5]);
-				System.out.print(z[4]);
+				System.out.print((System.currentTimeMillis() - Logger.startTime) / 1000 + strings[5]);
+				System.out.print(strings[4]);
 			}
-			if (Logger.k) {
+			if (Logger.showMemory) {
 				System.out.print("");
-				System.out.print(Runtime.getRuntime().totalMemory() / 1024 + z[2]);
-				System.out.print((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024 + z[2]);
+				System.out.print(Runtime.getRuntime().totalMemory() / 1024 + strings[2]);
+				System.out.print((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024 + strings[2]);
 				System.out.print(Runtime.getRuntime().freeMemory() / 1024 + "");
-				System.out.print(z[4]);
+				System.out.print(strings[4]);
 			}
-			if (Logger.f) {
+			if (Logger.showThread) {
 				System.out.print("");
 				System.out.print(Thread.currentThread().getName());
-				System.out.print(z[4]);
+				System.out.print(strings[4]);
 			}
-			if (Logger.l) {
+			if (Logger.showLevel) {
 				System.out.print(traceString);
 			}
-			if (Logger.g) {
+			if (Logger.showName) {
 				System.out.print(" ");
-				System.out.print(this.m);
-				System.out.print(z[1]);
+				System.out.print(this.name);
+				System.out.print(strings[1]);
 			}
 
 			System.out.print(o);
@@ -520,8 +520,8 @@ public final class Logger {
 	 * @param message Message to log
 	 */
 	public void error(final Object message) {
-		if (Logger.a >= 2) {
-			this.printout(z[11], message, null);
+		if (Logger.level >= 2) {
+			this.printout(strings[11], message, null);
 		}
 	}
 
@@ -532,8 +532,8 @@ public final class Logger {
 	 * @param t Throwable associated with log message (if any)
 	 */
 	public void error(final Object message, final Throwable t) {
-		if (Logger.a >= 2) {
-			this.printout(z[11], message, t);
+		if (Logger.level >= 2) {
+			this.printout(strings[11], message, t);
 		}
 	}
 
@@ -543,8 +543,8 @@ public final class Logger {
 	 * @param message Message to log
 	 */
 	public void fatal(final Object message) {
-		if (Logger.a >= 1) {
-			this.printout(z[30], message, null);
+		if (Logger.level >= 1) {
+			this.printout(strings[30], message, null);
 		}
 	}
 
@@ -555,8 +555,8 @@ public final class Logger {
 	 * @param t Throwable associated with log message (if any)
 	 */
 	public void fatal(final Object message, final Throwable t) {
-		if (Logger.a >= 1) {
-			this.printout(z[30], message, t);
+		if (Logger.level >= 1) {
+			this.printout(strings[30], message, t);
 		}
 	}
 
@@ -566,8 +566,8 @@ public final class Logger {
 	 * @param message Message to log
 	 */
 	public void info(final Object message) {
-		if (Logger.a >= 4) {
-			this.printout(z[0], message, null);
+		if (Logger.level >= 4) {
+			this.printout(strings[0], message, null);
 		}
 	}
 
@@ -578,8 +578,8 @@ public final class Logger {
 	 * @param t Throwable associated with log message (if any)
 	 */
 	public void info(final Object message, final Throwable t) {
-		if (Logger.a >= 4) {
-			this.printout(z[0], message, t);
+		if (Logger.level >= 4) {
+			this.printout(strings[0], message, t);
 		}
 	}
 
@@ -589,8 +589,8 @@ public final class Logger {
 	 * @param message Message to log
 	 */
 	public void warn(final Object message) {
-		if (Logger.a >= 3) {
-			this.printout(z[29], message, null);
+		if (Logger.level >= 3) {
+			this.printout(strings[29], message, null);
 		}
 	}
 
@@ -601,8 +601,8 @@ public final class Logger {
 	 * @param t Throwable associated with log message (if any)
 	 */
 	public void warn(final Object message, final Throwable t) {
-		if (Logger.a >= 3) {
-			this.printout(z[29], message, t);
+		if (Logger.level >= 3) {
+			this.printout(strings[29], message, t);
 		}
 	}
 
@@ -612,8 +612,8 @@ public final class Logger {
 	 * @param message Message to log
 	 */
 	public void debug(final Object message) {
-		if (Logger.a >= 5) {
-			this.printout(z[31], message, null);
+		if (Logger.level >= 5) {
+			this.printout(strings[31], message, null);
 		}
 	}
 
@@ -624,8 +624,8 @@ public final class Logger {
 	 * @param t Throwable associated with log message (if any)
 	 */
 	public void debug(final Object message, final Throwable t) {
-		if (Logger.a >= 5) {
-			this.printout(z[31], message, t);
+		if (Logger.level >= 5) {
+			this.printout(strings[31], message, t);
 		}
 	}
 
@@ -635,8 +635,8 @@ public final class Logger {
 	 * @param message Message to log
 	 */
 	public void trace(final Object message) {
-		if (Logger.a >= 6) {
-			this.printout(z[6], message, null);
+		if (Logger.level >= 6) {
+			this.printout(strings[6], message, null);
 		}
 	}
 
@@ -647,8 +647,8 @@ public final class Logger {
 	 * @param t Throwable associated with log message (if any)
 	 */
 	public void trace(final Object message, final Throwable t) {
-		if (Logger.a >= 6) {
-			this.printout(z[6], message, t);
+		if (Logger.level >= 6) {
+			this.printout(strings[6], message, t);
 		}
 	}
 
@@ -658,7 +658,7 @@ public final class Logger {
 	 * @return Boolean returned as above (then TRACE level can be used without problems).
 	 */
 	public boolean isTraceEnabled() {
-		return Logger.b_2 && Logger.a >= 6;
+		return Logger.enabled && Logger.level >= 6;
 	}
 
 	/**
@@ -667,7 +667,7 @@ public final class Logger {
 	 * @return Boolean returned as above (then DEBUG level can be used without problems).
 	 */
 	public boolean isDebugEnabled() {
-		return Logger.b_2 && Logger.a >= 5;
+		return Logger.enabled && Logger.level >= 5;
 	}
 
 	/**
@@ -676,7 +676,7 @@ public final class Logger {
 	 * @return Boolean returned as above (then INFO level can be used without problems).
 	 */
 	public boolean isInfoEnabled() {
-		return Logger.b_2 && Logger.a >= 4;
+		return Logger.enabled && Logger.level >= 4;
 	}
 
 	/**
@@ -685,6 +685,6 @@ public final class Logger {
 	 * @return Boolean returned as above (then WARN level can be used without problems).
 	 */
 	public boolean isWarnEnabled() {
-		return Logger.b_2 && Logger.a >= 3;
+		return Logger.enabled && Logger.level >= 3;
 	}
 }

@@ -16,9 +16,9 @@ public class AssociateWlanCommand extends Command{
             obfuscated (new char[]{}),
     };
 
-    public PositionListener3 locator;
+    public SampleLogSink locator;
 
-    public AssociateWlanCommand(PositionListener3 locator) {
+    public AssociateWlanCommand(SampleLogSink locator) {
         super (strings[3], strings[4]);
         this.locator = locator;
     }
@@ -38,8 +38,8 @@ public class AssociateWlanCommand extends Command{
         }
 
 
-        TypedRecord tr0 = RecordParser.parseLongRecord(args[0]);
-        if (tr0 == null){
+        TypedRecord rec = RecordParser.parseLongRecord(args[0]);
+        if (rec == null){
             msg = strings[2];
         }
         else {
@@ -48,7 +48,7 @@ public class AssociateWlanCommand extends Command{
                 msg = strings[2];
             }
             else {
-                locator.logWlanPosition(tr0, mRecord);
+                locator.logWlanPosition(rec, mRecord);
 
                 msg = strings[1];
             }

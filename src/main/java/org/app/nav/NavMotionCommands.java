@@ -2,13 +2,13 @@ package org.app.nav;
 
 public class NavMotionCommands extends org.cyvadex.ios.common.CommandRegistry {
     public static int counter;
-    public PositionListener3 context;
+    public SampleLogSink context;
 
     @Override
     public void registerCommands() {
         addCommand(new AssociateWlanCommand(context));
-        addCommand(new ResponseTypes(context));
-        addCommand(new MotionStatusCommand(context));
+        addCommand(new GpsLogCommand(context));
+        addCommand(new TransitionLogCommand(context));
         addCommand(new AddDataCommand(context));
     }
 

@@ -5,10 +5,10 @@ public class NavSensorCommands extends org.cyvadex.ios.common.CommandRegistry {
 
     @Override
     public void registerCommands() {
-        addCommand(new SensorStatusCommand(context));
-        addCommand(new GpsCommand2(context));
-        addCommand(new PingRequest(context));
-        addCommand(new SetPositionCommand2(context));
+        addCommand(new AcceptWlanCommand(context));
+        addCommand(new AcceptGpsCommand(context));
+        addCommand(new AcceptSampleCommand(context));
+        addCommand(new AcceptTransitionCommand(context));
     }
 
     protected NavSensorCommands() {

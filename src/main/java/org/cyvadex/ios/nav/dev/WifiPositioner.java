@@ -22,11 +22,11 @@ import org.app.nav.DataListener;
 import org.app.nav.EntryRegistry;
 import org.app.nav.NavEntity;
 import org.app.nav.NavRegistry;
-import org.app.nav.NavService2;
+import org.app.nav.NavigationEngine;
 import org.app.nav.NavStore;
 import org.app.nav.PollingDevice;
 import org.app.nav.PositionListener;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.app.nav.ServiceDescriptor;
 import org.app.nav.TrackedPositionListener;
 import org.cyvadex.ios.nav.data.Data;
@@ -51,7 +51,7 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
     public final boolean enabled = true;
     public EntryRegistry locator;
     public NavStore fingerprintService;
-    public NavService2 lifecycleHook;
+    public NavigationEngine lifecycleHook;
     public TypedRecord session;
     public WiFiDevice wifiDevice;
     public PollingDevice gpsSource;
@@ -72,7 +72,7 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
     public short ringIndex;
     public final Position3D[] history = new Position3D[1];
     public long intervalMs = 1000L;
-    public final List<PositionListener2> listeners = new ArrayList<>();
+    public final List<FixListener> listeners = new ArrayList<>();
     public long lastUpdate = System.currentTimeMillis();
     public FingerprintFilter referenceFilter;
     public MeasurementPack referencePack;
@@ -109,10 +109,10 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
 
     private void updateListeners(TypedRecord record, Position3D position) {
         boolean flag = MeasurementPack.flag;
-        Iterator<PositionListener2> iterator = listeners.iterator();
+        Iterator<FixListener> iterator = listeners.iterator();
         if (flag || iterator.hasNext()) {
             do {
-                PositionListener2 listener = iterator.next();
+                FixListener listener = iterator.next();
                 if (listener instanceof TrackedPositionListener) {
                     if (siteLocal) {
                         NavEntity entity = NavRegistry.getEntity(session.getId());
@@ -371,7 +371,7 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
             log.error(strings[6]);
             return false;
         }
-        lifecycleHook = (NavService2) RegistryHub.find(NavService2.class);
+        lifecycleHook = (NavigationEngine) RegistryHub.find(NavigationEngine.class);
         if (lifecycleHook == null) {
             log.error(strings[4]);
             return false;
@@ -726,7 +726,7 @@ public class WifiPositioner extends RefCountedStartable implements PositionListe
         positioner.wifiDevice = source;
     }
 
-    public final void addListener(PositionListener2 positionListener) {
+    public final void addListener(FixListener positionListener) {
         listeners.add(positionListener);
     }
 

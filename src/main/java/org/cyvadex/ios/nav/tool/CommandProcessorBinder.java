@@ -4,11 +4,11 @@ import org.apache.log4j.Logger;
 import org.app.nav.GpsCommandGroup;
 import org.app.nav.LoggingNavSink;
 import org.app.nav.NavMotionCommands;
-import org.app.nav.NavService2;
+import org.app.nav.NavigationEngine;
 import org.app.nav.NavSessionCommands;
 import org.app.nav.NavigationService;
-import org.app.nav.NavigationService2;
-import org.app.nav.PositionListener3;
+import org.app.nav.NavigationEngineImpl;
+import org.app.nav.SampleLogSink;
 import org.app.nav.PositionSink;
 import org.app.nav.NavRouteCommands;
 import org.app.nav.NavSensorCommands;
@@ -38,9 +38,9 @@ public class CommandProcessorBinder extends AbstractService {
 			log.error(Registry2.class.getName(), e);
 			return false;
 		}
-		final NavService2 engine = (NavService2) RegistryHub.find(NavService2.class);
-		if (engine instanceof NavigationService2)
-			processor.register(new GpsCommandGroup((NavigationService2) engine));
+		final NavigationEngine engine = (NavigationEngine) RegistryHub.find(NavigationEngine.class);
+		if (engine instanceof NavigationEngineImpl)
+			processor.register(new GpsCommandGroup((NavigationEngineImpl) engine));
 		final NavigationService converter = (NavigationService) RegistryHub.find(NavigationService.class);
 		if (converter != null)
 			processor.register(new WlanCommandGroup() {
@@ -49,7 +49,7 @@ public class CommandProcessorBinder extends AbstractService {
 					engine = converter;
 				}
 			});
-		final PositionListener3 positions = (PositionListener3) RegistryHub.find(PositionListener3.class);
+		final SampleLogSink positions = (SampleLogSink) RegistryHub.find(SampleLogSink.class);
 		if (positions != null)
 			processor.register(new NavMotionCommands() {
 				{

@@ -15,10 +15,10 @@ import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.conf.ConfigStore;
 import org.cyvadex.ios.common.startup.AbstractService;
-import org.app.nav.NavService2;
+import org.app.nav.NavigationEngine;
 import org.app.nav.NavStore;
 import org.app.nav.PositionListener;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.app.nav.ReferencePositionListener;
 import org.cyvadex.ios.nav.dev.MeasurementPack;
 import org.cyvadex.ios.nav.dev.WifiPositioner;
@@ -29,15 +29,15 @@ import org.cyvadex.ios.nav.ref.locator.rpbased.ResultFilter;
 import org.cyvadex.ios.nav.ref.locator.rpbased.WeightedLocator;
 import org.cyvadex.ios.nav.startup.ProviderEventBus;
 
-public class NavigationModel extends AbstractService implements ReferencePositionListener, ResultFilter, BindingHandler, PositionListener, PositionListener2 {
+public class NavigationModel extends AbstractService implements ReferencePositionListener, ResultFilter, BindingHandler, PositionListener, FixListener {
     public int altitude;
     public final Map<TypedRecord, Position3D> positions = new HashMap<>();
     public final Map<TypedRecord, Position3D> referencePositions = new HashMap<>();
-    public final List<PositionListener2> listeners = new ArrayList<>();
+    public final List<FixListener> listeners = new ArrayList<>();
     public static final String[] strings;
     public static final Logger log;
     public NavStore navigator;
-    public NavService2 service;
+    public NavigationEngine service;
 
     public NavigationModel() {
         super();
@@ -54,7 +54,7 @@ public class NavigationModel extends AbstractService implements ReferencePositio
             return false;
         }
 
-        service = (NavService2) RegistryHub.find(NavService2.class);
+        service = (NavigationEngine) RegistryHub.find(NavigationEngine.class);
         if (service == null) {
             log.error(strings[2]);
             return false;

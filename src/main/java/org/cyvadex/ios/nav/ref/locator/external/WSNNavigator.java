@@ -1,7 +1,7 @@
 package org.cyvadex.ios.nav.ref.locator.external;
 
 import foo.ClientEvent;
-import foo.Message2;
+import foo.Message;
 import foo.MessageListener;
 import foo.ProtocolClient;
 
@@ -19,7 +19,7 @@ import org.cyvadex.ios.common.HandlePool;
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.startup.RefCountedStartable;
-import org.app.nav.PositionListener2;
+import org.app.nav.FixListener;
 import org.cyvadex.ios.nav.api.BinaryRecord;
 import org.cyvadex.ios.nav.api.DefaultRecord;
 import org.cyvadex.ios.nav.api.NoopRecord;
@@ -57,7 +57,7 @@ public final class WSNNavigator extends RefCountedStartable implements PositionE
 		localId.setName(String.format(strings[10], pseudoId));
 	}
 
-	private Message2 sendRequest(final TypedRecord id, final Message2 msg) throws IOException {
+	private Message sendRequest(final TypedRecord id, final Message msg) throws IOException {
 		final PendingRequest req = new PendingRequest(id);
 		synchronized (pendingRequests) {
 			pendingRequests.add(req);
@@ -108,9 +108,9 @@ public final class WSNNavigator extends RefCountedStartable implements PositionE
 
 	private void notifyListeners(final TypedRecord hostId, final Position3D posi) {
 		final boolean printDebug = GPSNavigator.debugMode;
-		final List<PositionListener2> listeners = session.getListeners();
+		final List<FixListener> listeners = session.getListeners();
 		if (!listeners.isEmpty()) {
-			final Iterator<PositionListener2> iter = listeners.iterator();
+			final Iterator<FixListener> iter = listeners.iterator();
 			if (printDebug || iter.hasNext()) {
 				do {
 					iter.next().updatePosition(hostId, posi);
@@ -254,22 +254,22 @@ public final class WSNNavigator extends RefCountedStartable implements PositionE
 	}
 
 	@Override
-	public boolean accepts(final PositionListener2 listener) {
+	public boolean accepts(final FixListener listener) {
 		return session.addListener(listener);
 	}
 
 	@Override
-	public List<PositionListener2> getFixes() {
+	public List<FixListener> getFixes() {
 		return session.getListeners();
 	}
 
 	@Override
-	public void register(final PositionListener2 fd) {
+	public void register(final FixListener fd) {
 		session.removeListener(fd);
 	}
 
 	@Override
-	public void setFixes(final List<PositionListener2> listener2) {
+	public void setFixes(final List<FixListener> listener2) {
 		session.reconfigure(localId, null, ModelGlobals.rootLocation.getPosition(), listener2);
 	}
 
@@ -303,9 +303,9 @@ public final class WSNNavigator extends RefCountedStartable implements PositionE
 		try {
 			final int id = connection.lookupId(target.getName(), true);
 			if (id > 0) {
-				final Message2 pkt = new NoopRecord();
+				final Message pkt = new NoopRecord();
 				pkt.setEpoch(id);
-				final Message2 reply = sendRequest(target, pkt);
+				final Message reply = sendRequest(target, pkt);
 				if (reply instanceof DefaultRecord) {
 					posi = storePosition(target, (DefaultRecord) reply);
 				} else {
@@ -334,9 +334,9 @@ public final class WSNNavigator extends RefCountedStartable implements PositionE
 	public boolean doInitialize() {
 		connection = new ProtocolClient();
 		connection.addListener(this);
-		Message2.getFactory().registerClass(BinaryRecord.class);
-		Message2.getFactory().registerClass(DefaultRecord.class);
-		Message2.getFactory().setDebug(false);
+		Message.getFactory().registerClass(BinaryRecord.class);
+		Message.getFactory().registerClass(DefaultRecord.class);
+		Message.getFactory().setDebug(false);
 
 		host = ConfigManager.store.getOrDefault(strings[19], strings[13]);
 		final String channelStr = ConfigManager.store.getOrDefault(strings[14], strings[22]);
@@ -407,7 +407,7 @@ public final class WSNNavigator extends RefCountedStartable implements PositionE
 			return false;
 		}
 		if (session == null) {
-			session = new PositionUpdater(this, localId, null, ModelGlobals.rootLocation.getPosition(), new ArrayList<PositionListener2>());
+			session = new PositionUpdater(this, localId, null, ModelGlobals.rootLocation.getPosition(), new ArrayList<FixListener>());
 		}
 		session.startUpdates();
 		return true;
@@ -449,7 +449,7 @@ public final class WSNNavigator extends RefCountedStartable implements PositionE
 	@Override
 	public void onEvent(final ClientEvent msg) {
 		if (msg.getType() == 4) {
-			final Message2 evt = msg.getRecord();
+			final Message evt = msg.getRecord();
 			if (evt instanceof DefaultRecord) {
 				handleResponse((DefaultRecord) evt);
 				if (!GPSNavigator.debugMode) {

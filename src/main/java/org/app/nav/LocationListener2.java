@@ -1,9 +1,0 @@
-package org.app.nav;
-
-import org.cyvadex.ios.nav.model.location.Location;
-import org.cyvadex.ios.common.TypedRecord;
-
-public interface LocationListener2 {
-	
-	public void onLocation(TypedRecord obj, Location location);
-}
