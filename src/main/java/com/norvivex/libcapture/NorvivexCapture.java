@@ -1173,8 +1173,8 @@ public class NorvivexCapture extends FrameLayout
 		if (Build.VERSION.SDK_INT < MNEW_VERSION) {
 			// Below SDK 18, recording is restarted once the duration reaches
 			// MAX_DURATION_RESTART_SEC.
-			if (MAX_DURATION_RESTART_SEC <= (long) (timeDuration / 1000) ) { //duration restart
-				Log.v("=onUpdateDuration need restart MAX_DURATION_RESTART_SEC=" + MAX_DURATION_RESTART_SEC + " timeDuration sec=" + (long) (timeDuration / 1000));
+			if (MAX_DURATION_RESTART_SEC <= (timeDuration / 1000) ) { //duration restart
+				Log.v("=onUpdateDuration need restart MAX_DURATION_RESTART_SEC=" + MAX_DURATION_RESTART_SEC + " timeDuration sec=" + (timeDuration / 1000));
 				stopCameraRecord(isCameraPreview);
 				startCameraRecord();
 			}
@@ -1601,7 +1601,7 @@ public class NorvivexCapture extends FrameLayout
 					long buff_def = captureConfig.getVideoMaxLatency();
                     if(Build.VERSION.SDK_INT < 18 && buff_def < 3000)
                         buff_def = 3000;
-					long buff_mid = (long) (buff_def/2);
+					long buff_mid = buff_def/2;
 
 					boolean is_delay_cut = false;
 
