@@ -1120,7 +1120,7 @@ public class MapView extends RelativeLayout implements CompassManager.CompassLis
                                     _userLocation.getLongitude(),
                                     _userLocation.getLatitude(),
                                     0.0,
-                                    (float) _userLocation.getBearing(),
+                                    _userLocation.getBearing(),
                                     false);
                         }
                         break;
