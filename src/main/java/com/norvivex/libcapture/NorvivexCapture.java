@@ -526,7 +526,7 @@ public class NorvivexCapture extends FrameLayout
 			Log.i("=>start");
 
 			// Below SDK 18, orientation is forced to 0 before recording.
-			if(Build.VERSION.SDK_INT < 18)
+			if(Build.VERSION.SDK_INT < MNEW_VERSION)
 				captureConfig.setVideoOrientation(0); //normal orient
 
 			// Nothing starts unless streaming or transcoding is enabled.
@@ -1599,7 +1599,7 @@ public class NorvivexCapture extends FrameLayout
 					last_pts_video = vf.pts;
 
 					long buff_def = captureConfig.getVideoMaxLatency();
-                    if(Build.VERSION.SDK_INT < 18 && buff_def < 3000)
+                    if(Build.VERSION.SDK_INT < MNEW_VERSION && buff_def < 3000)
                         buff_def = 3000;
 					long buff_mid = buff_def/2;
 
