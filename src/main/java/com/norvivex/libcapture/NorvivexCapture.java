@@ -279,11 +279,11 @@ public class NorvivexCapture extends FrameLayout
 		// Default audio encoder, older systems get another one
 		int defaultAudioEncoder;
 		if (Integer.parseInt(Build.VERSION.SDK) < 14)
-			defaultAudioEncoder = 3;
+			defaultAudioEncoder = SessionBuilder.AUDIO_AMRNB;
 		else
-			defaultAudioEncoder = 5;
+			defaultAudioEncoder = SessionBuilder.AUDIO_AAC;
 		// Default video encoder
-		int defaultVideoEncoder = 1;
+		int defaultVideoEncoder = SessionBuilder.VIDEO_H264;
 		VideoQuality videoQuality = new VideoQuality(
                 captureConfig.getVideoWidth(),
                 captureConfig.getVideoHeight(),
