@@ -278,7 +278,7 @@ public class NorvivexCapture extends FrameLayout
 	private void loadDefaults() {
 		// Default audio encoder, older systems get another one
 		int defaultAudioEncoder;
-		if (Integer.parseInt(Build.VERSION.SDK) < 14)
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			defaultAudioEncoder = SessionBuilder.AUDIO_AMRNB;
 		else
 			defaultAudioEncoder = SessionBuilder.AUDIO_AAC;
