@@ -957,7 +957,7 @@ public class NorvivexCapture extends FrameLayout
 			// Bit 2 is MediaCodec.BUFFER_FLAG_CODEC_CONFIG. The header is kept for the stream and
 			// transcode threads, and the cached AAC check is cleared so the audio format is looked
 			// up again.
-			if ((bufferInfo.flags & 2) != 0) // codec config (SPS/PPS)
+			if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) // codec config (SPS/PPS)
 			{
 				videoHeader = ByteBuffer.allocate(out_buff.remaining());
 
@@ -975,7 +975,7 @@ public class NorvivexCapture extends FrameLayout
 
 		// Bit 1 is MediaCodec.BUFFER_FLAG_KEY_FRAME. Threads start on a key frame only after a
 		// header exists, so the first video they get can be decoded.
-		if ((bufferInfo.flags & 1) != 0 && is_header && is_video_frame) { // key frame
+		if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 && is_header && is_video_frame) { // key frame
 			if (streamThread != null && captureConfig.isStreaming() && (!streamThread.is_started() || !streamThread.isHeader())) {
 				streamThread.putSPSPPS(videoHeader);
 				streamThread.start();
@@ -1025,7 +1025,7 @@ public class NorvivexCapture extends FrameLayout
 			vf.buffer = ByteBuffer.allocate(out_buff.remaining());
 			vf.buffer.put(new_buff_del, out_buff.position(), bufferInfo.size);
 			vf.frame_size = bufferInfo.size;
-			vf.is_key = (bufferInfo.flags & 1) != 0 ;
+			vf.is_key = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 ;
 			vf.width = stream_event;
 
 			vf.pts = bufferInfo.presentationTimeUs / 1000 - ptsStart;
@@ -1044,7 +1044,7 @@ public class NorvivexCapture extends FrameLayout
 					vf.buffer = ByteBuffer.allocate(out_buff.remaining());
 					vf.buffer.put(new_buff, out_buff.position(), bufferInfo.size);
 					vf.frame_size = bufferInfo.size;
-					vf.is_key = (bufferInfo.flags & 1) != 0 ;
+					vf.is_key = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 ;
 					vf.width = stream_event;
 
 					vf.pts = bufferInfo.presentationTimeUs / 1000 - ptsStart;
