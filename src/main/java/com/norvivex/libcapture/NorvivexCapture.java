@@ -874,8 +874,8 @@ public class NorvivexCapture extends FrameLayout
                 offscreenRenderer.stopRecord();
             }
 
-            MP4Muxj  mux_v = cameraSession.GetMP4Mux(1);
-            MP4Muxj  mux_a = cameraSession.GetMP4Mux(2);
+            MP4Muxj  mux_v = cameraSession.GetMP4Mux(MP4Muxj.MP4MUX_TYPE_HRV);
+            MP4Muxj  mux_a = cameraSession.GetMP4Mux(MP4Muxj.MP4MUX_TYPE_LRV);
             if (mux_v != null && mux_v.IsStarted()) {
                 mux_v.stop();
             }
