@@ -1697,7 +1697,7 @@ public class NorvivexCapture extends FrameLayout
 		public int fps_declared,fps_set; //framerate auto change
 		public AdaptiveBitrateControl() {
 
-			is_abc_enabled = captureConfig.getVideoBitrateMode() == -1;
+			is_abc_enabled = captureConfig.getVideoBitrateMode() == NorvivexCaptureConfig.BITRATE_MODE_ADAPTIVE;
 
 			br_declared_video = captureConfig.getVideoBitrate();
 			br_declared_audio = captureConfig.isCaptureAudio() ?captureConfig.getAudioBitrate() : 0;
