@@ -674,7 +674,7 @@ public class NorvivexCapture extends FrameLayout
 		// to get bytes per second. Example: 2000 → 2,000,000 / 8 = 250,000 B/s; 2147483647 /
 		// 250000 = 8589; ×2 = 17178; /100 = 171; ×95 = 16245 s. Integer division truncates at
 		// every step, and a bitrate below 1 makes the divisor zero.
-		MAX_DURATION_RESTART_SEC = ((long)(2147483647) / ((long)(Vbitrate)/8L)) * 2L / 100L * 95L ;
+		MAX_DURATION_RESTART_SEC = ((long)(Integer.MAX_VALUE) / ((long)(Vbitrate)/8L)) * 2L / 100L * 95L ;
 		Log.i("=calc_max_duration_for_restart MAX_DURATION_RESTART_SEC="+MAX_DURATION_RESTART_SEC+" Vbitrate="+Vbitrate);
 	}
 
