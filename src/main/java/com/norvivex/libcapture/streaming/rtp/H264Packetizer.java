@@ -320,7 +320,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable{
 				frame.buffer.put(mBufferAVC1);
 				frame.buffer.put(ppsB64Bytes);
 				frame.buffer.rewind();
-				frame.flags = 4;
+				frame.flags = VideoFrame.VIDEO_FRAME_SPSPPS;
 				frame.is_key = true;
 				frame.frame_size = mBufferAVC1.length + spsb64Bytes.length + ppsB64Bytes.length;
 				frame.frame_num = 0; //it's header, no frame assigned
@@ -540,7 +540,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable{
 				f2mp4.buffer.put(frame.buffer);
 				// Flag 2 marks the last frame of the pause flush.
 				if (m_state == 1 && frame_counter == stat_list_frames.size())
-					f2mp4.flags |= 2;
+					f2mp4.flags |= VideoFrame.VIDEO_FRAME_FLAG_END_OF_STREAM;
 				mp4muxHRV.putFrame(f2mp4);
 			}
 
@@ -548,7 +548,7 @@ public class H264Packetizer extends AbstractPacketizer implements Runnable{
 				frame.buffer.rewind();
 				mp4muxLRV.putFrame(frame);
 				if (m_state == 1 && frame_counter == stat_list_frames.size())
-					frame.flags |= 2;
+					frame.flags |= VideoFrame.VIDEO_FRAME_FLAG_END_OF_STREAM;
             }
 
 			mpts += pts_increment;
