@@ -1099,7 +1099,7 @@ public class NorvivexCapture extends FrameLayout
 	@Override
 	public void onMediaFrameVideo(VideoFrame out_buff)
 	{
-		if((out_buff.flags & 4) != 0) // codec config
+		if((out_buff.flags & VideoFrame.VIDEO_FRAME_SPSPPS) != 0) // codec config
 		{
 			videoHeader = ByteBuffer.allocate(out_buff.buffer.remaining());
 
