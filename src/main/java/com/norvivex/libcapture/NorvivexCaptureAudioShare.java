@@ -51,8 +51,8 @@ public class NorvivexCaptureAudioShare implements Runnable{
 			// A running, unfinished thread just gains the listener; returns the listener count.
 			if(mthread != null && !finish) return mListeners.size();
 			finish = false;
-			// source 171: audio is pushed in through pushAudioPacket instead of being recorded
-			if(audioSource!= 171){
+			// source SOURCE_AUDIO_PUSH: audio is pushed in through pushAudioPacket instead of being recorded
+			if(audioSource!= NorvivexCapture.SOURCE_AUDIO_PUSH){
 				mthread = new Thread(this, TAG);
 				mthread.start();
 			}
@@ -69,12 +69,12 @@ public class NorvivexCaptureAudioShare implements Runnable{
 		}
 	}
 	/**
-	 * Returns 0 when delivered, -22 for a null buffer, -2 when the source is not 171 or sharing
-	 * has finished.
+	 * Returns 0 when delivered, -22 for a null buffer, -2 when the source is not SOURCE_AUDIO_PUSH
+	 * or sharing has finished.
 	 */
 	public int pushAudioPacket(ByteBuffer buf,int buff_size,long apts){
 		int ret = 0;
-		if(audioSource == 171 && !finish){
+		if(audioSource == NorvivexCapture.SOURCE_AUDIO_PUSH && !finish){
 		 if(buf==null){
 			 ret = -22;
 		 }else if(mListeners != null && mListeners.size()>0){
@@ -94,7 +94,7 @@ public class NorvivexCaptureAudioShare implements Runnable{
 		AudioRecord mAudioRecord=null;
 		ByteBuffer audiobuffer = null;
 		try {
-		if(audioSource!= 171){
+		if(audioSource!= NorvivexCapture.SOURCE_AUDIO_PUSH){
 			mAudioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 			audiobuffer = ByteBuffer.allocateDirect(bufferSize);
 			mAudioRecord.startRecording();
