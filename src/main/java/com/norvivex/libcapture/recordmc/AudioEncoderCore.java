@@ -283,9 +283,9 @@ public class AudioEncoderCore
                 }
             };
 
-            // For source 171 the rate, channel count and buffer size come from the audio share and
-            // replace the configured values.
-            if (NorvivexCapture.getAudioShare_Source() == 171)
+            // For source SOURCE_AUDIO_PUSH the rate, channel count and buffer size come from the audio
+            // share and replace the configured values.
+            if (NorvivexCapture.getAudioShare_Source() == NorvivexCapture.SOURCE_AUDIO_PUSH)
             {
                 NorvivexCapture.startAudioShare(mAudioShare_callback);
 
