@@ -306,7 +306,7 @@ public class AudioEncoderCore
                 int audioSessionId = mAudioRecord.getAudioSessionId();
 
                 //*** AcousticEchoCanceler
-                if (Build.VERSION.SDK_INT > 23)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                 {
                     if (AcousticEchoCanceler.isAvailable())
                     {
@@ -325,7 +325,7 @@ public class AudioEncoderCore
                 }
 
                 //*** NoiseSuppressor
-                if (Build.VERSION.SDK_INT > 23)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                 {
                     if (NoiseSuppressor.isAvailable())
                     {
@@ -344,7 +344,7 @@ public class AudioEncoderCore
                 }
 
                 //*** AutomaticGainControl
-                if (Build.VERSION.SDK_INT > 23)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                 {
                     if (AutomaticGainControl.isAvailable())
                     {
@@ -791,7 +791,7 @@ public class AudioEncoderCore
 
                                 // Below API 18, encoded frames always go to the internal callback
                                 // with offset and limit applied.
-                                if (Build.VERSION.SDK_INT < 18)
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                                 {
                                     if (mCallback_internal != null)
                                     {
