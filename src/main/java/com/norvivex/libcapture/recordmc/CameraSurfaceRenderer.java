@@ -436,7 +436,7 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
                 case RECORDING_OFF:
                     Log.d("START recording");
                     // start recording
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         internalStartRecording();
                     }
                     mRecordingStatus = RECORDING_ON;
@@ -447,7 +447,7 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
                 case RECORDING_RESUMED:
                     Log.d("RESUME recording");
                     // update context
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         internalResumeRecording();
                     }
                     mRecordingStatus = RECORDING_ON;
