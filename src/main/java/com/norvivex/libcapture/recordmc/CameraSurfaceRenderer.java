@@ -300,7 +300,7 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
 
     @SuppressLint("NewApi")
     private void internalStartRecording() {
-        int resX = 0, resY = 0, transX = 0, transY = 0, outputBitrate=0, outputBitrate2=0;
+        int resX = 0, resY = 0, transX = 0, transY = 0, outputBitrate=0, transBitrate=0;
         if (mConfig.getTransType() == NorvivexCaptureConfig.CaptureTransType.VT_RND_WND) {
             if (mVideoEncoderTrans == null) {
                 mVideoEncoderTrans = new TextureMovieEncoder();
@@ -311,11 +311,11 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
             transX = mConfig.getTransWidth();
             transY = mConfig.getTransHeight();
             // Uses the same bitrate as the main encoder, scaled by 1000; 2000 becomes 2,000,000.
-            outputBitrate2 = mConfig.getVideoBitrate() * 1000;
+            transBitrate = mConfig.getVideoBitrate() * 1000;
 
             // Start transcoding video encoder
             mVideoEncoderTrans.startRecording(new TextureMovieEncoder.EncoderConfig(
-                    null, transX, transY, outputBitrate2, mConfig.getVideoFramerate(), mConfig.getVideoKeyFrameInterval(), EGL14.eglGetCurrentContext(),
+                    null, transX, transY, transBitrate, mConfig.getVideoFramerate(), mConfig.getVideoKeyFrameInterval(), EGL14.eglGetCurrentContext(),
                     mContext, mConfig, mCallback_internal, mCallback, false, true
             ));
         } else {
