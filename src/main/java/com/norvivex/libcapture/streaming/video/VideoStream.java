@@ -201,7 +201,7 @@ public abstract class VideoStream extends MediaStream
     private MediaProjection getProjection()
     {
         MediaProjection projection = null;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             projection = mProjectionManager.getMediaProjection(mResultCode, mResultData);
 
