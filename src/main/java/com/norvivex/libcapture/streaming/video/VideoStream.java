@@ -588,7 +588,7 @@ public abstract class VideoStream extends MediaStream
                     int picture_orientation = m_cameraInfo.orientation;
                     Log.v("CameraInfo orientation="+picture_orientation + " mConfig.getVideoOrientation()=" +mConfig.getVideoOrientation());
                 
-                    Camera.Parameters parameters1 = mCamera.getParameters();
+                    Camera.Parameters rotationParameters = mCamera.getParameters();
                     WindowManager manager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
                     int rotation = manager.getDefaultDisplay().getRotation();
 
@@ -640,11 +640,11 @@ public abstract class VideoStream extends MediaStream
                     }
                     Log.v("CameraInfo displayRotation="+displayRotation + " degrees="+degrees+" cameraRotationOffset="+picture_orientation+" rotate="+rotate);
 
-                    parameters1.set("orientation", mConfig.getVideoOrientation() == 90 ? "portrait" : "landscape");
-                    parameters1.setRotation(rotate);
-                    mCamera.setParameters(parameters1);
-                    // Re-read because parameters1 was written. Later setParameters calls with the
-                    // old object would otherwise send the stale rotation back.
+                    rotationParameters.set("orientation", mConfig.getVideoOrientation() == 90 ? "portrait" : "landscape");
+                    rotationParameters.setRotation(rotate);
+                    mCamera.setParameters(rotationParameters);
+                    // Re-read because rotationParameters was written. Later setParameters calls with
+                    // the old object would otherwise send the stale rotation back.
                     parameters = mCamera.getParameters();
                 }
 
