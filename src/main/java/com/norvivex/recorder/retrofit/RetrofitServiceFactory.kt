@@ -44,10 +44,10 @@ class RetrofitServiceFactory(
 
     private val createOkHttpClient: OkHttpClient
         get() {
-            return okHtttpClient
+            return okHttpClient
         }
 
-    private val okHtttpClient: OkHttpClient
+    private val okHttpClient: OkHttpClient
         get() {
             val builder = OkHttpClient.Builder()
                 .sslSocketFactory(
