@@ -35,7 +35,7 @@ public class PushStreaming {
 	/**
 	 * Packet sizes are checked against this limit, 200 bytes under the 4096-byte socket buffers.
 	 */
-	public static final int MAXPACKETSIZE = 4096 - 200;
+	public static final int MAXPACKETSIZE = PushRTPSocket.MTU - 200;
 	
 	public boolean is_started = false;
 	public int server_type = 0;
