@@ -352,9 +352,9 @@ public class PushStreaming {
 			byte[] bytesForOpus = new byte[length];
 			aframe.buffer.get(bytesForOpus);
 			float[] pcm = new float[2880];
-			int rc2;
+			int samples;
 			try {
-				rc2 = OpusNative.DecodeFloat(opusDecoder, bytesForOpus, length, pcm, pcm.length, 1);
+				samples = OpusNative.DecodeFloat(opusDecoder, bytesForOpus, length, pcm, pcm.length, 1);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 				return -1;
@@ -364,7 +364,7 @@ public class PushStreaming {
 			}
 			
 			byte[] pcm_s16 = new byte[5760];
-			for (int i = 0; i < rc2; i++) {
+			for (int i = 0; i < samples; i++) {
 				float val = pcm[i];
 				if (val < -1.0F) {
 					val = -1F;
@@ -378,7 +378,7 @@ public class PushStreaming {
 		        pcm_s16[i * 2 + 1] = (byte)(ival & 0xFF);
 			}
 			try {
-				fdump_audio.write(pcm_s16, 0, Math.max(rc2, 0) * 2);
+				fdump_audio.write(pcm_s16, 0, Math.max(samples, 0) * 2);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
