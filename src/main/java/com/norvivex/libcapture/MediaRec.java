@@ -114,7 +114,6 @@ public class MediaRec {
     }
 
     public boolean isHead() {
-        boolean ok_is = false;
-        return ok_is;
+        return false;
     }
 }
