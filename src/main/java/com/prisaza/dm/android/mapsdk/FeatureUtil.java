@@ -145,8 +145,7 @@ public class FeatureUtil {
                 (int) Math.floor(p2Vec3.getZ() / NativeAPIProvider.getInstance().mapFloorHeight()));
 
         MapRouteInfo info = Router.CalculateRouteBetweenPoints(p1, p2);
-        HDMRoutingPathFeature f = new HDMRoutingPathFeature(info);
-        return f;
+        return new HDMRoutingPathFeature(info);
     }
 
     /**
