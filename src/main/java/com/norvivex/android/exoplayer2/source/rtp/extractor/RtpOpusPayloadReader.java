@@ -132,8 +132,7 @@ public final class RtpOpusPayloadReader implements RtpPayloadReader {
         for (int i = 0; i < samples; i++) {
             // Each value is clamped to [-1, 1] and then scaled. For example, 0.5f becomes 16383,
             // 1.5f becomes 32767 and -1.0f becomes -32767.
-            short var = (short) (32767.0f * (bufferDecFloat[i] < -1.0f ? -1.0f : (bufferDecFloat[i] > 1.0f ? 1.0f : bufferDecFloat[i])));
-            bbDec.putShort(var);
+            bbDec.putShort((short) (32767.0f * (bufferDecFloat[i] < -1.0f ? -1.0f : (bufferDecFloat[i] > 1.0f ? 1.0f : bufferDecFloat[i]))));
         }
 
         // The input holder is reused to carry the PCM, so sampleData reads all 2*samples bytes
