@@ -14,6 +14,7 @@ import com.google.android.exoplayer2.source.rtp.extractor.RtpPayloadReader;
 import com.google.android.exoplayer2.source.rtp.format.RtpPayloadFormat;
 import com.google.android.exoplayer2.util.ParsableByteArray;
 import com.google.android.exoplayer2.util.TrackIdGenerator;
+import com.norvivex.android.exoplayer2.source.norvivex.NorvivexMediaSource;
 
 import java.io.IOException;
 
@@ -182,7 +183,7 @@ public final class NorvivexRtpExtractor implements Extractor {
 
         RtpPayloadReader payloadReader;
         // Only payload type 96 is routed to video; every other type goes to audio.
-        if (packet.payloadType() != 96){
+        if (packet.payloadType() != NorvivexMediaSource.PAYLOAD_TYPE_VIDEO){
           payloadReader = payloadReaderAudio;
           audioPackets++;
         }
@@ -195,7 +196,7 @@ public final class NorvivexRtpExtractor implements Extractor {
           return Extractor.RESULT_CONTINUE;
 
         // Drop video until a key NAL unit (IDR, SPS or PPS) arrives
-        if (startKey && packet.payloadType() == 96) {
+        if (startKey && packet.payloadType() == NorvivexMediaSource.PAYLOAD_TYPE_VIDEO) {
           // The low five bits are the H.264 NAL unit type. Setting the counter one below lets this
           // packet pass the gap check further down.
           final byte type = (byte) (packet.payload()[0] & 0x1F);
