@@ -29,7 +29,7 @@ public class SessionBuilder {
 	public InternalDataCallback mCallback;
 	public int mAudioEncoder = AUDIO_AAC;
 	public int mVideoEncoder = VIDEO_H264;
-	public VideoQuality mVideoQuality = VideoQuality.defaultVideoQualiy.clone();
+	public VideoQuality mVideoQuality = VideoQuality.defaultVideoQuality.clone();
 	public MediaProjectionManager mProjectionManager;
 	public int mResultCode = -1;
 	public Intent mResultData;

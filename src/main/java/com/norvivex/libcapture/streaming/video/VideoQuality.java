@@ -6,7 +6,7 @@ package com.norvivex.libcapture.streaming.video;
 public class VideoQuality {
 
 	/** 320x240 at 20 fps and 500 kbit/s, landscape. */
-	public static final VideoQuality defaultVideoQualiy = new VideoQuality(320, 240, 20, 500000, 0);
+	public static final VideoQuality defaultVideoQuality = new VideoQuality(320, 240, 20, 500000, 0);
 
 	public int resX;
 	public int resY;

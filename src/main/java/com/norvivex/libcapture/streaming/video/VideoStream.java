@@ -41,7 +41,7 @@ public abstract class VideoStream extends MediaStream
      * Cloned so that the setters below change this stream's own copy, not the shared default
      * quality.
      */
-    public VideoQuality mQuality = VideoQuality.defaultVideoQualiy.clone();
+    public VideoQuality mQuality = VideoQuality.defaultVideoQuality.clone();
     public int mVideoEncoder;
     public Camera mCamera;
     public SurfaceHolder.Callback mSurfaceHolderCallback = null;
