@@ -1423,7 +1423,7 @@ public class NorvivexCapture extends FrameLayout
 
 		public CopyOnWriteArrayList<VideoFrame> listFrames_v = new CopyOnWriteArrayList<VideoFrame>();
 		public CopyOnWriteArrayList<AudioPacket> listFrames_a = new CopyOnWriteArrayList<AudioPacket>();
-		public AdaptiveBitrateControl lvr_abcontrol = new AdaptiveBitrateControl();
+		public AdaptiveBitrateControl lrv_abcontrol = new AdaptiveBitrateControl();
 
 		public StreamThread(int stype) {
             stream_type = stype;
@@ -1631,7 +1631,7 @@ public class NorvivexCapture extends FrameLayout
 					}
 
 					listFrames_v.remove(0);
-					lvr_abcontrol.putV(put_res,listFrames_v.size());
+					lrv_abcontrol.putV(put_res,listFrames_v.size());
 
 					cnt++;
 				}
@@ -1645,7 +1645,7 @@ public class NorvivexCapture extends FrameLayout
 					}
 					listFrames_a.remove(0);
 
-					lvr_abcontrol.putA(put_res,listFrames_a.size());
+					lrv_abcontrol.putA(put_res,listFrames_a.size());
 				}
 				// A hard cap of 1500 video or 3000 audio items discards everything queued and
 				// reports status −12.
