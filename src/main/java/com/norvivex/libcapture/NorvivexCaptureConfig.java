@@ -433,26 +433,26 @@ public class NorvivexCaptureConfig {
 	public void setUrl(String url) {
 		streamingUrl = url;
 		int proto_start_pos = streamingUrl.indexOf("://");
-		String a;
+		String rest;
 		if (0 <= proto_start_pos)
-			a = streamingUrl.substring(proto_start_pos+3);
+			rest = streamingUrl.substring(proto_start_pos+3);
 		else 
-			a = streamingUrl;
+			rest = streamingUrl;
 		// Only the first ':' after the scheme counts. "host:8554/live" gives "8554/live", which
 		// the next step cuts to "8554". A null url throws NullPointerException at the indexOf call
 		// above.
-		int port_start_pos = a.indexOf(':');
+		int port_start_pos = rest.indexOf(':');
 		if (0 <= port_start_pos) {
-			a = a.substring(port_start_pos+1);
-			int path_start_pos = a.indexOf('/');
+			rest = rest.substring(port_start_pos+1);
+			int path_start_pos = rest.indexOf('/');
 			// The check is strictly greater than zero, so a '/' right after the colon
 			// ("host:/live") is not cut. parseInt then gets "/live" and fails.
 			if (0 < path_start_pos)
-				a = a.substring(0, path_start_pos);
+				rest = rest.substring(0, path_start_pos);
 			// If parsing fails, for example on "host:abc", streamingPort is set to the default
 			// 5540.
 			try {
-				streamingPort = Integer.parseInt(a);
+				streamingPort = Integer.parseInt(rest);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				streamingPort = 5540; /* default port */
