@@ -156,10 +156,10 @@ public class NorvivexCaptureConfig {
 		PP_MODE_ALL(-1),
 		PP_MODE_VIDEO(1),
 		PP_MODE_AUDIO(2);
-		public final int propname;
+		public final int value;
 
-		CaptureModes(int propname) { this.propname = propname; }
-		public int val() { return propname; }
+		CaptureModes(int value) { this.value = value; }
+		public int val() { return value; }
 	}
 	public int captureMode = CaptureModes.PP_MODE_ALL.val();
 
@@ -195,15 +195,15 @@ public class NorvivexCaptureConfig {
 
 		static {
 			for (CaptureSources type : CaptureSources.values()) {
-				typesByValue.put(type.propname, type);
+				typesByValue.put(type.value, type);
 			}
 		}
 
-		public final int propname;
+		public final int value;
 
-		CaptureSources(int propname) { this.propname = propname; }
+		CaptureSources(int value) { this.value = value; }
 		public static CaptureSources forValue(int value) { return typesByValue.get(value); }
-		public int val() { return propname; }
+		public int val() { return value; }
 	}
 	public int captureSource = CaptureSources.PP_MODE_CAMERA.val();
 	
