@@ -288,7 +288,7 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 					continue;
 				}
 
-				ByteBuffer buffer2 = ByteBuffer.allocate(payload_size);
+				ByteBuffer frame_buf = ByteBuffer.allocate(payload_size);
 				int out_len = 0;
 				int trunc;
 				while (out_len < payload_size) {
@@ -311,9 +311,9 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 						fdump_aac.write(buffer, header_len, trunc);
 					}
 
-					// buffer2 gathers the whole frame across fragments for the muxers and the
+					// frame_buf gathers the whole frame across fragments for the muxers and the
 					// callback.
-					buffer2.put(buffer, header_len, trunc);
+					frame_buf.put(buffer, header_len, trunc);
 
 					// (The first AU is on 2 bytes) 
 					buffer[12] = 0;
@@ -349,7 +349,7 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 					if ((mp4muxHRV == null) && (mp4muxLRV == null))
 					{
 						AudioPacket audp = new AudioPacket();
-						audp.buffer = buffer2;
+						audp.buffer = frame_buf;
 						// Converts samples to milliseconds; 8000 samples at 8000 Hz gives 1000.
 						audp.pts = mpts * 1000 / samplingRate;
 						audp.duration = frame_duration;
@@ -376,15 +376,15 @@ public class AACADTSPacketizer extends AbstractPacketizer implements Runnable {
 					{
 						// LRV gets its own copy so the two muxers never share one ByteBuffer.
 						ByteBuffer lrv_buf;
-						lrv_buf = ByteBuffer.allocate(buffer2.limit());
-						buffer2.rewind();
-						lrv_buf.put(buffer2);
+						lrv_buf = ByteBuffer.allocate(frame_buf.limit());
+						frame_buf.rewind();
+						lrv_buf.put(frame_buf);
 
 						mp4muxLRV.putAudio(lrv_buf, mpts, frame_duration);
 					}
 					if (mp4muxHRV != null)
 					{
-						mp4muxHRV.putAudio(buffer2, mpts, frame_duration);
+						mp4muxHRV.putAudio(frame_buf, mpts, frame_duration);
 					}
 				}
 
