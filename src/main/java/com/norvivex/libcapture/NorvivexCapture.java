@@ -581,9 +581,9 @@ public class NorvivexCapture extends FrameLayout
 	}
 	
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j,
-			int k) {
-		Log.d("=surfaceChanged holder="+surfaceholder+" format="+i+" width="+j+" height="+k);
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width,
+			int height) {
+		Log.d("=surfaceChanged holder="+surfaceholder+" format="+format+" width="+width+" height="+height);
 	}
 
 	@Override
