@@ -189,11 +189,11 @@ public class DefaultRouteBuilder implements Router.RouteBuilder {
                     route.addPart(routePart);
                     routePart.addPoint(point1);
 
-                    Long bindResult2 = bindToHall(binder, point1);
-                    if (bindResult2 == null) {
+                    Long bindResult1 = bindToHall(binder, point1);
+                    if (bindResult1 == null) {
                         hallId1 = 0;
                     } else {
-                        hallId1 = bindResult2;
+                        hallId1 = bindResult1;
                     }
                     edgeWeight = 0; // reset weight
                 }
