@@ -238,10 +238,10 @@ public class DefaultRouteBuilder implements Router.RouteBuilder {
                     }
                 }
 
-                Long bindResult2_ = bindToHall(binder, point2);
+                Long bindResult2 = bindToHall(binder, point2);
 
-                if (bindResult2_ != null) {
-                    long hallId2 = bindResult2_;
+                if (bindResult2 != null) {
+                    long hallId2 = bindResult2;
                     if (hallId2 != hallId1) {
                         // If a turn already opened a part at point1, the hall change is recorded
                         // on that part instead of opening another.
