@@ -538,7 +538,7 @@ public class MapView extends RelativeLayout implements CompassManager.CompassLis
         return true;
     }
 
-    public static void setUseMultiInstance(boolean x) {
+    public static void setUseMultiInstance(boolean useMultiInstance) {
     }
 
     public static void ld(String msg) {
