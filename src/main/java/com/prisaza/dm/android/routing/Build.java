@@ -62,9 +62,9 @@ public final class Build {
         /**
          * A null version never matches.
          */
-        public static boolean validate(String otherSdkSdkVersion) {
+        public static boolean validate(String otherSdkVersion) {
             String actualVersionRelease = getNativeRelease();
-            return otherSdkSdkVersion != null && otherSdkSdkVersion.equals(actualVersionRelease);
+            return otherSdkVersion != null && otherSdkVersion.equals(actualVersionRelease);
         }
 
         public static void validate() {
