@@ -433,8 +433,8 @@ public abstract class VideoStream extends MediaStream
     	    if (mCamera != null) {
                 try {
                     mCamera.reconnect();
-                } catch (Exception ex2) {
-                    Log.e(ex2.getMessage() != null?ex2.getMessage():"unknown error");
+                } catch (Exception ex) {
+                    Log.e(ex.getMessage() != null?ex.getMessage():"unknown error");
                 }
     		    if (isAutoFocusing)
     			    mCamera.cancelAutoFocus();
@@ -464,8 +464,8 @@ public abstract class VideoStream extends MediaStream
                 Log.v("=stop_preview");
                 try {
                     mCamera.release();
-                } catch (Exception ex2) {
-                    Log.e(ex2.getMessage() != null?ex2.getMessage():"unknown error");
+                } catch (Exception ex) {
+                    Log.e(ex.getMessage() != null?ex.getMessage():"unknown error");
                 }
                 mCamera = null;
             }
