@@ -145,18 +145,18 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
                 programType = Texture2dProgram.ProgramType.TEXTURE_EXT;
                 // The flip applies only when the value is exactly 1. A value of 3 (1|2) is not
                 // equal to 1, so it selects the custom vertex shader instead.
-                boolean flipHorizontal = (mConfig != null && mConfig.getCameraFilter() == 1);
+                boolean flipHorizontal = (mConfig != null && mConfig.getCameraFilter() == NorvivexCaptureConfig.CAMERA_FILTER_FLIP_X);
                 // bit 2: custom vertex shader, bit 4: custom fragment shader
                 boolean customShaders = mConfig != null
-                        && (((mConfig.getCameraFilter() & 2) != 0) || ((mConfig.getCameraFilter() & 4) != 0));
+                        && (((mConfig.getCameraFilter() & NorvivexCaptureConfig.CAMERA_FILTER_CUSTOM_VERTEX_SHADER) != 0) || ((mConfig.getCameraFilter() & NorvivexCaptureConfig.CAMERA_FILTER_CUSTOM_FRAGMENT_SHADER) != 0));
                 if (flipHorizontal) {
                     programType = Texture2dProgram.ProgramType.TEXTURE_EXT_FLIP;
                     vertSh = "";
                     fragSh = "";
                 } else if(customShaders) {
                     programType = Texture2dProgram.ProgramType.TEXTURE_EXT_CUSTOM;
-                    vertSh = ((mConfig.getCameraFilter() & 2) != 0) ? mConfig.getCameraCustomVertexShader() : "";
-                    fragSh = ((mConfig.getCameraFilter() & 4) != 0) ? mConfig.getCameraCustomFragmentShader() : "";
+                    vertSh = ((mConfig.getCameraFilter() & NorvivexCaptureConfig.CAMERA_FILTER_CUSTOM_VERTEX_SHADER) != 0) ? mConfig.getCameraCustomVertexShader() : "";
+                    fragSh = ((mConfig.getCameraFilter() & NorvivexCaptureConfig.CAMERA_FILTER_CUSTOM_FRAGMENT_SHADER) != 0) ? mConfig.getCameraCustomFragmentShader() : "";
                 } else {
                     vertSh = "";
                     fragSh = "";
@@ -250,9 +250,9 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
         // Set up the texture blitter that will be used for on-screen display.
         Texture2dProgram.ProgramType progType = Texture2dProgram.ProgramType.TEXTURE_EXT;
         // Same flip and custom-shader selection as filter mode 0 in updateFilter.
-        boolean flipHorizontal = (mConfig != null && mConfig.getCameraFilter() == 1);
+        boolean flipHorizontal = (mConfig != null && mConfig.getCameraFilter() == NorvivexCaptureConfig.CAMERA_FILTER_FLIP_X);
         boolean customShaders = mConfig != null
-                && (((mConfig.getCameraFilter() & 2) != 0) || ((mConfig.getCameraFilter() & 4) != 0));
+                && (((mConfig.getCameraFilter() & NorvivexCaptureConfig.CAMERA_FILTER_CUSTOM_VERTEX_SHADER) != 0) || ((mConfig.getCameraFilter() & NorvivexCaptureConfig.CAMERA_FILTER_CUSTOM_FRAGMENT_SHADER) != 0));
         String vertSh = "";
         String fragSh = "";
         if (flipHorizontal) {
@@ -261,8 +261,8 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
             fragSh = "";
         } else if(customShaders) {
             progType = Texture2dProgram.ProgramType.TEXTURE_EXT_CUSTOM;
-            vertSh = ((mConfig.getCameraFilter() & 2) != 0) ? mConfig.getCameraCustomVertexShader() : "";
-            fragSh = ((mConfig.getCameraFilter() & 4) != 0) ? mConfig.getCameraCustomFragmentShader() : "";
+            vertSh = ((mConfig.getCameraFilter() & NorvivexCaptureConfig.CAMERA_FILTER_CUSTOM_VERTEX_SHADER) != 0) ? mConfig.getCameraCustomVertexShader() : "";
+            fragSh = ((mConfig.getCameraFilter() & NorvivexCaptureConfig.CAMERA_FILTER_CUSTOM_FRAGMENT_SHADER) != 0) ? mConfig.getCameraCustomFragmentShader() : "";
         }
         mFullScreen = new FullFrameRect(
                 new Texture2dProgram(progType, vertSh, fragSh));
