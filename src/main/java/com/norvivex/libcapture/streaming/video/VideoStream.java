@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import com.norvivex.libcapture.INorvivexExternalCamera;
 import com.norvivex.libcapture.INorvivexExternalCameraStatusCallback;
 import com.norvivex.libcapture.MLog;
+import com.norvivex.libcapture.NorvivexCaptureConfig;
 import com.norvivex.libcapture.NorvivexCaptureConfig.CaptureSources;
 import com.norvivex.libcapture.streaming.MediaStream;
 import com.norvivex.libcapture.streaming.Session;
@@ -622,11 +623,11 @@ public abstract class VideoStream extends MediaStream
                         displayRotation = (cameraOrientationOffset + degrees) % 360;
                         // The mirror compensation depends on the camera filter. With filter 1 it
                         // applies to the back camera, otherwise to the front camera.
-                        if (mConfig.getCameraFilter() != 1)
+                        if (mConfig.getCameraFilter() != NorvivexCaptureConfig.CAMERA_FILTER_FLIP_X)
                             displayRotation = (360 - displayRotation) % 360; // compensate the mirror
                     } else { // back-facing
                         displayRotation = (cameraOrientationOffset - degrees + 360) % 360;
-                        if (mConfig.getCameraFilter() == 1)
+                        if (mConfig.getCameraFilter() == NorvivexCaptureConfig.CAMERA_FILTER_FLIP_X)
                             displayRotation = (360 - displayRotation) % 360; // compensate the mirror
                     }
 
