@@ -434,9 +434,8 @@ public class NorvivexCapture extends FrameLayout
 			offscreenRenderer = new OffscreenSurfaceRenderer(context, captureConfig,this,captureCallback);
 		}
 
-		SessionBuilder instance = SessionBuilder.getInstance();
         try {
-			cameraSession = instance.build();
+			cameraSession = SessionBuilder.getInstance().build();
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("<=open err -1" + this);
