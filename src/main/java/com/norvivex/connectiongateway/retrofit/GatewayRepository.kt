@@ -49,6 +49,7 @@ import com.norvivex.flex.utils.ILifeCycle
 import com.norvivex.flex.utils.ITrafficRecorder
 import com.norvivex.flex.utils.LifeCycle
 import com.norvivex.flex.utils.RxTracer
+import com.norvivex.flex.utils.TrafficRecorder
 import com.norvivex.flex.utils.repeatIn
 import com.norvivex.flex.utils.errors.BaseBusinessThrowable
 import com.norvivex.flex.utils.errors.ThrowableConverter
@@ -138,7 +139,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
             RetrofitServiceFactory(
                 restParameters,
                 IndoorApi::class.java,
-                6,
+                TrafficRecorder.SOURCE_SERVICE_INDOOR,
                 trafficRecorder,
                 needErrorRecovering = true
             )
@@ -149,7 +150,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
                 RetrofitServiceFactory(
                     restParameters,
                     AuthorizationApi::class.java,
-                    2,
+                    TrafficRecorder.SOURCE_SERVICE_AUTH,
                     trafficRecorder,
                     needErrorRecovering = true
                 )
@@ -160,7 +161,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
             RetrofitServiceFactory(
                 restParameters,
                 ConnectionApi::class.java,
-                16,
+                TrafficRecorder.SOURCE_SERVICE_CONNECTION,
                 trafficRecorder,
                 needErrorRecovering = true
             )
@@ -170,7 +171,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
         retrofitServiceFactoryConnPing = RetrofitServiceFactory(
             restParameters,
             ConnectionPingApi::class.java,
-            17,
+            TrafficRecorder.SOURCE_SERVICE_CONNECTION_PING,
             trafficRecorder,
             needErrorRecovering = true
         )
@@ -180,7 +181,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
         retrofitServiceFactoryEmc = RetrofitServiceFactory(
             restParameters,
             TaskManagerApi::class.java,
-            3,
+            TrafficRecorder.SOURCE_SERVICE_EMC,
             trafficRecorder,
             needErrorRecovering = true
         )
@@ -190,7 +191,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
         retrofitServiceFactoryEmergency = RetrofitServiceFactory(
             restParameters,
             EmergencyApi::class.java,
-            4,
+            TrafficRecorder.SOURCE_SERVICE_EMERGENCY,
             trafficRecorder,
             needErrorRecovering = true
         )
@@ -200,7 +201,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
         retrofitServiceFactoryGuard = RetrofitServiceFactory(
             restParameters,
             GuardToursApi::class.java,
-            5,
+            TrafficRecorder.SOURCE_SERVICE_GUARD,
             trafficRecorder,
             needErrorRecovering = true
         )
@@ -210,7 +211,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
         retrofitServiceFactoryIndoor = RetrofitServiceFactory(
             restParameters,
             IndoorApi::class.java,
-            6,
+            TrafficRecorder.SOURCE_SERVICE_INDOOR,
             trafficRecorder,
             needErrorRecovering = true
         )
@@ -221,7 +222,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
         retrofitServiceFactoryIndoorSendTrainData = RetrofitServiceFactory(
             restParameters,
             IndoorApi::class.java,
-            6,
+            TrafficRecorder.SOURCE_SERVICE_INDOOR,
             trafficRecorder,
             true,
             null,
@@ -235,7 +236,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
         retrofitServiceFactoryIndoorWithoutRetry = RetrofitServiceFactory(
             restParameters,
             IndoorApi::class.java,
-            6,
+            TrafficRecorder.SOURCE_SERVICE_INDOOR,
             trafficRecorder,
             needErrorRecovering = false
         )
@@ -245,7 +246,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
         retrofitServiceFactoryLwp = RetrofitServiceFactory(
             restParameters,
             LoneWorkerApi::class.java,
-            7,
+            TrafficRecorder.SOURCE_SERVICE_LWP,
             trafficRecorder,
             needErrorRecovering = true
         )
@@ -254,7 +255,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
         retrofitServiceFactoryMap = RetrofitServiceFactory(
             restParameters,
             MapApi::class.java,
-            8,
+            TrafficRecorder.SOURCE_SERVICE_MAP,
             trafficRecorder,
             needErrorRecovering = true
         )
@@ -264,7 +265,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
         retrofitServiceFactorySse = RetrofitServiceFactory(
             restParameters,
             SseApi::class.java,
-            19,
+            TrafficRecorder.SOURCE_SERVICE_SSE_FILTERS,
             trafficRecorder,
             needErrorRecovering = true
         )
@@ -274,7 +275,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
         retrofitServiceFactorySsePong = RetrofitServiceFactory(
             restParameters,
             SsePongApi::class.java,
-            18,
+            TrafficRecorder.SOURCE_SERVICE_SSE_PONG,
             trafficRecorder,
             needErrorRecovering = true
         )
@@ -284,7 +285,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
         retrofitServiceFactoryWp = RetrofitServiceFactory(
             restParameters,
             WayPointsApi::class.java,
-            10,
+            TrafficRecorder.SOURCE_SERVICE_WP,
             trafficRecorder,
             needErrorRecovering = true
         )
@@ -294,7 +295,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
         retrofitServiceFactoryYa = RetrofitServiceFactory(
             restParameters,
             YellowAlarmApi::class.java,
-            11,
+            TrafficRecorder.SOURCE_SERVICE_YA,
             trafficRecorder,
             needErrorRecovering = true
         )
@@ -310,7 +311,7 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
         // Plain string concatenation: serverUrl is used exactly as given, so a trailing slash on
         // it yields a double slash before "actions".
         val sseUrl = restParameters.serverUrl + EVENTS_URL
-        val eventSourseManager = EventSourceManager(sseUrl, 9, trafficRecorder)
+        val eventSourseManager = EventSourceManager(sseUrl, TrafficRecorder.SOURCE_SERVICE_SSE, trafficRecorder)
         // This shadows the gson property, and both hold GsonFactory.gson.
         val gson = GsonFactory.gson
         // `this` is handed over while the constructor is still running. The subjects and gson are
