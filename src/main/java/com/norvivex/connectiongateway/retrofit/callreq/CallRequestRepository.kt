@@ -6,6 +6,7 @@ import com.norvivex.connectiongateway.retrofit.beans.BaseRestUser
 import com.norvivex.connectiongateway.retrofit.beans.RestParameters
 import com.norvivex.connectiongateway.retrofit.tokens.TokenStore
 import com.norvivex.flex.utils.ITrafficRecorder
+import com.norvivex.flex.utils.TrafficRecorder
 
 import io.reactivex.Observable
 import io.reactivex.functions.Function
@@ -23,13 +24,13 @@ class CallRequestRepository(restParameters: RestParameters,
 
     init {
         //creating token service factory
-        retrofitServiceFactory = RetrofitServiceFactory(restParameters, AuthorizationApi::class.java, 2, trafficRecorder)
+        retrofitServiceFactory = RetrofitServiceFactory(restParameters, AuthorizationApi::class.java, TrafficRecorder.SOURCE_SERVICE_AUTH, trafficRecorder)
         lwpService = retrofitServiceFactory.create()
 
         user = restParameters.user
         tokenStore = TokenStore(lwpService, user)
 
-        retrofitCallReqServiceFactory = RetrofitServiceFactory(restParameters, CallRequestApi::class.java, 15, trafficRecorder)
+        retrofitCallReqServiceFactory = RetrofitServiceFactory(restParameters, CallRequestApi::class.java, TrafficRecorder.SOURCE_SERVICE_CALL_REQ, trafficRecorder)
         callReqService = retrofitCallReqServiceFactory.create()
     }
     override fun createCallRequest(request: CallRequest): Observable<CallRequest> {
