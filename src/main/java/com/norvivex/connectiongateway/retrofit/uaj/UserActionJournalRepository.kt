@@ -6,6 +6,7 @@ import com.norvivex.connectiongateway.retrofit.beans.RestParameters
 import com.norvivex.connectiongateway.retrofit.callreq.MeaninglessStatusResponse
 import com.norvivex.connectiongateway.retrofit.tokens.TokenStore
 import com.norvivex.flex.utils.ITrafficRecorder
+import com.norvivex.flex.utils.TrafficRecorder
 
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
@@ -21,7 +22,7 @@ class UserActionJournalRepository(restParameters: RestParameters, trafficRecorde
      * through retrofitService.
      */
     private val lwpRetrofitServiceFactory: RetrofitServiceFactory<AuthorizationApi> = RetrofitServiceFactory(restParameters,
-            AuthorizationApi::class.java, 2, trafficRecorder)
+            AuthorizationApi::class.java, TrafficRecorder.SOURCE_SERVICE_AUTH, trafficRecorder)
 
     private val lwpService = lwpRetrofitServiceFactory.create()
     private val user = restParameters.user
@@ -35,7 +36,7 @@ class UserActionJournalRepository(restParameters: RestParameters, trafficRecorde
      * Journal endpoints get their own factory and service, separate from the one that tokenStore
      * uses.
      */
-    private val retrofitServiceFactory = RetrofitServiceFactory(restParameters, UserActionJournalApi::class.java, 13, trafficRecorder)
+    private val retrofitServiceFactory = RetrofitServiceFactory(restParameters, UserActionJournalApi::class.java, TrafficRecorder.SOURCE_SERVICE_UAJ, trafficRecorder)
     private val retrofitService = retrofitServiceFactory.create()
 
     override fun createEntry(request: UserActionJournalItem): Observable<UserActionJournalResponse> =
