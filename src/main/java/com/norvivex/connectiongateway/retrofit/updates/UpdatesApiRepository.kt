@@ -6,6 +6,7 @@ import com.norvivex.connectiongateway.retrofit.RetrofitServiceFactory
 import com.norvivex.connectiongateway.retrofit.beans.RestParameters
 import com.norvivex.connectiongateway.retrofit.tokens.TokenStore
 import com.norvivex.flex.utils.ITrafficRecorder
+import com.norvivex.flex.utils.TrafficRecorder
 import io.reactivex.Observable
 
 class UpdatesApiRepository(restParameters: RestParameters,
@@ -15,7 +16,7 @@ class UpdatesApiRepository(restParameters: RestParameters,
 
     private val retrofitServiceFactoryUpdates = RetrofitServiceFactory(restParameters,
         UpdatesApi::class.java,
-        14,
+        TrafficRecorder.SOURCE_SERVICE_UPDATES,
         trafficRecorder,
         null,
         onProgressDownloadListener
@@ -33,7 +34,7 @@ class UpdatesApiRepository(restParameters: RestParameters,
      */
     private val retrofitServiceFactory = RetrofitServiceFactory(restParameters,
         AuthorizationApi::class.java,
-        2,
+        TrafficRecorder.SOURCE_SERVICE_AUTH,
         trafficRecorder
     )
 
