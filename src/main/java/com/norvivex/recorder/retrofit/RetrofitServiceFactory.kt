@@ -6,6 +6,7 @@ import com.norvivex.flex.utils.ITrafficRecorder
 import com.norvivex.flex.utils.NetworkUtils
 import com.norvivex.flex.utils.Tls12SocketFactory
 import com.norvivex.flex.utils.TrafficLoggingInterceptor
+import com.norvivex.flex.utils.TrafficRecorder
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
@@ -55,7 +56,7 @@ class RetrofitServiceFactory(
                     NetworkUtils.getTrustManager()
                 )
                 .addNetworkInterceptor(
-                    TrafficLoggingInterceptor(12, trafficRecorder)
+                    TrafficLoggingInterceptor(TrafficRecorder.SOURCE_SERVICE_RECORDER, trafficRecorder)
                 )
                 .connectionPool(ConnectionPool(5, 1000, TimeUnit.MILLISECONDS))
                 .connectTimeout(30, TimeUnit.SECONDS)
