@@ -311,12 +311,12 @@ class GatewayRepository @Throws(ServerNameSyntaxException::class, IllegalArgumen
         // Plain string concatenation: serverUrl is used exactly as given, so a trailing slash on
         // it yields a double slash before "actions".
         val sseUrl = restParameters.serverUrl + EVENTS_URL
-        val eventSourseManager = EventSourceManager(sseUrl, TrafficRecorder.SOURCE_SERVICE_SSE, trafficRecorder)
+        val eventSourceManager = EventSourceManager(sseUrl, TrafficRecorder.SOURCE_SERVICE_SSE, trafficRecorder)
         // This shadows the gson property, and both hold GsonFactory.gson.
         val gson = GsonFactory.gson
         // `this` is handed over while the constructor is still running. The subjects and gson are
         // already set, because property initializers declared above init run before it.
-        eventRepository = EventRepository(eventSourseManager, tokenStore, this, gson)
+        eventRepository = EventRepository(eventSourceManager, tokenStore, this, gson)
 
         // This catches only an IllegalArgumentException thrown while the chains below are built
         // and subscribed, and rethrows it as ServerNameSyntaxException. An
