@@ -278,12 +278,12 @@ public class NorvivexCapture extends FrameLayout
 	private void loadDefaults() {
 		// Default audio encoder, older systems get another one
 		int defaultAudioEncoder;
-		if (Integer.parseInt(Build.VERSION.SDK) < 14)
-			defaultAudioEncoder = 3;
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			defaultAudioEncoder = SessionBuilder.AUDIO_AMRNB;
 		else
-			defaultAudioEncoder = 5;
+			defaultAudioEncoder = SessionBuilder.AUDIO_AAC;
 		// Default video encoder
-		int defaultVideoEncoder = 1;
+		int defaultVideoEncoder = SessionBuilder.VIDEO_H264;
 		VideoQuality videoQuality = new VideoQuality(
                 captureConfig.getVideoWidth(),
                 captureConfig.getVideoHeight(),
@@ -434,9 +434,8 @@ public class NorvivexCapture extends FrameLayout
 			offscreenRenderer = new OffscreenSurfaceRenderer(context, captureConfig,this,captureCallback);
 		}
 
-		SessionBuilder instance = SessionBuilder.getInstance();
         try {
-			cameraSession = instance.build();
+			cameraSession = SessionBuilder.getInstance().build();
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("<=open err -1" + this);
@@ -526,7 +525,7 @@ public class NorvivexCapture extends FrameLayout
 			Log.i("=>start");
 
 			// Below SDK 18, orientation is forced to 0 before recording.
-			if(Build.VERSION.SDK_INT < 18)
+			if(Build.VERSION.SDK_INT < MNEW_VERSION)
 				captureConfig.setVideoOrientation(0); //normal orient
 
 			// Nothing starts unless streaming or transcoding is enabled.
@@ -581,9 +580,9 @@ public class NorvivexCapture extends FrameLayout
 	}
 	
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j,
-			int k) {
-		Log.d("=surfaceChanged holder="+surfaceholder+" format="+i+" width="+j+" height="+k);
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width,
+			int height) {
+		Log.d("=surfaceChanged holder="+surfaceholder+" format="+format+" width="+width+" height="+height);
 	}
 
 	@Override
@@ -674,7 +673,7 @@ public class NorvivexCapture extends FrameLayout
 		// to get bytes per second. Example: 2000 → 2,000,000 / 8 = 250,000 B/s; 2147483647 /
 		// 250000 = 8589; ×2 = 17178; /100 = 171; ×95 = 16245 s. Integer division truncates at
 		// every step, and a bitrate below 1 makes the divisor zero.
-		MAX_DURATION_RESTART_SEC = ((long)(2147483647) / ((long)(Vbitrate)/8L)) * 2L / 100L * 95L ;
+		MAX_DURATION_RESTART_SEC = ((long)(Integer.MAX_VALUE) / ((long)(Vbitrate)/8L)) * 2L / 100L * 95L ;
 		Log.i("=calc_max_duration_for_restart MAX_DURATION_RESTART_SEC="+MAX_DURATION_RESTART_SEC+" Vbitrate="+Vbitrate);
 	}
 
@@ -874,8 +873,8 @@ public class NorvivexCapture extends FrameLayout
                 offscreenRenderer.stopRecord();
             }
 
-            MP4Muxj  mux_v = cameraSession.GetMP4Mux(1);
-            MP4Muxj  mux_a = cameraSession.GetMP4Mux(2);
+            MP4Muxj  mux_v = cameraSession.GetMP4Mux(MP4Muxj.MP4MUX_TYPE_HRV);
+            MP4Muxj  mux_a = cameraSession.GetMP4Mux(MP4Muxj.MP4MUX_TYPE_LRV);
             if (mux_v != null && mux_v.IsStarted()) {
                 mux_v.stop();
             }
@@ -957,7 +956,7 @@ public class NorvivexCapture extends FrameLayout
 			// Bit 2 is MediaCodec.BUFFER_FLAG_CODEC_CONFIG. The header is kept for the stream and
 			// transcode threads, and the cached AAC check is cleared so the audio format is looked
 			// up again.
-			if ((bufferInfo.flags & 2) != 0) // codec config (SPS/PPS)
+			if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) // codec config (SPS/PPS)
 			{
 				videoHeader = ByteBuffer.allocate(out_buff.remaining());
 
@@ -975,7 +974,7 @@ public class NorvivexCapture extends FrameLayout
 
 		// Bit 1 is MediaCodec.BUFFER_FLAG_KEY_FRAME. Threads start on a key frame only after a
 		// header exists, so the first video they get can be decoded.
-		if ((bufferInfo.flags & 1) != 0 && is_header && is_video_frame) { // key frame
+		if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 && is_header && is_video_frame) { // key frame
 			if (streamThread != null && captureConfig.isStreaming() && (!streamThread.is_started() || !streamThread.isHeader())) {
 				streamThread.putSPSPPS(videoHeader);
 				streamThread.start();
@@ -1025,7 +1024,7 @@ public class NorvivexCapture extends FrameLayout
 			vf.buffer = ByteBuffer.allocate(out_buff.remaining());
 			vf.buffer.put(new_buff_del, out_buff.position(), bufferInfo.size);
 			vf.frame_size = bufferInfo.size;
-			vf.is_key = (bufferInfo.flags & 1) != 0 ;
+			vf.is_key = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 ;
 			vf.width = stream_event;
 
 			vf.pts = bufferInfo.presentationTimeUs / 1000 - ptsStart;
@@ -1044,7 +1043,7 @@ public class NorvivexCapture extends FrameLayout
 					vf.buffer = ByteBuffer.allocate(out_buff.remaining());
 					vf.buffer.put(new_buff, out_buff.position(), bufferInfo.size);
 					vf.frame_size = bufferInfo.size;
-					vf.is_key = (bufferInfo.flags & 1) != 0 ;
+					vf.is_key = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 ;
 					vf.width = stream_event;
 
 					vf.pts = bufferInfo.presentationTimeUs / 1000 - ptsStart;
@@ -1099,7 +1098,7 @@ public class NorvivexCapture extends FrameLayout
 	@Override
 	public void onMediaFrameVideo(VideoFrame out_buff)
 	{
-		if((out_buff.flags & 4) != 0) // codec config
+		if((out_buff.flags & VideoFrame.VIDEO_FRAME_SPSPPS) != 0) // codec config
 		{
 			videoHeader = ByteBuffer.allocate(out_buff.buffer.remaining());
 
@@ -1173,8 +1172,8 @@ public class NorvivexCapture extends FrameLayout
 		if (Build.VERSION.SDK_INT < MNEW_VERSION) {
 			// Below SDK 18, recording is restarted once the duration reaches
 			// MAX_DURATION_RESTART_SEC.
-			if (MAX_DURATION_RESTART_SEC <= (long) (timeDuration / 1000) ) { //duration restart
-				Log.v("=onUpdateDuration need restart MAX_DURATION_RESTART_SEC=" + MAX_DURATION_RESTART_SEC + " timeDuration sec=" + (long) (timeDuration / 1000));
+			if (MAX_DURATION_RESTART_SEC <= (timeDuration / 1000) ) { //duration restart
+				Log.v("=onUpdateDuration need restart MAX_DURATION_RESTART_SEC=" + MAX_DURATION_RESTART_SEC + " timeDuration sec=" + (timeDuration / 1000));
 				stopCameraRecord(isCameraPreview);
 				startCameraRecord();
 			}
@@ -1423,7 +1422,7 @@ public class NorvivexCapture extends FrameLayout
 
 		public CopyOnWriteArrayList<VideoFrame> listFrames_v = new CopyOnWriteArrayList<VideoFrame>();
 		public CopyOnWriteArrayList<AudioPacket> listFrames_a = new CopyOnWriteArrayList<AudioPacket>();
-		public AdaptiveBitrateControl lvr_abcontrol = new AdaptiveBitrateControl();
+		public AdaptiveBitrateControl lrv_abcontrol = new AdaptiveBitrateControl();
 
 		public StreamThread(int stype) {
             stream_type = stype;
@@ -1599,9 +1598,9 @@ public class NorvivexCapture extends FrameLayout
 					last_pts_video = vf.pts;
 
 					long buff_def = captureConfig.getVideoMaxLatency();
-                    if(Build.VERSION.SDK_INT < 18 && buff_def < 3000)
+                    if(Build.VERSION.SDK_INT < MNEW_VERSION && buff_def < 3000)
                         buff_def = 3000;
-					long buff_mid = (long) (buff_def/2);
+					long buff_mid = buff_def/2;
 
 					boolean is_delay_cut = false;
 
@@ -1631,7 +1630,7 @@ public class NorvivexCapture extends FrameLayout
 					}
 
 					listFrames_v.remove(0);
-					lvr_abcontrol.putV(put_res,listFrames_v.size());
+					lrv_abcontrol.putV(put_res,listFrames_v.size());
 
 					cnt++;
 				}
@@ -1645,7 +1644,7 @@ public class NorvivexCapture extends FrameLayout
 					}
 					listFrames_a.remove(0);
 
-					lvr_abcontrol.putA(put_res,listFrames_a.size());
+					lrv_abcontrol.putA(put_res,listFrames_a.size());
 				}
 				// A hard cap of 1500 video or 3000 audio items discards everything queued and
 				// reports status −12.
@@ -1697,7 +1696,7 @@ public class NorvivexCapture extends FrameLayout
 		public int fps_declared,fps_set; //framerate auto change
 		public AdaptiveBitrateControl() {
 
-			is_abc_enabled = captureConfig.getVideoBitrateMode() == -1;
+			is_abc_enabled = captureConfig.getVideoBitrateMode() == NorvivexCaptureConfig.BITRATE_MODE_ADAPTIVE;
 
 			br_declared_video = captureConfig.getVideoBitrate();
 			br_declared_audio = captureConfig.isCaptureAudio() ?captureConfig.getAudioBitrate() : 0;

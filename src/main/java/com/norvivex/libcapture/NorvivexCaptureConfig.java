@@ -156,10 +156,10 @@ public class NorvivexCaptureConfig {
 		PP_MODE_ALL(-1),
 		PP_MODE_VIDEO(1),
 		PP_MODE_AUDIO(2);
-		public final int propname;
+		public final int value;
 
-		CaptureModes(int propname) { this.propname = propname; }
-		public int val() { return propname; }
+		CaptureModes(int value) { this.value = value; }
+		public int val() { return value; }
 	}
 	public int captureMode = CaptureModes.PP_MODE_ALL.val();
 
@@ -195,15 +195,15 @@ public class NorvivexCaptureConfig {
 
 		static {
 			for (CaptureSources type : CaptureSources.values()) {
-				typesByValue.put(type.propname, type);
+				typesByValue.put(type.value, type);
 			}
 		}
 
-		public final int propname;
+		public final int value;
 
-		CaptureSources(int propname) { this.propname = propname; }
+		CaptureSources(int value) { this.value = value; }
 		public static CaptureSources forValue(int value) { return typesByValue.get(value); }
-		public int val() { return propname; }
+		public int val() { return value; }
 	}
 	public int captureSource = CaptureSources.PP_MODE_CAMERA.val();
 	
@@ -433,26 +433,26 @@ public class NorvivexCaptureConfig {
 	public void setUrl(String url) {
 		streamingUrl = url;
 		int proto_start_pos = streamingUrl.indexOf("://");
-		String a;
+		String rest;
 		if (0 <= proto_start_pos)
-			a = streamingUrl.substring(proto_start_pos+3);
+			rest = streamingUrl.substring(proto_start_pos+3);
 		else 
-			a = streamingUrl;
+			rest = streamingUrl;
 		// Only the first ':' after the scheme counts. "host:8554/live" gives "8554/live", which
 		// the next step cuts to "8554". A null url throws NullPointerException at the indexOf call
 		// above.
-		int port_start_pos = a.indexOf(':');
+		int port_start_pos = rest.indexOf(':');
 		if (0 <= port_start_pos) {
-			a = a.substring(port_start_pos+1);
-			int path_start_pos = a.indexOf('/');
+			rest = rest.substring(port_start_pos+1);
+			int path_start_pos = rest.indexOf('/');
 			// The check is strictly greater than zero, so a '/' right after the colon
 			// ("host:/live") is not cut. parseInt then gets "/live" and fails.
 			if (0 < path_start_pos)
-				a = a.substring(0, path_start_pos);
+				rest = rest.substring(0, path_start_pos);
 			// If parsing fails, for example on "host:abc", streamingPort is set to the default
 			// 5540.
 			try {
-				streamingPort = Integer.parseInt(a);
+				streamingPort = Integer.parseInt(rest);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 				streamingPort = 5540; /* default port */

@@ -145,18 +145,18 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
                 programType = Texture2dProgram.ProgramType.TEXTURE_EXT;
                 // The flip applies only when the value is exactly 1. A value of 3 (1|2) is not
                 // equal to 1, so it selects the custom vertex shader instead.
-                boolean flipHorizontal = (mConfig != null && mConfig.getCameraFilter() == 1);
+                boolean flipHorizontal = (mConfig != null && mConfig.getCameraFilter() == NorvivexCaptureConfig.CAMERA_FILTER_FLIP_X);
                 // bit 2: custom vertex shader, bit 4: custom fragment shader
                 boolean customShaders = mConfig != null
-                        && (((mConfig.getCameraFilter() & 2) != 0) || ((mConfig.getCameraFilter() & 4) != 0));
+                        && (((mConfig.getCameraFilter() & NorvivexCaptureConfig.CAMERA_FILTER_CUSTOM_VERTEX_SHADER) != 0) || ((mConfig.getCameraFilter() & NorvivexCaptureConfig.CAMERA_FILTER_CUSTOM_FRAGMENT_SHADER) != 0));
                 if (flipHorizontal) {
                     programType = Texture2dProgram.ProgramType.TEXTURE_EXT_FLIP;
                     vertSh = "";
                     fragSh = "";
                 } else if(customShaders) {
                     programType = Texture2dProgram.ProgramType.TEXTURE_EXT_CUSTOM;
-                    vertSh = ((mConfig.getCameraFilter() & 2) != 0) ? mConfig.getCameraCustomVertexShader() : "";
-                    fragSh = ((mConfig.getCameraFilter() & 4) != 0) ? mConfig.getCameraCustomFragmentShader() : "";
+                    vertSh = ((mConfig.getCameraFilter() & NorvivexCaptureConfig.CAMERA_FILTER_CUSTOM_VERTEX_SHADER) != 0) ? mConfig.getCameraCustomVertexShader() : "";
+                    fragSh = ((mConfig.getCameraFilter() & NorvivexCaptureConfig.CAMERA_FILTER_CUSTOM_FRAGMENT_SHADER) != 0) ? mConfig.getCameraCustomFragmentShader() : "";
                 } else {
                     vertSh = "";
                     fragSh = "";
@@ -250,9 +250,9 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
         // Set up the texture blitter that will be used for on-screen display.
         Texture2dProgram.ProgramType progType = Texture2dProgram.ProgramType.TEXTURE_EXT;
         // Same flip and custom-shader selection as filter mode 0 in updateFilter.
-        boolean flipHorizontal = (mConfig != null && mConfig.getCameraFilter() == 1);
+        boolean flipHorizontal = (mConfig != null && mConfig.getCameraFilter() == NorvivexCaptureConfig.CAMERA_FILTER_FLIP_X);
         boolean customShaders = mConfig != null
-                && (((mConfig.getCameraFilter() & 2) != 0) || ((mConfig.getCameraFilter() & 4) != 0));
+                && (((mConfig.getCameraFilter() & NorvivexCaptureConfig.CAMERA_FILTER_CUSTOM_VERTEX_SHADER) != 0) || ((mConfig.getCameraFilter() & NorvivexCaptureConfig.CAMERA_FILTER_CUSTOM_FRAGMENT_SHADER) != 0));
         String vertSh = "";
         String fragSh = "";
         if (flipHorizontal) {
@@ -261,8 +261,8 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
             fragSh = "";
         } else if(customShaders) {
             progType = Texture2dProgram.ProgramType.TEXTURE_EXT_CUSTOM;
-            vertSh = ((mConfig.getCameraFilter() & 2) != 0) ? mConfig.getCameraCustomVertexShader() : "";
-            fragSh = ((mConfig.getCameraFilter() & 4) != 0) ? mConfig.getCameraCustomFragmentShader() : "";
+            vertSh = ((mConfig.getCameraFilter() & NorvivexCaptureConfig.CAMERA_FILTER_CUSTOM_VERTEX_SHADER) != 0) ? mConfig.getCameraCustomVertexShader() : "";
+            fragSh = ((mConfig.getCameraFilter() & NorvivexCaptureConfig.CAMERA_FILTER_CUSTOM_FRAGMENT_SHADER) != 0) ? mConfig.getCameraCustomFragmentShader() : "";
         }
         mFullScreen = new FullFrameRect(
                 new Texture2dProgram(progType, vertSh, fragSh));
@@ -300,7 +300,7 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
 
     @SuppressLint("NewApi")
     private void internalStartRecording() {
-        int resX = 0, resY = 0, transX = 0, transY = 0, outputBitrate=0, outputBitrate2=0;
+        int resX = 0, resY = 0, transX = 0, transY = 0, outputBitrate=0, transBitrate=0;
         if (mConfig.getTransType() == NorvivexCaptureConfig.CaptureTransType.VT_RND_WND) {
             if (mVideoEncoderTrans == null) {
                 mVideoEncoderTrans = new TextureMovieEncoder();
@@ -311,11 +311,11 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
             transX = mConfig.getTransWidth();
             transY = mConfig.getTransHeight();
             // Uses the same bitrate as the main encoder, scaled by 1000; 2000 becomes 2,000,000.
-            outputBitrate2 = mConfig.getVideoBitrate() * 1000;
+            transBitrate = mConfig.getVideoBitrate() * 1000;
 
             // Start transcoding video encoder
             mVideoEncoderTrans.startRecording(new TextureMovieEncoder.EncoderConfig(
-                    null, transX, transY, outputBitrate2, mConfig.getVideoFramerate(), mConfig.getVideoKeyFrameInterval(), EGL14.eglGetCurrentContext(),
+                    null, transX, transY, transBitrate, mConfig.getVideoFramerate(), mConfig.getVideoKeyFrameInterval(), EGL14.eglGetCurrentContext(),
                     mContext, mConfig, mCallback_internal, mCallback, false, true
             ));
         } else {
@@ -436,7 +436,7 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
                 case RECORDING_OFF:
                     Log.d("START recording");
                     // start recording
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         internalStartRecording();
                     }
                     mRecordingStatus = RECORDING_ON;
@@ -447,7 +447,7 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
                 case RECORDING_RESUMED:
                     Log.d("RESUME recording");
                     // update context
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         internalResumeRecording();
                     }
                     mRecordingStatus = RECORDING_ON;

@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import com.norvivex.libcapture.INorvivexExternalCamera;
 import com.norvivex.libcapture.INorvivexExternalCameraStatusCallback;
 import com.norvivex.libcapture.MLog;
+import com.norvivex.libcapture.NorvivexCaptureConfig;
 import com.norvivex.libcapture.NorvivexCaptureConfig.CaptureSources;
 import com.norvivex.libcapture.streaming.MediaStream;
 import com.norvivex.libcapture.streaming.Session;
@@ -41,7 +42,7 @@ public abstract class VideoStream extends MediaStream
      * Cloned so that the setters below change this stream's own copy, not the shared default
      * quality.
      */
-    public VideoQuality mQuality = VideoQuality.defaultVideoQualiy.clone();
+    public VideoQuality mQuality = VideoQuality.defaultVideoQuality.clone();
     public int mVideoEncoder;
     public Camera mCamera;
     public SurfaceHolder.Callback mSurfaceHolderCallback = null;
@@ -201,7 +202,7 @@ public abstract class VideoStream extends MediaStream
     private MediaProjection getProjection()
     {
         MediaProjection projection = null;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             projection = mProjectionManager.getMediaProjection(mResultCode, mResultData);
 
@@ -433,8 +434,8 @@ public abstract class VideoStream extends MediaStream
     	    if (mCamera != null) {
                 try {
                     mCamera.reconnect();
-                } catch (Exception ex2) {
-                    Log.e(ex2.getMessage() != null?ex2.getMessage():"unknown error");
+                } catch (Exception ex) {
+                    Log.e(ex.getMessage() != null?ex.getMessage():"unknown error");
                 }
     		    if (isAutoFocusing)
     			    mCamera.cancelAutoFocus();
@@ -464,8 +465,8 @@ public abstract class VideoStream extends MediaStream
                 Log.v("=stop_preview");
                 try {
                     mCamera.release();
-                } catch (Exception ex2) {
-                    Log.e(ex2.getMessage() != null?ex2.getMessage():"unknown error");
+                } catch (Exception ex) {
+                    Log.e(ex.getMessage() != null?ex.getMessage():"unknown error");
                 }
                 mCamera = null;
             }
@@ -588,7 +589,7 @@ public abstract class VideoStream extends MediaStream
                     int picture_orientation = m_cameraInfo.orientation;
                     Log.v("CameraInfo orientation="+picture_orientation + " mConfig.getVideoOrientation()=" +mConfig.getVideoOrientation());
                 
-                    Camera.Parameters parameters1 = mCamera.getParameters();
+                    Camera.Parameters rotationParameters = mCamera.getParameters();
                     WindowManager manager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
                     int rotation = manager.getDefaultDisplay().getRotation();
 
@@ -622,11 +623,11 @@ public abstract class VideoStream extends MediaStream
                         displayRotation = (cameraOrientationOffset + degrees) % 360;
                         // The mirror compensation depends on the camera filter. With filter 1 it
                         // applies to the back camera, otherwise to the front camera.
-                        if (mConfig.getCameraFilter() != 1)
+                        if (mConfig.getCameraFilter() != NorvivexCaptureConfig.CAMERA_FILTER_FLIP_X)
                             displayRotation = (360 - displayRotation) % 360; // compensate the mirror
                     } else { // back-facing
                         displayRotation = (cameraOrientationOffset - degrees + 360) % 360;
-                        if (mConfig.getCameraFilter() == 1)
+                        if (mConfig.getCameraFilter() == NorvivexCaptureConfig.CAMERA_FILTER_FLIP_X)
                             displayRotation = (360 - displayRotation) % 360; // compensate the mirror
                     }
 
@@ -640,11 +641,11 @@ public abstract class VideoStream extends MediaStream
                     }
                     Log.v("CameraInfo displayRotation="+displayRotation + " degrees="+degrees+" cameraRotationOffset="+picture_orientation+" rotate="+rotate);
 
-                    parameters1.set("orientation", mConfig.getVideoOrientation() == 90 ? "portrait" : "landscape");
-                    parameters1.setRotation(rotate);
-                    mCamera.setParameters(parameters1);
-                    // Re-read because parameters1 was written. Later setParameters calls with the
-                    // old object would otherwise send the stale rotation back.
+                    rotationParameters.set("orientation", mConfig.getVideoOrientation() == 90 ? "portrait" : "landscape");
+                    rotationParameters.setRotation(rotate);
+                    mCamera.setParameters(rotationParameters);
+                    // Re-read because rotationParameters was written. Later setParameters calls with
+                    // the old object would otherwise send the stale rotation back.
                     parameters = mCamera.getParameters();
                 }
 
