@@ -47,7 +47,7 @@ public final class VersionCursor implements Handle {
 	 * node preceding the owner of the previous allocator, or the pending node if it has no owner
 	 */
 	private ListNode findLatest() {
-		final BitAllocator prior = (BitAllocator) Context.allocators(owner).get(allocator.getId()-1);
+		final BitAllocator prior = Context.allocators(owner).get(allocator.getId()-1);
 		final ListNode base = prior.getOwner();
 		start : {
 			a: do {
@@ -132,7 +132,7 @@ public final class VersionCursor implements Handle {
 		final IndexedNode next = (IndexedNode) current.getNext();
 		current.clearFlag(timestamp);
 		if(current == allocator.getOwner() && !current.hasAnyFlag()) {
-			((Committer)Context.committers(owner).get(current.getIndex())).commit(current,allocator);
+			Context.committers(owner).get(current.getIndex()).commit(current,allocator);
 		}
 		current = next;
 	}
