@@ -180,7 +180,7 @@ public final class ClassFinder {
       // LOOK AT THE ENTRIES INSIDE THE JAR FILE
       Enumeration<JarEntry> e = jarFile.entries();
       while (e.hasMoreElements()) {
-        JarEntry elem = (JarEntry) e.nextElement();
+        JarEntry elem = e.nextElement();
         if (subPackage == null || elem.getName().startsWith(subPackage)) {
           entries.add(elem.getName());
         }
