@@ -67,7 +67,7 @@ public class ComponentList extends AbstractService {
 	public int remove(Component component){
 		int i = components.size() - 1;
 		for(; i >= 0; i--){
-			Component c = (Component)components.get(i);
+			Component c = components.get(i);
 			if(c.getId2() == component.getId2()){
 				if(isEnabled()){
 					c.shutdown();
