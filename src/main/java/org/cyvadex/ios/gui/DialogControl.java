@@ -42,7 +42,7 @@ public class DialogControl extends ContainerControl {
 	public void setVisible(boolean visible) {
 		if(super.isVisible() == visible) return;
 		super.setVisible(visible);
-		Activity context = (Activity) ActivityHolder.getCurrentActivity();
+		Activity context = ActivityHolder.getCurrentActivity();
 		context.runOnUiThread(new DialogShowTask(this, visible));
 	}
 	
