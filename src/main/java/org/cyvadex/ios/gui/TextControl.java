@@ -11,7 +11,7 @@ public class TextControl extends LayoutChild {
 	public String text;
 	
 	public TextControl() {
-		Activity tv = (Activity) ActivityHolder.getCurrentActivity();
+		Activity tv = ActivityHolder.getCurrentActivity();
 		tv.runOnUiThread(new CreateTextViewTask(this));
 	}
 	
@@ -32,7 +32,7 @@ public class TextControl extends LayoutChild {
 		this.text = text == null ? "" : text;
 		if(text == null && count != 0) this.text = text;
 		if(view != null) {
-			((Activity)ActivityHolder.getCurrentActivity()).runOnUiThread(new UpdateTextTask(this));
+			ActivityHolder.getCurrentActivity().runOnUiThread(new UpdateTextTask(this));
 		}
 		if(AbstractService.counter != 0) {
 			count++;
