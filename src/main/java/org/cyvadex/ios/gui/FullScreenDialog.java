@@ -10,7 +10,7 @@ public class FullScreenDialog extends DialogControl {
 	
 	public FullScreenDialog() {
 		super();
-		activity = (Activity) ActivityHolder.getCurrentActivity();
+		activity = ActivityHolder.getCurrentActivity();
 	}
 
 	@Override
