@@ -1,6 +1,5 @@
 package org.cyvadex.ios.gui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -121,7 +120,7 @@ public class ButtonControl extends LayoutChild {
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
-		((Activity)ActivityHolder.getCurrentActivity()).runOnUiThread(new ImageUpdater(this));
+		ActivityHolder.getCurrentActivity().runOnUiThread(new ImageUpdater(this));
 	}
 
 
