@@ -99,8 +99,7 @@ public class ButtonControl extends LayoutChild {
 			opts.inDensity = 240;
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 			opts.inTargetDensity = metrics.densityDpi;
-			Bitmap res = BitmapFactory.decodeStream(stream, null, opts);
-			return res;
+			return BitmapFactory.decodeStream(stream, null, opts);
 		} catch (FileNotFoundException e) {
 			Log.w(strings[0], strings[1] +name + strings[2]);
 			return null;
