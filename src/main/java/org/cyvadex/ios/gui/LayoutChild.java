@@ -127,15 +127,13 @@ public class LayoutChild {
 	/** @return The actual minimum size that this layout child provides. */
 	public Size2 getMinSize() {
 		final Size2 base = (null == minSize) ? this.getPrefSize() : minSize;
-		final Size2 ruling = new Size2(base);
-		return ruling;
+		return new Size2(base);
 	}
 
 	/** @return The actual preferred size that this layout child provides. */
 	public Size2 getPrefSize() {
 		final Size2 base = (null == prefSize) ? this.measure() : prefSize;
-		final Size2 ruling = new Size2(base);
-		return ruling;
+		return new Size2(base);
 	}
 
 	/** @return The actual width of this child. */
