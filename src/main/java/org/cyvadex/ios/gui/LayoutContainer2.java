@@ -118,10 +118,8 @@ public class LayoutContainer2 extends ViewGroup {
 
 		/* Ask the layout for the size it needs. */
 		final Size2 size = owner.getLayout().measure(owner);
-		int larger = size.getHeight();
-		int h = larger;
-		int wider = size.getWidth();
-		int w = wider;
+		int h = size.getHeight();
+		int w = size.getWidth();
 
 		/* Dialogs are measured one pixel narrower. */
 		if (owner instanceof DialogControl) {
