@@ -80,8 +80,7 @@ public class Stamp implements Cloneable, Serializable {
 
   @Override
   public int hashCode() {
-    long temp = this.sequence;
-    return new Long(temp).hashCode();
+    return new Long(this.sequence).hashCode();
   }
 
   @Override
