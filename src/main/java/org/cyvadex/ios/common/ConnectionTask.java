@@ -61,8 +61,7 @@ public class ConnectionTask implements Runnable{
 	        } catch (IOException ioe) { 
 	        	SocketClient.getLogger().debug(messages[2]+SocketClient.getHost(owner)+""+SocketClient.getPort(owner)+messages[0],ioe);
 	        }
-	        int t=1000*5;
-	        ThreadUtil.sleep(t);
+	        ThreadUtil.sleep(1000*5);
 	        if(dbg||connected||SocketClient.isClosing(owner))break;
 	    }
 	    if(SocketClient.isClosing(owner)){
