@@ -6,17 +6,17 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 
 /**
- * Serves one connection of a {@link Registry2}: reads command lines and runs each with the
+ * Serves one connection of a {@link CommandServer}: reads command lines and runs each with the
  * {@link CommandRegistry} that registered its name, with the words after the name as arguments and the connection
  * as target (it stands for its record).
  */
 public class Receiver extends ServerThread implements CommandContext, RecordEditor, RecordHandler {
-	public final Registry2 registry;
+	public final CommandServer registry;
 	/** The record this connection stands for (its handle until a command sets another). */
 	public TypedRecord session;
 	public PrintWriter writer;
 
-	public Receiver(final Registry2 registry) {
+	public Receiver(final CommandServer registry) {
 		super(registry);
 		this.registry = registry;
 	}
@@ -24,14 +24,14 @@ public class Receiver extends ServerThread implements CommandContext, RecordEdit
 	@Override
 	public void process() {
 		session = HandlePool.nextHandle();
-		Registry2.getHandlers(registry).put(session, this);
+		CommandServer.getHandlers(registry).put(session, this);
 		final BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 		writer = new PrintWriter(out, true);
 		try {
 			String line;
 			while (running && (line = reader.readLine()) != null) {
 				final String[] words = line.trim().split("\\s+");
-				final CommandRegistry commands = (CommandRegistry) Registry2.getByName(registry).get(words[0]);
+				final CommandRegistry commands = (CommandRegistry) CommandServer.getByName(registry).get(words[0]);
 				if (commands == null) {
 					writer.println(words[0]);
 				} else {
@@ -40,17 +40,17 @@ public class Receiver extends ServerThread implements CommandContext, RecordEdit
 				writer.flush();
 			}
 		} catch (final IOException e) {
-			Registry2.getLogger().debug(e.toString());
+			CommandServer.getLogger().debug(e.toString());
 		} finally {
-			Registry2.getHandlers(registry).remove(session);
+			CommandServer.getHandlers(registry).remove(session);
 		}
 	}
 
 	@Override
 	public void setRecord(final TypedRecord record) {
-		Registry2.getHandlers(registry).remove(session);
+		CommandServer.getHandlers(registry).remove(session);
 		session = record;
-		Registry2.getHandlers(registry).put(record, this);
+		CommandServer.getHandlers(registry).put(record, this);
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class Receiver extends ServerThread implements CommandContext, RecordEdit
 
 	@Override
 	public String describe(final TypedRecord record, final String command) {
-		final Receiver target = (Receiver) Registry2.getHandlers(registry).get(record);
+		final Receiver target = (Receiver) CommandServer.getHandlers(registry).get(record);
 		if (target == null || target.writer == null)
 			return null;
 		synchronized (target.writer) {

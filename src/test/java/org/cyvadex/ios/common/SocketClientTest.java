@@ -10,7 +10,7 @@ import org.cyvadex.ios.common.startup.ThreadedStartable;
 import org.junit.Test;
 
 /**
- * The line client (SocketClient and its ConnectionTask) against a line server of the library (Registry2 serving
+ * The line client (SocketClient and its ConnectionTask) against a line server of the library (CommandServer serving
  * a command registry) on this machine, reconnecting when the server is restarted.
  */
 public class SocketClientTest {
@@ -34,16 +34,16 @@ public class SocketClientTest {
 	}
 
 	/** Starts the server on the port its configuration gives. */
-	static Registry2 server(int port) {
-		ConfigManager.store.putProperty(Registry2.strings[0], Integer.toString(port));
-		Registry2 server = new Registry2();
+	static CommandServer server(int port) {
+		ConfigManager.store.putProperty(CommandServer.strings[0], Integer.toString(port));
+		CommandServer server = new CommandServer();
 		server.register(new Positions());
 		assertTrue(server.isOk());
 		assertTrue(server.start());
 		return server;
 	}
 
-	static void stop(Registry2 server) throws InterruptedException {
+	static void stop(CommandServer server) throws InterruptedException {
 		server.stop();
 		ThreadedStartable.getThread(server).join(2000);
 		server.shutdown();
@@ -69,7 +69,7 @@ public class SocketClientTest {
 	@Test
 	public void answersAndReconnectsAfterTheServerRestarts() throws InterruptedException {
 		ConfigManager.store.reset();
-		Registry2 first = server(0);
+		CommandServer first = server(0);
 		final int port = first.serverSocket.getLocalPort();
 		SocketClient client = new SocketClient("127.0.0.1", port);
 		assertTrue(client.isOk());
@@ -77,7 +77,7 @@ public class SocketClientTest {
 		settle(client);
 
 		stop(first);
-		Registry2 second = server(port);
+		CommandServer second = server(port);
 		assertEquals("at 2", ask(client, "where 2"));
 		settle(client);
 		client.shutdown();

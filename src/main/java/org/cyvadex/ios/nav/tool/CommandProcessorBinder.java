@@ -15,12 +15,12 @@ import org.app.nav.NavSensorCommands;
 import org.app.nav.TransferLogSink;
 import org.app.nav.WlanCommandGroup;
 import org.cyvadex.ios.common.CommandRegistry;
-import org.cyvadex.ios.common.Registry2;
+import org.cyvadex.ios.common.CommandServer;
 import org.cyvadex.ios.common.RegistryHub;
 import org.cyvadex.ios.common.startup.AbstractService;
 
 /**
- * Binds the command groups to the command processor: starts the shell server (Registry2, on the port of its
+ * Binds the command groups to the command processor: starts the shell server (CommandServer, on the port of its
  * setting) and registers each group whose engine is running (navigation service, remote converter, position logger,
  * log sinks). The groups made without a name are named by their class (the processor keys the groups by name).
  */
@@ -28,14 +28,14 @@ public class CommandProcessorBinder extends AbstractService {
 
 	public static final Logger log = Logger.getLogger(CommandProcessorBinder.class);
 
-	public Registry2 processor;
+	public CommandServer processor;
 
 	@Override
 	public boolean doInitialize() {
 		try {
-			processor = new Registry2();
+			processor = new CommandServer();
 		} catch (NumberFormatException e) {
-			log.error(Registry2.class.getName(), e);
+			log.error(CommandServer.class.getName(), e);
 			return false;
 		}
 		final NavService2 engine = (NavService2) RegistryHub.find(NavService2.class);

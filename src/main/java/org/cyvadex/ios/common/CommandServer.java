@@ -17,7 +17,7 @@ import org.cyvadex.ios.common.startup.Marker2;
  *
  *
  */
-public class Registry2 extends Server implements Marker2
+public class CommandServer extends Server implements Marker2
 {
 	public static final String[] strings;
 	public static final Logger log;
@@ -26,11 +26,11 @@ public class Registry2 extends Server implements Marker2
 
 	public final Map<TypedRecord, Receiver> handlers = Collections.synchronizedMap(new HashMap<>());
 
-	public static Map	 getHandlers(final Registry2 arg1) {
+	public static Map	 getHandlers(final CommandServer arg1) {
 		return arg1.handlers;
 	}
 	
-	public Registry2() {
+	public CommandServer() {
 		super(Integer.parseInt(ConfigManager.store.getValue(strings[0], strings[1])));
 		if (Command.debugMode != 0)
 			AbstractService.instanceCount++;
@@ -40,7 +40,7 @@ public class Registry2 extends Server implements Marker2
 		return log;
 	}
 
-	public static Map	 getByName(final Registry2 arg1) {
+	public static Map	 getByName(final CommandServer arg1) {
 		return arg1.byName;
 	}
 	
@@ -131,6 +131,6 @@ public class Registry2 extends Server implements Marker2
 			}
 		}
 		strings = strings_;
-		log = Logger.getLogger(Registry2.class);
+		log = Logger.getLogger(CommandServer.class);
 	}
 }
