@@ -26,8 +26,8 @@ public class CommandServer extends Server implements Marker2
 
 	public final Map<TypedRecord, Receiver> handlers = Collections.synchronizedMap(new HashMap<>());
 
-	public static Map	 getHandlers(final CommandServer arg1) {
-		return arg1.handlers;
+	public static Map	 getHandlers(final CommandServer server) {
+		return server.handlers;
 	}
 	
 	public CommandServer() {
@@ -40,8 +40,8 @@ public class CommandServer extends Server implements Marker2
 		return log;
 	}
 
-	public static Map	 getByName(final CommandServer arg1) {
-		return arg1.byName;
+	public static Map	 getByName(final CommandServer server) {
+		return server.byName;
 	}
 	
 	@Override
