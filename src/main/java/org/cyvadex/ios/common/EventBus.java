@@ -11,7 +11,7 @@ import org.cyvadex.ios.common.startup.Component;
 import org.cyvadex.ios.common.startup.StartupState;
 
 public final class EventBus implements Registry, Provider {
-	public final Map<Class<?>, List<Registrable2>> tasksByType = new HashMap<>();
+	public final Map<Class<?>, List<RegistrationListener>> tasksByType = new HashMap<>();
 
 	/**
 	 * type -> Component impls registered for it
@@ -38,12 +38,12 @@ public final class EventBus implements Registry, Provider {
 
 	private void notifyRegister(final Class<?> c, final Component h) {
 		final boolean continueOnError = RegistryHub.continueOnError;
-		final List<Registrable2> l = tasksByType.get(c);
+		final List<RegistrationListener> l = tasksByType.get(c);
 		if(l != null) {
-			final Iterator<Registrable2> it = l.iterator();
+			final Iterator<RegistrationListener> it = l.iterator();
 			if(continueOnError || it.hasNext()) {
 				do {
-					final Registrable2 r = it.next();
+					final RegistrationListener r = it.next();
 					new Thread(new RegisterTask(this,r,h)).start();
 				} while(it.hasNext());
 			}
@@ -66,12 +66,12 @@ public final class EventBus implements Registry, Provider {
 
 	private void notifyUnregister(final Class<?> c, final Component t) {
 		final boolean continueOnError = RegistryHub.continueOnError;
-		final List<Registrable2> l = tasksByType.get(c);
+		final List<RegistrationListener> l = tasksByType.get(c);
 		if(l != null) {
-			final Iterator<Registrable2> it = l.iterator();
+			final Iterator<RegistrationListener> it = l.iterator();
 			if(continueOnError || it.hasNext()) {
 				do {
-					final Registrable2 r = it.next();
+					final RegistrationListener r = it.next();
 					new Thread(new UnregisterTask(this,r,t)).start();
 				} while(it.hasNext());
 			}
@@ -99,8 +99,8 @@ public final class EventBus implements Registry, Provider {
 	}
 
 	/** Subscribes the listener to the registrations of components of the given type. */
-	public synchronized boolean addTo(final Registrable2 r, final Class<?> type) {
-		List<Registrable2> l = tasksByType.get(type);
+	public synchronized boolean addTo(final RegistrationListener r, final Class<?> type) {
+		List<RegistrationListener> l = tasksByType.get(type);
 		if(l == null) {
 			l = new ArrayList<>();
 			tasksByType.put(type, l);
@@ -108,9 +108,9 @@ public final class EventBus implements Registry, Provider {
 		return l.add(r);
 	}
 
-	public synchronized boolean removeFrom(final Registrable2 r, final Class<?> type) {
+	public synchronized boolean removeFrom(final RegistrationListener r, final Class<?> type) {
 		boolean ret = true;
-		final List<Registrable2> l = tasksByType.get(type);
+		final List<RegistrationListener> l = tasksByType.get(type);
 		a: do {
 			if(l == null) {
 				break a;
@@ -158,8 +158,8 @@ public final class EventBus implements Registry, Provider {
 			getLogger().trace(messages[1] + t.getName() + messages[0]);
 		}
 		boolean ret = true;
-		if(h instanceof Registrable2) {
-			ret &= removeFromAll((Registrable2) h);
+		if(h instanceof RegistrationListener) {
+			ret &= removeFromAll((RegistrationListener) h);
 		}
 		while(t != null) {
 			ret &= removeHandler(h,(Class<? extends Component>) t);
@@ -193,7 +193,7 @@ public final class EventBus implements Registry, Provider {
 		tasksByType.clear();
 	}
 
-	public synchronized boolean removeFromAll(final Registrable2 r) {
+	public synchronized boolean removeFromAll(final RegistrationListener r) {
 		final boolean continueOnError = RegistryHub.continueOnError;
 		boolean ret = true;
 		// iterate over a copy: removeFrom may drop keys from the map

@@ -4,7 +4,7 @@ import org.cyvadex.ios.common.startup.Component;
 
 public class RegisterTask implements Runnable {
 	public final EventBus bus;
-	public final Registrable2 target;
+	public final RegistrationListener target;
 	public final Component component;
 
 	public static final String[] messages = { decode(""), decode("") };
@@ -19,7 +19,7 @@ public class RegisterTask implements Runnable {
 		return new String(cs).intern();
 	}
 
-	public RegisterTask(EventBus eventBus, Registrable2 r, Component c) {
+	public RegisterTask(EventBus eventBus, RegistrationListener r, Component c) {
 		bus = eventBus;
 		target = r;
 		component = c;

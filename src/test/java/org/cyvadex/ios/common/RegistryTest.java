@@ -19,7 +19,7 @@ import org.junit.Test;
 /** The event bus, the registries and the pools handing their objects to those who wait for them. */
 public class RegistryTest {
 
-	static class Watcher implements Registrable2 {
+	static class Watcher implements RegistrationListener {
 		final BlockingQueue<Component> registered = new LinkedBlockingQueue<Component>();
 		final BlockingQueue<Component> unregistered = new LinkedBlockingQueue<Component>();
 

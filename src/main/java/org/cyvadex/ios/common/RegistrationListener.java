@@ -2,7 +2,7 @@ package org.cyvadex.ios.common;
 
 import org.cyvadex.ios.common.startup.Component;
 
-public interface Registrable2 {
+public interface RegistrationListener {
 
     void register(Component component);
 
