@@ -4,13 +4,13 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.apache.log4j.Logger;
-import org.cyvadex.ios.common.api.ApplicationInfo2;
+import org.cyvadex.ios.common.api.ApplicationInfo;
 import org.cyvadex.ios.common.conf.Config;
 import org.cyvadex.ios.common.conf.KeyType;
 import org.cyvadex.ios.common.data.KeyEntry;
 import org.cyvadex.ios.common.util.KeyManager;
 
-public class Activator extends ApplicationInfo2 implements ActivatorApi {
+public class Activator extends ApplicationInfo implements ActivatorApi {
 
 	public static final Logger log = Logger.getLogger(Activator.class);
 

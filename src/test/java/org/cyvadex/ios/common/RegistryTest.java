@@ -10,7 +10,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.cyvadex.ios.common.api.ApplicationInfo2;
+import org.cyvadex.ios.common.api.ApplicationInfo;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.startup.ApplicationInterface;
 import org.cyvadex.ios.common.startup.Component;
@@ -39,16 +39,16 @@ public class RegistryTest {
 		Watcher watcher = new Watcher();
 		((EventBus) EventBus.getInstance()).addTo(watcher, ApplicationInterface.class);
 
-		ApplicationInfo2 app = new ApplicationInfo2("locator", "2.1");
+		ApplicationInfo app = new ApplicationInfo("locator", "2.1");
 		assertTrue(app.isOk());
 		assertSame(app, watcher.registered.poll(5, TimeUnit.SECONDS));
-		assertSame(app, RegistryHub.find(ApplicationInfo2.class));
+		assertSame(app, RegistryHub.find(ApplicationInfo.class));
 		assertSame(app, RegistryHub.find(app.getId2()));
 		assertSame(app, RegistryHub.findByKind("locator", 4));
 
 		app.shutdown();
 		assertSame(app, watcher.unregistered.poll(5, TimeUnit.SECONDS));
-		assertNull(RegistryHub.find(ApplicationInfo2.class));
+		assertNull(RegistryHub.find(ApplicationInfo.class));
 		assertNull(RegistryHub.find(app.getId2()));
 		assertNull(RegistryHub.findByKind("locator", 4));
 		((EventBus) EventBus.getInstance()).removeFromAll(watcher);

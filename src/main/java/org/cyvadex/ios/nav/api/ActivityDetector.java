@@ -2,11 +2,11 @@ package org.cyvadex.ios.nav.api;
 
 import org.apache.log4j.Logger;
 import org.cyvadex.ios.common.RegistryHub;
-import org.cyvadex.ios.common.api.ApplicationInfo2;
+import org.cyvadex.ios.common.api.ApplicationInfo;
 import org.cyvadex.ios.nav.api.control.ActivityDetectionControl;
 import org.app.nav.NavComponent;
 
-public class ActivityDetector extends ApplicationInfo2 implements ActivityDetectionControl {
+public class ActivityDetector extends ApplicationInfo implements ActivityDetectionControl {
   public static final String[] strings;
 
   public boolean active;

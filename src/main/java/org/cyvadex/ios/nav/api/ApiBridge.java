@@ -3,7 +3,7 @@ package org.cyvadex.ios.nav.api;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.cyvadex.ios.common.api.ApplicationInfo2;
+import org.cyvadex.ios.common.api.ApplicationInfo;
 import org.cyvadex.ios.nav.api.control.LocatorControl;
 import org.cyvadex.ios.nav.pos.NavigatorFactory;
 import org.cyvadex.ios.nav.pos.PositionProvider;
@@ -12,7 +12,7 @@ import org.cyvadex.ios.nav.pos.PositionProvider;
  * The library's {@link LocatorControl}: starts, pauses, resumes and stops the locators (position providers), the
  * default one or the one of the given name (NavigatorFactory), and reports their status.
  */
-public class ApiBridge extends ApplicationInfo2 implements LocatorControl {
+public class ApiBridge extends ApplicationInfo implements LocatorControl {
 
 	public static final int UNKNOWN = -1, STOPPED = 0, STARTED = 1, PAUSED = 2;
 	public static final String[] STATUS = { "stopped", "started", "paused" };

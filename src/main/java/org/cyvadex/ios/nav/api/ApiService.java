@@ -12,7 +12,7 @@ import org.app.nav.NavService2;
 import org.app.nav.PositionListener;
 import org.cyvadex.ios.common.RegistryHub;
 import org.cyvadex.ios.common.TypedRecord;
-import org.cyvadex.ios.common.api.ApplicationInfo2;
+import org.cyvadex.ios.common.api.ApplicationInfo;
 import org.cyvadex.ios.common.api.Identity;
 import org.cyvadex.ios.nav.api.info.LocatorInfo;
 import org.cyvadex.ios.nav.api.model.Location;
@@ -28,7 +28,7 @@ import org.cyvadex.ios.nav.api.subscriber.PositionWGS84Tracker;
  * in the public API types, and the trackers told of each new position of the source they track (the current source
  * when they name none).
  */
-public class ApiService extends ApplicationInfo2 implements LocatorInfo, PositionListener {
+public class ApiService extends ApplicationInfo implements LocatorInfo, PositionListener {
 
 	public static final Logger log = Logger.getLogger(ApiService.class);
 

@@ -9,7 +9,7 @@ import org.app.nav.ClassificationWeight;
 import org.cyvadex.ios.common.Ranking;
 import org.cyvadex.ios.common.RegistryHub;
 import org.cyvadex.ios.common.ResultListener;
-import org.cyvadex.ios.common.api.ApplicationInfo2;
+import org.cyvadex.ios.common.api.ApplicationInfo;
 import org.cyvadex.ios.nav.api.activity.Activity;
 import org.cyvadex.ios.nav.api.info.ActivityDetectionInfo;
 import org.cyvadex.ios.nav.api.subscriber.ActivityTracker;
@@ -20,7 +20,7 @@ import org.cyvadex.ios.nav.motion.classification.MotionClassifierService;
  * The library's {@link ActivityDetectionInfo}: listens to the motion classifier's rankings and tells the activity
  * trackers the activity (state and quality) each ranking gives.
  */
-public class ClassificationApi extends ApplicationInfo2 implements ActivityDetectionInfo, ResultListener<FeatureKind> {
+public class ClassificationApi extends ApplicationInfo implements ActivityDetectionInfo, ResultListener<FeatureKind> {
 
 	public static final Logger log = Logger.getLogger(ClassificationApi.class);
 

@@ -3,9 +3,9 @@ package org.cyvadex.ios.common.api;
 import org.cyvadex.ios.common.startup.AbstractService;
 import org.cyvadex.ios.common.startup.ApplicationInterface;
 
-public class ApplicationInfo2 extends AbstractService implements
+public class ApplicationInfo extends AbstractService implements
 		ApplicationInterface {
-	public ApplicationInfo2(String name, String version) {
+	public ApplicationInfo(String name, String version) {
 		this.name = name;
 		this.version = version;
 
