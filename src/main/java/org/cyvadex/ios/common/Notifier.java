@@ -1,6 +1,6 @@
 package org.cyvadex.ios.common;
 
-import org.cyvadex.ios.common.startup.Lifecycle2;
+import org.cyvadex.ios.common.startup.Lifecycle;
 
-public interface Notifier extends Lifecycle2 {
+public interface Notifier extends Lifecycle {
 }

@@ -38,7 +38,7 @@ public abstract class AbstractComponentLibrary extends AbstractDeviceLibrary {
 				handler.matches(name);
 			}
 			tasks.add(task);
-			if (!task.isOk() || (task instanceof Lifecycle2 && !((Lifecycle2) task).start())) {
+			if (!task.isOk() || (task instanceof Lifecycle && !((Lifecycle) task).start())) {
 				logger.error(task.getClass().getName() + " " + task.getStatus());
 				stopCore();
 				return false;
@@ -51,8 +51,8 @@ public abstract class AbstractComponentLibrary extends AbstractDeviceLibrary {
 	public void stopCore() {
 		for (int i = tasks.size() - 1; i >= 0; i--) {
 			Component task = tasks.get(i);
-			if (task instanceof Lifecycle2) {
-				((Lifecycle2) task).stop();
+			if (task instanceof Lifecycle) {
+				((Lifecycle) task).stop();
 			}
 			task.shutdown();
 		}

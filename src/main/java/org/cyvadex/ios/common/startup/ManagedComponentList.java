@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  * |
  * ` <-- end of list 
  */
-public class ManagedComponentList extends ComponentList implements Lifecycle2 {
+public class ManagedComponentList extends ComponentList implements Lifecycle {
 
 	public static final String[] strings;
 	public static final Logger logger = Logger.getLogger(ManagedComponentList.class);
@@ -48,8 +48,8 @@ public class ManagedComponentList extends ComponentList implements Lifecycle2 {
 	private void stopComponents(final int index){
 		for(int i = index - 1; i >= 0; i--){
 			Component cmp = this.components.get(i);
-			if(cmp instanceof Lifecycle2)
-				((Lifecycle2)cmp).stop();
+			if(cmp instanceof Lifecycle)
+				((Lifecycle)cmp).stop();
 		}
 	}
 	
@@ -67,12 +67,12 @@ public class ManagedComponentList extends ComponentList implements Lifecycle2 {
 		
 		for(int i = this.components.size() - 1; i >= 0; i--){
 			Component cmp = this.components.get(i);
-			if(!(cmp instanceof Lifecycle2)) continue;
+			if(!(cmp instanceof Lifecycle)) continue;
 			logger.info(strings[2] + i + strings[3]);
 			if(cmp instanceof ThreadedStartable){
 				((ThreadedStartable) cmp).stopThread(timeout);
 			} else {
-				((Lifecycle2)cmp).update(timeout);
+				((Lifecycle)cmp).update(timeout);
 			}
 			logger.info(strings[0] + i + strings[1]);
 		}
@@ -94,9 +94,9 @@ public class ManagedComponentList extends ComponentList implements Lifecycle2 {
 		final int componentsSize = this.components.size();
 		for(; i < componentsSize; i++){
 			final Component cmp = this.components.get(i);
-			if(!(cmp instanceof Lifecycle2)) continue;
+			if(!(cmp instanceof Lifecycle)) continue;
 			logger.info(strings[8] + cmp.getClass().getName());
-			if(!((Lifecycle2)cmp).start()){
+			if(!((Lifecycle)cmp).start()){
 				status = cmp.getStatus();
 				logger.error(strings[5] + i + strings[4] + status);
 				break;
@@ -120,8 +120,8 @@ public class ManagedComponentList extends ComponentList implements Lifecycle2 {
 	@Override
 	public final boolean add(Component component){
 		if(!super.add(component)) return false;
-		if(isStarted() && component instanceof Lifecycle2){
-			if(!((Lifecycle2)component).start()){
+		if(isStarted() && component instanceof Lifecycle){
+			if(!((Lifecycle)component).start()){
 				status = component.getStatus();
 				logger.error(strings[9] + status);
 				super.remove(component);
@@ -136,8 +136,8 @@ public class ManagedComponentList extends ComponentList implements Lifecycle2 {
 	 */
 	@Override
 	public final int remove(Component component){
-		if(isStarted() && component instanceof Lifecycle2){
-			final Lifecycle2 l = (Lifecycle2)component;
+		if(isStarted() && component instanceof Lifecycle){
+			final Lifecycle l = (Lifecycle)component;
 			l.stop();
 			l.update(10000);
 		}
@@ -155,8 +155,8 @@ public class ManagedComponentList extends ComponentList implements Lifecycle2 {
 		if(isEnabled()){
 			for(int i = this.components.size()- 1; i >= 0; i--){
 				Component cmp = this.components.get(i);
-				if(cmp instanceof Lifecycle2 ){
-					((Lifecycle2)cmp).stop();
+				if(cmp instanceof Lifecycle ){
+					((Lifecycle)cmp).stop();
 				}
 			}
 			this.started = false;

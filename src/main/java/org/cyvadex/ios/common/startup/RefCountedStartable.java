@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
  * {@link #onUpdate(long)} while the component is started.<br>
  * Calls to {@link #shutdown()} have no effect while service is started.
  */
-public abstract class RefCountedStartable extends AbstractService implements Lifecycle2 {
+public abstract class RefCountedStartable extends AbstractService implements Lifecycle {
 
 	public static final String[] strings;
 	public static int mode;
@@ -73,7 +73,7 @@ public abstract class RefCountedStartable extends AbstractService implements Lif
 	/**
 	 * This implementation starts the service on the first call and
 	 * counts every successful call.
-	 * @see Lifecycle2#start()
+	 * @see Lifecycle#start()
 	 */
 	@Override
 	public final boolean start() {
@@ -101,7 +101,7 @@ public abstract class RefCountedStartable extends AbstractService implements Lif
 	/**
 	 * This implementation internally counts calls to start operation.
 	 * Subclasses should override doStop instead.
-	 * @see Lifecycle2#stop()
+	 * @see Lifecycle#stop()
 	 */
 	@Override
 	public final void stop() {

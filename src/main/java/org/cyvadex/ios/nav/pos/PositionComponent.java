@@ -1,8 +1,8 @@
 package org.cyvadex.ios.nav.pos;
 
-import org.cyvadex.ios.common.startup.Lifecycle2;
+import org.cyvadex.ios.common.startup.Lifecycle;
 
-public interface PositionComponent extends Lifecycle2
+public interface PositionComponent extends Lifecycle
 {
 
 }

@@ -3,13 +3,13 @@ package org.cyvadex.ios.common.startup;
 /**
  * Lifecycle specification with {@link #start()}/{@link #stop()} operations.
  */
-public interface Lifecycle2 extends Component {
+public interface Lifecycle extends Component {
 
 	/**
 	 * Update operation that may wait up to the given timeout.
-	 * @see Lifecycle2#start()
-	 * @see Lifecycle2#stop()
-	 * @see Lifecycle2#isStarted()
+	 * @see Lifecycle#start()
+	 * @see Lifecycle#stop()
+	 * @see Lifecycle#isStarted()
 	 */
 	public void update(long timeout);
 	
