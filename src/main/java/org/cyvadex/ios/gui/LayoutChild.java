@@ -23,10 +23,10 @@ public class LayoutChild {
 	public int height;
 
 	/** The background color of this object. */
-	public Color2 background;
+	public Color background;
 
 	/** The initial color the background was before it was first changed. */
-	public Color2 initialBackground = background = Color2.WHITE;
+	public Color initialBackground = background = Color.WHITE;
 
 	/** The underlying Android view for this child. */
 	public View view;
@@ -86,7 +86,7 @@ public class LayoutChild {
 	}
 
 	/** @param color The new background color, also applied to the view if any */
-	public void setBackground(final Color2 color) {
+	public void setBackground(final Color color) {
 		background = color;
 
 		if (null != view) {

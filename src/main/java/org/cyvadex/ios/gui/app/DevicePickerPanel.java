@@ -9,7 +9,7 @@ import org.cyvadex.ios.common.startup.AbstractService;
 import org.cyvadex.ios.common.startup.ThreadWaiter;
 import org.cyvadex.ios.gui.BorderLayout;
 import org.cyvadex.ios.gui.ButtonControl;
-import org.cyvadex.ios.gui.Color2;
+import org.cyvadex.ios.gui.Color;
 import org.cyvadex.ios.gui.ContainerControl;
 import org.cyvadex.ios.gui.FullScreenDialog;
 import org.cyvadex.ios.gui.Insets;
@@ -96,7 +96,7 @@ public class DevicePickerPanel extends FullScreenDialog implements ItemListener 
         panel.addChild(descField);
 
         this.inputField = new PaddedTextControl("", 3, 25, 2);
-        this.inputField.setBackground(Color2.WHITE);
+        this.inputField.setBackground(Color.WHITE);
 
         addChild(this.inputField);
 

@@ -1,7 +1,7 @@
 package org.cyvadex.ios.gui;
 
 /** A color with ARGB components, and some predefined colors. */
-public class Color2 {
+public class Color {
 	/** The suffix appended by toString(). */
 	public static final String suffix;
 	
@@ -40,82 +40,82 @@ public class Color2 {
 	}
 	
 	/** Color: red. */
-	public static final Color2 RED = new Color2(255, 0, 0);
+	public static final Color RED = new Color(255, 0, 0);
 
 	/** Color: white. */
-	public static final Color2 WHITE = new Color2(255, 255, 255);
+	public static final Color WHITE = new Color(255, 255, 255);
 
 	/** Color: blue. */
-	public static final Color2 BLUE = new Color2(0, 0, 255);
+	public static final Color BLUE = new Color(0, 0, 255);
 
 	/** Color: green. */
-	public static final Color2 GREEN = new Color2(0, 255, 0);
+	public static final Color GREEN = new Color(0, 255, 0);
 
 	/** Color: black. */
-	public static final Color2 BLACK = new Color2(0, 0, 0);
+	public static final Color BLACK = new Color(0, 0, 0);
 
 	/** Color: gray. */
-	public static final Color2 GRAY = new Color2(128, 128, 128);
+	public static final Color GRAY = new Color(128, 128, 128);
 
 	/** Color: cyan. */
-	public static final Color2 CYAN = new Color2(0, 255, 255);
+	public static final Color CYAN = new Color(0, 255, 255);
 
 	/** Color: dark gray. */
-	public static final Color2 DARK_GRAY = new Color2(64, 64, 64);
+	public static final Color DARK_GRAY = new Color(64, 64, 64);
 
 	/** Color: light gray. */
-	public static final Color2 LIGHT_GRAY = new Color2(192, 192, 192);
+	public static final Color LIGHT_GRAY = new Color(192, 192, 192);
 
 	/** Color: pink. */
-	public static final Color2 PINK = new Color2(255, 175, 175);
+	public static final Color PINK = new Color(255, 175, 175);
 
 	/** Color: orange. */
-	public static final Color2 ORANGE = new Color2(255, 200, 0);
+	public static final Color ORANGE = new Color(255, 200, 0);
 
 	/** Color: yellow. */
-	public static final Color2 YELLOW = new Color2(255, 255, 0);
+	public static final Color YELLOW = new Color(255, 255, 0);
 
 	/** Color: magenta. */
-	public static final Color2 MAGENTA = new Color2(255, 0, 255);
+	public static final Color MAGENTA = new Color(255, 0, 255);
 
 	/** A repeated constant. */
-	public static final Color2 RED_ALT = new Color2(255, 0, 0);
+	public static final Color RED_ALT = new Color(255, 0, 0);
 
 	/** A repeated constant. */
-	public static final Color2 WHITE_ALT = new Color2(255, 255, 255);
+	public static final Color WHITE_ALT = new Color(255, 255, 255);
 
 	/** A repeated constant. */
-	public static final Color2 BLUE_ALT = new Color2(0, 0, 255);
+	public static final Color BLUE_ALT = new Color(0, 0, 255);
 
 	/** A repeated constant. */
-	public static final Color2 GREEN_ALT = new Color2(0, 255, 0);
+	public static final Color GREEN_ALT = new Color(0, 255, 0);
 
 	/** A repeated constant. */
-	public static final Color2 BLACK_ALT = new Color2(0, 0, 0);
+	public static final Color BLACK_ALT = new Color(0, 0, 0);
 
 	/** A repeated constant. */
-	public static final Color2 GRAY_ALT = new Color2(128, 128, 128);
+	public static final Color GRAY_ALT = new Color(128, 128, 128);
 
 	/** A repeated constant. */
-	public static final Color2 CYAN_ALT = new Color2(0, 255, 255);
+	public static final Color CYAN_ALT = new Color(0, 255, 255);
 
 	/** A repeated constant. */
-	public static final Color2 DARK_GRAY_ALT = new Color2(64, 64, 64);
+	public static final Color DARK_GRAY_ALT = new Color(64, 64, 64);
 
 	/** A repeated constant. */
-	public static final Color2 LIGHT_GRAY_ALT = new Color2(192, 192, 192);
+	public static final Color LIGHT_GRAY_ALT = new Color(192, 192, 192);
 
 	/** A repeated constant. */
-	public static final Color2 PINK_ALT = new Color2(255, 175, 175);
+	public static final Color PINK_ALT = new Color(255, 175, 175);
 
 	/** A repeated constant. */
-	public static final Color2 ORANGE_ALT = new Color2(255, 200, 0);
+	public static final Color ORANGE_ALT = new Color(255, 200, 0);
 
 	/** A repeated constant. */
-	public static final Color2 YELLOW_ALT = new Color2(255, 255, 0);
+	public static final Color YELLOW_ALT = new Color(255, 255, 0);
 
 	/** A repeated constant. */
-	public static final Color2 MAGENTA_ALT = new Color2(255, 0, 255);
+	public static final Color MAGENTA_ALT = new Color(255, 0, 255);
 
 	/** ARGB representation of the color. */
 	public int packed = 0;
@@ -142,7 +142,7 @@ public class Color2 {
 	 * @param b
 	 *          Integer value of the blue component of RGB color
 	 */
-	public Color2(final int r, final int g, final int b) {
+	public Color(final int r, final int g, final int b) {
 		this(r, g, b, 255);
 	}
 
@@ -158,7 +158,7 @@ public class Color2 {
 	 * @param a
 	 *          Integer value of the alpha component of RGB color
 	 */
-	public Color2(final int r, final int g, final int b, final int a) {
+	public Color(final int r, final int g, final int b, final int a) {
 		/* Copy arguments. */
 		alpha = a;
 		red = r;
@@ -181,6 +181,6 @@ public class Color2 {
 
 	@Override
 	public String toString() {
-		return "" + alpha + "" + red + "" + green + "" + blue + Color2.suffix;
+		return "" + alpha + "" + red + "" + green + "" + blue + Color.suffix;
 	}
 }
