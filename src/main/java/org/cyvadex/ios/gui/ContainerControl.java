@@ -11,7 +11,7 @@ public class ContainerControl extends LayoutChild {
 	
 	public ContainerControl() {
 		super();
-		view = new LayoutContainer2(this);	
+		view = new LayoutContainer(this);	
 	}
 	
 	/**

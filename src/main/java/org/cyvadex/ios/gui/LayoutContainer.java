@@ -7,17 +7,17 @@ import org.cyvadex.ios.common.os.android.ActivityHolder;
 import org.cyvadex.ios.common.startup.AbstractService;
 
 /** The Android view group that hosts a ContainerControl. */
-public class LayoutContainer2 extends ViewGroup {
+public class LayoutContainer extends ViewGroup {
 	/** The owner. */
 	public final ContainerControl owner;
 
 	/**
-	 * Constructor for LayoutContainer2.
+	 * Constructor for LayoutContainer.
 	 * 
 	 * @param ownerA
 	 *               The owner of the container
 	 */
-	public LayoutContainer2(final ContainerControl ownerA) {
+	public LayoutContainer(final ContainerControl ownerA) {
 		/* Access the activity that will manage the widget. */
 		super(ActivityHolder.getCurrentActivity());
 
