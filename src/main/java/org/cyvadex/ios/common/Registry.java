@@ -21,7 +21,7 @@ public interface Registry {
     void clear();
 
     /**
-     * Adds the given entry to the registry using identifier from {@link Component#getId2()}.
+     * Adds the given entry to the registry using identifier from {@link Component#getComponentId()}.
      *
      * @param o the entry to add
      * @return <code>true</code> in case of success, <code>false</code> otherwise
@@ -29,7 +29,7 @@ public interface Registry {
     boolean add(Component o);
 
     /**
-     * Removes from the registry using identifier from {@link Component#getId2()}.
+     * Removes from the registry using identifier from {@link Component#getComponentId()}.
      *
      * @param o the entry to be removed
      * @return <code>true</code> in case of success, <code>false</code> otherwise

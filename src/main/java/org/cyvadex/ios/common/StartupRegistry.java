@@ -98,7 +98,7 @@ public final class StartupRegistry
     }
 
     /**
-     * Adds the given entry to the registry using identifier from {@link Component#getId2()}.
+     * Adds the given entry to the registry using identifier from {@link Component#getComponentId()}.
      *
      * @param o the entry to add
      * @return <code>true</code> in case of success, <code>false</code> otherwise
@@ -115,19 +115,19 @@ public final class StartupRegistry
             message.append(messages[4]);
             logger.trace(message.toString());
         }
-        entriesById.put(o.getId2(), o);
+        entriesById.put(o.getComponentId(), o);
         return true;
     }
 
     /**
-     * Removes from the registry using identifier from {@link Component#getId2()}.
+     * Removes from the registry using identifier from {@link Component#getComponentId()}.
      *
      * @param o the entry to be removed
      * @return <code>true</code> in case of success, <code>false</code> otherwise
      */
     @Override
     public boolean remove(Component o) {
-        if ((o == null) || (entriesById.remove(Long.valueOf(o.getId2())) == null)) {
+        if ((o == null) || (entriesById.remove(Long.valueOf(o.getComponentId())) == null)) {
             return false;
         }
         if (logger.isTraceEnabled()) {

@@ -43,13 +43,13 @@ public class RegistryTest {
 		assertTrue(app.isOk());
 		assertSame(app, watcher.registered.poll(5, TimeUnit.SECONDS));
 		assertSame(app, RegistryHub.find(ApplicationInfo.class));
-		assertSame(app, RegistryHub.find(app.getId2()));
+		assertSame(app, RegistryHub.find(app.getComponentId()));
 		assertSame(app, RegistryHub.findByKind("locator", 4));
 
 		app.shutdown();
 		assertSame(app, watcher.unregistered.poll(5, TimeUnit.SECONDS));
 		assertNull(RegistryHub.find(ApplicationInfo.class));
-		assertNull(RegistryHub.find(app.getId2()));
+		assertNull(RegistryHub.find(app.getComponentId()));
 		assertNull(RegistryHub.findByKind("locator", 4));
 		((EventBus) EventBus.getInstance()).removeFromAll(watcher);
 	}

@@ -101,7 +101,7 @@ public abstract class AbstractService implements Component {
     }
 
     @Override
-    public final synchronized long getId2() {
+    public final synchronized long getComponentId() {
         return startTime;
     }
 

@@ -20,7 +20,7 @@ public interface Component {
    /** 
     * Identifier used on attempt to remove components from a {@link ComponentList}. 
     */
-   public long getId2();
+   public long getComponentId();
 
 	/**
 	 * Gives output of the last operation executed on this component.
@@ -33,7 +33,7 @@ public interface Component {
 	/** Same as {@link #isEnabled()}. */
 	default boolean isInitialized() { return isEnabled(); }
 
-	/** Same as {@link #getId2()}. */
-	default long getTime() { return getId2(); }
+	/** Same as {@link #getComponentId()}. */
+	default long getTime() { return getComponentId(); }
 	
 }

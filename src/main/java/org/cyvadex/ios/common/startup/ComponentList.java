@@ -68,7 +68,7 @@ public class ComponentList extends AbstractService {
 		int i = components.size() - 1;
 		for(; i >= 0; i--){
 			Component c = components.get(i);
-			if(c.getId2() == component.getId2()){
+			if(c.getComponentId() == component.getComponentId()){
 				if(isEnabled()){
 					c.shutdown();
 				}

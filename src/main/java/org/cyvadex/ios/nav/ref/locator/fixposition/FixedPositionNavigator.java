@@ -80,7 +80,7 @@ public final class FixedPositionNavigator extends RefCountedStartable implements
 		log = Logger.getLogger(FixedPositionNavigator.class);
 	}
 
-	public FixedPositionNavigator() { defaultPosition = new Position3D(Site.getOrigin()); store = HandlePool.getHandle(getId2()); }
+	public FixedPositionNavigator() { defaultPosition = new Position3D(Site.getOrigin()); store = HandlePool.getHandle(getComponentId()); }
 	public FixedPositionNavigator(long roleId) {
 		defaultPosition = new Position3D(Site.getOrigin());
 		store = HandlePool.getHandle(roleId);

@@ -35,7 +35,7 @@ public final class LastPositionNavigator extends RefCountedStartable implements 
 	public LastPositionNavigator() {
 		ConfigStore cfg = ConfigManager.store;
 		defaultPosition = new Position3D(Site.getOrigin());
-		store = HandlePool.getHandle(getId2());
+		store = HandlePool.getHandle(getComponentId());
 		cfg.putChecked(strings[2], strings[3], new NavigatorConfigListener(this));
 		String tmp = cfg.getProperty(strings[0]);
 		if (tmp != null) {

@@ -102,7 +102,7 @@ public class PackExporter implements NameMatcher {
   }
 
   @Override
-  public synchronized long getId2() {
+  public synchronized long getComponentId() {
     return this.startTime;
   }
 
