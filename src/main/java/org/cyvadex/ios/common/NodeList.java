@@ -24,7 +24,7 @@ public class NodeList {
 	 * @param nl the node
 	 * @return true if node was successfully added
 	 */
-	public synchronized boolean append2(final ListNode nl) {
+	public synchronized boolean prepend(final ListNode nl) {
 		if (nl != null)  {
 			if (this.head == null) {
 				this.head = this.tail = nl;
