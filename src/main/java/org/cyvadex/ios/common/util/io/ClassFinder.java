@@ -217,7 +217,7 @@ public final class ClassFinder {
     for (String classString : classes) {
       int debrisChars = classString.length()
           - decodedStrings[2].length();
-      Class<?> clazz = loadClass2(classString.substring(0, debrisChars).replace(File.separator,
+      Class<?> clazz = loadClass(classString.substring(0, debrisChars).replace(File.separator,
           ""));
       if (paramType != null && clazz != null) {
 
@@ -240,7 +240,7 @@ public final class ClassFinder {
    *          the class name
    * @return the class, or null if it could not be found
    */
-  public static Class<?> loadClass2(final String className) {
+  public static Class<?> loadClass(final String className) {
     Class<?> loaded = null;
     try {
       loaded = ClassFinder.class.getClassLoader().loadClass(className);
@@ -265,7 +265,7 @@ public final class ClassFinder {
     
     Class<?> utilClazz = null;
     if (FeatureGate.isEnabled()) {
-      utilClazz = loadClass2(decodedStrings[1]);
+      utilClazz = loadClass(decodedStrings[1]);
     }
 
     if (utilClazz != null) {
