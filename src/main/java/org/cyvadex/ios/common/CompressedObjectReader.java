@@ -19,7 +19,7 @@ public class CompressedObjectReader extends AbstractService implements Subscribe
 	  
 	  public transient FileInputStream fileStream;
 	  public transient ObjectInputStream objectStream;
-	  public final transient Logger logger6 = Logger.getLogger(CompressedObjectReader.class);
+	  public final transient Logger log = Logger.getLogger(CompressedObjectReader.class);
 	  public transient String filePath;
 	
 	/**
@@ -55,9 +55,9 @@ public class CompressedObjectReader extends AbstractService implements Subscribe
 		try {
 			return this.objectStream.readObject();
 		} catch (EOFException e) {
-			logger6.error(messages[0], e);
+			log.error(messages[0], e);
 		} catch (Exception e) {
-			logger6.error(messages[1], e);
+			log.error(messages[1], e);
 		}
 		return null;
 	}
@@ -70,7 +70,7 @@ public class CompressedObjectReader extends AbstractService implements Subscribe
 		// existence of file path file
 		final File file = new File(filePath);
 		if (!file.exists()) {
-			logger6.error(messages[7]+filePath);
+			log.error(messages[7]+filePath);
 			return false;
 		} 
 
@@ -79,7 +79,7 @@ public class CompressedObjectReader extends AbstractService implements Subscribe
 			this.fileStream = new FileInputStream(filePath);
 			this.objectStream =new ObjectInputStream(new GZIPInputStream(this.fileStream));
 		} catch (Exception e) {
-			logger6.error(messages[6]+filePath, e);
+			log.error(messages[6]+filePath, e);
 			return false;
 		}
 		if (ZipUtils.callCount == 0) return true;
@@ -96,7 +96,7 @@ public class CompressedObjectReader extends AbstractService implements Subscribe
 			this.objectStream.close();
 			this.fileStream.close();
 		} catch (IOException e) {
-			logger6.error(messages[5]+filePath, e);
+			log.error(messages[5]+filePath, e);
 		} 
 	}
 }
