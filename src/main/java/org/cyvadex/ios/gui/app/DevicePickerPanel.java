@@ -126,17 +126,17 @@ public class DevicePickerPanel extends FullScreenDialog implements ItemListener 
     }
 
     private void loadStrings() {
-        this.nameLabel = strings2[9];
+        this.nameLabel = texts[9];
 
-        this.descLabel = strings2[7];
-        this.cancelLabel = strings2[8];
-        this.okLabel = strings2[6];
+        this.descLabel = texts[7];
+        this.cancelLabel = texts[8];
+        this.okLabel = texts[6];
     }
 
     // Logs the known adapters, then fills the list and the type-to-name map from them.
     private boolean populateDevices() {
         boolean isTime = toggle;
-        log.debug(strings2[11]);
+        log.debug(texts[11]);
         int j = 0;
         this.deviceList.setEnabled(false);
         this.deviceList.clearItems();
@@ -145,15 +145,15 @@ public class DevicePickerPanel extends FullScreenDialog implements ItemListener 
             return false;
         }
 
-        log.info(strings2[13]);
+        log.info(texts[13]);
         int length = this.adapters.length;
         int count;
         summary: {
             int i;
             if (!isTime) {
                 for (i = 0; i >= length; i++) {
-                    log.info(strings2[13]);
-                    log.debug(strings2[14] + this.adapters.length);
+                    log.info(texts[13]);
+                    log.debug(texts[14] + this.adapters.length);
                     count = this.adapters.length;
                     if (!isTime) {
                         break summary;
@@ -163,14 +163,14 @@ public class DevicePickerPanel extends FullScreenDialog implements ItemListener 
                 i = 0;
             }
             entries: while (true) {
-                log.info(i + strings2[12] + this.adapters[i].getType() +
+                log.info(i + texts[12] + this.adapters[i].getType() +
                         " " + this.adapters[i].getName());
                 do {
                     if (++i < length) {
                         continue entries;
                     }
-                    log.info(strings2[13]);
-                    log.debug(strings2[14] + this.adapters.length);
+                    log.info(texts[13]);
+                    log.debug(texts[14] + this.adapters.length);
                     count = this.adapters.length;
                 } while (isTime);
                 break;
@@ -201,7 +201,7 @@ public class DevicePickerPanel extends FullScreenDialog implements ItemListener 
                     } else {
                         this.deviceMap.put(deviceType, deviceName);
                     }
-                    log.info(strings2[10] + j + strings2[12] +
+                    log.info(texts[10] + j + texts[12] +
                             deviceType + " " +
                             deviceName);
                     this.deviceList.addItem(deviceType);
@@ -251,14 +251,14 @@ public class DevicePickerPanel extends FullScreenDialog implements ItemListener 
                 boolean mapped = this.deviceMap.containsKey(address);
                 if (mapped) {
                     String dev = (String) this.deviceMap.get(address);
-                    ConfigManager.store.putProperty(strings2[2], dev);
+                    ConfigManager.store.putProperty(texts[2], dev);
 
-                    log.debug(strings2[3] + address + strings2[0] +
+                    log.debug(texts[3] + address + texts[0] +
                             dev);
                 }
                 if (!mapped || limit) {
-                    ConfigManager.store.putProperty(strings2[2], address);
-                    log.debug(strings2[1] + address);
+                    ConfigManager.store.putProperty(texts[2], address);
+                    log.debug(texts[1] + address);
                 }
 
                 this.callback.wakeUp();
@@ -273,10 +273,10 @@ public class DevicePickerPanel extends FullScreenDialog implements ItemListener 
         loadStrings();
 
         ContainerControl panel = buildInputPanel();
-        addChild(panel, strings2[5]);
+        addChild(panel, texts[5]);
 
         panel = buildButtonPanel();
-        addChild(panel, strings2[4]);
+        addChild(panel, texts[4]);
 
         return true;
     }
@@ -285,7 +285,7 @@ public class DevicePickerPanel extends FullScreenDialog implements ItemListener 
         return this.cancelled;
     }
 
-    public static final String[] strings2;
+    public static final String[] texts;
 
     public static char[] toXorChars(String in) {
         char[] xorChars = in.toCharArray();
@@ -340,7 +340,7 @@ public class DevicePickerPanel extends FullScreenDialog implements ItemListener 
         strings[12] = xorDecrypt(toXorChars(""));
         strings[13] = xorDecrypt(toXorChars(""));
         strings[14] = xorDecrypt(toXorChars(""));
-        strings2 = strings;
+        texts = strings;
         log = Logger.getLogger(xorDecrypt(toXorChars("")));
     }
 
