@@ -381,9 +381,9 @@ public final class ZipUtils {
 			Manifest mfest, ProgressListener listener) {
 		boolean ok = false;
 		if (FileValidator.isReadableDirectory(folder)) {
-			List<File> arr75 = new ArrayList<File>();
-			arr75.add(folder);
-			ok = createJarFromList(arr75, jarfile, mfest, listener);
+			List<File> files = new ArrayList<File>();
+			files.add(folder);
+			ok = createJarFromList(files, jarfile, mfest, listener);
 		} else {
 			log.error(strings[7]);
 		}
