@@ -501,8 +501,8 @@ public class WiFiDeviceConfiguration extends DeviceConfiguration
       for (int index = 0; index < strings.length; ++index)
       {
          String enc = "";
-         char enc0[] = enc.toCharArray();
-         for (int pos = 0, length = enc0.length; length > pos; ++pos)
+         char chars[] = enc.toCharArray();
+         for (int pos = 0, length = chars.length; length > pos; ++pos)
          {
             int key;
             switch (pos % 5)
@@ -522,9 +522,9 @@ public class WiFiDeviceConfiguration extends DeviceConfiguration
                default:
                   key = 103;
             }
-            enc0[pos] ^= key;
+            chars[pos] ^= key;
          }
-         strings[index] = new String(enc0).intern();
+         strings[index] = new String(chars).intern();
       }
    }
 }
