@@ -276,7 +276,7 @@ public class WiFiDeviceConfiguration extends DeviceConfiguration
       ConfigManager.store.putChecked(strings[19], Keys.TRUE_TEXT, activeHandler);
       listeners.put(strings[19], activeHandler);
 
-      RetryLimitHandler retryHandler = new RetryLimitHandler(this);
+      PollIntervalHandler retryHandler = new PollIntervalHandler(this);
       ConfigManager.store.putChecked(strings[11], Integer.toString(150), retryHandler);
       listeners.put(strings[11], retryHandler);
 

@@ -3,11 +3,11 @@ package org.cyvadex.ios.common.dev;
 import org.cyvadex.ios.common.conf.ValueChecker;
 
 /** Sets the poll interval of the WLAN device (milliseconds). */
-public class RetryLimitHandler implements ValueChecker {
+public class PollIntervalHandler implements ValueChecker {
 
 	public final WiFiDeviceConfiguration configuration;
 
-	public RetryLimitHandler(WiFiDeviceConfiguration configuration) {
+	public PollIntervalHandler(WiFiDeviceConfiguration configuration) {
 		this.configuration = configuration;
 	}
 
