@@ -280,7 +280,7 @@ public class WiFiDeviceConfiguration extends DeviceConfiguration
       ConfigManager.store.putChecked(strings[11], Integer.toString(150), retryHandler);
       listeners.put(strings[11], retryHandler);
 
-      DelayHandler pollHandler = new DelayHandler(this);
+      RetryCountHandler pollHandler = new RetryCountHandler(this);
       ConfigManager.store.putChecked(strings[9], Integer.toString(3), pollHandler);
       listeners.put(strings[9], pollHandler);
 

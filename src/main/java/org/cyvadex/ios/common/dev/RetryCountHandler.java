@@ -3,11 +3,11 @@ package org.cyvadex.ios.common.dev;
 import org.cyvadex.ios.common.conf.ValueChecker;
 
 /** Sets how many stations a scan of the WLAN device must see. */
-public class DelayHandler implements ValueChecker {
+public class RetryCountHandler implements ValueChecker {
 
 	public final WiFiDeviceConfiguration configuration;
 
-	public DelayHandler(WiFiDeviceConfiguration configuration) {
+	public RetryCountHandler(WiFiDeviceConfiguration configuration) {
 		this.configuration = configuration;
 	}
 
