@@ -276,13 +276,13 @@ public class WiFiDeviceConfiguration extends DeviceConfiguration
       ConfigManager.store.putChecked(strings[19], Keys.TRUE_TEXT, activeHandler);
       listeners.put(strings[19], activeHandler);
 
-      PollIntervalHandler retryHandler = new PollIntervalHandler(this);
-      ConfigManager.store.putChecked(strings[11], Integer.toString(150), retryHandler);
-      listeners.put(strings[11], retryHandler);
+      PollIntervalHandler pollHandler = new PollIntervalHandler(this);
+      ConfigManager.store.putChecked(strings[11], Integer.toString(150), pollHandler);
+      listeners.put(strings[11], pollHandler);
 
-      RetryCountHandler pollHandler = new RetryCountHandler(this);
-      ConfigManager.store.putChecked(strings[9], Integer.toString(3), pollHandler);
-      listeners.put(strings[9], pollHandler);
+      RetryCountHandler retryHandler = new RetryCountHandler(this);
+      ConfigManager.store.putChecked(strings[9], Integer.toString(3), retryHandler);
+      listeners.put(strings[9], retryHandler);
 
       ListSettingHandler filterHandler = new ListSettingHandler(this);
       ConfigManager.store.putChecked(strings[8], "", filterHandler);
@@ -292,9 +292,9 @@ public class WiFiDeviceConfiguration extends DeviceConfiguration
       ConfigManager.store.putChecked(strings[15], Keys.FALSE_TEXT, scanHandler);
       listeners.put(strings[15], scanHandler);
 
-      LongSettingHandler delayHandler = new LongSettingHandler(this);
-      ConfigManager.store.putChecked(strings[17], "", delayHandler);
-      listeners.put(strings[17], delayHandler);
+      LongSettingHandler queueHandler = new LongSettingHandler(this);
+      ConfigManager.store.putChecked(strings[17], "", queueHandler);
+      listeners.put(strings[17], queueHandler);
    }
 
    public void release()
