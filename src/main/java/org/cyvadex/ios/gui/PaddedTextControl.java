@@ -1,16 +1,16 @@
 package org.cyvadex.ios.gui;
 
 public class PaddedTextControl extends TextControl {
-	public int width2;
-	public int height2;
+	public int requestedWidth;
+	public int requestedHeight;
 	public int alignment;
 	
 	public PaddedTextControl(String text, int width, int height, int alignment) {
 		super();
 
 		setText(text);
-		width2 = width < 0 ? 0 : width;
-		height2 = height < 0 ? 0 : height;
+		requestedWidth = width < 0 ? 0 : width;
+		requestedHeight = height < 0 ? 0 : height;
 		if(alignment < 0 || alignment > 3 || LayoutChild.flag) alignment = 0;
 		this.alignment = alignment;
 	}
