@@ -16,7 +16,7 @@ public abstract class LinkedComponent extends ManagedComponentList implements Ob
 	public LinkedComponent(final String name, final String description)
 	{
 		super();
-		final boolean flag = NamedComponent.instanceCount2 != 0;
+		final boolean flag = NamedComponent.namedInstanceCount != 0;
 		this.name = strings[1];
 		this.description = strings[0];
 		components = new LinkedList<>();

@@ -5,7 +5,7 @@ import org.cyvadex.ios.common.startup.RefCountedStartable;
 
 public abstract class NamedComponent extends RefCountedStartable implements Notifier
 {
-	public static int instanceCount2;
+	public static int namedInstanceCount;
 	public Marker4 handler;
 
 	public String name;
@@ -17,7 +17,7 @@ public abstract class NamedComponent extends RefCountedStartable implements Noti
 		this.description = description;
 		setHandler(handler);
 		if (AbstractService.instanceCount != 0)
-			instanceCount2 = instanceCount2 + 1;
+			namedInstanceCount = namedInstanceCount + 1;
 	}
 
 	public String getDescription()
