@@ -53,11 +53,11 @@ public class SlotRegistry {
 		} while(false);
 	}
 
-	public boolean attach(final VersionCursor seance, final int id) {
+	public boolean attach(final VersionCursor cursor, final int id) {
 		boolean ret = false;
 		start: {
 			a: do {
-				if(seance==null || id<0 || id>=nextId) {
+				if(cursor==null || id<0 || id>=nextId) {
 					break start;
 				}
 				final Slot s = slotsById.get(id);
@@ -65,7 +65,7 @@ public class SlotRegistry {
 					if(s==null) {
 						return ret = false;
 					}
-					seance.addSlot(s);
+					cursor.addSlot(s);
 					ret = true;
 				} while(false);
 			} while(false);
