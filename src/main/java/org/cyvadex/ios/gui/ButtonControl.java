@@ -1,6 +1,5 @@
 package org.cyvadex.ios.gui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -100,8 +99,7 @@ public class ButtonControl extends LayoutChild {
 			opts.inDensity = 240;
 			DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 			opts.inTargetDensity = metrics.densityDpi;
-			Bitmap res = BitmapFactory.decodeStream(stream, null, opts);
-			return res;
+			return BitmapFactory.decodeStream(stream, null, opts);
 		} catch (FileNotFoundException e) {
 			Log.w(strings[0], strings[1] +name + strings[2]);
 			return null;
@@ -121,7 +119,7 @@ public class ButtonControl extends LayoutChild {
 	@Override
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
-		((Activity)ActivityHolder.getCurrentActivity()).runOnUiThread(new ImageUpdater(this));
+		ActivityHolder.getCurrentActivity().runOnUiThread(new ImageUpdater(this));
 	}
 
 

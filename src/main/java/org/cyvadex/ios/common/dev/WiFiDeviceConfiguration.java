@@ -276,13 +276,13 @@ public class WiFiDeviceConfiguration extends DeviceConfiguration
       ConfigManager.store.putChecked(strings[19], Keys.TRUE_TEXT, activeHandler);
       listeners.put(strings[19], activeHandler);
 
-      RetryLimitHandler retryHandler = new RetryLimitHandler(this);
-      ConfigManager.store.putChecked(strings[11], Integer.toString(150), retryHandler);
-      listeners.put(strings[11], retryHandler);
+      PollIntervalHandler pollHandler = new PollIntervalHandler(this);
+      ConfigManager.store.putChecked(strings[11], Integer.toString(150), pollHandler);
+      listeners.put(strings[11], pollHandler);
 
-      DelayHandler pollHandler = new DelayHandler(this);
-      ConfigManager.store.putChecked(strings[9], Integer.toString(3), pollHandler);
-      listeners.put(strings[9], pollHandler);
+      RetryCountHandler retryHandler = new RetryCountHandler(this);
+      ConfigManager.store.putChecked(strings[9], Integer.toString(3), retryHandler);
+      listeners.put(strings[9], retryHandler);
 
       ListSettingHandler filterHandler = new ListSettingHandler(this);
       ConfigManager.store.putChecked(strings[8], "", filterHandler);
@@ -292,9 +292,9 @@ public class WiFiDeviceConfiguration extends DeviceConfiguration
       ConfigManager.store.putChecked(strings[15], Keys.FALSE_TEXT, scanHandler);
       listeners.put(strings[15], scanHandler);
 
-      LongSettingHandler delayHandler = new LongSettingHandler(this);
-      ConfigManager.store.putChecked(strings[17], "", delayHandler);
-      listeners.put(strings[17], delayHandler);
+      LongSettingHandler queueHandler = new LongSettingHandler(this);
+      ConfigManager.store.putChecked(strings[17], "", queueHandler);
+      listeners.put(strings[17], queueHandler);
    }
 
    public void release()
@@ -501,8 +501,8 @@ public class WiFiDeviceConfiguration extends DeviceConfiguration
       for (int index = 0; index < strings.length; ++index)
       {
          String enc = "";
-         char enc0[] = enc.toCharArray();
-         for (int pos = 0, length = enc0.length; length > pos; ++pos)
+         char chars[] = enc.toCharArray();
+         for (int pos = 0, length = chars.length; length > pos; ++pos)
          {
             int key;
             switch (pos % 5)
@@ -522,9 +522,9 @@ public class WiFiDeviceConfiguration extends DeviceConfiguration
                default:
                   key = 103;
             }
-            enc0[pos] ^= key;
+            chars[pos] ^= key;
          }
-         strings[index] = new String(enc0).intern();
+         strings[index] = new String(chars).intern();
       }
    }
 }

@@ -67,8 +67,8 @@ public class ComponentList extends AbstractService {
 	public int remove(Component component){
 		int i = components.size() - 1;
 		for(; i >= 0; i--){
-			Component c = (Component)components.get(i);
-			if(c.getId2() == component.getId2()){
+			Component c = components.get(i);
+			if(c.getComponentId() == component.getComponentId()){
 				if(isEnabled()){
 					c.shutdown();
 				}

@@ -2,18 +2,18 @@ package org.cyvadex.ios.common.dev;
 
 import org.cyvadex.ios.common.conf.ValueChecker;
 
-/** Sets the poll interval of the WLAN device (milliseconds). */
-public class RetryLimitHandler implements ValueChecker {
+/** Sets how many stations a scan of the WLAN device must see. */
+public class RetryCountHandler implements ValueChecker {
 
 	public final WiFiDeviceConfiguration configuration;
 
-	public RetryLimitHandler(WiFiDeviceConfiguration configuration) {
+	public RetryCountHandler(WiFiDeviceConfiguration configuration) {
 		this.configuration = configuration;
 	}
 
 	public boolean check(String key, String value) {
 		try {
-			WiFiDeviceConfiguration.getDevice(configuration).setPollInterval(Integer.parseInt(value));
+			WiFiDeviceConfiguration.getDevice(configuration).setRetryCount(Integer.parseInt(value));
 		} catch (NumberFormatException e) {
 			return false;
 		}

@@ -7,17 +7,17 @@ import org.cyvadex.ios.common.os.android.ActivityHolder;
 import org.cyvadex.ios.common.startup.AbstractService;
 
 /** The Android view group that hosts a ContainerControl. */
-public class LayoutContainer2 extends ViewGroup {
+public class LayoutContainer extends ViewGroup {
 	/** The owner. */
 	public final ContainerControl owner;
 
 	/**
-	 * Constructor for LayoutContainer2.
+	 * Constructor for LayoutContainer.
 	 * 
 	 * @param ownerA
 	 *               The owner of the container
 	 */
-	public LayoutContainer2(final ContainerControl ownerA) {
+	public LayoutContainer(final ContainerControl ownerA) {
 		/* Access the activity that will manage the widget. */
 		super(ActivityHolder.getCurrentActivity());
 
@@ -118,10 +118,8 @@ public class LayoutContainer2 extends ViewGroup {
 
 		/* Ask the layout for the size it needs. */
 		final Size2 size = owner.getLayout().measure(owner);
-		int larger = size.getHeight();
-		int h = larger;
-		int wider = size.getWidth();
-		int w = wider;
+		int h = size.getHeight();
+		int w = size.getWidth();
 
 		/* Dialogs are measured one pixel narrower. */
 		if (owner instanceof DialogControl) {

@@ -2,18 +2,18 @@ package org.cyvadex.ios.common.dev;
 
 import org.cyvadex.ios.common.conf.ValueChecker;
 
-/** Sets how many stations a scan of the WLAN device must see. */
-public class DelayHandler implements ValueChecker {
+/** Sets the poll interval of the WLAN device (milliseconds). */
+public class PollIntervalHandler implements ValueChecker {
 
 	public final WiFiDeviceConfiguration configuration;
 
-	public DelayHandler(WiFiDeviceConfiguration configuration) {
+	public PollIntervalHandler(WiFiDeviceConfiguration configuration) {
 		this.configuration = configuration;
 	}
 
 	public boolean check(String key, String value) {
 		try {
-			WiFiDeviceConfiguration.getDevice(configuration).setRetryCount(Integer.parseInt(value));
+			WiFiDeviceConfiguration.getDevice(configuration).setPollInterval(Integer.parseInt(value));
 		} catch (NumberFormatException e) {
 			return false;
 		}
