@@ -221,28 +221,28 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       return chars;
    }
 
-   private ReferencePoint buildReferencePoint(ScanResult2[] records, Map accessPoints, Map macs) {
+   private ReferencePoint buildReferencePoint(FingerprintRecord[] records, Map accessPoints, Map macs) {
       ReferencePoint point = new ReferencePoint(Site.getDefault());
       Vector<Float> rssiValues = new Vector<>();
       Vector<Long> macValues = new Vector<>();
       Vector<Byte> pgsValues = new Vector<>();
-      point.CarpetId = ScanResult2.getGroup(records[0]);
-      point.Id = ScanResult2.getLevel(records[0]);
-      point.x = ScanResult2.getWeight(records[0]);
-      point.y = ScanResult2.getAltitude(records[0]);
-      point.z = ScanResult2.getConfidence(records[0]);
-      if ("".equals(ScanResult2.getBssid(records[0]))
-            || (point.location = org.cyvadex.ios.nav.model.ModelGlobals.rootLocation.findLocation(new LongLocationId(ScanResult2.getBssid(records[0])))) == null) {
+      point.CarpetId = FingerprintRecord.getGroup(records[0]);
+      point.Id = FingerprintRecord.getLevel(records[0]);
+      point.x = FingerprintRecord.getWeight(records[0]);
+      point.y = FingerprintRecord.getAltitude(records[0]);
+      point.z = FingerprintRecord.getConfidence(records[0]);
+      if ("".equals(FingerprintRecord.getBssid(records[0]))
+            || (point.location = org.cyvadex.ios.nav.model.ModelGlobals.rootLocation.findLocation(new LongLocationId(FingerprintRecord.getBssid(records[0])))) == null) {
          point.location = Site.getDefault();
       }
 
       point.valid = true;
       for (int i = 0; i < records.length; i++) {
-         ScanResult2 record = records[i];
-         long mac = ScanResult2.getTimestamp(record);
+         FingerprintRecord record = records[i];
+         long mac = FingerprintRecord.getTimestamp(record);
          macValues.addElement(new Long(mac));
          macs.put(new Long(mac), new Long(mac));
-         float rssi = ScanResult2.getScore(record);
+         float rssi = FingerprintRecord.getScore(record);
          rssiValues.addElement(new Float(rssi));
          if (accessPoints != null) {
             AccessPoint accessPoint = (AccessPoint) accessPoints.get(new Long(mac));
@@ -253,7 +253,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
             }
          }
 
-         byte pgs = (byte) ScanResult2.getQuality(record);
+         byte pgs = (byte) FingerprintRecord.getQuality(record);
          pgsValues.addElement(new Byte(pgs));
       }
 
@@ -269,48 +269,48 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       return point;
    }
 
-   private ScanResult2 parseRecord(ScanResult2 record, String[] fields) {
-      ScanResult2.setChannel(record, Integer.parseInt(fields[0]));
-      ScanResult2.setGroup(record, Integer.parseInt(fields[1]));
+   private FingerprintRecord parseRecord(FingerprintRecord record, String[] fields) {
+      FingerprintRecord.setChannel(record, Integer.parseInt(fields[0]));
+      FingerprintRecord.setGroup(record, Integer.parseInt(fields[1]));
       int floor = this.floorId;
-      if(floor >= 0 && floor != ScanResult2.getGroup(record)) {
+      if(floor >= 0 && floor != FingerprintRecord.getGroup(record)) {
          return record;
       } else {
-         ScanResult2.setLevel(record, Integer.parseInt(fields[2]));
-         ScanResult2.setTimestamp(record, MacAddressUtil.parseMac(fields[3]));
-         ScanResult2.setScore(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
-         ScanResult2.setQuality(record, Integer.parseInt(fields[5]));
-         ScanResult2.setWeight(record, (float)Integer.parseInt(fields[6]) / 100.0F);
-         ScanResult2.setAltitude(record, (float)Integer.parseInt(fields[7]) / 100.0F);
-         ScanResult2.setConfidence(record, (float)Integer.parseInt(fields[8]) / 100.0F);
-         ScanResult2.setBssid(record, fields[9]);
+         FingerprintRecord.setLevel(record, Integer.parseInt(fields[2]));
+         FingerprintRecord.setTimestamp(record, MacAddressUtil.parseMac(fields[3]));
+         FingerprintRecord.setScore(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
+         FingerprintRecord.setQuality(record, Integer.parseInt(fields[5]));
+         FingerprintRecord.setWeight(record, (float)Integer.parseInt(fields[6]) / 100.0F);
+         FingerprintRecord.setAltitude(record, (float)Integer.parseInt(fields[7]) / 100.0F);
+         FingerprintRecord.setConfidence(record, (float)Integer.parseInt(fields[8]) / 100.0F);
+         FingerprintRecord.setBssid(record, fields[9]);
 
          try {
-            ScanResult2.setDate(record, DateUtils.parseDate(fields[10]));
+            FingerprintRecord.setDate(record, DateUtils.parseDate(fields[10]));
          } catch (Exception e) {
-            ScanResult2.setDate(record, DateUtils.now());
+            FingerprintRecord.setDate(record, DateUtils.now());
          }
 
-         ScanResult2.setSsid(record, fields[11]);
+         FingerprintRecord.setSsid(record, fields[11]);
          return record;
       }
    }
 
-   private boolean printRecord(ScanResult2 record) {
+   private boolean printRecord(FingerprintRecord record) {
       boolean written = false;
       try {
-         this.output.println(new StringBuilder(String.valueOf(ScanResult2.getChannel(record))).append("\t")
-               .append(ScanResult2.getGroup(record)).append("\t")
-               .append(ScanResult2.getLevel(record)).append("\t")
-               .append(MacAddressUtil.formatMac(ScanResult2.getTimestamp(record))).append("\t")
-               .append(-Math.round(ScanResult2.getScore(record) * 1000.0F)).append("\t")
-               .append(ScanResult2.getQuality(record)).append("\t")
-               .append(Math.round(ScanResult2.getWeight(record) * 100.0F)).append("\t")
-               .append(Math.round(ScanResult2.getAltitude(record) * 100.0F)).append("\t")
-               .append(Math.round(ScanResult2.getConfidence(record) * 100.0F)).append("\t")
-               .append(ScanResult2.getBssid(record)).append("\t")
-               .append(DateUtils.formatDate(ScanResult2.getDate(record))).append("\t")
-               .append(ScanResult2.getSsid(record)).toString());
+         this.output.println(new StringBuilder(String.valueOf(FingerprintRecord.getChannel(record))).append("\t")
+               .append(FingerprintRecord.getGroup(record)).append("\t")
+               .append(FingerprintRecord.getLevel(record)).append("\t")
+               .append(MacAddressUtil.formatMac(FingerprintRecord.getTimestamp(record))).append("\t")
+               .append(-Math.round(FingerprintRecord.getScore(record) * 1000.0F)).append("\t")
+               .append(FingerprintRecord.getQuality(record)).append("\t")
+               .append(Math.round(FingerprintRecord.getWeight(record) * 100.0F)).append("\t")
+               .append(Math.round(FingerprintRecord.getAltitude(record) * 100.0F)).append("\t")
+               .append(Math.round(FingerprintRecord.getConfidence(record) * 100.0F)).append("\t")
+               .append(FingerprintRecord.getBssid(record)).append("\t")
+               .append(DateUtils.formatDate(FingerprintRecord.getDate(record))).append("\t")
+               .append(FingerprintRecord.getSsid(record)).toString());
          written = true;
       } catch (Exception e) {
          // a failed write is reported through the return value
@@ -319,7 +319,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       return written;
    }
 
-   private boolean printRecords(ScanResult2[] records) {
+   private boolean printRecords(FingerprintRecord[] records) {
       boolean written = true;
       for (int i = 0; written && i < records.length; i++) {
          written = this.printRecord(records[i]);
@@ -350,24 +350,24 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       return fields;
    }
 
-   private ScanResult2[] toRecords(ReferencePoint point) {
+   private FingerprintRecord[] toRecords(ReferencePoint point) {
       int length = point.MAC.length;
-      ScanResult2[] records = new ScanResult2[length];
+      FingerprintRecord[] records = new FingerprintRecord[length];
 
       for (int i = 0; i < length; i++) {
-         records[i] = new ScanResult2(this);
-         ScanResult2 record = records[i];
-         ScanResult2.setLevel(record, point.Id);
-         ScanResult2.setGroup(record, point.CarpetId);
-         ScanResult2.setTimestamp(record, point.MAC[i]);
-         ScanResult2.setScore(record, point.RSSI[i]);
-         ScanResult2.setQuality(record, point.PGS[i]);
-         ScanResult2.setWeight(record, point.x);
-         ScanResult2.setAltitude(record, point.y);
-         ScanResult2.setConfidence(record, point.z);
-         ScanResult2.setBssid(record, point.location.getId().toString());
-         ScanResult2.setDate(record, DateUtils.now());
-         ScanResult2.setSsid(record, "");
+         records[i] = new FingerprintRecord(this);
+         FingerprintRecord record = records[i];
+         FingerprintRecord.setLevel(record, point.Id);
+         FingerprintRecord.setGroup(record, point.CarpetId);
+         FingerprintRecord.setTimestamp(record, point.MAC[i]);
+         FingerprintRecord.setScore(record, point.RSSI[i]);
+         FingerprintRecord.setQuality(record, point.PGS[i]);
+         FingerprintRecord.setWeight(record, point.x);
+         FingerprintRecord.setAltitude(record, point.y);
+         FingerprintRecord.setConfidence(record, point.z);
+         FingerprintRecord.setBssid(record, point.location.getId().toString());
+         FingerprintRecord.setDate(record, DateUtils.now());
+         FingerprintRecord.setSsid(record, "");
       }
 
       return records;
@@ -379,7 +379,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
 
       try {
          StringBuffer header = new StringBuffer(strings[3]);
-         String[] columns = ScanResult2.getFields(new ScanResult2(this));
+         String[] columns = FingerprintRecord.getFields(new FingerprintRecord(this));
          for (int i = 0; i < columns.length; i++) {
             header.append(columns[i]);
             header.append("\t");
@@ -416,10 +416,10 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
 
    }
 
-   private ScanResult2[] readRecords(int floor) {
-      Vector<ScanResult2> records = new Vector<>();
+   private FingerprintRecord[] readRecords(int floor) {
+      Vector<FingerprintRecord> records = new Vector<>();
       BufferedReader reader = null;
-      ScanResult2[] result = null;
+      FingerprintRecord[] result = null;
 
       try {
          reader = new BufferedReader(new InputStreamReader(new FileInputStream(this.filePath), strings[0]));
@@ -432,9 +432,9 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                continue;
             }
 
-            ScanResult2 record = new ScanResult2(this);
+            FingerprintRecord record = new FingerprintRecord(this);
             StringTokenizer tokenizer = new StringTokenizer(line, "\t");
-            String[] fields = new String[ScanResult2.getFields(record).length];
+            String[] fields = new String[FingerprintRecord.getFields(record).length];
             int count = 0;
             while (count < fields.length && tokenizer.hasMoreTokens()) {
                fields[count] = tokenizer.nextToken();
@@ -450,30 +450,30 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                   fields[count] = "";
                }
 
-               ScanResult2.setChannel(record, Integer.parseInt(fields[0]));
-               ScanResult2.setGroup(record, Integer.parseInt(fields[1]));
-               if (floor < 0 || floor == ScanResult2.getGroup(record)) {
-                  ScanResult2.setLevel(record, Integer.parseInt(fields[2]));
-                  ScanResult2.setTimestamp(record, MacAddressUtil.parseMac(fields[3]));
-                  ScanResult2.setScore(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
-                  ScanResult2.setQuality(record, Integer.parseInt(fields[5]));
-                  ScanResult2.setWeight(record, (float)Integer.parseInt(fields[6]) / 100.0F);
-                  ScanResult2.setAltitude(record, (float)Integer.parseInt(fields[7]) / 100.0F);
-                  ScanResult2.setConfidence(record, (float)Integer.parseInt(fields[8]) / 100.0F);
-                  ScanResult2.setBssid(record, fields[9]);
+               FingerprintRecord.setChannel(record, Integer.parseInt(fields[0]));
+               FingerprintRecord.setGroup(record, Integer.parseInt(fields[1]));
+               if (floor < 0 || floor == FingerprintRecord.getGroup(record)) {
+                  FingerprintRecord.setLevel(record, Integer.parseInt(fields[2]));
+                  FingerprintRecord.setTimestamp(record, MacAddressUtil.parseMac(fields[3]));
+                  FingerprintRecord.setScore(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
+                  FingerprintRecord.setQuality(record, Integer.parseInt(fields[5]));
+                  FingerprintRecord.setWeight(record, (float)Integer.parseInt(fields[6]) / 100.0F);
+                  FingerprintRecord.setAltitude(record, (float)Integer.parseInt(fields[7]) / 100.0F);
+                  FingerprintRecord.setConfidence(record, (float)Integer.parseInt(fields[8]) / 100.0F);
+                  FingerprintRecord.setBssid(record, fields[9]);
                   try {
-                     ScanResult2.setDate(record, DateUtils.parseDate(fields[10]));
+                     FingerprintRecord.setDate(record, DateUtils.parseDate(fields[10]));
                   } catch (Exception e) {
-                     ScanResult2.setDate(record, DateUtils.now());
+                     FingerprintRecord.setDate(record, DateUtils.now());
                   }
 
-                  ScanResult2.setSsid(record, fields[11]);
+                  FingerprintRecord.setSsid(record, fields[11]);
                   records.add(record);
                }
             }
          }
 
-         result = new ScanResult2[records.size()];
+         result = new FingerprintRecord[records.size()];
          records.copyInto(result);
          Arrays.sort(result);
       } catch (Exception e) {
@@ -497,12 +497,12 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
 
       try {
          log.info(new StringBuilder(strings[15]).append(floor).append("").toString());
-         ScanResult2[] records = this.readRecords(-1);
+         FingerprintRecord[] records = this.readRecords(-1);
          this.openOutput();
          if (records != null) {
             for (int i = 0; i < records.length; i++) {
-               ScanResult2 record = records[i];
-               if (ScanResult2.getGroup(record) != floor) {
+               FingerprintRecord record = records[i];
+               if (FingerprintRecord.getGroup(record) != floor) {
                   this.printRecord(record);
                }
             }
@@ -534,17 +534,17 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          boolean lastWritten = false;
          for (int index = 0; index < points.size(); index++) {
             ReferencePoint point = (ReferencePoint) points.get(index);
-            ScanResult2[] records = new ScanResult2[point.MAC.length];
+            FingerprintRecord[] records = new FingerprintRecord[point.MAC.length];
             if (point.Id <= 0) {
                point.Id = nextId;
                nextId++;
             }
 
-            ScanResult2[] converted = this.toRecords(point);
+            FingerprintRecord[] converted = this.toRecords(point);
             System.arraycopy(converted, 0, records, 0, converted.length);
             Arrays.sort(records);
             for (int i = 0; i < records.length; i++) {
-               ScanResult2.setChannel(records[i], sequence);
+               FingerprintRecord.setChannel(records[i], sequence);
                sequence++;
             }
 
@@ -566,7 +566,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       Fingerprint fingerprint;
 
       try {
-         Vector<ScanResult2> records = new Vector<>();
+         Vector<FingerprintRecord> records = new Vector<>();
          int index = 0;
          BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(this.filePath), strings[0]));
          Map macs = new HashMap<>();
@@ -591,15 +591,15 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
             while ((line = reader.readLine()) != null) {
                line = line.trim();
                if (!line.startsWith("")) {
-                  ScanResult2 record = new ScanResult2(this);
-                  String[] fields = this.readTokens(new StringTokenizer(line, "\t"), new String[ScanResult2.getFields(record).length]);
+                  FingerprintRecord record = new FingerprintRecord(this);
+                  String[] fields = this.readTokens(new StringTokenizer(line, "\t"), new String[FingerprintRecord.getFields(record).length]);
                   if (level == 0 || level == Integer.parseInt(fields[2])) {
                      level = Integer.parseInt(fields[2]);
                      record = this.parseRecord(record, fields);
                      records.add(record);
                   } else {
                      level = Integer.parseInt(fields[2]);
-                     ScanResult2[] group = new ScanResult2[records.size()];
+                     FingerprintRecord[] group = new FingerprintRecord[records.size()];
                      records.copyInto(group);
                      Arrays.sort(group);
                      points.add(this.buildReferencePoint(group, knownPoints, macs));
@@ -609,7 +609,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                }
             }
 
-            ScanResult2[] group = new ScanResult2[records.size()];
+            FingerprintRecord[] group = new FingerprintRecord[records.size()];
             records.copyInto(group);
             records.clear();
             Arrays.sort(group);
@@ -696,12 +696,12 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
    }
 
    public AccessPoint[] loadAccessPoints(int floor) {
-      ScanResult2[] records = this.readRecords(floor);
+      FingerprintRecord[] records = this.readRecords(floor);
       Hashtable<Long, Long> macs = new Hashtable<>();
       int index = 0;
 
       for (int i = 0; i < records.length; i++) {
-         Long mac = new Long(ScanResult2.getTimestamp(records[i]));
+         Long mac = new Long(FingerprintRecord.getTimestamp(records[i]));
          if (!macs.containsKey(mac)) {
             macs.put(mac, mac);
          }

@@ -1,0 +1,87 @@
+package org.cyvadex.ios.nav.ref;
+
+import java.util.Date;
+
+import org.cyvadex.ios.nav.dev.MacAddressUtil;
+
+/**
+ * A scan entry. The attributes of the measurement data are encapsulated here.
+ */
+public class FingerprintRecord implements Comparable<FingerprintRecord> {
+	public final FingerprintStore owner;
+	
+	public String bssid;
+	public Date date;
+	public long timestamp;
+	public int channel;
+	public String ssid;
+	public int level, quality;
+	public float score, weight, confidence, altitude;
+	public int group;
+	public final String[] fields;
+	public static final String[] strings;
+
+	// Decodes the text constants.
+	static {
+		String[] encoded = { "", "", "", "", "", "", "", "" };
+		String[] decoded = new String[encoded.length];
+		for (int n = 0; n < encoded.length; n++) {
+			char[] chars = encoded[n].toCharArray();
+			for (int i = 0; i < chars.length; i++) {
+				int key = i % 5 == 0 ? 103 : i % 5 == 1 ? 85 : i % 5 == 2 ? 30 : i % 5 == 3 ? 94 : 116;
+				chars[i] = (char) (chars[i] ^ key);
+			}
+			decoded[n] = new String(chars).intern();
+		}
+		strings = decoded;
+	}
+	
+	{
+		fields = new String[] { strings[5], strings[4], strings[2], strings[1].substring(0, MacAddressUtil.formatMac(0L).length()), strings[6], strings[3], "", "", "", strings[0], DateUtils.formatNow(), strings[7] };
+	}
+	
+	public FingerprintRecord(FingerprintStore owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public int compareTo(FingerprintRecord other) {
+		if (group != other.group) {
+			return group - other.group;
+		} else if (level != other.level) {
+			return level - other.level;
+		} else if (timestamp <= other.timestamp) {
+			return -1;
+		} else {
+			return 1;
+		}
+	}
+	
+
+	public static void setBssid(FingerprintRecord toBeSet, String bssid) { toBeSet.bssid = bssid; }
+	public static String getBssid(FingerprintRecord toBeGotten) { return toBeGotten.bssid; }
+	public static void setDate(FingerprintRecord toBeSet, Date date) { toBeSet.date = date; }
+	public static String[] getFields(FingerprintRecord toBeGotten) { return toBeGotten.fields; }
+	public static Date getDate(FingerprintRecord toBeGotten) { return toBeGotten.date; }
+	public static void setTimestamp(FingerprintRecord toBeSet, long timestamp) { toBeSet.timestamp = timestamp; }
+	public static long getTimestamp(FingerprintRecord toBeGotten) { return toBeGotten.timestamp; }
+	public static void setQuality(FingerprintRecord toBeSet, int quality) { toBeSet.quality = quality; }
+	public static int getQuality(FingerprintRecord toBeGotten) { return toBeGotten.quality; }
+	public static void setScore(FingerprintRecord toBeSet, float score) { toBeSet.score = score; }
+	public static float getScore(FingerprintRecord toBeGotten) { return toBeGotten.score; }
+	public static void setWeight(FingerprintRecord toBeSet, float weight) { toBeSet.weight = weight; }
+	public static float getWeight(FingerprintRecord toBeGotten) { return toBeGotten.weight; }
+	public static void setConfidence(FingerprintRecord toBeSet, float confidence) { toBeSet.confidence = confidence; }
+	public static float getConfidence(FingerprintRecord toBeGotten) { return toBeGotten.confidence; }
+	public static void setAltitude(FingerprintRecord toBeSet, float altitude) { toBeSet.altitude = altitude; }
+	public static float getAltitude(FingerprintRecord toBeGotten) { return toBeGotten.altitude; }
+	public static void setSsid(FingerprintRecord toBeSet, String ssid) { toBeSet.ssid = ssid; }
+	public static String getSsid(FingerprintRecord toBeGotten) { return toBeGotten.ssid; }
+	public static void setChannel(FingerprintRecord toBeSet, int channel) { toBeSet.channel = channel; }
+	public static int getChannel(FingerprintRecord toBeGotten) { return toBeGotten.channel; }
+	public static int getGroup(FingerprintRecord toBeGotten) { return toBeGotten.group; }
+	public static void setGroup(FingerprintRecord toBeSet, int group) { toBeSet.group = group; }
+	public static int getLevel(FingerprintRecord toBeGotten) { return toBeGotten.level; }
+	public static void setLevel(FingerprintRecord toBeSet, int level) { toBeSet.level = level; }
+
+}
