@@ -28,7 +28,7 @@ import org.cyvadex.ios.nav.dev.WifiPositioner;
 import org.cyvadex.ios.nav.motion.classification.FeatureClassifier;
 import org.cyvadex.ios.nav.motion.classification.MotionClassifierService;
 import org.cyvadex.ios.nav.ref.locator.FrameLocator;
-import org.cyvadex.ios.nav.ref.locator.LocationTracker2;
+import org.cyvadex.ios.nav.ref.locator.LocationStatusTracker;
 import org.cyvadex.ios.nav.tool.AccelerationCollector;
 import org.cyvadex.ios.nav.tool.CommandProcessorBinder;
 import org.cyvadex.ios.nav.tool.NavSamplingService;
@@ -109,7 +109,7 @@ public final class NavFeatureStartup extends ListenerRegistry {
     	instance.addListener(new NavigationModel());
     	
         if (Boolean.valueOf(ConfigManager.store.getOrDefault(strings[3], Keys.OPTIONAL_DEFAULT))) {
-        	instance.addListener(new LocationTracker2());
+        	instance.addListener(new LocationStatusTracker());
         }
      
     	final boolean apiEnabled = Boolean.valueOf(ConfigManager.store.getOrDefault(strings[2], Keys.API_DEFAULT));

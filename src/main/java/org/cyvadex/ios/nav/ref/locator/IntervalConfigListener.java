@@ -7,9 +7,9 @@ import org.cyvadex.ios.common.conf.ValueChecker;
  */
 public class IntervalConfigListener implements ValueChecker {
 
-    public final LocationTracker2 owner;
+    public final LocationStatusTracker owner;
 
-    public IntervalConfigListener(LocationTracker2 updater) {
+    public IntervalConfigListener(LocationStatusTracker updater) {
         super();
         owner = updater;
     }
@@ -25,10 +25,10 @@ public class IntervalConfigListener implements ValueChecker {
     @Override
     public final boolean check(String key, String newValue) {
 		try {
-			LocationTracker2.setTimeoutMs(owner, (Long.parseLong(newValue) * 10));
+			LocationStatusTracker.setTimeoutMs(owner, (Long.parseLong(newValue) * 10));
 		} catch (NumberFormatException e) {
-			LocationTracker2.getLog().warn(strings);
-			LocationTracker2.setTimeoutMs(owner, 5000);
+			LocationStatusTracker.getLog().warn(strings);
+			LocationStatusTracker.setTimeoutMs(owner, 5000);
 		}
 	
 		return true;

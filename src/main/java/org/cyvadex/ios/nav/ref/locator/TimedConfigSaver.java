@@ -37,22 +37,22 @@ public class TimedConfigSaver extends Thread{
 		configKey = new String(configKeystr).intern();
 	}
 
-	public final LocationTracker2 owner;
+	public final LocationStatusTracker owner;
 	
 	/**
 	 * Constructor
 	 */
-	public TimedConfigSaver(final LocationTracker2 parent) {
+	public TimedConfigSaver(final LocationStatusTracker parent) {
 		this.owner = parent;
 	}
 	
 	@Override
 	public void run() {
-		while(!isInterrupted() && ThreadUtil.sleepRemaining(System.currentTimeMillis() - LocationTracker2.handle(owner), LocationTracker2.getTimeoutMs(owner)))
-			if ((System.currentTimeMillis() > LocationTracker2.handle(owner) + LocationTracker2.getTimeoutMs(owner))) {
-				synchronized (LocationTracker2.getLock()) {
-					ConfigManager.store.put(configKey, LocationTracker2.getStatus(owner));
-					LocationTracker2.setConfiguredStatus(owner,LocationTracker2.getStatus(owner));
+		while(!isInterrupted() && ThreadUtil.sleepRemaining(System.currentTimeMillis() - LocationStatusTracker.handle(owner), LocationStatusTracker.getTimeoutMs(owner)))
+			if ((System.currentTimeMillis() > LocationStatusTracker.handle(owner) + LocationStatusTracker.getTimeoutMs(owner))) {
+				synchronized (LocationStatusTracker.getLock()) {
+					ConfigManager.store.put(configKey, LocationStatusTracker.getStatus(owner));
+					LocationStatusTracker.setConfiguredStatus(owner,LocationStatusTracker.getStatus(owner));
 				}
 				break;
 			}

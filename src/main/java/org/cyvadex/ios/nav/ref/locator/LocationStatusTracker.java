@@ -14,13 +14,13 @@ import org.app.nav.NavStore;
 import org.cyvadex.ios.nav.model.location.Location;
 import org.cyvadex.ios.nav.model.location.LocationUtils;
 
-public class LocationTracker2 extends AbstractService implements LocationListener2 , BindingHandler {
+public class LocationStatusTracker extends AbstractService implements LocationListener2 , BindingHandler {
 
 	public static final String[] strings;
 	public static final Logger thisLog;
 	public static final Object lock4;
 
-	public LocationTracker2() {
+	public LocationStatusTracker() {
 		worker = new TimedConfigSaver(this);
 		status2 = "";
 	}
@@ -42,7 +42,7 @@ public class LocationTracker2 extends AbstractService implements LocationListene
 		}
 	}
 
-	public static long handle(LocationTracker2 tracker) {
+	public static long handle(LocationStatusTracker tracker) {
 		return tracker.lastUpdateTime;
 	}
 
@@ -125,19 +125,19 @@ public class LocationTracker2 extends AbstractService implements LocationListene
 		status2 = "";
 	}
 
-	public static void setTimeoutMs(LocationTracker2 tracker, long l) {
+	public static void setTimeoutMs(LocationStatusTracker tracker, long l) {
 		tracker.timeoutMs = l;
 	}
 
-	public static void setConfiguredStatus(LocationTracker2 tracker, String st) {
+	public static void setConfiguredStatus(LocationStatusTracker tracker, String st) {
 		tracker.configuredStatus = st;
 	}
 
-	public static long getTimeoutMs(LocationTracker2 tracker) {
+	public static long getTimeoutMs(LocationStatusTracker tracker) {
 		return tracker.timeoutMs;
 	}
 
-	public static String getStatus(LocationTracker2 tracker) {
+	public static String getStatus(LocationStatusTracker tracker) {
 		return tracker.status2;
 	}
 
@@ -162,7 +162,7 @@ public class LocationTracker2 extends AbstractService implements LocationListene
 			decoded[n] = new String(chars).intern();
 		}
 		strings = decoded;
-		thisLog = Logger.getLogger(LocationTracker2.class);
+		thisLog = Logger.getLogger(LocationStatusTracker.class);
 		lock4 = new Object();
 	}
 }
