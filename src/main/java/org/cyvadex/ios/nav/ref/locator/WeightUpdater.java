@@ -123,7 +123,7 @@ public class WeightUpdater implements LocatorListener {
 	 * Registers the distance limit setting.
 	 */
     public WeightUpdater() {
-		WeightConfigListener2 paramListener = new WeightConfigListener2(this );
+		MinWeightConfigListener paramListener = new MinWeightConfigListener(this );
         ConfigManager.store.putChecked(strings[0], Float.toString(minWeight), paramListener);
 	}
 }

@@ -2,11 +2,11 @@ package org.cyvadex.ios.nav.ref.locator;
 
 import org.cyvadex.ios.common.conf.ValueChecker;
 
-public class WeightConfigListener2 implements ValueChecker {
+public class MinWeightConfigListener implements ValueChecker {
 
 	public final WeightUpdater target;
 
-	public WeightConfigListener2(WeightUpdater target) {
+	public MinWeightConfigListener(WeightUpdater target) {
 		this.target = target;
 	}
 
