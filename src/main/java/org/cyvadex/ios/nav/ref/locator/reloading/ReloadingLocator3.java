@@ -62,7 +62,7 @@ public class ReloadingLocator3 {
     public List<Integer>[] keys; // all cached keys at the start of the current query
     
     // pointer to the 3d grid sampler
-    public final ReloadingLocator2 gridSampler;
+    public final SpiralGridSampler gridSampler;
     
     // cells to fetch from the grid sampler, and the index of the
     // next cell to handle
@@ -99,7 +99,7 @@ public class ReloadingLocator3 {
         extent.y = floor.bounds().getPositionMax().y;
     	extent.z = floor.maxZ()/1000;
         cellSize = (cs[0]+cs[1])/2.0f;
-        gridSampler = new ReloadingLocator2(contentCube, 40, ReloadingCubeLocator.getLevelSteps(config));
+        gridSampler = new SpiralGridSampler(contentCube, 40, ReloadingCubeLocator.getLevelSteps(config));
     }
     
     private void activate() {

@@ -10,10 +10,10 @@ public class ReloadingNode
     public short[] counts;
     public boolean forward;
     public int ticks;
-    public final ReloadingLocator2 owner;
+    public final SpiralGridSampler owner;
     public int index;
 
-    public ReloadingNode(ReloadingLocator2 owner, int index)
+    public ReloadingNode(SpiralGridSampler owner, int index)
     {
         this.owner = owner;
         this.state = 1;

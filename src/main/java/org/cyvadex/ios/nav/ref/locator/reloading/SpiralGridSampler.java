@@ -1,6 +1,6 @@
 package org.cyvadex.ios.nav.ref.locator.reloading;
 
-public class ReloadingLocator2
+public class SpiralGridSampler
 {
 
     public static final String[] MESSAGES = new String[] { decode(""),
@@ -22,7 +22,7 @@ public class ReloadingLocator2
 
     public int cursor;
 
-    public ReloadingLocator2(ContentCube cube, int levelLimit, int[] counts)
+    public SpiralGridSampler(ContentCube cube, int levelLimit, int[] counts)
     {
         this.cursor = -1;
         this.branchCounts = counts;
@@ -39,7 +39,7 @@ public class ReloadingLocator2
 
     }
 
-    public ReloadingLocator2()
+    public SpiralGridSampler()
     {
         this.cursor = -1;
     }
