@@ -225,7 +225,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 		}
 		if (!cubesChanged && cubes != null) {
 			for (ContentCube contentCube : cubes) {
-				ReloadingLocator3 reloadingLocator = (ReloadingLocator3) cubeStates.get(contentCube);
+				CarpetReloader reloadingLocator = (CarpetReloader) cubeStates.get(contentCube);
 				if (reloadingLocator.needsUpdate(cubesChanged, null)) {
 					matched = clearConfigs();
 					markBusy();
@@ -245,7 +245,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 	private boolean clearConfigs() {
 		changed = false;
 		for (ContentCube contentCube : cubes) {
-			if (!((ReloadingLocator3) cubeStates.get(contentCube)).initKeys()) {
+			if (!((CarpetReloader) cubeStates.get(contentCube)).initKeys()) {
 				return false;
 			}
 		}
@@ -257,7 +257,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 		// at most two passes; a pass repeats while the cubes have not settled
 		while (retry && !cancelled && ++retryCount < 3) {
 			for (ContentCube contentCube : cubes) {
-				ReloadingLocator3 reloadingLocator = (ReloadingLocator3) cubeStates.get(contentCube);
+				CarpetReloader reloadingLocator = (CarpetReloader) cubeStates.get(contentCube);
 				reloadingLocator.fetchCarpets();
 				byte currentStateCode = reloadingLocator.getState();
 				if (highestStateCode < currentStateCode) {
@@ -277,7 +277,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 		}
 
 		for (ContentCube contentCube : cubes) {
-			matched = ((ReloadingLocator3) cubeStates.get(contentCube)).updateKeys() || matched;
+			matched = ((CarpetReloader) cubeStates.get(contentCube)).updateKeys() || matched;
 		}
 		return matched;
 	}
@@ -293,8 +293,8 @@ public class ReloadingCubeLocator extends ContentLoader {
 		int eligibleCubeCount = 0;
 		Enumeration enumeration = cubeStates.elements();
 		while (enumeration.hasMoreElements()) {
-			ReloadingLocator3 obj = (ReloadingLocator3) enumeration.nextElement();
-			freePoints += ReloadingLocator3.getPointLimit(obj) - ReloadingLocator3.getPointCount(obj);
+			CarpetReloader obj = (CarpetReloader) enumeration.nextElement();
+			freePoints += CarpetReloader.getPointLimit(obj) - CarpetReloader.getPointCount(obj);
 			if (obj.getState() == 2) {
 				eligibleCubeCount++;
 			}
@@ -302,30 +302,30 @@ public class ReloadingCubeLocator extends ContentLoader {
 		if (freePoints >= 0 && !((float) freePoints / totalDistance < 0.1F)) {
 			Enumeration enumeration1 = this.cubeStates.elements();
 			while (enumeration1.hasMoreElements()) {
-				ReloadingLocator3 obj = (ReloadingLocator3) enumeration1.nextElement();
+				CarpetReloader obj = (CarpetReloader) enumeration1.nextElement();
 				if (obj.getState() == 3) {
 					continue;
 				}
 				obj.resetState();
 				if (eligibleCubeCount == 1) {
-					ReloadingLocator3.setPointLimit(obj, ReloadingLocator3.getPointLimit(obj) + freePoints);
+					CarpetReloader.setPointLimit(obj, CarpetReloader.getPointLimit(obj) + freePoints);
 					break;
 				}
-				float f = (float) ReloadingLocator3.getPointLimit(obj) / totalDistance;
+				float f = (float) CarpetReloader.getPointLimit(obj) / totalDistance;
 				int portion = new Float(freePoints * f).intValue();
 				deductionTotal += portion;
-				ReloadingLocator3.setPointLimit(obj, ReloadingLocator3.getPointLimit(obj) + portion);
+				CarpetReloader.setPointLimit(obj, CarpetReloader.getPointLimit(obj) + portion);
 			}
 			freePoints -= deductionTotal;
 			if (freePoints >= 1 && eligibleCubeCount > 1) {
 				int i2 = freePoints / eligibleCubeCount;
 				Enumeration enumeration2 = this.cubeStates.elements();
 				while (enumeration2.hasMoreElements()) {
-					ReloadingLocator3 obj = (ReloadingLocator3) enumeration2.nextElement();
+					CarpetReloader obj = (CarpetReloader) enumeration2.nextElement();
 					if (obj.getState() == 3) {
 						continue;
 					}
-					ReloadingLocator3.setPointLimit(obj, ReloadingLocator3.getPointLimit(obj) + i2);
+					CarpetReloader.setPointLimit(obj, CarpetReloader.getPointLimit(obj) + i2);
 				}
 			}
 			return true;
@@ -375,7 +375,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 		loading = true;
 		for (int i = contentCode.length - 1; i >= 0; i--) {
 			if (!cubeStates.containsKey(contentCode[i])) {
-				cubeStates.put(contentCode[i], new ReloadingLocator3(this, contentCode[i]));
+				cubeStates.put(contentCode[i], new CarpetReloader(this, contentCode[i]));
 				cubesChanged = true;
 			}
 		}
@@ -393,7 +393,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 			}
 			for (int k = 0; k < cubes.length; k++) {
 				if (!hashtable.containsKey(cubes[k])) {
-					((ReloadingLocator3) cubeStates.get(cubes[k])).clearCache();
+					((CarpetReloader) cubeStates.get(cubes[k])).clearCache();
 					cubeStates.remove(cubes[k]);
 					cubesChanged = true;
 				}
@@ -406,9 +406,9 @@ public class ReloadingCubeLocator extends ContentLoader {
 			cubes[l] = contentCode[l];
 			if (ai[l] < 0) {
 				ai[l] *= -1;
-				((ReloadingLocator3) cubeStates.get(contentCode[l])).update(ai[l], true);
+				((CarpetReloader) cubeStates.get(contentCode[l])).update(ai[l], true);
 			} else {
-				((ReloadingLocator3) cubeStates.get(contentCode[l])).update(ai[l], false);
+				((CarpetReloader) cubeStates.get(contentCode[l])).update(ai[l], false);
 			}
 		}
 		loading = false;
@@ -433,19 +433,19 @@ public class ReloadingCubeLocator extends ContentLoader {
 		}
 		if (!cubesChanged && cubes != null) {
 			for (ContentCube contentCube : cubes) {
-				ReloadingLocator3 reloadingLocator = (ReloadingLocator3) cubeStates.get(contentCube);
-				ReloadingLocator3.setScale(reloadingLocator, 1.0F);
+				CarpetReloader reloadingLocator = (CarpetReloader) cubeStates.get(contentCube);
+				CarpetReloader.setScale(reloadingLocator, 1.0F);
 
 				if (!reloadingLocator.isActivated() || flag) {
 					int[] as = reloadingLocator.findCell();
 					if (as == null) {
 						continue;
 					}
-					if (isDeferred() && Math.abs(as[2] - ReloadingLocator3.getLastLevel(reloadingLocator)) <= 1) {
-						as[2] = ReloadingLocator3.getLastLevel(reloadingLocator);
+					if (isDeferred() && Math.abs(as[2] - CarpetReloader.getLastLevel(reloadingLocator)) <= 1) {
+						as[2] = CarpetReloader.getLastLevel(reloadingLocator);
 					}
 					if (reloadingLocator.needsUpdate(flag, as)) {
-						ReloadingLocator3.setScale(reloadingLocator, scale);
+						CarpetReloader.setScale(reloadingLocator, scale);
 						if (isDeferred()) {
 							cubesChanged = true;
 							markBusy();
@@ -458,7 +458,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 					}
 				}
 
-				ReloadingLocator3.setScale(reloadingLocator, scale);
+				CarpetReloader.setScale(reloadingLocator, scale);
 			}
 		}
 

@@ -22,7 +22,7 @@ import org.cyvadex.ios.nav.ref.ReferencePoint;
  * to the reference.
  */
 
-public class ReloadingLocator3 {
+public class CarpetReloader {
     public final float cellSize;
     	
 	public float scale;	
@@ -69,7 +69,7 @@ public class ReloadingLocator3 {
     public int[][] pendingCells;
     public int cellIndex;
     
-    public ReloadingLocator3(final ReloadingCubeLocator config, 
+    public CarpetReloader(final ReloadingCubeLocator config, 
                               final ContentCube contentCube)
     {
 	this.config = config;
@@ -504,24 +504,24 @@ public class ReloadingLocator3 {
 	return activated;
     }
     
-    public static int getPointCount(final ReloadingLocator3 locator) {
+    public static int getPointCount(final CarpetReloader locator) {
         return locator.pointCount;
     }
     
-    public static int getLastLevel(final ReloadingLocator3 locator) {
+    public static int getLastLevel(final CarpetReloader locator) {
         return locator.lastLevel;
     }
     
-    public static int getPointLimit(final ReloadingLocator3 locator) {
+    public static int getPointLimit(final CarpetReloader locator) {
         return locator.pointLimit;
     }
     
-    public static void setPointLimit(final ReloadingLocator3 locator, 
+    public static void setPointLimit(final CarpetReloader locator, 
                               final int pointLimit) {
         locator.pointLimit = pointLimit;
     }
     
-    public static void setScale(final ReloadingLocator3 locator, 
+    public static void setScale(final CarpetReloader locator, 
                          final float scale) {
         locator.scale = scale;
     }
