@@ -24,7 +24,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 	public boolean stopped;
 	public ContentCube[] cubes;
 	public Position3D position;
-	public WorkerThread2 worker;
+	public ReloadThread worker;
 	public boolean busy;
 	public boolean loading;
 	public final CubeReference reference = CubeReference.getInstance();
@@ -573,7 +573,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 		stopped = false;
 		cancelled = false;
 		busy = false;
-		worker = new WorkerThread2(this);
+		worker = new ReloadThread(this);
 		worker.start();
 
 		return true;

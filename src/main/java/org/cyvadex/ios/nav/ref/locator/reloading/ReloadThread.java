@@ -4,11 +4,11 @@ package org.cyvadex.ios.nav.ref.locator.reloading;
  * Worker of a {@link ReloadingCubeLocator}: while the locator is running, does the reloading work it deferred
  * (marked busy) until nothing is left to load.
  */
-public class WorkerThread2 extends Thread {
+public class ReloadThread extends Thread {
 
 	public final ReloadingCubeLocator locator;
 
-	public WorkerThread2(ReloadingCubeLocator locator) {
+	public ReloadThread(ReloadingCubeLocator locator) {
 		super(ReloadingCubeLocator.class.getSimpleName());
 		this.locator = locator;
 		setDaemon(true);
