@@ -15,7 +15,7 @@ import org.cyvadex.ios.nav.ref.ReferencePoint;
  * to {@link #addPoint(ReferencePoint)} cause old records be overwritten. Furthermore, a repetitive call
  * with the record added last won't affect buffer.
  */
-public abstract class AbstractRefLocator implements PointLocator2, RangeLocator {
+public abstract class AbstractRefLocator implements LocatorHandler, RangeLocator {
 	public static int instanceCounter;
 	public static final String[] messages;
 	public static final Logger log;

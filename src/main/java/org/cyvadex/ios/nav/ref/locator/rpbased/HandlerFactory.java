@@ -70,7 +70,7 @@ public final class HandlerFactory {
     handlersById = new HashMap<Long, WeightedLocator>();
   }
   
-  public static PointLocator2 getHandler(long forId, String type){
+  public static LocatorHandler getHandler(long forId, String type){
     
     if(strings[0].equals(type)){
       return new WeightedLocator();
@@ -87,7 +87,7 @@ public final class HandlerFactory {
     }
   }
 
-  public static PointLocator2 getHandler(String type){
+  public static LocatorHandler getHandler(String type){
     
     if(strings[0].equals(type)){
       return new WeightedLocator();

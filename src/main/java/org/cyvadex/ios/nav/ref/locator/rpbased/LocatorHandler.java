@@ -1,0 +1,4 @@
+package org.cyvadex.ios.nav.ref.locator.rpbased;
+
+public interface LocatorHandler extends LocatorAlgorithm {
+}
