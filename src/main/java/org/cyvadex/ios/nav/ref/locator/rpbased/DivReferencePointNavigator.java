@@ -40,7 +40,7 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 	public PositionSource gridLocator;
 	public PositionSource gridLocatorRef;
 
-	public ReferenceLocator2 fallbackLocator;
+	public ReferenceListener fallbackLocator;
 
 	public Position3D defaultPosition;
 
@@ -311,7 +311,7 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 		return navigator.gridLocator;
 	}
 
-	public static ReferenceLocator2 getFallbackLocator(DivReferencePointNavigator navigator) {
+	public static ReferenceListener getFallbackLocator(DivReferencePointNavigator navigator) {
 		return navigator.fallbackLocator;
 	}
 

@@ -12,7 +12,7 @@ import org.cyvadex.ios.nav.ref.ReferencePoint;
 import org.cyvadex.ios.common.startup.AbstractService;
 
 public class RpBasedLocator3 extends AbstractLocator implements
-		ReferenceLocator2 {
+		ReferenceListener {
 	public static final String[] z;
 	public int updateCount;
 	public int retryCount2;

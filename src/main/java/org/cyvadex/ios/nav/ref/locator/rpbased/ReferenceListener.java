@@ -3,7 +3,7 @@ package org.cyvadex.ios.nav.ref.locator.rpbased;
 import org.cyvadex.ios.nav.ref.Fingerprint;
 import org.cyvadex.ios.nav.ref.ReferencePoint;
 
-public interface ReferenceLocator2 
+public interface ReferenceListener 
 {
 	public void onReferencePoint(ReferencePoint nearest);
 
