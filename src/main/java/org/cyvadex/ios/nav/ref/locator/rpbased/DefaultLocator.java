@@ -1,4 +1,4 @@
 package org.cyvadex.ios.nav.ref.locator.rpbased;
 
-public class DefaultLocator extends RpBasedLocator2 {
+public class DefaultLocator extends NeighbourPointLocator {
 }

@@ -33,19 +33,19 @@ public class FloatIntervalOptionHandler implements ValueChecker {
         } while(true);
     }
     
-    public FloatIntervalOptionHandler(RpBasedLocator2 settings) {
+    public FloatIntervalOptionHandler(NeighbourPointLocator settings) {
         this.settings = settings;
     }
 
     @Override
     public boolean check(final String key, final String value) {
-        final boolean flag = RpBasedLocator2.modeFlag;
+        final boolean flag = NeighbourPointLocator.modeFlag;
         boolean result = true;
         try {
-            RpBasedLocator2.setThreshold(settings, Float.parseFloat(value));
-            if (RpBasedLocator2.getThreshold(settings) <= 0f) {
-            	RpBasedLocator2.getLog().error(messages[2]);
-                RpBasedLocator2.setThreshold(settings, 15f);
+            NeighbourPointLocator.setThreshold(settings, Float.parseFloat(value));
+            if (NeighbourPointLocator.getThreshold(settings) <= 0f) {
+            	NeighbourPointLocator.getLog().error(messages[2]);
+                NeighbourPointLocator.setThreshold(settings, 15f);
                 if (!flag) {
                     result = false;
                 }
@@ -53,24 +53,24 @@ public class FloatIntervalOptionHandler implements ValueChecker {
         } catch (NumberFormatException e) {
             // non-numeric value: compare with the configured keyword
             if (messages[0].equalsIgnoreCase(value)) {
-                RpBasedLocator2.setThreshold(settings, 0f);
+                NeighbourPointLocator.setThreshold(settings, 0f);
                 if (flag) {
-                	RpBasedLocator2.getLog().error(messages[1]);
-                    RpBasedLocator2.setThreshold(settings, 15f);
+                	NeighbourPointLocator.getLog().error(messages[1]);
+                    NeighbourPointLocator.setThreshold(settings, 15f);
                     result = false;
                 }
             } else {
-            	RpBasedLocator2.getLog().error(messages[1]);
-                RpBasedLocator2.setThreshold(settings, 15f);
+            	NeighbourPointLocator.getLog().error(messages[1]);
+                NeighbourPointLocator.setThreshold(settings, 15f);
                 result = false;
             }
         }
         // recompute coverage radius when a radio map is present
-        if (null != RpBasedLocator2.getRadioMap(settings)) {
-            settings.computeCoverageRadius(RpBasedLocator2.getRadioMap(settings).getReferencePoints());
+        if (null != NeighbourPointLocator.getRadioMap(settings)) {
+            settings.computeCoverageRadius(NeighbourPointLocator.getRadioMap(settings).getReferencePoints());
         }
         return result;
     }
 
-    public final RpBasedLocator2 settings;
+    public final NeighbourPointLocator settings;
 }

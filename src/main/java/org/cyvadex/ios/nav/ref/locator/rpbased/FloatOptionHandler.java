@@ -32,7 +32,7 @@ public class FloatOptionHandler implements ValueChecker {
         } while(true);
     }
     
-    public FloatOptionHandler(RpBasedLocator2 settings) {
+    public FloatOptionHandler(NeighbourPointLocator settings) {
         this.settings = settings;
     }
     
@@ -40,25 +40,25 @@ public class FloatOptionHandler implements ValueChecker {
     public boolean check(final String key, final String value) {
         boolean result = true;
         try {
-            RpBasedLocator2.setWeight(settings, Float.parseFloat(value));
-            if (RpBasedLocator2.getWeight(settings) <= 0f) {
-                RpBasedLocator2.getLog().error(messages[0]);
-                RpBasedLocator2.setWeight(settings, 2f);
+            NeighbourPointLocator.setWeight(settings, Float.parseFloat(value));
+            if (NeighbourPointLocator.getWeight(settings) <= 0f) {
+                NeighbourPointLocator.getLog().error(messages[0]);
+                NeighbourPointLocator.setWeight(settings, 2f);
             }
         } catch (NumberFormatException e) {
             // non-numeric value: compare with the configured keyword
             if (messages[1].equals(value.toLowerCase())) {
-                RpBasedLocator2.setWeight(settings, Float.POSITIVE_INFINITY);
-                if (!RpBasedLocator2.modeFlag) {
+                NeighbourPointLocator.setWeight(settings, Float.POSITIVE_INFINITY);
+                if (!NeighbourPointLocator.modeFlag) {
                     return result;
                 }
             }
-            RpBasedLocator2.getLog().error(messages[0]);
-            RpBasedLocator2.setWeight(settings, 2f);
+            NeighbourPointLocator.getLog().error(messages[0]);
+            NeighbourPointLocator.setWeight(settings, 2f);
             result = false;
         }
         return result;
     }
 
-    public final RpBasedLocator2 settings;
+    public final NeighbourPointLocator settings;
 }

@@ -24,7 +24,7 @@ public class NavigatorConfigListener implements ValueChecker,
         boolean applied = false;
         if (messages[2].equals(value)) {
             applySuffixedSettings(messages[2]);
-            applied = !RpBasedLocator2.altered;
+            applied = !NeighbourPointLocator.altered;
         }
         if (!applied && messages[1].equals(value)) {
             applySuffixedSettings(messages[1]);

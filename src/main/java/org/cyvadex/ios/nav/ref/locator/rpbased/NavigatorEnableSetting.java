@@ -19,7 +19,7 @@ public class NavigatorEnableSetting implements ValueChecker {
                 DivReferencePointNavigator.getFallbackLocator(navigator).onReferenceSet(null, true);
             DivReferencePointNavigator.setReloadEnabled(navigator, true);
             DivReferencePointNavigator.tryStop().debug(messages[1]);
-            if (!RpBasedLocator2.altered) {
+            if (!NeighbourPointLocator.altered) {
                 return true;
             }
         }

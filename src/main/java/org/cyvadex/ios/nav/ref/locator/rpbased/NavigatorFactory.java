@@ -37,14 +37,14 @@ public abstract class NavigatorFactory
 		}
 
 		if (expectedClass.equals(strings[7])) {
-			return new RpBasedLocator2();
+			return new NeighbourPointLocator();
 		} 
 		else if (expectedClass.equals(strings[1])) {
 			return new ReferencePointTracker();
 		}  
 		else if (expectedClass.equals(strings[2])) {
 			logger.warn(strings[4]);
-			return new RpBasedLocator2();
+			return new NeighbourPointLocator();
 		} 
 		else if (expectedClass.equals(strings[6])) {
 			return new DefaultLocator();

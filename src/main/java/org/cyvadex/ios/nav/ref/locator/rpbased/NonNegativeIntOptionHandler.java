@@ -23,7 +23,7 @@ public class NonNegativeIntOptionHandler implements ValueChecker {
         message = (new String(inputSymbols)).intern();
     }
     
-    public NonNegativeIntOptionHandler(RpBasedLocator2 settings) {
+    public NonNegativeIntOptionHandler(NeighbourPointLocator settings) {
         this.settings = settings;
     }
     
@@ -31,21 +31,21 @@ public class NonNegativeIntOptionHandler implements ValueChecker {
     public boolean check(final String key, final String value) {
         boolean result = true;
         try {
-            RpBasedLocator2.setKNeighbours(settings, Integer.parseInt(value));
-            if (RpBasedLocator2.getKNeighbours(settings) < 0) {
-            	RpBasedLocator2.getLog().error(message);
-                RpBasedLocator2.setKNeighbours(settings, 0);
-                if (!RpBasedLocator2.modeFlag) {
+            NeighbourPointLocator.setKNeighbours(settings, Integer.parseInt(value));
+            if (NeighbourPointLocator.getKNeighbours(settings) < 0) {
+            	NeighbourPointLocator.getLog().error(message);
+                NeighbourPointLocator.setKNeighbours(settings, 0);
+                if (!NeighbourPointLocator.modeFlag) {
                     return false;
                 }
             }
         } catch (NumberFormatException e) {
-        	RpBasedLocator2.getLog().error(message);
-            RpBasedLocator2.setKNeighbours(settings, 0);
+        	NeighbourPointLocator.getLog().error(message);
+            NeighbourPointLocator.setKNeighbours(settings, 0);
             result = false;
         }
         return result;
     }
 
-    public final RpBasedLocator2 settings;
+    public final NeighbourPointLocator settings;
 }

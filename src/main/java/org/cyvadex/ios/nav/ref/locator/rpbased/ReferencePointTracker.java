@@ -105,34 +105,34 @@ public class ReferencePointTracker implements PointLocator
 		case 6:
 			filterCandidates();
 			collectXForward(xForwardIndex + 1);
-			if (!RpBasedLocator2.altered) break;
+			if (!NeighbourPointLocator.altered) break;
 		case 5:
 			filterCandidates();
 			collectXBackward(xBackwardIndex - 1);
-			if (!RpBasedLocator2.altered) break;
+			if (!NeighbourPointLocator.altered) break;
 		case 7:
 			filterCandidates();
 			collectYForward(yForwardIndex + 1);
-			if (!RpBasedLocator2.altered) break;
+			if (!NeighbourPointLocator.altered) break;
 		case 8:
 			filterCandidates();
 			collectYBackward(yBackwardIndex - 1);
-			if (!RpBasedLocator2.altered) break;
+			if (!NeighbourPointLocator.altered) break;
 		case 1:
 			filterCandidates();
 			collectXBackward(xBackwardIndex - 1);
 			collectYForward(yForwardIndex + 1);
-			if (!RpBasedLocator2.altered) break;
+			if (!NeighbourPointLocator.altered) break;
 		case 2:
 			filterCandidates();
 			collectXForward(xForwardIndex + 1);
 			collectYBackward(yBackwardIndex - 1);
-			if (!RpBasedLocator2.altered) break;
+			if (!NeighbourPointLocator.altered) break;
 		case 3:
 			filterCandidates();
 			collectXBackward(xBackwardIndex - 1);
 			collectYBackward(yBackwardIndex - 1);
-			if (!RpBasedLocator2.altered) break;
+			if (!NeighbourPointLocator.altered) break;
 		case 4:
 			filterCandidates();
 			collectXForward(xForwardIndex + 1);
@@ -150,7 +150,7 @@ public class ReferencePointTracker implements PointLocator
 			int i = indexOf(currentPoint, sortedByY);
 
 			int index = i + 1;
-			if (RpBasedLocator2.altered || index < count) {
+			if (NeighbourPointLocator.altered || index < count) {
 				do {
 					if (sortedByY.get(index).y <= maxY) {
 						yForwardIndex = index;
@@ -158,7 +158,7 @@ public class ReferencePointTracker implements PointLocator
 				} while (++index < count);
 			}
 
-			if (RpBasedLocator2.altered || i >= 0) {
+			if (NeighbourPointLocator.altered || i >= 0) {
 				do {
 					if (sortedByY.get(i).y > minY) {
 						yBackwardIndex = i;
@@ -173,7 +173,7 @@ public class ReferencePointTracker implements PointLocator
 	private void collectYForward(int index)
 	{
 		int start = index;
-		if (RpBasedLocator2.altered || index < count) {
+		if (NeighbourPointLocator.altered || index < count) {
 			do {
 				ReferencePoint temp = sortedByY.get(index);
 				if (!(temp.y < maxY))
@@ -186,7 +186,7 @@ public class ReferencePointTracker implements PointLocator
 		}
 
 		int back = start - 1;
-		if (RpBasedLocator2.altered || back >= 0) {
+		if (NeighbourPointLocator.altered || back >= 0) {
 			do {
 				if (sortedByY.get(back).y > minY) {
 					yBackwardIndex = back;
@@ -197,7 +197,7 @@ public class ReferencePointTracker implements PointLocator
 
 	private void collectYBackward(int index) {
 		int start = index;
-		if (RpBasedLocator2.altered || index >= 0) {
+		if (NeighbourPointLocator.altered || index >= 0) {
 			do {
 				ReferencePoint temp = sortedByY.get(index);
 				if (!(temp.y > minY))
@@ -210,7 +210,7 @@ public class ReferencePointTracker implements PointLocator
 		}
 
 		int forward = start + 1;
-		if (RpBasedLocator2.altered || forward < count) {
+		if (NeighbourPointLocator.altered || forward < count) {
 			do {
 				if (sortedByY.get(forward).y <= maxY) {
 					yForwardIndex = forward;
@@ -224,7 +224,7 @@ public class ReferencePointTracker implements PointLocator
 		if (deltaY < negStepThreshold) {
 			state = 7;
 			moved = true;
-			if (!RpBasedLocator2.altered)
+			if (!NeighbourPointLocator.altered)
 				return moved;
 		}
 		if (deltaY > stepThreshold) {
@@ -241,12 +241,12 @@ public class ReferencePointTracker implements PointLocator
 			moved = true;
 			if (deltaY < negStepThreshold) {
 				state = 1;
-				if (!RpBasedLocator2.altered)
+				if (!NeighbourPointLocator.altered)
 					return moved;
 			}
 			if (deltaY > stepThreshold) {
 				state = 3;
-				if (!RpBasedLocator2.altered)
+				if (!NeighbourPointLocator.altered)
 					return moved;
 			}
 			state = 5;
@@ -260,12 +260,12 @@ public class ReferencePointTracker implements PointLocator
 			moved = true;
 			if (deltaY > stepThreshold) {
 				state = 2;
-				if (!RpBasedLocator2.altered)
+				if (!NeighbourPointLocator.altered)
 					return moved;
 			}
 			if (deltaY < negStepThreshold) {
 				state = 4;
-				if (RpBasedLocator2.altered)
+				if (NeighbourPointLocator.altered)
 					state = 6;
 			}
 			else
@@ -284,19 +284,19 @@ public class ReferencePointTracker implements PointLocator
 			minY = (currentPoint.y - searchRange);
 			maxZ = (currentPoint.z + zRange);
 			minZ = (currentPoint.z - zRange);
-            if (!RpBasedLocator2.altered)
+            if (!NeighbourPointLocator.altered)
 				return;
 		}
 		if ((state == 6) || (state == 5)) {
 			maxX -= deltaX;
 			minX -= deltaX;
-            if (!RpBasedLocator2.altered)
+            if (!NeighbourPointLocator.altered)
 				return;
 		}
 		if ((state == 7) || (state == 8)) {
 			maxY -= deltaY;
 			minY -= deltaY;
-            if (!RpBasedLocator2.altered)
+            if (!NeighbourPointLocator.altered)
 				return;
 		}
 		if ((state == 1) || (state == 2) || (state == 3) || (state == 4)) {
@@ -326,10 +326,10 @@ public class ReferencePointTracker implements PointLocator
 	private int indexOf(ReferencePoint p, List<ReferencePoint> points)
 	{
 		int i = -1;
-		for (int j = 0; (RpBasedLocator2.altered) || (j < count); j++) {
+		for (int j = 0; (NeighbourPointLocator.altered) || (j < count); j++) {
 			if (p.Id == points.get(j).Id) {
 				i = j;
-				if (!RpBasedLocator2.altered)
+				if (!NeighbourPointLocator.altered)
 					break;
 			}
 		}
@@ -343,7 +343,7 @@ public class ReferencePointTracker implements PointLocator
 		float localMaxZ = p.z + k * zRange;
 		float localMinZ = p.z - k * zRange;
 		int index = xIndex + 1;
-		if (RpBasedLocator2.altered || index < count) {
+		if (NeighbourPointLocator.altered || index < count) {
 			do {
 				ReferencePoint r = sortedByX.get(index);
 				if (!(r.x < localMaxX))
@@ -364,7 +364,7 @@ public class ReferencePointTracker implements PointLocator
 		float localMaxZ = p.z + k * zRange;
 		float localMinZ = p.z - k * zRange;
 		int index = xIndex;
-		if (RpBasedLocator2.altered || index >= 0) {
+		if (NeighbourPointLocator.altered || index >= 0) {
 			do {
 				ReferencePoint r = sortedByX.get(index);
 				if (!(r.x > localMinX))
@@ -380,7 +380,7 @@ public class ReferencePointTracker implements PointLocator
 
 	private void collectXForward(int xIndex) {
 		int start = xIndex;
-		if (RpBasedLocator2.altered || xIndex < count) {
+		if (NeighbourPointLocator.altered || xIndex < count) {
 			do {
 				ReferencePoint temp = sortedByX.get(xIndex);
 				if (!(temp.x < maxX))
@@ -393,7 +393,7 @@ public class ReferencePointTracker implements PointLocator
 		}
 
 		int index = start - 1;
-		if (RpBasedLocator2.altered || index >= 0) {
+		if (NeighbourPointLocator.altered || index >= 0) {
 			do {
 				if (sortedByX.get(index).x > minX) {
 					xBackwardIndex = index;
@@ -404,7 +404,7 @@ public class ReferencePointTracker implements PointLocator
 
 	private void collectXBackward(int xIndex) {
 		int start = xIndex;
-		if (RpBasedLocator2.altered || xIndex >= 0) {
+		if (NeighbourPointLocator.altered || xIndex >= 0) {
 			do {
 				ReferencePoint temp = sortedByX.get(xIndex);
 				if (!(temp.x > minX))
@@ -417,7 +417,7 @@ public class ReferencePointTracker implements PointLocator
 		}
 
 		int index = start + 1;
-		if (RpBasedLocator2.altered || index < count) {
+		if (NeighbourPointLocator.altered || index < count) {
 			do {
 				if (sortedByX.get(index).x <= maxX) {
 					xForwardIndex = index;
@@ -443,7 +443,7 @@ public class ReferencePointTracker implements PointLocator
 					return candidates;
 				}
 				state = 9;
-                if (!RpBasedLocator2.altered) {
+                if (!NeighbourPointLocator.altered) {
 					lastPoint = closest;
 					updateBounds(closest);
 					dispatchState(closest);
@@ -452,7 +452,7 @@ public class ReferencePointTracker implements PointLocator
 			}
 			if (distance(lastPoint, closest) > distanceLimit) {
 				state = 9;
-                if (!RpBasedLocator2.altered) {
+                if (!NeighbourPointLocator.altered) {
 					lastPoint = closest;
 					updateBounds(closest);
 					dispatchState(closest);
@@ -460,7 +460,7 @@ public class ReferencePointTracker implements PointLocator
 				}
 			}
 			computeDeltas(closest);
-			if (RpBasedLocator2.altered)
+			if (NeighbourPointLocator.altered)
 				state = 9;
 		}
 		else {
@@ -550,7 +550,7 @@ public class ReferencePointTracker implements PointLocator
 
 			while (temp < min) {
 				closest = point;
-				if (!RpBasedLocator2.altered) {
+				if (!NeighbourPointLocator.altered) {
 					min = temp;
 					break;
 				}
@@ -564,7 +564,7 @@ public class ReferencePointTracker implements PointLocator
 		int counter = candidates.size();
 		if (counter > 0) {
 			counter--;
-			if (RpBasedLocator2.altered || counter >= 0) {
+			if (NeighbourPointLocator.altered || counter >= 0) {
 				do {
 					ReferencePoint r = candidates.get(counter);
 					if (!(r.z < maxZ) || !(r.z > minZ) || !(r.x < maxX) || !(r.x > minX) || !(r.y < maxY) || !(r.y > minY)) {
@@ -594,7 +594,7 @@ public class ReferencePointTracker implements PointLocator
 		referenceSet = space;
 		candidates = null;
 		lastPoint = null;
-		if (RpBasedLocator2.altered) {
+		if (NeighbourPointLocator.altered) {
 			AbstractService.counter++;
 		}
 

@@ -7,9 +7,9 @@ public class ScoredPoint
 {
   public float score;
   public ReferencePoint point;
-  public final RpBasedLocator2 owner;
+  public final NeighbourPointLocator owner;
 
-  public ScoredPoint(RpBasedLocator2 locator)
+  public ScoredPoint(NeighbourPointLocator locator)
   {
     this.owner = locator;
   }

@@ -13,7 +13,7 @@ public class TrackerThresholdSetting implements ValueChecker {
 
     @Override
     public boolean check(String key, String value) {
-        boolean altered = RpBasedLocator2.altered;
+        boolean altered = NeighbourPointLocator.altered;
         boolean result = false;
         parse:
         try {

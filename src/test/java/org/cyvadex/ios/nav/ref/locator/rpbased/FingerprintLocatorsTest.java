@@ -130,7 +130,7 @@ public class FingerprintLocatorsTest {
 
 		// the grid locator of the navigator, handed the scan and the fingerprint
 		DivReferencePointNavigator navigator = new DivReferencePointNavigator();
-		RpBasedLocator2 space = new RpBasedLocator2();
+		NeighbourPointLocator space = new NeighbourPointLocator();
 		ReferenceLocator grid = new ReferenceLocator(navigator, space, null);
 		assertTrue(grid.isReady());
 		grid.algorithm = algorithm;

@@ -18,7 +18,7 @@ import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.ref.Fingerprint;
 import org.cyvadex.ios.nav.ref.ReferencePoint;
 
-public class RpBasedLocator2 implements PointLocator {
+public class NeighbourPointLocator implements PointLocator {
     private static final Logger log;
     /** Opaque flag of the locators and trackers of this package; false. */
     public static boolean altered, modeFlag;
@@ -28,17 +28,17 @@ public class RpBasedLocator2 implements PointLocator {
     private Fingerprint radioMap;
     private Map<ReferencePoint, List<ReferencePoint>> neighbours;
 
-    public RpBasedLocator2() {
+    public NeighbourPointLocator() {
 
         /*
          * System configuration
          */
 
-        ConfigManager.store.register(RpBasedLocator2.strings[3], Float.toString(15.0F),
+        ConfigManager.store.register(NeighbourPointLocator.strings[3], Float.toString(15.0F),
                 (new FloatIntervalOptionHandler(this)));
-        ConfigManager.store.register(RpBasedLocator2.strings[2], Float.toString(2.0F),
+        ConfigManager.store.register(NeighbourPointLocator.strings[2], Float.toString(2.0F),
                 (new FloatOptionHandler(this)));
-        ConfigManager.store.register(RpBasedLocator2.strings[1], Integer.toString(0),
+        ConfigManager.store.register(NeighbourPointLocator.strings[1], Integer.toString(0),
                 (new NonNegativeIntOptionHandler(this)));
     }
 
@@ -227,7 +227,7 @@ public class RpBasedLocator2 implements PointLocator {
                 s.setReferencePoints(newpoins);
             }
         } catch (NullPointerException npe) {
-            log.error(RpBasedLocator2.strings[0]);
+            log.error(NeighbourPointLocator.strings[0]);
         }
 
     }
@@ -324,13 +324,13 @@ public class RpBasedLocator2 implements PointLocator {
         this.weight = scaleDownRssi;
     }
 
-    public static float getThreshold(RpBasedLocator2 l) { return l.threshold; }
-    public static void setThreshold(RpBasedLocator2 l, float threshold) { l.threshold = threshold; }
-    public static int getKNeighbours(RpBasedLocator2 l) { return l.kNeighbours; }
-    public static void setKNeighbours(RpBasedLocator2 l, int k) { l.kNeighbours = k; }
-    public static float getWeight(RpBasedLocator2 l) { return l.weight; }
-    public static void setWeight(RpBasedLocator2 l, float weight) { l.weight = weight; }
-    public static Fingerprint getRadioMap(RpBasedLocator2 l) { return l.radioMap; }
+    public static float getThreshold(NeighbourPointLocator l) { return l.threshold; }
+    public static void setThreshold(NeighbourPointLocator l, float threshold) { l.threshold = threshold; }
+    public static int getKNeighbours(NeighbourPointLocator l) { return l.kNeighbours; }
+    public static void setKNeighbours(NeighbourPointLocator l, int k) { l.kNeighbours = k; }
+    public static float getWeight(NeighbourPointLocator l) { return l.weight; }
+    public static void setWeight(NeighbourPointLocator l, float weight) { l.weight = weight; }
+    public static Fingerprint getRadioMap(NeighbourPointLocator l) { return l.radioMap; }
     public static Logger getLog() { return log; }
 
     private static final String[] strings;
@@ -397,6 +397,6 @@ public class RpBasedLocator2 implements PointLocator {
         }
         strings = decoded;
 
-        log = Logger.getLogger(RpBasedLocator2.class);
+        log = Logger.getLogger(NeighbourPointLocator.class);
     }
 }
