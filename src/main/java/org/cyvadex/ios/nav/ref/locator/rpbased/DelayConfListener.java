@@ -7,20 +7,20 @@ import org.cyvadex.ios.common.conf.ValueChecker;
  */
 public class DelayConfListener implements ValueChecker {
 	
-	public final RpBasedLocator3 owner;
+	public final TrackingLocator owner;
 
 	/**
 	 * Installs as a listener for the given locator.
 	 * 
 	 * @param method the locator to update
 	 */
-	public DelayConfListener(RpBasedLocator3 method) {
+	public DelayConfListener(TrackingLocator method) {
 		this.owner = method;
 	}
 
 	@Override
 	public boolean check(String key, String value) {
-		RpBasedLocator3.setWindow(this.owner,
+		TrackingLocator.setWindow(this.owner,
 				Long.parseLong(value));
 		return true;
 	}

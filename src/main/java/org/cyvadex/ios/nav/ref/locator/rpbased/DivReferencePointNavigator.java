@@ -742,7 +742,7 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 			gridLocatorRef = gridLocator;
 		}
 
-		fallbackLocator = new RpBasedLocator3(this, identifier, deviceSource);
+		fallbackLocator = new TrackingLocator(this, identifier, deviceSource);
 		fallbackLocator.isReady();
 
 		defaultPosition.timestamp = LocationRing.currentTime();

@@ -10,30 +10,30 @@ import org.cyvadex.ios.common.conf.ValueChecker;
  */
 public class PeriodConfListener implements ValueChecker {
 
-	public final RpBasedLocator3 owner;
+	public final TrackingLocator owner;
 
 	/**
 	 * Installs interval listener for the given locator.
 	 * 
 	 * @param pos the locator to update
 	 */
-	public PeriodConfListener(RpBasedLocator3 pos) {
+	public PeriodConfListener(TrackingLocator pos) {
 		this.owner = pos;
 	}
 
 	@Override
 	public boolean check(String key, String value) {
-		RpBasedLocator3.setInterval(this.owner,
+		TrackingLocator.setInterval(this.owner,
 				Long.parseLong(value));
 		boolean uf = Boolean.valueOf(ConfigManager.store.getProperty(
 				"", org.cyvadex.ios.common.Keys.FALSE_TEXT)).
 				booleanValue();
 		if (uf) {
 			// Rescale the timeout by the interval in seconds
-			RpBasedLocator3 target = owner;
-			RpBasedLocator3.setTimeoutMillis(
-					target, (long) (RpBasedLocator3.getTimeoutMillis(target)
-							* (RpBasedLocator3.getInterval(owner) / 1000.0f)));
+			TrackingLocator target = owner;
+			TrackingLocator.setTimeoutMillis(
+					target, (long) (TrackingLocator.getTimeoutMillis(target)
+							* (TrackingLocator.getInterval(owner) / 1000.0f)));
 		}
 		return true;
 	}

@@ -6,9 +6,9 @@ import org.cyvadex.ios.common.conf.ValueChecker;
  * Key listener for an integer setting of the locator.
  */
 public class RetryLimitOption implements ValueChecker {
-	public final RpBasedLocator3 locator;
+	public final TrackingLocator locator;
 
-	public RetryLimitOption(RpBasedLocator3 locator) {
+	public RetryLimitOption(TrackingLocator locator) {
 		this.locator = locator;
 	}
 	/**
@@ -17,7 +17,7 @@ public class RetryLimitOption implements ValueChecker {
 	 */
 	@Override
 	public boolean check(String key, String s) {
-		RpBasedLocator3.setMaxRetries(locator, Integer.parseInt(s));
+		TrackingLocator.setMaxRetries(locator, Integer.parseInt(s));
 		return true;
 	}
 }

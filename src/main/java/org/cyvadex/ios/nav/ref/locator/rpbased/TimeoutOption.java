@@ -6,9 +6,9 @@ import org.cyvadex.ios.common.conf.ValueChecker;
  * Key listener for a timeout setting of the locator.
  */
 public class TimeoutOption implements ValueChecker {
-	public final RpBasedLocator3 locator;
+	public final TrackingLocator locator;
 
-	public TimeoutOption(RpBasedLocator3 locator) {
+	public TimeoutOption(TrackingLocator locator) {
 		this.locator = locator;
 	}
 	/**
@@ -17,7 +17,7 @@ public class TimeoutOption implements ValueChecker {
 	 */
 	@Override
 	public boolean check(String key, String s) {
-		RpBasedLocator3.setTimeoutMillis(locator, Long.parseLong(s));
+		TrackingLocator.setTimeoutMillis(locator, Long.parseLong(s));
 		return true;
 	}
 }

@@ -6,9 +6,9 @@ import org.cyvadex.ios.common.conf.ValueChecker;
  * Key listener for an integer setting of the locator.
  */
 public class UpdateLimitOption implements ValueChecker {
-	public final RpBasedLocator3 locator;
+	public final TrackingLocator locator;
 
-	public UpdateLimitOption(RpBasedLocator3 locator) {
+	public UpdateLimitOption(TrackingLocator locator) {
 		this.locator = locator;
 	}
 	/**
@@ -17,7 +17,7 @@ public class UpdateLimitOption implements ValueChecker {
 	 */
 	@Override
 	public boolean check(String key, String s) {
-		RpBasedLocator3.setMaxUpdates(locator, Integer.parseInt(s));
+		TrackingLocator.setMaxUpdates(locator, Integer.parseInt(s));
 		return true;
 	}
 }

@@ -11,7 +11,7 @@ import org.cyvadex.ios.nav.ref.Fingerprint;
 import org.cyvadex.ios.nav.ref.ReferencePoint;
 import org.cyvadex.ios.common.startup.AbstractService;
 
-public class RpBasedLocator3 extends AbstractLocator implements
+public class TrackingLocator extends AbstractLocator implements
 		ReferenceListener {
 	public static final String[] z;
 	public int updateCount;
@@ -184,7 +184,7 @@ public class RpBasedLocator3 extends AbstractLocator implements
 		}
 
 		if (searchResults == null || searchResults.size() == 0) {
-			logger21.error(RpBasedLocator3.z[2]);
+			logger21.error(TrackingLocator.z[2]);
 			return -1;
 		}
 
@@ -197,14 +197,14 @@ public class RpBasedLocator3 extends AbstractLocator implements
 		if (pack == null) {
 			if (this.updateCount > maxUpdates) {
 				if (logger21.isInfoEnabled()) {
-					logger21.info(RpBasedLocator3.z[22]);
+					logger21.info(TrackingLocator.z[22]);
 				}
 				return -1;
 			}
 
 			++this.updateCount;
 			if (logger21.isInfoEnabled()) {
-				logger21.info(RpBasedLocator3.z[21]
+				logger21.info(TrackingLocator.z[21]
 						+ this.updateCount);
 			}
 			return 0;
@@ -223,13 +223,13 @@ public class RpBasedLocator3 extends AbstractLocator implements
 		
 		if (this.lastPosition == null) {
 			if (retryCount2 > maxRetries) {
-				RpBasedLocator3.logger21.info(RpBasedLocator3.z[1]);
+				TrackingLocator.logger21.info(TrackingLocator.z[1]);
 				return -1;
 			}
 
 			++retryCount2;
-			if (RpBasedLocator3.logger21.isInfoEnabled()) {
-				RpBasedLocator3.logger21.info(RpBasedLocator3.z[0]
+			if (TrackingLocator.logger21.isInfoEnabled()) {
+				TrackingLocator.logger21.info(TrackingLocator.z[0]
 						+ retryCount2);
 			}
 
@@ -281,8 +281,8 @@ public class RpBasedLocator3 extends AbstractLocator implements
 
 	private boolean isWithinWindow(long currentTime, long lastRealTime) {
 		if (lastRealTime - currentTime > window) {
-			if (RpBasedLocator3.logger21.isInfoEnabled()) {
-				RpBasedLocator3.logger21.info(RpBasedLocator3.z[20]);
+			if (TrackingLocator.logger21.isInfoEnabled()) {
+				TrackingLocator.logger21.info(TrackingLocator.z[20]);
 			}
 
 			return false;
@@ -294,34 +294,34 @@ public class RpBasedLocator3 extends AbstractLocator implements
 	public boolean isReady() {
 		applyListeners();
 		registerSetting(
-				new String[] { RpBasedLocator3.z[19], "" },
+				new String[] { TrackingLocator.z[19], "" },
 				new UpdateLimitOption(this));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[18], "" },
+				new String[] { TrackingLocator.z[18], "" },
 				new RetryLimitOption(this));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[16], RpBasedLocator3.z[12] },
+				new String[] { TrackingLocator.z[16], TrackingLocator.z[12] },
 				new TimeoutOption(this));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[10], "" },
+				new String[] { TrackingLocator.z[10], "" },
 				new FloatFieldSetter(this));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[14], RpBasedLocator3.z[15] },
+				new String[] { TrackingLocator.z[14], TrackingLocator.z[15] },
 				new PeriodConfListener(this));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[6], RpBasedLocator3.z[11] },
+				new String[] { TrackingLocator.z[6], TrackingLocator.z[11] },
 				new DelayConfListener(this));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[13], RpBasedLocator3.z[7] },
+				new String[] { TrackingLocator.z[13], TrackingLocator.z[7] },
 				new LocatorConfigurator(this, true));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[4], RpBasedLocator3.z[8] },
+				new String[] { TrackingLocator.z[4], TrackingLocator.z[8] },
 				new LocatorConfigHandler(this));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[9], RpBasedLocator3.z[3] },
+				new String[] { TrackingLocator.z[9], TrackingLocator.z[3] },
 				new MinPgsConfigHandler(this));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[17], RpBasedLocator3.z[5] },
+				new String[] { TrackingLocator.z[17], TrackingLocator.z[5] },
 				new RpBasedLocator3FloatSetting(this));
 		final boolean readable = super.isReady();
 		if (AbstractLocator.debugFlag != 0) {
@@ -330,45 +330,45 @@ public class RpBasedLocator3 extends AbstractLocator implements
 		return readable;
 	}
 
-	public static long getTimeoutMillis(final RpBasedLocator3 rpBasedLocator) {
+	public static long getTimeoutMillis(final TrackingLocator rpBasedLocator) {
 		return rpBasedLocator.timeoutMillis;
 	}
 
-	public static void setTimeoutMillis(final RpBasedLocator3 rpBasedLocator,
+	public static void setTimeoutMillis(final TrackingLocator rpBasedLocator,
 			long timeoutMillis) {
 		rpBasedLocator.timeoutMillis = timeoutMillis;
 	}
 
-	public static void setMaxRetries(final RpBasedLocator3 rpBasedLocator,
+	public static void setMaxRetries(final TrackingLocator rpBasedLocator,
 			int maxRetries) {
 		rpBasedLocator.maxRetries = maxRetries;
 	}
 
-	public static void setMaxUpdates(final RpBasedLocator3 rpBasedLocator,
+	public static void setMaxUpdates(final TrackingLocator rpBasedLocator,
 			int maxUpdates) {
 		rpBasedLocator.maxUpdates = maxUpdates;
 	}
 
-	public static void setWindow(final RpBasedLocator3 rpBasedLocator,
+	public static void setWindow(final TrackingLocator rpBasedLocator,
 			long window) {
 		rpBasedLocator.window = window;
 	}
 
-	public static void setThreshold(final RpBasedLocator3 rpBasedLocator,
+	public static void setThreshold(final TrackingLocator rpBasedLocator,
 			float threshold) {
 		rpBasedLocator.threshold = threshold;
 	}
 
-	public static long getInterval(final RpBasedLocator3 rpBasedLocator) {
+	public static long getInterval(final TrackingLocator rpBasedLocator) {
 		return rpBasedLocator.interval;
 	}
 
-	public static void setInterval(final RpBasedLocator3 rpBasedLocator,
+	public static void setInterval(final TrackingLocator rpBasedLocator,
 			long interval) {
 		rpBasedLocator.interval = interval;
 	}
 
-	public RpBasedLocator3(final DivReferencePointNavigator referencePointNavigator,
+	public TrackingLocator(final DivReferencePointNavigator referencePointNavigator,
 			final PointLocator positionTracker,
 			final WifiPositioner measurementLoader) {
 		super(referencePointNavigator, positionTracker, measurementLoader);
@@ -572,7 +572,7 @@ public class RpBasedLocator3 extends AbstractLocator implements
 			case 21: {
 				array[n2] = s5;
 				z = array;
-				logger21 = Logger.getLogger(RpBasedLocator3.class);
+				logger21 = Logger.getLogger(TrackingLocator.class);
 				break;
 			}
 			}
