@@ -322,7 +322,7 @@ public class TrackingLocator extends AbstractLocator implements
 				new MinPgsConfigHandler(this));
 		registerSetting(
 				new String[] { TrackingLocator.z[17], TrackingLocator.z[5] },
-				new RpBasedLocator3FloatSetting(this));
+				new TrackingThresholdSetting(this));
 		final boolean readable = super.isReady();
 		if (AbstractLocator.debugFlag != 0) {
 			AbstractService.instanceCount++;

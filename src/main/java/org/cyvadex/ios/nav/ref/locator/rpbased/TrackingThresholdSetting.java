@@ -2,10 +2,10 @@ package org.cyvadex.ios.nav.ref.locator.rpbased;
 
 import org.cyvadex.ios.common.conf.ValueChecker;
 
-public class RpBasedLocator3FloatSetting implements ValueChecker{
+public class TrackingThresholdSetting implements ValueChecker{
     public final TrackingLocator target;
 
-    public RpBasedLocator3FloatSetting(TrackingLocator locator) {
+    public TrackingThresholdSetting(TrackingLocator locator) {
         target = locator;
     }
 
