@@ -500,8 +500,8 @@ public final class ExternalLocator extends RefCountedStartable implements
 	}
 
 	@Override
-	public Position3D updateWith(Position3D arg0) {
-		return arg0;
+	public Position3D updateWith(Position3D fix) {
+		return fix;
 	}
 
 	@Override
