@@ -10,12 +10,12 @@ public abstract interface PointLocator
 {
   public abstract Fingerprint getSpace();
 
-  public abstract boolean covers(Fingerprint paramScan);
+  public abstract boolean covers(Fingerprint map);
 
-  public abstract double distance(Position3D paramPosition3D1, Position3D paramPosition3D2);
+  public abstract double distance(Position3D pos1, Position3D pos2);
 
-  public abstract List<ReferencePoint> findNearestK(Position3D paramPosition3D, ReferencePoint[] paramArrayOfReferencePoint, int paramInt);
+  public abstract List<ReferencePoint> findNearestK(Position3D position, ReferencePoint[] samples, int k);
 
-  public abstract List<ReferencePoint> findNearest(Position3D paramPosition3D, ReferencePoint[] paramArrayOfReferencePoint);
+  public abstract List<ReferencePoint> findNearest(Position3D position, ReferencePoint[] samples);
 
 }
