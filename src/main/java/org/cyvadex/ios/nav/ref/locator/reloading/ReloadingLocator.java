@@ -150,7 +150,7 @@ public class ReloadingLocator extends RefCountedStartable
 	            }
 	        }
             }
-	        catch (ClassCastException localClassCastException) {
+	        catch (ClassCastException cce) {
 	        }
 	        
         return bag;
