@@ -115,8 +115,8 @@ public class WeightUpdater implements LocatorListener {
         }
     }
 
-    public static void setMinWeight(WeightUpdater target, float paramMinWeight) {
-		target.minWeight = paramMinWeight;
+    public static void setMinWeight(WeightUpdater target, float minWeight) {
+		target.minWeight = minWeight;
 	}
 
 	/**
