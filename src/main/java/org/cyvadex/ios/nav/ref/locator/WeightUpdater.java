@@ -123,7 +123,6 @@ public class WeightUpdater implements LocatorListener {
 	 * Registers the distance limit setting.
 	 */
     public WeightUpdater() {
-		MinWeightConfigListener paramListener = new MinWeightConfigListener(this );
-        ConfigManager.store.putChecked(strings[0], Float.toString(minWeight), paramListener);
+        ConfigManager.store.putChecked(strings[0], Float.toString(minWeight), new MinWeightConfigListener(this));
 	}
 }
