@@ -22,7 +22,7 @@ public class LocationStatusTracker extends AbstractService implements LocationLi
 
 	public LocationStatusTracker() {
 		worker = new TimedConfigSaver(this);
-		status2 = "";
+		locationStatus = "";
 	}
 
 	@Override
@@ -71,9 +71,9 @@ public class LocationStatusTracker extends AbstractService implements LocationLi
 	 */
 	private void updateStatus(String st) {
 		synchronized(lock4) {
-			if(!status2.equals(st)) {
+			if(!locationStatus.equals(st)) {
 				lastUpdateTime = System.currentTimeMillis();
-				status2 = st;
+				locationStatus = st;
 			}
 			if(st.equals(configuredStatus)) {
 				worker.interrupt();
@@ -89,7 +89,7 @@ public class LocationStatusTracker extends AbstractService implements LocationLi
 	@Override
 	public final boolean doInitialize() {
 		ConfigManager.store.putChecked(strings[4], strings[6], new IntervalConfigListener(this));
-		configuredStatus = ConfigManager.store.getOrDefault(strings[5], status2);
+		configuredStatus = ConfigManager.store.getOrDefault(strings[5], locationStatus);
 		lastUpdateTime = System.currentTimeMillis();
 		registry = (NavStore) RegistryHub.find(NavStore.class);
 		if(registry == null) {
@@ -122,7 +122,7 @@ public class LocationStatusTracker extends AbstractService implements LocationLi
 
 		worker.interrupt();
 
-		status2 = "";
+		locationStatus = "";
 	}
 
 	public static void setTimeoutMs(LocationStatusTracker tracker, long l) {
@@ -138,7 +138,7 @@ public class LocationStatusTracker extends AbstractService implements LocationLi
 	}
 
 	public static String getStatus(LocationStatusTracker tracker) {
-		return tracker.status2;
+		return tracker.locationStatus;
 	}
 
 	public NavService2 locationManager;
@@ -147,7 +147,7 @@ public class LocationStatusTracker extends AbstractService implements LocationLi
 	public long lastUpdateTime;
 	public String configuredStatus;
 	public TimedConfigSaver worker;
-	public String status2;
+	public String locationStatus;
 
 	static {
 		// decodes the obfuscated string table
