@@ -18,7 +18,7 @@ public class LocationStatusTracker extends AbstractService implements LocationLi
 
 	public static final String[] strings;
 	public static final Logger thisLog;
-	public static final Object lock4;
+	public static final Object statusLock;
 
 	public LocationStatusTracker() {
 		worker = new TimedConfigSaver(this);
@@ -47,7 +47,7 @@ public class LocationStatusTracker extends AbstractService implements LocationLi
 	}
 
 	public static Object getLock() {
-		return lock4;
+		return statusLock;
 	}
 
 	public static Logger getLog() {
@@ -70,7 +70,7 @@ public class LocationStatusTracker extends AbstractService implements LocationLi
 	 * @param st status
 	 */
 	private void updateStatus(String st) {
-		synchronized(lock4) {
+		synchronized(statusLock) {
 			if(!locationStatus.equals(st)) {
 				lastUpdateTime = System.currentTimeMillis();
 				locationStatus = st;
@@ -163,6 +163,6 @@ public class LocationStatusTracker extends AbstractService implements LocationLi
 		}
 		strings = decoded;
 		thisLog = Logger.getLogger(LocationStatusTracker.class);
-		lock4 = new Object();
+		statusLock = new Object();
 	}
 }
