@@ -13,7 +13,7 @@ import org.cyvadex.ios.common.startup.AbstractService;
 
 public class TrackingLocator extends AbstractLocator implements
 		ReferenceListener {
-	public static final String[] z;
+	public static final String[] strings;
 	public int updateCount;
 	public int retryCount2;
 	public long interval;
@@ -184,7 +184,7 @@ public class TrackingLocator extends AbstractLocator implements
 		}
 
 		if (searchResults == null || searchResults.size() == 0) {
-			logger21.error(TrackingLocator.z[2]);
+			logger21.error(TrackingLocator.strings[2]);
 			return -1;
 		}
 
@@ -197,14 +197,14 @@ public class TrackingLocator extends AbstractLocator implements
 		if (pack == null) {
 			if (this.updateCount > maxUpdates) {
 				if (logger21.isInfoEnabled()) {
-					logger21.info(TrackingLocator.z[22]);
+					logger21.info(TrackingLocator.strings[22]);
 				}
 				return -1;
 			}
 
 			++this.updateCount;
 			if (logger21.isInfoEnabled()) {
-				logger21.info(TrackingLocator.z[21]
+				logger21.info(TrackingLocator.strings[21]
 						+ this.updateCount);
 			}
 			return 0;
@@ -223,13 +223,13 @@ public class TrackingLocator extends AbstractLocator implements
 		
 		if (this.lastPosition == null) {
 			if (retryCount2 > maxRetries) {
-				TrackingLocator.logger21.info(TrackingLocator.z[1]);
+				TrackingLocator.logger21.info(TrackingLocator.strings[1]);
 				return -1;
 			}
 
 			++retryCount2;
 			if (TrackingLocator.logger21.isInfoEnabled()) {
-				TrackingLocator.logger21.info(TrackingLocator.z[0]
+				TrackingLocator.logger21.info(TrackingLocator.strings[0]
 						+ retryCount2);
 			}
 
@@ -282,7 +282,7 @@ public class TrackingLocator extends AbstractLocator implements
 	private boolean isWithinWindow(long currentTime, long lastRealTime) {
 		if (lastRealTime - currentTime > window) {
 			if (TrackingLocator.logger21.isInfoEnabled()) {
-				TrackingLocator.logger21.info(TrackingLocator.z[20]);
+				TrackingLocator.logger21.info(TrackingLocator.strings[20]);
 			}
 
 			return false;
@@ -294,34 +294,34 @@ public class TrackingLocator extends AbstractLocator implements
 	public boolean isReady() {
 		applyListeners();
 		registerSetting(
-				new String[] { TrackingLocator.z[19], "" },
+				new String[] { TrackingLocator.strings[19], "" },
 				new UpdateLimitOption(this));
 		registerSetting(
-				new String[] { TrackingLocator.z[18], "" },
+				new String[] { TrackingLocator.strings[18], "" },
 				new RetryLimitOption(this));
 		registerSetting(
-				new String[] { TrackingLocator.z[16], TrackingLocator.z[12] },
+				new String[] { TrackingLocator.strings[16], TrackingLocator.strings[12] },
 				new TimeoutOption(this));
 		registerSetting(
-				new String[] { TrackingLocator.z[10], "" },
+				new String[] { TrackingLocator.strings[10], "" },
 				new FloatFieldSetter(this));
 		registerSetting(
-				new String[] { TrackingLocator.z[14], TrackingLocator.z[15] },
+				new String[] { TrackingLocator.strings[14], TrackingLocator.strings[15] },
 				new PeriodConfListener(this));
 		registerSetting(
-				new String[] { TrackingLocator.z[6], TrackingLocator.z[11] },
+				new String[] { TrackingLocator.strings[6], TrackingLocator.strings[11] },
 				new DelayConfListener(this));
 		registerSetting(
-				new String[] { TrackingLocator.z[13], TrackingLocator.z[7] },
+				new String[] { TrackingLocator.strings[13], TrackingLocator.strings[7] },
 				new LocatorConfigurator(this, true));
 		registerSetting(
-				new String[] { TrackingLocator.z[4], TrackingLocator.z[8] },
+				new String[] { TrackingLocator.strings[4], TrackingLocator.strings[8] },
 				new LocatorConfigHandler(this));
 		registerSetting(
-				new String[] { TrackingLocator.z[9], TrackingLocator.z[3] },
+				new String[] { TrackingLocator.strings[9], TrackingLocator.strings[3] },
 				new MinPgsConfigHandler(this));
 		registerSetting(
-				new String[] { TrackingLocator.z[17], TrackingLocator.z[5] },
+				new String[] { TrackingLocator.strings[17], TrackingLocator.strings[5] },
 				new TrackingThresholdSetting(this));
 		final boolean readable = super.isReady();
 		if (AbstractLocator.debugFlag != 0) {
@@ -571,7 +571,7 @@ public class TrackingLocator extends AbstractLocator implements
 			}
 			case 21: {
 				array[n2] = s5;
-				z = array;
+				strings = array;
 				logger21 = Logger.getLogger(TrackingLocator.class);
 				break;
 			}
