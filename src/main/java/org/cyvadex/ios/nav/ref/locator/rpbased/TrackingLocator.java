@@ -22,7 +22,7 @@ public class TrackingLocator extends AbstractLocator implements
 	public int maxRetries;
 	public int maxUpdates;
 	public long timeoutMillis;
-	public static final Logger logger21;
+	public static final Logger log;
 
 	@Override
 	public void onReferenceSet(Fingerprint referenceStore, boolean isDb) {
@@ -184,7 +184,7 @@ public class TrackingLocator extends AbstractLocator implements
 		}
 
 		if (searchResults == null || searchResults.size() == 0) {
-			logger21.error(TrackingLocator.strings[2]);
+			log.error(TrackingLocator.strings[2]);
 			return -1;
 		}
 
@@ -196,15 +196,15 @@ public class TrackingLocator extends AbstractLocator implements
 	private int updateIdleCount(final MeasurementPack pack) {
 		if (pack == null) {
 			if (this.updateCount > maxUpdates) {
-				if (logger21.isInfoEnabled()) {
-					logger21.info(TrackingLocator.strings[22]);
+				if (log.isInfoEnabled()) {
+					log.info(TrackingLocator.strings[22]);
 				}
 				return -1;
 			}
 
 			++this.updateCount;
-			if (logger21.isInfoEnabled()) {
-				logger21.info(TrackingLocator.strings[21]
+			if (log.isInfoEnabled()) {
+				log.info(TrackingLocator.strings[21]
 						+ this.updateCount);
 			}
 			return 0;
@@ -223,13 +223,13 @@ public class TrackingLocator extends AbstractLocator implements
 		
 		if (this.lastPosition == null) {
 			if (retryCount2 > maxRetries) {
-				TrackingLocator.logger21.info(TrackingLocator.strings[1]);
+				TrackingLocator.log.info(TrackingLocator.strings[1]);
 				return -1;
 			}
 
 			++retryCount2;
-			if (TrackingLocator.logger21.isInfoEnabled()) {
-				TrackingLocator.logger21.info(TrackingLocator.strings[0]
+			if (TrackingLocator.log.isInfoEnabled()) {
+				TrackingLocator.log.info(TrackingLocator.strings[0]
 						+ retryCount2);
 			}
 
@@ -281,8 +281,8 @@ public class TrackingLocator extends AbstractLocator implements
 
 	private boolean isWithinWindow(long currentTime, long lastRealTime) {
 		if (lastRealTime - currentTime > window) {
-			if (TrackingLocator.logger21.isInfoEnabled()) {
-				TrackingLocator.logger21.info(TrackingLocator.strings[20]);
+			if (TrackingLocator.log.isInfoEnabled()) {
+				TrackingLocator.log.info(TrackingLocator.strings[20]);
 			}
 
 			return false;
@@ -572,7 +572,7 @@ public class TrackingLocator extends AbstractLocator implements
 			case 21: {
 				array[n2] = s5;
 				strings = array;
-				logger21 = Logger.getLogger(TrackingLocator.class);
+				log = Logger.getLogger(TrackingLocator.class);
 				break;
 			}
 			}
