@@ -15,7 +15,7 @@ public class TrackingLocator extends AbstractLocator implements
 		ReferenceListener {
 	public static final String[] strings;
 	public int updateCount;
-	public int retryCount2;
+	public int retries;
 	public long interval;
 	public long window;
 	public float threshold;
@@ -156,7 +156,7 @@ public class TrackingLocator extends AbstractLocator implements
 		pointList.clear();
 		
 		if (this.lastPosition != null) {
-			if (retryCount2 > 0) {
+			if (retries > 0) {
 				searchResults = this.locatorContext.findNearestK(
 						this.lastPosition, points, (int) scale);
 				if (searchResults == null) {
@@ -222,25 +222,25 @@ public class TrackingLocator extends AbstractLocator implements
 		this.fallbackPoint = this.algorithm.getNearest();
 		
 		if (this.lastPosition == null) {
-			if (retryCount2 > maxRetries) {
+			if (retries > maxRetries) {
 				TrackingLocator.log.info(TrackingLocator.strings[1]);
 				return -1;
 			}
 
-			++retryCount2;
+			++retries;
 			if (TrackingLocator.log.isInfoEnabled()) {
 				TrackingLocator.log.info(TrackingLocator.strings[0]
-						+ retryCount2);
+						+ retries);
 			}
 
 			return 0;
 		} else {
-			if (retryCount2 > 0) {
+			if (retries > 0) {
 				for (int i = 0; i < retryCount / 4; i++) {
 					positionTracker.update(this.lastPosition);
 				}
 			}
-			retryCount2 = 0;
+			retries = 0;
 
 			return 1;
 		}
@@ -248,7 +248,7 @@ public class TrackingLocator extends AbstractLocator implements
 
 	private void resetEstimate(ReferencePoint referencePoint, final List<ReferencePoint> pointList) {
 		updateCount = 0;
-		retryCount2 = 0;
+		retries = 0;
 		this.referenceStore = this.locatorContext.getSpace();
 		
 		if (this.referenceStore == null) {
