@@ -51,7 +51,7 @@ public class TrackingLocator extends AbstractLocator implements
 			return;
 		}
 		
-		running: while (this.isReady2()) {
+		running: while (this.isNavigatorIdle()) {
 			long currentTime = System.currentTimeMillis();
 			if (!this.isWithinWindow(currentTime, lastRealTime)) {
 				this.navigator.storePosition(null);
@@ -275,7 +275,7 @@ public class TrackingLocator extends AbstractLocator implements
 		this.lastPosition = this.fallbackPoint;
 	}
 
-	private boolean isReady2() {
+	private boolean isNavigatorIdle() {
 		return !this.navigator.isRunning() && !this.navigator.tryShutdown();
 	}
 
