@@ -70,9 +70,9 @@ public class TrackingLocator extends AbstractLocator implements
 					continue running;
 			}
 
-			int networkState2 = this.collectCandidates(pointList, currentTime,
+			int collectState = this.collectCandidates(pointList, currentTime,
 							lastOffsetTime, lastMwTime);
-			switch (networkState2) {
+			switch (collectState) {
 				case -1:
 					this.sleepRemaining(currentTime, interval);
 					return;
@@ -85,8 +85,8 @@ public class TrackingLocator extends AbstractLocator implements
 			}
 
 			// Try to locate, set LPS candidates
-			int networkState4 = this.processPack(wifiPack, pointList);
-			switch (networkState4) {
+			int processState = this.processPack(wifiPack, pointList);
+			switch (processState) {
 				case -1:
 					navigator.storePosition(null);
 					this.sleepRemaining(currentTime, interval);
