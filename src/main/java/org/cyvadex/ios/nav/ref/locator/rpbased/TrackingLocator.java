@@ -40,7 +40,7 @@ public class TrackingLocator extends AbstractLocator implements
 	public synchronized void onReferencePoint(ReferencePoint referencePoint) {
 		boolean calcOffset = false;
 		final List<ReferencePoint> pointList = new ArrayList<ReferencePoint>();
-		Position3D lastPosition2 = null;
+		Position3D previousPosition = null;
 		long lastRealTime = System.currentTimeMillis();
 		long lastMwTime = 0;
 		long lastOffsetTime = lastRealTime;
@@ -78,7 +78,7 @@ public class TrackingLocator extends AbstractLocator implements
 					return;
 				case 0:
 					calcOffset = true;
-					lastPosition2 = this.lastPosition;
+					previousPosition = this.lastPosition;
 					lastMwTime = currentTime;
 				default:
 					break;
@@ -98,7 +98,7 @@ public class TrackingLocator extends AbstractLocator implements
 					continue running;
 			}
 
-			final int integrateState = this.refineEstimate(currentTime, lastPosition2, calcOffset);
+			final int integrateState = this.refineEstimate(currentTime, previousPosition, calcOffset);
 			switch (integrateState) {
 				case -1:
 					calcOffset = false;
