@@ -9,7 +9,7 @@ import org.cyvadex.ios.nav.tool.Sequencer;
 
 public class MatchingLocator extends AbstractLocator implements
 		PositionSource {
-	public static final String[] z;
+	public static final String[] strings;
 	public Sequencer matcher;
 	public static final Logger logger22;
 
@@ -74,10 +74,10 @@ public class MatchingLocator extends AbstractLocator implements
 		this.matcher = new Sequencer();
 
 		// Register components
-		this.registerSetting(new String[] { MatchingLocator.z[1],
-				MatchingLocator.z[3] }, new LocatorConfigHandler(this));
-		this.registerSetting(new String[] { MatchingLocator.z[0],
-				MatchingLocator.z[2] }, new LongFieldSetter(this));
+		this.registerSetting(new String[] { MatchingLocator.strings[1],
+				MatchingLocator.strings[3] }, new LocatorConfigHandler(this));
+		this.registerSetting(new String[] { MatchingLocator.strings[0],
+				MatchingLocator.strings[2] }, new LongFieldSetter(this));
 
 		return super.isReady();
 	}
@@ -146,7 +146,7 @@ public class MatchingLocator extends AbstractLocator implements
 			}
 			case 2: {
 				array[i] = s4;
-				z = array;
+				strings = array;
 				logger22 = Logger.getLogger(MatchingLocator.class);
 				break;
 			}
