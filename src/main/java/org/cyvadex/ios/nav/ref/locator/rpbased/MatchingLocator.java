@@ -11,7 +11,7 @@ public class MatchingLocator extends AbstractLocator implements
 		PositionSource {
 	public static final String[] strings;
 	public Sequencer matcher;
-	public static final Logger logger22;
+	public static final Logger log;
 
 	public MatchingLocator(
 			final DivReferencePointNavigator referencePointNavigator,
@@ -147,7 +147,7 @@ public class MatchingLocator extends AbstractLocator implements
 			case 2: {
 				array[i] = s4;
 				strings = array;
-				logger22 = Logger.getLogger(MatchingLocator.class);
+				log = Logger.getLogger(MatchingLocator.class);
 				break;
 			}
 			}
