@@ -4,7 +4,7 @@ import org.apache.log4j.Logger;
 import org.cyvadex.ios.common.conf.ConfigManager;
 
 public class SmoothingFilter {
-	public static final String[] z;
+	public static final String[] strings;
 	public float smoothed;
 	public float weight;
 	public float divisor;
@@ -14,20 +14,20 @@ public class SmoothingFilter {
 	public static final Logger logger;
 
 	public SmoothingFilter() {
-		this.weight = Float.parseFloat(SmoothingFilter.z[1]);
+		this.weight = Float.parseFloat(SmoothingFilter.strings[1]);
 		this.divisor = this.weight + 1.0f;
 		this.lastUpdate = System.currentTimeMillis();
-		this.intervalMillis = Long.parseLong(SmoothingFilter.z[3])
+		this.intervalMillis = Long.parseLong(SmoothingFilter.strings[3])
 				* Long.parseLong(ConfigManager.store.getWithDefault(
-						SmoothingFilter.z[6], SmoothingFilter.z[7])) / 1000L;
+						SmoothingFilter.strings[6], SmoothingFilter.strings[7])) / 1000L;
 
 		ConfigManager.store.putChecked(
-				SmoothingFilter.z[5], "",
+				SmoothingFilter.strings[5], "",
 				new FloatSettingListener(this));
-		ConfigManager.store.putChecked(SmoothingFilter.z[4],
-				SmoothingFilter.z[3], new TimeoutOptionHandler(this));
-		ConfigManager.store.putChecked(SmoothingFilter.z[2],
-				SmoothingFilter.z[1],
+		ConfigManager.store.putChecked(SmoothingFilter.strings[4],
+				SmoothingFilter.strings[3], new TimeoutOptionHandler(this));
+		ConfigManager.store.putChecked(SmoothingFilter.strings[2],
+				SmoothingFilter.strings[1],
 				new CounterOptionHandler(this));
 	}
 
@@ -36,7 +36,7 @@ public class SmoothingFilter {
 			return;
 		}
 		this.offset += offset;
-		ConfigManager.store.putProperty(SmoothingFilter.z[0],
+		ConfigManager.store.putProperty(SmoothingFilter.strings[0],
 				Float.toString(this.offset));
 	}
 
@@ -173,7 +173,7 @@ public class SmoothingFilter {
 			}
 			case 6: {
 				array[i] = s6;
-				z = array;
+				strings = array;
 				logger = Logger.getLogger(SmoothingFilter.class);
 				break;
 			}
