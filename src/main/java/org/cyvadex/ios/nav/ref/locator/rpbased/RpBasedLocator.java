@@ -32,7 +32,7 @@ public final class RpBasedLocator extends AbstractService {
   /**
    * logger for this class
    */
-  public static final Logger logger20 = Logger.getLogger(RpBasedLocator.class.getName());
+  public static final Logger log = Logger.getLogger(RpBasedLocator.class.getName());
   
   /**
    * shared instance of this class
@@ -245,7 +245,7 @@ public final class RpBasedLocator extends AbstractService {
       storePath = pathLoc + fileName;
       result = FileUtil.ensureDirectory(storePath);
       if(!result){
-        logger20.error(messages[0]);
+        log.error(messages[0]);
         return result;
       }
     }
@@ -278,7 +278,7 @@ public final class RpBasedLocator extends AbstractService {
       if (getPoint(entry) != null) {
         getPoint(entry).shutdown();
       } else {
-        logger20.error(messages[6] + entry + messages[7]);
+        log.error(messages[6] + entry + messages[7]);
       }
       // now shutting down the devices as well
       getDevice(entry).shutdown();
