@@ -74,7 +74,7 @@ public class NearestNeighborFilter implements LocatorListener {
 
                 while (matIter.hasNext()) {
                     Position3D testPosition = (Position3D) matIter.next();
-                    distance = (float) testPosition.distanceTo(position);
+                    distance = testPosition.distanceTo(position);
 
                     // A practically identical position ends the search.
                     if (distance < 0.001f) {
