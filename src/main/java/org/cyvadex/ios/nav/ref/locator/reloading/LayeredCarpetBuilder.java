@@ -172,7 +172,7 @@ public class LayeredCarpetBuilder {
 		    final int[] coordinates = content.toCellIndex(p);
 			
 			// read the old carpet from the cube
-	    	Object obj = (Object)(content.contentCube.getCell(coordinates[0],coordinates[1],coordinates[2]));
+	    	Object obj = content.contentCube.getCell(coordinates[0],coordinates[1],coordinates[2]);
 
 	    	// if null, make an empty carpet with the requested number of layers.
 	    	if (obj==null) { 
