@@ -516,7 +516,7 @@ public class ReloadingLocator extends RefCountedStartable
 	                        Carpet points = (Carpet)self;
 
 	                        for(int k = 0; k < points.points.size(); k++) {
-	                    	final ReferencePoint p = (ReferencePoint)points.points.get(k);
+	                    	final ReferencePoint p = points.points.get(k);
 	        	
 	                        	// 20: feed the access point collector
 	                        	if( key == 20){
