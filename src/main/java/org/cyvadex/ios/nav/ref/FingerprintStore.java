@@ -248,7 +248,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
             AccessPoint accessPoint = (AccessPoint) accessPoints.get(new Long(mac));
             if (accessPoint != null) {
                // the comparison result is not used
-               double distance = (float) point.distanceTo(accessPoint);
+               double distance = point.distanceTo(accessPoint);
                int order = distance < 0.1 ? -1 : distance == 0.1 ? 0 : 1;
             }
          }
