@@ -422,8 +422,8 @@ public class DualSourceLocator {
                 }
                 float[] weights = {1, 0};
                 final BlendWeights w = (BlendWeights) triplet1.attributes.valueOf(blendKey);
-                final BlendWeights wteg1 = w != null ? w : secondaryBlend;
-                final BlendWeights wx = BlendWeights.blend(new BlendWeights[]{wteg1, primaryBlend}, weights);
+                final BlendWeights weight = w != null ? w : secondaryBlend;
+                final BlendWeights wx = BlendWeights.blend(new BlendWeights[]{weight, primaryBlend}, weights);
                 triplet1.attributes.setValue(blendKey, wx);
                 return secondaryPosition;
             }
