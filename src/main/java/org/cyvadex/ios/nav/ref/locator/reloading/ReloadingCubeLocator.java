@@ -190,8 +190,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 
 					for (int j = 1; j < as.length; j++) {
 						if (chainLength == as.length - 1) {
-							int si5 = totalDistance * (shareRatios[1] + shareRatios[2]);
-							as[j] = (si5 / 100) / chainLength;
+							as[j] = ((totalDistance * (shareRatios[1] + shareRatios[2])) / 100) / chainLength;
 						} else if (j <= chainLength) {
 							as[j] = ((totalDistance * shareRatios[1]) / 100) / chainLength;
 						} else {
