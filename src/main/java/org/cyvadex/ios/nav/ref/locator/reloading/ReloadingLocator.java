@@ -382,18 +382,18 @@ public class ReloadingLocator extends RefCountedStartable
 	  if(ModelGlobals.rootLocation.content.get( key ) == null){
 	         
 
-	  		 int max0 = 0;  
+	  		 int maxId = 0;  
 	       
 	         Iterator i = self.points.iterator();
 	  
 	         while( i.hasNext() ){ 
 	        	 final ReferencePoint p = ((ReferencePoint)i.next());
 
-	             if( max0 < p.Id ) 
-	            	 max0 = p.Id;
+	             if( maxId < p.Id ) 
+	            	 maxId = p.Id;
 	         }
 	  	
-	  		ReferencePointContent.maxSize = max0 + 1; 
+	  		ReferencePointContent.maxSize = maxId + 1; 
 	  	      
 		    log.debug(strings[12] 
 	                                     + ReferencePointContent.maxSize );
