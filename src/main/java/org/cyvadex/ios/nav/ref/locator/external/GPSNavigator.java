@@ -10,7 +10,6 @@ import org.cyvadex.ios.common.Keys;
 import org.cyvadex.ios.common.RegistryHub;
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
-import org.cyvadex.ios.common.conf.ConfigStore;
 import org.cyvadex.ios.common.dev.DeviceType;
 import org.cyvadex.ios.common.startup.AbstractService;
 import org.cyvadex.ios.common.startup.RefCountedStartable;
@@ -557,9 +556,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 			}
 		}
 
-		ConfigStore store = ConfigManager.store;
-		IntervalSettingListener intervalListener = new IntervalSettingListener(this);
-		store.putChecked(strings[7], strings[3], intervalListener);
+		ConfigManager.store.putChecked(strings[7], strings[3], new IntervalSettingListener(this));
 		
 		this.tracker = new PositionUpdater(this, this.session, currentPosition, ModelGlobals.rootLocation.getSite(), new ArrayList<PositionListener2>());
 	
@@ -567,18 +564,12 @@ public final class GPSNavigator extends RefCountedStartable implements
 			this.tracker.startUpdates();
 		}
 
-		ConfigStore store1 = ConfigManager.store;
-		GpsConfigListener configListener = new GpsConfigListener(this);
-		store1.putChecked(strings[11], strings[4], configListener);
+		ConfigManager.store.putChecked(strings[11], strings[4], new GpsConfigListener(this));
 		
-		String value2 = ConfigManager.store.getOrDefault(
-				strings[1], Keys.FALSE_TEXT);
-		
-		this.usePrimarySource = Boolean.parseBoolean(value2);
-		String value3 = ConfigManager.store.getOrDefault(
-				strings[5], Keys.FALSE_TEXT);
-		
-		this.useAltitude = Boolean.parseBoolean(value3);
+		this.usePrimarySource = Boolean.parseBoolean(ConfigManager.store.getOrDefault(
+				strings[1], Keys.FALSE_TEXT));
+		this.useAltitude = Boolean.parseBoolean(ConfigManager.store.getOrDefault(
+				strings[5], Keys.FALSE_TEXT));
 
 		this.floatKey = AttributeRegistry.instance.attributeByName(strings[2]);
 		this.qualityKey = AttributeRegistry.instance
