@@ -38,7 +38,7 @@ public class NeighbourPointLocator implements PointLocator {
                 (new FloatIntervalOptionHandler(this)));
         ConfigManager.store.register(NeighbourPointLocator.strings[2], Float.toString(2.0F),
                 (new FloatOptionHandler(this)));
-        ConfigManager.store.register(NeighbourPointLocator.strings[1], Integer.toString(0),
+        ConfigManager.store.register(NeighbourPointLocator.strings[1], LocatorDefaults.defaultZero,
                 (new NonNegativeIntOptionHandler(this)));
     }
 
