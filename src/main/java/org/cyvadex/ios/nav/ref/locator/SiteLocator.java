@@ -27,7 +27,7 @@ public class SiteLocator extends TimedWorker {
     public float secondaryWeight;
     public org.cyvadex.ios.nav.pos.PositionSource positionFilter;
 
-    public PositionPollThread worker2= new PositionPollThread(this);
+    public PositionPollThread pollThread= new PositionPollThread(this);
     public boolean needsInit =true;
     public boolean resetPending;
     public PositionUpdater currentSite;
@@ -141,10 +141,10 @@ public class SiteLocator extends TimedWorker {
         }
         currentSite.setForceUpdate( true );
         // restart the polling thread if it has died
-        if ( ! worker2.isAlive() ) {
+        if ( ! pollThread.isAlive() ) {
             log.info (strings[6]);
-            worker2 = new PositionPollThread( this );
-            worker2.start();
+            pollThread = new PositionPollThread( this );
+            pollThread.start();
         }
     }  
 
@@ -189,8 +189,8 @@ public class SiteLocator extends TimedWorker {
     public void cancelWorker() {
     		stopped = true;
     		try {
-    			worker2.interrupt();
-    			worker2.join();
+    			pollThread.interrupt();
+    			pollThread.join();
     		}
     		catch (InterruptedException ex) {
     			log.trace (ex);
