@@ -306,9 +306,9 @@ public class MacPositionNavigator extends RefCountedStartable implements Positio
 
     @Override
     public void doStop() {
-        PositionRefreshTask worker2 = this.worker;
-        if (worker2 != null) {
-            PositionRefreshTask.setStopRequested(worker2, true);
+        PositionRefreshTask refreshTask = this.worker;
+        if (refreshTask != null) {
+            PositionRefreshTask.setStopRequested(refreshTask, true);
         }
         if (this.navigatorUnit == null && this.measurementSource != null) {
             this.measurementSource.stop();
