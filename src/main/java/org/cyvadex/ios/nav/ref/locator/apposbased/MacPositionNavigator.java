@@ -351,9 +351,9 @@ public class MacPositionNavigator extends RefCountedStartable implements Positio
             return false;
         }
         this.reloadingLocator = (ReloadingLocator) RegistryHub.find(ReloadingLocator.class);
-        ReloadingLocator reloadingLocator2 = this.reloadingLocator;
-        if (reloadingLocator2 != null) {
-            this.reloadingSource = reloadingLocator2.tryStart();
+        ReloadingLocator locator = this.reloadingLocator;
+        if (locator != null) {
+            this.reloadingSource = locator.tryStart();
             ConfigManager.store.putChecked(strings[11], strings[20], new IntervalConfigListener(this));
             ConfigManager.store.putChecked(strings[19], strings[16], new SourceConfigListener(this));
             ConfigManager.store.putChecked(strings[22], strings[23], new ThresholdListener(this));
