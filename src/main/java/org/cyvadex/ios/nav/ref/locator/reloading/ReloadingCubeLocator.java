@@ -160,24 +160,24 @@ public class ReloadingCubeLocator extends ContentLoader {
 
 	// negative entries mark cubes whose distance is to be applied as a reduction
 	private int[] computeSegmentDistances(ContentCube[] cubeArray) {
-		int as[] = new int[cubeArray.length];
+		int distances[] = new int[cubeArray.length];
 
 		if (cubeArray.length >= 2) {
 			Location first = cubeArray[0].getTiledContentHandler().location;
 			Location second = cubeArray[1].getTiledContentHandler().location;
 
 			if (containsLocation(first, second)) {
-				as[0] = (totalDistance * shares[0]) / 100;
-				for (int i = 1; i < as.length; i++) {
-					as[i] = (-((totalDistance * shares[1]) / 100)) / (as.length - 1);
+				distances[0] = (totalDistance * shares[0]) / 100;
+				for (int i = 1; i < distances.length; i++) {
+					distances[i] = (-((totalDistance * shares[1]) / 100)) / (distances.length - 1);
 				}
-				return as;
+				return distances;
 			}
 
 			if (containsLocation(second, first)) {
 				if (cubeArray.length > 2) {
 
-					as[0] = (totalDistance * shareRatios[0]) / 100;
+					distances[0] = (totalDistance * shareRatios[0]) / 100;
 					int chainLength = 1;
 					boolean nested;
 
@@ -188,32 +188,32 @@ public class ReloadingCubeLocator extends ContentLoader {
 						nested = containsLocation(inner, outer);
 					} while (nested && ++chainLength < cubeArray.length - 1);
 
-					for (int j = 1; j < as.length; j++) {
-						if (chainLength == as.length - 1) {
-							as[j] = ((totalDistance * (shareRatios[1] + shareRatios[2])) / 100) / chainLength;
+					for (int j = 1; j < distances.length; j++) {
+						if (chainLength == distances.length - 1) {
+							distances[j] = ((totalDistance * (shareRatios[1] + shareRatios[2])) / 100) / chainLength;
 						} else if (j <= chainLength) {
-							as[j] = ((totalDistance * shareRatios[1]) / 100) / chainLength;
+							distances[j] = ((totalDistance * shareRatios[1]) / 100) / chainLength;
 						} else {
-							as[j] = (-((totalDistance * shareRatios[2]) / 100)) / (as.length - chainLength);
+							distances[j] = (-((totalDistance * shareRatios[2]) / 100)) / (distances.length - chainLength);
 						}
 					}
-					return as;
+					return distances;
 				}
 
-				as[0] = (shares[0] * totalDistance) / 100;
-				as[1] = (totalDistance * shares[1]) / 100;
-				return as;
+				distances[0] = (shares[0] * totalDistance) / 100;
+				distances[1] = (totalDistance * shares[1]) / 100;
+				return distances;
 			}
 
-			for (int i = 0; i < as.length; i++) {
-				as[i] = totalDistance / as.length;
+			for (int i = 0; i < distances.length; i++) {
+				distances[i] = totalDistance / distances.length;
 			}
-			return as;
+			return distances;
 		}
 
-		as[0] = totalDistance;
+		distances[0] = totalDistance;
 
-		return as;
+		return distances;
 	}
 
 	private synchronized boolean tryShutdown() {
