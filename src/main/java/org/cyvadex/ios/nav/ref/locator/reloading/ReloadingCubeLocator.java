@@ -400,14 +400,14 @@ public class ReloadingCubeLocator extends ContentLoader {
 			cubeStates = hashtable;
 		}
 		cubes = new ContentCube[contentCode.length];
-		int ai[] = computeSegmentDistances(contentCode);
+		int distances[] = computeSegmentDistances(contentCode);
 		for (int l = 0; l < contentCode.length; l++) {
 			cubes[l] = contentCode[l];
-			if (ai[l] < 0) {
-				ai[l] *= -1;
-				((CarpetReloader) cubeStates.get(contentCode[l])).update(ai[l], true);
+			if (distances[l] < 0) {
+				distances[l] *= -1;
+				((CarpetReloader) cubeStates.get(contentCode[l])).update(distances[l], true);
 			} else {
-				((CarpetReloader) cubeStates.get(contentCode[l])).update(ai[l], false);
+				((CarpetReloader) cubeStates.get(contentCode[l])).update(distances[l], false);
 			}
 		}
 		loading = false;
