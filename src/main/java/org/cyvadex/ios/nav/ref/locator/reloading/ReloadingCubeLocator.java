@@ -436,14 +436,14 @@ public class ReloadingCubeLocator extends ContentLoader {
 				CarpetReloader.setScale(reloadingLocator, 1.0F);
 
 				if (!reloadingLocator.isActivated() || flag) {
-					int[] as = reloadingLocator.findCell();
-					if (as == null) {
+					int[] cell = reloadingLocator.findCell();
+					if (cell == null) {
 						continue;
 					}
-					if (isDeferred() && Math.abs(as[2] - CarpetReloader.getLastLevel(reloadingLocator)) <= 1) {
-						as[2] = CarpetReloader.getLastLevel(reloadingLocator);
+					if (isDeferred() && Math.abs(cell[2] - CarpetReloader.getLastLevel(reloadingLocator)) <= 1) {
+						cell[2] = CarpetReloader.getLastLevel(reloadingLocator);
 					}
-					if (reloadingLocator.needsUpdate(flag, as)) {
+					if (reloadingLocator.needsUpdate(flag, cell)) {
 						CarpetReloader.setScale(reloadingLocator, scale);
 						if (isDeferred()) {
 							cubesChanged = true;
