@@ -414,7 +414,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 	}
 
 	@Override
-	public synchronized boolean containsPoint(Position3D position3d, boolean flag) {
+	public synchronized boolean containsPoint(Position3D position3d, boolean force) {
 		if (position3d == null || !position3d.valid) {
 			return false;
 		}
@@ -428,14 +428,14 @@ public class ReloadingCubeLocator extends ContentLoader {
 				return true;
 			}
 			matched = clearConfigs();
-			flag = true;
+			force = true;
 		}
 		if (!cubesChanged && cubes != null) {
 			for (ContentCube contentCube : cubes) {
 				CarpetReloader reloadingLocator = (CarpetReloader) cubeStates.get(contentCube);
 				CarpetReloader.setScale(reloadingLocator, 1.0F);
 
-				if (!reloadingLocator.isActivated() || flag) {
+				if (!reloadingLocator.isActivated() || force) {
 					int[] cell = reloadingLocator.findCell();
 					if (cell == null) {
 						continue;
@@ -443,7 +443,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 					if (isDeferred() && Math.abs(cell[2] - CarpetReloader.getLastLevel(reloadingLocator)) <= 1) {
 						cell[2] = CarpetReloader.getLastLevel(reloadingLocator);
 					}
-					if (reloadingLocator.needsUpdate(flag, cell)) {
+					if (reloadingLocator.needsUpdate(force, cell)) {
 						CarpetReloader.setScale(reloadingLocator, scale);
 						if (isDeferred()) {
 							cubesChanged = true;
