@@ -224,8 +224,8 @@ public class ReloadingCubeLocator extends ContentLoader {
 		}
 		if (!cubesChanged && cubes != null) {
 			for (ContentCube contentCube : cubes) {
-				CarpetReloader reloadingLocator = (CarpetReloader) cubeStates.get(contentCube);
-				if (reloadingLocator.needsUpdate(cubesChanged, null)) {
+				CarpetReloader reloader = (CarpetReloader) cubeStates.get(contentCube);
+				if (reloader.needsUpdate(cubesChanged, null)) {
 					matched = clearConfigs();
 					markBusy();
 					break;
@@ -256,9 +256,9 @@ public class ReloadingCubeLocator extends ContentLoader {
 		// at most two passes; a pass repeats while the cubes have not settled
 		while (retry && !cancelled && ++retryCount < 3) {
 			for (ContentCube contentCube : cubes) {
-				CarpetReloader reloadingLocator = (CarpetReloader) cubeStates.get(contentCube);
-				reloadingLocator.fetchCarpets();
-				byte currentStateCode = reloadingLocator.getState();
+				CarpetReloader reloader = (CarpetReloader) cubeStates.get(contentCube);
+				reloader.fetchCarpets();
+				byte currentStateCode = reloader.getState();
 				if (highestStateCode < currentStateCode) {
 					highestStateCode = currentStateCode;
 				}
@@ -432,19 +432,19 @@ public class ReloadingCubeLocator extends ContentLoader {
 		}
 		if (!cubesChanged && cubes != null) {
 			for (ContentCube contentCube : cubes) {
-				CarpetReloader reloadingLocator = (CarpetReloader) cubeStates.get(contentCube);
-				CarpetReloader.setScale(reloadingLocator, 1.0F);
+				CarpetReloader reloader = (CarpetReloader) cubeStates.get(contentCube);
+				CarpetReloader.setScale(reloader, 1.0F);
 
-				if (!reloadingLocator.isActivated() || force) {
-					int[] cell = reloadingLocator.findCell();
+				if (!reloader.isActivated() || force) {
+					int[] cell = reloader.findCell();
 					if (cell == null) {
 						continue;
 					}
-					if (isDeferred() && Math.abs(cell[2] - CarpetReloader.getLastLevel(reloadingLocator)) <= 1) {
-						cell[2] = CarpetReloader.getLastLevel(reloadingLocator);
+					if (isDeferred() && Math.abs(cell[2] - CarpetReloader.getLastLevel(reloader)) <= 1) {
+						cell[2] = CarpetReloader.getLastLevel(reloader);
 					}
-					if (reloadingLocator.needsUpdate(force, cell)) {
-						CarpetReloader.setScale(reloadingLocator, scale);
+					if (reloader.needsUpdate(force, cell)) {
+						CarpetReloader.setScale(reloader, scale);
 						if (isDeferred()) {
 							cubesChanged = true;
 							markBusy();
@@ -457,7 +457,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 					}
 				}
 
-				CarpetReloader.setScale(reloadingLocator, scale);
+				CarpetReloader.setScale(reloader, scale);
 			}
 		}
 
