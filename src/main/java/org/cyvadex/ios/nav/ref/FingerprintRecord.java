@@ -12,7 +12,7 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	
 	public String bssid;
 	public Date date;
-	public long timestamp;
+	public long mac;
 	public int channel;
 	public String ssid;
 	public int level, quality;
@@ -50,7 +50,7 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 			return group - other.group;
 		} else if (level != other.level) {
 			return level - other.level;
-		} else if (timestamp <= other.timestamp) {
+		} else if (mac <= other.mac) {
 			return -1;
 		} else {
 			return 1;
@@ -63,8 +63,8 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public static void setDate(FingerprintRecord toBeSet, Date date) { toBeSet.date = date; }
 	public static String[] getFields(FingerprintRecord toBeGotten) { return toBeGotten.fields; }
 	public static Date getDate(FingerprintRecord toBeGotten) { return toBeGotten.date; }
-	public static void setTimestamp(FingerprintRecord toBeSet, long timestamp) { toBeSet.timestamp = timestamp; }
-	public static long getTimestamp(FingerprintRecord toBeGotten) { return toBeGotten.timestamp; }
+	public static void setMac(FingerprintRecord toBeSet, long mac) { toBeSet.mac = mac; }
+	public static long getMac(FingerprintRecord toBeGotten) { return toBeGotten.mac; }
 	public static void setQuality(FingerprintRecord toBeSet, int quality) { toBeSet.quality = quality; }
 	public static int getQuality(FingerprintRecord toBeGotten) { return toBeGotten.quality; }
 	public static void setScore(FingerprintRecord toBeSet, float score) { toBeSet.score = score; }

@@ -239,7 +239,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       point.valid = true;
       for (int i = 0; i < records.length; i++) {
          FingerprintRecord record = records[i];
-         long mac = FingerprintRecord.getTimestamp(record);
+         long mac = FingerprintRecord.getMac(record);
          macValues.addElement(new Long(mac));
          macs.put(new Long(mac), new Long(mac));
          float rssi = FingerprintRecord.getScore(record);
@@ -277,7 +277,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          return record;
       } else {
          FingerprintRecord.setLevel(record, Integer.parseInt(fields[2]));
-         FingerprintRecord.setTimestamp(record, MacAddressUtil.parseMac(fields[3]));
+         FingerprintRecord.setMac(record, MacAddressUtil.parseMac(fields[3]));
          FingerprintRecord.setScore(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
          FingerprintRecord.setQuality(record, Integer.parseInt(fields[5]));
          FingerprintRecord.setWeight(record, (float)Integer.parseInt(fields[6]) / 100.0F);
@@ -302,7 +302,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          this.output.println(new StringBuilder(String.valueOf(FingerprintRecord.getChannel(record))).append("\t")
                .append(FingerprintRecord.getGroup(record)).append("\t")
                .append(FingerprintRecord.getLevel(record)).append("\t")
-               .append(MacAddressUtil.formatMac(FingerprintRecord.getTimestamp(record))).append("\t")
+               .append(MacAddressUtil.formatMac(FingerprintRecord.getMac(record))).append("\t")
                .append(-Math.round(FingerprintRecord.getScore(record) * 1000.0F)).append("\t")
                .append(FingerprintRecord.getQuality(record)).append("\t")
                .append(Math.round(FingerprintRecord.getWeight(record) * 100.0F)).append("\t")
@@ -359,7 +359,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          FingerprintRecord record = records[i];
          FingerprintRecord.setLevel(record, point.Id);
          FingerprintRecord.setGroup(record, point.CarpetId);
-         FingerprintRecord.setTimestamp(record, point.MAC[i]);
+         FingerprintRecord.setMac(record, point.MAC[i]);
          FingerprintRecord.setScore(record, point.RSSI[i]);
          FingerprintRecord.setQuality(record, point.PGS[i]);
          FingerprintRecord.setWeight(record, point.x);
@@ -454,7 +454,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                FingerprintRecord.setGroup(record, Integer.parseInt(fields[1]));
                if (floor < 0 || floor == FingerprintRecord.getGroup(record)) {
                   FingerprintRecord.setLevel(record, Integer.parseInt(fields[2]));
-                  FingerprintRecord.setTimestamp(record, MacAddressUtil.parseMac(fields[3]));
+                  FingerprintRecord.setMac(record, MacAddressUtil.parseMac(fields[3]));
                   FingerprintRecord.setScore(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
                   FingerprintRecord.setQuality(record, Integer.parseInt(fields[5]));
                   FingerprintRecord.setWeight(record, (float)Integer.parseInt(fields[6]) / 100.0F);
@@ -701,7 +701,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       int index = 0;
 
       for (int i = 0; i < records.length; i++) {
-         Long mac = new Long(FingerprintRecord.getTimestamp(records[i]));
+         Long mac = new Long(FingerprintRecord.getMac(records[i]));
          if (!macs.containsKey(mac)) {
             macs.put(mac, mac);
          }
