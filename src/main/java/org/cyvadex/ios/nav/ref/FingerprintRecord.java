@@ -16,7 +16,7 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public int channel;
 	public String ssid;
 	public int level, quality;
-	public float score, weight, confidence, altitude;
+	public float rssi, weight, confidence, altitude;
 	public int group;
 	public final String[] fields;
 	public static final String[] strings;
@@ -67,8 +67,8 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public static long getMac(FingerprintRecord toBeGotten) { return toBeGotten.mac; }
 	public static void setQuality(FingerprintRecord toBeSet, int quality) { toBeSet.quality = quality; }
 	public static int getQuality(FingerprintRecord toBeGotten) { return toBeGotten.quality; }
-	public static void setScore(FingerprintRecord toBeSet, float score) { toBeSet.score = score; }
-	public static float getScore(FingerprintRecord toBeGotten) { return toBeGotten.score; }
+	public static void setRssi(FingerprintRecord toBeSet, float rssi) { toBeSet.rssi = rssi; }
+	public static float getRssi(FingerprintRecord toBeGotten) { return toBeGotten.rssi; }
 	public static void setWeight(FingerprintRecord toBeSet, float weight) { toBeSet.weight = weight; }
 	public static float getWeight(FingerprintRecord toBeGotten) { return toBeGotten.weight; }
 	public static void setConfidence(FingerprintRecord toBeSet, float confidence) { toBeSet.confidence = confidence; }

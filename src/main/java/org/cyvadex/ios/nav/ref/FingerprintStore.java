@@ -242,7 +242,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          long mac = FingerprintRecord.getMac(record);
          macValues.addElement(new Long(mac));
          macs.put(new Long(mac), new Long(mac));
-         float rssi = FingerprintRecord.getScore(record);
+         float rssi = FingerprintRecord.getRssi(record);
          rssiValues.addElement(new Float(rssi));
          if (accessPoints != null) {
             AccessPoint accessPoint = (AccessPoint) accessPoints.get(new Long(mac));
@@ -278,7 +278,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       } else {
          FingerprintRecord.setLevel(record, Integer.parseInt(fields[2]));
          FingerprintRecord.setMac(record, MacAddressUtil.parseMac(fields[3]));
-         FingerprintRecord.setScore(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
+         FingerprintRecord.setRssi(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
          FingerprintRecord.setQuality(record, Integer.parseInt(fields[5]));
          FingerprintRecord.setWeight(record, (float)Integer.parseInt(fields[6]) / 100.0F);
          FingerprintRecord.setAltitude(record, (float)Integer.parseInt(fields[7]) / 100.0F);
@@ -303,7 +303,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                .append(FingerprintRecord.getGroup(record)).append("\t")
                .append(FingerprintRecord.getLevel(record)).append("\t")
                .append(MacAddressUtil.formatMac(FingerprintRecord.getMac(record))).append("\t")
-               .append(-Math.round(FingerprintRecord.getScore(record) * 1000.0F)).append("\t")
+               .append(-Math.round(FingerprintRecord.getRssi(record) * 1000.0F)).append("\t")
                .append(FingerprintRecord.getQuality(record)).append("\t")
                .append(Math.round(FingerprintRecord.getWeight(record) * 100.0F)).append("\t")
                .append(Math.round(FingerprintRecord.getAltitude(record) * 100.0F)).append("\t")
@@ -360,7 +360,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          FingerprintRecord.setLevel(record, point.Id);
          FingerprintRecord.setGroup(record, point.CarpetId);
          FingerprintRecord.setMac(record, point.MAC[i]);
-         FingerprintRecord.setScore(record, point.RSSI[i]);
+         FingerprintRecord.setRssi(record, point.RSSI[i]);
          FingerprintRecord.setQuality(record, point.PGS[i]);
          FingerprintRecord.setWeight(record, point.x);
          FingerprintRecord.setAltitude(record, point.y);
@@ -455,7 +455,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                if (floor < 0 || floor == FingerprintRecord.getGroup(record)) {
                   FingerprintRecord.setLevel(record, Integer.parseInt(fields[2]));
                   FingerprintRecord.setMac(record, MacAddressUtil.parseMac(fields[3]));
-                  FingerprintRecord.setScore(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
+                  FingerprintRecord.setRssi(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
                   FingerprintRecord.setQuality(record, Integer.parseInt(fields[5]));
                   FingerprintRecord.setWeight(record, (float)Integer.parseInt(fields[6]) / 100.0F);
                   FingerprintRecord.setAltitude(record, (float)Integer.parseInt(fields[7]) / 100.0F);
