@@ -15,7 +15,7 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public long mac;
 	public int channel;
 	public String ssid;
-	public int level, quality;
+	public int level, pgs;
 	public float rssi, weight, confidence, altitude;
 	public int group;
 	public final String[] fields;
@@ -65,8 +65,8 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public static Date getDate(FingerprintRecord toBeGotten) { return toBeGotten.date; }
 	public static void setMac(FingerprintRecord toBeSet, long mac) { toBeSet.mac = mac; }
 	public static long getMac(FingerprintRecord toBeGotten) { return toBeGotten.mac; }
-	public static void setQuality(FingerprintRecord toBeSet, int quality) { toBeSet.quality = quality; }
-	public static int getQuality(FingerprintRecord toBeGotten) { return toBeGotten.quality; }
+	public static void setPgs(FingerprintRecord toBeSet, int pgs) { toBeSet.pgs = pgs; }
+	public static int getPgs(FingerprintRecord toBeGotten) { return toBeGotten.pgs; }
 	public static void setRssi(FingerprintRecord toBeSet, float rssi) { toBeSet.rssi = rssi; }
 	public static float getRssi(FingerprintRecord toBeGotten) { return toBeGotten.rssi; }
 	public static void setWeight(FingerprintRecord toBeSet, float weight) { toBeSet.weight = weight; }

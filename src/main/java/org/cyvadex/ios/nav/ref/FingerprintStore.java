@@ -253,7 +253,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
             }
          }
 
-         byte pgs = (byte) FingerprintRecord.getQuality(record);
+         byte pgs = (byte) FingerprintRecord.getPgs(record);
          pgsValues.addElement(new Byte(pgs));
       }
 
@@ -279,7 +279,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          FingerprintRecord.setLevel(record, Integer.parseInt(fields[2]));
          FingerprintRecord.setMac(record, MacAddressUtil.parseMac(fields[3]));
          FingerprintRecord.setRssi(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
-         FingerprintRecord.setQuality(record, Integer.parseInt(fields[5]));
+         FingerprintRecord.setPgs(record, Integer.parseInt(fields[5]));
          FingerprintRecord.setWeight(record, (float)Integer.parseInt(fields[6]) / 100.0F);
          FingerprintRecord.setAltitude(record, (float)Integer.parseInt(fields[7]) / 100.0F);
          FingerprintRecord.setConfidence(record, (float)Integer.parseInt(fields[8]) / 100.0F);
@@ -304,7 +304,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                .append(FingerprintRecord.getLevel(record)).append("\t")
                .append(MacAddressUtil.formatMac(FingerprintRecord.getMac(record))).append("\t")
                .append(-Math.round(FingerprintRecord.getRssi(record) * 1000.0F)).append("\t")
-               .append(FingerprintRecord.getQuality(record)).append("\t")
+               .append(FingerprintRecord.getPgs(record)).append("\t")
                .append(Math.round(FingerprintRecord.getWeight(record) * 100.0F)).append("\t")
                .append(Math.round(FingerprintRecord.getAltitude(record) * 100.0F)).append("\t")
                .append(Math.round(FingerprintRecord.getConfidence(record) * 100.0F)).append("\t")
@@ -361,7 +361,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          FingerprintRecord.setGroup(record, point.CarpetId);
          FingerprintRecord.setMac(record, point.MAC[i]);
          FingerprintRecord.setRssi(record, point.RSSI[i]);
-         FingerprintRecord.setQuality(record, point.PGS[i]);
+         FingerprintRecord.setPgs(record, point.PGS[i]);
          FingerprintRecord.setWeight(record, point.x);
          FingerprintRecord.setAltitude(record, point.y);
          FingerprintRecord.setConfidence(record, point.z);
@@ -456,7 +456,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                   FingerprintRecord.setLevel(record, Integer.parseInt(fields[2]));
                   FingerprintRecord.setMac(record, MacAddressUtil.parseMac(fields[3]));
                   FingerprintRecord.setRssi(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
-                  FingerprintRecord.setQuality(record, Integer.parseInt(fields[5]));
+                  FingerprintRecord.setPgs(record, Integer.parseInt(fields[5]));
                   FingerprintRecord.setWeight(record, (float)Integer.parseInt(fields[6]) / 100.0F);
                   FingerprintRecord.setAltitude(record, (float)Integer.parseInt(fields[7]) / 100.0F);
                   FingerprintRecord.setConfidence(record, (float)Integer.parseInt(fields[8]) / 100.0F);
