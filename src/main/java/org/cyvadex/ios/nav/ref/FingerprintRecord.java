@@ -15,7 +15,7 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public long mac;
 	public int channel;
 	public String ssid;
-	public int level, pgs;
+	public int pointId, pgs;
 	public float rssi, weight, confidence, altitude;
 	public int group;
 	public final String[] fields;
@@ -48,8 +48,8 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public int compareTo(FingerprintRecord other) {
 		if (group != other.group) {
 			return group - other.group;
-		} else if (level != other.level) {
-			return level - other.level;
+		} else if (pointId != other.pointId) {
+			return pointId - other.pointId;
 		} else if (mac <= other.mac) {
 			return -1;
 		} else {
@@ -81,7 +81,7 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public static int getChannel(FingerprintRecord toBeGotten) { return toBeGotten.channel; }
 	public static int getGroup(FingerprintRecord toBeGotten) { return toBeGotten.group; }
 	public static void setGroup(FingerprintRecord toBeSet, int group) { toBeSet.group = group; }
-	public static int getLevel(FingerprintRecord toBeGotten) { return toBeGotten.level; }
-	public static void setLevel(FingerprintRecord toBeSet, int level) { toBeSet.level = level; }
+	public static int getPointId(FingerprintRecord toBeGotten) { return toBeGotten.pointId; }
+	public static void setPointId(FingerprintRecord toBeSet, int pointId) { toBeSet.pointId = pointId; }
 
 }

@@ -227,7 +227,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       Vector<Long> macValues = new Vector<>();
       Vector<Byte> pgsValues = new Vector<>();
       point.CarpetId = FingerprintRecord.getGroup(records[0]);
-      point.Id = FingerprintRecord.getLevel(records[0]);
+      point.Id = FingerprintRecord.getPointId(records[0]);
       point.x = FingerprintRecord.getWeight(records[0]);
       point.y = FingerprintRecord.getAltitude(records[0]);
       point.z = FingerprintRecord.getConfidence(records[0]);
@@ -276,7 +276,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       if(floor >= 0 && floor != FingerprintRecord.getGroup(record)) {
          return record;
       } else {
-         FingerprintRecord.setLevel(record, Integer.parseInt(fields[2]));
+         FingerprintRecord.setPointId(record, Integer.parseInt(fields[2]));
          FingerprintRecord.setMac(record, MacAddressUtil.parseMac(fields[3]));
          FingerprintRecord.setRssi(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
          FingerprintRecord.setPgs(record, Integer.parseInt(fields[5]));
@@ -301,7 +301,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       try {
          this.output.println(new StringBuilder(String.valueOf(FingerprintRecord.getChannel(record))).append("\t")
                .append(FingerprintRecord.getGroup(record)).append("\t")
-               .append(FingerprintRecord.getLevel(record)).append("\t")
+               .append(FingerprintRecord.getPointId(record)).append("\t")
                .append(MacAddressUtil.formatMac(FingerprintRecord.getMac(record))).append("\t")
                .append(-Math.round(FingerprintRecord.getRssi(record) * 1000.0F)).append("\t")
                .append(FingerprintRecord.getPgs(record)).append("\t")
@@ -357,7 +357,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       for (int i = 0; i < length; i++) {
          records[i] = new FingerprintRecord(this);
          FingerprintRecord record = records[i];
-         FingerprintRecord.setLevel(record, point.Id);
+         FingerprintRecord.setPointId(record, point.Id);
          FingerprintRecord.setGroup(record, point.CarpetId);
          FingerprintRecord.setMac(record, point.MAC[i]);
          FingerprintRecord.setRssi(record, point.RSSI[i]);
@@ -453,7 +453,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                FingerprintRecord.setChannel(record, Integer.parseInt(fields[0]));
                FingerprintRecord.setGroup(record, Integer.parseInt(fields[1]));
                if (floor < 0 || floor == FingerprintRecord.getGroup(record)) {
-                  FingerprintRecord.setLevel(record, Integer.parseInt(fields[2]));
+                  FingerprintRecord.setPointId(record, Integer.parseInt(fields[2]));
                   FingerprintRecord.setMac(record, MacAddressUtil.parseMac(fields[3]));
                   FingerprintRecord.setRssi(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
                   FingerprintRecord.setPgs(record, Integer.parseInt(fields[5]));
