@@ -17,7 +17,7 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public String ssid;
 	public int pointId, pgs;
 	public float rssi, weight, confidence, altitude;
-	public int group;
+	public int carpetId;
 	public final String[] fields;
 	public static final String[] strings;
 
@@ -46,8 +46,8 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 
 	@Override
 	public int compareTo(FingerprintRecord other) {
-		if (group != other.group) {
-			return group - other.group;
+		if (carpetId != other.carpetId) {
+			return carpetId - other.carpetId;
 		} else if (pointId != other.pointId) {
 			return pointId - other.pointId;
 		} else if (mac <= other.mac) {
@@ -79,8 +79,8 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public static String getSsid(FingerprintRecord toBeGotten) { return toBeGotten.ssid; }
 	public static void setChannel(FingerprintRecord toBeSet, int channel) { toBeSet.channel = channel; }
 	public static int getChannel(FingerprintRecord toBeGotten) { return toBeGotten.channel; }
-	public static int getGroup(FingerprintRecord toBeGotten) { return toBeGotten.group; }
-	public static void setGroup(FingerprintRecord toBeSet, int group) { toBeSet.group = group; }
+	public static int getCarpetId(FingerprintRecord toBeGotten) { return toBeGotten.carpetId; }
+	public static void setCarpetId(FingerprintRecord toBeSet, int carpetId) { toBeSet.carpetId = carpetId; }
 	public static int getPointId(FingerprintRecord toBeGotten) { return toBeGotten.pointId; }
 	public static void setPointId(FingerprintRecord toBeSet, int pointId) { toBeSet.pointId = pointId; }
 

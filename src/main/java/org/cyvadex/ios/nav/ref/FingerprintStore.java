@@ -226,7 +226,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       Vector<Float> rssiValues = new Vector<>();
       Vector<Long> macValues = new Vector<>();
       Vector<Byte> pgsValues = new Vector<>();
-      point.CarpetId = FingerprintRecord.getGroup(records[0]);
+      point.CarpetId = FingerprintRecord.getCarpetId(records[0]);
       point.Id = FingerprintRecord.getPointId(records[0]);
       point.x = FingerprintRecord.getWeight(records[0]);
       point.y = FingerprintRecord.getAltitude(records[0]);
@@ -271,9 +271,9 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
 
    private FingerprintRecord parseRecord(FingerprintRecord record, String[] fields) {
       FingerprintRecord.setChannel(record, Integer.parseInt(fields[0]));
-      FingerprintRecord.setGroup(record, Integer.parseInt(fields[1]));
+      FingerprintRecord.setCarpetId(record, Integer.parseInt(fields[1]));
       int floor = this.floorId;
-      if(floor >= 0 && floor != FingerprintRecord.getGroup(record)) {
+      if(floor >= 0 && floor != FingerprintRecord.getCarpetId(record)) {
          return record;
       } else {
          FingerprintRecord.setPointId(record, Integer.parseInt(fields[2]));
@@ -300,7 +300,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       boolean written = false;
       try {
          this.output.println(new StringBuilder(String.valueOf(FingerprintRecord.getChannel(record))).append("\t")
-               .append(FingerprintRecord.getGroup(record)).append("\t")
+               .append(FingerprintRecord.getCarpetId(record)).append("\t")
                .append(FingerprintRecord.getPointId(record)).append("\t")
                .append(MacAddressUtil.formatMac(FingerprintRecord.getMac(record))).append("\t")
                .append(-Math.round(FingerprintRecord.getRssi(record) * 1000.0F)).append("\t")
@@ -358,7 +358,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          records[i] = new FingerprintRecord(this);
          FingerprintRecord record = records[i];
          FingerprintRecord.setPointId(record, point.Id);
-         FingerprintRecord.setGroup(record, point.CarpetId);
+         FingerprintRecord.setCarpetId(record, point.CarpetId);
          FingerprintRecord.setMac(record, point.MAC[i]);
          FingerprintRecord.setRssi(record, point.RSSI[i]);
          FingerprintRecord.setPgs(record, point.PGS[i]);
@@ -451,8 +451,8 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                }
 
                FingerprintRecord.setChannel(record, Integer.parseInt(fields[0]));
-               FingerprintRecord.setGroup(record, Integer.parseInt(fields[1]));
-               if (floor < 0 || floor == FingerprintRecord.getGroup(record)) {
+               FingerprintRecord.setCarpetId(record, Integer.parseInt(fields[1]));
+               if (floor < 0 || floor == FingerprintRecord.getCarpetId(record)) {
                   FingerprintRecord.setPointId(record, Integer.parseInt(fields[2]));
                   FingerprintRecord.setMac(record, MacAddressUtil.parseMac(fields[3]));
                   FingerprintRecord.setRssi(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
@@ -502,7 +502,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          if (records != null) {
             for (int i = 0; i < records.length; i++) {
                FingerprintRecord record = records[i];
-               if (FingerprintRecord.getGroup(record) != floor) {
+               if (FingerprintRecord.getCarpetId(record) != floor) {
                   this.printRecord(record);
                }
             }
