@@ -13,7 +13,7 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public String bssid;
 	public Date date;
 	public long mac;
-	public int channel;
+	public int sequence;
 	public String ssid;
 	public int pointId, pgs;
 	public float rssi, weight, confidence, altitude;
@@ -77,8 +77,8 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public static float getAltitude(FingerprintRecord toBeGotten) { return toBeGotten.altitude; }
 	public static void setSsid(FingerprintRecord toBeSet, String ssid) { toBeSet.ssid = ssid; }
 	public static String getSsid(FingerprintRecord toBeGotten) { return toBeGotten.ssid; }
-	public static void setChannel(FingerprintRecord toBeSet, int channel) { toBeSet.channel = channel; }
-	public static int getChannel(FingerprintRecord toBeGotten) { return toBeGotten.channel; }
+	public static void setSequence(FingerprintRecord toBeSet, int sequence) { toBeSet.sequence = sequence; }
+	public static int getSequence(FingerprintRecord toBeGotten) { return toBeGotten.sequence; }
 	public static int getCarpetId(FingerprintRecord toBeGotten) { return toBeGotten.carpetId; }
 	public static void setCarpetId(FingerprintRecord toBeSet, int carpetId) { toBeSet.carpetId = carpetId; }
 	public static int getPointId(FingerprintRecord toBeGotten) { return toBeGotten.pointId; }

@@ -270,7 +270,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
    }
 
    private FingerprintRecord parseRecord(FingerprintRecord record, String[] fields) {
-      FingerprintRecord.setChannel(record, Integer.parseInt(fields[0]));
+      FingerprintRecord.setSequence(record, Integer.parseInt(fields[0]));
       FingerprintRecord.setCarpetId(record, Integer.parseInt(fields[1]));
       int floor = this.floorId;
       if(floor >= 0 && floor != FingerprintRecord.getCarpetId(record)) {
@@ -299,7 +299,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
    private boolean printRecord(FingerprintRecord record) {
       boolean written = false;
       try {
-         this.output.println(new StringBuilder(String.valueOf(FingerprintRecord.getChannel(record))).append("\t")
+         this.output.println(new StringBuilder(String.valueOf(FingerprintRecord.getSequence(record))).append("\t")
                .append(FingerprintRecord.getCarpetId(record)).append("\t")
                .append(FingerprintRecord.getPointId(record)).append("\t")
                .append(MacAddressUtil.formatMac(FingerprintRecord.getMac(record))).append("\t")
@@ -450,7 +450,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                   fields[count] = "";
                }
 
-               FingerprintRecord.setChannel(record, Integer.parseInt(fields[0]));
+               FingerprintRecord.setSequence(record, Integer.parseInt(fields[0]));
                FingerprintRecord.setCarpetId(record, Integer.parseInt(fields[1]));
                if (floor < 0 || floor == FingerprintRecord.getCarpetId(record)) {
                   FingerprintRecord.setPointId(record, Integer.parseInt(fields[2]));
@@ -544,7 +544,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
             System.arraycopy(converted, 0, records, 0, converted.length);
             Arrays.sort(records);
             for (int i = 0; i < records.length; i++) {
-               FingerprintRecord.setChannel(records[i], sequence);
+               FingerprintRecord.setSequence(records[i], sequence);
                sequence++;
             }
 
