@@ -10,7 +10,7 @@ import org.cyvadex.ios.nav.dev.MacAddressUtil;
 public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public final FingerprintStore owner;
 	
-	public String bssid;
+	public String locationId;
 	public Date date;
 	public long mac;
 	public int sequence;
@@ -58,8 +58,8 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	}
 	
 
-	public static void setBssid(FingerprintRecord toBeSet, String bssid) { toBeSet.bssid = bssid; }
-	public static String getBssid(FingerprintRecord toBeGotten) { return toBeGotten.bssid; }
+	public static void setLocationId(FingerprintRecord toBeSet, String locationId) { toBeSet.locationId = locationId; }
+	public static String getLocationId(FingerprintRecord toBeGotten) { return toBeGotten.locationId; }
 	public static void setDate(FingerprintRecord toBeSet, Date date) { toBeSet.date = date; }
 	public static String[] getFields(FingerprintRecord toBeGotten) { return toBeGotten.fields; }
 	public static Date getDate(FingerprintRecord toBeGotten) { return toBeGotten.date; }

@@ -231,8 +231,8 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       point.x = FingerprintRecord.getWeight(records[0]);
       point.y = FingerprintRecord.getAltitude(records[0]);
       point.z = FingerprintRecord.getConfidence(records[0]);
-      if ("".equals(FingerprintRecord.getBssid(records[0]))
-            || (point.location = org.cyvadex.ios.nav.model.ModelGlobals.rootLocation.findLocation(new LongLocationId(FingerprintRecord.getBssid(records[0])))) == null) {
+      if ("".equals(FingerprintRecord.getLocationId(records[0]))
+            || (point.location = org.cyvadex.ios.nav.model.ModelGlobals.rootLocation.findLocation(new LongLocationId(FingerprintRecord.getLocationId(records[0])))) == null) {
          point.location = Site.getDefault();
       }
 
@@ -283,7 +283,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          FingerprintRecord.setWeight(record, (float)Integer.parseInt(fields[6]) / 100.0F);
          FingerprintRecord.setAltitude(record, (float)Integer.parseInt(fields[7]) / 100.0F);
          FingerprintRecord.setConfidence(record, (float)Integer.parseInt(fields[8]) / 100.0F);
-         FingerprintRecord.setBssid(record, fields[9]);
+         FingerprintRecord.setLocationId(record, fields[9]);
 
          try {
             FingerprintRecord.setDate(record, DateUtils.parseDate(fields[10]));
@@ -308,7 +308,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                .append(Math.round(FingerprintRecord.getWeight(record) * 100.0F)).append("\t")
                .append(Math.round(FingerprintRecord.getAltitude(record) * 100.0F)).append("\t")
                .append(Math.round(FingerprintRecord.getConfidence(record) * 100.0F)).append("\t")
-               .append(FingerprintRecord.getBssid(record)).append("\t")
+               .append(FingerprintRecord.getLocationId(record)).append("\t")
                .append(DateUtils.formatDate(FingerprintRecord.getDate(record))).append("\t")
                .append(FingerprintRecord.getSsid(record)).toString());
          written = true;
@@ -365,7 +365,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          FingerprintRecord.setWeight(record, point.x);
          FingerprintRecord.setAltitude(record, point.y);
          FingerprintRecord.setConfidence(record, point.z);
-         FingerprintRecord.setBssid(record, point.location.getId().toString());
+         FingerprintRecord.setLocationId(record, point.location.getId().toString());
          FingerprintRecord.setDate(record, DateUtils.now());
          FingerprintRecord.setSsid(record, "");
       }
@@ -460,7 +460,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                   FingerprintRecord.setWeight(record, (float)Integer.parseInt(fields[6]) / 100.0F);
                   FingerprintRecord.setAltitude(record, (float)Integer.parseInt(fields[7]) / 100.0F);
                   FingerprintRecord.setConfidence(record, (float)Integer.parseInt(fields[8]) / 100.0F);
-                  FingerprintRecord.setBssid(record, fields[9]);
+                  FingerprintRecord.setLocationId(record, fields[9]);
                   try {
                      FingerprintRecord.setDate(record, DateUtils.parseDate(fields[10]));
                   } catch (Exception e) {
