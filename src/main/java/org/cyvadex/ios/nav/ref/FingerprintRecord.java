@@ -16,7 +16,7 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public int sequence;
 	public String ssid;
 	public int pointId, pgs;
-	public float rssi, weight, confidence, altitude;
+	public float rssi, x, confidence, altitude;
 	public int carpetId;
 	public final String[] fields;
 	public static final String[] strings;
@@ -69,8 +69,8 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public static int getPgs(FingerprintRecord toBeGotten) { return toBeGotten.pgs; }
 	public static void setRssi(FingerprintRecord toBeSet, float rssi) { toBeSet.rssi = rssi; }
 	public static float getRssi(FingerprintRecord toBeGotten) { return toBeGotten.rssi; }
-	public static void setWeight(FingerprintRecord toBeSet, float weight) { toBeSet.weight = weight; }
-	public static float getWeight(FingerprintRecord toBeGotten) { return toBeGotten.weight; }
+	public static void setX(FingerprintRecord toBeSet, float x) { toBeSet.x = x; }
+	public static float getX(FingerprintRecord toBeGotten) { return toBeGotten.x; }
 	public static void setConfidence(FingerprintRecord toBeSet, float confidence) { toBeSet.confidence = confidence; }
 	public static float getConfidence(FingerprintRecord toBeGotten) { return toBeGotten.confidence; }
 	public static void setAltitude(FingerprintRecord toBeSet, float altitude) { toBeSet.altitude = altitude; }

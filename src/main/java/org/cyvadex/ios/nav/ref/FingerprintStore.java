@@ -228,7 +228,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       Vector<Byte> pgsValues = new Vector<>();
       point.CarpetId = FingerprintRecord.getCarpetId(records[0]);
       point.Id = FingerprintRecord.getPointId(records[0]);
-      point.x = FingerprintRecord.getWeight(records[0]);
+      point.x = FingerprintRecord.getX(records[0]);
       point.y = FingerprintRecord.getAltitude(records[0]);
       point.z = FingerprintRecord.getConfidence(records[0]);
       if ("".equals(FingerprintRecord.getLocationId(records[0]))
@@ -280,7 +280,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          FingerprintRecord.setMac(record, MacAddressUtil.parseMac(fields[3]));
          FingerprintRecord.setRssi(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
          FingerprintRecord.setPgs(record, Integer.parseInt(fields[5]));
-         FingerprintRecord.setWeight(record, (float)Integer.parseInt(fields[6]) / 100.0F);
+         FingerprintRecord.setX(record, (float)Integer.parseInt(fields[6]) / 100.0F);
          FingerprintRecord.setAltitude(record, (float)Integer.parseInt(fields[7]) / 100.0F);
          FingerprintRecord.setConfidence(record, (float)Integer.parseInt(fields[8]) / 100.0F);
          FingerprintRecord.setLocationId(record, fields[9]);
@@ -305,7 +305,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                .append(MacAddressUtil.formatMac(FingerprintRecord.getMac(record))).append("\t")
                .append(-Math.round(FingerprintRecord.getRssi(record) * 1000.0F)).append("\t")
                .append(FingerprintRecord.getPgs(record)).append("\t")
-               .append(Math.round(FingerprintRecord.getWeight(record) * 100.0F)).append("\t")
+               .append(Math.round(FingerprintRecord.getX(record) * 100.0F)).append("\t")
                .append(Math.round(FingerprintRecord.getAltitude(record) * 100.0F)).append("\t")
                .append(Math.round(FingerprintRecord.getConfidence(record) * 100.0F)).append("\t")
                .append(FingerprintRecord.getLocationId(record)).append("\t")
@@ -362,7 +362,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          FingerprintRecord.setMac(record, point.MAC[i]);
          FingerprintRecord.setRssi(record, point.RSSI[i]);
          FingerprintRecord.setPgs(record, point.PGS[i]);
-         FingerprintRecord.setWeight(record, point.x);
+         FingerprintRecord.setX(record, point.x);
          FingerprintRecord.setAltitude(record, point.y);
          FingerprintRecord.setConfidence(record, point.z);
          FingerprintRecord.setLocationId(record, point.location.getId().toString());
@@ -457,7 +457,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                   FingerprintRecord.setMac(record, MacAddressUtil.parseMac(fields[3]));
                   FingerprintRecord.setRssi(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
                   FingerprintRecord.setPgs(record, Integer.parseInt(fields[5]));
-                  FingerprintRecord.setWeight(record, (float)Integer.parseInt(fields[6]) / 100.0F);
+                  FingerprintRecord.setX(record, (float)Integer.parseInt(fields[6]) / 100.0F);
                   FingerprintRecord.setAltitude(record, (float)Integer.parseInt(fields[7]) / 100.0F);
                   FingerprintRecord.setConfidence(record, (float)Integer.parseInt(fields[8]) / 100.0F);
                   FingerprintRecord.setLocationId(record, fields[9]);
