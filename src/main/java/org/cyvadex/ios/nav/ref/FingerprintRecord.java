@@ -16,7 +16,7 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public int sequence;
 	public String ssid;
 	public int pointId, pgs;
-	public float rssi, x, confidence, altitude;
+	public float rssi, x, confidence, y;
 	public int carpetId;
 	public final String[] fields;
 	public static final String[] strings;
@@ -73,8 +73,8 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public static float getX(FingerprintRecord toBeGotten) { return toBeGotten.x; }
 	public static void setConfidence(FingerprintRecord toBeSet, float confidence) { toBeSet.confidence = confidence; }
 	public static float getConfidence(FingerprintRecord toBeGotten) { return toBeGotten.confidence; }
-	public static void setAltitude(FingerprintRecord toBeSet, float altitude) { toBeSet.altitude = altitude; }
-	public static float getAltitude(FingerprintRecord toBeGotten) { return toBeGotten.altitude; }
+	public static void setY(FingerprintRecord toBeSet, float y) { toBeSet.y = y; }
+	public static float getY(FingerprintRecord toBeGotten) { return toBeGotten.y; }
 	public static void setSsid(FingerprintRecord toBeSet, String ssid) { toBeSet.ssid = ssid; }
 	public static String getSsid(FingerprintRecord toBeGotten) { return toBeGotten.ssid; }
 	public static void setSequence(FingerprintRecord toBeSet, int sequence) { toBeSet.sequence = sequence; }

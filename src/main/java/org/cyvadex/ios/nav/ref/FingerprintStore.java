@@ -229,7 +229,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       point.CarpetId = FingerprintRecord.getCarpetId(records[0]);
       point.Id = FingerprintRecord.getPointId(records[0]);
       point.x = FingerprintRecord.getX(records[0]);
-      point.y = FingerprintRecord.getAltitude(records[0]);
+      point.y = FingerprintRecord.getY(records[0]);
       point.z = FingerprintRecord.getConfidence(records[0]);
       if ("".equals(FingerprintRecord.getLocationId(records[0]))
             || (point.location = org.cyvadex.ios.nav.model.ModelGlobals.rootLocation.findLocation(new LongLocationId(FingerprintRecord.getLocationId(records[0])))) == null) {
@@ -281,7 +281,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          FingerprintRecord.setRssi(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
          FingerprintRecord.setPgs(record, Integer.parseInt(fields[5]));
          FingerprintRecord.setX(record, (float)Integer.parseInt(fields[6]) / 100.0F);
-         FingerprintRecord.setAltitude(record, (float)Integer.parseInt(fields[7]) / 100.0F);
+         FingerprintRecord.setY(record, (float)Integer.parseInt(fields[7]) / 100.0F);
          FingerprintRecord.setConfidence(record, (float)Integer.parseInt(fields[8]) / 100.0F);
          FingerprintRecord.setLocationId(record, fields[9]);
 
@@ -306,7 +306,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                .append(-Math.round(FingerprintRecord.getRssi(record) * 1000.0F)).append("\t")
                .append(FingerprintRecord.getPgs(record)).append("\t")
                .append(Math.round(FingerprintRecord.getX(record) * 100.0F)).append("\t")
-               .append(Math.round(FingerprintRecord.getAltitude(record) * 100.0F)).append("\t")
+               .append(Math.round(FingerprintRecord.getY(record) * 100.0F)).append("\t")
                .append(Math.round(FingerprintRecord.getConfidence(record) * 100.0F)).append("\t")
                .append(FingerprintRecord.getLocationId(record)).append("\t")
                .append(DateUtils.formatDate(FingerprintRecord.getDate(record))).append("\t")
@@ -363,7 +363,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          FingerprintRecord.setRssi(record, point.RSSI[i]);
          FingerprintRecord.setPgs(record, point.PGS[i]);
          FingerprintRecord.setX(record, point.x);
-         FingerprintRecord.setAltitude(record, point.y);
+         FingerprintRecord.setY(record, point.y);
          FingerprintRecord.setConfidence(record, point.z);
          FingerprintRecord.setLocationId(record, point.location.getId().toString());
          FingerprintRecord.setDate(record, DateUtils.now());
@@ -458,7 +458,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                   FingerprintRecord.setRssi(record, -(float)Integer.parseInt(fields[4]) / 1000.0F);
                   FingerprintRecord.setPgs(record, Integer.parseInt(fields[5]));
                   FingerprintRecord.setX(record, (float)Integer.parseInt(fields[6]) / 100.0F);
-                  FingerprintRecord.setAltitude(record, (float)Integer.parseInt(fields[7]) / 100.0F);
+                  FingerprintRecord.setY(record, (float)Integer.parseInt(fields[7]) / 100.0F);
                   FingerprintRecord.setConfidence(record, (float)Integer.parseInt(fields[8]) / 100.0F);
                   FingerprintRecord.setLocationId(record, fields[9]);
                   try {
