@@ -16,7 +16,7 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public int sequence;
 	public String ssid;
 	public int pointId, pgs;
-	public float rssi, x, confidence, y;
+	public float rssi, x, z, y;
 	public int carpetId;
 	public final String[] fields;
 	public static final String[] strings;
@@ -71,8 +71,8 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 	public static float getRssi(FingerprintRecord toBeGotten) { return toBeGotten.rssi; }
 	public static void setX(FingerprintRecord toBeSet, float x) { toBeSet.x = x; }
 	public static float getX(FingerprintRecord toBeGotten) { return toBeGotten.x; }
-	public static void setConfidence(FingerprintRecord toBeSet, float confidence) { toBeSet.confidence = confidence; }
-	public static float getConfidence(FingerprintRecord toBeGotten) { return toBeGotten.confidence; }
+	public static void setZ(FingerprintRecord toBeSet, float z) { toBeSet.z = z; }
+	public static float getZ(FingerprintRecord toBeGotten) { return toBeGotten.z; }
 	public static void setY(FingerprintRecord toBeSet, float y) { toBeSet.y = y; }
 	public static float getY(FingerprintRecord toBeGotten) { return toBeGotten.y; }
 	public static void setSsid(FingerprintRecord toBeSet, String ssid) { toBeSet.ssid = ssid; }

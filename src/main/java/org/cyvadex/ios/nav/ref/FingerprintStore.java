@@ -230,7 +230,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       point.Id = FingerprintRecord.getPointId(records[0]);
       point.x = FingerprintRecord.getX(records[0]);
       point.y = FingerprintRecord.getY(records[0]);
-      point.z = FingerprintRecord.getConfidence(records[0]);
+      point.z = FingerprintRecord.getZ(records[0]);
       if ("".equals(FingerprintRecord.getLocationId(records[0]))
             || (point.location = org.cyvadex.ios.nav.model.ModelGlobals.rootLocation.findLocation(new LongLocationId(FingerprintRecord.getLocationId(records[0])))) == null) {
          point.location = Site.getDefault();
@@ -282,7 +282,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          FingerprintRecord.setPgs(record, Integer.parseInt(fields[5]));
          FingerprintRecord.setX(record, (float)Integer.parseInt(fields[6]) / 100.0F);
          FingerprintRecord.setY(record, (float)Integer.parseInt(fields[7]) / 100.0F);
-         FingerprintRecord.setConfidence(record, (float)Integer.parseInt(fields[8]) / 100.0F);
+         FingerprintRecord.setZ(record, (float)Integer.parseInt(fields[8]) / 100.0F);
          FingerprintRecord.setLocationId(record, fields[9]);
 
          try {
@@ -307,7 +307,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                .append(FingerprintRecord.getPgs(record)).append("\t")
                .append(Math.round(FingerprintRecord.getX(record) * 100.0F)).append("\t")
                .append(Math.round(FingerprintRecord.getY(record) * 100.0F)).append("\t")
-               .append(Math.round(FingerprintRecord.getConfidence(record) * 100.0F)).append("\t")
+               .append(Math.round(FingerprintRecord.getZ(record) * 100.0F)).append("\t")
                .append(FingerprintRecord.getLocationId(record)).append("\t")
                .append(DateUtils.formatDate(FingerprintRecord.getDate(record))).append("\t")
                .append(FingerprintRecord.getSsid(record)).toString());
@@ -364,7 +364,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
          FingerprintRecord.setPgs(record, point.PGS[i]);
          FingerprintRecord.setX(record, point.x);
          FingerprintRecord.setY(record, point.y);
-         FingerprintRecord.setConfidence(record, point.z);
+         FingerprintRecord.setZ(record, point.z);
          FingerprintRecord.setLocationId(record, point.location.getId().toString());
          FingerprintRecord.setDate(record, DateUtils.now());
          FingerprintRecord.setSsid(record, "");
@@ -459,7 +459,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
                   FingerprintRecord.setPgs(record, Integer.parseInt(fields[5]));
                   FingerprintRecord.setX(record, (float)Integer.parseInt(fields[6]) / 100.0F);
                   FingerprintRecord.setY(record, (float)Integer.parseInt(fields[7]) / 100.0F);
-                  FingerprintRecord.setConfidence(record, (float)Integer.parseInt(fields[8]) / 100.0F);
+                  FingerprintRecord.setZ(record, (float)Integer.parseInt(fields[8]) / 100.0F);
                   FingerprintRecord.setLocationId(record, fields[9]);
                   try {
                      FingerprintRecord.setDate(record, DateUtils.parseDate(fields[10]));
