@@ -538,19 +538,13 @@ public class ReloadingCubeLocator extends ContentLoader {
 	}
 
 	public void loadConfig() {
-		String s1 = STRINGS[9];
-		String s2 = STRINGS[8];
-		String s = ConfigManager.store.getOrDefault(s1, s2);
+		String s = ConfigManager.store.getOrDefault(STRINGS[9], STRINGS[8]);
 		maxAge = Long.parseLong(s);
-		String s3 = STRINGS[5];
-		String s4 = STRINGS[3];
-		s = ConfigManager.store.getOrDefault(s3, s4);
+		s = ConfigManager.store.getOrDefault(STRINGS[5], STRINGS[3]);
 		scale = Float.parseFloat(s);
 		scale *= 0.01F;
 
-		String s10 = STRINGS[11];
-		String s11 = STRINGS[10];
-		s = ConfigManager.store.getOrDefault(s10, s11);
+		s = ConfigManager.store.getOrDefault(STRINGS[11], STRINGS[10]);
 		defaultDistance = Integer.parseInt(s);
 		totalDistance = defaultDistance;
 
