@@ -374,7 +374,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
    }
 
    // writes the column header line
-   private boolean tryShutdown() {
+   private boolean writeHeader() {
       boolean written = false;
 
       try {
@@ -398,7 +398,7 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
       boolean opened = false;
       try {
          this.output = new PrintStream(this.filePath, strings[0]);
-         opened = this.tryShutdown();
+         opened = this.writeHeader();
       } catch (Exception e) {
          // a failed open is reported through the return value
       }
