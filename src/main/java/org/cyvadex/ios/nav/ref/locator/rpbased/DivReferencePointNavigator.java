@@ -343,10 +343,6 @@ public final class DivReferencePointNavigator extends RefCountedStartable
 		return log;
 	}
 
-	public static Logger tryStop() {
-		return log;
-	}
-
 	public static NavigatorWorker getWorker(DivReferencePointNavigator navigator) {
 		return navigator.worker;
 	}

@@ -20,7 +20,7 @@ public class NavigatorConfigListener implements ValueChecker,
 
     @Override
     public final boolean check(String key, String value) {
-        DivReferencePointNavigator.tryStop().debug(messages[0] + value);
+        DivReferencePointNavigator.getLog().debug(messages[0] + value);
         boolean applied = false;
         if (messages[2].equals(value)) {
             applySuffixedSettings(messages[2]);

@@ -18,7 +18,7 @@ public class NavigatorEnableSetting implements ValueChecker {
             if (DivReferencePointNavigator.getFallbackLocator(navigator) != null)
                 DivReferencePointNavigator.getFallbackLocator(navigator).onReferenceSet(null, true);
             DivReferencePointNavigator.setReloadEnabled(navigator, true);
-            DivReferencePointNavigator.tryStop().debug(messages[1]);
+            DivReferencePointNavigator.getLog().debug(messages[1]);
             if (!NeighbourPointLocator.altered) {
                 return true;
             }
@@ -26,7 +26,7 @@ public class NavigatorEnableSetting implements ValueChecker {
         if (DivReferencePointNavigator.getLocatorSession(navigator) != null) {
             DivReferencePointNavigator.getLocatorSession(navigator).hold();
             DivReferencePointNavigator.setReloadEnabled(navigator, false);
-            DivReferencePointNavigator.tryStop().debug((messages)[2]);
+            DivReferencePointNavigator.getLog().debug((messages)[2]);
         }
         return true;
     }

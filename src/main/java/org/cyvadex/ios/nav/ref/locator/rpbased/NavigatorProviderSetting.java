@@ -40,7 +40,7 @@ public class NavigatorProviderSetting implements PropertyValidator, Checkable {
         ConfigManager.store.putProperty(messages[1], "");
         FingerprintProvider provider = (FingerprintProvider) RegistryHub.find(FingerprintProvider.class);
         if (provider == null) {
-            DivReferencePointNavigator.tryStop().warn(messages[0]);
+            DivReferencePointNavigator.getLog().warn(messages[0]);
             return false;
         }
         DivReferencePointNavigator.getIdentifier(navigator).covers(provider.getFingerprint());
