@@ -288,7 +288,7 @@ public class CarpetReloader {
 	pointCount = 0;
 	// gridSampler has a direct reference to the contentCube
 	gridSampler.reset();
-	gridSampler.propagate(config.tryStop());
+	gridSampler.propagate(config.directionCode());
 	// now fill the keys with all mapped cubes
 	keys = new List[carpetCache.size()];
 	int count = 0;

@@ -488,7 +488,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 	}
 
 	// derives a direction code from the movement since the oldest recorded fix
-	public short tryStop() {
+	public short directionCode() {
 		sampling = true;
 		short index = historyIndex;
 		if (index == -1) {
