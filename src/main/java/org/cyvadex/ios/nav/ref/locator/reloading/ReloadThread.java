@@ -17,7 +17,7 @@ public class ReloadThread extends Thread {
 	public void run() {
 		while (!locator.stopped && !isInterrupted()) {
 			if (ReloadingCubeLocator.isBusy(locator) && ReloadingCubeLocator.getPosition(locator) != null) {
-				ReloadingCubeLocator.runTryShutdown(locator);
+				ReloadingCubeLocator.runReloadIfNeeded(locator);
 			}
 			try {
 				Thread.sleep(100L);

@@ -113,8 +113,8 @@ public class ReloadingCubeLocator extends ContentLoader {
 		locator.levelSteps = values;
 	}
 
-	public static boolean runTryShutdown(ReloadingCubeLocator locator) {
-		return locator.tryShutdown();
+	public static boolean runReloadIfNeeded(ReloadingCubeLocator locator) {
+		return locator.reloadIfNeeded();
 	}
 
 	public static int[] getLevelSteps(ReloadingCubeLocator locator) {
@@ -216,7 +216,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 		return distances;
 	}
 
-	private synchronized boolean tryShutdown() {
+	private synchronized boolean reloadIfNeeded() {
 		System.currentTimeMillis();
 		matched = false;
 		if (cubesChanged) {
