@@ -220,13 +220,13 @@ public class ReloadingCubeLocator extends ContentLoader {
 		System.currentTimeMillis();
 		matched = false;
 		if (cubesChanged) {
-			matched = clearConfigs();
+			matched = loadCarpets();
 		}
 		if (!cubesChanged && cubes != null) {
 			for (ContentCube contentCube : cubes) {
 				CarpetReloader reloader = (CarpetReloader) cubeStates.get(contentCube);
 				if (reloader.needsUpdate(cubesChanged, null)) {
-					matched = clearConfigs();
+					matched = loadCarpets();
 					markBusy();
 					break;
 				}
@@ -241,7 +241,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 		return matched;
 	}
 
-	private boolean clearConfigs() {
+	private boolean loadCarpets() {
 		changed = false;
 		for (ContentCube contentCube : cubes) {
 			if (!((CarpetReloader) cubeStates.get(contentCube)).initKeys()) {
@@ -427,7 +427,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 			if (isDeferred()) {
 				return true;
 			}
-			matched = clearConfigs();
+			matched = loadCarpets();
 			force = true;
 		}
 		if (!cubesChanged && cubes != null) {
@@ -450,7 +450,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 							markBusy();
 							return true;
 						}
-						matched = clearConfigs();
+						matched = loadCarpets();
 						markBusy();
 						position = position3d;
 						break;
