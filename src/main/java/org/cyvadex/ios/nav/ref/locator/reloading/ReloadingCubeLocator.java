@@ -270,7 +270,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 				retry = false;
 			} else if (lowestStateCode == 2 && highestStateCode == 2) {
 				retry = false;
-			} else if (lowestStateCode == 2 && !applyPositionUpdates()) {
+			} else if (lowestStateCode == 2 && !spreadFreePoints()) {
 				retry = false;
 			}
 		}
@@ -282,7 +282,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 	}
 
 	// spreads the unused point budget over the cubes that are not finished yet
-	private boolean applyPositionUpdates() {
+	private boolean spreadFreePoints() {
 		Hashtable cubeStates = this.cubeStates;
 		int deductionTotal = 0;
 		if (cubeStates == null) {
