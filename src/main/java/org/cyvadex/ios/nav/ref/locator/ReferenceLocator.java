@@ -174,8 +174,7 @@ public final class ReferenceLocator extends LocatorBase {
   }
 
   public static ReferenceLocator of(long id) {
-    ReferenceLocator bl = new ReferenceLocator(id);
-    return bl;
+    return new ReferenceLocator(id);
   }
 
   public ReferenceLocator(long id) {
