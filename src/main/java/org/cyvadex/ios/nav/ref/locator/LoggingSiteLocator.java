@@ -65,8 +65,7 @@ public class LoggingSiteLocator extends SiteLocator {
 			}
 			updateSources();
 		}
-		boolean status = super.isReady() && ready;
-		return status;
+		return super.isReady() && ready;
 	}
 	
 	@Override
