@@ -115,15 +115,14 @@ public class WeightUpdater implements LocatorListener {
         }
     }
 
-    public static void setMinWeight(WeightUpdater target, float paramMinWeight) {
-		target.minWeight = paramMinWeight;
+    public static void setMinWeight(WeightUpdater target, float minWeight) {
+		target.minWeight = minWeight;
 	}
 
 	/**
 	 * Registers the distance limit setting.
 	 */
     public WeightUpdater() {
-		WeightConfigListener2 paramListener = new WeightConfigListener2(this );
-        ConfigManager.store.putChecked(strings[0], Float.toString(minWeight), paramListener);
+        ConfigManager.store.putChecked(strings[0], Float.toString(minWeight), new MinWeightConfigListener(this));
 	}
 }

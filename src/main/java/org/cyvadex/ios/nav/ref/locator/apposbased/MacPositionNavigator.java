@@ -306,9 +306,9 @@ public class MacPositionNavigator extends RefCountedStartable implements Positio
 
     @Override
     public void doStop() {
-        PositionRefreshTask worker2 = this.worker;
-        if (worker2 != null) {
-            PositionRefreshTask.setStopRequested(worker2, true);
+        PositionRefreshTask refreshTask = this.worker;
+        if (refreshTask != null) {
+            PositionRefreshTask.setStopRequested(refreshTask, true);
         }
         if (this.navigatorUnit == null && this.measurementSource != null) {
             this.measurementSource.stop();
@@ -351,9 +351,9 @@ public class MacPositionNavigator extends RefCountedStartable implements Positio
             return false;
         }
         this.reloadingLocator = (ReloadingLocator) RegistryHub.find(ReloadingLocator.class);
-        ReloadingLocator reloadingLocator2 = this.reloadingLocator;
-        if (reloadingLocator2 != null) {
-            this.reloadingSource = reloadingLocator2.tryStart();
+        ReloadingLocator locator = this.reloadingLocator;
+        if (locator != null) {
+            this.reloadingSource = locator.tryStart();
             ConfigManager.store.putChecked(strings[11], strings[20], new IntervalConfigListener(this));
             ConfigManager.store.putChecked(strings[19], strings[16], new SourceConfigListener(this));
             ConfigManager.store.putChecked(strings[22], strings[23], new ThresholdListener(this));

@@ -24,7 +24,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 	public boolean stopped;
 	public ContentCube[] cubes;
 	public Position3D position;
-	public WorkerThread2 worker;
+	public ReloadThread worker;
 	public boolean busy;
 	public boolean loading;
 	public final CubeReference reference = CubeReference.getInstance();
@@ -113,8 +113,8 @@ public class ReloadingCubeLocator extends ContentLoader {
 		locator.levelSteps = values;
 	}
 
-	public static boolean runTryShutdown(ReloadingCubeLocator locator) {
-		return locator.tryShutdown();
+	public static boolean runReloadIfNeeded(ReloadingCubeLocator locator) {
+		return locator.reloadIfNeeded();
 	}
 
 	public static int[] getLevelSteps(ReloadingCubeLocator locator) {
@@ -160,24 +160,24 @@ public class ReloadingCubeLocator extends ContentLoader {
 
 	// negative entries mark cubes whose distance is to be applied as a reduction
 	private int[] computeSegmentDistances(ContentCube[] cubeArray) {
-		int as[] = new int[cubeArray.length];
+		int distances[] = new int[cubeArray.length];
 
 		if (cubeArray.length >= 2) {
 			Location first = cubeArray[0].getTiledContentHandler().location;
 			Location second = cubeArray[1].getTiledContentHandler().location;
 
 			if (containsLocation(first, second)) {
-				as[0] = (totalDistance * shares[0]) / 100;
-				for (int i = 1; i < as.length; i++) {
-					as[i] = (-((totalDistance * shares[1]) / 100)) / (as.length - 1);
+				distances[0] = (totalDistance * shares[0]) / 100;
+				for (int i = 1; i < distances.length; i++) {
+					distances[i] = (-((totalDistance * shares[1]) / 100)) / (distances.length - 1);
 				}
-				return as;
+				return distances;
 			}
 
 			if (containsLocation(second, first)) {
 				if (cubeArray.length > 2) {
 
-					as[0] = (totalDistance * shareRatios[0]) / 100;
+					distances[0] = (totalDistance * shareRatios[0]) / 100;
 					int chainLength = 1;
 					boolean nested;
 
@@ -188,46 +188,45 @@ public class ReloadingCubeLocator extends ContentLoader {
 						nested = containsLocation(inner, outer);
 					} while (nested && ++chainLength < cubeArray.length - 1);
 
-					for (int j = 1; j < as.length; j++) {
-						if (chainLength == as.length - 1) {
-							int si5 = totalDistance * (shareRatios[1] + shareRatios[2]);
-							as[j] = (si5 / 100) / chainLength;
+					for (int j = 1; j < distances.length; j++) {
+						if (chainLength == distances.length - 1) {
+							distances[j] = ((totalDistance * (shareRatios[1] + shareRatios[2])) / 100) / chainLength;
 						} else if (j <= chainLength) {
-							as[j] = ((totalDistance * shareRatios[1]) / 100) / chainLength;
+							distances[j] = ((totalDistance * shareRatios[1]) / 100) / chainLength;
 						} else {
-							as[j] = (-((totalDistance * shareRatios[2]) / 100)) / (as.length - chainLength);
+							distances[j] = (-((totalDistance * shareRatios[2]) / 100)) / (distances.length - chainLength);
 						}
 					}
-					return as;
+					return distances;
 				}
 
-				as[0] = (shares[0] * totalDistance) / 100;
-				as[1] = (totalDistance * shares[1]) / 100;
-				return as;
+				distances[0] = (shares[0] * totalDistance) / 100;
+				distances[1] = (totalDistance * shares[1]) / 100;
+				return distances;
 			}
 
-			for (int i = 0; i < as.length; i++) {
-				as[i] = totalDistance / as.length;
+			for (int i = 0; i < distances.length; i++) {
+				distances[i] = totalDistance / distances.length;
 			}
-			return as;
+			return distances;
 		}
 
-		as[0] = totalDistance;
+		distances[0] = totalDistance;
 
-		return as;
+		return distances;
 	}
 
-	private synchronized boolean tryShutdown() {
+	private synchronized boolean reloadIfNeeded() {
 		System.currentTimeMillis();
 		matched = false;
 		if (cubesChanged) {
-			matched = clearConfigs();
+			matched = loadCarpets();
 		}
 		if (!cubesChanged && cubes != null) {
 			for (ContentCube contentCube : cubes) {
-				ReloadingLocator3 reloadingLocator = (ReloadingLocator3) cubeStates.get(contentCube);
-				if (reloadingLocator.needsUpdate(cubesChanged, null)) {
-					matched = clearConfigs();
+				CarpetReloader reloader = (CarpetReloader) cubeStates.get(contentCube);
+				if (reloader.needsUpdate(cubesChanged, null)) {
+					matched = loadCarpets();
 					markBusy();
 					break;
 				}
@@ -242,10 +241,10 @@ public class ReloadingCubeLocator extends ContentLoader {
 		return matched;
 	}
 
-	private boolean clearConfigs() {
+	private boolean loadCarpets() {
 		changed = false;
 		for (ContentCube contentCube : cubes) {
-			if (!((ReloadingLocator3) cubeStates.get(contentCube)).initKeys()) {
+			if (!((CarpetReloader) cubeStates.get(contentCube)).initKeys()) {
 				return false;
 			}
 		}
@@ -257,9 +256,9 @@ public class ReloadingCubeLocator extends ContentLoader {
 		// at most two passes; a pass repeats while the cubes have not settled
 		while (retry && !cancelled && ++retryCount < 3) {
 			for (ContentCube contentCube : cubes) {
-				ReloadingLocator3 reloadingLocator = (ReloadingLocator3) cubeStates.get(contentCube);
-				reloadingLocator.fetchCarpets();
-				byte currentStateCode = reloadingLocator.getState();
+				CarpetReloader reloader = (CarpetReloader) cubeStates.get(contentCube);
+				reloader.fetchCarpets();
+				byte currentStateCode = reloader.getState();
 				if (highestStateCode < currentStateCode) {
 					highestStateCode = currentStateCode;
 				}
@@ -271,19 +270,19 @@ public class ReloadingCubeLocator extends ContentLoader {
 				retry = false;
 			} else if (lowestStateCode == 2 && highestStateCode == 2) {
 				retry = false;
-			} else if (lowestStateCode == 2 && !applyPositionUpdates()) {
+			} else if (lowestStateCode == 2 && !spreadFreePoints()) {
 				retry = false;
 			}
 		}
 
 		for (ContentCube contentCube : cubes) {
-			matched = ((ReloadingLocator3) cubeStates.get(contentCube)).updateKeys() || matched;
+			matched = ((CarpetReloader) cubeStates.get(contentCube)).updateKeys() || matched;
 		}
 		return matched;
 	}
 
 	// spreads the unused point budget over the cubes that are not finished yet
-	private boolean applyPositionUpdates() {
+	private boolean spreadFreePoints() {
 		Hashtable cubeStates = this.cubeStates;
 		int deductionTotal = 0;
 		if (cubeStates == null) {
@@ -293,8 +292,8 @@ public class ReloadingCubeLocator extends ContentLoader {
 		int eligibleCubeCount = 0;
 		Enumeration enumeration = cubeStates.elements();
 		while (enumeration.hasMoreElements()) {
-			ReloadingLocator3 obj = (ReloadingLocator3) enumeration.nextElement();
-			freePoints += ReloadingLocator3.getPointLimit(obj) - ReloadingLocator3.getPointCount(obj);
+			CarpetReloader obj = (CarpetReloader) enumeration.nextElement();
+			freePoints += CarpetReloader.getPointLimit(obj) - CarpetReloader.getPointCount(obj);
 			if (obj.getState() == 2) {
 				eligibleCubeCount++;
 			}
@@ -302,30 +301,30 @@ public class ReloadingCubeLocator extends ContentLoader {
 		if (freePoints >= 0 && !((float) freePoints / totalDistance < 0.1F)) {
 			Enumeration enumeration1 = this.cubeStates.elements();
 			while (enumeration1.hasMoreElements()) {
-				ReloadingLocator3 obj = (ReloadingLocator3) enumeration1.nextElement();
+				CarpetReloader obj = (CarpetReloader) enumeration1.nextElement();
 				if (obj.getState() == 3) {
 					continue;
 				}
 				obj.resetState();
 				if (eligibleCubeCount == 1) {
-					ReloadingLocator3.setPointLimit(obj, ReloadingLocator3.getPointLimit(obj) + freePoints);
+					CarpetReloader.setPointLimit(obj, CarpetReloader.getPointLimit(obj) + freePoints);
 					break;
 				}
-				float f = (float) ReloadingLocator3.getPointLimit(obj) / totalDistance;
+				float f = (float) CarpetReloader.getPointLimit(obj) / totalDistance;
 				int portion = new Float(freePoints * f).intValue();
 				deductionTotal += portion;
-				ReloadingLocator3.setPointLimit(obj, ReloadingLocator3.getPointLimit(obj) + portion);
+				CarpetReloader.setPointLimit(obj, CarpetReloader.getPointLimit(obj) + portion);
 			}
 			freePoints -= deductionTotal;
 			if (freePoints >= 1 && eligibleCubeCount > 1) {
 				int i2 = freePoints / eligibleCubeCount;
 				Enumeration enumeration2 = this.cubeStates.elements();
 				while (enumeration2.hasMoreElements()) {
-					ReloadingLocator3 obj = (ReloadingLocator3) enumeration2.nextElement();
+					CarpetReloader obj = (CarpetReloader) enumeration2.nextElement();
 					if (obj.getState() == 3) {
 						continue;
 					}
-					ReloadingLocator3.setPointLimit(obj, ReloadingLocator3.getPointLimit(obj) + i2);
+					CarpetReloader.setPointLimit(obj, CarpetReloader.getPointLimit(obj) + i2);
 				}
 			}
 			return true;
@@ -375,7 +374,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 		loading = true;
 		for (int i = contentCode.length - 1; i >= 0; i--) {
 			if (!cubeStates.containsKey(contentCode[i])) {
-				cubeStates.put(contentCode[i], new ReloadingLocator3(this, contentCode[i]));
+				cubeStates.put(contentCode[i], new CarpetReloader(this, contentCode[i]));
 				cubesChanged = true;
 			}
 		}
@@ -393,7 +392,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 			}
 			for (int k = 0; k < cubes.length; k++) {
 				if (!hashtable.containsKey(cubes[k])) {
-					((ReloadingLocator3) cubeStates.get(cubes[k])).clearCache();
+					((CarpetReloader) cubeStates.get(cubes[k])).clearCache();
 					cubeStates.remove(cubes[k]);
 					cubesChanged = true;
 				}
@@ -401,21 +400,21 @@ public class ReloadingCubeLocator extends ContentLoader {
 			cubeStates = hashtable;
 		}
 		cubes = new ContentCube[contentCode.length];
-		int ai[] = computeSegmentDistances(contentCode);
+		int distances[] = computeSegmentDistances(contentCode);
 		for (int l = 0; l < contentCode.length; l++) {
 			cubes[l] = contentCode[l];
-			if (ai[l] < 0) {
-				ai[l] *= -1;
-				((ReloadingLocator3) cubeStates.get(contentCode[l])).update(ai[l], true);
+			if (distances[l] < 0) {
+				distances[l] *= -1;
+				((CarpetReloader) cubeStates.get(contentCode[l])).update(distances[l], true);
 			} else {
-				((ReloadingLocator3) cubeStates.get(contentCode[l])).update(ai[l], false);
+				((CarpetReloader) cubeStates.get(contentCode[l])).update(distances[l], false);
 			}
 		}
 		loading = false;
 	}
 
 	@Override
-	public synchronized boolean containsPoint(Position3D position3d, boolean flag) {
+	public synchronized boolean containsPoint(Position3D position3d, boolean force) {
 		if (position3d == null || !position3d.valid) {
 			return false;
 		}
@@ -428,37 +427,37 @@ public class ReloadingCubeLocator extends ContentLoader {
 			if (isDeferred()) {
 				return true;
 			}
-			matched = clearConfigs();
-			flag = true;
+			matched = loadCarpets();
+			force = true;
 		}
 		if (!cubesChanged && cubes != null) {
 			for (ContentCube contentCube : cubes) {
-				ReloadingLocator3 reloadingLocator = (ReloadingLocator3) cubeStates.get(contentCube);
-				ReloadingLocator3.setScale(reloadingLocator, 1.0F);
+				CarpetReloader reloader = (CarpetReloader) cubeStates.get(contentCube);
+				CarpetReloader.setScale(reloader, 1.0F);
 
-				if (!reloadingLocator.isActivated() || flag) {
-					int[] as = reloadingLocator.findCell();
-					if (as == null) {
+				if (!reloader.isActivated() || force) {
+					int[] cell = reloader.findCell();
+					if (cell == null) {
 						continue;
 					}
-					if (isDeferred() && Math.abs(as[2] - ReloadingLocator3.getLastLevel(reloadingLocator)) <= 1) {
-						as[2] = ReloadingLocator3.getLastLevel(reloadingLocator);
+					if (isDeferred() && Math.abs(cell[2] - CarpetReloader.getLastLevel(reloader)) <= 1) {
+						cell[2] = CarpetReloader.getLastLevel(reloader);
 					}
-					if (reloadingLocator.needsUpdate(flag, as)) {
-						ReloadingLocator3.setScale(reloadingLocator, scale);
+					if (reloader.needsUpdate(force, cell)) {
+						CarpetReloader.setScale(reloader, scale);
 						if (isDeferred()) {
 							cubesChanged = true;
 							markBusy();
 							return true;
 						}
-						matched = clearConfigs();
+						matched = loadCarpets();
 						markBusy();
 						position = position3d;
 						break;
 					}
 				}
 
-				ReloadingLocator3.setScale(reloadingLocator, scale);
+				CarpetReloader.setScale(reloader, scale);
 			}
 		}
 
@@ -489,7 +488,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 	}
 
 	// derives a direction code from the movement since the oldest recorded fix
-	public short tryStop() {
+	public short directionCode() {
 		sampling = true;
 		short index = historyIndex;
 		if (index == -1) {
@@ -539,19 +538,13 @@ public class ReloadingCubeLocator extends ContentLoader {
 	}
 
 	public void loadConfig() {
-		String s1 = STRINGS[9];
-		String s2 = STRINGS[8];
-		String s = ConfigManager.store.getOrDefault(s1, s2);
+		String s = ConfigManager.store.getOrDefault(STRINGS[9], STRINGS[8]);
 		maxAge = Long.parseLong(s);
-		String s3 = STRINGS[5];
-		String s4 = STRINGS[3];
-		s = ConfigManager.store.getOrDefault(s3, s4);
+		s = ConfigManager.store.getOrDefault(STRINGS[5], STRINGS[3]);
 		scale = Float.parseFloat(s);
 		scale *= 0.01F;
 
-		String s10 = STRINGS[11];
-		String s11 = STRINGS[10];
-		s = ConfigManager.store.getOrDefault(s10, s11);
+		s = ConfigManager.store.getOrDefault(STRINGS[11], STRINGS[10]);
 		defaultDistance = Integer.parseInt(s);
 		totalDistance = defaultDistance;
 
@@ -573,7 +566,7 @@ public class ReloadingCubeLocator extends ContentLoader {
 		stopped = false;
 		cancelled = false;
 		busy = false;
-		worker = new WorkerThread2(this);
+		worker = new ReloadThread(this);
 		worker.start();
 
 		return true;

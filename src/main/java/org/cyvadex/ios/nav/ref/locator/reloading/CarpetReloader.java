@@ -22,7 +22,7 @@ import org.cyvadex.ios.nav.ref.ReferencePoint;
  * to the reference.
  */
 
-public class ReloadingLocator3 {
+public class CarpetReloader {
     public final float cellSize;
     	
 	public float scale;	
@@ -62,14 +62,14 @@ public class ReloadingLocator3 {
     public List<Integer>[] keys; // all cached keys at the start of the current query
     
     // pointer to the 3d grid sampler
-    public final ReloadingLocator2 gridSampler;
+    public final SpiralGridSampler gridSampler;
     
     // cells to fetch from the grid sampler, and the index of the
     // next cell to handle
     public int[][] pendingCells;
     public int cellIndex;
     
-    public ReloadingLocator3(final ReloadingCubeLocator config, 
+    public CarpetReloader(final ReloadingCubeLocator config, 
                               final ContentCube contentCube)
     {
 	this.config = config;
@@ -99,7 +99,7 @@ public class ReloadingLocator3 {
         extent.y = floor.bounds().getPositionMax().y;
     	extent.z = floor.maxZ()/1000;
         cellSize = (cs[0]+cs[1])/2.0f;
-        gridSampler = new ReloadingLocator2(contentCube, 40, ReloadingCubeLocator.getLevelSteps(config));
+        gridSampler = new SpiralGridSampler(contentCube, 40, ReloadingCubeLocator.getLevelSteps(config));
     }
     
     private void activate() {
@@ -288,7 +288,7 @@ public class ReloadingLocator3 {
 	pointCount = 0;
 	// gridSampler has a direct reference to the contentCube
 	gridSampler.reset();
-	gridSampler.propagate(config.tryStop());
+	gridSampler.propagate(config.directionCode());
 	// now fill the keys with all mapped cubes
 	keys = new List[carpetCache.size()];
 	int count = 0;
@@ -504,24 +504,24 @@ public class ReloadingLocator3 {
 	return activated;
     }
     
-    public static int getPointCount(final ReloadingLocator3 locator) {
+    public static int getPointCount(final CarpetReloader locator) {
         return locator.pointCount;
     }
     
-    public static int getLastLevel(final ReloadingLocator3 locator) {
+    public static int getLastLevel(final CarpetReloader locator) {
         return locator.lastLevel;
     }
     
-    public static int getPointLimit(final ReloadingLocator3 locator) {
+    public static int getPointLimit(final CarpetReloader locator) {
         return locator.pointLimit;
     }
     
-    public static void setPointLimit(final ReloadingLocator3 locator, 
+    public static void setPointLimit(final CarpetReloader locator, 
                               final int pointLimit) {
         locator.pointLimit = pointLimit;
     }
     
-    public static void setScale(final ReloadingLocator3 locator, 
+    public static void setScale(final CarpetReloader locator, 
                          final float scale) {
         locator.scale = scale;
     }

@@ -11,18 +11,18 @@ import org.cyvadex.ios.nav.ref.Fingerprint;
 import org.cyvadex.ios.nav.ref.ReferencePoint;
 import org.cyvadex.ios.common.startup.AbstractService;
 
-public class RpBasedLocator3 extends AbstractLocator implements
-		ReferenceLocator2 {
-	public static final String[] z;
+public class TrackingLocator extends AbstractLocator implements
+		ReferenceListener {
+	public static final String[] strings;
 	public int updateCount;
-	public int retryCount2;
+	public int retries;
 	public long interval;
 	public long window;
 	public float threshold;
 	public int maxRetries;
 	public int maxUpdates;
 	public long timeoutMillis;
-	public static final Logger logger21;
+	public static final Logger log;
 
 	@Override
 	public void onReferenceSet(Fingerprint referenceStore, boolean isDb) {
@@ -40,7 +40,7 @@ public class RpBasedLocator3 extends AbstractLocator implements
 	public synchronized void onReferencePoint(ReferencePoint referencePoint) {
 		boolean calcOffset = false;
 		final List<ReferencePoint> pointList = new ArrayList<ReferencePoint>();
-		Position3D lastPosition2 = null;
+		Position3D previousPosition = null;
 		long lastRealTime = System.currentTimeMillis();
 		long lastMwTime = 0;
 		long lastOffsetTime = lastRealTime;
@@ -51,7 +51,7 @@ public class RpBasedLocator3 extends AbstractLocator implements
 			return;
 		}
 		
-		running: while (this.isReady2()) {
+		running: while (this.isNavigatorIdle()) {
 			long currentTime = System.currentTimeMillis();
 			if (!this.isWithinWindow(currentTime, lastRealTime)) {
 				this.navigator.storePosition(null);
@@ -70,23 +70,23 @@ public class RpBasedLocator3 extends AbstractLocator implements
 					continue running;
 			}
 
-			int networkState2 = this.collectCandidates(pointList, currentTime,
+			int collectState = this.collectCandidates(pointList, currentTime,
 							lastOffsetTime, lastMwTime);
-			switch (networkState2) {
+			switch (collectState) {
 				case -1:
 					this.sleepRemaining(currentTime, interval);
 					return;
 				case 0:
 					calcOffset = true;
-					lastPosition2 = this.lastPosition;
+					previousPosition = this.lastPosition;
 					lastMwTime = currentTime;
 				default:
 					break;
 			}
 
 			// Try to locate, set LPS candidates
-			int networkState4 = this.processPack(wifiPack, pointList);
-			switch (networkState4) {
+			int processState = this.processPack(wifiPack, pointList);
+			switch (processState) {
 				case -1:
 					navigator.storePosition(null);
 					this.sleepRemaining(currentTime, interval);
@@ -98,7 +98,7 @@ public class RpBasedLocator3 extends AbstractLocator implements
 					continue running;
 			}
 
-			final int integrateState = this.refineEstimate(currentTime, lastPosition2, calcOffset);
+			final int integrateState = this.refineEstimate(currentTime, previousPosition, calcOffset);
 			switch (integrateState) {
 				case -1:
 					calcOffset = false;
@@ -156,7 +156,7 @@ public class RpBasedLocator3 extends AbstractLocator implements
 		pointList.clear();
 		
 		if (this.lastPosition != null) {
-			if (retryCount2 > 0) {
+			if (retries > 0) {
 				searchResults = this.locatorContext.findNearestK(
 						this.lastPosition, points, (int) scale);
 				if (searchResults == null) {
@@ -184,7 +184,7 @@ public class RpBasedLocator3 extends AbstractLocator implements
 		}
 
 		if (searchResults == null || searchResults.size() == 0) {
-			logger21.error(RpBasedLocator3.z[2]);
+			log.error(TrackingLocator.strings[2]);
 			return -1;
 		}
 
@@ -196,15 +196,15 @@ public class RpBasedLocator3 extends AbstractLocator implements
 	private int updateIdleCount(final MeasurementPack pack) {
 		if (pack == null) {
 			if (this.updateCount > maxUpdates) {
-				if (logger21.isInfoEnabled()) {
-					logger21.info(RpBasedLocator3.z[22]);
+				if (log.isInfoEnabled()) {
+					log.info(TrackingLocator.strings[22]);
 				}
 				return -1;
 			}
 
 			++this.updateCount;
-			if (logger21.isInfoEnabled()) {
-				logger21.info(RpBasedLocator3.z[21]
+			if (log.isInfoEnabled()) {
+				log.info(TrackingLocator.strings[21]
 						+ this.updateCount);
 			}
 			return 0;
@@ -222,25 +222,25 @@ public class RpBasedLocator3 extends AbstractLocator implements
 		this.fallbackPoint = this.algorithm.getNearest();
 		
 		if (this.lastPosition == null) {
-			if (retryCount2 > maxRetries) {
-				RpBasedLocator3.logger21.info(RpBasedLocator3.z[1]);
+			if (retries > maxRetries) {
+				TrackingLocator.log.info(TrackingLocator.strings[1]);
 				return -1;
 			}
 
-			++retryCount2;
-			if (RpBasedLocator3.logger21.isInfoEnabled()) {
-				RpBasedLocator3.logger21.info(RpBasedLocator3.z[0]
-						+ retryCount2);
+			++retries;
+			if (TrackingLocator.log.isInfoEnabled()) {
+				TrackingLocator.log.info(TrackingLocator.strings[0]
+						+ retries);
 			}
 
 			return 0;
 		} else {
-			if (retryCount2 > 0) {
+			if (retries > 0) {
 				for (int i = 0; i < retryCount / 4; i++) {
 					positionTracker.update(this.lastPosition);
 				}
 			}
-			retryCount2 = 0;
+			retries = 0;
 
 			return 1;
 		}
@@ -248,7 +248,7 @@ public class RpBasedLocator3 extends AbstractLocator implements
 
 	private void resetEstimate(ReferencePoint referencePoint, final List<ReferencePoint> pointList) {
 		updateCount = 0;
-		retryCount2 = 0;
+		retries = 0;
 		this.referenceStore = this.locatorContext.getSpace();
 		
 		if (this.referenceStore == null) {
@@ -275,14 +275,14 @@ public class RpBasedLocator3 extends AbstractLocator implements
 		this.lastPosition = this.fallbackPoint;
 	}
 
-	private boolean isReady2() {
+	private boolean isNavigatorIdle() {
 		return !this.navigator.isRunning() && !this.navigator.tryShutdown();
 	}
 
 	private boolean isWithinWindow(long currentTime, long lastRealTime) {
 		if (lastRealTime - currentTime > window) {
-			if (RpBasedLocator3.logger21.isInfoEnabled()) {
-				RpBasedLocator3.logger21.info(RpBasedLocator3.z[20]);
+			if (TrackingLocator.log.isInfoEnabled()) {
+				TrackingLocator.log.info(TrackingLocator.strings[20]);
 			}
 
 			return false;
@@ -294,35 +294,35 @@ public class RpBasedLocator3 extends AbstractLocator implements
 	public boolean isReady() {
 		applyListeners();
 		registerSetting(
-				new String[] { RpBasedLocator3.z[19], "" },
+				new String[] { TrackingLocator.strings[19], "" },
 				new UpdateLimitOption(this));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[18], "" },
+				new String[] { TrackingLocator.strings[18], "" },
 				new RetryLimitOption(this));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[16], RpBasedLocator3.z[12] },
+				new String[] { TrackingLocator.strings[16], TrackingLocator.strings[12] },
 				new TimeoutOption(this));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[10], "" },
+				new String[] { TrackingLocator.strings[10], "" },
 				new FloatFieldSetter(this));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[14], RpBasedLocator3.z[15] },
+				new String[] { TrackingLocator.strings[14], TrackingLocator.strings[15] },
 				new PeriodConfListener(this));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[6], RpBasedLocator3.z[11] },
+				new String[] { TrackingLocator.strings[6], TrackingLocator.strings[11] },
 				new DelayConfListener(this));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[13], RpBasedLocator3.z[7] },
+				new String[] { TrackingLocator.strings[13], TrackingLocator.strings[7] },
 				new LocatorConfigurator(this, true));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[4], RpBasedLocator3.z[8] },
+				new String[] { TrackingLocator.strings[4], TrackingLocator.strings[8] },
 				new LocatorConfigHandler(this));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[9], RpBasedLocator3.z[3] },
+				new String[] { TrackingLocator.strings[9], TrackingLocator.strings[3] },
 				new MinPgsConfigHandler(this));
 		registerSetting(
-				new String[] { RpBasedLocator3.z[17], RpBasedLocator3.z[5] },
-				new RpBasedLocator3FloatSetting(this));
+				new String[] { TrackingLocator.strings[17], TrackingLocator.strings[5] },
+				new TrackingThresholdSetting(this));
 		final boolean readable = super.isReady();
 		if (AbstractLocator.debugFlag != 0) {
 			AbstractService.instanceCount++;
@@ -330,45 +330,45 @@ public class RpBasedLocator3 extends AbstractLocator implements
 		return readable;
 	}
 
-	public static long getTimeoutMillis(final RpBasedLocator3 rpBasedLocator) {
+	public static long getTimeoutMillis(final TrackingLocator rpBasedLocator) {
 		return rpBasedLocator.timeoutMillis;
 	}
 
-	public static void setTimeoutMillis(final RpBasedLocator3 rpBasedLocator,
+	public static void setTimeoutMillis(final TrackingLocator rpBasedLocator,
 			long timeoutMillis) {
 		rpBasedLocator.timeoutMillis = timeoutMillis;
 	}
 
-	public static void setMaxRetries(final RpBasedLocator3 rpBasedLocator,
+	public static void setMaxRetries(final TrackingLocator rpBasedLocator,
 			int maxRetries) {
 		rpBasedLocator.maxRetries = maxRetries;
 	}
 
-	public static void setMaxUpdates(final RpBasedLocator3 rpBasedLocator,
+	public static void setMaxUpdates(final TrackingLocator rpBasedLocator,
 			int maxUpdates) {
 		rpBasedLocator.maxUpdates = maxUpdates;
 	}
 
-	public static void setWindow(final RpBasedLocator3 rpBasedLocator,
+	public static void setWindow(final TrackingLocator rpBasedLocator,
 			long window) {
 		rpBasedLocator.window = window;
 	}
 
-	public static void setThreshold(final RpBasedLocator3 rpBasedLocator,
+	public static void setThreshold(final TrackingLocator rpBasedLocator,
 			float threshold) {
 		rpBasedLocator.threshold = threshold;
 	}
 
-	public static long getInterval(final RpBasedLocator3 rpBasedLocator) {
+	public static long getInterval(final TrackingLocator rpBasedLocator) {
 		return rpBasedLocator.interval;
 	}
 
-	public static void setInterval(final RpBasedLocator3 rpBasedLocator,
+	public static void setInterval(final TrackingLocator rpBasedLocator,
 			long interval) {
 		rpBasedLocator.interval = interval;
 	}
 
-	public RpBasedLocator3(final DivReferencePointNavigator referencePointNavigator,
+	public TrackingLocator(final DivReferencePointNavigator referencePointNavigator,
 			final PointLocator positionTracker,
 			final WifiPositioner measurementLoader) {
 		super(referencePointNavigator, positionTracker, measurementLoader);
@@ -571,8 +571,8 @@ public class RpBasedLocator3 extends AbstractLocator implements
 			}
 			case 21: {
 				array[n2] = s5;
-				z = array;
-				logger21 = Logger.getLogger(RpBasedLocator3.class);
+				strings = array;
+				log = Logger.getLogger(TrackingLocator.class);
 				break;
 			}
 			}

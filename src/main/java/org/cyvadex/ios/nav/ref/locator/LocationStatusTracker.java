@@ -14,15 +14,15 @@ import org.app.nav.NavStore;
 import org.cyvadex.ios.nav.model.location.Location;
 import org.cyvadex.ios.nav.model.location.LocationUtils;
 
-public class LocationTracker2 extends AbstractService implements LocationListener , BindingHandler {
+public class LocationStatusTracker extends AbstractService implements LocationListener , BindingHandler {
 
 	public static final String[] strings;
 	public static final Logger thisLog;
-	public static final Object lock4;
+	public static final Object statusLock;
 
-	public LocationTracker2() {
+	public LocationStatusTracker() {
 		worker = new TimedConfigSaver(this);
-		status2 = "";
+		locationStatus = "";
 	}
 
 	@Override
@@ -42,12 +42,12 @@ public class LocationTracker2 extends AbstractService implements LocationListene
 		}
 	}
 
-	public static long handle(LocationTracker2 tracker) {
+	public static long handle(LocationStatusTracker tracker) {
 		return tracker.lastUpdateTime;
 	}
 
 	public static Object getLock() {
-		return lock4;
+		return statusLock;
 	}
 
 	public static Logger getLog() {
@@ -70,10 +70,10 @@ public class LocationTracker2 extends AbstractService implements LocationListene
 	 * @param st status
 	 */
 	private void updateStatus(String st) {
-		synchronized(lock4) {
-			if(!status2.equals(st)) {
+		synchronized(statusLock) {
+			if(!locationStatus.equals(st)) {
 				lastUpdateTime = System.currentTimeMillis();
-				status2 = st;
+				locationStatus = st;
 			}
 			if(st.equals(configuredStatus)) {
 				worker.interrupt();
@@ -89,7 +89,7 @@ public class LocationTracker2 extends AbstractService implements LocationListene
 	@Override
 	public final boolean doInitialize() {
 		ConfigManager.store.putChecked(strings[4], strings[6], new IntervalConfigListener(this));
-		configuredStatus = ConfigManager.store.getOrDefault(strings[5], status2);
+		configuredStatus = ConfigManager.store.getOrDefault(strings[5], locationStatus);
 		lastUpdateTime = System.currentTimeMillis();
 		registry = (NavStore) RegistryHub.find(NavStore.class);
 		if(registry == null) {
@@ -122,23 +122,23 @@ public class LocationTracker2 extends AbstractService implements LocationListene
 
 		worker.interrupt();
 
-		status2 = "";
+		locationStatus = "";
 	}
 
-	public static void setTimeoutMs(LocationTracker2 tracker, long l) {
+	public static void setTimeoutMs(LocationStatusTracker tracker, long l) {
 		tracker.timeoutMs = l;
 	}
 
-	public static void setConfiguredStatus(LocationTracker2 tracker, String st) {
+	public static void setConfiguredStatus(LocationStatusTracker tracker, String st) {
 		tracker.configuredStatus = st;
 	}
 
-	public static long getTimeoutMs(LocationTracker2 tracker) {
+	public static long getTimeoutMs(LocationStatusTracker tracker) {
 		return tracker.timeoutMs;
 	}
 
-	public static String getStatus(LocationTracker2 tracker) {
-		return tracker.status2;
+	public static String getStatus(LocationStatusTracker tracker) {
+		return tracker.locationStatus;
 	}
 
 	public NavigationEngine locationManager;
@@ -147,7 +147,7 @@ public class LocationTracker2 extends AbstractService implements LocationListene
 	public long lastUpdateTime;
 	public String configuredStatus;
 	public TimedConfigSaver worker;
-	public String status2;
+	public String locationStatus;
 
 	static {
 		// decodes the obfuscated string table
@@ -162,7 +162,7 @@ public class LocationTracker2 extends AbstractService implements LocationListene
 			decoded[n] = new String(chars).intern();
 		}
 		strings = decoded;
-		thisLog = Logger.getLogger(LocationTracker2.class);
-		lock4 = new Object();
+		thisLog = Logger.getLogger(LocationStatusTracker.class);
+		statusLock = new Object();
 	}
 }
