@@ -32,17 +32,17 @@ public class ModelFactory {
 
     public static Logger log;
 
-    public static NavigationModel2 getDefaultModel() {
+    public static ModelStore getDefaultModel() {
 
         return getModelByName(ConfigManager.store.getOrDefault(strings[1],
                                                                strings[0]));
     }
 
 
-    public static NavigationModel2 getModelByName(String name) {
+    public static ModelStore getModelByName(String name) {
 
         if (name == null) {
-            return (NavigationModel2) null;
+            return (ModelStore) null;
         }
 
         return NavigationStore.getInstance();

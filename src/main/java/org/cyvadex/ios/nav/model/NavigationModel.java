@@ -20,7 +20,7 @@ import org.cyvadex.ios.common.util.io.FileUtil;
  */
 public class NavigationModel extends AbstractNavigationModel {
     public Logger logger = Logger.getLogger(NavigationModel.class);
-    public final NavigationModel2 store = ModelFactory.getDefaultModel();
+    public final ModelStore store = ModelFactory.getDefaultModel();
 
     
     public NavigationModel() {
@@ -180,7 +180,7 @@ public class NavigationModel extends AbstractNavigationModel {
 
 	@Override
 	public void doShutdown() {
-		final NavigationModel2 store = ModelFactory.getDefaultModel();
+		final ModelStore store = ModelFactory.getDefaultModel();
 		final ContentKey[] keys = ModelGlobals.contentStore.getKeys();
 		boolean result = true;
 		for(final Entity base_entity : ModelGlobals.rootLocation.getEntities()) {// site entities

@@ -8,7 +8,7 @@ import org.cyvadex.ios.common.startup.AbstractService;
 /**
  * reads and writes persisted sites and their content
  */
-public final class NavigationStore extends AbstractService implements NavigationModel2 {
+public final class NavigationStore extends AbstractService implements ModelStore {
 	public static NavigationStore instance;
 	public static NavigationStore getInstance() {
 		if(instance == null) {

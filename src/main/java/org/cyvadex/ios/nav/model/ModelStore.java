@@ -4,7 +4,7 @@ import org.cyvadex.ios.common.startup.Component;
 import org.cyvadex.ios.nav.model.content.ContentKey;
 import org.cyvadex.ios.nav.model.location.Site;
 
-public interface NavigationModel2 extends Component {
+public interface ModelStore extends Component {
 
     Site getSite();
 
