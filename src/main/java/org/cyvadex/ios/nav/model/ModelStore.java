@@ -14,5 +14,5 @@ public interface ModelStore extends Component {
 
     boolean hasContent(Site site, ContentKey key);
 
-    boolean isKnownLocation(String key);
+    boolean loadSite(String key);
 }

@@ -39,7 +39,7 @@ public class NavigationModel extends AbstractNavigationModel {
 			for (final String filename : list) {
 				final String name = filename.substring(0, filename.lastIndexOf('.'));
 				sitenames.add(name);
-				result &= store.isKnownLocation(name);
+				result &= store.loadSite(name);
 			}
 		}
 		return result;

@@ -102,7 +102,7 @@ public final class NavigationStore extends AbstractService implements ModelStore
 	 * @return true when the site was read
 	 */
 	@Override
-	public boolean isKnownLocation(final String sitename) {
+	public boolean loadSite(final String sitename) {
 		final int mode = ModelFactory.loadCount;
 		if(readSite(new GzipObjectReader(new StringBuilder(sitename.replace(' ', '_')).append(strings[2]).toString()), true) != null) {
 			return true;
