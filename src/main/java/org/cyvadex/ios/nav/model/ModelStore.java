@@ -8,7 +8,7 @@ public interface ModelStore extends Component {
 
     Site getSite();
 
-    boolean matchesLocation(String locationName1, String locationName2);
+    boolean loadContent(String locationName1, String locationName2);
 
     boolean isValidSite(Site site);
 

@@ -61,7 +61,7 @@ public class NavigationModel extends AbstractNavigationModel {
 			if (ix != -1 && (site == null || name.indexOf(strings[8]) == -1)) {
 				final String site_name = name.substring(0, ix);
 				final String location_name = name.substring(Math.min(ix + 2, name.length()));
-				result &= store.matchesLocation(site_name, location_name);
+				result &= store.loadContent(site_name, location_name);
 			}
 		}
 		return result;

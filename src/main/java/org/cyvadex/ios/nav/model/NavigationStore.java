@@ -121,7 +121,7 @@ public final class NavigationStore extends AbstractService implements ModelStore
 	 * @return true when read
 	 */
 	@Override
-	public boolean matchesLocation(final String sitename, final String contentname) {
+	public boolean loadContent(final String sitename, final String contentname) {
 		if(sitename == null || contentname == null) {
 			return false;
 		}
