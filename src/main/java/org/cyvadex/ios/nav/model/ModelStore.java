@@ -10,7 +10,7 @@ public interface ModelStore extends Component {
 
     boolean loadContent(String locationName1, String locationName2);
 
-    boolean isValidSite(Site site);
+    boolean saveSite(Site site);
 
     boolean hasContent(Site site, ContentKey key);
 

@@ -186,7 +186,7 @@ public class NavigationModel extends AbstractNavigationModel {
 		for(final Entity base_entity : ModelGlobals.rootLocation.getEntities()) {// site entities
 			final Site site = (Site)base_entity;
 			if(site.shared) {
-				result &= store.isValidSite(site);
+				result &= store.saveSite(site);
 				for(int ix = 0; keys.length > ix && result; ix++) {
 					if(keys[ix].isActive()) {
 						result &= store.hasContent(site, keys[ix]);

@@ -135,7 +135,7 @@ public final class NavigationStore extends AbstractService implements ModelStore
 	 * @return true when saved
 	 */
 	@Override
-	public boolean isValidSite(final Site site) {
+	public boolean saveSite(final Site site) {
 		return writeSite(new GzipObjectWriter(new StringBuilder(site.shortLocationName.replace(' ', '_')).append(strings[2]).toString()), site);
 	}
 
