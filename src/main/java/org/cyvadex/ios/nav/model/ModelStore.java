@@ -12,7 +12,7 @@ public interface ModelStore extends Component {
 
     boolean saveSite(Site site);
 
-    boolean hasContent(Site site, ContentKey key);
+    boolean saveContent(Site site, ContentKey key);
 
     boolean loadSite(String key);
 }

@@ -189,7 +189,7 @@ public class NavigationModel extends AbstractNavigationModel {
 				result &= store.saveSite(site);
 				for(int ix = 0; keys.length > ix && result; ix++) {
 					if(keys[ix].isActive()) {
-						result &= store.hasContent(site, keys[ix]);
+						result &= store.saveContent(site, keys[ix]);
 					}
 				}
 			}

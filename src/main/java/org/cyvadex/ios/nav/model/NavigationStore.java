@@ -147,7 +147,7 @@ public final class NavigationStore extends AbstractService implements ModelStore
 	 * @return true when saved
 	 */
 	@Override
-	public boolean hasContent(final Site site, final ContentKey key) {
+	public boolean saveContent(final Site site, final ContentKey key) {
 		final int mode = ModelFactory.loadCount;
 		final boolean result = writeContent(new GzipObjectWriter(new StringBuilder(site.shortLocationName.replace(' ', '_'))
 				.append(strings[1])
