@@ -8,11 +8,11 @@ public interface ModelStore extends Component {
 
     Site getSite();
 
-    boolean loadContent(String locationName1, String locationName2);
+    boolean loadContent(String siteName, String contentName);
 
     boolean saveSite(Site site);
 
     boolean saveContent(Site site, ContentKey key);
 
-    boolean loadSite(String key);
+    boolean loadSite(String siteName);
 }
