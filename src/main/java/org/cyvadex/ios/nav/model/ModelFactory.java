@@ -42,7 +42,7 @@ public class ModelFactory {
     public static ModelStore getModelByName(String name) {
 
         if (name == null) {
-            return (ModelStore) null;
+            return null;
         }
 
         return NavigationStore.getInstance();
