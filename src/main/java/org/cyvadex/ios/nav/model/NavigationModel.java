@@ -32,7 +32,7 @@ public class NavigationModel extends AbstractNavigationModel {
 	 * 
 	 * @return true when every site file was loaded
 	 */
-	private boolean loadPageNames(final String dirpath, final List<String> sitenames) {
+	private boolean loadSites(final String dirpath, final List<String> sitenames) {
 		boolean result = true;
 		List<String> list = FileUtil.listFileNames(dirpath, strings[13], 0);
 		if (list != null) {// might not have any location subfolders
@@ -167,7 +167,7 @@ public class NavigationModel extends AbstractNavigationModel {
 		}
 		// load site names from filesystem
 		if(!result) {
-			result = loadPageNames(fpath, sitenames);
+			result = loadSites(fpath, sitenames);
 		}
 		if(!result) {
 			result = loadConfiguredModel();
