@@ -5,7 +5,7 @@ package org.cyvadex.ios.nav.pos;
  * 
  * @see org.cyvadex.ios.nav.pos.Interpolator
  * @see org.cyvadex.ios.nav.pos.PositionAverager
- * @see org.cyvadex.ios.nav.pos.PositionAverager2
+ * @see org.cyvadex.ios.nav.pos.UnweightedPositionAverager
  * @see org.cyvadex.ios.nav.pos.LookupResponse
  * 
  */
@@ -16,7 +16,7 @@ public abstract class InterpolatorFactory {
             return null;
         }
         if (name.equals(strings[2])) {
-            return new PositionAverager2();
+            return new UnweightedPositionAverager();
         }
         if (name.equals(strings[0])) {
             return new PositionAverager();

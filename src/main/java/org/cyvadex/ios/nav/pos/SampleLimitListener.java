@@ -4,15 +4,15 @@ import org.cyvadex.ios.common.conf.ValueChecker;
 
 /* Passes a changed sample limit value on to its averager. */
 public class SampleLimitListener implements ValueChecker {
-	public final PositionAverager2 owner;
+	public final UnweightedPositionAverager owner;
 
-	public SampleLimitListener(PositionAverager2 f) {
+	public SampleLimitListener(UnweightedPositionAverager f) {
 		this.owner = f;
 	}
 
 	@Override
 	public boolean check(String key, String value) {
-		PositionAverager2.setSampleLimit(owner, Integer.parseInt(value));
+		UnweightedPositionAverager.setSampleLimit(owner, Integer.parseInt(value));
 		return true;
 	}
 

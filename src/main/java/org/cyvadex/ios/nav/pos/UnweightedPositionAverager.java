@@ -8,7 +8,7 @@ import org.cyvadex.ios.nav.model.location.Site;
 * Averages the positions in its sliding window and
 * presents the result in a Position3D.
 */
-public class PositionAverager2 implements Interpolator, PositionListener {
+public class UnweightedPositionAverager implements Interpolator, PositionListener {
 
 	public final static String[] strings = { s("".toCharArray()), s("".toCharArray()) };
 
@@ -18,13 +18,13 @@ public class PositionAverager2 implements Interpolator, PositionListener {
 	public int sampleLimit;
 	public int sampleCounter = 0;
 	public Site site = Site.defaultSite();
-	public Logger logger = Logger.getLogger(PositionAverager2.class);
+	public Logger logger = Logger.getLogger(UnweightedPositionAverager.class);
 
-	public static void setSampleLimit(PositionAverager2 f, int v) {
+	public static void setSampleLimit(UnweightedPositionAverager f, int v) {
 		f.sampleLimit = v;
 	}
 
-	public PositionAverager2() {
+	public UnweightedPositionAverager() {
 		accumulator = new Position3D(site);
 		// the sample limit is taken from the configuration and follows its changes
 		ConfigManager.store.putChecked(strings[1], strings[0], new SampleLimitListener(this));
