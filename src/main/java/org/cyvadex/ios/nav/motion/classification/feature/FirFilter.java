@@ -1,13 +1,13 @@
 package org.cyvadex.ios.nav.motion.classification.feature;
 
-import org.cyvadex.ios.nav.tool.DoubleRingBuffer2;
+import org.cyvadex.ios.nav.tool.DoubleRingQueue;
 import org.cyvadex.ios.nav.tool.MedianAccumulator;
 
 /**
  * FIR filter whose output is the convolution of the coefficients with the most recently added values
  */
 public class FirFilter implements MedianAccumulator {
-  public final DoubleRingBuffer2 buffer;
+  public final DoubleRingQueue buffer;
   public final double[] coefficients;
   public double output;
 
@@ -15,7 +15,7 @@ public class FirFilter implements MedianAccumulator {
     // Copied so later changes to the caller's array leave the filter unchanged.
     this.coefficients = new double[coefficients.length];
     System.arraycopy(coefficients, 0, this.coefficients, 0, coefficients.length);
-    buffer = new DoubleRingBuffer2(this.coefficients.length);
+    buffer = new DoubleRingQueue(this.coefficients.length);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package org.cyvadex.ios.nav.motion.classification.feature;
 
-import org.cyvadex.ios.nav.tool.DoubleRingBuffer2;
+import org.cyvadex.ios.nav.tool.DoubleRingQueue;
 import org.cyvadex.ios.nav.tool.MedianAccumulator;
 
 /**
@@ -16,14 +16,14 @@ public class RunningAverage implements MedianAccumulator {
 	/** running average value (of windowSize entries) */
 	public double average=0d;
 	/** windowSize most recent values to calculate the average over */
-	public final DoubleRingBuffer2 window;
+	public final DoubleRingQueue window;
 
 	public RunningAverage() {
 		this(10);
 	}
 
 	public RunningAverage(final int windowSize) {
-		this.window=new DoubleRingBuffer2(windowSize);
+		this.window=new DoubleRingQueue(windowSize);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package org.cyvadex.ios.nav.motion.classification.feature;
 
-import org.cyvadex.ios.nav.tool.DoubleRingBuffer2;
+import org.cyvadex.ios.nav.tool.DoubleRingQueue;
 import org.cyvadex.ios.nav.tool.MedianAccumulator;
 
 /**
@@ -16,14 +16,14 @@ public class RunningVariance implements MedianAccumulator {
 	/** running variance value (of windowSize entries) */
 	public double variance=0f;
 	/** windowSize most recent values to calculate the variance over */
-	public final DoubleRingBuffer2 window;
+	public final DoubleRingQueue window;
 
 	public RunningVariance() {
 		this(10);
 	}
 
 	public RunningVariance(final int windowSize) {
-		this.window=new DoubleRingBuffer2(windowSize);
+		this.window=new DoubleRingQueue(windowSize);
 	}
 
 	@Override

@@ -2,8 +2,8 @@ package org.cyvadex.ios.nav.tool;
 
 import org.cyvadex.ios.common.startup.AbstractService;
 
-public class DoubleRingBuffer2 {
-	public DoubleRingBuffer2(int capacity) {
+public class DoubleRingQueue {
+	public DoubleRingQueue(int capacity) {
 		this.capacity = capacity;
 		this.values = new double[capacity];
 		this.head = 0;
