@@ -33,7 +33,7 @@ public class ProviderEventBus extends AbstractService {
 	 */
 	public boolean subscribe(Object consumer, String key) {
 		final int count = ProviderEventBus.depth;
-		subscriptions.add(new Subscription2(this, consumer, key));
+		subscriptions.add(new Subscription(this, consumer, key));
 		
 
 if (count != 0) { AbstractService.instanceCount++; } else {
@@ -73,7 +73,7 @@ if (count != 0) { AbstractService.instanceCount++; } else {
 				sample != null && sample instanceof WeightedLocator) {
 		
 			for (int i = 0; i < subscriptions.size(); i++) {
-				final Subscription2 current = (Subscription2) subscriptions.get(i);
+				final Subscription current = (Subscription) subscriptions.get(i);
 				
 				if (current.getKey().equalsIgnoreCase(key) &&
 						!current.delivered) {

@@ -3,9 +3,9 @@ package org.cyvadex.ios.nav.startup;
 /**
  * A consumer subscribed to a ProviderEventBus under a key.
  */
-public class Subscription2 extends EventRecord {
+public class Subscription extends EventRecord {
 
-	public Subscription2(ProviderEventBus owner, Object payload, String key) {
+	public Subscription(ProviderEventBus owner, Object payload, String key) {
 		super(owner, payload, key);
 		this.eventBus = owner;
 	}
