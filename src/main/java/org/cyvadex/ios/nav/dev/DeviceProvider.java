@@ -7,6 +7,6 @@ import org.app.nav.NavEntity;
 /**
  * Dostawca urzadzen tworzonych wedlug typu
  */
-public interface DeviceProvider extends NavEntity, Marker2 {
+public interface DeviceProvider extends NavEntity, DeviceMarker {
     Device openDevice(DeviceType type, int config);
 }

@@ -3,5 +3,5 @@ package org.cyvadex.ios.nav.dev;
 /**
  * Interfejs znacznikowy
  */
-public interface Marker2 {
+public interface DeviceMarker {
 }
