@@ -12,7 +12,7 @@ import org.cyvadex.ios.nav.pos.PositionRef;
  * and translation
  *
  */
-public class PositionTransform implements Marker2, Serializable
+public class PositionTransform implements TransformMarker, Serializable
 {
   public static final long serialVersionUID = 1L;
 

@@ -3,5 +3,5 @@ package org.cyvadex.ios.nav.util;
 /**
  * Marker interface for map position transforms.
  */
-public interface Marker2 {
+public interface TransformMarker {
 }
