@@ -7,7 +7,7 @@ import org.cyvadex.ios.common.startup.AbstractService;
  */
 public class UtmConverter {
 	/** The math constant PI */
-	public double	pi					= 3.14159265358979323846;
+	public double	pi					= Math.PI;
 
 	/** The radius of the semimajor axis */
 	public double	semiMajorAxis		= 6378137;
