@@ -95,8 +95,7 @@ public class BLEDriverImplAndroid extends BLEDriverImpl implements BluetoothAdap
         adapter = bluetoothManager.getAdapter();
 
         if (adapter.isEnabled()) {
-            boolean result = adapter.startLeScan(this);
-            return result;
+            return adapter.startLeScan(this);
         } else {
             logger.error(strings[6]);
             return false;
