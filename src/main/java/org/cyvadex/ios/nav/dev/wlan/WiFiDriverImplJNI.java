@@ -120,8 +120,7 @@ public class WiFiDriverImplJNI extends WiFiDriverImpl {
   @Override
   synchronized public long open(String uri, DeviceConfiguration conf) {
     if (conf instanceof WiFiDeviceConfiguration) {
-      long id = iInit(uri, ((WiFiDeviceConfiguration) conf).getPollInterval());
-      return id;
+      return iInit(uri, ((WiFiDeviceConfiguration) conf).getPollInterval());
     }
     return -1;
   }
