@@ -57,9 +57,7 @@ public class AverageAboveLine implements Evaluator<FeatureKind, Data, Boolean> {
 
 		final double currentLimit = (this.slope * currentVariance) + this.intercept;
 		
-		final boolean aboveLine = currentAverage >= currentLimit; 
-
-		return aboveLine;
+		return currentAverage >= currentLimit;
 	}
 
 	/**
