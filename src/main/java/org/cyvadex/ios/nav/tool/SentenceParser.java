@@ -295,8 +295,7 @@ public class SentenceParser {
 			}
 			/* Now parse checksum */
 			int sentenceSum = Integer.decode(constants[11]+new String(checkSumBytes));
-			boolean result = (checksum == sentenceSum);
-			return result;
+			return (checksum == sentenceSum);
 		} catch (Exception ex) {
 			return false;
 		}
