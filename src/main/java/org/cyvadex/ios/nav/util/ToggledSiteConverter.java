@@ -71,8 +71,7 @@ public class ToggledSiteConverter implements SiteConverter
     posUtm.setNorthing(posUtmSite.getNorthing() + posLocal.y);
     posUtm.setZone(posUtmSite.getZone());
     LatLon posLatLon = UtmConverter.toLatLng(posUtm);
-    PositionWGS84 retPos = new PositionWGS84((float)posLatLon.getLatitude(), (float)posLatLon.getLongitude(), posLocal.z);
-    return retPos;
+    return new PositionWGS84((float)posLatLon.getLatitude(), (float)posLatLon.getLongitude(), posLocal.z);
   }
 
 
