@@ -16,8 +16,7 @@ public class DebugFlagListener implements ValueChecker {
     		return false;
     	}
 
-    	boolean bool = Boolean.valueOf(value).booleanValue(); 
-    	MacScanController.setDebug(owner, bool);
+    	MacScanController.setDebug(owner, Boolean.valueOf(value).booleanValue());
     	return true;
     }
 }
