@@ -31,8 +31,7 @@ public class CountConfigHandler implements ValueChecker {
      */
     @Override
     public boolean check(String key, String value) {
-        final int v_ = Integer.parseInt(value);
-        WifiPositioner.setSampleCount(owner, v_);
+        WifiPositioner.setSampleCount(owner, Integer.parseInt(value));
         return (true);
     }
 
