@@ -97,8 +97,7 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
         if (scanResults.get(i).level < conf.getMinSignal()) {
           pack.RSSI[i] = conf.getMinSignal();
         } else {
-          float weight = weights[-scanResults.get(i).level];
-          pack.RSSI[i] = weight;
+          pack.RSSI[i] = weights[-scanResults.get(i).level];
         }
       } else {
         pack.RSSI[i] = scanResults.get(i).level;
