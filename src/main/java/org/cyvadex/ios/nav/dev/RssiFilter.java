@@ -35,7 +35,7 @@ public class RssiFilter extends AbstractService implements MeasurementSource {
 		if (!changed && !expired && rssi.length == lastPack.MAC.length) {
 			// Same set of MAC addresses: keep the order of the last vector and refresh the values
 			withinThreshold = true;
-			long[] mac = (long[])lastPack.MAC.clone();
+			long[] mac = lastPack.MAC.clone();
 			long[] macA = lastPack.MAC;
 
 			if (mode != 0 || i < macA.length) {
