@@ -772,7 +772,7 @@ public class SNETDriverImplAndroid
         if (data != null)
         {
             Log.v(strings[0], data.toString());
-            return (SNETData) (data.copy());
+            return data.copy();
         }
         else
         {
