@@ -60,7 +60,7 @@ public class AccAverage implements Evaluator<FeatureKind, Data, Double> {
       for (; startIndex >= 0; --startIndex) {
         AccelerationData currentElement = (AccelerationData) data.at(dataSize -1 - startIndex);
         // Vector magnitude, e.g. (3, 4, 12) gives 13.
-        double val = (double) Math.sqrt((currentElement.getX() * currentElement.getX()) + (currentElement.getY() * currentElement.getY()) + (currentElement.getZ() * currentElement.getZ()));
+        double val = Math.sqrt((currentElement.getX() * currentElement.getX()) + (currentElement.getY() * currentElement.getY()) + (currentElement.getZ() * currentElement.getZ()));
         accumulator.add(val);
       }
 
