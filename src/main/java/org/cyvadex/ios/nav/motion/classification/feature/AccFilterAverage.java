@@ -60,7 +60,7 @@ public class AccFilterAverage implements Evaluator<FeatureKind, Data, Double> {
       for (; startIndex >= 0; --startIndex) {
         AccelerationData currentElement = (AccelerationData) data.at(dataSize -1 - startIndex);
         // Get the resultant and run the filter
-        double val = (double) Math.sqrt((currentElement.getX() * currentElement.getX()) + (currentElement.getY() * currentElement.getY()) + (currentElement.getZ() * currentElement.getZ()));
+        double val = Math.sqrt((currentElement.getX() * currentElement.getX()) + (currentElement.getY() * currentElement.getY()) + (currentElement.getZ() * currentElement.getZ()));
         filter.add(val);
         // Average the magnitude of the filter output
         average.add(Math.abs(filter.getMedian()));
