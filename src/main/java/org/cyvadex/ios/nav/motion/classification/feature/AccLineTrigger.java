@@ -38,9 +38,9 @@ public class AccLineTrigger implements Evaluator<FeatureKind, Data, Boolean> {
     // Limits stay 0 unless at least three values are given; the order is lower bound, upper bound,
     // filter limit.
     if (xLimits != null && xLimits.length > 2) {
-      lowerBound = (double) xLimits[0];
-      upperBound = (double) xLimits[1];
-      filterLimit = (double) xLimits[2];
+      lowerBound = xLimits[0];
+      upperBound = xLimits[1];
+      filterLimit = xLimits[2];
     }
     if (xCurrent != null && xCurrent.length > 1 && xMain != null && xMain.length > 1) {
       // Line through (xCurrent[0], xMain[0]) and (xCurrent[1], xMain[1]) with variance as x; e.g.
