@@ -40,9 +40,9 @@ public class GyroMfsGate implements Evaluator<FeatureKind, Data, Boolean> {
     // xLimits order: variance limit, gyroscope limit, MFS limit; all stay 0 if fewer than three
     // values are given.
     if (xLimits != null && xLimits.length > 2) {
-      averageLimit = (double) xLimits[0];
-      gyroLimit = (double) xLimits[1];
-      mfsLimit = (double) xLimits[2];
+      averageLimit = xLimits[0];
+      gyroLimit = xLimits[1];
+      mfsLimit = xLimits[2];
     }
     if (xCurrent != null && xCurrent.length > 1 && xMain != null && xMain.length > 1) {
       // Same two-point line as in AccLineTrigger, with variance on the x axis.
