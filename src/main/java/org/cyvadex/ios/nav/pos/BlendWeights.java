@@ -45,7 +45,7 @@ public class BlendWeights implements Serializable {
 		// Iterate thru Blend Weights...
 		for (int i = 0; i < bws.length; i++) {
 			// retrieve Blend Weight
-			BlendWeights bw = (BlendWeights) bws[i];
+			BlendWeights bw = bws[i];
 			// Get the weights and their Keys (TypedRecord)...
 			Map<TypedRecord, Float> weights = bw.getWeights();
 			// No weights? Next...
@@ -55,9 +55,9 @@ public class BlendWeights implements Serializable {
 			// Iterate thru all those Keys...
 			for (Iterator<TypedRecord> j = weights.keySet().iterator(); j.hasNext();) {
 				// A Key is a TypedRecord
-				TypedRecord key = (TypedRecord) j.next();
+				TypedRecord key = j.next();
 				// The weight for this TypedRecord in our work so far...
-				Float sofar = (Float) results.get(key);
+				Float sofar = results.get(key);
 				if (sofar == null) {
 					// Haven't STARTED? Initialize with this weight...
 					sofar = new Float(bws[i].getWeight(key) * tl[i]);
@@ -85,7 +85,7 @@ public class BlendWeights implements Serializable {
 	public synchronized float getWeight(TypedRecord tr) {
 		float result = 0f;
 		if (tr != null) {
-			Float fw = (Float) weights.get(tr);
+			Float fw = weights.get(tr);
 			result = fw.floatValue();
 		}
 		return result;
