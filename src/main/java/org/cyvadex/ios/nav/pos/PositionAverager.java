@@ -75,7 +75,7 @@ public class PositionAverager implements Interpolator, PositionListener
 			interpolated.y /= totalWeight;
 			interpolated.z /= totalWeight;
 			if (interpolated.attributes == null) interpolated.attributes = new AttributeStore(interpolated);
-			float m = (((float) extraWeight / (float) sampleCount) - 1.0f);
+			float m = ((extraWeight / (float) sampleCount) - 1.0f);
 			
 			if (m < 0.0f) m = 0.0f;
 			interpolated.attributes.setValue(weightKey, new Float(m));
