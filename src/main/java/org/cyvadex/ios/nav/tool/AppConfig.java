@@ -389,7 +389,7 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
                     sb.append(class1 == 0 ? strings13[24] : strings13[38]);
                     sb.append(strings13[39]);
                     for (int ap = 0; ap < outer.length; ap++)
-                        sb.append((ap > 0 ? "\t" : "") + "" + (float) ((ap * delta) / (float) binCount + minS) + "" + (float) (((ap + 1) * delta) / (float) binCount + minS) + "");
+                        sb.append((ap > 0 ? "\t" : "") + "" + ((ap * delta) / (float) binCount + minS) + "" + (((ap + 1) * delta) / (float) binCount + minS) + "");
 
                     sb.append(strings13[26]);
                     for (int bin = 0; bin < outer[0].length; bin++) {
@@ -418,7 +418,7 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
                     sb.append(bin1 == 0 ? strings13[24] : strings13[38]);
                     sb.append(strings13[39]);
                     for (int ap = 0; ap < matrix.length; ap++)
-                        sb.append((ap > 0 ? "\t" : "") + "" + (float) ((ap * delta) / (float) binCount + minS) + "" + (float) (((ap + 1) * delta) / (float) binCount + minS) + "");
+                        sb.append((ap > 0 ? "\t" : "") + "" + ((ap * delta) / (float) binCount + minS) + "" + (((ap + 1) * delta) / (float) binCount + minS) + "");
 
                     sb.append(strings13[26]);
                     for (int bin = 0; bin < matrix[0].length; bin++) {
