@@ -24,7 +24,7 @@ public class PositiveFloatListener implements ValueChecker {
 	}
 
 	static {
-		char[] c = ((String)"").toCharArray();
+		char[] c = "".toCharArray();
 		int i = 0;
 		for(final int length = c.length; length > i; ++i) {
 			char val = c[i];
