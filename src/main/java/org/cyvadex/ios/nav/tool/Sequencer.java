@@ -90,10 +90,10 @@ public class Sequencer {
 		// choose the search direction
 		if (n == 0) {
 			return null;
-		} else if (index < (((ReferencePoint) fp.getReferencePoints().get(n - 1)).Id / 2)) {
+		} else if (index < (fp.getReferencePoints().get(n - 1).Id / 2)) {
 			// search from the start
 			for (int i = 0; i < n; i++) {
-				rp = (ReferencePoint) fp.getReferencePoints().get(i);
+				rp = fp.getReferencePoints().get(i);
 				if (index == rp.Id) {
 					return rp;
 				}
@@ -104,7 +104,7 @@ public class Sequencer {
 		}
 		// search from the end
 		for (int i = n - 1; i >= 0; i--) {
-			rp = (ReferencePoint) fp.getReferencePoints().get(i);
+			rp = fp.getReferencePoints().get(i);
 			if (index == rp.Id) {
 				return rp;
 			}
