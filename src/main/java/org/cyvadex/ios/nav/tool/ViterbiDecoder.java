@@ -108,7 +108,7 @@ public class ViterbiDecoder {
             }
             transition[i][i] = stats[i][i] / (double) counts;
         }
-        prior[0] = (stats[0][0] + stats[1][0]) / (double) total;
+        prior[0] = (stats[0][0] + stats[1][0]) / total;
         complementProbs();
         
         buffer.append(strings[12].concat(
