@@ -107,8 +107,8 @@ public class IirFilter {
 		if (size == denominatorCoef.length + 1) {
 			buffer = new double[size];
 			index = 0;
-			numerator = (double[]) numeratorCoef.clone();
-			denominator = (double[]) denominatorCoef.clone();
+			numerator = numeratorCoef.clone();
+			denominator = denominatorCoef.clone();
 		}
 		if (AbstractService.flowCounter != 0) {
 			guard++;
