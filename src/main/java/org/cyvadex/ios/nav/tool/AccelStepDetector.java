@@ -4,6 +4,8 @@ import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Iterator;
 
+import android.hardware.SensorManager;
+
 import org.cyvadex.ios.nav.ref.locator.TimedVector;
 import org.cyvadex.ios.common.conf.ConfigManager;
 
@@ -103,7 +105,7 @@ public TimedVector[] peaks = new TimedVector[0];
 		boolean result = false;
 		TimedVector wrapped = new TimedVector(x,y,z,time);
 		// subtract standard gravity
-		double invNormal = wrapped.length() - 9.806650161743164;
+		double invNormal = wrapped.length() - SensorManager.GRAVITY_EARTH;
 		if (invNormal > 0) {
 			if (accelWindow.size() > (windowScale*maxWindowRatio/1.5f)) {
 				accelWindow.remove();
