@@ -1,5 +1,7 @@
 package org.cyvadex.ios.nav.tool;
 
+import android.hardware.SensorManager;
+
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.startup.AbstractService;
 import org.cyvadex.ios.nav.ref.locator.TimedVector;
@@ -164,14 +166,14 @@ public class FusionFilter implements PositionEstimator {
     int i = 0;
 
     if (myTrace != 0) {
-      answer += Math.max(0, arry[i].length() - 9.806650161743164) * windowSize;
+      answer += Math.max(0, arry[i].length() - SensorManager.GRAVITY_EARTH) * windowSize;
       value += answer * windowSize;
       i++;
     }
 
     // integrate twice the acceleration above standard gravity
     for (; i < arry.length; i++) {
-      answer += Math.max(0, arry[i].length() - 9.806650161743164) * windowSize;
+      answer += Math.max(0, arry[i].length() - SensorManager.GRAVITY_EARTH) * windowSize;
       value += answer * windowSize;
     }
 
