@@ -17,7 +17,7 @@ import org.cyvadex.ios.nav.dev.MeasurementPack;
 import org.cyvadex.ios.nav.dev.wlan.WiFiDevice;
 
 public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartable {
-    public static final String[] strings13;
+    public static final String[] texts;
     public static final Logger LOG;
 
     public static boolean debugMode;
@@ -28,7 +28,7 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
     public final int defaultMode = 1;
 
     public final String[] fileNames = new String[] {
-          strings13[43], strings13[41]
+          texts[43], texts[41]
     };
 
     public final int defaultSampleCount = 5;
@@ -41,7 +41,7 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
     public final int defaultPort = 101;
     public final float defaultMinRssi = 0;
     public final float defaultMaxRssi = 50f;
-    public final String defaultOutput = strings13[50];
+    public final String defaultOutput = texts[50];
     public final float defaultBandwidth = 2.0f;
     public final float defaultDecay = 0.97f;
     public final float defaultRatioA = 1.73f;
@@ -133,24 +133,24 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
         minBinChecker = new NonNegativeIntSetter(this);
         periodChecker = new IntSettingHandler(this);
 
-        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(strings13[40], fileNames[1], pathChecker);
-        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(strings13[59], Integer.toString(defaultPort), portChecker);
-        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(strings13[44],
+        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(texts[40], fileNames[1], pathChecker);
+        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(texts[59], Integer.toString(defaultPort), portChecker);
+        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(texts[44],
                Float.toString(defaultMinRssi) + "" + Float.toString(defaultMaxRssi), rangeChecker);
-        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(strings13[46], strings13[50], outputChecker);
-        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(strings13[51], Integer.toString(defaultSampleCount), countChecker);
-        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(strings13[56], Integer.toString(Integer.MAX_VALUE), limitChecker);
-        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(strings13[48], Float.toString(defaultBandwidth), bandwidthChecker);
-        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(strings13[55], Integer.toString(1), binChecker);
-        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(strings13[52], Float.toString(4f), ratioChecker);
-        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(strings13[47], Float.toString(defaultDecay), decayChecker);
-        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(strings13[53], Float.toString(defaultRatioA), ratioAChecker);
-        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(strings13[49], Float.toString(defaultRatioB), ratioBChecker);
-        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(strings13[42], Float.toString(defaultRatioC), ratioCChecker);
-        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(strings13[58], Integer.toString(minBinCount), minBinChecker);
-        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(strings13[57], Integer.toString(defaultPeriod), periodChecker);
-        String configValue = org.cyvadex.ios.common.conf.ConfigManager.store.getOrDefault(strings13[54], strings13[45]);
-        configSummary = org.cyvadex.ios.common.conf.ConfigManager.store.getProperty(strings13[60]) + configValue;
+        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(texts[46], texts[50], outputChecker);
+        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(texts[51], Integer.toString(defaultSampleCount), countChecker);
+        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(texts[56], Integer.toString(Integer.MAX_VALUE), limitChecker);
+        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(texts[48], Float.toString(defaultBandwidth), bandwidthChecker);
+        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(texts[55], Integer.toString(1), binChecker);
+        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(texts[52], Float.toString(4f), ratioChecker);
+        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(texts[47], Float.toString(defaultDecay), decayChecker);
+        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(texts[53], Float.toString(defaultRatioA), ratioAChecker);
+        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(texts[49], Float.toString(defaultRatioB), ratioBChecker);
+        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(texts[42], Float.toString(defaultRatioC), ratioCChecker);
+        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(texts[58], Integer.toString(minBinCount), minBinChecker);
+        org.cyvadex.ios.common.conf.ConfigManager.store.putChecked(texts[57], Integer.toString(defaultPeriod), periodChecker);
+        String configValue = org.cyvadex.ios.common.conf.ConfigManager.store.getOrDefault(texts[54], texts[45]);
+        configSummary = org.cyvadex.ios.common.conf.ConfigManager.store.getProperty(texts[60]) + configValue;
         if (debugMode)
             org.cyvadex.ios.common.startup.AbstractService.instanceCount++;
     }
@@ -273,13 +273,13 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
         boolean success = true;
         try {
             binStreams = new PrintStream[2];
-            binStreams[0] = new PrintStream(new FileOutputStream(strings13[6]));
-            binStreams[1] = new PrintStream(new FileOutputStream(strings13[5]));
-            resultStream = new PrintStream(new FileOutputStream(strings13[2]));
-            summaryStream = new PrintStream(new FileOutputStream(strings13[8]));
-            summaryStream.println(strings13[3]);
-            traceStream = new PrintStream(new FileOutputStream(strings13[4]));
-            traceStream.println(strings13[7]);
+            binStreams[0] = new PrintStream(new FileOutputStream(texts[6]));
+            binStreams[1] = new PrintStream(new FileOutputStream(texts[5]));
+            resultStream = new PrintStream(new FileOutputStream(texts[2]));
+            summaryStream = new PrintStream(new FileOutputStream(texts[8]));
+            summaryStream.println(texts[3]);
+            traceStream = new PrintStream(new FileOutputStream(texts[4]));
+            traceStream.println(texts[7]);
         } catch (Exception ex) {
             success = false;
         }
@@ -385,13 +385,13 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
                 // absolute Haeufigkeiten
                 for (int class1 = 0; class1 < binCounts.length; class1++) {
                     int[][] outer = binCounts[class1];
-                    sb.append(strings13[22]);
-                    sb.append(class1 == 0 ? strings13[24] : strings13[38]);
-                    sb.append(strings13[39]);
+                    sb.append(texts[22]);
+                    sb.append(class1 == 0 ? texts[24] : texts[38]);
+                    sb.append(texts[39]);
                     for (int ap = 0; ap < outer.length; ap++)
                         sb.append((ap > 0 ? "\t" : "") + "" + ((ap * delta) / (float) binCount + minS) + "" + (((ap + 1) * delta) / (float) binCount + minS) + "");
 
-                    sb.append(strings13[26]);
+                    sb.append(texts[26]);
                     for (int bin = 0; bin < outer[0].length; bin++) {
                         float rssiValue;
                         if (k == 1) {
@@ -409,18 +409,18 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
 
                         sb.append("\n");
                     }
-                    sb.append(strings13[15]);
+                    sb.append(texts[15]);
                 }
                 // relative Haeufigkeiten
                 for (int bin1 = 0; bin1 < binCounts.length; bin1++) {
                     int[][] matrix = binCounts[bin1];
-                    sb.append(strings13[22]);
-                    sb.append(bin1 == 0 ? strings13[24] : strings13[38]);
-                    sb.append(strings13[39]);
+                    sb.append(texts[22]);
+                    sb.append(bin1 == 0 ? texts[24] : texts[38]);
+                    sb.append(texts[39]);
                     for (int ap = 0; ap < matrix.length; ap++)
                         sb.append((ap > 0 ? "\t" : "") + "" + ((ap * delta) / (float) binCount + minS) + "" + (((ap + 1) * delta) / (float) binCount + minS) + "");
 
-                    sb.append(strings13[26]);
+                    sb.append(texts[26]);
                     for (int bin = 0; bin < matrix[0].length; bin++) {
                         float rssiValue;
                         if (k == 1) {
@@ -437,20 +437,20 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
 
                         sb.append("\n");
                     }
-                    sb.append(strings13[15]);
+                    sb.append(texts[15]);
                 }
                 // Modellparameter
-                sb.append(strings13[23]);
+                sb.append(texts[23]);
                 for (int model1 = 0; model1 < binCounts.length; model1++) {
                     int[][] check1 = binCounts[model1];
-                    sb.append((model1 == 0 ? strings13[19] : strings13[14]) + strings13[33]);
+                    sb.append((model1 == 0 ? texts[19] : texts[14]) + texts[33]);
 
                     for (int ap1 = 0; ap1 < check1.length; ap1++) {
                         float mean = (float) models[ap1].first[model1];
                         sb.append((ap1 > 0 ? "\t" : "") + mean);
                     }
 
-                    sb.append(strings13[30]);
+                    sb.append(texts[30]);
                     for (int ap1 = 0; ap1 < check1.length; ap1++) {
                         float var = (float) models[ap1].second[model1];
                         sb.append((ap1 > 0 ? "\t" : "") + var);
@@ -458,21 +458,21 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
 
                     sb.append("\n");
                 }
-                sb.append(strings13[31]);
+                sb.append(texts[31]);
                 for (int ap = 0; ap < binCounts[0].length; ap++)
                     sb.append((ap > 0 ? "\t" : "") + (float) models[ap].third[0]);
-                sb.append(strings13[21]);
+                sb.append(texts[21]);
                 for (int ap = 0; ap < binCounts[0].length; ap++)
                     sb.append((ap > 0 ? "\t" : "") + (float) models[ap].third[1]);
-                sb.append(strings13[27]);
+                sb.append(texts[27]);
                 for (int ap = 0; ap < binCounts[0].length; ap++)
                     sb.append((ap > 0 ? "\t" : "") + (float) models[ap].weight);
-                sb.append(strings13[26]);
-                sb.append(strings13[34]);
+                sb.append(texts[26]);
+                sb.append(texts[34]);
                 // Dichtefunktionen der Modelle
                 for (int j10 = 0; j10 < binCounts.length; j10++) {
                     int[][] check = binCounts[j10];
-                    sb.append((j10 == 0 ? strings13[19] : strings13[14]) + "\n");
+                    sb.append((j10 == 0 ? texts[19] : texts[14]) + "\n");
                     for (int i12 = 0; i12 < check[0].length; i12++) {
                         float value;
                         if (k == 1) {
@@ -490,21 +490,21 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
                     }
 
                 }
-                sb.append(strings13[26]);
+                sb.append(texts[26]);
                 int mAA = confusion[0][0];
                 int mAB = confusion[0][1];
                 int mBA = confusion[1][0];
                 int mBB = confusion[1][1];
                 int rowA = mAA + mAB;
                 int rowB = mBA + mBB;
-                sb.append(strings13[29]);
+                sb.append(texts[29]);
                 float total = rowA + rowB;
-                sb.append(strings13[20] + rowA + strings13[37] + rowA * 100f / total + strings13[36]
-                        + strings13[35] + (mBB + mAB) + strings13[37] + rowB * 100f / total + strings13[36]
-                        + strings13[17] + mAB + strings13[37] + mAB * 100f / total + strings13[36]
-                        + strings13[32] + mBA + strings13[37] + mBA * 100f / total + strings13[36]
-                        + strings13[25] + (mBA + mAB) + "\n");
-                sb.append(strings13[28]);
+                sb.append(texts[20] + rowA + texts[37] + rowA * 100f / total + texts[36]
+                        + texts[35] + (mBB + mAB) + texts[37] + rowB * 100f / total + texts[36]
+                        + texts[17] + mAB + texts[37] + mAB * 100f / total + texts[36]
+                        + texts[32] + mBA + texts[37] + mBA * 100f / total + texts[36]
+                        + texts[25] + (mBA + mAB) + "\n");
+                sb.append(texts[28]);
                 mAA = pairCounts[0][0];
                 mAB = pairCounts[0][1];
                 mBA = pairCounts[1][0];
@@ -512,17 +512,17 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
                 rowA = mAA + mAB;
                 rowB = mBA + mBB;
                 total = rowA + rowB;
-                sb.append(strings13[20] + rowA + strings13[37] + rowA * 100f / total + strings13[36]
-                        + strings13[35] + rowB + strings13[37] + rowB * 100f / total + strings13[36]
-                        + strings13[25] + changeCount + "\n");
+                sb.append(texts[20] + rowA + texts[37] + rowA * 100f / total + texts[36]
+                        + texts[35] + rowB + texts[37] + rowB * 100f / total + texts[36]
+                        + texts[25] + changeCount + "\n");
                 int sum = 0;
                 for (int iv = 0; iv < pairCounts.length; iv++)
                     for (int i2 = 0; i2 < pairCounts[iv].length; i2++)
                         sum += pairCounts[iv][i2];
 
                 float matchRate = (float) (pairCounts[0][0] + pairCounts[1][1]) / (float) sum;
-                sb.append(strings13[16] + matchRate + "\n");
-                sb.append(strings13[18] + (1.0F - matchRate) + "\n");
+                sb.append(texts[16] + matchRate + "\n");
+                sb.append(texts[18] + (1.0F - matchRate) + "\n");
                 commaDecimals(sb);
                 out.print(sb);
                 out.close();
@@ -540,13 +540,13 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
             updateSampleValues();
             StringBuffer sb = new StringBuffer();
             if (reportStream != null) {
-                sb.append(strings13[13]);
+                sb.append(texts[13]);
                 int i = 0;
                 for (Iterator itr = ranked.iterator(); itr.hasNext(); i++) {
                     RankedEntry re = (RankedEntry) itr.next();
-                    sb.append((i > 0 ? strings13[10] : "") + re.weight);
+                    sb.append((i > 0 ? texts[10] : "") + re.weight);
                 }
-                sb.append(strings13[12]);
+                sb.append(texts[12]);
             }
             if (skipRemaining >= 1) {
                 skipRemaining--;
@@ -576,7 +576,7 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
                     for (int ix = 0; ix < 2; ix++) {
                         probs[ix] = likelihood(ranked, ix);
                         if (reportStream != null)
-                            sb.append((ix > 0 ? strings13[10] : "") + probs[ix]);
+                            sb.append((ix > 0 ? texts[10] : "") + probs[ix]);
                     }
                     break;
             }
@@ -675,7 +675,7 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
         if (reportStream != null) {
             for (Iterator itr1 = ranked.iterator(); itr1.hasNext(); ) {
                 RankedEntry re = (RankedEntry) itr1.next();
-                reportStream.println(strings13[11] + re.primaryKey + strings13[10] + re.secondaryKey + strings13[11] + org.cyvadex.ios.nav.dev.MacAddressUtil.formatMac(re.entry.timestamp));
+                reportStream.println(texts[11] + re.primaryKey + texts[10] + re.secondaryKey + texts[11] + org.cyvadex.ios.nav.dev.MacAddressUtil.formatMac(re.entry.timestamp));
             }
         }
     }
@@ -701,7 +701,7 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
                 worker.join(interval);
             } catch (InterruptedException ie) {
                 if (LOG.isTraceEnabled()) {
-                    LOG.trace(strings13[1] + worker.getName() + strings13[0]);
+                    LOG.trace(texts[1] + worker.getName() + texts[0]);
                 }
             }
         }
@@ -753,7 +753,7 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
 
         createTracker();
         boolean ok = true;
-        wifiDevice = (WiFiDevice) org.cyvadex.ios.common.dev.DeviceRegistry.findByKey(strings13[9], 0);
+        wifiDevice = (WiFiDevice) org.cyvadex.ios.common.dev.DeviceRegistry.findByKey(texts[9], 0);
 
         ok = ok && wifiDevice != null;
         openStreams();
@@ -836,12 +836,12 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
     }
 
     public final float getMinSignal() {
-        WiFiDevice device = (WiFiDevice) org.cyvadex.ios.common.dev.DeviceRegistry.findByKey(strings13[9], 0);
+        WiFiDevice device = (WiFiDevice) org.cyvadex.ios.common.dev.DeviceRegistry.findByKey(texts[9], 0);
         return device != null ? device.getMinSignal() : 0;
     }
 
     public final float getMaxSignal() {
-        WiFiDevice device = (WiFiDevice) org.cyvadex.ios.common.dev.DeviceRegistry.findByKey(strings13[9], 0);
+        WiFiDevice device = (WiFiDevice) org.cyvadex.ios.common.dev.DeviceRegistry.findByKey(texts[9], 0);
         return device != null ? device.getScale() : 0;
     }
 
@@ -1172,7 +1172,7 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
                     break decode;
             }
         }
-        strings13 = strings;
+        texts = strings;
         LOG = Logger.getLogger(AppConfig.class);
     }
 }
