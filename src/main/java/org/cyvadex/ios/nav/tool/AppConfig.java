@@ -221,52 +221,52 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
         }
     }
 
-    public static void setMinRssi(AppConfig config0, float minRssi1) {
-        config0.minRssi = minRssi1;
+    public static void setMinRssi(AppConfig config, float minRssi) {
+        config.minRssi = minRssi;
     }
 
-    public static void setResetInterval(AppConfig config0, int resetInterval1) {
-        config0.resetInterval = resetInterval1;
+    public static void setResetInterval(AppConfig config, int resetInterval) {
+        config.resetInterval = resetInterval;
     }
 
-    public static void setOutputPath(AppConfig config0, String outputPath1) {
-        config0.outputPath = outputPath1;
+    public static void setOutputPath(AppConfig config, String outputPath) {
+        config.outputPath = outputPath;
     }
 
-    public static WiFiDevice getWifiDevice(AppConfig config0) {
-        return config0.wifiDevice;
+    public static WiFiDevice getWifiDevice(AppConfig config) {
+        return config.wifiDevice;
     }
 
-    public static int getCapacity(AppConfig config0) {
-        return config0.capacity;
+    public static int getCapacity(AppConfig config) {
+        return config.capacity;
     }
 
-    public static void setMaxRssi(AppConfig config0, float maxRssi1) {
-        config0.maxRssi = maxRssi1;
+    public static void setMaxRssi(AppConfig config, float maxRssi) {
+        config.maxRssi = maxRssi;
     }
 
-    public static Updatable getTracker(AppConfig config0) {
-        return config0.unusedSink;
+    public static Updatable getTracker(AppConfig config) {
+        return config.unusedSink;
     }
 
-    public static ObjectOutputStream getObjectOut(AppConfig config0) {
-        return config0.objectOut;
+    public static ObjectOutputStream getObjectOut(AppConfig config) {
+        return config.objectOut;
     }
 
-    public static VectorPair getHistogramHolder(AppConfig config0) {
-        return config0.histogramHolder;
+    public static VectorPair getHistogramHolder(AppConfig config) {
+        return config.histogramHolder;
     }
 
-    public static Logger getLog(AppConfig config0) {
-        return config0.log;
+    public static Logger getLog(AppConfig config) {
+        return config.log;
     }
 
-    public static void forceFit(AppConfig config0) {
-        config0.allocateModels();
+    public static void forceFit(AppConfig config) {
+        config.allocateModels();
     }
 
-    public static int getResetInterval(AppConfig config0) {
-        return config0.resetInterval;
+    public static int getResetInterval(AppConfig config) {
+        return config.resetInterval;
     }
 
     private boolean openStreams() {
