@@ -383,10 +383,10 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
                 float delta = maxS - minS;
                 int[][] sums = new int[binCounts.length][binCounts[0].length];
                 // absolute Haeufigkeiten
-                for (int class1 = 0; class1 < binCounts.length; class1++) {
-                    int[][] outer = binCounts[class1];
+                for (int host = 0; host < binCounts.length; host++) {
+                    int[][] outer = binCounts[host];
                     sb.append(texts[22]);
-                    sb.append(class1 == 0 ? texts[24] : texts[38]);
+                    sb.append(host == 0 ? texts[24] : texts[38]);
                     sb.append(texts[39]);
                     for (int ap = 0; ap < outer.length; ap++)
                         sb.append((ap > 0 ? "\t" : "") + "" + ((ap * delta) / (float) binCount + minS) + "" + (((ap + 1) * delta) / (float) binCount + minS) + "");
@@ -401,10 +401,10 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
                         }
                         sb.append(rssiValue + "\t");
 
-                        for (int ap1 = 0; ap1 < outer.length; ap1++) {
-                            int value = outer[ap1][bin];
-                            sb.append((ap1 > 0 ? "\t" : "") + value);
-                            sums[class1][ap1] += value;
+                        for (int ap = 0; ap < outer.length; ap++) {
+                            int value = outer[ap][bin];
+                            sb.append((ap > 0 ? "\t" : "") + value);
+                            sums[host][ap] += value;
                         }
 
                         sb.append("\n");
@@ -412,10 +412,10 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
                     sb.append(texts[15]);
                 }
                 // relative Haeufigkeiten
-                for (int bin1 = 0; bin1 < binCounts.length; bin1++) {
-                    int[][] matrix = binCounts[bin1];
+                for (int host = 0; host < binCounts.length; host++) {
+                    int[][] matrix = binCounts[host];
                     sb.append(texts[22]);
-                    sb.append(bin1 == 0 ? texts[24] : texts[38]);
+                    sb.append(host == 0 ? texts[24] : texts[38]);
                     sb.append(texts[39]);
                     for (int ap = 0; ap < matrix.length; ap++)
                         sb.append((ap > 0 ? "\t" : "") + "" + ((ap * delta) / (float) binCount + minS) + "" + (((ap + 1) * delta) / (float) binCount + minS) + "");
@@ -430,9 +430,9 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
                         }
                         sb.append(rssiValue + "\t");
 
-                        for (int ap1 = 0; ap1 < matrix.length; ap1++) {
-                            float v = (float) matrix[ap1][bin] / (float) sums[bin1][ap1];
-                            sb.append((ap1 > 0 ? "\t" : "") + v);
+                        for (int ap = 0; ap < matrix.length; ap++) {
+                            float v = (float) matrix[ap][bin] / (float) sums[host][ap];
+                            sb.append((ap > 0 ? "\t" : "") + v);
                         }
 
                         sb.append("\n");
@@ -441,19 +441,19 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
                 }
                 // Modellparameter
                 sb.append(texts[23]);
-                for (int model1 = 0; model1 < binCounts.length; model1++) {
-                    int[][] check1 = binCounts[model1];
-                    sb.append((model1 == 0 ? texts[19] : texts[14]) + texts[33]);
+                for (int host = 0; host < binCounts.length; host++) {
+                    int[][] matrix = binCounts[host];
+                    sb.append((host == 0 ? texts[19] : texts[14]) + texts[33]);
 
-                    for (int ap1 = 0; ap1 < check1.length; ap1++) {
-                        float mean = (float) models[ap1].first[model1];
-                        sb.append((ap1 > 0 ? "\t" : "") + mean);
+                    for (int ap = 0; ap < matrix.length; ap++) {
+                        float mean = (float) models[ap].first[host];
+                        sb.append((ap > 0 ? "\t" : "") + mean);
                     }
 
                     sb.append(texts[30]);
-                    for (int ap1 = 0; ap1 < check1.length; ap1++) {
-                        float var = (float) models[ap1].second[model1];
-                        sb.append((ap1 > 0 ? "\t" : "") + var);
+                    for (int ap = 0; ap < matrix.length; ap++) {
+                        float var = (float) models[ap].second[host];
+                        sb.append((ap > 0 ? "\t" : "") + var);
                     }
 
                     sb.append("\n");
@@ -470,20 +470,20 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
                 sb.append(texts[26]);
                 sb.append(texts[34]);
                 // Dichtefunktionen der Modelle
-                for (int j10 = 0; j10 < binCounts.length; j10++) {
-                    int[][] check = binCounts[j10];
-                    sb.append((j10 == 0 ? texts[19] : texts[14]) + "\n");
-                    for (int i12 = 0; i12 < check[0].length; i12++) {
+                for (int host = 0; host < binCounts.length; host++) {
+                    int[][] check = binCounts[host];
+                    sb.append((host == 0 ? texts[19] : texts[14]) + "\n");
+                    for (int bin = 0; bin < check[0].length; bin++) {
                         float value;
                         if (k == 1) {
                             value = minRssi;
                         } else {
-                            value = (minRssi * (k - i12) + maxRssi * i12) / k;
+                            value = (minRssi * (k - bin) + maxRssi * bin) / k;
                         }
                         sb.append(value + "\t");
-                        for (int i14 = 0; i14 < check.length; i14++) {
-                            float p = (float) gaussian(value, models[i14].first[j10], models[i14].second[j10]);
-                            sb.append((i14 > 0 ? "\t" : "") + p);
+                        for (int ap = 0; ap < check.length; ap++) {
+                            float p = (float) gaussian(value, models[ap].first[host], models[ap].second[host]);
+                            sb.append((ap > 0 ? "\t" : "") + p);
                         }
 
                         sb.append("\n");
@@ -516,9 +516,9 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
                         + texts[35] + rowB + texts[37] + rowB * 100f / total + texts[36]
                         + texts[25] + changeCount + "\n");
                 int sum = 0;
-                for (int iv = 0; iv < pairCounts.length; iv++)
-                    for (int i2 = 0; i2 < pairCounts[iv].length; i2++)
-                        sum += pairCounts[iv][i2];
+                for (int i = 0; i < pairCounts.length; i++)
+                    for (int j = 0; j < pairCounts[i].length; j++)
+                        sum += pairCounts[i][j];
 
                 float matchRate = (float) (pairCounts[0][0] + pairCounts[1][1]) / (float) sum;
                 sb.append(texts[16] + matchRate + "\n");
