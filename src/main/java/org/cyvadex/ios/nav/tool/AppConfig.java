@@ -184,9 +184,9 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
         if (outputBins > 0) {
             int[][] cnt = binCounts[host];
             double delta = (maxRssi - minRssi) / (outputBins - 1);
-            Iterator itr1 = ranked.iterator();
+            Iterator binItr = ranked.iterator();
             for (int i = 0; i < k; i++) {
-                RankedEntry re = (RankedEntry) itr1.next();
+                RankedEntry re = (RankedEntry) binItr.next();
                 int secondaryValue = toBin(re.secondaryKey);
                 double weightValue = re.weight;
                 int bin = delta != 0 ? (int) ((weightValue - minRssi) / delta + 0.5) : 0;
@@ -561,9 +561,9 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
                         k--;
 
                     if (models != null) {
-                        Iterator itr1 = ranked.iterator();
+                        Iterator itr = ranked.iterator();
                         for (int i = 0; i < k; i++) {
-                            RankedEntry re = (RankedEntry) itr1.next();
+                            RankedEntry re = (RankedEntry) itr.next();
                             int bin = toBin(re.secondaryKey);
                             double weight = Math.min(re.weight, 80.0);
                             double threshold = models[bin].third[0];
@@ -673,8 +673,8 @@ public class AppConfig extends org.cyvadex.ios.common.startup.RefCountedStartabl
             }
         }
         if (reportStream != null) {
-            for (Iterator itr1 = ranked.iterator(); itr1.hasNext(); ) {
-                RankedEntry re = (RankedEntry) itr1.next();
+            for (Iterator itr = ranked.iterator(); itr.hasNext(); ) {
+                RankedEntry re = (RankedEntry) itr.next();
                 reportStream.println(texts[11] + re.primaryKey + texts[10] + re.secondaryKey + texts[11] + org.cyvadex.ios.nav.dev.MacAddressUtil.formatMac(re.entry.timestamp));
             }
         }
