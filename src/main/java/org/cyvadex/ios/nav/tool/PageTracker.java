@@ -35,28 +35,28 @@ public class PageTracker {
 		this.owner = owner;
 		maxGap = l;
 		entries = new ArrayList<LabelSet>();
-		LabelSet ls0 = new LabelSet(owner);
-		ls0.setTitle(strings[6]);
-		ls0.setSummary(ConfigReader.instance.getOrDefault(ls0.getTitle(), Keys.FALSE_TEXT));
-		ls0.setSource(Keys.FALSE_TEXT);
-		entries.add(ls0);
-		ls0 = new LabelSet(owner);
-		ls0.setTitle(strings[10]);
-		ls0.setSummary(ConfigReader.instance.getOrDefault(ls0.getTitle(), ""));
-		ls0.setSource(strings[5]);
-		entries.add(ls0);
-		ls0 = new LabelSet(owner);
-		ls0.setTitle(strings[11]);
-		ls0.setSummary(ConfigReader.instance.getOrDefault(ls0.getTitle(), strings[7]));
-		ls0.setSource(strings[3]);
-		entries.add(ls0);
+		LabelSet labelSet = new LabelSet(owner);
+		labelSet.setTitle(strings[6]);
+		labelSet.setSummary(ConfigReader.instance.getOrDefault(labelSet.getTitle(), Keys.FALSE_TEXT));
+		labelSet.setSource(Keys.FALSE_TEXT);
+		entries.add(labelSet);
+		labelSet = new LabelSet(owner);
+		labelSet.setTitle(strings[10]);
+		labelSet.setSummary(ConfigReader.instance.getOrDefault(labelSet.getTitle(), ""));
+		labelSet.setSource(strings[5]);
+		entries.add(labelSet);
+		labelSet = new LabelSet(owner);
+		labelSet.setTitle(strings[11]);
+		labelSet.setSummary(ConfigReader.instance.getOrDefault(labelSet.getTitle(), strings[7]));
+		labelSet.setSource(strings[3]);
+		entries.add(labelSet);
 		final String s = ConfigReader.instance.get(strings[4]);
 		if(null != s) {
-			ls0 = new LabelSet(owner);
-			ls0.setTitle(strings[9]);
-			ls0.setSummary(ConfigReader.instance.getOrDefault(ls0.getTitle(), strings[8]));
-			ls0.setSource(s);
-			entries.add(ls0);
+			labelSet = new LabelSet(owner);
+			labelSet.setTitle(strings[9]);
+			labelSet.setSummary(ConfigReader.instance.getOrDefault(labelSet.getTitle(), strings[8]));
+			labelSet.setSource(s);
+			entries.add(labelSet);
 		}
 	}
 
