@@ -40,7 +40,7 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
   public WifiManager wifiManager;
   public WifiManager.WifiLock wifiLock;
 
-  public final WiFiDeviceConfiguration[] configs2 = new WiFiDeviceConfiguration[10];
+  public final WiFiDeviceConfiguration[] configs = new WiFiDeviceConfiguration[10];
 
   public int configCount;
 
@@ -252,7 +252,7 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
   @Override
   synchronized public boolean applyConfiguration(long iHandle, DeviceConfiguration conf) {
     if (iHandle >= 0 && iHandle < configCount) {
-      configs2[(int) iHandle] = (WiFiDeviceConfiguration) conf;
+      configs[(int) iHandle] = (WiFiDeviceConfiguration) conf;
       return true;
     } else
       return false;
@@ -345,7 +345,7 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
   @Override
   synchronized public DeviceConfiguration getConfiguration(long iHandle) {
     int index = (int) iHandle;
-    return index < configCount ? configs2[index] : null;
+    return index < configCount ? configs[index] : null;
   }
 
   @Override
@@ -398,7 +398,7 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
   @Override
   synchronized public void close(long iHandle) {
     if (iHandle >= 0 && iHandle < configCount) {
-      configs2[(int) iHandle] = null;
+      configs[(int) iHandle] = null;
       log.info(strings[1] + iHandle + strings[2]);
     }
   }
@@ -406,7 +406,7 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
   @Override
   public long open(String uri, DeviceConfiguration conf) {
     if ((conf instanceof WiFiDeviceConfiguration) && configCount < 10) {
-      configs2[configCount] = (WiFiDeviceConfiguration) conf;
+      configs[configCount] = (WiFiDeviceConfiguration) conf;
       configCount++;
       return configCount - 1;
     }
