@@ -59,31 +59,31 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
   }
 
   private List<ScanResult> filterByMacs(long[] cachedIds, List<ScanResult> scanResults) {
-    List<ScanResult> scanResults2 = new ArrayList<ScanResult>();
+    List<ScanResult> filtered = new ArrayList<ScanResult>();
     for (int i = 0; i < scanResults.size(); i++) {
       for (long id : cachedIds) {
         if (id == MacAddressUtil.parseMac(scanResults.get(i).BSSID)) {
-          scanResults2.add(scanResults.get(i));
+          filtered.add(scanResults.get(i));
           break;
         }
       }
 
     }
-    return scanResults2;
+    return filtered;
   }
 
   private List<ScanResult> filterBySsids(String[] cachedNames, List<ScanResult> scanResults) {
-    List<ScanResult> scanResults2 = new ArrayList<ScanResult>();
+    List<ScanResult> filtered = new ArrayList<ScanResult>();
     for (int i = 0; i < scanResults.size(); i++) {
       for (String name : cachedNames) {
         if (name.equals(scanResults.get(i).SSID)) {
-          scanResults2.add(scanResults.get(i));
+          filtered.add(scanResults.get(i));
           break;
         }
       }
 
     }
-    return scanResults2;
+    return filtered;
   }
 
   private MeasurementPack buildPack(float[] weights, List<ScanResult> scanResults,
