@@ -4,7 +4,7 @@ package org.cyvadex.ios.nav.pos;
  * PositionInterpolator base interface. It interpolates buffered positions.
  * 
  * @see org.cyvadex.ios.nav.pos.PositionAverager
- * @see org.cyvadex.ios.nav.pos.LookupResponse
+ * @see org.cyvadex.ios.nav.pos.NewestPositionInterpolator
  */
 
 public interface Interpolator {

@@ -6,7 +6,7 @@ package org.cyvadex.ios.nav.pos;
  * @see org.cyvadex.ios.nav.pos.Interpolator
  * @see org.cyvadex.ios.nav.pos.PositionAverager
  * @see org.cyvadex.ios.nav.pos.UnweightedPositionAverager
- * @see org.cyvadex.ios.nav.pos.LookupResponse
+ * @see org.cyvadex.ios.nav.pos.NewestPositionInterpolator
  * 
  */
 public abstract class InterpolatorFactory {
@@ -22,7 +22,7 @@ public abstract class InterpolatorFactory {
             return new PositionAverager();
         }
         if (name.equals(strings[1])) {
-            return new LookupResponse();
+            return new NewestPositionInterpolator();
         }
         return null;
     }

@@ -3,7 +3,7 @@ package org.cyvadex.ios.nav.pos;
 /**
  * The interpolator that takes no average: it answers a copy of the newest buffered position.
  */
-public class LookupResponse implements Interpolator {
+public class NewestPositionInterpolator implements Interpolator {
 
 	@Override
 	public Position3D interpolate(Position3D[] window, int offset) {
