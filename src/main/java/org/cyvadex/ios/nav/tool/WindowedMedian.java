@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class WindowedMedian implements MedianAccumulator {
+public class WindowedMedian implements WindowedStatistic {
     public final int capacity;
     public final List<Double> values = new ArrayList<Double>();
 

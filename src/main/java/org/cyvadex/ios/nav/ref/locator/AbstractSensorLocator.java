@@ -8,7 +8,7 @@ import org.cyvadex.ios.nav.tool.AccelStepDetector;
 import org.cyvadex.ios.nav.tool.FusionFilter;
 import org.cyvadex.ios.nav.tool.InertialSample;
 import org.cyvadex.ios.nav.tool.LocatorSource;
-import org.cyvadex.ios.nav.tool.MedianAccumulator;
+import org.cyvadex.ios.nav.tool.WindowedStatistic;
 import org.cyvadex.ios.nav.tool.PositionEstimator;
 import org.cyvadex.ios.nav.tool.WindowedMedian;
 
@@ -21,7 +21,7 @@ public abstract class AbstractSensorLocator implements LocatorListener {
     public static boolean debugFlag;
     public final LocatorSource accelerationModel = new AccelStepDetector();
     public final PositionEstimator stepModel = new FusionFilter();
-    public final MedianAccumulator magneticModel = new WindowedMedian();
+    public final WindowedStatistic magneticModel = new WindowedMedian();
     /** correct heading bias */
     public boolean useMagneticCorrection;
     /** adjust step size */

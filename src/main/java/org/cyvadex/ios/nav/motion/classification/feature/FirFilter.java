@@ -1,12 +1,12 @@
 package org.cyvadex.ios.nav.motion.classification.feature;
 
 import org.cyvadex.ios.nav.tool.DoubleRingQueue;
-import org.cyvadex.ios.nav.tool.MedianAccumulator;
+import org.cyvadex.ios.nav.tool.WindowedStatistic;
 
 /**
  * FIR filter whose output is the convolution of the coefficients with the most recently added values
  */
-public class FirFilter implements MedianAccumulator {
+public class FirFilter implements WindowedStatistic {
   public final DoubleRingQueue buffer;
   public final double[] coefficients;
   public double output;

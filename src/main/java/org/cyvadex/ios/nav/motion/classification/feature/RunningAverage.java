@@ -1,13 +1,13 @@
 package org.cyvadex.ios.nav.motion.classification.feature;
 
 import org.cyvadex.ios.nav.tool.DoubleRingQueue;
-import org.cyvadex.ios.nav.tool.MedianAccumulator;
+import org.cyvadex.ios.nav.tool.WindowedStatistic;
 
 /**
  * Running, circular-buffered Average.
  * Only the last n values are considered.
  */
-public class RunningAverage implements MedianAccumulator {
+public class RunningAverage implements WindowedStatistic {
 	@Override
 	public final double getMedian() {
 		return this.average;

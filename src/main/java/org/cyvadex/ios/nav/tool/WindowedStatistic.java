@@ -1,6 +1,6 @@
 package org.cyvadex.ios.nav.tool;
 
-public interface MedianAccumulator {
+public interface WindowedStatistic {
     double getMedian();
     void add(double value);
     void clear();
