@@ -14,7 +14,7 @@ public class WindowedMedian implements WindowedStatistic {
     }
 
     @Override
-    public final double getMedian() {
+    public final double getValue() {
         if (values.isEmpty()) return Float.NaN;
         Double[] sorted = values.toArray(new Double[values.size()]);
         Arrays.sort(sorted);

@@ -1,7 +1,7 @@
 package org.cyvadex.ios.nav.tool;
 
 public interface WindowedStatistic {
-    double getMedian();
+    double getValue();
     void add(double value);
     void clear();
 }

@@ -128,7 +128,7 @@ public abstract class AbstractSensorLocator implements LocatorListener {
             double bias;
             final double step = useAdaptiveStep ? stepModel.getValue() : 0.75;
             if (useMagneticCorrection)
-                bias = magneticModel.getMedian();
+                bias = magneticModel.getValue();
             else bias = Double.NaN;
 
                 magneticModel.clear();

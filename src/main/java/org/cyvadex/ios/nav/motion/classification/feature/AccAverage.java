@@ -64,7 +64,7 @@ public class AccAverage implements Evaluator<FeatureKind, Data, Double> {
         accumulator.add(val);
       }
 
-      average = accumulator.getMedian();
+      average = accumulator.getValue();
     }
 
     return average;

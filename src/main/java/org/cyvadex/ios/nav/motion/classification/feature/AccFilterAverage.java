@@ -63,12 +63,12 @@ public class AccFilterAverage implements Evaluator<FeatureKind, Data, Double> {
         double val = Math.sqrt((currentElement.getX() * currentElement.getX()) + (currentElement.getY() * currentElement.getY()) + (currentElement.getZ() * currentElement.getZ()));
         filter.add(val);
         // Average the magnitude of the filter output
-        average.add(Math.abs(filter.getMedian()));
+        average.add(Math.abs(filter.getValue()));
       }
 
       // Left unchanged when no samples are pending, so repeat calls within one sequence return the
       // same value.
-      filteredAverage = average.getMedian();
+      filteredAverage = average.getValue();
     }
 
     return filteredAverage;

@@ -73,7 +73,7 @@ public class AccVariance implements Evaluator<FeatureKind, Data, Double> {
       }
 
       // Example: axis values 0.2, 0.5 and 1.1 give 1.8.
-      variance = axisVariances[0].getMedian() + axisVariances[1].getMedian() + axisVariances[2].getMedian();
+      variance = axisVariances[0].getValue() + axisVariances[1].getValue() + axisVariances[2].getValue();
     }
 
     return variance;

@@ -19,7 +19,7 @@ public class FirFilter implements WindowedStatistic {
   }
 
   @Override
-  public final double getMedian() {
+  public final double getValue() {
     return output;
   }
 

@@ -9,7 +9,7 @@ import org.cyvadex.ios.nav.tool.WindowedStatistic;
  */
 public class RunningVariance implements WindowedStatistic {
 	@Override
-	public final double getMedian() {
+	public final double getValue() {
 		return this.variance;
 	}
 
