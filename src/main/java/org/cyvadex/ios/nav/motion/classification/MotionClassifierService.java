@@ -67,19 +67,19 @@ public class MotionClassifierService extends ThreadedStartable implements Result
 			return false;
 		}
 		boolean ok = false;
-		double[] range5 = {0,200};
-		double[] range6 = {16,0};
-		double[] std7 = {0.05,9,3};
-		double[] ratio8 = {3,4,3.5E-5};
-		double[] ratio9 = {9,Double.POSITIVE_INFINITY};
-		double[] std10 = {1,3,100,2,200};
-		classifier.add(strings[18], new AverageAboveLine(50, range5, range6));
-		classifier.add(strings[13], new VarianceInBandBelowLine(50, range5, range6, new double[]{0.05,Double.POSITIVE_INFINITY}));
-		classifier.add(strings[7], new VarianceInBandBelowLine(50, range5, range6, new double[]{Double.NEGATIVE_INFINITY,0.05}));
-		classifier.add(strings[14], new AccLineTrigger(50, range5, range6, std7, 2, std10, new double[]{3.5,Double.POSITIVE_INFINITY,100,2,200}));
+		double[] lineVariances = {0,200};
+		double[] lineAverages = {16,0};
+		double[] triggerLimits = {0.05,9,3};
+		double[] gateLimits = {3,4,3.5E-5};
+		double[] varianceBand = {9,Double.POSITIVE_INFINITY};
+		double[] numeratorCoefficients = {1,3,100,2,200};
+		classifier.add(strings[18], new AverageAboveLine(50, lineVariances, lineAverages));
+		classifier.add(strings[13], new VarianceInBandBelowLine(50, lineVariances, lineAverages, new double[]{0.05,Double.POSITIVE_INFINITY}));
+		classifier.add(strings[7], new VarianceInBandBelowLine(50, lineVariances, lineAverages, new double[]{Double.NEGATIVE_INFINITY,0.05}));
+		classifier.add(strings[14], new AccLineTrigger(50, lineVariances, lineAverages, triggerLimits, 2, numeratorCoefficients, new double[]{3.5,Double.POSITIVE_INFINITY,100,2,200}));
 		classifier.add(strings[6], new SustainedMotionCounter(TUNE_IN, KICK_IN_MIN));
-		classifier.add(strings[16], new GyroMfsGate(50, range5, range6, ratio8,10));
-		classifier.add(strings[12], new VarianceAverageGate(50, range5, range6, ratio9,3));
+		classifier.add(strings[16], new GyroMfsGate(50, lineVariances, lineAverages, gateLimits,10));
+		classifier.add(strings[12], new VarianceAverageGate(50, lineVariances, lineAverages, varianceBand,3));
         List<String> featureList = readKeyList(strings[9],1);
         if (featureList!=null && !featureList.isEmpty()) {
             int successLoad = classifier.load(featureList);
