@@ -13,7 +13,7 @@ import org.cyvadex.ios.common.startup.AbstractService;
  */
 public class SystemDeviceImpl extends AbstractDevice implements MessageHandler
 {
-    public static final Logger logger14 = Logger.getLogger(SystemDeviceImpl.class);
+    public static final Logger log = Logger.getLogger(SystemDeviceImpl.class);
     public SystemDriver driver;
     
     /**
@@ -123,7 +123,7 @@ public class SystemDeviceImpl extends AbstractDevice implements MessageHandler
         driver = (SystemDriver) DeviceLoader.lookup(SystemDriver.class);
         if (driver == null)
         {
-            logger14.error(this + errorSuffix);
+            log.error(this + errorSuffix);
             return false;
         }
         else
