@@ -16,10 +16,10 @@ public class LocatorLibrary extends AbstractComponentLibrary {
   public static boolean tracing = false;
 
   public static Logger getLog() {
-    return log9;
+    return log;
   }
 
-  public static final Logger log9 = Logger.getLogger(LocatorLibrary.class);
+  public static final Logger log = Logger.getLogger(LocatorLibrary.class);
 
   @Override
   public List<Component> createTasks() {
