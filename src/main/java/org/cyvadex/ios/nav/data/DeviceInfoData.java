@@ -14,7 +14,7 @@ public class DeviceInfoData extends Data {
 
 	public static final long serialVersionUID = 6915525315308733253L;
 
-	public static final Logger log4 = Logger.getLogger(DeviceInfoData.class);
+	public static final Logger LOG = Logger.getLogger(DeviceInfoData.class);
 	/* Content keys for the data container */
 	public static ContentKey primaryKey, fifthKey, fourthKey, thirdKey, secondaryKey;
 	
@@ -35,7 +35,7 @@ public class DeviceInfoData extends Data {
 					dataClassString = ""; j = 0; continue;
 				} else { fifthKey = ds.createKey(dataClassString, keyName); }
 			} catch (KeyTypeMismatchException e) {
-				log4.fatal(decode(encodeChars("")), e);
+				LOG.fatal(decode(encodeChars("")), e);
 			}
 			break;
 		}
