@@ -73,7 +73,7 @@ public class PositionProvider extends AbstractService implements PositionListene
 	@Override
 	public void updatePosition(final TypedRecord source, final Position3D newPosition) {
 		final int count = updateCount;
-		synchronized (lock3) {
+		synchronized (positionLock) {
 			// update internal
 			this.position = newPosition;
 		}
@@ -86,7 +86,7 @@ public class PositionProvider extends AbstractService implements PositionListene
 
 	public double longitude = 11.000000, latitude = 49;
 	public Position3D position = new Position3D(Site.defaultSite());
-	public Object lock3 = new Object();
+	public Object positionLock = new Object();
 	public org.cyvadex.ios.nav.pos.PositionProvider positionSource;
 	public LocationManager locationManager;
 
@@ -103,7 +103,7 @@ public class PositionProvider extends AbstractService implements PositionListene
 		}
 		PositionWGS84 wgs;
 		float attributeValue;
-		synchronized (lock3) {
+		synchronized (positionLock) {
 			wgs = this.position.toWgs84();
 			Profile profile = AttributeRegistry.instance.attributeByName(lookupStrings[3]);
 			AttributeStore attributes = this.position.attributes;
