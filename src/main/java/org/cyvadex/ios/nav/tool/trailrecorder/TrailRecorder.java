@@ -22,7 +22,7 @@ public class TrailRecorder extends RefCountedStartable {
 
 	public final static Logger LOG;
 
-	public Long startTime2;
+	public Long recordingStart;
 	
 	public final boolean enabled = true;
 	public String path;
@@ -138,11 +138,11 @@ public class TrailRecorder extends RefCountedStartable {
 					strings[1]);
 		}
 		
-		if (startTime2 == null) {
-			startTime2 = new Long(System.currentTimeMillis());
+		if (recordingStart == null) {
+			recordingStart = new Long(System.currentTimeMillis());
 		}
 		fileName = new StringBuilder().append(prefix)
-				.append("").append(startTime2
+				.append("").append(recordingStart
 						.toString()).append("")
 				.append(fileCounter++).append(strings[11])
 				.toString();
