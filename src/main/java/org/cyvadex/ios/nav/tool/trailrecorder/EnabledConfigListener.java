@@ -5,8 +5,8 @@ import org.cyvadex.ios.common.conf.ValueChecker;
 public class EnabledConfigListener implements ValueChecker {
 	public final TrailRecorder recorder;
 
-	public EnabledConfigListener(final TrailRecorder recorder2) {
-		recorder = recorder2;
+	public EnabledConfigListener(final TrailRecorder trailRecorder) {
+		recorder = trailRecorder;
 	}
 
 	@Override
