@@ -6,8 +6,8 @@ import org.cyvadex.ios.common.conf.ValueChecker;
 public class IntervalConfigListener implements ValueChecker {
 	public final TrailRecorder recorder;
 
-	public IntervalConfigListener(final TrailRecorder recorder2) {
-		recorder = recorder2;
+	public IntervalConfigListener(final TrailRecorder trailRecorder) {
+		recorder = trailRecorder;
 	}
 
 	@Override
