@@ -80,15 +80,15 @@ public class ThresholdCalibrator implements ValueChecker {
     /**
      * Ustawienie poziomu bazowego i przeliczenie progow
      *
-     * @param tr klucz wartosci
-     * @param tr2 nowy poziom bazowy
+     * @param key klucz wartosci
+     * @param value nowy poziom bazowy
      * @return prawda - zawsze
      */
     @Override
-    public boolean check(String tr, String tr2) {
+    public boolean check(String key, String value) {
         boolean boolean_ = MeasurementPack.flowFlag;
-        owner.log.debug(strings[2] + tr2);
-        MacScanController.setBaseLevel(owner, Double.parseDouble(tr2));
+        owner.log.debug(strings[2] + value);
+        MacScanController.setBaseLevel(owner, Double.parseDouble(value));
         //dolne ograniczenie progow
         double threshold = Double.parseDouble(ConfigManager.store.getOrDefault(
                 strings[1], strings[0]));
