@@ -721,9 +721,9 @@ public class SNETDriverImplAndroid
                     }
                 }
                 float reading = MeasurementEntry.getReading(entries.get(i4));
-                for (MeasurementEntry measurementEntry0 : list)
+                for (MeasurementEntry measurementEntry : list)
                 {
-                    reading = reading + MeasurementEntry.getReading(measurementEntry0);
+                    reading = reading + MeasurementEntry.getReading(measurementEntry);
                 }
                 MeasurementEntry.setReading(entries.get(i4), reading / (list.size() + 1));
                 entries.removeAll(list);
@@ -732,10 +732,10 @@ public class SNETDriverImplAndroid
             long[] longArray = new long[i9];
             float[] floatArray = new float[i9];
             int i10 = 0;
-            for (MeasurementEntry measurementEntry1 : entries)
+            for (MeasurementEntry measurementEntry : entries)
             {
-                longArray[i10] = MeasurementEntry.getValue(measurementEntry1);
-                floatArray[i10] = MeasurementEntry.getReading(measurementEntry1);
+                longArray[i10] = MeasurementEntry.getValue(measurementEntry);
+                floatArray[i10] = MeasurementEntry.getReading(measurementEntry);
                 i10 = i10 + 1;
             }
             SNETData snetData = SNETDriverImplAndroid.buildData(owner, longArray, floatArray);
