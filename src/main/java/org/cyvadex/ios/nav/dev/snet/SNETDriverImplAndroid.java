@@ -525,8 +525,8 @@ public class SNETDriverImplAndroid
                 for (int i2 = i1 + 1; i2 < list.size(); i2++)
                 {
                     long value = MeasurementEntry.getValue(list.get(i1));
-                    long value0 = MeasurementEntry.getValue(list.get(i2));
-                    if (value == value0)
+                    long laterValue = MeasurementEntry.getValue(list.get(i2));
+                    if (value == laterValue)
                     {
                         return i1;
                     }
