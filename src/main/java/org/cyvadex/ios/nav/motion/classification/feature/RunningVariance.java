@@ -30,16 +30,16 @@ public class RunningVariance implements WindowedStatistic {
 	public final void add(final double value) {
 		final int flag = AccVariance.checkFlag;
 		this.window.add(value);
-		double sum0 = 0d;
-		double sum1 = sum0;
+		double sumSquares = 0d;
+		double sum = sumSquares;
 		int i = 0,n=this.window.size();
 		if (flag != 0 || i<n) do {
 			double draw = this.window.at(i);
-			sum0 += (draw * draw);
-			sum1 += draw;
+			sumSquares += (draw * draw);
+			sum += draw;
 		} while (++i < n);
 		if (n>1) {
-			variance=(((double)n*sum0)-(sum1*sum1))/(double)(n*(n-1));
+			variance=(((double)n*sumSquares)-(sum*sum))/(double)(n*(n-1));
 		}
 	}
 
