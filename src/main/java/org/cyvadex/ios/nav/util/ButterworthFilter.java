@@ -6,7 +6,7 @@ import org.cyvadex.ios.common.startup.AbstractService;
  * Implementation of associated digital IIR Butterworth low-pass filters.
  */
 public class ButterworthFilter extends IirFilter {
-	public double	numerator2[], denominator2[];
+	public double	biquadNumerator[], biquadDenominator[];
 
 	public ButterworthFilter() {
 	}
@@ -21,8 +21,8 @@ public class ButterworthFilter extends IirFilter {
 	 */
 	public void configure(String frequencyName, String frequencyNames[], double[] frequencies) {
 		int guard = IirFilter.flowGuard;
-		numerator2 = new double[3];
-		denominator2 = new double[2];
+		biquadNumerator = new double[3];
+		biquadDenominator = new double[2];
 
 		double freq = 0.0;
 		int i = 0;
@@ -61,8 +61,8 @@ public class ButterworthFilter extends IirFilter {
 			}
 		}
 
-		computeBiquad(freq, numerator2, denominator2);
-		setCoefficients(numerator2, denominator2);
+		computeBiquad(freq, biquadNumerator, biquadDenominator);
+		setCoefficients(biquadNumerator, biquadDenominator);
 	}
 
 	/**
