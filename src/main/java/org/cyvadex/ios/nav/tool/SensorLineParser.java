@@ -14,7 +14,7 @@ import org.cyvadex.ios.nav.data.GyroData;
  *
  * <h3>Record fields used</h3>
  * <pre>{@code
- * field[ 0] → id1       (String)
+ * field[ 0] → id        (String)
  * field[ 1] → interval  (String)
  * field[ 3] → gyro x
  * field[ 4] → gyro y
@@ -104,7 +104,7 @@ public class SensorLineParser {
         }
 
         try {
-            String id1      = fields[0];
+            String id       = fields[0];
             String interval = fields[1];
             short gyroX     = parseShortField(fields[3]);
             short gyroY     = parseShortField(fields[4]);
@@ -127,7 +127,7 @@ public class SensorLineParser {
                     accelX, accelY, accelZ,
                     compassX, compassY, compassZ,
                     rawCompass, rawTemp, state, crc,
-                    id1, interval);
+                    id, interval);
 
         } catch (NullPointerException
                 | NoSuchElementException
@@ -170,7 +170,7 @@ public class SensorLineParser {
         GyroData data = null;
 
         try {
-            String id1           = fields[0];
+            String id            = fields[0];
             String intervalFirst = fields[1];
             short gyroX     = parseShortField(fields[3]);
             short gyroY     = parseShortField(fields[4]);
@@ -223,7 +223,7 @@ public class SensorLineParser {
         AccelerationData data = null;
 
         try {
-            String id1           = fields[0];
+            String id            = fields[0];
             String intervalFirst = fields[1];
             short accelX        = parseShortField(fields[7]);
             short accelY        = parseShortField(fields[8]);
@@ -275,7 +275,7 @@ public class SensorLineParser {
         CompassData data = null;
 
         try {
-            String id1           = fields[0];
+            String id            = fields[0];
             String intervalFirst = fields[1];
             short magX          = parseShortField(fields[11]);
             short magY          = parseShortField(fields[12]);
