@@ -157,9 +157,9 @@ public class NavigationService extends ThreadedStartable {
 		Data insData = null;
 		while (!stopped) {
 			long startTime = System.currentTimeMillis();
-			MeasurementPack measurementPack2 = deviceSource.copyLastPack();
+			MeasurementPack latestPack = deviceSource.copyLastPack();
 			while (true) {
-				if (sameScan(measurementPack2, measurementPack)) {
+				if (sameScan(latestPack, measurementPack)) {
 					break;
 				}
 				INSData insData2 = deviceSource.getInsData();
@@ -170,7 +170,7 @@ public class NavigationService extends ThreadedStartable {
 						if (insData != null) {
 							interval = insData2.getTimeStamp() - insData.getTimeStamp();
 						}
-						measurementPack = measurementPack2;
+						measurementPack = latestPack;
 						insData = insData2;
 						if (disabled) {
 							logger.info(strings[0]);
