@@ -162,16 +162,16 @@ public class NavigationService extends ThreadedStartable {
 				if (sameScan(latestPack, measurementPack)) {
 					break;
 				}
-				INSData insData2 = deviceSource.getInsData();
+				INSData latestInsData = deviceSource.getInsData();
 				if (!disabled) {
-					if (insData2 != null) {
-						int result = predictor.filter(insData2, interval);
-						sender.update(result, insData2.getTimeStamp());
+					if (latestInsData != null) {
+						int result = predictor.filter(latestInsData, interval);
+						sender.update(result, latestInsData.getTimeStamp());
 						if (insData != null) {
-							interval = insData2.getTimeStamp() - insData.getTimeStamp();
+							interval = latestInsData.getTimeStamp() - insData.getTimeStamp();
 						}
 						measurementPack = latestPack;
-						insData = insData2;
+						insData = latestInsData;
 						if (disabled) {
 							logger.info(strings[0]);
 						}
