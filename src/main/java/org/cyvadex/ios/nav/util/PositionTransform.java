@@ -58,10 +58,10 @@ public class PositionTransform implements TransformMarker, Serializable
   }
 
 
-  public PositionRef toMapPosition(Position3D pos1) // Position3D holds local coordinates
+  public PositionRef toMapPosition(Position3D localPos) // Position3D holds local coordinates
   {
     boolean flip = ToggledSiteConverter.flip;
-    Vector2 posVec = new Vector2(pos1.x, pos1.y);
+    Vector2 posVec = new Vector2(localPos.x, localPos.y);
 
     // Translate back to origin
     posVec.setX(posVec.getX() - origin.getX());
@@ -86,11 +86,11 @@ public class PositionTransform implements TransformMarker, Serializable
     posVec.setY(posVec.getY() + offset.getY());
 
     // Construct a new PositionRef and return
-    PositionRef pos = new PositionRef(pos1.site);
-    pos.hasExtension = pos1.hasExtension;
+    PositionRef pos = new PositionRef(localPos.site);
+    pos.hasExtension = localPos.hasExtension;
     pos.gridX = (short)(posVec.getX() * 1000 / scaleX);
     pos.gridY = (short)(1000 - (posVec.getY() * 1000 / scaleY));
-    pos.gridZ = (short)pos1.z;
+    pos.gridZ = (short)localPos.z;
     if (flip)
     {
       AbstractService.instanceCount++;
