@@ -27,12 +27,12 @@ public class MacListListener implements ValueChecker {
 		try {
 			FileReader fr = new FileReader(String.valueOf(ConfigManager.store.getProperty(strings[3])) + s);
 			BufferedReader br = new BufferedReader(fr);
-			String s2;
+			String line;
 
-			while ((s2 = br.readLine()) != null) {
-				sb.append(s2);
+			while ((line = br.readLine()) != null) {
+				sb.append(line);
 				sb.append(',');
-				long l = Long.parseLong(s2, 16);
+				long l = Long.parseLong(line, 16);
 				if (MacScanController.getMacMap(scanner) == null) {
 					MacScanController.setMacMap(scanner, new HashMap());
 				}
