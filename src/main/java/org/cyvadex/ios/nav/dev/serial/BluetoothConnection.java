@@ -84,20 +84,20 @@ public class BluetoothConnection implements Connection {
 			return null;
 		}
 		byte[] b = new byte[1024];
-		byte[] b1 = null;
+		byte[] received = null;
 		
 		try {
 			int bytes = inputStream.read(b);
 			if (bytes > 0) {
-				b1 = new byte[bytes];
+				received = new byte[bytes];
 				for (int i = 0; i < bytes; i++) {
-					b1[i] = b[i];
+					received[i] = b[i];
 				}
 			}
 		} catch (IOException e) {
 			connected = false;
 		}
-		return b1;
+		return received;
 	}
 
 	private void connectDevice (String address, UUID uuid) {
