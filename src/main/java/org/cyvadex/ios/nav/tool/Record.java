@@ -32,19 +32,19 @@ public class Record {
 		reset();
 	}
 
-	public Record(int a0) {
+	public Record(int kind) {
 		this();
-		setKind(a0);
+		setKind(kind);
 	}
 
-	public Record(int a0, boolean a1) {
-		this(a0);
-		setFlag(a1);
+	public Record(int kind, boolean flag) {
+		this(kind);
+		setFlag(flag);
 	}
 	
-	public Record(int a0, boolean a1, byte[] a2) {
-		this(a0, a1);
-		setBytes(a2);
+	public Record(int kind, boolean flag, byte[] bytes) {
+		this(kind, flag);
+		setBytes(bytes);
 	}
 
 	public  void reset() {
