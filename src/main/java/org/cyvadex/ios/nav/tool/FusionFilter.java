@@ -10,7 +10,7 @@ import org.cyvadex.ios.nav.ref.locator.TimedVector;
  * Estimates a value from the acceleration above standard gravity,
  * with damping and gain applied.
  */
-public class FusionFilter implements PositionEstimator {
+public class FusionFilter implements StrideLengthEstimator {
 
   public static int tracing = 0;
 

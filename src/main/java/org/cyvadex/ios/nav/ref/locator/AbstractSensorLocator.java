@@ -9,7 +9,7 @@ import org.cyvadex.ios.nav.tool.FusionFilter;
 import org.cyvadex.ios.nav.tool.InertialSample;
 import org.cyvadex.ios.nav.tool.LocatorSource;
 import org.cyvadex.ios.nav.tool.WindowedStatistic;
-import org.cyvadex.ios.nav.tool.PositionEstimator;
+import org.cyvadex.ios.nav.tool.StrideLengthEstimator;
 import org.cyvadex.ios.nav.tool.WindowedMedian;
 
 /** sensor kinematics with heading model */
@@ -20,7 +20,7 @@ public abstract class AbstractSensorLocator implements LocatorListener {
     /** Opaque flag of the locator listeners; false. */
     public static boolean debugFlag;
     public final LocatorSource accelerationModel = new AccelStepDetector();
-    public final PositionEstimator stepModel = new FusionFilter();
+    public final StrideLengthEstimator stepModel = new FusionFilter();
     public final WindowedStatistic magneticModel = new WindowedMedian();
     /** correct heading bias */
     public boolean useMagneticCorrection;
