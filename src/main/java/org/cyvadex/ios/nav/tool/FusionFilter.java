@@ -152,10 +152,10 @@ public class FusionFilter implements StrideLengthEstimator {
   }
 
   @Override
-  public final double estimate(final TimedVector[] arry) {
+  public final double estimate(final TimedVector[] vectors) {
     final int myTrace = tracing;
 
-    if (arry == null) {
+    if (vectors == null) {
       return this.estimate;
     }
 
@@ -166,14 +166,14 @@ public class FusionFilter implements StrideLengthEstimator {
     int i = 0;
 
     if (myTrace != 0) {
-      answer += Math.max(0, arry[i].length() - SensorManager.GRAVITY_EARTH) * windowSize;
+      answer += Math.max(0, vectors[i].length() - SensorManager.GRAVITY_EARTH) * windowSize;
       value += answer * windowSize;
       i++;
     }
 
     // integrate twice the acceleration above standard gravity
-    for (; i < arry.length; i++) {
-      answer += Math.max(0, arry[i].length() - SensorManager.GRAVITY_EARTH) * windowSize;
+    for (; i < vectors.length; i++) {
+      answer += Math.max(0, vectors[i].length() - SensorManager.GRAVITY_EARTH) * windowSize;
       value += answer * windowSize;
     }
 
