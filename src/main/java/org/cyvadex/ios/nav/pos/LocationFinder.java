@@ -20,12 +20,12 @@ public final class LocationFinder {
 		// baseline
 		Location trunkDescender = l;
 
-		PositionTransform chunck = (PositionTransform) ModelGlobals.contentStore
+		PositionTransform transform = (PositionTransform) ModelGlobals.contentStore
 				.lookup(trunkDescender, key);
 
-		if (chunck != null) {
-			chunck.setLocation(trunkDescender);
-			return chunck;
+		if (transform != null) {
+			transform.setLocation(trunkDescender);
+			return transform;
 		}
 		// Its not at baseline
 		trunkDescender = l;
@@ -33,15 +33,15 @@ public final class LocationFinder {
 		while (trunkDescender != ModelGlobals.rootLocation) {
 			trunkDescender = (Location) trunkDescender.getParent();
 
-			chunck = (PositionTransform) ModelGlobals.contentStore.lookup(
+			transform = (PositionTransform) ModelGlobals.contentStore.lookup(
 					trunkDescender, key);
 
-			if (chunck != null) {
-				chunck.setLocation(trunkDescender);
+			if (transform != null) {
+				transform.setLocation(trunkDescender);
 
 				if (!fallback) {
 					// NOT AUTOMATIC FALLBACK!
-					return chunck;
+					return transform;
 				} else {
 					// just break and continue
 					break;
@@ -55,10 +55,10 @@ public final class LocationFinder {
 				new Position2D(ModelGlobals.rootLocation.getOrigin()));
 		Vector2 r1 = new Vector2(bl.x, bl.y);
 		Vector2 r2 = new Vector2(0f, 0f);
-		chunck = new PositionTransform(r1, r2, 0f, mlm.x - bl.x, mlm.y - bl.y);
+		transform = new PositionTransform(r1, r2, 0f, mlm.x - bl.x, mlm.y - bl.y);
 		// Set location, and call it good!
-		chunck.setLocation(l);
-		return chunck;
+		transform.setLocation(l);
+		return transform;
 	}
 
 }
