@@ -18,26 +18,26 @@ public final class LocationFinder {
 			return null;
 		}
 		// baseline
-		Location trunkDescender = l;
+		Location ancestor = l;
 
 		PositionTransform transform = (PositionTransform) ModelGlobals.contentStore
-				.lookup(trunkDescender, key);
+				.lookup(ancestor, key);
 
 		if (transform != null) {
-			transform.setLocation(trunkDescender);
+			transform.setLocation(ancestor);
 			return transform;
 		}
 		// Its not at baseline
-		trunkDescender = l;
+		ancestor = l;
 
-		while (trunkDescender != ModelGlobals.rootLocation) {
-			trunkDescender = (Location) trunkDescender.getParent();
+		while (ancestor != ModelGlobals.rootLocation) {
+			ancestor = (Location) ancestor.getParent();
 
 			transform = (PositionTransform) ModelGlobals.contentStore.lookup(
-					trunkDescender, key);
+					ancestor, key);
 
 			if (transform != null) {
-				transform.setLocation(trunkDescender);
+				transform.setLocation(ancestor);
 
 				if (!fallback) {
 					// NOT AUTOMATIC FALLBACK!
