@@ -46,9 +46,7 @@ public class PositionAverager implements Interpolator, PositionListener
 	private Float getWeight(Position3D pos)
 	{
 		if (pos.attributes == null) return null;
-		Object x = pos.attributes.valueOf(weightKey);
-		
-		return (Float) x;
+		return (Float) pos.attributes.valueOf(weightKey);
 	}
 	
 	public static void setInterval(PositionAverager owner, int i)
