@@ -69,7 +69,7 @@ public class BLEDriverImplAndroid extends BLEDriverImpl implements BluetoothAdap
     public Context context;
 
     // maximum age of a measurement in milliseconds
-    private final static int SECOND = 2000;
+    private final static int STALE_MILLIS = 2000;
 
     // the most recent scan results, capped at 200 entries
     public final List<MeasurementEntry> measurements = new ArrayList<MeasurementEntry>();
@@ -200,7 +200,7 @@ public class BLEDriverImplAndroid extends BLEDriverImpl implements BluetoothAdap
         synchronized(measurements) {
             for (MeasurementEntry entry : measurements) {
                 long diff = now - entry.timestamp;
-                if (diff > SECOND) stale.add(entry);
+                if (diff > STALE_MILLIS) stale.add(entry);
             }
             // these arent fresh get rid of them
             measurements.removeAll(stale);
