@@ -168,8 +168,8 @@ public class RssiFilter extends AbstractService implements MeasurementSource {
         rssiFilter.alpha = f;
     }
 
-    public static void setTimeoutMillis(RssiFilter test_longInterval, long l) {
-        test_longInterval.timeoutMillis = l;
+    public static void setTimeoutMillis(RssiFilter rssiFilter, long l) {
+        rssiFilter.timeoutMillis = l;
     }
 
     public static long getTimeoutMillis(RssiFilter rssiFilter) {
