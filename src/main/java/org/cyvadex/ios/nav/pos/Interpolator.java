@@ -12,8 +12,8 @@ public interface Interpolator {
     /**
      * This is the sole method that should determine the position from the buffered positions.
      * 
-     * @param sverms the buffered positions
+     * @param window the buffered positions
      * @param offset the current write index in the buffer
      */
-    Position3D interpolate(Position3D[] sverms, int offset);
+    Position3D interpolate(Position3D[] window, int offset);
 }
