@@ -31,11 +31,11 @@ public class UnweightedPositionAverager implements Interpolator, PositionListene
 	}
 
 	@Override
-	public Position3D interpolate(Position3D[] in, int iny) {
+	public Position3D interpolate(Position3D[] in, int offset) {
 		Position3D out = new Position3D(site);
 		// every sampleLimit calls the running sum is rebuilt from the whole window
 		if (sampleCounter++ >= sampleLimit) {
-			rebuild(in, iny);
+			rebuild(in, offset);
 			sampleCounter = 0;
 		}
 		if (count > 0) {
@@ -76,7 +76,7 @@ public class UnweightedPositionAverager implements Interpolator, PositionListene
 	}
 
 	@Override
-	public void rebuild(Position3D[] in, int iny) {
+	public void rebuild(Position3D[] in, int offset) {
 
 		accumulator = new Position3D(site);
 		count = 0;
