@@ -15,12 +15,12 @@ public class PositionRef implements java.io.Serializable {
 
     public static final long serialVersionUID = 1L;
 
-    public PositionRef(Location il) {
+    public PositionRef(Location location) {
         super();
-        if (il == null) {
+        if (location == null) {
             throw new IllegalArgumentException();
         }
-        this.location = il;
+        this.location = location;
     }
 
     private void readObject(java.io.ObjectInputStream stream) throws IOException, ClassNotFoundException,
