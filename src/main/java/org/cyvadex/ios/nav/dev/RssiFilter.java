@@ -35,7 +35,7 @@ public class RssiFilter extends AbstractService implements MeasurementSource {
 		if (!changed && !expired && rssi.length == lastPack.MAC.length) {
 			// Same set of MAC addresses: keep the order of the last vector and refresh the values
 			withinThreshold = true;
-			long[] mac = (long[])lastPack.MAC.clone();
+			long[] mac = lastPack.MAC.clone();
 			long[] macA = lastPack.MAC;
 
 			if (mode != 0 || i < macA.length) {
@@ -168,8 +168,8 @@ public class RssiFilter extends AbstractService implements MeasurementSource {
         rssiFilter.alpha = f;
     }
 
-    public static void setTimeoutMillis(RssiFilter test_longInterval, long l) {
-        test_longInterval.timeoutMillis = l;
+    public static void setTimeoutMillis(RssiFilter rssiFilter, long l) {
+        rssiFilter.timeoutMillis = l;
     }
 
     public static long getTimeoutMillis(RssiFilter rssiFilter) {

@@ -20,7 +20,7 @@ import org.cyvadex.ios.common.util.io.FileUtil;
  */
 public class NavigationModel extends AbstractNavigationModel {
     public Logger logger = Logger.getLogger(NavigationModel.class);
-    public final NavigationModel2 store = ModelFactory.getDefaultModel();
+    public final ModelStore store = ModelFactory.getDefaultModel();
 
     
     public NavigationModel() {
@@ -32,14 +32,14 @@ public class NavigationModel extends AbstractNavigationModel {
 	 * 
 	 * @return true when every site file was loaded
 	 */
-	private boolean loadPageNames(final String dirpath, final List<String> sitenames) {
+	private boolean loadSites(final String dirpath, final List<String> sitenames) {
 		boolean result = true;
 		List<String> list = FileUtil.listFileNames(dirpath, strings[13], 0);
 		if (list != null) {// might not have any location subfolders
 			for (final String filename : list) {
 				final String name = filename.substring(0, filename.lastIndexOf('.'));
 				sitenames.add(name);
-				result &= store.isKnownLocation(name);
+				result &= store.loadSite(name);
 			}
 		}
 		return result;
@@ -61,7 +61,7 @@ public class NavigationModel extends AbstractNavigationModel {
 			if (ix != -1 && (site == null || name.indexOf(strings[8]) == -1)) {
 				final String site_name = name.substring(0, ix);
 				final String location_name = name.substring(Math.min(ix + 2, name.length()));
-				result &= store.matchesLocation(site_name, location_name);
+				result &= store.loadContent(site_name, location_name);
 			}
 		}
 		return result;
@@ -167,7 +167,7 @@ public class NavigationModel extends AbstractNavigationModel {
 		}
 		// load site names from filesystem
 		if(!result) {
-			result = loadPageNames(fpath, sitenames);
+			result = loadSites(fpath, sitenames);
 		}
 		if(!result) {
 			result = loadConfiguredModel();
@@ -180,16 +180,16 @@ public class NavigationModel extends AbstractNavigationModel {
 
 	@Override
 	public void doShutdown() {
-		final NavigationModel2 store = ModelFactory.getDefaultModel();
+		final ModelStore store = ModelFactory.getDefaultModel();
 		final ContentKey[] keys = ModelGlobals.contentStore.getKeys();
 		boolean result = true;
 		for(final Entity base_entity : ModelGlobals.rootLocation.getEntities()) {// site entities
 			final Site site = (Site)base_entity;
 			if(site.shared) {
-				result &= store.isValidSite(site);
+				result &= store.saveSite(site);
 				for(int ix = 0; keys.length > ix && result; ix++) {
 					if(keys[ix].isActive()) {
-						result &= store.hasContent(site, keys[ix]);
+						result &= store.saveContent(site, keys[ix]);
 					}
 				}
 			}

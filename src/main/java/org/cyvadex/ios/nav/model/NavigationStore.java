@@ -8,7 +8,7 @@ import org.cyvadex.ios.common.startup.AbstractService;
 /**
  * reads and writes persisted sites and their content
  */
-public final class NavigationStore extends AbstractService implements NavigationModel2 {
+public final class NavigationStore extends AbstractService implements ModelStore {
 	public static NavigationStore instance;
 	public static NavigationStore getInstance() {
 		if(instance == null) {
@@ -102,7 +102,7 @@ public final class NavigationStore extends AbstractService implements Navigation
 	 * @return true when the site was read
 	 */
 	@Override
-	public boolean isKnownLocation(final String sitename) {
+	public boolean loadSite(final String sitename) {
 		final int mode = ModelFactory.loadCount;
 		if(readSite(new GzipObjectReader(new StringBuilder(sitename.replace(' ', '_')).append(strings[2]).toString()), true) != null) {
 			return true;
@@ -121,7 +121,7 @@ public final class NavigationStore extends AbstractService implements Navigation
 	 * @return true when read
 	 */
 	@Override
-	public boolean matchesLocation(final String sitename, final String contentname) {
+	public boolean loadContent(final String sitename, final String contentname) {
 		if(sitename == null || contentname == null) {
 			return false;
 		}
@@ -135,7 +135,7 @@ public final class NavigationStore extends AbstractService implements Navigation
 	 * @return true when saved
 	 */
 	@Override
-	public boolean isValidSite(final Site site) {
+	public boolean saveSite(final Site site) {
 		return writeSite(new GzipObjectWriter(new StringBuilder(site.shortLocationName.replace(' ', '_')).append(strings[2]).toString()), site);
 	}
 
@@ -147,7 +147,7 @@ public final class NavigationStore extends AbstractService implements Navigation
 	 * @return true when saved
 	 */
 	@Override
-	public boolean hasContent(final Site site, final ContentKey key) {
+	public boolean saveContent(final Site site, final ContentKey key) {
 		final int mode = ModelFactory.loadCount;
 		final boolean result = writeContent(new GzipObjectWriter(new StringBuilder(site.shortLocationName.replace(' ', '_'))
 				.append(strings[1])

@@ -5,8 +5,8 @@ package org.cyvadex.ios.nav.pos;
  * 
  * @see org.cyvadex.ios.nav.pos.Interpolator
  * @see org.cyvadex.ios.nav.pos.PositionAverager
- * @see org.cyvadex.ios.nav.pos.PositionAverager2
- * @see org.cyvadex.ios.nav.pos.LookupResponse
+ * @see org.cyvadex.ios.nav.pos.UnweightedPositionAverager
+ * @see org.cyvadex.ios.nav.pos.NewestPositionInterpolator
  * 
  */
 public abstract class InterpolatorFactory {
@@ -16,13 +16,13 @@ public abstract class InterpolatorFactory {
             return null;
         }
         if (name.equals(strings[2])) {
-            return new PositionAverager2();
+            return new UnweightedPositionAverager();
         }
         if (name.equals(strings[0])) {
             return new PositionAverager();
         }
         if (name.equals(strings[1])) {
-            return new LookupResponse();
+            return new NewestPositionInterpolator();
         }
         return null;
     }

@@ -18,30 +18,30 @@ public final class LocationFinder {
 			return null;
 		}
 		// baseline
-		Location trunkDescender = l;
+		Location ancestor = l;
 
-		PositionTransform chunck = (PositionTransform) ModelGlobals.contentStore
-				.lookup(trunkDescender, key);
+		PositionTransform transform = (PositionTransform) ModelGlobals.contentStore
+				.lookup(ancestor, key);
 
-		if (chunck != null) {
-			chunck.setLocation(trunkDescender);
-			return chunck;
+		if (transform != null) {
+			transform.setLocation(ancestor);
+			return transform;
 		}
 		// Its not at baseline
-		trunkDescender = l;
+		ancestor = l;
 
-		while (trunkDescender != ModelGlobals.rootLocation) {
-			trunkDescender = (Location) trunkDescender.getParent();
+		while (ancestor != ModelGlobals.rootLocation) {
+			ancestor = (Location) ancestor.getParent();
 
-			chunck = (PositionTransform) ModelGlobals.contentStore.lookup(
-					trunkDescender, key);
+			transform = (PositionTransform) ModelGlobals.contentStore.lookup(
+					ancestor, key);
 
-			if (chunck != null) {
-				chunck.setLocation(trunkDescender);
+			if (transform != null) {
+				transform.setLocation(ancestor);
 
 				if (!fallback) {
 					// NOT AUTOMATIC FALLBACK!
-					return chunck;
+					return transform;
 				} else {
 					// just break and continue
 					break;
@@ -55,10 +55,10 @@ public final class LocationFinder {
 				new Position2D(ModelGlobals.rootLocation.getOrigin()));
 		Vector2 r1 = new Vector2(bl.x, bl.y);
 		Vector2 r2 = new Vector2(0f, 0f);
-		chunck = new PositionTransform(r1, r2, 0f, mlm.x - bl.x, mlm.y - bl.y);
+		transform = new PositionTransform(r1, r2, 0f, mlm.x - bl.x, mlm.y - bl.y);
 		// Set location, and call it good!
-		chunck.setLocation(l);
-		return chunck;
+		transform.setLocation(l);
+		return transform;
 	}
 
 }

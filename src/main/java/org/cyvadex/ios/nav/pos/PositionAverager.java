@@ -46,9 +46,7 @@ public class PositionAverager implements Interpolator, PositionListener
 	private Float getWeight(Position3D pos)
 	{
 		if (pos.attributes == null) return null;
-		Object x = pos.attributes.valueOf(weightKey);
-		
-		return (Float) x;
+		return (Float) pos.attributes.valueOf(weightKey);
 	}
 	
 	public static void setInterval(PositionAverager owner, int i)
@@ -75,7 +73,7 @@ public class PositionAverager implements Interpolator, PositionListener
 			interpolated.y /= totalWeight;
 			interpolated.z /= totalWeight;
 			if (interpolated.attributes == null) interpolated.attributes = new AttributeStore(interpolated);
-			float m = (((float) extraWeight / (float) sampleCount) - 1.0f);
+			float m = ((extraWeight / (float) sampleCount) - 1.0f);
 			
 			if (m < 0.0f) m = 0.0f;
 			interpolated.attributes.setValue(weightKey, new Float(m));

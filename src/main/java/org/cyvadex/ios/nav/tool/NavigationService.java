@@ -157,21 +157,21 @@ public class NavigationService extends ThreadedStartable {
 		Data insData = null;
 		while (!stopped) {
 			long startTime = System.currentTimeMillis();
-			MeasurementPack measurementPack2 = deviceSource.copyLastPack();
+			MeasurementPack latestPack = deviceSource.copyLastPack();
 			while (true) {
-				if (sameScan(measurementPack2, measurementPack)) {
+				if (sameScan(latestPack, measurementPack)) {
 					break;
 				}
-				INSData insData2 = deviceSource.getInsData();
+				INSData latestInsData = deviceSource.getInsData();
 				if (!disabled) {
-					if (insData2 != null) {
-						int result = predictor.filter(insData2, interval);
-						sender.update(result, insData2.getTimeStamp());
+					if (latestInsData != null) {
+						int result = predictor.filter(latestInsData, interval);
+						sender.update(result, latestInsData.getTimeStamp());
 						if (insData != null) {
-							interval = insData2.getTimeStamp() - insData.getTimeStamp();
+							interval = latestInsData.getTimeStamp() - insData.getTimeStamp();
 						}
-						measurementPack = measurementPack2;
-						insData = insData2;
+						measurementPack = latestPack;
+						insData = latestInsData;
 						if (disabled) {
 							logger.info(strings[0]);
 						}

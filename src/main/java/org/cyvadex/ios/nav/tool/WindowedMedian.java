@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class WindowedMedian implements MedianAccumulator {
+public class WindowedMedian implements WindowedStatistic {
     public final int capacity;
     public final List<Double> values = new ArrayList<Double>();
 
@@ -14,7 +14,7 @@ public class WindowedMedian implements MedianAccumulator {
     }
 
     @Override
-    public final double getMedian() {
+    public final double getValue() {
         if (values.isEmpty()) return Float.NaN;
         Double[] sorted = values.toArray(new Double[values.size()]);
         Arrays.sort(sorted);

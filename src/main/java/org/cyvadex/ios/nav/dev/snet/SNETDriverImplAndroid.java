@@ -525,8 +525,8 @@ public class SNETDriverImplAndroid
                 for (int i2 = i1 + 1; i2 < list.size(); i2++)
                 {
                     long value = MeasurementEntry.getValue(list.get(i1));
-                    long value0 = MeasurementEntry.getValue(list.get(i2));
-                    if (value == value0)
+                    long laterValue = MeasurementEntry.getValue(list.get(i2));
+                    if (value == laterValue)
                     {
                         return i1;
                     }
@@ -721,9 +721,9 @@ public class SNETDriverImplAndroid
                     }
                 }
                 float reading = MeasurementEntry.getReading(entries.get(i4));
-                for (MeasurementEntry measurementEntry0 : list)
+                for (MeasurementEntry measurementEntry : list)
                 {
-                    reading = reading + MeasurementEntry.getReading(measurementEntry0);
+                    reading = reading + MeasurementEntry.getReading(measurementEntry);
                 }
                 MeasurementEntry.setReading(entries.get(i4), reading / (list.size() + 1));
                 entries.removeAll(list);
@@ -732,10 +732,10 @@ public class SNETDriverImplAndroid
             long[] longArray = new long[i9];
             float[] floatArray = new float[i9];
             int i10 = 0;
-            for (MeasurementEntry measurementEntry1 : entries)
+            for (MeasurementEntry measurementEntry : entries)
             {
-                longArray[i10] = MeasurementEntry.getValue(measurementEntry1);
-                floatArray[i10] = MeasurementEntry.getReading(measurementEntry1);
+                longArray[i10] = MeasurementEntry.getValue(measurementEntry);
+                floatArray[i10] = MeasurementEntry.getReading(measurementEntry);
                 i10 = i10 + 1;
             }
             SNETData snetData = SNETDriverImplAndroid.buildData(owner, longArray, floatArray);
@@ -772,7 +772,7 @@ public class SNETDriverImplAndroid
         if (data != null)
         {
             Log.v(strings[0], data.toString());
-            return (SNETData) (data.copy());
+            return data.copy();
         }
         else
         {

@@ -40,7 +40,7 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
   public WifiManager wifiManager;
   public WifiManager.WifiLock wifiLock;
 
-  public final WiFiDeviceConfiguration[] configs2 = new WiFiDeviceConfiguration[10];
+  public final WiFiDeviceConfiguration[] configs = new WiFiDeviceConfiguration[10];
 
   public int configCount;
 
@@ -59,31 +59,31 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
   }
 
   private List<ScanResult> filterByMacs(long[] cachedIds, List<ScanResult> scanResults) {
-    List<ScanResult> scanResults2 = new ArrayList<ScanResult>();
+    List<ScanResult> filtered = new ArrayList<ScanResult>();
     for (int i = 0; i < scanResults.size(); i++) {
       for (long id : cachedIds) {
         if (id == MacAddressUtil.parseMac(scanResults.get(i).BSSID)) {
-          scanResults2.add(scanResults.get(i));
+          filtered.add(scanResults.get(i));
           break;
         }
       }
 
     }
-    return scanResults2;
+    return filtered;
   }
 
   private List<ScanResult> filterBySsids(String[] cachedNames, List<ScanResult> scanResults) {
-    List<ScanResult> scanResults2 = new ArrayList<ScanResult>();
+    List<ScanResult> filtered = new ArrayList<ScanResult>();
     for (int i = 0; i < scanResults.size(); i++) {
       for (String name : cachedNames) {
         if (name.equals(scanResults.get(i).SSID)) {
-          scanResults2.add(scanResults.get(i));
+          filtered.add(scanResults.get(i));
           break;
         }
       }
 
     }
-    return scanResults2;
+    return filtered;
   }
 
   private MeasurementPack buildPack(float[] weights, List<ScanResult> scanResults,
@@ -97,8 +97,7 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
         if (scanResults.get(i).level < conf.getMinSignal()) {
           pack.RSSI[i] = conf.getMinSignal();
         } else {
-          float weight = weights[-scanResults.get(i).level];
-          pack.RSSI[i] = weight;
+          pack.RSSI[i] = weights[-scanResults.get(i).level];
         }
       } else {
         pack.RSSI[i] = scanResults.get(i).level;
@@ -253,7 +252,7 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
   @Override
   synchronized public boolean applyConfiguration(long iHandle, DeviceConfiguration conf) {
     if (iHandle >= 0 && iHandle < configCount) {
-      configs2[(int) iHandle] = (WiFiDeviceConfiguration) conf;
+      configs[(int) iHandle] = (WiFiDeviceConfiguration) conf;
       return true;
     } else
       return false;
@@ -346,7 +345,7 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
   @Override
   synchronized public DeviceConfiguration getConfiguration(long iHandle) {
     int index = (int) iHandle;
-    return index < configCount ? configs2[index] : null;
+    return index < configCount ? configs[index] : null;
   }
 
   @Override
@@ -399,7 +398,7 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
   @Override
   synchronized public void close(long iHandle) {
     if (iHandle >= 0 && iHandle < configCount) {
-      configs2[(int) iHandle] = null;
+      configs[(int) iHandle] = null;
       log.info(strings[1] + iHandle + strings[2]);
     }
   }
@@ -407,7 +406,7 @@ public class WiFiDriverImplAndroid extends WiFiDriverImpl {
   @Override
   public long open(String uri, DeviceConfiguration conf) {
     if ((conf instanceof WiFiDeviceConfiguration) && configCount < 10) {
-      configs2[configCount] = (WiFiDeviceConfiguration) conf;
+      configs[configCount] = (WiFiDeviceConfiguration) conf;
       configCount++;
       return configCount - 1;
     }

@@ -8,8 +8,8 @@ import org.cyvadex.ios.nav.tool.AccelStepDetector;
 import org.cyvadex.ios.nav.tool.FusionFilter;
 import org.cyvadex.ios.nav.tool.InertialSample;
 import org.cyvadex.ios.nav.tool.LocatorSource;
-import org.cyvadex.ios.nav.tool.MedianAccumulator;
-import org.cyvadex.ios.nav.tool.PositionEstimator;
+import org.cyvadex.ios.nav.tool.WindowedStatistic;
+import org.cyvadex.ios.nav.tool.StrideLengthEstimator;
 import org.cyvadex.ios.nav.tool.WindowedMedian;
 
 /** sensor kinematics with heading model */
@@ -20,8 +20,8 @@ public abstract class AbstractSensorLocator implements LocatorListener {
     /** Opaque flag of the locator listeners; false. */
     public static boolean debugFlag;
     public final LocatorSource accelerationModel = new AccelStepDetector();
-    public final PositionEstimator stepModel = new FusionFilter();
-    public final MedianAccumulator magneticModel = new WindowedMedian();
+    public final StrideLengthEstimator stepModel = new FusionFilter();
+    public final WindowedStatistic magneticModel = new WindowedMedian();
     /** correct heading bias */
     public boolean useMagneticCorrection;
     /** adjust step size */
@@ -128,7 +128,7 @@ public abstract class AbstractSensorLocator implements LocatorListener {
             double bias;
             final double step = useAdaptiveStep ? stepModel.getValue() : 0.75;
             if (useMagneticCorrection)
-                bias = magneticModel.getMedian();
+                bias = magneticModel.getValue();
             else bias = Double.NaN;
 
                 magneticModel.clear();

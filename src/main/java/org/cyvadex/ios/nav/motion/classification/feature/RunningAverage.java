@@ -1,29 +1,29 @@
 package org.cyvadex.ios.nav.motion.classification.feature;
 
-import org.cyvadex.ios.nav.tool.DoubleRingBuffer2;
-import org.cyvadex.ios.nav.tool.MedianAccumulator;
+import org.cyvadex.ios.nav.tool.DoubleRingQueue;
+import org.cyvadex.ios.nav.tool.WindowedStatistic;
 
 /**
  * Running, circular-buffered Average.
  * Only the last n values are considered.
  */
-public class RunningAverage implements MedianAccumulator {
+public class RunningAverage implements WindowedStatistic {
 	@Override
-	public final double getMedian() {
+	public final double getValue() {
 		return this.average;
 	}
 
 	/** running average value (of windowSize entries) */
 	public double average=0d;
 	/** windowSize most recent values to calculate the average over */
-	public final DoubleRingBuffer2 window;
+	public final DoubleRingQueue window;
 
 	public RunningAverage() {
 		this(10);
 	}
 
 	public RunningAverage(final int windowSize) {
-		this.window=new DoubleRingBuffer2(windowSize);
+		this.window=new DoubleRingQueue(windowSize);
 	}
 
 	@Override

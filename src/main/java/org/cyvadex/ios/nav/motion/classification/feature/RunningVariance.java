@@ -1,45 +1,45 @@
 package org.cyvadex.ios.nav.motion.classification.feature;
 
-import org.cyvadex.ios.nav.tool.DoubleRingBuffer2;
-import org.cyvadex.ios.nav.tool.MedianAccumulator;
+import org.cyvadex.ios.nav.tool.DoubleRingQueue;
+import org.cyvadex.ios.nav.tool.WindowedStatistic;
 
 /**
  * Running, circular-buffered Variance.
  * Only the last n values are considered.
  */
-public class RunningVariance implements MedianAccumulator {
+public class RunningVariance implements WindowedStatistic {
 	@Override
-	public final double getMedian() {
+	public final double getValue() {
 		return this.variance;
 	}
 
 	/** running variance value (of windowSize entries) */
 	public double variance=0f;
 	/** windowSize most recent values to calculate the variance over */
-	public final DoubleRingBuffer2 window;
+	public final DoubleRingQueue window;
 
 	public RunningVariance() {
 		this(10);
 	}
 
 	public RunningVariance(final int windowSize) {
-		this.window=new DoubleRingBuffer2(windowSize);
+		this.window=new DoubleRingQueue(windowSize);
 	}
 
 	@Override
 	public final void add(final double value) {
 		final int flag = AccVariance.checkFlag;
 		this.window.add(value);
-		double sum0 = 0d;
-		double sum1 = sum0;
+		double sumSquares = 0d;
+		double sum = sumSquares;
 		int i = 0,n=this.window.size();
 		if (flag != 0 || i<n) do {
 			double draw = this.window.at(i);
-			sum0 += (draw * draw);
-			sum1 += draw;
+			sumSquares += (draw * draw);
+			sum += draw;
 		} while (++i < n);
 		if (n>1) {
-			variance=(((double)n*sum0)-(sum1*sum1))/(double)(n*(n-1));
+			variance=(((double)n*sumSquares)-(sum*sum))/(double)(n*(n-1));
 		}
 	}
 

@@ -1,7 +1,7 @@
 package org.cyvadex.ios.nav.tool;
 
-public interface MedianAccumulator {
-    double getMedian();
+public interface WindowedStatistic {
+    double getValue();
     void add(double value);
     void clear();
 }
