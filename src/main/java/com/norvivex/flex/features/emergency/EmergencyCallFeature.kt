@@ -140,7 +140,7 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
         return drawerAction
     }
 
-    override fun getEventsFilter(): MutableCollection<Event> = EmergencyCallFeature_EventsFilter_1()
+    override fun getEventsFilter(): MutableCollection<Event> = EmergencyEventsFilter()
 
     override fun getActions(action: Any?): MutableList<IAction>? = null
 

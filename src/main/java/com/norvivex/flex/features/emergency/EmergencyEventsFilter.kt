@@ -4,7 +4,7 @@ import com.norvivex.connectiongateway.retrofit.sse.Event
 
 import java.util.ArrayDeque
 
-class EmergencyCallFeature_EventsFilter_1 : ArrayDeque<Event>() {
+class EmergencyEventsFilter : ArrayDeque<Event>() {
     init
     {
         // Insertion order sets iteration order: EMERGENCY first, then EMERGENCY_STOP, in every
