@@ -609,7 +609,7 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
     fun getEmergencyEventsObservable(): Observable<Pair<Boolean, EmergencyEventType?>> = emergencyEventSubject
 
     inner class ChannelObserver : IChannelObserver {
-        var temp: Channel? = null
+        var lastChannel: Channel? = null
         val feature get() = this@EmergencyCallFeature
 
         override fun onCurrentChannelUpdate() {
@@ -622,8 +622,8 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
 
                 // Compared by identity: repeated callbacks with the same Channel instance are
                 // ignored, but a new instance of the same channel is handled again.
-                if (userChannel != null && currentChannel != null && currentChannel !== temp) {
-                    temp = currentChannel
+                if (userChannel != null && currentChannel != null && currentChannel !== lastChannel) {
+                    lastChannel = currentChannel
                     Logger.d {"onCurrentChannelUpdate user: ${currentUser.id} ${currentUser.name} user_ch: ${userChannel.id} cur_ch: ${currentChannel.id}"}
                     if (emergencyStarted.value) {
                         // The user's assigned channel is an emergency channel but the device sits
