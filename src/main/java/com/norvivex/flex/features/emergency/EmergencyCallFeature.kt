@@ -72,8 +72,8 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
 
     companion object {
         private val TAG = EmergencyCallFeature::class.java.simpleName
-        const val NOT_ON = "com.norvivex.emergency.SOUND_ON"
-        const val NOT_OFF = "com.norvivex.emergency.SOUND_OFF"
+        const val SOUND_ON = "com.norvivex.emergency.SOUND_ON"
+        const val SOUND_OFF = "com.norvivex.emergency.SOUND_OFF"
         private const val EMERGENCY_STOP_REQUEST =
             "com.norvivex.emergency.EMERGENCY_STOP_REQUEST"
         const val EMERGENCY_STOP = "com.norvivex.emergency.EMERGENCY_STOP"
@@ -569,8 +569,8 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
 
     override fun onServerNotificationReceived(type: String, config: HashMap<String, String>, actor: User) {
         when (type) {
-            NOT_ON -> handleNot(true)
-            NOT_OFF -> handleNot(false)
+            SOUND_ON -> handleNot(true)
+            SOUND_OFF -> handleNot(false)
             // A stop from the server ends the emergency and moves back to the user's channel.
             EMERGENCY_STOP -> endEmergencyInner(true)
         }
@@ -578,8 +578,8 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
 
     override fun onServerNotificationReceived(type: String, data: ByteArray, actor: User) {
         when (type) {
-            NOT_ON -> handleNot(true)
-            NOT_OFF -> handleNot(false)
+            SOUND_ON -> handleNot(true)
+            SOUND_OFF -> handleNot(false)
             EMERGENCY_STOP -> endEmergencyInner(true)
         }
     }
