@@ -555,7 +555,7 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
      * Plays or stops event sound 10 unless the user has mt_em_ntf set. Does nothing before enable
      * sets the audio manager.
      */
-    private fun handleNot(start: Boolean) {
+    private fun handleAlarmSound(start: Boolean) {
         if (audioManager != null) {
             if (!userManager!!.currentUser.getBooleanConfig("mt_em_ntf")) {
                 if (start) {
@@ -569,8 +569,8 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
 
     override fun onServerNotificationReceived(type: String, config: HashMap<String, String>, actor: User) {
         when (type) {
-            SOUND_ON -> handleNot(true)
-            SOUND_OFF -> handleNot(false)
+            SOUND_ON -> handleAlarmSound(true)
+            SOUND_OFF -> handleAlarmSound(false)
             // A stop from the server ends the emergency and moves back to the user's channel.
             EMERGENCY_STOP -> endEmergencyInner(true)
         }
@@ -578,8 +578,8 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
 
     override fun onServerNotificationReceived(type: String, data: ByteArray, actor: User) {
         when (type) {
-            SOUND_ON -> handleNot(true)
-            SOUND_OFF -> handleNot(false)
+            SOUND_ON -> handleAlarmSound(true)
+            SOUND_OFF -> handleAlarmSound(false)
             EMERGENCY_STOP -> endEmergencyInner(true)
         }
     }
