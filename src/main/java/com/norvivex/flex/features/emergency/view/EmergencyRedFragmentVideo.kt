@@ -59,7 +59,7 @@ class EmergencyRedFragmentVideo : StateLossDialogFragment(), IEmergencyView, Vie
 
     val feature: FeatureHelper<EmergencyCallFeature> = FeatureHelper(EmergencyCallFeature::class.java)
 
-    private val norvivexAudioManager : NorvivexAudioManager by lazy { ServiceManagers[NorvivexAudioManager::class.java]!! as NorvivexAudioManager}
+    private val norvivexAudioManager : NorvivexAudioManager by lazy { ServiceManagers[NorvivexAudioManager::class.java]!!}
     //endregion NorvivexAudioManager section
 
     //region Camera section
