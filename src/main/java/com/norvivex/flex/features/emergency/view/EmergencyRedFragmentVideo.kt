@@ -282,8 +282,7 @@ class EmergencyRedFragmentVideo : StateLossDialogFragment(), IEmergencyView, Vie
 
     override fun onStart() {
         Log.d(TAG, "=>onStart")
-        val v = view
-        v?.findViewById<NorvivexCapture>(R.id.videoViewCapture)?.onStart()
+        view?.findViewById<NorvivexCapture>(R.id.videoViewCapture)?.onStart()
         super.onStart()
         Log.d(TAG, "<= onStart")
     }
@@ -299,8 +298,7 @@ class EmergencyRedFragmentVideo : StateLossDialogFragment(), IEmergencyView, Vie
         Log.d(TAG, "=>onResume")
         super.onResume()
         restartCapture()
-        val v = view
-        v?.findViewById<NorvivexCapture>(R.id.videoViewCapture)?.onResume()
+        view?.findViewById<NorvivexCapture>(R.id.videoViewCapture)?.onResume()
         feature.use {
             it.emergencyPresenter?.bindView(this)
         }
