@@ -12,7 +12,7 @@ import com.norvivex.flex.service.model.User
  */
 class FdxCallNotificationRepositoryImpl(
   private val notificationManager: NorvivexNotificationManager =
-    ServiceManagers.get(NorvivexNotificationManager::class.java)!! as NorvivexNotificationManager
+    ServiceManagers.get(NorvivexNotificationManager::class.java)!!
 ) : NotificationRepository {
   companion object {
     private val TAG = FdxCallNotificationRepositoryImpl::class.java.simpleName
