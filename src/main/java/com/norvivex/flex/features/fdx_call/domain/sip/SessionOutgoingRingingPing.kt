@@ -15,7 +15,7 @@ class SessionOutgoingRingingPing(
         // setDisposer holds the subscription so the state can cancel it.
         ringing.disposer = (
             Observable
-                .interval(2, TimeUnit.SECONDS, timerScheduler)
+                .interval(FdxCallStateMachineImpl.PING_INTERVAL_IN_SECONDS, TimeUnit.SECONDS, timerScheduler)
                 .subscribe(
                     { _ ->
                         Logger.v(msg = { "OR ping" })
