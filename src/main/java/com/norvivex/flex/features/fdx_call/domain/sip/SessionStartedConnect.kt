@@ -20,7 +20,7 @@ internal class SessionStartedConnect(
             started.machine.sipListener.acceptIncomingCall(started.machine.currentUser.session.toString())
         }
         // Pings the call members every 2 seconds and ends the session once the connection is lost
-        started.disposer = Observable.interval(2L, TimeUnit.SECONDS,
+        started.disposer = Observable.interval(FdxCallStateMachineImpl.PING_INTERVAL_IN_SECONDS, TimeUnit.SECONDS,
                 started.machine.schedulerProvider.computation())
                 .subscribe({
                     started.machine.handler.ping(users)
