@@ -37,8 +37,7 @@ class ChannelZonesFeature : IFeature {
         if (validServerConf) {
             enabled = true
         } else {
-            val manager1 = ServiceManagers.get(FeatureManager::class.java)
-            manager1?.disableFeature(ChannelZonesFeature::class.java)
+            ServiceManagers.get(FeatureManager::class.java)?.disableFeature(ChannelZonesFeature::class.java)
         }
     }
 
