@@ -69,7 +69,7 @@ class ZonesDialog : StateLossDialogFragment() {
         }
         // Only set on buttonCancel, so this back handling applies only while that view has focus,
         // and it keeps the current zone.
-        val o = View.OnKeyListener { _, keyCode, _ ->
+        val backKeyListener = View.OnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 finish()
                 true
@@ -77,7 +77,7 @@ class ZonesDialog : StateLossDialogFragment() {
                 false
             }
         }
-        requireView().findViewById<TextView>(R.id.buttonCancel).setOnKeyListener(o)
+        requireView().findViewById<TextView>(R.id.buttonCancel).setOnKeyListener(backKeyListener)
 
         zonesFeature.use {
             // With no zone interactor the watcher stays null and the list stays empty. Results
