@@ -101,8 +101,8 @@ class ChannelListFragment : BaseFragment() {
                 searchView.isFocusableInTouchMode = false
                 searchView.isIconified = true
                 searchView.setOnClickListener {
-                    val view1: SearchView = searchView.findViewById(R.id.sw_search_field)
-                    view1.setIconified(false)
+                    val searchField: SearchView = searchView.findViewById(R.id.sw_search_field)
+                    searchField.setIconified(false)
                 }
             }
         }
@@ -274,10 +274,10 @@ class ChannelListFragment : BaseFragment() {
             {
                 // A down and an up DEL event are synthesized so one soft-left press removes
                 // exactly one character.
-                var action = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)
-                var action2 = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL)
-                view?.onKeyDown(KeyEvent.KEYCODE_DEL, action)
-                view?.onKeyUp(KeyEvent.KEYCODE_DEL, action2)
+                var delDown = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)
+                var delUp = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL)
+                view?.onKeyDown(KeyEvent.KEYCODE_DEL, delDown)
+                view?.onKeyUp(KeyEvent.KEYCODE_DEL, delUp)
                 return@setOnKeyListener true
             }
             else
@@ -288,20 +288,20 @@ class ChannelListFragment : BaseFragment() {
         // This is deferred 500 ms so the search view is laid out before it is expanded, given
         // focus and reset with an empty submitted query.
         searchTextField?.postDelayed({
-            val  searchTextField1 = view?.findViewById<SearchView>(R.id.sw_search_field)
+            val  searchView = view?.findViewById<SearchView>(R.id.sw_search_field)
 
-            if (searchTextField1 != null) {
+            if (searchView != null) {
 
 
-                searchTextField1.isFocusableInTouchMode = true
-                searchTextField1.isIconified = false
+                searchView.isFocusableInTouchMode = true
+                searchView.isIconified = false
                 val action = KeyEvent(KeyEvent.ACTION_DOWN, 32)
-                searchTextField1.onKeyDown(32, action)
-                searchTextField1.setQuery("", true)
-                searchTextField1.requestFocusFromTouch()
-                searchTextField1.setOnClickListener {
-                    val view1: SearchView = searchTextField1.findViewById(R.id.sw_search_field)
-                    view1.setIconified(false)
+                searchView.onKeyDown(32, action)
+                searchView.setQuery("", true)
+                searchView.requestFocusFromTouch()
+                searchView.setOnClickListener {
+                    val searchField: SearchView = searchView.findViewById(R.id.sw_search_field)
+                    searchField.setIconified(false)
                 }
 
 
