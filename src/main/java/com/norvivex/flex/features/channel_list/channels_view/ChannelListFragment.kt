@@ -295,8 +295,8 @@ class ChannelListFragment : BaseFragment() {
 
                 searchView.isFocusableInTouchMode = true
                 searchView.isIconified = false
-                val action = KeyEvent(KeyEvent.ACTION_DOWN, 32)
-                searchView.onKeyDown(32, action)
+                val action = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D)
+                searchView.onKeyDown(KeyEvent.KEYCODE_D, action)
                 searchView.setQuery("", true)
                 searchView.requestFocusFromTouch()
                 searchView.setOnClickListener {
