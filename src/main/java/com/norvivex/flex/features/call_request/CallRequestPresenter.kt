@@ -82,7 +82,7 @@ class CallRequestPresenter(
                         // After closing, an empty placeholder with priority 0 replaces the
                         // request, so the UI falls back to the empty state.
                         callRequestInteractor.closeCallRequest(content.id!!)
-                                .flatMap { status -> Observable.just(CallRequestContent(-1, null, null, null, null, null, 0, null, null, null)) }
+                                .flatMap { status -> Observable.just(CallRequestContent(-1, null, null, null, null, null, CallRequestInteractor.NORMAL_PRIORITY, null, null, null)) }
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -139,7 +139,7 @@ class CallRequestPresenter(
     @Synchronized
     private fun clearCallRequestCache() {
         // Priority is 0, not null, so the empty-request UI can read it with !! without throwing.
-        callRequest = CallRequestContent(-1, null, null, null, null, null, 0, null, null, null)
+        callRequest = CallRequestContent(-1, null, null, null, null, null, CallRequestInteractor.NORMAL_PRIORITY, null, null, null)
     }
 
     @Synchronized
@@ -158,6 +158,6 @@ class CallRequestPresenter(
     private fun getNextPriority(priority: Int): Int {
         // Toggles between 0 and 1. For example, 0 becomes 1, 1 becomes 0, and any other value
         // becomes 0.
-        return if (priority == 0) 1 else 0
+        return if (priority == CallRequestInteractor.NORMAL_PRIORITY) CallRequestInteractor.HIGH_PRIORITY else CallRequestInteractor.NORMAL_PRIORITY
     }
 }
