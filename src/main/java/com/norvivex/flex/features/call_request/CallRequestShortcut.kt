@@ -57,9 +57,9 @@ class CallRequestShortcut : ExtendedActionShortcut(R.string.call_request, R.draw
         override fun setViewPriority(priority: Int) {
             context?.apply {
                 findViewById<TextView>(R.id.tv_callreq_priority)?.text =
-                    getText(if (priority == 1) R.string.call_request_priority_high else R.string.call_request_priority_normal)
+                    getText(if (priority == CallRequestInteractor.HIGH_PRIORITY) R.string.call_request_priority_high else R.string.call_request_priority_normal)
                 // Only 1 counts as high; any other value shows as normal.
-                if (priority == 1) {
+                if (priority == CallRequestInteractor.HIGH_PRIORITY) {
                     findViewById<ConstraintLayout>(R.id.root_callreq_bg).setBackgroundResource(R.drawable.rectangle_red_rounded_r4)
                     findViewById<ImageView>(R.id.iv_shortcut_icon)
                         ?.setColorFilter(PorterDuffColorFilter(ContextCompat.getColor(context, R.color.red_1), PorterDuff.Mode.SRC_ATOP))
