@@ -15,7 +15,7 @@ class ChangePriorityConfirmDialog : YesNoEditDialogFragment() {
     private val dialogManager by lazy { ServiceManagers.get(IFlexDialogManager::class.java) }
 
     // p r o p e r t i e s   f o r    c a l l _ r e q u e s t
-    var priority = 0
+    var priority = CallRequestInteractor.NORMAL_PRIORITY
 
     // ******************************************************************************************
     // *******  L I F E   C Y C L E  ************************************************************
@@ -47,10 +47,10 @@ class ChangePriorityConfirmDialog : YesNoEditDialogFragment() {
             arguments != null -> arguments
             savedInstanceState != null -> savedInstanceState
             else -> null
-        }?.getInt("ARGS_PRIORITY") ?: 0
+        }?.getInt("ARGS_PRIORITY") ?: CallRequestInteractor.NORMAL_PRIORITY
 
         // 0 shows the normal-priority message; any other value shows the high-priority one.
-        if (priority == 0)
+        if (priority == CallRequestInteractor.NORMAL_PRIORITY)
             addHint(R.string.call_request_priority_message_normal_dialog)
         else
             addHint(R.string.call_request_priority_message_high_dialog)
