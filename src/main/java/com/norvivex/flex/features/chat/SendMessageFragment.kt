@@ -99,7 +99,7 @@ class SendMessageFragment : BaseFragment(), View.OnClickListener,
     override fun onPrepareOptionsMenu(menu: Menu) {
         // Adjust title and visibility of status items
         if (mTitle != null) { // Else activity will set title
-            mCallbacks?.onTitleChange(mTitle as StaticNorvivexTitle?)
+            mCallbacks?.onTitleChange(mTitle)
         }
         mMessageManager?.let { messageManager ->
             val statusVisible = !messageManager.isStatusMessageListEmpty
