@@ -244,19 +244,19 @@ class SendMessageFragment : BaseFragment(), View.OnClickListener,
                         intent.putExtra("android.intent.extra.screenOrientation",
                                 ActivityInfo.SCREEN_ORIENTATION_SENSOR)
 
-                        val intent2 = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                        intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        intent2.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                        intent2.putExtra(MediaStore.EXTRA_OUTPUT,
+                        val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                        captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 messagesPresenter.tempPictureUri)
-                        intent2.putExtra("android.intent.extra.screenOrientation",
+                        captureIntent.putExtra("android.intent.extra.screenOrientation",
                                 ActivityInfo.SCREEN_ORIENTATION_SENSOR)
 
                         // Every app that can handle the capture intent gets read and write access
                         // to the temporary picture URI, so whichever one the user picks can write
                         // the photo.
                         val resInfoList = activity?.packageManager?.
-                                queryIntentActivities(intent2,
+                                queryIntentActivities(captureIntent,
                                         PackageManager.MATCH_DEFAULT_ONLY)
                         resInfoList?.map {
                             it.activityInfo.packageName
@@ -268,7 +268,7 @@ class SendMessageFragment : BaseFragment(), View.OnClickListener,
                         }
 
                         (activity as MainDrawerActivity).startActivityForResult(
-                                intent2, PHOTO_FROM_CAMERA_REQUESTED, messagesPresenter)
+                                captureIntent, PHOTO_FROM_CAMERA_REQUESTED, messagesPresenter)
                     }
                 } catch (e: Exception) {
                     Log.v(TAG, "Can't create file to take picture!")
