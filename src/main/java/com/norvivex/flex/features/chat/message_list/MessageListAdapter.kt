@@ -58,7 +58,7 @@ class MessageListAdapter :
          * is.
          */
         val dateFormat = SimpleDateFormat("HH:mm", Locale.ENGLISH)
-        val dateFormat1 = SimpleDateFormat("HH:mm - dd.MM.yyyy", Locale.ENGLISH)
+        val dateTimeFormat = SimpleDateFormat("HH:mm - dd.MM.yyyy", Locale.ENGLISH)
 
         val textMain1 = containerView.resources.getColorStateList(R.color.text_1_main)
         val textMain2 = containerView.resources.getColorStateList(R.color.text_2_main)
@@ -119,7 +119,7 @@ class MessageListAdapter :
                         }
                     else
                         containerView.findViewById<TextView>(R.id.tvTime)?.apply {
-                            text = dateFormat1.format(Date(message.timestamp))
+                            text = dateTimeFormat.format(Date(message.timestamp))
                         }
                 } else {
                     containerView.findViewById<TextView>(R.id.tvSender)?.apply {
