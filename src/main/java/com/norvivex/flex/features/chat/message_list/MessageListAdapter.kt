@@ -161,14 +161,14 @@ class MessageListAdapter :
                 // Only directions 0 and 1 set alignment, the sender and the status icon. Any other
                 // value keeps whatever a recycled view last showed.
                 when (message.direction) {
-                    0 -> {
+                    TextAudioMessage.DIRECTION_SENT -> {
                         containerView.findViewById<TextView>(R.id.tvSender)?.apply {
                             visibility = View.GONE
                         }
 
                         // The dg icon is used on a selected row and the lg icon otherwise. Any
                         // other state clears the icon so a recycled row shows none.
-                        if (message.state == 1) {
+                        if (message.state == TextAudioMessage.SENT) {
                             if (selected) {
                                 containerView.findViewById<ImageView>(R.id.llStatusContainer)?.apply {
                                     setImageResource(R.drawable.status_message_read_dg)
@@ -196,7 +196,7 @@ class MessageListAdapter :
                             layoutParams = p
                         }
                     }
-                    1 -> {
+                    TextAudioMessage.DIRECTION_RECEIVED -> {
                         bg = bg or 1
 
                         // A channelId of -1 hides the sender line. A null sender leaves the name
@@ -228,7 +228,7 @@ class MessageListAdapter :
                         // State 2 shows the sending icon and 3 the read icon. -1, 1 and any other
                         // value clear it.
                         when (message.state) {
-                            2 -> {
+                            TextAudioMessage.SEEN -> {
                                 if (selected) {
                                     containerView.findViewById<ImageView>(R.id.llStatusContainer)
                                         ?.apply {
@@ -241,13 +241,13 @@ class MessageListAdapter :
                                         }
                                 }
                             }
-                            -1, 1 -> {
+                            TextAudioMessage.DEFAULT, TextAudioMessage.SENT -> {
                                 containerView.findViewById<ImageView>(R.id.llStatusContainer)?.apply {
                                     setImageBitmap(null)
                                 }
 
                             }
-                            3 -> {
+                            TextAudioMessage.READ -> {
                                 if (selected) {
                                     containerView.findViewById<ImageView>(R.id.llStatusContainer)
                                         ?.apply {
