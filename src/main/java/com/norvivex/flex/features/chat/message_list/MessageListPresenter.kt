@@ -119,7 +119,7 @@ class MessageListPresenter : Presenter(), MainDrawerActivity.ActivityResult {
         messageAdapter.clear()
         for (message in messages) {
             messageAdapter.add(message)
-            TextAudioMessageUtils.changeMessageState(message, 2)
+            TextAudioMessageUtils.changeMessageState(message, TextAudioMessage.SEEN)
         }
         messageAdapter.notifyDataSetChanged()
     }
