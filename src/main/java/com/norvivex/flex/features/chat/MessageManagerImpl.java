@@ -306,7 +306,7 @@ public class MessageManagerImpl implements MessageManager, IProtocolHandler {
     public void messageShown(int msgId) {
         Log.d(TAG, "messageShown");
         TextAudioMessage msg = mMessageMap.get(msgId);
-        if (msg != null && msg.getDirection() == 1) {
+        if (msg != null && msg.getDirection() == TextAudioMessage.DIRECTION_RECEIVED) {
             // Must run while isSent() is still false; updateCount ignores sent messages, so
             // calling it after setSent would leave the count unchanged.
             updateCount(msg, false);
@@ -435,7 +435,7 @@ public class MessageManagerImpl implements MessageManager, IProtocolHandler {
             Chat chat = mChatMap.get(chatId);
             // Same order as messageShown: decrement the count before marking the message sent.
             for (TextAudioMessage msg : chat) {
-                if (msg.getDirection() == 1) {
+                if (msg.getDirection() == TextAudioMessage.DIRECTION_RECEIVED) {
                     updateCount(msg, false);
                     if (!msg.isSent()) chat.messageShown();
                     TextAudioMessageUtils.changeMessageState(msg, 3);
@@ -478,7 +478,7 @@ public class MessageManagerImpl implements MessageManager, IProtocolHandler {
      */
     private void reportToObserver(TextAudioMessage msg, boolean remove) {
         if (TextUtils.equals("1", mUserManager.getCurrentUser().getConfig("allow_msg"))) {
-            if (!remove && !mMessageMap.containsKey(msg.getMsgId()) && !msg.isSent() && msg.getDirection() != 0 && !msg.isOld()) {
+            if (!remove && !mMessageMap.containsKey(msg.getMsgId()) && !msg.isSent() && msg.getDirection() != TextAudioMessage.DIRECTION_SENT && !msg.isOld()) {
                 if (msg.getPriorityType() == TextAudioMessage.PriorityType.Emergency) {
                     mAudioManager.playEventSound(7);
                 }
@@ -532,7 +532,7 @@ public class MessageManagerImpl implements MessageManager, IProtocolHandler {
      */
     private void updateCount(TextAudioMessage msg, boolean increment) {
         if (msg == null) return;
-        if (msg.getDirection() == 1 && !msg.isSent()) {
+        if (msg.getDirection() == TextAudioMessage.DIRECTION_RECEIVED && !msg.isSent()) {
             if (msg.getChatId() % 2 > 0) {
                 mChannelNewCount += (increment ? 1 : -1);
                 mChannelManager.reportChannelStatusUpdate(msg.getChatId() / 2);
@@ -751,7 +751,7 @@ public class MessageManagerImpl implements MessageManager, IProtocolHandler {
                 addTextMessage(message);
             }
 
-            boolean sentResponse = message.getDirection() == 0 && !message.isSent() && protoTAMessage.getSent();
+            boolean sentResponse = message.getDirection() == TextAudioMessage.DIRECTION_SENT && !message.isSent() && protoTAMessage.getSent();
             if (sentResponse) {
                 message.setSent(true);
                 addTextMessage(message);
