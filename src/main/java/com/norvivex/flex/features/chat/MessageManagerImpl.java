@@ -438,7 +438,7 @@ public class MessageManagerImpl implements MessageManager, IProtocolHandler {
                 if (msg.getDirection() == TextAudioMessage.DIRECTION_RECEIVED) {
                     updateCount(msg, false);
                     if (!msg.isSent()) chat.messageShown();
-                    TextAudioMessageUtils.changeMessageState(msg, 3);
+                    TextAudioMessageUtils.changeMessageState(msg, TextAudioMessage.READ);
                     msg.setSent(true);
                     reportToObserver(msg, false);
                 }
