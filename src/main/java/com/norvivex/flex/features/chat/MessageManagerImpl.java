@@ -617,7 +617,7 @@ public class MessageManagerImpl implements MessageManager, IProtocolHandler {
                                 speech.setLanguage(Locale.US);
                             }
                             speech.speak(name, TextToSpeech.QUEUE_FLUSH, mTTSParams);
-                            speech.playSilence(1000, TextToSpeech.QUEUE_ADD, mTTSParams);
+                            speech.playSilence(SPEECH_DELAY, TextToSpeech.QUEUE_ADD, mTTSParams);
                             speech.speak(speechText, TextToSpeech.QUEUE_ADD, mTTSParams);
 
                         }
