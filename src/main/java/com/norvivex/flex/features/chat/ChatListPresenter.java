@@ -47,7 +47,7 @@ public class ChatListPresenter extends Presenter {
     public OnActionCallback mCallbacks;
 
     @Nullable
-    public AdapterView.OnItemClickListener charItemClickListener;
+    public AdapterView.OnItemClickListener chatItemClickListener;
 
     @Nullable
     public Chat selectedItem;
@@ -254,8 +254,8 @@ public class ChatListPresenter extends Presenter {
     }
 
     @Nullable
-    public AdapterView.OnItemClickListener getCharItemClickListener() {
-        return charItemClickListener;
+    public AdapterView.OnItemClickListener getChatItemClickListener() {
+        return chatItemClickListener;
     }
 
     @Nullable
