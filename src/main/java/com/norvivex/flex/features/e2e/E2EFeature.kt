@@ -37,8 +37,7 @@ class E2EFeature: IFeature, INotificationObserver
         encryptionKey = key
         userFrom = from
 
-        val mDialogManager = ServiceManagers.get(IFlexDialogManager::class.java)
-        mDialogManager?.addDialog(SharedKeyDialog::class.java)
+        ServiceManagers.get(IFlexDialogManager::class.java)?.addDialog(SharedKeyDialog::class.java)
     }
 
     private fun sendEncryptionKey(user: User) {
