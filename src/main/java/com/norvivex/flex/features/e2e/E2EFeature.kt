@@ -55,8 +55,7 @@ class E2EFeature: IFeature, INotificationObserver
     override fun requestEnable(context: Context): Boolean = true
 
     override fun getActions(target: Any?): List<IAction>? {
-        val retVal: List<IAction>?
-        retVal = if (target is User && !mEncryptionManager?.encryptionKey.isNullOrEmpty() &&
+        return if (target is User && !mEncryptionManager?.encryptionKey.isNullOrEmpty() &&
             target.getBooleanConfig("ae2e")) {
             val sendKey = FeatureUtils.newAction(
                     R.string.feature_e2e_share_key,
@@ -69,7 +68,6 @@ class E2EFeature: IFeature, INotificationObserver
         } else {
             null
         }
-        return retVal
     }
 
     override fun enable(ctx: Context) {
