@@ -54,65 +54,65 @@ public class GuardTourNotification {
             .setAutoCancel(true);
     }
 
-    private void onGuardTourStarted(String param){
+    private void onGuardTourStarted(String tourName){
         builder
                 .setContentTitle(context.getString(R.string.maptool_guardtour_start_notification_title))
-                .setContentText(String.format(context.getString(R.string.maptool_guardtour_start_notification_text), param))
+                .setContentText(String.format(context.getString(R.string.maptool_guardtour_start_notification_text), tourName))
                 ;
         mAudioManager.playDefaultNotification();
         notificationManager.notify(GUARD_TOUR_NOTIFICATION_ID, builder.build());
     }
 
-    private void onGuardTourStopped(String param){
+    private void onGuardTourStopped(String tourName){
         builder
                 .setContentTitle(context.getString(R.string.maptool_guardtour_stop_notification_title))
-                .setContentText(String.format(context.getString(R.string.maptool_guardtour_stop_notification_text), param))
+                .setContentText(String.format(context.getString(R.string.maptool_guardtour_stop_notification_text), tourName))
         ;
         // A stopped tour plays an event sound instead of the default notification sound.
         mAudioManager.playEventSound(9, false, false);
         notificationManager.notify(GUARD_TOUR_NOTIFICATION_ID, builder.build());
     }
 
-    private void onGuardTourFinished(String param){
+    private void onGuardTourFinished(String tourName){
         builder
                 .setContentTitle(context.getString(R.string.maptool_guardtour_finish_notification_title))
-                .setContentText(String.format(context.getString(R.string.maptool_guardtour_finish_notification_text), param))
+                .setContentText(String.format(context.getString(R.string.maptool_guardtour_finish_notification_text), tourName))
         ;
         mAudioManager.playDefaultNotification();
         notificationManager.notify(GUARD_TOUR_NOTIFICATION_ID, builder.build());
     }
 
-    private void onCheckPoint(String param1, String param2){
+    private void onCheckPoint(String tourName, String pointName){
         builder
                 .setContentTitle(context.getString(R.string.maptool_guardtour_checkpoint_notification_title))
-                .setContentText(String.format(context.getString(R.string.maptool_guardtour_checkpoint_notification_text), param1, param2))
+                .setContentText(String.format(context.getString(R.string.maptool_guardtour_checkpoint_notification_text), tourName, pointName))
         ;
         mAudioManager.playDefaultNotification();
         notificationManager.notify(GUARD_TOUR_NOTIFICATION_ID, builder.build());
     }
 
-    private void onGuardTourUpdated(String param){
+    private void onGuardTourUpdated(String tourName){
         builder
                 .setContentTitle(context.getString(R.string.maptool_guardtour_start_notification_title))
-                .setContentText(String.format(context.getString(R.string.maptool_guardtour_start_notification_text), param))
+                .setContentText(String.format(context.getString(R.string.maptool_guardtour_start_notification_text), tourName))
         ;
         mAudioManager.playDefaultNotification();
         notificationManager.notify(GUARD_TOUR_NOTIFICATION_ID, builder.build());
     }
 
-    private void onGuardTourDeleted(String param){
+    private void onGuardTourDeleted(String tourName){
         builder
                 .setContentTitle(context.getString(R.string.maptool_guardtour_start_notification_title))
-                .setContentText(String.format(context.getString(R.string.maptool_guardtour_start_notification_text), param))
+                .setContentText(String.format(context.getString(R.string.maptool_guardtour_start_notification_text), tourName))
         ;
         mAudioManager.playDefaultNotification();
         notificationManager.notify(GUARD_TOUR_NOTIFICATION_ID, builder.build());
     }
 
-    private void onGuardTourCreated(String param){
+    private void onGuardTourCreated(String tourName){
         builder
                 .setContentTitle(context.getString(R.string.maptool_guardtour_start_notification_title))
-                .setContentText(String.format(context.getString(R.string.maptool_guardtour_start_notification_text), param))
+                .setContentText(String.format(context.getString(R.string.maptool_guardtour_start_notification_text), tourName))
         ;
         mAudioManager.playDefaultNotification();
         notificationManager.notify(GUARD_TOUR_NOTIFICATION_ID, builder.build());
