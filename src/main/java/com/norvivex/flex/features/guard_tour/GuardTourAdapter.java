@@ -37,9 +37,9 @@ public class GuardTourAdapter extends RecyclerView.Adapter<GuardTourAdapter.View
      * The same -1 is the empty value of selectedId and the position getPositionById returns when
      * no tour matches.
      */
-    public     static final int    NO_DELAY            = -1;
+    public     static final int    NO_TOUR             = -1;
 
-    public                  int    selectedId          = NO_DELAY;
+    public                  int    selectedId          = NO_TOUR;
 
     public GuardTour selectedTour = null;
 
@@ -253,7 +253,7 @@ public class GuardTourAdapter extends RecyclerView.Adapter<GuardTourAdapter.View
 
     public void deselect() {
         int last               = getPositionById(selectedId);
-        this.selectedId    = NO_DELAY;
+        this.selectedId    = NO_TOUR;
         // -1 makes every subscribed row show the empty timer.
         timeSubject.onNext(-1l);
         notifyItemChanged(last);
@@ -269,7 +269,7 @@ public class GuardTourAdapter extends RecyclerView.Adapter<GuardTourAdapter.View
                 return counter;
             ++counter;
         }
-        return NO_DELAY; // item not found
+        return NO_TOUR; // item not found
     }
 
     /**
