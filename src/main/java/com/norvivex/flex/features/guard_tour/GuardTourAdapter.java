@@ -194,8 +194,7 @@ public class GuardTourAdapter extends RecyclerView.Adapter<GuardTourAdapter.View
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View aView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.guard_tour_item, viewGroup, false);
-        ViewHolder holder = new ViewHolder(aView);
-        return holder;
+        return new ViewHolder(aView);
     }
 
     @Override
