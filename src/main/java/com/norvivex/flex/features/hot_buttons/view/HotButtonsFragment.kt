@@ -112,22 +112,22 @@ class HotButtonsFragment : BaseFragment(), IHotButtonsView {
 
         if (useSmallBottomPadding) {
             this.context?.resources?.displayMetrics?.let {
-                // Despite the name, this holds the pixel value used as the bottom margin.
-                val dp = Utils.dpToPx(it, BOTTOM_PADDING_SMALL_DP)
+                // The pixel value used as the bottom margin.
+                val bottomMarginPx = Utils.dpToPx(it, BOTTOM_PADDING_SMALL_DP)
                 val btn = requireView().findViewById<View>(R.id.hotEmergencyButton)
                 val params = btn.layoutParams
                 if (params is ConstraintLayout.LayoutParams) {
                     // Only the bottom margin changes; the other three are kept as they are.
-                    params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, dp)
+                    params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, bottomMarginPx)
                 }
             }
         } else if (addBottomPadding) {
             this.context?.resources?.displayMetrics?.let {
-                val dp = Utils.dpToPx(it, BOTTOM_PADDING_DP)
+                val bottomMarginPx = Utils.dpToPx(it, BOTTOM_PADDING_DP)
                 val btn = requireView().findViewById<View>(R.id.hotEmergencyButton)
                 val params = btn.layoutParams
                 if (params is ConstraintLayout.LayoutParams) {
-                    params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, dp)
+                    params.setMargins(params.leftMargin, params.topMargin, params.rightMargin, bottomMarginPx)
                 }
             }
         }
