@@ -47,7 +47,7 @@ class HistoryListPresenter(
         /**
          * Default seconds for "audio_available" when the user config has no value.
          */
-        private const val SECONDS_IN_DAY = 86340
+        private const val DEFAULT_AUDIO_AVAILABLE_SECONDS = 86340
         private const val SCROLL_TO_TOP_DEBOUNCE = 500L
     }
 
@@ -496,7 +496,7 @@ class HistoryListPresenter(
      * 86,340,000 ms.
      */
     private fun getTime(): Long {
-        return userManager.currentUser.getIntConfig("audio_available", SECONDS_IN_DAY).toLong()
+        return userManager.currentUser.getIntConfig("audio_available", DEFAULT_AUDIO_AVAILABLE_SECONDS).toLong()
             .times(MILLISECONDS_IN_SECONDS)
     }
 }
