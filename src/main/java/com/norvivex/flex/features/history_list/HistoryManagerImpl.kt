@@ -164,7 +164,7 @@ class HistoryManagerImpl(
             result.add(msg.getAudio(i).packet.toByteArray())
         }
 
-        val diet = ArrayList<ByteArray?>()
+        val spacedPackets = ArrayList<ByteArray?>()
 
         var expectedTS: Long = 0
         var groupVoIP = true
@@ -176,21 +176,21 @@ class HistoryManagerImpl(
             pds.readLong()
             val ts = getTimestampFromPacket(pds)
             while (expectedTS < ts) {
-                diet.add(null)
+                spacedPackets.add(null)
                 expectedTS += PACKET_LENGTH
             }
-            diet.add(packet)
+            spacedPackets.add(packet)
             expectedTS += PACKET_LENGTH
         }
 
         if (groupVoIP) {
             if (callLength != null && callLength > 0) {
                 while (expectedTS < callLength) {
-                    diet.add(null)
+                    spacedPackets.add(null)
                     expectedTS += PACKET_LENGTH
                 }
             }
-            return diet
+            return spacedPackets
         }
 
         return result
