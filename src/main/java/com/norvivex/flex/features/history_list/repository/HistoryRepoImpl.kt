@@ -651,15 +651,15 @@ class HistoryRepoImpl(
             if (sz.toInt() < 1) {
                 return Observable.just(ResultState.Error(Exception("Error loading cache. Empty file"), ByteArray(0)))
             }
-            val numMessageBytes = ByteArray(sz.toInt())
+            val cachedBytes = ByteArray(sz.toInt())
             var reader: BufferedInputStream? = null
             var rs: FileInputStream? = null
             try {
                 rs = FileInputStream(fileToRead)
                 reader = BufferedInputStream(rs)
-                reader.read(numMessageBytes, 0, numMessageBytes.size)
+                reader.read(cachedBytes, 0, cachedBytes.size)
                 reader.close()
-                return Observable.just(ResultState.Success(numMessageBytes))
+                return Observable.just(ResultState.Success(cachedBytes))
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
                 return Observable.just(ResultState.Error(Exception("Error loading cache. File not found: + ${e.message}"), ByteArray(0)))
