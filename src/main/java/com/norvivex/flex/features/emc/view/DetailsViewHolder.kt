@@ -232,12 +232,10 @@ class DetailsViewHolder(
                         if (csItem?._visible == "true") {
                                 val customFieldLayout = mLayoutInflater.inflate(R.layout.tasklist_customfield_layout, mCustomParamsLayout, false)
                                 val titleView = customFieldLayout.findViewById<TextView>(R.id.customFieldTitle)
-                                val val0:MainTasksPresenter? = mFeature!!.mainTasksPresenter
-                                titleView.text = val0?.getGrutStringName(activity, field)
+                                titleView.text = mFeature!!.mainTasksPresenter?.getGrutStringName(activity, field)
 
                                 val valueView = customFieldLayout.findViewById<TextView>(R.id.customFieldValue)
-                                val val1:MainTasksPresenter? = mFeature!!.mainTasksPresenter
-                                valueView.text = val1?.getGrutStringValue(activity, field)
+                                valueView.text = mFeature!!.mainTasksPresenter?.getGrutStringValue(activity, field)
 
                                 mCustomParamsLayout.addView(customFieldLayout)
                         }
