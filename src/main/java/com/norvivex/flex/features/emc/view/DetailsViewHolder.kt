@@ -128,11 +128,10 @@ class DetailsViewHolder(
 
         // The template takes three values: start phrase, due phrase and description. A missing
         // date becomes "" so the slots stay filled.
-        val t = detailsTemplate.format(
+        tvDetails.text = detailsTemplate.format(
                 if (o?.startDate != null) detailsTemplateStartDate.format(dateFormat.format(o.startDate)) else "",
                 if (o?.dueDate != null) detailsTemplateDueDate.format(dateFormat.format(o.dueDate)) else "",
                 o?.description)
-        tvDetails.text = t
         generateCustomParamLayout(o)
         view.requestLayout()
         // Re-collapse so that new content does not show through a panel the user closed.
