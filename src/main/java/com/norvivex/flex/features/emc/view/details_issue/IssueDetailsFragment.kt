@@ -594,11 +594,11 @@ class IssueDetailsFragment : BaseFragment(), ITaskEvents {
         if ("tracker_id" == details.name) {
             // Tracker ids are 1-based and the string array is 0-based, so "2" maps to index 1.
             // Values must be numeric ids from 1 to the array size.
-            val id1 = if (details.oldValue != null) details.oldValue!!.toInt() - 1 else null
-            val old = if (id1 != null) trackersStringArray[id1] else ""
+            val oldIndex = if (details.oldValue != null) details.oldValue!!.toInt() - 1 else null
+            val old = if (oldIndex != null) trackersStringArray[oldIndex] else ""
 
-            val id2 = if (details.newValue != null) details.newValue!!.toInt() - 1 else null
-            val new = if (id2 != null) trackersStringArray[id2] else ""
+            val newIndex = if (details.newValue != null) details.newValue!!.toInt() - 1 else null
+            val new = if (newIndex != null) trackersStringArray[newIndex] else ""
 
             record = "${getString(R.string.tracker)}: $old -> $new"
         }
@@ -610,10 +610,10 @@ class IssueDetailsFragment : BaseFragment(), ITaskEvents {
 
         if ("priority_id" == details.name) {
             // Same 1-based to 0-based mapping as trackers, against the priorities array.
-            val id1 = if (details.oldValue != null) details.oldValue!!.toInt() - 1 else null
-            val old = if (id1 != null) prioritiesStringArray[id1] else ""
-            val id2 = if (details.newValue != null) details.newValue!!.toInt() - 1 else null
-            val new = if (id2 != null) prioritiesStringArray[id2] else ""
+            val oldIndex = if (details.oldValue != null) details.oldValue!!.toInt() - 1 else null
+            val old = if (oldIndex != null) prioritiesStringArray[oldIndex] else ""
+            val newIndex = if (details.newValue != null) details.newValue!!.toInt() - 1 else null
+            val new = if (newIndex != null) prioritiesStringArray[newIndex] else ""
             record = "${getString(R.string.priority)}: $old -> $new"
         }
         if ("parent_issue_id" == details.name) {
