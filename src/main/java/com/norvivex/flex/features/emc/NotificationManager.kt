@@ -128,11 +128,11 @@ class NotificationManager() {
     }
 
     fun sendUpdateNotification(typeNotification: String, idOrder : Int, msg: String) {
-        val b = HashMap<String, String>(2)
+        val body = HashMap<String, String>(2)
         // The order id is sent as a string because the map holds only strings.
-        b[ISSUE_ID] = idOrder.toString()
-        b[ISSUE_SUBJECT] = msg
-        mNotificationManager.sendNotificationAll(typeNotification, b)
+        body[ISSUE_ID] = idOrder.toString()
+        body[ISSUE_SUBJECT] = msg
+        mNotificationManager.sendNotificationAll(typeNotification, body)
     }
 
     companion object {
