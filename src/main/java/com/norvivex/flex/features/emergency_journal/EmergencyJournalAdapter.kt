@@ -256,9 +256,9 @@ class EmergencyJournalAdapter : androidx.recyclerview.widget.RecyclerView.Adapte
         // -1 means nothing is selected. It is reset before notifying so that the rebind draws the
         // row unselected.
         if (selectedPosition != -1) {
-            val tmp = selectedPosition
+            val previousPosition = selectedPosition
             selectedPosition = -1
-            notifyItemChanged(tmp)
+            notifyItemChanged(previousPosition)
         }
     }
 
