@@ -136,7 +136,7 @@ public class RedmineManagerAdapter implements IOfsManager {
     public void start(Context ctx) {
         mainThreadhandler = new Handler(Looper.getMainLooper());
         this.ctx = ctx;
-        mNotificationManager = (NorvivexNotificationManager) ServiceManagers.get(NorvivexNotificationManager.class);
+        mNotificationManager = ServiceManagers.get(NorvivexNotificationManager.class);
         myTeam = new CopyOnWriteArrayList<>();
         initManager();
         initNotificationListener();
@@ -151,7 +151,7 @@ public class RedmineManagerAdapter implements IOfsManager {
 
     private void initManager() {
         ServerConfigManager configManager =
-                (ServerConfigManager) ServiceManagers.get(ServerConfigManager.class);
+                ServiceManagers.get(ServerConfigManager.class);
         if (configManager != null) {
             String uri = configManager.getConfig(REDMINE_URI);
             if (uri != null) {
@@ -171,7 +171,7 @@ public class RedmineManagerAdapter implements IOfsManager {
             RedmineAttachmentAdapter.apiKey = apiKey;
             mRedmineManager = createManager(uri, apiKey);
             emcProjectIpAddress = configManager.getConfig(EMC_PROJECT);
-            ConnectionManager connectionManager = (ConnectionManager) ServiceManagers.get(ConnectionManager.class);
+            ConnectionManager connectionManager = ServiceManagers.get(ConnectionManager.class);
             if (connectionManager != null) {
                 mConnectionState = connectionManager.getConnectionState();
                 if (mConnectionState != null) {
