@@ -100,13 +100,13 @@ public class EmergencyPresenter extends Presenter implements IEmergencyPresenter
      */
     private void setupPttTimeoutFeature() {
         Log.i(TAG, "setupPttTimeoutFeature timerStartValue=" + timerStartValue);
-        emFeature.use(presenter -> presenter
+        emFeature.use(feature -> feature
                 .isEmergencyStarted()
                 .filter(it -> {
-                    Log.i(TAG, String.format("setupPttTimeoutFeature isStarted=%s isVideoEmergency=%s", it, presenter.isVideoEmergency()));
-                    return it && !presenter.isVideoEmergency();
+                    Log.i(TAG, String.format("setupPttTimeoutFeature isStarted=%s isVideoEmergency=%s", it, feature.isVideoEmergency()));
+                    return it && !feature.isVideoEmergency();
                 })
-                .switchMap(it -> presenter.isEmergencyRestarted())
+                .switchMap(it -> feature.isEmergencyRestarted())
                 .filter(it -> !it)
                 .switchMap(started -> {
                     timerStartValue = loadPttTimeoutMaxValue();
@@ -167,9 +167,9 @@ public class EmergencyPresenter extends Presenter implements IEmergencyPresenter
         Log.i(TAG, "bindView");
         // onBindView runs for every emergency. Only non-video emergencies get the PTT timeout
         // binding.
-        emFeature.use(presenter -> {
+        emFeature.use(feature -> {
             onBindView();
-            if (presenter.isVideoEmergency()) return;
+            if (feature.isVideoEmergency()) return;
             bindPttTimeoutFeature(view);
         });
     }
