@@ -74,9 +74,9 @@ public class ChatListPresenter extends Presenter {
                 }
             }
         });
-        chatFeature.use(messageManager -> {
-            messageManager.setMessageObserver(chatObserver, -1, -1);
-            messageManager.sendAllChatsReq();
+        chatFeature.use(chatFeat -> {
+            chatFeat.setMessageObserver(chatObserver, -1, -1);
+            chatFeat.sendAllChatsReq();
         });
         // Shows whatever chats the manager already holds. The reply to sendAllChatsReq arrives
         // later through chatObserver.
@@ -89,8 +89,8 @@ public class ChatListPresenter extends Presenter {
         mActionMode = null;
         mCallbacks = null;
         // After removal, message events no longer call refill on this presenter.
-        chatFeature.use(messageManager -> {
-            messageManager.removeMessageObserver(chatObserver);
+        chatFeature.use(chatFeat -> {
+            chatFeat.removeMessageObserver(chatObserver);
         });
     }
 
