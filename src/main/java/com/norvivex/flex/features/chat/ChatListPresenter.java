@@ -75,7 +75,7 @@ public class ChatListPresenter extends Presenter {
             }
         });
         chatFeature.use(chatFeat -> {
-            chatFeat.setMessageObserver(chatObserver, -1, -1);
+            chatFeat.setMessageObserver(chatObserver, MessageManagerImpl.DEFAULT_ID, MessageManagerImpl.DEFAULT_ID);
             chatFeat.sendAllChatsReq();
         });
         // Shows whatever chats the manager already holds. The reply to sendAllChatsReq arrives
