@@ -47,9 +47,9 @@ class MessageListPresenter : Presenter(), MainDrawerActivity.ActivityResult {
     var tempPictureUri: Uri? = null
         private set
 
-    var actorId = -1
+    var actorId = MessageListFragment.DEFAULT_ID
         private set
-    var channelId = -1
+    var channelId = MessageListFragment.DEFAULT_ID
         private set
 
     private var mCallbacks: OnActionCallback? = null
@@ -69,8 +69,8 @@ class MessageListPresenter : Presenter(), MainDrawerActivity.ActivityResult {
         )
         mView = view
         if (args != null) {
-            actorId = args.getInt("actorId", -1)
-            channelId = args.getInt("channelId", -1)
+            actorId = args.getInt("actorId", MessageListFragment.DEFAULT_ID)
+            channelId = args.getInt("channelId", MessageListFragment.DEFAULT_ID)
         }
         try {
             // A null activity casts to null without throwing. Only a wrong activity type throws.
@@ -100,12 +100,12 @@ class MessageListPresenter : Presenter(), MainDrawerActivity.ActivityResult {
             "refreshMessageList actorId=$actorId channelId=$channelId"
         )
         mChatFeatureHelper.use { feature ->
-            if (actorId != -1) {
+            if (actorId != MessageListFragment.DEFAULT_ID) {
                 refill(feature.messageManager.getUserMessageList(actorId))
             }
             // If both ids are set, this second refill clears the user messages, so only the
             // channel list is shown.
-            if (channelId != -1) {
+            if (channelId != MessageListFragment.DEFAULT_ID) {
                 refill(feature.messageManager.getChannelMessageList(channelId))
             }
         }
@@ -172,7 +172,7 @@ class MessageListPresenter : Presenter(), MainDrawerActivity.ActivityResult {
 
         var chat: Chat? = null
         // user chats have even ids, channel chats odd ones
-        chat = if (channelId == -1) {
+        chat = if (channelId == MessageListFragment.DEFAULT_ID) {
             // Chat ids interleave both kinds: actorId 5 maps to 10 and channelId 5 maps to 11. A
             // set channelId takes precedence.
             messagingManager.getChat(actorId * 2)
@@ -300,10 +300,10 @@ class MessageListPresenter : Presenter(), MainDrawerActivity.ActivityResult {
                     }
 
                     // With both ids set, the file is uploaded to the user and the channel.
-                    if (presenter.actorId != -1 && protocolHandler!=null) {
+                    if (presenter.actorId != MessageListFragment.DEFAULT_ID && protocolHandler!=null) {
                         protocolHandler.uploadFileToUser(uri, presenter.actorId, *fileName)
                     }
-                    if (presenter.channelId != -1 && protocolHandler!=null) {
+                    if (presenter.channelId != MessageListFragment.DEFAULT_ID && protocolHandler!=null) {
                         protocolHandler.uploadFileToChannel(uri, presenter.channelId, *fileName)
                     }
                 }
