@@ -22,6 +22,7 @@ import com.norvivex.flex.app.main.view.BaseFragment
 import com.norvivex.flex.app.main.view.MainDrawerActivity
 import com.norvivex.flex.features.FeatureHelper
 import com.norvivex.flex.features.OnActionCallback
+import com.norvivex.flex.features.chat.message_list.MessageListFragment
 import com.norvivex.flex.service.ServiceManagers
 import com.norvivex.flex.service.managers.chanel.ChannelManager
 import com.norvivex.flex.service.managers.user.UserManager
@@ -63,8 +64,8 @@ class SendMessageFragment : BaseFragment(), View.OnClickListener,
 
             // An absent argument becomes -1. If both a user and a channel resolve, the user name
             // wins the title.
-            val actorId = arguments?.getInt("actorId", -1) ?: -1
-            val channelId = arguments?.getInt("channelId", -1) ?: -1
+            val actorId = arguments?.getInt("actorId", MessageListFragment.DEFAULT_ID) ?: MessageListFragment.DEFAULT_ID
+            val channelId = arguments?.getInt("channelId", MessageListFragment.DEFAULT_ID) ?: MessageListFragment.DEFAULT_ID
 
             val user = ServiceManagers.get(UserManager::class.java)?.getUser(
                     actorId)
@@ -194,11 +195,11 @@ class SendMessageFragment : BaseFragment(), View.OnClickListener,
                     // An empty field sends nothing. When both ids are set, the same text goes to
                     // the user and to the channel.
                     if ("" != message.text.toString()) {
-                        if (messagesPresenter.actorId != -1) {
+                        if (messagesPresenter.actorId != MessageListFragment.DEFAULT_ID) {
                             mMessageManager?.sendUserMessage(message.text.toString(),
                                     messagesPresenter.actorId)
                         }
-                        if (messagesPresenter.channelId != -1) {
+                        if (messagesPresenter.channelId != MessageListFragment.DEFAULT_ID) {
                             mMessageManager?.sendChannelMessage(message.text.toString(),
                                     messagesPresenter.channelId)
                         }
@@ -314,11 +315,11 @@ class SendMessageFragment : BaseFragment(), View.OnClickListener,
             val messagesPresenter = chatFeature.messageListPresenter
 
             // A chosen status is sent at once rather than placed in the input field.
-            if (messagesPresenter.actorId != -1)
+            if (messagesPresenter.actorId != MessageListFragment.DEFAULT_ID)
                 mMessageManager?.sendUserMessage(sm?.content,
                         messagesPresenter.actorId)
 
-            if (messagesPresenter.channelId != -1)
+            if (messagesPresenter.channelId != MessageListFragment.DEFAULT_ID)
                 mMessageManager?.sendChannelMessage(sm?.content,
                         messagesPresenter.channelId)
         }
