@@ -77,8 +77,8 @@ class IncomingEmergencyPresenter(val inflater: IIncomingInflater, val resources:
 
         override fun onCurrentChannelUpdate() {
             val userManager: UserManager? = ServiceManagers.get(UserManager::class.java)
-            val userChannel = userManager?.currentUser?: User()
-            val channel = userChannel.channel?: Channel()
+            val currentUser = userManager?.currentUser?: User()
+            val channel = currentUser.channel?: Channel()
             val channelManager: ChannelManager? = ServiceManagers.get(ChannelManager::class.java)
             val curChannel = channelManager?.currentChannel?: Channel()
             Log.d(TAG, "onCurrentChannelUpdate() called with: userChannel=[${channel.name}] channel = [${curChannel.name}]")
@@ -86,7 +86,7 @@ class IncomingEmergencyPresenter(val inflater: IIncomingInflater, val resources:
             if(curChannel.isEmergency && !curChannel.isBridge  && channel != curChannel) {
                 // Only crisis team members get the activity reopened, and it shows the oldest
                 // stored event.
-                val bool = userChannel.getBooleanConfig("crisis_team_member")
+                val bool = currentUser.getBooleanConfig("crisis_team_member")
                 if(bool == true) {
                     if(emergencyEvents.isNotEmpty())
                         inflater.startIncomingEmergencyActivity(emergencyEvents[0])
