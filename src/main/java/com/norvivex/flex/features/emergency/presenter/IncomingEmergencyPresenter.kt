@@ -86,8 +86,8 @@ class IncomingEmergencyPresenter(val inflater: IIncomingInflater, val resources:
             if(curChannel.isEmergency && !curChannel.isBridge  && channel != curChannel) {
                 // Only crisis team members get the activity reopened, and it shows the oldest
                 // stored event.
-                val bool = currentUser.getBooleanConfig("crisis_team_member")
-                if(bool == true) {
+                val crisisTeamMember = currentUser.getBooleanConfig("crisis_team_member")
+                if(crisisTeamMember == true) {
                     if(emergencyEvents.isNotEmpty())
                         inflater.startIncomingEmergencyActivity(emergencyEvents[0])
                 }
