@@ -168,8 +168,7 @@ class IncomingEmergencyPresenter(val inflater: IIncomingInflater, val resources:
         }else {
             // An inactive event only stops sound 10. Stored events are pruned by
             // releaseEmergencyNotInChannelList() instead.
-            val amanager: NorvivexAudioManager? = ServiceManagers.get(NorvivexAudioManager::class.java)
-            amanager?.stopEventSound(10)
+            ServiceManagers.get(NorvivexAudioManager::class.java)?.stopEventSound(10)
         }
 
     }
