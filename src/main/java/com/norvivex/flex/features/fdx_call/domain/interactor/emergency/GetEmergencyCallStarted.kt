@@ -23,16 +23,16 @@ class GetEmergencyCallStarted(
     return featureHelper
       .onFeatureChangedObservable()
       .distinctUntilChanged()
-      .switchMap { featureX ->
+      .switchMap { featureContainer ->
         Logger.d {
-          "feature update enabled=${featureX.enabled}"
+          "feature update enabled=${featureContainer.enabled}"
 
         }
         // A disabled feature counts as no emergency.
-        if (!featureX.enabled)
+        if (!featureContainer.enabled)
           Observable.just(false)
         else {
-          val feature = featureX.instance as EmergencyCallFeature
+          val feature = featureContainer.instance as EmergencyCallFeature
           // combineLatest emits only after both streams have produced a value. After that, every
           // change on either stream yields their OR. For example, out=false and in=true gives
           // true.
