@@ -137,7 +137,7 @@ public class EmergencyPresenter extends Presenter implements IEmergencyPresenter
         } catch (NumberFormatException ignore) {
         }
         if (progressMax <= 0) {
-            progressMax = -1L;
+            progressMax = PTT_TIMEOUT_DEFAULT_TIMER_VALUE;
         }
         pttShowTimeout = progressMax;
         return progressMax;
