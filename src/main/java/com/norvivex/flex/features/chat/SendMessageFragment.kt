@@ -22,6 +22,7 @@ import com.norvivex.flex.app.main.view.BaseFragment
 import com.norvivex.flex.app.main.view.MainDrawerActivity
 import com.norvivex.flex.features.FeatureHelper
 import com.norvivex.flex.features.OnActionCallback
+import com.norvivex.flex.features.chat.message_list.MessageListFragment
 import com.norvivex.flex.service.ServiceManagers
 import com.norvivex.flex.service.managers.chanel.ChannelManager
 import com.norvivex.flex.service.managers.user.UserManager
@@ -63,8 +64,8 @@ class SendMessageFragment : BaseFragment(), View.OnClickListener,
 
             // An absent argument becomes -1. If both a user and a channel resolve, the user name
             // wins the title.
-            val actorId = arguments?.getInt("actorId", -1) ?: -1
-            val channelId = arguments?.getInt("channelId", -1) ?: -1
+            val actorId = arguments?.getInt("actorId", MessageListFragment.DEFAULT_ID) ?: MessageListFragment.DEFAULT_ID
+            val channelId = arguments?.getInt("channelId", MessageListFragment.DEFAULT_ID) ?: MessageListFragment.DEFAULT_ID
 
             val user = ServiceManagers.get(UserManager::class.java)?.getUser(
                     actorId)
@@ -99,7 +100,7 @@ class SendMessageFragment : BaseFragment(), View.OnClickListener,
     override fun onPrepareOptionsMenu(menu: Menu) {
         // Adjust title and visibility of status items
         if (mTitle != null) { // Else activity will set title
-            mCallbacks?.onTitleChange(mTitle as StaticNorvivexTitle?)
+            mCallbacks?.onTitleChange(mTitle)
         }
         mMessageManager?.let { messageManager ->
             val statusVisible = !messageManager.isStatusMessageListEmpty
@@ -194,11 +195,11 @@ class SendMessageFragment : BaseFragment(), View.OnClickListener,
                     // An empty field sends nothing. When both ids are set, the same text goes to
                     // the user and to the channel.
                     if ("" != message.text.toString()) {
-                        if (messagesPresenter.actorId != -1) {
+                        if (messagesPresenter.actorId != MessageListFragment.DEFAULT_ID) {
                             mMessageManager?.sendUserMessage(message.text.toString(),
                                     messagesPresenter.actorId)
                         }
-                        if (messagesPresenter.channelId != -1) {
+                        if (messagesPresenter.channelId != MessageListFragment.DEFAULT_ID) {
                             mMessageManager?.sendChannelMessage(message.text.toString(),
                                     messagesPresenter.channelId)
                         }
@@ -244,19 +245,19 @@ class SendMessageFragment : BaseFragment(), View.OnClickListener,
                         intent.putExtra("android.intent.extra.screenOrientation",
                                 ActivityInfo.SCREEN_ORIENTATION_SENSOR)
 
-                        val intent2 = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                        intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        intent2.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-                        intent2.putExtra(MediaStore.EXTRA_OUTPUT,
+                        val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                        captureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 messagesPresenter.tempPictureUri)
-                        intent2.putExtra("android.intent.extra.screenOrientation",
+                        captureIntent.putExtra("android.intent.extra.screenOrientation",
                                 ActivityInfo.SCREEN_ORIENTATION_SENSOR)
 
                         // Every app that can handle the capture intent gets read and write access
                         // to the temporary picture URI, so whichever one the user picks can write
                         // the photo.
                         val resInfoList = activity?.packageManager?.
-                                queryIntentActivities(intent2,
+                                queryIntentActivities(captureIntent,
                                         PackageManager.MATCH_DEFAULT_ONLY)
                         resInfoList?.map {
                             it.activityInfo.packageName
@@ -268,7 +269,7 @@ class SendMessageFragment : BaseFragment(), View.OnClickListener,
                         }
 
                         (activity as MainDrawerActivity).startActivityForResult(
-                                intent2, PHOTO_FROM_CAMERA_REQUESTED, messagesPresenter)
+                                captureIntent, PHOTO_FROM_CAMERA_REQUESTED, messagesPresenter)
                     }
                 } catch (e: Exception) {
                     Log.v(TAG, "Can't create file to take picture!")
@@ -314,11 +315,11 @@ class SendMessageFragment : BaseFragment(), View.OnClickListener,
             val messagesPresenter = chatFeature.messageListPresenter
 
             // A chosen status is sent at once rather than placed in the input field.
-            if (messagesPresenter.actorId != -1)
+            if (messagesPresenter.actorId != MessageListFragment.DEFAULT_ID)
                 mMessageManager?.sendUserMessage(sm?.content,
                         messagesPresenter.actorId)
 
-            if (messagesPresenter.channelId != -1)
+            if (messagesPresenter.channelId != MessageListFragment.DEFAULT_ID)
                 mMessageManager?.sendChannelMessage(sm?.content,
                         messagesPresenter.channelId)
         }

@@ -37,8 +37,7 @@ class E2EFeature: IFeature, INotificationObserver
         encryptionKey = key
         userFrom = from
 
-        val mDialogManager = ServiceManagers.get(IFlexDialogManager::class.java)
-        mDialogManager?.addDialog(SharedKeyDialog::class.java)
+        ServiceManagers.get(IFlexDialogManager::class.java)?.addDialog(SharedKeyDialog::class.java)
     }
 
     private fun sendEncryptionKey(user: User) {
@@ -56,8 +55,7 @@ class E2EFeature: IFeature, INotificationObserver
     override fun requestEnable(context: Context): Boolean = true
 
     override fun getActions(target: Any?): List<IAction>? {
-        val retVal: List<IAction>?
-        retVal = if (target is User && !mEncryptionManager?.encryptionKey.isNullOrEmpty() &&
+        return if (target is User && !mEncryptionManager?.encryptionKey.isNullOrEmpty() &&
             target.getBooleanConfig("ae2e")) {
             val sendKey = FeatureUtils.newAction(
                     R.string.feature_e2e_share_key,
@@ -70,7 +68,6 @@ class E2EFeature: IFeature, INotificationObserver
         } else {
             null
         }
-        return retVal
     }
 
     override fun enable(ctx: Context) {

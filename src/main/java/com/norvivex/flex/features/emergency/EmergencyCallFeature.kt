@@ -72,8 +72,8 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
 
     companion object {
         private val TAG = EmergencyCallFeature::class.java.simpleName
-        const val NOT_ON = "com.norvivex.emergency.SOUND_ON"
-        const val NOT_OFF = "com.norvivex.emergency.SOUND_OFF"
+        const val SOUND_ON = "com.norvivex.emergency.SOUND_ON"
+        const val SOUND_OFF = "com.norvivex.emergency.SOUND_OFF"
         private const val EMERGENCY_STOP_REQUEST =
             "com.norvivex.emergency.EMERGENCY_STOP_REQUEST"
         const val EMERGENCY_STOP = "com.norvivex.emergency.EMERGENCY_STOP"
@@ -140,7 +140,7 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
         return drawerAction
     }
 
-    override fun getEventsFilter(): MutableCollection<Event> = EmergencyCallFeature_EventsFilter_1()
+    override fun getEventsFilter(): MutableCollection<Event> = EmergencyEventsFilter()
 
     override fun getActions(action: Any?): MutableList<IAction>? = null
 
@@ -555,7 +555,7 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
      * Plays or stops event sound 10 unless the user has mt_em_ntf set. Does nothing before enable
      * sets the audio manager.
      */
-    private fun handleNot(start: Boolean) {
+    private fun handleAlarmSound(start: Boolean) {
         if (audioManager != null) {
             if (!userManager!!.currentUser.getBooleanConfig("mt_em_ntf")) {
                 if (start) {
@@ -569,8 +569,8 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
 
     override fun onServerNotificationReceived(type: String, config: HashMap<String, String>, actor: User) {
         when (type) {
-            NOT_ON -> handleNot(true)
-            NOT_OFF -> handleNot(false)
+            SOUND_ON -> handleAlarmSound(true)
+            SOUND_OFF -> handleAlarmSound(false)
             // A stop from the server ends the emergency and moves back to the user's channel.
             EMERGENCY_STOP -> endEmergencyInner(true)
         }
@@ -578,8 +578,8 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
 
     override fun onServerNotificationReceived(type: String, data: ByteArray, actor: User) {
         when (type) {
-            NOT_ON -> handleNot(true)
-            NOT_OFF -> handleNot(false)
+            SOUND_ON -> handleAlarmSound(true)
+            SOUND_OFF -> handleAlarmSound(false)
             EMERGENCY_STOP -> endEmergencyInner(true)
         }
     }
@@ -609,7 +609,7 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
     fun getEmergencyEventsObservable(): Observable<Pair<Boolean, EmergencyEventType?>> = emergencyEventSubject
 
     inner class ChannelObserver : IChannelObserver {
-        var temp: Channel? = null
+        var lastChannel: Channel? = null
         val feature get() = this@EmergencyCallFeature
 
         override fun onCurrentChannelUpdate() {
@@ -622,8 +622,8 @@ class EmergencyCallFeature : IFeature, INotificationObserver,
 
                 // Compared by identity: repeated callbacks with the same Channel instance are
                 // ignored, but a new instance of the same channel is handled again.
-                if (userChannel != null && currentChannel != null && currentChannel !== temp) {
-                    temp = currentChannel
+                if (userChannel != null && currentChannel != null && currentChannel !== lastChannel) {
+                    lastChannel = currentChannel
                     Logger.d {"onCurrentChannelUpdate user: ${currentUser.id} ${currentUser.name} user_ch: ${userChannel.id} cur_ch: ${currentChannel.id}"}
                     if (emergencyStarted.value) {
                         // The user's assigned channel is an emergency channel but the device sits

@@ -128,11 +128,10 @@ class DetailsViewHolder(
 
         // The template takes three values: start phrase, due phrase and description. A missing
         // date becomes "" so the slots stay filled.
-        val t = detailsTemplate.format(
+        tvDetails.text = detailsTemplate.format(
                 if (o?.startDate != null) detailsTemplateStartDate.format(dateFormat.format(o.startDate)) else "",
                 if (o?.dueDate != null) detailsTemplateDueDate.format(dateFormat.format(o.dueDate)) else "",
                 o?.description)
-        tvDetails.text = t
         generateCustomParamLayout(o)
         view.requestLayout()
         // Re-collapse so that new content does not show through a panel the user closed.
@@ -232,12 +231,10 @@ class DetailsViewHolder(
                         if (csItem?._visible == "true") {
                                 val customFieldLayout = mLayoutInflater.inflate(R.layout.tasklist_customfield_layout, mCustomParamsLayout, false)
                                 val titleView = customFieldLayout.findViewById<TextView>(R.id.customFieldTitle)
-                                val val0:MainTasksPresenter? = mFeature!!.mainTasksPresenter
-                                titleView.text = val0?.getGrutStringName(activity, field)
+                                titleView.text = mFeature!!.mainTasksPresenter?.getGrutStringName(activity, field)
 
                                 val valueView = customFieldLayout.findViewById<TextView>(R.id.customFieldValue)
-                                val val1:MainTasksPresenter? = mFeature!!.mainTasksPresenter
-                                valueView.text = val1?.getGrutStringValue(activity, field)
+                                valueView.text = mFeature!!.mainTasksPresenter?.getGrutStringValue(activity, field)
 
                                 mCustomParamsLayout.addView(customFieldLayout)
                         }

@@ -59,7 +59,7 @@ class EmergencyRedFragmentVideo : StateLossDialogFragment(), IEmergencyView, Vie
 
     val feature: FeatureHelper<EmergencyCallFeature> = FeatureHelper(EmergencyCallFeature::class.java)
 
-    private val norvivexAudioManager : NorvivexAudioManager by lazy { ServiceManagers[NorvivexAudioManager::class.java]!! as NorvivexAudioManager}
+    private val norvivexAudioManager : NorvivexAudioManager by lazy { ServiceManagers[NorvivexAudioManager::class.java]!!}
     //endregion NorvivexAudioManager section
 
     //region Camera section
@@ -282,8 +282,7 @@ class EmergencyRedFragmentVideo : StateLossDialogFragment(), IEmergencyView, Vie
 
     override fun onStart() {
         Log.d(TAG, "=>onStart")
-        val v = view
-        v?.findViewById<NorvivexCapture>(R.id.videoViewCapture)?.onStart()
+        view?.findViewById<NorvivexCapture>(R.id.videoViewCapture)?.onStart()
         super.onStart()
         Log.d(TAG, "<= onStart")
     }
@@ -299,8 +298,7 @@ class EmergencyRedFragmentVideo : StateLossDialogFragment(), IEmergencyView, Vie
         Log.d(TAG, "=>onResume")
         super.onResume()
         restartCapture()
-        val v = view
-        v?.findViewById<NorvivexCapture>(R.id.videoViewCapture)?.onResume()
+        view?.findViewById<NorvivexCapture>(R.id.videoViewCapture)?.onResume()
         feature.use {
             it.emergencyPresenter?.bindView(this)
         }
