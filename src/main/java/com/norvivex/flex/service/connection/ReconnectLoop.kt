@@ -151,7 +151,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
 
     internal fun sendAuthentication(conf: ConnectionConfig, context: Context, isReconnect: Boolean) {
         val version = Version.newBuilder()
-        version.version = 328972
+        version.version = Globals.PROTOCOL_VERSION
         var release = context.getString(R.string.app_version_name)
 
         // The release reads as the version name, then "-TFPTT-" or "-TFa-", then the upper-cased
