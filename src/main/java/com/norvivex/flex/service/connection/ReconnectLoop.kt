@@ -91,7 +91,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
      */
     override fun logout() {
         Log.i(TAG, "=>logout")
-        connectionHost.setConnectionState(-1, 0)
+        connectionHost.setConnectionState(NorvivexConnectionHost.STATE_LOGOUT, 0)
         disconnect()
         dispose = Observable.just(1)
                 .observeOn(Schedulers.io())
@@ -203,7 +203,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
             onSet {
                 Log.i(TAG, "StateDisconnected")
 
-                connectionHost.setConnectionState(0, 0)
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_DISCONNECTED, 0)
                 clean()
             }
 
@@ -231,7 +231,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
                 clean()
                 // This is reported before the branch below, so a final reject sends state 0 and
                 // then -1.
-                connectionHost.setConnectionState(0, reason)
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_DISCONNECTED, reason)
 
                 // These rejects (8, 17, 19, 10, 18, 9) stop the loop and report -1. Any other
                 // reason, such as 7 or 11, retries with the current config.
@@ -241,7 +241,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
                     reason == 10 ||
                     reason == 18 ||
                     reason == 9) {
-                    connectionHost.setConnectionState(-1, reason)
+                    connectionHost.setConnectionState(NorvivexConnectionHost.STATE_LOGOUT, reason)
                 } else {
                     state(StateConnecting(context, currentConfig.copy()))
                 }
@@ -307,7 +307,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
         init {
             onSet {
                 Log.i(TAG, "StateConnecting")
-                connectionHost.setConnectionState(1, 0)
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTING, 0)
 
                 try {
                     connect(conf, context)
@@ -327,7 +327,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
                     // A connect timeout is reported as final (-1) and is not retried. The machine
                     // stays in StateConnecting until another event arrives.
                     if (e is ConnectException && e.message?.contains("timeout") == true) {
-                        connectionHost.setConnectionState(-1, errorReason)
+                        connectionHost.setConnectionState(NorvivexConnectionHost.STATE_LOGOUT, errorReason)
                     } else {
                         Log.i(TAG, "StateConnecting-> exception -> " + e.message + " reason-> " + errorReason)
                         state(StateReconnecting(context, conf))
@@ -401,7 +401,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
 
                 clean()
 
-                connectionHost.setConnectionState(1, 0)
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTING, 0)
 
                 try {
                     connect(conf, context)
@@ -426,7 +426,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
                         val date = Date()
                         date.time += r
 
-                        connectionHost.setConnectionState(5, errorReason, date)
+                        connectionHost.setConnectionState(NorvivexConnectionHost.STATE_WAITING_RECONNECT, errorReason, date)
                         state(this, r, TimeUnit.MILLISECONDS)
                     }
                 }
@@ -466,7 +466,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
             onSet {
                 Log.i(TAG, "StateConnected")
                 // Session and protocol are handed to the host here, after connect() has set them.
-                connectionHost.setConnectionState(2, 0, session, protocol)
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTED, 0, session, protocol)
 
                 try {
                     sendAuthentication(conf, context, isReconnect)
@@ -491,7 +491,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
             event(EventOnDisconnect::class) {
                 it.e?.printStackTrace()
                 Log.i(TAG, "StateConnected->EventOnDisconnect exception-> " + it.e + " reason -> " + reasonFromException(it.e))
-                connectionHost.setConnectionState(4, reasonFromException(it.e))
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTION_LOST, reasonFromException(it.e))
                 // A drop before synchronisation reconnects through StateConnecting. If that
                 // connect fails, the backoff in StateReconnecting takes over.
                 state(StateConnecting(context, currentConfig.copy()))
@@ -528,7 +528,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
                 // From here on, every new connect authenticates as a reconnect until logout()
                 // clears this.
                 reConnect = true
-                connectionHost.setConnectionState(3, 0)
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_SYNCHRONISED, 0)
             }
 
             event(EventOnReject::class) {
@@ -538,7 +538,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
             event(EventOnDisconnect::class) {
                 it.e?.printStackTrace()
                 Log.i(TAG, "StateSynchronised->EventOnDisconnect exception-> " + it.e + " reason -> " + reasonFromException(it.e))
-                connectionHost.setConnectionState(4, reasonFromException(it.e))
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTION_LOST, reasonFromException(it.e))
                 // A drop after synchronisation goes straight to StateReconnecting with a fresh try
                 // count.
                 state(StateReconnecting(context, currentConfig.copy()))
