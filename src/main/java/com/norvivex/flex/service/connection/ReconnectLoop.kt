@@ -91,7 +91,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
      */
     override fun logout() {
         Log.i(TAG, "=>logout")
-        connectionHost.setConnectionState(NorvivexConnectionHost.STATE_LOGOUT, 0)
+        connectionHost.setConnectionState(NorvivexConnectionHost.STATE_LOGOUT, NorvivexConnectionHost.REASON_NO_REASON)
         disconnect()
         dispose = Observable.just(1)
                 .observeOn(Schedulers.io())
@@ -203,7 +203,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
             onSet {
                 Log.i(TAG, "StateDisconnected")
 
-                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_DISCONNECTED, 0)
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_DISCONNECTED, NorvivexConnectionHost.REASON_NO_REASON)
                 clean()
             }
 
@@ -235,12 +235,12 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
 
                 // These rejects (8, 17, 19, 10, 18, 9) stop the loop and report -1. Any other
                 // reason, such as 7 or 11, retries with the current config.
-                if (reason == 8 ||
-                    reason == 17 ||
-                    reason == 19 ||
-                    reason == 10 ||
-                    reason == 18 ||
-                    reason == 9) {
+                if (reason == NorvivexConnectionHost.REASON_SERVER_REJECT_WRONG_USERNAME_OR_PASSWORD ||
+                    reason == NorvivexConnectionHost.REASON_SERVER_REJECT_WRONG_SERVER ||
+                    reason == NorvivexConnectionHost.REASON_SERVER_REJECT_EXPIRED_PASSWORD ||
+                    reason == NorvivexConnectionHost.REASON_SERVER_REJECT_USERNAME_IN_USE ||
+                    reason == NorvivexConnectionHost.REASON_SERVER_REJECT_USER_BAN ||
+                    reason == NorvivexConnectionHost.REASON_SERVER_REJECT_SERVER_FULL) {
                     connectionHost.setConnectionState(NorvivexConnectionHost.STATE_LOGOUT, reason)
                 } else {
                     state(StateConnecting(context, currentConfig.copy()))
@@ -266,19 +266,19 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
     private fun reasonFromReject(r: Reject.RejectType?): Int {
 
         when (r) {
-            Reject.RejectType.WrongVersion -> return 7
-            Reject.RejectType.WrongUserPW -> return 8
-            Reject.RejectType.WrongServerPW -> return 17
-            Reject.RejectType.ServerFull -> return 9
-            Reject.RejectType.UsernameInUse -> return 10
-            Reject.RejectType.ServerBan -> return 18
-            Reject.RejectType.ExpiredPassword -> return 19
+            Reject.RejectType.WrongVersion -> return NorvivexConnectionHost.REASON_SERVER_REJECT_WRONG_VERSION
+            Reject.RejectType.WrongUserPW -> return NorvivexConnectionHost.REASON_SERVER_REJECT_WRONG_USERNAME_OR_PASSWORD
+            Reject.RejectType.WrongServerPW -> return NorvivexConnectionHost.REASON_SERVER_REJECT_WRONG_SERVER
+            Reject.RejectType.ServerFull -> return NorvivexConnectionHost.REASON_SERVER_REJECT_SERVER_FULL
+            Reject.RejectType.UsernameInUse -> return NorvivexConnectionHost.REASON_SERVER_REJECT_USERNAME_IN_USE
+            Reject.RejectType.ServerBan -> return NorvivexConnectionHost.REASON_SERVER_REJECT_USER_BAN
+            Reject.RejectType.ExpiredPassword -> return NorvivexConnectionHost.REASON_SERVER_REJECT_EXPIRED_PASSWORD
             else -> {
             }
         }
 
         Log.i(TAG, "reasonFromReject-> " + r)
-        return 11
+        return NorvivexConnectionHost.REASON_UNEXPECTED_REJECT_FROM_SERVER
     }
 
     /**
@@ -287,18 +287,18 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
      */
     private fun reasonFromException(e: Exception?): Int {
         return if (e is ConnectException || e is SSLHandshakeException || e is UnknownHostException) {
-            3
+            NorvivexConnectionHost.REASON_SERVER_NOT_REACHABLE
         } else if (e is GeneralSecurityException) {
-            4
+            NorvivexConnectionHost.REASON_SECURITY_ERROR
         } else if (e == NorvivexConnection.ExceptionConnectionLost) {
-            5
+            NorvivexConnectionHost.REASON_CONNECTION_LOST
         } else if (e == NorvivexConnection.ExceptionServerEncryptionMismatch) {
-            12
+            NorvivexConnectionHost.REASON_ENCRYPTION_MISMATCH
         } else if (e == NorvivexConnection.ExceptionServerVersonMismatch) {
-            13
+            NorvivexConnectionHost.REASON_VERSION_MISMATCH
         } else {
             Log.i(TAG, "reasonFromException-> " + e?.message)
-            6
+            NorvivexConnectionHost.REASON_UNEXPECTED_ERROR_DURING_CONNECTION
         }
     }
 
@@ -307,7 +307,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
         init {
             onSet {
                 Log.i(TAG, "StateConnecting")
-                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTING, 0)
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTING, NorvivexConnectionHost.REASON_NO_REASON)
 
                 try {
                     connect(conf, context)
@@ -401,7 +401,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
 
                 clean()
 
-                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTING, 0)
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTING, NorvivexConnectionHost.REASON_NO_REASON)
 
                 try {
                     connect(conf, context)
@@ -466,7 +466,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
             onSet {
                 Log.i(TAG, "StateConnected")
                 // Session and protocol are handed to the host here, after connect() has set them.
-                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTED, 0, session, protocol)
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTED, NorvivexConnectionHost.REASON_NO_REASON, session, protocol)
 
                 try {
                     sendAuthentication(conf, context, isReconnect)
@@ -528,7 +528,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
                 // From here on, every new connect authenticates as a reconnect until logout()
                 // clears this.
                 reConnect = true
-                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_SYNCHRONISED, 0)
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_SYNCHRONISED, NorvivexConnectionHost.REASON_NO_REASON)
             }
 
             event(EventOnReject::class) {
