@@ -887,7 +887,7 @@ class MainDrawerActivity :
             // While a UserListFragment is the last fragment and the drawer is closed, the event's
             // source is rewritten. The event is still passed on.
             if (currentFragment != null && currentFragment is UserListFragment && !isNavigationDrawerFragmentOpen) {
-                keyEvent.source = 204
+                keyEvent.source = KirisunHardwareReceiver.SOURCE_USER_LIST
             }
         }
         return false
@@ -920,7 +920,7 @@ class MainDrawerActivity :
             // Only a UserListFragment that is last in the list, with the drawer closed, gets the
             // key up. Its return value decides whether hardwarePtt and super are skipped.
             if (currentFragment != null && currentFragment is UserListFragment && !isNavigationDrawerFragmentOpen) {
-                keyEvent.source = 204
+                keyEvent.source = KirisunHardwareReceiver.SOURCE_USER_LIST
                 isHandled = currentFragment.onKeyUp(keyEvent.keyCode, keyEvent)
             }
             Log.v(TAG, "catchKirisunKeyEvents isHandled=$isHandled")
