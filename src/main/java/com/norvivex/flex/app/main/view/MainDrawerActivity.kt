@@ -201,7 +201,7 @@ class MainDrawerActivity :
                 // A separate PttFragment is attached only when the bottom slot holds
                 // ShortcutsView. BigPttFragment already fills that slot, so no second PTT fragment
                 // is added.
-                setPttBottom(attach = bottomFragment !is BigPttFragment, boolean = false)
+                setPttBottom(attach = bottomFragment !is BigPttFragment, sidePttMode = false)
                 return
             } else {
                 action.fragment?.run {
@@ -233,7 +233,7 @@ class MainDrawerActivity :
         hideKeyboard()
     }
 
-    private fun setPttBottom(attach: Boolean, boolean: Boolean) {
+    private fun setPttBottom(attach: Boolean, sidePttMode: Boolean) {
         val isVerticalMode = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         val frmSidePttFragment = findViewById<FrameLayout>(R.id.frmSidePttFragment)
         // Whatever sits in frmPttFragment is removed in both branches. With attach false the
@@ -241,7 +241,7 @@ class MainDrawerActivity :
         val fragment = supportFragmentManager.findFragmentById(com.norvivex.flex.airsys.R.id.frmPttFragment)
         // The side container gets "vertical" = true and the bottom container gets false. The flag
         // tells PttFragment which slot it occupies.
-        if(isVerticalMode && boolean) {
+        if(isVerticalMode && sidePttMode) {
             frmSidePttFragment?.visibility = View.VISIBLE
             val fm = supportFragmentManager
             fm.beginTransaction()?.run {
