@@ -150,8 +150,8 @@ class LwpServerConnector : LifeCycle() {
                     return@Function3 true
                 }
 
-                val isPermittedBecauseNotVehicleAndNotDispatcher1 = p.isLwpPermitted
-                if (isPermittedBecauseNotVehicleAndNotDispatcher1) {
+                val isPermittedBecauseNotVehicleAndNotDispatcher = p.isLwpPermitted
+                if (isPermittedBecauseNotVehicleAndNotDispatcher) {
                     Log.i("lonewworkerfeature", "lwp man active isLwpPermitted")
                     if (statusInner.hasValue()) {
                         if (statusInner.value != ACTIVE) {
