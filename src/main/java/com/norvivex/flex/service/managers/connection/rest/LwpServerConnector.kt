@@ -163,8 +163,8 @@ class LwpServerConnector : LifeCycle() {
 
                 // Always true when reached, because the previous branch returned. Every other case
                 // ends INACTIVE.
-                val isNotPermitted2 = !p.isLwpPermitted
-                if (isNotPermitted2) {
+                val isNotPermitted = !p.isLwpPermitted
+                if (isNotPermitted) {
                     Log.i("lonewworkerfeature", "lwp man inactive !isLwpPermitted")
                     if (statusInner.hasValue()) {
                         if (statusInner.value != INACTIVE) {
