@@ -390,7 +390,7 @@ class NorvivexService : Service(), SharedPreferences.OnSharedPreferenceChangeLis
                     ServiceManagers.registerObserver(ServiceStatusObserver.getSingleton(applicationContext))
                     NorvivexApiReceiver.registerReceiver(applicationContext)
                     Log.d("CheckIntents", "NorvivexApiReceiver registerReceiver")
-                    val connectionManager = ServiceManagers.get(ConnectionManager::class.java)!! as ConnectionManager
+                    val connectionManager = ServiceManagers.get(ConnectionManager::class.java)!!
                     val connectionState = connectionManager.connectionState
                     if (connectionState.state == IConnectionState.State.Dissconnected || connectionState.state == IConnectionState.State.Logout)
                     {
@@ -415,14 +415,14 @@ class NorvivexService : Service(), SharedPreferences.OnSharedPreferenceChangeLis
 
                 action == ACTION_RECONNECT ->
                 {
-                    val connectionManagerReconnect = ServiceManagers.get(ConnectionManager::class.java)!! as ConnectionManager
+                    val connectionManagerReconnect = ServiceManagers.get(ConnectionManager::class.java)!!
                     connectionManagerReconnect.reconnect(getConnectionConfig(defaultIntent))
                     true
                 }
 
                 action == ACTION_RECONNECT_REST ->
                 {
-                    val connectionManagerReconnectRest = ServiceManagers.get(ConnectionManager::class.java)!! as ConnectionManager
+                    val connectionManagerReconnectRest = ServiceManagers.get(ConnectionManager::class.java)!!
                     connectionManagerReconnectRest.reconnectRest(getConnectionConfig(defaultIntent))
                     true
                 }
@@ -430,9 +430,9 @@ class NorvivexService : Service(), SharedPreferences.OnSharedPreferenceChangeLis
                 listOf(ACTION_LOGOUT, ACTION_API_LOGOUT).contains(action) ->
                 {
                     Log.i("ReconnectLoop", "=>NorvivexService " + defaultIntent.action + " stopMachine CHECK_CONN")
-                    val cm1 = ServiceManagers.get(ConnectionManager::class.java)!! as ConnectionManager
+                    val cm1 = ServiceManagers.get(ConnectionManager::class.java)!!
                     cm1.disconnect()
-                    val connectionManagerLogout = ServiceManagers.get(ConnectionManager::class.java)!! as ConnectionManager
+                    val connectionManagerLogout = ServiceManagers.get(ConnectionManager::class.java)!!
                     connectionManagerLogout.stopMachine()
                     notification?.release()
 
@@ -445,7 +445,7 @@ class NorvivexService : Service(), SharedPreferences.OnSharedPreferenceChangeLis
                 {
                     val closeIntent = Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
                     applicationContext.sendBroadcast(closeIntent)
-                    val versionManager = ServiceManagers.get(VersionManager::class.java)!! as VersionManager
+                    val versionManager = ServiceManagers.get(VersionManager::class.java)!!
                     versionManager.update()
                     true
                 }
