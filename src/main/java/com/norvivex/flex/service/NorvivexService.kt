@@ -430,8 +430,8 @@ class NorvivexService : Service(), SharedPreferences.OnSharedPreferenceChangeLis
                 listOf(ACTION_LOGOUT, ACTION_API_LOGOUT).contains(action) ->
                 {
                     Log.i("ReconnectLoop", "=>NorvivexService " + defaultIntent.action + " stopMachine CHECK_CONN")
-                    val cm1 = ServiceManagers.get(ConnectionManager::class.java)!!
-                    cm1.disconnect()
+                    val connectionManagerDisconnect = ServiceManagers.get(ConnectionManager::class.java)!!
+                    connectionManagerDisconnect.disconnect()
                     val connectionManagerLogout = ServiceManagers.get(ConnectionManager::class.java)!!
                     connectionManagerLogout.stopMachine()
                     notification?.release()
