@@ -32,12 +32,12 @@ class SipManagerImpl(
     //#services
 
     // Injected managers take precedence over the globally registered ones
-    private val connectionManager by lazy { connectionManagerParam ?: (ServiceManagers.get(ConnectionManager::class.java)!! as ConnectionManager) }
+    private val connectionManager by lazy { connectionManagerParam ?: ServiceManagers.get(ConnectionManager::class.java)!! }
     /**
      * Throws on first use if neither injected nor registered.
      */
-    private val userManager by lazy { userManagerParam ?: (ServiceManagers.get(UserManager::class.java)!! as UserManager) }
-    private val pttManager by lazy { pttManagerParam ?: (ServiceManagers.get(PttManager::class.java)!! as PttManager) }
+    private val userManager by lazy { userManagerParam ?: ServiceManagers.get(UserManager::class.java)!! }
+    private val pttManager by lazy { pttManagerParam ?: ServiceManagers.get(PttManager::class.java)!! }
 
     //#core state variables
     val finishStatesMap = ConcurrentHashMap<String, (SessionState) -> Unit>()
