@@ -49,7 +49,7 @@ class AudioPttAutoTest : IAudioPttAutoTest {
     private var started: Boolean = false
     var stream: InputStream? = null
     private val pttManager: PttManager by lazy {
-        ServiceManagers.get(PttManager::class.java)!! as PttManager
+        ServiceManagers.get(PttManager::class.java)!!
     }
     private val pttPressed = BehaviorSubject.createDefault(false)
     private val dispose = CompositeDisposable()
