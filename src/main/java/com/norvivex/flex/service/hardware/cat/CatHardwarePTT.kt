@@ -26,7 +26,7 @@ class CatHardwarePTT : StateLossDialogFragment(), IHardwarePTT{
         // Queues the info dialog on every start until the user picks "do not show again", which
         // stores false under PREFERENCE_KEY.
         if (PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean(PREFERENCE_KEY, true)) {
-            val manager = ServiceManagers.get(IFlexDialogManager::class.java) as IFlexDialogManager?
+            val manager = ServiceManagers.get(IFlexDialogManager::class.java)
             manager!!.addDialog(PttInfoFragment::class.java)
         }
 
