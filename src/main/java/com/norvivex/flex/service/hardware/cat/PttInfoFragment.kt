@@ -54,7 +54,7 @@ class PttInfoFragment : StateLossDialogFragment() {
 
     private fun internalDismiss() {
         // Removes the CatHardwarePTT entry from the dialog manager, then dismisses this fragment.
-        val manager = ServiceManagers.get(IFlexDialogManager::class.java) as IFlexDialogManager?
+        val manager = ServiceManagers.get(IFlexDialogManager::class.java)
         manager!!.removeDialog(CatHardwarePTT::class.java)
         dismiss()
     }
