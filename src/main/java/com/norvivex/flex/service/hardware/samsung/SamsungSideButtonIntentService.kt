@@ -19,7 +19,7 @@ import com.norvivex.flex.utils.Utils
  */
 class SamsungSideButtonIntentService(context: Context?) : IntentService("SamsungSideButtonIntentService Intent Handler Thread") {
     private val pttManager by lazy {
-        ServiceManagers.get(PttManager::class.java) as? PttManager
+        ServiceManagers.get(PttManager::class.java)
     }
 
     private val audioManager by lazy {
