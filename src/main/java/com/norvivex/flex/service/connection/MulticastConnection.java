@@ -101,7 +101,7 @@ public class MulticastConnection {
                     if ((reg.getFirstReg() == timestamp) &&
                             (header.getSession() == session) &&
                             (reg.getName().equals(name))) {
-                        UserManager um = (UserManager) ServiceManagers.get(UserManager.class);
+                        UserManager um = ServiceManagers.get(UserManager.class);
 
                         List<User> users = new ArrayList<>();
                         User currentUser = null;
@@ -120,7 +120,7 @@ public class MulticastConnection {
                             }
                         }
 
-                        final ConnectionManager cm = (ConnectionManager) ServiceManagers.get(ConnectionManager.class);
+                        final ConnectionManager cm = ServiceManagers.get(ConnectionManager.class);
 
                         for (final User us : rejectedList) {
                             if (us.getName().equals(name)) {
