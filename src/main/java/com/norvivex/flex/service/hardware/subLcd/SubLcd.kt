@@ -33,7 +33,7 @@ class SubLcd(internal var context: Context) {
                 // Throws if ChannelManager is not registered; the title stays drawn but no channel
                 // names follow.
                 val manager = ServiceManagers.get(ChannelManager::class.java)!!
-                (manager as ChannelManager).getChannelPublishSubject().subscribe(
+                manager.getChannelPublishSubject().subscribe(
                         { channel -> print(channel.name) }
                 )
             }
