@@ -112,8 +112,8 @@ class AboutActivity : BaseActivity() {
             // clickable range is unchanged.
             spannable.removeSpan(span)
             val urlSpan = span.url
-            val span2 = URLSpanNoUnderline(urlSpan)
-            spannable.setSpan(span2, start, end, 0)
+            val noUnderlineSpan = URLSpanNoUnderline(urlSpan)
+            spannable.setSpan(noUnderlineSpan, start, end, 0)
         }
         textView.text = spannable
         // Without LinkMovementMethod the links are drawn but do not react to taps.
