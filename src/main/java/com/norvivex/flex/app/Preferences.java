@@ -364,8 +364,8 @@ public class Preferences extends PreferenceActivity implements OnPreferenceChang
 		// The local group item starts hidden. applyDirectModeVisibility adds it back in direct
 		// mode.
 		preferenceScreen = getPreferenceScreen();
-		PreferenceGroup group2 = (PreferenceGroup)findPreference("user");
-		group2.removePreference(mLockscreenLocalGroup);
+		PreferenceGroup group = (PreferenceGroup)findPreference("user");
+		group.removePreference(mLockscreenLocalGroup);
 
 		mEmcVersion = (ListPreference) preferenceScreen.findPreference("prefs_select_emc_version");
 		mEmcVersion.setEnabled(disconnectedState);
