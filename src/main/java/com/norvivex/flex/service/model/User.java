@@ -260,7 +260,7 @@ public class User implements Parcelable, Comparable<User>
     /**
      * Unlike setChannel, this assigns the channel without touching any channel's user count.
      */
-    public void setChannel1(Channel channel)
+    public void setChannelWithoutCount(Channel channel)
     {
         saveChannelPrev();
 

@@ -538,7 +538,7 @@ public class ChannelManagerImpl implements ChannelManager, IProtocolHandler {
         }
         // Runs for every user, including when nothing was found, so a user moved into a hidden
         // channel ends up with no channel.
-        user.setChannel1(foundChanel);
+        user.setChannelWithoutCount(foundChanel);
         if(foundChanel!=null) {
             user.setHiddenChannelId(-1);
         } else {
@@ -662,7 +662,7 @@ public class ChannelManagerImpl implements ChannelManager, IProtocolHandler {
                 Channel userChannel = user.getChannel();
                 if (userChannel != null && userChannel.getId() == channelId) {
                     Log.i(TAG, "=>removeChannel addUserToChannel user=" + user.getName() + " channel=" + (channel != null ? channel.getName() : "null"));
-                    user.setChannel1(null);//hidden
+                    user.setChannelWithoutCount(null);//hidden
                     //sync with hidden
                     user.setHiddenChannelId(channelId);
                 }
