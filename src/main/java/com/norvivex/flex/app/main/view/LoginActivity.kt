@@ -93,9 +93,8 @@ class LoginActivity : BaseActivity(), IConnectionObserver {
         }
         set(value) {
             if (value != null) {
-                val v: Boolean = value
                 if (preferences != null) {
-                    preferences!!.edit()?.putBoolean(LOCAL_MODE, v)?.commit()
+                    preferences!!.edit()?.putBoolean(LOCAL_MODE, value)?.commit()
                 }
             }
         }
@@ -227,8 +226,7 @@ class LoginActivity : BaseActivity(), IConnectionObserver {
 
             val localMode = this.localMode
             if (localMode != null) {
-                val mode = localMode
-                findViewById<AnimatedSwitchButton>(R.id.btnMode).setSwitched(mode)
+                findViewById<AnimatedSwitchButton>(R.id.btnMode).setSwitched(localMode)
             }
             findViewById<AnimatedSwitchButton>(R.id.btnMode).switched.subscribe { mode ->
                 this.localMode = mode
