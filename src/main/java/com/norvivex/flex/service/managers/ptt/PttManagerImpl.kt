@@ -821,7 +821,7 @@ class PttManagerImpl(
             0 -> {
 
 
-                talkPodPTTLedController?.notififyLed(0)
+                talkPodPTTLedController?.notififyLed(TalkPodPTTLedController.LED_OFF)
                 intent.action = "com.dfl.redled.off"
                 context?.sendBroadcast(intent)
                 intent.action = "com.dfl.greenled.off"
@@ -841,7 +841,7 @@ class PttManagerImpl(
                 context?.sendBroadcast(pttIntent)
             }
             1 -> {
-                talkPodPTTLedController?.notififyLed(1)
+                talkPodPTTLedController?.notififyLed(TalkPodPTTLedController.LED_RED)
 
                 //sendBroadcast RED LED
                 intent.action = "com.dfl.redled.on"
@@ -854,7 +854,7 @@ class PttManagerImpl(
             }
 
             2 -> {
-                talkPodPTTLedController?.notififyLed(2)
+                talkPodPTTLedController?.notififyLed(TalkPodPTTLedController.LED_GREEN)
 
                 //sendBroadcast GREEN LED
                 intent.action = "com.dfl.greenled.on"
