@@ -751,7 +751,7 @@ class PttManagerImpl(
         } else {
             // A fresh intent is built so no stale talker name, id or alias is sent with "not
             // talking".
-            mAudioManager.sendAudioIntentPttDelayed(false, 100)
+            mAudioManager.sendAudioIntentPttDelayed(false, PTT_AUDIO_RELEASE_INTENT)
             indicatorIntent = Intent()
             indicatorIntent?.action = "com.norvivex.api.talk"
             indicatorIntent?.putExtra("talking", false)
