@@ -51,7 +51,7 @@ class PttManagerImpl(
     private data class OldPttState(
         override var blocked: Boolean = false,
         override var requested: Boolean = false,
-        override var granted: Int = 0,
+        override var granted: Int = PttState.GRANTED_NONE,
         override var grantedUser: User? = null,
         override var grantedInfo: String? = null,
         override var userTalking: User? = null,
@@ -102,7 +102,7 @@ class PttManagerImpl(
     private var bPttRequested: Boolean = false
     private var bPttRequestedSent: Boolean = false
     private var mSentWithoutResponse = 0
-    private var mGranted = 0
+    private var mGranted = PttState.GRANTED_NONE
     private var mGrantedInfo: String? = null
     private var mGrantedUser: User? = null
     private var mUserTalking: User? = null
@@ -141,7 +141,7 @@ class PttManagerImpl(
                                 override val requested: Boolean
                                     get() = false
                                 override val granted: Int
-                                    get() = 0
+                                    get() = PttState.GRANTED_NONE
                                 override val grantedUser: User?
                                     get() = null
                                 override val grantedInfo: String?
@@ -367,7 +367,7 @@ class PttManagerImpl(
         if (block) {
             requestPtt(false, -1)
         } else {
-            mAudioManager.setRecording(pttState.granted == 1)
+            mAudioManager.setRecording(pttState.granted == PttState.GRANTED)
         }
         onPttStateChanged(pttState)
     }
@@ -445,7 +445,7 @@ class PttManagerImpl(
             mSentWithoutResponse--
             if (start && !isGrantedUserCallEmergency) {
                 Log.d(TAG, "sendPttRequest update state to GRANTED")
-                mGranted = 1
+                mGranted = PttState.GRANTED
                 mGrantedUser = mUserManager.currentUser
                 mUserTalking = mGrantedUser
                 mUserTalkState = 1
@@ -460,7 +460,7 @@ class PttManagerImpl(
                     mGrantedUser!!.talkingState = 0
                     mUserManager.reportUserStatusUpdate(mGrantedUser!!.id)
                 }
-                mGranted = 0
+                mGranted = PttState.GRANTED_NONE
                 mGrantedUser = null
                 onPttStateChanged(pttState)
 
@@ -523,7 +523,7 @@ class PttManagerImpl(
             if (user == null) {
                 this.mGrantedUser = null
                 mGrantedInfo = ""
-                mGranted = 0
+                mGranted = PttState.GRANTED_NONE
                 mUserTalkState = 0
             } else if (user.isCurrent) {
                 this.mGrantedUser = user
@@ -531,14 +531,14 @@ class PttManagerImpl(
                 mUserTalkState = 1
                 mChannelTalking = user.channel
                 mGrantedInfo = pttUpdate.grantedInfo
-                mGranted = 1
+                mGranted = PttState.GRANTED
             } else if (!isCheckCurrentChannel || pttUpdate.channelId == mChannelManager.currentChannel.id || !pttUpdate.hasChannelId()) {
                 this.mGrantedUser = user
                 mUserTalking = user
                 mUserTalkState = 1
                 mChannelTalking = user.channel
                 mGrantedInfo = pttUpdate.grantedInfo
-                mGranted = 2
+                mGranted = PttState.GRANTED_OTHER
                 // The tone for another user's grant plays only when we are not requesting
                 // ourselves.
                 if (mAudioManager.isPlayPttTone && !pttState.requested) {
@@ -567,7 +567,7 @@ class PttManagerImpl(
         } else {
             if (!isCheckCurrentChannel || pttUpdate.channelId == mChannelManager.currentChannel.id || !pttUpdate.hasChannelId()) {
                 mGrantedInfo = ""
-                mGranted = 0
+                mGranted = PttState.GRANTED_NONE
                 mUserTalkState = 0
                 if (this.mGrantedUser != null) {
                     this.mGrantedUser!!.talkingState = 0
@@ -579,7 +579,7 @@ class PttManagerImpl(
 
             // If the release was for another channel while we still hold the grant, the talking
             // user is resynced to us.
-            if (mGranted == 1) {
+            if (mGranted == PttState.GRANTED) {
                 if (mUserTalking != mGrantedUser) {
                     mUserTalking = mGrantedUser
                     mUserTalkState = 1
@@ -652,7 +652,7 @@ class PttManagerImpl(
         mUserTalkingTime = t
 
         // While we hold the grant, the talking user stays pinned to the granted user.
-        if (mGranted == 1 && (mUserTalking != pttState.grantedUser || talkState == 0)) {
+        if (mGranted == PttState.GRANTED && (mUserTalking != pttState.grantedUser || talkState == 0)) {
             mUserTalking = pttState.grantedUser
             mUserTalkState = 1
             mChannelTalking = mUserTalking?.channel
@@ -698,7 +698,7 @@ class PttManagerImpl(
             mUserManager.reportUserStatusUpdate(mGrantedUser!!.id)
         }
         mGrantedInfo = ""
-        mGranted = 0
+        mGranted = PttState.GRANTED_NONE
         mGrantedUser = null
         onPttStateChanged(pttState)
     }
@@ -737,7 +737,7 @@ class PttManagerImpl(
      */
     private fun onPttStateChanged(pttState: PttState) {
         // Send intent with talking indicator
-        if ((pttState.granted != 0 && pttState.grantedUser != null) ||
+        if ((pttState.granted != PttState.GRANTED_NONE && pttState.grantedUser != null) ||
             pttState.userTalkState != 0
         ) {
             mAudioManager.sendAudioIntentPtt(true)
@@ -768,7 +768,7 @@ class PttManagerImpl(
                 val playRequestTone = sharedPreferences?.getBoolean("endless_busy_tone", false) ?: false;
                 mAudioManager.playEventSound(
                     2, true,
-                    playRequestTone && (pttState.requested != (pttState.granted == 1))
+                    playRequestTone && (pttState.requested != (pttState.granted == PttState.GRANTED))
                 )
                 // Send PTT request broadcast
                 pttIntent.putExtra("ptt.requested", true)
@@ -789,7 +789,7 @@ class PttManagerImpl(
         if (pttState.granted != mOldState.granted && !mBlocked) {
 
 
-            if (pttState.granted == 1) {
+            if (pttState.granted == PttState.GRANTED) {
                 mAudioManager.stopEventSound(2)
                 mAudioManager.playEventSound(1)
 
@@ -818,7 +818,7 @@ class PttManagerImpl(
         mObserver?.onPttStateChanged(pttState)
         var intent = Intent()
         when (pttState.granted) {
-            0 -> {
+            PttState.GRANTED_NONE -> {
 
 
                 talkPodPTTLedController?.notififyLed(TalkPodPTTLedController.LED_OFF)
@@ -840,7 +840,7 @@ class PttManagerImpl(
 
                 context?.sendBroadcast(pttIntent)
             }
-            1 -> {
+            PttState.GRANTED -> {
                 talkPodPTTLedController?.notififyLed(TalkPodPTTLedController.LED_RED)
 
                 //sendBroadcast RED LED
@@ -853,7 +853,7 @@ class PttManagerImpl(
                 context?.sendBroadcast(pttIntent)
             }
 
-            2 -> {
+            PttState.GRANTED_OTHER -> {
                 talkPodPTTLedController?.notififyLed(TalkPodPTTLedController.LED_GREEN)
 
                 //sendBroadcast GREEN LED
@@ -886,10 +886,10 @@ class PttManagerImpl(
         } else if (bPttRequestedSent) {
             // Channels without a PTT queue get a local grant, set here without publishing a state
             // change.
-            mGranted = 1
+            mGranted = PttState.GRANTED
             mGrantedUser = mUserManager.currentUser
         } else {
-            mGranted = 0
+            mGranted = PttState.GRANTED_NONE
             mGrantedUser = null
         }
 
