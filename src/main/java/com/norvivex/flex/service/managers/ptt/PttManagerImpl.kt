@@ -55,7 +55,7 @@ class PttManagerImpl(
         override var grantedUser: User? = null,
         override var grantedInfo: String? = null,
         override var userTalking: User? = null,
-        override var userTalkState: Int = 0,
+        override var userTalkState: Int = PttState.TALK_STATE_IDLE,
         override var channelTalking: Channel? = null
     ) : PttState {
         fun copy(s: PttState) {
@@ -107,7 +107,7 @@ class PttManagerImpl(
     private var mGrantedUser: User? = null
     private var mUserTalking: User? = null
     private var mChannelTalking: Channel? = null
-    private var mUserTalkState = 0
+    private var mUserTalkState = PttState.TALK_STATE_IDLE
     private var mUserTalkingTime: Long = 0
     private var mBlocked = false
     private var mForcePttSend: Boolean = false
@@ -149,7 +149,7 @@ class PttManagerImpl(
                                 override val userTalking: User?
                                     get() = null
                                 override val userTalkState: Int
-                                    get() = 0
+                                    get() = PttState.TALK_STATE_IDLE
                                 override val channelTalking: Channel?
                                     get() = null
                             })
@@ -448,7 +448,7 @@ class PttManagerImpl(
                 mGranted = PttState.GRANTED
                 mGrantedUser = mUserManager.currentUser
                 mUserTalking = mGrantedUser
-                mUserTalkState = 1
+                mUserTalkState = PttState.TALK_STATE_NORMAL
                 mChannelTalking = mUserTalking?.channel
                 onPttStateChanged(pttState)
 
@@ -524,18 +524,18 @@ class PttManagerImpl(
                 this.mGrantedUser = null
                 mGrantedInfo = ""
                 mGranted = PttState.GRANTED_NONE
-                mUserTalkState = 0
+                mUserTalkState = PttState.TALK_STATE_IDLE
             } else if (user.isCurrent) {
                 this.mGrantedUser = user
                 mUserTalking = user
-                mUserTalkState = 1
+                mUserTalkState = PttState.TALK_STATE_NORMAL
                 mChannelTalking = user.channel
                 mGrantedInfo = pttUpdate.grantedInfo
                 mGranted = PttState.GRANTED
             } else if (!isCheckCurrentChannel || pttUpdate.channelId == mChannelManager.currentChannel.id || !pttUpdate.hasChannelId()) {
                 this.mGrantedUser = user
                 mUserTalking = user
-                mUserTalkState = 1
+                mUserTalkState = PttState.TALK_STATE_NORMAL
                 mChannelTalking = user.channel
                 mGrantedInfo = pttUpdate.grantedInfo
                 mGranted = PttState.GRANTED_OTHER
@@ -568,7 +568,7 @@ class PttManagerImpl(
             if (!isCheckCurrentChannel || pttUpdate.channelId == mChannelManager.currentChannel.id || !pttUpdate.hasChannelId()) {
                 mGrantedInfo = ""
                 mGranted = PttState.GRANTED_NONE
-                mUserTalkState = 0
+                mUserTalkState = PttState.TALK_STATE_IDLE
                 if (this.mGrantedUser != null) {
                     this.mGrantedUser!!.talkingState = 0
                     mUserManager.reportUserStatusUpdate(this.mGrantedUser!!.id)
@@ -582,7 +582,7 @@ class PttManagerImpl(
             if (mGranted == PttState.GRANTED) {
                 if (mUserTalking != mGrantedUser) {
                     mUserTalking = mGrantedUser
-                    mUserTalkState = 1
+                    mUserTalkState = PttState.TALK_STATE_NORMAL
                     mChannelTalking = mUserTalking?.channel
                     onPttStateChanged(pttState)
                 }
@@ -654,7 +654,7 @@ class PttManagerImpl(
         // While we hold the grant, the talking user stays pinned to the granted user.
         if (mGranted == PttState.GRANTED && (mUserTalking != pttState.grantedUser || talkState == 0)) {
             mUserTalking = pttState.grantedUser
-            mUserTalkState = 1
+            mUserTalkState = PttState.TALK_STATE_NORMAL
             mChannelTalking = mUserTalking?.channel
         } else {
             // Talk states outside 0..3 find no user and change nothing.
@@ -738,7 +738,7 @@ class PttManagerImpl(
     private fun onPttStateChanged(pttState: PttState) {
         // Send intent with talking indicator
         if ((pttState.granted != PttState.GRANTED_NONE && pttState.grantedUser != null) ||
-            pttState.userTalkState != 0
+            pttState.userTalkState != PttState.TALK_STATE_IDLE
         ) {
             mAudioManager.sendAudioIntentPtt(true)
             indicatorIntent?.putExtra("talking.name", pttState.userTalking?.name)
