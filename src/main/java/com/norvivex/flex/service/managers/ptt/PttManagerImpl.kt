@@ -97,7 +97,7 @@ class PttManagerImpl(
     /**
      * One slot per source 0..7.
      */
-    private val pttReq = BooleanArray(8)
+    private val pttReq = BooleanArray(PttManager.PTT_SOURCES)
     @Volatile
     private var bPttRequested: Boolean = false
     private var bPttRequestedSent: Boolean = false
@@ -190,7 +190,7 @@ class PttManagerImpl(
         setPttBlocked(false)
         mUserManager.setPttManager(this)
 
-        requestPtt(false, -1)
+        requestPtt(false, PttManager.PTT_ALL)
     }
 
     override fun requestPtt(pressed: Boolean, source: Int) {
@@ -200,9 +200,9 @@ class PttManagerImpl(
         // "use_hw_intents_ptt" is off.
         if (sharedPreferences != null && !sharedPreferences!!.getBoolean("use_hw_intents_ptt", true)
             && listOf(
-                6,
-                5,
-                3
+                PttManager.PTT_FROM_HW_PTT,
+                PttManager.PTT_FROM_SONIM_PTT,
+                PttManager.PTT_FROM_LEFT_BUTTON
             )
                 .contains(source)
         ) return
@@ -211,9 +211,9 @@ class PttManagerImpl(
         // too, so it never reaches the PTT request bits.
         if (sharedPreferences != null && sharedPreferences!!.getBoolean("use_hw_intents_ptt_as_sos", false)
             && listOf<Int>(
-                6,
-                5,
-                3
+                PttManager.PTT_FROM_HW_PTT,
+                PttManager.PTT_FROM_SONIM_PTT,
+                PttManager.PTT_FROM_LEFT_BUTTON
             )
                 .contains(source)
         ) {
@@ -247,12 +247,12 @@ class PttManagerImpl(
             }
         }
 
-        if (source == 0) {
+        if (source == PttManager.PTT_FROM_UI) {
             if (mUserManager.currentUser.getBooleanConfig("dis_ptt_scrn")) {
                 return
             }
         }
-        if (source == 0) {
+        if (source == PttManager.PTT_FROM_UI) {
             // In toggle mode releases are ignored and each press flips pttPressed. The toggle goes
             // through source -1, which sets every request slot at once.
             if (mUserManager.currentUser.isTogglePTT) {
@@ -267,7 +267,7 @@ class PttManagerImpl(
                     if(!(pttBusy && !isPttRequested()) || userTalkingUser.priorityValue < mUserManager.currentUser.priorityValue)
                     {
                         pttPressed=!pttPressed
-                        requestPttInner(pttPressed, -1)
+                        requestPttInner(pttPressed, PttManager.PTT_ALL)
                     }
                 }
 
@@ -365,7 +365,7 @@ class PttManagerImpl(
         // Blocking releases all sources. Unblocking restores the recorder to match the current
         // grant.
         if (block) {
-            requestPtt(false, -1)
+            requestPtt(false, PttManager.PTT_ALL)
         } else {
             mAudioManager.setRecording(pttState.granted == PttState.GRANTED)
         }
@@ -387,14 +387,14 @@ class PttManagerImpl(
         // slot, and a release clears it. Source -1 sets every slot. Any other source changes
         // nothing.
         if (source in 0..7) {
-            if (source == 2 && req) {
-                pttReq[2] = !pttReq[2]
-            } else if (source == 3 && req) {
-                pttReq[3] = !pttReq[3]
+            if (source == PttManager.PTT_FROM_TOGGLE_PTT && req) {
+                pttReq[PttManager.PTT_FROM_TOGGLE_PTT] = !pttReq[PttManager.PTT_FROM_TOGGLE_PTT]
+            } else if (source == PttManager.PTT_FROM_LEFT_BUTTON && req) {
+                pttReq[PttManager.PTT_FROM_LEFT_BUTTON] = !pttReq[PttManager.PTT_FROM_LEFT_BUTTON]
             } else {
                 pttReq[source] = req
             }
-        } else if (source == -1) {
+        } else if (source == PttManager.PTT_ALL) {
             Arrays.fill(pttReq, req)
         }
     }
