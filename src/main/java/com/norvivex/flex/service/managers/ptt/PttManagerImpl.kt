@@ -542,7 +542,7 @@ class PttManagerImpl(
                 // The tone for another user's grant plays only when we are not requesting
                 // ourselves.
                 if (mAudioManager.isPlayPttTone && !pttState.requested) {
-                    mAudioManager.playEventSound(4)
+                    mAudioManager.playEventSound(NorvivexAudioManager.PTT_INCOMING)
                 }
             }
             onPttStateChanged(pttState)
@@ -767,7 +767,7 @@ class PttManagerImpl(
             if (pttState.requested) {
                 val playRequestTone = sharedPreferences?.getBoolean("endless_busy_tone", false) ?: false;
                 mAudioManager.playEventSound(
-                    2, true,
+                    NorvivexAudioManager.PTT_BUSY, true,
                     playRequestTone && (pttState.requested != (pttState.granted == PttState.GRANTED))
                 )
                 // Send PTT request broadcast
@@ -775,9 +775,9 @@ class PttManagerImpl(
                 Log.d(TAG, "sendBroadcast " + Utils.logIntent(pttIntent))
                 context?.sendBroadcast(pttIntent)
             } else {
-                mAudioManager.stopEventSound(2)
-                mAudioManager.stopEventSound(1)
-                mAudioManager.playEventSound(3)
+                mAudioManager.stopEventSound(NorvivexAudioManager.PTT_BUSY)
+                mAudioManager.stopEventSound(NorvivexAudioManager.PTT_GRANTED)
+                mAudioManager.playEventSound(NorvivexAudioManager.PTT_UNPRESSED)
                 pttIntent.putExtra("ptt.requested", false)
                 Log.d(TAG, "sendBroadcast " + Utils.logIntent(pttIntent))
                 context?.sendBroadcast(pttIntent)
@@ -790,8 +790,8 @@ class PttManagerImpl(
 
 
             if (pttState.granted == PttState.GRANTED) {
-                mAudioManager.stopEventSound(2)
-                mAudioManager.playEventSound(1)
+                mAudioManager.stopEventSound(NorvivexAudioManager.PTT_BUSY)
+                mAudioManager.playEventSound(NorvivexAudioManager.PTT_GRANTED)
 
                 // Start transmitting audio
                 mAudioManager.setRecording(true)
@@ -800,7 +800,7 @@ class PttManagerImpl(
 
                 if (mAudioManager.recordingFlag != 3) mAudioManager.setRecording(false)
                 // Play sound only if ptt was requested
-                if (pttState.requested) mAudioManager.playEventSound(0)
+                if (pttState.requested) mAudioManager.playEventSound(NorvivexAudioManager.PTT_ON_HOLD)
             }
 
         }
