@@ -191,7 +191,7 @@ public class PttFragment extends BaseFragment {
 
 		boolean weAreGranted = false;
 
-		if (pttState.getGranted() == 1) {
+		if (pttState.getGranted() == PttState.GRANTED) {
 			weAreGranted = true;
 		}
 
@@ -250,7 +250,7 @@ public class PttFragment extends BaseFragment {
 
 		vPanel.setVisibility(visibilityLevel);
 
-		if (pttState.getGranted() != 0)
+		if (pttState.getGranted() != PttState.GRANTED_NONE)
 		{
 			ivEncryptionStatus.setVisibility(View.VISIBLE);
 
@@ -284,10 +284,10 @@ public class PttFragment extends BaseFragment {
 
 		// Active look: either we requested and hold grant 1, or the grant is 2 while we are not
 		// requesting.
-		if ((pttState.getRequested() && pttState.getGranted() == 1) ||
-				(pttState.getGranted() == 2 && !pttState.getRequested()))
+		if ((pttState.getRequested() && pttState.getGranted() == PttState.GRANTED) ||
+				(pttState.getGranted() == PttState.GRANTED_OTHER && !pttState.getRequested()))
 		{
-			if ("airsys".toLowerCase().startsWith("progility") && pttState.getGranted() != 1)
+			if ("airsys".toLowerCase().startsWith("progility") && pttState.getGranted() != PttState.GRANTED)
 			{
 				pttDrawableId = R.drawable.ptt_standby;
 			}
