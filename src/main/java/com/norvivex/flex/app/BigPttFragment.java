@@ -464,7 +464,7 @@ public class BigPttFragment extends BaseFragment implements CurrentUserListener 
     }
 
     public void refreshPttState(PttState pushToTalkState) {
-        boolean requestedTalking = (pushToTalkState.getGranted() == 1) ? true : false;
+        boolean requestedTalking = (pushToTalkState.getGranted() == PttState.GRANTED) ? true : false;
         UserManager userManager = ServiceManagers.get(UserManager.class);
         User userItem = userManager.getCurrentUser();
         int grantedColor = getResources().getColor(R.color.green_5);
@@ -527,7 +527,7 @@ public class BigPttFragment extends BaseFragment implements CurrentUserListener 
 
         String grantedUser = "";
         String grantedChannel = "";
-        if ((pushToTalkState.getGranted() != 0) &&
+        if ((pushToTalkState.getGranted() != PttState.GRANTED_NONE) &&
                 (pushToTalkState.getGrantedUser() != null)) {
             ivEncryptionStatus.setVisibility(View.VISIBLE);
             Channel channel = pushToTalkState.getGrantedUser().getChannel();
@@ -577,8 +577,8 @@ public class BigPttFragment extends BaseFragment implements CurrentUserListener 
         // Two cases get the green "talking" look: requested with granted == 1, or granted == 2
         // while not requested. Requested but not yet granted paints red, and everything else is
         // the idle look.
-        if (pushToTalkState.getRequested() && pushToTalkState.getGranted() == 1 ||
-                (pushToTalkState.getGranted() == 2 && pushToTalkState.getRequested() == false)) {
+        if (pushToTalkState.getRequested() && pushToTalkState.getGranted() == PttState.GRANTED ||
+                (pushToTalkState.getGranted() == PttState.GRANTED_OTHER && pushToTalkState.getRequested() == false)) {
             ptt.setBackgroundResource(R.color.green_7);
             tvPtt.setTextColor(tvPtt.getResources().getColor(R.color.green_5));
             tvChannelVerySmallScreen.setTextColor(tvPtt.getResources().getColor(R.color.green_5));
