@@ -417,12 +417,12 @@ public class PttFragment extends BaseFragment {
 
 	private void pushPttButton()
 	{
-		mPttManager.requestPtt(true, 0);
+		mPttManager.requestPtt(true, PttManager.PTT_FROM_UI);
 	}
 
 	private void releasePttButton()
 	{
-		mPttManager.requestPtt(false, 0);
+		mPttManager.requestPtt(false, PttManager.PTT_FROM_UI);
 	}
 
 	/**
