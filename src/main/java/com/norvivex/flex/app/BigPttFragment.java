@@ -175,9 +175,9 @@ public class BigPttFragment extends BaseFragment implements CurrentUserListener 
                 return true;
             } else {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    mPttManager.requestPtt(true, 0);
+                    mPttManager.requestPtt(true, PttManager.PTT_FROM_UI);
                 } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    mPttManager.requestPtt(false, 0);
+                    mPttManager.requestPtt(false, PttManager.PTT_FROM_UI);
                 }
                 return false;
             }
