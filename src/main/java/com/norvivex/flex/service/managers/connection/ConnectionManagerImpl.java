@@ -19,6 +19,7 @@ import com.norvivex.flex.Globals;
 import com.norvivex.flex.service.IMediaConnection;
 import com.norvivex.flex.service.ServiceManagers;
 import com.norvivex.flex.service.NorvivexConnection;
+import com.norvivex.flex.service.NorvivexConnectionHost;
 import com.norvivex.flex.service.NorvivexProtocol;
 import com.norvivex.flex.service.connection.ConnectionConfig;
 import com.norvivex.flex.service.connection.IReconnectLoop;
@@ -238,25 +239,25 @@ public class ConnectionManagerImpl implements IServiceManager, ConnectionManager
         @Nullable IConnectionState.Reason rreason = null;
 
         switch (state) {
-            case 1:
+            case NorvivexConnectionHost.STATE_CONNECTING:
                 sstate = IConnectionState.State.Connecting;
                 break;
-            case 2:
+            case NorvivexConnectionHost.STATE_CONNECTED:
                 sstate = IConnectionState.State.Connected;
                 break;
-            case 3:
+            case NorvivexConnectionHost.STATE_SYNCHRONISED:
                 sstate = IConnectionState.State.Synchronised;
                 break;
-            case 4:
+            case NorvivexConnectionHost.STATE_CONNECTION_LOST:
                 sstate = IConnectionState.State.ConnectionLost;
                 break;
-            case 0:
+            case NorvivexConnectionHost.STATE_DISCONNECTED:
                 sstate = IConnectionState.State.Dissconnected;
                 break;
-            case 5:
+            case NorvivexConnectionHost.STATE_WAITING_RECONNECT:
                 sstate = IConnectionState.State.WaitingReconnect;
                 break;
-            case -1:
+            case NorvivexConnectionHost.STATE_LOGOUT:
                 sstate = IConnectionState.State.Logout;
                 break;
         }
