@@ -279,55 +279,55 @@ public class ConnectionManagerImpl implements IServiceManager, ConnectionManager
         if (state == IConnectionState.State.ConnectionLost.ordinal()
                 || state == IConnectionState.State.Dissconnected.ordinal()) {
             switch (reason) {
-                case 0:
+                case NorvivexConnectionHost.REASON_NO_REASON:
                     rreason = IConnectionState.Reason.NoReason;
                     break;
-                case 1:
+                case NorvivexConnectionHost.REASON_UNEXPECTED_ERROR_IN_CONNECTION:
                     rreason = IConnectionState.Reason.UnexpectedErrorInConnection;
                     break;
-                case 2:
+                case NorvivexConnectionHost.REASON_NO_CONNECTION:
                     rreason = IConnectionState.Reason.NoInternetConnection;
                     break;
-                case 3:
+                case NorvivexConnectionHost.REASON_SERVER_NOT_REACHABLE:
                     rreason = IConnectionState.Reason.ServerNotReachable;
                     break;
-                case 4:
+                case NorvivexConnectionHost.REASON_SECURITY_ERROR:
                     rreason = IConnectionState.Reason.SecurityError;
                     break;
-                case 5:
+                case NorvivexConnectionHost.REASON_CONNECTION_LOST:
                     rreason = IConnectionState.Reason.ConnectionLost;
                     break;
-                case 6:
+                case NorvivexConnectionHost.REASON_UNEXPECTED_ERROR_DURING_CONNECTION:
                     rreason = IConnectionState.Reason.UnexpectedErrorDuringConnection;
                     break;
-                case 7:
+                case NorvivexConnectionHost.REASON_SERVER_REJECT_WRONG_VERSION:
                     rreason = IConnectionState.Reason.ServerRejectWrongVersion;
                     break;
-                case 8:
+                case NorvivexConnectionHost.REASON_SERVER_REJECT_WRONG_USERNAME_OR_PASSWORD:
                     rreason = IConnectionState.Reason.ServerRejectWrongUsernameOrPassword;
                     break;
-                case 9:
+                case NorvivexConnectionHost.REASON_SERVER_REJECT_SERVER_FULL:
                     rreason = IConnectionState.Reason.ServerRejectServerFull;
                     break;
-                case 10:
+                case NorvivexConnectionHost.REASON_SERVER_REJECT_USERNAME_IN_USE:
                     rreason = IConnectionState.Reason.ServerRejectUsernameInUse;
                     break;
-                case 18:
+                case NorvivexConnectionHost.REASON_SERVER_REJECT_USER_BAN:
                     rreason = IConnectionState.Reason.ServerRejectUserBan;
                     break;
-                case 19:
+                case NorvivexConnectionHost.REASON_SERVER_REJECT_EXPIRED_PASSWORD:
                     rreason = IConnectionState.Reason.ServerRejectExpiredPassword;
                     break;
-                case 11:
+                case NorvivexConnectionHost.REASON_UNEXPECTED_REJECT_FROM_SERVER:
                     rreason = IConnectionState.Reason.UnexpectedRejectFromServer;
                     break;
-                case 12:
+                case NorvivexConnectionHost.REASON_ENCRYPTION_MISMATCH:
                     rreason = IConnectionState.Reason.EncryptionMismatch;
                     break;
-                case 13:
+                case NorvivexConnectionHost.REASON_VERSION_MISMATCH:
                     rreason = IConnectionState.Reason.ServerVersionMismatch;
                     break;
-                case 14:
+                case NorvivexConnectionHost.REASON_NO_WIFI:
                     rreason = IConnectionState.Reason.NoWiFiConnection;
                     break;
             }
