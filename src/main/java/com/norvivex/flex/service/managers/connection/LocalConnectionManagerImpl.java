@@ -101,8 +101,8 @@ public class LocalConnectionManagerImpl implements IServiceManager,
             // A failure is always reported as ConnectionLost with the reason, then Dissconnected.
             // The reason is only applied for state 4, so the following state-0 call keeps it and
             // its own reason code is not read.
-            onConnectionStateChanged(4, 15);
-            onConnectionStateChanged(0, 15);
+            onConnectionStateChanged(NorvivexConnectionHost.STATE_CONNECTION_LOST, NorvivexConnectionHost.REASON_USERNAME_EMPTY);
+            onConnectionStateChanged(NorvivexConnectionHost.STATE_DISCONNECTED, NorvivexConnectionHost.REASON_USERNAME_EMPTY);
             return;
         }
 
@@ -115,16 +115,16 @@ public class LocalConnectionManagerImpl implements IServiceManager,
                 Log.e(LOG, "connect: direct group: " + directGroup);
             } catch (NumberFormatException nfe) {
                 Log.e(LOG, "connect: Exception" + nfe);
-                onConnectionStateChanged(4, 16);
-                onConnectionStateChanged(0, 16);
+                onConnectionStateChanged(NorvivexConnectionHost.STATE_CONNECTION_LOST, NorvivexConnectionHost.REASON_DIRECT_GROUP_WRONG);
+                onConnectionStateChanged(NorvivexConnectionHost.STATE_DISCONNECTED, NorvivexConnectionHost.REASON_DIRECT_GROUP_WRONG);
                 return;
             }
 
         // The wifi flag is maintained by start() and WifiConnectionReceiver, so it reflects the
         // last broadcast seen.
         if (!wifi) {
-            onConnectionStateChanged(4, 14);
-            onConnectionStateChanged(0, 14);
+            onConnectionStateChanged(NorvivexConnectionHost.STATE_CONNECTION_LOST, NorvivexConnectionHost.REASON_NO_WIFI);
+            onConnectionStateChanged(NorvivexConnectionHost.STATE_DISCONNECTED, NorvivexConnectionHost.REASON_NO_WIFI);
             return;
         }
         try {
@@ -137,13 +137,13 @@ public class LocalConnectionManagerImpl implements IServiceManager,
                 }
             });
         } catch (IOException e) {
-            onConnectionStateChanged(4, 14);
-            onConnectionStateChanged(0, 2);
+            onConnectionStateChanged(NorvivexConnectionHost.STATE_CONNECTION_LOST, NorvivexConnectionHost.REASON_NO_WIFI);
+            onConnectionStateChanged(NorvivexConnectionHost.STATE_DISCONNECTED, NorvivexConnectionHost.REASON_NO_CONNECTION);
             return;
         }
         // Connecting is published before start(), so observers see it before any state the
         // connection reports itself.
-        onConnectionStateChanged(1, 0);
+        onConnectionStateChanged(NorvivexConnectionHost.STATE_CONNECTING, NorvivexConnectionHost.REASON_NO_REASON);
         mMulticastConnection.start();
     }
 
@@ -207,22 +207,22 @@ public class LocalConnectionManagerImpl implements IServiceManager,
         // Codes: 0 Dissconnected, 1 Connecting, 2 Connected, 3 Synchronised, 4 ConnectionLost, 5
         // WaitingReconnect. Any other code leaves the state as it was.
         switch (innerConnectionState) {
-            case 0:
+            case NorvivexConnectionHost.STATE_DISCONNECTED:
                 newState = IConnectionState.State.Dissconnected;
                 break;
-            case 1:
+            case NorvivexConnectionHost.STATE_CONNECTING:
                 newState = IConnectionState.State.Connecting;
                 break;
-            case 2:
+            case NorvivexConnectionHost.STATE_CONNECTED:
                 newState = IConnectionState.State.Connected;
                 break;
-            case 3:
+            case NorvivexConnectionHost.STATE_SYNCHRONISED:
                 newState = IConnectionState.State.Synchronised;
                 break;
-            case 4:
+            case NorvivexConnectionHost.STATE_CONNECTION_LOST:
                 newState = IConnectionState.State.ConnectionLost;
                 break;
-            case 5:
+            case NorvivexConnectionHost.STATE_WAITING_RECONNECT:
                 newState = IConnectionState.State.WaitingReconnect;
                 break;
             default:
@@ -234,66 +234,66 @@ public class LocalConnectionManagerImpl implements IServiceManager,
 
         // A reason is derived only for states 3 and 4. Other states keep the previous reason.
         switch (innerConnectionState) {
-            case 3:
+            case NorvivexConnectionHost.STATE_SYNCHRONISED:
                 newReason = IConnectionState.Reason.NoReason;
                 break;
-            case 4:
+            case NorvivexConnectionHost.STATE_CONNECTION_LOST:
                 switch (errorReason) {
-                    case 0:
+                    case NorvivexConnectionHost.REASON_NO_REASON:
                         newReason = IConnectionState.Reason.NoReason;
                         break;
-                    case 1:
+                    case NorvivexConnectionHost.REASON_UNEXPECTED_ERROR_IN_CONNECTION:
                         newReason = IConnectionState.Reason.UnexpectedErrorInConnection;
                         break;
-                    case 2:
+                    case NorvivexConnectionHost.REASON_NO_CONNECTION:
                         newReason = IConnectionState.Reason.NoInternetConnection;
                         break;
-                    case 3:
+                    case NorvivexConnectionHost.REASON_SERVER_NOT_REACHABLE:
                         newReason = IConnectionState.Reason.ServerNotReachable;
                         break;
-                    case 4:
+                    case NorvivexConnectionHost.REASON_SECURITY_ERROR:
                         newReason = IConnectionState.Reason.SecurityError;
                         break;
-                    case 5:
+                    case NorvivexConnectionHost.REASON_CONNECTION_LOST:
                         newReason = IConnectionState.Reason.ConnectionLost;
                         break;
-                    case 6:
+                    case NorvivexConnectionHost.REASON_UNEXPECTED_ERROR_DURING_CONNECTION:
                         newReason = IConnectionState.Reason.UnexpectedErrorDuringConnection;
                         break;
-                    case 7:
+                    case NorvivexConnectionHost.REASON_SERVER_REJECT_WRONG_VERSION:
                         newReason = IConnectionState.Reason.ServerRejectWrongVersion;
                         break;
-                    case 8:
+                    case NorvivexConnectionHost.REASON_SERVER_REJECT_WRONG_USERNAME_OR_PASSWORD:
                         newReason = IConnectionState.Reason.ServerRejectWrongUsernameOrPassword;
                         break;
-                    case 9:
+                    case NorvivexConnectionHost.REASON_SERVER_REJECT_SERVER_FULL:
                         newReason = IConnectionState.Reason.ServerRejectServerFull;
                         break;
-                    case 10:
+                    case NorvivexConnectionHost.REASON_SERVER_REJECT_USERNAME_IN_USE:
                         newReason = IConnectionState.Reason.ServerRejectUsernameInUse;
                         break;
-                    case 11:
+                    case NorvivexConnectionHost.REASON_UNEXPECTED_REJECT_FROM_SERVER:
                         newReason = IConnectionState.Reason.UnexpectedRejectFromServer;
                         break;
-                    case 12:
+                    case NorvivexConnectionHost.REASON_ENCRYPTION_MISMATCH:
                         newReason = IConnectionState.Reason.EncryptionMismatch;
                         break;
-                    case 13:
+                    case NorvivexConnectionHost.REASON_VERSION_MISMATCH:
                         newReason = IConnectionState.Reason.ServerVersionMismatch;
                         break;
-                    case 14:
+                    case NorvivexConnectionHost.REASON_NO_WIFI:
                         newReason = IConnectionState.Reason.NoWiFiConnection;
                         break;
-                    case 15:
+                    case NorvivexConnectionHost.REASON_USERNAME_EMPTY:
                         newReason = IConnectionState.Reason.UserNameEmpty;
                         break;
-                    case 16:
+                    case NorvivexConnectionHost.REASON_DIRECT_GROUP_WRONG:
                         newReason = IConnectionState.Reason.DirectGroupWrong;
                         break;
-                    case 18:
+                    case NorvivexConnectionHost.REASON_SERVER_REJECT_USER_BAN:
                         newReason = IConnectionState.Reason.ServerRejectUserBan;
                         break;
-                    case 19:
+                    case NorvivexConnectionHost.REASON_SERVER_REJECT_EXPIRED_PASSWORD:
                         newReason = IConnectionState.Reason.ServerRejectExpiredPassword;
                         break;
                     // An unknown code (e.g. 17) leaves the stored reason unchanged.
@@ -438,9 +438,9 @@ public class LocalConnectionManagerImpl implements IServiceManager,
             if(!wifi) {
                 // Order: report lost with NoWiFiConnection, drop the connection, then report
                 // disconnected carrying that reason.
-                onConnectionStateChanged(4, 14);
+                onConnectionStateChanged(NorvivexConnectionHost.STATE_CONNECTION_LOST, NorvivexConnectionHost.REASON_NO_WIFI);
                 disconnect();
-                onConnectionStateChanged(0, 14);
+                onConnectionStateChanged(NorvivexConnectionHost.STATE_DISCONNECTED, NorvivexConnectionHost.REASON_NO_WIFI);
             }
             Log.w(LOG, "CONNECTION wifi connected2: " + wifi);
         }
