@@ -398,7 +398,7 @@ public class MulticastConnection {
         }
 
         // Reported only after every thread has been joined.
-        mConHost.setConnectionState(0, 0);
+        mConHost.setConnectionState(NorvivexConnectionHost.STATE_DISCONNECTED, NorvivexConnectionHost.REASON_NO_REASON);
         System.out.println("individualReceive finished");
     }
 
@@ -478,11 +478,11 @@ public class MulticastConnection {
 
             if (ack) {
                 synchronized (reg) {
-                    mConHost.setConnectionState(2, 0, protocol);
+                    mConHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTED, NorvivexConnectionHost.REASON_NO_REASON, protocol);
                 }
             } else {
                 // Any path that did not create a protocol ends in this failure state.
-                mConHost.setConnectionState(4, 10);
+                mConHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTION_LOST, NorvivexConnectionHost.REASON_SERVER_REJECT_USERNAME_IN_USE);
             }
 
             System.out.println("RegistrationSuccess");
