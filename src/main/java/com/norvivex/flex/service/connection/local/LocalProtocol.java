@@ -119,7 +119,7 @@ public class LocalProtocol implements INorvivexProtocol, UserDisconnectedCallbac
                     .setSession(mSession)
                     .build());
 
-            mConHost.setConnectionState(3, 0);
+            mConHost.setConnectionState(NorvivexConnectionHost.STATE_SYNCHRONISED, NorvivexConnectionHost.REASON_NO_REASON);
         });
     }
 
