@@ -259,7 +259,7 @@ class ServiceManagersImpl(val local: Boolean, private val context: Context) : IS
      */
     override fun onConnectionStateChanged(state: Int, reason: Int, vararg protocols: Any) {
         // full reset of all managers
-        if (state == 0) {
+        if (state == NorvivexConnectionHost.STATE_DISCONNECTED) {
             // Yields null when no protocol was passed, and the audio manager is then cleaned with
             // null.
             val protocol = protocols.firstOrNull { it is INorvivexProtocol } as? INorvivexProtocol
@@ -275,7 +275,7 @@ class ServiceManagersImpl(val local: Boolean, private val context: Context) : IS
         }
 
         // reset, with only a light clean of channels and users
-        if (state == 2) {
+        if (state == NorvivexConnectionHost.STATE_CONNECTED) {
             val protocol = protocols.firstOrNull { it is INorvivexProtocol } as? INorvivexProtocol
             sAudioManager.clean(protocol)
             sTtsManager.clean()
@@ -287,7 +287,7 @@ class ServiceManagersImpl(val local: Boolean, private val context: Context) : IS
             sTransferManager.clean()
         }
 
-        if (state == 4) {
+        if (state == NorvivexConnectionHost.STATE_CONNECTION_LOST) {
             sAudioManager.onConnectionLost()
             sPttManager.onConnectionLost()
         }
