@@ -117,13 +117,13 @@ object Utils {
 
     @JvmStatic fun isVerySmallScreen(context: Context): Boolean {
         // With no resources the density falls back to 2.0, which counts as not small.
-        val color16 = context.resources?.displayMetrics?.density ?: 2.0f
-        return color16 < 1.0f || isVerySmallPortNotouchScreen(context)
+        val density = context.resources?.displayMetrics?.density ?: 2.0f
+        return density < 1.0f || isVerySmallPortNotouchScreen(context)
     }
 
     @JvmStatic fun isVerySmallPortNotouchScreen(context: Context): Boolean {
-        val color16 = context.resources?.displayMetrics?.density ?: 2.0f
-        return color16 >= 1.0f && color16 < 1.35f
+        val density = context.resources?.displayMetrics?.density ?: 2.0f
+        return density >= 1.0f && density < 1.35f
                 && context.resources?.configuration?.orientation == Configuration.ORIENTATION_PORTRAIT
                 && context.resources?.configuration?.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH
     }
