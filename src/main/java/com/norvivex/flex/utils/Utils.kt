@@ -135,8 +135,8 @@ object Utils {
         // The fallbacks give 1000 / 1.0 = 1000, above the 300 limit, so missing metrics never
         // count as narrow.
         val height = context.resources?.displayMetrics?.heightPixels ?: 1000
-        val xdpi = context.resources?.displayMetrics?.density ?: 1.0f
-        return (height.toFloat() / xdpi) < 300.0f
+        val density = context.resources?.displayMetrics?.density ?: 1.0f
+        return (height.toFloat() / density) < 300.0f
     }
 
     // Hex: #999999
