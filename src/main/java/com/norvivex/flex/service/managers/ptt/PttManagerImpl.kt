@@ -225,13 +225,13 @@ class PttManagerImpl(
         if (sharedPreferences != null) {
             val useIndividualCallOnPtt =
                 sharedPreferences!!.getBoolean("use_individualcall_onptt", false)
-            var v = mUserManager.userDisplayingState
+            var userDisplaying = mUserManager.userDisplayingState
 
 
             // With this option on, a press while a user is being displayed becomes a direct
             // individual call, but only if both the current and the selected user allow individual
             // and direct individual calls; otherwise it falls through to normal PTT.
-            if (pressed && useIndividualCallOnPtt && v) {
+            if (pressed && useIndividualCallOnPtt && userDisplaying) {
                 val selectedUser = mUserManager.selectedUser
                 if (selectedUser != null
                     && mUserManager.currentUser.isAllowIndividualCall
