@@ -74,8 +74,7 @@ class PttInfoFragment : StateLossDialogFragment() {
 
 
         fun newInstance(): PttInfoFragment {
-            val fragment = PttInfoFragment()
-            return fragment
+            return PttInfoFragment()
         }
     }
 }
