@@ -42,8 +42,7 @@ public class GeoPoint implements IGeoPoint
         double precition = 100000.0;
         // The int cast truncates toward zero instead of rounding, to 5 decimals, e.g. mLat
         // 52123459 gives 52.12345 and -52123459 gives -52.12345.
-        String res = ""+(double)((int)((double)mLat * 1E-6 * precition))/precition + ","+(double)((int)((double)mLon * 1E-6 * precition))/precition;
-        return res;
+        return ""+(double)((int)((double)mLat * 1E-6 * precition))/precition + ","+(double)((int)((double)mLon * 1E-6 * precition))/precition;
     }
 
     public int getLat() {
