@@ -457,7 +457,7 @@ class PttManagerImpl(
             } else {
                 Log.d(TAG, "sendPttRequest update state to PASSIVE")
                 if (mGrantedUser != null) {
-                    mGrantedUser!!.talkingState = 0
+                    mGrantedUser!!.talkingState = User.TALKINGSTATE_PASSIVE
                     mUserManager.reportUserStatusUpdate(mGrantedUser!!.id)
                 }
                 mGranted = PttState.GRANTED_NONE
@@ -552,7 +552,7 @@ class PttManagerImpl(
                 var updateUser: User? = oldGrantedUser
                 if (updateUser == this.mGrantedUser) updateUser = null
                 if (updateUser != null) {
-                    updateUser.talkingState = 0
+                    updateUser.talkingState = User.TALKINGSTATE_PASSIVE
                     mUserManager.reportUserStatusUpdate(updateUser.id)
                 }
             }
@@ -560,7 +560,7 @@ class PttManagerImpl(
                 var updateUser: User? = this.mGrantedUser
                 if (updateUser == oldGrantedUser) updateUser = null
                 if (updateUser != null) {
-                    updateUser.talkingState = 1
+                    updateUser.talkingState = User.TALKINGSTATE_TALKING
                     mUserManager.reportUserStatusUpdate(updateUser.id)
                 }
             }
@@ -570,7 +570,7 @@ class PttManagerImpl(
                 mGranted = PttState.GRANTED_NONE
                 mUserTalkState = PttState.TALK_STATE_IDLE
                 if (this.mGrantedUser != null) {
-                    this.mGrantedUser!!.talkingState = 0
+                    this.mGrantedUser!!.talkingState = User.TALKINGSTATE_PASSIVE
                     mUserManager.reportUserStatusUpdate(this.mGrantedUser!!.id)
                 }
                 mGrantedUser = null
@@ -694,7 +694,7 @@ class PttManagerImpl(
      */
     private val mSetPttRejected = Runnable {
         if (mGrantedUser != null) {
-            mGrantedUser!!.talkingState = 0
+            mGrantedUser!!.talkingState = User.TALKINGSTATE_PASSIVE
             mUserManager.reportUserStatusUpdate(mGrantedUser!!.id)
         }
         mGrantedInfo = ""
