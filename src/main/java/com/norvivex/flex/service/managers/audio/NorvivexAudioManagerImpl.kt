@@ -604,9 +604,9 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
             if (play) {
                 // With a non-zero scheme, the scheme's own ring (event 5, shifted to 105 or 205)
                 // replaces the system ringtone. It loops and is forced.
-                playEventSound(5, true, true)
+                playEventSound(NorvivexAudioManager.RING_INCOMING, true, true)
             } else {
-                stopEventSound(5)
+                stopEventSound(NorvivexAudioManager.RING_INCOMING)
             }
             return
         }
@@ -749,7 +749,7 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
     }
 
     private fun stopOngoingSounds() {
-        stopEventSound(8)
+        stopEventSound(NorvivexAudioManager.LONE_WORKER_OK_NOTIFICATION)
     }
 
     @Suppress("DEPRECATED_IDENTITY_EQUALS")
