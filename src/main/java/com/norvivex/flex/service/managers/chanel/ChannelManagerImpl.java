@@ -532,7 +532,7 @@ public class ChannelManagerImpl implements ChannelManager, IProtocolHandler {
                         }
                     }
                 } else {
-                    mAudioManager.playEventSound(6);
+                    mAudioManager.playEventSound(NorvivexAudioManager.CHANGE_CHANNEL);
                 }
             }
         }
@@ -603,7 +603,7 @@ public class ChannelManagerImpl implements ChannelManager, IProtocolHandler {
         mObserver.onChannelUpdate(getCurrentChannel());
         Log.i(TAG, "=onCurrentChannelUpdate lwpemergency curentUserSync 3");
         mObserver.onCurrentChannelUpdate();
-        mAudioManager.playEventSound(6);
+        mAudioManager.playEventSound(NorvivexAudioManager.CHANGE_CHANNEL);
 
         // Channels that never had permissions requested get an explicit PermissionQuery. The
         // answers arrive as PermissionQuery messages in handleMessage.
