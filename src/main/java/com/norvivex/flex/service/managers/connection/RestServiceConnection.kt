@@ -121,7 +121,7 @@ class RestServiceConnection(private val context: Context, private val connection
         // Completing the subjects ends both status pipelines, so user changes that arrive later
         // are ignored before the connectors stop.
         synchronized(lock) {
-            mAudioManager?.stopEventSound(17)
+            mAudioManager?.stopEventSound(NorvivexAudioManager.CONNECTION_OFF)
             lwpServerStatus.onComplete()
             maptoolServerStatus.onComplete()
 
@@ -173,13 +173,13 @@ class RestServiceConnection(private val context: Context, private val connection
             // Connected clears it.
             if (alarmsEnable && soundEnabler && !isPlaying) {
                 mAudioManager?.stopPlayingAudio()
-                mAudioManager?.playEventSound(17, false, true)
+                mAudioManager?.playEventSound(NorvivexAudioManager.CONNECTION_OFF, false, true)
                 isPlaying = true
             }
         }
 
         if (state.state == IConnectionState.State.Connected) {
-            mAudioManager?.stopEventSound(17)
+            mAudioManager?.stopEventSound(NorvivexAudioManager.CONNECTION_OFF)
             isPlaying = false
         }
 
