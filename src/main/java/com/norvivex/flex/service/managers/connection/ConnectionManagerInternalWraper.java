@@ -7,6 +7,7 @@ import com.google.protobuf.MessageLite;
 import com.norvivex.connectiongateway.retrofit.beans.BaseRestUser;
 import com.norvivex.flex.service.IMediaConnection;
 import com.norvivex.flex.service.ServiceManagers;
+import com.norvivex.flex.service.NorvivexConnectionHost;
 import com.norvivex.flex.service.NorvivexProtocol;
 import com.norvivex.flex.service.connection.ConnectionConfig;
 import com.norvivex.flex.service.managers.chanel.ChannelManager;
@@ -60,8 +61,8 @@ public class ConnectionManagerInternalWraper implements ConnectionManagerInterna
                 && state == IConnectionState.State.Dissconnected.ordinal()) {
             // -1 is the code the delegate maps to Logout, since Logout's ordinal 6 has no mapping;
             // the reason is not read for Logout.
-            state = -1;
-            reason = 0;
+            state = NorvivexConnectionHost.STATE_LOGOUT;
+            reason = NorvivexConnectionHost.REASON_NO_REASON;
         }
 
         Log.d("ReconnectLoop", "onConnectionStateChanged() called with: state = [" + state + "], reason = [" + reason + "], o = [" + o + "]");
