@@ -82,10 +82,10 @@ public class TrafficDetailsActivity extends BaseActivity {
 
 	private synchronized void updateUI()
 	{
-		long flexUpBytes = trafficRecorder.getSentBy(0);
-		long flexDownBytes = trafficRecorder.getReceivedBy(0);
-		long loneUpBytes = trafficRecorder.getSentBy(1);
-		long loneDownBytes = trafficRecorder.getReceivedBy(1);
+		long flexUpBytes = trafficRecorder.getSentBy(TrafficRecorder.SOURCE_FLEX);
+		long flexDownBytes = trafficRecorder.getReceivedBy(TrafficRecorder.SOURCE_FLEX);
+		long loneUpBytes = trafficRecorder.getSentBy(TrafficRecorder.SOURCE_SERVICE);
+		long loneDownBytes = trafficRecorder.getReceivedBy(TrafficRecorder.SOURCE_SERVICE);
 
 		flexUpTextView.setText(trafficRecorder.lengthToString(flexUpBytes));
 		flexDownTextView.setText(trafficRecorder.lengthToString(flexDownBytes));
