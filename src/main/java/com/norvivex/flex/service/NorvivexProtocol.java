@@ -421,9 +421,9 @@ public class NorvivexProtocol implements INorvivexProtocol {
         int header = buffer[0];
         // Top 3 bits are the codec type and the low 5 bits a flag that is passed on unchanged.
         // Only Opus, Speex and video types are accepted.
-        int compressedLength = (header >> 5) & 0x7;
+        int type = (header >> 5) & 0x7;
         int flag = header & 0x1F;
-        if (!(compressedLength == UDPMESSAGETYPE_UDPVOICEOPUS || compressedLength == UDPMESSAGETYPE_UDPVOICESPEEX || compressedLength == UDPMESSAGETYPE_UDPVIDEO))
+        if (!(type == UDPMESSAGETYPE_UDPVOICEOPUS || type == UDPMESSAGETYPE_UDPVOICESPEEX || type == UDPMESSAGETYPE_UDPVIDEO))
             return;
         PacketDataStream pds = new PacketDataStream(buffer);
         pds.skip(1);
