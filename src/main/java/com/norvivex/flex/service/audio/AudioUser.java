@@ -2,6 +2,7 @@ package com.norvivex.flex.service.audio;
 
 import com.norvivex.flex.Globals;
 import com.norvivex.flex.jni.OpusNative;
+import com.norvivex.flex.service.NorvivexProtocol;
 import com.norvivex.flex.service.PacketDataStream;
 import com.norvivex.flex.service.ServiceManagers;
 import com.norvivex.flex.service.managers.e2e.EncryptionManager;
@@ -36,8 +37,8 @@ public class AudioUser {
      * Decoded output. 2880 samples is 60 ms at 48000 Hz, and the same size is passed to
      * DecodeFloat.
      */
-    public float[] lastFrame = new float[2880];
-    public float[] newLastFrame = new float[2880];
+    public float[] lastFrame = new float[NorvivexProtocol.FRAME_SIZE];
+    public float[] newLastFrame = new float[NorvivexProtocol.FRAME_SIZE];
     public int missedFrames = 0;
     public VOBuffer mVoBuffer;
     public final EncryptionManager encryptionManager;
@@ -62,7 +63,7 @@ public class AudioUser {
     		if (opusDecoder != -1) {
     			OpusNative.DecoderDestroy(opusDecoder);
     		}
-    		opusDecoder = OpusNative.DecoderCreate(48000);
+    		opusDecoder = OpusNative.DecoderCreate(NorvivexProtocol.SAMPLE_RATE);
     	}
     }
     
@@ -70,7 +71,7 @@ public class AudioUser {
         this.user = user;
         encryptionManager = ServiceManagers.get(EncryptionManager.class);
         pttManager = (PttManagerImpl) ServiceManagers.get(PttManager.class);
-        opusDecoder = OpusNative.DecoderCreate(48000);
+        opusDecoder = OpusNative.DecoderCreate(NorvivexProtocol.SAMPLE_RATE);
         ServerConfigManager serverConfigManager = ServiceManagers.get(ServerConfigManager.class);
         // jitter buffer sizes may be overridden by the server configuration
         if (null != serverConfigManager) {
@@ -102,7 +103,7 @@ public class AudioUser {
         this.user = user;
         encryptionManager = ServiceManagers.get(EncryptionManager.class);
         pttManager = (PttManagerImpl) ServiceManagers.get(PttManager.class);
-        opusDecoder = OpusNative.DecoderCreate(48000);
+        opusDecoder = OpusNative.DecoderCreate(NorvivexProtocol.SAMPLE_RATE);
         
         mVoBuffer = new VOBuffer(VOBuffer.sMargin, VOBuffer.sNormal, VOBuffer.sReserve);
         Globals.INSTANCE.logInfo(this, "Created");
@@ -245,7 +246,7 @@ public class AudioUser {
 	        if (null != packet) {
 	        	decodedFrames++;
 	            OpusNative.DecodeFloat(opusDecoder, packet.data,
-	                    packet.len, lastFrame, 2880, 0);
+	                    packet.len, lastFrame, NorvivexProtocol.FRAME_SIZE, 0);
 	            // The previous packet goes back to the pool only now, because the last packet is
 	            // kept so it can be decoded again when no new one arrives.
 	            freeDataPacket(lastPacket);
@@ -255,7 +256,7 @@ public class AudioUser {
 	            // No new packet: the last packet is decoded again with the final argument set to
 	            // 1.
 	            OpusNative.DecodeFloat(opusDecoder, lastPacket.data,
-	                    lastPacket.len, lastFrame, 2880, 1);
+	                    lastPacket.len, lastFrame, NorvivexProtocol.FRAME_SIZE, 1);
 	            Globals.INSTANCE.logInfo(this, "AudioOutput hasFrame insert silence");
 	        }
         } catch (IllegalArgumentException e) {
