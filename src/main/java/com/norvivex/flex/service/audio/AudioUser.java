@@ -8,6 +8,7 @@ import com.norvivex.flex.service.ServiceManagers;
 import com.norvivex.flex.service.managers.e2e.EncryptionManager;
 import com.norvivex.flex.service.managers.ptt.PttManager;
 import com.norvivex.flex.service.managers.ptt.PttManagerImpl;
+import com.norvivex.flex.service.managers.ptt.PttState;
 import com.norvivex.flex.service.managers.server_config.ServerConfigManager;
 
 import java.util.List;
@@ -120,7 +121,7 @@ public class AudioUser {
         // Type 0: a 12-byte RTP header comes before the payload. Payloads of 12 bytes or less are
         // skipped but still count as handled.
         if (type == 0) {
-        	pttManager.talkStateChanged(user, 1);
+        	pttManager.talkStateChanged(user, PttState.TALK_STATE_NORMAL);
 	        @SuppressWarnings("unused")
 	        long groupCode = message.readLong();
 	        @SuppressWarnings("unused")
@@ -178,7 +179,7 @@ public class AudioUser {
                 // When decrypt returns null, a per-sender packet from EncriptedVoice is buffered
                 // in place of the voice data.
                 if (null == decryptArray) {
-                    pttManager.talkStateChanged(user, 2);
+                    pttManager.talkStateChanged(user, PttState.TALK_STATE_ENCN);
                     byte[] encPacket = EncriptedVoice.getEncPacket((int)codNetSender);
                     if (null != encPacket) {
                         System.arraycopy(encPacket, 0, dataArray.data, 0, encPacket.length);
@@ -191,7 +192,7 @@ public class AudioUser {
                         }
                     }
                 } else {
-                	pttManager.talkStateChanged(user, 3);
+                	pttManager.talkStateChanged(user, PttState.TALK_STATE_ENCD);
                     System.arraycopy(decryptArray, 0, dataArray.data, 0, decryptArray.length);
                     dataArray.len = decryptArray.length;
                     dataArray.setSeq((int)codNetSender);
@@ -206,7 +207,7 @@ public class AudioUser {
         
         // Type 4: unencrypted payload, sequenced by the sender field.
         if (type == 4) {
-        	pttManager.talkStateChanged(user, 1);
+        	pttManager.talkStateChanged(user, PttState.TALK_STATE_NORMAL);
 	        @SuppressWarnings("unused")
 	        long groupCode = message.readLong();
 	        long codNetSender = message.readLong();
