@@ -107,8 +107,8 @@ class AudioTrackPool (streamType: Int, sampleRateInHz: Int, channelConfig: Int, 
 
     fun write(userId: Int, audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int) : Int {
         var written = 0
-        val unitTrack = getUserTrack(userId)
-        unitTrack?.let {
+        val userTrack = getUserTrack(userId)
+        userTrack?.let {
             it.buffered += sizeInShorts
             it.pts = System.currentTimeMillis()
             try {
