@@ -173,7 +173,7 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
     /**
      * These events play even when event sounds are turned off in preferences.
      */
-    private val eventsPlayAlways: List<Int> = listOf(5, 14, 501)
+    private val eventsPlayAlways: List<Int> = listOf(NorvivexAudioManager.RING_INCOMING, NorvivexAudioManager.OUTGOING_CALL, NorvivexAudioManager.SND_DEFAULT_RINGTONE)
     private var currentPlayingSoundForce: Int = -1 //event id of the sound played with force, otherwise -1
 
     private var mCurrentSoundsStreamType: Int = -1
@@ -593,7 +593,7 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
     override fun playDefaultNotification() {
         sendAudioIntentSoundDelay(15000)
         // Event 500 is not in eventsPlayAlways, so this plays only while event sounds are enabled.
-        val playingAlways = eventSounds || eventsPlayAlways.contains(500)
+        val playingAlways = eventSounds || eventsPlayAlways.contains(NorvivexAudioManager.SND_DEFAULT_NOTIFICATION)
         if (playingAlways) {
             defaultNotification?.play()
         }
@@ -611,7 +611,7 @@ class NorvivexAudioManagerImpl(private val audioObserver: IAudioObserver):
             return
         }
         sendAudioIntentSoundDelay(15000)
-        val playingAlways = eventSounds || eventsPlayAlways.contains(501)
+        val playingAlways = eventSounds || eventsPlayAlways.contains(NorvivexAudioManager.SND_DEFAULT_RINGTONE)
         if (play && playingAlways) {
             defaultRingtone?.play()
         } else {
