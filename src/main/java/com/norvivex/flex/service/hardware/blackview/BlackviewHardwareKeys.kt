@@ -28,7 +28,7 @@ class BlackviewHardwareKeys : IHardwarePTT {
         // left open.
         if (mPttManager != null && mRequested) {
             mRequested = false
-            mPttManager!!.requestPtt(false, 6)
+            mPttManager!!.requestPtt(false, PttManager.PTT_FROM_HW_PTT)
         }
     }
 
@@ -37,7 +37,7 @@ class BlackviewHardwareKeys : IHardwarePTT {
         if (mPttManager != null) {
             if( keyCode == KEYCODE_FUNC1 || keyCode == KEYCODE_FUNC1_1) {
                 mRequested = true
-                mPttManager!!.requestPtt(true, 6)
+                mPttManager!!.requestPtt(true, PttManager.PTT_FROM_HW_PTT)
                 return true
             } else if( keyCode == KEYCODE_FUNC2 || keyCode == KEYCODE_FUNC2_2) {
                 // The return value of sendEmergency is ignored, and the key is consumed either
@@ -57,7 +57,7 @@ class BlackviewHardwareKeys : IHardwarePTT {
         // Only the FUNC1 release is consumed. A FUNC2 release is passed on.
         if (keyCode == KEYCODE_FUNC1 || keyCode == KEYCODE_FUNC1_1) {
             mRequested = false
-            mPttManager!!.requestPtt(false, 6)
+            mPttManager!!.requestPtt(false, PttManager.PTT_FROM_HW_PTT)
             return true
         }
 
