@@ -43,7 +43,7 @@ class CatHardwarePTT : StateLossDialogFragment(), IHardwarePTT{
         // Same release-on-pause as the other handlers, so a held key cannot leave PTT requested.
         if (mPttManager != null && mRequested) {
             mRequested = false
-            mPttManager!!.requestPtt(false, 6)
+            mPttManager!!.requestPtt(false, PttManager.PTT_FROM_HW_PTT)
         }
     }
 
@@ -53,7 +53,7 @@ class CatHardwarePTT : StateLossDialogFragment(), IHardwarePTT{
             val KEYCODE_PTT1 = 27
             if( keyCode == KEYCODE_PTT1 ) {
                 mRequested = true
-                mPttManager!!.requestPtt(true, 6)
+                mPttManager!!.requestPtt(true, PttManager.PTT_FROM_HW_PTT)
                 return true
             }
         }
@@ -65,7 +65,7 @@ class CatHardwarePTT : StateLossDialogFragment(), IHardwarePTT{
             val KEYCODE_PTT1 = 27
             if( keyCode == KEYCODE_PTT1 ) {
                 mRequested = false
-                mPttManager!!.requestPtt(false, 6)
+                mPttManager!!.requestPtt(false, PttManager.PTT_FROM_HW_PTT)
                 return true
             }
         }
