@@ -36,13 +36,13 @@ object CommonHardwareKeys : IHardwarePTT {
         pttMap[KeyEvent.KEYCODE_POUND] = preferences.getBoolean("usePoundAsPtt", false)
         // Releases PTT on any change, because if a held key is turned off here, its key-up no
         // longer matches pttMap and would never release PTT.
-        mPttManager?.requestPtt(false, 6)
+        mPttManager?.requestPtt(false, PttManager.PTT_FROM_HW_PTT)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Unmapped key codes give null, so the event is not consumed and is passed on.
         if (pttMap[keyCode] == true) {
-            mPttManager?.requestPtt(true, 6)
+            mPttManager?.requestPtt(true, PttManager.PTT_FROM_HW_PTT)
             return true
         }
         return false
@@ -50,7 +50,7 @@ object CommonHardwareKeys : IHardwarePTT {
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         if (pttMap[keyCode] == true) {
-            mPttManager?.requestPtt(false, 6)
+            mPttManager?.requestPtt(false, PttManager.PTT_FROM_HW_PTT)
             return true
         }
         return false
