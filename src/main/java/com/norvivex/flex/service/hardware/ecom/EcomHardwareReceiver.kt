@@ -49,8 +49,8 @@ class EcomHardwareReceiver : BroadcastReceiver() {
                 val helper = EmergencyFeatureHelper()
                 helper.throwEmergency(true, true)
             }
-            ACTION_PTT_DOWN -> pttManager?.requestPtt(true, 6)
-            ACTION_PTT_UP ->  pttManager?.requestPtt(false, 6)
+            ACTION_PTT_DOWN -> pttManager?.requestPtt(true, PttManager.PTT_FROM_HW_PTT)
+            ACTION_PTT_UP ->  pttManager?.requestPtt(false, PttManager.PTT_FROM_HW_PTT)
             ACTION_MULTI_DOWN -> yellowQueryDetector?.onHwBtnDown()
             ACTION_MULTI_UP -> yellowQueryDetector?.onHwBtnUp()
         }
