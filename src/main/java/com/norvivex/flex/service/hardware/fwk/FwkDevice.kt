@@ -32,7 +32,7 @@ class FwkDevice private constructor() : IHardwarePTT {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (!osBuildСorresponds()) return false
         if (mPttManager != null && keyCode == KEYCODE_PTT) {
-            mPttManager.requestPtt(true, 6)
+            mPttManager.requestPtt(true, PttManager.PTT_FROM_HW_PTT)
             return true
         } else if (keyCode == KEYCODE_EMERGENCY) {
             featureHelperECF.throwEmergency(true, false)
@@ -51,7 +51,7 @@ class FwkDevice private constructor() : IHardwarePTT {
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         if (!osBuildСorresponds()) return false
         if (mPttManager != null && keyCode == KEYCODE_PTT) {
-            mPttManager.requestPtt(false, 6)
+            mPttManager.requestPtt(false, PttManager.PTT_FROM_HW_PTT)
             return true
         }
         return false
