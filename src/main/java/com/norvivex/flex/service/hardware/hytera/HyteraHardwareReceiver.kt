@@ -164,7 +164,7 @@ class HyteraHardwareReceiver : BroadcastReceiver(), IHardwarePTT {
 
             KEYCODE_PTT_3, KEYCODE_PTT_4, KEYCODE_PTT_1, KEYCODE_PTT_2 -> {
                 if (mPttManager != null) {
-                    mPttManager.requestPtt(true, 6)
+                    mPttManager.requestPtt(true, PttManager.PTT_FROM_HW_PTT)
                     return true
                 }
             }
@@ -177,7 +177,7 @@ class HyteraHardwareReceiver : BroadcastReceiver(), IHardwarePTT {
         when (keyCode) {
             KEYCODE_PTT_3, KEYCODE_PTT_4, KEYCODE_PTT_1, KEYCODE_PTT_2 -> if (mPttManager != null) {
                 mRequested = false
-                mPttManager.requestPtt(false, 6)
+                mPttManager.requestPtt(false, PttManager.PTT_FROM_HW_PTT)
                 return true
             }
         }
