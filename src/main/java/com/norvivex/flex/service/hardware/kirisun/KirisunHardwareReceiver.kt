@@ -62,8 +62,8 @@ class KirisunHardwareReceiver : BroadcastReceiver(), IHardwarePTT {
     override fun onReceive(context: Context?, intent: Intent?) {
         Log.d(TAG, "Kirisun receiver action=" + intent?.action + " intent=" + Utils.logIntent(intent))
         when (intent?.action) {
-            PTT_PRESS -> pttManager?.requestPtt(true, 6)
-            PTT_RELEASE -> pttManager?.requestPtt(false, 6)
+            PTT_PRESS -> pttManager?.requestPtt(true, PttManager.PTT_FROM_HW_PTT)
+            PTT_RELEASE -> pttManager?.requestPtt(false, PttManager.PTT_FROM_HW_PTT)
         }
     }
 
