@@ -20,7 +20,7 @@ class KmobileHardwarePTT : IHardwarePTT
         if (keyCode == KMOBILE_KEY_CODE && event.repeatCount == 0)
         {
             ServiceManagers.get<PttManager>()
-                    ?.requestPtt(true, 6)
+                    ?.requestPtt(true, PttManager.PTT_FROM_HW_PTT)
 
             return true
         }
@@ -34,7 +34,7 @@ class KmobileHardwarePTT : IHardwarePTT
         if (keyCode == KMOBILE_KEY_CODE && event.repeatCount == 0)
         {
             ServiceManagers.get<PttManager>()
-                    ?.requestPtt(false, 6)
+                    ?.requestPtt(false, PttManager.PTT_FROM_HW_PTT)
 
             return true
         }
