@@ -57,7 +57,7 @@ class KyoceraHardwarePTT : IHardwarePTT
             disposable?.let { if (!it.isDisposed) it.dispose() }
 
             ServiceManagers.get<PttManager>()
-                    ?.requestPtt(true, 6)
+                    ?.requestPtt(true, PttManager.PTT_FROM_HW_PTT)
 
             return true
         }
@@ -81,7 +81,7 @@ class KyoceraHardwarePTT : IHardwarePTT
                                 // key-event thread, and its error callback is empty, so a failed
                                 // timer never releases PTT.
                                 ServiceManagers.get<PttManager>()
-                                        ?.requestPtt(false, 6)
+                                        ?.requestPtt(false, PttManager.PTT_FROM_HW_PTT)
                             },
                             {
                             })
