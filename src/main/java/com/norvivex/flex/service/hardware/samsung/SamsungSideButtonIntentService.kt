@@ -53,12 +53,12 @@ class SamsungSideButtonIntentService(context: Context?) : IntentService("Samsung
                     handled = true
                     // PTT is requested before ptt_mode goes on, and on release ptt_mode goes off
                     // first, so the audio parameter is on only between request and release.
-                    pttManager?.requestPtt(true, 6)
+                    pttManager?.requestPtt(true, PttManager.PTT_FROM_HW_PTT)
                     audioManager?.setParameters("$AUDIO_PTT_KEY=$AUDIO_PTT_ON")
                 } else if (intent.action == ACTION_CONTROL_KEY && event.action == KeyEvent.ACTION_UP) {
                     handled = true
                     audioManager?.setParameters("$AUDIO_PTT_KEY=$AUDIO_PTT_OFF")
-                    pttManager?.requestPtt(false, 6)
+                    pttManager?.requestPtt(false, PttManager.PTT_FROM_HW_PTT)
                 } else if (intent.action == ACTION_SOS_KEY && event.action == KeyEvent.ACTION_DOWN) {
                     handled = true
                     // The emergency fires on key down only; the matching key up is marked handled
@@ -77,10 +77,10 @@ class SamsungSideButtonIntentService(context: Context?) : IntentService("Samsung
             val keyCode = intent.getIntExtra("com.samsung.android.knox.intent.extra.KEY_CODE", -1)
             if (keyCode == 1015 && reportType == 1) {
                 handled = true
-                pttManager?.requestPtt(true, 6)
+                pttManager?.requestPtt(true, PttManager.PTT_FROM_HW_PTT)
             } else if (keyCode == 1015 && reportType == 2) {
                 handled = true
-                pttManager?.requestPtt(false, 6)
+                pttManager?.requestPtt(false, PttManager.PTT_FROM_HW_PTT)
             } else if (keyCode == 1079 && reportType == 1) {
                 handled = true
                 emergencyCallFeature?.throwEmergency(true, true)
