@@ -32,7 +32,7 @@ class XcoverHardwarePtt : IHardwarePTT
                 // Release is sent only while a press is recorded, so pausing with the key up sends
                 // nothing.
                 mRequested = false
-                mPttManager!!.requestPtt(false, 6)
+                mPttManager!!.requestPtt(false, PttManager.PTT_FROM_HW_PTT)
             }
         }
     }
@@ -46,7 +46,7 @@ class XcoverHardwarePtt : IHardwarePTT
                 // Set before the request so that onPause can release a press whose key-up never
                 // arrives.
                 mRequested = true
-                mPttManager!!.requestPtt(true, 6)
+                mPttManager!!.requestPtt(true, PttManager.PTT_FROM_HW_PTT)
                 // Returning true consumes the key. Any other code, or a missing PttManager,
                 // returns false.
                 return true
@@ -63,7 +63,7 @@ class XcoverHardwarePtt : IHardwarePTT
             if (keyCode == KEY_CODE)
             {
                 mRequested = false
-                mPttManager!!.requestPtt(false, 6)
+                mPttManager!!.requestPtt(false, PttManager.PTT_FROM_HW_PTT)
                 return true
             }
         }
