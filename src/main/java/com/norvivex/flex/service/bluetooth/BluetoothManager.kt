@@ -156,7 +156,7 @@ class BluetoothManager(private var context: Context) {
                             val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Int.MIN_VALUE)
                             Log.i(TAG, "=state=$state")
                             if (state == BluetoothAdapter.STATE_TURNING_OFF) {
-                                ServiceManagers.get(PttManager::class.java)!!.requestPtt(false, 1)
+                                ServiceManagers.get(PttManager::class.java)!!.requestPtt(false, PttManager.PTT_FROM_BLUETOOTH)
                             } else if (state == BluetoothAdapter.STATE_ON) {
                                 // Connecting waits 1 s after the adapter is on. isStarted is
                                 // checked again because stopManager may run in the meantime.
@@ -467,7 +467,7 @@ class BluetoothManager(private var context: Context) {
         override fun onBTDisconnected(deviceName: String?) {
             isPttConnected = false
             switchToPhone(false)
-            ServiceManagers.get(PttManager::class.java)?.requestPtt(false, 1)
+            ServiceManagers.get(PttManager::class.java)?.requestPtt(false, PttManager.PTT_FROM_BLUETOOTH)
             notificationUpdate()
         }
     }
