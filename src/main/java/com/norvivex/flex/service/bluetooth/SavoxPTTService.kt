@@ -533,7 +533,7 @@ class SavoxPTTService(context: Context, private val mListener: IBTDeviceConnecti
                 }
             }
             ptt1Channel = null
-            pttManager?.requestPtt(p, 1)
+            pttManager?.requestPtt(p, PttManager.PTT_FROM_BLUETOOTH)
         } else {
             if(parseSOSButton(data)) {
                 emergencyCallFeature.throwEmergency(false, true)
@@ -564,7 +564,7 @@ class SavoxPTTService(context: Context, private val mListener: IBTDeviceConnecti
                                 }
 
                             }
-                            pttManager?.requestPtt(secondPtt, 1)
+                            pttManager?.requestPtt(secondPtt, PttManager.PTT_FROM_BLUETOOTH)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
