@@ -44,7 +44,7 @@ class SeecodeButtonCallback(private val deviceName: String, private val deviceCo
 
         if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             Log.d("BluetoothManager", "STATE_DISCONNECTED")
-            pttManager?.requestPtt(false, 1)
+            pttManager?.requestPtt(false, PttManager.PTT_FROM_BLUETOOTH)
             deviceConnectionCallback.onBTDisconnected(deviceName)
         }
     }
@@ -63,10 +63,10 @@ class SeecodeButtonCallback(private val deviceName: String, private val deviceCo
         // Each notification sends a request, even when the value repeats.
         if (PTT_MASK and value == PTT_MASK) {
             // PTT ON
-            pttManager?.requestPtt(true, 1)
+            pttManager?.requestPtt(true, PttManager.PTT_FROM_BLUETOOTH)
         } else {
             // PTT OFF
-            pttManager?.requestPtt(false, 1)
+            pttManager?.requestPtt(false, PttManager.PTT_FROM_BLUETOOTH)
         }
     }
 
