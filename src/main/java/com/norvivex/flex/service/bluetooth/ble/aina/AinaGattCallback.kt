@@ -95,7 +95,7 @@ class AinaGattCallback(
                 ServiceManagers.unregisterObserver(userObserver)
                 // Releases PTT on disconnect so a button held at that moment does not leave PTT
                 // on.
-                pttManager?.requestPtt(false, 1)
+                pttManager?.requestPtt(false, PttManager.PTT_FROM_BLUETOOTH)
                 isBtnPressed = false
                 deviceConnectionCallback.onBTDisconnected(deviceName)
             }
@@ -120,7 +120,7 @@ class AinaGattCallback(
         // Zero means every button is released. This always drops PTT and re-arms handling for the
         // next press.
         if (value == PTT_OFF) {
-            pttManager?.requestPtt(false, 1)
+            pttManager?.requestPtt(false, PttManager.PTT_FROM_BLUETOOTH)
             isBtnPressed = false
             return
         }
@@ -141,7 +141,7 @@ class AinaGattCallback(
                 ptt1Channel?.let { channelManager?.joinChannel(it.id) }
             }
             ptt1Channel = null
-            pttManager?.requestPtt(true, 1)
+            pttManager?.requestPtt(true, PttManager.PTT_FROM_BLUETOOTH)
         }
         if (value and EMERG_MASK == EMERG_MASK) {
             emergencyCallFeature.throwEmergency(false, true)
@@ -176,7 +176,7 @@ class AinaGattCallback(
                             // Requests PTT only when none is pending, so a repeat press does not
                             // send a second request.
                             if (pttManager?.isPttRequested() == false) {
-                                pttManager.requestPtt(true, 1)
+                                pttManager.requestPtt(true, PttManager.PTT_FROM_BLUETOOTH)
                             }
                             // On success the second-PTT action ends handling of this report.
                             return
