@@ -65,7 +65,7 @@ class MidlandGattCallback(val deviceName: String,
         } else {
             // Every state other than connected, including connecting and disconnecting, is
             // reported as disconnected, and a PTT held by the button is released.
-            pttManager?.requestPtt(false, 1)
+            pttManager?.requestPtt(false, PttManager.PTT_FROM_BLUETOOTH)
             deviceConnectionCallback.onBTDisconnected(deviceName)
         }
     }
@@ -95,9 +95,9 @@ class MidlandGattCallback(val deviceName: String,
                     emergencyDispose?.dispose()
                 }
             } else if (keyCode != null && keyCode == PTT_PRESS) {
-                pttManager?.requestPtt(true, 1)
+                pttManager?.requestPtt(true, PttManager.PTT_FROM_BLUETOOTH)
             } else if (keyCode != null && keyCode == PTT_RELEASE) {
-                pttManager?.requestPtt(false, 1)
+                pttManager?.requestPtt(false, PttManager.PTT_FROM_BLUETOOTH)
             }
         } catch (ex: Exception) {
             // Errors are logged here so a bad notification never escapes into the Bluetooth
