@@ -70,13 +70,13 @@ public class SonimHardwareReceiver extends BroadcastReceiver {
                         case (ACTION_SONIM_PTT_DOWN): {
                             // PTT is requested only while a user is logged in.
                             if (currentUser != null) {
-                                pttManager.requestPtt(true, 5);
+                                pttManager.requestPtt(true, PttManager.PTT_FROM_SONIM_PTT);
                             }
                             break;
                         }
                         case (ACTION_SONIM_PTT_UP): {
                             if (currentUser != null) {
-                                pttManager.requestPtt(false, 5);
+                                pttManager.requestPtt(false, PttManager.PTT_FROM_SONIM_PTT);
                             }
                             break;
                         }
