@@ -2,11 +2,13 @@ package com.norvivex.flex.service.audio;
 
 import com.norvivex.flex.Globals;
 import com.norvivex.flex.jni.OpusNative;
+import com.norvivex.flex.service.NorvivexProtocol;
 import com.norvivex.flex.service.PacketDataStream;
 import com.norvivex.flex.service.ServiceManagers;
 import com.norvivex.flex.service.managers.e2e.EncryptionManager;
 import com.norvivex.flex.service.managers.ptt.PttManager;
 import com.norvivex.flex.service.managers.ptt.PttManagerImpl;
+import com.norvivex.flex.service.managers.ptt.PttState;
 import com.norvivex.flex.service.managers.server_config.ServerConfigManager;
 
 import java.util.List;
@@ -36,8 +38,8 @@ public class AudioUser {
      * Decoded output. 2880 samples is 60 ms at 48000 Hz, and the same size is passed to
      * DecodeFloat.
      */
-    public float[] lastFrame = new float[2880];
-    public float[] newLastFrame = new float[2880];
+    public float[] lastFrame = new float[NorvivexProtocol.FRAME_SIZE];
+    public float[] newLastFrame = new float[NorvivexProtocol.FRAME_SIZE];
     public int missedFrames = 0;
     public VOBuffer mVoBuffer;
     public final EncryptionManager encryptionManager;
@@ -62,7 +64,7 @@ public class AudioUser {
     		if (opusDecoder != -1) {
     			OpusNative.DecoderDestroy(opusDecoder);
     		}
-    		opusDecoder = OpusNative.DecoderCreate(48000);
+    		opusDecoder = OpusNative.DecoderCreate(NorvivexProtocol.SAMPLE_RATE);
     	}
     }
     
@@ -70,7 +72,7 @@ public class AudioUser {
         this.user = user;
         encryptionManager = ServiceManagers.get(EncryptionManager.class);
         pttManager = (PttManagerImpl) ServiceManagers.get(PttManager.class);
-        opusDecoder = OpusNative.DecoderCreate(48000);
+        opusDecoder = OpusNative.DecoderCreate(NorvivexProtocol.SAMPLE_RATE);
         ServerConfigManager serverConfigManager = ServiceManagers.get(ServerConfigManager.class);
         // jitter buffer sizes may be overridden by the server configuration
         if (null != serverConfigManager) {
@@ -102,7 +104,7 @@ public class AudioUser {
         this.user = user;
         encryptionManager = ServiceManagers.get(EncryptionManager.class);
         pttManager = (PttManagerImpl) ServiceManagers.get(PttManager.class);
-        opusDecoder = OpusNative.DecoderCreate(48000);
+        opusDecoder = OpusNative.DecoderCreate(NorvivexProtocol.SAMPLE_RATE);
         
         mVoBuffer = new VOBuffer(VOBuffer.sMargin, VOBuffer.sNormal, VOBuffer.sReserve);
         Globals.INSTANCE.logInfo(this, "Created");
@@ -119,7 +121,7 @@ public class AudioUser {
         // Type 0: a 12-byte RTP header comes before the payload. Payloads of 12 bytes or less are
         // skipped but still count as handled.
         if (type == 0) {
-        	pttManager.talkStateChanged(user, 1);
+        	pttManager.talkStateChanged(user, PttState.TALK_STATE_NORMAL);
 	        @SuppressWarnings("unused")
 	        long groupCode = message.readLong();
 	        @SuppressWarnings("unused")
@@ -177,7 +179,7 @@ public class AudioUser {
                 // When decrypt returns null, a per-sender packet from EncriptedVoice is buffered
                 // in place of the voice data.
                 if (null == decryptArray) {
-                    pttManager.talkStateChanged(user, 2);
+                    pttManager.talkStateChanged(user, PttState.TALK_STATE_ENCN);
                     byte[] encPacket = EncriptedVoice.getEncPacket((int)codNetSender);
                     if (null != encPacket) {
                         System.arraycopy(encPacket, 0, dataArray.data, 0, encPacket.length);
@@ -190,7 +192,7 @@ public class AudioUser {
                         }
                     }
                 } else {
-                	pttManager.talkStateChanged(user, 3);
+                	pttManager.talkStateChanged(user, PttState.TALK_STATE_ENCD);
                     System.arraycopy(decryptArray, 0, dataArray.data, 0, decryptArray.length);
                     dataArray.len = decryptArray.length;
                     dataArray.setSeq((int)codNetSender);
@@ -205,7 +207,7 @@ public class AudioUser {
         
         // Type 4: unencrypted payload, sequenced by the sender field.
         if (type == 4) {
-        	pttManager.talkStateChanged(user, 1);
+        	pttManager.talkStateChanged(user, PttState.TALK_STATE_NORMAL);
 	        @SuppressWarnings("unused")
 	        long groupCode = message.readLong();
 	        long codNetSender = message.readLong();
@@ -245,7 +247,7 @@ public class AudioUser {
 	        if (null != packet) {
 	        	decodedFrames++;
 	            OpusNative.DecodeFloat(opusDecoder, packet.data,
-	                    packet.len, lastFrame, 2880, 0);
+	                    packet.len, lastFrame, NorvivexProtocol.FRAME_SIZE, 0);
 	            // The previous packet goes back to the pool only now, because the last packet is
 	            // kept so it can be decoded again when no new one arrives.
 	            freeDataPacket(lastPacket);
@@ -255,7 +257,7 @@ public class AudioUser {
 	            // No new packet: the last packet is decoded again with the final argument set to
 	            // 1.
 	            OpusNative.DecodeFloat(opusDecoder, lastPacket.data,
-	                    lastPacket.len, lastFrame, 2880, 1);
+	                    lastPacket.len, lastFrame, NorvivexProtocol.FRAME_SIZE, 1);
 	            Globals.INSTANCE.logInfo(this, "AudioOutput hasFrame insert silence");
 	        }
         } catch (IllegalArgumentException e) {

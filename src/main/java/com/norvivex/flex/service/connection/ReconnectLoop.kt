@@ -91,7 +91,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
      */
     override fun logout() {
         Log.i(TAG, "=>logout")
-        connectionHost.setConnectionState(-1, 0)
+        connectionHost.setConnectionState(NorvivexConnectionHost.STATE_LOGOUT, NorvivexConnectionHost.REASON_NO_REASON)
         disconnect()
         dispose = Observable.just(1)
                 .observeOn(Schedulers.io())
@@ -151,7 +151,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
 
     internal fun sendAuthentication(conf: ConnectionConfig, context: Context, isReconnect: Boolean) {
         val version = Version.newBuilder()
-        version.version = 328972
+        version.version = Globals.PROTOCOL_VERSION
         var release = context.getString(R.string.app_version_name)
 
         // The release reads as the version name, then "-TFPTT-" or "-TFa-", then the upper-cased
@@ -203,7 +203,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
             onSet {
                 Log.i(TAG, "StateDisconnected")
 
-                connectionHost.setConnectionState(0, 0)
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_DISCONNECTED, NorvivexConnectionHost.REASON_NO_REASON)
                 clean()
             }
 
@@ -231,17 +231,17 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
                 clean()
                 // This is reported before the branch below, so a final reject sends state 0 and
                 // then -1.
-                connectionHost.setConnectionState(0, reason)
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_DISCONNECTED, reason)
 
                 // These rejects (8, 17, 19, 10, 18, 9) stop the loop and report -1. Any other
                 // reason, such as 7 or 11, retries with the current config.
-                if (reason == 8 ||
-                    reason == 17 ||
-                    reason == 19 ||
-                    reason == 10 ||
-                    reason == 18 ||
-                    reason == 9) {
-                    connectionHost.setConnectionState(-1, reason)
+                if (reason == NorvivexConnectionHost.REASON_SERVER_REJECT_WRONG_USERNAME_OR_PASSWORD ||
+                    reason == NorvivexConnectionHost.REASON_SERVER_REJECT_WRONG_SERVER ||
+                    reason == NorvivexConnectionHost.REASON_SERVER_REJECT_EXPIRED_PASSWORD ||
+                    reason == NorvivexConnectionHost.REASON_SERVER_REJECT_USERNAME_IN_USE ||
+                    reason == NorvivexConnectionHost.REASON_SERVER_REJECT_USER_BAN ||
+                    reason == NorvivexConnectionHost.REASON_SERVER_REJECT_SERVER_FULL) {
+                    connectionHost.setConnectionState(NorvivexConnectionHost.STATE_LOGOUT, reason)
                 } else {
                     state(StateConnecting(context, currentConfig.copy()))
                 }
@@ -266,19 +266,19 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
     private fun reasonFromReject(r: Reject.RejectType?): Int {
 
         when (r) {
-            Reject.RejectType.WrongVersion -> return 7
-            Reject.RejectType.WrongUserPW -> return 8
-            Reject.RejectType.WrongServerPW -> return 17
-            Reject.RejectType.ServerFull -> return 9
-            Reject.RejectType.UsernameInUse -> return 10
-            Reject.RejectType.ServerBan -> return 18
-            Reject.RejectType.ExpiredPassword -> return 19
+            Reject.RejectType.WrongVersion -> return NorvivexConnectionHost.REASON_SERVER_REJECT_WRONG_VERSION
+            Reject.RejectType.WrongUserPW -> return NorvivexConnectionHost.REASON_SERVER_REJECT_WRONG_USERNAME_OR_PASSWORD
+            Reject.RejectType.WrongServerPW -> return NorvivexConnectionHost.REASON_SERVER_REJECT_WRONG_SERVER
+            Reject.RejectType.ServerFull -> return NorvivexConnectionHost.REASON_SERVER_REJECT_SERVER_FULL
+            Reject.RejectType.UsernameInUse -> return NorvivexConnectionHost.REASON_SERVER_REJECT_USERNAME_IN_USE
+            Reject.RejectType.ServerBan -> return NorvivexConnectionHost.REASON_SERVER_REJECT_USER_BAN
+            Reject.RejectType.ExpiredPassword -> return NorvivexConnectionHost.REASON_SERVER_REJECT_EXPIRED_PASSWORD
             else -> {
             }
         }
 
         Log.i(TAG, "reasonFromReject-> " + r)
-        return 11
+        return NorvivexConnectionHost.REASON_UNEXPECTED_REJECT_FROM_SERVER
     }
 
     /**
@@ -287,18 +287,18 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
      */
     private fun reasonFromException(e: Exception?): Int {
         return if (e is ConnectException || e is SSLHandshakeException || e is UnknownHostException) {
-            3
+            NorvivexConnectionHost.REASON_SERVER_NOT_REACHABLE
         } else if (e is GeneralSecurityException) {
-            4
+            NorvivexConnectionHost.REASON_SECURITY_ERROR
         } else if (e == NorvivexConnection.ExceptionConnectionLost) {
-            5
+            NorvivexConnectionHost.REASON_CONNECTION_LOST
         } else if (e == NorvivexConnection.ExceptionServerEncryptionMismatch) {
-            12
+            NorvivexConnectionHost.REASON_ENCRYPTION_MISMATCH
         } else if (e == NorvivexConnection.ExceptionServerVersonMismatch) {
-            13
+            NorvivexConnectionHost.REASON_VERSION_MISMATCH
         } else {
             Log.i(TAG, "reasonFromException-> " + e?.message)
-            6
+            NorvivexConnectionHost.REASON_UNEXPECTED_ERROR_DURING_CONNECTION
         }
     }
 
@@ -307,7 +307,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
         init {
             onSet {
                 Log.i(TAG, "StateConnecting")
-                connectionHost.setConnectionState(1, 0)
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTING, NorvivexConnectionHost.REASON_NO_REASON)
 
                 try {
                     connect(conf, context)
@@ -327,7 +327,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
                     // A connect timeout is reported as final (-1) and is not retried. The machine
                     // stays in StateConnecting until another event arrives.
                     if (e is ConnectException && e.message?.contains("timeout") == true) {
-                        connectionHost.setConnectionState(-1, errorReason)
+                        connectionHost.setConnectionState(NorvivexConnectionHost.STATE_LOGOUT, errorReason)
                     } else {
                         Log.i(TAG, "StateConnecting-> exception -> " + e.message + " reason-> " + errorReason)
                         state(StateReconnecting(context, conf))
@@ -401,7 +401,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
 
                 clean()
 
-                connectionHost.setConnectionState(1, 0)
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTING, NorvivexConnectionHost.REASON_NO_REASON)
 
                 try {
                     connect(conf, context)
@@ -426,7 +426,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
                         val date = Date()
                         date.time += r
 
-                        connectionHost.setConnectionState(5, errorReason, date)
+                        connectionHost.setConnectionState(NorvivexConnectionHost.STATE_WAITING_RECONNECT, errorReason, date)
                         state(this, r, TimeUnit.MILLISECONDS)
                     }
                 }
@@ -466,7 +466,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
             onSet {
                 Log.i(TAG, "StateConnected")
                 // Session and protocol are handed to the host here, after connect() has set them.
-                connectionHost.setConnectionState(2, 0, session, protocol)
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTED, NorvivexConnectionHost.REASON_NO_REASON, session, protocol)
 
                 try {
                     sendAuthentication(conf, context, isReconnect)
@@ -491,7 +491,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
             event(EventOnDisconnect::class) {
                 it.e?.printStackTrace()
                 Log.i(TAG, "StateConnected->EventOnDisconnect exception-> " + it.e + " reason -> " + reasonFromException(it.e))
-                connectionHost.setConnectionState(4, reasonFromException(it.e))
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTION_LOST, reasonFromException(it.e))
                 // A drop before synchronisation reconnects through StateConnecting. If that
                 // connect fails, the backoff in StateReconnecting takes over.
                 state(StateConnecting(context, currentConfig.copy()))
@@ -528,7 +528,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
                 // From here on, every new connect authenticates as a reconnect until logout()
                 // clears this.
                 reConnect = true
-                connectionHost.setConnectionState(3, 0)
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_SYNCHRONISED, NorvivexConnectionHost.REASON_NO_REASON)
             }
 
             event(EventOnReject::class) {
@@ -538,7 +538,7 @@ class ReconnectLoop(private val connectionHost: NorvivexConnectionHost) : StateM
             event(EventOnDisconnect::class) {
                 it.e?.printStackTrace()
                 Log.i(TAG, "StateSynchronised->EventOnDisconnect exception-> " + it.e + " reason -> " + reasonFromException(it.e))
-                connectionHost.setConnectionState(4, reasonFromException(it.e))
+                connectionHost.setConnectionState(NorvivexConnectionHost.STATE_CONNECTION_LOST, reasonFromException(it.e))
                 // A drop after synchronisation goes straight to StateReconnecting with a fresh try
                 // count.
                 state(StateReconnecting(context, currentConfig.copy()))

@@ -532,13 +532,13 @@ public class ChannelManagerImpl implements ChannelManager, IProtocolHandler {
                         }
                     }
                 } else {
-                    mAudioManager.playEventSound(6);
+                    mAudioManager.playEventSound(NorvivexAudioManager.CHANGE_CHANNEL);
                 }
             }
         }
         // Runs for every user, including when nothing was found, so a user moved into a hidden
         // channel ends up with no channel.
-        user.setChannel1(foundChanel);
+        user.setChannelWithoutCount(foundChanel);
         if(foundChanel!=null) {
             user.setHiddenChannelId(-1);
         } else {
@@ -603,7 +603,7 @@ public class ChannelManagerImpl implements ChannelManager, IProtocolHandler {
         mObserver.onChannelUpdate(getCurrentChannel());
         Log.i(TAG, "=onCurrentChannelUpdate lwpemergency curentUserSync 3");
         mObserver.onCurrentChannelUpdate();
-        mAudioManager.playEventSound(6);
+        mAudioManager.playEventSound(NorvivexAudioManager.CHANGE_CHANNEL);
 
         // Channels that never had permissions requested get an explicit PermissionQuery. The
         // answers arrive as PermissionQuery messages in handleMessage.
@@ -662,7 +662,7 @@ public class ChannelManagerImpl implements ChannelManager, IProtocolHandler {
                 Channel userChannel = user.getChannel();
                 if (userChannel != null && userChannel.getId() == channelId) {
                     Log.i(TAG, "=>removeChannel addUserToChannel user=" + user.getName() + " channel=" + (channel != null ? channel.getName() : "null"));
-                    user.setChannel1(null);//hidden
+                    user.setChannelWithoutCount(null);//hidden
                     //sync with hidden
                     user.setHiddenChannelId(channelId);
                 }

@@ -51,11 +51,11 @@ class PttManagerImpl(
     private data class OldPttState(
         override var blocked: Boolean = false,
         override var requested: Boolean = false,
-        override var granted: Int = 0,
+        override var granted: Int = PttState.GRANTED_NONE,
         override var grantedUser: User? = null,
         override var grantedInfo: String? = null,
         override var userTalking: User? = null,
-        override var userTalkState: Int = 0,
+        override var userTalkState: Int = PttState.TALK_STATE_IDLE,
         override var channelTalking: Channel? = null
     ) : PttState {
         fun copy(s: PttState) {
@@ -97,17 +97,17 @@ class PttManagerImpl(
     /**
      * One slot per source 0..7.
      */
-    private val pttReq = BooleanArray(8)
+    private val pttReq = BooleanArray(PttManager.PTT_SOURCES)
     @Volatile
     private var bPttRequested: Boolean = false
     private var bPttRequestedSent: Boolean = false
     private var mSentWithoutResponse = 0
-    private var mGranted = 0
+    private var mGranted = PttState.GRANTED_NONE
     private var mGrantedInfo: String? = null
     private var mGrantedUser: User? = null
     private var mUserTalking: User? = null
     private var mChannelTalking: Channel? = null
-    private var mUserTalkState = 0
+    private var mUserTalkState = PttState.TALK_STATE_IDLE
     private var mUserTalkingTime: Long = 0
     private var mBlocked = false
     private var mForcePttSend: Boolean = false
@@ -141,7 +141,7 @@ class PttManagerImpl(
                                 override val requested: Boolean
                                     get() = false
                                 override val granted: Int
-                                    get() = 0
+                                    get() = PttState.GRANTED_NONE
                                 override val grantedUser: User?
                                     get() = null
                                 override val grantedInfo: String?
@@ -149,7 +149,7 @@ class PttManagerImpl(
                                 override val userTalking: User?
                                     get() = null
                                 override val userTalkState: Int
-                                    get() = 0
+                                    get() = PttState.TALK_STATE_IDLE
                                 override val channelTalking: Channel?
                                     get() = null
                             })
@@ -190,7 +190,7 @@ class PttManagerImpl(
         setPttBlocked(false)
         mUserManager.setPttManager(this)
 
-        requestPtt(false, -1)
+        requestPtt(false, PttManager.PTT_ALL)
     }
 
     override fun requestPtt(pressed: Boolean, source: Int) {
@@ -200,9 +200,9 @@ class PttManagerImpl(
         // "use_hw_intents_ptt" is off.
         if (sharedPreferences != null && !sharedPreferences!!.getBoolean("use_hw_intents_ptt", true)
             && listOf(
-                6,
-                5,
-                3
+                PttManager.PTT_FROM_HW_PTT,
+                PttManager.PTT_FROM_SONIM_PTT,
+                PttManager.PTT_FROM_LEFT_BUTTON
             )
                 .contains(source)
         ) return
@@ -211,9 +211,9 @@ class PttManagerImpl(
         // too, so it never reaches the PTT request bits.
         if (sharedPreferences != null && sharedPreferences!!.getBoolean("use_hw_intents_ptt_as_sos", false)
             && listOf<Int>(
-                6,
-                5,
-                3
+                PttManager.PTT_FROM_HW_PTT,
+                PttManager.PTT_FROM_SONIM_PTT,
+                PttManager.PTT_FROM_LEFT_BUTTON
             )
                 .contains(source)
         ) {
@@ -225,13 +225,13 @@ class PttManagerImpl(
         if (sharedPreferences != null) {
             val useIndividualCallOnPtt =
                 sharedPreferences!!.getBoolean("use_individualcall_onptt", false)
-            var v = mUserManager.userDisplayingState
+            var userDisplaying = mUserManager.userDisplayingState
 
 
             // With this option on, a press while a user is being displayed becomes a direct
             // individual call, but only if both the current and the selected user allow individual
             // and direct individual calls; otherwise it falls through to normal PTT.
-            if (pressed && useIndividualCallOnPtt && v) {
+            if (pressed && useIndividualCallOnPtt && userDisplaying) {
                 val selectedUser = mUserManager.selectedUser
                 if (selectedUser != null
                     && mUserManager.currentUser.isAllowIndividualCall
@@ -247,12 +247,12 @@ class PttManagerImpl(
             }
         }
 
-        if (source == 0) {
+        if (source == PttManager.PTT_FROM_UI) {
             if (mUserManager.currentUser.getBooleanConfig("dis_ptt_scrn")) {
                 return
             }
         }
-        if (source == 0) {
+        if (source == PttManager.PTT_FROM_UI) {
             // In toggle mode releases are ignored and each press flips pttPressed. The toggle goes
             // through source -1, which sets every request slot at once.
             if (mUserManager.currentUser.isTogglePTT) {
@@ -267,7 +267,7 @@ class PttManagerImpl(
                     if(!(pttBusy && !isPttRequested()) || userTalkingUser.priorityValue < mUserManager.currentUser.priorityValue)
                     {
                         pttPressed=!pttPressed
-                        requestPttInner(pttPressed, -1)
+                        requestPttInner(pttPressed, PttManager.PTT_ALL)
                     }
                 }
 
@@ -365,9 +365,9 @@ class PttManagerImpl(
         // Blocking releases all sources. Unblocking restores the recorder to match the current
         // grant.
         if (block) {
-            requestPtt(false, -1)
+            requestPtt(false, PttManager.PTT_ALL)
         } else {
-            mAudioManager.setRecording(pttState.granted == 1)
+            mAudioManager.setRecording(pttState.granted == PttState.GRANTED)
         }
         onPttStateChanged(pttState)
     }
@@ -387,14 +387,14 @@ class PttManagerImpl(
         // slot, and a release clears it. Source -1 sets every slot. Any other source changes
         // nothing.
         if (source in 0..7) {
-            if (source == 2 && req) {
-                pttReq[2] = !pttReq[2]
-            } else if (source == 3 && req) {
-                pttReq[3] = !pttReq[3]
+            if (source == PttManager.PTT_FROM_TOGGLE_PTT && req) {
+                pttReq[PttManager.PTT_FROM_TOGGLE_PTT] = !pttReq[PttManager.PTT_FROM_TOGGLE_PTT]
+            } else if (source == PttManager.PTT_FROM_LEFT_BUTTON && req) {
+                pttReq[PttManager.PTT_FROM_LEFT_BUTTON] = !pttReq[PttManager.PTT_FROM_LEFT_BUTTON]
             } else {
                 pttReq[source] = req
             }
-        } else if (source == -1) {
+        } else if (source == PttManager.PTT_ALL) {
             Arrays.fill(pttReq, req)
         }
     }
@@ -445,10 +445,10 @@ class PttManagerImpl(
             mSentWithoutResponse--
             if (start && !isGrantedUserCallEmergency) {
                 Log.d(TAG, "sendPttRequest update state to GRANTED")
-                mGranted = 1
+                mGranted = PttState.GRANTED
                 mGrantedUser = mUserManager.currentUser
                 mUserTalking = mGrantedUser
-                mUserTalkState = 1
+                mUserTalkState = PttState.TALK_STATE_NORMAL
                 mChannelTalking = mUserTalking?.channel
                 onPttStateChanged(pttState)
 
@@ -457,10 +457,10 @@ class PttManagerImpl(
             } else {
                 Log.d(TAG, "sendPttRequest update state to PASSIVE")
                 if (mGrantedUser != null) {
-                    mGrantedUser!!.talkingState = 0
+                    mGrantedUser!!.talkingState = User.TALKINGSTATE_PASSIVE
                     mUserManager.reportUserStatusUpdate(mGrantedUser!!.id)
                 }
-                mGranted = 0
+                mGranted = PttState.GRANTED_NONE
                 mGrantedUser = null
                 onPttStateChanged(pttState)
 
@@ -523,26 +523,26 @@ class PttManagerImpl(
             if (user == null) {
                 this.mGrantedUser = null
                 mGrantedInfo = ""
-                mGranted = 0
-                mUserTalkState = 0
+                mGranted = PttState.GRANTED_NONE
+                mUserTalkState = PttState.TALK_STATE_IDLE
             } else if (user.isCurrent) {
                 this.mGrantedUser = user
                 mUserTalking = user
-                mUserTalkState = 1
+                mUserTalkState = PttState.TALK_STATE_NORMAL
                 mChannelTalking = user.channel
                 mGrantedInfo = pttUpdate.grantedInfo
-                mGranted = 1
+                mGranted = PttState.GRANTED
             } else if (!isCheckCurrentChannel || pttUpdate.channelId == mChannelManager.currentChannel.id || !pttUpdate.hasChannelId()) {
                 this.mGrantedUser = user
                 mUserTalking = user
-                mUserTalkState = 1
+                mUserTalkState = PttState.TALK_STATE_NORMAL
                 mChannelTalking = user.channel
                 mGrantedInfo = pttUpdate.grantedInfo
-                mGranted = 2
+                mGranted = PttState.GRANTED_OTHER
                 // The tone for another user's grant plays only when we are not requesting
                 // ourselves.
                 if (mAudioManager.isPlayPttTone && !pttState.requested) {
-                    mAudioManager.playEventSound(4)
+                    mAudioManager.playEventSound(NorvivexAudioManager.PTT_INCOMING)
                 }
             }
             onPttStateChanged(pttState)
@@ -552,7 +552,7 @@ class PttManagerImpl(
                 var updateUser: User? = oldGrantedUser
                 if (updateUser == this.mGrantedUser) updateUser = null
                 if (updateUser != null) {
-                    updateUser.talkingState = 0
+                    updateUser.talkingState = User.TALKINGSTATE_PASSIVE
                     mUserManager.reportUserStatusUpdate(updateUser.id)
                 }
             }
@@ -560,17 +560,17 @@ class PttManagerImpl(
                 var updateUser: User? = this.mGrantedUser
                 if (updateUser == oldGrantedUser) updateUser = null
                 if (updateUser != null) {
-                    updateUser.talkingState = 1
+                    updateUser.talkingState = User.TALKINGSTATE_TALKING
                     mUserManager.reportUserStatusUpdate(updateUser.id)
                 }
             }
         } else {
             if (!isCheckCurrentChannel || pttUpdate.channelId == mChannelManager.currentChannel.id || !pttUpdate.hasChannelId()) {
                 mGrantedInfo = ""
-                mGranted = 0
-                mUserTalkState = 0
+                mGranted = PttState.GRANTED_NONE
+                mUserTalkState = PttState.TALK_STATE_IDLE
                 if (this.mGrantedUser != null) {
-                    this.mGrantedUser!!.talkingState = 0
+                    this.mGrantedUser!!.talkingState = User.TALKINGSTATE_PASSIVE
                     mUserManager.reportUserStatusUpdate(this.mGrantedUser!!.id)
                 }
                 mGrantedUser = null
@@ -579,10 +579,10 @@ class PttManagerImpl(
 
             // If the release was for another channel while we still hold the grant, the talking
             // user is resynced to us.
-            if (mGranted == 1) {
+            if (mGranted == PttState.GRANTED) {
                 if (mUserTalking != mGrantedUser) {
                     mUserTalking = mGrantedUser
-                    mUserTalkState = 1
+                    mUserTalkState = PttState.TALK_STATE_NORMAL
                     mChannelTalking = mUserTalking?.channel
                     onPttStateChanged(pttState)
                 }
@@ -652,9 +652,9 @@ class PttManagerImpl(
         mUserTalkingTime = t
 
         // While we hold the grant, the talking user stays pinned to the granted user.
-        if (mGranted == 1 && (mUserTalking != pttState.grantedUser || talkState == 0)) {
+        if (mGranted == PttState.GRANTED && (mUserTalking != pttState.grantedUser || talkState == 0)) {
             mUserTalking = pttState.grantedUser
-            mUserTalkState = 1
+            mUserTalkState = PttState.TALK_STATE_NORMAL
             mChannelTalking = mUserTalking?.channel
         } else {
             // Talk states outside 0..3 find no user and change nothing.
@@ -694,11 +694,11 @@ class PttManagerImpl(
      */
     private val mSetPttRejected = Runnable {
         if (mGrantedUser != null) {
-            mGrantedUser!!.talkingState = 0
+            mGrantedUser!!.talkingState = User.TALKINGSTATE_PASSIVE
             mUserManager.reportUserStatusUpdate(mGrantedUser!!.id)
         }
         mGrantedInfo = ""
-        mGranted = 0
+        mGranted = PttState.GRANTED_NONE
         mGrantedUser = null
         onPttStateChanged(pttState)
     }
@@ -737,8 +737,8 @@ class PttManagerImpl(
      */
     private fun onPttStateChanged(pttState: PttState) {
         // Send intent with talking indicator
-        if ((pttState.granted != 0 && pttState.grantedUser != null) ||
-            pttState.userTalkState != 0
+        if ((pttState.granted != PttState.GRANTED_NONE && pttState.grantedUser != null) ||
+            pttState.userTalkState != PttState.TALK_STATE_IDLE
         ) {
             mAudioManager.sendAudioIntentPtt(true)
             indicatorIntent?.putExtra("talking.name", pttState.userTalking?.name)
@@ -751,7 +751,7 @@ class PttManagerImpl(
         } else {
             // A fresh intent is built so no stale talker name, id or alias is sent with "not
             // talking".
-            mAudioManager.sendAudioIntentPttDelayed(false, 100)
+            mAudioManager.sendAudioIntentPttDelayed(false, PTT_AUDIO_RELEASE_INTENT)
             indicatorIntent = Intent()
             indicatorIntent?.action = "com.norvivex.api.talk"
             indicatorIntent?.putExtra("talking", false)
@@ -767,17 +767,17 @@ class PttManagerImpl(
             if (pttState.requested) {
                 val playRequestTone = sharedPreferences?.getBoolean("endless_busy_tone", false) ?: false;
                 mAudioManager.playEventSound(
-                    2, true,
-                    playRequestTone && (pttState.requested != (pttState.granted == 1))
+                    NorvivexAudioManager.PTT_BUSY, true,
+                    playRequestTone && (pttState.requested != (pttState.granted == PttState.GRANTED))
                 )
                 // Send PTT request broadcast
                 pttIntent.putExtra("ptt.requested", true)
                 Log.d(TAG, "sendBroadcast " + Utils.logIntent(pttIntent))
                 context?.sendBroadcast(pttIntent)
             } else {
-                mAudioManager.stopEventSound(2)
-                mAudioManager.stopEventSound(1)
-                mAudioManager.playEventSound(3)
+                mAudioManager.stopEventSound(NorvivexAudioManager.PTT_BUSY)
+                mAudioManager.stopEventSound(NorvivexAudioManager.PTT_GRANTED)
+                mAudioManager.playEventSound(NorvivexAudioManager.PTT_UNPRESSED)
                 pttIntent.putExtra("ptt.requested", false)
                 Log.d(TAG, "sendBroadcast " + Utils.logIntent(pttIntent))
                 context?.sendBroadcast(pttIntent)
@@ -789,9 +789,9 @@ class PttManagerImpl(
         if (pttState.granted != mOldState.granted && !mBlocked) {
 
 
-            if (pttState.granted == 1) {
-                mAudioManager.stopEventSound(2)
-                mAudioManager.playEventSound(1)
+            if (pttState.granted == PttState.GRANTED) {
+                mAudioManager.stopEventSound(NorvivexAudioManager.PTT_BUSY)
+                mAudioManager.playEventSound(NorvivexAudioManager.PTT_GRANTED)
 
                 // Start transmitting audio
                 mAudioManager.setRecording(true)
@@ -800,7 +800,7 @@ class PttManagerImpl(
 
                 if (mAudioManager.recordingFlag != 3) mAudioManager.setRecording(false)
                 // Play sound only if ptt was requested
-                if (pttState.requested) mAudioManager.playEventSound(0)
+                if (pttState.requested) mAudioManager.playEventSound(NorvivexAudioManager.PTT_ON_HOLD)
             }
 
         }
@@ -818,10 +818,10 @@ class PttManagerImpl(
         mObserver?.onPttStateChanged(pttState)
         var intent = Intent()
         when (pttState.granted) {
-            0 -> {
+            PttState.GRANTED_NONE -> {
 
 
-                talkPodPTTLedController?.notififyLed(0)
+                talkPodPTTLedController?.notififyLed(TalkPodPTTLedController.LED_OFF)
                 intent.action = "com.dfl.redled.off"
                 context?.sendBroadcast(intent)
                 intent.action = "com.dfl.greenled.off"
@@ -840,8 +840,8 @@ class PttManagerImpl(
 
                 context?.sendBroadcast(pttIntent)
             }
-            1 -> {
-                talkPodPTTLedController?.notififyLed(1)
+            PttState.GRANTED -> {
+                talkPodPTTLedController?.notififyLed(TalkPodPTTLedController.LED_RED)
 
                 //sendBroadcast RED LED
                 intent.action = "com.dfl.redled.on"
@@ -853,8 +853,8 @@ class PttManagerImpl(
                 context?.sendBroadcast(pttIntent)
             }
 
-            2 -> {
-                talkPodPTTLedController?.notififyLed(2)
+            PttState.GRANTED_OTHER -> {
+                talkPodPTTLedController?.notififyLed(TalkPodPTTLedController.LED_GREEN)
 
                 //sendBroadcast GREEN LED
                 intent.action = "com.dfl.greenled.on"
@@ -886,10 +886,10 @@ class PttManagerImpl(
         } else if (bPttRequestedSent) {
             // Channels without a PTT queue get a local grant, set here without publishing a state
             // change.
-            mGranted = 1
+            mGranted = PttState.GRANTED
             mGrantedUser = mUserManager.currentUser
         } else {
-            mGranted = 0
+            mGranted = PttState.GRANTED_NONE
             mGrantedUser = null
         }
 
