@@ -261,9 +261,6 @@ class ResetPasswordActivity : BaseActivity(), IConnectionObserver {
 
     private fun loadConfig() {
         preferences?.let { pref ->
-            findViewById<EditText>(R.id.etCurP).setText(pref.getString(C_CUR, ""))
-            findViewById<EditText>(R.id.etP1).setText(pref.getString(C_NEW1, ""))
-            findViewById<EditText>(R.id.etP2).setText(pref.getString(C_NEW2, ""))
             lastResult = pref.getInt(C_ERR, STATE_IDLE)
             updateUI()
         }
@@ -279,9 +276,9 @@ class ResetPasswordActivity : BaseActivity(), IConnectionObserver {
         }
         preferences?.let { pref ->
             with (pref.edit()) {
-                putString(C_CUR,findViewById<EditText>(R.id.etCurP).text.toString())
-                putString(C_NEW1, findViewById<EditText>(R.id.etP1).text.toString())
-                putString(C_NEW2, findViewById<EditText>(R.id.etP2).text.toString())
+                remove(C_CUR)
+                remove(C_NEW1)
+                remove(C_NEW2)
                 putInt(C_ERR, lastResult)
                 apply()
             }

@@ -1,9 +1,11 @@
 package com.norvivex.flex.features.reset_password;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,6 +52,16 @@ public class ResetPasswordJobTest extends FeatureJobTest {
         // the server answers that the current password is wrong
         change(screen, "not-alices", "Newpass#2024", "Newpass#2024");
         await(() -> app.getString(R.string.rpa_err1).equals(result(screen)));
+    }
+
+    @Test
+    public void typedPasswordsOutlastAPauseWithoutBeingStored() {
+        ResetPasswordActivity screen = openScreen();
+        ((EditText) screen.findViewById(R.id.etP1)).setText("Newpass#2024");
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getAll().containsValue("Newpass#2024"));
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
+        assertEquals("Newpass#2024", ((EditText) screen.findViewById(R.id.etP1)).getText().toString());
     }
 
     private ResetPasswordActivity openScreen() {
