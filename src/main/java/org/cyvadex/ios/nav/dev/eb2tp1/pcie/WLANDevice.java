@@ -416,7 +416,7 @@ public class WLANDevice extends AbstractService {
                 this.secrets.add( secret );
             }
             while ( tokens.hasMoreTokens() );
-            log.info( this.secrets );
+            log.info( this.secrets.size() );
         }
 
         return true;
