@@ -63,6 +63,8 @@ public class DumpCommand extends Command {
                 reportError(output, strings[3]);
                 return false;
             }
+            reportError(output, strings[3]);
+            return false;
         }
 
         rec = RecordParser.parseRecord(args[0], null);

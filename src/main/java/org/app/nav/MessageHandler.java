@@ -1,6 +1,6 @@
 package org.app.nav;
 
-/** Whether the dump command goes on to the record after logging a plain line. */
+/** Read by the dump command after logging a plain line; either way it answers and ends there. */
 public final class MessageHandler {
 
 	public static boolean enabled;

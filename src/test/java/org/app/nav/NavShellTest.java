@@ -1,11 +1,13 @@
 package org.app.nav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -79,6 +81,20 @@ public class NavShellTest {
 			assertEquals("between <record> <record>", in.readLine());
 			out.println("nothing");
 			assertEquals("nothing", in.readLine());
+		}
+	}
+
+	@Test
+	public void dumpOfOneLineEndsAfterLoggingItWithTheMessageHandlerEnabled() {
+		engine = new NavigationEngineImpl();
+		MessageHandler.enabled = true;
+		try {
+			StringWriter answer = new StringWriter();
+			// a plain line names no record, so no WLAN device is needed to dump it
+			assertFalse(new DumpCommand(new LoggingNavSink()).execute(new String[] { "<tx hello>" }, new PrintWriter(answer), null));
+			assertEquals(System.lineSeparator(), answer.toString());
+		} finally {
+			MessageHandler.enabled = false;
 		}
 	}
 }
