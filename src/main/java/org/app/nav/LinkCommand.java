@@ -41,6 +41,8 @@ public class LinkCommand extends Command {
                         reportError(out, STRINGS[5]);
                         return false;
                     }
+                    reportError(out, STRINGS[5]);
+                    return false;
                 }
                 TypedRecord output = RecordParser.parseRecordWithLabel(args[1], rec.getId());
                 if (output == null) {
