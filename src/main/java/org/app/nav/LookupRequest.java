@@ -39,6 +39,8 @@ public class LookupRequest extends Command {
           reportError(writer, msg);
           return false;
         }
+        reportError(writer, strings[3]);
+        return false;
       }
 
       TypedRecord response = RecordParser.parseRecord(args[0], null);
