@@ -304,8 +304,9 @@ public abstract class Message
 				sequence = buffer.readInt();
 
 				readBody(buffer);
+				return true;
 			}
-			return true;
+			return false;
 		} catch (Exception ex) {
 			logger.error((new StringBuilder(Strings[0])).append(buffer.flip()).toString());
 			return false;

@@ -91,6 +91,13 @@ public class ProtocolMessagesTest {
 	}
 
 	@Test
+	public void aMessageWithSubFlagsSetIsRefused() {
+		PingRequest ping = new PingRequest();
+		ping.subFlags = 1;
+		assertNull(Message.readMessage(ping.encode()));
+	}
+
+	@Test
 	public void theZoneGoesThroughAPacketBuffer() {
 		ZoneCoder zone = new ZoneCoder();
 		zone.setZone(33);
