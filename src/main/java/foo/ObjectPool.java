@@ -111,10 +111,10 @@ public class ObjectPool
 	{
 
 		ChecksumFrame item = null;
-		if (available > 0) {
-			item = pooled[takeIndex];
+		if (filled > 0) {
+			item = items[takeIndex];
 			takeIndex = (takeIndex + 1) % capacity;
-			--available;
+			--filled;
 		} else {
 			if (allocated < capacity) {
 				item = new ChecksumFrame();

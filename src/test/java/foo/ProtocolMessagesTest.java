@@ -3,6 +3,7 @@ package foo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.cyvadex.ios.nav.api.BinaryRecord;
@@ -95,6 +96,14 @@ public class ProtocolMessagesTest {
 		PingRequest ping = new PingRequest();
 		ping.subFlags = 1;
 		assertNull(Message.readMessage(ping.encode()));
+	}
+
+	@Test
+	public void releasedFramesAreAcquiredAgain() {
+		ObjectPool pool = new ObjectPool(1);
+		ChecksumFrame frame = pool.acquire();
+		pool.release(frame);
+		assertSame(frame, pool.acquire());
 	}
 
 	@Test
