@@ -45,8 +45,8 @@ public abstract class ShortPayloadMessage extends Message
 	{
 		this.payload = payload;
 		byte size = (byte) (payload.length & 0xf);
-		byte count = (byte) (size - 1);
-		flags = (byte) (count | flags);
+		byte count = (byte) ((size - 1) & 0xf);
+		flags = (byte) (count | (flags & ~0xf));
 	}
 
 	/**

@@ -107,6 +107,19 @@ public class ProtocolMessagesTest {
 	}
 
 	@Test
+	public void aSecondAddressOfSixteenBytesSurvivesTheTrip() {
+		RegisterRequest register = new RegisterRequest();
+		register.setAddress(new byte[6]);
+		register.setAddress(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 });
+		register.setTarget(5);
+		Message.initFactory();
+		Message.getFactory().register(Opcodes.opConnect, 16, RegisterRequest.class);
+		RegisterRequest read = (RegisterRequest) Message.readMessage(register.encode());
+		assertArrayEquals(register.getAddress(), read.getAddress());
+		assertEquals(5, read.getId());
+	}
+
+	@Test
 	public void theZoneGoesThroughAPacketBuffer() {
 		ZoneCoder zone = new ZoneCoder();
 		zone.setZone(33);
