@@ -27,7 +27,7 @@ public class TransverseMercator
             double b = Math.sin(lon) * cosLat;
             if(Math.abs(Math.abs(b) - 1.0D) <= 1E-010D)
                 throw new ProjectionException(labels[1]);
-            pt.setX(m0 * scaleFactor * Math.log((b + 1.0D) / (1.0D - b)));
+            pt.setX(m0 * Math.log((b + 1.0D) / (1.0D - b)));
             pt.setY(cosLat * Math.cos(lon) / Math.sqrt(1.0D - b * b));
             double abs = Math.abs(pt.getY());
             if(abs >= 1.0D)

@@ -55,6 +55,17 @@ public class ProjectionsTest {
 		check(151.2093, -33.8688, 56, "+proj=utm", "+zone=56", "+south");
 	}
 
+	@Test
+	public void sphericalForwardScalesBothAxesOnce() {
+		TransverseMercator tm = (TransverseMercator) Projections.create(new String[] { "32" });
+		tm.eccentricitySquared = 0;
+		tm.setup();
+		Point2 en = tm.forward(new Point2(12.0, 48.0), new Point2());
+		double k0R = 0.9996 * 6378137.0, phi = Math.toRadians(48.0), dlon = Math.toRadians(3.0);
+		assertEquals(500000 + k0R * atanh(Math.cos(phi) * Math.sin(dlon)), en.getX(), 0.01);
+		assertEquals(k0R * Math.atan(Math.tan(phi) / Math.cos(dlon)), en.getY(), 0.01);
+	}
+
 	@Test(expected = ProjectionException.class)
 	public void noZoneIsRefused() {
 		Projections.create(new String[] { "", "", "" });
