@@ -3,6 +3,7 @@ package foo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.cyvadex.ios.nav.api.BinaryRecord;
@@ -88,6 +89,34 @@ public class ProtocolMessagesTest {
 		Message raw = Message.readMessage(ping.encode());
 		assertEquals(ResponseMessage.class, raw.getClass());
 		assertEquals(PacketTypes.opType, raw.getSubtype());
+	}
+
+	@Test
+	public void aMessageWithSubFlagsSetIsRefused() {
+		PingRequest ping = new PingRequest();
+		ping.subFlags = 1;
+		assertNull(Message.readMessage(ping.encode()));
+	}
+
+	@Test
+	public void releasedFramesAreAcquiredAgain() {
+		ObjectPool pool = new ObjectPool(1);
+		ChecksumFrame frame = pool.acquire();
+		pool.release(frame);
+		assertSame(frame, pool.acquire());
+	}
+
+	@Test
+	public void aSecondAddressOfSixteenBytesSurvivesTheTrip() {
+		RegisterRequest register = new RegisterRequest();
+		register.setAddress(new byte[6]);
+		register.setAddress(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 });
+		register.setTarget(5);
+		Message.initFactory();
+		Message.getFactory().register(Opcodes.opConnect, 16, RegisterRequest.class);
+		RegisterRequest read = (RegisterRequest) Message.readMessage(register.encode());
+		assertArrayEquals(register.getAddress(), read.getAddress());
+		assertEquals(5, read.getId());
 	}
 
 	@Test
