@@ -176,6 +176,20 @@ public class TaskManagerJobTest extends FeatureJobTest {
     }
 
     @Test
+    public void subtaskWithoutAssigneeIsListed() throws Exception {
+        int lamp = task("Replace the lamp", 0);
+        gatewayAsBob("POST", "/api/emc/issues.json", "{\"issue\":{\"project_id\":1,\"subject\":\"Buy a lamp\",\"parent_issue_id\":" + lamp + "}}");
+        MainDrawerActivity main = mainScreen();
+        TaskListFragment list = list(main);
+        await(() -> rows(list) == 1);
+        IssueListAdapter adapter = (IssueListAdapter) ((RecyclerView) list.requireView().findViewById(R.id.emc_task_list)).getAdapter();
+        for (IAction a : adapter.getIssueById(lamp).getActionsList()) {
+            if (a.getTitle() == R.string.subtasks_show) a.fire(main);
+        }
+        await(() -> rows(list) == 1 && adapter.getIssueById(lamp) == null);
+    }
+
+    @Test
     public void closeTaskByNfcTagAndQrCode() throws Exception {
         int gate = task("Check the gate", 0);
         int store = task("Check the store", 0);

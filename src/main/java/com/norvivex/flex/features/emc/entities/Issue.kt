@@ -224,9 +224,9 @@ class Issue() : IOrder, CanAttachSignature {
         return _isGroupAssigned
     }
 
-    override fun getAssignee(): IUser {
-        // Throws when assigned is null, because null cannot be cast to IUser.
-        return assigned as IUser
+    override fun getAssignee(): IUser? {
+        // Null when the issue has no assignee.
+        return assigned
     }
 
     override fun getUpdatedOn(): Date? {

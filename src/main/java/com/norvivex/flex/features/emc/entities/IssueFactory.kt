@@ -29,7 +29,7 @@ class IssueFactory {
         ): SimpleIssue {
             // Assignee and parent go out only when creating a task; for an update both are sent as
             // null, so they are left unchanged by this request.
-            val assignedTo = if (newTask) issue.assignee.id else null
+            val assignedTo = if (newTask) issue.assignee?.id else null
             val parentId: Int? = if (newTask) issue.parentId else null
             // Custom fields passed in take precedence; otherwise the issue's own fields are
             // converted. If both are null, null is sent.
