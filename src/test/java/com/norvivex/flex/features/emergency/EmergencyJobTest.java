@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import com.google.gson.JsonParser;
 import com.norvivex.connectiongateway.retrofit.beans.EmergencyEventType;
 import com.norvivex.flex.app.main.view.MainDrawerActivity;
 import com.norvivex.flex.features.FeatureJobTest;
+import com.norvivex.flex.features.emergency.notification.EmergencyNotification;
 import com.norvivex.flex.features.emergency.notification.EmergencyNotificationManager;
 import com.norvivex.flex.features.emergency.view.CallEmergencyFragment;
 import com.norvivex.flex.features.emergency.view.EmergencyRedFragment;
@@ -40,6 +42,7 @@ import com.norvivex.flex.service.managers.connection.rest.helpers.GatewayHelper;
 import com.norvivex.flex.service.managers.dialog_manager.view.FlexDialogActivity;
 import com.norvivex.flex.service.managers.ptt.PttManager;
 import com.norvivex.flex.service.managers.ptt.PttState;
+import com.norvivex.flex.service.model.User;
 import com.norvivex.libcapture.NorvivexCapture;
 
 import org.junit.Test;
@@ -254,6 +257,25 @@ public class EmergencyJobTest extends FeatureJobTest {
         feature(EmergencyCallFeature.class).sendEmergency(EmergencyEventType.SOS);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(notifications).getNotification(EmergencyNotificationManager.DEFERRED_EMERGENCY_NOTIFICATION_TAG) != null);
+    }
+
+    @Test
+    public void aColleaguesEmergencyAndVideoEmergencyAreShownAndDeletedApart() {
+        EmergencyNotification shown = new EmergencyNotification(app);
+        User bob = new User();
+        bob.setId(BOB);
+        bob.setVideoEmergency(true);
+        shown.showEmergency(app, BOB, "bob", "SOS");
+        shown.showEmergencyVideo(app, bob, "bob", "SOS");
+        assertEquals(2, bobsNotifications());
+        shown.deleteEmergency();
+        assertEquals(1, bobsNotifications());
+    }
+
+    private long bobsNotifications() {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> "bob".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).count();
     }
 
     /** Waits until the app has the lone-worker record with its receivers from the gateway. */

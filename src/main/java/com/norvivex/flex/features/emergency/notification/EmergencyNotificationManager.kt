@@ -36,13 +36,13 @@ class EmergencyNotificationManager(
         notification: Notification,
     ) {
         when (tag) {
-            // Обычные и видео-нотификации показываются под одним идентификатором на id
+            // Обычные и видео-нотификации показываются под своим идентификатором на id
             EMERGENCY_NOTIFICATION_TAG, VIDEO_EMERGENCY_NOTIFICATION_TAG -> {
-                emergencyNotifications[id] = NotificationWrapper(tag, notification)
-                // Regular and video notifications share the same offset, so each id maps to one
-                // platform notification: id 5 is shown as 78945. Showing a second one with the
-                // same id replaces the first, both on screen and in the map.
-                notificationManager?.notify(id + EMERGENCY_NOTIFICATION_TAG, notification)
+                emergencyNotifications[id + tag] = NotificationWrapper(tag, notification)
+                // Each kind adds its own tag, so a regular and a video notification of the same id
+                // are two platform notifications: id 5 is shown as 78945 and 80005. Showing the
+                // same kind again for that id replaces it, both on screen and in the map.
+                notificationManager?.notify(id + tag, notification)
             }
 
             DEFERRED_EMERGENCY_NOTIFICATION_TAG, LWP_DEFERRED_EMERGENCY_NOTIFICATION_TAG ->
@@ -69,8 +69,8 @@ class EmergencyNotificationManager(
     ) {
         when (tag) {
             EMERGENCY_NOTIFICATION_TAG, VIDEO_EMERGENCY_NOTIFICATION_TAG -> {
-                emergencyNotifications.remove(id)
-                notificationManager?.cancel(EMERGENCY_NOTIFICATION_TAG + id)
+                emergencyNotifications.remove(id + tag)
+                notificationManager?.cancel(tag + id)
                 // The id goes back to the pool only after its notification is cancelled.
                 idPool.releaseId(id)
             }
@@ -86,7 +86,7 @@ class EmergencyNotificationManager(
             EMERGENCY_NOTIFICATION_TAG, VIDEO_EMERGENCY_NOTIFICATION_TAG ->
                 emergencyNotifications
                     .filterValues { it.tag == tag }
-                    .forEach { (id) -> remove(id, tag) }
+                    .forEach { (key) -> remove(key - tag, tag) }
             DEFERRED_EMERGENCY_NOTIFICATION_TAG, LWP_DEFERRED_EMERGENCY_NOTIFICATION_TAG -> remove(-1, tag)
         }
     }
@@ -95,11 +95,11 @@ class EmergencyNotificationManager(
         Logger.d { "cancel" }
 
         // ConcurrentHashMap iteration tolerates the removals made inside hideNotification.
-        emergencyNotifications.forEach { (id) ->
-            hideNotification(id, EMERGENCY_NOTIFICATION_TAG)
+        emergencyNotifications.filterValues { it.tag == EMERGENCY_NOTIFICATION_TAG }.forEach { (key) ->
+            hideNotification(key - EMERGENCY_NOTIFICATION_TAG, EMERGENCY_NOTIFICATION_TAG)
         }
-        emergencyNotifications.forEach { (id) ->
-            hideNotification(id, VIDEO_EMERGENCY_NOTIFICATION_TAG)
+        emergencyNotifications.filterValues { it.tag == VIDEO_EMERGENCY_NOTIFICATION_TAG }.forEach { (key) ->
+            hideNotification(key - VIDEO_EMERGENCY_NOTIFICATION_TAG, VIDEO_EMERGENCY_NOTIFICATION_TAG)
         }
         hideNotification(-1, DEFERRED_EMERGENCY_NOTIFICATION_TAG)
         hideNotification(-1, LWP_DEFERRED_EMERGENCY_NOTIFICATION_TAG)
