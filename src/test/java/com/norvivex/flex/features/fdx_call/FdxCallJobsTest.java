@@ -17,10 +17,13 @@ import com.norvivex.flex.features.UserListCheckMode;
 import com.norvivex.flex.features.fdx_call.domain.sip.FdxCallStateMachineImpl;
 import com.norvivex.flex.features.fdx_call.presentation.FdxCallFeature;
 import com.norvivex.flex.features.fdx_call.presentation.view.FdxCallActivity;
+import com.norvivex.flex.features.fdx_call.presentation.view.FdxCallDialogIn;
 import com.norvivex.flex.features.individual_call.CallPeer;
 import com.norvivex.flex.service.LoggedInAppTest;
 import com.norvivex.flex.service.ServiceManagers;
+import com.norvivex.flex.service.managers.connection.ConnectionManager;
 import com.norvivex.flex.service.managers.feature.FeatureManager;
+import com.norvivex.flex.service.managers.dialog_manager.IFlexDialogManager;
 import com.norvivex.flex.service.managers.dialog_manager.view.FlexDialogActivity;
 import com.norvivex.flex.service.managers.sip.SipManager;
 import com.norvivex.flex.service.managers.user.UserManager;
@@ -180,6 +183,14 @@ public class FdxCallJobsTest extends LoggedInAppTest {
         incomingDialog().findViewById(R.id.btnReject).performClick();
         off(() -> bob.readNotification("FDX_NORVIVEX_CALL_STOP"));
         await(() -> !(state() instanceof FdxCallStateMachineImpl.SessionIncomingRinging));
+    }
+
+    @Test
+    public void connectionStateChangeLeavesTheRingingCall() throws Exception {
+        incomingDialog();
+        feature().onConnectionStateChanged(ServiceManagers.get(ConnectionManager.class).getConnectionState());
+        idle();
+        assertTrue(ServiceManagers.get(IFlexDialogManager.class).showingDialog(FdxCallDialogIn.class));
     }
 
     @Test

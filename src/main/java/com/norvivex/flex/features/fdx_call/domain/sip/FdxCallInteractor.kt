@@ -463,12 +463,11 @@ class FdxCallInteractor(
     fun setConnectionState(state: IConnectionState.State?) {
         connState = state
 
-        // Only ConnectionLost cancels the call. The listener is notified for every state change.
+        // Only ConnectionLost cancels the call and notifies the listener.
         if (state == IConnectionState.State.ConnectionLost) {
             cancelCall()
+            stateMachine.listener.connectionLost()
         }
-
-        stateMachine.listener.connectionLost()
     }
 
     fun getCurrentCallState(): Observable<SessionState> {
