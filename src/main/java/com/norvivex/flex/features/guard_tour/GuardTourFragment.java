@@ -216,7 +216,7 @@ public class GuardTourFragment extends BaseFragment implements GuardToorView {
 
         ServiceManagers.unregisterObserver(iFeaturesObserver);
         maptoolHelper.pause();
-        disposable.dispose();
+        disposable.clear();
         super.onPause();
     }
 

@@ -13,6 +13,7 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.client.android.Intents;
@@ -27,6 +28,7 @@ import com.norvivex.flex.features.qr_scan.QRScanActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,12 +41,12 @@ public class GuardTourFeatureJobTest extends FeatureJobTest {
 
     @Override
     protected String aliceFlags() {
-        return "allow_cad=1 allow_sl=1 allow_guard_tours=1";
+        return "allow_cad=1 allow_sl=1 allow_guard_tours=1" + (test.getMethodName().startsWith("menu") ? " allow_map=1" : "");
     }
 
     @Override
     protected String serverFlags() {
-        return "allow_cad=1";
+        return "allow_cad=1" + (test.getMethodName().startsWith("menu") ? " allow_map=1" : "");
     }
 
     /** The sample tours are user 1's; here they are alice's. Her gateway properties are those of a lone worker. */
@@ -109,5 +111,19 @@ public class GuardTourFeatureJobTest extends FeatureJobTest {
         // a dispatcher stops alice's tour through the gateway
         gatewayAsBob("POST", "/actions/guard_tours/stop", "{\"id\":" + ALICE + "}");
         await(() -> notificationText().equals("Tour Night round was stopped"));
+    }
+
+    @Test
+    public void menuShowsTheMapItemForATourStartedAfterPauseAndResume() throws Exception {
+        ActivityController<MainDrawerActivity> screen = Robolectric.buildActivity(MainDrawerActivity.class).setup();
+        MainDrawerActivity main = screen.get();
+        GuardTourFragment list = (GuardTourFragment) open(main, GuardTourFeature.class);
+        await(() -> ((RecyclerView) list.requireView().findViewById(android.R.id.list)).getAdapter().getItemCount() == 2);
+        screen.pause().resume();
+        await(() -> gateway.filters.getOrDefault(ALICE + ":1", java.util.Collections.emptySet()).contains("guard_tour_update"));
+        GuardTour night = new GuardTour(1, null, null, ALICE, 1, "Night round", "Gate and store", null, 10, null, null, false, null, null);
+        feature(GuardTourFeature.class).getActions(night).get(0).fire(main);
+        await(() -> notificationText().equals("Tour Night round is running"));
+        await(() -> ((Toolbar) main.findViewById(com.norvivex.flex.R.id.id_toolbar)).getMenu().findItem(com.norvivex.flex.R.id.action_to_map).isVisible());
     }
 }
