@@ -230,14 +230,12 @@ public class MuteManagerImpl implements IProtocolHandler {
             mMutedUsers.remove(userId);
         }
 
-        // The local set already changed even if the user is unknown here.
+        // The local set and the store change even if the user is unknown here.
         final User user = mUserManager.getUser(userId);
-        if (user == null) {
-            return true; // It was not observed
+        if (user != null) {
+            user.setMuted(muted);
+            mUserManager.reportUserStatusUpdate(userId);
         }
-
-        user.setMuted(muted);
-        mUserManager.reportUserStatusUpdate(userId);
 
         if (muted) {
             storeManager.getStore().put(new MuteUser(userId, this.userId, serverId));

@@ -2,15 +2,21 @@ package com.norvivex.flex.features.mute;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.norvivex.flex.NorvivexProto;
 import com.norvivex.flex.R;
 import com.norvivex.flex.features.FeatureJobTest;
 import com.norvivex.flex.features.IAction;
 import com.norvivex.flex.features.multilisten.MultiListenFeature;
+import com.norvivex.flex.service.NorvivexProtocol;
 import com.norvivex.flex.service.ServiceManagers;
 import com.norvivex.flex.service.managers.chanel.ChannelManager;
+import com.norvivex.flex.service.managers.connection.ConnectionManager;
+import com.norvivex.flex.service.managers.store.StoreManager;
+import com.norvivex.flex.service.managers.store.beans.MuteUser;
 import com.norvivex.flex.service.managers.user.UserManager;
 import com.norvivex.flex.service.model.Channel;
 import com.norvivex.flex.service.model.User;
@@ -53,6 +59,18 @@ public class MuteJobTest extends FeatureJobTest {
             fire(mute.getActions(b));
             await(() -> !b.isMuted());
         }
+    }
+
+    @Test
+    public void aMuteTheServerSendsForAUserNotSignedInIsStored() throws Exception {
+        // bob is not signed in, so alice's app does not know him; the server answers alice's UserState with hers
+        MuteManagerImpl manager = feature(MuteFeature.class).mManager;
+        assertNull(ServiceManagers.get(UserManager.class).getUser(BOB));
+        ServiceManagers.get(ConnectionManager.class).sendTcpMessage(NorvivexProtocol.MessageType.UserState,
+                NorvivexProto.UserState.newBuilder().addMuteUsers(BOB));
+        await(() -> manager.isUserMuted(BOB));
+        assertNotNull(ServiceManagers.get(StoreManager.class).getStore().query(MuteUser.class)
+                .withSelection(MuteUser.getSelectionString(BOB, ALICE, manager.serverId)).get());
     }
 
     @Test
