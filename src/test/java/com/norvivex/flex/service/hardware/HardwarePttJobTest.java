@@ -15,6 +15,7 @@ import com.norvivex.flex.features.emergency.EmergencyCallFeature;
 import com.norvivex.flex.service.LoggedInAppTest;
 import com.norvivex.flex.service.ServiceManagers;
 import com.norvivex.flex.service.hardware.samsung.SamsungHardwareReceiver;
+import com.norvivex.flex.service.hardware.samsung.SamsungSideButtonIntentService;
 import com.norvivex.flex.service.managers.feature.FeatureManager;
 import com.norvivex.flex.service.panasonic.PanasonicSideButtonIntentService;
 import com.norvivex.flex.service.zte.ZtePttHandler;
@@ -105,6 +106,19 @@ public class HardwarePttJobTest extends LoggedInAppTest {
         awaitTalking();
         Robolectric.buildIntentService(PanasonicSideButtonIntentService.class,
                 new Intent(side).putExtra("button", 5).putExtra("state", 1)).create().handleIntent();
+        awaitReleased();
+    }
+
+    @Test
+    public void samsungSideButtonServiceTalksWhileHeld() throws Exception {
+        // the Knox hard key report, delivered by the system to the service it starts
+        ShadowBuild.setModel("SM-G889F");
+        Intent knox = new Intent(SamsungHardwareReceiver.ACTION_HARD_KEY_REPORT).putExtra(SamsungHardwareReceiver.EXTRA_KEY_CODE, 1015);
+        Robolectric.buildIntentService(SamsungSideButtonIntentService.class,
+                new Intent(knox).putExtra(SamsungHardwareReceiver.EXTRA_REPORT_TYPE, 1)).create().handleIntent();
+        awaitTalking();
+        Robolectric.buildIntentService(SamsungSideButtonIntentService.class,
+                new Intent(knox).putExtra(SamsungHardwareReceiver.EXTRA_REPORT_TYPE, 2)).create().handleIntent();
         awaitReleased();
     }
 

@@ -17,7 +17,7 @@ import com.norvivex.flex.utils.Utils
  * Intents are handled one at a time on the IntentService worker thread. A null context makes the
  * audio lookup fall back to applicationContext.
  */
-class SamsungSideButtonIntentService(context: Context?) : IntentService("SamsungSideButtonIntentService Intent Handler Thread") {
+class SamsungSideButtonIntentService(context: Context? = null) : IntentService("SamsungSideButtonIntentService Intent Handler Thread") {
     private val pttManager by lazy {
         ServiceManagers.get(PttManager::class.java)
     }
