@@ -122,11 +122,10 @@ public class AnnotationHolderLayout extends FrameLayout {
                     annotation.view.setLayoutParams(params);
                     bringChildToFront(annotation.view);
                 } else {
-                    // Adding in layout skips a layout request per view. Only the first annotation
-                    // asks for a layout pass.
+                    // Adding in layout skips the view's own layout request, so a layout pass is
+                    // asked for here.
                     addViewInLayout(annotation.view, -1, params, true);
-                    if (annotations.size() == 1)
-                        requestLayout();
+                    requestLayout();
                 }
             } else {
                 // GONE keeps the view attached, so it is reused when the annotation becomes

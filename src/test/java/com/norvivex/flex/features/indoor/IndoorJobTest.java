@@ -21,6 +21,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import com.norvivex.flex.features.indoor.presentation.view_navigation.UserFragme
 import com.norvivex.flex.features.indoor.presentation.view_navigation.UserPresenter;
 import com.norvivex.flex.features.indoor.presentation.view_training.TrainFragment;
 import com.prisaza.dm.android.mapsdk.Annotation;
+import com.prisaza.dm.android.mapsdk.AnnotationHolderLayout;
 import com.prisaza.dm.android.mapsdk.jni.NativeAPI;
 import com.prisaza.dm.android.mapsdk.jni.NativeAPIProvider;
 
@@ -273,6 +275,19 @@ public class IndoorJobTest extends FeatureJobTest {
         for (int i = 0; i + 2 < line.points.length; i += 3) corner |= Math.abs(line.points[i] - 20) < 0.5 && Math.abs(line.points[i + 1]) < 0.5;
         assertTrue(Arrays.toString(line.points), corner);
         bob.close();
+    }
+
+    @Test
+    public void twoAnnotationsAddedTogetherToAnEmptyHolderAreLaidOut() throws Exception {
+        MainDrawerActivity main = mainScreen();
+        // a deep map without its data projects the map coordinates as they are (pixels of the holder)
+        com.prisaza.dm.android.mapsdk.MapView map = new com.prisaza.dm.android.mapsdk.MapView(main);
+        AnnotationHolderLayout holder = new AnnotationHolderLayout(main);
+        main.addContentView(holder, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        awaitFrames(() -> holder.getWidth() > 0);
+        Annotation first = new Annotation(50, 50, 0), second = new Annotation(100, 100, 0);
+        holder.addAnnotations(Arrays.asList(first, second), map);
+        awaitFrames(() -> first.view.getWidth() > 0 && second.view.getWidth() > 0);
     }
 
     private static Annotation annotation(UserDeepFragment deep, String user) {
