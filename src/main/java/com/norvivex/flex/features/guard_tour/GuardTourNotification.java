@@ -102,8 +102,8 @@ public class GuardTourNotification {
 
     private void onGuardTourDeleted(String tourName){
         builder
-                .setContentTitle(context.getString(R.string.maptool_guardtour_start_notification_title))
-                .setContentText(String.format(context.getString(R.string.maptool_guardtour_start_notification_text), tourName))
+                .setContentTitle(context.getString(R.string.maptool_guardtour_delete_notification_title))
+                .setContentText(String.format(context.getString(R.string.maptool_guardtour_delete_notification_text), tourName))
         ;
         mAudioManager.playDefaultNotification();
         notificationManager.notify(GUARD_TOUR_NOTIFICATION_ID, builder.build());

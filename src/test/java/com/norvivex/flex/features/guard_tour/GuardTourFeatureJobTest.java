@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.client.android.Intents;
 import com.norvivex.connectiongateway.retrofit.beans.GuardTour;
+import com.norvivex.connectiongateway.retrofit.beans.GuardTourLite;
+import com.norvivex.connectiongateway.retrofit.beans.GuardToursEventsLite;
 import com.norvivex.flex.app.main.view.MainDrawerActivity;
 import com.norvivex.flex.features.FeatureJobTest;
 import com.norvivex.flex.features.IAction;
@@ -125,5 +127,12 @@ public class GuardTourFeatureJobTest extends FeatureJobTest {
         feature(GuardTourFeature.class).getActions(night).get(0).fire(main);
         await(() -> notificationText().equals("Tour Night round is running"));
         await(() -> ((Toolbar) main.findViewById(com.norvivex.flex.R.id.id_toolbar)).getMenu().findItem(com.norvivex.flex.R.id.action_to_map).isVisible());
+    }
+
+    @Test
+    public void aDeletedTourIsShownAsDeleted() {
+        feature(GuardTourFeature.class).guardTourNotification.onGuardTourStateChanged(
+                new GuardTourLite(GuardToursEventsLite.GUARD_TOUR_DELETED, 0, 0, 1, "Night round", 0, ""));
+        assertEquals("Tour Night round was deleted", notificationText());
     }
 }
