@@ -204,6 +204,8 @@ public final class NavigationService extends
 	}
 
 	public PositionWGS84 lookupPosition(final TypedRecord rec) {
+		if (channel == null)
+			return null;
 		final String fromNet = channel.sendAndReceive(new StringBuilder(strings[2]).append(NavDataFormat.formatRecord(rec)).append("").toString());
 		this.log.info(new StringBuilder(strings[2]).append(NavDataFormat.formatRecord(rec))
 				.append(strings[1]).append(fromNet).toString());
@@ -235,6 +237,8 @@ public final class NavigationService extends
 
 	@Override
 	public PositionWGS84 toWgs84(final Position3D pos) {
+		if (channel == null)
+			return null;
 		final String fromNet = channel.sendAndReceive(new StringBuilder(strings[4]).append(NavDataFormat.format(pos)).append("").toString());
 		this.log.info(new StringBuilder(strings[4]).append(pos)
 				.append(strings[1]).append(fromNet).toString());
@@ -261,6 +265,8 @@ public final class NavigationService extends
 
 	@Override
 	public PositionWGS84 toWgs84Corrected(final Position3D src) {
+			if (channel == null)
+				return null;
 			final String fromNet = channel.sendAndReceive(new StringBuilder(strings[0]).append(NavDataFormat.format(src)).append("").toString());
 			this.log.info(new StringBuilder(strings[0]).append(src)
 					.append(strings[1]).append(fromNet).toString());

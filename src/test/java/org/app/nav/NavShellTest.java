@@ -2,6 +2,7 @@ package org.app.nav;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -11,6 +12,7 @@ import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.dev.Category;
 import org.cyvadex.ios.common.dev.DeviceRegistry;
@@ -96,5 +98,20 @@ public class NavShellTest {
 		} finally {
 			MessageHandler.enabled = false;
 		}
+	}
+
+	@Test
+	public void converterWithoutHostAnswersNoPosition() throws Exception {
+		ConfigManager.store.reset();
+		engine = new NavigationEngineImpl();
+		assertTrue(engine.isOk());
+		ConfigManager.store.putProperty("", Integer.toString(freePort()));
+		converter = new NavigationService();
+		ConfigManager.store.removeProperty("");
+		// no line server host: the converter starts without a channel
+		assertTrue(converter.isOk());
+		assertNull(converter.toWgs84(engine.getPosition()));
+		assertNull(converter.toWgs84Corrected(engine.getPosition()));
+		assertNull(converter.lookupPosition(new TypedRecord(3301)));
 	}
 }
