@@ -8,6 +8,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
+import java.util.Objects;
 
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.startup.StartupState;
@@ -102,7 +103,7 @@ public abstract class NavRecord implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return Objects.hash(key, sequence, owner, revision);
 	}
 
 	@Override

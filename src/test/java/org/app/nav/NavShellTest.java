@@ -11,6 +11,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
@@ -113,5 +115,22 @@ public class NavShellTest {
 		assertNull(converter.toWgs84(engine.getPosition()));
 		assertNull(converter.toWgs84Corrected(engine.getPosition()));
 		assertNull(converter.lookupPosition(new TypedRecord(3301)));
+	}
+
+	@Test
+	public void equalNavRecordsAreOneInAHashSet() {
+		engine = new NavigationEngineImpl();
+		Owner owner = new Owner(7);
+		Set<NavRecord> records = new HashSet<NavRecord>();
+		for (int i = 0; i < 2; i++) {
+			NavRecord r = new NavRecord() {
+			};
+			r.key = new TypedRecord(3301);
+			r.sequence = 1;
+			r.owner = owner;
+			r.revision = 2;
+			records.add(r);
+		}
+		assertEquals(1, records.size());
 	}
 }
