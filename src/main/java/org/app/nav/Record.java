@@ -23,6 +23,7 @@ public class Record extends Command {
 				final Base64Data data = RecordParser.parseBase64Data(args[0]);
 				if(data == null) {
 					reportError(out, strings[2]);
+					return false;
 				}
 				sink.logBase64(data);
 				if(!CommandFlags.active) {
@@ -38,6 +39,7 @@ public class Record extends Command {
 				final Base64Data data = RecordParser.parseBase64Data(args[1]);
 				if(data == null) {
 					reportError(out, strings[2]);
+					return false;
 				}
 				sink.logBase64(r, data);
 				text = strings[5];

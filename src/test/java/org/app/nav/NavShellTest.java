@@ -118,6 +118,15 @@ public class NavShellTest {
 	}
 
 	@Test
+	public void recordOfDataThatFailsToParseAnswersTheErrorAlone() {
+		engine = new NavigationEngineImpl();
+		StringWriter answer = new StringWriter();
+		// with the hidden (empty) tables no data reads: the error ends the command, no success line follows
+		assertFalse(new Record(new LoggingNavSink()).execute(new String[] { "<b64 4 aGk=>" }, new PrintWriter(answer), null));
+		assertEquals(System.lineSeparator(), answer.toString());
+	}
+
+	@Test
 	public void equalNavRecordsAreOneInAHashSet() {
 		engine = new NavigationEngineImpl();
 		Owner owner = new Owner(7);
