@@ -31,6 +31,8 @@ public class Record extends Command {
 					reportError(out, text);
 					return false;
 				}
+				reportError(out, strings[5]);
+				return false;
 			}
 			final TypedRecord r = RecordParser.parseRecord(args[0], null);
 			if(r == null) {
