@@ -1,6 +1,6 @@
 package org.app.nav;
 
-/** Whether a record command goes on to its transfer after logging the record alone. */
+/** Read by the record commands after logging the record alone; either way they answer and end there. */
 public final class CommandFlags {
 
 	public static boolean active;

@@ -38,6 +38,8 @@ public class UpdateCommand extends Command {
 						reportError(out, text);
 						return false;
 					}
+					reportError(out, strings[2]);
+					return false;
 				}
 				final TypedRecord rightmost = RecordParser.parseRecord(args[1], leftmost.getId());
 				if(rightmost==null) {
