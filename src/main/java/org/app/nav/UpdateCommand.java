@@ -31,6 +31,7 @@ public class UpdateCommand extends Command {
 					final Base64Data data = RecordParser.parseBase64Data(args[1]);
 					if(data==null) {
 						reportError(out, strings[1]);
+						return false;
 					}
 					sink.logBase64(leftmost, data);
 					if(!CommandFlags.active) {
@@ -49,6 +50,7 @@ public class UpdateCommand extends Command {
 					final Base64Data data = RecordParser.parseBase64Data(args[2]);
 					if(data==null) {
 						reportError(out, strings[1]);
+						return false;
 					}
 					sink.logTransfer(leftmost, rightmost, data);
 					text = strings[2];
