@@ -46,6 +46,8 @@ public class SetPositionCommand extends Command {
 						reportError(out, msg);
 						return false;
 					}
+					reportError(out, TEXTS[5]);
+					return false;
 				}
 				TypedRecord rec2 = RecordParser.parseRecord(args[1],rec1.getId());
 				if (rec2==null) {
