@@ -110,6 +110,7 @@ public final class RecordParser {
 			float alt = Float.parseFloat(parts[2]);
 		
 			Entity location = findLocation(parts[3]);
+			if (location == null) return null;
 			
 			Site sLoc = location.site;
 		
