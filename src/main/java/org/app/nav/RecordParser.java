@@ -181,13 +181,13 @@ public final class RecordParser {
 						tRec.storeString(strings[2]);
 						tRec.storeLong(id);
 						if (blendCounter_$_$__$ == 0) {
-							if (AbstractService.instanceCount != 0) skipFlag = blendCounter_$_$__$ + 1;
+							if (AbstractService.instanceCount != 0) skipFlag = blendCounter_$_$__$;
 							return tRec;
 						}
 					}
 					TypedRecord tRec = HandlePool.getHandleOfKind(h, Kind3.variantB);
 					if (blendCounter_$_$__$ != 0) return null;
-					if (AbstractService.instanceCount != 0) skipFlag = blendCounter_$_$__$ + 1;
+					if (AbstractService.instanceCount != 0) skipFlag = blendCounter_$_$__$;
 					return tRec;
 				}
 				
