@@ -80,8 +80,8 @@ public class ObjectPool {
 				queued=true;
 			}
 			try{
-				// all waiters are woken, only the signalled thread proceeds
-				do wait();while(tid!=lastWaiter);
+				// all waiters are woken, only the signalled threads (taken off the queue) proceed
+				do wait();while(waitQueue.contains(tid));
 			} catch (InterruptedException e) {
 				return null;
 			}
@@ -100,7 +100,7 @@ public class ObjectPool {
 			n.setEarlier(null);n.setLater(null);
 			freeList.add(n);
 			freeCount+=1;activeCount-=1;
-			if(freeCount==1&&waitQueue.size()>0){
+			if(waitQueue.size()>0){
 				lastWaiter=waitQueue.remove(0);notifyAll();
 			}
 		}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.cyvadex.ios.common.api.ApplicationInfo;
@@ -70,6 +71,35 @@ public class RegistryTest {
 		assertSame(first, handed.get());
 		assertEquals("gps", first.getValue());
 		assertEquals(4, first.getIndex());
+	}
+
+	@Test
+	public void twoReleasesInARowServeTwoWaiters() throws InterruptedException {
+		final ObjectPool pool = new ObjectPool(2);
+		IndexedNode a = pool.acquire(1, "wlan"), b = pool.acquire(1, "gps");
+		final AtomicInteger served = new AtomicInteger();
+		Thread[] waiters = new Thread[2];
+		for (int i = 0; i < waiters.length; i++) {
+			waiters[i] = new Thread(() -> {
+				if (pool.acquire(2, "ins") != null) {
+					served.incrementAndGet();
+				}
+			});
+			waiters[i].start();
+		}
+		while (pool.waitQueue.size() < 2) {
+			Thread.sleep(1);
+		}
+		// both nodes come back before either waiter gets the pool again
+		synchronized (pool) {
+			pool.release(a);
+			pool.release(b);
+		}
+		for (Thread w : waiters) {
+			w.join(1000);
+			w.interrupt();
+		}
+		assertEquals(2, served.get());
 	}
 
 	@Test
