@@ -75,7 +75,6 @@ public final class HandlePool {
                 existing = rr;
                 if (count == 0) {
                     if (StartupState.mode != 0) {
-                        count++;
                         TypedRecord.counter = count;
                     }
                     return rr;
