@@ -72,7 +72,7 @@ public final class VersionCursor implements Handle {
 					synchronized(lock) {
 						lock.wait();
 					}
-					while(!open) {
+					if(!open) {
 						if(!v) {
 							return null;
 						}
@@ -83,7 +83,7 @@ public final class VersionCursor implements Handle {
 					synchronized(lock) {
 						lock.wait();
 					}
-					while(!open) {
+					if(!open) {
 						if(!v) {
 							return null;
 						}
