@@ -77,7 +77,7 @@ public class NodeList {
 			final ListNode oldTail = this.tail;
 			if (this.tail == this.head) {
 				this.head = this.tail = null;
-				if (ListNode.linkChecks) { this.tail = this.tail.getPrev(); this.tail.getNext().setPrev(null); this.tail.setNext(null); } 
+				if (ListNode.linkChecks) { oldTail.setPrev(null); oldTail.setNext(null); } 
 			} else {
 				this.tail = this.tail.getPrev();
 				this.tail.getNext().setPrev(null);
