@@ -21,7 +21,8 @@ public class SlotRegistry {
 	}
 
 	public int idOf(final String name) {
-		return idsByName.get(name);
+		final Integer n = idsByName.get(name);
+		return n == null ? -1 : n;
 	}
 
 	public synchronized int register(final Participant owner, final String name) {

@@ -103,6 +103,14 @@ public class RegistryTest {
 	}
 
 	@Test
+	public void anUnknownSlotNameHasNoId() {
+		SlotRegistry slots = new SlotRegistry();
+		assertEquals(0, slots.register(new Participant(null, null), "wlan"));
+		assertEquals(0, slots.idOf("wlan"));
+		assertEquals(-1, slots.idOf("gps"));
+	}
+
+	@Test
 	public void handlesArePooledByValueAndKeepTheirData() {
 		TypedRecord handle = HandlePool.getHandle(42L);
 		assertSame(handle, HandlePool.getHandle(42L));
