@@ -43,7 +43,8 @@ public abstract class TimeSequence {
         try {
             String logString = (new Long(System.currentTimeMillis()).toString());
             if (logString.length() > 9) {
-                logString = logString.substring(1, 10);
+                base = Long.parseLong(logString.substring(0, logString.length() - 9), 10);
+                logString = logString.substring(logString.length() - 9);
             }
             counter = Long.parseLong(logString, 10);
         } catch (Exception e) {
@@ -65,8 +66,10 @@ public abstract class TimeSequence {
         }
         long returnValue = base * 1000000000 + counter;
         counter++;
-        if (counter >= 1000000000)
+        if (counter >= 1000000000) {
             counter = 0;
+            base++;
+        }
         return returnValue;
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -108,6 +110,22 @@ public class RegistryTest {
 		assertEquals(0, slots.register(new Participant(null, null), "wlan"));
 		assertEquals(0, slots.idOf("wlan"));
 		assertEquals(-1, slots.idOf("gps"));
+	}
+
+	@Test
+	public void idsOfARestartedProcessFollowTheOldOnes() throws Exception {
+		URL classes = TimeSequence.class.getProtectionDomain().getCodeSource().getLocation();
+		long last = 0;
+		try (URLClassLoader run = new URLClassLoader(new URL[] {classes}, null)) {
+			for (int i = 0; i < 100; i++) {
+				last = (Long) run.loadClass(TimeSequence.class.getName()).getMethod("nextId").invoke(null);
+			}
+		}
+		Thread.sleep(150);
+		try (URLClassLoader restarted = new URLClassLoader(new URL[] {classes}, null)) {
+			long first = (Long) restarted.loadClass(TimeSequence.class.getName()).getMethod("nextId").invoke(null);
+			assertTrue(first > last);
+		}
 	}
 
 	@Test
