@@ -145,7 +145,7 @@ public final class EventBus implements Registry, Provider {
 			t = Component.class.isAssignableFrom(t.getSuperclass()) ? t.getSuperclass() : null;
 		}
 		if(StartupState.instanceCount != 0) {
-			RegistryHub.continueOnError = !continueOnError;
+			RegistryHub.continueOnError = continueOnError;
 		}
 		return true;
 	}
