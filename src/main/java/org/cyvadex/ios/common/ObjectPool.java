@@ -82,6 +82,7 @@ public class ObjectPool {
 			try{
 				// all waiters are woken, only the signalled threads (taken off the queue) proceed
 				do wait();while(waitQueue.contains(tid));
+				queued=false;
 			} catch (InterruptedException e) {
 				return null;
 			}

@@ -105,6 +105,31 @@ public class RegistryTest {
 	}
 
 	@Test
+	public void aWaiterWhoseNodeWasTakenFirstGetsTheNextOne() throws InterruptedException {
+		final ObjectPool pool = new ObjectPool(1);
+		IndexedNode first = pool.acquire(3, "wlan");
+		final AtomicReference<IndexedNode> handed = new AtomicReference<IndexedNode>();
+		Thread waiter = new Thread(() -> handed.set(pool.acquire(4, "gps")));
+		waiter.start();
+		while (pool.waitQueue.isEmpty()) {
+			Thread.sleep(1);
+		}
+		// the holder takes the node back before the signalled waiter gets the pool
+		synchronized (pool) {
+			pool.release(first);
+			assertSame(first, pool.acquire(5, "ins"));
+		}
+		// give the waiter the pool first: it finds no node and must wait again
+		for (int i = 0; i < 500 && pool.waitQueue.isEmpty(); i++) {
+			Thread.sleep(1);
+		}
+		pool.release(first);
+		waiter.join(1000);
+		waiter.interrupt();
+		assertSame(first, handed.get());
+	}
+
+	@Test
 	public void anUnknownSlotNameHasNoId() {
 		SlotRegistry slots = new SlotRegistry();
 		assertEquals(0, slots.register(new Participant(null, null), "wlan"));
