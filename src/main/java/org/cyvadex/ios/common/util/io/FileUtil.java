@@ -24,8 +24,8 @@ import org.cyvadex.ios.common.startup.AbstractService;
  * A utility for general file operation.
  */
 public final class FileUtil {
-    // control flag read by the methods of this package; readBytes raises it
-    // while AbstractService.instanceCount is non-zero
+    // control flag read by the methods of this package; readBytes leaves it
+    // as it found it
     public static int readCount;
     public static final String[] strings;
 
@@ -496,7 +496,7 @@ public final class FileUtil {
                                  .append(strings[3]).toString());
         }
         if (AbstractService.instanceCount != 0) {
-            readCount = zero + 1 ;
+            readCount = zero ;
         }
         return bytes;
     }
