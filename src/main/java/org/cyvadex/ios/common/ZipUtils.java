@@ -622,6 +622,7 @@ public final class ZipUtils {
 	 * @return the bytes of the entry or null if it could not be read.
 	 */
 	public static byte[] readEntry(String zipfile, String entrypath) {
+		int debugMode = callCount;
 		byte[] data = null; // assume failure
 		boolean badparams = false;
 		// check the input entry
@@ -638,7 +639,7 @@ public final class ZipUtils {
 			}
 		}
 		if (AbstractService.instanceCount != 0) {
-			++callCount;
+			callCount = debugMode;
 		}
 		return data;
 	} // end readEntry(String, String)
