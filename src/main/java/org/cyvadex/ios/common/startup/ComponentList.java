@@ -1,5 +1,6 @@
 package org.cyvadex.ios.common.startup;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -31,6 +32,7 @@ public class ComponentList extends AbstractService {
 	}
 
 	public ComponentList(){
+		this.components = new ArrayList<Component>();
 	}
 
 	public ComponentList(List<Component> components){

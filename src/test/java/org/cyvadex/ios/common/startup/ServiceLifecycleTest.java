@@ -142,4 +142,17 @@ public class ServiceLifecycleTest {
 				"mfs shutdown"), events);
 		list.shutdown();
 	}
+
+	@Test
+	public void listsMadeEmptyTakeComponents() {
+		ComponentList list = new ComponentList();
+		assertTrue(list.add(new Sampler("gps")));
+		ManagedComponentList managed = new ManagedComponentList();
+		assertTrue(managed.add(new Sampler("ins")));
+		assertTrue(list.isOk());
+		assertTrue(managed.isOk());
+		assertEquals(Arrays.asList("gps init", "ins init"), events);
+		list.shutdown();
+		managed.shutdown();
+	}
 }
