@@ -250,7 +250,7 @@ public class WiFiDeviceConfiguration extends DeviceConfiguration
       ScaleSettingHandler scaleHandler = new ScaleSettingHandler(this);
 
       ConfigManager.store.putChecked(strings[14], "", scaleHandler);
-      listeners.put(strings[14], subHandler);
+      listeners.put(strings[14], scaleHandler);
 
       if (Boolean.valueOf(ConfigManager.store.getOrDefault(strings[12], Keys.FALSE_TEXT)))
       {
@@ -304,7 +304,7 @@ public class WiFiDeviceConfiguration extends DeviceConfiguration
       {
          String current = itr.next();
          ValueChecker curlistener = listeners.get(current);
-         ConfigManager.store.addValidator(current, curlistener);
+         ConfigManager.store.removeListener(current, curlistener);
       }
       listeners.clear();
 

@@ -1,11 +1,14 @@
 package org.cyvadex.ios.common.dev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.cyvadex.ios.common.conf.ConfigManager;
+import org.cyvadex.ios.common.conf.DefaultConfigStore;
+import org.cyvadex.ios.common.conf.ValueChecker;
 import org.cyvadex.ios.nav.dev.gyro.GyroDevice;
 import org.cyvadex.ios.nav.dev.gyro.GyroDriver;
 import org.cyvadex.ios.nav.dev.wlan.WiFiDevice;
@@ -58,5 +61,16 @@ public class DeviceRegistryTest {
 		// the gyro's serial (JNI) driver loads, though no gyro answers on its port
 		DeviceLoader.unload(GyroDriver.class);
 		assertTrue(DeviceLoader.drivers.isEmpty());
+	}
+
+	@Test
+	public void releaseRemovesTheListenersOfTheConfiguration() {
+		WiFiDevice wlan = (WiFiDevice) DeviceRegistry.instantiate(WiFiDevice.class, "wlan", 0,
+				new DeviceAdapterInfo("wlan0", "linux"), DeviceType.WIFI, Category.SCANNED);
+		// the hidden keys are all "": the configuration keeps the last listener it registers
+		ValueChecker listener = wlan.getConfiguration().listeners.get("");
+		assertTrue(((DefaultConfigStore) ConfigManager.store).validators.get("").contains(listener));
+		wlan.getConfiguration().release();
+		assertFalse(((DefaultConfigStore) ConfigManager.store).validators.get("").contains(listener));
 	}
 }
