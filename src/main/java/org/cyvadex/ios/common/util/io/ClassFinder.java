@@ -117,8 +117,8 @@ public final class ClassFinder {
             continue;
           }
           // allow for more than just JARs to be loaded
-          URL res = urlcl.getResource(packageNameFixed);
-          if (res != null) {
+          File res = new File(url.getPath(), packageNameFixed);
+          if (res.exists()) {
             List<String> pathFiles = listPrefixedPaths(res.getPath(), packageNameFixed);
             if (pathFiles.size() > 0) {
               classes.addAll(pathFiles);
