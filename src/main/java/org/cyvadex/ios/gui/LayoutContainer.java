@@ -116,8 +116,8 @@ public class LayoutContainer extends ViewGroup {
 			}
 		}
 
-		/* Ask the layout for the size it needs. */
-		final Size2 size = owner.getLayout().measure(owner);
+		/* Ask the layout for the size it needs; without one, keep the size offered. */
+		final Size2 size = (null == layout) ? new Size2(widthA, heightA) : layout.measure(owner);
 		int h = size.getHeight();
 		int w = size.getWidth();
 

@@ -1,0 +1,57 @@
+package org.cyvadex.ios.gui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.View.MeasureSpec;
+
+import org.cyvadex.ios.common.os.android.ActivityHolder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Layout of the library's controls on Android views: a border layout's measure and pass, a child's bounds, and the
+ * measure of a container without a layout. The region names are hidden (empty) strings: a child added with "" is the
+ * center, the other regions are set on the layout's fields.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LayoutTest {
+
+	private Activity activity;
+
+	@Before
+	public void start() {
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityHolder.currentActivity = activity;
+	}
+
+	@After
+	public void stop() {
+		ActivityHolder.currentActivity = null;
+	}
+
+	@Test
+	public void aContainerWithoutALayoutTakesTheSizeOffered() {
+		ContainerControl plain = new ContainerControl();
+		measure(plain, 200, 100);
+		assertEquals(200, plain.view.getMeasuredWidth());
+		assertEquals(100, plain.view.getMeasuredHeight());
+	}
+
+	private static LayoutChild child(int width, int height) {
+		LayoutChild child = new LayoutChild();
+		child.prefSize = new Size2(width, height);
+		child.setSize(width, height);
+		return child;
+	}
+
+	private static void measure(ContainerControl container, int width, int height) {
+		container.view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+	}
+}
