@@ -4,7 +4,7 @@ package org.cyvadex.ios.gui;
 public class NullLayoutBehavior implements LayoutBehavior {
 	@Override
 	public Size2 measure(final ContainerControl parent) {
-		return null;
+		return new Size2(parent.width, parent.height);
 	}
 
 	@Override

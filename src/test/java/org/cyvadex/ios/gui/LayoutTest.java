@@ -43,6 +43,15 @@ public class LayoutTest {
 		assertEquals(100, plain.view.getMeasuredHeight());
 	}
 
+	@Test
+	public void aContainerWithTheNullLayoutTakesTheSizeOffered() {
+		ContainerControl still = new ContainerControl();
+		still.setLayout(new NullLayoutBehavior());
+		measure(still, 200, 100);
+		assertEquals(200, still.view.getMeasuredWidth());
+		assertEquals(100, still.view.getMeasuredHeight());
+	}
+
 	private static LayoutChild child(int width, int height) {
 		LayoutChild child = new LayoutChild();
 		child.prefSize = new Size2(width, height);
