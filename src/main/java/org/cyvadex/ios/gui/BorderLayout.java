@@ -144,6 +144,9 @@ public class BorderLayout implements TaggedLayoutBehavior {
 		synchronized (parent.getLock()) {
 			int w = 0;
 			int h = 0;
+			/* The middle row: left, center and right side by side. */
+			int rowW = 0;
+			int rowH = 0;
 
 			if (null != top) {
 				/* Ask the top layout child for its minimum size. */
@@ -168,8 +171,8 @@ public class BorderLayout implements TaggedLayoutBehavior {
 				final Size2 size = right.getMinSize();
 
 				/* Update the width and height for this child. */
-				w += size.width + hGap;
-				h = Math.max(size.height, h);
+				rowW += size.width + hGap;
+				rowH = Math.max(size.height, rowH);
 			}
 
 			if (null != left) {
@@ -177,8 +180,8 @@ public class BorderLayout implements TaggedLayoutBehavior {
 				final Size2 size = left.getMinSize();
 
 				/* Update the width and height for this child. */
-				w += size.width + hGap;
-				h = Math.max(size.height, h);
+				rowW += size.width + hGap;
+				rowH = Math.max(size.height, rowH);
 			}
 
 			if (null != center) {
@@ -186,12 +189,12 @@ public class BorderLayout implements TaggedLayoutBehavior {
 				final Size2 size = center.getMinSize();
 
 				/* Update the width and height for this child. */
-				w += size.width;
-				h = Math.max(size.height, h);
+				rowW += size.width;
+				rowH = Math.max(size.height, rowH);
 			}
 
 			/* Report this container's final width and height. */
-			return new Size2(w, h);
+			return new Size2(Math.max(rowW, w), h + rowH);
 		}
 	}
 

@@ -36,6 +36,25 @@ public class LayoutTest {
 	}
 
 	@Test
+	public void borderLayoutMeasuresTheMiddleRowBetweenTopAndBottom() {
+		ContainerControl parent = new ContainerControl();
+		BorderLayout layout = new BorderLayout(2, 3);
+		layout.top = child(70, 10);
+		layout.bottom = child(60, 5);
+		layout.left = child(20, 30);
+		layout.center = child(50, 40);
+		layout.right = child(10, 35);
+		Size2 size = layout.measure(parent);
+		assertEquals(20 + 2 + 50 + 2 + 10, size.width);
+		assertEquals(10 + 3 + 40 + 3 + 5, size.height);
+		// laid out at that size, the center gets just its own minimum size
+		parent.setSize(size.width, size.height);
+		layout.layout(parent);
+		assertEquals(50, layout.center.width);
+		assertEquals(40, layout.center.height);
+	}
+
+	@Test
 	public void aContainerWithoutALayoutTakesTheSizeOffered() {
 		ContainerControl plain = new ContainerControl();
 		measure(plain, 200, 100);
