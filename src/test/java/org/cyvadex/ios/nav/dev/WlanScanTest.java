@@ -32,8 +32,10 @@ import org.cyvadex.ios.common.dev.DeviceLoader;
 import org.cyvadex.ios.common.dev.DeviceRegistry;
 import org.cyvadex.ios.common.dev.DeviceType;
 import org.cyvadex.ios.common.os.android.ActivityHolder;
+import org.cyvadex.ios.nav.data.BLEData;
 import org.cyvadex.ios.nav.data.WLANData;
 import org.cyvadex.ios.nav.data.emp.ExtendedMeasurementPack;
+import org.cyvadex.ios.nav.dev.ble.BLEDriverImplAndroid;
 import org.cyvadex.ios.nav.dev.wlan.WiFiDevice;
 import org.cyvadex.ios.nav.dev.wlan.WiFiDriver;
 import org.cyvadex.ios.nav.dev.wlan.WiFiDriverImplAndroid;
@@ -248,5 +250,28 @@ public class WlanScanTest {
 		assertArrayEquals(new float[] { 55, 40, 30 }, replayed.RSSI, 0);
 		assertArrayEquals(new float[] { 55, 40, 30 }, ((ExtendedMeasurementPack) replayed).getWLANData().getRssi(), 0);
 		replay.shutdown();
+	}
+
+	@Test
+	public void bleReportsTheNewestSignalOfEachBeacon() {
+		BLEDriverImplAndroid driver = new BLEDriverImplAndroid();
+		// the Bluetooth service name is hidden (empty): the driver counts as started, as its initialization would
+		driver.initialized = true;
+		long now = System.currentTimeMillis();
+		driver.measurements.add(bleEntry(driver, 0xb2, -70, now - 300));
+		driver.measurements.add(bleEntry(driver, 0xb1, -80, now - 200));
+		driver.measurements.add(bleEntry(driver, 0xb1, -60, now - 100));
+		BLEData data = driver.getData(0);
+		assertArrayEquals(new long[] { 0xb1, 0xb2 }, data.getMac());
+		assertArrayEquals(new float[] { -60, -70 }, data.getRssi(), 0);
+	}
+
+	private static BLEDriverImplAndroid.MeasurementEntry bleEntry(BLEDriverImplAndroid driver, long address,
+			float rssi, long timestamp) {
+		BLEDriverImplAndroid.MeasurementEntry entry = new BLEDriverImplAndroid.MeasurementEntry(driver);
+		entry.address = address;
+		entry.rssi = rssi;
+		entry.timestamp = timestamp;
+		return entry;
 	}
 }

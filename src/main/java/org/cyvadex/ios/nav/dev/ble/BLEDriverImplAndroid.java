@@ -227,7 +227,7 @@ public class BLEDriverImplAndroid extends BLEDriverImpl implements BluetoothAdap
                 for (int ui = 0; ui < unique.size(); ui++) {
                     int result = unique.get(ui).address < measurements.get(i).address ? -1 : unique.get(ui).address == measurements.get(i).address ? 0 : 1;
                     if (result == 0) {
-                        if (unique.get(ui).timestamp > measurements.get(i).timestamp) {
+                        if (unique.get(ui).timestamp < measurements.get(i).timestamp) {
                             unique.remove(ui);
                             unique.add(measurements.get(i));
                         }
