@@ -28,8 +28,8 @@ public final class TrailReplayDevice extends MacScanController {
 	/** Holds the count of packs read. */
 	public int packCount;
 
-	/** Current index of the pack that is read. */
-	public int index = 0;
+	/** Current index of the pack that is read; -1 before the first. */
+	public int index = -1;
 
 	/** RSSI table that will be used. */
 	public float[] rssiTable;
