@@ -153,7 +153,7 @@ public class LayoutChild {
 
 	/** @return This layout child's actual bounds. */
 	public IntBounds getBounds() {
-		return new IntBounds(posX, posY, width, height);
+		return new IntBounds(posX, posY, posX + width, posY + height);
 	}
 
 	/** @return True if and only if this child is enabled. */

@@ -58,10 +58,10 @@ public class LayoutContainer extends ViewGroup {
 					/* Only ask the Android side to lay out the view if it is visible. */
 					if (View.GONE != kid.view.getVisibility()) {
 						/* Finally, set the bounds associated with the view. */
-						kid.view.setMinimumWidth(bed.x2);
-						kid.view.setMinimumHeight(bed.y2);
-						kid.view.layout(bed.x1, bed.y1, bed.x1 + bed.x2,
-								bed.y1 + bed.y2);
+						kid.view.setMinimumWidth(bed.x2 - bed.x1);
+						kid.view.setMinimumHeight(bed.y2 - bed.y1);
+						kid.view.layout(bed.x1, bed.y1, bed.x2,
+								bed.y2);
 					}
 				}
 				first = false;

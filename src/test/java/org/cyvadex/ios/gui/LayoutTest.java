@@ -55,6 +55,26 @@ public class LayoutTest {
 	}
 
 	@Test
+	public void boundsRunFromTheCornerToTheFarCorner() {
+		LayoutChild child = child(30, 40);
+		child.setBounds(10, 20, 30, 40);
+		assertEquals(new IntBounds(10, 20, 40, 60), child.getBounds());
+		// the container lays a child's view out on its bounds
+		ContainerControl parent = new ContainerControl();
+		BorderLayout layout = new BorderLayout();
+		parent.setLayout(layout);
+		layout.left = child(20, 10);
+		LayoutChild center = new LayoutChild();
+		center.view = new View(activity);
+		parent.addChild(center, "");
+		measure(parent, 100, 50);
+		parent.view.layout(0, 0, 100, 50);
+		assertEquals(20, center.view.getLeft());
+		assertEquals(100, center.view.getRight());
+		assertEquals(50, center.view.getBottom());
+	}
+
+	@Test
 	public void aContainerWithoutALayoutTakesTheSizeOffered() {
 		ContainerControl plain = new ContainerControl();
 		measure(plain, 200, 100);
