@@ -193,12 +193,12 @@ public final class TrailReplayDevice extends MacScanController {
 					if (index > 0) {
 						/*
 						 * In case the MAC mask is enabled, clear the lowest
-						 * nibble of the MAC of the original pack.
+						 * nibble of the MAC of the new pack.
 						 */
 
 						if (macMaskEnabled) {
-							pack.MAC[i] >>= 4;
-							pack.MAC[i] <<= 4;
+							nPack.MAC[i] >>= 4;
+							nPack.MAC[i] <<= 4;
 						}
 						/*
 						 * For the current index, store the corresponding RSSI value

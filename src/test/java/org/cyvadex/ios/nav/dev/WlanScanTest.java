@@ -253,6 +253,18 @@ public class WlanScanTest {
 	}
 
 	@Test
+	public void replayWithTheMacMaskClearsTheLowNibbleOfEachStation() {
+		TrailReplayDevice replay = new TrailReplayDevice("");
+		replay.macMaskEnabled = true;
+		replay.setRssiTable(new float[] { 0, -1, -2 });
+		MotionFlagMeasurementPack recorded = new MotionFlagMeasurementPack();
+		recorded.MAC = new long[] { 0xa1, 0xb2 };
+		recorded.RSSI = new float[] { -1, -2 };
+		replay.source = () -> new ExtendedMeasurementPack(recorded);
+		assertArrayEquals(new long[] { 0xa0, 0xb0 }, replay.nextPack().MAC);
+	}
+
+	@Test
 	public void bleReportsTheNewestSignalOfEachBeacon() {
 		BLEDriverImplAndroid driver = new BLEDriverImplAndroid();
 		// the Bluetooth service name is hidden (empty): the driver counts as started, as its initialization would
