@@ -58,10 +58,10 @@ public class LayoutContainer extends ViewGroup {
 					/* Only ask the Android side to lay out the view if it is visible. */
 					if (View.GONE != kid.view.getVisibility()) {
 						/* Finally, set the bounds associated with the view. */
-						kid.view.setMinimumWidth(bed.x2);
-						kid.view.setMinimumHeight(bed.y2);
-						kid.view.layout(bed.x1, bed.y1, bed.x1 + bed.x2,
-								bed.y1 + bed.y2);
+						kid.view.setMinimumWidth(bed.x2 - bed.x1);
+						kid.view.setMinimumHeight(bed.y2 - bed.y1);
+						kid.view.layout(bed.x1, bed.y1, bed.x2,
+								bed.y2);
 					}
 				}
 				first = false;
@@ -116,8 +116,8 @@ public class LayoutContainer extends ViewGroup {
 			}
 		}
 
-		/* Ask the layout for the size it needs. */
-		final Size2 size = owner.getLayout().measure(owner);
+		/* Ask the layout for the size it needs; without one, keep the size offered. */
+		final Size2 size = (null == layout) ? new Size2(widthA, heightA) : layout.measure(owner);
 		int h = size.getHeight();
 		int w = size.getWidth();
 

@@ -28,8 +28,8 @@ public final class TrailReplayDevice extends MacScanController {
 	/** Holds the count of packs read. */
 	public int packCount;
 
-	/** Current index of the pack that is read. */
-	public int index = 0;
+	/** Current index of the pack that is read; -1 before the first. */
+	public int index = -1;
 
 	/** RSSI table that will be used. */
 	public float[] rssiTable;
@@ -193,12 +193,12 @@ public final class TrailReplayDevice extends MacScanController {
 					if (index > 0) {
 						/*
 						 * In case the MAC mask is enabled, clear the lowest
-						 * nibble of the MAC of the original pack.
+						 * nibble of the MAC of the new pack.
 						 */
 
 						if (macMaskEnabled) {
-							pack.MAC[i] >>= 4;
-							pack.MAC[i] <<= 4;
+							nPack.MAC[i] >>= 4;
+							nPack.MAC[i] <<= 4;
 						}
 						/*
 						 * For the current index, store the corresponding RSSI value
