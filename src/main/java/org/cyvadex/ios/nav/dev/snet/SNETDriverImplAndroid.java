@@ -634,7 +634,11 @@ public class SNETDriverImplAndroid
             {
                 i0 = 4;
             }
-            String s6 = (i0 < s4.length()) ? s4.substring(i0 * 2 + 8, s4.length()) : null;
+            String s6 = (i0 * 2 + 12 <= s4.length()) ? s4.substring(i0 * 2 + 8, s4.length()) : null;
+            if (s6 == null)
+            {
+                return null;
+            }
             String s7 = s6.substring(4);
             String s8 = new StringBuilder(String.valueOf(s6.substring(2, 4))).append(s6.substring(0, 2))
                     .toString();
