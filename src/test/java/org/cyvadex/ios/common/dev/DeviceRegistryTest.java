@@ -13,6 +13,7 @@ import org.cyvadex.ios.nav.dev.gyro.GyroDevice;
 import org.cyvadex.ios.nav.dev.gyro.GyroDriver;
 import org.cyvadex.ios.nav.dev.wlan.WiFiDevice;
 import org.cyvadex.ios.nav.dev.wlan.WiFiDeviceImpl;
+import org.cyvadex.ios.nav.dev.wlan.WiFiDeviceImplSim;
 import org.cyvadex.ios.nav.dev.wlan.WiFiDriver;
 import org.cyvadex.ios.nav.dev.wlan.WiFiDriverImplLinux;
 import org.junit.After;
@@ -72,5 +73,12 @@ public class DeviceRegistryTest {
 		assertTrue(((DefaultConfigStore) ConfigManager.store).validators.get("").contains(listener));
 		wlan.getConfiguration().release();
 		assertFalse(((DefaultConfigStore) ConfigManager.store).validators.get("").contains(listener));
+	}
+
+	@Test
+	public void shuttingDownTheSerialNetSimulatorLeavesTheWlanDriverLoaded() {
+		DeviceDriver wifi = DeviceLoader.lookup(WiFiDriver.class);
+		new WiFiDeviceImplSim("snet", 0, new DeviceAdapterInfo("snet0", "sim"), Category.snet).doShutdown();
+		assertSame(wifi, DeviceLoader.drivers.get(WiFiDriver.class));
 	}
 }

@@ -797,7 +797,7 @@ public class WiFiDeviceImplSim extends IndexedDevice implements WiFiDevice, Posi
 
 		if (mode == Category.snet) {
 			DeviceRegistry.removeType(DeviceType.snet);
-			DeviceLoader.unload(WiFiDriver.class);
+			DeviceLoader.unload(SNETDriver.class);
 		}
 		
 		if (mode == Category.trailReplay) {
