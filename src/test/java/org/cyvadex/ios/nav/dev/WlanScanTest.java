@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -22,6 +23,7 @@ import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.log4j.Logger;
@@ -31,11 +33,13 @@ import org.cyvadex.ios.common.dev.DeviceAdapterInfo;
 import org.cyvadex.ios.common.dev.DeviceLoader;
 import org.cyvadex.ios.common.dev.DeviceRegistry;
 import org.cyvadex.ios.common.dev.DeviceType;
+import org.cyvadex.ios.common.dev.Option;
 import org.cyvadex.ios.common.os.android.ActivityHolder;
 import org.cyvadex.ios.nav.data.BLEData;
 import org.cyvadex.ios.nav.data.WLANData;
 import org.cyvadex.ios.nav.data.emp.ExtendedMeasurementPack;
 import org.cyvadex.ios.nav.dev.ble.BLEDriverImplAndroid;
+import org.cyvadex.ios.nav.dev.serial.BluetoothConnection;
 import org.cyvadex.ios.nav.dev.wlan.WiFiDevice;
 import org.cyvadex.ios.nav.dev.wlan.WiFiDriver;
 import org.cyvadex.ios.nav.dev.wlan.WiFiDriverImplAndroid;
@@ -285,5 +289,16 @@ public class WlanScanTest {
 		entry.rssi = rssi;
 		entry.timestamp = timestamp;
 		return entry;
+	}
+
+	@Test
+	public void bluetoothClientOpenFailsWhileTheDeviceIsUnreachable() throws Exception {
+		String address = "00:11:22:33:44:55";
+		UUID uuid = UUID.randomUUID();
+		// the device does not answer: the socket the host hands out is closed, so connecting to it fails
+		BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address).createRfcommSocketToServiceRecord(uuid).close();
+		BluetoothConnection connection = new BluetoothConnection(address, uuid, Option.client);
+		assertFalse(connection.open());
+		assertNull(connection.socket);
 	}
 }

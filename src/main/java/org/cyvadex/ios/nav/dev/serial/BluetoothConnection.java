@@ -37,7 +37,7 @@ public class BluetoothConnection implements Connection {
 			connectDevice (address, uuid);
 			if (socket == null) {
 				connected = false;
-				return true;
+				return false;
 			}
 		} else if (mode == Option.clientOrServer) {
 			connectDevice (address, uuid);
