@@ -193,12 +193,14 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
        return filtered;
   }
   
-  // Bubble sort of copies of both arrays, ordered by MAC
-  private MeasurementPack sortByMac(long[] mac, float[] rssi) {
+  // Bubble sort of copies of the three arrays, ordered by MAC
+  private MeasurementPack sortByMac(long[] mac, float[] rssi, int[] channel) {
 	  long[] sortedMac = new long[mac.length];
 	  float[] sortedRssi = new float[rssi.length];
+	  int[] sortedChannel = new int[channel.length];
 	  System.arraycopy(mac, 0, sortedMac, 0, mac.length);
 	  System.arraycopy(rssi, 0, sortedRssi, 0, rssi.length);
+	  System.arraycopy(channel, 0, sortedChannel, 0, channel.length);
 	  int count = mac.length;
 	  int sorted = 1;
 	  do {
@@ -208,11 +210,14 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
 	          float nextRssi = sortedRssi[index + 1];
 	          long currentMac = sortedMac[index];
 	          long nextMac = sortedMac[index + 1];
+	          int currentChannel = sortedChannel[index];
 	          if(currentMac > nextMac) {
 	        	  sortedRssi[index] = nextRssi;
 	              sortedRssi[index + 1] = currentRssi;
 	              sortedMac[index] = nextMac;
 	              sortedMac[index + 1] = currentMac;
+	              sortedChannel[index] = sortedChannel[index + 1];
+	              sortedChannel[index + 1] = currentChannel;
 	              sorted = 0;
 	          }
 		  }
@@ -221,6 +226,7 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
 	  MeasurementPack pack = new MeasurementPack(count);
       pack.MAC = sortedMac;
       pack.RSSI = sortedRssi;
+      pack.setChannels(sortedChannel);
 	  return pack;
   }
   
@@ -264,14 +270,16 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
     
   }
   
-  // Sorts by MAC, then collapses repeated MACs into one entry holding their average RSSI
-  private MeasurementPack mergeDuplicateMacs(long[] macList, float[] rssiList) {
+  // Sorts by MAC, then collapses repeated MACs into one entry holding their average RSSI and the first one's channel
+  private MeasurementPack mergeDuplicateMacs(long[] macList, float[] rssiList, int[] channelList) {
 	  int count = macList.length;
-	  MeasurementPack sorted = this.sortByMac(macList, rssiList);
+	  MeasurementPack sorted = this.sortByMac(macList, rssiList, channelList);
 	  long[] resultMAC = new long[macList.length];
 	  float[] resultRSSI = new float[rssiList.length];
+	  int[] resultChannel = new int[channelList.length];
 	  System.arraycopy(sorted.MAC, 0, resultMAC, 0, macList.length);
 	  System.arraycopy(sorted.RSSI, 0, resultRSSI, 0, rssiList.length);
+	  System.arraycopy(sorted.getChannel(), 0, resultChannel, 0, channelList.length);
 
 	  long lastMac = resultMAC[0];
 	  int groupSize = 1;
@@ -289,6 +297,7 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
 			  }
 			  resultMAC[index - removed] = mac;
 			  resultRSSI[index - removed] = resultRSSI[index];
+			  resultChannel[index - removed] = resultChannel[index];
 			  lastMac = mac;
 		  }
 	  }
@@ -301,11 +310,13 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
 	        return null;
 	  } else {
 		  MeasurementPack merged = new MeasurementPack(count);
+		  merged.setChannels(new int[count]);
 	      int position = 0;
 
 	      do {
 	         merged.MAC[position] = resultMAC[position];
 	         merged.RSSI[position] = resultRSSI[position];
+	         merged.getChannel()[position] = resultChannel[position];
 	         ++position;
 	      } while(position < count);
 
@@ -500,7 +511,7 @@ public class WiFiDriverImplLinux extends WiFiDriverImpl {
           pack.RSSI = newRssi;
           pack.setChannels(newChannel);
           if(newMac.length > 1) {
-            pack = this.mergeDuplicateMacs(pack.MAC, pack.RSSI);
+            pack = this.mergeDuplicateMacs(pack.MAC, pack.RSSI, pack.getChannel());
           }
 
           this.removeScanOutput(name);
