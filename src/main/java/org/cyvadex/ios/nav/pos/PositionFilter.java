@@ -278,7 +278,7 @@ public class PositionFilter
 			float sampleDelta = Math.abs(
 					position.timestamp - lastPosition.timestamp) * timeStep;
 
-			if (sampleDelta < 5000.0F)
+			if (sampleDelta > 0.0F && sampleDelta < 5000.0F)
 			{
 				stateX[1] = (position.x - lastPosition.x) / sampleDelta;
 				stateY[1] = (position.y - lastPosition.y) / sampleDelta;

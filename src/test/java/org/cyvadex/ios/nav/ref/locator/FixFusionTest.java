@@ -1,5 +1,6 @@
 package org.cyvadex.ios.nav.ref.locator;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import org.cyvadex.ios.nav.data.GPSData;
 import org.cyvadex.ios.nav.model.ModelGlobals;
 import org.cyvadex.ios.nav.model.location.Site;
 import org.cyvadex.ios.nav.pos.Position3D;
+import org.cyvadex.ios.nav.pos.PositionFilter;
 import org.cyvadex.ios.nav.pos.PositionWGS84;
 import org.cyvadex.ios.nav.ref.ReferencePoint;
 import org.cyvadex.ios.nav.ref.locator.rpbased.LocatorCandidate;
@@ -110,5 +112,19 @@ public class FixFusionTest {
 		locator.init();
 		Position3D fingerprintOnly = locator.getLastPosition();
 		assertTrue(fingerprintOnly.toString(), fingerprintOnly.x < fused.x);
+	}
+
+	@Test
+	public void filteredPositionsStayFiniteAfterTwoFixesAtOneTime() {
+		ConfigManager.store.reset();
+		PositionFilter filter = new PositionFilter();
+		long[] times = { 0, 1000, 2000, 2000, 3000, 4000, 5000 };
+		Position3D filtered = null;
+		for (int i = 0; i < times.length; i++) {
+			Position3D fix = new Position3D(i, i, 0, site);
+			fix.timestamp = times[i];
+			filtered = filter.filter(fix);
+		}
+		assertFalse(filtered.toString(), Float.isNaN(filtered.x) || Float.isInfinite(filtered.x));
 	}
 }
