@@ -141,4 +141,13 @@ public class LocationTreeTest {
 		assertEquals("lab data", ModelGlobals.contentStore.getValue(loadedLab, key));
 		assertFalse(new GzipObjectReader(new File(folder.getRoot(), "none").getPath(), true).isOk());
 	}
+
+	@Test
+	public void aChildAddedTwiceIsHeldOnce() {
+		Location building = new Location("Main");
+		Location ground = new Location("G");
+		building.addChild(ground);
+		building.addChild(ground);
+		assertEquals(1, building.getChildren().length);
+	}
 }

@@ -40,14 +40,14 @@ public abstract class Entity implements Locatable, Serializable {
 
         boolean duplicate = false;
 
-        Entity[] siblings = entity.children;
+        Entity[] siblings = children;
 
         if (shared) {
             AbstractService.instanceCount++;
         }
 
         for (int i = 0; i < siblings.length; i++) {
-            if (this.equals(siblings[i])) {
+            if (entity.equals(siblings[i])) {
                 duplicate = true;
                 break;
             }
