@@ -86,7 +86,9 @@ public class BlendWeights implements Serializable {
 		float result = 0f;
 		if (tr != null) {
 			Float fw = weights.get(tr);
-			result = fw.floatValue();
+			if (fw != null) {
+				result = fw.floatValue();
+			}
 		}
 		return result;
 	}

@@ -1,15 +1,18 @@
 package org.cyvadex.ios.nav.ref.locator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.cyvadex.ios.common.Clock;
+import org.cyvadex.ios.common.TypedRecord;
 import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.nav.data.GPSData;
 import org.cyvadex.ios.nav.model.ModelGlobals;
 import org.cyvadex.ios.nav.model.location.Site;
+import org.cyvadex.ios.nav.pos.BlendWeights;
 import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.pos.PositionFilter;
 import org.cyvadex.ios.nav.pos.PositionWGS84;
@@ -112,6 +115,13 @@ public class FixFusionTest {
 		locator.init();
 		Position3D fingerprintOnly = locator.getLastPosition();
 		assertTrue(fingerprintOnly.toString(), fingerprintOnly.x < fused.x);
+	}
+
+	@Test
+	public void aRecordWithoutWeightWeighsNothing() {
+		BlendWeights weights = new BlendWeights();
+		weights.setWeight(new TypedRecord(1), 0.5f);
+		assertEquals(0f, weights.getWeight(new TypedRecord(2)), 0f);
 	}
 
 	@Test
