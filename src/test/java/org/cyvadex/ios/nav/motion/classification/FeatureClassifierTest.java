@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import org.cyvadex.ios.common.Ranking;
@@ -15,7 +16,9 @@ import org.cyvadex.ios.nav.data.AccelerationData;
 import org.cyvadex.ios.nav.data.Data;
 import org.cyvadex.ios.nav.data.GyroData;
 import org.cyvadex.ios.nav.motion.classification.feature.AverageAboveLine;
+import org.cyvadex.ios.nav.motion.classification.feature.SustainedMotionCounter;
 import org.cyvadex.ios.nav.motion.classification.feature.VarianceInBandBelowLine;
+import org.cyvadex.ios.nav.tool.RingQueue;
 import org.junit.Test;
 
 /**
@@ -68,5 +71,18 @@ public class FeatureClassifierTest {
 		assertSame(FeatureKind.kindA, classifier.classify().getBest());
 		assertEquals(2, results.size());
 		assertFalse(classifier.configureFeatures(Arrays.asList("AccelerationData", "")));
+	}
+
+	@Test
+	public void sustainedMotionCountsEachSampleOnce() {
+		RingQueue<Data> queue = new RingQueue<Data>(10);
+		queue.addAll(samples(3, (short) 1));
+		List<Collection<? extends Data>> window = new ArrayList<Collection<? extends Data>>();
+		window.add(queue);
+		SustainedMotionCounter counter = new SustainedMotionCounter(5, 5);
+		counter.newDataAvailable(1, new int[] { 3 });
+		assertFalse(counter.evaluate(null, window));
+		// no new samples: the three are not counted again
+		assertFalse(counter.evaluate(null, window));
 	}
 }

@@ -57,6 +57,7 @@ public class SustainedMotionCounter implements Evaluator<FeatureKind, Data, Bool
 			 * (without knowledge of an initial constant 'gravity') */
 			float drawWeight;
 			int i = this.sampleTotal - 1;
+			this.sampleTotal = 0;
 			if (flag != 0 || i >= 0) do {
 				draw = (AccelerationData) queue.at(queueSize - 1 - i);
 				x = draw.getX();
