@@ -17,6 +17,7 @@ import org.cyvadex.ios.nav.data.Data;
 import org.cyvadex.ios.nav.data.GyroData;
 import org.cyvadex.ios.nav.motion.classification.feature.AverageAboveLine;
 import org.cyvadex.ios.nav.motion.classification.feature.SustainedMotionCounter;
+import org.cyvadex.ios.nav.motion.classification.feature.VarianceAverageGate;
 import org.cyvadex.ios.nav.motion.classification.feature.VarianceInBandBelowLine;
 import org.cyvadex.ios.nav.tool.RingQueue;
 import org.junit.Test;
@@ -84,5 +85,18 @@ public class FeatureClassifierTest {
 		assertFalse(counter.evaluate(null, window));
 		// no new samples: the three are not counted again
 		assertFalse(counter.evaluate(null, window));
+	}
+
+	@Test
+	public void gateGrantsItsHitsOnEveryActivation() {
+		// no line and no band: every window triggers
+		VarianceAverageGate gate = new VarianceAverageGate(7, null, null, null, 2);
+		Ranking<FeatureKind> h = new Ranking<FeatureKind>(Arrays.asList(FeatureKind.kindH));
+		for (int activation = 0; activation < 2; activation++) {
+			gate.onResult(h);
+			assertTrue(gate.evaluate(h, null));
+			assertTrue(gate.evaluate(h, null));
+			assertFalse(gate.evaluate(h, null));
+		}
 	}
 }

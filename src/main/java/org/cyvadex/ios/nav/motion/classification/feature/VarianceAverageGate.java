@@ -95,7 +95,7 @@ public class VarianceAverageGate implements Evaluator<FeatureKind, Data, Boolean
 			}
 			// Turned off and reset
 			this.active=false;
-			this.hits=1;
+			this.hits=0;
 		}
 		return false;
 	}
