@@ -3,6 +3,7 @@ package org.cyvadex.ios.nav.ref;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.text.DateFormat;
@@ -523,12 +524,13 @@ public final class FingerprintStore extends org.cyvadex.ios.common.startup.Abstr
    }
 
    public boolean writeReferencePoints(LinkedList points, int floor) {
-      this.isReady();
+      this.exportFloor(floor);
       boolean written = false;
 
       try {
          log.info(strings[2]);
-         this.openOutput();
+         // appends to the other floors' records that exportFloor kept
+         this.output = new PrintStream(new FileOutputStream(this.filePath, true), false, strings[0]);
          int nextId = 1;
          int sequence = 1;
          boolean lastWritten = false;
