@@ -50,10 +50,10 @@ public class FingerprintRecord implements Comparable<FingerprintRecord> {
 			return carpetId - other.carpetId;
 		} else if (pointId != other.pointId) {
 			return pointId - other.pointId;
-		} else if (mac <= other.mac) {
+		} else if (mac < other.mac) {
 			return -1;
 		} else {
-			return 1;
+			return mac == other.mac ? 0 : 1;
 		}
 	}
 	
