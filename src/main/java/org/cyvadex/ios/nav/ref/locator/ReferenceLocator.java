@@ -289,7 +289,7 @@ public final class ReferenceLocator extends LocatorBase {
    * Handles different types of data (gps, rp etc).
    */
   public void refresh() {
-    if (provider != null) {
+    if (provider != null && tracker != null) {
       tracker.update();
 
       handleGpsFix();
@@ -299,7 +299,9 @@ public final class ReferenceLocator extends LocatorBase {
       return;
     }
 
-    provider = LocatorFactory.create(providerName);
+    if (provider == null) {
+      provider = LocatorFactory.create(providerName);
+    }
     if (provider != null) {
       log.info(strings[17] + providerName + strings[15]);
       tracker = new DataDispatcher(provider);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.cyvadex.ios.common.conf.ConfigManager;
@@ -17,6 +18,9 @@ import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.pos.PositionWGS84;
 import org.cyvadex.ios.nav.ref.Fingerprint;
 import org.cyvadex.ios.nav.ref.ReferencePoint;
+import org.cyvadex.ios.nav.ref.locator.LocatorEvent;
+import org.cyvadex.ios.nav.ref.locator.ResponseTypes;
+import org.cyvadex.ios.nav.ref.locator.WeightedMeanLocator;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -142,5 +146,19 @@ public class FingerprintLocatorsTest {
 		assertTrue(seed.isReady());
 		seed.setListener(print);
 		assertSame(at(print, 0, 0), seed.findNeighborWith(null, new Object[] { scan, print }));
+	}
+
+	@Test
+	public void providerSetBeforeTheFirstRefreshGetsItsTrackerAndRuns() {
+		org.cyvadex.ios.nav.ref.locator.ReferenceLocator locator = new org.cyvadex.ios.nav.ref.locator.ReferenceLocator();
+		ResponseTypes provider = new ResponseTypes(new WeightedMeanLocator());
+		List<LocatorEvent> events = new ArrayList<LocatorEvent>();
+		provider.addListener((samples, event) -> events.add(event));
+		org.cyvadex.ios.nav.ref.locator.ReferenceLocator.setProvider(locator, provider);
+		locator.refresh();
+		locator.refresh();
+		assertSame(provider, org.cyvadex.ios.nav.ref.locator.ReferenceLocator.getProvider(locator));
+		assertSame(provider, locator.tracker.sink);
+		assertEquals(2, events.size());
 	}
 }
