@@ -55,7 +55,7 @@ public class RouteLocator extends TimedWorker
 	public boolean isReady()
 	{
 
-		if (!target.isActive() && !primary.isReady() )
+		if (target != null && !target.isActive() && !primary.isReady() )
 		{
 			secondary.add(target);
 

@@ -2,6 +2,7 @@ package org.cyvadex.ios.nav.ref.locator.rpbased;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -18,8 +19,11 @@ import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.pos.PositionWGS84;
 import org.cyvadex.ios.nav.ref.Fingerprint;
 import org.cyvadex.ios.nav.ref.ReferencePoint;
+import org.cyvadex.ios.nav.ref.locator.FusedLocator;
 import org.cyvadex.ios.nav.ref.locator.LocatorEvent;
+import org.cyvadex.ios.nav.ref.locator.NavigatorUnit;
 import org.cyvadex.ios.nav.ref.locator.ResponseTypes;
+import org.cyvadex.ios.nav.ref.locator.RouteLocator;
 import org.cyvadex.ios.nav.ref.locator.WeightedMeanLocator;
 import org.junit.After;
 import org.junit.Before;
@@ -160,5 +164,14 @@ public class FingerprintLocatorsTest {
 		assertSame(provider, org.cyvadex.ios.nav.ref.locator.ReferenceLocator.getProvider(locator));
 		assertSame(provider, locator.tracker.sink);
 		assertEquals(2, events.size());
+	}
+
+	@Test
+	public void routeWorkerWithoutItsSensorStaysReady() {
+		NavigatorUnit host = new NavigatorUnit();
+		RouteLocator route = new RouteLocator();
+		route.setConnections(new FusedLocator(host), host);
+		assertNull(route.target);
+		assertTrue(route.isReady());
 	}
 }
