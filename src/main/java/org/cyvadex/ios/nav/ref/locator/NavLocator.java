@@ -106,7 +106,7 @@ public class NavLocator extends LocatorStep {
 			completed = false;
 			setMode((short) 0);
 		}
-		if (anchor == null || !anchor.valid) {
+		else if (anchor == null || !anchor.valid) {
 			setMode(firstLevel);
 		}
 		else {

@@ -21,6 +21,7 @@ import org.cyvadex.ios.nav.ref.Fingerprint;
 import org.cyvadex.ios.nav.ref.ReferencePoint;
 import org.cyvadex.ios.nav.ref.locator.FusedLocator;
 import org.cyvadex.ios.nav.ref.locator.LocatorEvent;
+import org.cyvadex.ios.nav.ref.locator.NavLocator;
 import org.cyvadex.ios.nav.ref.locator.NavigatorUnit;
 import org.cyvadex.ios.nav.ref.locator.ResponseTypes;
 import org.cyvadex.ios.nav.ref.locator.RouteLocator;
@@ -150,6 +151,14 @@ public class FingerprintLocatorsTest {
 		assertTrue(seed.isReady());
 		seed.setListener(print);
 		assertSame(at(print, 0, 0), seed.findNeighborWith(null, new Object[] { scan, print }));
+	}
+
+	@Test
+	public void cancelledNavigationStepReportsModeZero() {
+		NavLocator step = new NavLocator(new NavigatorUnit());
+		step.cancelled = true;
+		step.execute();
+		assertEquals(0, step.tryStop());
 	}
 
 	@Test
