@@ -111,7 +111,7 @@ public class SiteLocator extends TimedWorker {
         ConfigManager.store.putChecked(strings[9],
                 "", new LocatorConfigEntry( this ));
         if ( StartupState.mode != 0 ) {
-            running = ! wasRunning;
+            running = wasRunning;
         }
     }
 
