@@ -622,7 +622,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 		boolean started = super.doStart();
 
 		if (AbstractService.instanceCount != 0) {
-			GPSNavigator.debugMode = !enabled;
+			GPSNavigator.debugMode = enabled;
 		}
 
 		return started;
