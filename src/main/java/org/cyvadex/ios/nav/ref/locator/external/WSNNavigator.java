@@ -370,9 +370,9 @@ public final class WSNNavigator extends RefCountedStartable implements PositionE
 			return false;
 		}
 		final String staleMillisStr = ConfigManager.store.getOrDefault(strings[20], strings[22]);
-		final String xOffsRaw = ConfigManager.store.getOrDefault(strings[24], "");
-		final String yOffsRaw = ConfigManager.store.getOrDefault(strings[11], "");
-		final String zOffsRaw = ConfigManager.store.getOrDefault(strings[28], "");
+		final String xOffsRaw = ConfigManager.store.getOrDefault(strings[24], "0");
+		final String yOffsRaw = ConfigManager.store.getOrDefault(strings[11], "0");
+		final String zOffsRaw = ConfigManager.store.getOrDefault(strings[28], "0");
 		try {
 			staleMillis = Integer.parseInt(staleMillisStr);
 		} catch (final NumberFormatException ex) {
