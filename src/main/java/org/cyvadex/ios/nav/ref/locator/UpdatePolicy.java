@@ -33,7 +33,8 @@ public class UpdatePolicy {
 			// no previous or an invalid previous position
 			return true;
 		}
-		if (current != null && current.valid) {
+		if (current != null && !current.valid) {
+			// an invalid position is not compared
 			return true;
 		}
 		if (System.currentTimeMillis() - lastTime <= timeout) {

@@ -1,5 +1,6 @@
 package org.cyvadex.ios.nav.ref.locator;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -111,4 +112,14 @@ public class FixFusionTest {
 		Position3D fingerprintOnly = locator.getLastPosition();
 		assertTrue(fingerprintOnly.toString(), fingerprintOnly.x < fused.x);
 	}
+
+	/** Past the hold time a valid position too far from the last one is refused; a near one passes. */
+	@Test
+	public void aValidPositionFarFromTheLastIsRefused() {
+		UpdatePolicy policy = new UpdatePolicy(null);
+		Position3D last = new Position3D(0, 0, 0, site);
+		assertTrue(policy.shouldUpdate(last, new Position3D(40, 0, 0, site)));
+		assertFalse(policy.shouldUpdate(last, new Position3D(5000, 0, 0, site)));
+	}
+
 }
