@@ -63,12 +63,12 @@ public class WeightedLocator extends AbstractSensorLocator {
                 }
                 if (Double.isNaN(angle)) {
                 } else {
-                    double dx = Math.abs(p.x - q.x);
-                    double dy = Math.abs(p.y - q.y);
-                    if (dx > 1e-3f || dy > 1e-3f) {
+                    double dx = p.x - q.x;
+                    double dy = p.y - q.y;
+                    if (Math.abs(dx) > 1e-3f || Math.abs(dy) > 1e-3f) {
                         double dhypo = Math.sqrt(dx * dx + dy * dy);
                         double phi = Math.toDegrees(Math.acos(dy / dhypo));
-                        phi = phi > 0 ? phi : 360d - phi;
+                        phi = dx >= 0 ? phi : 360d - phi;
                         down *= GaussianUtil.gaussianDensity(angle, phi, angleScale);
                     }
                 }

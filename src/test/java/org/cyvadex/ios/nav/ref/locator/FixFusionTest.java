@@ -122,4 +122,25 @@ public class FixFusionTest {
 		assertFalse(policy.shouldUpdate(last, new Position3D(5000, 0, 0, site)));
 	}
 
+	/** The angle weighting favours the samples lying in the given bearing (90: east, along x) of the others. */
+	@Test
+	public void angleWeightingFavoursTheSamplesInTheBearing() {
+		WeightedMeanLocator samples = new WeightedMeanLocator();
+		samples.addSample(new Position3D(-10, 0, 0, site), 1f);
+		samples.addSample(new Position3D(0, 0, 0, site), 1f);
+		samples.addSample(new Position3D(10, 0, 0, site), 1f);
+		WeightedLocator weighting = new WeightedLocator();
+		weighting.exponent = 2.5f;
+		weighting.angleScale = 60;
+		weighting.angleWeighted = false;
+		weighting.update(samples, 10, 90, 0);
+		SampleIterator<Position3D> i = samples.iterator();
+		i.next();
+		float west = i.getValue();
+		i.next();
+		i.next();
+		float east = i.getValue();
+		assertTrue(west + " " + east, east > 2 * west);
+	}
+
 }
