@@ -251,7 +251,9 @@ public class AccessPointCollector {
                     SignalRecord r = (SignalRecord) records.get(macAsKey);
                     r.count++;
                     if (rp.RSSI[i] > r.rssi) {
-                        records.put(macAsKey, new SignalRecord(this, rp.RSSI[i], new float[]{rp.x, rp.y,rp.z}));
+                        SignalRecord stronger = new SignalRecord(this, rp.RSSI[i], new float[]{rp.x, rp.y,rp.z});
+                        stronger.count = r.count;
+                        records.put(macAsKey, stronger);
                     }
                 }
             }

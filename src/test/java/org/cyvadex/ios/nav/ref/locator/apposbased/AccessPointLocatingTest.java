@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,5 +110,27 @@ public class AccessPointLocatingTest {
 		// no known station heard: no position
 		scan.MAC = new long[] { 0xC1, 0xC2, 0xC3, 0xC4 };
 		assertNull(navigator.computeWeightedPosition(scan));
+	}
+
+	/**
+	 * Among crowded stations (more than 20 within 100 m of each other) only one heard often and strongly stays: the
+	 * sightings count on when a stronger reading moves the station.
+	 */
+	@Test
+	public void aCrowdedStationHeardOftenKeepsItsSightingsWhenHeardStronger() {
+		AccessPointCollector collector = new AccessPointCollector(site, null);
+		for (int s = 0; s < 21; s++) {
+			ReferencePoint point = new ReferencePoint(site);
+			point.x = s;
+			point.MAC = new long[] { 0xC0 + s };
+			point.RSSI = new float[] { -60 };
+			point.PGS = new byte[] { 100 };
+			collector.addReference(point);
+		}
+		// the first station heard four times, nearer and stronger each time
+		for (int x = 30; x >= 0; x -= 10) {
+			collector.addReference(reading(0, x, 0));
+		}
+		assertEquals(Collections.singleton(STATIONS[0]), collector.groupByCube(true).keySet());
 	}
 }
