@@ -236,7 +236,7 @@ public final class GPSNavigator extends RefCountedStartable implements
 			if (this.lastPosition != null) {
 				this.lastPosition.attributes = new AttributeStore(this.lastPosition);
 				this.lastPosition.attributes.setValue(this.floatKey, new Float(0.0F));
-				this.lastPosition.attributes.setValue(this.rawDataKey, new GPSData(data));
+				this.lastPosition.attributes.setValue(this.rawDataKey, data == null ? null : new GPSData(data));
 			}
 			
 			return null;

@@ -2,11 +2,15 @@ package org.cyvadex.ios.nav.ref.locator.external;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.cyvadex.ios.common.conf.ConfigManager;
+import org.cyvadex.ios.nav.dev.MeasurementPack;
+import org.cyvadex.ios.nav.dev.WifiPositioner;
 import org.cyvadex.ios.nav.model.location.Site;
+import org.cyvadex.ios.nav.pos.AttributeRegistry;
 import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.pos.PositionWGS84;
 import org.cyvadex.ios.nav.tool.PositionCatalog;
@@ -56,5 +60,18 @@ public class LocalEngineLocatorTest {
 		assertSame(reported, read);
 		assertEquals(1f, (Float) read.attributes.valueOf(engine5.attributeKey), 0f);
 		assertSame(engine6.defaultPosition, engine6.requestPosition());
+	}
+
+	/** After a GPS fix a scan pack without GPS data gives no position; the last fix stays, with no accuracy. */
+	@Test
+	public void aScanWithoutGpsDataAfterAFixGivesNoPosition() {
+		GPSNavigator gps = new GPSNavigator(7);
+		gps.dataSource = new WifiPositioner();
+		gps.dataSource.currentPack = new MeasurementPack(1);
+		gps.floatKey = AttributeRegistry.instance.attributeByName("gps test accuracy");
+		gps.rawDataKey = AttributeRegistry.instance.attributeByName("gps test data");
+		gps.lastPosition = new Position3D(3f, 4f, 0f, new Site("Yard", new PositionWGS84(48f, 9f)));
+		assertNull(GPSNavigator.readPosition(gps));
+		assertEquals(0f, (Float) gps.lastPosition.attributes.valueOf(gps.floatKey), 0f);
 	}
 }
