@@ -156,7 +156,7 @@ public class SiteLocator extends TimedWorker {
             updateSources();
         }
         if( ! needsInit ){
-            if ( secondarySource.isStarted() || resetPending ) {
+            if ( ( null != secondarySource && secondarySource.isStarted() ) || resetPending ) {
                 long start = System.currentTimeMillis();
                 log.trace (strings[4]);
                 if ( ! primary.isReady() ) {

@@ -11,6 +11,7 @@ import org.cyvadex.ios.nav.data.GPSData;
 import org.cyvadex.ios.nav.model.ModelGlobals;
 import org.cyvadex.ios.nav.model.location.Site;
 import org.cyvadex.ios.nav.pos.Position3D;
+import org.cyvadex.ios.nav.pos.PositionEstimator;
 import org.cyvadex.ios.nav.pos.PositionWGS84;
 import org.cyvadex.ios.nav.ref.ReferencePoint;
 import org.cyvadex.ios.nav.ref.locator.rpbased.LocatorCandidate;
@@ -143,4 +144,28 @@ public class FixFusionTest {
 		assertTrue(west + " " + east, east > 2 * west);
 	}
 
+	/** A site locator whose source lacks its two sensors answers, again and again, that it has no position. */
+	@Test
+	public void aSiteLocatorWithoutItsSensorsKeepsAnswering() {
+		ConfigManager.store.putProperty("", "100");
+		SiteLocator locator = new SiteLocator();
+		locator.setConnections(new PositionSource() {
+			public void setMode(short mode) {}
+			public Position3D estimate(Position3D[] positions, float[] weights) { return null; }
+			public boolean isReady() { return true; }
+			public PositionEstimator getSensor(String name) { return null; }
+		}, new LocationHost() {
+			public Position3D getPosition() { return null; }
+			public PositionEstimator findSite(String name) { return null; }
+			public void reset() {}
+			public void add(PositionEstimator estimator) {}
+			public void replace(PositionEstimator current, PositionRelay relay) {}
+			public void remove(PositionEstimator estimator) {}
+			public void clear() {}
+			public boolean start() { return true; }
+			public PositionUpdater getState() { return null; }
+		});
+		assertFalse(locator.isReady());
+		assertFalse(locator.isReady());
+	}
 }
