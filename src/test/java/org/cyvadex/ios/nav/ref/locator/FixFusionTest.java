@@ -15,6 +15,7 @@ import org.cyvadex.ios.nav.model.location.Site;
 import org.cyvadex.ios.nav.pos.BlendWeights;
 import org.cyvadex.ios.nav.pos.Position3D;
 import org.cyvadex.ios.nav.pos.PositionFilter;
+import org.cyvadex.ios.nav.pos.PositionEstimator;
 import org.cyvadex.ios.nav.pos.PositionWGS84;
 import org.cyvadex.ios.nav.ref.ReferencePoint;
 import org.cyvadex.ios.nav.ref.locator.rpbased.LocatorCandidate;
@@ -136,5 +137,60 @@ public class FixFusionTest {
 			filtered = filter.filter(fix);
 		}
 		assertFalse(filtered.toString(), Float.isNaN(filtered.x) || Float.isInfinite(filtered.x));
+	}
+
+	/** Past the hold time a valid position too far from the last one is refused; a near one passes. */
+	@Test
+	public void aValidPositionFarFromTheLastIsRefused() {
+		UpdatePolicy policy = new UpdatePolicy(null);
+		Position3D last = new Position3D(0, 0, 0, site);
+		assertTrue(policy.shouldUpdate(last, new Position3D(40, 0, 0, site)));
+		assertFalse(policy.shouldUpdate(last, new Position3D(5000, 0, 0, site)));
+	}
+
+	/** The angle weighting favours the samples lying in the given bearing (90: east, along x) of the others. */
+	@Test
+	public void angleWeightingFavoursTheSamplesInTheBearing() {
+		WeightedMeanLocator samples = new WeightedMeanLocator();
+		samples.addSample(new Position3D(-10, 0, 0, site), 1f);
+		samples.addSample(new Position3D(0, 0, 0, site), 1f);
+		samples.addSample(new Position3D(10, 0, 0, site), 1f);
+		WeightedLocator weighting = new WeightedLocator();
+		weighting.exponent = 2.5f;
+		weighting.angleScale = 60;
+		weighting.angleWeighted = false;
+		weighting.update(samples, 10, 90, 0);
+		SampleIterator<Position3D> i = samples.iterator();
+		i.next();
+		float west = i.getValue();
+		i.next();
+		i.next();
+		float east = i.getValue();
+		assertTrue(west + " " + east, east > 2 * west);
+	}
+
+	/** A site locator whose source lacks its two sensors answers, again and again, that it has no position. */
+	@Test
+	public void aSiteLocatorWithoutItsSensorsKeepsAnswering() {
+		ConfigManager.store.putProperty("", "100");
+		SiteLocator locator = new SiteLocator();
+		locator.setConnections(new PositionSource() {
+			public void setMode(short mode) {}
+			public Position3D estimate(Position3D[] positions, float[] weights) { return null; }
+			public boolean isReady() { return true; }
+			public PositionEstimator getSensor(String name) { return null; }
+		}, new LocationHost() {
+			public Position3D getPosition() { return null; }
+			public PositionEstimator findSite(String name) { return null; }
+			public void reset() {}
+			public void add(PositionEstimator estimator) {}
+			public void replace(PositionEstimator current, PositionRelay relay) {}
+			public void remove(PositionEstimator estimator) {}
+			public void clear() {}
+			public boolean start() { return true; }
+			public PositionUpdater getState() { return null; }
+		});
+		assertFalse(locator.isReady());
+		assertFalse(locator.isReady());
 	}
 }
