@@ -703,7 +703,7 @@ public class ReloadingLocator extends RefCountedStartable
         
   
     	this.mode = 
-    		java.lang.Byte.parseByte(ConfigManager.store.getOrDefault(strings[17], ""));
+    		java.lang.Byte.parseByte(ConfigManager.store.getOrDefault(strings[17], "0"));
     	
     	saveOnShutdown = ((mode == 2) ||
     			(mode == 3)) ? 

@@ -109,4 +109,17 @@ public class TileReloadingTest {
 		assertTrue(far.toString(), far.contains("3,3"));
 		assertTrue(far.toString(), !far.contains("1,1"));
 	}
+
+	@Test
+	public void reloadingLocatorStartsWithoutAModeSetting() {
+		site = new Site("Depot", new PositionWGS84(48.1f, 11.5f));
+		ModelGlobals.rootLocation.add(site);
+		ConfigManager.store.reset();
+
+		ReloadingLocator locator = new ReloadingLocator();
+		assertTrue(locator.isOk());
+		assertEquals(0, locator.mode);
+		locator.shutdown();
+	}
+
 }
