@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -205,12 +206,15 @@ public abstract class TiledContentHandler implements Serializable {
     }
 
     public String cellKey(final int[] index) {
+        // y and z are zero-padded to the digits of their axis size, so that no two cells join to one key
+        final String lY = String.format(Locale.ROOT, "%0" + Integer.toString(SizeY).length() + "d", index[1]);
+        final String lZ = String.format(Locale.ROOT, "%0" + Integer.toString(SizeZ).length() + "d", index[2]);
         if (twoDimKeys) {
-            String lKey = strings[6] + index[0] + "" + index[1];
+            String lKey = strings[6] + index[0] + "" + lY;
             if (bypassFlag == 0)
                 return lKey;
         }
-        return strings[6] + index[0] + "" + index[1] + "" + index[2];
+        return strings[6] + index[0] + "" + lY + "" + lZ;
     }
 
     public final void setSize(int a_isX, int a_isY, int a_isZ) {

@@ -122,4 +122,25 @@ public class TileReloadingTest {
 		locator.shutdown();
 	}
 
+	@Test
+	public void tilesOfAGridWithElevenColumnsKeepTheirOwnFiles() {
+		site = new Site("Depot", new PositionWGS84(48.1f, 11.5f));
+		Box2DH outline = new Box2DH(new Point2D(0, 0), new Point2D(90, 90));
+		outline.lowZ = 0;
+		outline.highZ = 3000;
+		site.setShape(outline);
+		ModelGlobals.rootLocation.add(site);
+		ConfigManager.store.reset();
+		ConfigManager.store.putProperty("", folder.getRoot().getAbsolutePath() + File.separator);
+		ReferencePointContent tiles = new ReferencePointContent(site);
+		ContentCube cube = new ContentCube(site, tiles);
+		cube.notifyCell(11, 11, 1);
+		cube.init(site, (byte) 0);
+
+		// (1, 11) and (11, 1): their indices join to the same digits
+		assertTrue(cube.setValue(1, 11, 1, tile(1, 11)));
+		assertTrue(cube.setValue(11, 1, 1, tile(11, 1)));
+		assertEquals(2, new File(tiles.cacheDir).list().length);
+		assertEquals(tile(1, 11).points.get(0).Id, ((Carpet) cube.getCell(1, 11, 1)).points.get(0).Id);
+	}
 }
