@@ -214,7 +214,11 @@ public class SpiralGridSampler
 
             if (this.blocked[branchLevels[1]])
             {
-                //Look again
+                //The left level's points are kept; else look again
+                if (left != null)
+                {
+                    return left;
+                }
                 advance(order);
                 return locate(seedPoint);
             }
