@@ -196,7 +196,7 @@ public class ReferencePointLocator implements CandidateSelector {
             }
 
             if (this.priorityMacs.isEmpty()) {
-                diffApRef += idxAp + 1;
+                diffRefAp += idxAp + 1;
             } else {
                 for (; idxAp >= 0; --idxAp) {
                     if (!this.priorityMacs.containsKey(Long.valueOf(dat.MAC[idxAp]))) {
