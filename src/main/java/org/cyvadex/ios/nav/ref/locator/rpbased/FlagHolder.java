@@ -272,7 +272,7 @@ public class FlagHolder {
     if (this.decayEnabled) {
       if (expectedCount > 0) {
         float decay = this.decay;
-        estimate *= 1.0F - decay + decay * (expectedCount / readings.size());
+        estimate *= 1.0F - decay + decay * ((float) expectedCount / readings.size());
       }
     }
 
