@@ -9,7 +9,11 @@ public class FloatFieldSetter implements ValueChecker {
 
     @Override
     public boolean check(final String key, final String value) {
-        context.scale = Float.parseFloat(value);
+        try {
+            context.scale = Float.parseFloat(value);
+        } catch (NumberFormatException e) {
+            return false;
+        }
         return true;
     }
 

@@ -1,6 +1,7 @@
 package org.cyvadex.ios.nav.ref.locator.rpbased;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -182,5 +183,12 @@ public class FingerprintLocatorsTest {
 		route.setConnections(new FusedLocator(host), host);
 		assertNull(route.target);
 		assertTrue(route.isReady());
+	}
+
+	@Test
+	public void scaleSetterRejectsAValueThatIsNoNumber() {
+		ReferenceLocator grid = new ReferenceLocator(new DivReferencePointNavigator(), new NeighbourPointLocator(), null);
+		assertFalse(new FloatFieldSetter(grid).check("", "wide"));
+		assertEquals(1f, grid.scale, 0f);
 	}
 }
