@@ -23,7 +23,11 @@ public class NavigatorProviderSetting implements PropertyValidator, Checkable {
     @Override
     public final boolean checkPair(String key, String newValue) {
         value = newValue;
-        DivReferencePointNavigator.setIdentifier(navigator,NavigatorFactory.create(newValue));
+        PointLocator locator = NavigatorFactory.create(newValue);
+        if (locator == null) {
+            return false;
+        }
+        DivReferencePointNavigator.setIdentifier(navigator,locator);
         return true;
     }
 
@@ -36,7 +40,11 @@ public class NavigatorProviderSetting implements PropertyValidator, Checkable {
 
     @Override
     public final boolean isReady() {
-        DivReferencePointNavigator.setIdentifier(navigator,NavigatorFactory.create(this.value));
+        PointLocator locator = NavigatorFactory.create(this.value);
+        if (locator == null) {
+            return false;
+        }
+        DivReferencePointNavigator.setIdentifier(navigator,locator);
         ConfigManager.store.putProperty(messages[1], "");
         FingerprintProvider provider = (FingerprintProvider) RegistryHub.find(FingerprintProvider.class);
         if (provider == null) {

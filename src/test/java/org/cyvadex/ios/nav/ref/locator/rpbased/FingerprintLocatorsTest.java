@@ -191,4 +191,15 @@ public class FingerprintLocatorsTest {
 		assertFalse(new FloatFieldSetter(grid).check("", "wide"));
 		assertEquals(1f, grid.scale, 0f);
 	}
+
+	@Test
+	public void unknownLocatorNameKeepsTheNavigatorsLocator() {
+		DivReferencePointNavigator navigator = new DivReferencePointNavigator();
+		NeighbourPointLocator space = new NeighbourPointLocator();
+		DivReferencePointNavigator.setIdentifier(navigator, space);
+		NavigatorProviderSetting setting = new NavigatorProviderSetting(navigator);
+		setting.value = "NoSuchLocator";
+		assertFalse(setting.isReady());
+		assertSame(space, DivReferencePointNavigator.getIdentifier(navigator));
+	}
 }
