@@ -280,7 +280,7 @@ public class TrackingLocator extends AbstractLocator implements
 	}
 
 	private boolean isWithinWindow(long currentTime, long lastRealTime) {
-		if (lastRealTime - currentTime > window) {
+		if (currentTime - lastRealTime > window) {
 			if (TrackingLocator.log.isInfoEnabled()) {
 				TrackingLocator.log.info(TrackingLocator.strings[20]);
 			}

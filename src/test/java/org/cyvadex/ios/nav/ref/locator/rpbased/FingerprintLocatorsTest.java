@@ -14,9 +14,12 @@ import org.cyvadex.ios.common.conf.ConfigManager;
 import org.cyvadex.ios.common.dev.Category;
 import org.cyvadex.ios.common.dev.DeviceRegistry;
 import org.cyvadex.ios.nav.dev.MeasurementPack;
+import org.cyvadex.ios.nav.dev.WifiPositioner;
 import org.cyvadex.ios.nav.dev.wlan.WiFiDeviceImplSim;
 import org.cyvadex.ios.nav.model.location.Site;
+import org.cyvadex.ios.nav.pos.AttributeRegistry;
 import org.cyvadex.ios.nav.pos.Position3D;
+import org.cyvadex.ios.nav.pos.PositionHistory;
 import org.cyvadex.ios.nav.pos.PositionWGS84;
 import org.cyvadex.ios.nav.ref.Fingerprint;
 import org.cyvadex.ios.nav.ref.ReferencePoint;
@@ -24,6 +27,7 @@ import org.cyvadex.ios.nav.ref.locator.FusedLocator;
 import org.cyvadex.ios.nav.ref.locator.LocatorEvent;
 import org.cyvadex.ios.nav.ref.locator.NavLocator;
 import org.cyvadex.ios.nav.ref.locator.NavigatorUnit;
+import org.cyvadex.ios.nav.ref.locator.PositionUpdater;
 import org.cyvadex.ios.nav.ref.locator.ResponseTypes;
 import org.cyvadex.ios.nav.ref.locator.RouteLocator;
 import org.cyvadex.ios.nav.ref.locator.WeightedMeanLocator;
@@ -201,5 +205,25 @@ public class FingerprintLocatorsTest {
 		setting.value = "NoSuchLocator";
 		assertFalse(setting.isReady());
 		assertSame(space, DivReferencePointNavigator.getIdentifier(navigator));
+	}
+
+	@Test
+	public void trackingStopsWhenScansPauseLongerThanItsWindow() {
+		DivReferencePointNavigator navigator = new DivReferencePointNavigator();
+		navigator.worker = new NavigatorWorker(navigator);
+		navigator.previousPosition = new Position3D(site);
+		navigator.projection = AttributeRegistry.instance.attributeByName("projection");
+		navigator.locatorSession = new PositionUpdater(navigator, null, null, site, null);
+		NeighbourPointLocator space = new NeighbourPointLocator();
+		space.covers(fingerprint());
+		TrackingLocator tracking = new TrackingLocator(navigator, space, new WifiPositioner());
+		tracking.positionTracker = new PositionHistory();
+		TrackingLocator.setInterval(tracking, 200);
+		TrackingLocator.setWindow(tracking, 50);
+		TrackingLocator.setMaxUpdates(tracking, 3);
+		// no scan comes; the second pass starts 200 ms after the first, past the window
+		tracking.onReferencePoint(null);
+		assertEquals(1, tracking.updateCount);
+		assertSame(navigator.previousPosition, navigator.currentPosition);
 	}
 }
