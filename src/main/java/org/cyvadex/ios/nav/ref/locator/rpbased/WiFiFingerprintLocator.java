@@ -99,7 +99,7 @@ public class WiFiFingerprintLocator implements CandidateSelector {
 			new StepSetting(this));
 		
 		minCommonMacs = Integer.parseInt(ConfigManager.store.getProperty(
-				strings[5], ""));
+				strings[5], Integer.toString(0)));
 		log.info(new StringBuilder(strings[4]).append(
 				minCommonMacs).toString());
 	}
