@@ -263,7 +263,7 @@ public class ReferenceLocator extends AbstractLocator implements PositionSource 
     registerSetting(new String[]{key, defaultVal}, new FloatFieldSetter(this));
     
     key = strings[0];
-    defaultVal =  "";
+    defaultVal =  LocatorDefaults.defaultZero;
     minMacCount = Integer.parseInt(ConfigReader.INSTANCE.getValue(key, defaultVal));
     
     return super.isReady();

@@ -294,10 +294,10 @@ public class TrackingLocator extends AbstractLocator implements
 	public boolean isReady() {
 		applyListeners();
 		registerSetting(
-				new String[] { TrackingLocator.strings[19], "" },
+				new String[] { TrackingLocator.strings[19], LocatorDefaults.defaultZero },
 				new UpdateLimitOption(this));
 		registerSetting(
-				new String[] { TrackingLocator.strings[18], "" },
+				new String[] { TrackingLocator.strings[18], LocatorDefaults.defaultZero },
 				new RetryLimitOption(this));
 		registerSetting(
 				new String[] { TrackingLocator.strings[16], TrackingLocator.strings[12] },

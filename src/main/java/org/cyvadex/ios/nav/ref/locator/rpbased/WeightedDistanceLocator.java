@@ -35,8 +35,8 @@ public class WeightedDistanceLocator implements CandidateSelector {
 		ConfigManager.store.putConfig(keys[5], LocatorDefaults.defaultSix, new MultiplierSetting(this));
 		ConfigManager.store.putConfig(keys[2], LocatorDefaults.defaultFour, new OffsetSetting(this));
 		ConfigManager.store.putConfig(keys[4], LocatorDefaults.defaultTen, new ThresholdSetting(this));
-		minCount = Integer.parseInt(ConfigManager.store.getConfig(keys[1], ""));		
-		ConfigManager.store.putConfig(keys[3], "", new SettingListener(this));	
+		minCount = Integer.parseInt(ConfigManager.store.getConfig(keys[1], LocatorDefaults.defaultZero));		
+		ConfigManager.store.putConfig(keys[3], LocatorDefaults.defaultZero, new SettingListener(this));	
 		ConfigManager.store.putConfig(keys[0], LocatorDefaults.defaultZero, new SafeSettingListener(this));
 	}
 	
