@@ -75,7 +75,9 @@ public class RecordingThread extends Thread {
         }
         int[] list_sizes = new int[] { VectorPair.getVectors(AppConfig.getHistogramHolder(owner))[0].size(),
                                       VectorPair.getVectors(AppConfig.getHistogramHolder(owner))[1].size() };
-        AppConfig.getTracker(owner).update(prediction, ratio, list_sizes);
+        if (AppConfig.getTracker(owner) != null) {
+          AppConfig.getTracker(owner).update(prediction, ratio, list_sizes);
+        }
       }
       try {
         sleep(AppConfig.getCapacity(owner));
