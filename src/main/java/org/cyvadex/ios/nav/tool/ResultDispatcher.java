@@ -8,7 +8,7 @@ import org.app.nav.NavRecord;
 public class ResultDispatcher implements Runnable {
   public final NavThreadService owner;
 
-  public boolean stopped;
+  public volatile boolean stopped;
 
   public NavRecord pending;
 
@@ -23,8 +23,9 @@ public class ResultDispatcher implements Runnable {
     this.owner = owner;
   }
 
-  public void stop() {
+  public synchronized void stop() {
     this.stopped = true;
+    notify();
   }
 
   public synchronized void setPending(NavRecord pending) {

@@ -44,4 +44,20 @@ public class AccelStepDetectorTest {
 		detector.reset();
 		assertEquals(0, detector.peakCount);
 	}
+
+	/** Stopping the dispatcher wakes it from its wait for a record, so its thread ends. */
+	@Test
+	public void stoppedResultDispatcherEnds() throws InterruptedException {
+		ResultDispatcher dispatcher = new ResultDispatcher(new NavThreadService());
+		Thread thread = new Thread(dispatcher);
+		thread.start();
+		while (thread.getState() != Thread.State.WAITING) {
+			Thread.sleep(10);
+		}
+		dispatcher.stop();
+		thread.join(1000);
+		boolean ended = !thread.isAlive();
+		thread.interrupt();
+		assertTrue(ended);
+	}
 }
