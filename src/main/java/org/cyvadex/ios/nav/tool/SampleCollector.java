@@ -42,14 +42,14 @@ public class SampleCollector extends Thread {
    * @param port
    *          not used
    * @param delay
-   *          time window in milliseconds for waiting on the samples
+   *          time in milliseconds to wait before reading the samples
    */
   public SampleCollector(GpsSerialReader source, SerialPort reader, String port, long delay) {
     this.source = source;
     this.sampleCount = 5;
     this.timeout = 2000;
     this.reader = reader;
-    this.timeout = delay;
+    this.delay = delay;
   }
 
   public byte[][] awaitSamples() {

@@ -1,9 +1,14 @@
 package org.cyvadex.ios.nav.tool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileWriter;
+
 import org.cyvadex.ios.common.conf.ConfigManager;
+import org.cyvadex.ios.nav.util.serial.SerialPort;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,5 +64,29 @@ public class AccelStepDetectorTest {
 		boolean ended = !thread.isAlive();
 		thread.interrupt();
 		assertTrue(ended);
+	}
+
+	/** The sample collector waits its delay before it reads the port: a line the port sends meanwhile is collected. */
+	@Test
+	public void sampleCollectorReadsAfterItsDelay() throws Exception {
+		File port = new File("9600");
+		new FileWriter(port).close();
+		try {
+			ConfigManager.store.putProperty("", port.getName());
+			SerialPort serial = new SerialPort();
+			assertEquals(1, serial.openPort(port.getName(), 9600, 8, 1, 0));
+			SampleCollector collector = new SampleCollector(new GpsSerialReader(), serial, port.getName(), 1000);
+			collector.start();
+			Thread.sleep(200);
+			try (FileWriter out = new FileWriter(port)) {
+				out.write("$GPGGA,123519\r\n");
+			}
+			byte[][] samples = collector.awaitSamples();
+			serial.closePort(port.getName());
+			assertNotNull(samples);
+			assertEquals("$GPGGA,123519", new String(samples[0]));
+		} finally {
+			port.delete();
+		}
 	}
 }
