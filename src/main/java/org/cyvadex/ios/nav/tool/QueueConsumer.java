@@ -9,7 +9,7 @@ import org.cyvadex.ios.common.Record;
 public class QueueConsumer implements Runnable {
   public final NavThreadService owner;
 
-  public boolean stopped;
+  public volatile boolean stopped;
 
   /**
    * Constructor.
