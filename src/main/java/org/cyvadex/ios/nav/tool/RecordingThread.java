@@ -17,12 +17,12 @@ public class RecordingThread extends Thread {
   /**
    * Set while the recording loop is running
    */
-  public boolean blocked;
+  public volatile boolean blocked;
 
   /**
    * Set to request the recording loop to stop
    */
-  public boolean stopped;
+  public volatile boolean stopped;
 
   /**
    * Constructor.
