@@ -17,12 +17,12 @@ public class RecordingThread extends Thread {
   /**
    * Set while the recording loop is running
    */
-  public boolean blocked;
+  public volatile boolean blocked;
 
   /**
    * Set to request the recording loop to stop
    */
-  public boolean stopped;
+  public volatile boolean stopped;
 
   /**
    * Constructor.
@@ -75,7 +75,9 @@ public class RecordingThread extends Thread {
         }
         int[] list_sizes = new int[] { VectorPair.getVectors(AppConfig.getHistogramHolder(owner))[0].size(),
                                       VectorPair.getVectors(AppConfig.getHistogramHolder(owner))[1].size() };
-        AppConfig.getTracker(owner).update(prediction, ratio, list_sizes);
+        if (AppConfig.getTracker(owner) != null) {
+          AppConfig.getTracker(owner).update(prediction, ratio, list_sizes);
+        }
       }
       try {
         sleep(AppConfig.getCapacity(owner));
