@@ -290,7 +290,7 @@ public class SentenceParser {
 					sentence[markerIdx + 2] };
 			/* Compute checksum over the sentence */
 			int checksum = sentence[1]; // Skip the leading character
-			for (int idx = 2; idx < (sentence.length - 4); idx++) {
+			for (int idx = 2; idx < markerIdx; idx++) {
 				checksum ^= sentence[idx];
 			}
 			/* Now parse checksum */
