@@ -105,7 +105,7 @@ public class StatsRecord implements Comparable, java.io.Serializable {
 		return (matchesStd(new float[] { otherRecord.getXMean(),
 				otherRecord.getYMean(), otherRecord.getZMean() }) && matchesMean(new float[] {
 				otherRecord.getXStd(), otherRecord.getYStd(), otherRecord.getZStd() }) && matchesRange(new float[] {
-				otherRecord.getXRange(), otherRecord.getYRange(), otherRecord.getZRange() })) ? 1 : 0;
+				otherRecord.getXRange(), otherRecord.getYRange(), otherRecord.getZRange() })) ? 0 : 1;
 	}
 
 	/**

@@ -74,4 +74,15 @@ public class GpsSerialReaderTest {
 		assertEquals(0.0, reader.gpsData.getLatitude(), 0);
 		assertTrue(reader.errorCount > 0);
 	}
+
+	@Test
+	public void statsRecordsCompareEqualOnlyWhenTheirStatisticsMatch() {
+		StatsRecord still = new StatsRecord(0f, 0f, 9.8f, 0.1f, 0.1f, 0.1f, 0.2f, 0.2f, 0.2f, 0f, 0f, 98f, 1f, "s1", "still");
+		StatsRecord walking = new StatsRecord(1f, 2f, 9f, 2f, 2f, 3f, 5f, 5f, 6f, 10f, 20f, 90f, 1f, "s2", "walk");
+		java.util.TreeSet<StatsRecord> set = new java.util.TreeSet<StatsRecord>();
+		set.add(still);
+		set.add(walking);
+		assertEquals(2, set.size());
+		assertEquals(0, still.compareTo(new StatsRecord(0f, 0f, 9.8f, 0.1f, 0.1f, 0.1f, 0.2f, 0.2f, 0.2f, 0f, 0f, 98f, 1f, "s3", "still")));
+	}
 }

@@ -69,13 +69,13 @@ public class INSDeviceImpl extends AbstractDevice implements INSDevice {
 	}
 
 	/**
-	 * @return true when the last buffered sample compares as greater than the given one
+	 * @return true when the last buffered sample compares as equal to the given one
 	 */
 	private synchronized boolean isRepeat(StatsRecord data) {
 		if(samples.isEmpty() == false) {
 			StatsRecord last = ((LinkedList<StatsRecord>) samples).getLast();
 			if(last != null) {
-				if(last.compareTo(data) == 1)
+				if(last.compareTo(data) == 0)
 					return true;
 			}
 		}
