@@ -46,13 +46,16 @@ public class ThrottledConfigSaver {
     }
 
     /**
-     * remember the stored values and write the override values
+     * remember the stored values that are not the override values already, and write the override values
      */
     private void saveEntries() {
         Iterator<ToolSettings> iter = this.entries.iterator();
         while (iter.hasNext()) {
             ToolSettings entry = iter.next();
-            entry.setValue(ConfigManager.store.getProperty(entry.getKey()));
+            String stored = ConfigManager.store.getProperty(entry.getKey());
+            if (!entry.getDescription().equals(stored)) {
+                entry.setValue(stored);
+            }
             ConfigManager.store.putProperty(entry.getKey(), entry.getDescription());
         }
         Logger thread = NavigationService.getLogger(this.owner);
