@@ -78,7 +78,7 @@ public final class TrailRecorderThread extends Thread {
             }else{
                 tt = System.currentTimeMillis() + TrailRecorder.getBatchSize(tracker);
             }
-            if (finished && !singleMode) return;
+            if (finished) return;
             MotionFlagMeasurementPack pack,lastgoodpack = new MotionFlagMeasurementPack(lastPack);
             MeasurementPack srcPack;
             boolean status = false;
