@@ -7,7 +7,7 @@ import org.cyvadex.ios.nav.dev.MeasurementPack;
 public final class TrailRecorderThread extends Thread {
 
     public static final String[] strings;
-    public boolean stopRequested;
+    public volatile boolean stopRequested;
     public final TrailRecorder tracker;
 
     static {
