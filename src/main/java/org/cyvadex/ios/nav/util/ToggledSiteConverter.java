@@ -70,6 +70,7 @@ public class ToggledSiteConverter implements SiteConverter
     posUtm.setEasting(posUtmSite.getEasting() + posLocal.x);
     posUtm.setNorthing(posUtmSite.getNorthing() + posLocal.y);
     posUtm.setZone(posUtmSite.getZone());
+    posUtm.setBand(posUtmSite.getBand());
     LatLon posLatLon = UtmConverter.toLatLng(posUtm);
     return new PositionWGS84((float)posLatLon.getLatitude(), (float)posLatLon.getLongitude(), posLocal.z);
   }

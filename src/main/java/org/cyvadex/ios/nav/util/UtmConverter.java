@@ -50,6 +50,7 @@ public class UtmConverter {
 		utm.setEasting(utmCoordinates[0] - ((int) (utmCoordinates[0] / 1000000)) * 1000000);
 		utm.setNorthing(utmCoordinates[1]);
 		utm.setZone((int) (utmCoordinates[0] / 1000000));
+		utm.setBand(latLong.getLatitude() < 0 ? "S" : "N");
 
 		return utm;
 	}
@@ -63,7 +64,8 @@ public class UtmConverter {
 	public static LatLon toLatLng(UtmPoint utm) {
 		LatLon latLong = new LatLon();
 		UtmConverter conv = new UtmConverter();
-		double[] latLng = conv.utmToLatLng(utm.getZone() * 1000000 + utm.getEasting(), utm.getNorthing());
+		double[] latLng = conv.utmToLatLng(utm.getZone() * 1000000 + utm.getEasting(),
+				"S".equals(utm.getBand()) ? utm.getNorthing() - 10000000 : utm.getNorthing());
 
 		latLong.setLongitude(latLng[0]);
 		latLong.setLatitude(latLng[1]);

@@ -94,4 +94,14 @@ public class GeodesyTest {
 		Site site = new Site("a", new PositionWGS84(48f, 9f));
 		site.getConverter().toWgs84(new Position3D(1f, 2f, 0f, new Site("b", new PositionWGS84(48f, 9f))));
 	}
+
+	@Test
+	public void aSiteSouthOfTheEquatorGoesThereAndBack() {
+		Site south = new Site("south", new PositionWGS84(-33.8688f, 151.2093f));
+		PositionWGS84 point = new PositionWGS84(-33.8650f, 151.2150f, 5f);
+		ToggledSiteConverter converter = new ToggledSiteConverter(south);
+		PositionWGS84 back = converter.toWgs84(converter.toLocal(point));
+		assertEquals(point.getLatitude(), back.getLatitude(), 1e-5);
+		assertEquals(point.getLongitude(), back.getLongitude(), 1e-5);
+	}
 }
