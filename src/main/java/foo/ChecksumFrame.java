@@ -60,7 +60,7 @@ boolean debugFlag = ChecksumFrame.debugFlag;
         log.error(strings[2]);
         if (!debugFlag) break;
       case 1:
-        checksum = readShort();
+        checksum = readUnsignedShort();
         int newChecksum = computeChecksum();
         if (newChecksum == checksum) return true;
         log.error(strings[1]);
@@ -80,7 +80,7 @@ boolean debugFlag = ChecksumFrame.debugFlag;
       tmpChecksum = tmpChecksum + (payload[j] & 0xFF);
       if (debugFlag) break;
     }
-    return tmpChecksum;
+    return tmpChecksum & 0xFFFF;
   }
 
   

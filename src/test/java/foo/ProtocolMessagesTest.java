@@ -130,4 +130,17 @@ public class ProtocolMessagesTest {
 		read.read(buffer);
 		assertEquals(33, read.zone);
 	}
+
+	@Test
+	public void aFrameWithALargeByteSumIsValid() {
+		for (int length : new int[] { 200, 300 }) {
+			ChecksumFrame frame = new ChecksumFrame();
+			frame.writeByte((byte) 0x30);
+			frame.writeByte((byte) 1);
+			for (int i = 0; i < length; i++) frame.writeByte((byte) 0xFF);
+			frame.writeShort(length * 0xFF);
+			frame.finish();
+			assertTrue(frame.validate());
+		}
+	}
 }
