@@ -42,7 +42,7 @@ public class MessageRegistry
 	 */
 	public ProjectionCodec createMessage(int sourceType)
 	{
-		MessageFactory factory = factories.elementAt(sourceType);
+		MessageFactory factory = sourceType >= 0 && sourceType < factories.size() ? factories.elementAt(sourceType) : null;
 		if (factory == null) {
 			logMissing(sourceType);
 			return null;

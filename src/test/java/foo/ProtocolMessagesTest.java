@@ -143,4 +143,15 @@ public class ProtocolMessagesTest {
 			assertTrue(frame.validate());
 		}
 	}
+
+	@Test
+	public void aTypeBeyondTheRegisteredOnesReadsAsNull() {
+		ProjectionCodec.register();
+		for (int type : new int[] { 2000, 0x9000 }) {
+			Packet unknown = new Packet(2);
+			unknown.putShort((short) type);
+			unknown.finish();
+			assertNull(ProjectionCodec.read(unknown));
+		}
+	}
 }
