@@ -23,7 +23,7 @@ public final class PositionFormatter {
         for (;;i++){
             if (i >= data.length()) {
                 if (len == 0) {
-                    return Integer.toHexString(out).toUpperCase();
+                    return String.format("%02X", out);
                 }
             } else {
                 out ^= data.charAt(i);
