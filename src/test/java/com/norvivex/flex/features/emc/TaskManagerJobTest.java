@@ -28,6 +28,7 @@ import com.norvivex.flex.features.FeatureJobTest;
 import com.norvivex.flex.features.emc.entities.IOrder;
 import com.norvivex.flex.features.emc.view.TaskListFragment;
 import com.norvivex.flex.features.emc.view.adapter.IssueListAdapter;
+import com.norvivex.flex.features.emc.view.details_issue.IssueDetailsFragment;
 import com.norvivex.flex.features.emc.view.dialogs.AddNoteDialogFragment;
 import com.norvivex.flex.features.nfc.NFCActivity;
 import com.norvivex.flex.features.qr_scan.QRScanActivity;
@@ -36,6 +37,7 @@ import com.norvivex.flex.features.signature.SignatureFeature;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -217,5 +219,28 @@ public class TaskManagerJobTest extends FeatureJobTest {
         QRScanActivity qr = Robolectric.buildActivity(QRScanActivity.class).setup().get();
         shadowOf(qr).receiveResult(shadowOf(qr).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra(Intents.Scan.RESULT, code));
+    }
+
+    @Test
+    public void updatesStillArriveAfterTheDetailsScreenIsLeft() throws Exception {
+        int gate = task("Check the gate", 0);
+        ActivityController<MainDrawerActivity> screen = Robolectric.buildActivity(MainDrawerActivity.class).setup();
+        MainDrawerActivity main = screen.get();
+        TaskListFragment list = list(main);
+        await(() -> rows(list) == 1);
+        IssueListAdapter adapter = (IssueListAdapter) ((RecyclerView) list.requireView().findViewById(R.id.emc_task_list)).getAdapter();
+        for (IAction a : adapter.getIssueById(gate).getActionsList()) {
+            if (a.getTitle() == R.string.show_details_task) main.handleAction(a);
+        }
+        await(() -> content(main) instanceof IssueDetailsFragment);
+        screen.pause().stop().destroy();
+
+        EmcFeature emc = feature(EmcFeature.class);
+        // the app has asked the gateway for task events
+        await(() -> gateway.filters.getOrDefault(ALICE + ":1", java.util.Collections.emptySet()).contains("issue_update"));
+        gatewayAsBob("PUT", "/api/emc/issues/" + gate + ".json", "{\"issue\":{\"subject\":\"Oil the gate\"}}");
+        await(() -> "Oil the gate".equals(emc.getManager().getIssueById(gate).getSubject()));
+        gatewayAsBob("PUT", "/api/emc/issues/" + gate + ".json", "{\"issue\":{\"subject\":\"Paint the gate\"}}");
+        await(() -> "Paint the gate".equals(emc.getManager().getIssueById(gate).getSubject()));
     }
 }

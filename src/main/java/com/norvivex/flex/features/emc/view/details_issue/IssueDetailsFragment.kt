@@ -347,7 +347,7 @@ class IssueDetailsFragment : BaseFragment(), ITaskEvents {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        mFeature?.mainTasksPresenter?.bindView(this)
+        mFeature?.mainTasksPresenter?.unbindView()
     }
 
     override fun onResume() {
