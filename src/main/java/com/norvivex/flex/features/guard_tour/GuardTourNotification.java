@@ -111,8 +111,8 @@ public class GuardTourNotification {
 
     private void onGuardTourCreated(String tourName){
         builder
-                .setContentTitle(context.getString(R.string.maptool_guardtour_start_notification_title))
-                .setContentText(String.format(context.getString(R.string.maptool_guardtour_start_notification_text), tourName))
+                .setContentTitle(context.getString(R.string.maptool_guardtour_create_notification_title))
+                .setContentText(String.format(context.getString(R.string.maptool_guardtour_create_notification_text), tourName))
         ;
         mAudioManager.playDefaultNotification();
         notificationManager.notify(GUARD_TOUR_NOTIFICATION_ID, builder.build());

@@ -135,4 +135,11 @@ public class GuardTourFeatureJobTest extends FeatureJobTest {
                 new GuardTourLite(GuardToursEventsLite.GUARD_TOUR_DELETED, 0, 0, 1, "Night round", 0, ""));
         assertEquals("Tour Night round was deleted", notificationText());
     }
+
+    @Test
+    public void aCreatedTourIsShownAsCreated() {
+        feature(GuardTourFeature.class).guardTourNotification.onGuardTourStateChanged(
+                new GuardTourLite(GuardToursEventsLite.GUARD_TOUR_CREATED, 0, 0, 1, "Night round", 0, ""));
+        assertEquals("Tour Night round was created", notificationText());
+    }
 }
