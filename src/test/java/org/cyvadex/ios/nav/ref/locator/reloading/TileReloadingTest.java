@@ -68,18 +68,22 @@ public class TileReloadingTest {
 		return tiles;
 	}
 
-	@Test
-	public void tilesAroundThePositionAreLoadedAndFarOnesEvicted() {
+	/** The 90 x 90 m depot site, its tiles kept in the test's folder. */
+	ReferencePointContent depotTiles() {
 		site = new Site("Depot", new PositionWGS84(48.1f, 11.5f));
 		Box2DH outline = new Box2DH(new Point2D(0, 0), new Point2D(90, 90));
 		outline.lowZ = 0;
 		outline.highZ = 3000;
 		site.setShape(outline);
 		ModelGlobals.rootLocation.add(site);
-
 		ConfigManager.store.reset();
 		ConfigManager.store.putProperty("", folder.getRoot().getAbsolutePath() + File.separator);
-		ReferencePointContent tiles = new ReferencePointContent(site);
+		return new ReferencePointContent(site);
+	}
+
+	@Test
+	public void tilesAroundThePositionAreLoadedAndFarOnesEvicted() {
+		ReferencePointContent tiles = depotTiles();
 		ContentCube cube = new ContentCube(site, tiles);
 		cube.notifyCell(3, 3, 1);
 		cube.init(site, (byte) 0);
@@ -124,15 +128,7 @@ public class TileReloadingTest {
 
 	@Test
 	public void tilesOfAGridWithElevenColumnsKeepTheirOwnFiles() {
-		site = new Site("Depot", new PositionWGS84(48.1f, 11.5f));
-		Box2DH outline = new Box2DH(new Point2D(0, 0), new Point2D(90, 90));
-		outline.lowZ = 0;
-		outline.highZ = 3000;
-		site.setShape(outline);
-		ModelGlobals.rootLocation.add(site);
-		ConfigManager.store.reset();
-		ConfigManager.store.putProperty("", folder.getRoot().getAbsolutePath() + File.separator);
-		ReferencePointContent tiles = new ReferencePointContent(site);
+		ReferencePointContent tiles = depotTiles();
 		ContentCube cube = new ContentCube(site, tiles);
 		cube.notifyCell(11, 11, 1);
 		cube.init(site, (byte) 0);
